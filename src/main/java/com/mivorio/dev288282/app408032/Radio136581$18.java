@@ -1,0 +1,18 @@
+package com.mivorio.dev288282.app408032;
+
+import android.widget.Toast;
+
+final class Radio136581$18
+implements Runnable {
+    final /* synthetic */ Radio136581 this$0;
+
+    Radio136581$18(Radio136581 this$0) {
+        this.this$0 = this$0;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev288282.app408032;
+
+final class Radio78621$15 implements InfoLoader.LoadListener {
+    final Radio78621 activity;
+    final AudioItem item;
+
+    Radio78621$15(Radio78621 radio78621, AudioItem audioItem) {
+        this.activity = radio78621;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult loadResult) {
+        // The item is passed along so the info is shown for the track that started this lookup.
+        this.activity.showTrackInfo(this.item, loadResult);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 keep the message. All other error codes are dropped silently.
+        if (code == -3 || code == -1) {
+            this.activity.lastErrorMessage = message;
+        }
+    }
+}

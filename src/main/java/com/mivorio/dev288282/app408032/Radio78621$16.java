@@ -1,0 +1,37 @@
+package com.mivorio.dev288282.app408032;
+
+final class Radio78621$16 implements TrackInfoCallback {
+    final Radio78621 activity;
+    final AudioItem item;
+
+    Radio78621$16(Radio78621 radio78621, AudioItem audioItem) {
+        this.activity = radio78621;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown, so both are never open at once.
+        this.activity.removeDialog(3);
+        this.activity.resetTrackInfo();
+        // The title and description always come from the item, whether or not info was found.
+        this.activity.infoTitle = this.item.title;
+        // With no track info, the fields are set to empty strings so that values from an earlier
+        // track are not shown.
+        if (trackInfo != null) {
+            this.activity.infoArtist = trackInfo.artist;
+            this.activity.infoAlbum = trackInfo.album;
+            this.activity.infoDetails = trackInfo.details;
+        } else {
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoDetails = "";
+        }
+        this.activity.infoExtra = "";
+        this.activity.infoDescription = this.item.description;
+        this.activity.applyTrackInfo();
+        this.activity.trackInfoReady = true;
+        this.activity.refreshTrackInfoState();
+        this.activity.showDialog(2);
+    }
+}

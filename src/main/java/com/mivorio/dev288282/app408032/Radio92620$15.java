@@ -1,0 +1,29 @@
+package com.mivorio.dev288282.app408032;
+
+final class Radio92620$15 implements MediaFetcher.ResultListener
+{
+   final Radio92620 this$0;
+   final AudioItem val$getTrackInfoItem;
+
+   Radio92620$15(Radio92620 radio92620, AudioItem audioItem)
+   {
+      this.this$0 = radio92620;
+      this.val$getTrackInfoItem = audioItem;
+   }
+
+   @Override
+   public final void onResult(LoadResult loadResult)
+   {
+      Radio92620.access$3100(this.this$0, this.val$getTrackInfoItem, loadResult);
+   }
+
+   @Override
+   public final void onResponse(String content, int responseCode)
+   {
+      // Only codes -1 and -3 keep the response body; any other code leaves lastBadHtml as it was.
+      if(responseCode == -3 || responseCode == -1)
+      {
+        this.this$0.lastBadHtml = content;
+      }
+   }
+}

@@ -1,0 +1,139 @@
+package com.mivorio.dev288282.app408032;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/**
+ * Paints scrimDrawable over the system-window inset strips, on top of the children.
+ */
+public class ScrimInsetsFrameLayout extends FrameLayout
+{
+	private Drawable scrimDrawable;
+
+	private Rect insets;
+	private Rect tempBounds = new Rect();
+
+	private OnInsetsCallback insetsCallback;
+
+	public ScrimInsetsFrameLayout(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+		readAttributes(context, attrs, 0);
+	}
+
+	public ScrimInsetsFrameLayout(Context context, AttributeSet attrs, int defStyle)
+	{
+		super(context, attrs, defStyle);
+		readAttributes(context, attrs, defStyle);
+	}
+
+	private void readAttributes(Context context, AttributeSet attrs, int defStyle)
+	{
+		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.ScrimInsetsFrameLayout, defStyle, 0);
+		if (a == null)
+		{
+			return;
+		}
+
+		// Index 0 of the styleable array is the scrim; it is null when the attribute is absent.
+		scrimDrawable =  a.getDrawable(0);
+
+		a.recycle();
+
+		// Drawing stays off until fitSystemWindows supplies insets.
+		setWillNotDraw(true);
+	}
+
+	public void draw(Canvas canvas)
+	{
+		super.draw(canvas);
+
+		int width = getWidth();
+		int height = getHeight();
+		if ((insets == null) || (scrimDrawable == null))
+		{
+			return;
+		}
+
+		// Translating by the scroll offset keeps the strips on the visible edges when the content
+		// scrolls.
+		int state = canvas.save();
+		canvas.translate(getScrollX(), getScrollY());
+
+		// Top
+		tempBounds.set(0, 0, width, insets.top);
+		scrimDrawable.setBounds(tempBounds);
+		scrimDrawable.draw(canvas);
+
+		// Bottom
+		tempBounds.set(0, height - insets.bottom, width, height);
+		scrimDrawable.setBounds(tempBounds);
+		scrimDrawable.draw(canvas);
+
+		// Left
+		tempBounds.set(0, insets.top, insets.left, height - insets.bottom);
+		scrimDrawable.setBounds(tempBounds);
+		scrimDrawable.draw(canvas);
+
+		// Right
+		tempBounds.set(width - insets.right, insets.top, width, height - insets.bottom);
+		scrimDrawable.setBounds(tempBounds);
+		scrimDrawable.draw(canvas);
+
+		canvas.restoreToCount(state);
+	}
+
+	@Override
+	protected boolean fitSystemWindows(Rect insets)
+	{
+		// Copied so later changes to the caller's Rect do not alter the stored insets.
+		this.insets = new Rect(insets);
+		// Drawing is enabled only when a scrim exists; while willNotDraw is set, the draw()
+		// override may be skipped.
+		setWillNotDraw(scrimDrawable == null);
+		android.support.v4.view.r.c(this);
+
+		// Returning true consumes the insets.
+		return true;
+	}
+
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+
+		if (scrimDrawable != null)
+		{
+			// Lets drawable state changes and animations redraw this view. The callback is cleared
+			// on detach so the drawable no longer refers to the view.
+			scrimDrawable.setCallback(this);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+
+		if (scrimDrawable != null)
+		{
+			scrimDrawable.setCallback(null);
+		}
+	}
+
+	public void setOnInsetsCallback(OnInsetsCallback cb)
+	{
+		this.insetsCallback = cb;
+
+	}
+
+	public static interface OnInsetsCallback
+	{
+
+	}
+}

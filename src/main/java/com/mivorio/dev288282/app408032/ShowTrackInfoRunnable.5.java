@@ -1,0 +1,37 @@
+package com.mivorio.dev288282.app408032;
+
+final class ShowTrackInfoRunnable implements Runnable {
+
+	final Radio136583 owner;
+	final AudioItem item;
+	
+	ShowTrackInfoRunnable(Radio136583 outer, AudioItem item) {
+		owner = outer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+	    // Dialog 3 waits for track info, dialog 2 shows it
+	    owner.removeDialog(3);
+	    Radio136583.access$5200(owner);
+	    
+	    Radio136583.access$5400(owner);
+	    
+	    // Only the item's own title and description are shown. The other fields are cleared so
+	    // values from an earlier lookup are not displayed.
+	    owner.trackInfoTitle = item.title;
+	    owner.trackInfoArtist = "";
+	    owner.trackInfoAlbum = "";
+	    owner.trackInfoYear = "";
+
+	    owner.trackInfoShoutcast = "";
+	    owner.trackInfoDescription = item.description;
+	    
+	    Radio136583.access$5000(owner);
+	    
+	    owner.showingTrackInfo = true;    					    		
+
+	    owner.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev288282.app408032;
+
+final class TrackInfoFallback
+    implements Runnable {
+	final Radio92614 owner;
+    final AudioItem item;
+
+    TrackInfoFallback(Radio92614 radio92614, AudioItem audioitem) {
+        owner = radio92614;
+        item = audioitem;
+    }
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.createDialogTrackInfo();
+        owner.hideShoutcastInfo();
+        owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+		owner.updateTrackInfo();
+        owner.showingTrackInfo = true;
+		owner.showDialog(2);
+    }
+}

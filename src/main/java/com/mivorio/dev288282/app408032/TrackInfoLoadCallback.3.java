@@ -1,0 +1,46 @@
+package com.mivorio.dev288282.app408032;
+
+final class TrackInfoLoadCallback implements SongInfoListener {
+
+	final Radio136583 owner;
+	final AudioItem item;
+	
+	TrackInfoLoadCallback(Radio136583 outer, AudioItem item) {
+		owner = outer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onSongInfo(SongInfo songInfo) {
+	    // Dialog 3 waits for track info, dialog 2 shows it
+	    owner.removeDialog(3);
+	    Radio136583.access$5200(owner);
+	    
+	    // Title and description always come from the item, whatever songInfo holds.
+	    owner.trackInfoTitle = item.title;
+	    
+	    // A null result still opens dialog 2, with empty artist, album and year.
+	    if (songInfo != null) {
+		    owner.trackInfoArtist = songInfo.artist;
+		    owner.trackInfoAlbum = songInfo.album;
+		    owner.trackInfoYear = songInfo.year;
+	    }
+	    else {
+		    owner.trackInfoArtist = "";
+		    owner.trackInfoAlbum = "";
+		    owner.trackInfoYear = "";
+	    }
+
+	    // The shoutcast field is always cleared on this path.
+	    owner.trackInfoShoutcast = "";
+	    owner.trackInfoDescription = item.description;
+	    
+	    Radio136583.access$5000(owner);
+	    
+	    owner.showingTrackInfo = true;    					    		
+	    Radio136583.access$5400(owner);
+
+	    owner.showDialog(2);
+	}
+
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev288282.app408032;
+
+final class TrackInfoResultListener implements TrackInfoFetcher.Listener {
+
+	final Radio136583 owner;
+	final AudioItem item;
+	
+	TrackInfoResultListener(Radio136583 outer, AudioItem item) {
+		this.owner = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		Radio136583.access$3100(owner, this.item, trackInfo);
+	}
+
+	@Override
+	public final void onFailure(String link, int errorCode) {
+		// Only codes -3 and -1 record the link as lastBadUrl. Other codes are ignored.
+		switch (errorCode) {
+		case -3:
+		case -1:
+			owner.lastBadUrl = link;
+			break;
+		}
+	}
+
+}
