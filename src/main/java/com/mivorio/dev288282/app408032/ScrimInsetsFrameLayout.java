@@ -96,7 +96,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 		// Drawing is enabled only when a scrim exists; while willNotDraw is set, the draw()
 		// override may be skipped.
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
 		// Returning true consumes the insets.
 		return true;
