@@ -115,7 +115,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	static void onPlaylistExpanded(Playlist original) {
 		Playlist loaded = loadedPlaylist;
 
-		if (original != null && loaded != null && loaded.id != null && loaded.id.equals(original.id)) {
+		if (loaded != null && loaded.matches(original)) {
 			loadedPlaylist = null;
 		}
 	}
