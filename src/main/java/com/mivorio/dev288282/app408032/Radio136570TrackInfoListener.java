@@ -1,10 +1,10 @@
 package com.mivorio.dev288282.app408032;
 
-final class TrackInfoListener implements TrackInfoCallback {
+final class Radio136570TrackInfoListener implements TrackInfoCallback {
     final Radio136570 owner;
     final AudioItem item;
 
-    TrackInfoListener(Radio136570 owner, AudioItem audioitem) {
+    Radio136570TrackInfoListener(Radio136570 owner, AudioItem audioitem) {
         super();
         this.owner = owner;
         item = audioitem;
