@@ -2,13 +2,74 @@ package com.mivorio.dev288282.app408032;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreamInfoTaskTest {
+
+	/** What a task delivered, in order: "error <url> <code>" and the results. */
+	private final List<Object> delivered = new ArrayList<>();
+
+	private final StreamInfoTask2.LoadListener listener = new StreamInfoTask2.LoadListener() {
+		@Override
+		public void onLoaded(StreamInfo info) {
+			delivered.add(info);
+		}
+
+		@Override
+		public void onError(String url, int code) {
+			delivered.add("error " + url + " " + code);
+		}
+	};
+
+	@Before
+	public void runTasksInline() {
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			@Override
+			public void execute(Runnable command) {
+				command.run();
+			}
+		});
+	}
+
+	@After
+	public void resetTasks() {
+		ShadowPausedAsyncTask.reset();
+	}
+
+	private void run(String url) {
+		new StreamInfoTask2(listener).execute(url);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aServerThatIsDownReportsMinusOneWithTheUrlThenTheEmptyResult() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		String url = "http://localhost:" + port + "/radio136566";
+
+		run(url);
+
+		assertEquals(2, delivered.size());
+		assertEquals("error " + url + " -1", delivered.get(0));
+		assertSame(StreamInfo.empty(), delivered.get(1));
+	}
 
 	@Test
 	public void parsesTheSevenFieldsAndKeepsCommasInTheSongTitle() {
