@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -17,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import stubs.StreamServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreamInfoTaskTest {
@@ -54,6 +59,32 @@ public class StreamInfoTaskTest {
 	private void run(String url) {
 		new StreamInfoTask2(listener).execute(url);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void readsTheLiveFiguresFromTheStreamsServer() throws Exception {
+		StreamServer server = new StreamServer(0).start();
+		HttpURLConnection listening = (HttpURLConnection) new URL(server.url("/radio136566")).openConnection();
+		try {
+			server.setMaxListeners(32);
+			InputStream stream = listening.getInputStream();
+			stream.read();
+
+			run(server.url("/radio136566"));
+
+			assertEquals(1, delivered.size());
+			StreamInfo info = (StreamInfo) delivered.get(0);
+			assertEquals(1, info.currentListeners);
+			assertEquals(1, info.status);
+			assertEquals(1, info.peakListeners);
+			assertEquals(32, info.maxListeners);
+			assertEquals(1, info.uniqueListeners);
+			assertEquals(128, info.bitrate);
+			assertEquals("Stub Artist - Radio 136566 Live", info.getSongTitle());
+		} finally {
+			listening.disconnect();
+			server.stop();
+		}
 	}
 
 	@Test
