@@ -126,6 +126,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     public void onCreate()
     {
         super.onCreate();
+        NetworkState.init(this);
         broadcaster = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist from Android 8, and this id must match the one in
@@ -442,13 +443,6 @@ public class AudioCacheService extends Service implements CacheLoader {
             return true;
         }
 
-        NotificationCompat.Builder builder = getNotificationBuilder().setContentText("");
-        Notification notification = builder.build();
-        activeDownloads++;
-        // The same notification id each time, so repeated calls update one notification rather
-        // than adding more.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // A tracked URI whose file is gone from disk falls through and is downloaded again.
             if (!overwrite && cache.isInCache(fromUri)) {
@@ -462,9 +456,15 @@ public class AudioCacheService extends Service implements CacheLoader {
             }
 
             // Without a network the call returns false before the item's status changes.
-            if (!NetworkState.isAvailable()) {
+            if (!NetworkState.isConnected()) {
                 return false;
             }
+            NotificationCompat.Builder builder = getNotificationBuilder().setContentText("");
+            Notification notification = builder.build();
+            activeDownloads++;
+            // The same notification id each time, so repeated calls update one notification rather
+            // than adding more.
+            startForeground(R.id.audio_download_notification, notification);
             cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
             String cacheDir = cache.getDirectory();
             new File(cacheDir).mkdirs();
@@ -530,7 +530,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     public final boolean deleteCached(final String fileName) {
         // Returns true whenever the URI is in the cache, even when no file is deleted. The
         // deletion runs in a FileDeleteTask, and status and broadcast follow in its callback.
-        if (cache != null && fileName != null && fileName.length() > 0 && NetworkState.isAvailable() && cache.isInCache(fileName)) {
+        if (cache != null && fileName != null && fileName.length() > 0 && NetworkState.isConnected() && cache.isInCache(fileName)) {
             final String path = cache.getCachedPath(fileName);
             if (path != null && path.length() > 0) {
                 File pathFile = new File(path);
