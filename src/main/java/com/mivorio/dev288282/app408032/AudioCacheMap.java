@@ -116,15 +116,16 @@ public class AudioCacheMap implements Serializable {
 		int dot = name.lastIndexOf('.');
 		String stem = dot > 0 ? name.substring(0, dot) : name;
 		String extension = dot > 0 ? name.substring(dot) : "";
+		String dir = getDirectory();
 		String candidate = name;
-		for (int i = 1; isTaken(uri, candidate); i++) {
+		for (int i = 1; isTaken(dir, uri, candidate); i++) {
 			candidate = stem + "-" + i + extension;
 		}
 		return candidate;
 	}
 
-	private boolean isTaken(String uri, String name) {
-		if (new File(getDirectory(), name).exists()) {
+	private boolean isTaken(String dir, String uri, String name) {
+		if (new File(dir, name).exists()) {
 			return true;
 		}
 		for (Map.Entry<String, CacheItem> e : items.entrySet()) {
