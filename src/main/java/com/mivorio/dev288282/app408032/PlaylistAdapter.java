@@ -88,7 +88,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		holder.itemView.setActivated(current);
 
 		if (current) {
-			holder.state.setImageResource(getStateIcon(playlist.playerState));
+			holder.state.setImageResource(getStateIcon(playlist.playbackState));
 			holder.state.setVisibility(View.VISIBLE);
 		} else {
 			holder.state.setImageDrawable(null);

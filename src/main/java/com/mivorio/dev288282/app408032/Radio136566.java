@@ -109,7 +109,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isParentReachable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -475,11 +475,11 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 	{
 		if (toolbarThemeColor == -1)
 		{
-			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (theme != 0)
 			{
-				toolbarThemeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, theme));
+				toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				themeColor = toolbarThemeColor;
 			}
 		}
@@ -490,11 +490,11 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 
 		themeColorAlt = themeColor;
 
-		int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (theme != 0)
 		{
-			themeColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, theme), themeColor);
+			themeColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), themeColor);
 		}
 
 		// Re-theme the toolbar icon ImageView widgets using the theme colors
@@ -1237,7 +1237,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			requested = false;
 		}
 
@@ -1248,7 +1248,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressRequested = false;
@@ -1842,7 +1842,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameResId == -1) {
-			appNameResId = AppNames.getAppNameResId(this);
+			appNameResId = AppNames.getDefaultId(this);
 		}
 
 		boolean getTrackInfo = false;
@@ -1946,7 +1946,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 
 		// Let the volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2017,7 +2017,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 							String shareMessage = buildNowPlayingText(audioItem);
 
 							if (shareMessage.length() == 0) {
-								shareMessage = getString(R.string.listening_to, AppNames.getAppName(this, appNameResId));
+								shareMessage = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2387,11 +2387,11 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 	// The same listener is given to both buttons; it tells them apart by the which argument.
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener)
-				.b()
+				.create()
 				.show();
 	}
 
@@ -2458,9 +2458,9 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -2472,7 +2472,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 				break;
 			}
@@ -2819,7 +2819,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	// Cancelled so a late track-info result does not try to open a dialog on this destroyed
@@ -2863,7 +2863,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Radio136566_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
@@ -2958,7 +2958,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (shareMessage.length() == 0) {
-					shareMessage = getString(R.string.listening_to, AppNames.getAppName(this, appNameResId));
+					shareMessage = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);

@@ -61,7 +61,7 @@ public class SetRingtoneService extends IntentService {
 		boolean done = false;
 
 		// A live stream has no end, so it can't be copied.
-		if (item != null && !TextUtils.isEmpty(item.uri) && !item.type.isStream()) {
+		if (item != null && !TextUtils.isEmpty(item.uri) && !item.type.isLiveStream()) {
 			try {
 				File file = copyAudio(item, folder, type);
 				Uri soundUri = register(file, item, type);
