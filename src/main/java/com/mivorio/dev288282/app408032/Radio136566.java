@@ -245,7 +245,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			isTimeDisplayEnabled();
@@ -263,12 +263,12 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 
 				if (serviceList != null && serviceList.size() != 0)
 				{
-					if (playlist.isSame(serviceList))
+					if (playlist.matches(serviceList))
 					{
 						// From here on the activity and the service share one Playlist instance.
 						playlist = serviceList;
 						audioService.playerType = PLAYER_TYPE_STREAM;
-						audioService.setCacheEnabled(isCacheEnabled());
+						audioService.setAutoStart(isCacheEnabled());
 						isCacheEnabled();
 
 						// Refresh the adapter and view if available
@@ -284,7 +284,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_STREAM;
-					audioService.setCacheEnabled(isCacheEnabled());
+					audioService.setAutoStart(isCacheEnabled());
 				}
 
 				isCacheEnabled();
@@ -323,7 +323,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.openCache("audio_cache.dat");
@@ -364,7 +364,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 		{
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -381,7 +381,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 				}
 
 				isTimeDisplayEnabled();
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 
 				if (position != -1) {
 					setCurrentTime(formatTime(position));
@@ -648,7 +648,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean serviceListEqual = playlist.isSame(audioService.getPlaylist());
+				boolean serviceListEqual = playlist.matches(audioService.getPlaylist());
 
 				// A service that is paused on this same playlist is not restarted. Playback only
 				// starts when the service is stopped, or paused on a different list.
@@ -660,7 +660,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 				// at most once.
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean serviceListEqual = playlist.isSame(audioService.getPlaylist());
+				boolean serviceListEqual = playlist.matches(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !serviceListEqual)) {
 					playTrack(0);
@@ -691,7 +691,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 
 		if (isPlaying)
 		{
-			isPlaying = playlist.isSame(audioService.getPlaylist());
+			isPlaying = playlist.matches(audioService.getPlaylist());
 		}
 		else
 		{
@@ -926,7 +926,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_STREAM;
-			audioService.setCacheEnabled(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -960,7 +960,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -979,7 +979,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				// The title is taken from the service only when the cached view reference has been
 				// dropped, as after onStop or playTrack. Otherwise the title set by broadcasts is
 				// kept.
@@ -987,7 +987,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int currentTime = audioService.getCurrentPosition();
+				int currentTime = audioService.getPosition();
 
 				if (currentTime != -1) {
 					setCurrentTime(TimeFormatter.format(currentTime));
@@ -1030,10 +1030,10 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 			Playlist listServiceList = audioService.getPlaylist();
 
 			if (listServiceList != null) {
-				Playlist.isDebugEnabled();
+				Playlist.prepare();
 
 				if (!listServiceList.matches((Object) playlist)) {
-					if (!listServiceList.isSame(p)) {
+					if (!listServiceList.matches(p)) {
 						return;
 					}
 
@@ -1062,7 +1062,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 
-				p.playerState = audioService.getState();
+				p.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(p);
@@ -1089,7 +1089,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					boolean isStream = item.type.isStream();
+					boolean isStream = item.type.isLiveStream();
 
 					if (isStream)
 					{
@@ -1102,7 +1102,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.RINGTONE_TYPE", type);
 
 						startService(intent);
@@ -1270,7 +1270,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 				boolean wifiOn = NetworkState.isWifiConnected();
 
 				if (activity.audioService != null) {
-					boolean playingThisList = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentTrack = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int trackCount = activity.playlist.size();
@@ -1281,7 +1281,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 
 						if (item != null) {
 							String uri = item.uri;
-							boolean currentTrackEquals = item.isSame(currentTrack);
+							boolean currentTrackEquals = item.isSameAs(currentTrack);
 
 							if (activity.audioCacheService.hasCacheItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -1308,7 +1308,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 								// Queued items start downloading only on Wi-Fi, and only when they
 								// are downloadable and not a live stream.
 								if (wifiOn && state == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.type.isStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.State.PLAYING
@@ -1437,11 +1437,11 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 				Radio136566_PlaylistManager.class);
 
 		Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-		exp.name = "Radio136566/radio_playlist_408032_288282_136566";
+		exp.path = "Radio136566/radio_playlist_408032_288282_136566";
 		exp.source = Playlist.PlaylistSource.AUTOMATIC;
 		exp.shuffleMode = getPlaylistMode();
 		exp.repeatMode = Playlist.RepeatMode.OFF;
-		exp.id = getClass().getName();
+		exp.ownerClassName = getClass().getName();
 
 		Radio136566_PlaylistManager.setLoadedPlaylist(exp.build());
 
@@ -1619,7 +1619,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 				boolean serviceListWasEqual = false;
 
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)))
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
 				{
 					serviceListWasEqual = true;
 				}
@@ -1673,7 +1673,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 				boolean serviceListWasEqual = false;
 
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)))
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
 				{
 					serviceListWasEqual = true;
 				}
@@ -1909,8 +1909,8 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 				// A non-expandable playlist is built synchronously from the resource arrays, so no
 				// manager round-trip is needed.
 				Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-				exp.name = "Radio136566/radio_playlist_408032_288282_136566";
-				Playlist.PlaylistExpander tracks = exp.addTracks(this,
+				exp.path = "Radio136566/radio_playlist_408032_288282_136566";
+				Playlist.PlaylistExpander tracks = exp.withResources(this,
 						R.array.Radio136566_track_files,
 						R.array.Radio136566_track_titles,
 						R.array.Radio136566_track_descriptions,
@@ -1918,7 +1918,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.id = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 
 				// Didn't load from network or file,
@@ -2042,7 +2042,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 
 					if (audioItem != null) {
-						audioItem.type.isStream();
+						audioItem.type.isLiveStream();
 						pendingTrackItem = audioItem;
 						showDialog(DIALOG_GET_TRACK_INFO);
 					}
@@ -2054,7 +2054,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						int startReqId = IdGenerator.next();
 						Playlist pl = playlist;
 						String title = audioItem.title;
@@ -2111,7 +2111,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri);
 						} else {
@@ -2147,9 +2147,9 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 				return true;
 			}
 			case 16: {
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = PLAYER_TYPE_STREAM;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2157,9 +2157,9 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 				return true;
 			}
 			case 17: {
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = PLAYER_TYPE_STREAM;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2172,20 +2172,20 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Cached progress for the item is reset to 0 either way. The service position
 					// is reset only when it is on this playlist's current track.
-					boolean playlistIsActive = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index);
+					boolean playlistIsActive = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
 					if (playlistIsActive) {
 						audioService.playerType = PLAYER_TYPE_STREAM;
-						audioService.setCacheEnabled(false);
-						audioService.resetPosition();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						}
 
 						updateTimes = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 						updateTimes = true;
 					}
 
@@ -2701,14 +2701,14 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 				final AudioItem item = pendingTrackItem;
 
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						if (isNewPlaylistUrl(item.uri)) {
 							pendingTrackItem = item;
 
 							// Get the details from the Shoutcast server metadata
-							StreamInfoTask2.Listener streamListener = new StreamInfoTask2.Listener() {
+							StreamInfoTask2.LoadListener streamListener = new StreamInfoTask2.LoadListener() {
 								@Override
-								public void onStreamInfo(StreamInfo info) {
+								public void onLoaded(StreamInfo info) {
 									showTrackInfo(item, info);
 								}
 							};
@@ -2726,18 +2726,18 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 					pendingTrackItem = item;
 
 					// Get the details from the file's metadata
-					TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+					TrackInfoCallback infoListener = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfo(String title, String album, String artist, String year) {
+						public void onTrackInfo(TrackInfo trackInfo) {
 							trackInfoTask = null;
 							pendingTrackItem = null;
 
 							removeDialog(DIALOG_GET_TRACK_INFO);
 
-							trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
+							trackInfoTitle = trackInfo != null && trackInfo.title.length() > 0 ? trackInfo.title : item.title;
+							trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+							trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+							trackInfoYear = trackInfo != null ? trackInfo.year : "";
 							trackInfoShoutcast = "";
 							trackInfoDescription = item.description;
 							trackInfoScrollY = 0;
@@ -2753,7 +2753,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 
 						try {
 							String assetName = item.uri;
-							String folderName = playlist.audioFolder;
+							String folderName = playlist.folder;
 
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set, e.g. folder "a" and uri "b.mp3" open "a/b.mp3".
@@ -2935,7 +2935,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 				// While the service is active the share text comes from the service, with a remote
 				// uri appended. Otherwise it comes from the playlist's current item, and the app
 				// name is the last fallback.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 
 					if (title != null && title.length() > 0
