@@ -83,7 +83,7 @@ public class Radio136570_PlaylistManager extends IntentService {
                 broadcastIntent.setAction("com.mivorio.dev288282.app408032.Radio136570.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME", playlistFileName);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch ( IOException ie ) {
                 ex = ie;
@@ -135,7 +135,7 @@ public class Radio136570_PlaylistManager extends IntentService {
 		if ( playlistId != null ) {
 			broadcastIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -381,7 +381,7 @@ public class Radio136570_PlaylistManager extends IntentService {
                                 currentPlaylist = loadedPlaylist;
                                 broadcastIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME", filename);
                                 broadcastIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             return;
                         } else {
@@ -392,7 +392,7 @@ public class Radio136570_PlaylistManager extends IntentService {
                             // NOT_FOUND.
                             broadcastIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                             return;
                         }
 					}
@@ -499,7 +499,7 @@ public class Radio136570_PlaylistManager extends IntentService {
                         // Set the Playlist Manager's current playlist
                         currentPlaylist = resultPlaylist;
                         broadcastIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.PLAYLIST_ID", resultPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
 					// Runs after the PLAYLIST_EXPANDED intent, so receivers get that before

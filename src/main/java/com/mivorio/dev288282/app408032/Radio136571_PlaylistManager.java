@@ -51,7 +51,7 @@ public class Radio136571_PlaylistManager extends IntentService{
 	static final int
 	DEFAULT_MAX_AGE_MILLIS=(24*60*60*1000);// 1 day
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Static, so it outlives each service instance and is shared within the process with callers
 	 * of getCurrentPlaylist and setCurrentPlaylist.
@@ -148,7 +148,7 @@ public class Radio136571_PlaylistManager extends IntentService{
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, baseFilename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			}catch(IOException e1){
 				e1.printStackTrace();
@@ -184,7 +184,7 @@ public class Radio136571_PlaylistManager extends IntentService{
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if(filename!=null) intent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistName!=null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist(){
@@ -208,7 +208,7 @@ public class Radio136571_PlaylistManager extends IntentService{
 	@Override
 	public void onCreate(){
 		super.onCreate();
-		broadcastManager=android.support.v4.content.c.a(this);
+		broadcastManager=android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -250,7 +250,7 @@ public class Radio136571_PlaylistManager extends IntentService{
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}else{
 					currentPlaylist=newPlaylist;
 					Intent broadcastIntent=new Intent();
@@ -258,7 +258,7 @@ public class Radio136571_PlaylistManager extends IntentService{
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}else if(ACTION_EXPAND.equals(action)){
 				setStatus(PlaylistStatus.EXPANDING);
@@ -319,7 +319,7 @@ public class Radio136571_PlaylistManager extends IntentService{
 						// get the expanded list.
 						currentPlaylist=newPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Runs after the EXPANDED broadcast; status then moves on to SAVING and then
 					// SAVED or ERROR_SAVING.

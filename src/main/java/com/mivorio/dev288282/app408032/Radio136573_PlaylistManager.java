@@ -158,7 +158,7 @@ private void savePlaylist(Playlist playlist, String fileName) {
 				intent.setAction(BROADCAST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, fileName);
-				localBroadcastManager.a(intent);
+				localBroadcastManager.sendBroadcast(intent);
 			}
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
@@ -195,7 +195,7 @@ private void broadcastError(String fileName, String playlistId) {
 	if (playlistId != null) {
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	}
-	localBroadcastManager.a(intent);
+	localBroadcastManager.sendBroadcast(intent);
 }
 
 /**Gets the current {@link Playlist}.
@@ -268,7 +268,7 @@ protected void onHandleIntent(Intent intent) {
 						currentPlaylist = newPlaylist;
 						i.putExtra(EXTRA_FILENAME, filename);
 						i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						localBroadcastManager.a(i);
+						localBroadcastManager.sendBroadcast(i);
 					}
 				} else {
 					Intent i = new Intent();
@@ -278,7 +278,7 @@ protected void onHandleIntent(Intent intent) {
 					// STALE.
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(i);
+					localBroadcastManager.sendBroadcast(i);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -341,7 +341,7 @@ protected void onHandleIntent(Intent intent) {
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = newPlaylist;
 					i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					localBroadcastManager.a(i);
+					localBroadcastManager.sendBroadcast(i);
 				}
 				if (saveAfter) {
 					savePlaylist(newPlaylist, filename);

@@ -57,7 +57,7 @@ public class Radio136574_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	private volatile boolean cancelled;
 	
 	public Radio136574_PlaylistManager() {
@@ -83,7 +83,7 @@ public class Radio136574_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -138,7 +138,7 @@ public class Radio136574_PlaylistManager extends IntentService {
 						setCurrentPlaylist(p);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename); 
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else { // p == null
 					Intent broadcastIntent = new Intent();
@@ -146,7 +146,7 @@ public class Radio136574_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(Radio136574_PlaylistManager.EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(Radio136574_PlaylistManager.EXTRA_FILENAME, filename);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -214,7 +214,7 @@ public class Radio136574_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(p);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if(saveAfterExpanding) {
 							savePlaylist(p, filename);
@@ -322,7 +322,7 @@ public class Radio136574_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(Radio136574_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(Radio136574_PlaylistManager.EXTRA_FILENAME, filename);
-				localBroadcastManager.a(broadcastIntent);
+				localBroadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -404,7 +404,7 @@ public class Radio136574_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			broadcastIntent.putExtra(Radio136574_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 }

@@ -27,7 +27,7 @@ public class Radio136578_PlaylistManager extends IntentService {
 	 */
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	/**
 	 * In-memory copy of the status. setStatus also writes it to shared preferences, which the
 	 * static getters read.
@@ -186,7 +186,7 @@ public class Radio136578_PlaylistManager extends IntentService {
 					i.setAction(ACTION_PLAYLIST_SAVED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(i);
+					localBroadcastManager.sendBroadcast(i);
 					// Returning here keeps a successful save from reaching the error path below.
 					return;
 				} catch (IOException e) {
@@ -244,7 +244,7 @@ public class Radio136578_PlaylistManager extends IntentService {
 			i.putExtra(EXTRA_FILENAME, filename);
 		if (playlistID != null)
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 		
 	/**
@@ -279,7 +279,7 @@ public class Radio136578_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Created before any intent is handled; every broadcast below relies on it.
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -340,7 +340,7 @@ public class Radio136578_PlaylistManager extends IntentService {
 								currentPlaylist = newPlaylist;
 								i.putExtra(EXTRA_FILENAME, filenameToLoad);
 								i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								localBroadcastManager.a(i);
+								localBroadcastManager.sendBroadcast(i);
 							}
 						} 
 						else {
@@ -351,7 +351,7 @@ public class Radio136578_PlaylistManager extends IntentService {
 							// or NOT_FOUND.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filenameToLoad);
-							localBroadcastManager.a(i);
+							localBroadcastManager.sendBroadcast(i);
 						}
 					}
 				}
@@ -435,7 +435,7 @@ public class Radio136578_PlaylistManager extends IntentService {
 								// getCurrentPlaylist get the expanded playlist.
 								Radio136578_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 								i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								localBroadcastManager.a(i);
+								localBroadcastManager.sendBroadcast(i);
 							}
 							// The save runs after the EXPANDED broadcast. Its SAVED or
 							// ERROR_SAVING status overwrites EXPANDED.

@@ -198,7 +198,7 @@ public class Radio136582_PlaylistManager extends IntentService {
     			intent.addCategory(Intent.CATEGORY_DEFAULT);
     			intent.putExtra(EXTRA_FILE_NAME, fileName);                    					                        			
     			// Only a successful save is broadcast. The return skips the error path below.
-    			broadcastManager.a(intent);
+    			broadcastManager.sendBroadcast(intent);
     			return;
 			}
 			catch (IOException e) {
@@ -227,7 +227,7 @@ public class Radio136582_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);                    					                        			                        			
 		}
     	
-		broadcastManager.a(intent);			                    		
+		broadcastManager.sendBroadcast(intent);			                    		
     }
     
     @Override
@@ -323,7 +323,7 @@ public class Radio136582_PlaylistManager extends IntentService {
                 			// after a failed load.
                 			loadIntent.putExtra(EXTRA_STATUS, status.name());
                 			loadIntent.putExtra(EXTRA_FILE_NAME, fileName);                    					                        			                        			
-                			broadcastManager.a(loadIntent);			                    		
+                			broadcastManager.sendBroadcast(loadIntent);			                    		
                 		}
                 		else {
 		                    if (playlist != null) {
@@ -335,7 +335,7 @@ public class Radio136582_PlaylistManager extends IntentService {
 		                    	currentPlaylist = playlist;
 		                    	loadIntent.putExtra(EXTRA_FILE_NAME, fileName);                    					                        			
 		                    	loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);                    					                        			                        			
-		    			    	broadcastManager.a(loadIntent);			                    		
+		    			    	broadcastManager.sendBroadcast(loadIntent);			                    		
 		                    }
 		    			}			                    		
                 	}
@@ -413,7 +413,7 @@ public class Radio136582_PlaylistManager extends IntentService {
 	            		expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	            		currentPlaylist = expandedPlaylist;
 	            		expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);                    					                        			
-	            		broadcastManager.a(expandIntent);
+	            		broadcastManager.sendBroadcast(expandIntent);
 
 	            		if (saveAfterExpanding) {
 	            			// Saving follows the EXPANDED broadcast, so status then moves on to

@@ -146,7 +146,7 @@ public class Radio136585_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     success = true;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -191,7 +191,7 @@ public class Radio136585_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 	static Playlist getCurrentPlaylist() {
@@ -274,7 +274,7 @@ public class Radio136585_PlaylistManager extends IntentService {
                             // NOT_FOUND.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastManager.a(broadcastIntent);                            
+                            broadcastManager.sendBroadcast(broadcastIntent);                            
                         } else {
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
@@ -285,7 +285,7 @@ public class Radio136585_PlaylistManager extends IntentService {
 								setCurrentPlaylist(playlist);
 								broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                     }
@@ -362,7 +362,7 @@ public class Radio136585_PlaylistManager extends IntentService {
 								// playlist.
 								setCurrentPlaylist(result);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(result, fileName);

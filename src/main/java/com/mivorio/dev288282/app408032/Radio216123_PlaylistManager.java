@@ -163,7 +163,7 @@ public class Radio216123_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 // Returning here skips the error path below.
                 return;
             }
@@ -202,7 +202,7 @@ public class Radio216123_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -272,7 +272,7 @@ public class Radio216123_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             playlistIntent.putExtra(EXTRA_FILENAME, filename);
                             playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(playlistIntent);
+                            broadcastManager.sendBroadcast(playlistIntent);
                         }
                     }
                     else {
@@ -283,7 +283,7 @@ public class Radio216123_PlaylistManager extends IntentService {
                         playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         playlistIntent.putExtra(EXTRA_STATUS, status.name());
                         playlistIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(playlistIntent);
+                        broadcastManager.sendBroadcast(playlistIntent);
                     }
                 }
                 else { 
@@ -348,7 +348,7 @@ public class Radio216123_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = expandedPlaylist;
                             playlistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(playlistIntent);
+                            broadcastManager.sendBroadcast(playlistIntent);
                         }
                         // The save runs after EXPANDED is broadcast and moves the status on to
                         // SAVING, then SAVED or ERROR_SAVING.

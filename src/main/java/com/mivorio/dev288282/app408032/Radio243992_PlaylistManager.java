@@ -144,7 +144,7 @@ public class Radio243992_PlaylistManager extends IntentService
 					intent.setAction(Radio243992_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(Radio243992_PlaylistManager.EXTRA_FILENAME, filename);
-					_broadcastManager.a(intent);
+					_broadcastManager.sendBroadcast(intent);
 				}
 				catch (final IOException e)
 				{
@@ -307,7 +307,7 @@ public class Radio243992_PlaylistManager extends IntentService
 		{
 			intent.putExtra(Radio243992_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		_broadcastManager.a(intent);
+		_broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -382,7 +382,7 @@ public class Radio243992_PlaylistManager extends IntentService
 								Radio243992_PlaylistManager._currentPlaylist = newList;
 								intent.putExtra(Radio243992_PlaylistManager.EXTRA_FILENAME, filename);
 								intent.putExtra(Radio243992_PlaylistManager.EXTRA_PLAYLIST_ID, newList.id);
-								_broadcastManager.a(intent);
+								_broadcastManager.sendBroadcast(intent);
 							}
 						}
 						else
@@ -394,7 +394,7 @@ public class Radio243992_PlaylistManager extends IntentService
 							// ERROR_LOADING, or LOADING if the loader stopped on an error.
 							intent.putExtra(Radio243992_PlaylistManager.EXTRA_STATUS, _status.name());
 							intent.putExtra(Radio243992_PlaylistManager.EXTRA_FILENAME, filename);
-							_broadcastManager.a(intent);
+							_broadcastManager.sendBroadcast(intent);
 						}
 					}
 					else
@@ -476,7 +476,7 @@ public class Radio243992_PlaylistManager extends IntentService
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio243992_PlaylistManager._currentPlaylist = newList;
 							intent.putExtra(Radio243992_PlaylistManager.EXTRA_PLAYLIST_ID, newList.id);
-							_broadcastManager.a(intent);
+							_broadcastManager.sendBroadcast(intent);
 						}
 
 						// The status moves from EXPANDED to SAVING and then to SAVED or

@@ -239,7 +239,7 @@ public class Radio263192_PlaylistManager extends IntentService {
 					        broadcast.putExtra(EXTRA_FILENAME, filename);
 					        broadcast.putExtra(EXTRA_PLAYLIST_ID, list.id);
 
-					        broadcastManager.a(broadcast);
+					        broadcastManager.sendBroadcast(broadcast);
 				        }
 					} else {
 						Intent broadcast = new Intent();
@@ -250,7 +250,7 @@ public class Radio263192_PlaylistManager extends IntentService {
 				        // if the loader reported an error.
 				        broadcast.putExtra(EXTRA_STATUS, status.name());
 				        broadcast.putExtra(EXTRA_FILENAME, filename);
-				        broadcastManager.a(broadcast);
+				        broadcastManager.sendBroadcast(broadcast);
 					}
 		        } else {
 			        setStatus(PlaylistStatus.ERROR_LOADING);
@@ -321,7 +321,7 @@ public class Radio263192_PlaylistManager extends IntentService {
 						        currentPlaylist = list;
 						        broadcast.putExtra(EXTRA_PLAYLIST_ID, list.id);
 						        
-						        broadcastManager.a(broadcast);
+						        broadcastManager.sendBroadcast(broadcast);
 							}
 
 					        if (saveAfterExpanding) {
@@ -370,7 +370,7 @@ public class Radio263192_PlaylistManager extends IntentService {
 		        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		        broadcast.putExtra(EXTRA_FILENAME, filename);
 
-		        broadcastManager.a(broadcast);
+		        broadcastManager.sendBroadcast(broadcast);
 		        
 				return;
 			} catch (IOException e) {
@@ -414,7 +414,7 @@ public class Radio263192_PlaylistManager extends IntentService {
         	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	static Playlist getCurrentPlaylist() {

@@ -190,7 +190,7 @@ public class Radio78588_PlaylistManager extends IntentService
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(SVC_EXTRA_FILENAME, filename);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
             }
         }
         // This covers both rejected input and a write that threw IOException.
@@ -231,7 +231,7 @@ public class Radio78588_PlaylistManager extends IntentService
             intent.putExtra(SVC_EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(SVC_BROADCAST_EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -318,7 +318,7 @@ public class Radio78588_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         broadcast.putExtra(SVC_EXTRA_FILENAME, filename);
                         broadcast.putExtra(SVC_BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else // Not loaded - the current status tells why
@@ -330,7 +330,7 @@ public class Radio78588_PlaylistManager extends IntentService
                     // stopped without an exception.
                     broadcast.putExtra(SVC_BROADCAST_EXTRA_STATUS, status.name());
                     broadcast.putExtra(SVC_EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -405,7 +405,7 @@ public class Radio78588_PlaylistManager extends IntentService
                             // broadcast.
                             currentPlaylist = expandedPlaylist;
                             broadcast.putExtra(SVC_BROADCAST_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding)
                             savePlaylist(expandedPlaylist, filename);

@@ -133,7 +133,7 @@ public class Radio78589_PlaylistManager extends IntentService {
 							loadedPlaylist = pl;
 							msg.putExtra(EXTRA_FILENAME, filename);
                             msg.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-							broadcastManager.a(msg);
+							broadcastManager.sendBroadcast(msg);
 						}
 					} else {
 						Intent msg = new Intent();
@@ -142,7 +142,7 @@ public class Radio78589_PlaylistManager extends IntentService {
 						// If the loader failed without throwing, status is still LOADING here.
 						msg.putExtra(EXTRA_STATUS, status.name());
 						msg.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(msg);
+						broadcastManager.sendBroadcast(msg);
 					}
 				} else {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -208,7 +208,7 @@ public class Radio78589_PlaylistManager extends IntentService {
 							msg.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = expandedPL;
 							msg.putExtra(EXTRA_PLAYLIST_ID, expandedPL.id);
-							broadcastManager.a(msg);
+							broadcastManager.sendBroadcast(msg);
 						}
 						if (saveAfterwards) {
 							savePlaylist(expandedPL, filename);
@@ -286,7 +286,7 @@ public class Radio78589_PlaylistManager extends IntentService {
 					msg.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					msg.addCategory(Intent.CATEGORY_DEFAULT);
 					msg.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(msg);
+					broadcastManager.sendBroadcast(msg);
 				} catch (IOException e) {
 					e.printStackTrace();
 					updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -367,7 +367,7 @@ public class Radio78589_PlaylistManager extends IntentService {
 		if (id != null) {
 			msg.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(msg);
+		broadcastManager.sendBroadcast(msg);
 	}
 	
 	static Intent createLoadIntent(Context context, final String filename) {

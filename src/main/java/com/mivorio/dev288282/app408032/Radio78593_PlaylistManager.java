@@ -195,7 +195,7 @@ public class Radio78593_PlaylistManager extends IntentService {
 					intent.setAction( BROADCAST_PLAYLIST_SAVED ) ;
 					intent.addCategory( Intent.CATEGORY_DEFAULT ) ;
 					intent.putExtra( EXTRA_FILENAME, filename ) ;
-					broadcastManager.a( intent ) ;
+					broadcastManager.sendBroadcast( intent ) ;
 					
 				} catch( IOException e ) {
 					e.printStackTrace() ;
@@ -221,7 +221,7 @@ public class Radio78593_PlaylistManager extends IntentService {
 		if( playlistId != null ) {
 			intent.putExtra( EXTRA_PLAYLIST_ID, playlistId ) ;
 		}
-		broadcastManager.a( intent ) ;
+		broadcastManager.sendBroadcast( intent ) ;
 	}
 	
 	@Override
@@ -302,7 +302,7 @@ public class Radio78593_PlaylistManager extends IntentService {
 								loadedPlaylist = playlist ;
 								broadcastIntent.putExtra( EXTRA_FILENAME, filename ) ;
 								broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id ) ;
-								broadcastManager.a( broadcastIntent ) ;
+								broadcastManager.sendBroadcast( broadcastIntent ) ;
 							}
 
 						} else {
@@ -314,7 +314,7 @@ public class Radio78593_PlaylistManager extends IntentService {
 							// still LOADING if the loader failed without throwing.
 							i.putExtra( EXTRA_STATUS, status.name() ) ;
 							i.putExtra( EXTRA_FILENAME, filename ) ;
-							broadcastManager.a( i ) ;
+							broadcastManager.sendBroadcast( i ) ;
 						}
 					}
 				}
@@ -398,7 +398,7 @@ public class Radio78593_PlaylistManager extends IntentService {
 							// expanded playlist and a later ACTION_SAVE writes it.
 							loadedPlaylist = expanded ;
 							broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, expanded.id ) ;
-							broadcastManager.a( broadcastIntent ) ;
+							broadcastManager.sendBroadcast( broadcastIntent ) ;
 						}
 						
 						if( save ) {

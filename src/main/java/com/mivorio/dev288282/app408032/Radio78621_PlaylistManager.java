@@ -156,7 +156,7 @@ public class Radio78621_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						notificationIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME", filename);
 						notificationIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcaster.a(notificationIntent);
+						broadcaster.sendBroadcast(notificationIntent);
 					}
 				} else {
 					Intent notificationIntent = new Intent();
@@ -166,7 +166,7 @@ public class Radio78621_PlaylistManager extends IntentService {
 					// still LOADING when the loader reported failure.
 					notificationIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.STATUS", status.name());
 					notificationIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(notificationIntent);
+					broadcaster.sendBroadcast(notificationIntent);
 				}
 			}
 		} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -221,7 +221,7 @@ public class Radio78621_PlaylistManager extends IntentService {
 						notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
 						notificationIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						broadcaster.a(notificationIntent);
+						broadcaster.sendBroadcast(notificationIntent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);
@@ -262,7 +262,7 @@ public class Radio78621_PlaylistManager extends IntentService {
                     notificationIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                     notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notificationIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.a(notificationIntent);
+                    broadcaster.sendBroadcast(notificationIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -336,6 +336,6 @@ public class Radio78621_PlaylistManager extends IntentService {
 			errorIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			errorIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 }

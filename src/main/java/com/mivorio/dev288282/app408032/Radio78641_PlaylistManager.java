@@ -45,7 +45,7 @@ public class Radio78641_PlaylistManager extends IntentService {
 	// status values
 	volatile private PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Set by a cancel intent in onStartCommand() on the main thread and read by onHandleIntent()
@@ -125,7 +125,7 @@ public class Radio78641_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
     /**
@@ -168,7 +168,7 @@ public class Radio78641_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				// Returning here keeps a successful save from reaching the error path below.
 				return;
 			} catch (IOException e) {
@@ -250,7 +250,7 @@ public class Radio78641_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -298,7 +298,7 @@ public class Radio78641_PlaylistManager extends IntentService {
 							playlistLoaded.putExtra(EXTRA_FILENAME, filename);
 							playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		
-							broadcastManager.a(playlistLoaded);
+							broadcastManager.sendBroadcast(playlistLoaded);
 						}
 					} else {
 						// EXTRA_STATUS tells listeners why loading failed, e.g. STALE or
@@ -308,7 +308,7 @@ public class Radio78641_PlaylistManager extends IntentService {
 						playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 						playlistNotLoaded.putExtra(EXTRA_STATUS, this.status.name());
 						playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(playlistNotLoaded);
+						broadcastManager.sendBroadcast(playlistNotLoaded);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -381,7 +381,7 @@ public class Radio78641_PlaylistManager extends IntentService {
 							playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, filePlaylist.id);
 							currentPlaylist = filePlaylist;
 
-							broadcastManager.a(playlistExpanded);
+							broadcastManager.sendBroadcast(playlistExpanded);
 						}
 						
 						// The save runs after the expanded broadcast, so listeners get EXPANDED

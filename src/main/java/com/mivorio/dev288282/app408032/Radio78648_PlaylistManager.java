@@ -172,7 +172,7 @@ public class Radio78648_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             loaded.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME", filename);
                             loaded.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            localBroadcast.a(loaded);
+                            localBroadcast.sendBroadcast(loaded);
                         }
                     } else {
                         // could not load; broadcast not loaded
@@ -183,7 +183,7 @@ public class Radio78648_PlaylistManager extends IntentService {
                         // LOADING when the loader stopped or failed.
                         notloaded.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.STATUS", status.name());
                         notloaded.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME", filename);
-                        localBroadcast.a(notloaded);
+                        localBroadcast.sendBroadcast(notloaded);
                     }
                 }
             }
@@ -252,7 +252,7 @@ public class Radio78648_PlaylistManager extends IntentService {
                         // Replaced before the broadcast, so receivers read the expanded playlist.
                         currentPlaylist = expanded;
                         expandedIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
-                        localBroadcast.a(expandedIntent);
+                        localBroadcast.sendBroadcast(expandedIntent);
                     }
                     // save after expanding if requested
                     if (doExpand) {
@@ -331,7 +331,7 @@ public class Radio78648_PlaylistManager extends IntentService {
                 saved.setAction("com.mivorio.dev288282.app408032.Radio78648.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 saved.addCategory(Intent.CATEGORY_DEFAULT);
                 saved.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME", filename);
-                localBroadcast.a(saved);
+                localBroadcast.sendBroadcast(saved);
                 // Only success returns here. Null or empty inputs and IOException all fall through
                 // to ERROR_SAVING.
                 return;
@@ -376,6 +376,6 @@ public class Radio78648_PlaylistManager extends IntentService {
             broadcast.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             broadcast.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        localBroadcast.a(broadcast);
+        localBroadcast.sendBroadcast(broadcast);
     }
 }

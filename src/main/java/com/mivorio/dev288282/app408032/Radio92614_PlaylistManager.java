@@ -117,7 +117,7 @@ extends IntentService {
             bcast.setAction(broadcastSaved);
             bcast.addCategory("android.intent.category.DEFAULT");
             bcast.putExtra(extraFilename, filename);
-            this.broadcastManager.a(bcast);
+            this.broadcastManager.sendBroadcast(bcast);
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -170,7 +170,7 @@ extends IntentService {
         if (playlistId != null) {
             bcast.putExtra(extraPlaylistId, playlistId);
         }
-        this.broadcastManager.a(bcast);
+        this.broadcastManager.sendBroadcast(bcast);
     }
 
     public static String getActionPrefix() {
@@ -286,7 +286,7 @@ extends IntentService {
                 bcast.addCategory("android.intent.category.DEFAULT");
                 bcast.putExtra(extraStatus, this.status.name());
                 bcast.putExtra(extraFilename, filename);
-                this.broadcastManager.a(bcast);
+                this.broadcastManager.sendBroadcast(bcast);
                 return;
             }
             if (playlist != null) {
@@ -297,7 +297,7 @@ extends IntentService {
                 currentPlaylist = playlist;
                 bcast.putExtra(extraFilename, filename);
                 bcast.putExtra(extraPlaylistId, playlist.id);
-                this.broadcastManager.a(bcast);
+                this.broadcastManager.sendBroadcast(bcast);
             }
             return;
         }
@@ -367,7 +367,7 @@ extends IntentService {
                 // playlist.
                 currentPlaylist = playlist;
                 bcast.putExtra(extraPlaylistId, playlist.id);
-                this.broadcastManager.a(bcast);
+                this.broadcastManager.sendBroadcast(bcast);
             }
             if (save) {
                 this.savePlaylist(playlist, filename);

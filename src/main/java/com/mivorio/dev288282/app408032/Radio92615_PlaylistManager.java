@@ -19,7 +19,7 @@ public class Radio92615_PlaylistManager extends IntentService
 {
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Volatile because onStartCommand and onDestroy write these fields on the main thread while
@@ -191,7 +191,7 @@ public class Radio92615_PlaylistManager extends IntentService
                             "com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME",
                             filename);
 
-                    broadcastManager.a(playlistSavedBroadcast);
+                    broadcastManager.sendBroadcast(playlistSavedBroadcast);
                 }
                 catch (IOException e)
                 {
@@ -267,7 +267,7 @@ public class Radio92615_PlaylistManager extends IntentService
                     playlistId);
         }
 
-        broadcastManager.a(errorBroadcast);
+        broadcastManager.sendBroadcast(errorBroadcast);
     }
 
     static Playlist getCurrentPlaylist()
@@ -307,7 +307,7 @@ public class Radio92615_PlaylistManager extends IntentService
     {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(
             this);
     }
 
@@ -407,7 +407,7 @@ public class Radio92615_PlaylistManager extends IntentService
                                     filename);
 
                             broadcastManager
-                                .a(playlistNotLoadedBroadcast);
+                                .sendBroadcast(playlistNotLoadedBroadcast);
                         }
                         else
                         {
@@ -435,7 +435,7 @@ public class Radio92615_PlaylistManager extends IntentService
                                     playlist.id);
 
                             broadcastManager
-                                .a(playlistLoadedBroadcast);
+                                .sendBroadcast(playlistLoadedBroadcast);
                         }
                     }
                 }
@@ -578,7 +578,7 @@ public class Radio92615_PlaylistManager extends IntentService
                                     playlist.id);
 
                             broadcastManager
-                                .a(playlistExpandedBroadcast);
+                                .sendBroadcast(playlistExpandedBroadcast);
 
                             if (saveAfterExpanding == true)
                             {

@@ -62,7 +62,7 @@ public class Radio92616_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     // Intent factory methods - START
     static Intent createLoadIntent(Context context, String filename) {
@@ -191,7 +191,7 @@ public class Radio92616_PlaylistManager extends IntentService {
             intentBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
             intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
             intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intentBroadcast);
+            broadcastManager.sendBroadcast(intentBroadcast);
         } catch (IOException ioe) {
             ioe.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -212,14 +212,14 @@ public class Radio92616_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intentBroadcast);
+        broadcastManager.sendBroadcast(intentBroadcast);
     }
 
     // IntentService methods - START
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -273,7 +273,7 @@ public class Radio92616_PlaylistManager extends IntentService {
                         currentPlaylist = loadedPlaylist;
                         intentBroadcast.putExtra(EXTRA_FILENAME, filename);
                         intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.a(intentBroadcast);
+                        broadcastManager.sendBroadcast(intentBroadcast);
                     }
                 } else {
                     Intent intentBroadcast = new Intent();
@@ -281,7 +281,7 @@ public class Radio92616_PlaylistManager extends IntentService {
                     intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     intentBroadcast.putExtra(EXTRA_STATUS, status.name());
                     intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intentBroadcast);
+                    broadcastManager.sendBroadcast(intentBroadcast);
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -350,7 +350,7 @@ public class Radio92616_PlaylistManager extends IntentService {
                         // SAVE intents save the expanded playlist.
                         Radio92616_PlaylistManager.currentPlaylist = expandedPlaylist;
                         intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(intentBroadcast);
+                        broadcastManager.sendBroadcast(intentBroadcast);
                     }
                     // Saving runs on this same worker thread, after the EXPANDED broadcast has
                     // been sent.

@@ -216,7 +216,7 @@ public class Radio92619_PlaylistManager extends IntentService
                         // cache from a missing file.
                         callbackIntent.putExtra(EXTRA_STATUS, status.name());
                         callbackIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(callbackIntent);
+                        broadcastManager.sendBroadcast(callbackIntent);
 
                     } else {
                         if (playlist != null) {
@@ -228,7 +228,7 @@ public class Radio92619_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             callbackIntent.putExtra(EXTRA_FILENAME, filename);
                             callbackIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(callbackIntent);
+                            broadcastManager.sendBroadcast(callbackIntent);
                         }
                     }
                 }
@@ -301,7 +301,7 @@ public class Radio92619_PlaylistManager extends IntentService
                         callbackIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expanded;
                         callbackIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcastManager.a(callbackIntent);
+                        broadcastManager.sendBroadcast(callbackIntent);
                     }
 
                     // Runs after the EXPANDED broadcast, so receivers see EXPANDED before SAVED or
@@ -347,7 +347,7 @@ public class Radio92619_PlaylistManager extends IntentService
                 callbackIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
                 callbackIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 callbackIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(callbackIntent);
+                broadcastManager.sendBroadcast(callbackIntent);
                 saved = true;
 
             } catch (IOException e) {
@@ -413,7 +413,7 @@ public class Radio92619_PlaylistManager extends IntentService
         if (playlistId != null) {
             callbackIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(callbackIntent);
+        broadcastManager.sendBroadcast(callbackIntent);
     }
 
     /**
