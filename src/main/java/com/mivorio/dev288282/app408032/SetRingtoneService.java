@@ -3,8 +3,10 @@ package com.mivorio.dev288282.app408032;
 import android.app.IntentService;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,9 +26,9 @@ import java.util.Locale;
 
 /**
  * Makes an item's audio a default system sound: copies the audio (an asset under the playlist's
- * folder, a local file or a remote file) to the public folder of that sound type on external
- * storage, registers the copy with the media store and sets it as the default ringtone,
- * notification or alarm sound. Broadcasts RINGTONE_SET when done, ERROR otherwise. The screens
+ * folder, a local file or a remote file) into the public folder of that sound type on external
+ * storage, registered with the media store (through the media store from Android 10 on), and sets
+ * it as the default ringtone, notification or alarm sound. Broadcasts RINGTONE_SET when done, ERROR otherwise. The screens
  * refuse live streams, a missing storage and missing permissions before they start it.
  */
 public class SetRingtoneService extends IntentService {
@@ -63,8 +65,7 @@ public class SetRingtoneService extends IntentService {
 		// A live stream has no end, so it can't be copied.
 		if (item != null && !TextUtils.isEmpty(item.uri) && !item.type.isLiveStream()) {
 			try {
-				File file = copyAudio(item, folder, type);
-				Uri soundUri = register(file, item, type);
+				Uri soundUri = Build.VERSION.SDK_INT >= 29 ? storeAudio(item, folder, type) : copyAudio(item, folder, type);
 				RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
 				done = true;
 			} catch (IOException | RuntimeException e) {
@@ -77,7 +78,8 @@ public class SetRingtoneService extends IntentService {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 	}
 
-	private File copyAudio(AudioItem item, String folder, int type) throws IOException {
+	/** Before Android 10: copies the audio into the public folder of the type and registers the file. */
+	private Uri copyAudio(AudioItem item, String folder, int type) throws IOException {
 		File dir = Environment.getExternalStoragePublicDirectory(getDirectoryName(type));
 
 		if (!dir.isDirectory() && !dir.mkdirs()) {
@@ -86,28 +88,78 @@ public class SetRingtoneService extends IntentService {
 
 		File file = new File(dir, getFileName(item));
 		InputStream in = openAudio(item, folder);
+		OutputStream out;
 
 		try {
-			OutputStream out = new FileOutputStream(file);
+			out = new FileOutputStream(file);
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
 
-			try {
-				byte[] buffer = new byte[8192];
-				int count;
-
-				while ((count = in.read(buffer)) != -1) {
-					out.write(buffer, 0, count);
-				}
-			} finally {
-				out.close();
-			}
+		try {
+			copy(in, out);
 		} catch (IOException e) {
 			file.delete();
 			throw e;
-		} finally {
-			in.close();
 		}
 
-		return file;
+		return register(file, item, type);
+	}
+
+	/**
+	 * From Android 10 on apps can't write to the public folders; the media store creates the file
+	 * in the folder of the type and the audio is written through it.
+	 */
+	private Uri storeAudio(AudioItem item, String folder, int type) throws IOException {
+		String name = getFileName(item);
+		ContentValues values = getSoundValues(item, name, type);
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+		values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectoryName(type) + "/");
+		values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+
+		Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+
+		if (uri == null) {
+			throw new IOException("The media store did not take " + name);
+		}
+
+		try {
+			OutputStream out = getContentResolver().openOutputStream(uri);
+
+			if (out == null) {
+				throw new IOException("Unable to write " + uri);
+			}
+
+			copy(openAudio(item, folder), out);
+
+			ContentValues done = new ContentValues();
+			done.put(MediaStore.MediaColumns.IS_PENDING, 0);
+			getContentResolver().update(uri, done, null, null);
+		} catch (IOException | RuntimeException e) {
+			getContentResolver().delete(uri, null, null);
+			throw e;
+		}
+
+		return uri;
+	}
+
+	// Closes both streams.
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		try {
+			byte[] buffer = new byte[8192];
+			int count;
+
+			while ((count = in.read(buffer)) != -1) {
+				out.write(buffer, 0, count);
+			}
+		} finally {
+			try {
+				out.close();
+			} finally {
+				in.close();
+			}
+		}
 	}
 
 	private InputStream openAudio(AudioItem item, String folder) throws IOException {
@@ -146,20 +198,27 @@ public class SetRingtoneService extends IntentService {
 
 	private Uri register(File file, AudioItem item, int type) throws IOException {
 		String path = file.getAbsolutePath();
-		Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+		// The copy lies on external storage, so it belongs in the external audio table.
+		Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
 		// A copy set before under the same name replaces its entry.
-		getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+		String selection = MediaStore.MediaColumns.DATA + "=?";
+		String[] selectionArgs = { path };
+		Cursor old = getContentResolver().query(table, new String[] { MediaStore.MediaColumns._ID }, selection, selectionArgs, null);
 
-		ContentValues values = new ContentValues();
+		if (old != null) {
+			try {
+				if (old.getCount() > 0) {
+					getContentResolver().delete(table, selection, selectionArgs);
+				}
+			} finally {
+				old.close();
+			}
+		}
+
+		ContentValues values = getSoundValues(item, file.getName(), type);
 		values.put(MediaStore.MediaColumns.DATA, path);
-		values.put(MediaStore.MediaColumns.TITLE, TextUtils.isEmpty(item.title) ? file.getName() : item.title);
-		values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(file.getName()));
 		values.put(MediaStore.MediaColumns.SIZE, file.length());
-		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
 		Uri uri = getContentResolver().insert(table, values);
 
@@ -168,6 +227,17 @@ public class SetRingtoneService extends IntentService {
 		}
 
 		return uri;
+	}
+
+	private static ContentValues getSoundValues(AudioItem item, String fileName, int type) {
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.TITLE, TextUtils.isEmpty(item.title) ? fileName : item.title);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(fileName));
+		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+		return values;
 	}
 
 	private static String getDirectoryName(int type) {
