@@ -77,6 +77,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public int playerType = PLAYER_TYPE_STREAM;
 
 	private Playlist playlist;
+	/** The list whose playbackState was written last. */
+	private Playlist stateList;
 	/** The item the player holds; it stays put when a screen hands over a changed playlist. */
 	private AudioItem currentItem;
 	private PlaybackState state = PlaybackState.Stopped;
@@ -549,6 +551,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	private void setState(PlaybackState newState) {
 		state = newState;
+
+		// A list the service has left no longer plays.
+		if (stateList != null && stateList != playlist) {
+			stateList.playbackState = PlaybackState.Stopped;
+		}
+
+		stateList = playlist;
 
 		if (playlist != null) {
 			playlist.playbackState = newState;

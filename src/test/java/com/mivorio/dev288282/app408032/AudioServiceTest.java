@@ -138,10 +138,17 @@ public class AudioServiceTest {
 		command(service.getPauseAction(), null);
 		assertEquals(AudioService.PlaybackState.Paused, playlist.playbackState);
 		play(0);
+		assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
+
+		// Another station's list takes over: the first one no longer plays.
+		Playlist other = stations(STATION + "0", "http://localhost:8000/radio3");
+		service.setPlaylist(other);
+		play(0);
+		assertEquals(AudioService.PlaybackState.Stopped, playlist.playbackState);
 		command(service.getStopAction(), null);
 
-		assertEquals("[Preparing, Playing, Paused, Playing, Stopped]", states().toString());
-		assertEquals(AudioService.PlaybackState.Stopped, playlist.playbackState);
+		assertEquals("[Preparing, Playing, Paused, Playing, Preparing, Playing, Stopped]", states().toString());
+		assertEquals(AudioService.PlaybackState.Stopped, other.playbackState);
 		assertTrue(!service.hasTrack() && service.getPosition() == -1);
 		assertTrue(shadowOf(service).isForegroundStopped());
 	}
