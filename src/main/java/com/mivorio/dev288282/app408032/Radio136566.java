@@ -326,8 +326,8 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
-			audioCacheService.openCache("audio_cache.dat");
-			audioCacheService.openPlaylistCache("Radio136566_cache.dat");
+			audioCacheService.switchFile("audio_cache.dat");
+			audioCacheService.loadFile("Radio136566_cache.dat");
 			isCacheEnabled();
 		}
 
@@ -435,7 +435,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 	private boolean cachedFileExists(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachedPath(fileName)).exists();
 	}
 
 	private void startBlinking()
@@ -1267,7 +1267,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				boolean networkOn = NetworkState.isConnected();
-				boolean wifiOn = NetworkState.isWifiConnected();
+				boolean wifiOn = NetworkState.isWifi();
 
 				if (activity.audioService != null) {
 					boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1283,50 +1283,50 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 							String uri = item.uri;
 							boolean currentTrackEquals = item.isSameAs(currentTrack);
 
-							if (activity.audioCacheService.hasCacheItem(uri)) {
+							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-								if (cacheItem.isDownloaded) {
+								if (cacheItem.downloaded) {
 									// See if the file still actually exists
 									if (!(networkOn && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// See if the file still actually exists
 									if (networkOn && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 
 								// Queued items start downloading only on Wi-Fi, and only when they
 								// are downloadable and not a live stream.
-								if (wifiOn && state == CacheItem.State.QUEUED) {
+								if (wifiOn && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING
-										|| state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING
+										|| state == CacheItem.CacheState.STREAMING)
 										&& (!playingThisList || !currentTrackEquals)) {
-									activity.audioCacheService.setState(uri,
-											CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(uri,
+											CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 
 							if (playingThisList && currentTrackEquals) {
-								CacheItem.State state;
+								CacheItem.CacheState state;
 
 								if (activity.audioService.isPlaying()) {
 									state = activity.audioService.isStreaming()
-											? CacheItem.State.STREAMING
-											: CacheItem.State.PLAYING;
+											? CacheItem.CacheState.STREAMING
+											: CacheItem.CacheState.PLAYING;
 								} else {
 									// The current track is neither playing nor paused, so its
 									// cache state is left as it is.
@@ -1334,10 +1334,10 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 										continue;
 									}
 
-									state = CacheItem.State.PAUSED;
+									state = CacheItem.CacheState.PAUSED;
 								}
 
-								activity.audioCacheService.setState(uri, state);
+								activity.audioCacheService.setStatus(uri, state);
 								changed = true;
 							}
 						}
@@ -1354,24 +1354,24 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 
-							if (activity.audioCacheService.hasCacheItem(uri)) {
+							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-								if (cacheItem.isDownloaded) {
+								if (cacheItem.downloaded) {
 									if (networkOn && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 
 									activity.audioCacheService.setDownloaded(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
 									if (networkOn && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 
@@ -2207,7 +2207,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(audioItem.uri);
+							audioCacheService.deleteCached(audioItem.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", audioItem.uri);
