@@ -1,6 +1,8 @@
 package com.mivorio.dev288282.app408032;
 
 import android.app.Dialog;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -304,7 +306,7 @@ public class Radio78587 extends MivorioActivity
 						if (c != -1)
 						{
 							Radio78587.this.seekBar.setProgress(c);
-							Radio78587.this.setCurrentTimeText(TimeFormatter.formatTime(c));
+							Radio78587.this.setCurrentTimeText(TimeFormatter.format(c));
 						}
 						else
 						{
@@ -323,7 +325,7 @@ public class Radio78587 extends MivorioActivity
 						final int c2 = Radio78587.this.audioService.getPosition();
 						if (c2 != -1)
 						{
-							Radio78587.this.setCurrentTimeText(TimeFormatter.formatTime(c2));
+							Radio78587.this.setCurrentTimeText(TimeFormatter.format(c2));
 						}
 						else
 						{
@@ -526,10 +528,10 @@ public class Radio78587 extends MivorioActivity
 	{
 		if (color == -1)
 		{
-			final int attrResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			final int attrResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (attrResId != 0)
 			{
-				color = ThemeUtils.getControlColor(ThemeUtils.loadTheme(this, attrResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrResId));
 				this.themeColor = color;
 			}
 		}
@@ -539,10 +541,10 @@ public class Radio78587 extends MivorioActivity
 		}
 		// The accent falls back to the control color when the theme attribute is absent.
 		this.accentColor = this.themeColor;
-		final int attrResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		final int attrResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (attrResId != 0)
 		{
-			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, attrResId), this.themeColor);
+			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attrResId), this.themeColor);
 		}
 		final ImageView imageView = (ImageView) this.findViewById(R.id.play);
 		if (imageView != null)
@@ -795,7 +797,7 @@ public class Radio78587 extends MivorioActivity
 					this.setTrackTitle(this.audioService.getNowPlayingText());
 				}
 				final int position = this.audioService.getPosition();
-				this.setCurrentTimeText(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
+				this.setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (this.audioService.isPlaying() && this.currentTimeView != null)
 				{
 					this.currentTimeView.postDelayed(this.progressTicker, 1000L);
@@ -1067,7 +1069,7 @@ public class Radio78587 extends MivorioActivity
 
 	private void showChoiceDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -1131,7 +1133,7 @@ public class Radio78587 extends MivorioActivity
 	{
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressStarted = false;
 	}
@@ -1176,7 +1178,7 @@ public class Radio78587 extends MivorioActivity
 	{
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.progressStarted = false;
 		}
 		else
@@ -1968,7 +1970,7 @@ public class Radio78587 extends MivorioActivity
 		// share text fallback.
 		if (this.themeId == -1)
 		{
-			this.themeId = AppNames.getNameId(this);
+			this.themeId = AppNames.getDefaultId(this);
 		}
 		boolean restoringTrackInfo;
 		if (bundle != null)
@@ -2072,21 +2074,21 @@ public class Radio78587 extends MivorioActivity
 			case 2:
 			{
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int which)
 					{
 						Radio78587.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(final DialogInterface dialogInterface)
 					{
 						Radio78587.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			case 3:
 			{
@@ -3157,11 +3159,11 @@ public class Radio78587 extends MivorioActivity
 				{
 					final int intExtra2 = intent.getIntExtra("com.mivorio.dev288282.app408032.extra.SEEK_POSITION", 0);
 					Radio78587.this.seekBar.setProgress(intExtra2);
-					Radio78587.this.setCurrentTimeText(TimeFormatter.formatTime(intExtra2));
+					Radio78587.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
 					return;
 				}
 				final int intExtra3 = intent.getIntExtra("com.mivorio.dev288282.app408032.extra.SEEK_POSITION", 0);
-				Radio78587.this.setCurrentTimeText(TimeFormatter.formatTime(intExtra3));
+				Radio78587.this.setCurrentTimeText(TimeFormatter.format(intExtra3));
 				return;
 			}
 			if ("com.mivorio.dev288282.app408032.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

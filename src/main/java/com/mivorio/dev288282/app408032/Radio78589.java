@@ -1,6 +1,8 @@
 package com.mivorio.dev288282.app408032;
 
 import android.Manifest;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -147,7 +149,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected
     boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -743,12 +745,12 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
     {
         // callback is passed twice, so one listener serves both buttons and tells them apart by
         // its which argument.
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(callback)
-                .b(callback)
-                .a(onCancel)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -804,7 +806,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
 
         // -1 means the app name resource has not been resolved yet, so it is looked up only once.
         if (appNameRes == -1) {
-            appNameRes = AppNames.getAppNameRes(this);
+            appNameRes = AppNames.getDefaultId(this);
         }
 
         boolean needRestoreDialog;
@@ -1280,7 +1282,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
 
                 if (track.length() == 0) {
                     track = getString(R.string.listening_to,
-                            AppNames.getAppName(this, appNameRes));
+                            AppNames.getName(this, appNameRes));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -1777,7 +1779,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                             String body = trackDesc;
                             if (body.length() == 0) {
                                 body = getString(R.string.listening_to,
-                                        AppNames.getAppName(this, appNameRes));
+                                        AppNames.getName(this, appNameRes));
                             }
 
                             Intent i = new Intent(Intent.ACTION_SEND);
@@ -1819,7 +1821,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                         // Each PendingIntent gets a fresh request code. Extras are not part of
                         // intent matching, so reusing a code with flags 0 would return an earlier
                         // PendingIntent that still carries another track's index.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist list = playlist;
                         String title = track.title;
 
@@ -1841,7 +1843,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                         Intent loadIntent =
                                 Radio78589_PlaylistManager.createLoadIntent(this, "Radio78589_playlist.json");
                         intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(),
+                                PendingIntent.getService(this, IdGenerator.next(),
                                         loadIntent,
                                         0));
 
@@ -2037,10 +2039,10 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                                 inflate(R.layout.audio_track_info,
                                         null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears showingTrackInfo, so it is
@@ -2048,13 +2050,13 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_PROGRESS:
                 progressDialog = new ProgressDialog(this);
@@ -2617,8 +2619,8 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
     }
 
     // Blinks the elapsed time while playback is paused.
-    private BlinkController titleBlinker =
-            new BlinkController(new Runnable() {
+    private BlinkTimer titleBlinker =
+            new BlinkTimer(new Runnable() {
                 @Override
                 public void run() {
                     // Each run flips the time view between VISIBLE and INVISIBLE.
@@ -2849,7 +2851,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
         boolean startNow = true;
         if (refreshItem != null) {
             startNow = false;
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
 
         startProgressWhenReady = startNow;
@@ -2857,7 +2859,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2866,7 +2868,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
         // -1 means the text colour is resolved from the toolbar theme. As an ARGB int, opaque
         // white is also -1, so it cannot be passed explicitly.
         if (textColor == -1) {
-            int resID = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int resID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resID != 0) {
                 this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resID));
             }
@@ -2875,9 +2877,9 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
         }
 
         this.tintColor = this.textColor;
-        int resID = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int resID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resID != 0) {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resID), this.textColor);
+            this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resID), this.textColor);
         }
 
         ImageView iv;

@@ -1,6 +1,9 @@
 package com.mivorio.dev288282.app408032;
 
 import android.Manifest;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -147,7 +150,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
    * Each tick flips the time view's visibility. timeBlinkOn starts false, so the first tick hides
    * the time.
    */
-  final private BlinkController blinkTimer = new BlinkController(new Runnable() {
+  final private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
     @Override
     public void run() {
       if (timeCurrentView != null) {
@@ -349,7 +352,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   static private MivorioActivity.CompatChecker parentChecker = new MivorioActivity.CompatChecker();
@@ -547,7 +550,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
             if (trackItem != null) {
               String msg = buildListeningText(trackItem);
               if (msg.length() == 0) {
-                msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                msg = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
               }
 
               Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -571,7 +574,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
             // Each PendingIntent gets its own request code. Android reuses an existing
             // PendingIntent whose intent and request code match and keeps its old extras, so a
             // shared code could autoplay a different track.
-            int requestCode = RequestCodes.next();
+            int requestCode = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String title = trackItem.title;
 
@@ -588,7 +591,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
 
             Intent loadIntent = Radio78590_PlaylistManager.createLoadIntent(this, "Radio78590_playlist.json");
             playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
             // If no PendingIntent is obtained, nothing is downloaded and an error toast is shown.
             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -765,7 +768,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
     boolean gettingTrackInfo = false;
 
     if (appNameResId == -1) {
-      appNameResId = AppInfo.getAppNameResId(this);
+      appNameResId = AppNames.getDefaultId(this);
     }
 
     // The keys mirror onSaveInstanceState. A present "GettingTrackInfo" means a lookup was in
@@ -874,7 +877,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adLayout);
+    AdManager.loadBanner(this, adLayout);
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -894,22 +897,22 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
       case 2:
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
       case 3:
         ProgressDialog dialog = new ProgressDialog(this);
         dialog.setMessage(getString(R.string.getting_track_info));
@@ -977,7 +980,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
     super.onDelayedAdLoad();
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adLayout);
+    AdManager.loadBanner(this, adLayout);
   }
 
   @Override
@@ -1062,7 +1065,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (msg.length() == 0) {
-          msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+          msg = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
         }
 
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1409,7 +1412,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
     // For expandable playlists, an EXPANDED status leads to a new expand and a SAVED status
     // reloads with a one-day maximum age.
     if (playlistExpandable) {
-      AdManager.onActivityRestart();
+      AdManager.refresh();
 
       PlaylistStatus status = Radio78590_PlaylistManager.getStoredStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -1997,13 +2000,13 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
    */
   private void applyThemeColor(int color) {
     if (color == -1) {
-      int themeResId = ThemeUtils.resolveThemeResId(
+      int themeResId = ThemeUtils.getThemeResId(
           this,
           R.attr.toolbar_theme
       );
 
       if (themeResId != 0) {
-        color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createTheme(this, themeResId));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
         themeColor = color;
       }
     }
@@ -2013,13 +2016,13 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
 
     themeAccentColor = themeColor;
 
-    int themeResId = ThemeUtils.resolveThemeResId(
+    int themeResId = ThemeUtils.getThemeResId(
         this,
         R.attr.toolbar_theme
     );
 
     if (themeResId != 0) {
-      themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.createTheme(this, themeResId), themeColor);
+      themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
     }
 
     ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2214,7 +2217,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
       DialogInterface.OnClickListener msbackListener,
       DialogInterface.OnCancelListener cancelListener
   ) {
-    new android.support.v7.app.c.a(this).b(msg).a(msbackListener).b(msbackListener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, msbackListener).setNegativeButton(android.R.string.cancel, msbackListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -2268,7 +2271,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
   private void setSoundWithPermission(int permissionType, int trackNumber) {
     pendingPermissionRequest = permissionType;
     pendingPermissionTrack = trackNumber;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         showPermissionDialog(
@@ -2459,7 +2462,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
    */
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -2823,7 +2826,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
    */
   private void showRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     }
     else {

@@ -1,6 +1,8 @@
 package com.mivorio.dev288282.app408032;
 
 import android.Manifest;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -455,7 +457,7 @@ public class Radio78593 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     // maxAge is in milliseconds. The outcome arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
@@ -808,7 +810,7 @@ public class Radio78593 extends MivorioActivity
     private void updateRefreshMenu() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -818,7 +820,7 @@ public class Radio78593 extends MivorioActivity
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStarted = false;
     }
@@ -915,7 +917,7 @@ public class Radio78593 extends MivorioActivity
                     startService(intent);
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio78593");
+                    Analytics.logEvent("Radio", "Play", "Radio78593");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1002,7 +1004,7 @@ public class Radio78593 extends MivorioActivity
 
         buildEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio78593");
+        Analytics.logEvent("Radio", "Play", "Radio78593");
     }
 
     // The group id selects the action and the item id carries the track index, matching
@@ -1093,11 +1095,11 @@ public class Radio78593 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem track = playlist.itemAt(itemId);
                     if (track != null && track.isCacheable() && !track.type.isStream()) {
-                        // Each PendingIntent here takes its own code from RequestCodes.next().
+                        // Each PendingIntent here takes its own code from IdGenerator.next().
                         // With flags 0, a PendingIntent whose code and intent match an existing
                         // one comes back carrying the existing extras, such as another track
                         // index.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist list = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY",
@@ -1116,7 +1118,7 @@ public class Radio78593 extends MivorioActivity
                         // it can resolve PLAYLIST_ID when playback starts after the download.
                         Intent loadIntent = Radio78593_PlaylistManager.createLoadIntent(this, "Radio78593_playlist.json");
                         playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // Without a PendingIntent the download could not trigger playback, so
                         // nothing is queued.
@@ -1141,7 +1143,7 @@ public class Radio78593 extends MivorioActivity
                         }
                         buildEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Radio", "Play", "Radio78593");
+                        Analytics.logEvent("Radio", "Play", "Radio78593");
                     }
                 }
                 break;
@@ -1180,7 +1182,7 @@ public class Radio78593 extends MivorioActivity
                 playTrack(itemId);
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio78593");
+                Analytics.logEvent("Radio", "Play", "Radio78593");
                 return true;
 
             case 16:
@@ -1304,7 +1306,7 @@ public class Radio78593 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppNames.getAccentColor(this);
+            accentColor = AppNames.getDefaultId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1402,7 +1404,7 @@ public class Radio78593 extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this,
+        AdManager.loadBanner(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1422,22 +1424,22 @@ public class Radio78593 extends MivorioActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1496,7 +1498,7 @@ public class Radio78593 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.load(this,
+        AdManager.loadBanner(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1529,7 +1531,7 @@ public class Radio78593 extends MivorioActivity
                 expandPlaylist();
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio78593");
+                Analytics.logEvent("Radio", "Refresh", "Radio78593");
                 handled = true;
                 break;
 
@@ -1940,7 +1942,7 @@ public class Radio78593 extends MivorioActivity
         // On return, the activity re-syncs with the manager. It expands again when the manager
         // reports EXPANDED, and reloads the saved file when it reports SAVED.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio78593_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2123,11 +2125,11 @@ public class Radio78593 extends MivorioActivity
     // previous themeColor stays, starting at 0xDFFFFFFF.
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 themeColor =
-                    ThemeUtils.getPrimaryColor(
-                        ThemeUtils.getTheme(
+                    ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(
                             this,
                             toolbarTheme
                         )
@@ -2138,10 +2140,10 @@ public class Radio78593 extends MivorioActivity
             this.themeColor = themeColor;
         }
         tintedColor = this.themeColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintedColor = ThemeUtils.blendColor(
-                ThemeUtils.getTheme(
+            tintedColor = ThemeUtils.getAccentColor(
+                ThemeUtils.getThemedContext(
                     this,
                     toolbarTheme
                 ),

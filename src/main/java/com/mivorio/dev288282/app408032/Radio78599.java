@@ -1,6 +1,8 @@
 package com.mivorio.dev288282.app408032;
 
 import android.Manifest;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -269,7 +271,7 @@ public class Radio78599 extends MivorioActivity implements
         }
     };
 
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each tick applies the current flag and then flips it, so the elapsed time alternates
@@ -834,12 +836,12 @@ public class Radio78599 extends MivorioActivity implements
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1035,7 +1037,7 @@ public class Radio78599 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+            themeColor = AppNames.getDefaultId(this);
         }
 
         boolean gotTrackInfo = false;
@@ -1114,7 +1116,7 @@ public class Radio78599 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1244,7 +1246,7 @@ public class Radio78599 extends MivorioActivity implements
         // Analytics tracking code
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio78599");
+        Analytics.logEvent("Radio", "Play", "Radio78599");
         // end Analytics tracking code
     }
 
@@ -1436,10 +1438,10 @@ public class Radio78599 extends MivorioActivity implements
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlgi, int which) {
                                 // Either way of closing marks the dialog as not showing.
@@ -1447,13 +1449,13 @@ public class Radio78599 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlgi) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case GETTING_TRACK_INFO_DIALOG_ID:
                 ProgressDialog trackProgress = new ProgressDialog(this);
@@ -1873,18 +1875,18 @@ public class Radio78599 extends MivorioActivity implements
         // is missing, the previous textColor stays.
         if (color == -1) {
             // derive the text color from the toolbar theme's swatch
-            int toolbarSetting = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarSetting = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarSetting != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getSwatchColor(this, toolbarSetting));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarSetting));
                 textColor = color;
             }
         } else {
             textColor = color;
         }
         toolbarTint = textColor;
-        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getSwatchColor(this, theme), textColor);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), textColor);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
         if (image != null) {
@@ -1994,7 +1996,7 @@ public class Radio78599 extends MivorioActivity implements
                 // Analytics tracking code
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio78599");
+                Analytics.logEvent("Radio", "Refresh", "Radio78599");
                 result = true;
                 break;
 
@@ -2045,7 +2047,7 @@ public class Radio78599 extends MivorioActivity implements
                 }
 
                 if (track.length() == 0) {
-                    track = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    track = getString(R.string.listening_to, AppNames.getName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2149,7 +2151,7 @@ public class Radio78599 extends MivorioActivity implements
                         if (item != null) {
                             String trackName = describeTrack(item);
                             String track = trackName.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : trackName;
+                                    ? getString(R.string.listening_to, AppNames.getName(this, themeColor)) : trackName;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, track);
@@ -2172,7 +2174,7 @@ public class Radio78599 extends MivorioActivity implements
                     if (item != null && item.isCacheable() && !item.type.isLive()) {
                         // Two request codes are used, so the play intent and the nested load
                         // intent each get their own PendingIntent and do not overwrite each other.
-                        int playIntentRequestCode = RequestCodes.next();
+                        int playIntentRequestCode = IdGenerator.next();
                         Playlist p = playlist;
                         String trackTitle = item.title;
                         Intent playPendingIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null, this, AudioService.class);
@@ -2191,7 +2193,7 @@ public class Radio78599 extends MivorioActivity implements
                         // completes.
                         intent = Radio78599_PlaylistManager.createLoadIntent(this, "Radio78599_playlist.json");
                         playPendingIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), intent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), intent, 0));
 
                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, playIntentRequestCode, playPendingIntent, 0);
                         // Nothing is downloaded when the play intent can't be created. The user is
@@ -2324,7 +2326,7 @@ public class Radio78599 extends MivorioActivity implements
         // Analytics tracking code
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio78599");
+        Analytics.logEvent("Radio", "Play", "Radio78599");
         // end Analytics tracking code
         return true;
     }
@@ -2359,7 +2361,7 @@ public class Radio78599 extends MivorioActivity implements
                     // Analytics tracking code
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio78599");
+                    Analytics.logEvent("Radio", "Play", "Radio78599");
                     // end Analytics tracking code
                 }
                 break;
@@ -2486,7 +2488,7 @@ public class Radio78599 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.isAvailable(this, "material");
+        return reachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2616,7 +2618,7 @@ public class Radio78599 extends MivorioActivity implements
     private void startRefreshProgress() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         } else {
             // the refresh action isn't there yet, start once the menu is created
@@ -2627,7 +2629,7 @@ public class Radio78599 extends MivorioActivity implements
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2858,6 +2860,6 @@ public class Radio78599 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 }

@@ -616,9 +616,9 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener onClickListener,
       DialogInterface.OnCancelListener onCancelListener) {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this).b(msg).a(onClickListener).b(onClickListener).
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).
           setOnCancelListener(onCancelListener);
-        AlertDialog dialog = dialogBuilder.b();
+        AlertDialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -759,7 +759,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
         // accentColor holds what AppNames.getAppNameResId returns, looked up once while it is -1.
         // Share text passes it back to AppNames.getAppName as a fallback.
         if (accentColor == -1) {
-            accentColor = AppNames.getAppNameResId(this);
+            accentColor = AppNames.getDefaultId(this);
         }
 
         boolean haveCustomState = false;
@@ -839,7 +839,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
 
         LinearLayout reportLayout =
           (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, reportLayout);
+        AdManager.loadBanner(this, reportLayout);
 
         WindowManager windowMgr = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowMgr.getDefaultDisplay();
@@ -857,7 +857,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
 
         LinearLayout contentAdLayout =
           (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     /**
@@ -913,7 +913,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStarted = false;
         } else {
             progressStarted = true;
@@ -922,7 +922,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag here also drops a remembered request.
         progressStarted = false;
@@ -1279,9 +1279,9 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                 // trackInfoView is kept in a field because onPrepareDialog and onSaveInstanceState
                 // look up its children.
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this).
-                  a().
-                  a(trackInfoView).
-                  a(new DialogInterface.OnClickListener() {
+                  setCancelable(true).
+                  setView(trackInfoView).
+                  setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                       @Override
                       public void onClick(DialogInterface dialog, int which) {
                           showingTrackInfo = false;
@@ -1294,7 +1294,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                       }
                   });
 
-                AlertDialog dialog = dialogBuilder.b();
+                AlertDialog dialog = dialogBuilder.create();
                 return dialog;
             }
 
@@ -1973,7 +1973,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
         toolbarTint = colorValue;
         int toolbarId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarId != 0) {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarId), colorValue);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarId), colorValue);
         }
 
         ImageView imgView = (ImageView) findViewById(R.id.play);
@@ -2134,7 +2134,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppNames.getAppName(this, accentColor));
+                            AppNames.getName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2409,7 +2409,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                             String text = buildTrackText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                  AppNames.getAppName(this, accentColor));
+                                  AppNames.getName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2433,10 +2433,10 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                        // Each PendingIntent gets its own code from RequestCodes.next(). With
+                        // Each PendingIntent gets its own code from IdGenerator.next(). With
                         // flags 0, an equal intent under a reused code would return the existing
                         // PendingIntent with its old extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY",
@@ -2458,7 +2458,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                         Intent loadIntent = Radio78603_PlaylistManager.createLoadIntent(this,
                           "Radio78603_playlist.json");
                         playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT",
-                          PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                          PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -2733,7 +2733,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed: an expanded one is rebuilt, and a saved one is
         // reloaded if it is under a day old.
         if (playlistExpandable) {
-            AdManager.notifyRestart();
+            AdManager.refresh();
             PlaylistStatus state = Radio78603_PlaylistManager.getStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -1,6 +1,7 @@
 package com.mivorio.dev288282.app408032;
 
 import android.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -363,7 +364,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
 		// The same click listener is passed twice, so callers must tell the buttons apart by the
 		// which argument.
-		new android.support.v7.app.c.a(this).b(message).a(onClick).b(onClick).a(onCancel).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
 	}
 
 	/**
@@ -445,7 +446,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 		playTrack(index);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio78606");
+		Analytics.logEvent("Radio", "Play", "Radio78606");
 	}
 
 	@Override
@@ -683,7 +684,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void showRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		} else
 			refreshSpinning = true;
@@ -695,7 +696,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void hideRefreshProgress() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		refreshSpinning = false;
 	}
 
@@ -761,7 +762,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -812,7 +813,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", "Radio78606");
+					Analytics.logEvent("Radio", "Play", "Radio78606");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -950,7 +951,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.trackEvent("Radio", "Play", "Radio78606");
+							Analytics.logEvent("Radio", "Play", "Radio78606");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1018,7 +1019,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				playTrack(itemId);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio78606");
+				Analytics.logEvent("Radio", "Play", "Radio78606");
 				break;
 			case STOP:
 				if (audioService != null) {
@@ -1123,7 +1124,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 		playlistView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1)
-			defaultColor = AppNames.getName(this);
+			defaultColor = AppNames.getDefaultId(this);
 
 		// Keys must match those written in onSaveInstanceState.
 		if (savedInstanceState != null) {
@@ -1193,7 +1194,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, layout);
+		AdManager.loadBanner(this, layout);
 		// Rotation is recorded at creation.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1210,16 +1211,16 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				// onPrepareDialog on every show. Dismissal and cancel both clear showingTrackInfo,
 				// so it is not reopened after recreation.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case DIALOG_TRACK_INFO_PROGRESS:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1283,7 +1284,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, layout);
+		AdManager.loadBanner(this, layout);
 	}
 
 	@Override
@@ -1344,7 +1345,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Refresh", "Radio78606");
+				Analytics.logEvent("Radio", "Refresh", "Radio78606");
 				handled = true;
 				break;
 			case R.id.share:
@@ -1689,7 +1690,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 		// Only expandable playlists are refreshed. EXPANDED expands again, SAVED reloads with a
 		// 24-hour max age, and any other status does nothing.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Radio78606_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1838,17 +1839,17 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 	// -1 derives the control color from the toolbar theme
 	private void applyToolbarTheme(int accent) {
 		if (accent == -1) {
-			int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (styleId != 0) {
-				accent = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, styleId));
+				accent = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
 				textColor = accent;
 			}
 		} else
 			textColor = accent;
 		accentColor = textColor;
-		accent = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		accent = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (accent != 0)
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, accent), textColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, accent), textColor);
 		ImageView button = (ImageView) findViewById(R.id.play);
 		if (button != null) {
 			button.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);

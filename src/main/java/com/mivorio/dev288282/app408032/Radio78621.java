@@ -1,6 +1,8 @@
 package com.mivorio.dev288282.app408032;
 
 import android.Manifest;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -446,7 +448,7 @@ public class Radio78621 extends MivorioActivity implements
 	}
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.check(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 	private static boolean enabled = true;
 	private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
@@ -696,7 +698,7 @@ public class Radio78621 extends MivorioActivity implements
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio78621");
+				Analytics.logEvent("Radio", "Play", "Radio78621");
 			}
 			break;
 		}
@@ -936,10 +938,10 @@ public class Radio78621 extends MivorioActivity implements
 				// The view is kept so that onPrepareDialog can fill it and onSaveInstanceState can
 				// read its scroll offset.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(Radio78621.this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(Radio78621.this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Cleared on both dismiss paths so a recreated activity does not
@@ -947,13 +949,13 @@ public class Radio78621 extends MivorioActivity implements
 								Radio78621.this.showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								Radio78621.this.showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			default: {
 				return super.onCreateDialog(id);
@@ -1065,7 +1067,7 @@ public class Radio78621 extends MivorioActivity implements
 			}
 
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppNames.getText(this, defaultColor));
+				text = getString(R.string.listening_to, AppNames.getName(this, defaultColor));
 			}
 
 			Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1092,7 +1094,7 @@ public class Radio78621 extends MivorioActivity implements
 
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Refresh", "Radio78621");
+			Analytics.logEvent("Radio", "Refresh", "Radio78621");
 
 			handled = true;
 			break;
@@ -1596,8 +1598,8 @@ public class Radio78621 extends MivorioActivity implements
 		if (controlColor == -1) {
 			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				Context theme = ThemeUtils.createThemedContext(this, themeId);
-				this.controlColor = ThemeUtils.getControlColor(theme);
+				Context theme = ThemeUtils.getThemedContext(this, themeId);
+				this.controlColor = ThemeUtils.getTextColor(theme);
 			}
 		} else {
 			this.controlColor = controlColor;
@@ -1606,8 +1608,8 @@ public class Radio78621 extends MivorioActivity implements
 		this.controlTint = this.controlColor;
 		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			Context theme = ThemeUtils.createThemedContext(this, themeId);
-			this.controlTint = ThemeUtils.getTintColor(theme, this.controlColor);
+			Context theme = ThemeUtils.getThemedContext(this, themeId);
+			this.controlTint = ThemeUtils.getAccentColor(theme, this.controlColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -1689,12 +1691,12 @@ public class Radio78621 extends MivorioActivity implements
 	private void showConfirmDialog(String text,
 								   DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(text)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b().
+		new AlertDialog.Builder(this)
+				.setMessage(text)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().
 				show();
 	}
 	private void setAsSound(int trackIndex, int soundType) {
@@ -1805,7 +1807,7 @@ public class Radio78621 extends MivorioActivity implements
 
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio78621");
+		Analytics.logEvent("Radio", "Play", "Radio78621");
 	}
 	/**
 	 * The group id carries the action and the item id carries the track index. Only the info entry
@@ -1894,7 +1896,7 @@ public class Radio78621 extends MivorioActivity implements
 			if (playlist != null) {
 				AudioItem cacheItem = playlist.get(itemId);
 				if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
-					int requestCode = IdGenerator.nextId();
+					int requestCode = IdGenerator.next();
 					// Cache the stream in order to play
 					boolean playAfterCaching = true;
 					Playlist ourPlaylist = playlist;
@@ -1926,7 +1928,7 @@ public class Radio78621 extends MivorioActivity implements
 					// resolve to the same token, and with flags 0 the earlier token keeps its
 					// earlier extras.
 					playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(),
+							PendingIntent.getService(this, IdGenerator.next(),
 									playlistIntent, 0));
 
 					// This is the intent the cache service fires after the download when
@@ -1960,7 +1962,7 @@ public class Radio78621 extends MivorioActivity implements
 
 						getEventName();
 						getActivityTitleForAnalytics();
-						Analytics.trackEvent("Radio", "Play", "Radio78621");
+						Analytics.logEvent("Radio", "Play", "Radio78621");
 					} else {
 						Toast.makeText(Radio78621.this,
 								R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
@@ -2049,7 +2051,7 @@ public class Radio78621 extends MivorioActivity implements
 
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Play", "Radio78621");
+			Analytics.logEvent("Radio", "Play", "Radio78621");
 			break;
 		}
 		case FOR_RESET_PROGRESSION: {
@@ -2141,7 +2143,7 @@ public class Radio78621 extends MivorioActivity implements
 						// Falls back to the app-name text when the built text is empty.
 						if (text.length() == 0) {
 							text = getString(R.string.listening_to,
-									AppNames.getText(this, defaultColor));
+									AppNames.getName(this, defaultColor));
 						}
 
 						intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2573,7 +2575,7 @@ public class Radio78621 extends MivorioActivity implements
 		boolean showProgress = true;
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			showProgress = false;
 		}
 
@@ -2586,7 +2588,7 @@ public class Radio78621 extends MivorioActivity implements
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}

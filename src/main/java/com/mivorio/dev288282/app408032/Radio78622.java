@@ -1,6 +1,8 @@
 package com.mivorio.dev288282.app408032;
 
 import android.Manifest;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -114,7 +116,7 @@ public class Radio78622
      */
     private int pendingPermissionCode = -1;
     private int pendingPermissionArg = -1;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarTextColor = 0xDFFFFFFF;
     private int toolbarAccentColor = 0xDFFFFFFF;
@@ -569,12 +571,12 @@ public class Radio78622
     {
         // One listener goes to both builder calls, so it has to tell the buttons apart by its
         // which argument.
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -756,10 +758,10 @@ public class Radio78622
         // attribute the previous color stays.
         if (textColor == -1)
         {
-            int themeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                toolbarTextColor = ThemeUtils.getTextColorFor(ThemeUtils.getPrimaryColor(this, themeId));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -767,10 +769,10 @@ public class Radio78622
             toolbarTextColor = textColor;
         }
         toolbarAccentColor = toolbarTextColor;
-        int themeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            toolbarAccentColor = ThemeUtils.getAccentColorFor(ThemeUtils.getPrimaryColor(this, themeId), toolbarTextColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarTextColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1122,7 +1124,7 @@ public class Radio78622
         boolean startWhenReady;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         }
         else
@@ -1150,7 +1152,7 @@ public class Radio78622
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -1214,7 +1216,7 @@ public class Radio78622
         playTrack(i);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio78622");
+        Analytics.logEvent("Radio", "Play", "Radio78622");
     }
 
     @Override
@@ -1348,7 +1350,7 @@ public class Radio78622
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio78622");
+                    Analytics.logEvent("Radio", "Play", "Radio78622");
                 }
             } else if (id == R.id.pause)
             {
@@ -1583,7 +1585,7 @@ public class Radio78622
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio78622");
+                            Analytics.logEvent("Radio", "Play", "Radio78622");
                             return true;
                         }
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1627,7 +1629,7 @@ public class Radio78622
                 playTrack(index);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio78622");
+                Analytics.logEvent("Radio", "Play", "Radio78622");
                 return true;
             case 16:
                 // Pause and stop act only on the track the service is currently playing from this
@@ -1768,7 +1770,7 @@ public class Radio78622
         recyclerView.setLayoutManager(layoutManager);
         if (iconResId == -1)
         {
-            iconResId = AppNames.getNameResId(this);
+            iconResId = AppNames.getDefaultId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1864,7 +1866,7 @@ public class Radio78622
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1883,10 +1885,10 @@ public class Radio78622
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -1894,7 +1896,7 @@ public class Radio78622
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -1902,7 +1904,7 @@ public class Radio78622
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             case ID_PROGRESS_DIALOG:
             {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1976,7 +1978,7 @@ public class Radio78622
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2096,7 +2098,7 @@ public class Radio78622
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio78622");
+                Analytics.logEvent("Radio", "Refresh", "Radio78622");
                 itemConsumed = true;
                 break;
             }
@@ -2566,7 +2568,7 @@ public class Radio78622
     {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // Binds at most once, because playTrack may already have started a binding.
         if (!serviceBound && !serviceBinding)

@@ -1,6 +1,8 @@
 package com.mivorio.dev288282.app408032;
 
 import android.Manifest;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -204,10 +206,10 @@ public class Radio78624 extends MivorioActivity
          */
         if (toolbarPrimaryColor == -1)
         {
-            theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                toolbarPrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, theme));
+                toolbarPrimaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 primaryColor = toolbarPrimaryColor;
             }
         }
@@ -217,10 +219,10 @@ public class Radio78624 extends MivorioActivity
         }
 
         accentColor = primaryColor;
-        theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, theme), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
         /*
@@ -1368,7 +1370,7 @@ public class Radio78624 extends MivorioActivity
                             listeningTo = describeNowPlaying(track);
                             if (listeningTo.length() == 0)
                             {
-                                listeningTo = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
+                                listeningTo = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                             }
                             message = listeningTo;
 
@@ -1404,7 +1406,7 @@ public class Radio78624 extends MivorioActivity
                         PendingIntent notificationIntent;
                         Playlist currentList;
 
-                        requestId = IdGenerator.nextId();
+                        requestId = IdGenerator.next();
                         currentList = playlist;
                         String newTitle = track.title;
 
@@ -1424,7 +1426,7 @@ public class Radio78624 extends MivorioActivity
                         }
                         Intent loadIntent = Radio78624_PlaylistManager.createLoadIntent(this, "Radio78624_playlist.json");
                         intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // The system treats PendingIntents that differ only in their extras as the
                         // same one, so each gets a new request code from IdGenerator. This keeps
                         // the extras of an earlier request from being reused with flags 0.
@@ -1676,7 +1678,7 @@ public class Radio78624 extends MivorioActivity
 
         if ( appNameId == -1 )
         {
-            appNameId = AppNames.getAppNameId(this);
+            appNameId = AppNames.getDefaultId(this);
         }
 
         // The keys read here must match those written in onSaveInstanceState.
@@ -1797,7 +1799,7 @@ public class Radio78624 extends MivorioActivity
          * Start ads if they are enabled.
          */
 
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         int rotation;
         Display display;
@@ -1830,10 +1832,10 @@ public class Radio78624 extends MivorioActivity
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int whichButton) {
                             // Both ways of closing clear trackInfoShowing, which
@@ -1842,14 +1844,14 @@ public class Radio78624 extends MivorioActivity
                             trackInfoShowing = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface)
                         {
                             trackInfoShowing = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
 
@@ -2276,7 +2278,7 @@ public class Radio78624 extends MivorioActivity
                 }
                 // If nothing else produced text, the app name is shared.
                 if (message.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
+                    listeningTo = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                     if (listeningTo != null) {
                         message = listeningTo;
                     }
@@ -2370,7 +2372,7 @@ public class Radio78624 extends MivorioActivity
         // instead.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -2384,7 +2386,7 @@ public class Radio78624 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2597,7 +2599,7 @@ public class Radio78624 extends MivorioActivity
         // skips the load.
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             status = Radio78624_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
@@ -2833,7 +2835,7 @@ public class Radio78624 extends MivorioActivity
         super.onDelayedAdLoad();
 
         // Start ads if they are enabled.
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     
@@ -3343,11 +3345,11 @@ public class Radio78624 extends MivorioActivity
     private void showPermissionDialog(String request, final DialogInterface.OnClickListener listener,
                                       final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(request)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this).setMessage(request)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 

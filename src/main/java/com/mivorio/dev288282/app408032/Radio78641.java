@@ -1,6 +1,8 @@
 package com.mivorio.dev288282.app408032;
 
 import android.app.Dialog;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -567,12 +569,12 @@ public class Radio78641 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onOK, DialogInterface.OnCancelListener onCancel) {
         // Callers' listeners switch on the which argument. Anything other than BUTTON_POSITIVE
         // must be treated as a refusal.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(onOK)
-                .b(onOK)
-                .a(onCancel);
-        android.support.v7.app.c alert = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onOK)
+                .setNegativeButton(android.R.string.cancel, onOK)
+                .setOnCancelListener(onCancel);
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -703,9 +705,9 @@ public class Radio78641 extends MivorioActivity
         // from the toolbar theme. A genuine opaque-white swatch colour is replaced the same way.
         // Without a toolbar theme, textColor keeps its previous value.
         if (baseColor == 0xffffffff) {
-            resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                baseColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
+                baseColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 textColor = baseColor;
             }
         } else {
@@ -713,9 +715,9 @@ public class Radio78641 extends MivorioActivity
         }
 
         tintColor = textColor;
-        resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, resId), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), textColor);
         }
         ImageView img;
         // Applied to play, pause, title, time and stop, each only if that view exists in the
@@ -1393,7 +1395,7 @@ public class Radio78641 extends MivorioActivity
 
         // Retrieve app label resource for sharing
         if (appLabelRes == -1) {
-            appLabelRes = AppNames.getLabelRes(this);
+            appLabelRes = AppNames.getDefaultId(this);
         }
 
         // True when a track info dialog is shown or being prepared.
@@ -1474,7 +1476,7 @@ public class Radio78641 extends MivorioActivity
 
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -1493,9 +1495,9 @@ public class Radio78641 extends MivorioActivity
         switch (id) {
             case SHOW_TRACK_INFO_DIALOG: {
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                    Dialog dialog = new android.support.v7.app.c.a(this).a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                    Dialog dialog = new AlertDialog.Builder(this).setCancelable(true)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Both closing paths clear showingTrackInfo, so a dismissed
@@ -1503,13 +1505,13 @@ public class Radio78641 extends MivorioActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
 
                     return dialog;
                 }
@@ -1575,7 +1577,7 @@ public class Radio78641 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2101,7 +2103,7 @@ public class Radio78641 extends MivorioActivity
         // Only expandable playlists refresh here. EXPANDED triggers another expansion, and SAVED a
         // load accepting files up to one day old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus ps = Radio78641_PlaylistManager.getStatus(this);
             if (ps == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2634,12 +2636,12 @@ public class Radio78641 extends MivorioActivity
         // the animation.
         startProgressWhenReady = (refreshMenuItem == null);
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         // Also drops a deferred start, so a later menu build does not spin.
         startProgressWhenReady = false;
     }

@@ -1,6 +1,8 @@
 package com.mivorio.dev288282.app408032;
 
 import android.app.Dialog;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -565,7 +567,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -577,7 +579,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
         boolean bool = true;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             bool = false;
         }
         refreshPending = bool;
@@ -586,7 +588,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
     private void stopRefreshAnimation()
     {
         if(refreshItem != null){
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -892,7 +894,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
             int i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (i != 0)
             {
-                paramInt = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, i));
+                paramInt = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i));
                 themeColor = paramInt;
             }
         }else{
@@ -1313,7 +1315,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1548,7 +1550,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if(stationNameRes == -1){
-            stationNameRes = AppNames.getAppNameRes(this);
+            stationNameRes = AppNames.getDefaultId(this);
         }
 
         boolean showingInfo;
@@ -1629,7 +1631,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
         setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null)
             initialRotationValue = display.getRotation();
@@ -1916,7 +1918,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
             }
             String str2 = str1;
             if(str1.length() == 0){
-                str2 = getString(R.string.listening_to, new Object[] { AppNames.getAppName(this, stationNameRes) });
+                str2 = getString(R.string.listening_to, new Object[] { AppNames.getName(this, stationNameRes) });
             }
             Intent localIntent = new Intent("android.intent.action.SEND");
             localIntent.setType("text/plain");
@@ -2074,7 +2076,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                         if(audioItem != null){
                             String shareText = buildNowPlayingText(audioItem);
                             if(shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, new Object[] { AppNames.getAppName(this, stationNameRes) });
+                                shareText = getString(R.string.listening_to, new Object[] { AppNames.getName(this, stationNameRes) });
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2284,7 +2286,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll.
                 trackInfoView = localLayoutInflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2292,7 +2294,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         }
-                ).a(new DialogInterface.OnCancelListener()
+                ).setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2300,7 +2302,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         }
-                ).b();
+                ).create();
 
 
         }

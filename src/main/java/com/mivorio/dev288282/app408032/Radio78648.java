@@ -883,7 +883,7 @@ public class Radio78648 extends MivorioActivity implements
 						if(info.length() == 0) {
 							info = getString(
 									R.string.listening_to,
-									AppNames.getAppName(this, appIconRes));
+									AppNames.getName(this, appIconRes));
 						}
 						
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -927,7 +927,7 @@ public class Radio78648 extends MivorioActivity implements
 					// Fresh request codes keep this PendingIntent and the playlist-load
 					// PendingIntent from matching earlier ones. With flags 0, a match would return
 					// the earlier intent with its old extras.
-					int requestCode = RequestCodes.next();
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = this.playlist;
 					String title = audioItem.title;
 					Intent playIntent = new Intent(
@@ -952,7 +952,7 @@ public class Radio78648 extends MivorioActivity implements
 					Intent loadIntent = Radio78648_PlaylistManager.createLoadIntent(this, "Radio78648_playlist.json");
 					playIntent.putExtra(
 							"com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if(playPendingIntent == null) {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1190,7 +1190,7 @@ public class Radio78648 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(this.appIconRes == -1) {
-			this.appIconRes = AppNames.getIconResId(this);
+			this.appIconRes = AppNames.getDefaultId(this);
 		}
 		
 		boolean trackInfoPending;
@@ -1286,7 +1286,7 @@ public class Radio78648 extends MivorioActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadContentAd(
+		AdManager.loadBanner(
 				this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1310,9 +1310,9 @@ public class Radio78648 extends MivorioActivity implements
 					null);
 			final Dialog trackInfoDialog =
 					new AlertDialog.Builder(this)
-							.a()
+							.setCancelable(true)
 							.setView(trackInfoView)
-							.a(new DialogInterface.OnClickListener() {
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -1327,7 +1327,7 @@ public class Radio78648 extends MivorioActivity implements
 									showingTrackInfo = false;
 								}
 							})
-							.b();
+							.create();
 			return trackInfoDialog;
 		case DIALOG_GETTING_TRACK_INFO_ID:
 			final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1396,7 +1396,7 @@ public class Radio78648 extends MivorioActivity implements
 
 		super.onDelayedAdLoad();
 
-		AdManager.loadContentAd(
+		AdManager.loadBanner(
 				this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
@@ -1490,7 +1490,7 @@ public class Radio78648 extends MivorioActivity implements
 				if(info.length() == 0) {
 					info = getString(
 							R.string.listening_to,
-							AppNames.getAppName(this, this.appIconRes));
+							AppNames.getName(this, this.appIconRes));
 				}
 	
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1836,7 +1836,7 @@ public class Radio78648 extends MivorioActivity implements
 		super.onRestart();
 		
 		if(this.playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio78648_PlaylistManager.getStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
@@ -2425,22 +2425,22 @@ public class Radio78648 extends MivorioActivity implements
 	 */
 	private void applyThemeColors(int toolbarAndControlsColor) {
 		if(toolbarAndControlsColor == -1) {
-			int styleRes = ThemeUtils.resolveAttributeResId(this,
+			int styleRes = ThemeUtils.getThemeResId(this,
 					R.attr.toolbar_theme);
 			if(styleRes != 0) {
-				Context context = ThemeUtils.createThemedContext(this, styleRes);
-				accentColor = ThemeUtils.getAccentColor(context);
+				Context context = ThemeUtils.getThemedContext(this, styleRes);
+				accentColor = ThemeUtils.getTextColor(context);
 			}
 		} else {
 			accentColor = toolbarAndControlsColor;
 		}
 
 		darkAccentColor = accentColor;
-		int styleRes = ThemeUtils.resolveAttributeResId(this,
+		int styleRes = ThemeUtils.getThemeResId(this,
 				R.attr.toolbar_theme);
 		if(styleRes != 0) {
-			Context context = ThemeUtils.createThemedContext(this, styleRes);
-			darkAccentColor = ThemeUtils.getDarkAccentColor(context, accentColor);
+			Context context = ThemeUtils.getThemedContext(this, styleRes);
+			darkAccentColor = ThemeUtils.getAccentColor(context, accentColor);
 		}
 		
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2603,17 +2603,17 @@ public class Radio78648 extends MivorioActivity implements
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
 				.setOnCancelListener(onCancelListener)
-				.b()
+				.create()
 				.show();
 	}
 	
 	private void showRefreshAction() {
 		if(this.refreshItem != null) {
-			MenuItemCompat.b(
+			MenuItemCompat.expandActionView(
 					this.refreshItem);
 		}
 		// remembered until the options menu provides the refresh item
@@ -2622,7 +2622,7 @@ public class Radio78648 extends MivorioActivity implements
 
 	private void hideRefreshAction() {
 		if(this.refreshItem != null) {
-			MenuItemCompat.a(
+			MenuItemCompat.collapseActionView(
 					this.refreshItem);
 		}
 		this.refreshPending = false;

@@ -1,6 +1,8 @@
 package com.mivorio.dev288282.app408032;
 
 import android.Manifest;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -844,7 +846,7 @@ public class Radio78655 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentLinkChecker.check(this, "material");
+        return parentLinkChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1284,7 +1286,7 @@ public class Radio78655 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTitleResId == -1) {
-            appTitleResId = AppNames.getResId(this);
+            appTitleResId = AppNames.getDefaultId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1368,7 +1370,7 @@ public class Radio78655 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(
                 Context.WINDOW_SERVICE);
@@ -1389,10 +1391,10 @@ public class Radio78655 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(Radio78655.this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Radio78655.this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(Radio78655.this)
+                        .setCancelable(true)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
                                 // Both ways of closing the info dialog clear showingTrackInfo, so
@@ -1400,13 +1402,13 @@ public class Radio78655 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(Radio78655.this);
@@ -1470,7 +1472,7 @@ public class Radio78655 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1909,7 +1911,7 @@ public class Radio78655 extends MivorioActivity
         // Only expandable playlists refresh on restart. EXPANDED status re-expands, and SAVED
         // status reloads with a one-day limit, which is 24 × 60 × 60 × 1000 = 86400000 ms.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio78655_PlaylistManager.getStatus(Radio78655.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2152,7 +2154,7 @@ public class Radio78655 extends MivorioActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2161,7 +2163,7 @@ public class Radio78655 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu, so a menu created later does not start spinning.
         startProgressWhenReady = false;
@@ -2227,18 +2229,18 @@ public class Radio78655 extends MivorioActivity
     private void applyThemeColors(int foreColor) {
         if (foreColor == -1) {
             // Configured color not specified
-            int tbResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int tbResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (tbResId != 0) {
-                foreColor = ThemeUtils.baseColor(ThemeUtils.themeOf(this, tbResId));
+                foreColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tbResId));
                 textColor = foreColor;
             }
         } else {
             textColor = foreColor;
         }
         accentColor = textColor;
-        int tbResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int tbResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (tbResId != 0) {
-            accentColor = ThemeUtils.accentOf(ThemeUtils.themeOf(this, tbResId), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, tbResId), textColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -2538,12 +2540,12 @@ public class Radio78655 extends MivorioActivity
     private void showConfirmDialog(
             String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     } // #showConfirmDialog(String,DialogInterface.OnClickListener,DialogInterface.OnCancelListener)
 

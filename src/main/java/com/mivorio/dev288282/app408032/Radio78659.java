@@ -1,6 +1,7 @@
 package com.mivorio.dev288282.app408032;
 
 import android.app.Dialog;
+import android.support.v4.view.MenuItemCompat;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -546,7 +547,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
         }
     };
     // Toggles the elapsed time view while playback is paused.
-    private Blinker blinkHandler = new Blinker(new Runnable() {
+    private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Radio78659.this.timeCurrentView != null) {
@@ -790,9 +791,9 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 		// -1 asks for the toolbar theme's primary color. When no toolbar theme is found,
 		// this.textColor keeps its previous value, initially 0xdfffffff.
 		if (textColor == -1) {
-            int attr = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadThemeValues(this, attr));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
                 this.textColor = textColor;
             }
         } else {
@@ -801,9 +802,9 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 		// The toolbar text color starts as the control color and is replaced by the theme's text
 		// color when a toolbar theme exists.
 		this.toolbarTextColor = this.textColor;
-        int attr = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-	        this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.loadThemeValues(this, attr), this.textColor);
+	        this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), this.textColor);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null) {
@@ -973,10 +974,10 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        // The value is only looked up once. It is later passed to AppInfo.getName for the fallback
+        // The value is only looked up once. It is later passed to AppNames.getName for the fallback
         // share text.
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getNameIndex(this);
+            this.accentColor = AppNames.getDefaultId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1057,7 +1058,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
         
         // "window" is Context.WINDOW_SERVICE. rotation stays -1 when there is no default display.
         WindowManager wm = (WindowManager) getSystemService("window");
@@ -1165,7 +1166,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 	}
     @Override
     protected boolean isParentReachable() {
-		return Radio78659.parentChecker.supports(this, "material");
+		return Radio78659.parentChecker.isReachable(this, "material");
 	}
 
     @Override
@@ -1246,14 +1247,14 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
     private void updateRefreshMenu() {
         boolean reset = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             reset = false;
         }
         this.progressPending = reset;
     }
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressPending = false;
     }
@@ -1444,7 +1445,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
@@ -1482,7 +1483,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 
                 // An empty text falls back to "listening to" with the app name.
                 if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
+					text = getString(R.string.listening_to, AppNames.getName(this, this.accentColor));
 				}
 
         		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1672,7 +1673,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 	            		if (currentItem != null) {
 	            			String text = describeItem(currentItem);
 	            			if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
+								text = getString(R.string.listening_to, AppNames.getName(this, this.accentColor));
 							}
 
 	            			shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2024,7 +2025,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 	    }
     }
     private void showMessageDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -2239,9 +2240,9 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 	            // can read its scroll position.
 	            this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 	            return new AlertDialog.Builder(this)
-	                    .a()
-	                    .a(this.trackInfoView)
-	                    .a(new DialogInterface.OnClickListener() {
+	                    .setCancelable(true)
+	                    .setView(this.trackInfoView)
+	                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	                        @Override
 	                        public void onClick(DialogInterface dialog, int id) {
 	                            // Closing the dialog with the button and cancelling it both clear
@@ -2249,13 +2250,13 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 	                            Radio78659.this.showingTrackInfo = false;
 	                        }
 	                    })
-	                    .a(new DialogInterface.OnCancelListener() {
+	                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 	                        @Override
 	                        public void onCancel(DialogInterface dialog) {
 	                            Radio78659.this.showingTrackInfo = false;
 	                        }
 	                    })
-	                    .b();
+	                    .create();
 	        case 3:
 	            ProgressDialog progressDialog = new ProgressDialog(this);
 	            progressDialog.setMessage(getString(R.string.getting_track_info));

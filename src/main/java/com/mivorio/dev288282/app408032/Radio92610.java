@@ -1,6 +1,8 @@
 package com.mivorio.dev288282.app408032;
 
 import android.Manifest;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -541,12 +543,12 @@ public class Radio92610 extends MivorioActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 										DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(onCancelListener)
-				.b()
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1077,7 +1079,7 @@ public class Radio92610 extends MivorioActivity
 						// request code matches, and it keeps that intent's old extras. Distinct
 						// codes keep this track's index, title and load intent from being replaced
 						// by an earlier request's.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist playlistRef = playlist;
 						String title = item1.title;
 						Intent streamIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null, this, AudioService.class);
@@ -1091,7 +1093,7 @@ public class Radio92610 extends MivorioActivity
 
 						Intent loadIntent = Radio92610_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						streamIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
-							IdGenerator.nextId(), loadIntent, 0));
+							IdGenerator.next(), loadIntent, 0));
 						
 						PendingIntent pendingIntent = PendingIntent.getService(this,
 							requestCode, streamIntent, 0);
@@ -1341,7 +1343,7 @@ public class Radio92610 extends MivorioActivity
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adContainer);
+		AdManager.loadBanner(this, adContainer);
 
 		WindowManager windowService = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowService.getDefaultDisplay();
@@ -1356,20 +1358,20 @@ public class Radio92610 extends MivorioActivity
 		// attribute is found, the previous color stays.
 		if (themeColor == -1) {
 			int themeId;
-			themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				themeColor = ThemeUtils.getThemeColor(this, themeId);
-				themeColor = ThemeUtils.getContrastColor(themeColor);
+				Context themed = ThemeUtils.getThemedContext(this, themeId);
+				themeColor = ThemeUtils.getTextColor(themed);
 
 				this.themeColor = themeColor;
 			}
 		} else
 			this.themeColor = themeColor;
 		tintColor = this.themeColor;
-		int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (id != 0) {
-			int themeAccentId = ThemeUtils.getThemeColor(this, id);
-			tintColor = ThemeUtils.getTintColor(themeAccentId, this.themeColor);
+			Context themeAccent = ThemeUtils.getThemedContext(this, id);
+			tintColor = ThemeUtils.getAccentColor(themeAccent, this.themeColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1401,17 +1403,17 @@ public class Radio92610 extends MivorioActivity
 				// Managed dialog: it is created once and reused, and onPrepareDialog fills in its
 				// fields each time it is shown.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 
 			// Show a dialog while getting the info
 			case DIALOG_GETTING_STREAM_INFO:
@@ -1475,14 +1477,14 @@ public class Radio92610 extends MivorioActivity
 	// Starts the refresh progress, or remembers to start it once the menu item exists.
 	private void showRefreshSpinner() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		// Remembers to start the spinner later only when the menu item did not exist yet.
 		progressPending = refreshItem == null;
 	}
 
 	private void hideRefreshSpinner() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		progressPending = false;
 	}
 
@@ -1491,7 +1493,7 @@ public class Radio92610 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adContainer);
+		AdManager.loadBanner(this, adContainer);
 	}
 
 	@Override
@@ -1918,7 +1920,7 @@ public class Radio92610 extends MivorioActivity
 		// When the activity comes back, a playlist left expanded is expanded again. A saved one is
 		// reloaded if it is less than a day old.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Radio92610_PlaylistManager.getStatus(Radio92610.this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
