@@ -234,16 +234,16 @@ public class Radio78587 extends MivorioActivity
 					{
 						Radio78587.this.audioService.setPlaylist(Radio78587.this.playlist);
 						Radio78587.this.audioService.playerType = 3;
-						Radio78587.this.audioService.setUseCache(false);
+						Radio78587.this.audioService.setAutoStart(false);
 					}
-					else if (Radio78587.this.playlist.isSameAs(v))
+					else if (Radio78587.this.playlist.matches(v))
 					{
 						// When the service already holds the same content, its instance is
 						// adopted, so the current index and state shown match what is actually
 						// playing.
 						Radio78587.this.playlist = v;
 						Radio78587.this.audioService.playerType = 3;
-						Radio78587.this.audioService.setUseCache(false);
+						Radio78587.this.audioService.setAutoStart(false);
 						final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio78587.this.playlistView.getAdapter();
 						if (playlistAdapter != null)
 						{
@@ -481,7 +481,7 @@ public class Radio78587 extends MivorioActivity
 				{
 					// The service is playing different content, so it keeps its own playlist
 					// untouched.
-					if (!v.isSameAs(playlist))
+					if (!v.matches(playlist))
 					{
 						return;
 					}
@@ -490,7 +490,7 @@ public class Radio78587 extends MivorioActivity
 					// same item and then by URI. An index that is not found (-1) leaves the new
 					// list's index unchanged.
 					int n = v.getCurrentIndex();
-					if (n == -1 || !AudioItem.isSame(v.getItem(n), this.audioService.getCurrentItem()))
+					if (n == -1 || !AudioItem.areSame(v.getItem(n), this.audioService.getCurrentItem()))
 					{
 						final AudioItem b = this.audioService.getCurrentItem();
 						if (b != null)
@@ -513,7 +513,7 @@ public class Radio78587 extends MivorioActivity
 				}
 				// Copies the service's playback state so the list rows show the right play or
 				// pause marker.
-				playlist.state = this.audioService.getState();
+				playlist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(playlist);
 			this.audioService.playerType = 3;
@@ -757,7 +757,7 @@ public class Radio78587 extends MivorioActivity
 	 */
 	private boolean isPlaylistPlaying()
 	{
-		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -788,7 +788,7 @@ public class Radio78587 extends MivorioActivity
 	{
 		if (this.audioService != null && this.isPlaylistPlaying())
 		{
-			if (this.audioService.hasActiveTrack())
+			if (this.audioService.hasTrack())
 			{
 				// playTrack and onStop null the cached title view. That makes the next refresh
 				// pull the now-playing text again.
@@ -819,11 +819,11 @@ public class Radio78587 extends MivorioActivity
 	private void refreshPlaylist()
 	{
 		final Intent intent = new Intent("com.mivorio.dev288282.app408032.Radio78587.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio78587_PlaylistManager.class);
-		final Playlist.Builder builder = new Playlist.Builder(this);
+		final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		// The path must match the one used in onCreate, or the expanded list is a different
 		// playlist from the resource-built one.
 		builder.path = "Radio78587/radio_playlist_408032_288282_78587";
-		builder.source = Playlist.Source.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = this.getPlaylistOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.ownerClassName = this.getClass().getName();
@@ -901,7 +901,7 @@ public class Radio78587 extends MivorioActivity
 					edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
 					if (this.playlist != null)
 					{
-						edit.putString("playerState", this.playlist.state.name());
+						edit.putString("playerState", this.playlist.playbackState.name());
 						edit.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the value is on disk before onPause returns.
@@ -1015,7 +1015,7 @@ public class Radio78587 extends MivorioActivity
 				{
 					// A live stream has no file to copy, so it cannot become a system sound. A
 					// ringtone is refused on devices without telephony.
-					if (b.trackType.isLiveStream())
+					if (b.type.isLiveStream())
 					{
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.soundTypeName(n2) }), 1).show();
 					}
@@ -1207,7 +1207,7 @@ public class Radio78587 extends MivorioActivity
 		{
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setUseCache(false);
+			this.audioService.setAutoStart(false);
 			// The play action comes from the service instance, so the intent targets whatever
 			// service class is bound.
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -1306,7 +1306,7 @@ public class Radio78587 extends MivorioActivity
 			{
 				if (this.autoPlayTrack >= 0)
 				{
-					final boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
+					final boolean a = this.playlist.matches(this.audioService.getPlaylist());
 					if (this.audioService.isStopped() || (this.audioService.isPaused() && !a))
 					{
 						this.playTrack(this.autoPlayTrack);
@@ -1323,7 +1323,7 @@ public class Radio78587 extends MivorioActivity
 					{
 						return;
 					}
-					final boolean a2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+					final boolean a2 = this.playlist.matches(this.audioService.getPlaylist());
 					if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2))
 					{
 						this.playTrack(0);
@@ -1545,7 +1545,7 @@ public class Radio78587 extends MivorioActivity
 				}
 				else if (this.playlist != null)
 				{
-					this.playlist.next(Playlist.AdvanceMode.MANUAL);
+					this.playlist.advance(Playlist.AdvanceMode.MANUAL);
 					final RecyclerView.Adapter adapter2 = this.playlistView.getAdapter();
 					if (adapter2 != null)
 					{
@@ -1645,20 +1645,20 @@ public class Radio78587 extends MivorioActivity
 							boolean b2 = false;
 							// Pause and stop (groups 16 and 17) likewise act only on the track the
 							// service is currently on.
-							if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+							if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 							{
 								this.audioService.playerType = 3;
-								this.audioService.setUseCache(false);
+								this.audioService.setAutoStart(false);
 								this.audioService.releasePlayer();
 								if (this.audioCacheService != null)
 								{
-									this.audioCacheService.setProgress(this.playlist.getCacheKey(itemId), 0);
+									this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
 								}
 								b2 = true;
 							}
 							else if (this.audioCacheService != null)
 							{
-								this.audioCacheService.setProgress(this.playlist.getCacheKey(itemId), 0);
+								this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
 								b2 = true;
 							}
 							if (b2)
@@ -1675,10 +1675,10 @@ public class Radio78587 extends MivorioActivity
 					}
 					case 17:
 					{
-						if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+						if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 						{
 							this.audioService.playerType = 3;
-							this.audioService.setUseCache(false);
+							this.audioService.setAutoStart(false);
 							this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 							return true;
 						}
@@ -1686,10 +1686,10 @@ public class Radio78587 extends MivorioActivity
 					}
 					case 16:
 					{
-						if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+						if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 						{
 							this.audioService.playerType = 3;
-							this.audioService.setUseCache(false);
+							this.audioService.setAutoStart(false);
 							this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 							return true;
 						}
@@ -1727,7 +1727,7 @@ public class Radio78587 extends MivorioActivity
 						if (this.playlist != null)
 						{
 							final AudioItem b7 = this.playlist.getItem(itemId);
-							if (b7 != null && b7.isDownloadable() && !b7.trackType.isLiveStream())
+							if (b7 != null && b7.isDownloadable() && !b7.type.isLiveStream())
 							{
 								if (this.audioCacheService != null)
 								{
@@ -1750,7 +1750,7 @@ public class Radio78587 extends MivorioActivity
 						if (this.playlist != null)
 						{
 							final AudioItem b8 = this.playlist.getItem(itemId);
-							if (b8 != null && b8.isDownloadable() && !b8.trackType.isLiveStream())
+							if (b8 != null && b8.isDownloadable() && !b8.type.isLiveStream())
 							{
 								// Each PendingIntent gets its own request code from IdGenerator,
 								// so the platform does not reuse one PendingIntent for both.
@@ -1906,7 +1906,7 @@ public class Radio78587 extends MivorioActivity
 				final AudioItem b10 = this.playlist.getItem(itemId);
 				if (b10 != null)
 				{
-					b10.trackType.isLiveStream();
+					b10.type.isLiveStream();
 					this.pendingTrack = b10;
 					this.showDialog(3);
 				}
@@ -2027,10 +2027,10 @@ public class Radio78587 extends MivorioActivity
 			}
 			else
 			{
-				final Playlist.Builder builder = new Playlist.Builder(this);
+				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Radio78587/radio_playlist_408032_288282_78587";
-				final Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio78587_track_files, R.array.Radio78587_track_titles, R.array.Radio78587_track_descriptions, R.array.Radio78587_track_types);
-				resourceBuilder.source = Playlist.Source.AUTOMATIC;
+				final Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio78587_track_files, R.array.Radio78587_track_titles, R.array.Radio78587_track_descriptions, R.array.Radio78587_track_types);
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = this.getPlaylistOrder();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				resourceBuilder.ownerClassName = this.getClass().getName();
@@ -2249,7 +2249,7 @@ public class Radio78587 extends MivorioActivity
 				// The share text prefers the service's now-playing text, then the current playlist
 				// item, then the app name.
 				String listening_to = "";
-				if (this.audioService != null && this.audioService.hasActiveTrack())
+				if (this.audioService != null && this.audioService.hasTrack())
 				{
 					final String string = this.audioService.getNowPlayingText();
 					// The no_track placeholder is not worth sharing.
@@ -2549,7 +2549,7 @@ public class Radio78587 extends MivorioActivity
 			final AudioItem pendingTrack = this.pendingTrack;
 			if (pendingTrack != null)
 			{
-				if (pendingTrack.trackType.isLiveStream())
+				if (pendingTrack.type.isLiveStream())
 				{
 					// A stream whose last lookup failed is not queried again, and its info shows
 					// at once without stream data.
@@ -2970,7 +2970,7 @@ public class Radio78587 extends MivorioActivity
 				// Decided before our playlist is replaced. Only a service that was idle or on the
 				// same content is given the new list.
 				boolean b2 = false;
-				if (Radio78587.this.audioService != null && (Radio78587.this.audioService.getPlaylist() == null || Radio78587.this.audioService.getPlaylist().isSameAs(Radio78587.this.playlist)))
+				if (Radio78587.this.audioService != null && (Radio78587.this.audioService.getPlaylist() == null || Radio78587.this.audioService.getPlaylist().matches(Radio78587.this.playlist)))
 				{
 					b2 = true;
 				}
@@ -3009,7 +3009,7 @@ public class Radio78587 extends MivorioActivity
 			if ("com.mivorio.dev288282.app408032.Radio78587.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean b = false;
-				if (Radio78587.this.audioService != null && (Radio78587.this.audioService.getPlaylist() == null || Radio78587.this.audioService.getPlaylist().isSameAs(Radio78587.this.playlist)))
+				if (Radio78587.this.audioService != null && (Radio78587.this.audioService.getPlaylist() == null || Radio78587.this.audioService.getPlaylist().matches(Radio78587.this.playlist)))
 				{
 					b = true;
 				}
@@ -3224,7 +3224,7 @@ public class Radio78587 extends MivorioActivity
 				final boolean b2 = NetworkState.canDownload();
 				if (this.activity.audioService != null)
 				{
-					final boolean a2 = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					final boolean a2 = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 					AudioItem a3;
 					// Off our playlist, an empty item stands in for the current track, so no row
 					// matches as playing.
@@ -3234,7 +3234,7 @@ public class Radio78587 extends MivorioActivity
 					}
 					else
 					{
-						a3 = AudioItem.emptyItem();
+						a3 = AudioItem.empty();
 					}
 					final int a4 = this.activity.playlist.size();
 					int i = 0;
@@ -3250,7 +3250,7 @@ public class Radio78587 extends MivorioActivity
 						if (b4 != null)
 						{
 							final String b5 = b4.uri;
-							final boolean a5 = b4.matches(a3);
+							final boolean a5 = b4.isSameAs(a3);
 							if (this.activity.audioCacheService.isTracked(b5))
 							{
 								final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(b5);
@@ -3281,7 +3281,7 @@ public class Radio78587 extends MivorioActivity
 								final CacheItem.CacheState cacheState = cacheItem.state;
 								if (b2 && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (b4.isDownloadable() && !b4.trackType.isLiveStream())
+									if (b4.isDownloadable() && !b4.type.isLiveStream())
 									{
 										this.activity.audioCacheService.download(b4.uri);
 									}

@@ -106,7 +106,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     desc = item.title;
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -255,7 +255,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                item = playlist.get(position);
+                item = playlist.getItem(position);
             }
             if (item != null) {
                 // Live streams are refused for every sound type.
@@ -339,7 +339,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                 // The STATE extra must name a PlayerState constant. valueOf throws
                 // NullPointerException when the extra is missing and IllegalArgumentException for
                 // unknown text.
-                switch (AudioService.PlayerState.valueOf(prevStateName)) {
+                switch (AudioService.PlaybackState.valueOf(prevStateName)) {
                     case Preparing:
                         if (audioService != null) {
                             setStatusText(audioService.getNowPlayingText());
@@ -407,7 +407,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                 if (playingText == null || playingText.length() == 0) {
                     playingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlayerState.Stopped) {
+                        audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track)))
                     {
@@ -465,18 +465,18 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                 // the service's list with the list this screen had until now. A service with no
                 // list at all also counts as playing this list.
                 boolean wasPlayingList = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 // Repeat and play order come from this screen's settings and overwrite whatever
                 // the stored list held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayOrder playMode = getPlaylistMode();
+                Playlist.ShuffleMode playMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio78589_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playMode;
+                    playlist.shuffleMode = playMode;
 
                     applyLoadedPlaylist(playlist);
                     refreshTrackList();
@@ -493,7 +493,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                     // refreshPlaybackUi never starts the blink, so a paused track gets it
                     // restarted here.
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getState() == AudioService.PlayerState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -502,16 +502,16 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                 refreshPlaylist();
             } else if ("com.mivorio.dev288282.app408032.Radio78589.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlayingList = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayOrder playMode = getPlaylistMode();
+                Playlist.ShuffleMode playMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio78589_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playMode;
+                    playlist.shuffleMode = playMode;
 
                     applyLoadedPlaylist(playlist);
                     refreshTrackList();
@@ -884,12 +884,12 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio78589/radio_playlist_408032_288282_78589";
-                Playlist.PlaylistExpander filledExpander = expander.addTracks(this, R.array.Radio78589_track_files,
+                Playlist.PlaylistExpander filledExpander = expander.withResources(this, R.array.Radio78589_track_files,
                         R.array.Radio78589_track_titles,
                         R.array.Radio78589_track_descriptions,
                         R.array.Radio78589_track_types);
                 filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-                filledExpander.playOrder = getPlaylistMode();
+                filledExpander.shuffleMode = getPlaylistMode();
                 filledExpander.repeatMode = Playlist.RepeatMode.OFF;
                 filledExpander.ownerClassName = getClass().getName();
 
@@ -963,7 +963,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
         @Override
         public
         void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.switchFile(FILENAME_AUDIO_CACHE);
@@ -1008,7 +1008,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                 boolean useWifi = DeviceState.canDownload();
 
                 if (radio.audioService != null) {
-                    boolean playingList = radio.playlist.isSame(radio.audioService.getPlaylist());
+                    boolean playingList = radio.playlist.matches(radio.audioService.getPlaylist());
 
                     // When another list is playing, tracks are matched against AudioItem.empty()
                     // rather than the service's current item.
@@ -1018,11 +1018,11 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                     // The loop checks isCancelled() on every track, so the cancel(true) in onStop
                     // ends the pass early.
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem track = radio.playlist.get(i);
+                        AudioItem track = radio.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
 
-                            boolean settingCurrent = track.matches(currentItem);
+                            boolean settingCurrent = track.isSameAs(currentItem);
 
                             if (radio.audioCacheService.isTracked(uri)) {
                                 CacheItem item = radio.audioCacheService.getCacheItem(uri);
@@ -1097,7 +1097,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                     // the files.
                     int trackCount = radio.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem track = radio.playlist.get(i);
+                        AudioItem track = radio.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
 
@@ -1260,7 +1260,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                 // The service's now-playing text is used unless it is the no_track message, and
                 // URL tracks add their uri. Without a service track the playlist's current item is
                 // described instead, and an empty result falls back to the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -1268,7 +1268,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (track.length() > 0) {
                             track += " ";
                         }
@@ -1276,7 +1276,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem trackItem = playlist.getCurrent();
+                    AudioItem trackItem = playlist.getCurrentItem();
                     track = describeTrack(trackItem);
                 }
 
@@ -1296,10 +1296,10 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
 
         // Shuffle changes leave consumed false, so super also sees the item.
         case R.id.shuffle_mode_off:
-            setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, null);
+            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             break;
         case R.id.shuffle_mode_on:
-            setPlaylistMode(Playlist.PlayOrder.SHUFFLE, null);
+            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
             break;
         case R.id.stop:
             if (audioService != null) {
@@ -1321,12 +1321,12 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
     }
 
     private
-    void setPlaylistMode(Playlist.PlayOrder mode, String message) {
+    void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         // The mode is written to both this list and the service's list, which may be separate
         // objects, and is persisted under PLAYLIST_MODE. commit() writes synchronously. A null or
         // empty message shows no toast.
         if (playlist != null) {
-            playlist.playOrder = mode;
+            playlist.shuffleMode = mode;
         }
 
         Playlist playingList = null;
@@ -1334,7 +1334,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
             playingList = audioService.getPlaylist();
         }
         if (playingList != null) {
-            playingList.playOrder = mode;
+            playingList.shuffleMode = mode;
         }
 
         SharedPreferences prefs = getAudioPrefs();
@@ -1464,7 +1464,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
     private
     void refreshPlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // Status text is written only while trackTitleView is null: on first use, or after
                 // onStop or playTrack has cleared it.
                 if (trackTitleView == null) {
@@ -1547,7 +1547,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Radio78589/radio_playlist_408032_288282_78589";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playOrder = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
         Radio78589_PlaylistManager.setPlaylist(expander.build());
@@ -1602,7 +1602,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
 
         if (autoPlayTrack >= 0) {
             int trackIndex = autoPlayTrack;
-            boolean playingList = playlist.isSame(audioService.getPlaylist());
+            boolean playingList = playlist.matches(audioService.getPlaylist());
             // Auto-play never interrupts playback. It starts only when the service is stopped, or
             // paused on a different list.
             if (audioService.isStopped() || (audioService.isPaused() && !playingList)) {
@@ -1615,7 +1615,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
 
-            boolean playingList = playlist.isSame(audioService.getPlaylist());
+            boolean playingList = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playingList)) {
                 playTrack(0);
             }
@@ -1641,17 +1641,17 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
     }
 
     private
-    Playlist.PlayOrder getPlaylistMode() {
-        Playlist.PlayOrder playMode = Playlist.PlayOrder.SEQUENTIAL;
+    Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
 
         if (playMode == null) {
             if (playlist != null) {
-                playMode = playlist.playOrder;
+                playMode = playlist.shuffleMode;
             } else {
                 if (audioService != null) {
-                    playMode = audioService.getPlayOrder();
+                    playMode = audioService.getShuffleMode();
                 } else {
-                    playMode = Playlist.PlayOrder.SEQUENTIAL;
+                    playMode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
             }
         }
@@ -1682,7 +1682,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
             if (editor != null) {
                 editor.putInt(PREFS_LIST_INDEX, listIndex);
                 if (playlist != null) {
-                    editor.putString(PREFS_PLAYER_STATE, playlist.playerState.name());
+                    editor.putString(PREFS_PLAYER_STATE, playlist.playbackState.name());
                     editor.putInt(PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1697,7 +1697,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
         // 6 track info. The item ID carries the track position.
         if (playlist != null &&
                 playlist.isValidIndex(position)) {
-            AudioItem track = playlist.get(position);
+            AudioItem track = playlist.getItem(position);
 
             if (track != null) {
                 menu.setHeaderTitle(track.title);
@@ -1772,7 +1772,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
             case 4:
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem track = playlist.get(which);
+                        AudioItem track = playlist.getItem(which);
                         if (track != null) {
                             String trackDesc = describeTrack(track);
 
@@ -1801,7 +1801,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
             case 6:
                 // Track info
                 if (playlist != null) {
-                    AudioItem track = playlist.get(which);
+                    AudioItem track = playlist.getItem(which);
                     if (track != null) {
                         track.type.isLiveStream();
                         // pendingTrack must be set before showDialog, because onPrepareDialog
@@ -1815,7 +1815,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 // Download, then play
                 if (playlist != null) {
-                    AudioItem track = playlist.get(which);
+                    AudioItem track = playlist.getItem(which);
                     // Only tracks that are downloadable and not live streams can be queued.
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Extras are not part of
@@ -1886,7 +1886,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 // Start download
                 if (playlist != null) {
-                    AudioItem track = playlist.get(which);
+                    AudioItem track = playlist.getItem(which);
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(track.uri);
@@ -1908,7 +1908,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
             case 13:
                 // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem track = playlist.get(which);
+                    AudioItem track = playlist.getItem(which);
                     if (track != null) {
                         audioCacheService.cancelDownload(track.uri);
                     }
@@ -1929,11 +1929,11 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
             case 16:
                 // Pause
                 if (audioService != null && playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(which)) {
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                     // Pause and stop act only on the current track of the list the service is
                     // playing, and auto-resume is turned off first.
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                 }
@@ -1942,9 +1942,9 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
             case 17:
                 // Stop
                 if (audioService != null && playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(which)) {
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
@@ -1958,17 +1958,17 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                     // Saved progress is keyed by playlist.keyAt(which), not by the uri. It is
                     // reset even for a row that is not playing, as long as the cache service is
                     // bound.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(which)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.resetPosition();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.keyAt(which), 0);
+                            audioCacheService.setProgress2(playlist.getUri(which), 0);
                         }
                         wantRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.keyAt(which), 0);
+                        audioCacheService.setProgress2(playlist.getUri(which), 0);
                         wantRefresh = true;
                     }
                     if (wantRefresh) {
@@ -1983,7 +1983,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
             case 19:
                 // Delete cached file
                 if (playlist != null) {
-                    AudioItem track = playlist.get(which);
+                    AudioItem track = playlist.getItem(which);
                     if (track != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCached(track.uri);
@@ -2399,7 +2399,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2422,7 +2422,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private int pendingRingtoneType = -1;
@@ -2480,14 +2480,14 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
         @Override
         public
         void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             if (audioService != null &&
                     isPlayingPlaylist() &&
-                    audioService.getState() == AudioService.PlayerState.Paused)
+                    audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startTimeBlink();
             }
@@ -2498,11 +2498,11 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist playingList = audioService.getPlaylist();
                 if (playingList != null && playingList.size() != 0) {
-                    if (playlist.isSame(playingList)) {
+                    if (playlist.matches(playingList)) {
                         playlist = playingList;
 
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistRecyclerView.getAdapter();
                         if (adapter != null) {
@@ -2512,7 +2512,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A requested auto-play track takes priority over playPending, and both are
@@ -2696,12 +2696,12 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
 
         Playlist curPlaylist = audioService.getPlaylist();
         if (curPlaylist != null) {
-            Playlist.noTrack();
+            Playlist.prepare();
             // By now callers have replaced this.playlist with the loaded list. If the service's
             // list neither equals it nor isSame with it, the method returns before setPlaylist and
             // the service keeps its own list.
-            if (!curPlaylist.equalsPlaylist((Object) playlist)) {
-                if (!curPlaylist.isSame(loadedPlaylist)) {
+            if (!curPlaylist.matches((Object) playlist)) {
+                if (!curPlaylist.matches(loadedPlaylist)) {
                     return;
                 }
 
@@ -2709,7 +2709,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                 // reports as playing. Otherwise the playing item is looked up in the loaded list
                 // by item, then by uri, and -1 is used when nothing is playing.
                 int curIndex = curPlaylist.getCurrentIndex();
-                if (curIndex == -1 || !AudioItem.areSame(curPlaylist.get(curIndex),
+                if (curIndex == -1 || !AudioItem.areSame(curPlaylist.getItem(curIndex),
                         audioService.getCurrentItem())) {
                     AudioItem currentlyPlaying = audioService.getCurrentItem();
                     if (currentlyPlaying != null) {
@@ -2730,7 +2730,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
             }
 
             // The loaded list takes the service's current player state before it is handed over.
-            loadedPlaylist.playerState = audioService.getState();
+            loadedPlaylist.playbackState = audioService.getState();
         }
 
         audioService.setPlaylist(loadedPlaylist);
@@ -2807,7 +2807,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
             if (isPlayingPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = playlistRecyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2816,10 +2816,10 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                setPlaylistMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             switch (getRepeatMode()) {

@@ -169,7 +169,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setTimeText(TimeFormatter.format(position));
@@ -184,7 +184,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
           }
         }
         else {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
             setTimeText(TimeFormatter.format(position));
           }
@@ -212,7 +212,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
 
       // Start the blink timer if this playlist is paused in the service
       if (audioService != null && isPlayingThisPlaylist()) {
-        if (audioService.getState() == AudioService.PlayerState.Paused) {
+        if (audioService.getState() == AudioService.PlaybackState.Paused) {
           if (blinkTimer != null) {
             blinkTimer.start();
           }
@@ -226,11 +226,11 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
       if (playlist != null && audioService != null) {
         Playlist oldPlaylist = audioService.getPlaylist();
         if (oldPlaylist != null && oldPlaylist.size() != 0) {
-          if (playlist.isSamePlaylist(oldPlaylist)) {
+          if (playlist.matches(oldPlaylist)) {
             playlist = oldPlaylist;
 
             audioService.playerType = 3;
-            audioService.setStartPaused(false);
+            audioService.setAutoStart(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -241,7 +241,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
         else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setStartPaused(false);
+          audioService.setAutoStart(false);
         }
 
         // A pending autoplay track wins over resumePending. Both are cleared, so playback starts
@@ -432,7 +432,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
           startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         }
         else if (playlist != null) {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -447,7 +447,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         }
         else if (playlist != null) {
-          playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+          playlist.advance(Playlist.AdvanceMode.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -458,11 +458,11 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
         }
       }
       else if (id == R.id.indicator_shuffle) {
-        if (getPlaybackMode() == Playlist.PlayOrder.SEQUENTIAL) {
-          setShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+        if (getPlaybackMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+          setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         }
         else {
-          setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+          setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       }
       else if (id == R.id.indicator_repeat) {
@@ -625,7 +625,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
           if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
             if (audioCacheService != null) {
               // Once queued through the binding, the start-intent fallback below is skipped.
-              audioCacheService.queueDownload(trackItem.uri);
+              audioCacheService.download(trackItem.uri);
               return true;
             }
             Intent downloadIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -655,17 +655,17 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
         // Pause and stop act only when the service holds this playlist and the row is its current
         // track. On any other row the item does nothing.
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           audioService.playerType = 3;
-          audioService.setStartPaused(false);
+          audioService.setAutoStart(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         return true;
       case 17:
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           audioService.playerType = 3;
-          audioService.setStartPaused(false);
+          audioService.setAutoStart(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         return true;
@@ -675,17 +675,17 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
         // happened.
         if (audioService != null && playlist != null) {
           boolean changed = false;
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
             audioService.playerType = 3;
-            audioService.setStartPaused(false);
+            audioService.setAutoStart(false);
             audioService.stopPlayback();
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getItemPath(itemId), 0);
+              audioCacheService.setProgress2(playlist.getUri(itemId), 0);
             }
             changed = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getItemPath(itemId), 0);
+            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
             changed = true;
           }
 
@@ -702,7 +702,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
           AudioItem trackItem = playlist.getItem(itemId);
           if (trackItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteDownload(trackItem.uri);
+              audioCacheService.deleteCached(trackItem.uri);
               return true;
             }
             Intent deleteIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -846,7 +846,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
       else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.storageFolder = "Radio78590/radio_playlist_408032_288282_78590";
-        expander = expander.fromResources(
+        expander = expander.withResources(
                 this,
                 R.array.Radio78590_track_files,
                 R.array.Radio78590_track_titles,
@@ -854,7 +854,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
                 R.array.Radio78590_track_types
         );
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playOrder = getPlaybackMode();
+        expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.activityClassName = getClass().getName();
         playlist = expander.build();
@@ -1034,24 +1034,24 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
         }
         break;
       case R.id.shuffle_mode_off:
-        setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         break;
       case R.id.shuffle_mode_on:
-        setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         break;
       case R.id.share:
         // Share text priority: first the service's now-playing text unless it is empty or the "no
         // track" string, plus the URI for web links. Next comes the playlist's current item. Last
         // comes the app name.
         String msg = "";
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
           String text = audioService.getNowPlayingText();
           if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
             msg = getString(R.string.listening_to, text);
           }
 
           AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.isWebLink()) {
+          if (item1 != null && item1.isRemote()) {
               if (msg.length() > 0) {
                   msg += " ";
               }
@@ -1622,19 +1622,19 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
       if ("com.mivorio.dev288282.app408032.Radio78590.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         boolean resync = false;
         if (audioService != null) {
-          if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
+          if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
             resync = true;
           }
         }
 
         // Restore the playlist
         Playlist.RepeatMode repeatMode = RepeatModeDefault();
-        Playlist.PlayOrder playOrder = getPlaybackMode();
+        Playlist.ShuffleMode playOrder = getPlaybackMode();
         Playlist newPlaylist = Radio78590_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.playOrder = playOrder;
+          playlist.shuffleMode = playOrder;
 
           syncServicePlaylist(playlist);
 
@@ -1648,7 +1648,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
 
           if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-              if (audioService.getState() == AudioService.PlayerState.Paused) {
+              if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                   blinkTimer.start();
                 }
@@ -1666,19 +1666,19 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
         // ends whether or not a playlist came back.
         boolean resync = false;
         if (audioService != null) {
-          if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
+          if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
             resync = true;
           }
         }
 
         // Restore the playlist
         Playlist.RepeatMode repeatMode = RepeatModeDefault();
-        Playlist.PlayOrder playOrder = getPlaybackMode();
+        Playlist.ShuffleMode playOrder = getPlaybackMode();
         Playlist newPlaylist = Radio78590_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.playOrder = playOrder;
+          playlist.shuffleMode = playOrder;
 
           syncServicePlaylist(playlist);
 
@@ -1739,7 +1739,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
           intent.getIntExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 0);
           // A missing STATE extra makes valueOf throw NullPointerException, and an unknown name
           // throws IllegalArgumentException.
-          AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateValue);
+          AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateValue);
           switch (state) {
             case Playing:
               updateNowPlayingUi();
@@ -1812,7 +1812,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
           if (text == null || text.length() == 0) {
             text = getString(R.string.no_track);
           }
-          else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+          else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               text = "";
             }
@@ -1880,7 +1880,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
           text += ")";
         }
 
-        if (audioItem.isWebLink()) {
+        if (audioItem.isRemote()) {
           if (text.length() > 0) {
             text += " ";
           }
@@ -1954,12 +1954,12 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
     if (audioService != null && newPlaylist != null) {
       Playlist oldPlaylist = audioService.getPlaylist();
       if (oldPlaylist != null) {
-        Playlist.ensureLoaded();
+        Playlist.prepare();
         // The index is remapped only when the service holds a different object than this
         // activity's playlist. If the service's list is not the same playlist at all, the method
         // returns without handing anything over, so another list keeps playing untouched.
-        if (!oldPlaylist.isIdenticalTo((Object) playlist)) {
-          if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+        if (!oldPlaylist.matches((Object) playlist)) {
+          if (!oldPlaylist.matches(newPlaylist)) {
             return;
           }
 
@@ -1986,7 +1986,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
 
         // The new list takes over the service's player state, so the rows can show playing or
         // paused on the right track.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
 
       audioService.setPlaylist(newPlaylist);
@@ -2119,9 +2119,9 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
    * Applied to the local list and to the service's list, which may be the same object, then
    * persisted under PLAYLIST_MODE.
    */
-  private void setShuffleMode(Playlist.PlayOrder playOrder, String message) {
+  private void setShuffleMode(Playlist.ShuffleMode playOrder, String message) {
     if (playlist != null) {
-      playlist.playOrder = playOrder;
+      playlist.shuffleMode = playOrder;
     }
 
     Playlist oldPlaylist = null;
@@ -2130,7 +2130,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
     }
 
     if (oldPlaylist != null) {
-      oldPlaylist.playOrder = playOrder;
+      oldPlaylist.shuffleMode = playOrder;
     }
 
     // Save the value
@@ -2440,7 +2440,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.storageFolder = "Radio78590/radio_playlist_408032_288282_78590";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
-    expander.playOrder = getPlaybackMode();
+    expander.shuffleMode = getPlaybackMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
     expander.activityClassName = getClass().getName();
     Radio78590_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2471,7 +2471,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
     // Synchronize the now-playing controls; only possible when the service is playing this playlist
     if (audioService != null) {
       if (isPlayingThisPlaylist()) {
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
           // The title is only written while trackTitleView is null. onStop and playTrack null it,
           // so the first update after either one sets the title, and later changes arrive through
           // NOW_PLAYING_TEXT_CHANGED.
@@ -2479,7 +2479,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
             setTrackTitle(audioService.getNowPlayingText());
           }
 
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
             setTimeText(TimeFormatter.format(position));
           }
@@ -2520,7 +2520,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
       if (audioService != null) {
           audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setStartPaused(false);
+        audioService.setAutoStart(false);
 
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", trackIndex);
@@ -2558,7 +2558,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
 
           if (playlist != null) {
             // Save the playlist's current position.
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -2601,7 +2601,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
 
         if (activity.audioService != null) {
           // Synchronize playing and paused cache entries to match the service
-          boolean inCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean inCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
           AudioItem nowPlayingItem = inCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           int size = activity.playlist.size();
@@ -2609,7 +2609,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String filePath = item.uri;
-              boolean isCurrentTrack = item.matches(nowPlayingItem);
+              boolean isCurrentTrack = item.isSameAs(nowPlayingItem);
 
               if (activity.audioCacheService.isTracked(filePath)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
@@ -2638,7 +2638,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
                 // mark on anything but the service's current track becomes STOPPED.
                 if (hasWifi && cacheState == CacheItem.CacheState.QUEUED) {
                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                        activity.audioCacheService.queueDownload(item.uri);
+                        activity.audioCacheService.download(item.uri);
                     }
                 }
                 else {
@@ -2761,7 +2761,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean inCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean inCurrentList = playlist.matches(audioService.getPlaylist());
 
         boolean stopped = audioService.isStopped();
         if (stopped || (audioService.isPaused() && !inCurrentList)) {
@@ -2775,7 +2775,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
           return;
         }
 
-        boolean inCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean inCurrentList = playlist.matches(audioService.getPlaylist());
 
         boolean stopped = audioService.isStopped();
         if (stopped || (audioService.isPaused() && !inCurrentList)) {
@@ -2787,18 +2787,18 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
     }
   }
 
-  private Playlist.PlayOrder getPlaybackMode() {
-      Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+  private Playlist.ShuffleMode getPlaybackMode() {
+      Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
       if (playOrder == null) {
           if (playlist != null) {
-              playOrder = playlist.playOrder;
+              playOrder = playlist.shuffleMode;
           }
           else {
               if (audioService != null) {
-                  playOrder = audioService.getPlayOrder();
+                  playOrder = audioService.getShuffleMode();
               }
               else {
-                  playOrder = Playlist.PlayOrder.SEQUENTIAL;
+                  playOrder = Playlist.ShuffleMode.SEQUENTIAL;
               }
           }
       }
@@ -2816,7 +2816,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
     return (
         audioService != null &&
         playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist())
+            playlist.matches(audioService.getPlaylist())
     );
   }
 

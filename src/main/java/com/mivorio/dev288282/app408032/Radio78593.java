@@ -134,7 +134,7 @@ public class Radio78593 extends MivorioActivity
             // The paused blink restarts only when the service is paused on our playlist, because a
             // rebind otherwise loses it.
             if (audioService != null && isPlaybackActive()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTicker(Radio78593.this);
             }
 
@@ -144,7 +144,7 @@ public class Radio78593 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -286,8 +286,8 @@ public class Radio78593 extends MivorioActivity
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                if (item.url != null && item.url.length() > 0) {
-                    text = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    text = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -323,7 +323,7 @@ public class Radio78593 extends MivorioActivity
                     if (title.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             }
         }
@@ -485,7 +485,7 @@ public class Radio78593 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isBadHtmlChanged(item.url);
+                    isBadHtmlChanged(item.uri);
                 }
             });
         }
@@ -498,11 +498,11 @@ public class Radio78593 extends MivorioActivity
         String shoutcastText;
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            radio.trackInfoTitle = streamInfo.getDescription().length() > 0
-                ? item.title + newline + newline + streamInfo.getDescription()
+            radio.trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                ? item.title + newline + newline + streamInfo.getSongTitle()
                 : item.title;
             shoutcastText = new StringBuilder()
-                .append(radio.getString(streamInfo.streamStatus != 0
+                .append(radio.getString(streamInfo.status != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
                 .append(radio.getString(R.string.metadata_current_listeners,
                     streamInfo.currentListeners, streamInfo.uniqueListeners)).append(newline)
@@ -708,7 +708,7 @@ public class Radio78593 extends MivorioActivity
             // Autoplay never interrupts other audio. It starts only when the service is stopped,
             // or paused on a different playlist. The requested track is consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -719,7 +719,7 @@ public class Radio78593 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -760,8 +760,8 @@ public class Radio78593 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -771,7 +771,7 @@ public class Radio78593 extends MivorioActivity
 
     // True only when the service is bound and plays a playlist equivalent to ours.
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     // The view is made visible again, because the blink may have stopped while it was hidden.
@@ -831,7 +831,7 @@ public class Radio78593 extends MivorioActivity
         if (audioService != null && isPlaybackActive()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -863,21 +863,21 @@ public class Radio78593 extends MivorioActivity
         if (radio.audioService != null && playlist != null) {
             Playlist current = radio.audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!current.matches((Object) radio.playlist)) {
-                    if (!current.isSameAs(playlist)) {
+                    if (!current.matches(playlist)) {
                         return;
                     }
                     // Trusts the service playlist's index only when the item there is the
                     // service's current item. Otherwise it searches the loaded playlist by item,
                     // then by URL, and ends at -1 when the service has no current item.
-                    int index = current.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(current.itemAt(index), radio.audioService.getCurrentItem())) {
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), radio.audioService.getCurrentItem())) {
                         AudioItem item = radio.audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(item.url);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -891,7 +891,7 @@ public class Radio78593 extends MivorioActivity
                 }
                 // Copies the service's playback state so the list shows the same playing or paused
                 // state.
-                playlist.playerState = radio.audioService.getPlaybackState();
+                playlist.playbackState = radio.audioService.getState();
             }
             // Reached when the service's playlist is null, matches ours, or is the same as the
             // loaded one. In those cases the loaded playlist becomes the service's playlist.
@@ -912,7 +912,7 @@ public class Radio78593 extends MivorioActivity
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     buildEventName();
@@ -931,7 +931,7 @@ public class Radio78593 extends MivorioActivity
                 // When our playlist is not the one playing, prev and next only move the local
                 // selection and redraw the list.
                 if (isPlaybackActive()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1020,9 +1020,9 @@ public class Radio78593 extends MivorioActivity
         if (groupId == 6) {
             // Track info
             if (playlist != null) {
-                AudioItem track = playlist.itemAt(itemId);
+                AudioItem track = playlist.getItem(itemId);
                 if (track != null) {
-                    track.type.isStream();
+                    track.type.isLiveStream();
                     pendingItem = track;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1067,7 +1067,7 @@ public class Radio78593 extends MivorioActivity
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             String text = buildNowPlayingText(track);
                             String shareText = text.length() == 0
@@ -1093,8 +1093,8 @@ public class Radio78593 extends MivorioActivity
             case 11:
                 // Download the track and play it once it is cached
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(itemId);
-                    if (track != null && track.isCacheable() && !track.type.isStream()) {
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent here takes its own code from IdGenerator.next().
                         // With flags 0, a PendingIntent whose code and intent match an existing
                         // one comes back carrying the existing extras, such as another track
@@ -1131,11 +1131,11 @@ public class Radio78593 extends MivorioActivity
                         // the same request goes out as a DOWNLOAD intent carrying the autoplay
                         // PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(track.url, false, true, playPendingIntent);
+                            audioCacheService.enqueueDownload(track.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.url);
+                            downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY_INTENT",
                                 playPendingIntent);
@@ -1151,15 +1151,15 @@ public class Radio78593 extends MivorioActivity
             case 12:
                 // Download only
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(itemId);
-                    if (track != null && track.isCacheable() && !track.type.isStream()) {
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(track.url);
+                            audioCacheService.download(track.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.url);
+                        downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.uri);
                         downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1169,9 +1169,9 @@ public class Radio78593 extends MivorioActivity
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem track = playlist.itemAt(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                         return true;
                     }
                 }
@@ -1189,7 +1189,7 @@ public class Radio78593 extends MivorioActivity
                 // Pausing and stopping apply only when the chosen row is the service's current
                 // track in our playlist.
                 if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1199,7 +1199,7 @@ public class Radio78593 extends MivorioActivity
 
             case 17:
                 if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1212,16 +1212,16 @@ public class Radio78593 extends MivorioActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetPlayer();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.urlAt(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.urlAt(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1237,15 +1237,15 @@ public class Radio78593 extends MivorioActivity
             case 19:
                 // Delete the cached file
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(track.url);
+                            audioCacheService.delete(track.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.url);
+                        deleteIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1354,7 +1354,7 @@ public class Radio78593 extends MivorioActivity
         if (isPlaylistManagerRunning) {
             if (savedInstanceState == null) {
                 playlistExpandable =
-                    Playlist.restoreFromResources(
+                    Playlist.isExpandable(
                         this,
                         R.array.Radio78593_track_types,
                         R.array.Radio78593_track_files
@@ -1366,7 +1366,7 @@ public class Radio78593 extends MivorioActivity
             }
         } else {
             playlistExpandable =
-                Playlist.restoreFromResources(
+                Playlist.isExpandable(
                     this,
                     R.array.Radio78593_track_types,
                     R.array.Radio78593_track_files
@@ -1568,7 +1568,7 @@ public class Radio78593 extends MivorioActivity
             case R.id.share: {
                 String playingText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     // The service's title is shared unless it is the no-track placeholder. Stream
                     // items add the URL, and with nothing to share the app name is used instead.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1579,10 +1579,10 @@ public class Radio78593 extends MivorioActivity
                         if (playingText.length() > 0) {
                             playingText += " ";
                         }
-                        playingText += item.url;
+                        playingText += item.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    playingText = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    playingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (playingText.length() == 0) {
                     playingText = getString(R.string.listening_to, AppNames.getName(this, accentColor));
@@ -1805,10 +1805,10 @@ public class Radio78593 extends MivorioActivity
             }
 
             // Start the info request for this item
-            if (item.type.isStream()) {
+            if (item.type.isLiveStream()) {
                 // A stream is queried only when its URL differs from lastBadHtml. For that one URL
                 // the dialog opens at once with empty stream info.
-                if (isBadHtmlChanged(item.url)) {
+                if (isBadHtmlChanged(item.uri)) {
                     pendingItem = item;
                     StreamInfoTask streamTask = new StreamInfoTask(
                         new TrackInfoTaskListener() {
@@ -1818,7 +1818,7 @@ public class Radio78593 extends MivorioActivity
                             }
                         });
                     infoTask = streamTask;
-                    streamTask.execute(item.url);
+                    streamTask.execute(item.uri);
                 } else {
                     showTrackInfo(item, StreamInfo.empty());
                 }
@@ -1839,8 +1839,8 @@ public class Radio78593 extends MivorioActivity
                     // folder "music" and URL "a.mp3" give "music/a.mp3".
                     String folder = playlist.folder;
                     String fileName = folder == null || "".equals(folder) ?
-                        item.url
-                        : folder + "/" + item.url;
+                        item.uri
+                        : folder + "/" + item.uri;
                     AssetFileDescriptor assetFd = getAssets().openFd(fileName);
                     ((AssetInfoTask) infoTask).execute(assetFd);
                 } catch (IOException e) {
@@ -1860,7 +1860,7 @@ public class Radio78593 extends MivorioActivity
             } else {
                 MediaInfoTask mediaTask = new MediaInfoTask(listener);
                 infoTask = mediaTask;
-                mediaTask.execute(item.url);
+                mediaTask.execute(item.uri);
             }
         }
     }
@@ -1870,7 +1870,7 @@ public class Radio78593 extends MivorioActivity
     @Override
     public final void onCreateTrackMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2199,10 +2199,10 @@ public class Radio78593 extends MivorioActivity
         AudioItem sound = null;
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
-                sound = playlist.itemAt(trackIndex);
+                sound = playlist.getItem(trackIndex);
             }
             if (sound != null) {
-                if (sound.type.isStream()) {
+                if (sound.type.isLiveStream()) {
                     Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
                         Toast.LENGTH_LONG).show();
@@ -2275,16 +2275,16 @@ public class Radio78593 extends MivorioActivity
                 boolean downloadOnCellular = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     // Get the equivalent item in this playlist
-                    boolean samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean samePlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
                     AudioItem serviceItem = samePlaylist
                         ? radio.audioService.getCurrentItem()
                         : AudioItem.empty();
                     int count = radio.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean sameTrack = item.isSameItem(serviceItem);
+                            String uri = item.uri;
+                            boolean sameTrack = item.isSameAs(serviceItem);
 
                             if (radio.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
@@ -2307,8 +2307,8 @@ public class Radio78593 extends MivorioActivity
                                 // Queued items start downloading only when NetworkState allows it,
                                 // and never for streams or uncacheable items.
                                 if (downloadOnCellular && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
-                                        radio.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
@@ -2345,9 +2345,9 @@ public class Radio78593 extends MivorioActivity
                 } else {
                     int count = radio.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (radio.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.isCached) {
@@ -2435,7 +2435,7 @@ public class Radio78593 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         stopTicker(Radio78593.this);
@@ -2495,7 +2495,7 @@ public class Radio78593 extends MivorioActivity
                 // Empty text becomes the no-track placeholder. While stopped, new text is blanked
                 // unless the title already shows that placeholder.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2530,7 +2530,7 @@ public class Radio78593 extends MivorioActivity
                 boolean serviceIsOurs = audioService != null
                     && (
                     audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)
+                        || audioService.getPlaylist().matches(playlist)
                 );
                 // A loaded playlist always starts with repeat OFF and the current shuffle mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2555,7 +2555,7 @@ public class Radio78593 extends MivorioActivity
 
                     updatePlaybackUi();
                     if (audioService != null && isPlaybackActive() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTicker(Radio78593.this);
                     }
                 }
@@ -2572,7 +2572,7 @@ public class Radio78593 extends MivorioActivity
                 boolean serviceIsOurs = audioService != null
                     && (
                     audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)
+                        || audioService.getPlaylist().matches(playlist)
                 );
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();

@@ -205,13 +205,13 @@ public class Radio78599 extends MivorioActivity implements
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // serviceBound is set even if the reference yields no service. The code below and
             // elsewhere checks audioService itself.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             if (audioService != null && isPlaylistActive()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -222,12 +222,12 @@ public class Radio78599 extends MivorioActivity implements
                 // An idle service (no playlist, or an empty one) is given this screen's playlist.
                 if (pl == null || pl.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.endOfPlaylistAction = 3;
-                    audioService.setRestartTrack(false);
-                } else if (playlist.isSamePlaylist(pl)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
+                } else if (playlist.matches(pl)) {
                     playlist = pl;
-                    audioService.endOfPlaylistAction = 3;
-                    audioService.setRestartTrack(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -258,7 +258,7 @@ public class Radio78599 extends MivorioActivity implements
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadFile("Radio78599_cache.dat");
@@ -294,7 +294,7 @@ public class Radio78599 extends MivorioActivity implements
             // position yet and shows "0:00".
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -312,7 +312,7 @@ public class Radio78599 extends MivorioActivity implements
                     return;
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -365,7 +365,7 @@ public class Radio78599 extends MivorioActivity implements
                     trackName = trackTitle;
                 }
 
-                if (track.isLinkShareable()) {
+                if (track.isRemote()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -418,15 +418,15 @@ public class Radio78599 extends MivorioActivity implements
                 boolean canDownload = NetworkChecker.canDownload();
                 boolean canAutoDownload = NetworkChecker.canAutoDownload();
                 if (activity.audioService != null) {
-                    playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    playingTrack = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    playingTrack = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int i = 0;
                     int len = activity.playlist.size();
                     while (i < len && !isCancelled()) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            trackPlaying = item.isSameTrack(playingTrack);
+                            trackPlaying = item.isSameAs(playingTrack);
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cItem = activity.audioCacheService.getCacheItem(url);
                                 // see if corresponding item has been removed
@@ -459,8 +459,8 @@ public class Radio78599 extends MivorioActivity implements
                                 // auto-download is allowed and the item is cacheable and not a
                                 // live stream.
                                 if (canAutoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // A record left in PLAYING or STREAMING belongs to a track
@@ -562,16 +562,16 @@ public class Radio78599 extends MivorioActivity implements
             // the new list with itself.
             if ("com.mivorio.dev288282.app408032.Radio78599.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playlist_is_current = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // A newly loaded list always starts with repeat OFF, and with the play order from
                 // getPlaylistMode().
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playOrder = getPlaylistMode();
+                Playlist.ShuffleMode playOrder = getPlaylistMode();
                 Playlist pList = Radio78599_PlaylistManager.getPendingPlaylist();
                 if (pList != null) {
                     playlist = pList;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     // A loaded list is saved again right away. The expanded branch below does not
@@ -581,12 +581,12 @@ public class Radio78599 extends MivorioActivity implements
 
                     if (playlist_is_current) {
                         audioService.setPlaylist(playlist);
-                        audioService.endOfPlaylistAction = 3;
+                        audioService.playerType = 3;
                     }
 
                     refreshPlaybackUi();
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -596,19 +596,19 @@ public class Radio78599 extends MivorioActivity implements
                 expandPlaylist();
             } else if ("com.mivorio.dev288282.app408032.Radio78599.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlist_is_current = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playOrder = getPlaylistMode();
+                Playlist.ShuffleMode playOrder = getPlaylistMode();
                 Playlist pList = Radio78599_PlaylistManager.getPendingPlaylist();
                 if (pList != null) {
                     playlist = pList;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     if (playlist_is_current) {
                         audioService.setPlaylist(playlist);
-                        audioService.endOfPlaylistAction = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // The refresh spinner stops whether or not a pending playlist was found.
@@ -647,7 +647,7 @@ public class Radio78599 extends MivorioActivity implements
             String action = intent.getAction();
             RecyclerView.Adapter adapter;
             boolean playlistActive = isPlaylistActive();
-            AudioService.PlayerState state;
+            AudioService.PlaybackState state;
 
             // Broadcasts from the service are ignored unless the service is playing this screen's
             // playlist. Another screen's playback must not change these controls.
@@ -657,7 +657,7 @@ public class Radio78599 extends MivorioActivity implements
 
             if ("com.mivorio.dev288282.app408032.broadcast.STATE_CHANGED".equals(action)) {
                 // valueOf throws if the STATE extra is missing or isn't a PlayerState name.
-                state = AudioService.PlayerState.valueOf(intent.getStringExtra("com.mivorio.dev288282.app408032.extra.STATE"));
+                state = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.mivorio.dev288282.app408032.extra.STATE"));
                 intent.getIntExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 0);
                 switch (state) {
                     case Stopped:
@@ -753,7 +753,7 @@ public class Radio78599 extends MivorioActivity implements
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -772,7 +772,7 @@ public class Radio78599 extends MivorioActivity implements
     }
 
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService
+        return (audioService != null && playlist != null && playlist.matches(audioService
                 .getPlaylist()));
     }
 
@@ -781,9 +781,9 @@ public class Radio78599 extends MivorioActivity implements
         if (audioService != null && source != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.validate();
-                if (!currentPlaylist.sameAs(playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(source)) {
+                Playlist.prepare();
+                if (!currentPlaylist.matches(playlist)) {
+                    if (!currentPlaylist.matches(source)) {
                         return;
                     }
                     // The service may hold an older copy of this playlist. The current position is
@@ -791,7 +791,7 @@ public class Radio78599 extends MivorioActivity implements
                     // the item the service is playing. Failing that, the playing item is looked up
                     // in source, first as an item and then by URI.
                     int trackIndex = currentPlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.sameTrack(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             trackIndex = source.indexOf(playingItem);
@@ -810,10 +810,10 @@ public class Radio78599 extends MivorioActivity implements
                 }
                 // The player state is copied so the new list reports the same state the service is
                 // in. This happens only when the service already had a playlist.
-                source.playerState = audioService.getPlayerState();
+                source.playbackState = audioService.getState();
             }
             audioService.setPlaylist(source);
-            audioService.endOfPlaylistAction = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -910,11 +910,11 @@ public class Radio78599 extends MivorioActivity implements
         return url != null && !url.equals(lastBadUrl);
     }
 
-    private void setPlaylistMode(Playlist.PlayOrder mode, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         // The order is applied to this screen's list, to the service's list, and to the stored
         // preference. commit() writes synchronously.
         if (playlist != null) {
-            playlist.playOrder = mode;
+            playlist.shuffleMode = mode;
         }
 
         Playlist p = null;
@@ -922,7 +922,7 @@ public class Radio78599 extends MivorioActivity implements
             p = audioService.getPlaylist();
         }
         if (p != null) {
-            p.playOrder = mode;
+            p.shuffleMode = mode;
         }
 
         SharedPreferences prefs = getAudioPreferences();
@@ -1092,10 +1092,10 @@ public class Radio78599 extends MivorioActivity implements
                 // or save file is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio78599/radio_playlist_408032_288282_78599";
-                expander = expander.addTracks(this, R.array.Radio78599_track_files, R.array.Radio78599_track_titles,
+                expander = expander.withResources(this, R.array.Radio78599_track_files, R.array.Radio78599_track_titles,
                         R.array.Radio78599_track_descriptions, R.array.Radio78599_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.playOrder = getPlaylistMode();
+                expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
@@ -1158,7 +1158,7 @@ public class Radio78599 extends MivorioActivity implements
             // requested index is consumed even when nothing is started.
             if (audioService != null) {
                 if (autoPlayTrackIndex >= 0) {
-                    boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist)) {
                         playTrackAt(autoPlayTrackIndex);
                     }
@@ -1167,7 +1167,7 @@ public class Radio78599 extends MivorioActivity implements
                     if (!autoPlayFirst) {
                         return;
                     }
-                    boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist)) {
                         playTrackAt(0);
                     }
@@ -1192,7 +1192,7 @@ public class Radio78599 extends MivorioActivity implements
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int total = audioService.getCurrentPosition();
+                int total = audioService.getPosition();
                 setCurrentTimeText(total != -1 ? TimeFormatter.format(total) : "0:00");
 
                 // Starts the once-per-second progress updates. progressUpdater keeps rescheduling
@@ -1263,8 +1263,8 @@ public class Radio78599 extends MivorioActivity implements
         // play button uses it later.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.endOfPlaylistAction = 3;
-            audioService.setRestartTrack(false);
+            audioService.playerType = 3;
+            audioService.setAutoStart(false);
             Intent messageIntent = new Intent(audioService.getPlayAction(), null, Radio78599.this, audioService.getClass());
             messageIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", pos);
             startService(messageIntent);
@@ -1327,15 +1327,15 @@ public class Radio78599 extends MivorioActivity implements
         return getSharedPreferences(prefsName, MODE_PRIVATE);
     }
 
-    private Playlist.PlayOrder getPlaylistMode() {
-        Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playOrder;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlayOrder();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlayOrder.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1668,7 +1668,7 @@ public class Radio78599 extends MivorioActivity implements
             case GETTING_TRACK_INFO_DIALOG_ID:
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    boolean live = item.type.isLive();
+                    boolean live = item.type.isLiveStream();
                     if (live) {
                         // A live stream whose metadata last failed (lastBadUrl) is not fetched
                         // again. Empty info is shown at once instead. A null URI also counts as
@@ -2036,7 +2036,7 @@ public class Radio78599 extends MivorioActivity implements
                     }
 
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isLinkShareable()) {
+                    if (item != null && item.isRemote()) {
                         if (track.length() > 0) {
                             track += " ";
                         }
@@ -2058,12 +2058,12 @@ public class Radio78599 extends MivorioActivity implements
                 break;
 
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 result = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlayOrder.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 result = false;
                 break;
 
@@ -2103,7 +2103,7 @@ public class Radio78599 extends MivorioActivity implements
                 if (playlist != null) {
                     item = playlist.getItem(playlistIndex);
                     if (item != null) {
-                        item.type.isLive();
+                        item.type.isLiveStream();
                         trackInfoItem = item;
                         showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                     }
@@ -2171,7 +2171,7 @@ public class Radio78599 extends MivorioActivity implements
             case ENQUEUE_MENU_GROUP:
                 if (playlist != null) {
                     item = playlist.getItem(playlistIndex);
-                    if (item != null && item.isCacheable() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Two request codes are used, so the play intent and the nested load
                         // intent each get their own PendingIntent and do not overwrite each other.
                         int playIntentRequestCode = IdGenerator.next();
@@ -2222,9 +2222,9 @@ public class Radio78599 extends MivorioActivity implements
             case PRECACHE_MENU_GROUP:
                 if (playlist != null) {
                     item = playlist.getItem(playlistIndex);
-                    if (item != null && item.isCacheable() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.download(item.uri);
                         } else {
                             // otherwise, queue a download request
                             Intent request = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2255,9 +2255,9 @@ public class Radio78599 extends MivorioActivity implements
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act on the service only when the chosen row is the
                     // current track of the playlist the service is playing.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(playlistIndex)) {
-                        audioService.endOfPlaylistAction = 3;
-                        audioService.setRestartTrack(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
                         Intent messageIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(messageIntent);
                     }
@@ -2266,9 +2266,9 @@ public class Radio78599 extends MivorioActivity implements
 
             case STOP_MENU_GROUP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(playlistIndex)) {
-                        audioService.endOfPlaylistAction = 3;
-                        audioService.setRestartTrack(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
                         Intent messageIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(messageIntent);
                     }
@@ -2278,18 +2278,18 @@ public class Radio78599 extends MivorioActivity implements
             case RESET_PROGRESS_MENU_GROUP:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(playlistIndex)) {
-                        audioService.endOfPlaylistAction = 3;
-                        audioService.setRestartTrack(false);
-                        audioService.resetProgress();
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
 
                         // reset cached progress
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(playlistIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(playlistIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(playlistIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(playlistIndex), 0);
                         changed = true;
                     }
 
@@ -2308,7 +2308,7 @@ public class Radio78599 extends MivorioActivity implements
                     item = playlist.getItem(playlistIndex);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.removeFromCache(item.uri);
+                            audioCacheService.deleteCached(item.uri);
                         } else {
                             // otherwise, send a delete request
                             Intent request = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2346,7 +2346,7 @@ public class Radio78599 extends MivorioActivity implements
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.endOfPlaylistAction = 3;
+                    audioService.playerType = 3;
                     Intent messageIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     // The current index is sent as is. When the list has no current track this is
@@ -2402,7 +2402,7 @@ public class Radio78599 extends MivorioActivity implements
                     Intent messageIntent = new Intent(audioService.getNextAction(), null, Radio78599.this, audioService.getClass());
                     startService(messageIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2413,10 +2413,10 @@ public class Radio78599 extends MivorioActivity implements
                 break;
 
             case R.id.indicator_shuffle:
-                if (getPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
                 break;
 
@@ -2583,7 +2583,7 @@ public class Radio78599 extends MivorioActivity implements
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio78599/radio_playlist_408032_288282_78599";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playOrder = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
         Radio78599_PlaylistManager.setPendingPlaylist(expander.build());
@@ -2647,7 +2647,7 @@ public class Radio78599 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt(Radio78599.SAVED_LIST_INDEX_KEY, firstVisible);
                     if (playlist != null) {
-                        editor.putString(Radio78599.PLAYBACK_STATE_KEY, playlist.playerState.name());
+                        editor.putString(Radio78599.PLAYBACK_STATE_KEY, playlist.playbackState.name());
                         editor.putInt(Radio78599.CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2776,7 +2776,7 @@ public class Radio78599 extends MivorioActivity implements
                 audioItem = playlist.getItem(playlistIndex);
             }
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(audioType));
 
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show();

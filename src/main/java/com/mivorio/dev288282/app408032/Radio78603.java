@@ -110,7 +110,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -122,7 +122,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                         seekBar.postDelayed(this, 1000);
                     }
                 } else {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         setCurrentTime(TimeFormatter.format(seekPosition));
                     } else {
@@ -224,7 +224,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                       statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -312,7 +312,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                 boolean isPlaying = false;
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if ((currentPlaylist == null) || currentPlaylist.isSameAs(playlist)) {
+                    if ((currentPlaylist == null) || currentPlaylist.matches(playlist)) {
                         isPlaying = true;
                     }
                 }
@@ -338,7 +338,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -350,7 +350,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                 boolean isPlaying = false;
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if ((currentPlaylist == null) || currentPlaylist.isSameAs(playlist)) {
+                    if ((currentPlaylist == null) || currentPlaylist.matches(playlist)) {
                         isPlaying = true;
                     }
                 }
@@ -450,7 +450,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
 
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -462,16 +462,16 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoStart(false);
                 } else {
                     // isSameAs is true here when the service already holds this playlist. The
                     // activity then adopts the service's instance, so both work on one object and
                     // share its current index.
-                    boolean differentContent = playlist.isSameAs(svcPlaylist);
+                    boolean differentContent = playlist.matches(svcPlaylist);
                     if (differentContent) {
                         playlist = svcPlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -598,7 +598,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
@@ -646,7 +646,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingThisPlaylist() {
         boolean isPlaying = false;
         if (audioService != null && playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist())) {
+            if (playlist.matches(audioService.getPlaylist())) {
                 isPlaying = true;
             }
         }
@@ -688,7 +688,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
             if (autoPlayTrack >= 0) {
                 boolean differentContent = true;
                 Playlist audioPlaylist = audioService.getPlaylist();
-                if (playlist.isSameAs(audioPlaylist)) {
+                if (playlist.matches(audioPlaylist)) {
                     differentContent = false;
                 }
                 if (audioService.isStopped() || (audioService.isPaused() && differentContent)) {
@@ -699,7 +699,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
             } else if (pendingAutoPlay) {
                 boolean differentContent = true;
                 Playlist audioPlaylist = audioService.getPlaylist();
-                if (playlist.isSameAs(audioPlaylist)) {
+                if (playlist.matches(audioPlaylist)) {
                     differentContent = false;
                 }
                 if (audioService.isStopped() || (audioService.isPaused() && differentContent)) {
@@ -810,7 +810,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio78603/radio_playlist_408032_288282_78603";
-                expander = expander.addTracks(this, R.array.Radio78603_track_files,
+                expander = expander.withResources(this, R.array.Radio78603_track_files,
                   R.array.Radio78603_track_titles, R.array.Radio78603_track_descriptions,
                   R.array.Radio78603_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1148,7 +1148,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(itemNumber);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(
                           R.string.unable_to_set_live_stream,
                           getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1161,7 +1161,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.AUDIO_FOLDER",
-                          playlist.audioFolder);
+                          playlist.folder);
                         intent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.RINGTONE_TYPE",
                           ringtoneType);
                         startService(intent);
@@ -1207,10 +1207,10 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                         String separator = System.getProperty("line.separator");
                         // Example: title "Station" with current song "Tune" gives "Station", a
                         // blank line, then "Tune".
-                        if (result.getCurrentSong().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             StringBuilder combined = new StringBuilder("");
                             combined.append(item.title).append(separator).append(separator);
-                            combined.append(result.getCurrentSong());
+                            combined.append(result.getSongTitle());
                             trackTitleText = combined.toString();
                         } else {
                             trackTitleText = item.title;
@@ -1498,7 +1498,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                 // "GettingTrackInfo".
                 final AudioItem newPendingItem = pendingItem;
                 if (newPendingItem != null) {
-                    if (newPendingItem.trackType.isLiveStream()) {
+                    if (newPendingItem.type.isLiveStream()) {
                         // A uri equal to lastBadHtml is not fetched again; the dialog opens with
                         // empty stream info instead.
                         if (isNewHtml(newPendingItem.uri)) {
@@ -1577,7 +1577,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                             pendingTask = assetInfoTask;
                             try {
                                 String assetUrl = newPendingItem.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // Assets sit under the playlist's audioFolder when one is set:
                                 // folder "audio" and uri "song.mp3" open "audio/song.mp3". A null
                                 // or empty folder uses the uri as is.
@@ -1700,7 +1700,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 String timeStr = seekPosition != -1 ?
                   TimeFormatter.format(seekPosition) : "0:00";
                 setCurrentTime(timeStr);
@@ -1749,11 +1749,11 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                 // At both call sites the field playlist already equals newPlaylist. When the
                 // service's list has the same content, only the playback state is copied.
                 // Otherwise the current track is remapped below.
-                if (!current.contentEquals(playlist)) {
+                if (!current.matches(playlist)) {
                     // A service playlist that is a different playlist altogether is left
                     // untouched. Returning here skips setPlaylist, so playback started from
                     // another screen keeps running on its own list.
-                    if (!current.isSameAs(newPlaylist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the item the
@@ -1762,7 +1762,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                     // is on index 4 and the reloaded list holds that track at 2, so index becomes
                     // 2.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index),
                       audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -1782,7 +1782,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Copies the service's Playing/Paused/Stopped state onto the new list so the rows
                 // show the right state after the swap.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when current is null: a service with no playlist simply receives the
             // new one.
@@ -1849,7 +1849,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestorePosition(false);
+            audioService.setAutoStart(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
               this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", position);
@@ -2216,7 +2216,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                     startService(new Intent(audioService.getPreviousAction(), null, this,
                       audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2229,7 +2229,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                     startService(new Intent(audioService.getNextAction(), null, this,
                       audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2355,7 +2355,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(3);
                 }
@@ -2432,7 +2432,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own code from IdGenerator.next(). With
                         // flags 0, an equal intent under a reused code would return the existing
                         // PendingIntent with its old extras.
@@ -2488,9 +2488,9 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD",
                               null, getApplicationContext(), AudioCacheService.class);
@@ -2524,9 +2524,9 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
             case 16: {
                 // Pause and stop act only on the row the service is currently on in this playlist.
                 if (audioService != null && playlist != null
-                  && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                  && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2534,9 +2534,9 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
 
             case 17: {
                 if (audioService != null && playlist != null
-                  && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                  && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2548,16 +2548,16 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                     // Removing the cached file of the track being played releases the player
                     // first. Other rows are removed only through a bound cache service. changed
                     // triggers a redraw of the rows.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoStart(false);
                         audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.removeItem(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeItem(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2575,7 +2575,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE",
                               null, getApplicationContext(), AudioCacheService.class);
@@ -2763,7 +2763,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                 if (activity.audioService != null) {
                     boolean sameTrack = false;
                     AudioItem currentItem = null;
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     if (samePlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -2775,8 +2775,8 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(pos);
                         if (item != null) {
                             String uri = item.uri;
-                            sameTrack = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            sameTrack = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A downloaded entry whose file name is empty, or whose file no
                                 // longer exists, loses its downloaded mark.
@@ -2787,21 +2787,21 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                                     } else if (activity.audioCacheService == null ||
                                       cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
                                       !(new File(
-                                        activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
+                                        activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists()) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state ==
                                   CacheItem.CacheState.DOWNLOADED) {
                                     if (!syncDownloads) {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setStatus(uri,
                                           CacheItem.CacheState.NONE);
                                         result = true;
                                     } else if (activity.audioCacheService == null ||
                                       cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
                                       !(new File(
-                                        activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists()) {
+                                        activity.audioCacheService.setStatus(uri,
                                           CacheItem.CacheState.NONE);
                                         result = true;
                                     } else {
@@ -2813,15 +2813,15 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                                   state = cacheItem.state;
                                 if (syncQueued &&
                                   state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state ==
                                   CacheItem.CacheState.PLAYING ||
                                   state ==
                                   CacheItem.CacheState.STREAMING) {
                                     if (!samePlaylist || !sameTrack) {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setStatus(
                                           uri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
@@ -2839,10 +2839,10 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                                     } else {
                                         state = CacheItem.CacheState.PLAYING;
                                     }
-                                    activity.audioCacheService.setState(uri, state);
+                                    activity.audioCacheService.setStatus(uri, state);
                                     result = true;
                                 } else if (s.isPaused()) {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setStatus(uri,
                                       CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
@@ -2858,7 +2858,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(pos);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!syncDownloads) {
@@ -2867,21 +2867,21 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                                     } else if (activity.audioCacheService == null ||
                                       cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
                                       !(new File(
-                                        activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
+                                        activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists()) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state ==
                                   CacheItem.CacheState.DOWNLOADED) {
                                     if (!syncDownloads) {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setStatus(uri,
                                           CacheItem.CacheState.NONE);
                                         result = true;
                                     } else if (activity.audioCacheService == null ||
                                       cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
                                       !(new File(
-                                        activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists()) {
+                                        activity.audioCacheService.setStatus(uri,
                                           CacheItem.CacheState.NONE);
                                         result = true;
                                     } else {

@@ -275,7 +275,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -291,9 +291,9 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 			String separator = System.getProperty("line.separator");
 			// For item title "Station" and stream title "Song", the result is "Station", two line
 			// separators, then "Song".
-			trackInfoTitle = (info.getTitle().length() > 0) ? item.title + separator + separator + info.getTitle() : item.title;
+			trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + separator + separator + info.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString((info.serverStatus != 0) ? R.string.metadata_status_online
+					.append(getString((info.status != 0) ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -403,24 +403,24 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 		if ((audioService != null) && (shared != null)) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.reset();
+				Playlist.prepare();
 				// The service list is already in line with the current playlist, so only the
 				// playback state is copied over below.
 				if (!serviceList.matches(playlist)) {
 					// The service is on a different playlist, so its session is left alone and it
 					// is not handed this one.
-					if (!serviceList.isSamePlaylist(shared))
+					if (!serviceList.matches(shared))
 						return;
 					int index = serviceList.getCurrentIndex();
 					// The service's index can point at a different track than the one actually
 					// playing. Its current item is then looked up in the new list, first as an
 					// item and then by url. If neither matches, the index is -1.
-					if ((index == -1) || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = shared.indexOf(item);
 							if (index == -1)
-								index = shared.indexOf(item.url);
+								index = shared.indexOf(item.uri);
 						} else
 							index = -1;
 					}
@@ -429,7 +429,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 					if (shared.isValidIndex(index))
 						shared.setCurrentIndex(index);
 				}
-				shared.playbackState = audioService.getPlaybackState();
+				shared.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(shared);
 			audioService.playerType = 3;
@@ -474,7 +474,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean isCachedFileAvailable(String path) {
 		return (cacheService != null) && (path != null) && (path.length() > 0)
-				&& new File(cacheService.getCachePath(path)).exists();
+				&& new File(cacheService.getCachedPath(path)).exists();
 	}
 
 	/**
@@ -512,12 +512,12 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				}
 				nowPlayingText = title;
 				if (item.isStreamed()) {
-					nowPlayingText += (nowPlayingText.length() > 0 ? " " : "") + item.url;
+					nowPlayingText += (nowPlayingText.length() > 0 ? " " : "") + item.uri;
 				}
 			} else {
-				String fileName = item.url;
+				String fileName = item.uri;
 				if ((fileName != null) && (fileName.length() > 0))
-					nowPlayingText = item.url;
+					nowPlayingText = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, nowPlayingText);
@@ -577,15 +577,15 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 		// onServiceConnected.
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 				// Starts playback only when the service is active, or when it is paused on another
 				// playlist. A paused session of this same playlist is not restarted.
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+				if (audioService.hasTrack() || (audioService.isPaused() && !isSamePlaylist))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.hasTrack() || (audioService.isPaused() && !isSamePlaylist))
 					playTrack(0);
 			} else
 				return;
@@ -652,7 +652,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 	 * playlist.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -709,7 +709,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 		if ((audioService != null) && isPlayingThisPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				int rawPosition = audioService.getPosition();
 				// The service reports -1 when there is no position, and that is shown as "0:00".
 				String text = ((rawPosition != -1) ? TimeFormatter.format(rawPosition) : "0:00");
@@ -829,7 +829,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				// While the service plays another playlist, or nothing, prev and next only move
 				// the local selection and redraw the list. No playback starts.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -889,7 +889,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioItem.mode.isLive();
+						audioItem.type.isLiveStream();
 						pendingTrack = audioItem;
 						showDialog(DIALOG_TRACK_INFO_PROGRESS);
 					}
@@ -900,12 +900,12 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(itemId);
 					// Live streams are never downloaded. A bound cache service is called directly;
 					// otherwise an intent starts AudioCacheService.
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.mode.isLive()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.url);
+							cacheService.download(audioItem.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -915,7 +915,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 			case PLAY_AND_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.mode.isLive()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator. With
 						// flags 0, an equal intent under an existing code would return the older
 						// PendingIntent and its old extras, such as a previous track index.
@@ -941,10 +941,10 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 						// shown instead.
 						if (serviceIntentPI != null) {
 							if (cacheService != null) {
-								cacheService.enqueueDownload(audioItem.url, false, true, serviceIntentPI);
+								cacheService.enqueueDownload(audioItem.uri, false, true, serviceIntentPI);
 							} else {
 								intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY_INTENT", serviceIntentPI);
 								startService(intent);
@@ -963,10 +963,10 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCached(audioItem.url);
+							cacheService.deleteCached(audioItem.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -977,7 +977,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				if ((playlist != null) && (cacheService != null)) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1006,7 +1006,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null) {
 					// Acts only when the service holds this playlist and the index is playable, so
 					// another session is never paused or stopped from this screen.
-					if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+					if ((playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1023,7 +1023,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case STOP:
 				if (audioService != null) {
-					if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+					if ((playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1037,15 +1037,15 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				// something was reset.
 				if ((audioService != null) && (playlist != null)) {
 					boolean reset = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-						audioService.clearPending();
+						audioService.stopPlayback();
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.getUrl(itemId), 0);
+							cacheService.setProgress2(playlist.getUri(itemId), 0);
 						reset = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUrl(itemId), 0);
+						cacheService.setProgress2(playlist.getUri(itemId), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -1161,14 +1161,14 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 		// already has it.
 		if (Radio78606_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpanded(this, R.array.Radio78606_track_types, R.array.Radio78606_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio78606_track_types, R.array.Radio78606_track_files);
 				needRefresh = playlistExpandable;
 			}
 			if (Radio78606_PlaylistManager.isExpanding(this)) { 
 				showRefreshProgress();
 			}
 		} else {
-			playlistExpandable = Playlist.isExpanded(this, R.array.Radio78606_track_types, R.array.Radio78606_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio78606_track_types, R.array.Radio78606_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
 				// Max age 0 when track info is showing or pending, otherwise 86400000 ms (24
@@ -1354,15 +1354,15 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				// streamed item's url is appended. Otherwise the local current item is used, and
 				// finally the app name.
 				if ((audioService != null) && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 						message = getString(R.string.listening_to, title);
 					AudioItem audioItem = audioService.getCurrentItem();
 					if ((audioItem != null) && audioItem.isStreamed()) {
-						message += (message.length() > 0 ? " " : "") + audioItem.url;
+						message += (message.length() > 0 ? " " : "") + audioItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
-					message = buildNowPlayingText(playlist.getCurrent());
+					message = buildNowPlayingText(playlist.getCurrentItem());
 				if (message.length() == 0)
 					message = getString(R.string.listening_to, AppNames.getName(this, defaultColor));
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1529,9 +1529,9 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				AudioItem audioItem = pendingTrack;
 				if (audioItem != null) {
 					String url = null;
-					if (audioItem.mode.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						// A url equal to lastBadHtml skips the fetch and shows empty stream info.
-						if (hasNewHtml(audioItem.url)) {
+						if (hasNewHtml(audioItem.uri)) {
 							pendingTrack = audioItem;
 							final AudioItem item = audioItem;
 							StreamInfoCallback callback = new StreamInfoCallback() {
@@ -1541,7 +1541,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 							};
 							StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
 							pendingTask = streamInfoTask;
-							streamInfoTask.execute(audioItem.url);
+							streamInfoTask.execute(audioItem.uri);
 						} else {
 							showTrackInfo(audioItem, StreamInfo.empty());
 						}
@@ -1573,7 +1573,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 												trackInfoScrollY = 0;
 												showingTrackInfo = true;
 												showDialog(DIALOG_TRACK_INFO);
-												hasNewHtml(item.url);
+												hasNewHtml(item.uri);
 											} else {
 												AlertDialog.Builder builder = new AlertDialog.Builder(Radio78606.this)
 										 		.setIcon(android.R.drawable.ic_dialog_alert)
@@ -1598,7 +1598,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 							AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 							pendingTask = assetInfoTask;
 							try {
-								url = audioItem.url;
+								url = audioItem.uri;
 								String folder = playlist.folder;
 								if ((folder != null) && !"".equals(folder))
 									url = folder + "/" + url;
@@ -1629,7 +1629,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 						} else {
 							StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 							pendingTask = streamInfoTask;
-							streamInfoTask.execute(audioItem.url);
+							streamInfoTask.execute(audioItem.uri);
 						}
 					}
 				} else if (handler != null) {
@@ -1904,7 +1904,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 			if ("com.mivorio.dev288282.app408032.Radio78606.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the playlist is replaced, so it compares the service with the
 				// old playlist.
-				boolean playerPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean playerPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlayMode();
 				Playlist shared = Radio78606_PlaylistManager.getSharedPlaylist();
@@ -1924,7 +1924,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 					refreshPlaybackUi();
 					if ((audioService != null) && isPlayingThisPlaylist()) {
 						// A paused session keeps the time view steady instead of blinking.
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkController != null)
 								blinkController.stop();
 						}
@@ -1934,7 +1934,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				// No saved playlist, so it is rebuilt from the resource arrays.
 				expandPlaylist();
 			} else if ("com.mivorio.dev288282.app408032.Radio78606.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playerPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean playerPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlayMode();
 				Playlist shared = Radio78606_PlaylistManager.getSharedPlaylist();
@@ -1989,13 +1989,13 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				boolean online = NetworkState.isWifi();
 				boolean canPlay = NetworkState.isOnline();
 				if (audioService != null) {
-					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 					AudioItem currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					for (int i = 0, size = playlist.size(); (i < size) && !isCancelled(); i++) {
 						AudioItem listItem = playlist.getItem(i);
 						if (listItem != null) {
-							String url = listItem.url;
-							boolean isCurrentItem = listItem.isSameTrack(currentItem);
+							String url = listItem.uri;
+							boolean isCurrentItem = listItem.isSameAs(currentItem);
 							if (cacheService.isTracked(url)) {
 								CacheItem cacheItem = cacheService.getCacheItem(url);
 								// Kept items are marked not downloaded when off Wi-Fi or when the
@@ -2017,8 +2017,8 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 								// Queued downloads resume only with a network, and never for live
 								// items.
 								if (canPlay && (state == CacheItem.CacheState.QUEUED)) {
-									if (listItem.isDownloadable() && !listItem.mode.isLive())
-										cacheService.download(listItem.url);
+									if (listItem.isDownloadable() && !listItem.type.isLiveStream())
+										cacheService.download(listItem.uri);
 								} else {
 									// A PLAYING or STREAMING mark on anything other than the
 									// service's current track is stale and becomes STOPPED.
@@ -2046,7 +2046,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 					for (int i = 0, size = playlist.size(); (i < size) && !isCancelled(); i++) {
 						AudioItem listItem = playlist.getItem(i);
 						if (listItem != null) {
-							String url = listItem.url;
+							String url = listItem.uri;
 							if (cacheService.isTracked(url)) {
 								CacheItem cacheItem = cacheService.getCacheItem(url);
 								if (cacheItem.keep) {
@@ -2162,7 +2162,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						if (blinkController != null) {
 							if (currentTimeView != null) {
@@ -2230,7 +2230,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				// non-placeholder title.
 				if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
 					nowPlayingText = getString(R.string.no_track);
-				else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+				else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
 					if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
 						nowPlayingText = "";
 				}
@@ -2309,7 +2309,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				if (playlist.isValidIndex(itemId))
 					audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					if (audioItem.mode.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						if (isPhoneAvailable() || (type != RingtoneManager.TYPE_RINGTONE)) {
@@ -2400,7 +2400,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = true;
 			refreshPlaybackUi();
 			if ((audioService != null) && isPlayingThisPlaylist() &&
-				(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+				(audioService.getState() == AudioService.PlaybackState.Paused)) {
 				if (blinkController != null)
 					blinkController.stop();
 			}
@@ -2411,7 +2411,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
-				} else  if (playlist.isSamePlaylist(serviceList)) {
+				} else  if (playlist.matches(serviceList)) {
 					playlist = serviceList;
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);

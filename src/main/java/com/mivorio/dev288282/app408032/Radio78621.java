@@ -124,7 +124,7 @@ public class Radio78621 extends MivorioActivity implements
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder must be a ServiceBinder, or the cast fails. audioService may still be
 			// null here, which the checks below allow for.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackDisplay();
@@ -145,11 +145,11 @@ public class Radio78621 extends MivorioActivity implements
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setRestoreProgress(false);
-				} else if (playlist.isSame(servicePlaylist)) {
+					audioService.setAutoStart(false);
+				} else if (playlist.matches(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setRestoreProgress(false);
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -178,7 +178,7 @@ public class Radio78621 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 			// The cache file is switched before the playlist's own cache data is loaded into it.
 			cacheService.switchFile(AUDIO_CACHE_FILENAME);
@@ -235,7 +235,7 @@ public class Radio78621 extends MivorioActivity implements
 				track += ")";
 			}
 
-			if (playingItem.isShareable()) {
+			if (playingItem.isRemote()) {
 				if (track.length() > 0) {
 					track += " ";
 				}
@@ -404,8 +404,8 @@ public class Radio78621 extends MivorioActivity implements
 					} else {
 						// With a stream title the dialog title becomes "item title", two line
 						// separators, then the stream title.
-						if (info.getStreamTitle().length() > 0) {
-							trackInfoTitle = filePlayer.title + separator + separator + info.getStreamTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = filePlayer.title + separator + separator + info.getSongTitle();
 						} else {
 							trackInfoTitle = filePlayer.title;
 						}
@@ -495,7 +495,7 @@ public class Radio78621 extends MivorioActivity implements
 				boolean mobileDataOk = NetworkState.isMobileDataAvailable();
 
 				if (audioService != null) {
-					boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() is compared
 					// instead of the service's item.
 					AudioItem currentItem = (samePlaylist) ?
@@ -504,13 +504,13 @@ public class Radio78621 extends MivorioActivity implements
 					// isCancelled is checked on every item, so the cancel in onStop ends the scan
 					// early.
 					for (int i=0, count=playlist.size(); i<count && !isCancelled(); i++) {
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
 							boolean sameItem = item.isSameAs(currentItem);
 
 							// Only items already in the cache are checked.
-							if (cacheService.contains(fromUri)) {
+							if (cacheService.isTracked(fromUri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(fromUri);
 								if (cacheItem.downloaded) {
 									// fileExists is false whenever Wi-Fi is unavailable, so
@@ -535,7 +535,7 @@ public class Radio78621 extends MivorioActivity implements
 								// Queued downloads start only with mobile data available, and only
 								// for cacheable tracks that are not live streams.
 								if (mobileDataOk && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										cacheService.download(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -570,12 +570,12 @@ public class Radio78621 extends MivorioActivity implements
 				} else {
 					// Without a bound player only the disk checks run; play states are left alone.
 					for (int i=0, count=playlist.size(); i<count && !isCancelled(); i++) {
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
 
 							// Only items already in the cache are checked.
-							if (cacheService.contains(fromUri)) {
+							if (cacheService.isTracked(fromUri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(fromUri);
 								if (cacheItem.downloaded) {
 									boolean fileExists = wifiOk && isCachedFile(cacheItem.path);
@@ -663,7 +663,7 @@ public class Radio78621 extends MivorioActivity implements
 						null, this,	audioService.getClass());
 				startService(intent);
 			} else if (playlist != null){
-				playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -708,7 +708,7 @@ public class Radio78621 extends MivorioActivity implements
 						null, this,	audioService.getClass());
 				startService(intent);
 			} else if (playlist != null){
-				playlist.movePrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -870,7 +870,7 @@ public class Radio78621 extends MivorioActivity implements
 			} else {
 				Playlist.PlaylistExpander request = new Playlist.PlaylistExpander(this);
 				request.prefix = "Radio78621/radio_playlist_408032_288282_78621";
-				Playlist.PlaylistExpander expander = request.fromResources(this,
+				Playlist.PlaylistExpander expander = request.withResources(this,
 								R.array.Radio78621_track_files,
 								R.array.Radio78621_track_titles,
 								R.array.Radio78621_track_descriptions,
@@ -1058,12 +1058,12 @@ public class Radio78621 extends MivorioActivity implements
 				}
 
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isShareable()) {
+				if (item2 != null && item2.isRemote()) {
 					if (text.length() > 0) text += " ";
 					text += item2.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				text = buildNowPlayingText(playlist.getCurrent());
+				text = buildNowPlayingText(playlist.getCurrentItem());
 			}
 
 			if (text.length() == 0) {
@@ -1708,7 +1708,7 @@ public class Radio78621 extends MivorioActivity implements
 			Intent intent;
 
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						Toast.makeText(
@@ -1818,7 +1818,7 @@ public class Radio78621 extends MivorioActivity implements
 		if (playlist == null) return;
 
 		if (playlist.isValidIndex(trackIndex)) {
-			AudioItem item = playlist.get(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(FOR_TRACK_INFO, trackIndex, 0,
@@ -1894,8 +1894,8 @@ public class Radio78621 extends MivorioActivity implements
 		// bound; otherwise the same request is sent as a DOWNLOAD intent.
 		case FOR_CACHE_STREAM: {
 			if (playlist != null) {
-				AudioItem cacheItem = playlist.get(itemId);
-				if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+				AudioItem cacheItem = playlist.getItem(itemId);
+				if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
 					int requestCode = IdGenerator.next();
 					// Cache the stream in order to play
 					boolean playAfterCaching = true;
@@ -1975,7 +1975,7 @@ public class Radio78621 extends MivorioActivity implements
 		}
 		case FOR_CACHE_CANCEL: {
 			if (playlist != null && cacheService != null) {
-				AudioItem cacheItem = playlist.get(itemId);
+				AudioItem cacheItem = playlist.getItem(itemId);
 				if (cacheItem != null) {
 					cacheService.cancelDownload(cacheItem.uri);
 				}
@@ -1984,7 +1984,7 @@ public class Radio78621 extends MivorioActivity implements
 		}
 		case FOR_CACHE_DELETE: {
 			if (playlist != null) {
-				AudioItem cacheItem = playlist.get(itemId);
+				AudioItem cacheItem = playlist.getItem(itemId);
 				if (cacheItem != null) {
 					if (cacheService != null) {
 						cacheService.deleteCached(cacheItem.uri);
@@ -2002,8 +2002,8 @@ public class Radio78621 extends MivorioActivity implements
 		}
 		case FOR_CACHE_DOWNLOAD: {
 			if (playlist != null) {
-				AudioItem cacheItem = playlist.get(itemId);
-				if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+				AudioItem cacheItem = playlist.getItem(itemId);
+				if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
 					if (cacheService != null) {
 						cacheService.download(cacheItem.uri);
 					} else {
@@ -2029,8 +2029,8 @@ public class Radio78621 extends MivorioActivity implements
 			if (audioService != null && playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 
-				if (playlist.isSame(servicePlaylist)) {
-					if (playlist.isCurrent(itemId)) {
+				if (playlist.matches(servicePlaylist)) {
+					if (playlist.isCurrentIndex(itemId)) {
 						isCurrentTrack = true;
 					}
 				}
@@ -2038,7 +2038,7 @@ public class Radio78621 extends MivorioActivity implements
 
 			if (isCurrentTrack) {
 				audioService.playerType = 3;
-				audioService.setRestoreProgress(false);
+				audioService.setAutoStart(false);
 				intent = new Intent(audioService.getPauseAction(),
 						null, this,	audioService.getClass());
 				startService(intent);
@@ -2059,8 +2059,8 @@ public class Radio78621 extends MivorioActivity implements
 			if (audioService != null && playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 
-				if (playlist.isSame(servicePlaylist)) {
-					if (playlist.isCurrent(itemId)) {
+				if (playlist.matches(servicePlaylist)) {
+					if (playlist.isCurrentIndex(itemId)) {
 						isCurrentTrack = true;
 					}
 				}
@@ -2071,18 +2071,18 @@ public class Radio78621 extends MivorioActivity implements
 				boolean changed = false;
 				if (isCurrentTrack) {
 					audioService.playerType = 3;
-					audioService.setRestoreProgress(false);
-					audioService.resetProgress();
+					audioService.setAutoStart(false);
+					audioService.stopPlayback();
 
 					if (cacheService != null) {
 						cacheService.setProgress2(
-								playlist.getTrackUri(itemId), 0);
+								playlist.getUri(itemId), 0);
 					}
 
 					changed = true;
 				} else if (cacheService != null) {
 					cacheService.setProgress2(
-							playlist.getTrackUri(itemId), 0);
+							playlist.getUri(itemId), 0);
 
 					changed = true;
 				}
@@ -2103,8 +2103,8 @@ public class Radio78621 extends MivorioActivity implements
 			if (audioService != null && playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 
-				if (playlist.isSame(servicePlaylist)) {
-					if (playlist.isCurrent(itemId)) {
+				if (playlist.matches(servicePlaylist)) {
+					if (playlist.isCurrentIndex(itemId)) {
 						isCurrentTrack = true;
 					}
 				}
@@ -2112,7 +2112,7 @@ public class Radio78621 extends MivorioActivity implements
 
 			if (isCurrentTrack) {
 				audioService.playerType = 3;
-				audioService.setRestoreProgress(false);
+				audioService.setAutoStart(false);
 				intent = new Intent(audioService.getStopAction(),
 						null, this,	audioService.getClass());
 				startService(intent);
@@ -2121,7 +2121,7 @@ public class Radio78621 extends MivorioActivity implements
 		}
 		case FOR_TRACK_INFO: {
 			if (playlist != null) {
-				AudioItem filePlayer = playlist.get(itemId);
+				AudioItem filePlayer = playlist.getItem(itemId);
 				if (filePlayer != null) {
 					final AudioItem track = filePlayer;
 
@@ -2136,7 +2136,7 @@ public class Radio78621 extends MivorioActivity implements
 		case FOR_SHARE: {
 			if (shareEnabled) {
 				if (playlist != null) {
-					AudioItem item2 = playlist.get(itemId);
+					AudioItem item2 = playlist.getItem(itemId);
 					if (item2 != null) {
 						String text = buildNowPlayingText(item2);
 
@@ -2277,7 +2277,7 @@ public class Radio78621 extends MivorioActivity implements
 
 					if (playlist != null) {
 						editor.putString(STATE_PLAYER_STATE,
-								playlist.playerState.name());
+								playlist.playbackState.name());
 						editor.putInt(STATE_CURRENT_TRACK,
 								playlist.getCurrentIndex());
 					}
@@ -2293,7 +2293,7 @@ public class Radio78621 extends MivorioActivity implements
 	 */
 	private boolean isPlaybackActive() {
 		return audioService != null && playlist != null &&
-				playlist.isSame(audioService.getPlaylist());
+				playlist.matches(audioService.getPlaylist());
 	}
 
 	private int pendingRingtoneType = -1;
@@ -2435,7 +2435,7 @@ public class Radio78621 extends MivorioActivity implements
 		// track of this list that is playing or paused is not restarted. The request is used once.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist)) {
@@ -2443,7 +2443,7 @@ public class Radio78621 extends MivorioActivity implements
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist)) {
@@ -2470,7 +2470,7 @@ public class Radio78621 extends MivorioActivity implements
 
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setRestoreProgress(false);
+		audioService.setAutoStart(false);
 		Intent intent = new Intent(audioService.getPlayAction(),
 				null, Radio78621.this,	audioService.getClass());
 		// Playing an item from the list displayed in the player
@@ -2602,11 +2602,11 @@ public class Radio78621 extends MivorioActivity implements
 		if (audioService != null && loaded != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureDefaults();
+				Playlist.prepare();
 				// If the service's list differs from the local one and is not the same list as the
 				// one just loaded, the service keeps its own playlist untouched.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSame(loaded)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.matches(loaded)) {
 						return;
 					}
 
@@ -2616,7 +2616,7 @@ public class Radio78621 extends MivorioActivity implements
 					// current item. Otherwise the item is searched in the loaded list, first as an
 					// object and then by uri; -1 means not found, and the index is left alone.
 					if (trackIndex == -1 ||
-							!AudioItem.areSame(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem curTrack = audioService.getCurrentItem();
 						if (curTrack != null) {
 							trackIndex = loaded.indexOf(curTrack);
@@ -2635,7 +2635,7 @@ public class Radio78621 extends MivorioActivity implements
 				}
 				// Player state is copied even when the lists are equal, so the adapter shows the
 				// service's real state.
-				loaded.playerState = audioService.getState();
+				loaded.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loaded);
 			audioService.playerType = 3;
@@ -2668,7 +2668,7 @@ public class Radio78621 extends MivorioActivity implements
 				// as the same.
 				boolean samePlaylist = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSame(playlist));
+								audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
@@ -2712,7 +2712,7 @@ public class Radio78621 extends MivorioActivity implements
 				// broadcast replaced it.
 				boolean samePlaylist = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSame(playlist));
+								audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
@@ -2886,6 +2886,6 @@ public class Radio78621 extends MivorioActivity implements
 	 */
 	private boolean isCachedFile(String cachePath) {
 		return cacheService != null && cachePath != null && cachePath.length() > 0
-				&& new File(cacheService.getCachePath(cachePath)).exists();
+				&& new File(cacheService.getCachedPath(cachePath)).exists();
 	}
 }

@@ -139,11 +139,11 @@ public class Radio78622
         {
             // The binder holds the service through a reference that can already be cleared, so
             // audioService may be null after this line.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingPlaylist()
-                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -163,7 +163,7 @@ public class Radio78622
                         // follow the index the service changes.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -177,7 +177,7 @@ public class Radio78622
                     // playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launching intent wins over autoPlayFirst. Both are
@@ -209,7 +209,7 @@ public class Radio78622
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.loadFile("Radio78622_cache.dat");
@@ -329,7 +329,7 @@ public class Radio78622
                     }
                     title += ")";
                 }
-                if (item.hasShareableUrl())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -475,7 +475,7 @@ public class Radio78622
             String crlf = System.getProperty("line.separator");
             // Example: item title "Jazz" with stream title "Live set" gives "Jazz", two line
             // separators, then "Live set".
-            trackInfoTitle = info.getTitle().length() > 0 ? item.title + crlf + crlf + info.getTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + crlf + crlf + info.getSongTitle() : item.title;
             StringBuilder sb = new StringBuilder();
             // Any nonzero status is shown as online; 0 is shown as offline.
             sb.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
@@ -626,7 +626,7 @@ public class Radio78622
     private boolean cachedFileExists(String fileName)
     {
         return cacheService != null && fileName != null && fileName.length() > 0
-            && new File(cacheService.getFilePath(fileName)).exists();
+            && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -691,7 +691,7 @@ public class Radio78622
                 Playlist.prepare();
                 // When the service already holds the activity's current playlist, no index
                 // reconciliation is done; only the playback state is copied.
-                if (!current.isEqualTo(playlist))
+                if (!current.matches(playlist))
                 {
                     // If the service plays a different playlist, it keeps that playlist and
                     // nothing is handed over.
@@ -703,7 +703,7 @@ public class Radio78622
                     // the service reports as current. Otherwise the item is looked up by identity,
                     // then by URI.
                     int currentIndex = current.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(current.get(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(current.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null)
@@ -728,7 +728,7 @@ public class Radio78622
                 }
                 // The new playlist takes the service's playback state, so the list rows show the
                 // right state after the swap.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -818,7 +818,7 @@ public class Radio78622
 
         if (playlist != null)
         {
-            AudioItem item = playlist.isValidIndex(playlistIndex) ? playlist.get(playlistIndex) : null;
+            AudioItem item = playlist.isValidIndex(playlistIndex) ? playlist.getItem(playlistIndex) : null;
             if (item != null)
             {
                 if (item.type.isLiveStream())
@@ -873,7 +873,7 @@ public class Radio78622
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1072,7 +1072,7 @@ public class Radio78622
                     ed.putInt("listIndex", idx);
                     if (playlist != null)
                     {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1161,7 +1161,7 @@ public class Radio78622
     {
         if (audioService != null && isPlayingPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 // The title is refreshed only while the view is uncached. That happens after
                 // playTrack or onStop cleared it, and on the first call.
@@ -1224,7 +1224,7 @@ public class Radio78622
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1370,7 +1370,7 @@ public class Radio78622
                 // just the local current index moves and the list is redrawn.
                 if (isPlayingPlaylist())
                 {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -1393,7 +1393,7 @@ public class Radio78622
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1450,7 +1450,7 @@ public class Radio78622
         {
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.get(index);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null)
                 {
                     audioItem.type.isLiveStream();
@@ -1505,7 +1505,7 @@ public class Radio78622
                     Intent intent = null;
                     if (playlist != null)
                     {
-                        AudioItem selected = playlist.get(index);
+                        AudioItem selected = playlist.getItem(index);
                         if (selected != null)
                         {
                             String nowPlaying = buildNowPlayingText(selected);
@@ -1536,7 +1536,7 @@ public class Radio78622
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // The request code comes fresh from IdGenerator, so each download-and-play
@@ -1596,12 +1596,12 @@ public class Radio78622
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD",
@@ -1616,7 +1616,7 @@ public class Radio78622
             case 13:
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
                         cacheService.cancelDownload(audioItem.uri);
@@ -1638,7 +1638,7 @@ public class Radio78622
                     && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1648,7 +1648,7 @@ public class Radio78622
                     && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1663,17 +1663,17 @@ public class Radio78622
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (cacheService != null)
                         {
-                            cacheService.setPlayPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         updated = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPlayPosition(playlist.getUri(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         updated = true;
                     }
                     if (updated)
@@ -1690,12 +1690,12 @@ public class Radio78622
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteItem(audioItem.uri);
+                            cacheService.deleteCached(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE",
@@ -1836,7 +1836,7 @@ public class Radio78622
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio78622/radio_playlist_408032_288282_78622";
-                Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Radio78622_track_files,
+                Playlist.PlaylistExpander filled = expander.withResources(this, R.array.Radio78622_track_files,
                     R.array.Radio78622_track_titles, R.array.Radio78622_track_descriptions, R.array.Radio78622_track_types);
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
@@ -2005,7 +2005,7 @@ public class Radio78622
             case R.id.share:
             {
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
@@ -2014,7 +2014,7 @@ public class Radio78622
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (shareText.length() > 0)
                         {
@@ -2757,7 +2757,7 @@ public class Radio78622
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -2914,7 +2914,7 @@ public class Radio78622
                 {
                     // A non-empty text that arrives while stopped is blanked, unless the
                     // placeholder is showing, so a stopped player shows no stale title.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         npText = "";
@@ -2970,14 +2970,14 @@ public class Radio78622
                     int count = radio.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = radio.playlist.get(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(curItem);
-                            if (radio.cacheService.hasItem(uri))
+                            if (radio.cacheService.isTracked(uri))
                             {
-                                CacheItem cacheInfo = radio.cacheService.getItem(uri);
+                                CacheItem cacheInfo = radio.cacheService.getCacheItem(uri);
                                 if (cacheInfo.available)
                                 {
                                     // Available items stay available only while the device is
@@ -2985,7 +2985,7 @@ public class Radio78622
                                     // unavailable.
                                     if (!(connected && radio.cachedFileExists(cacheInfo.fileName)))
                                     {
-                                        radio.cacheService.setAvailable(uri, false);
+                                        radio.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2996,7 +2996,7 @@ public class Radio78622
                                     // NONE.
                                     if (connected && radio.cachedFileExists(cacheInfo.fileName))
                                     {
-                                        radio.cacheService.setAvailable(uri, true);
+                                        radio.cacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
@@ -3011,7 +3011,7 @@ public class Radio78622
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        radio.cacheService.queueDownload(item.uri);
+                                        radio.cacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
@@ -3062,20 +3062,20 @@ public class Radio78622
                     int count = radio.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = radio.playlist.get(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (radio.cacheService.hasItem(uri))
+                            if (radio.cacheService.isTracked(uri))
                             {
-                                CacheItem cacheInfo = radio.cacheService.getItem(uri);
+                                CacheItem cacheInfo = radio.cacheService.getCacheItem(uri);
                                 if (cacheInfo.available)
                                 {
                                     if (connected && radio.cachedFileExists(cacheInfo.fileName))
                                     {
                                         continue;
                                     }
-                                    radio.cacheService.setAvailable(uri, false);
+                                    radio.cacheService.setDownloaded(uri, false);
                                 }
                                 else
                                 {
@@ -3085,7 +3085,7 @@ public class Radio78622
                                     }
                                     if (connected && radio.cachedFileExists(cacheInfo.fileName))
                                     {
-                                        radio.cacheService.setAvailable(uri, true);
+                                        radio.cacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {

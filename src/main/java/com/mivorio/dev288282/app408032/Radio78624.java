@@ -293,7 +293,7 @@ public class Radio78624 extends MivorioActivity
              */
             if (audioService != null)
             {
-                if (isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinkController != null)
                     {
@@ -316,15 +316,15 @@ public class Radio78624 extends MivorioActivity
                 // non-empty list with our id replaces ours, so both sides share one object and the
                 // current track survives. A non-empty list with another id is left alone, and ours
                 // is not pushed.
-                if (newList != null && newList.getCount() != 0)
+                if (newList != null && newList.size() != 0)
                 {
-                    if (playlist.hasSameId(newList))
+                    if (playlist.matches(newList))
                     {
                         playlist = newList;
                         // 3 is the same player type sent in every PLAYER_TYPE extra from this
                         // activity.
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                         if (adapter != null)
                         {
@@ -336,7 +336,7 @@ public class Radio78624 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 /*
@@ -553,17 +553,17 @@ public class Radio78624 extends MivorioActivity
                 // playing. Without one, only file availability is checked.
                 if (activity.audioService != null)
                 {
-                    playlistActive = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     if (playlistActive)
                     {
                         current = activity.audioService.getCurrentItem();
                     }
                     else
                     {
-                        current = AudioItem.emptyItem();
+                        current = AudioItem.empty();
                     }
                     changed = false;
-                    size = activity.playlist.getCount();
+                    size = activity.playlist.size();
                     // A cancel stops the loop before the next item; earlier items keep their
                     // updates.
                     for (int i = 0; i < size && !isCancelled(); i++)
@@ -572,10 +572,10 @@ public class Radio78624 extends MivorioActivity
                         if (item != null)
                         {
                             url = item.uri;
-                            isCurrent = item.matches(current);
-                            if (activity.cacheService.hasItem(url))
+                            isCurrent = item.isSameAs(current);
+                            if (activity.cacheService.isTracked(url))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A linked item is only ever marked unavailable here; it is never
                                 // set back to available.
                                 if (cacheItem.linked)
@@ -585,10 +585,10 @@ public class Radio78624 extends MivorioActivity
                                     available = useCache && activity.cacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
-                                                new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                                new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (!available)
                                     {
-                                        activity.cacheService.setAvailable(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
@@ -602,14 +602,14 @@ public class Radio78624 extends MivorioActivity
                                     available = useCache && activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (available)
                                     {
-                                        activity.cacheService.setAvailable(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -622,7 +622,7 @@ public class Radio78624 extends MivorioActivity
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else
@@ -634,7 +634,7 @@ public class Radio78624 extends MivorioActivity
                                         // the service's current one is reset to STOPPED.
                                         if (!playlistActive || !isCurrent)
                                         {
-                                            activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                            activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -649,17 +649,17 @@ public class Radio78624 extends MivorioActivity
                                 {
                                     if (service.isStreaming())
                                     {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (service.isPaused())
                                 {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -669,16 +669,16 @@ public class Radio78624 extends MivorioActivity
                 else
                 {
                     changed = false;
-                    size = activity.playlist.getCount();
+                    size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
                         item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             url = item.uri;
-                            if (activity.cacheService.hasItem(url))
+                            if (activity.cacheService.isTracked(url))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.linked)
                                 {
                                     // Linked items only record whether the cached file is still there.
@@ -686,10 +686,10 @@ public class Radio78624 extends MivorioActivity
                                     available = useCache && activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (!available)
                                     {
-                                        activity.cacheService.setAvailable(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
@@ -703,14 +703,14 @@ public class Radio78624 extends MivorioActivity
                                         available = useCache && activity.cacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
-                                                new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                                new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
                                         if (available)
                                         {
-                                            activity.cacheService.setAvailable(url, true);
+                                            activity.cacheService.setDownloaded(url, true);
                                         }
                                         else
                                         {
-                                            activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -856,7 +856,7 @@ public class Radio78624 extends MivorioActivity
                 {
                     msgText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                          statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                     msgText = "";
@@ -927,7 +927,7 @@ public class Radio78624 extends MivorioActivity
                 // Decided before the field is replaced. The list is handed over when the service
                 // has no list or already plays this activity's previous list.
                 autoPlay = audioService != null && (audioService.getPlaylist() == null ||
-                           audioService.getPlaylist().hasSameId(Radio78624.this.playlist));
+                           audioService.getPlaylist().matches(Radio78624.this.playlist));
                 // A loaded list always starts with repeat off and the current shuffle mode,
                 // whatever was stored with it.
                 repeatMode       = Playlist.RepeatMode.OFF;
@@ -954,7 +954,7 @@ public class Radio78624 extends MivorioActivity
 
                     refreshPlayerUi();
                     if (audioService != null && isPlaylistActive() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkController != null)
                         {
@@ -973,7 +973,7 @@ public class Radio78624 extends MivorioActivity
                 boolean autoPlay;
 
                 autoPlay = audioService != null && (audioService.getPlaylist() == null ||
-                           audioService.getPlaylist().hasSameId(Radio78624.this.playlist));
+                           audioService.getPlaylist().matches(Radio78624.this.playlist));
                 repeatMode       = Playlist.RepeatMode.OFF;
                 mode             = getCurrentShuffleMode();
                 playlist         = Radio78624_PlaylistManager.getPlaylist();
@@ -1041,10 +1041,10 @@ public class Radio78624 extends MivorioActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.isDebugEnabled();
-                if (!serviceList.isIdentical(playlist))
+                Playlist.prepare();
+                if (!serviceList.matches(playlist))
                 {
-                    if (!serviceList.hasSameId(newList))
+                    if (!serviceList.matches(newList))
                     {
                         return;
                     }
@@ -1054,7 +1054,7 @@ public class Radio78624 extends MivorioActivity
                     // changed on reload is still found.
                     int newIndex = serviceList.getCurrentIndex();
                     if ( newIndex == -1 ||
-                         !AudioItem.areEqual(serviceList.getItem(newIndex), audioService.getCurrentItem()) )
+                         !AudioItem.areSame(serviceList.getItem(newIndex), audioService.getCurrentItem()) )
                     {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null)
@@ -1079,7 +1079,7 @@ public class Radio78624 extends MivorioActivity
                 }
                 // Copied from the service so the reloaded list shows the live playback state, not
                 // the state saved with it.
-                newList.state = audioService.getPlaybackState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -1441,7 +1441,7 @@ public class Radio78624 extends MivorioActivity
                         // the autoplay flag and the play intent.
                         if (cacheService != null)
                         {
-                            cacheService.startDownload(track.uri, false, true, notificationIntent);
+                            cacheService.enqueueDownload(track.uri, false, true, notificationIntent);
                         }
                         else
                         {
@@ -1467,7 +1467,7 @@ public class Radio78624 extends MivorioActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(track.uri);
+                            cacheService.download(track.uri);
                         }
                         else
                         {
@@ -1507,12 +1507,12 @@ public class Radio78624 extends MivorioActivity
 
                     // Pause, stop and release act only when the tapped row is the current track of
                     // the list the service is playing. For any other row the item does nothing.
-                    playlistActive = playlist.hasSameId(audioService.getPlaylist()) &&
+                    playlistActive = playlist.matches(audioService.getPlaylist()) &&
                                      playlist.isCurrentIndex(position);
                     if ( playlistActive )
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null,
                                             this, audioService.getClass());
                         startService(intent);
@@ -1525,12 +1525,12 @@ public class Radio78624 extends MivorioActivity
                 {
                     boolean      playlistActive;
 
-                    playlistActive = playlist.hasSameId(audioService.getPlaylist()) &&
+                    playlistActive = playlist.matches(audioService.getPlaylist()) &&
                                      playlist.isCurrentIndex(position);
                     if ( playlistActive )
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null,
                                             this, audioService.getClass());
                         startService(intent);
@@ -1544,24 +1544,24 @@ public class Radio78624 extends MivorioActivity
                     boolean      playlistActive;
                     boolean      handled = false;
 
-                    playlistActive = playlist.hasSameId(audioService.getPlaylist()) &&
+                    playlistActive = playlist.matches(audioService.getPlaylist()) &&
                                      playlist.isCurrentIndex(position);
                     if ( playlistActive )
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         // The current track is released from the player before its source is
                         // handed to the cache.
-                        audioService.releaseCurrentTrack();
+                        audioService.stopPlayback();
                         if (cacheService != null)
                         {
-                            cacheService.cacheTrack(playlist.getTrackSource(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         handled = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.cacheTrack(playlist.getTrackSource(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         handled = true;
                     }
                     if (handled)
@@ -1583,7 +1583,7 @@ public class Radio78624 extends MivorioActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCachedFile(track.uri);
+                            cacheService.deleteCached(track.uri);
                         }
                         else
                         {
@@ -1765,7 +1765,7 @@ public class Radio78624 extends MivorioActivity
                 // Create from resources
                 expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio78624/radio_playlist_408032_288282_78624";
-                resourceExpander = expander.fromResources(this, R.array.Radio78624_track_files, R.array.Radio78624_track_titles,
+                resourceExpander = expander.withResources(this, R.array.Radio78624_track_files, R.array.Radio78624_track_titles,
                          R.array.Radio78624_track_descriptions, R.array.Radio78624_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getCurrentShuffleMode();
@@ -2049,7 +2049,7 @@ public class Radio78624 extends MivorioActivity
                                 // Remembered so the next info request for this URL skips the
                                 // status query and shows the stream without status.
                                 lastRejectedUrl = track.uri;
-                                showTrackInfo(track, StreamInfo.none());
+                                showTrackInfo(track, StreamInfo.empty());
                             }
                         };
                         ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
@@ -2057,7 +2057,7 @@ public class Radio78624 extends MivorioActivity
                         streamTask.execute(new String[]{track.uri});
                         return;
                     }
-                    showTrackInfo(track, StreamInfo.none());
+                    showTrackInfo(track, StreamInfo.empty());
                     return;
                 }
 
@@ -2262,7 +2262,7 @@ public class Radio78624 extends MivorioActivity
                     }
                     AudioItem nowPlaying;
                     nowPlaying = audioService.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.shouldShareUrl()) {
+                    if (nowPlaying != null && nowPlaying.isRemote()) {
                         String urlText = nowPlaying.uri;
                         // A space separates the text and the URL only when there is text.
                         if (message.length() > 0) {
@@ -2480,7 +2480,7 @@ public class Radio78624 extends MivorioActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null)
@@ -2957,7 +2957,7 @@ public class Radio78624 extends MivorioActivity
             {
                 boolean autoPlay;
 
-                autoPlay = playlist.hasSameId(audioService.getPlaylist());
+                autoPlay = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !autoPlay))
                 {
@@ -2969,7 +2969,7 @@ public class Radio78624 extends MivorioActivity
             {
                 boolean autoPlay;
 
-                autoPlay = playlist.hasSameId(audioService.getPlaylist());
+                autoPlay = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !autoPlay))
                 {
@@ -3122,7 +3122,7 @@ public class Radio78624 extends MivorioActivity
                     {
                         // The player state is stored by enum name, together with the current
                         // index, which is -1 when there is none.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3160,7 +3160,7 @@ public class Radio78624 extends MivorioActivity
                  */
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
 
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -3209,7 +3209,7 @@ public class Radio78624 extends MivorioActivity
         // This activity's list is active only when the service holds a list with the same id.
         return audioService != null &&
                playlist != null &&
-               playlist.hasSameId(audioService.getPlaylist());
+               playlist.matches(audioService.getPlaylist());
     }
 
     /*
@@ -3540,7 +3540,7 @@ public class Radio78624 extends MivorioActivity
                     }
                     nowPlayingText += ")";
                 }
-                if (track.shouldShareUrl())
+                if (track.isRemote())
                 {
                     msg = (nowPlayingText.length() > 0 ? nowPlayingText + " " : nowPlayingText) + track.uri;
                 }
@@ -3595,11 +3595,11 @@ public class Radio78624 extends MivorioActivity
     {
         // StreamInfo.none() stands for no status; the dialog then shows only the playlist title
         // and description.
-        if (info != null && info != StreamInfo.none()) {
+        if (info != null && info != StreamInfo.empty()) {
             String newLine = System.getProperty("line.separator");
             // The server's stream title goes under the playlist title after a blank line.
-            if (info.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + newLine + newLine + info.getStreamTitle();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }

@@ -188,7 +188,7 @@ public class Radio78641 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is expected to be a ServiceBinder. audioService can still end up null
             // from the reference, which the checks below allow for.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackState();
             // Blinking resumes only when the service is paused on this activity's own playlist.
@@ -208,16 +208,16 @@ public class Radio78641 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoStart(false);
 
                 } else {
                     // When the service already holds an equivalent playlist, this activity adopts
                     // the service's instance. Current index and playback state are then read from
                     // one shared object rather than two copies.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -247,7 +247,7 @@ public class Radio78641 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.loadFile("Radio78641_cache.dat");
@@ -358,7 +358,7 @@ public class Radio78641 extends MivorioActivity
                     }
                     text += ")";
                 }
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -651,7 +651,7 @@ public class Radio78641 extends MivorioActivity
                         shoutcastStatus = getString(
                                 info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline )
                                 + sep
-                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit)
+                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + sep
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + sep
@@ -765,7 +765,7 @@ public class Radio78641 extends MivorioActivity
             // caching off.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1184,10 +1184,10 @@ public class Radio78641 extends MivorioActivity
                     if (playlist != null) {
                         // Pause and stop act only on the row that is the service's current track
                         // within this playlist.
-                        if (playlist.isSame(audioService.getPlaylist())) {
+                        if (playlist.matches(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
-                                audioService.setCachingEnabled(false);
+                                audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                                 return true;
@@ -1199,10 +1199,10 @@ public class Radio78641 extends MivorioActivity
             case 17:
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist())) {
+                        if (playlist.matches(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
-                                audioService.setCachingEnabled(false);
+                                audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                                 return true;
@@ -1215,15 +1215,15 @@ public class Radio78641 extends MivorioActivity
                 if (audioService != null) {
                     if (playlist != null) {
                         boolean found = false;
-                        if (playlist.isSame(audioService.getPlaylist())) {
+                        if (playlist.matches(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 found = true;
                                 audioService.playerType = 3;
-                                audioService.setCachingEnabled(false);
+                                audioService.setAutoStart(false);
                                 // Restarting the current track also resets its cached progress to
                                 // 0. For any other row only the cached progress is reset. The list
                                 // redraws only when something changed.
-                                audioService.restartTrack();
+                                audioService.stopPlayback();
                                 if (cacheService != null) {
                                     cacheService.setProgress2(playlist.getUri(position), 0);
                                 }
@@ -1260,7 +1260,7 @@ public class Radio78641 extends MivorioActivity
                         // Goes through the bound cache service when there is one. Otherwise an
                         // intent starts AudioCacheService with the same request.
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(itemA.uri);
+                            cacheService.deleteCached(itemA.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", itemA.uri);
@@ -1324,7 +1324,7 @@ public class Radio78641 extends MivorioActivity
                                 PendingIntent playPending = PendingIntent.getService(this, notifId, playIntent, 0);
                                 if (playPending != null) {
                                     if (cacheService != null) {
-                                        cacheService.downloadWithAutoplay(trackItem.uri, false, true, playPending);
+                                        cacheService.enqueueDownload(trackItem.uri, false, true, playPending);
                                     } else {
                                         Intent intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", trackItem.uri);
@@ -1464,7 +1464,7 @@ public class Radio78641 extends MivorioActivity
                 // The same id string is used in expandPlaylist. Both ways of building this
                 // playlist must agree on it.
                 expander.id = "Radio78641/radio_playlist_408032_288282_78641";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio78641_track_files, R.array.Radio78641_track_titles, R.array.Radio78641_track_descriptions, R.array.Radio78641_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio78641_track_files, R.array.Radio78641_track_titles, R.array.Radio78641_track_descriptions, R.array.Radio78641_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaybackShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1646,7 +1646,7 @@ public class Radio78641 extends MivorioActivity
 
                 // Add the track address to the text, if it has one.
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasWebUri()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (prefix.length() > 0)
                         prefix += " ";
                     prefix += currentItem.uri;
@@ -1987,7 +1987,7 @@ public class Radio78641 extends MivorioActivity
             boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
             if (radio.audioService != null) {
-                boolean isPlayingPlaylist = radio.playlist.isSame(radio.audioService.getPlaylist());
+                boolean isPlayingPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
                 AudioItem currentTrack;
                 if (isPlayingPlaylist)
                     currentTrack = radio.audioService.getCurrentItem();
@@ -2001,7 +2001,7 @@ public class Radio78641 extends MivorioActivity
                     if (item == null)
                         continue;
                     String uri = item.uri;
-                    boolean isCurrentTrack = item.isSameItem(currentTrack);
+                    boolean isCurrentTrack = item.isSameAs(currentTrack);
                     if (radio.cacheService.isTracked(uri)) {
                         // isTracked must imply a non-null CacheItem, since ci is used without a
                         // check.
@@ -2314,12 +2314,12 @@ public class Radio78641 extends MivorioActivity
             // With no playlist in the service, the new list is handed over directly with no index
             // matching.
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // If the service still holds something other than this activity's current list,
                 // and that is not the same as the new list, the service is left alone. The return
                 // also skips setPlaylist below.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist))
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the service's
@@ -2366,7 +2366,7 @@ public class Radio78641 extends MivorioActivity
                 boolean resume = false;
                 if (audioService != null) {
                     Playlist svcPlaylist = audioService.getPlaylist();
-                    if (svcPlaylist == null || svcPlaylist.isSame(playlist))
+                    if (svcPlaylist == null || svcPlaylist.matches(playlist))
                         resume = true;
                 }
 
@@ -2413,7 +2413,7 @@ public class Radio78641 extends MivorioActivity
                 boolean resume = false;
                 if (audioService != null) {
                     Playlist svcPlaylist = audioService.getPlaylist();
-                    if (svcPlaylist == null || svcPlaylist.isSame(playlist))
+                    if (svcPlaylist == null || svcPlaylist.matches(playlist))
                         resume = true;
                 }
 
@@ -2518,7 +2518,7 @@ public class Radio78641 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||. This test therefore means "stopped, or paused on a
                 // different playlist". If the service is playing anything, or is paused on this
                 // playlist, the auto-play request is still consumed below but nothing starts.
@@ -2528,7 +2528,7 @@ public class Radio78641 extends MivorioActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 // Same precedence as above. The first track plays only when the service is
                 // stopped, or is paused on a different playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
@@ -2604,7 +2604,7 @@ public class Radio78641 extends MivorioActivity
             if (!playlistInitialized)
                 return false;
             Playlist svcPlaylist = audioService.getPlaylist();
-            return (playlist.isSame(svcPlaylist));
+            return (playlist.matches(svcPlaylist));
         }
     }
 

@@ -191,13 +191,13 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                     // early.
                     for (int j = 0; (j < i) && (!isCancelled()); j++)
                     {
-                        AudioItem localAudioItem2 = activity.playlist.get(j);
+                        AudioItem localAudioItem2 = activity.playlist.getItem(j);
                         // Null entries and URIs the cache service does not track are skipped.
                         if (localAudioItem2 == null) {
                             continue;
                         }
                         String str2 = localAudioItem2.uri;
-                        boolean bool5 = localAudioItem2.isSameTrack(localAudioItem1);
+                        boolean bool5 = localAudioItem2.isSameAs(localAudioItem1);
                         if (activity.cacheService.isTracked(str2)) {
                             CacheItem localCacheItem1 = activity.cacheService.getCacheItem(str2);
                             if (localCacheItem1.downloaded) {
@@ -222,8 +222,8 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                             // A queued entry is only re-queued while the network is connected, and
                             // only for downloadable tracks that are not live streams.
                             if ((connected) && (localCacheState == CacheItem.CacheState.QUEUED)) {
-                                if (localAudioItem2.isDownloadable() && !localAudioItem2.trackType.isLiveStream())
-                                    activity.cacheService.queueDownload(localAudioItem2.uri);
+                                if (localAudioItem2.isDownloadable() && !localAudioItem2.type.isLiveStream())
+                                    activity.cacheService.download(localAudioItem2.uri);
                             } else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING))
                                     && ((!bool4) || (!bool5))) {
                                 // A PLAYING or STREAMING mark on any row other than the service's
@@ -256,7 +256,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                     int i = activity.playlist.size();
                     bool1 = false;
                     for (int j = 0; j < i && !isCancelled(); j++) {
-                        AudioItem localAudioItem2 = activity.playlist.get(j);
+                        AudioItem localAudioItem2 = activity.playlist.getItem(j);
                         if (localAudioItem2 == null) {
                             continue;
                         }
@@ -359,7 +359,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
         {
             // The binder exposes the service through a reference whose get() can return null.
             // Later steps check audioService before use.
-            audioService = (AudioService) ((ServiceBinder) paramIBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) paramIBinder).serviceRef.get();
             serviceBound = true;
             refreshNowPlayingUi();
             // Reconnecting to a paused service restarts the blinking of the elapsed time.
@@ -378,7 +378,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                     {
                         playlist = localPlaylist;
                         audioService.playerType = 3;
-                        audioService.setShouldResume(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (localPlaylistAdapter != null)
                             localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -386,7 +386,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setShouldResume(false);
+                    audioService.setAutoStart(false);
                 }
                 // A pending auto-play index wins over needsPlaylistStart. Both are cleared so
                 // playback is started only once per connection.
@@ -416,7 +416,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) paramIBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) paramIBinder).serviceRef.get();
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.loadFile("Radio78644_cache.dat");
@@ -636,7 +636,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
     {
         if ((audioService != null) && (isPlayingPlaylist()))
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 // playTrack nulls trackTitleView. The title is then re-read from the service here,
                 // and setTrackTitle looks the view up again.
@@ -690,15 +690,15 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
             if (servicePlaylist != null)
             {
                 // prepareComparison is called before the isSameAs check.
-                Playlist.prepareComparison();
-                if (!servicePlaylist.isSameAs((Object) playlist)){
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)){
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
                     int k = servicePlaylist.getCurrentIndex();
                     // The service's index is kept only if it still points at the item being
                     // played. Otherwise the item is looked up in the new list, first as the same
                     // item and then by URI.
-                    if ((k == -1) || (!AudioItem.sameTrack(servicePlaylist.get(k), audioService.getCurrentItem())))
+                    if ((k == -1) || (!AudioItem.areSame(servicePlaylist.getItem(k), audioService.getCurrentItem())))
                     {
                         AudioItem localAudioItem = audioService.getCurrentItem();
                         if (localAudioItem != null)
@@ -717,7 +717,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Player state is copied whenever the service had a playlist, even if the index
                 // was not carried over.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -859,7 +859,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = title + ")";
                 }
-                if (paramAudioItem.isUrl()){
+                if (paramAudioItem.isRemote()){
                     str1 = (title.length() > 0 ? title + " " : title) + paramAudioItem.uri;
                 }else{
                     str1 = title;
@@ -1036,10 +1036,10 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
             {
                 AudioItem localObject2 = null;
                 if (playlist.isValidIndex(paramInt1))
-                    localObject2 = playlist.get(paramInt1);
+                    localObject2 = playlist.getItem(paramInt1);
                 if (localObject2 != null)
                 {
-                    if (!localObject2.trackType.isLiveStream())
+                    if (!localObject2.type.isLiveStream())
                     {
                         if ((!hasCellularRadio()) && (paramInt2 == 1))
                         {
@@ -1050,7 +1050,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                         // SetRingtoneService, which does the actual work.
                         Intent localIntent = new Intent(this, SetRingtoneService.class);
                         localIntent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.AUDIO_ITEM", localObject2);
-                        localIntent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        localIntent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         localIntent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.RINGTONE_TYPE", paramInt2);
                         startService(localIntent);
                         return;
@@ -1084,7 +1084,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setShouldResume(false);
+                audioService.setAutoStart(false);
                 Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 localIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", paramInt);
                 startService(localIntent);
@@ -1257,7 +1257,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                     localEditor.putInt("listIndex", i);
                     if (playlist != null)
                     {
-                        localEditor.putString("playerState", playlist.playerState.name());
+                        localEditor.putString("playerState", playlist.playbackState.name());
                         localEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     localEditor.commit();
@@ -1362,7 +1362,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
 
                 }else{
                     if(playlist != null){
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1607,7 +1607,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                 // with repeat off.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.playlistName = "Radio78644/radio_playlist_408032_288282_78644";
-                Playlist.PlaylistExpander withTracks = playlistExpander.addTracks(this, R.array.Radio78644_track_files, R.array.Radio78644_track_titles, R.array.Radio78644_track_descriptions, R.array.Radio78644_track_types);
+                Playlist.PlaylistExpander withTracks = playlistExpander.withResources(this, R.array.Radio78644_track_files, R.array.Radio78644_track_titles, R.array.Radio78644_track_descriptions, R.array.Radio78644_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getPlaylistMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
@@ -1901,20 +1901,20 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
             String str1 = "";
             // Share text comes from the service when it is active, otherwise from the playlist's
             // current row. The fallback names the station.
-            if((audioService != null) && (audioService.isActive())){
+            if((audioService != null) && (audioService.hasTrack())){
                 String nowPlaying = audioService.getNowPlayingText();
                 if((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))){
                     str1 = getString(R.string.listening_to, new Object[] { nowPlaying });
                 }
                 AudioItem localAudioItem = audioService.getCurrentItem();
-                if((localAudioItem != null) && (localAudioItem.isUrl())){
+                if((localAudioItem != null) && (localAudioItem.isRemote())){
                     if(str1.length() > 0){
                         str1 = str1 + " ";
                     }
                     str1 = str1 + localAudioItem.uri;
                 }
             }else if((playlist != null) && (playlist.getCurrentIndex() != -1)){
-                str1 = buildNowPlayingText(playlist.getCurrent());
+                str1 = buildNowPlayingText(playlist.getCurrentItem());
             }
             String str2 = str1;
             if(str1.length() == 0){
@@ -1998,7 +1998,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
     {
         if ((playlist != null) && (playlist.isValidIndex(paramInt))){
 
-            AudioItem audioItem = playlist.get(paramInt);
+            AudioItem audioItem = playlist.getItem(paramInt);
             if(audioItem != null){
                 paramContextMenu.setHeaderTitle(audioItem.title);
                 paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
@@ -2028,9 +2028,9 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
         int i = paramMenuItem.getGroupId();
         if (i == 6){
             if(playlist != null){
-                AudioItem infoItem = playlist.get(j);
+                AudioItem infoItem = playlist.getItem(j);
                 if(infoItem != null){
-                    infoItem.trackType.isLiveStream();
+                    infoItem.type.isLiveStream();
                     pendingInfoItem = infoItem;
                     showDialog(3);
                 }
@@ -2072,7 +2072,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                 if(shareEnabled){
                     Intent intent = null;
                     if(playlist != null){
-                        AudioItem audioItem = playlist.get(j);
+                        AudioItem audioItem = playlist.getItem(j);
                         if(audioItem != null){
                             String shareText = buildNowPlayingText(audioItem);
                             if(shareText.length() == 0)
@@ -2095,8 +2095,8 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 11:
                 if(playlist != null){
-                    AudioItem audioItem = playlist.get(j);
-                    if((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream())){
+                    AudioItem audioItem = playlist.getItem(j);
+                    if((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())){
                         // Each PendingIntent gets a fresh request code, so the load and play
                         // intents do not replace one another.
                         int reqCode = IdGenerator.next();
@@ -2106,7 +2106,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                         playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", j);
                         playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null){
-                            playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX", Radio78644_PlaylistManager.getActionPrefix());
                         if ((soundTitle != null) && (!soundTitle.isEmpty()))
@@ -2140,10 +2140,10 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 12:
                 if(playlist != null){
-                    AudioItem audioItem = playlist.get(j);
-                    if((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream())){
+                    AudioItem audioItem = playlist.getItem(j);
+                    if((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())){
                         if (cacheService != null){
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2156,7 +2156,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 13:
                 if((playlist != null) && (cacheService != null)){
-                    AudioItem audioItem = playlist.get(j);
+                    AudioItem audioItem = playlist.getItem(j);
                     if(audioItem != null){
                         cacheService.cancelDownload(audioItem.uri);
                         return true;
@@ -2177,7 +2177,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                     boolean b = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(j);
                     if(b){
                         audioService.playerType = 3;
-                        audioService.setShouldResume(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -2188,7 +2188,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                     boolean b = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(j);
                     if(b){
                         audioService.playerType = 3;
-                        audioService.setShouldResume(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -2202,16 +2202,16 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(j))
                     {
                         audioService.playerType = 3;
-                        audioService.setShouldResume(false);
+                        audioService.setAutoStart(false);
                         // Reset also zeroes the cached progress. Rows that are not current get
                         // only the cache reset.
-                        audioService.resetPosition();
+                        audioService.stopPlayback();
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.uriAt(j), 0);
+                            cacheService.setProgress2(playlist.getUri(j), 0);
                         bool = true;
                     }else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.uriAt(j), 0);
+                        cacheService.setProgress2(playlist.getUri(j), 0);
                         bool = true;
                     }
                     if (bool){
@@ -2226,10 +2226,10 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 19:
                 if(playlist != null){
-                    AudioItem audioItem = playlist.get(j);
+                    AudioItem audioItem = playlist.getItem(j);
                     if(audioItem != null){
                         if (cacheService != null){
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteCached(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2319,7 +2319,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
             if(trackItem != null){
                 // Live streams query stream info unless this URL most recently failed. In that
                 // case an empty result is shown at once.
-                if(trackItem.trackType.isLiveStream()){
+                if(trackItem.type.isLiveStream()){
                     if(isNotLastBad(trackItem.uri)){
                         pendingInfoItem = trackItem;
 
@@ -2378,7 +2378,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                     try
                     {
                         String str = trackItem.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         // Assets live under the playlist's audio folder when one is set. Example:
                         // folder "audio" and URI "a.mp3" give "audio/a.mp3".
                         String assetPath = (audioFolder != null) && (!"".equals(audioFolder)) ? audioFolder + "/" + str : str;

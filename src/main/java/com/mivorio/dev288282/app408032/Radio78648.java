@@ -191,11 +191,11 @@ public class Radio78648 extends MivorioActivity implements
 			if(playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if(servicePlaylist != null && servicePlaylist.size() != 0) {
-					if(playlist.isSamePlaylist(servicePlaylist)) {
+					if(playlist.matches(servicePlaylist)) {
 						// take over the service's copy of this playlist
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(isDebugEnabled());
+						audioService.setAutoStart(isDebugEnabled());
 						isDebugEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null) {
@@ -205,7 +205,7 @@ public class Radio78648 extends MivorioActivity implements
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(isDebugEnabled());
+					audioService.setAutoStart(isDebugEnabled());
 				}
 				isDebugEnabled();
 				// A track requested by the launching intent wins over auto-play of the first
@@ -368,7 +368,7 @@ public class Radio78648 extends MivorioActivity implements
 	    			labelText += ")";
 	    		}
 	    		
-	    		if(audioItem.isUrl()) {
+	    		if(audioItem.isRemote()) {
 	    			if(labelText.length() > 0) {
 	    				labelText += " ";
 	    			}
@@ -513,7 +513,7 @@ public class Radio78648 extends MivorioActivity implements
 		if(audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoStart(false);
 
 			Intent serviceIntent = new Intent(
 					audioService.getPlayAction(),
@@ -962,7 +962,7 @@ public class Radio78648 extends MivorioActivity implements
 					// the same request goes to the service as a DOWNLOAD intent with the play
 					// PendingIntent attached.
 					if(audioCacheService != null) {
-						audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+						audioCacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
 					} else {
 						Intent downloadIntent = new Intent(
 								"com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD",
@@ -989,7 +989,7 @@ public class Radio78648 extends MivorioActivity implements
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if(audioCacheService != null) {
-						audioCacheService.startDownload(audioItem.uri);
+						audioCacheService.download(audioItem.uri);
 						return true;
 					}
 					Intent downloadIntent = new Intent(
@@ -1033,13 +1033,13 @@ public class Radio78648 extends MivorioActivity implements
 		case 16: {
 			// pause the current track
 			if(audioService == null || playlist == null
-					|| !playlist.isSamePlaylist(audioService.getPlaylist())
+					|| !playlist.matches(audioService.getPlaylist())
 					|| !playlist.isCurrentIndex(trackIndex)) {
 				break;
 			}
 			
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoStart(false);
 			
 			Intent serviceIntent = new Intent(
 					audioService.getPauseAction(),
@@ -1054,13 +1054,13 @@ public class Radio78648 extends MivorioActivity implements
 		case 17: {
 			// stop the current track
 			if(audioService == null || playlist == null
-					|| !playlist.isSamePlaylist(audioService.getPlaylist())
+					|| !playlist.matches(audioService.getPlaylist())
 					|| !playlist.isCurrentIndex(trackIndex)) {
 				break;
 			}
 			
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoStart(false);
 			
 			Intent serviceIntent = new Intent(
 					audioService.getStopAction(),
@@ -1078,15 +1078,15 @@ public class Radio78648 extends MivorioActivity implements
 				break;
 			}
 
-			boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+			boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(trackIndex);
 			
 			boolean audioServiceUpdated = false;
 			// The track being played is released from the service before it leaves the playlist.
 			if(isCurrentTrack) {
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
-				audioService.releaseTrack();
+				audioService.setAutoStart(false);
+				audioService.stopPlayback();
 
 				if(audioCacheService != null) {
 					// removeTrack runs only as the argument to removeEntry, so without a bound
@@ -1122,7 +1122,7 @@ public class Radio78648 extends MivorioActivity implements
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if(audioItem != null) {
 					if(audioCacheService != null) {
-						audioCacheService.deleteCachedFile(audioItem.uri);
+						audioCacheService.deleteCached(audioItem.uri);
 						return true;
 					}
 					Intent deleteIntent = new Intent(
@@ -1476,7 +1476,7 @@ public class Radio78648 extends MivorioActivity implements
 	
 					AudioItem audioItem = audioService.getCurrentItem();
 					if(audioItem != null
-							&& audioItem.isUrl()) {
+							&& audioItem.isRemote()) {
 						if(info.length() > 0) {
 							info = info + " ";
 						}
@@ -2054,7 +2054,7 @@ public class Radio78648 extends MivorioActivity implements
 				// active, so it receives the loaded playlist.
 				boolean playbackActive = audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSamePlaylist(playlist));
+								|| audioService.getPlaylist().matches(playlist));
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2082,7 +2082,7 @@ public class Radio78648 extends MivorioActivity implements
 					showsElapsedTime();
 					refreshNowPlayingUi();
 					if(audioService != null && isPlaybackActive()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 					isDebugEnabled();
@@ -2101,7 +2101,7 @@ public class Radio78648 extends MivorioActivity implements
 				// hidden whether or not a playlist came back.
 				boolean playbackActive = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSamePlaylist(playlist));
+						|| audioService.getPlaylist().matches(playlist));
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2243,7 +2243,7 @@ public class Radio78648 extends MivorioActivity implements
 				// else.
 				if(nowPlayingText != null && nowPlayingText.length() != 0) {
 					if(audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
@@ -2287,7 +2287,7 @@ public class Radio78648 extends MivorioActivity implements
 				boolean canDownload = NetworkState.canDownload();
 				
 				if(activity.audioService != null) {
-					boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another playlist, the comparison item is
 					// AudioItem.empty(), so isSameAs matches no row.
 					AudioItem playingTrack = playing ?
@@ -2321,7 +2321,7 @@ public class Radio78648 extends MivorioActivity implements
 								if(canStream && activity.cachedFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setDownloaded(trackName, true);
 								} else {
-									activity.audioCacheService.setState(trackName, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(trackName, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2333,14 +2333,14 @@ public class Radio78648 extends MivorioActivity implements
 									&& cacheState == CacheItem.CacheState.QUEUED) {
 								if(audioItem.isDownloadable()
 										&& !audioItem.type.isLiveStream()) {
-									activity.audioCacheService.startDownload(audioItem.uri);
+									activity.audioCacheService.download(audioItem.uri);
 								}
 							} else if((cacheState == CacheItem.CacheState.PLAYING
 									|| cacheState == CacheItem.CacheState.STREAMING)
 									&& (!playing || !trackIsPlaying)) {
 								// A PLAYING or STREAMING record for a track the service is not
 								// playing is stale, so it becomes STOPPED.
-								activity.audioCacheService.setState(trackName, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setStatus(trackName, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2350,13 +2350,13 @@ public class Radio78648 extends MivorioActivity implements
 						if(playing && trackIsPlaying) {
 							if(activity.audioService.isPlaying()) {
 								if(activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(trackName, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setStatus(trackName, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setState(trackName, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setStatus(trackName, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							} else if(activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(trackName, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setStatus(trackName, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -2388,7 +2388,7 @@ public class Radio78648 extends MivorioActivity implements
 								if(canStream && activity.cachedFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setDownloaded(trackName, true);
 								} else {
-									activity.audioCacheService.setState(trackName, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(trackName, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;
@@ -2770,7 +2770,7 @@ public class Radio78648 extends MivorioActivity implements
 
 		if(playlist != null && audioService != null) {
 			if(autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// && binds tighter than ||, so this plays when the service is stopped, or when it
 				// is paused on a different playlist. A paused track of this playlist stays paused.
 				if(audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -2782,7 +2782,7 @@ public class Radio78648 extends MivorioActivity implements
 				if(!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if(audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playFile(0);
 				}
@@ -2823,9 +2823,9 @@ public class Radio78648 extends MivorioActivity implements
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.ensureInitialized();
-				if(!servicePlaylist.isEqualTo(playlist)) {
-					if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				Playlist.prepare();
+				if(!servicePlaylist.matches(playlist)) {
+					if(!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// carry the current track over to the new playlist
@@ -2853,7 +2853,7 @@ public class Radio78648 extends MivorioActivity implements
 				}
 				// The new playlist takes over the service's playback state, which
 				// savePlaybackState later persists by name.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2867,7 +2867,7 @@ public class Radio78648 extends MivorioActivity implements
 		return audioCacheService != null
 				&& fileName != null
 				&& fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachedPath(fileName)).exists();
 	}
 
 	/**
@@ -3011,7 +3011,7 @@ public class Radio78648 extends MivorioActivity implements
 	private boolean isPlaybackActive() {
 		return this.audioService != null
 				&& this.playlist != null
-				&& this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				&& this.playlist.matches(this.audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {

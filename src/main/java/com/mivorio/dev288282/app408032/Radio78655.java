@@ -123,10 +123,10 @@ public class Radio78655 extends MivorioActivity
                     AudioItem nowPlaying = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int nItems = activity.playlist.size();
                     for (int i = 0; i < nItems && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String fromUri = item.uri;
-                        boolean isNowPlaying = item.isSameTrack(nowPlaying);
+                        boolean isNowPlaying = item.isSameAs(nowPlaying);
                         if (activity.audioCacheService.isTracked(fromUri)) {
                             CacheItem ci = activity.audioCacheService.getCacheItem(fromUri);
                             if (ci.cached) {
@@ -150,7 +150,7 @@ public class Radio78655 extends MivorioActivity
                             // Queued tracks start downloading only while connected, and only when
                             // the item is cacheable and not a stream. No redraw is requested here.
                             if (connected && status == CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.kind.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((status == CacheState.PLAYING || status == CacheState.STREAMING)
@@ -181,7 +181,7 @@ public class Radio78655 extends MivorioActivity
                     // queued downloads are left untouched.
                     int nItems = activity.playlist.size();
                     for (int i = 0; i < nItems && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String fromUri = item.uri;
                         if (activity.audioCacheService.isTracked(fromUri)) {
@@ -275,7 +275,7 @@ public class Radio78655 extends MivorioActivity
                 }
                 // The uri is appended only when the item reports it as shareable, and is separated
                 // by one space.
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (shareText.length() > 0) shareText.append(" ");
                     shareText.append(item.uri);
                 }
@@ -508,7 +508,7 @@ public class Radio78655 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
@@ -656,7 +656,7 @@ public class Radio78655 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshNowPlaying();
             if (audioService != null) {
@@ -672,13 +672,13 @@ public class Radio78655 extends MivorioActivity
                 if (current == null || current.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.matches(current)) {
                     // From here on, index and state changes made by the service are seen directly
                     // through playlist and the adapter.
                     playlist = current; // keep them sync'ed
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoStart(false);
                     // recyclerView is assigned in onCreate, before onStart binds the service, so
                     // it is non-null here.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -710,7 +710,7 @@ public class Radio78655 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadFile("Radio78655_cache.dat");
@@ -794,8 +794,8 @@ public class Radio78655 extends MivorioActivity
     @Override
     public final void onCreateTrackMenu(ContextMenu menu, int position)
     {
-        if (playlist != null && playlist.isValid(position)) {
-            AudioItem current = playlist.get(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem current = playlist.getItem(position);
             if (current != null) {
                 menu.setHeaderTitle(current.title);
                 menu.add(MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -896,7 +896,7 @@ public class Radio78655 extends MivorioActivity
                                                     null, Radio78655.this,
                                                     audioService.getClass());
                     int track = (playlist != null)?
-                            playlist.currentIndex() : 0;
+                            playlist.getCurrentIndex() : 0;
                     playService.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX",
                             track);
                     playService.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE",
@@ -928,7 +928,7 @@ public class Radio78655 extends MivorioActivity
                 // While this playlist is playing, prev and next go to the service. Otherwise only
                 // the local selection moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevService = new Intent(audioService.getPrevAction(),
+                    Intent prevService = new Intent(audioService.getPreviousAction(),
                                                     null, Radio78655.this,
                                                     audioService.getClass());
                     startService(prevService);
@@ -1033,9 +1033,9 @@ public class Radio78655 extends MivorioActivity
                 break;
             case MENU_TRACK_INFO: {
                 if (playlist != null) {
-                    track = playlist.get(index);
+                    track = playlist.getItem(index);
                     if (track != null) {
-                        track.kind.isStream();
+                        track.type.isLiveStream();
                         pendingTrackItem = track;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -1054,9 +1054,9 @@ public class Radio78655 extends MivorioActivity
             case MENU_PAUSE_TRACK:
                 if (audioService != null && playlist != null &&
                     playlist.matches(audioService.getPlaylist()) &&
-                    playlist.isCurrent(index)) {
+                    playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null,
                             Radio78655.this, audioService.getClass());
                     startService(intent);
@@ -1064,9 +1064,9 @@ public class Radio78655 extends MivorioActivity
                 break;
             case MENU_STOP_TRACK:
                 if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null,
                             Radio78655.this, audioService.getClass());
                     startService(intent);
@@ -1079,19 +1079,19 @@ public class Radio78655 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
                     boolean current = (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(index));
+                            playlist.isCurrentIndex(index));
                     if (current) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
-                        audioService.reload();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(
-                                    playlist.urlAt(index), 0);
+                            audioCacheService.setProgress2(
+                                    playlist.getUri(index), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(
-                                playlist.urlAt(index), 0);
+                        audioCacheService.setProgress2(
+                                playlist.getUri(index), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1106,8 +1106,8 @@ public class Radio78655 extends MivorioActivity
             // false is started.
             case MENU_DOWNLOAD_TRACK:
                 if (playlist != null) {
-                    track = playlist.get(index);
-                    if (track != null && track.isCacheable() && !track.kind.isStream()) {
+                    track = playlist.getItem(index);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(track.uri);
                         } else {
@@ -1122,7 +1122,7 @@ public class Radio78655 extends MivorioActivity
                 break;
             case MENU_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    track = playlist.get(index);
+                    track = playlist.getItem(index);
                     if (track != null) {
                         audioCacheService.cancelDownload(track.uri);
                     }
@@ -1132,7 +1132,7 @@ public class Radio78655 extends MivorioActivity
             // track's uri.
             case MENU_DELETE_FROM_CACHE:
                 if (playlist != null) {
-                    track = playlist.get(index);
+                    track = playlist.getItem(index);
                     if (track != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCached(track.uri);
@@ -1151,8 +1151,8 @@ public class Radio78655 extends MivorioActivity
             // tracks qualify.
             case MENU_DOWNLOAD_AND_PLAY_TRACK:
                 if (playlist != null) {
-                    track = playlist.get(index);
-                    if (track != null && track.isCacheable() && !track.kind.isStream()) {
+                    track = playlist.getItem(index);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. Otherwise
                         // PendingIntents with equal intents and codes would be treated as the same
                         // one and share extras.
@@ -1205,7 +1205,7 @@ public class Radio78655 extends MivorioActivity
             case MENU_SHARE:
                 if (shareMenuEnabled) {
                     if (playlist != null) {
-                        track = playlist.get(index);
+                        track = playlist.getItem(index);
                         if (track != null) {
                             String text = describeTrack(track);
                             // An empty description falls back to sharing the application name.
@@ -1339,11 +1339,11 @@ public class Radio78655 extends MivorioActivity
                 if (showingTrackInfo || showingInfo) maxAge = 0L;
                 loadPlaylist(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Uses the same storage key, source and playlist id as expandPlaylist, so both
                 // builds describe the same playlist.
                 builder.storageKey = "Radio78655/radio_playlist_408032_288282_78655";
-                Playlist.Builder withTracks = builder.withTracks(this,
+                Playlist.PlaylistExpander withTracks = builder.withResources(this,
                         R.array.Radio78655_track_files,
                         R.array.Radio78655_track_titles,
                         R.array.Radio78655_track_descriptions,
@@ -1562,19 +1562,19 @@ public class Radio78655 extends MivorioActivity
                 // when it is shareable. If nothing is left, the application name is shared.
                 if (audioService == null || !audioService.hasTrack()) {
                     AudioItem currentTrack;
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        currentTrack = playlist.current();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        currentTrack = playlist.getCurrentItem();
                         shareText = describeTrack(currentTrack);
                     }
                 } else {
-                    String nowPlaying = audioService.getTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0) {
                         if (!(nowPlaying.equals(getString(R.string.no_track)))) {
                             shareText = getString(R.string.listening_to, nowPlaying);
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) shareText += " ";
                         shareText += currentItem.uri;
                     }
@@ -1793,7 +1793,7 @@ public class Radio78655 extends MivorioActivity
                 }
                 // For a stream whose uri failed last time, the dialog skips the network and shows
                 // basic info with an empty StreamInfo.
-                if (track.kind.isStream()) {
+                if (track.type.isLiveStream()) {
                     // For streams, ask the server for its status unless it failed before
                     if (differsFromLastBad(track.uri)) {
                         pendingTrackItem = track;
@@ -2105,15 +2105,15 @@ public class Radio78655 extends MivorioActivity
             return;
         }
         track = null;
-        if (playlist.isValid(position)) {
-            track = playlist.get(position);
+        if (playlist.isValidIndex(position)) {
+            track = playlist.getItem(position);
         }
         if (track == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                     .show();
             return;
         }
-        if (track.kind.isStream()) {
+        if (track.type.isLiveStream()) {
             String typeName = getRingtoneTypeName(type);
             msg = getString(R.string.unable_to_set_live_stream, typeName);
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -2194,7 +2194,7 @@ public class Radio78655 extends MivorioActivity
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String formattedPosition = "0:00";
@@ -2342,14 +2342,14 @@ public class Radio78655 extends MivorioActivity
                                 if (info != null && info != StreamInfo.empty()) {
                                     String br = System.getProperty("line.separator");
                                     textString = track.title;
-                                    if (info.getDescription().length() > 0) {
+                                    if (info.getSongTitle().length() > 0) {
                                         textString += br;
                                         textString += br;
-                                        textString += info.getDescription();
+                                        textString += info.getSongTitle();
                                     }
                                     trackInfoTitle = textString;
                                     // A non-zero streamStatus reads as online.
-                                    textString = getString(info.streamStatus != 0 ?
+                                    textString = getString(info.status != 0 ?
                                                                    R.string.metadata_status_online :
                                                                    R.string.metadata_status_offline);
                                     textString += br;
@@ -2416,15 +2416,15 @@ public class Radio78655 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkConsistency();
-                if (!current.isSame(playlist)) {
+                Playlist.prepare();
+                if (!current.matches(playlist)) {
                     if (!current.matches(newPlaylist)) {
                         return;
                     }
-                    int index = current.currentIndex();
+                    int index = current.getCurrentIndex();
                     // The service's stored index may be stale or -1. In that case the item the
                     // service reports as current is trusted over the index.
-                    if (index == -1 || !AudioItem.areSame(current.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -2435,13 +2435,13 @@ public class Radio78655 extends MivorioActivity
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copies the playback state even when the current index was not recalculated.
                 // Saved state and the UI therefore reflect what the service is doing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2516,8 +2516,8 @@ public class Radio78655 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItemPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2596,7 +2596,7 @@ public class Radio78655 extends MivorioActivity
         audioService.playerType = 3;
         // Play-when-ready is turned off before the explicit PLAY command. That command carries the
         // track index.
-        audioService.setPlayWhenReady(false);
+        audioService.setAutoStart(false);
         Intent play = new Intent(
                 audioService.getPlayAction(),
                 null, Radio78655.this,
@@ -2691,7 +2691,7 @@ public class Radio78655 extends MivorioActivity
         Intent intent;
         intent = new Intent("com.mivorio.dev288282.app408032.Radio78655.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio78655_PlaylistManager.class);
-        Playlist.Builder expanding = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expanding = new Playlist.PlaylistExpander(this);
         expanding.storageKey = "Radio78655/radio_playlist_408032_288282_78655";
         expanding.source = PlaylistSource.AUTOMATIC;
         expanding.shuffleMode = getShuffleMode();
@@ -2746,13 +2746,13 @@ public class Radio78655 extends MivorioActivity
             // Plays only when the service is active, or is paused on a different playlist.
             // autoPlayTrack is consumed either way. pendingAutoPlay is cleared only when one of
             // these two branches ran.
-            if (audioService.isActive() || (audioService.isPaused() && !isMatchingPlaylist)) {
+            if (audioService.hasTrack() || (audioService.isPaused() && !isMatchingPlaylist)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (pendingAutoPlay) {
             boolean isMatchingPlaylist = (playlist.matches(audioService.getPlaylist()));
-            if (audioService.isActive() || (audioService.isPaused() && !isMatchingPlaylist)) {
+            if (audioService.hasTrack() || (audioService.isPaused() && !isMatchingPlaylist)) {
                 playTrack(0);
             }
         } else {

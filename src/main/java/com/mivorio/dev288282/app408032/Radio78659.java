@@ -212,7 +212,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
                     switch (state) {
                         case Preparing:
                         	if (Radio78659.this.audioService != null) {
-                        		Radio78659.this.setTrackTitle(Radio78659.this.audioService.getTitle());
+                        		Radio78659.this.setTrackTitle(Radio78659.this.audioService.getNowPlayingText());
                         	}
                             Radio78659.this.updatePlayPauseButtons(true);
                             // Every state except Paused stops the blinker and forces the time view
@@ -289,7 +289,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
                     // showing.
                     if (nowPlaying == null || nowPlaying.length() == 0) {
                         nowPlaying = Radio78659.this.getString(R.string.no_track);
-                    } else if (Radio78659.this.audioService != null && Radio78659.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    } else if (Radio78659.this.audioService != null && Radio78659.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
                     	if (Radio78659.this.statusText != null && !Radio78659.this.statusText.equals(Radio78659.this.getString(R.string.no_track))) {
                     		nowPlaying = "";
                     	}
@@ -339,7 +339,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
                     Radio78659.this.refreshPlaybackUi();
 
                     if (Radio78659.this.audioService != null && isPlayingPlaylist()) {
-                        AudioService.PlaybackState state = Radio78659.this.audioService.getPlaybackState();
+                        AudioService.PlaybackState state = Radio78659.this.audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                         	if (Radio78659.this.blinkHandler != null) {
                     			Radio78659.this.blinkHandler.start();
@@ -480,7 +480,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
             Radio78659.this.serviceBound = true;
             Radio78659.this.refreshPlaybackUi();
             if (Radio78659.this.audioService != null && Radio78659.this.isPlayingPlaylist()
-                    && Radio78659.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Radio78659.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Radio78659.this.blinkHandler != null) {
                     Radio78659.this.blinkHandler.start();
                 }
@@ -572,7 +572,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (Radio78659.this.audioService != null) {
                 if (Radio78659.this.seekBar != null) {
-                    int pos = Radio78659.this.audioService.getCurrentPosition();
+                    int pos = Radio78659.this.audioService.getPosition();
                     if (pos != -1) {
                         Radio78659.this.seekBar.setProgress(pos);
                         Radio78659.this.setTimeText(TimeFormatter.format(pos));
@@ -585,7 +585,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
                     }
                     return;
                 }
-                int pos = Radio78659.this.audioService.getCurrentPosition();
+                int pos = Radio78659.this.audioService.getPosition();
                 if (pos != -1) {
                     Radio78659.this.setTimeText(TimeFormatter.format(pos));
                 } else {
@@ -726,7 +726,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 	            // When this list is the one playing, prev and next go to the service. Otherwise
 	            // they only move the list's own cursor and redraw the rows, with no playback.
 	            if (isPlayingPlaylist()) {
-	                Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+	                Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 	                startService(intent);
 	            } else if (this.playlist != null) {
 	                this.playlist.previous();
@@ -1021,7 +1021,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
         // files resources) is read from Radio78659_playlist.json and gets the refresh action. Any
         // other list is built directly from the resource arrays.
         if (!Radio78659_PlaylistManager.isLoaded(this)) {
-            this.playlistExpandable = Playlist.isBundled(this, R.array.Radio78659_track_types, R.array.Radio78659_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio78659_track_types, R.array.Radio78659_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // The maximum age is 86,400,000 ms (24 h) on a plain start, and 0 when the info
@@ -1045,7 +1045,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
             // A fresh create recomputes both flags. After recreation the values restored from the
             // bundle are kept.
             if (savedInstanceState == null) {
-                this.needRefreshAction = Playlist.isBundled(this, R.array.Radio78659_track_types, R.array.Radio78659_track_files);
+                this.needRefreshAction = Playlist.isExpandable(this, R.array.Radio78659_track_types, R.array.Radio78659_track_files);
                 this.playlistExpandable = this.needRefreshAction;
             }
             // When the manager is still working, the refresh spinner is shown, or deferred until
@@ -1353,7 +1353,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1371,7 +1371,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
             // handed over with its own current index.
             if (oldPlaylist != null) {
                 Playlist.prepare();
-                if (!oldPlaylist.sameAs((Object) this.playlist)) {
+                if (!oldPlaylist.matches((Object) this.playlist)) {
                     // The service holds a different list, so it is left untouched and setPlaylist
                     // below is skipped.
                     if (!oldPlaylist.matches(newPlaylist)) {
@@ -1382,7 +1382,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
                     // an item and then by URI. Example: old index 4 no longer holds the playing
                     // item X, and X sits at index 2 in the new list, so index becomes 2.
                     int index = oldPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(oldPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1401,7 +1401,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new list takes the service's playback state, so rows built from it show the
                 // same state as the player.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -1461,7 +1461,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
         		// no_track placeholder. For a stream the URI is added. Otherwise the list's
         		// current item is described.
         		if (this.audioService != null && this.audioService.hasTrack()) {
-            		String title = this.audioService.getTitle();
+            		String title = this.audioService.getNowPlayingText();
             		if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             			text = getString(R.string.listening_to, title);
             		}
@@ -1846,16 +1846,16 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
         			if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(index)) {
         				this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
-                        this.audioService.resetQueue();
+                        this.audioService.stopPlayback();
 
                         if (this.audioCacheService != null) {
-		            		String key = this.playlist.keyAt(index);
+		            		String key = this.playlist.getUri(index);
 			                this.audioCacheService.setProgress2(key, 0);
 		                }
                         handled = true;
         			} else {
 	        			if (this.audioCacheService != null) {
-		            		String key = this.playlist.keyAt(index);
+		            		String key = this.playlist.getUri(index);
 			                this.audioCacheService.setProgress2(key, 0);
 			                handled = true;
 		                }
@@ -2150,9 +2150,9 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
                 // The title is written only when the view cache was cleared, so a title set by a
                 // broadcast is not overwritten.
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int pos = this.audioService.getCurrentPosition();
+                int pos = this.audioService.getPosition();
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 // Starts the 1000 ms progress loop, which ends by itself when playback stops.
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
@@ -2170,7 +2170,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
      */
     static boolean isCachedFile(Radio78659 activity, String fileName) {
         return activity.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(activity.audioCacheService.getCachePath(fileName)).exists();
+                && new File(activity.audioCacheService.getCachedPath(fileName)).exists();
     }
     @Override
     protected void onStart() {
@@ -2576,10 +2576,10 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
             String nl = System.getProperty("line.separator");
             // Example: item title "Radio One" and stream title "Song" give "Radio One", two line
             // separators, then "Song". An empty stream title leaves the item title alone.
-            this.trackInfoTitle = info.getTitle().length() > 0 ? item.title + nl + nl + info.getTitle() : item.title;
+            this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
             StringBuilder shoutcastStringBuilder = new StringBuilder();
             // A serverStatus of 0 shows offline. Any other value shows online.
-            shoutcastStringBuilder.append(getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(nl);
+            shoutcastStringBuilder.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(nl);
             shoutcastStringBuilder.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(nl);
             shoutcastStringBuilder.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(nl);
             shoutcastStringBuilder.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(nl);

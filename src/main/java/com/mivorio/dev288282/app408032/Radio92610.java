@@ -364,7 +364,7 @@ public class Radio92610 extends MivorioActivity
 	 */
 	private boolean isPlaybackActive() {
 		return audioService != null && playlist != null &&
-			playlist.isSame(audioService.getPlaylist());
+			playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean hasTelephony() {
@@ -466,7 +466,7 @@ public class Radio92610 extends MivorioActivity
 					temp += ")";
 				}
 				// Add the link if it can be shared
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (temp.length() > 0)
 						temp += " ";
 					temp += item.uri;
@@ -642,7 +642,7 @@ public class Radio92610 extends MivorioActivity
 				pe.putInt("listIndex", index);
 				Playlist playlist = this.playlist;
 				if (playlist != null) {
-					pe.putString("playerState", playlist.playerState.name());
+					pe.putString("playerState", playlist.playbackState.name());
 					pe.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				pe.commit();
@@ -734,7 +734,7 @@ public class Radio92610 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_STREAM;
-			audioService.setBuffering(false);	// Streaming
+			audioService.setAutoStart(false);	// Streaming
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", location);
 			startService(intent);
@@ -831,7 +831,7 @@ public class Radio92610 extends MivorioActivity
 		Playlist p = playlist;
 		if (p != null) {
 			if (audioService != null) {
-				boolean samePlaylist = p.isSame(audioService.getPlaylist());
+				boolean samePlaylist = p.matches(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
 					// Explicitly autoplay the track that was requested when the activity started.
 					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
@@ -855,12 +855,12 @@ public class Radio92610 extends MivorioActivity
 		if (audioService != null && p != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// If the service already holds a playlist matching the activity's current one, the
 				// index copy below is skipped. A service playing an unrelated playlist (not
 				// isSame) keeps its own playlist and is left untouched.
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSame(p))
+					if (!servicePlaylist.matches(p))
 						return;
 					// The service's index is trusted only when it points at the item the service
 					// is really playing. Otherwise the playing item is looked up in the new list,
@@ -880,7 +880,7 @@ public class Radio92610 extends MivorioActivity
 					if (p.isValidIndex(activeTrack))
 						p.setCurrentIndex(activeTrack);
 				}
-				p.playerState = audioService.getState();
+				p.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(p);
 			audioService.playerType = PLAYER_TYPE_STREAM;
@@ -934,7 +934,7 @@ public class Radio92610 extends MivorioActivity
 				// redraw the list.
 				Playlist p = playlist;
 				if (p != null) {
-					p.moveToPrevious();
+					p.previous();
 					RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -949,7 +949,7 @@ public class Radio92610 extends MivorioActivity
 			} else {
 				Playlist p = playlist;
 				if (p != null) {
-					p.moveToNext(Playlist.AdvanceMode.MANUAL);
+					p.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1153,10 +1153,10 @@ public class Radio92610 extends MivorioActivity
 				break;
 			case MENU_PAUSE_ITEM:
 				if (audioService != null && playlist != null &&
-					playlist.isSame(audioService.getPlaylist()) &&
-					playlist.isCurrent(itemId)) {
+					playlist.matches(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = PLAYER_TYPE_STREAM;
-					audioService.setBuffering(false);
+					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass());
 					startService(intent);
@@ -1164,10 +1164,10 @@ public class Radio92610 extends MivorioActivity
 				break;
 			case MENU_STOP_ITEM:
 				if (audioService != null && playlist != null &&
-					playlist.isSame(audioService.getPlaylist()) &&
-					playlist.isCurrent(itemId)) {
+					playlist.matches(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = PLAYER_TYPE_STREAM;
-					audioService.setBuffering(false);
+					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass());
 					startService(intent);
@@ -1178,15 +1178,15 @@ public class Radio92610 extends MivorioActivity
 					boolean updated = false;
 					// Playback is stopped only when this item is the current track of the active
 					// playlist. Either way, its cached progress goes back to 0.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = PLAYER_TYPE_STREAM;
-						audioService.setBuffering(false);
+						audioService.setAutoStart(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null)
-							audioCacheService.setProgress(playlist.getTrackSource(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						updated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getTrackSource(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -1319,7 +1319,7 @@ public class Radio92610 extends MivorioActivity
 				// manager service and no refresh action.
 				Playlist.PlaylistExpander x = new Playlist.PlaylistExpander(this);
 				x.name = "Radio92610/radio_playlist_408032_288282_92610";
-				Playlist.PlaylistExpander expander = x.addTracks(this, R.array.Radio92610_track_files, R.array.Radio92610_track_titles, R.array.Radio92610_track_descriptions, R.array.Radio92610_track_types);
+				Playlist.PlaylistExpander expander = x.withResources(this, R.array.Radio92610_track_files, R.array.Radio92610_track_titles, R.array.Radio92610_track_descriptions, R.array.Radio92610_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaybackMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1569,7 +1569,7 @@ public class Radio92610 extends MivorioActivity
 						!title.equals(getString(R.string.no_track)))
 						message = getString(R.string.listening_to, title);
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasShareableUri()) {
+					if (item1 != null && item1.isRemote()) {
 						if (message.length() > 0)
 							message += " ";
 						message += item1.uri;
@@ -1774,7 +1774,7 @@ public class Radio92610 extends MivorioActivity
 						return;
 					}
 					// Report that this host is unreachable.
-					showTrackInfo(item, StreamInfo.unavailable());
+					showTrackInfo(item, StreamInfo.empty());
 					return;
 				}
 				trackInfoItem = item;
@@ -2220,7 +2220,7 @@ public class Radio92610 extends MivorioActivity
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			
 			isTimeVisible();
@@ -2243,14 +2243,14 @@ public class Radio92610 extends MivorioActivity
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_STREAM;
-					audioService.setBuffering(isCacheEnabled());
-				} else if (playlist.isSame(serviceList)) {
+					audioService.setAutoStart(isCacheEnabled());
+				} else if (playlist.matches(serviceList)) {
 					// The activity adopts the service's own Playlist object, so the current index
 					// and player state change in one place for both of them. The adapter is
 					// switched to that object as well.
 					playlist = serviceList;
 					audioService.playerType = PLAYER_TYPE_STREAM;
-					audioService.setBuffering(isCacheEnabled());
+					audioService.setAutoStart(isCacheEnabled());
 					isCacheEnabled();
 					AudioListAdapter adapter =
 						(AudioListAdapter) recyclerView.getAdapter();
@@ -2281,7 +2281,7 @@ public class Radio92610 extends MivorioActivity
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 
 			// Set up the cache files for this activity.
@@ -2310,7 +2310,7 @@ public class Radio92610 extends MivorioActivity
 				// service against the playlist that was shown until now. A service with no
 				// playlist counts as the same one.
 				boolean samePlaylist = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				// On every load the repeat mode resets to getRepeatModeDefault. The shuffle mode
 				// carries over from getPlaybackMode.
 				Playlist.RepeatMode repeat = getRepeatModeDefault();
@@ -2353,7 +2353,7 @@ public class Radio92610 extends MivorioActivity
 				// Do nothing
 			} else if ("com.mivorio.dev288282.app408032.Radio92610.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean samePlaylist = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeat = getRepeatModeDefault();
 				Playlist.ShuffleMode shuffle = getPlaybackMode();
 				// Copy the playlist from the static member
@@ -2489,7 +2489,7 @@ public class Radio92610 extends MivorioActivity
 				boolean wifiConnected = NetworkState.isWifiConnected();
 
 				if (radio.audioService != null) {
-					boolean isActive = radio.playlist.isSame(radio.audioService.getPlaylist());
+					boolean isActive = radio.playlist.matches(radio.audioService.getPlaylist());
 					// When another playlist is active, an empty item stands in for the current
 					// item.
 					AudioItem serviceTrackInfo = isActive ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2611,7 +2611,7 @@ public class Radio92610 extends MivorioActivity
 
 					// The unavailable marker is compared by identity and gets the same plain
 					// dialog as a null result.
-					if (streamInfo != null && streamInfo != StreamInfo.unavailable()) {
+					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 						// For example, item title "Station" with song "Song" gives "Station", a
 						// blank line, then "Song".
@@ -2619,7 +2619,7 @@ public class Radio92610 extends MivorioActivity
 								activeItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() :
 								activeItem.title;
 
-						String statusText = getString(streamInfo.online != 0 ? R.string.metadata_status_online :
+						String statusText = getString(streamInfo.status != 0 ? R.string.metadata_status_online :
 								R.string.metadata_status_offline);
 						trackInfoShoutcast = statusText + lineSeparator +
 								getString(R.string.metadata_current_listeners,
