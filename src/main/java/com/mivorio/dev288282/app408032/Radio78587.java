@@ -1649,7 +1649,7 @@ public class Radio78587 extends MivorioActivity
 							{
 								this.audioService.playerType = 3;
 								this.audioService.setAutoStart(false);
-								this.audioService.releasePlayer();
+								this.audioService.stopPlayback();
 								if (this.audioCacheService != null)
 								{
 									this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);

@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio78589 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackMenuListener {
 
     private static boolean enabled = true;
 
@@ -883,7 +883,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio78589/radio_playlist_408032_288282_78589";
+                expander.path = "Radio78589/radio_playlist_408032_288282_78589";
                 Playlist.PlaylistExpander filledExpander = expander.withResources(this, R.array.Radio78589_track_files,
                         R.array.Radio78589_track_titles,
                         R.array.Radio78589_track_descriptions,
@@ -1545,7 +1545,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                         null, getApplicationContext(), Radio78589_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio78589/radio_playlist_408032_288282_78589";
+        expander.path = "Radio78589/radio_playlist_408032_288282_78589";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1692,7 +1692,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public
-    void onCreateItemContextMenu(ContextMenu menu, int position) {
+    void onCreateTrackMenu(ContextMenu menu, int position) {
         // Group IDs pair with onContextItemSelected: 1 ringtone, 2 notification, 3 alarm, 4 share,
         // 6 track info. The item ID carries the track position.
         if (playlist != null &&

@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio78590 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio78590 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackMenuListener {
   final private static int RINGTONE_PERMISSION_REQUEST_CODE = 1;
   final private static int NOTIFICATION_SOUND_PERMISSION_REQUEST_CODE = 2;
   final private static int ALARM_SOUND_PERMISSION_REQUEST_CODE = 3;
@@ -296,7 +296,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
   }
 
   @Override
-  public void onCreateItemContextMenu(ContextMenu menu, int position) {
+  public void onCreateTrackMenu(ContextMenu menu, int position) {
     // The item id of each entry is the track position and the group id is the action. Ringtone is
     // offered only on devices with phone service, and track info only when the item exists.
     if (playlist != null && playlist.isValidIndex(position)) {
@@ -603,7 +603,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
             // A bound cache service is called directly. Otherwise the same request goes to
             // AudioCacheService as a start intent.
             if (audioCacheService != null) {
-              audioCacheService.download(trackItem.uri, false, true, autoplayIntent);
+              audioCacheService.enqueueDownload(trackItem.uri, false, true, autoplayIntent);
             }
             else {
               Intent downloadIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -845,7 +845,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
       }
       else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageFolder = "Radio78590/radio_playlist_408032_288282_78590";
+        expander.path = "Radio78590/radio_playlist_408032_288282_78590";
         expander = expander.withResources(
                 this,
                 R.array.Radio78590_track_files,
@@ -856,7 +856,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         playlist = expander.build();
 
         refreshAdapter();
@@ -2438,11 +2438,11 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
     );
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.storageFolder = "Radio78590/radio_playlist_408032_288282_78590";
+    expander.path = "Radio78590/radio_playlist_408032_288282_78590";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaybackMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.activityClassName = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Radio78590_PlaylistManager.setCurrentPlaylist(expander.build());
 
     playlistIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio78590_track_files);

@@ -59,7 +59,7 @@ import java.io.IOException;
  */
 @SuppressWarnings({"deprecation", "WeakerAccess"})
 public class Radio78593 extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.OnTrackMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackMenuListener {
 
     // Dialog ids passed to showDialog and removeDialog; they must stay distinct.
     private static final int DIALOG_TRACK_INFO = 2;
@@ -148,7 +148,7 @@ public class Radio78593 extends MivorioActivity
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -637,7 +637,7 @@ public class Radio78593 extends MivorioActivity
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -662,11 +662,11 @@ public class Radio78593 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev288282.app408032.Radio78593.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio78593_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.dataPath = "Radio78593/radio_playlist_408032_288282_78593";
+        builder.path = "Radio78593/radio_playlist_408032_288282_78593";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio78593_PlaylistManager.setPendingPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio78593_track_files);
@@ -690,9 +690,9 @@ public class Radio78593 extends MivorioActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio78593));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio78593));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1383,7 +1383,7 @@ public class Radio78593 extends MivorioActivity
             } else {
                 // Create and display a playlist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.dataPath = "Radio78593/radio_playlist_408032_288282_78593";
+                builder.path = "Radio78593/radio_playlist_408032_288282_78593";
                 builder = builder.withResources(
                     this,
                     R.array.Radio78593_track_files,
@@ -1394,7 +1394,7 @@ public class Radio78593 extends MivorioActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 // The built-in playlist is shown at once. Autoplay then waits for the service

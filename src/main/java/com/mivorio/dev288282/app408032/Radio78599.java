@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio78599 extends MivorioActivity implements
-        View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackMenuListener {
     private static boolean defaultEnabled = true;
     private static MivorioActivity.CompatChecker reachabilityChecker = new MivorioActivity.CompatChecker();
     protected static final String prefsName = "com.mivorio.dev288282.app408032.AudioActivity";
@@ -1285,7 +1285,7 @@ public class Radio78599 extends MivorioActivity implements
 
     // Response to "context" (long-hold) buttons
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int pos) {
+    public final void onCreateTrackMenu(ContextMenu menu, int pos) {
         if (playlist != null) {
             if (playlist.isValidIndex(pos)) {
                 AudioItem item = playlist.getItem(pos);
@@ -2087,7 +2087,7 @@ public class Radio78599 extends MivorioActivity implements
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // The item id carries the playlist position (see onCreateContextMenu). -1 means the item
+        // The item id carries the playlist position (see onCreateTrackMenu). -1 means the item
         // did not come from that menu.
         int playlistIndex = menuItem.getItemId();
         if (playlistIndex == -1) {

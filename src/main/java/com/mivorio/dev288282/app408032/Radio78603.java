@@ -2315,7 +2315,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
      * and 4 share. The ringtone, notification and alarm entries depend on flags that start false.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -2469,7 +2469,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                         // started with a DOWNLOAD intent carrying the same pending play intent and
                         // AUTOPLAY true.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
+                            audioCacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD",
                               null, getApplicationContext(), AudioCacheService.class);
@@ -2551,7 +2551,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.releasePlayer();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }

@@ -420,7 +420,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 						if (item != null) {
 							index = shared.indexOf(item);
 							if (index == -1)
-								index = shared.indexOf(item.uri);
+								index = shared.indexOfUri(item.uri);
 						} else
 							index = -1;
 					}
@@ -531,11 +531,11 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent expanderintent = new Intent("com.mivorio.dev288282.app408032.Radio78606.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio78606_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.key = "Radio78606/radio_playlist_408032_288282_78606";
+		playlistExpander.path = "Radio78606/radio_playlist_408032_288282_78606";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlayMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.playlistId = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		Radio78606_PlaylistManager.setSharedPlaylist(playlistExpander.build());
 
 		expanderintent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio78606_track_files);
@@ -1179,14 +1179,14 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				// A non-expandable playlist is built synchronously from the resource arrays and
 				// shown at once, with no manager round trip.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.key = "Radio78606/radio_playlist_408032_288282_78606";
+				playlistExpander.path = "Radio78606/radio_playlist_408032_288282_78606";
 				playlistExpander = playlistExpander.withResources(this, R.array.Radio78606_track_files,
 						R.array.Radio78606_track_titles, R.array.Radio78606_track_descriptions,
 						R.array.Radio78606_track_types);
 				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = getPlayMode();
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-				playlistExpander.playlistId = getClass().getName();
+				playlistExpander.ownerClassName = getClass().getName();
 				playlist = playlistExpander.build();
 				updateList();
 			}

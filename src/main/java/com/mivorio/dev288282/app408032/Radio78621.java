@@ -869,7 +869,7 @@ public class Radio78621 extends MivorioActivity implements
 				loadPlaylistFromFile(maxAge);
 			} else {
 				Playlist.PlaylistExpander request = new Playlist.PlaylistExpander(this);
-				request.prefix = "Radio78621/radio_playlist_408032_288282_78621";
+				request.path = "Radio78621/radio_playlist_408032_288282_78621";
 				Playlist.PlaylistExpander expander = request.withResources(this,
 								R.array.Radio78621_track_files,
 								R.array.Radio78621_track_titles,
@@ -878,7 +878,7 @@ public class Radio78621 extends MivorioActivity implements
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.id = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 
 				updatePlaylistView();
@@ -1800,7 +1800,7 @@ public class Radio78621 extends MivorioActivity implements
 	}
 
 	@Override
-	public void onTrackClick(int i) {
+	public void onItemClick(int i) {
 		if (i < 0) return;
 
 		playTrack(i);
@@ -2375,11 +2375,11 @@ public class Radio78621 extends MivorioActivity implements
 				"com.mivorio.dev288282.app408032.Radio78621.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio78621_PlaylistManager.class);
 		Playlist.PlaylistExpander request = new Playlist.PlaylistExpander(this);
-		request.prefix = "Radio78621/radio_playlist_408032_288282_78621";
+		request.path = "Radio78621/radio_playlist_408032_288282_78621";
 		request.source = Playlist.PlaylistSource.AUTOMATIC;
 		request.shuffleMode = getPlaylistOrder();
 		request.repeatMode = Playlist.RepeatMode.OFF;
-		request.id = getClass().getName();
+		request.ownerClassName = getClass().getName();
 
 		Radio78621_PlaylistManager.setPlaylist(request.build());
 		playlistIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID",

@@ -938,7 +938,7 @@ public class Radio78622
         Intent intent = new Intent("com.mivorio.dev288282.app408032.Radio78622.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio78622_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Radio78622/radio_playlist_408032_288282_78622";
+        playlistExpander.path = "Radio78622/radio_playlist_408032_288282_78622";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1206,7 +1206,7 @@ public class Radio78622
     }
 
     @Override
-    public final void onTrackSelected(int i)
+    public final void onItemClick(int i)
     {
         // Negative positions are ignored.
         if (i < 0)
@@ -1220,7 +1220,7 @@ public class Radio78622
     }
 
     @Override
-    public final void buildTrackMenu(ContextMenu menu, int index)
+    public final void onCreateTrackMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -1439,7 +1439,7 @@ public class Radio78622
     public boolean onContextItemSelected(MenuItem item)
     {
         int index = item.getItemId();
-        // An item id of -1 is not a playlist index from buildTrackMenu, so the base class handles
+        // An item id of -1 is not a playlist index from onCreateTrackMenu, so the base class handles
         // it.
         if (index == -1)
         {
@@ -1572,7 +1572,7 @@ public class Radio78622
                             // AUTOPLAY set.
                             if (cacheService != null)
                             {
-                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
                             }
                             else
                             {
@@ -1835,7 +1835,7 @@ public class Radio78622
                 // A playlist that cannot expand is built from the resource arrays on the spot,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio78622/radio_playlist_408032_288282_78622";
+                expander.path = "Radio78622/radio_playlist_408032_288282_78622";
                 Playlist.PlaylistExpander filled = expander.withResources(this, R.array.Radio78622_track_files,
                     R.array.Radio78622_track_titles, R.array.Radio78622_track_descriptions, R.array.Radio78622_track_types);
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;

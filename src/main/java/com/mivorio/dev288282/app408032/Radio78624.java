@@ -483,7 +483,7 @@ public class Radio78624 extends MivorioActivity
         expander.repeatMode = Playlist.RepeatMode.OFF;
         // Every path that builds this list uses the class name as its id, so hasSameId still
         // matches the service's list after rebuilds and restarts.
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         template = expander.build();
         Radio78624_PlaylistManager.setPlaylist(template);
         messageIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio78624_track_files);
@@ -1062,7 +1062,7 @@ public class Radio78624 extends MivorioActivity
                             newIndex = newList.indexOf(nowPlaying);
                             if ( newIndex == -1 )
                             {
-                                newIndex = newList.indexOf(nowPlaying.uri);
+                                newIndex = newList.indexOfUri(nowPlaying.uri);
                             }
                         }
                         else
@@ -1091,7 +1091,7 @@ public class Radio78624 extends MivorioActivity
      */
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1137,7 +1137,7 @@ public class Radio78624 extends MivorioActivity
      */
 
     @Override
-    public final void onTrackClicked(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions are ignored.
         if (position < 0)
@@ -1282,7 +1282,7 @@ public class Radio78624 extends MivorioActivity
     {
         Intent intent;
         AudioItem track;
-        // The item id holds the track position set in onCreateTrackContextMenu. -1 marks a menu
+        // The item id holds the track position set in onCreateTrackMenu. -1 marks a menu
         // that is not tied to a track.
         int position = item.getItemId();
 
@@ -1770,7 +1770,7 @@ public class Radio78624 extends MivorioActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getCurrentShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 // Built with the same path, id and modes as in reloadPlaylist, so it matches a
                 // list the service may already be playing.
                 playlist = resourceExpander.build();

@@ -1056,7 +1056,7 @@ public class Radio78641 extends MivorioActivity
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0)
             return;
         playTrack(position);
@@ -1072,7 +1072,7 @@ public class Radio78641 extends MivorioActivity
      * share.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
 
@@ -1097,7 +1097,7 @@ public class Radio78641 extends MivorioActivity
     }
 
     /**
-     * Also handles groups 11 to 19, which onTrackContextMenu does not add. Any group that ends in
+     * Also handles groups 11 to 19, which onCreateTrackMenu does not add. Any group that ends in
      * break still reports the item as consumed.
      */
     @Override
@@ -1463,12 +1463,12 @@ public class Radio78641 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same id string is used in expandPlaylist. Both ways of building this
                 // playlist must agree on it.
-                expander.id = "Radio78641/radio_playlist_408032_288282_78641";
+                expander.path = "Radio78641/radio_playlist_408032_288282_78641";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio78641_track_files, R.array.Radio78641_track_titles, R.array.Radio78641_track_descriptions, R.array.Radio78641_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaybackShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 setupPlaylistList();
             }
@@ -2474,11 +2474,11 @@ public class Radio78641 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev288282.app408032.Radio78641.PlaylistManager.action.EXPAND",
                 null, context, Radio78641_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio78641/radio_playlist_408032_288282_78641";
+        expander.path = "Radio78641/radio_playlist_408032_288282_78641";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio78641_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio78641_track_files);
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio78641_track_titles);

@@ -1606,7 +1606,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with repeat off.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistName = "Radio78644/radio_playlist_408032_288282_78644";
+                playlistExpander.path = "Radio78644/radio_playlist_408032_288282_78644";
                 Playlist.PlaylistExpander withTracks = playlistExpander.withResources(this, R.array.Radio78644_track_files, R.array.Radio78644_track_titles, R.array.Radio78644_track_descriptions, R.array.Radio78644_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getPlaylistMode();
@@ -1961,7 +1961,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
     private void refreshPlaylist(){
         Intent localIntent = new Intent("com.mivorio.dev288282.app408032.Radio78644.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio78644_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistName = "Radio78644/radio_playlist_408032_288282_78644";
+        playlistExpander.path = "Radio78644/radio_playlist_408032_288282_78644";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1978,7 +1978,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void playItem(int trackIndex){
+    public final void onItemClick(int trackIndex){
         // Negative indexes are ignored.
         if (trackIndex < 0)
             return;
@@ -1994,7 +1994,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
      * radio.
      */
     @Override
-    public final void populateContextMenu(ContextMenu paramContextMenu, int paramInt)
+    public final void onCreateTrackMenu(ContextMenu paramContextMenu, int paramInt)
     {
         if ((playlist != null) && (playlist.isValidIndex(paramInt))){
 

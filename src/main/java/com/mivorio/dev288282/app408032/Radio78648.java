@@ -563,7 +563,7 @@ public class Radio78648 extends MivorioActivity implements
 	}
 	
 	@Override
-	public final void onTrackClicked(int track) {
+	public final void onItemClick(int track) {
 		
 		if(track < 0) {
 			return;
@@ -582,7 +582,7 @@ public class Radio78648 extends MivorioActivity implements
 	 * flag.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(
+	public final void onCreateTrackMenu(
 			ContextMenu contextMenu,
 			int trackIndex) {
 		if(playlist == null || !playlist.isValidIndex(trackIndex)) {
@@ -1250,7 +1250,7 @@ public class Radio78648 extends MivorioActivity implements
 				// A playlist that needs no expansion is built synchronously from the resource
 				// arrays.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.name = "Radio78648/radio_playlist_408032_288282_78648";
+				playlistExpander.path = "Radio78648/radio_playlist_408032_288282_78648";
 				
 				Playlist.PlaylistExpander loadedExpander = playlistExpander.loadResources(
 												this,
@@ -1262,7 +1262,7 @@ public class Radio78648 extends MivorioActivity implements
 				loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedExpander.shuffleMode = getPlaylistMode();
 				loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-				loadedExpander.activityClassName = this.getClass().getName();
+				loadedExpander.ownerClassName = this.getClass().getName();
 
 				this.playlist = loadedExpander.build();
 				updateAdapter();
@@ -2958,12 +2958,12 @@ public class Radio78648 extends MivorioActivity implements
 				Radio78648_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio78648/radio_playlist_408032_288282_78648";
+		expander.path = "Radio78648/radio_playlist_408032_288282_78648";
 
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 
 		Radio78648_PlaylistManager.setPendingPlaylist(expander.build());
 		serviceIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio78648_track_files);

@@ -1342,7 +1342,7 @@ public class Radio78655 extends MivorioActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Uses the same storage key, source and playlist id as expandPlaylist, so both
                 // builds describe the same playlist.
-                builder.storageKey = "Radio78655/radio_playlist_408032_288282_78655";
+                builder.path = "Radio78655/radio_playlist_408032_288282_78655";
                 Playlist.PlaylistExpander withTracks = builder.withResources(this,
                         R.array.Radio78655_track_files,
                         R.array.Radio78655_track_titles,
@@ -1351,7 +1351,7 @@ public class Radio78655 extends MivorioActivity
                 withTracks.source = PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = RepeatMode.OFF;
-                withTracks.playlistId = getClass().getName();
+                withTracks.ownerClassName = getClass().getName();
                 playlist = withTracks.build();
                 refreshAdapter();
             }
@@ -2692,11 +2692,11 @@ public class Radio78655 extends MivorioActivity
         intent = new Intent("com.mivorio.dev288282.app408032.Radio78655.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio78655_PlaylistManager.class);
         Playlist.PlaylistExpander expanding = new Playlist.PlaylistExpander(this);
-        expanding.storageKey = "Radio78655/radio_playlist_408032_288282_78655";
+        expanding.path = "Radio78655/radio_playlist_408032_288282_78655";
         expanding.source = PlaylistSource.AUTOMATIC;
         expanding.shuffleMode = getShuffleMode();
         expanding.repeatMode = RepeatMode.OFF;
-        expanding.playlistId = getClass().getName();
+        expanding.ownerClassName = getClass().getName();
         Radio78655_PlaylistManager.setPending(expanding.build());
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio78655_track_files);

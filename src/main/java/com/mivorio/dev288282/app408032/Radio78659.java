@@ -1031,12 +1031,12 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
             } else {
             	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             	// The key and id are the same as in expandPlaylist.
-            	expander.key = "Radio78659/radio_playlist_408032_288282_78659";
+            	expander.path = "Radio78659/radio_playlist_408032_288282_78659";
                 expander = expander.withResources(this, R.array.Radio78659_track_files, R.array.Radio78659_track_titles, R.array.Radio78659_track_descriptions, R.array.Radio78659_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 this.playlist = expander.build();
 
                 setupList();
@@ -1222,11 +1222,11 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev288282.app408032.Radio78659.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio78659_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio78659/radio_playlist_408032_288282_78659";
+        expander.path = "Radio78659/radio_playlist_408032_288282_78659";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
 	    expander.shuffleMode = getPlaylistMode();
 	    expander.repeatMode = Playlist.RepeatMode.OFF;
-	    expander.id = this.getClass().getName();
+	    expander.ownerClassName = this.getClass().getName();
 
 	    Radio78659_PlaylistManager.setPendingPlaylist(expander.build());
 

@@ -54,7 +54,7 @@ import java.io.IOException;
 
 // Activity for radio playback
 public class Radio92610 extends MivorioActivity
-	implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.OnTrackMenuListener
+	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackMenuListener
 {
 	private static boolean enabled = true;
 
@@ -234,7 +234,7 @@ public class Radio92610 extends MivorioActivity
 	
 	// Adds the items for the context menu associated with trackIndex.
 	@Override
-	public final void buildTrackMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
 		AudioItem item;
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			item = playlist.getItem(trackIndex);
@@ -261,9 +261,9 @@ public class Radio92610 extends MivorioActivity
 		}
 	}
 	
-	// Implementation of AudioListAdapter.ItemClickListener
+	// Implementation of PlaylistAdapter.ItemClickListener
 	@Override
-	public final void onTrackSelected(int track) {
+	public final void onItemClick(int track) {
 		if (track < 0)
 			return;
 		playTrack(track);
@@ -674,7 +674,7 @@ public class Radio92610 extends MivorioActivity
 		// Spawn a service to expand the playlist.
 		Intent intent = new Intent("com.mivorio.dev288282.app408032.Radio92610.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio92610_PlaylistManager.class);
 		Playlist.PlaylistExpander x = new Playlist.PlaylistExpander(this);
-		x.name = "Radio92610/radio_playlist_408032_288282_92610";
+		x.path = "Radio92610/radio_playlist_408032_288282_92610";
 		x.source = Playlist.PlaylistSource.AUTOMATIC;
 		x.shuffleMode = getPlaybackMode();
 		x.repeatMode = Playlist.RepeatMode.OFF;
@@ -728,7 +728,7 @@ public class Radio92610 extends MivorioActivity
 		AudioItem item = null;
 		if (playlist != null)
 			playlist.setCurrentIndex(location);
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
 			item = (AudioItem) adapter.getItem(location);
 		if (item != null && audioService != null) {
@@ -811,11 +811,11 @@ public class Radio92610 extends MivorioActivity
 		
 		// The adapter is created once. Later calls only swap its playlist.
 		if (recyclerView.getAdapter() == null)
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this,
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
 				playlist,
 				R.layout.audio_list_row_radio92610));
 		else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
@@ -872,7 +872,7 @@ public class Radio92610 extends MivorioActivity
 						if (serviceTrackInfo != null) {
 							activeTrack = p.indexOf(serviceTrackInfo);
 							if (activeTrack == -1)
-								activeTrack = p.indexOf(serviceTrackInfo.uri);
+								activeTrack = p.indexOfUri(serviceTrackInfo.uri);
 						} else
 							activeTrack = -1;
 					}
@@ -1318,7 +1318,7 @@ public class Radio92610 extends MivorioActivity
 				// Here the playlist is built in this thread from the resource arrays, with no
 				// manager service and no refresh action.
 				Playlist.PlaylistExpander x = new Playlist.PlaylistExpander(this);
-				x.name = "Radio92610/radio_playlist_408032_288282_92610";
+				x.path = "Radio92610/radio_playlist_408032_288282_92610";
 				Playlist.PlaylistExpander expander = x.withResources(this, R.array.Radio92610_track_files, R.array.Radio92610_track_titles, R.array.Radio92610_track_descriptions, R.array.Radio92610_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaybackMode();
@@ -2252,8 +2252,8 @@ public class Radio92610 extends MivorioActivity
 					audioService.playerType = PLAYER_TYPE_STREAM;
 					audioService.setAutoStart(isCacheEnabled());
 					isCacheEnabled();
-					AudioListAdapter adapter =
-						(AudioListAdapter) recyclerView.getAdapter();
+					PlaylistAdapter adapter =
+						(PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(serviceList);
 				}
