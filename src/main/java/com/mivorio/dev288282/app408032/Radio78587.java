@@ -73,7 +73,7 @@ public class Radio78587 extends MivorioActivity
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager localBroadcastManager;
-	private AudioCacheHelper cacheHelper;
+	private CacheLoader cacheHelper;
 	private CacheSyncTask cacheTask;
 
 	private View trackInfoView;
@@ -2556,24 +2556,23 @@ public class Radio78587 extends MivorioActivity
 					if (this.hasChangedHtml(pendingTrack.uri))
 					{
 						this.pendingTrack = pendingTrack;
-						final ShoutcastInfoTask.StreamInfoCallback streamInfoCallback = new ShoutcastInfoTask.StreamInfoCallback()
+						final StreamInfoTask2.LoadListener streamInfoCallback = new StreamInfoTask2.LoadListener()
 						{
 							@Override
-							public final void onStreamNotFound(final Exception ex)
+							public final void onError(final String url, final int code)
 							{
 								// Remembers the failure so reopening info for this stream skips
-								// the network.
+								// the network; the empty result follows.
 								Radio78587.this.lastFailedHtml = pendingTrack.uri;
-								Radio78587.this.showTrackInfo(pendingTrack, StreamInfo.empty());
 							}
 
 							@Override
-							public final void onStreamReceived(final StreamInfo streamInfo)
+							public final void onLoaded(final StreamInfo streamInfo)
 							{
 								Radio78587.this.showTrackInfo(pendingTrack, streamInfo);
 							}
 						};
-						final ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(streamInfoCallback);
+						final StreamInfoTask2 shoutcastInfoTask = new StreamInfoTask2(streamInfoCallback);
 						this.infoTask = shoutcastInfoTask;
 						shoutcastInfoTask.execute(new String[] { pendingTrack.uri });
 						return;
@@ -2582,18 +2581,13 @@ public class Radio78587 extends MivorioActivity
 					return;
 				}
 				this.pendingTrack = pendingTrack;
-				final TrackInfoTask.HttpInfoCallback httpInfoCallback = new TrackInfoTask.HttpInfoCallback()
+				final TrackInfoCallback httpInfoCallback = new TrackInfoCallback()
 				{
 					@Override
-					public final void onTrackInfoNotFound(final Exception ex)
+					public final void onTrackInfo(final TrackInfo trackInfo)
 					{
+						// A file has no stream status: its title and description show.
 						Radio78587.this.showTrackInfo(pendingTrack, StreamInfo.empty());
-					}
-
-					@Override
-					public final void onTrackInfoReceived(final StreamInfo streamInfo)
-					{
-						Radio78587.this.showTrackInfo(pendingTrack, streamInfo);
 					}
 				};
 				if (pendingTrack.isAsset())

@@ -556,7 +556,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrack;
-    InfoLoaderTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     /**
@@ -573,7 +573,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
      * activity does not start the fetch again. Dialog work is posted to uiHandler, which was
      * created with the activity.
      */
-    private void showTrackInfo(final AudioItem track, final LoadResult result) {
+    private void showTrackInfo(final AudioItem track, final StreamInfo result) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -597,16 +597,16 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void setTrackInfo(AudioItem track, LoadResult result) {
+    private void setTrackInfo(AudioItem track, StreamInfo result) {
         String status;
-        // result is compared by reference with LoadResult.empty(). If it is null or that instance,
+        // result is compared by reference with StreamInfo.empty(). If it is null or that instance,
         // only the track title is shown and there is no status block.
-        if (result != null && result != LoadResult.empty()) {
+        if (result != null && result != StreamInfo.empty()) {
             String lineSep = System.getProperty("line.separator");
 
             // A non-empty stream title is placed below the track title after a blank line.
-            trackInfoTitle = result.getStreamTitle().length() > 0
-                    ? track.title + lineSep + lineSep + result.getStreamTitle()
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? track.title + lineSep + lineSep + result.getSongTitle()
                     : track.title;
 
             // A non-zero status means online. The block lists the online state, current and unique
@@ -957,7 +957,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private CacheSyncTask cacheSyncTask;
-    private AudioCacheBinding infoDialogHolder;
+    private CacheLoader infoDialogHolder;
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -2100,32 +2100,32 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                         if (isNewErrorHtml(track.uri)) {
                             pendingTrack = track;
 
-                            InfoLoader loader = new InfoLoader(new InfoLoaderCallback() {
+                            StreamInfoTask2 loader = new StreamInfoTask2(new StreamInfoTask2.LoadListener() {
                                 @Override
                                 public
-                                void onInfoLoaderFinished(LoadResult result) {
+                                void onLoaded(StreamInfo result) {
                                     showTrackInfo(track, result);
                                 }
                             });
                             trackInfoTask = loader;
                             loader.execute(new String[]{track.uri});
                         } else {
-                            showTrackInfo(track, LoadResult.empty());
+                            showTrackInfo(track, StreamInfo.empty());
                         }
                     } else {
                         pendingTrack = track;
-                        AudioInfoLoaderCallback callback =
-                                new AudioInfoLoaderCallback() {
+                        TrackInfoCallback callback =
+                                new TrackInfoCallback() {
                             @Override
                             public
-                            void onAudioInfoLoaderFinished(LoadResult result) {
-                                showTrackInfo(track, result);
+                            void onTrackInfo(TrackInfo result) {
+                                showTrackInfo(track, StreamInfo.empty());
                             }
                         };
 
                         if (track.isAsset()) {
-                            AssetInfoLoader loader =
-                                    new AssetInfoLoader(callback);
+                            AssetInfoTask loader =
+                                    new AssetInfoTask(callback);
                             trackInfoTask = loader;
 
                             try {
@@ -2154,7 +2154,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            ChannelLoader loader = new ChannelLoader(callback);
+                            StreamInfoTask loader = new StreamInfoTask(callback);
                             trackInfoTask = loader;
                             loader.execute(new String[]{track.uri});
                         }

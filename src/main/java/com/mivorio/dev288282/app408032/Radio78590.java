@@ -125,7 +125,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
   String trackInfoYear;
   String trackInfoShoutcast;
   String trackInfoDescription;
-  InfoLoaderTask trackInfoTask;
+  TrackInfoTask trackInfoTask;
   /**
    * Saved and restored under the "LastBad7Html" key and compared by hasChangedTrackInfo.
    */
@@ -135,7 +135,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
   private boolean timeBlinkOn = false;
-  private AudioCacheBinding trackInfoDialogTask;
+  private CacheLoader trackInfoDialogTask;
 
   private LocalBroadcastManager localBroadcastManager;
 
@@ -1288,36 +1288,36 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
           if (hasChangedTrackInfo(item.uri)) {
             trackInfoItem = item;
 
-            InfoLoaderTask.OnLoadListener listener = new InfoLoaderTask.OnLoadListener() {
+            StreamInfoTask2.LoadListener listener = new StreamInfoTask2.LoadListener() {
               @Override
-              public void onLoad(LoadResult result) {
+              public void onLoaded(StreamInfo result) {
                 showTrackInfoDialog(item, result);
               }
             };
 
-            MediaFetcher mediaFetcher = new MediaFetcher(listener);
+            StreamInfoTask2 mediaFetcher = new StreamInfoTask2(listener);
             trackInfoTask = mediaFetcher;
             mediaFetcher.execute(item.uri);
             return;
           }
 
-          showTrackInfoDialog(item, LoadResult.empty());
+          showTrackInfoDialog(item, StreamInfo.empty());
           return;
         }
 
         trackInfoItem = item;
 
-        InfoLoaderTask.OnLoadListener listener = new InfoLoaderTask.OnLoadListener() {
+        TrackInfoCallback listener = new TrackInfoCallback() {
           @Override
-          public void onLoad(LoadResult result) {
-            showTrackInfoDialog(item, result);
+          public void onTrackInfo(TrackInfo result) {
+            showTrackInfoDialog(item, StreamInfo.empty());
           }
         };
 
         // Asset items are opened from the APK assets, with the path prefixed by the playlist
         // folder when one is set. For example, folder "a" and URI "b.mp3" give "a/b.mp3".
         if (item.isAsset()) {
-          AssetInfoLoader assetInfoLoader = new AssetInfoLoader(listener);
+          AssetInfoTask assetInfoLoader = new AssetInfoTask(listener);
           trackInfoTask = assetInfoLoader;
 
           try {
@@ -1350,7 +1350,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Items that are neither live streams nor assets are loaded by URI.
-        ChannelLoader channelLoader = new ChannelLoader(listener);
+        StreamInfoTask channelLoader = new StreamInfoTask(listener);
         trackInfoTask = channelLoader;
         channelLoader.execute(item.uri);
         return;
@@ -1848,7 +1848,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
       if (audioItem.title != null && audioItem.title.length() > 0) {
         String artist = audioItem.artist;
         String album = audioItem.album;
-        String track = audioItem.track;
+        String track = audioItem.year;
 
         boolean hasArtist = artist != null && artist.length() > 0;
         boolean hasAlbum = album != null && album.length() > 0;
@@ -2153,7 +2153,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
    * The loader state is cleared right away. The UI work is posted to the handler, which was
    * created on the main thread with this activity.
    */
-  private void showTrackInfoDialog(final AudioItem item, final LoadResult result) {
+  private void showTrackInfoDialog(final AudioItem item, final StreamInfo result) {
     trackInfoTask = null;
     trackInfoItem = null;
 
@@ -2164,13 +2164,13 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
           removeDialog(3);
 
           String text;
-          // The result is compared with LoadResult.empty() by reference. A non-zero status reads
+          // The result is compared with StreamInfo.empty() by reference. A non-zero status reads
           // as online, and each metadata line ends with the platform line separator.
-          if (result != null && result != LoadResult.empty()) {
+          if (result != null && result != StreamInfo.empty()) {
               String lineSeparator = System.getProperty("line.separator");
 
-              if (result.getCurrentSong().length() > 0) {
-                  trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getCurrentSong();
+              if (result.getSongTitle().length() > 0) {
+                  trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
               } else {
                   trackInfoTitle = item.title;
               }

@@ -319,7 +319,7 @@ public class Radio78593 extends MivorioActivity
                     title += ")";
                 }
                 text = title;
-                if (item.hasStreamInfo()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         text += " ";
                     }
@@ -1240,7 +1240,7 @@ public class Radio78593 extends MivorioActivity
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(track.uri);
+                            audioCacheService.deleteCached(track.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE",
@@ -1575,7 +1575,7 @@ public class Radio78593 extends MivorioActivity
                         playingText = getString(R.string.listening_to, title);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasStreamInfo()) {
+                    if (item != null && item.isRemote()) {
                         if (playingText.length() > 0) {
                             playingText += " ";
                         }
@@ -1810,10 +1810,10 @@ public class Radio78593 extends MivorioActivity
                 // the dialog opens at once with empty stream info.
                 if (isBadHtmlChanged(item.uri)) {
                     pendingItem = item;
-                    StreamInfoTask streamTask = new StreamInfoTask(
-                        new TrackInfoTaskListener() {
+                    StreamInfoTask2 streamTask = new StreamInfoTask2(
+                        new StreamInfoTask2.LoadListener() {
                             @Override
-                            public void callback(StreamInfo streamInfo) {
+                            public void onLoaded(StreamInfo streamInfo) {
                                 showTrackInfo(item, streamInfo);
                             }
                         });
@@ -1826,10 +1826,10 @@ public class Radio78593 extends MivorioActivity
             }
 
             pendingItem = item;
-            TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+            TrackInfoCallback listener = new TrackInfoCallback() {
                 @Override
-                public void callback(StreamInfo streamInfo) {
-                    showTrackInfo(item, streamInfo);
+                public void onTrackInfo(TrackInfo trackInfo) {
+                    showTrackInfo(item, StreamInfo.empty());
                 }
             };
             if (item.isAsset()) {
@@ -1858,7 +1858,7 @@ public class Radio78593 extends MivorioActivity
                     }
                 }
             } else {
-                MediaInfoTask mediaTask = new MediaInfoTask(listener);
+                StreamInfoTask mediaTask = new StreamInfoTask(listener);
                 infoTask = mediaTask;
                 mediaTask.execute(item.uri);
             }

@@ -159,7 +159,7 @@ public class Radio78599 extends MivorioActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    InfoLoaderTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Volatile because loader callbacks write it while the main thread reads it.
      */
@@ -176,7 +176,7 @@ public class Radio78599 extends MivorioActivity implements
      */
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private AudioCacheBinding cacheLoader;
+    private CacheLoader cacheLoader;
 
     /**
      * The displayed playlist
@@ -855,7 +855,7 @@ public class Radio78599 extends MivorioActivity implements
      * is posted to the main thread. The progress dialog is removed before the info dialog opens,
      * and the scroll position starts at the top.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (uiHandler != null) {
@@ -873,17 +873,17 @@ public class Radio78599 extends MivorioActivity implements
         }
     }
 
-    private void setTrackInfo(AudioItem item, LoadResult loadInfo) {
+    private void setTrackInfo(AudioItem item, StreamInfo loadInfo) {
         String stats;
-        // Compared by identity with LoadResult.empty(). When there is no result, only the item's
+        // Compared by identity with StreamInfo.empty(). When there is no result, only the item's
         // title is shown, with no stats.
-        if (loadInfo != null && loadInfo != LoadResult.empty()) {
+        if (loadInfo != null && loadInfo != StreamInfo.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (loadInfo.getStreamTitle().length() > 0) {
+            if (loadInfo.getSongTitle().length() > 0) {
                 // With stream metadata, the stream title goes under the item title after a blank
                 // line. The stats are five lines: status, current and unique listeners, peak, max,
                 // bitrate.
-                trackInfoTitle = item.title + newLine + newLine + loadInfo.getStreamTitle();
+                trackInfoTitle = item.title + newLine + newLine + loadInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1676,116 +1676,43 @@ public class Radio78599 extends MivorioActivity implements
                         if (isNewBadUrl(item.uri)) {
                             trackInfoItem = item;
 
-                            FileLoadTaskCallback taskCallback = new FileLoadTaskCallback() {
-                                @Override
-                                public void loading() {
-                                    if (trackInfoTask != null && trackInfoTask.getStatus() != AsyncTask.Status.FINISHED) {
-                                        showDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                    }
-                                }
-
-                                // Called when loading begins. The dialog is removed and shown
-                                // again on the UI thread so it is current for this load.
-                                @Override
-                                public void startLoading(String fileName) {
-                                    if (uiHandler != null) {
-                                        uiHandler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                                showDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                            }
-                                        });
-                                    }
-                                }
-
-                                @Override
-                                public void stopLoading() {
-                                    trackInfoTask = null;
-                                    trackInfoItem = null;
-                                    if (uiHandler != null) {
-                                        uiHandler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                            }
-                                        });
-                                    }
-                                }
-
+                            StreamInfoTask2.LoadListener taskCallback = new StreamInfoTask2.LoadListener() {
                                 // A success clears lastBadUrl, so a stream that failed before is
-                                // fetched normally the next time.
+                                // fetched normally the next time. After a failure the empty
+                                // result follows onError.
                                 @Override
-                                public void fileLoaded(String fileName, LoadResult info) {
-                                    lastBadUrl = null;
+                                public void onLoaded(StreamInfo info) {
+                                    if (info != StreamInfo.empty()) {
+                                        lastBadUrl = null;
+                                    }
                                     showTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public void fileLoadError(String errorMsg, LoadResult info) {
+                                public void onError(String errorMsg, int code) {
                                     // remember the failing stream so its metadata is not fetched again
                                     lastBadUrl = item.uri;
-                                    showTrackInfo(item, info);
                                 }
                             };
 
-                            MetadataLoader loader = new MetadataLoader(taskCallback);
+                            StreamInfoTask2 loader = new StreamInfoTask2(taskCallback);
                             trackInfoTask = loader;
                             loader.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, LoadResult.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         trackInfoItem = item;
 
-                        FileLoadTaskCallback dynamicTaskCallback = new FileLoadTaskCallback() {
+                        TrackInfoCallback dynamicTaskCallback = new TrackInfoCallback() {
                             @Override
-                            public void loading() {
-                                if (trackInfoTask != null && trackInfoTask.getStatus() != AsyncTask.Status.FINISHED) {
-                                    showDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                }
-                            }
-
-                            @Override
-                            public void startLoading(String fileName) {
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                            showDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void stopLoading() {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void fileLoaded(String fileName, LoadResult info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void fileLoadError(String errorMsg, LoadResult info) {
-                                showTrackInfo(item, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(item, StreamInfo.empty());
                             }
                         };
 
                         if (item.isAsset()) {
-                            AssetLoader assetLoader = new AssetLoader(dynamicTaskCallback);
+                            AssetInfoTask assetLoader = new AssetInfoTask(dynamicTaskCallback);
                             trackInfoTask = assetLoader;
                             try {
                                 String fileName = item.uri;
@@ -1804,13 +1731,13 @@ public class Radio78599 extends MivorioActivity implements
                                         @Override
                                         public void run() {
                                             removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                            showTrackInfo(item, LoadResult.empty());
+                                            showTrackInfo(item, StreamInfo.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
-                            ChannelLoader channelLoader = new ChannelLoader(dynamicTaskCallback);
+                            StreamInfoTask channelLoader = new StreamInfoTask(dynamicTaskCallback);
                             trackInfoTask = channelLoader;
                             channelLoader.execute(new String[]{item.uri});
                         }

@@ -509,8 +509,8 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Two cache files: a shared one and one for this screen.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio78603_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.loadFile("Radio78603_cache.dat");
         }
 
         @Override
@@ -1503,26 +1503,12 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                         // empty stream info instead.
                         if (isNewHtml(newPendingItem.uri)) {
                             pendingItem = newPendingItem;
-                            StreamInfoCallback callback = new StreamInfoCallback() {
+                            StreamInfoTask2.LoadListener callback = new StreamInfoTask2.LoadListener() {
                                 @Override
-                                public void onCancelled() {
-                                    pendingTask = null;
-                                    pendingItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                    }
-                                }
-
-                                @Override
-                                public void onLoadFinished(String sourceUrl, StreamInfo result) {
+                                public void onLoaded(StreamInfo result) {
                                     String html = null;
-                                    if (isNewHtml(sourceUrl)) {
-                                        html = sourceUrl;
+                                    if (isNewHtml(newPendingItem.uri)) {
+                                        html = newPendingItem.uri;
                                     } else {
                                         result = StreamInfo.empty();
                                     }
@@ -1531,10 +1517,6 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                                     // the result is replaced by empty info.
                                     lastBadHtml = html;
                                     showTrackInfo(newPendingItem, result);
-                                }
-
-                                @Override
-                                public void onLoadStarted() {
                                 }
 
                             };
@@ -1548,28 +1530,10 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = newPendingItem;
-                        LoaderCallback callback = new LoaderCallback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onCancelled() {
-                                pendingTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onLoadFinished(String sourceUrl, StreamInfo result) {
-                                showTrackInfo(newPendingItem, result);
-                            }
-
-                            @Override
-                            public void onLoadStarted() {
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                showTrackInfo(newPendingItem, StreamInfo.empty());
                             }
                         };
                         if (newPendingItem.isAsset()) {

@@ -511,7 +511,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 					title = extra;
 				}
 				nowPlayingText = title;
-				if (item.isStreamed()) {
+				if (item.isRemote()) {
 					nowPlayingText += (nowPlayingText.length() > 0 ? " " : "") + item.uri;
 				}
 			} else {
@@ -1006,7 +1006,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null) {
 					// Acts only when the service holds this playlist and the index is playable, so
 					// another session is never paused or stopped from this screen.
-					if ((playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+					if ((playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1023,7 +1023,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case STOP:
 				if (audioService != null) {
-					if ((playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+					if ((playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1037,7 +1037,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				// something was reset.
 				if ((audioService != null) && (playlist != null)) {
 					boolean reset = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						audioService.stopPlayback();
@@ -1358,7 +1358,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 						message = getString(R.string.listening_to, title);
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.isStreamed()) {
+					if ((audioItem != null) && audioItem.isRemote()) {
 						message += (message.length() > 0 ? " " : "") + audioItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1534,8 +1534,8 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 						if (hasNewHtml(audioItem.uri)) {
 							pendingTrack = audioItem;
 							final AudioItem item = audioItem;
-							StreamInfoCallback callback = new StreamInfoCallback() {
-								public void postResults(final StreamInfo streamInfo) {
+							StreamInfoTask2.LoadListener callback = new StreamInfoTask2.LoadListener() {
+								public void onLoaded(final StreamInfo streamInfo) {
 									showTrackInfo(item, ((streamInfo != null) ? streamInfo : StreamInfo.empty()));
 								}
 							};
@@ -1550,7 +1550,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 						final AudioItem item = audioItem;
 						TrackInfoCallback callback = new TrackInfoCallback() {
 							@Override
-							public void postResults(final TrackInfo trackInfo) {
+							public void onTrackInfo(final TrackInfo trackInfo) {
 								// The result may arrive off the main thread, so the pending state
 								// is cleared here and the UI work is posted.
 								pendingTask = null;

@@ -1,6 +1,6 @@
 package com.mivorio.dev288282.app408032;
 
-final class Radio78621$15 implements InfoLoader.LoadListener {
+final class Radio78621$15 implements StreamInfoTask2.LoadListener {
     final Radio78621 activity;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio78621$15 implements InfoLoader.LoadListener {
     }
 
     @Override
-    public final void onLoaded(LoadResult loadResult) {
+    public final void onLoaded(StreamInfo loadResult) {
         // The item is passed along so the info is shown for the track that started this lookup.
         this.activity.showTrackInfo(this.item, loadResult);
     }
@@ -19,7 +19,7 @@ final class Radio78621$15 implements InfoLoader.LoadListener {
     public final void onError(String message, int code) {
         // Only codes -3 and -1 keep the message. All other error codes are dropped silently.
         if (code == -3 || code == -1) {
-            this.activity.lastErrorMessage = message;
+            this.activity.lastBadHtml = message;
         }
     }
 }

@@ -15,22 +15,22 @@ final class Radio78621$16 implements TrackInfoCallback {
         this.activity.removeDialog(3);
         this.activity.resetTrackInfo();
         // The title and description always come from the item, whether or not info was found.
-        this.activity.infoTitle = this.item.title;
+        this.activity.trackInfoTitle = this.item.title;
         // With no track info, the fields are set to empty strings so that values from an earlier
         // track are not shown.
         if (trackInfo != null) {
-            this.activity.infoArtist = trackInfo.artist;
-            this.activity.infoAlbum = trackInfo.album;
-            this.activity.infoDetails = trackInfo.details;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.activity.infoArtist = "";
-            this.activity.infoAlbum = "";
-            this.activity.infoDetails = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.activity.infoExtra = "";
-        this.activity.infoDescription = this.item.description;
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
         this.activity.applyTrackInfo();
-        this.activity.trackInfoReady = true;
+        this.activity.showingTrackInfo = true;
         this.activity.refreshTrackInfoState();
         this.activity.showDialog(2);
     }

@@ -16,15 +16,15 @@ final class Radio78621$17 implements Runnable {
         this.activity.removeDialog(3);
         this.activity.resetTrackInfo();
         this.activity.refreshTrackInfoState();
-        this.activity.infoTitle = this.item.title;
+        this.activity.trackInfoTitle = this.item.title;
         // These fields are cleared explicitly so that values from an earlier track are not shown.
-        this.activity.infoArtist = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoDetails = "";
-        this.activity.infoExtra = "";
-        this.activity.infoDescription = this.item.description;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
         this.activity.applyTrackInfo();
-        this.activity.trackInfoReady = true;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

@@ -382,7 +382,7 @@ public class Radio78621 extends MivorioActivity implements
 	 * May run off the main thread. The pending request is cleared at once, and the dialog work is
 	 * posted to the handler. If handler were null, nothing would be shown.
 	 */
-	private void showTrackInfo(final AudioItem filePlayer,
+	void showTrackInfo(final AudioItem filePlayer,
 							   final StreamInfo info) {
 
 		pendingTask = null;
@@ -441,6 +441,21 @@ public class Radio78621 extends MivorioActivity implements
 				}
 			});
 		}
+	}
+
+	/** Ends the request before a track-info helper fills in the fields. */
+	void resetTrackInfo() {
+		pendingTask = null;
+		pendingTrack = null;
+	}
+
+	/** The filled-in dialog opens scrolled to the top. */
+	void applyTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/** The dialog needs nothing more before it shows. */
+	void refreshTrackInfoState() {
 	}
 	@Override
 	public String[] getParentClassNamesArray() {
@@ -1305,7 +1320,7 @@ public class Radio78621 extends MivorioActivity implements
 
 				if (!track.type.isLiveStream()) {
 					this.pendingTrack = track;
-					TrackInfoCallback callback = new TrackInfoCallback(Radio78621.this, track);
+					TrackInfoCallback callback = new Radio78621$16(Radio78621.this, track);
 					if (track.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						pendingTask = task;
@@ -1328,7 +1343,7 @@ public class Radio78621 extends MivorioActivity implements
 							pendingTask = null;
 							pendingTrack = null;
 							if (handler != null) {
-								handler.post(new TrackInfoFailure(Radio78621.this, track));
+								handler.post(new Radio78621$17(Radio78621.this, track));
 							}
 						}
 					} else {
@@ -1342,7 +1357,7 @@ public class Radio78621 extends MivorioActivity implements
 					// opens with empty stream info instead.
 					if (isNewHtml(track.uri)) {
 						this.pendingTrack = track;
-						StreamInfoCallback callback = new StreamInfoCallback(Radio78621.this, track);
+						StreamInfoTask2.LoadListener callback = new Radio78621$15(Radio78621.this, track);
 						StreamInfoTask2 task = new StreamInfoTask2(callback);
 						pendingTask = task;
 
@@ -1352,10 +1367,10 @@ public class Radio78621 extends MivorioActivity implements
 					}
 				}
 			} else {
-				// Without a pending track nothing can be fetched, and a NoTrackFailure is posted
+				// Without a pending track nothing can be fetched, and a Radio78621$18 is posted
 				// instead.
 				if (handler != null) {
-					handler.post(new NoTrackFailure(Radio78621.this));
+					handler.post(new Radio78621$18(Radio78621.this));
 				}
 			}
 		}

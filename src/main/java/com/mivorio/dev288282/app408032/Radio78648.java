@@ -121,7 +121,7 @@ public class Radio78648 extends MivorioActivity implements
 	boolean showingTrackInfo;
 	
 	private Playlist playlist;
-	private AudioCacheHelper cacheHelper;
+	private CacheLoader cacheHelper;
 	
 	/*
 	 * Views displaying state...
