@@ -2360,10 +2360,10 @@ public class Radio78622
                     if (differsFromLastBad(item.uri))
                     {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                        StreamInfoTask2.LoadListener listener = new StreamInfoTask2.LoadListener()
                         {
                             @Override
-                            public void onTrackInfo(StreamInfo info)
+                            public void onLoaded(StreamInfo info)
                             {
                                 // A null or empty result records this URI as the last bad one,
                                 // which suppresses the next query for it.
@@ -2374,7 +2374,7 @@ public class Radio78622
                                 showTrackInfo(item, info);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        StreamInfoTask2 task = new StreamInfoTask2(listener);
                         infoTask = task;
                         task.execute(new String[] { item.uri });
                         return;
@@ -2383,12 +2383,12 @@ public class Radio78622
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                TrackInfoCallback listener = new TrackInfoCallback()
                 {
                     @Override
-                    public void onTrackInfo(StreamInfo info)
+                    public void onTrackInfo(TrackInfo info)
                     {
-                        showTrackInfo(item, info);
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 };
                 if (item.isAsset())
@@ -2989,7 +2989,7 @@ public class Radio78622
                                         changed = true;
                                     }
                                 }
-                                else if (cacheInfo.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A downloaded but unavailable item becomes available again if
                                     // online with its file present. Otherwise its state drops to
@@ -3000,26 +3000,26 @@ public class Radio78622
                                     }
                                     else
                                     {
-                                        radio.cacheService.setState(uri, CacheItem.State.NONE);
+                                        radio.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheInfo.state;
+                                CacheItem.CacheState state = cacheInfo.state;
                                 // Queued downloads are requeued only on Wi-Fi, and only for
                                 // downloadable items that are not live streams.
-                                if (onWifi && state == CacheItem.State.QUEUED)
+                                if (onWifi && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         radio.cacheService.download(item.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isCurrentPlaylist || !isCurrentItem))
                                 {
                                     // A PLAYING or STREAMING state left on an item that is no
                                     // longer current is turned into STOPPED.
-                                    radio.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    radio.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3027,16 +3027,16 @@ public class Radio78622
                             // PLAYING while playing, PAUSED while paused.
                             if (isCurrentPlaylist && isCurrentItem)
                             {
-                                CacheItem.State playState;
+                                CacheItem.CacheState playState;
                                 if (radio.audioService.isPlaying())
                                 {
                                     if (radio.audioService.isStreaming())
                                     {
-                                        playState = CacheItem.State.STREAMING;
+                                        playState = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
-                                        playState = CacheItem.State.PLAYING;
+                                        playState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -3047,9 +3047,9 @@ public class Radio78622
                                     {
                                         continue;
                                     }
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.CacheState.PAUSED;
                                 }
-                                radio.cacheService.setState(uri, playState);
+                                radio.cacheService.setStatus(uri, playState);
                                 changed = true;
                             }
                         }
@@ -3079,7 +3079,7 @@ public class Radio78622
                                 }
                                 else
                                 {
-                                    if (cacheInfo.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheInfo.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
@@ -3089,7 +3089,7 @@ public class Radio78622
                                     }
                                     else
                                     {
-                                        radio.cacheService.setState(uri, CacheItem.State.NONE);
+                                        radio.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -2035,24 +2035,24 @@ public class Radio78624 extends MivorioActivity
                     if (isNewRejectedUrl(track.uri))
                     {
                         pendingTrack = track;
-                        ShoutcastInfoTask.Listener streamListener = new ShoutcastInfoTask.Listener()
+                        StreamInfoTask2.LoadListener streamListener = new StreamInfoTask2.LoadListener()
                         {
                             @Override
-                            public void onStreamInfoReady(StreamInfo info)
+                            public void onLoaded(StreamInfo info)
                             {
                                 showTrackInfo(track, info);
                             }
 
                             @Override
-                            public void onStreamInfoRejected()
+                            public void onError(String url, int code)
                             {
                                 // Remembered so the next info request for this URL skips the
-                                // status query and shows the stream without status.
+                                // status query; the stream shows without status (the empty
+                                // result follows).
                                 lastRejectedUrl = track.uri;
-                                showTrackInfo(track, StreamInfo.empty());
                             }
                         };
-                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{track.uri});
                         return;
@@ -2062,9 +2062,20 @@ public class Radio78624 extends MivorioActivity
                 }
 
                 pendingTrack = track;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
+                TrackInfoCallback infoListener = new TrackInfoCallback()
                 {
+                    // The tags arrive as one TrackInfo, null when the file could not be read.
                     @Override
+                    public void onTrackInfo(TrackInfo info)
+                    {
+                        if (info == null)
+                        {
+                            onTrackInfoFailed();
+                            return;
+                        }
+                        onTrackInfoReady(info.title, info.artist, info.album, info.year);
+                    }
+
                     public void onTrackInfoReady(final String title, final String artist, final String album, final String year)
                     {
                         // Cleared at once so onDestroy and the progress dialog's cancel listener
@@ -2095,7 +2106,6 @@ public class Radio78624 extends MivorioActivity
                         }
                     }
 
-                    @Override
                     public void onTrackInfoFailed()
                     {
                         trackInfoTask = null;
@@ -2115,7 +2125,7 @@ public class Radio78624 extends MivorioActivity
                 // asset throws IOException, which ends in the error toast.
                 if (track.isAsset())
                 {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     trackInfoTask = assetTask;
                     try
                     {
@@ -2143,7 +2153,7 @@ public class Radio78624 extends MivorioActivity
                     }
                 }
                 // Anything that is neither a live stream nor an asset is read from its URI.
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoListener);
+                StreamInfoTask remoteTask = new StreamInfoTask(infoListener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{track.uri});
                 return;

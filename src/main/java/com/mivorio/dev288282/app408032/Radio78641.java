@@ -1844,9 +1844,9 @@ public class Radio78641 extends MivorioActivity
                     // the remembered uri the dialog opens at once with empty stream info.
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener() {
+                        StreamInfoTask2.LoadListener listener = new StreamInfoTask2.LoadListener() {
                             @Override
-                            public void onStreamInfo(StreamInfo info) {
+                            public void onLoaded(StreamInfo info) {
                                 showTrackInfoDialog(item, info);
                             }
                         };
@@ -1858,8 +1858,17 @@ public class Radio78641 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
+                        // The tags arrive as one TrackInfo; a file that could not be read has none.
                         @Override
+                        public void onTrackInfo(TrackInfo info) {
+                            if (info == null) {
+                                onTrackInfo(null, null, null, null);
+                            } else {
+                                onTrackInfo(info.title, info.artist, info.album, info.year);
+                            }
+                        }
+
                         public void onTrackInfo(final String title, final String artist, final String album, final String year) {
                             trackInfoTask = null;
                             trackInfoItem = null;

@@ -2323,10 +2323,10 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                     if(isNotLastBad(trackItem.uri)){
                         pendingInfoItem = trackItem;
 
-                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new StreamInfoTask2.Listener()
+                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new StreamInfoTask2.LoadListener()
                         {
                             @Override
-                            public void onInfoRetrieved(StreamInfo streamInfo)
+                            public void onLoaded(StreamInfo streamInfo)
                             {
                                 showTrackInfoDialog(trackItem, streamInfo);
                             }
@@ -2340,10 +2340,10 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                 }
                 pendingInfoItem = trackItem;
 
-                TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener()
+                TrackInfoCallback trackInfoListener = new TrackInfoCallback()
                 {
                     @Override
-                    public void onTrackInfoRetrieved(TrackInfo info)
+                    public void onTrackInfo(TrackInfo info)
                     {
                         infoTask = null;
                         pendingInfoItem = null;
@@ -2366,7 +2366,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                             trackInfoArtist = info.artist;
                             trackInfoAlbum = info.album;
                             trackInfoYear = info.year;
-                            trackInfoDescription = info.description;
+                            trackInfoDescription = trackItem.description;
                         }
                         showingTrackInfo = true;
                         Radio78644.this.showDialog(2);

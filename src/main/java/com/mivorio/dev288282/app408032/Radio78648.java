@@ -178,14 +178,14 @@ public class Radio78648 extends MivorioActivity implements
 		// auto-play then runs once.
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService)((LocalBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			showsElapsedTime();
 			refreshNowPlayingUi();
 			// Restarts the blinking elapsed time when reconnecting to a paused track of this
 			// playlist.
 			if(audioService != null && isPlaybackActive()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if(playlist != null && audioService != null) {
@@ -234,12 +234,12 @@ public class Radio78648 extends MivorioActivity implements
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheServiceBound = true;
 			// Each time the cache service connects, it is given the file names for the audio cache
 			// and for this screen's playlist cache.
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Radio78648_cache.dat");
+			audioCacheService.switchFile("audio_cache.dat");
+			audioCacheService.loadFile("Radio78648_cache.dat");
 			isDebugEnabled();
 		}
 
@@ -1082,24 +1082,23 @@ public class Radio78648 extends MivorioActivity implements
 					&& playlist.isCurrentIndex(trackIndex);
 			
 			boolean audioServiceUpdated = false;
-			// The track being played is released from the service before it leaves the playlist.
+			// The track being played is released from the service before its position is reset.
 			if(isCurrentTrack) {
 				audioService.playerType = 3;
 				audioService.setAutoStart(false);
 				audioService.stopPlayback();
 
 				if(audioCacheService != null) {
-					// removeTrack runs only as the argument to removeEntry, so without a bound
-					// cache service the playlist keeps the track.
-					audioCacheService.removeEntry(
-							playlist.removeTrack(trackIndex),
+					// The stored position is reset only with a bound cache service.
+					audioCacheService.setProgress2(
+							playlist.getUri(trackIndex),
 							0);
 				}
 				
 				audioServiceUpdated = true;
 			} else if(audioCacheService != null) {
-				audioCacheService.removeEntry(
-						playlist.removeTrack(trackIndex),
+				audioCacheService.setProgress2(
+						playlist.getUri(trackIndex),
 						0);
 				audioServiceUpdated = true;
 			}
@@ -1252,7 +1251,7 @@ public class Radio78648 extends MivorioActivity implements
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.path = "Radio78648/radio_playlist_408032_288282_78648";
 				
-				Playlist.PlaylistExpander loadedExpander = playlistExpander.loadResources(
+				Playlist.PlaylistExpander loadedExpander = playlistExpander.withResources(
 												this,
 												R.array.Radio78648_track_files,
 												R.array.Radio78648_track_titles,
@@ -1539,7 +1538,7 @@ public class Radio78648 extends MivorioActivity implements
 
 	/**
 	 * Preparing the progress dialog is what starts the metadata fetch for pendingItem. Live
-	 * streams use MediaFetcher, assets use AssetInfoTask, and other URIs use StreamInfoTask; all
+	 * streams use StreamInfoTask2, assets use AssetInfoTask, and other URIs use StreamInfoTask; all
 	 * report through showTrackInfo.
 	 */
 	@Override
@@ -1557,25 +1556,25 @@ public class Radio78648 extends MivorioActivity implements
 						showTrackInfo(pending, StreamInfo.empty());
 					} else {
 						this.pendingItem = pending;
-						TrackInfoListener trackInfoListener = new TrackInfoListener() {
+						StreamInfoTask2.LoadListener trackInfoListener = new StreamInfoTask2.LoadListener() {
 							
 							@Override
-							public void onTrackInfoRetrieved(StreamInfo streamInfo) {
+							public void onLoaded(StreamInfo streamInfo) {
 								showTrackInfo(pending, streamInfo);
 							}
 						};
-						MediaFetcher mediaFetcher = new MediaFetcher(
+						StreamInfoTask2 mediaFetcher = new StreamInfoTask2(
 								trackInfoListener);
 						this.metadataTask = mediaFetcher;
 						mediaFetcher.execute(new String[]{pending.uri});
 					}
 				} else {
 					this.pendingItem = pending;
-					TrackInfoListener trackInfoListener = new TrackInfoListener() {
+					TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
 						
 						@Override
-						public void onTrackInfoRetrieved(StreamInfo streamInfo) {
-							showTrackInfo(pending, streamInfo);
+						public void onTrackInfo(TrackInfo trackInfo) {
+							showTrackInfo(pending, StreamInfo.empty());
 						}
 					};
 					if(pending.isAsset()) {

@@ -1797,12 +1797,12 @@ public class Radio78655 extends MivorioActivity
                     // For streams, ask the server for its status unless it failed before
                     if (differsFromLastBad(track.uri)) {
                         pendingTrackItem = track;
-                        OnAudioInfoListener streamListener = new OnAudioInfoListener() {
-                            public void onAudioInfoAvailable(AudioItem item, StreamInfo info) {
+                        StreamInfoTask2.LoadListener streamListener = new StreamInfoTask2.LoadListener() {
+                            public void onLoaded(StreamInfo info) {
                                 showTrackInfo(track, info);
                             }
 
-                            public void onAudioInfoUnavailable(String failedUri) {
+                            public void onError(String failedUri, int code) {
                                 removeDialog(DIALOG_GET_TRACK_INFO);
                                 // Recording the failed uri makes the next request for it skip the
                                 // network.
@@ -1811,7 +1811,7 @@ public class Radio78655 extends MivorioActivity
                                 pendingTrackItem = null;
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(streamListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{track.uri});
                     } else {
@@ -1820,7 +1820,16 @@ public class Radio78655 extends MivorioActivity
                     break;
                 }
                 pendingTrackItem = track;
-                OnAudioInfoListener listener = new OnAudioInfoListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
+                    // The tags arrive as one TrackInfo, null when the file could not be read.
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        if (trackInfo == null) {
+                            onAudioInfoUnavailable(track.uri);
+                        } else {
+                            onAudioInfoAvailable(track, StreamInfo.empty());
+                        }
+                    }
+
                     public void onAudioInfoAvailable(AudioItem item, StreamInfo info) {
                         showTrackInfo(track, info);
                     } // #onAudioInfoAvailable(AudioItem,StreamInfo)
@@ -1831,7 +1840,7 @@ public class Radio78655 extends MivorioActivity
                         trackInfoTask = null;
                         pendingTrackItem = null;
                     }
-                }; // #onAudioInfoListener()
+                }; // #TrackInfoCallback()
                 // Asset tracks are opened through AssetManager, prefixed with the playlist folder
                 // when one is set. Example: folder "music" and uri "a.mp3" open "music/a.mp3".
                 if (track.isAsset()) {

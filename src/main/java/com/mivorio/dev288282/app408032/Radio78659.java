@@ -114,7 +114,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 	        					// Queued entries start downloading only on Wi-Fi, and only for
 	        					// downloadable items that are not live streams.
 	        					if (wifi && state == CacheItem.CacheState.QUEUED) {
-	        						if (item.isDownloadable() && !item.source.isLive()) {
+	        						if (item.isDownloadable() && !item.type.isLiveStream()) {
 	        							this.activity.audioCacheService.download(item.uri);
 	        						}
 	        					} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -535,8 +535,8 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
             Radio78659.this.cacheBound = true;
             // The cache file names are set right after binding, before this activity makes any
             // other call on the cache service.
-            Radio78659.this.audioCacheService.setCacheIndexFile("audio_cache.dat");
-            Radio78659.this.audioCacheService.setPlaylistCacheFile("Radio78659_cache.dat");
+            Radio78659.this.audioCacheService.switchFile("audio_cache.dat");
+            Radio78659.this.audioCacheService.loadFile("Radio78659_cache.dat");
         }
 
         @Override
@@ -664,7 +664,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 
 		            title = sb.toString();
 		        }
-	            if (item.isStream()) {
+	            if (item.isRemote()) {
 	            	StringBuilder sb = new StringBuilder();
 	            	sb.append(title);
 	            	if (sb.length() > 0) {
@@ -1123,13 +1123,13 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
             if (this.autoPlayTrack >= 0) {
                 boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
 
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !sameList)) {
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameList)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (this.reloadPending) {
                 boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !sameList)) {
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             } else {
@@ -1466,7 +1466,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
             			text = getString(R.string.listening_to, title);
             		}
             		AudioItem currentItem = this.audioService.getCurrentItem();
-            		if (currentItem != null && currentItem.isStream()) {
+            		if (currentItem != null && currentItem.isRemote()) {
             			StringBuilder sb = new StringBuilder();
             			sb.append(text);
             			if (sb.length() > 0) {
@@ -1695,7 +1695,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
         		if (this.playlist != null) {
             		AudioItem currentItem = this.playlist.getItem(index);
             		if (currentItem != null) {
-            			stopPlayer = currentItem.source.isLive();
+            			stopPlayer = currentItem.type.isLiveStream();
                         // The item is kept for dialog 3. Its onPrepareDialog starts the fetch and
                         // later shows dialog 2.
                         this.pendingTrackItem = currentItem;
@@ -1711,7 +1711,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 
             			// Only downloadable items that are not live streams can be downloaded.
             			if (currentItem.isDownloadable()) {
-		            		stopPlayer = currentItem.source.isLive();
+		            		stopPlayer = currentItem.type.isLiveStream();
 		            		if (!stopPlayer) {
 		            			removeable = true;
 		            		}
@@ -1776,7 +1776,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
             			boolean removeable = false;
 
             			if (currentItem.isDownloadable()) {
-		            		stopPlayer = currentItem.source.isLive();
+		            		stopPlayer = currentItem.type.isLiveStream();
 		            		if (!stopPlayer) {
 		            			removeable = true;
 		            		}
@@ -1817,7 +1817,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
         		// Pause and stop act only when this list is the one the service is playing and the
         		// row is selectable.
         		if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())) {
-        			if (this.playlist.isSelectable(index)) {
+        			if (this.playlist.isValidIndex(index)) {
         				this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
                         intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1828,7 +1828,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
         		return true;
         	case 17:
         		if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())) {
-        			if (this.playlist.isSelectable(index)) {
+        			if (this.playlist.isValidIndex(index)) {
         				this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1843,7 +1843,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
         		// row is selectable, the service's queue is reset too. The rows are redrawn only
         		// when something was reset.
         		if (this.audioService != null && this.playlist != null) {
-        			if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(index)) {
+        			if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isValidIndex(index)) {
         				this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
                         this.audioService.stopPlayback();
@@ -2066,7 +2066,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
                     currentItem = this.playlist.getItem(index);
                 }
                 if (currentItem != null) {
-                    if (currentItem.source.isLive()) {
+                    if (currentItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!hasTelephony() && ringtoneType == 1) {
@@ -2448,18 +2448,18 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 	    } else if (id == 3) {
 	    	if (this.pendingTrackItem != null) {
 	        	final AudioItem item = this.pendingTrackItem;
-	        	if (item.source.isLive()) {
+	        	if (item.type.isLiveStream()) {
 	        		// A live stream is queried only when its URI differs from lastBadHtml.
 	        		// Otherwise the dialog opens with empty stream info.
 	        		if (isDifferentFromLastBad(item.uri)) {
 		        		this.pendingTrackItem = item;
-		        		StreamInfoTask.Listener streamInfoListener = new StreamInfoTask.Listener() {
+		        		StreamInfoTask2.LoadListener streamInfoListener = new StreamInfoTask2.LoadListener() {
 		        			@Override
-		        			public void onStreamInfoLoaded(StreamInfo info) {
+		        			public void onLoaded(StreamInfo info) {
 		        				Radio78659.this.showTrackInfo(item, info);
 		        			}
 		        		};
-	                	StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
+	                	StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamInfoListener);
 	                	this.trackInfoTask = streamInfoTask;
 	                	streamInfoTask.execute(new String[] { item.uri });
 	                } else {
@@ -2467,9 +2467,9 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 	            	}
 	        	} else {
 	        		this.pendingTrackItem = item;
-	        		TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+	        		TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
 	        			@Override
-	        			public void onTrackInfoLoaded(final TrackInfo info) {
+	        			public void onTrackInfo(final TrackInfo info) {
 	        				// The fields are cleared at once, but the dialog swap is posted to the
 	        				// handler, which belongs to the thread that built the activity.
 	        				Radio78659.this.trackInfoTask = null;
@@ -2479,9 +2479,9 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 	        						@Override
 	        						public void run() {
 	        							Radio78659.this.removeDialog(3);
-	        							// TrackInfo.empty() is compared by identity. A found title
+	        							// A null info means no tags were read. A found title
 	        							// wins, otherwise the item's own title is used.
-	        							if (info != null && info != TrackInfo.empty()) {
+	        							if (info != null) {
 	        								Radio78659.this.trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
 	        								Radio78659.this.trackInfoArtist = info.artist;
 	        								Radio78659.this.trackInfoAlbum = info.album;
@@ -2531,7 +2531,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 	                        }
 	                    }
 	                } else {
-	                	RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoListener);
+	                	StreamInfoTask remoteInfoTask = new StreamInfoTask(trackInfoListener);
 	                	this.trackInfoTask = remoteInfoTask;
 	                	remoteInfoTask.execute(new String[] { item.uri });
 	                }
@@ -2608,7 +2608,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 	public final void onCreateTrackMenu(ContextMenu menu, int index) {
 	    // Only selectable rows get a menu. The track info entry is added only when the row has an
 	    // item.
-	    if (this.playlist != null && this.playlist.isSelectable(index)) {
+	    if (this.playlist != null && this.playlist.isValidIndex(index)) {
 	    	AudioItem currentItem = this.playlist.getItem(index);
 	    	if (currentItem != null) {
 		    	menu.setHeaderTitle(currentItem.title);

@@ -189,7 +189,7 @@ public class Radio92610 extends MivorioActivity
 	private String statusText;
 	
 	// AsyncTask for getting track info
-	InfoTask streamInfoTask2;
+	TrackInfoTask streamInfoTask2;
 	private CacheSyncTask2 cacheTask;
 
 	// Parts of the message text
@@ -1424,7 +1424,7 @@ public class Radio92610 extends MivorioActivity
 				alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						InfoTask task = streamInfoTask2;
+						TrackInfoTask task = streamInfoTask2;
 						if (task != null) {
 							task.cancel(true);
 							streamInfoTask2 = null;
@@ -1499,7 +1499,7 @@ public class Radio92610 extends MivorioActivity
 	@Override
 	protected void onDestroy() {
 		// Cancelling the info task stops it from delivering a result to a destroyed activity.
-		InfoTask task = streamInfoTask2;
+		TrackInfoTask task = streamInfoTask2;
 		if (task != null) {
 			task.cancel(true);
 			streamInfoTask2 = null;
@@ -1758,17 +1758,17 @@ public class Radio92610 extends MivorioActivity
 					// Check if the host was previously known to be bad.
 					if (isNewBadUrl(item.uri)) {
 						trackInfoItem = item;
-						InfoTask.Listener listener = new InfoTask.Listener() {
+						StreamInfoTask2.LoadListener listener = new StreamInfoTask2.LoadListener() {
 							@Override
-							public void onInfoReceived(StreamInfo info) {
-								// Only a null result marks the URL as bad. A later successful
-								// request for another URL does not clear it.
-								if (info == null)
+							public void onLoaded(StreamInfo info) {
+								// Only a null or empty result marks the URL as bad. A later
+								// successful request for another URL does not clear it.
+								if (info == null || info == StreamInfo.empty())
 									lastBadUrl = item.uri;
 								showTrackInfo(item, info);
 							}
 						};
-						StreamInfoTask streamLoader = new StreamInfoTask(listener);
+						StreamInfoTask2 streamLoader = new StreamInfoTask2(listener);
 						streamInfoTask2 = streamLoader;
 						streamLoader.execute(item.uri);
 						return;
@@ -1778,10 +1778,10 @@ public class Radio92610 extends MivorioActivity
 					return;
 				}
 				trackInfoItem = item;
-				InfoTask.Listener listener = new InfoTask.Listener() {
+				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onInfoReceived(StreamInfo info) {
-						showTrackInfo(item, info);
+					public void onTrackInfo(TrackInfo info) {
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				};
 				if (item.isAsset()) {
@@ -1815,7 +1815,7 @@ public class Radio92610 extends MivorioActivity
 						return;
 					}
 				}
-				MediaInfoTask task = new MediaInfoTask(listener);
+				StreamInfoTask task = new StreamInfoTask(listener);
 				streamInfoTask2 = task;
 				String trackSource = item.uri;
 				task.execute(trackSource);
