@@ -3214,8 +3214,8 @@ public class Radio78587 extends MivorioActivity
 			{
 				// Downloaded flags are trusted only when the cache is usable, and queued downloads
 				// start only when downloading is allowed.
-				final boolean a = NetworkState.canUseCache();
-				final boolean b2 = NetworkState.canDownload();
+				final boolean a = NetworkState.isWifi();
+				final boolean b2 = NetworkState.isConnected();
 				if (this.activity.audioService != null)
 				{
 					final boolean a2 = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
@@ -3252,7 +3252,7 @@ public class Radio78587 extends MivorioActivity
 								// unusable or its file is gone.
 								if (cacheItem.downloaded)
 								{
-									if (!a || !Radio78587.isCachedFile(this.activity, cacheItem.filePath))
+									if (!a || !Radio78587.isCachedFile(this.activity, cacheItem.fileName))
 									{
 										this.activity.audioCacheService.setDownloaded(b5, false);
 										b3 = true;
@@ -3262,7 +3262,7 @@ public class Radio78587 extends MivorioActivity
 								{
 									// A DOWNLOADED state without the flag is confirmed when the
 									// file exists, or reset to NONE.
-									if (a && Radio78587.isCachedFile(this.activity, cacheItem.filePath))
+									if (a && Radio78587.isCachedFile(this.activity, cacheItem.fileName))
 									{
 										this.activity.audioCacheService.setDownloaded(b5, true);
 									}
@@ -3342,7 +3342,7 @@ public class Radio78587 extends MivorioActivity
 								final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(b8);
 								if (cacheItem2.downloaded)
 								{
-									if (a && Radio78587.isCachedFile(this.activity, cacheItem2.filePath))
+									if (a && Radio78587.isCachedFile(this.activity, cacheItem2.fileName))
 									{
 										++j;
 										continue;
@@ -3356,7 +3356,7 @@ public class Radio78587 extends MivorioActivity
 										++j;
 										continue;
 									}
-									if (a && Radio78587.isCachedFile(this.activity, cacheItem2.filePath))
+									if (a && Radio78587.isCachedFile(this.activity, cacheItem2.fileName))
 									{
 										this.activity.audioCacheService.setDownloaded(b8, true);
 									}

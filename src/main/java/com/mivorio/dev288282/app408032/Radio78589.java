@@ -1004,8 +1004,8 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
             if (radio.playlist != null && radio.audioCacheService != null) {
                 // While storage is unmounted no file counts as present, so every downloaded entry
                 // is cleared to not downloaded.
-                boolean checkFiles = DeviceState.isStorageMounted();
-                boolean useWifi = DeviceState.canDownload();
+                boolean checkFiles = NetworkState.isWifi();
+                boolean useWifi = NetworkState.isConnected();
 
                 if (radio.audioService != null) {
                     boolean playingList = radio.playlist.matches(radio.audioService.getPlaylist());
@@ -1051,7 +1051,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
 
                                 CacheItem.CacheState itemState = item.state;
                                 // Queued tracks start downloading only when
-                                // DeviceState.canDownload() allows it, and never for live streams
+                                // NetworkState.isConnected() allows it, and never for live streams
                                 // or tracks that are not downloadable.
                                 if (useWifi && itemState == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {

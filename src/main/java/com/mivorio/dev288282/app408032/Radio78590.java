@@ -2596,8 +2596,8 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
       boolean needUpdate = false;
 
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean hasNetwork = NetworkChecker.isConnected();
-        boolean hasWifi = NetworkChecker.isWifiConnected();
+        boolean hasNetwork = NetworkState.isConnected();
+        boolean hasWifi = NetworkState.isWifi();
 
         if (activity.audioService != null) {
           // Synchronize playing and paused cache entries to match the service

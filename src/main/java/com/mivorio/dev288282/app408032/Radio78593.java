@@ -2271,8 +2271,8 @@ public class Radio78593 extends MivorioActivity
         protected final Object doInBackground(Object... params) {
             boolean changed = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean wifi = NetworkState.isOnWifi();
-                boolean downloadOnCellular = NetworkState.isDownloadAllowed();
+                boolean wifi = NetworkState.isWifi();
+                boolean downloadOnCellular = NetworkState.isConnected();
                 if (radio.audioService != null) {
                     // Get the equivalent item in this playlist
                     boolean samePlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
@@ -2288,15 +2288,15 @@ public class Radio78593 extends MivorioActivity
 
                             if (radio.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.downloaded) {
                                     // A cached item keeps its downloaded flag only when on Wi-Fi
                                     // and its file exists. Otherwise the flag is cleared.
-                                    if (!(wifi && isFileCached(radio, cacheItem.path))) {
+                                    if (!(wifi && isFileCached(radio, cacheItem.fileName))) {
                                         radio.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && isFileCached(radio, cacheItem.path)) {
+                                    if (wifi && isFileCached(radio, cacheItem.fileName)) {
                                         radio.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2350,8 +2350,8 @@ public class Radio78593 extends MivorioActivity
                             String uri = item.uri;
                             if (radio.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.isCached) {
-                                    if (wifi && isFileCached(radio, cacheItem.path)) {
+                                if (cacheItem.downloaded) {
+                                    if (wifi && isFileCached(radio, cacheItem.fileName)) {
                                         continue;
                                     }
                                     radio.audioCacheService.setDownloaded(uri, false);
@@ -2359,7 +2359,7 @@ public class Radio78593 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && isFileCached(radio, cacheItem.path)) {
+                                    if (wifi && isFileCached(radio, cacheItem.fileName)) {
                                         radio.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

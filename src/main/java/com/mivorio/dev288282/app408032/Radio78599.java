@@ -415,8 +415,8 @@ public class Radio78599 extends MivorioActivity implements
                 boolean playlistActive;
                 AudioItem playingTrack;
                 boolean trackPlaying;
-                boolean canDownload = NetworkChecker.canDownload();
-                boolean canAutoDownload = NetworkChecker.canAutoDownload();
+                boolean canDownload = NetworkState.isWifi();
+                boolean canAutoDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     playingTrack = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -437,16 +437,16 @@ public class Radio78599 extends MivorioActivity implements
                                 // record is downgraded here.
                                 if (cItem.downloaded) {
                                     fileExists = canDownload && activity.audioCacheService != null
-                                            && cItem.path != null && cItem.path.length() > 0
-                                            && new File(activity.audioCacheService.getCachedPath(cItem.path)).exists();
+                                            && cItem.fileName != null && cItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getCachedPath(cItem.fileName)).exists();
                                     if (!fileExists) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         dataChanged = true;
                                     }
                                 } else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileExists = canDownload && activity.audioCacheService != null
-                                            && cItem.path != null && cItem.path.length() > 0
-                                            && new File(activity.audioCacheService.getCachedPath(cItem.path)).exists();
+                                            && cItem.fileName != null && cItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getCachedPath(cItem.fileName)).exists();
                                     if (fileExists) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
@@ -508,16 +508,16 @@ public class Radio78599 extends MivorioActivity implements
                                 // see if corresponding item has been removed
                                 if (cItem.downloaded) {
                                     fileExists = canDownload && activity.audioCacheService != null
-                                            && cItem.path != null && cItem.path.length() > 0
-                                            && new File(activity.audioCacheService.getCachedPath(cItem.path)).exists();
+                                            && cItem.fileName != null && cItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getCachedPath(cItem.fileName)).exists();
                                     if (!fileExists) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         dataChanged = true;
                                     }
                                 } else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileExists = canDownload && activity.audioCacheService != null
-                                            && cItem.path != null && cItem.path.length() > 0
-                                            && new File(activity.audioCacheService.getCachedPath(cItem.path)).exists();
+                                            && cItem.fileName != null && cItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getCachedPath(cItem.fileName)).exists();
                                     if (fileExists) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {

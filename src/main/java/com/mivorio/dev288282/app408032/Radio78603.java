@@ -2722,8 +2722,8 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // When storage is unavailable every downloaded mark is dropped. Queued items are
                 // queued again only when downloads are allowed.
-                boolean syncDownloads = NetworkState.isStorageAvailable();
-                boolean syncQueued = NetworkState.isDownloadAllowed();
+                boolean syncDownloads = NetworkState.isWifi();
+                boolean syncQueued = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean sameTrack = false;
                     AudioItem currentItem = null;

@@ -1987,7 +1987,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 			if ((playlist != null) && (cacheService != null)) {
 				// Offline here means not on Wi-Fi, while canPlay means any network.
 				boolean online = NetworkState.isWifi();
-				boolean canPlay = NetworkState.isOnline();
+				boolean canPlay = NetworkState.isConnected();
 				if (audioService != null) {
 					boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 					AudioItem currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2001,13 +2001,13 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 								// Kept items are marked not downloaded when off Wi-Fi or when the
 								// file is missing. Other DOWNLOADED items become NONE in those
 								// cases.
-								if (cacheItem.keep) {
-									if (!online || !isCachedFileAvailable(cacheItem.path)) {
+								if (cacheItem.downloaded) {
+									if (!online || !isCachedFileAvailable(cacheItem.fileName)) {
 										cacheService.setDownloaded(url, false);
 										modified = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (online && isCachedFileAvailable(cacheItem.path))
+									if (online && isCachedFileAvailable(cacheItem.fileName))
 										cacheService.setDownloaded(url, true);
 									else
 										cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2049,13 +2049,13 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 							String url = listItem.uri;
 							if (cacheService.isTracked(url)) {
 								CacheItem cacheItem = cacheService.getCacheItem(url);
-								if (cacheItem.keep) {
-									if (!online || !isCachedFileAvailable(cacheItem.path)) {
+								if (cacheItem.downloaded) {
+									if (!online || !isCachedFileAvailable(cacheItem.fileName)) {
 										cacheService.setDownloaded(url, false);
 										modified = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (online && isCachedFileAvailable(cacheItem.path))
+									if (online && isCachedFileAvailable(cacheItem.fileName))
 										cacheService.setDownloaded(url, true);
 									else
 										cacheService.setStatus(url, CacheItem.CacheState.NONE);

@@ -506,8 +506,8 @@ public class Radio78621 extends MivorioActivity implements
 			boolean update = false;
 
 			if (playlist != null && cacheService != null) {
-				boolean wifiOk = NetworkState.isWifiAvailable();
-				boolean mobileDataOk = NetworkState.isMobileDataAvailable();
+				boolean wifiOk = NetworkState.isWifi();
+				boolean mobileDataOk = NetworkState.isConnected();
 
 				if (audioService != null) {
 					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
@@ -531,13 +531,13 @@ public class Radio78621 extends MivorioActivity implements
 									// fileExists is false whenever Wi-Fi is unavailable, so
 									// downloaded entries are marked not downloaded in that case,
 									// and DOWNLOADED entries fall back to NONE.
-									boolean fileExists = wifiOk && isCachedFile(cacheItem.path);
+									boolean fileExists = wifiOk && isCachedFile(cacheItem.fileName);
 									if (!fileExists) {
 										cacheService.setDownloaded(fromUri, false);
 										update = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = wifiOk && isCachedFile(cacheItem.path);
+									boolean fileExists = wifiOk && isCachedFile(cacheItem.fileName);
 									if (fileExists) {
 										cacheService.setDownloaded(fromUri, true);
 									} else {
@@ -593,13 +593,13 @@ public class Radio78621 extends MivorioActivity implements
 							if (cacheService.isTracked(fromUri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(fromUri);
 								if (cacheItem.downloaded) {
-									boolean fileExists = wifiOk && isCachedFile(cacheItem.path);
+									boolean fileExists = wifiOk && isCachedFile(cacheItem.fileName);
 									if (!fileExists) {
 										cacheService.setDownloaded(fromUri, false);
 										update = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = wifiOk && isCachedFile(cacheItem.path);
+									boolean fileExists = wifiOk && isCachedFile(cacheItem.fileName);
 									if (fileExists) {
 										cacheService.setDownloaded(fromUri, true);
 									} else {

@@ -2960,7 +2960,7 @@ public class Radio78622
             if (currentPlaylist != null && radio.cacheService != null)
             {
                 boolean connected = NetworkState.isConnected();
-                boolean onWifi = NetworkState.isWifiConnected();
+                boolean onWifi = NetworkState.isWifi();
                 if (radio.audioService != null)
                 {
                     boolean isCurrentPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
@@ -2978,7 +2978,7 @@ public class Radio78622
                             if (radio.cacheService.isTracked(uri))
                             {
                                 CacheItem cacheInfo = radio.cacheService.getCacheItem(uri);
-                                if (cacheInfo.available)
+                                if (cacheInfo.downloaded)
                                 {
                                     // Available items stay available only while the device is
                                     // online and the cached file exists. Otherwise they are marked
@@ -3069,7 +3069,7 @@ public class Radio78622
                             if (radio.cacheService.isTracked(uri))
                             {
                                 CacheItem cacheInfo = radio.cacheService.getCacheItem(uri);
-                                if (cacheInfo.available)
+                                if (cacheInfo.downloaded)
                                 {
                                     if (connected && radio.cachedFileExists(cacheInfo.fileName))
                                     {

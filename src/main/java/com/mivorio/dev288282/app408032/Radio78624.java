@@ -547,8 +547,8 @@ public class Radio78624 extends MivorioActivity
 
                 // Both flags are read once per run, so a network change during the loop takes
                 // effect only on the next run.
-                useCache = NetworkState.isCacheAvailable();
-                queueEnabled = NetworkState.isDownloadAllowed();
+                useCache = NetworkState.isWifi();
+                queueEnabled = NetworkState.isConnected();
                 // With a bound service, item states are also matched to what the service is
                 // playing. Without one, only file availability is checked.
                 if (activity.audioService != null)
@@ -578,7 +578,7 @@ public class Radio78624 extends MivorioActivity
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A linked item is only ever marked unavailable here; it is never
                                 // set back to available.
-                                if (cacheItem.linked)
+                                if (cacheItem.downloaded)
                                 {
                                     // Linked items only record whether the cached file is still there.
                                     boolean available;
@@ -679,7 +679,7 @@ public class Radio78624 extends MivorioActivity
                             if (activity.cacheService.isTracked(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.linked)
+                                if (cacheItem.downloaded)
                                 {
                                     // Linked items only record whether the cached file is still there.
                                     boolean available;

@@ -1992,8 +1992,8 @@ public class Radio78641 extends MivorioActivity
                 }
                 return new Boolean(updated);
             }
-            boolean storageReady = NetworkState.isStorageReady();
-            boolean downloadAllowed = NetworkState.isDownloadAllowed();
+            boolean storageReady = NetworkState.isWifi();
+            boolean downloadAllowed = NetworkState.isConnected();
 
             if (radio.audioService != null) {
                 boolean isPlayingPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());

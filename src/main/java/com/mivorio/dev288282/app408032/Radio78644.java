@@ -178,7 +178,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             boolean bool1 = false;
             if ((playlist != null) && (activity.cacheService != null)) {
-                boolean storageReady = NetworkState.isStorageReady();
+                boolean storageReady = NetworkState.isWifi();
                 boolean connected = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean bool4 = activity.playlist.matches(activity.audioService.getPlaylist());

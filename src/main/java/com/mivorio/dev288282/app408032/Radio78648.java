@@ -2282,8 +2282,8 @@ public class Radio78648 extends MivorioActivity implements
 			if(playlist != null
 					&& activity.audioCacheService != null) {
 				// check each item's cache status against the files and the player state
-				boolean canStream = NetworkState.canStream();
-				boolean canDownload = NetworkState.canDownload();
+				boolean canStream = NetworkState.isWifi();
+				boolean canDownload = NetworkState.isConnected();
 				
 				if(activity.audioService != null) {
 					boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());

@@ -129,16 +129,16 @@ public class Radio78655 extends MivorioActivity
                         boolean isNowPlaying = item.isSameAs(nowPlaying);
                         if (activity.audioCacheService.isTracked(fromUri)) {
                             CacheItem ci = activity.audioCacheService.getCacheItem(fromUri);
-                            if (ci.cached) {
+                            if (ci.downloaded) {
                                 // A cached flag is kept only while on Wi-Fi and while the file is
                                 // still on disk. Off Wi-Fi, a cached item is marked not downloaded
                                 // even if its file exists.
-                                if (!(onWifi && activity.isCachedFilePresent(ci.path))) {
+                                if (!(onWifi && activity.isCachedFilePresent(ci.fileName))) {
                                     activity.audioCacheService.setDownloaded(fromUri, false);
                                     failed = true; // to invoke notifyDataSetChanged
                                 }
                             } else if (ci.state == CacheState.DOWNLOADED) {
-                                if (onWifi && activity.isCachedFilePresent(ci.path)) {
+                                if (onWifi && activity.isCachedFilePresent(ci.fileName)) {
                                     activity.audioCacheService.setDownloaded(fromUri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(fromUri, CacheState.NONE);
@@ -186,12 +186,12 @@ public class Radio78655 extends MivorioActivity
                         String fromUri = item.uri;
                         if (activity.audioCacheService.isTracked(fromUri)) {
                             CacheItem ci = activity.audioCacheService.getCacheItem(fromUri);
-                            if (ci.cached) {
-                                if (onWifi && activity.isCachedFilePresent(ci.path)) continue;
+                            if (ci.downloaded) {
+                                if (onWifi && activity.isCachedFilePresent(ci.fileName)) continue;
                                 activity.audioCacheService.setDownloaded(fromUri, false);
                             } else {
                                 if (ci.state != CacheState.DOWNLOADED) continue;
-                                if (onWifi && activity.isCachedFilePresent(ci.path)) {
+                                if (onWifi && activity.isCachedFilePresent(ci.fileName)) {
                                     activity.audioCacheService.setDownloaded(fromUri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(fromUri, CacheState.NONE);

@@ -65,7 +65,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
         	// Nothing is done until both the playlist and the cache service are available. The
         	// result is then false.
         	if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-        		boolean online = NetworkState.isOnline();
+        		boolean online = NetworkState.isConnected();
         		boolean wifi = NetworkState.isWifi();
         		int i;
         		AudioItem currentItem;
@@ -95,7 +95,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 	        					// A pinned entry stays marked downloaded only while online and
 	        					// while its file exists in the cache directory. Otherwise it is
 	        					// marked not downloaded.
-	        					if (cacheItem.pinned) {
+	        					if (cacheItem.downloaded) {
 	        						boolean keep = online && Radio78659.isCachedFile(this.activity, cacheItem.fileName);
 	        						if (!keep) {
 	        							this.activity.audioCacheService.setDownloaded(key, false);
@@ -149,7 +149,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 	        				String key = item.uri;
 	        				if (this.activity.audioCacheService.isTracked(key)) {
 	        					CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(key);
-	        					if (cacheItem.pinned) {
+	        					if (cacheItem.downloaded) {
 	        						boolean keep = online && Radio78659.isCachedFile(this.activity, cacheItem.fileName);
 	        						if (!keep) {
 	        							this.activity.audioCacheService.setDownloaded(key, false);

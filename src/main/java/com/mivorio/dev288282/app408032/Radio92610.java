@@ -2486,7 +2486,7 @@ public class Radio92610 extends MivorioActivity
 			boolean updated = false;
 			if (p != null && radio.audioCacheService != null) {
 				boolean connected = NetworkState.isConnected();
-				boolean wifiConnected = NetworkState.isWifiConnected();
+				boolean wifiConnected = NetworkState.isWifi();
 
 				if (radio.audioService != null) {
 					boolean isActive = radio.playlist.matches(radio.audioService.getPlaylist());
@@ -2515,7 +2515,7 @@ public class Radio92610 extends MivorioActivity
 								}
 							} else {
 								// Assume not cached unless the info says it is and the file really exists.
-								if (cacheInfo.status == CacheItem.CacheState.DOWNLOADED) {
+								if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean isCached = connected && (radio.audioCacheService != null &&
 										cacheInfo.fileName != null && cacheInfo.fileName.length() > 0 &&
 										new File(radio.audioCacheService.getCachedPath(cacheInfo.fileName)).exists());
@@ -2528,7 +2528,7 @@ public class Radio92610 extends MivorioActivity
 							}
 
 							// Check for queued downloads
-							CacheItem.CacheState status = cacheInfo.status;
+							CacheItem.CacheState status = cacheInfo.state;
 							// Queued downloads start only on Wi-Fi, and only for remote files that
 							// are not live streams.
 							if (wifiConnected && status == CacheItem.CacheState.QUEUED) {
@@ -2578,7 +2578,7 @@ public class Radio92610 extends MivorioActivity
 								}
 							} else {
 								// Assume not cached unless the info says it is and the file really exists.
-								if (cacheInfo.status == CacheItem.CacheState.DOWNLOADED) {
+								if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean isCached = connected && (radio.audioCacheService != null &&
 										cacheInfo.fileName != null && cacheInfo.fileName.length() > 0 &&
 										new File(radio.audioCacheService.getCachedPath(cacheInfo.fileName)).exists());
