@@ -472,7 +472,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio78589_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio78589_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -507,7 +507,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio78589_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio78589_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -868,7 +868,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
         // When the playlist manager is not running, an expandable list is loaded asynchronously
         // and arrives through PLAYLIST_LOADED. Otherwise the list is built from the resource
         // arrays right here.
-        if (!Radio78589_PlaylistManager.isActive(this)) {
+        if (!Radio78589_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio78589_track_types,
                     R.array.Radio78589_track_files);
@@ -908,7 +908,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
             }
             // A busy manager means a refresh is still in progress, so the progress indicator is
             // requested again.
-            if (Radio78589_PlaylistManager.isBusy(this)) {
+            if (Radio78589_PlaylistManager.isExpanding(this)) {
                 updateRefreshAction();
             }
         }
@@ -1450,7 +1450,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
         // and SAVED reloads a stored copy up to one day (86400000 ms) old.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio78589_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio78589_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
                 return;
@@ -1492,7 +1492,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // An expandable list that the manager reports as unsaved is saved on every stop.
-        if (playlistExpandable && !Radio78589_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio78589_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1550,7 +1550,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio78589_PlaylistManager.setPlaylist(expander.build());
+        Radio78589_PlaylistManager.setLoadedPlaylist(expander.build());
 
         playlistIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio78589_track_files);
@@ -1835,7 +1835,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                                     list.id);
                         }
                         intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio78589_PlaylistManager.getPrefix());
+                                Radio78589_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", title);
                         }
@@ -2681,7 +2681,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                 "Radio78589_playlist.json");
         // The manager's playlist is set before the SAVE request starts, so the request sees this
         // list.
-        Radio78589_PlaylistManager.setPlaylist(playlist);
+        Radio78589_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 

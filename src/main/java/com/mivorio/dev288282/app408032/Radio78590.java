@@ -584,7 +584,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
             if (currentPlaylist != null) {
               playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", currentPlaylist.id);
             }
-            playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX", Radio78590_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX", Radio78590_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", title);
             }

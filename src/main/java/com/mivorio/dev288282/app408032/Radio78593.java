@@ -667,7 +667,7 @@ public class Radio78593 extends MivorioActivity
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Radio78593_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio78593_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio78593_track_files);
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.TITLES_RES_ID",
@@ -851,7 +851,7 @@ public class Radio78593 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev288282.app408032.Radio78593.PlaylistManager.action.SAVE", null, this,
             Radio78593_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME", "Radio78593_playlist.json");
-        Radio78593_PlaylistManager.setPendingPlaylist(playlist);
+        Radio78593_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1110,7 +1110,7 @@ public class Radio78593 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", list.id);
                         }
                         playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio78593_PlaylistManager.getPrefix());
+                            Radio78593_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", title);
                         }

@@ -567,7 +567,7 @@ public class Radio78599 extends MivorioActivity implements
                 // getPlaylistMode().
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playOrder = getPlaylistMode();
-                Playlist pList = Radio78599_PlaylistManager.getPendingPlaylist();
+                Playlist pList = Radio78599_PlaylistManager.getCurrentPlaylist();
                 if (pList != null) {
                     playlist = pList;
                     playlist.repeatMode = repeatMode;
@@ -599,7 +599,7 @@ public class Radio78599 extends MivorioActivity implements
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playOrder = getPlaylistMode();
-                Playlist pList = Radio78599_PlaylistManager.getPendingPlaylist();
+                Playlist pList = Radio78599_PlaylistManager.getCurrentPlaylist();
                 if (pList != null) {
                     playlist = pList;
                     playlist.repeatMode = repeatMode;
@@ -1080,7 +1080,7 @@ public class Radio78599 extends MivorioActivity implements
         autoPlayFirst = false;
         // If the playlist manager is already running, no second load is started. Its broadcast
         // delivers the list, and the spinner resumes if it is expanding.
-        if (!Radio78599_PlaylistManager.isRunning(this)) {
+        if (!Radio78599_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio78599_track_types, R.array.Radio78599_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;         // show the refresh action
@@ -1414,7 +1414,7 @@ public class Radio78599 extends MivorioActivity implements
             AdManager.refresh();
             // After returning to the screen, an expanded but unsaved list is expanded again. A
             // saved one is reloaded, accepting files up to 24 * 3600 * 1000 = 86,400,000 ms old.
-            PlaylistStatus status = Radio78599_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio78599_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2111,7 +2111,7 @@ public class Radio78599 extends MivorioActivity implements
                             playPendingIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", p.id);
                         }
                         playPendingIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio78599_PlaylistManager.getPrefix());
+                                Radio78599_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playPendingIntent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", trackTitle);
                         }
@@ -2435,7 +2435,7 @@ public class Radio78599 extends MivorioActivity implements
         super.onStop();
         // The list is saved on stop unless the manager is already saving, so two saves never
         // overlap.
-        if (playlistExpandable && !Radio78599_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio78599_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // Cancelled here so its post-execute does not touch a stopped screen. A cancelled task
@@ -2513,7 +2513,7 @@ public class Radio78599 extends MivorioActivity implements
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio78599_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio78599_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio78599_track_files);
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio78599_track_titles);
@@ -2534,7 +2534,7 @@ public class Radio78599 extends MivorioActivity implements
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME", "Radio78599_playlist.json");
         // The list goes to the manager through a static pending slot, not in the intent. It must
         // be set before the service starts.
-        Radio78599_PlaylistManager.setPendingPlaylist(playlist);
+        Radio78599_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

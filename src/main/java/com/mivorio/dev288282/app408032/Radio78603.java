@@ -318,7 +318,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio78603_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio78603_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Repeat is reset to OFF and shuffle is taken from getPlaylistMode on every
@@ -356,7 +356,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio78603_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio78603_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     // Same hand-over as for a loaded playlist but without savePlaylist, because
                     // the expand request already asks the manager to save.
@@ -800,7 +800,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
 
         // First use in this process. Expandable playlists are loaded asynchronously and arrive in
         // PlaylistManagerReceiver; fixed ones are built here from the resource arrays.
-        if (!Radio78603_PlaylistManager.isInitialized(this)) {
+        if (!Radio78603_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio78603_track_types,
               R.array.Radio78603_track_files);
             if (playlistExpandable) {
@@ -830,7 +830,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
             }
             // A load or expansion from earlier is still running. The spinner is shown now, or
             // remembered until the menu exists.
-            if (Radio78603_PlaylistManager.isWorking(this)) {
+            if (Radio78603_PlaylistManager.isExpanding(this)) {
                 showRefreshSpinner();
             }
         }
@@ -889,7 +889,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
 
-        Radio78603_PlaylistManager.setPlaylist(expander.build());
+        Radio78603_PlaylistManager.setLastPlaylist(expander.build());
 
         expandIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID",
           R.array.Radio78603_track_files);
@@ -2254,7 +2254,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
           Radio78603_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME",
           "Radio78603_playlist.json");
-        Radio78603_PlaylistManager.setPlaylist(playlist);
+        Radio78603_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -2412,7 +2412,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                               currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX",
-                          Radio78603_PlaylistManager.getPrefix());
+                          Radio78603_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", title);
                         }
@@ -2637,7 +2637,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
 
         // An expandable playlist that the manager has not saved yet is saved before the screen
         // goes away.
-        if (playlistExpandable && !Radio78603_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio78603_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 

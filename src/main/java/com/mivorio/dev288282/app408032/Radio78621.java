@@ -870,7 +870,7 @@ public class Radio78621 extends MivorioActivity implements
 
 		// When the playlist manager holds no playlist, an expandable list is loaded from its saved
 		// file, and a fixed list is built directly from the resource arrays.
-		if (!Radio78621_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio78621_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio78621_track_types,
 					R.array.Radio78621_track_files);
@@ -1549,7 +1549,7 @@ public class Radio78621 extends MivorioActivity implements
 
 		// An expandable playlist not yet saved by the manager is saved before the activity stops.
 		if (playlistExpandable) {
-			if (!Radio78621_PlaylistManager.isSaved(this)) {
+			if (!Radio78621_PlaylistManager.isSaving(this)) {
 				savePlaylist();
 			}
 		}
@@ -1930,7 +1930,7 @@ public class Radio78621 extends MivorioActivity implements
 								ourPlaylist.id);
 					}
 					playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio78621_PlaylistManager.getPrefix());
+							Radio78621_PlaylistManager.getActionPrefix());
 
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", title);
@@ -2396,7 +2396,7 @@ public class Radio78621 extends MivorioActivity implements
 		request.repeatMode = Playlist.RepeatMode.OFF;
 		request.ownerClassName = getClass().getName();
 
-		Radio78621_PlaylistManager.setPlaylist(request.build());
+		Radio78621_PlaylistManager.setCurrentPlaylist(request.build());
 		playlistIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio78621_track_files);
 		playlistIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.TITLES_RES_ID",
@@ -2548,7 +2548,7 @@ public class Radio78621 extends MivorioActivity implements
 				null, Radio78621.this, Radio78621_PlaylistManager.class);
 		playlistIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME",
 				"Radio78621_playlist.json");
-		Radio78621_PlaylistManager.setPlaylist(playlist);
+		Radio78621_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(playlistIntent);
 	}
 	private String getSoundTypeName(int soundType) {
@@ -2688,7 +2688,7 @@ public class Radio78621 extends MivorioActivity implements
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
-				Playlist loaded = Radio78621_PlaylistManager.getPlaylist();
+				Playlist loaded = Radio78621_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -2732,7 +2732,7 @@ public class Radio78621 extends MivorioActivity implements
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
-				Playlist loaded = Radio78621_PlaylistManager.getPlaylist();
+				Playlist loaded = Radio78621_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;

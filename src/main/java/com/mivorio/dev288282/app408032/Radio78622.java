@@ -945,7 +945,7 @@ public class Radio78622
         playlistExpander.ownerClassName = getClass().getName();
         // The manager takes the playlist through this static hand-off, so it must be set before
         // startService.
-        Radio78622_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        Radio78622_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio78622_track_files);
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio78622_track_titles);
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio78622_track_descriptions);
@@ -1193,7 +1193,7 @@ public class Radio78622
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME", "Radio78622_playlist.json");
         // The same static hand-off as expandPlaylist: the playlist must be set before the SAVE
         // intent runs.
-        Radio78622_PlaylistManager.setPendingPlaylist(playlist);
+        Radio78622_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1819,7 +1819,7 @@ public class Radio78622
 
         // While the manager is busy no second load is started; its broadcast will deliver the
         // playlist.
-        if (!Radio78622_PlaylistManager.isBusy(this))
+        if (!Radio78622_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio78622_track_types,
@@ -2496,7 +2496,7 @@ public class Radio78622
         if (playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistStatus status = Radio78622_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio78622_PlaylistManager.readStatus(this);
             // A playlist left expanded but unsaved is expanded again. A saved one is reloaded if
             // under a day old: 24 × 60 × 60 × 1000 = 86400000 ms.
             if (status == PlaylistStatus.EXPANDED)

@@ -485,7 +485,7 @@ public class Radio78624 extends MivorioActivity
         // matches the service's list after rebuilds and restarts.
         expander.ownerClassName = getClass().getName();
         template = expander.build();
-        Radio78624_PlaylistManager.setPlaylist(template);
+        Radio78624_PlaylistManager.setCurrentPlaylist(template);
         messageIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio78624_track_files);
         messageIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio78624_track_titles);
         messageIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio78624_track_descriptions);
@@ -932,7 +932,7 @@ public class Radio78624 extends MivorioActivity
                 // whatever was stored with it.
                 repeatMode       = Playlist.RepeatMode.OFF;
                 mode             = getCurrentShuffleMode();
-                playlist         = Radio78624_PlaylistManager.getPlaylist();
+                playlist         = Radio78624_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     Radio78624.this.playlist = playlist;
@@ -976,7 +976,7 @@ public class Radio78624 extends MivorioActivity
                            audioService.getPlaylist().matches(Radio78624.this.playlist));
                 repeatMode       = Playlist.RepeatMode.OFF;
                 mode             = getCurrentShuffleMode();
-                playlist         = Radio78624_PlaylistManager.getPlaylist();
+                playlist         = Radio78624_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     Radio78624.this.playlist = playlist;
@@ -1419,12 +1419,12 @@ public class Radio78624 extends MivorioActivity
                         {
                             intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", currentList.id);
                         }
-                        intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX", Radio78624_PlaylistManager.getPrefix());
+                        intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX", Radio78624_PlaylistManager.getActionPrefix());
                         if (newTitle != null && !newTitle.isEmpty())
                         {
                             intent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", newTitle);
                         }
-                        Intent loadIntent = Radio78624_PlaylistManager.createLoadIntent(this, "Radio78624_playlist.json");
+                        Intent loadIntent = Radio78624_PlaylistManager.buildLoadIntent(this, "Radio78624_playlist.json");
                         intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // The system treats PendingIntents that differ only in their extras as the
@@ -1739,7 +1739,7 @@ public class Radio78624 extends MivorioActivity
          * Load the saved playlist, or build it from resources.
          */
 
-        if (!Radio78624_PlaylistManager.isActive(this))
+        if (!Radio78624_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable
                 (this, R.array.Radio78624_track_types, R.array.Radio78624_track_files);
@@ -2610,7 +2610,7 @@ public class Radio78624 extends MivorioActivity
         if (playlistExpandable)
         {
             AdManager.refresh();
-            status = Radio78624_PlaylistManager.getStatus(this);
+            status = Radio78624_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
                 return;
@@ -2781,7 +2781,7 @@ public class Radio78624 extends MivorioActivity
         super.onStop();
 
         // Saves only an expandable list that the manager reports as not up to date.
-        if (playlistExpandable && !Radio78624_PlaylistManager.isUpToDate(this))
+        if (playlistExpandable && !Radio78624_PlaylistManager.isSaving(this))
         {
             savePlaylist();
         }
@@ -3006,7 +3006,7 @@ public class Radio78624 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev288282.app408032.Radio78624.PlaylistManager.action.SAVE", null, this,
                                Radio78624_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME", "Radio78624_playlist.json");
-        Radio78624_PlaylistManager.setPlaylist(playlist);
+        Radio78624_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

@@ -945,7 +945,7 @@ public class Radio78648 extends MivorioActivity implements
 					}
 					playIntent.putExtra(
 							"com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio78648_PlaylistManager.getPrefix());
+							Radio78648_PlaylistManager.getKeyPrefix());
 					if(title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", title);
 					}
@@ -1234,7 +1234,7 @@ public class Radio78648 extends MivorioActivity implements
 		// While the playlist manager is busy, no new load is started. Restored flags are kept, and
 		// only a fresh start recomputes them. An expansion in progress brings the refresh
 		// indicator back.
-		if(!Radio78648_PlaylistManager.isBusy(this)) {
+		if(!Radio78648_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Radio78648_track_types,
@@ -1837,7 +1837,7 @@ public class Radio78648 extends MivorioActivity implements
 		if(this.playlistExpandable) {
 			AdManager.refresh();
 
-			PlaylistStatus status = Radio78648_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio78648_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				reloadPlaylist();
 			} else if(status == PlaylistStatus.SAVED) {
@@ -1964,7 +1964,7 @@ public class Radio78648 extends MivorioActivity implements
 		super.onStop();
 
 		// Saved only when expandable and not already being saved by the manager.
-		if(this.playlistExpandable && !Radio78648_PlaylistManager.isSaving(this)) {
+		if(this.playlistExpandable && !Radio78648_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 		
@@ -2057,7 +2057,7 @@ public class Radio78648 extends MivorioActivity implements
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio78648_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Radio78648_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null) {
 					Radio78648.this.playlist = loadedPlaylist;
 					
@@ -2104,7 +2104,7 @@ public class Radio78648 extends MivorioActivity implements
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist expandedPlaylist = Radio78648_PlaylistManager.getLoadedPlaylist();
+				Playlist expandedPlaylist = Radio78648_PlaylistManager.getCurrentPlaylist();
 				if(expandedPlaylist != null) {
 					Radio78648.this.playlist = expandedPlaylist;
 					
@@ -2733,7 +2733,7 @@ public class Radio78648 extends MivorioActivity implements
 				this,
 				Radio78648_PlaylistManager.class);
 		serviceIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME", "Radio78648_playlist.json");
-		Radio78648_PlaylistManager.setPendingPlaylist(playlist);
+		Radio78648_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -2964,7 +2964,7 @@ public class Radio78648 extends MivorioActivity implements
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = this.getClass().getName();
 
-		Radio78648_PlaylistManager.setPendingPlaylist(expander.build());
+		Radio78648_PlaylistManager.setCurrentPlaylist(expander.build());
 		serviceIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio78648_track_files);
 		serviceIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio78648_track_titles);
 		serviceIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio78648_track_descriptions);

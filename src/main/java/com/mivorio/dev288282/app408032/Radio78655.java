@@ -392,7 +392,7 @@ public class Radio78655 extends MivorioActivity
                 ShuffleMode shuffle = getShuffleMode();
                 // Takes the playlist the manager produced. A null result leaves the current
                 // playlist, adapter and service untouched.
-                Playlist loadedPlaylist = Radio78655_PlaylistManager.takePlaylist();
+                Playlist loadedPlaylist = Radio78655_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // A loaded playlist always starts with repeat OFF and with the shuffle mode
@@ -430,7 +430,7 @@ public class Radio78655 extends MivorioActivity
                 }
                 RepeatMode repeat = RepeatMode.OFF;
                 ShuffleMode shuffle = getShuffleMode();
-                Playlist expandedPlaylist = Radio78655_PlaylistManager.takePlaylist();
+                Playlist expandedPlaylist = Radio78655_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeat;
@@ -1168,11 +1168,11 @@ public class Radio78655 extends MivorioActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio78655_PlaylistManager.getPrefix());
+                                Radio78655_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio78655_PlaylistManager.buildIntent(this,
+                        Intent loadIntent = Radio78655_PlaylistManager.createLoadIntent(this,
                                 "Radio78655_playlist.json");
                         playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1328,7 +1328,7 @@ public class Radio78655 extends MivorioActivity
         // expansion, the playlist is built directly from the resource arrays. With one,
         // expandability is recomputed only on a fresh start, and the spinner shows if an expansion
         // is already running.
-        playlistExists = Radio78655_PlaylistManager.hasPlaylist(Radio78655.this);
+        playlistExists = Radio78655_PlaylistManager.isLoadingOrExpanding(Radio78655.this);
         if (!playlistExists) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio78655_track_types, R.array.Radio78655_track_files);
@@ -2042,7 +2042,7 @@ public class Radio78655 extends MivorioActivity
 
         // The playlist is saved on stop unless a save is already running.
         if (playlistExpandable) {
-            if (!Radio78655_PlaylistManager.isSaving(Radio78655.this)) {
+            if (!Radio78655_PlaylistManager.isSavingOrExpanding(Radio78655.this)) {
                 savePlaylist();
             }
         }
@@ -2227,7 +2227,7 @@ public class Radio78655 extends MivorioActivity
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME",
                 "Radio78655_playlist.json");
         // The playlist is handed over through setPending before the SAVE intent is started.
-        Radio78655_PlaylistManager.setPending(playlist);
+        Radio78655_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     } // #savePlaylist()
 
@@ -2706,7 +2706,7 @@ public class Radio78655 extends MivorioActivity
         expanding.shuffleMode = getShuffleMode();
         expanding.repeatMode = RepeatMode.OFF;
         expanding.ownerClassName = getClass().getName();
-        Radio78655_PlaylistManager.setPending(expanding.build());
+        Radio78655_PlaylistManager.setCurrentPlaylist(expanding.build());
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio78655_track_files);
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.TITLES_RES_ID",

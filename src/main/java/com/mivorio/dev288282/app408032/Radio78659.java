@@ -322,7 +322,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
             		|| Radio78659.this.audioService.getPlaylist().matches(Radio78659.this.playlist));
             	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             	Playlist.ShuffleMode shuffleMode = Radio78659.this.getPlaylistMode();
-            	Playlist loadedPlaylist = Radio78659_PlaylistManager.getLoadedPlaylist();
+            	Playlist loadedPlaylist = Radio78659_PlaylistManager.getCurrentPlaylist();
             	if (loadedPlaylist != null) {
             		Radio78659.this.playlist = loadedPlaylist;
             		Radio78659.this.playlist.repeatMode = repeatMode;
@@ -355,7 +355,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
             		|| Radio78659.this.audioService.getPlaylist().matches(Radio78659.this.playlist));
             	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             	Playlist.ShuffleMode shuffleMode = Radio78659.this.getPlaylistMode();
-            	Playlist loadedPlaylist = Radio78659_PlaylistManager.getLoadedPlaylist();
+            	Playlist loadedPlaylist = Radio78659_PlaylistManager.getCurrentPlaylist();
             	if (loadedPlaylist != null) {
             		Radio78659.this.playlist = loadedPlaylist;
             		Radio78659.this.playlist.repeatMode = repeatMode;
@@ -841,7 +841,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
     	// Only a bundled, expandable playlist is saved, and only when the manager reports it is
     	// not saved yet.
     	if (this.playlistExpandable) {
-    		boolean saved = Radio78659_PlaylistManager.isSaved(this);
+    		boolean saved = Radio78659_PlaylistManager.isSavingOrExpanding(this);
     		if (!saved) {
     			savePlaylist();
     		}
@@ -1020,7 +1020,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
         // When the manager has no playlist loaded, a bundled playlist (one with track types and
         // files resources) is read from Radio78659_playlist.json and gets the refresh action. Any
         // other list is built directly from the resource arrays.
-        if (!Radio78659_PlaylistManager.isLoaded(this)) {
+        if (!Radio78659_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio78659_track_types, R.array.Radio78659_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1050,7 +1050,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
             }
             // When the manager is still working, the refresh spinner is shown, or deferred until
             // the menu exists.
-            if (Radio78659_PlaylistManager.isBusy(this)) {
+            if (Radio78659_PlaylistManager.isExpanding(this)) {
                 updateRefreshMenu();
             }
         }
@@ -1183,7 +1183,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
         if (this.playlistExpandable) {
         	AdManager.refresh();
 
-        	PlaylistStatus status = Radio78659_PlaylistManager.getStatus(this);
+        	PlaylistStatus status = Radio78659_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1228,7 +1228,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 	    expander.repeatMode = Playlist.RepeatMode.OFF;
 	    expander.ownerClassName = this.getClass().getName();
 
-	    Radio78659_PlaylistManager.setPendingPlaylist(expander.build());
+	    Radio78659_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio78659_track_files);
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio78659_track_titles);
@@ -1336,7 +1336,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev288282.app408032.Radio78659.PlaylistManager.action.SAVE", null, this, Radio78659_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME", "Radio78659_playlist.json");
-        Radio78659_PlaylistManager.setPendingPlaylist(this.playlist);
+        Radio78659_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
     private void savePosition() {
@@ -1731,14 +1731,14 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 		                    if (playlist != null) {
 		                        intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", playlist.id);
 		                    }
-		                    intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX", Radio78659_PlaylistManager.getPrefix());
+		                    intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX", Radio78659_PlaylistManager.getActionPrefix());
 			                if (title != null && !title.isEmpty()) {
 			                    intent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", title);
 			                }
 
 		                    // The playlist load intent is wrapped as well, so whoever fires the
 		                    // play intent can also reload this playlist.
-		                    Intent playlistLoadIntent = Radio78659_PlaylistManager.createLoadIntent(this, "Radio78659_playlist.json");
+		                    Intent playlistLoadIntent = Radio78659_PlaylistManager.buildLoadIntent(this, "Radio78659_playlist.json");
     		                intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
 			                PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);

@@ -661,7 +661,7 @@ public class Radio92610 extends MivorioActivity
 		saveIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The playlist is handed over in a static field instead of being serialized into the
 		// intent.
-		Radio92610_PlaylistManager.setPlaylist(playlist);
+		Radio92610_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -680,7 +680,7 @@ public class Radio92610 extends MivorioActivity
 		x.repeatMode = Playlist.RepeatMode.OFF;
 		x.ownerClassName = getClass().getName();
 		// Copy the playlist to the manager so it doesn't have to be serialized to an intent.
-		Radio92610_PlaylistManager.setPlaylist(x.build());
+		Radio92610_PlaylistManager.setCurrentPlaylist(x.build());
 		
 		intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio92610_track_files);
 		intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio92610_track_titles);
@@ -1087,7 +1087,7 @@ public class Radio92610 extends MivorioActivity
 						streamIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
 						if (playlistRef != null)
 							streamIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", playlistRef.id);
-						streamIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX", Radio92610_PlaylistManager.getPrefix());
+						streamIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX", Radio92610_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							streamIntent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", title);
 
@@ -1304,7 +1304,7 @@ public class Radio92610 extends MivorioActivity
 
 		// If there is a playlist file, load the last one and check if it is still valid.
 		// If there isn't a playlist, build one.
-		if (!Radio92610_PlaylistManager.playlistExists(this)) {
+		if (!Radio92610_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Radio92610_track_types,
 				R.array.Radio92610_track_files);
@@ -1336,7 +1336,7 @@ public class Radio92610 extends MivorioActivity
 				// restart the value comes from the saved state.
 				refreshPending = playlistExpandable;
 			}
-			if (Radio92610_PlaylistManager.isBusy(this))
+			if (Radio92610_PlaylistManager.isExpanding(this))
 				showRefreshSpinner();
 		}
 
@@ -1921,7 +1921,7 @@ public class Radio92610 extends MivorioActivity
 		// reloaded if it is less than a day old.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Radio92610_PlaylistManager.getStatus(Radio92610.this);
+			PlaylistStatus status = Radio92610_PlaylistManager.readStatus(Radio92610.this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
@@ -2316,7 +2316,7 @@ public class Radio92610 extends MivorioActivity
 				Playlist.RepeatMode repeat = getRepeatModeDefault();
 				Playlist.ShuffleMode shuffle = getPlaybackMode();
 				// Copy the playlist from the static member
-				Playlist newPlaylist = Radio92610_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio92610_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeat;
@@ -2357,7 +2357,7 @@ public class Radio92610 extends MivorioActivity
 				Playlist.RepeatMode repeat = getRepeatModeDefault();
 				Playlist.ShuffleMode shuffle = getPlaybackMode();
 				// Copy the playlist from the static member
-				Playlist newPlaylist = Radio92610_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio92610_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeat;
