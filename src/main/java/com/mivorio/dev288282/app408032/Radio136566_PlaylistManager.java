@@ -123,7 +123,7 @@ public class Radio136566_PlaylistManager extends IntentService {
   public void onDestroy() {
     // cancel a load in progress unless saving; cancel any expansion in progress
     if (status != PlaylistStatus.SAVING) {
-      if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+      if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
         playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
@@ -228,10 +228,10 @@ public class Radio136566_PlaylistManager extends IntentService {
                 playlistExpander.title = originalPlaylist.title;
                 playlistExpander.author = originalPlaylist.author;
                 playlistExpander.description = originalPlaylist.description;
-                playlistExpander.artwork = originalPlaylist.artwork;
+                playlistExpander.imageUrl = originalPlaylist.imageUrl;
 
                 playlist = playlistExpander
-                    .expand(files, titles, descriptions, trackTypes).toPlaylist();
+                    .expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -286,7 +286,7 @@ public class Radio136566_PlaylistManager extends IntentService {
       try {
         // Taken before open so the time spent opening is not counted as age.
         long now = System.currentTimeMillis();
-        playlistLoader.open(this, filename);
+        playlistLoader.load(this, filename);
         if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
         } else {
           long age = now - playlistLoader.timestamp;
@@ -298,7 +298,7 @@ public class Radio136566_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
           } else {
             // not too old
-            playlist = playlistLoader.read(this);
+            playlist = playlistLoader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }

@@ -177,7 +177,7 @@ public class Radio136567_PlaylistManager extends IntentService {
 							Radio136567_PlaylistManager.setCurrentPlaylist(playlist);
 							
 							bIntent.putExtra(EXTRA_FILENAME, fileName);
-							bIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							bIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
 							broadcaster.sendBroadcast(bIntent);
 						}
@@ -208,7 +208,7 @@ public class Radio136567_PlaylistManager extends IntentService {
 				Playlist pattern = currentPlaylist;
 				if(pattern != null){
 					
-					String patternId = pattern.playlistId;
+					String patternId = pattern.id;
 					
 					// All four resource extras are required. An id of 0 matches no resource, so
 					// getStringArray() throws Resources.NotFoundException.
@@ -224,28 +224,28 @@ public class Radio136567_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					if(cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, pattern.playlistId);
+						broadcastError((String)null, pattern.id);
 					}else if(pattern != null){
 						Resources resources = getResources();
 						if (resources != null){
 							
 							// Kept in a field so that onStartCommand() and onDestroy() can cancel
 							// a running expansion.
-							expander = new Playlist.PlaylistExpander(pattern.playlistId, pattern.playlistTitle);
+							expander = new Playlist.PlaylistExpander(pattern.id, pattern.name);
 							if(expander !=null){
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								// The expanded playlist keeps the pattern's version and current
-								// selection.
-								expander.patternVersion = pattern.patternVersion;
-								expander.selectedColNum = pattern.selectedColNum;
-								expander.selectedRowNum = pattern.selectedRowNum;
-								expander.selectedTrackType = pattern.selectedTrackType;
+								// The expanded playlist keeps the pattern's title, author,
+								// description and image.
+								expander.title = pattern.title;
+								expander.author = pattern.author;
+								expander.description = pattern.description;
+								expander.imageUrl = pattern.imageUrl;
 								
-								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -263,7 +263,7 @@ public class Radio136567_PlaylistManager extends IntentService {
 					}else{
 						setStatus(PlaylistStatus.EXPANDED);
 						// Make sure the audio service knows the track filenames etc. have changed
-						AudioService.updatePlaylist(pattern);
+						AudioService.onPlaylistExpanded(pattern);
 						
 						if(playlist != null){
 							
@@ -276,7 +276,7 @@ public class Radio136567_PlaylistManager extends IntentService {
 							// playlist.
 							Radio136567_PlaylistManager.setCurrentPlaylist(playlist);
 							
-							bIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							bIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
 							broadcaster.sendBroadcast(bIntent);
 						}
@@ -323,19 +323,19 @@ public class Radio136567_PlaylistManager extends IntentService {
 				if(loader.isCancelled() || loader.hasFailed()){
 					return playlist;
 				}else{
-					long loadedAgeMillis = now - loader.timestampMillis;
+					long loadedAgeMillis = now - loader.timestamp;
 					
 					// maxAgeMillis <= 0 turns off the age check.
 					if(maxAgeMillis>0 && (loadedAgeMillis < 0 || loadedAgeMillis > maxAgeMillis)){
 						setStatus(PlaylistStatus.STALE);
 					}else{
 						
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Make sure the audio service knows about the playlist:
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 
@@ -431,7 +431,7 @@ public class Radio136567_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	// Ensure running loads/expansions are stopped
-    	if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isEnriching())) {
+    	if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    }
 			    	

@@ -82,7 +82,7 @@ public class Radio136568_PlaylistManager extends IntentService {
                 // age.
                 final long loadStartTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!(loader.isCancelled() || loader.isFailed())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     final long savedTime = loader.timestamp;
                     // Example: maxAgeMillis 86400000 (one day) and a file saved 90000000 ms before
                     // loadStartTime gives STALE. A negative age, meaning the saved time is ahead
@@ -318,13 +318,13 @@ public class Radio136568_PlaylistManager extends IntentService {
                                 final String [] titles = resources.getStringArray(titlesResId);
                                 final String [] descriptions = resources.getStringArray(descriptionsResId);
                                 final String [] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.creator = playlist.creator;
-                                expander.info = playlist.info;
-                                expander.annotation = playlist.annotation;
-                                expander.image = playlist.image;
+                                expander.author = playlist.author;
+                                expander.title = playlist.title;
+                                expander.description = playlist.description;
+                                expander.imageUrl = playlist.imageUrl;
                                 expandedPlaylist = expander.expand(files, titles,
                                                                    descriptions,
-                                                                   trackTypes).toPlaylist();
+                                                                   trackTypes).build();
                             }
                         }
                     }

@@ -91,9 +91,9 @@ public class Radio136569_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Stop any processing that is ongoing
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = LoaderState.CANCELLED;
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -188,10 +188,10 @@ public class Radio136569_PlaylistManager extends IntentService {
 								String[] descs = r.getStringArray(descs_id);
 								String[] trackTypes = r.getStringArray(tracktypes_id);
 								
-								expander.creator = cp.creator;
-								expander.info = cp.info;
-								expander.annotation = cp.annotation;
-								expander.image = cp.image;
+								expander.author = cp.author;
+								expander.title = cp.title;
+								expander.description = cp.description;
+								expander.imageUrl = cp.imageUrl;
 								p2 = expander.expand(files, titles, descs, trackTypes).build();
 							}
 						}
@@ -256,7 +256,7 @@ public class Radio136569_PlaylistManager extends IntentService {
 
 					// A maximum age of 0 or less disables the staleness check
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						result = loader.getPlaylist(this);
+						result = loader.readPlaylist(this);
 				
 						setStatus(PlaylistStatus.FRESH);
 						

@@ -261,7 +261,7 @@ public class Radio136570_PlaylistManager extends IntentService {
 					}
 				}
 
-				returnPlaylist = loader.buildPlaylist(this);
+				returnPlaylist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(returnPlaylist);
 			} catch (FileNotFoundException e) {
@@ -312,7 +312,7 @@ public class Radio136570_PlaylistManager extends IntentService {
 			if ( "com.mivorio.dev288282.app408032.Radio136570.PlaylistManager.action.CANCEL".equals(action) ) {
 				cancelled = true;
 				if ( loader != null ) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if ( expander != null ) {
 					expander.cancel();
@@ -331,7 +331,7 @@ public class Radio136570_PlaylistManager extends IntentService {
 		// Only cancel loading if we are not saving
 		if ( status != PlaylistStatus.SAVING ) {
 			if ( loader != null && ( loader.isRunning() || loader.isPending() ) ){
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// The expander is cancelled whatever the status.
@@ -470,9 +470,8 @@ public class Radio136570_PlaylistManager extends IntentService {
 
                             expander.description = workingPlaylist.description;
                             expander.imageUrl = workingPlaylist.imageUrl;
-                            // The expander starts from the working playlist's existing items.
-                            expander.items = workingPlaylist.items;
-                            expander.category = workingPlaylist.category;
+                            expander.title = workingPlaylist.title;
+                            expander.author = workingPlaylist.author;
                             resultPlaylist = expander.expand(itemFiles, itemTitles, itemDescriptions, itemTrackTypes).build();
 		        		}
 		        	}

@@ -93,18 +93,18 @@ public class Radio136571_PlaylistManager extends IntentService{
 				playlistLoader.load(this, baseFilename);
 				// A cancelled or failed load returns null without changing status, which stays as
 				// the caller set it.
-				if(playlistLoader.isCancelled()||playlistLoader.isFailed()) return result;
+				if(playlistLoader.isCancelled()||playlistLoader.hasFailed()) return result;
 				// Example: with maxAgeMillis 86,400,000, a file written 25 hours ago gives an age
 				// of 90,000,000 and is stale. A negative age, from a modification time in the
 				// future, is also stale.
-				long age=now-playlistLoader.lastModified;
+				long age=now-playlistLoader.timestamp;
 				if(maxAgeMillis>0){
 					if(age<0||age>maxAgeMillis){
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
 				}
-				result=playlistLoader.getPlaylist(this);
+				result=playlistLoader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			}catch(FileNotFoundException e1){
@@ -293,8 +293,8 @@ public class Radio136571_PlaylistManager extends IntentService{
 							String[] trackTypes=resources.getStringArray(trackTypesId);
 							playlistExpander.author=playlist.author;
 							playlistExpander.imageUrl=playlist.imageUrl;
-							playlistExpander.category=playlist.category;
-							playlistExpander.trackType=playlist.trackType;
+							playlistExpander.title=playlist.title;
+							playlistExpander.description=playlist.description;
 							newPlaylist=playlistExpander.expand(files,titles,descriptions,trackTypes).build();
 						}
 					}

@@ -117,7 +117,7 @@ public class Radio136572_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -136,11 +136,11 @@ public class Radio136572_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel pending work, unless a save is in progress.
         if ((status != PlaylistStatus.SAVING) &&
-                (loader != null) && (loader.isRunning() || loader.isCompleted())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (loader != null) && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if ((expander != null) && (expander.isRunning() || expander.isCompleted())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -237,17 +237,17 @@ public class Radio136572_PlaylistManager extends IntentService {
                             String[] trackDescriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.jsonUrl = playlist.tracksJsonUrl;
-                            expander.jsonUpdatedAt = playlist.tracksJsonUpdatedAt;
-                            expander.jsonRootElement = playlist.jsonRootElement;
-                            expander.tracksInLocalStorage = playlist.tracksInLocalStorage;
+                            expander.title = playlist.title;
+                            expander.author = playlist.author;
+                            expander.description = playlist.description;
+                            expander.imageUrl = playlist.imageUrl;
 
-                            expandedPlaylist = expander.expandNative(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                         }
                     }
                 }
 
-                // Checked after expansion: a cancel during expandNative reports
+                // Checked after expansion: a cancel during expand reports
                 // CANCELLED_EXPANDING and skips the EXPANDED status, the broadcast and the save.
                 if ((expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -305,21 +305,21 @@ public class Radio136572_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 // Age is measured from just before the load. Example: a max age of 86400000 ms
-                // with lastRefreshedAt 25 hours earlier gives 90000000 ms. That is over the limit,
+                // with timestamp 25 hours earlier gives 90000000 ms. That is over the limit,
                 // so the status is STALE and the result is null.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long millisAge = (now - loader.lastRefreshedAt);
-                    // A negative age, where lastRefreshedAt is later than now, also counts as
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long millisAge = (now - loader.timestamp);
+                    // A negative age, where timestamp is later than now, also counts as
                     // stale. A max age of 0 or less skips the check.
                     if ((maxAgeMillis > 0L) && ((millisAge < 0L) || (millisAge > maxAgeMillis))) {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 

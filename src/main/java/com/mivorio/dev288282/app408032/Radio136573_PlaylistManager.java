@@ -87,7 +87,7 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 			} else {
 				long age = now - loader.timestamp;
 				if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-					playlist = loader.createPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -232,11 +232,11 @@ public void onDestroy() {
 	// A save in progress is left to finish; only a load or save running under another status is
 	// marked cancelled.
 	if (status != PlaylistStatus.SAVING) {
-		if (loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 	}
-	if (expander != null && (expander.isLoadingTracks() || expander.isBuilding())) {
+	if (expander != null && (expander.isPending() || expander.isRunning())) {
 		expander.cancel();
 	}
 	super.onDestroy();
@@ -322,8 +322,8 @@ protected void onHandleIntent(Intent intent) {
 						expander.description = targetPlaylist.description;
 						expander.author = targetPlaylist.author;
 						expander.imageUrl = targetPlaylist.imageUrl;
-						expander.link = targetPlaylist.link;
-						newPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+						expander.title = targetPlaylist.title;
+						newPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

@@ -90,8 +90,8 @@ public class Radio136574_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running load or save is marked cancelled, except while status is SAVING, so that a
 		// save in progress is left to finish.
-		if((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if(expander != null && (expander.isRunning() || expander.isPending())) {
@@ -176,19 +176,19 @@ public class Radio136574_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if(res != null) {
 							expander = new Playlist.PlaylistExpander(current.id, 
-									current.url);
+									current.name);
 							if(expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								
-								// The expander is seeded with the current playlist's entries
+								// The expander is seeded with the current playlist's metadata
 								// before it is given the resource arrays.
-								expander.files = current.files;
-								expander.titles = current.titles;
-								expander.descriptions = current.descriptions;
-								expander.trackTypes = current.trackTypes;
+								expander.title = current.title;
+								expander.author = current.author;
+								expander.description = current.description;
+								expander.imageUrl = current.imageUrl;
 								
 								p = expander.expand(files, titles, 
 										descriptions, trackTypes).build();
@@ -207,7 +207,7 @@ public class Radio136574_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is told about the playlist before expansion, and only
 						// afterwards does the expanded one replace currentPlaylist.
-						AudioService.notifyPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(current);
 						if(p != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -252,7 +252,7 @@ public class Radio136574_PlaylistManager extends IntentService {
 				// onHandleIntent reads this flag after a load and before an expansion.
 				cancelled = true;
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();
@@ -273,27 +273,27 @@ public class Radio136574_PlaylistManager extends IntentService {
 				long loadTimeMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				// A cancelled or finished loader returns null without parsing and without setting
+				// A cancelled or failed loader returns null without parsing and without setting
 				// a new status.
-				if(loader.isCancelled() || loader.isFinished()) {
+				if(loader.isCancelled() || loader.hasFailed()) {
 					return p;
 				}
 				
-				// Age is measured from when loading began, e.g. loadedAtMillis 1000 ms before
+				// Age is measured from when loading began, e.g. timestamp 1000 ms before
 				// loadTimeMillisecs gives 1000. A negative age counts as stale, the same as one
 				// above the maximum.
-				long playlistAgeMillisecs = loadTimeMillisecs - loader.loadedAtMillis;
+				long playlistAgeMillisecs = loadTimeMillisecs - loader.timestamp;
 				if(maxAgeMillisecs > 0) { //only check age if maxAgeMillisecs > 0
 					if(playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs){
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
 				}
-				p = loader.parse(this);
+				p = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService gets the parsed playlist here, while currentPlaylist is set by the
 				// caller only if the load was not cancelled.
-				AudioService.setPlaylist(p);
+				AudioService.onPlaylistLoaded(p);
 			}	catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {

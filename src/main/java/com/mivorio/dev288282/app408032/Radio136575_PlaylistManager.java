@@ -133,8 +133,8 @@ public class Radio136575_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not marked cancelled while the status is SAVING, so a write in progress is
         // left to finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -168,7 +168,7 @@ public class Radio136575_PlaylistManager extends IntentService {
                                 // can read it through getSharedPlaylist.
                                 sharedPlaylist = playlist;
                                 bcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                                bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(bcastIntent);
                             }
                         }
@@ -210,7 +210,7 @@ public class Radio136575_PlaylistManager extends IntentService {
                 
                 if (playlist != null) {
 
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
 
                     // All four array resource IDs must be supplied, because the default 0 is not a
                     // valid resource ID for getStringArray.
@@ -226,14 +226,14 @@ public class Radio136575_PlaylistManager extends IntentService {
                     
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } 
                     else {
                         if (playlist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
                                 
-                                expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (expander != null) {
 
                                     String[] files = resources.getStringArray(fileListResId);
@@ -241,10 +241,10 @@ public class Radio136575_PlaylistManager extends IntentService {
                                     String[] descriptions = resources.getStringArray(descListResId);
                                     String[] types = resources.getStringArray(typeListResId);
 
-                                    expander.directory = playlist.directory;
+                                    expander.title = playlist.title;
                                     expander.source = playlist.source;
-                                    expander.sourceType = playlist.sourceType;
-                                    expander.options = playlist.options;
+                                    expander.author = playlist.author;
+                                    expander.description = playlist.description;
 
                                     expanded = expander.expand(files, titles, descriptions, types).build();
                                 }
@@ -271,7 +271,7 @@ public class Radio136575_PlaylistManager extends IntentService {
                                 // The shared playlist is replaced before the broadcast and before
                                 // the optional save, which writes the expanded playlist.
                                 sharedPlaylist = expanded;
-                                bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                                bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                                 broadcastManager.sendBroadcast(bcastIntent);
                             }
                             if (saveAfter) {
@@ -315,7 +315,7 @@ public class Radio136575_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so time spent reading doesn't count toward the age.
                 final long queryTime = System.currentTimeMillis();
-                loader.readFile(this, fileName);
+                loader.load(this, fileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
                 }
                 else {
@@ -325,7 +325,7 @@ public class Radio136575_PlaylistManager extends IntentService {
                     // 90000000 and is STALE. A negative age, from a timestamp after queryTime, is
                     // also STALE unless the limit is non-positive.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         
                         AudioService.onPlaylistLoaded(playlist);
@@ -359,7 +359,7 @@ public class Radio136575_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writeFile(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent intent = new Intent();
@@ -403,7 +403,7 @@ public class Radio136575_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

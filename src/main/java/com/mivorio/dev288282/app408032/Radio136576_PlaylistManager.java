@@ -89,7 +89,7 @@ public class Radio136576_PlaylistManager extends IntentService {
         // A save that is in progress is left to finish. Only a load or save started under another
         // status is marked cancelled.
         if(status != PlaylistStatus.SAVING) {
-            if(playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            if(playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -166,12 +166,12 @@ public class Radio136576_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                playlistExpander.creator = currPlaylist.creator;
-                                playlistExpander.image = currPlaylist.image;
-                                playlistExpander.annotation = currPlaylist.annotation;
-                                playlistExpander.info = currPlaylist.info;
+                                playlistExpander.author = currPlaylist.author;
+                                playlistExpander.imageUrl = currPlaylist.imageUrl;
+                                playlistExpander.description = currPlaylist.description;
+                                playlistExpander.title = currPlaylist.title;
 
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -246,12 +246,12 @@ public class Radio136576_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent opening does not count toward the
                 // age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.open(this, source);
+                playlistLoader.load(this, source);
 
-                if(!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-                    final long updated = playlistLoader.lastUpdated;
+                if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    final long updated = playlistLoader.timestamp;
                     final long age = now - updated;
-                    // age >= 0 treats a lastUpdated in the future as stale. For example, with
+                    // age >= 0 treats a timestamp in the future as stale. For example, with
                     // maxAge 86400000 and an update 25 h ago, the age is 90000000, so the status
                     // is STALE and null is returned.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {

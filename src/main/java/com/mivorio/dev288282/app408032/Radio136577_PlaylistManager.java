@@ -148,7 +148,7 @@ public class Radio136577_PlaylistManager
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && playlistIo != null) {
             // Don't halt trying to save a playlist to storage
-            if (playlistIo.isLoading() || playlistIo.isSaving()) {
+            if (playlistIo.isPending() || playlistIo.isRunning()) {
                 playlistIo.state = PlaylistLoader.LoaderState.CANCELLED;  // Halt ongoing loading or saving operations
             }
         }
@@ -349,7 +349,7 @@ public class Radio136577_PlaylistManager
                 // age.
                 long now = System.currentTimeMillis();
                 playlistIo.load(this, filename);
-                if (!playlistIo.isCancelled() && !playlistIo.hasError()) {
+                if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
                     // A timestamp in the future also counts as stale. For example, with maxFileAge
                     // 86,400,000 and a file stamped 90,000,000 ms before now, the status is STALE
                     // and null is returned.
@@ -430,10 +430,10 @@ public class Radio136577_PlaylistManager
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 expander.description = playlist.description;
-                expander.url = playlist.url;
-                expander.openUrl = playlist.openUrl;
-                expander.albumId = playlist.albumId;
-                expandedPlaylist = expander.addTracks(names, titles, descriptions, trackTypes).build();
+                expander.title = playlist.title;
+                expander.author = playlist.author;
+                expander.imageUrl = playlist.imageUrl;
+                expandedPlaylist = expander.expand(names, titles, descriptions, trackTypes).build();
             }
         }
         return expandedPlaylist;

@@ -139,7 +139,7 @@ public class Radio136578_PlaylistManager extends IntentService {
 					// negative age and counts as stale. Example: max 86400000 with the file saved
 					// 2 days ago gives 172800000, which is STALE and returns null.
 					if ((maxAgeMilliSecs <= 0L) || ((fileAge >= 0L) && (fileAge <= maxAgeMilliSecs))) {
-						loadedPlaylist = playlistLoader.createPlaylist(this);
+						loadedPlaylist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told here. currentPlaylist is only replaced later by the
 						// caller, after the cancel check.
@@ -285,9 +285,9 @@ public class Radio136578_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Loads are cancelled when the service is destroyed; a save in progress is not.
-		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isStarted() || playlistLoader.isRunning()))
+		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning()))
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -398,14 +398,14 @@ public class Radio136578_PlaylistManager extends IntentService {
 								    String[] descriptions = resources.getStringArray(descriptionsResId);
 								    String[] trackTypes = resources.getStringArray(trackTypesResId);
 									
-									// Playback state is copied so the expanded playlist resumes at
-									// the same track and position.
-									playlistExpander.currentIndex = sourcePlaylist.currentIndex;
+									// Title, modes and author are copied so the expanded playlist
+									// keeps them.
+									playlistExpander.title = sourcePlaylist.title;
 									playlistExpander.repeatMode = sourcePlaylist.repeatMode;
-									playlistExpander.shuffle = sourcePlaylist.shuffle;
-									playlistExpander.position = sourcePlaylist.position;
+									playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
+									playlistExpander.author = sourcePlaylist.author;
 									
-									expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -129,11 +129,11 @@ public class Radio136579_PlaylistManager extends IntentService {
             try {
                 // The time is taken before open, so age is measured from the start of the request.
                 long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
 
                 // Returns null without changing status, so the LOADING status set by the caller
                 // stays in place.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
 
@@ -148,7 +148,7 @@ public class Radio136579_PlaylistManager extends IntentService {
                 } else {
                     playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -250,12 +250,12 @@ public class Radio136579_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Sets the loader state directly rather than through a method.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
-            expander.requestCancel();
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
+            expander.cancel();
         }
 
         super.onDestroy();
@@ -361,12 +361,12 @@ public class Radio136579_PlaylistManager extends IntentService {
                                 // The expander constructor takes only id and title, so the
                                 // remaining metadata is copied across.
                                 expander.author = playlist.author;
-                                expander.album = playlist.album;
+                                expander.title = playlist.title;
                                 expander.imageUrl = playlist.imageUrl;
-                                expander.genre = playlist.genre;
+                                expander.description = playlist.description;
 
                                 expanded = expander.expand(files, titles, descriptions,
-                                        trackTypes).toPlaylist();
+                                        trackTypes).build();
                             }
                         }
                     }
@@ -378,7 +378,7 @@ public class Radio136579_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expanded != null) {
                             Intent broadcast = new Intent();
@@ -425,10 +425,10 @@ public class Radio136579_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
-                expander.requestCancel();
+                expander.cancel();
             }
             stopSelf();
         }

@@ -199,7 +199,7 @@ extends IntentService {
             } else if (playlist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
-                    this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.version);
+                    this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (this.expander != null) {
                         String[] filenames = resources.getStringArray(entryFilesResId);
                         String[] titles = resources.getStringArray(entryTitlesResId);
@@ -209,7 +209,7 @@ extends IntentService {
                         playlistExpander.title = playlist.title;
                         playlistExpander.author = playlist.author;
                         playlistExpander.description = playlist.description;
-                        playlistExpander.artwork = playlist.artwork;
+                        playlistExpander.imageUrl = playlist.imageUrl;
                         newPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -294,7 +294,7 @@ extends IntentService {
                 this.updateStatus(PlaylistStatus.STALE);
                 return null;
             }
-            Playlist playlist = this.loader.getPlaylist(this);
+            Playlist playlist = this.loader.readPlaylist(this);
             this.updateStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;

@@ -141,7 +141,7 @@ public class Radio136581_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null) playlistExpander.cancel();
                 stopSelf();
             }
@@ -156,7 +156,7 @@ public class Radio136581_PlaylistManager extends IntentService {
         // cancelled, while the expander is cancelled in every case.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
@@ -253,13 +253,13 @@ public class Radio136581_PlaylistManager extends IntentService {
                                     final String[] trackTypes = res.getStringArray(trackTypesResId);
                                     Playlist.PlaylistExpander expander = playlistExpander;
                                     expander.author = pl.author;
-                                    expander.artworkUrl = pl.artworkUrl;
+                                    expander.imageUrl = pl.imageUrl;
                                     expander.description = pl.description;
-                                    expander.sourceUrl = pl.sourceUrl;
+                                    expander.title = pl.title;
                                     expandedList =
                                             expander
                                                     .expand(fileNames, titles, descriptions, trackTypes)
-                                                    .toPlaylist();
+                                                    .build();
                                 }
                             }
                         }
@@ -381,11 +381,11 @@ public class Radio136581_PlaylistManager extends IntentService {
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
-                if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     pl = null;
                 } else {
                     // a positive maxAge rejects playlists saved longer ago than that
-                    long age = now - playlistLoader.timestampMillis;
+                    long age = now - playlistLoader.timestamp;
                     // For example, with maxAge 86 400 000 a playlist saved 90 000 000 ms ago is
                     // STALE. A timestamp in the future gives a negative age, which is also stale
                     // unless maxAge is 0 or less.
@@ -394,7 +394,7 @@ public class Radio136581_PlaylistManager extends IntentService {
                         pl = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = playlistLoader.getPlaylist(this);
+                        pl = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     }

@@ -66,9 +66,9 @@ public class Radio136582_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy cancel it from the main thread while the
 	 * worker thread uses it.
 	 */
-	private volatile Playlist.Storage playlistLoader;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	private LocalBroadcastManager broadcastManager;
 
@@ -115,7 +115,7 @@ public class Radio136582_PlaylistManager extends IntentService {
     	
     	Playlist playlist = null;
 
-    	playlistLoader = new Playlist.Storage();
+    	playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
 	        	// Taken before load, so time spent reading the file does not count towards the
@@ -126,7 +126,7 @@ public class Radio136582_PlaylistManager extends IntentService {
 	        	
 	        	// A cancelled or failed load sets no status here and returns null. The caller's
 	        	// LOADING status stays in place unless the caller changes it.
-	        	if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+	        	if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 		        		        				        	
 		        	// A file older than the allowed age counts as stale
 		        	long age = now - playlistLoader.timestamp;
@@ -134,7 +134,7 @@ public class Radio136582_PlaylistManager extends IntentService {
 		        	// 90,000,000 and is STALE. A timestamp in the future gives a negative age,
 		        	// which is also STALE unless there is no limit.
 		        	if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-		        		playlist = playlistLoader.createPlaylist(this);
+		        		playlist = playlistLoader.readPlaylist(this);
 		        		setStatus(PlaylistStatus.FRESH);
 		        		
 		        		// AudioService is told before onHandleIntent makes this the current
@@ -185,7 +185,7 @@ public class Radio136582_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			
 			// Save this new playlist
-			playlistLoader = new Playlist.Storage(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader == null) {
 				return;
 			}
@@ -243,7 +243,7 @@ public class Radio136582_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only a pending or running load is marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-        	playlistLoader.state = Playlist.Storage.State.CANCELLED;
+        	playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -375,7 +375,7 @@ public class Radio136582_PlaylistManager extends IntentService {
 	            		// Expand wildcards into selected resources -- can take a while!
 	            		Resources resources = getResources();
 	            		if (resources != null) {
-	            			expander = new Playlist.Expander(playlist.id, playlist.title);
+	            			expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 	            			
 	            			if (expander != null) {
 	            				String[] files = resources.getStringArray(resIdFiles);    			
@@ -384,12 +384,12 @@ public class Radio136582_PlaylistManager extends IntentService {
 	            				String[] trackTypes = resources.getStringArray(resIdTrackTypes);    			    			
 
 	            				// Copies the playlist metadata so the expanded playlist keeps
-	            				// artist, album, artwork and genre.
-	            				Playlist.Expander playlistExpander = expander;
-	            				playlistExpander.artist = playlist.artist;
-	            				playlistExpander.album = playlist.album;
-	            				playlistExpander.artwork = playlist.artwork;
-	            				playlistExpander.genre = playlist.genre;
+	            				// author, title, image and description.
+	            				Playlist.PlaylistExpander playlistExpander = expander;
+	            				playlistExpander.author = playlist.author;
+	            				playlistExpander.title = playlist.title;
+	            				playlistExpander.imageUrl = playlist.imageUrl;
+	            				playlistExpander.description = playlist.description;
 
 	            				expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 	            			}
@@ -450,7 +450,7 @@ public class Radio136582_PlaylistManager extends IntentService {
         		cancelled = true;
 
             	if (playlistLoader != null) {
-            		playlistLoader.state = Playlist.Storage.State.CANCELLED;
+            		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
             	}
             	

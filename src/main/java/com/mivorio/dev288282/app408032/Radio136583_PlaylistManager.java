@@ -19,8 +19,8 @@ public class Radio136583_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread and cancel these
      * objects while onHandleIntent is using them on the worker thread.
      */
-    private volatile Playlist.Persister loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Static so the playlist outlives each service instance and is readable through the static
      * getters without a running service.
@@ -119,7 +119,7 @@ public class Radio136583_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
 
-        loader = new Playlist.Persister();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Taken before the load, so the time spent reading the file does not count toward
@@ -130,14 +130,14 @@ public class Radio136583_PlaylistManager extends IntentService {
                 //
                 // Refuse to load a playlist that was cancelled while loading or that is empty.
                 //
-                if (loader.isCancelled() || loader.isEmpty()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Returns without setting a status, so the status stays as the caller set it.
                     return playlist;
                 }
                 //
                 // A positive maxAge enforces staleness; otherwise the playlist is always loaded.
                 //
-                long age = currentTime - loader.savedTime;
+                long age = currentTime - loader.timestamp;
                 // A negative age means the saved time is in the future, and such a playlist is
                 // treated as stale. With maxAge 86400000 (one day), a playlist saved 90000000 ms
                 // ago is stale.
@@ -145,7 +145,7 @@ public class Radio136583_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.toPlaylist(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is notified here, before onHandleIntent sends the loaded broadcast.
                 AudioService.onPlaylistLoaded(playlist);
@@ -249,7 +249,7 @@ public class Radio136583_PlaylistManager extends IntentService {
         // A save in progress is left running. Only a pending or running load is marked cancelled.
         if (status != PlaylistStatus.SAVING &&
            loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.Persister.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -351,7 +351,7 @@ public class Radio136583_PlaylistManager extends IntentService {
                 else if (currentPlaylist != null) {
                     Resources resMgr = getResources();
                     if (resMgr != null) {
-                        expander = new Playlist.Expander(currentPlaylist.id,
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id,
                                                               currentPlaylist.title);
                         if (expander != null) {
                             String[] files =
@@ -367,13 +367,13 @@ public class Radio136583_PlaylistManager extends IntentService {
                             // Carry the current playlist's attributes over.
                             //
                             expander.author = currentPlaylist.author;
-                            expander.artwork = currentPlaylist.artwork;
+                            expander.imageUrl = currentPlaylist.imageUrl;
                             expander.description = currentPlaylist.description;
-                            expander.copyright = currentPlaylist.copyright;
+                            expander.title = currentPlaylist.title;
                             //
                             // Latch filenames, titles, etc.
                             //
-                            newPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -431,7 +431,7 @@ public class Radio136583_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Stored in the shared field so that cancelling and onDestroy can reach it. onDestroy
             // leaves it alone while the status is SAVING.
-            loader = new Playlist.Persister(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
@@ -471,7 +471,7 @@ public class Radio136583_PlaylistManager extends IntentService {
                 // cancel the asynchronous task.
                 //
                 if (loader != null) {
-                    loader.state = Playlist.Persister.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -8,6 +8,10 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.mivorio.dev288282.app408032.Playlist.PlaylistExpander;
+import com.mivorio.dev288282.app408032.Playlist.PlaylistLoader;
+import com.mivorio.dev288282.app408032.Playlist.PlaylistLoader.LoaderState;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -90,9 +94,9 @@ public class Radio136584_PlaylistManager extends IntentService {
 
             loader.load(this, filename);
 
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 // check the file age
-                final long date = now - loader.lastModified;
+                final long date = now - loader.timestamp;
 
                 // With a one-day limit (86,400,000 ms), a file 25 hours old gives 90,000,000 and
                 // is STALE. A negative age means the modification time is in the future, which is
@@ -101,10 +105,10 @@ public class Radio136584_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    playlist = loader.build(this);
+                    playlist = loader.readPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.b(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
         }
@@ -248,11 +252,11 @@ public class Radio136584_PlaylistManager extends IntentService {
         // While a save is in progress the loader is left alone, so destroying the service does not
         // mark the save as cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isDone())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -351,11 +355,11 @@ public class Radio136584_PlaylistManager extends IntentService {
                                 // The local keeps every step on the same expander, while other
                                 // threads may read the field.
                                 final PlaylistExpander currentExpander = expander;
-                                currentExpander.existingFiles = orig.files;
-                                currentExpander.existingTitles = orig.titles;
-                                currentExpander.existingDescriptions = orig.descriptions;
-                                currentExpander.existingTrackTypes = orig.trackTypes;
-                                playlist = currentExpander.withArrays(files, titles, descriptions, trackTypes)
+                                currentExpander.title = orig.title;
+                                currentExpander.author = orig.author;
+                                currentExpander.description = orig.description;
+                                currentExpander.imageUrl = orig.imageUrl;
+                                playlist = currentExpander.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -367,7 +371,7 @@ public class Radio136584_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.c(orig);
+                        AudioService.onPlaylistExpanded(orig);
 
                         if (playlist != null) {
                             final Intent playlistLoadedIntent = new Intent();

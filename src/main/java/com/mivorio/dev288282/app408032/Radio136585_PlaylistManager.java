@@ -83,16 +83,16 @@ public class Radio136585_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the age is measured from the start of the load.
                 final long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     long age = now - loader.timestamp;
                     // A negative age, meaning a timestamp ahead of the clock, counts as stale
                     // unless the age check is off. With a max age of 86,400,000 and an age of
                     // 90,000,000, the result is STALE and null.
                     if ((maxAgeInMilliseconds <= 0L) || ((age >= 0L) && (age <= maxAgeInMilliseconds))) {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                    	AudioService.playlistLoaded(playlist);
+                    	AudioService.onPlaylistLoaded(playlist);
 					} else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -140,7 +140,7 @@ public class Radio136585_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -238,7 +238,7 @@ public class Radio136585_PlaylistManager extends IntentService {
         // A loader that is saving is left running. Only a pending or running load is marked
         // CANCELLED.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -334,11 +334,11 @@ public class Radio136585_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.artist = playlist.artist;
-                                expander.albumArt = playlist.albumArt;
-                                expander.album = playlist.album;
-                                expander.genre = playlist.genre;
-                                result = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.title = playlist.title;
+                                expander.description = playlist.description;
+                                result = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -353,7 +353,7 @@ public class Radio136585_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
 				    		// Receives the playlist as it was before expansion. The expanded
 				    		// result replaces the current playlist just below.
-				    		AudioService.playlistExpanded(playlist);
+				    		AudioService.onPlaylistExpanded(playlist);
 							if (result != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -387,7 +387,7 @@ public class Radio136585_PlaylistManager extends IntentService {
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -93,11 +93,11 @@ public class Radio136586_PlaylistManager extends IntentService {
 	public void onDestroy(){
 		// A running save is left to finish. The loader is reused for writing, and status is SAVING
 		// while it writes.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isStarted() || loader.isRunning())){
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())){
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())){
+		if ((expander != null) && (expander.isPending() || expander.isRunning())){
 			expander.cancel();
 		}
 
@@ -117,7 +117,7 @@ public class Radio136586_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null){
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null){
@@ -224,11 +224,11 @@ public class Radio136586_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.artist = oldPlaylist.artist;
-							expander.artwork = oldPlaylist.artwork;
-							expander.album = oldPlaylist.album;
+							expander.author = oldPlaylist.author;
+							expander.imageUrl = oldPlaylist.imageUrl;
+							expander.title = oldPlaylist.title;
 							expander.description = oldPlaylist.description;
-							playlist = expander.expand(toExpand, titles, descriptions, trackTypes).getPlaylist();
+							playlist = expander.expand(toExpand, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -335,10 +335,10 @@ public class Radio136586_PlaylistManager extends IntentService {
 			try{
 				// Taken before open, so the time open takes does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if (!(loader.isCancelled() || loader.hasFailed())){
-					long modifiedMillis = loader.lastModified;
+					long modifiedMillis = loader.timestamp;
 					long age = now - modifiedMillis;
 
 					// A timestamp in the future counts as stale. With MAX_AGE_DAY, a file modified
@@ -376,7 +376,7 @@ public class Radio136586_PlaylistManager extends IntentService {
 
 			if (loader != null){
 				try{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent localIntent = new Intent();

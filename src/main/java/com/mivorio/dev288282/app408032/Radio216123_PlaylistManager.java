@@ -69,15 +69,15 @@ public class Radio216123_PlaylistManager extends IntentService {
                 if (!playlistLoader.isRunning() && !playlistLoader.isCancelled()) {
                     // Example: with a maximum of 86,400,000 ms, a playlist loaded 25 hours ago has
                     // an age of 90,000,000 and is marked STALE.
-                    long playlistAge = now - playlistLoader.loadedAt;
+                    long playlistAge = now - playlistLoader.timestamp;
                     // A positive maximum age rejects playlists that are too old or dated in the future.
                     if (signUrlsBeforeExpiryMillis > 0 && (playlistAge < 0 || playlistAge > signUrlsBeforeExpiryMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -235,10 +235,10 @@ public class Radio216123_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // While the status is SAVING, a running save is not marked cancelled.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -317,13 +317,13 @@ public class Radio216123_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.url);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.baseUrl = playlist.baseUrl;
+                                playlistExpander.author = playlist.author;
                                 playlistExpander.title = playlist.title;
                                 playlistExpander.imageUrl = playlist.imageUrl;
                                 playlistExpander.description = playlist.description;
@@ -339,7 +339,7 @@ public class Radio216123_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             final Intent playlistIntent = new Intent();
                             playlistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -381,7 +381,7 @@ public class Radio216123_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -109,11 +109,11 @@ public class Radio216124_PlaylistManager extends IntentService {
 
         try {
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
-            if (loader.isCancelled() || loader.isFailed())
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.hasFailed())
                 return result;
 
-            long lastModified = loader.lastModified;
+            long lastModified = loader.timestamp;
             // For example, a file modified 25 hours ago with a max age of 86400000 (24 hours)
             // gives an age of 90000000, which is STALE. A negative age means the modification time
             // is after now, and that also counts as stale.
@@ -125,7 +125,7 @@ public class Radio216124_PlaylistManager extends IntentService {
             }
             else {
                 // Load the playlist
-                result = loader.load(this);
+                result = loader.readPlaylist(this);
                 // FRESH is stored before AudioService is notified, so readStatus already reports
                 // it during that call.
                 setStatus(PlaylistStatus.FRESH);
@@ -411,11 +411,11 @@ public class Radio216124_PlaylistManager extends IntentService {
                             String[] trackTypesArray = resources.getStringArray(trackTypesResID);
 
                             expander.description = playlist.description;
-                            expander.album = playlist.album;
-                            expander.artist = playlist.artist;
-                            expander.artworkUrl = playlist.artworkUrl;
+                            expander.title = playlist.title;
+                            expander.author = playlist.author;
+                            expander.imageUrl = playlist.imageUrl;
 
-                            newPlaylist = expander.expand(files, titles, descs, trackTypesArray).getPlaylist();
+                            newPlaylist = expander.expand(files, titles, descs, trackTypesArray).build();
                         }
                     }
                 }

@@ -184,11 +184,11 @@ public class Radio233832_PlaylistManager extends IntentService
 									trackTypes = resources.getStringArray(resIdTrackTypes);
 									
 			                        expander.description = playlistToExpand.description;
-			                        expander.copyright = playlistToExpand.copyright;
+			                        expander.title = playlistToExpand.title;
 			                        expander.author = playlistToExpand.author;
 			                        expander.imageUrl = playlistToExpand.imageUrl;
 
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -265,7 +265,7 @@ public class Radio233832_PlaylistManager extends IntentService
 	{
 		Playlist loadedPlaylist = null;
 		
-		// The loader is stored in the field before open() so a CANCEL can mark its state from the
+		// The loader is stored in the field before load() so a CANCEL can mark its state from the
 		// main thread.
 		loader = new PlaylistLoader();
 
@@ -275,10 +275,10 @@ public class Radio233832_PlaylistManager extends IntentService
 			{
 				final long loadStartTime = System.currentTimeMillis();
 
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 
 				// A cancelled or failed open returns null and leaves the status at LOADING.
-				if (!(loader.isCancelled() || loader.isFailed()))
+				if (!(loader.isCancelled() || loader.hasFailed()))
 				{
 					// Example: maxAge 86400000 with a timestamp 90000000 ms old gives age
 					// 90000000, which is over the limit, so the result is STALE. A negative age,
@@ -481,7 +481,7 @@ public class Radio233832_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isLoading() || loader.isSaving())
+				if (loader.isPending() || loader.isRunning())
 				{
 					loader.state = LoaderState.CANCELLED;
 				}

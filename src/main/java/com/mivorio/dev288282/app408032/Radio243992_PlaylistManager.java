@@ -79,7 +79,7 @@ public class Radio243992_PlaylistManager extends IntentService
 
 				_loader.load(this, filename);
 
-				if( ! (_loader.isCancelled() || _loader.hasError()))
+				if( ! (_loader.isCancelled() || _loader.hasFailed()))
 				{
 					// For example, a start of 10,000 and a saved timestamp of 4,000 give an age of
 					// 6,000 ms, which is well inside a one-day limit of 86,400,000. A timestamp in
@@ -89,7 +89,7 @@ public class Radio243992_PlaylistManager extends IntentService
 					// only use the saved playlist if it is not too old
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge)))
 					{
-						newList = _loader.getPlaylist(this);
+						newList = _loader.readPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -328,7 +328,7 @@ public class Radio243992_PlaylistManager extends IntentService
 			{
 				if (_loader.isPending() || _loader.isRunning())
 				{
-					_loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					_loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -446,12 +446,12 @@ public class Radio243992_PlaylistManager extends IntentService
 
 								// Copies the original metadata so that the expanded playlist keeps
 								// it.
-								_expander.creator = original.creator;
-								_expander.info = original.info;
-								_expander.annotation = original.annotation;
-								_expander.image = original.image;
+								_expander.author = original.author;
+								_expander.title = original.title;
+								_expander.description = original.description;
+								_expander.imageUrl = original.imageUrl;
 
-								newList = _expander.expand(files, titles, descriptions, types).toPlaylist();
+								newList = _expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -527,7 +527,7 @@ public class Radio243992_PlaylistManager extends IntentService
 
 				if (_loader != null)
 				{
-					_loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					_loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (_expander != null)

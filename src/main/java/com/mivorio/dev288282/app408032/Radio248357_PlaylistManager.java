@@ -56,7 +56,7 @@ public class Radio248357_PlaylistManager extends IntentService {
 		try {
 			// Age is measured from the time before the file is opened.
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled()) return playlist;
 			if (loader.hasFailed()) return playlist;
 			long playlistAge = now - loader.timestamp;
@@ -67,7 +67,7 @@ public class Radio248357_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.read(this);
+			playlist = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
@@ -217,13 +217,13 @@ public class Radio248357_PlaylistManager extends IntentService {
 		if (status == PlaylistStatus.SAVING) {}
 		else {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -336,8 +336,8 @@ public class Radio248357_PlaylistManager extends IntentService {
 						expander.description = playlistToExpand.description;
 						expander.imageUrl = playlistToExpand.imageUrl;
 						expander.author = playlistToExpand.author;
-						expander.link = playlistToExpand.link;
-						expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
+						expander.title = playlistToExpand.title;
+						expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 					}
 				}
 			}

@@ -88,13 +88,13 @@ public class Radio263192_PlaylistManager extends IntentService {
 	    	
 	        // A cancelled or failed load returns null and leaves the status as the caller set it,
 	        // normally LOADING.
-	        if (loader.isCancelled() || loader.isError()) {
+	        if (loader.isCancelled() || loader.hasFailed()) {
 	        	return list;
 	        }
 
 	        // Age is measured from just before the load started. A file dated in the future gives
 	        // a negative age.
-	        final long age = time - loader.lastModified;
+	        final long age = time - loader.timestamp;
 
 	        // Only a positive limit is checked, and a negative age counts as stale. Example: limit
 	        // 86,400,000 and file modified 90,000,000 ms earlier gives STALE.
@@ -103,9 +103,9 @@ public class Radio263192_PlaylistManager extends IntentService {
 	        	return null;
 	        }
 
-	        list = loader.read(this);
+	        list = loader.readPlaylist(this);
 	        setStatus(PlaylistStatus.FRESH);
-	        AudioService.playlistLoaded(list);
+	        AudioService.onPlaylistLoaded(list);
         } catch (FileNotFoundException e) {
 	        setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
@@ -195,11 +195,11 @@ public class Radio263192_PlaylistManager extends IntentService {
     	// A loader stays untouched while status is SAVING. Otherwise a running load or save is
     	// marked cancelled.
     	if (status != PlaylistStatus.SAVING) {
-	    	if (loader != null && (loader.isLoading() || loader.isSaving())) {
-	    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    	if (loader != null && (loader.isPending() || loader.isRunning())) {
+	    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
     	}
-    	if (expander != null && (expander.isRunning() || expander.isFinished())) {
+    	if (expander != null && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
     	}
 
@@ -291,12 +291,12 @@ public class Radio263192_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResource);
 
 
-								// The expanded playlist keeps the base playlist's location and
-								// source settings.
-								expander.folder = basePlaylist.folder;
-								expander.cacheFolder = basePlaylist.cacheFolder;
-								expander.sourceUrl = basePlaylist.sourceUrl;
-								expander.prefix = basePlaylist.prefix;
+								// The expanded playlist keeps the base playlist's title, author,
+								// description and image.
+								expander.title = basePlaylist.title;
+								expander.author = basePlaylist.author;
+								expander.description = basePlaylist.description;
+								expander.imageUrl = basePlaylist.imageUrl;
 
 								list = expander.expand(mediaFiles, titles, descriptions, trackTypes).build();
 							}
@@ -309,7 +309,7 @@ public class Radio263192_PlaylistManager extends IntentService {
 					} else {
 						if (list != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(basePlaylist);
+							AudioService.onPlaylistExpanded(basePlaylist);
 
 							// Broadcast the expanded playlist
 							if (list != null) {
@@ -450,7 +450,7 @@ public class Radio263192_PlaylistManager extends IntentService {
             	cancelled = true;
 
             	if (loader != null) {
-            		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	}
             	if (expander != null) {
             		expander.cancel();

@@ -201,10 +201,10 @@ public class Radio78587_PlaylistManager extends IntentService {
 									.getStringArray(descriptionsResId);
 							String[] trackTypes = resources
 									.getStringArray(trackTypesResId);
-							expander.artist = playlistToExpand.artist;
-							expander.genre = playlistToExpand.genre;
-							expander.album = playlistToExpand.album;
-							expander.artwork = playlistToExpand.artwork;
+							expander.author = playlistToExpand.author;
+							expander.description = playlistToExpand.description;
+							expander.title = playlistToExpand.title;
+							expander.imageUrl = playlistToExpand.imageUrl;
 							playlist = expander.expand(files, titles, descriptions,
 									trackTypes).build();
 						}
@@ -293,7 +293,7 @@ public class Radio78587_PlaylistManager extends IntentService {
 				// now is read before the header, so the time spent reading does not count toward
 				// the playlist's age.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				// On cancel or failure this returns null and leaves status unchanged.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
@@ -337,7 +337,7 @@ public class Radio78587_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);

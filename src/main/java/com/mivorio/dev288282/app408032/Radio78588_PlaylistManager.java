@@ -101,7 +101,7 @@ public class Radio78588_PlaylistManager extends IntentService
             try
             {
                 long requestTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // A playlist older than maxAgeMillisecs (or dated in the future) is stale
@@ -174,7 +174,7 @@ public class Radio78588_PlaylistManager extends IntentService
                 return;
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 saveComplete = true;
             }
             catch (IOException e)
@@ -249,12 +249,12 @@ public class Radio78588_PlaylistManager extends IntentService
         // A load is cancelled here, but a save in progress is allowed to finish.
         if (status != PlaylistStatus.SAVING && loader != null)
         {
-            if (loader.isLoading() || loader.isSaving())
+            if (loader.isPending() || loader.isRunning())
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null)
         {
-            if (expander.isStarted() || expander.isExpanding())
+            if (expander.isPending() || expander.isRunning())
                 expander.cancel();
         }
         super.onDestroy();
@@ -376,10 +376,10 @@ public class Radio78588_PlaylistManager extends IntentService
                                 expander.title = playlist.title;
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
-                                expander.image = playlist.image;
+                                expander.imageUrl = playlist.imageUrl;
                                 // The source playlist's metadata is copied onto the expander
                                 // before expand runs.
-                                expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

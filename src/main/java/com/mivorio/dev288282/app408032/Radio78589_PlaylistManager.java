@@ -177,16 +177,16 @@ public class Radio78589_PlaylistManager extends IntentService {
 								final String[] preexTitles = resources.getStringArray(titlesResId);
 								final String[] preexShortDescriptions = resources.getStringArray(descriptionsResId);
 								final String[] preexMediaTypes = resources.getStringArray(mediaTypesResId);
-								playlistExpander.creator = collapsedPL.creator;
-								playlistExpander.info = collapsedPL.info;
-								playlistExpander.annotation = collapsedPL.annotation;
-								playlistExpander.image = collapsedPL.image;
+								playlistExpander.author = collapsedPL.author;
+								playlistExpander.title = collapsedPL.title;
+								playlistExpander.description = collapsedPL.description;
+								playlistExpander.imageUrl = collapsedPL.imageUrl;
 								expandedPL = playlistExpander.expand(
 									preexAudioIds,
 									preexTitles,
 									preexShortDescriptions,
 									preexMediaTypes
-									).toPlaylist();
+									).build();
 							}
 						}
 					}
@@ -242,12 +242,12 @@ public class Radio78589_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 
-				playlistLoader.read(this, playlistFileName);
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				playlistLoader.load(this, playlistFileName);
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return playlist;
 				}
 				// Age of the stored file, measured from when loading started
-				long age = startTime - playlistLoader.lastModified;
+				long age = startTime - playlistLoader.timestamp;
 				// Example: with maxAge 86400000 and a file modified 25 hours before start, age is
 				// 90000000, so the playlist is STALE. A negative age, meaning a timestamp after
 				// start, is also stale.
@@ -255,7 +255,7 @@ public class Radio78589_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.STALE);
 					return null;
 				} else {
-					playlist = playlistLoader.getPlaylist(this);
+					playlist = playlistLoader.readPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
@@ -280,7 +280,7 @@ public class Radio78589_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					updateStatus(PlaylistStatus.SAVED);
 					Intent msg = new Intent();
 					msg.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");

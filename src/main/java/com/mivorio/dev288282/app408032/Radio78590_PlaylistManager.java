@@ -195,8 +195,8 @@ public class Radio78590_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.author = playlist.author;
 								expander.imageUrl = playlist.imageUrl;
-								expander.copyright = playlist.copyright;
-								expPlaylist = expander.withTracks(fileNames, trackTitles, trackDescriptions, trackTypes).expand();
+								expander.title = playlist.title;
+								expPlaylist = expander.expand(fileNames, trackTitles, trackDescriptions, trackTypes).build();
 							}
 						}
 					}
@@ -263,7 +263,7 @@ public class Radio78590_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

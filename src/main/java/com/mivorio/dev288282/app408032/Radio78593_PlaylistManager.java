@@ -156,7 +156,7 @@ public class Radio78593_PlaylistManager extends IntentService {
 					// less.
 					long loaderAge = loadTime - loader.timestamp ;
 					if( age <= 0L || ( loaderAge >= 0L && loaderAge <= age ) ) {
-						playlist = loader.toPlaylist( this ) ;
+						playlist = loader.readPlaylist( this ) ;
 						setStatus( PlaylistStatus.FRESH ) ;
 						AudioService.onPlaylistLoaded( playlist ) ;
 					} else {
@@ -365,12 +365,12 @@ public class Radio78593_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray( descriptionsId ) ;
 							String[] trackTypes = res.getStringArray( trackTypesId ) ;
 							
-							// The expanded playlist takes its settings, options, extras and flags
+							// The expanded playlist takes its title, author, description and image
 							// from the source playlist.
-							expander.settings = playlist.settings ;
-							expander.options = playlist.options ;
-							expander.extras = playlist.extras ;
-							expander.flags = playlist.flags ;
+							expander.title = playlist.title ;
+							expander.author = playlist.author ;
+							expander.description = playlist.description ;
+							expander.imageUrl = playlist.imageUrl ;
 							
 							expanded = expander.expand( files, titles, descriptions, trackTypes ).build() ;
 						}

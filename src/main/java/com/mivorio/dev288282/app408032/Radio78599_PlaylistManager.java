@@ -67,10 +67,10 @@ public class Radio78599_PlaylistManager extends IntentService
             {
                 // Taken before open, so the age is measured from when the load began.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If open ends cancelled or failed, the status is left as the caller set it and
                 // null is returned.
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Example: a timestamp 1000 ms before now gives age 1000. A timestamp in the
                     // future gives a negative age, which counts as stale unless the max age is 0
@@ -79,7 +79,7 @@ public class Radio78599_PlaylistManager extends IntentService
                     // a max age of zero or less skips the staleness check
                     if (allowedAgeMilliseconds <= 0 || age >= 0 && age <= allowedAgeMilliseconds)
                     {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the PLAYLIST_LOADED broadcast goes out.
                         AudioService.onPlaylistLoaded(playlist);
@@ -163,7 +163,7 @@ public class Radio78599_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent intent = new Intent();
@@ -261,7 +261,7 @@ public class Radio78599_PlaylistManager extends IntentService
     {
         // A loader is not marked cancelled while the status is SAVING, so a save in progress is
         // left to finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -373,7 +373,7 @@ public class Radio78599_PlaylistManager extends IntentService
                             Resources resources = getResources();
                             if (resources != null)
                             {
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (expander != null)
                                 {
                                     String[] files = resources.getStringArray(filesResId);
@@ -383,8 +383,8 @@ public class Radio78599_PlaylistManager extends IntentService
                                     expander.title = playlist.title;
                                     expander.author = playlist.author;
                                     expander.description = playlist.description;
-                                    expander.artwork = playlist.artwork;
-                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                    expander.imageUrl = playlist.imageUrl;
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

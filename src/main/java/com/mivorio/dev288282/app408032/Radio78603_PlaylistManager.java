@@ -194,16 +194,16 @@ public class Radio78603_PlaylistManager extends IntentService {
                                 final String[] titlesArray = resources.getStringArray(titlesResId);
                                 final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-                                expander.creator = sourcePlaylist.creator;
-                                expander.info = sourcePlaylist.info;
-                                expander.annotation = sourcePlaylist.annotation;
-                                expander.image = sourcePlaylist.image;
-                                expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+                                expander.author = sourcePlaylist.author;
+                                expander.title = sourcePlaylist.title;
+                                expander.description = sourcePlaylist.description;
+                                expander.imageUrl = sourcePlaylist.imageUrl;
+                                expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
                                     .build();
                             }
                         }
                     }
-                    // This is checked after build, so a cancel during addTracks discards the
+                    // This is checked after build, so a cancel during expand discards the
                     // result.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -264,14 +264,14 @@ public class Radio78603_PlaylistManager extends IntentService {
                 // now is taken before open, so time spent opening does not count toward the file's
                 // age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     result = null;
                 } else {
                     // For example, with maxAgeMillis 86,400,000 and a file modified two hours ago,
                     // age is 7,200,000 and the file is accepted. A modification time in the future
                     // gives a negative age and is rejected.
-                    final long age = now - loader.lastModified;
+                    final long age = now - loader.timestamp;
                     // a non-positive max age accepts a playlist of any age
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         // If readPlaylist throws IOException, FRESH is never set and the status

@@ -68,10 +68,10 @@ public class Radio78606_PlaylistManager extends IntentService {
 		if (this.pl != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				this.pl.open(this, filename);
+				this.pl.load(this, filename);
 
 				// A cancelled or failed open returns null without changing the status.
-				if (this.pl.isCancelled() || this.pl.isFailed())
+				if (this.pl.isCancelled() || this.pl.hasFailed())
 					return p;
 
 				if (maxAgeMillis > 0) {
@@ -316,9 +316,9 @@ public class Radio78606_PlaylistManager extends IntentService {
 								final String[] types = res
 										.getStringArray(track_types_res_id);
 								pe.description = oPlaylist.description;
-								pe.album = oPlaylist.album;
-								pe.artist = oPlaylist.artist;
-								pe.genre = oPlaylist.genre;
+								pe.title = oPlaylist.title;
+								pe.author = oPlaylist.author;
+								pe.imageUrl = oPlaylist.imageUrl;
 								p = pe.expand(files, titles, descriptions, types)
 										.build();
 							}

@@ -103,7 +103,7 @@ public class Radio78621_PlaylistManager extends IntentService {
             // handles is reported as cancelled.
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();
@@ -117,10 +117,10 @@ public class Radio78621_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A write is left running while status is SAVING. Reads, and writes under other statuses,
 		// are cancelled.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())){
+		if ((expander != null) && (expander.isPending() || expander.isRunning())){
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -199,11 +199,11 @@ public class Radio78621_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.artist = playlist.artist;
+							expander.author = playlist.author;
 							expander.imageUrl = playlist.imageUrl;
-							expander.album = playlist.album;
-							expander.genre = playlist.genre;
-							expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+							expander.title = playlist.title;
+							expander.description = playlist.description;
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -290,7 +290,7 @@ public class Radio78621_PlaylistManager extends IntentService {
 					// negative age, meaning a timestamp in the future, is also STALE unless the
 					// check is off.
 					if ((maxAgeMillisecs <= 0) || ((loadedAge >= 0) && (loadedAge <= maxAgeMillisecs))) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

@@ -109,9 +109,9 @@ public class Radio78622_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    retVal = playlistStore.createPlaylist(this);
+                    retVal = playlistStore.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(retVal);
+                    AudioService.onPlaylistLoaded(retVal);
                 }
             }
         }
@@ -461,14 +461,14 @@ public class Radio78622_PlaylistManager extends IntentService
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The expanded playlist keeps the original's id, title, creator,
-                                // info, annotation and image.
-                                expander.creator = loadedPlaylist.creator;
-                                expander.info = loadedPlaylist.info;
-                                expander.annotation = loadedPlaylist.annotation;
-                                expander.image = loadedPlaylist.image;
+                                // The expanded playlist keeps the original's id, author, title,
+                                // description and image.
+                                expander.author = loadedPlaylist.author;
+                                expander.title = loadedPlaylist.title;
+                                expander.description = loadedPlaylist.description;
+                                expander.imageUrl = loadedPlaylist.imageUrl;
                                 Playlist newPlaylist =
-                                        expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                        expander.expand(files, titles, descriptions, trackTypes).build();
                                 playlist = newPlaylist;
                             }
                         }
@@ -482,7 +482,7 @@ public class Radio78622_PlaylistManager extends IntentService
 
                         // AudioService receives the playlist from before expansion; the shared
                         // field is switched to the new one just after.
-                        AudioService.playlistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();

@@ -381,11 +381,11 @@ public class Radio78624_PlaylistManager extends IntentService {
                                     expander.imageUrl = tempPlaylist.imageUrl;
 
                                     expander.author = tempPlaylist.author;
-                                    expander.copyright = tempPlaylist.copyright;
+                                    expander.title = tempPlaylist.title;
 
                                     // Expand the data
                                     playlist = expander.expand(files, titles, descriptions, trackTypes)
-                                            .toPlaylist();
+                                            .build();
                                 }
 
                             }

@@ -197,11 +197,11 @@ public class Radio78641_PlaylistManager extends IntentService {
 				long fileDate = System.currentTimeMillis();
 				fileHandler.load(this, filename);
 	
-				if (fileHandler.isCancelled() || fileHandler.isFailed()) {
+				if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
 					return null;
 				}
 				
-				long fileAge = fileDate - fileHandler.lastModified;
+				long fileAge = fileDate - fileHandler.timestamp;
 				if (maxAgeMilliSecs > 0) {
 					if (fileAge < 0 || fileAge > maxAgeMilliSecs) {
 						setStatus(PlaylistStatus.STALE);
@@ -209,7 +209,7 @@ public class Radio78641_PlaylistManager extends IntentService {
 					}
 				}
 
-				playlist = fileHandler.toPlaylist(this);
+				playlist = fileHandler.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				// This runs before onHandleIntent() stores the playlist in currentPlaylist.
@@ -353,12 +353,12 @@ public class Radio78641_PlaylistManager extends IntentService {
 								String [] descriptions = res.getStringArray(descriptionsId);
 								String [] types = res.getStringArray(typesId);
 
-								expander.artist = playlist.artist;
-								expander.album = playlist.album;
-								expander.artwork = playlist.artwork;
-								expander.genre = playlist.genre;
+								expander.author = playlist.author;
+								expander.title = playlist.title;
+								expander.imageUrl = playlist.imageUrl;
+								expander.description = playlist.description;
 								
-								filePlaylist = expander.expand(files, titles, descriptions, types).toPlaylist();
+								filePlaylist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}

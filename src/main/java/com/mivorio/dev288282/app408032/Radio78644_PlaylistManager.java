@@ -141,7 +141,7 @@ public class Radio78644_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so the time spent opening is not added to the age.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				// With the default one-day max (86,400,000 ms), a file written 25 hours ago has an
@@ -158,7 +158,7 @@ public class Radio78644_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				playlist = loader.read(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 	            
 	            // Notified only after a successful read.
@@ -199,7 +199,7 @@ public class Radio78644_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(playlist);
 			if (loader != null) {
 	            try {
-	            	loader.write(this, filename);
+	            	loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent intent = new Intent();
 					intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -350,10 +350,10 @@ public class Radio78644_PlaylistManager extends IntentService {
 								expander.author = playlist.author;
 								expander.imageUrl = playlist.imageUrl;
 								expander.description = playlist.description;
-								expander.link = playlist.link;
+								expander.title = playlist.title;
 								expandedPlaylist = expander
 									.expand(files, titles, descriptions, trackTypes)
-									.getPlaylist();
+									.build();
 							}
 						}
 					}

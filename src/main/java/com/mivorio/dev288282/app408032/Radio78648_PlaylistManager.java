@@ -108,7 +108,7 @@ public class Radio78648_PlaylistManager extends IntentService {
                 // onHandleIntent reports a cancel even when neither object exists yet.
                 cancelRequested = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 // stop immediately
@@ -123,12 +123,12 @@ public class Radio78648_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // cancel any active loader or expander
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             // During SAVING the loader field holds the save job (see savePlaylist), so it is left
             // to finish.
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isActive() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -156,7 +156,7 @@ public class Radio78648_PlaylistManager extends IntentService {
                     // load playlist; returns null if not loaded
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // if cancelled, broadcast it
-                    if (cancelRequested || (loader != null && loader.isStopped()) || (expander != null && expander.isCancelled())) {
+                    if (cancelRequested || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         // Cancellation is checked before the result, so a cancelled run reports
                         // CANCELLED_LOADING even if a playlist was built.
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -171,7 +171,7 @@ public class Radio78648_PlaylistManager extends IntentService {
                             // getCurrentPlaylist get the new playlist.
                             currentPlaylist = playlist;
                             loaded.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME", filename);
-                            loaded.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            loaded.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             localBroadcast.sendBroadcast(loaded);
                         }
                     } else {
@@ -197,7 +197,7 @@ public class Radio78648_PlaylistManager extends IntentService {
                 boolean doExpand = false;
                 String playlistId = null;
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                     // Callers must supply all four array ids. 0 names no resource, and
                     // getStringArray throws Resources.NotFoundException for it.
                     int filesResId = intent.getIntExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -211,13 +211,13 @@ public class Radio78648_PlaylistManager extends IntentService {
                     Resources resources;
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist == null || (resources = getResources()) == null) {
                         // nothing to expand
                     } else {
                         // load source playlist into a playlist expander & expand it
                         // kept in a field so that it can be cancelled
-                        expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             // get array values from resources
                             String[] srcFiles = resources.getStringArray(filesResId);
@@ -225,10 +225,10 @@ public class Radio78648_PlaylistManager extends IntentService {
                             String[] srcDescriptions = resources.getStringArray(descriptionsResId);
                             String[] srcTrackTypes = resources.getStringArray(trackTypesResId);
                             // expand playlist
-                            expander.folder = playlist.folder;
-                            expander.titles = playlist.titles;
-                            expander.descriptions = playlist.descriptions;
-                            expander.trackTypes = playlist.trackTypes;
+                            expander.title = playlist.title;
+                            expander.author = playlist.author;
+                            expander.description = playlist.description;
+                            expander.imageUrl = playlist.imageUrl;
                             // The expander keeps the source playlist's folder, titles,
                             // descriptions and track types. The resource arrays supply the entries
                             // to expand.
@@ -243,7 +243,7 @@ public class Radio78648_PlaylistManager extends IntentService {
                 } else if (expanded != null) {
                     // expanded
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.setExpandedPlaylist(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     // broadcast expanded
                     if (expanded != null) {
                         Intent expandedIntent = new Intent();
@@ -251,7 +251,7 @@ public class Radio78648_PlaylistManager extends IntentService {
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast, so receivers read the expanded playlist.
                         currentPlaylist = expanded;
-                        expandedIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+                        expandedIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                         localBroadcast.sendBroadcast(expandedIntent);
                     }
                     // save after expanding if requested
@@ -287,19 +287,19 @@ public class Radio78648_PlaylistManager extends IntentService {
                 // Taken before load, so time spent reading does not count toward the file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isStopped() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // check if stale
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // A negative age (modified time after now) counts as stale. Example: maxAge
-                    // 86,400,000 with lastModified 25 h earlier gives age 90,000,000, which is
+                    // 86,400,000 with timestamp 25 h earlier gives age 90,000,000, which is
                     // STALE, and null is returned.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // new playlist loaded, load on audio service
-                        AudioService.setCurrentPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfe) {

@@ -136,7 +136,7 @@ public class Radio78659_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// do not stop a save in progress
         if(status != PlaylistStatus.SAVING 
-        && loader != null && (loader.isLoading() || loader.isSaving()))
+        && loader != null && (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -169,7 +169,7 @@ public class Radio78659_PlaylistManager extends IntentService {
     		    	// request has age 90,000,000 and is STALE. A maxAgeMillisecs of 0 or less
     		    	// skips the check.
     		    	if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-    					result = loader.getPlaylist(this);
+    					result = loader.readPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);
     					// make the playlist available to the audio service
     					AudioService.onPlaylistLoaded(result);
@@ -388,14 +388,14 @@ public class Radio78659_PlaylistManager extends IntentService {
 							String[] trackTypes 
 								= res.getStringArray(trackTypesResId);
 			
-							// copy the original timestamps
-							expander.creationTime = baseplaylist.creationTime;
-							expander.modificationTime = baseplaylist.modificationTime;
-							expander.loadTime = baseplaylist.loadTime;
-							expander.saveTime= baseplaylist.saveTime;
+							// copy the original metadata
+							expander.title = baseplaylist.title;
+							expander.author = baseplaylist.author;
+							expander.description = baseplaylist.description;
+							expander.imageUrl= baseplaylist.imageUrl;
 			
 							// do expanding!
-							expandedplaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							expandedplaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -153,8 +153,8 @@ public class Radio92610_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so the age is measured from when the load started.
 				long timestamp = System.currentTimeMillis();
-				playlistFile.open(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				playlistFile.load(this, filename);
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					return playlist;
 				}
 				// Example: a file stamped 1,000,000 ms and a load at 1,500,000 ms give an age of
@@ -169,7 +169,7 @@ public class Radio92610_PlaylistManager extends IntentService {
 						return playlist;
 					}
 				}
-				playlist = playlistFile.read(this);
+				playlist = playlistFile.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -195,7 +195,7 @@ public class Radio92610_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile != null) {
 				try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent i = new Intent();
 					i.setAction(BCAST_PLAYLIST_SAVED);
@@ -336,9 +336,9 @@ public class Radio92610_PlaylistManager extends IntentService {
 								expander.author = playlistIn.author;
 								expander.imageUrl = playlistIn.imageUrl;
 								expander.description = playlistIn.description;
-								expander.link = playlistIn.link;
+								expander.title = playlistIn.title;
 								// Expand the playlist
-								playlistOut = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlistOut = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -406,7 +406,7 @@ public class Radio92610_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel a running load unless a save is in progress
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isParsing())) {
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}

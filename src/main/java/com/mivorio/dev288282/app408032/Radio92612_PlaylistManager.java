@@ -145,7 +145,7 @@ public class Radio92612_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // a running save is left to finish
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -257,20 +257,20 @@ public class Radio92612_PlaylistManager extends IntentService {
                     else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null &&
-                            null != (playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.sourceName))) {
+                            null != (playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name))) {
 
                             String[] files        = res.getStringArray(filesResId);
                             String[] titles        = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes   = res.getStringArray(trackTypesResId);
 
-                            // The expander starts from the source playlist's own lists, and expand
+                            // The expander starts from the source playlist's metadata, and expand
                             // receives the arrays read from resources.
-                            playlistExpander.files        = sourcePlaylist.files;
-                            playlistExpander.descriptions = sourcePlaylist.descriptions;
-                            playlistExpander.titles        = sourcePlaylist.titles;
-                            playlistExpander.trackTypes   = sourcePlaylist.trackTypes;
-                            newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            playlistExpander.title        = sourcePlaylist.title;
+                            playlistExpander.author = sourcePlaylist.author;
+                            playlistExpander.description        = sourcePlaylist.description;
+                            playlistExpander.imageUrl   = sourcePlaylist.imageUrl;
+                            newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -350,7 +350,7 @@ public class Radio92612_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = playlistLoader.createPlaylist(this);
+                playlist = playlistLoader.readPlaylist(this);
                 // FRESH is recorded before AudioService is notified.
                 setStatus(PlaylistStatus.FRESH);
 

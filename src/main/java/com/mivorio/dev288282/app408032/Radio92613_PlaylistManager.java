@@ -172,8 +172,8 @@ public class Radio92613_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
-                                expander.link = playlist.link;
-                                final Playlist.PlaylistExpander expandedPlaylistExpander = expander.addTracks(files, titles, descriptions, trackTypes);
+                                expander.title = playlist.title;
+                                final Playlist.PlaylistExpander expandedPlaylistExpander = expander.expand(files, titles, descriptions, trackTypes);
                                 expandedPlaylist = expandedPlaylistExpander.build();
                             }
                         }
@@ -238,7 +238,7 @@ public class Radio92613_PlaylistManager extends IntentService {
                     if (maxAge > 0L && (playlistAge < 0 || playlistAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.buildPlaylist(Radio92613_PlaylistManager.this);
+                        playlist = playlistStore.readPlaylist(Radio92613_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -66,10 +66,10 @@ extends IntentService {
         }
         try {
             long loadStartTime = System.currentTimeMillis();
-            this.loader.read(this, filename);
+            this.loader.load(this, filename);
             // Returns null without setting a status here; onHandleIntent checks the cancel flags
             // next.
-            if (this.loader.isCancelled() || this.loader.hasError()) {
+            if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 return playlist;
             }
             // A timestamp later than the start gives a negative age, which counts as stale. For
@@ -81,7 +81,7 @@ extends IntentService {
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = this.loader.getPlaylist(this);
+            playlist = this.loader.readPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             // AudioService is told about the playlist before onHandleIntent broadcasts it.
             AudioService.onPlaylistLoaded(playlist);
@@ -111,7 +111,7 @@ extends IntentService {
             return;
         }
         try {
-            this.loader.write(this, filename);
+            this.loader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             Intent bcast = new Intent();
             bcast.setAction(broadcastSaved);
@@ -227,10 +227,10 @@ extends IntentService {
     public void onDestroy() {
         // A save in progress is allowed to finish. Only reads and writes started under another
         // status are cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isExpanding() || this.expander.isBuilding())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -339,10 +339,10 @@ extends IntentService {
                         // the source playlist.
                         Playlist.PlaylistExpander currentExpander = this.expander;
                         currentExpander.description = srcPlaylist.description;
-                        currentExpander.category = srcPlaylist.category;
+                        currentExpander.title = srcPlaylist.title;
                         currentExpander.author = srcPlaylist.author;
                         currentExpander.imageUrl = srcPlaylist.imageUrl;
-                        playlist = currentExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

@@ -69,7 +69,7 @@ public class Radio92615_PlaylistManager extends IntentService
 
                 playlistLoader.load(this, filename);
 
-                if ((!(playlistLoader.isCancelled())) && (!(playlistLoader.isFailed())))
+                if ((!(playlistLoader.isCancelled())) && (!(playlistLoader.hasFailed())))
                 {
                     // Check playlist age.
 
@@ -87,7 +87,7 @@ public class Radio92615_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -317,7 +317,7 @@ public class Radio92615_PlaylistManager extends IntentService
         // A loader is not cancelled while the status is SAVING, so destroying the service leaves a
         // save in progress alone.
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)
-            && ((playlistLoader.isLoading()) || (playlistLoader.isSaving())))
+            && ((playlistLoader.isPending()) || (playlistLoader.isRunning())))
         {
             playlistLoader
                 .state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -525,9 +525,9 @@ public class Radio92615_PlaylistManager extends IntentService
                                         .getStringArray(trackTypesResId);
 
                                     playlistExpander.author = currentPlaylist.author;
-                                    playlistExpander.artwork = currentPlaylist.artwork;
+                                    playlistExpander.imageUrl = currentPlaylist.imageUrl;
                                     playlistExpander.description = currentPlaylist.description;
-                                    playlistExpander.settings = currentPlaylist.settings;
+                                    playlistExpander.title = currentPlaylist.title;
 
                                     playlist = playlistExpander
                                         .expand(files, titles,

@@ -146,14 +146,14 @@ public class Radio92616_PlaylistManager extends IntentService {
             // 172800000, which is over 86400000, so it is STALE.
             long currentTime = System.currentTimeMillis();
             loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.isFailed()) {
-                long loaderAge = (currentTime - loader.loadedAt);
-                // A negative age (loadedAt later than now) only passes when maxAge is 0 or less.
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                long loaderAge = (currentTime - loader.timestamp);
+                // A negative age (timestamp later than now) only passes when maxAge is 0 or less.
                 if (maxAgeMilliseconds <= 0 ||
                         (loaderAge >= 0 && loaderAge <= maxAgeMilliseconds)) {
                     // Parsing happens only for an accepted age. A stale or cancelled load returns
                     // null.
-                    playlist = loader.parse(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -226,13 +226,13 @@ public class Radio92616_PlaylistManager extends IntentService {
     public void onDestroy() {
         // cancel the loader...
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isLoading() || loader.isParsing())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // ... and/or the expander
         if (expander != null &&
-                (expander.isExpanding() || expander.isFinished())) {
+                (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -316,16 +316,16 @@ public class Radio92616_PlaylistManager extends IntentService {
                     final Resources res = getResources();
                     if (res != null) {
                         // expand
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.path);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         if (expander != null) {
                             final String[] filenames = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
                             expander.title = currentPlaylist.title;
-                            expander.trackType = currentPlaylist.trackType;
+                            expander.author = currentPlaylist.author;
                             expander.description = currentPlaylist.description;
-                            expander.sourceDir = currentPlaylist.sourceDir;
+                            expander.imageUrl = currentPlaylist.imageUrl;
                             // build the expanded playlist
                             expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
@@ -380,7 +380,7 @@ public class Radio92616_PlaylistManager extends IntentService {
             if (ACTION_CANCEL_PLAYLIST.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

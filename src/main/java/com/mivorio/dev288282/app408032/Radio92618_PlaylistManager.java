@@ -130,7 +130,7 @@ public class Radio92618_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
                 if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -151,7 +151,7 @@ public class Radio92618_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -251,9 +251,9 @@ public class Radio92618_PlaylistManager extends IntentService {
                                 playlistExpander.description = sourcePlaylist.description;
                                 // Copied from the source so the expanded playlist keeps the same
                                 // metadata.
-                                playlistExpander.album = sourcePlaylist.album;
-                                playlistExpander.artist = sourcePlaylist.artist;
-                                playlistExpander.genre = sourcePlaylist.genre;
+                                playlistExpander.title = sourcePlaylist.title;
+                                playlistExpander.author = sourcePlaylist.author;
+                                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
 
                                 playlist = playlistExpander.expand(sourceFiles, sourceTitles, sourceDescriptions, sourceTrackTypes)
                                     .build();
@@ -311,7 +311,7 @@ public class Radio92618_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable or too old, or when the loader was
-     * cancelled or finished on open. The status records which; it stays LOADING in the last two
+     * cancelled or failed on load. The status records which; it stays LOADING in the last two
      * cases.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
@@ -322,11 +322,11 @@ public class Radio92618_PlaylistManager extends IntentService {
                 // Taken before opening, so time spent opening does not count towards the age.
                 long now = System.currentTimeMillis();
 
-                playlistLoader.open(this, fileName);
+                playlistLoader.load(this, fileName);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // check the age of the file
-                    long createTime = playlistLoader.createTime;
+                    long createTime = playlistLoader.timestamp;
                     long age = now - createTime;
 
 

@@ -108,8 +108,8 @@ public class Radio92619_PlaylistManager extends IntentService
             try {
                 // Taken before open, so age is measured from the start of the request.
                 long startTime = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = startTime - loader.timestamp;
                     // Example: maxAge 86,400,000 ms (one day) and a file written 25 hours before
                     // startTime gives age 90,000,000, so STALE and a null result. A timestamp
@@ -262,7 +262,7 @@ public class Radio92619_PlaylistManager extends IntentService
                     Resources res = getResources();
                     if (res != null) {
 
-                        // Kept in the field so a CANCEL or onDestroy can reach it while addTracks
+                        // Kept in the field so a CANCEL or onDestroy can reach it while expand
                         // runs.
                         expander = new Playlist.PlaylistExpander(pl.id, pl.name);
                         if (expander != null) {
@@ -274,9 +274,9 @@ public class Radio92619_PlaylistManager extends IntentService
 
                             expander.author = pl.author;
                             expander.imageUrl = pl.imageUrl;
-                            expander.summary = pl.summary;
-                            expander.link = pl.link;
-                            expanded = expander.addTracks(inMemoryFiles, inMemoryTitles, inMemoryDescriptions, inMemoryTypes).toPlaylist();
+                            expander.description = pl.description;
+                            expander.title = pl.title;
+                            expanded = expander.expand(inMemoryFiles, inMemoryTitles, inMemoryDescriptions, inMemoryTypes).build();
                         }
                     }
                 }

@@ -111,13 +111,13 @@ public class Radio92620_PlaylistManager extends IntentService {
         long startTime = System.currentTimeMillis();
 
         // Load the playlist file if it's a file
-        fileHandler.open(this, filename);
+        fileHandler.load(this, filename);
 
         // On a cancelled or failed open, the playlist stays null and the status is left unchanged.
-        if (!fileHandler.isCancelled() && !fileHandler.hasError()) {
+        if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
           // If the file's not stale under our maximum age criteria,
           // load it, otherwise return null
-          long age = startTime - fileHandler.lastModified;
+          long age = startTime - fileHandler.timestamp;
 
           // Example: with a max age of 86400000 and a file modified 2 hours ago, age is 7200000,
           // so it loads. A negative age, a modification time after startTime, counts as stale
@@ -127,7 +127,7 @@ public class Radio92620_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
 
             // Inform audio service that we've loaded a new playlist
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           } else {
             setStatus(PlaylistStatus.STALE);
           }
@@ -305,7 +305,7 @@ public class Radio92620_PlaylistManager extends IntentService {
     // Cancel either the loading or expander task if it is running
     if (!status.equals(PlaylistStatus.SAVING) && (fileHandler != null)) {
       if (fileHandler.isRunning() || fileHandler.isPending()) {
-        fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+        fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
 
@@ -421,11 +421,11 @@ public class Radio92620_PlaylistManager extends IntentService {
                 Playlist.PlaylistExpander playlistExpander = expander;
                 playlistExpander.author = basePlaylist.author;
                 playlistExpander.imageUrl = basePlaylist.imageUrl;
-                playlistExpander.album = basePlaylist.album;
+                playlistExpander.title = basePlaylist.title;
                 playlistExpander.description = basePlaylist.description;
 
                 expandedPlaylist = playlistExpander.expand(audioFiles, audioTitles, audioDescriptions,
-                    audioTracks).toPlaylist();
+                    audioTracks).build();
               }
             }
           }
@@ -439,7 +439,7 @@ public class Radio92620_PlaylistManager extends IntentService {
 
           if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(basePlaylist);
+            AudioService.onPlaylistExpanded(basePlaylist);
 
             if (expandedPlaylist != null) {
               Intent retIntent = new Intent();
@@ -492,7 +492,7 @@ public class Radio92620_PlaylistManager extends IntentService {
         cancelled = true;
 
         if (fileHandler != null) {
-          fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+          fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null) {

@@ -117,8 +117,8 @@ public class Radio92621_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the file's age is measured from the start of the load.
                 long ts = System.currentTimeMillis();
-                playlistLoader.readFile(this, filename);
-                if ((!playlistLoader.isCancelled()) && !(playlistLoader.hasError())) {
+                playlistLoader.load(this, filename);
+                if ((!playlistLoader.isCancelled()) && !(playlistLoader.hasFailed())) {
 
                     // A maxAgeMillis of 0 skips the age check. A file timestamp in the future is
                     // also treated as stale. Example: with maxAgeMillis 86400000 and a file
@@ -127,7 +127,7 @@ public class Radio92621_PlaylistManager extends IntentService {
                         errorStatus = PlaylistStatus.STALE;
                     }
                     else {
-                        playlistFromFile = playlistLoader.createPlaylist(this);
+                        playlistFromFile = playlistLoader.readPlaylist(this);
 
                         PlaylistStatus status = PlaylistStatus.FRESH;
                         setStatus(status);
@@ -193,11 +193,11 @@ public class Radio92621_PlaylistManager extends IntentService {
         // During SAVING, playlistLoader holds the writer created in savePlaylist, so it is not
         // marked cancelled.
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)
-                && (playlistLoader.isStarted() || (playlistLoader.isRunning())))
+                && (playlistLoader.isPending() || (playlistLoader.isRunning())))
         {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((playlistExpander != null) && ((playlistExpander.isStarted()) || (playlistExpander.isRunning())))
+        if ((playlistExpander != null) && ((playlistExpander.isPending()) || (playlistExpander.isRunning())))
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -299,12 +299,12 @@ public class Radio92621_PlaylistManager extends IntentService {
                             String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 
                             // Copies the header fields, so the expanded playlist keeps the
-                            // creator, image, description and link of the partial one.
-                            playlistExpander.creator = partialPlaylist.creator;
-                            playlistExpander.image = partialPlaylist.image;
+                            // author, image, description and title of the partial one.
+                            playlistExpander.author = partialPlaylist.author;
+                            playlistExpander.imageUrl = partialPlaylist.imageUrl;
                             playlistExpander.description = partialPlaylist.description;
-                            playlistExpander.link = partialPlaylist.link;
-                            expandedPlaylist = playlistExpander.expand(filenames, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
+                            playlistExpander.title = partialPlaylist.title;
+                            expandedPlaylist = playlistExpander.expand(filenames, titlesArray, descriptionsArray, trackTypesArray).build();
                         }
                     }
                 }
@@ -387,7 +387,7 @@ public class Radio92621_PlaylistManager extends IntentService {
             if ( playlistLoader == null )
                 return;
             try {
-                playlistLoader.writeFile(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent broadcastIntent = new Intent();

@@ -55,7 +55,7 @@ public class Radio92622_PlaylistManager extends IntentService {
             PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // Returns null without a status update, so the LOADING status set by the caller
                 // stays stored.
@@ -74,7 +74,7 @@ public class Radio92622_PlaylistManager extends IntentService {
                 }
                 result = loader.readPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(result);
+                AudioService.onPlaylistLoaded(result);
                 return result;
             } catch (FileNotFoundException e) {
                 newStatus = PlaylistStatus.NOT_FOUND;
@@ -318,12 +318,12 @@ public class Radio92622_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            expander.artist = oldPlaylist.artist;
+                            expander.author = oldPlaylist.author;
                             expander.imageUrl = oldPlaylist.imageUrl;
-                            expander.album = oldPlaylist.album;
-                            expander.genre = oldPlaylist.genre;
+                            expander.title = oldPlaylist.title;
+                            expander.description = oldPlaylist.description;
                             newPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-                                    .toPlaylist();
+                                    .build();
                         }
                     }
                 }
@@ -335,7 +335,7 @@ public class Radio92622_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.EXPANDED);
                         // Receives the old playlist, before currentPlaylist is switched to the
                         // expanded one.
-                        AudioService.playlistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
 
                         if (newPlaylist != null) {
                             Intent updateIntent = new Intent();

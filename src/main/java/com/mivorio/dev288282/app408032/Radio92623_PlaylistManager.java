@@ -188,8 +188,8 @@ public class Radio92623_PlaylistManager  extends IntentService {
                 && (playlistLoader != null)
                 ) {
 
-            if (playlistLoader.isLoading()
-                    || playlistLoader.isSaving()
+            if (playlistLoader.isPending()
+                    || playlistLoader.isRunning()
                     ) {
 
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -200,7 +200,7 @@ public class Radio92623_PlaylistManager  extends IntentService {
                 ) {
 
             if (    playlistExpander.isRunning()
-                    || playlistExpander.isWaiting()
+                    || playlistExpander.isPending()
                     ) {
 
                 playlistExpander.cancel();
@@ -339,19 +339,19 @@ public class Radio92623_PlaylistManager  extends IntentService {
                                 // on a single expander.
                                 final Playlist.PlaylistExpander expander = playlistExpander;
 
-                                expander.artist = initialPlaylist.artist;
-                                expander.artworkUrl = initialPlaylist.artworkUrl;
-                                expander.album = initialPlaylist.album;
-                                expander.genre = initialPlaylist.genre;
+                                expander.author = initialPlaylist.author;
+                                expander.imageUrl = initialPlaylist.imageUrl;
+                                expander.title = initialPlaylist.title;
+                                expander.description = initialPlaylist.description;
 
                                 playlist = expander
-                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
                     }
 
-                    // Cancellation during addTracks or build wins over a playlist that was built.
+                    // Cancellation during expand or build wins over a playlist that was built.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -514,7 +514,7 @@ public class Radio92623_PlaylistManager  extends IntentService {
                 // count toward the playlist's age.
                 final long currentMillisecs = System.currentTimeMillis();
 
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
                 if (!playlistLoader.isCancelled()
                         && !playlistLoader.hasFailed()
@@ -523,7 +523,7 @@ public class Radio92623_PlaylistManager  extends IntentService {
                     // Example: saved at 1,000 ms and now 86,401,001 ms gives an age of 86,400,001,
                     // which exceeds the one-day default, so the playlist is STALE. A negative age,
                     // meaning a timestamp in the future, is also stale.
-                    final long ageMillisecs = currentMillisecs - playlistLoader.timestampMillis;
+                    final long ageMillisecs = currentMillisecs - playlistLoader.timestamp;
 
                     if (    (maxAgeMillisecs > 0L)
                             && (   (ageMillisecs < 0L)

@@ -97,13 +97,13 @@ public class Radio92624_PlaylistManager extends IntentService
         {
             try
             {
-                // Taken before open() so the time spent opening does not count toward the age.
+                // Taken before load() so the time spent opening does not count toward the age.
                 long millisecs = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if(!loader.isCancelled() && ! loader.hasFailed())
                 {
-                    long freshnessMillisecs = millisecs - loader.timestampMillis;
+                    long freshnessMillisecs = millisecs - loader.timestamp;
                     if        (maxMillisecs <= 0L)
                     {
                         /* No freshness test required */
@@ -192,7 +192,7 @@ public class Radio92624_PlaylistManager extends IntentService
         {
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
@@ -209,7 +209,7 @@ public class Radio92624_PlaylistManager extends IntentService
                 e.printStackTrace();
             }
 
-            // Reached only when write() threw.
+            // Reached only when save() threw.
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
@@ -444,7 +444,7 @@ public class Radio92624_PlaylistManager extends IntentService
                         if( (resources != null))
                         {
                             // Kept in a field so a CANCEL arriving on the main thread can stop it
-                            // while addTracks runs.
+                            // while expand runs.
                             expander = new Playlist.PlaylistExpander(  currentPlaylist.id
                                     , currentPlaylist.title
                             );
@@ -459,14 +459,14 @@ public class Radio92624_PlaylistManager extends IntentService
                                 expander.description = currentPlaylist.description;
                                 expander.imageUrl = currentPlaylist.imageUrl;
                                 expander.author = currentPlaylist.author;
-                                expander.infoUrl = currentPlaylist.infoUrl;
-                                expanderPlaylist = expander.addTracks(files, titles, descriptions, types)
+                                expander.title = currentPlaylist.title;
+                                expanderPlaylist = expander.expand(files, titles, descriptions, types)
                                                            .build();
                             }
                         }
                     }
                 }
-                // A cancel that lands during addTracks or build discards the result.
+                // A cancel that lands during expand or build discards the result.
                 if  (  (expander != null)
                         &&
                         (   expander.isCancelled()    )
