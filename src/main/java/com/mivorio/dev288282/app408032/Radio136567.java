@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -807,7 +808,7 @@ public class Radio136567 extends MivorioActivity
 	 */
 	private void updateRefreshAnimation() {
 		if( refreshMenuItem != null ) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -816,7 +817,7 @@ public class Radio136567 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if( refreshMenuItem != null ) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1311,11 +1312,11 @@ public class Radio136567 extends MivorioActivity
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1577,7 +1578,7 @@ public class Radio136567 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if( accentColor == -1 ) {
-			accentColor = AppNames.getAccentColor(this);
+			accentColor = AppNames.getDefaultId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1677,9 +1678,9 @@ public class Radio136567 extends MivorioActivity
 	 */
 	private void applyToolbarTheme(int toolbarTextColor) {
 		if( toolbarTextColor == -1 ) {
-			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if( themeId != 0 ) {
-				toolbarTextColor = ThemeUtils.extractColor(ThemeUtils.getThemeValue(this, themeId));
+				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				textColor = toolbarTextColor;
 			}
 		} else {
@@ -1689,9 +1690,9 @@ public class Radio136567 extends MivorioActivity
 		
 		
 		secondaryColor = textColor;
-		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if( themeId != 0 ) {
-			secondaryColor = ThemeUtils.blend(ThemeUtils.getThemeValue(this, themeId), textColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
 		}
 
 		ImageView btn = (ImageView)findViewById(R.id.play);
@@ -2100,17 +2101,17 @@ public class Radio136567 extends MivorioActivity
 			LayoutInflater layoutInflater = LayoutInflater.from(this);
 			trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-			return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener(){
+			return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 
 		// Cancelling the progress dialog stops the lookup and removes the dialog, so the next
 		// request builds a fresh one.
@@ -2644,7 +2645,7 @@ public class Radio136567 extends MivorioActivity
 
 		if( playlistExpandable ) { 
 			
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Radio136567_PlaylistManager.readStatus(this);
 			if( status == PlaylistStatus.EXPANDED ) {
 				refreshPlaylist();

@@ -461,7 +461,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
 
   private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
     // The same listener is passed twice, so it has to tell the buttons apart by which.
-    new AlertDialog.Builder(this).b(msg).a(listener).b(listener).setOnCancelListener(cancel).b().show();
+    new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
   }
 
 
@@ -568,19 +568,19 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
    */
   private void applyToolbarColor(int toolbarColor) {
     if (toolbarColor == -1) {
-      int id = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+      int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (id != 0) {
-        toolbarColor = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, id));
+        toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
         this.toolbarColor = toolbarColor;
       }
     } else
       this.toolbarColor = toolbarColor;
     tintColor = this.toolbarColor;
 
-    int id = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+    int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (id != 0) {
-      id = ThemeUtils.themeFor(this, id);
-      tintColor = ThemeUtils.tintFor(id, this.toolbarColor);
+      Context themed = ThemeUtils.getThemedContext(this, id);
+      tintColor = ThemeUtils.getAccentColor(themed, this.toolbarColor);
     }
 
     // Set tint for buttons/icons
@@ -1536,10 +1536,10 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    // defaultColor holds the value from AppNames.getNameId, later passed back to AppNames.getName
+    // defaultColor holds the value from AppNames.getDefaultId, later passed back to AppNames.getName
     // for share text.
     if (defaultColor == -1)
-      defaultColor = AppNames.getNameId(this);
+      defaultColor = AppNames.getDefaultId(this);
 
     boolean getTrackInfo = false;
     // Restore variables
@@ -1611,7 +1611,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout bannerView = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.showBanner(this, bannerView);
+    AdManager.loadBanner(this, bannerView);
 
     // Remember the initial screen rotation
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1635,7 +1635,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
           trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
           // Set up the dialog with the layout just created
-          dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+          dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
@@ -1645,7 +1645,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
             public final void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
-          }).b();
+          }).create();
         }
         break;
       case 3:
@@ -1718,7 +1718,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout bannerView = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.showBanner(this, bannerView);
+    AdManager.loadBanner(this, bannerView);
   }
 
 
@@ -2135,7 +2135,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
     // Only expandable playlists reload here: EXPANDED status triggers a new expansion, SAVED
     // reloads with a one-day maxAge.
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus status = Radio136568_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2326,7 +2326,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
 
 
   private void hideRefreshProgress() {
-    if (refreshItem != null) MenuItemCompat.a(refreshItem);
+    if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
     progressRunning = false;
   }  // hideRefreshProgress
 
@@ -2448,7 +2448,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
 
   private void showRefreshProgress() {
     if (refreshItem != null)
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
     // True means a spin was asked for before the menu item existed. onCreateOptionsMenu starts it
     // once the item is found.
     progressRunning = refreshItem == null;

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -328,7 +329,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -454,7 +455,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                             // An empty description falls back to listening to the app name.
                             String nowPlaying = describeNowPlaying(track);
                             if (nowPlaying.length() == 0)
-                                nowPlaying = getString(R.string.listening_to, AppNames.getAppName(Radio136569.this, themeColor));
+                                nowPlaying = getString(R.string.listening_to, AppNames.getName(Radio136569.this, themeColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -707,7 +708,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) themeColor = AppNames.getAppNameId(this);
+        if (themeColor == -1) themeColor = AppNames.getDefaultId(this);
         boolean gettingTrackInfo = false;
         // These keys must match those written in onSaveInstanceState. A restored pending item
         // means a track info request was in progress when the state was saved.
@@ -771,7 +772,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(Radio136569.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(Radio136569.this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             initialRotation = display.getRotation();
@@ -786,7 +787,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int themeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
@@ -794,9 +795,9 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
             toolbarTextColor = textColor;
         }
         accentTextColor = toolbarTextColor;
-        int themeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentTextColor = ThemeUtils.getHighlightTextColor(ThemeUtils.getThemedContext(this, themeResId), toolbarTextColor);
+            accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), toolbarTextColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -829,9 +830,9 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(Radio136569.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(Radio136569.this);
-                builder = builder.a();
-                AlertDialog.Builder infoBuilder = builder.a(trackInfoView);
-                infoBuilder.a(new DialogInterface.OnClickListener() {
+                builder = builder.setCancelable(true);
+                AlertDialog.Builder infoBuilder = builder.setView(trackInfoView);
+                infoBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both ways of closing clear showingTrackInfo, so the dialog is not
@@ -839,13 +840,13 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                infoBuilder.a(new DialogInterface.OnCancelListener() {
+                infoBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = infoBuilder.b();
+                dialog = infoBuilder.create();
                 break;
             case 3:
                 progressDialog = new ProgressDialog(Radio136569.this);
@@ -906,7 +907,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(Radio136569.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(Radio136569.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -953,7 +954,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                 // The share text always has something in it. It falls back to listening to the app
                 // name.
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppNames.getAppName(Radio136569.this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, AppNames.getName(Radio136569.this, themeColor));
                 handled = true;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1249,7 +1250,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
         // On return to an expandable list, an expanded list is expanded again, while a saved one
         // is reloaded with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio136569_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1963,11 +1964,11 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener onYesNoListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(onYesNoListener)
-                .b(onYesNoListener)
-                .a(onCancelListener);
-        builder.b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onYesNoListener)
+                .setNegativeButton(android.R.string.cancel, onYesNoListener)
+                .setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     /**
@@ -2187,7 +2188,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2200,7 +2201,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }

@@ -26,7 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -819,7 +821,7 @@ public class Radio136570 extends MivorioActivity
         // callback or dialog.
         pendingRequestCode = requestCode;
         pendingItemIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -939,7 +941,7 @@ public class Radio136570 extends MivorioActivity
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     //------------------------------------------------------------------------------
@@ -1357,7 +1359,7 @@ public class Radio136570 extends MivorioActivity
         // Process arguments
         //*******************
         if (appNameIndex == -1)
-            appNameIndex = AppNames.getDefaultIndex(this);
+            appNameIndex = AppNames.getDefaultId(this);
         boolean isTrackInfoFromInstance = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1437,7 +1439,7 @@ public class Radio136570 extends MivorioActivity
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1459,7 +1461,7 @@ public class Radio136570 extends MivorioActivity
         case 2:
             LayoutInflater inflater = LayoutInflater.from(this);
             infoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).a().a(infoView).a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setCancelable(true).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick (DialogInterface dialog,
                     int which)
@@ -1468,12 +1470,12 @@ public class Radio136570 extends MivorioActivity
                     // is not restored after a configuration change.
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel (DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
         case 3:     // dialog shown when gathering track info
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1541,7 +1543,7 @@ public class Radio136570 extends MivorioActivity
     @Override
     public void onDelayedAdLoad () {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2116,14 +2118,14 @@ public class Radio136570 extends MivorioActivity
         if (color == -1) {
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0)
-                themeColor = ThemeUtils.getControlColor(ThemeUtils.wrapContext(this, theme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
         }
         else
             themeColor = color;
         themeColorAccent = themeColor;
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0)
-            themeColorAccent = ThemeUtils.getAccentColor(ThemeUtils.wrapContext(this, theme), themeColor);
+            themeColorAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), themeColor);
         ImageView playImage = (ImageView)findViewById(R.id.play);
         if (playImage != null)
             playImage.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
@@ -2239,7 +2241,7 @@ public class Radio136570 extends MivorioActivity
      */
     private void hideRefreshProgress () {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         // This also cancels any deferred start, so a menu created later stays idle.
         startProgressWhenReady = false;
     }
@@ -2477,7 +2479,7 @@ public class Radio136570 extends MivorioActivity
     private void showRefreshProgress () {
         boolean startLater;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startLater = false;
         }
         else

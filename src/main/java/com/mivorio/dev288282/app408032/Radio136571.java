@@ -642,7 +642,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppNames.getAppNameId(this);
+            appNameId = AppNames.getDefaultId(this);
         }
 
         // Keys must match those written in onSaveInstanceState, including "LastBad7Html".
@@ -720,7 +720,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1073,7 +1073,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
 
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio136571");
+                    Analytics.logEvent("Radio", "Play", "Radio136571");
                 }
                 break;
             case R.id.pause:
@@ -1249,11 +1249,11 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener positiveListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(positiveListener)
-                .b(positiveListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -1341,7 +1341,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists recheck the manager. An EXPANDED list is expanded again, and a
         // SAVED one is reloaded with a 24 h max age.
         if (expandable) {
-            AdManager.resume();
+            AdManager.refresh();
         } else {
             return;
         }
@@ -1357,7 +1357,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1506,9 +1506,9 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismissing and cancelling clear the flag, so a restart
@@ -1522,7 +1522,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -2023,7 +2023,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
 
                         buildEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Radio", "Play", "Radio136571");
+                        Analytics.logEvent("Radio", "Play", "Radio136571");
                         return true;
                     }
                 }
@@ -2059,7 +2059,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 playTrack(order);
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio136571");
+                Analytics.logEvent("Radio", "Play", "Radio136571");
                 return true;
             case 16: // Pause
                 if (audioService != null && playlist != null
@@ -2465,18 +2465,18 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColor(int color) {
         if (color == -1) {
-            int layoutResId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int layoutResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (layoutResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveThemeStyle(this, layoutResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, layoutResId));
                 themeColor = color;
             }
         } else {
             themeColor = color;
         }
         accentColor = themeColor;
-        int layoutResId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int layoutResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (layoutResId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveThemeStyle(this, layoutResId), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, layoutResId), themeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2596,7 +2596,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio136571");
+                Analytics.logEvent("Radio", "Refresh", "Radio136571");
                 consumed = true;
                 break;
             case R.id.share: {
@@ -2651,7 +2651,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
      */
     private void startProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2660,7 +2660,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
 
     private void stopProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2675,7 +2675,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         buildEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio136571");
+        Analytics.logEvent("Radio", "Play", "Radio136571");
     }
 
     /**

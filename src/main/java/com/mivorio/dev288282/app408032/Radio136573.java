@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -833,7 +835,7 @@ public class Radio136573 extends MivorioActivity
 
 					getAnalyticsEvent();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", "Radio136573");
+					Analytics.logEvent("Radio", "Play", "Radio136573");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1064,7 +1066,7 @@ public class Radio136573 extends MivorioActivity
 
 							getAnalyticsEvent();
 							getActivityTitleForAnalytics();
-							Analytics.trackEvent("Radio", "Play", "Radio136573");
+							Analytics.logEvent("Radio", "Play", "Radio136573");
 						}
 					}
 				}
@@ -1110,7 +1112,7 @@ public class Radio136573 extends MivorioActivity
 
 			getAnalyticsEvent();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Play", "Radio136573");
+			Analytics.logEvent("Radio", "Play", "Radio136573");
 
 			break;
 		case 16: // Pause
@@ -1240,7 +1242,7 @@ public class Radio136573 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameResId == -1) {
-			appNameResId = AppNames.getNameResId(this);
+			appNameResId = AppNames.getDefaultId(this);
 		}
 
 		boolean extraInfoShowing = false;
@@ -1343,7 +1345,7 @@ public class Radio136573 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load the ad for this activity
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
 			.getDefaultDisplay();
@@ -1367,16 +1369,16 @@ public class Radio136573 extends MivorioActivity
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
@@ -1384,7 +1386,7 @@ public class Radio136573 extends MivorioActivity
 						}
 
 					})
-					.b();
+					.create();
 			break;
 		case 3:
 			ProgressDialog progressDialog =	new ProgressDialog(this);
@@ -1454,7 +1456,7 @@ public class Radio136573 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		// Load the ad for this activity
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1481,7 +1483,7 @@ public class Radio136573 extends MivorioActivity
 
 			getAnalyticsEvent();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Refresh", "Radio136573");
+			Analytics.logEvent("Radio", "Refresh", "Radio136573");
 
 			break;
 		case R.id.share:
@@ -1962,7 +1964,7 @@ public class Radio136573 extends MivorioActivity
 		super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             // See if we need to recreate the playlist
             PlaylistStatus status = Radio136573_PlaylistManager.getStatus(this);
             // An EXPANDED status is expanded again, and SAVED reloads with the 24-hour max age.
@@ -2158,7 +2160,7 @@ public class Radio136573 extends MivorioActivity
 		if (fgColor == -1) {
 			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				fgColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, themeId));
+				fgColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				textColor = fgColor;
 			}
 		} else {
@@ -2169,7 +2171,7 @@ public class Radio136573 extends MivorioActivity
         activeColor = textColor;
 		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeColors(this, themeId), textColor);
+			activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
 		}
         // Set the play button tint
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2544,12 +2546,12 @@ public class Radio136573 extends MivorioActivity
                                    DialogInterface.OnClickListener positiveAction, DialogInterface.OnCancelListener cancelAction) {
         // The same listener serves both buttons; the listeners passed in switch on which to tell
         // them apart. A cancel goes to cancelAction.
-        new android.support.v7.app.c.a(this)
-                .b(messageText)
-                .a(positiveAction)
-                .b(positiveAction)
-                .a(cancelAction)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, positiveAction)
+                .setNegativeButton(android.R.string.cancel, positiveAction)
+                .setOnCancelListener(cancelAction)
+                .create().show();
     }
 
 	/**
@@ -2859,7 +2861,7 @@ public class Radio136573 extends MivorioActivity
 	 */
 	private void updateRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2868,7 +2870,7 @@ public class Radio136573 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -2886,7 +2888,7 @@ public class Radio136573 extends MivorioActivity
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
 
-        Analytics.trackEvent("Radio", "Play", "Radio136573");
+        Analytics.logEvent("Radio", "Play", "Radio136573");
     }
 
     @Override

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -703,7 +705,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIndex == -1) {
-            appIndex = AppNames.getIndex(this);
+            appIndex = AppNames.getDefaultId(this);
         }
 
         // Restoring a showing or pending track info dialog suppresses the 24-hour cache age below.
@@ -785,7 +787,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -799,7 +801,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private boolean isCellular() {
@@ -1271,12 +1273,12 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
 
     private void showRationale(String message,
                                DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1859,7 +1861,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean t = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             t = false;
         }
         startProgressWhenReady = t;
@@ -1867,7 +1869,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1924,22 +1926,22 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                 // infoView is kept for onPrepareDialog, which fills it, and for
                 // onSaveInstanceState, which reads its scroll offset.
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.b();
+                return builder.create();
             }
             case TRACK_INFO_PROGRESS_DIALOG: {
                 android.app.ProgressDialog dialog = new ProgressDialog(this);
@@ -2629,9 +2631,9 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
         // With -1 the tint is the toolbar theme's primary color. Without a toolbar theme the
         // previous tint, initially 0xDFFFFFFF, stays.
         if (contentColor == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                contentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, themeId));
+                contentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 tintColor = contentColor;
             }
         }
@@ -2640,9 +2642,9 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
         }
 
         darkTintColor = tintColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            darkTintColor = ThemeUtils.getThemeColor(ThemeUtils.resolveStyle(this, themeId), tintColor);
+            darkTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), tintColor);
         }
 
         // Play, pause, stop, title, and time take the same tint.

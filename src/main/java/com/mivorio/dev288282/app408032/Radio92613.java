@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -105,8 +106,8 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
     private ImageButton pauseButton;
     private ImageButton stopButton;
     /**
-     * -1 until onCreate replaces it with AppNames.getAppNameId. It is then passed to
-     * AppNames.getAppName for share text.
+     * -1 until onCreate replaces it with AppNames.getDefaultId. It is then passed to
+     * AppNames.getName for share text.
      */
     int defaultColor = -1;
     /**
@@ -517,7 +518,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        new AlertDialog.Builder(this).b(s).a(onclicklistener).b(onclicklistener).setOnCancelListener(oncancellistener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -668,18 +669,18 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
      */
     private void setToolbarColor(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getStyledContext(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 toolbarThemeColor = color;
             }
         } else {
             toolbarThemeColor = color;
         }
         toolbarSwatchColor = toolbarThemeColor;
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarSwatchColor = ThemeUtils.getAccentColor(ThemeUtils.getStyledContext(this, theme), toolbarThemeColor);
+            toolbarSwatchColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), toolbarThemeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -992,7 +993,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshItem() {
         boolean flag;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         } else {
             flag = true;
@@ -1010,7 +1011,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressStarted = false;
     }
 
@@ -1303,7 +1304,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String s = buildListeningText(item);
                             String text = s.length() == 0
-                                    ? getString(R.string.listening_to, AppNames.getAppName(this, defaultColor)) : s;
+                                    ? getString(R.string.listening_to, AppNames.getName(this, defaultColor)) : s;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1515,7 +1516,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = AppNames.getAppNameId(this);
+            defaultColor = AppNames.getDefaultId(this);
         }
         boolean restoringTrackInfo;
         // Restoring a pending track info request counts as restoring the dialog and makes the
@@ -1585,7 +1586,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1602,7 +1603,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
         switch (i) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialoginterface, int j) {
                         showingTrackInfo = false;
@@ -1612,7 +1613,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                     public void onCancel(DialogInterface dialoginterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progressdialog = new ProgressDialog(this);
@@ -1669,7 +1670,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1751,7 +1752,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                     s = buildListeningText(playlist.getCurrentItem());
                 }
                 String text = s.length() == 0
-                        ? getString(R.string.listening_to, AppNames.getAppName(this, defaultColor)) : s;
+                        ? getString(R.string.listening_to, AppNames.getName(this, defaultColor)) : s;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -2056,7 +2057,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio92613_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

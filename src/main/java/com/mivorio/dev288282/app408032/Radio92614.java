@@ -262,7 +262,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                      if (message.length() == 0)
                      {
                         message = this.getString(R.string.listening_to,
-                                                 AppNames.getAppName(this, appNameId));
+                                                 AppNames.getName(this, appNameId));
                      }
 
                      sendIntent = new Intent(Intent.ACTION_SEND);
@@ -638,7 +638,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
    {
       if (refreshMenuItem != null)
       {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressWhenActionReady = false;
       }
       else
@@ -652,7 +652,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
    private void collapseRefreshAction()
    {
       if (refreshMenuItem != null)
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       startProgressWhenActionReady = false;
    }
 
@@ -772,7 +772,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
               if (message.length() == 0)
               {
                   message = getString(R.string.listening_to,
-                                      AppNames.getAppName(this, appNameId));
+                                      AppNames.getName(this, appNameId));
               }
 
               // create and start the send Intent
@@ -1030,7 +1030,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
       recyclerView.setLayoutManager(layoutManager);
 
       if (appNameId == -1)
-         appNameId = AppNames.getAppNameId(this);
+         appNameId = AppNames.getDefaultId(this);
 
       boolean checkForAutomaticUpdate = false;
 
@@ -1152,7 +1152,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
 
       // show the ad
 
-      AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       // save the current rotation
 
@@ -1177,7 +1177,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
          int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if (themeResId != 0)
          {
-            color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
+            color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             controlColor = color;
          }
       }
@@ -1189,7 +1189,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
       int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeResId != 0)
       {
-         secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), controlColor);
+         secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), controlColor);
       }
 
       ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2287,7 +2287,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
       // resources, and a SAVED one is reloaded if older than a day.
       if (playlistIsExpandable)
       {
-         AdManager.reset();
+         AdManager.refresh();
 
          PlaylistStatus status = Radio92614_PlaylistManager.getStatus(this);
 
@@ -2426,9 +2426,9 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
             trackInfoView = view;
 
             dialog = new AlertDialog.Builder(this)
-                  .a()
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener()
+                  .setCancelable(true)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                      {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -2445,7 +2445,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                               showingTrackInfo = false;
                            }
                         })
-                  .b();
+                  .create();
             break;
          }
          case 3:
@@ -2966,11 +2966,11 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                                   DialogInterface.OnCancelListener cancelCallback)
    {
       AlertDialog dialog = new AlertDialog.Builder(this)
-            .b(message)
-            .a(callback)
-            .b(callback)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, callback)
+            .setNegativeButton(android.R.string.cancel, callback)
             .setOnCancelListener(cancelCallback)
-            .b();
+            .create();
       dialog.show();
    }
 
@@ -2981,7 +2981,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    /**

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -204,7 +206,7 @@ public class Radio92616 extends MivorioActivity
      */
     private void startRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshing = false;
         } else {
             // Remember to start the progress once the menu item exists.
@@ -214,7 +216,7 @@ public class Radio92616 extends MivorioActivity
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshing = false;
     }
@@ -387,7 +389,7 @@ public class Radio92616 extends MivorioActivity
                         } else {
                             String listeningText = buildListeningText(audioItem);
                             if (listeningText.length() == 0) {
-                                listeningText = getString(R.string.listening_to, AppNames.getAppName(this, appId));
+                                listeningText = getString(R.string.listening_to, AppNames.getName(this, appId));
                             }
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -564,7 +566,7 @@ public class Radio92616 extends MivorioActivity
         }
         getEventName();
         getActivityTitleForAnalytics();
-        AnalyticsManager.trackEvent("Radio", "Play", "Radio92616");
+        Analytics.logEvent("Radio", "Play", "Radio92616");
         return true;
     }
 
@@ -689,7 +691,7 @@ public class Radio92616 extends MivorioActivity
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsManager.trackEvent("Radio", "Play", "Radio92616");
+                Analytics.logEvent("Radio", "Play", "Radio92616");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -912,7 +914,7 @@ public class Radio92616 extends MivorioActivity
         playTrack(index);
         getEventName();
         getActivityTitleForAnalytics();
-        AnalyticsManager.trackEvent("Radio", "Play", "Radio92616");
+        Analytics.logEvent("Radio", "Play", "Radio92616");
     }
 
     /**
@@ -962,7 +964,7 @@ public class Radio92616 extends MivorioActivity
         recycler.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppNames.getAppId(this);
+            appId = AppNames.getDefaultId(this);
         }
         // A dialog that was showing or fetching track info must survive recreation. In that case
         // the saved playlist is reloaded regardless of age.
@@ -1032,7 +1034,7 @@ public class Radio92616 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1117,7 +1119,7 @@ public class Radio92616 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resetAdState();
+            AdManager.refresh();
             PlaylistStatus status = Radio92616_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -1201,7 +1203,7 @@ public class Radio92616 extends MivorioActivity
                 refreshPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsManager.trackEvent("Radio", "Refresh", "Radio92616");
+                Analytics.logEvent("Radio", "Refresh", "Radio92616");
                 handled = true;
                 break;
             case R.id.goto_current_track:
@@ -1260,7 +1262,7 @@ public class Radio92616 extends MivorioActivity
                     listeningText = buildListeningText(audioItem);
                 }
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppNames.getAppName(this, appId));
+                    listeningText = getString(R.string.listening_to, AppNames.getName(this, appId));
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -1351,19 +1353,19 @@ public class Radio92616 extends MivorioActivity
                 // Dialog 2 shows track info. Both the button and cancel clear showingTrackInfo, so
                 // a closed dialog is not reopened after recreation.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this)).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1646,7 +1648,7 @@ public class Radio92616 extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1873,7 +1875,7 @@ public class Radio92616 extends MivorioActivity
     protected boolean isParentReachable() {
         String compat = "material";
 
-        return compatChecker.isCompatible(this, compat);
+        return compatChecker.isReachable(this, compat);
     }
 
     @Override
@@ -1908,7 +1910,7 @@ public class Radio92616 extends MivorioActivity
     public void onDelayedAdLoad()  {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2162,7 +2164,7 @@ public class Radio92616 extends MivorioActivity
         if (vibrantColor == -1) {
             theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, theme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             textColor = vibrantColor;
@@ -2170,7 +2172,7 @@ public class Radio92616 extends MivorioActivity
         accentColor = textColor;
         theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapTheme(this, theme), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), textColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -844,12 +846,12 @@ public class Radio92618 extends MivorioActivity implements
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -970,10 +972,10 @@ public class Radio92618 extends MivorioActivity implements
         // -1 takes the color from the toolbar theme
         if (accentColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                this.defaultColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                this.defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -983,11 +985,11 @@ public class Radio92618 extends MivorioActivity implements
         // tintColor starts as defaultColor and is replaced by the theme's tint when the toolbar
         // theme resolves.
         tintColor = defaultColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(
+        int toolbarTheme = ThemeUtils.getThemeResId(
                 this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.defaultColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.defaultColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null)
@@ -1335,7 +1337,7 @@ public class Radio92618 extends MivorioActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -1349,7 +1351,7 @@ public class Radio92618 extends MivorioActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1725,7 +1727,7 @@ public class Radio92618 extends MivorioActivity implements
                                     String label = buildTrackLabel(selectedItem);
                                     if (label.length() == 0)
                                     {
-                                        label = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                        label = getString(R.string.listening_to, AppNames.getName(this, accentColor));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -2014,7 +2016,7 @@ public class Radio92618 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getNameResId(this);
+            accentColor = AppNames.getDefaultId(this);
         }
         // These locals shadow the field. They decide below whether the playlist load ignores the
         // file's age.
@@ -2091,7 +2093,7 @@ public class Radio92618 extends MivorioActivity implements
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev288282.app408032.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev288282.app408032.R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
@@ -2115,10 +2117,10 @@ public class Radio92618 extends MivorioActivity implements
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2126,7 +2128,7 @@ public class Radio92618 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2135,7 +2137,7 @@ public class Radio92618 extends MivorioActivity implements
                             }
 
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2207,7 +2209,7 @@ public class Radio92618 extends MivorioActivity implements
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(com.mivorio.dev288282.app408032.R.id.contentAdLayout));
     }
 
@@ -2279,7 +2281,7 @@ public class Radio92618 extends MivorioActivity implements
                     }
                     if (selectedTrack.length() == 0)
                     {
-                        selectedTrack = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                        selectedTrack = getString(R.string.listening_to, AppNames.getName(this, accentColor));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2666,7 +2668,7 @@ public class Radio92618 extends MivorioActivity implements
         // saved one reloads with a 24-hour max age.
         if (playlistExpandable)
         {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Radio92618_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {

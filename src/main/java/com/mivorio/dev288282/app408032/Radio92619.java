@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -751,7 +752,7 @@ public class Radio92619 extends MivorioActivity
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressStarted = false;
   }
@@ -827,11 +828,11 @@ public class Radio92619 extends MivorioActivity
       DialogInterface.OnCancelListener onCancel)
   {
     new AlertDialog.Builder(this)
-    .b(message)
-    .a(onConfirm)
-    .b(onConfirm)
-    .a(onCancel)
-    .b().show();
+    .setMessage(message)
+    .setPositiveButton(android.R.string.ok, onConfirm)
+    .setNegativeButton(android.R.string.cancel, onConfirm)
+    .setOnCancelListener(onCancel)
+    .create().show();
   }
 
   /**
@@ -1316,7 +1317,7 @@ public class Radio92619 extends MivorioActivity
       startService(intent);
       getEventName();
       getActivityTitleForAnalytics();
-      Analytics.track("Radio", "Play", "Radio92619");
+      Analytics.logEvent("Radio", "Play", "Radio92619");
     }
     else
     if (view.getId() == R.id.pause)
@@ -1437,7 +1438,7 @@ public class Radio92619 extends MivorioActivity
     playTrack(position);
     getEventName();
     getActivityTitleForAnalytics();
-    Analytics.track(KEY_ACTIVITY_TYPE, PLAYTYPE_PLAY, "Radio92619");
+    Analytics.logEvent(KEY_ACTIVITY_TYPE, PLAYTYPE_PLAY, "Radio92619");
   }
 
   /**
@@ -1603,7 +1604,7 @@ public class Radio92619 extends MivorioActivity
               String text = describeItem(selItem);
               if (text.length() == 0)
               {
-                text = getString(R.string.listening_to, AppNames.getLabel(this, accentColor));
+                text = getString(R.string.listening_to, AppNames.getName(this, accentColor));
               }
               sendIntent = new Intent(Intent.ACTION_SEND);
               sendIntent.setType("text/plain");
@@ -1841,7 +1842,7 @@ public class Radio92619 extends MivorioActivity
     }
     getEventName();
     getActivityTitleForAnalytics();
-    Analytics.track(KEY_ACTIVITY_TYPE, PLAYTYPE_PLAY, "Radio92619");
+    Analytics.logEvent(KEY_ACTIVITY_TYPE, PLAYTYPE_PLAY, "Radio92619");
     return true;
   }
 
@@ -1936,7 +1937,7 @@ public class Radio92619 extends MivorioActivity
     // -1 marks the accent colour as not yet resolved.
     if (accentColor == -1)
     {
-      accentColor = AppNames.getLabelColor(this);
+      accentColor = AppNames.getDefaultId(this);
     }
     boolean hasArt = false;
     if (savedInstanceState != null)
@@ -2040,9 +2041,9 @@ public class Radio92619 extends MivorioActivity
           trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
           AlertDialog.Builder builder = new AlertDialog.Builder(this);
           AlertDialog dialog = builder
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener()
+          .setCancelable(true)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
             @Override
             public void onClick(DialogInterface dlg, int which)
@@ -2050,7 +2051,7 @@ public class Radio92619 extends MivorioActivity
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener()
+          .setOnCancelListener(new DialogInterface.OnCancelListener()
           {
             @Override
             public void onCancel(DialogInterface dlg)
@@ -2058,7 +2059,7 @@ public class Radio92619 extends MivorioActivity
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
           return dialog;
         }
 
@@ -2169,7 +2170,7 @@ public class Radio92619 extends MivorioActivity
         expandPlaylist();
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track(KEY_ACTIVITY_TYPE, PLAYTYPE_REFRESH, "Radio92619");
+        Analytics.logEvent(KEY_ACTIVITY_TYPE, PLAYTYPE_REFRESH, "Radio92619");
         handled = true;
         break;
 
@@ -2204,7 +2205,7 @@ public class Radio92619 extends MivorioActivity
         // As a last resort, share the app label.
         if (shareBody.length() == 0)
         {
-          shareBody = getString(R.string.listening_to, AppNames.getLabel(this, accentColor));
+          shareBody = getString(R.string.listening_to, AppNames.getName(this, accentColor));
         }
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
@@ -2637,7 +2638,7 @@ public class Radio92619 extends MivorioActivity
     boolean startProgress = true;
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgress = false;
     }
     progressStarted = startProgress;
@@ -2685,7 +2686,7 @@ public class Radio92619 extends MivorioActivity
     // and a saved one is reloaded with the one-day max age.
     if (playlistExpandable)
     {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus playlistStatus = Radio92619_PlaylistManager.readStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED)
       {
@@ -2889,10 +2890,10 @@ public class Radio92619 extends MivorioActivity
   {
     if (themeColor2 == -1)
     {
-      int themeAttrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int themeAttrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeAttrId != 0)
       {
-        themeColor2 = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeAttrId));
+        themeColor2 = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttrId));
         themeColor = themeColor2;
       }
     }
@@ -2901,10 +2902,10 @@ public class Radio92619 extends MivorioActivity
       themeColor = themeColor2;
     }
     toolbarThemeColor = themeColor;
-    int toolbarThemeAttrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int toolbarThemeAttrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarThemeAttrId != 0)
     {
-      toolbarThemeColor = ThemeUtils.blendColor(ThemeUtils.getThemeColor(this, toolbarThemeAttrId), themeColor);
+      toolbarThemeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeAttrId), themeColor);
     }
     ImageView playImageView = (ImageView) findViewById(R.id.play);
     if (playImageView != null)

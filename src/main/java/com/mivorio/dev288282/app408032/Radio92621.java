@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -982,7 +984,7 @@ public class Radio92621 extends MivorioActivity
                             text = buildShareText(audioItem);
                             if (text.length() == 0) {
                                 // Deal with a missing Now Playing message
-                                text = getString(R.string.listening_to, AppNames.getAppName(this, accentColor));
+                                text = getString(R.string.listening_to, AppNames.getName(this, accentColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1240,7 +1242,7 @@ public class Radio92621 extends MivorioActivity
 
         // -1 marks accentColor as unset; it is filled once per instance.
         if (accentColor == -1) {
-            accentColor = AppNames.getAppNameResId(this);
+            accentColor = AppNames.getDefaultId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1331,7 +1333,7 @@ public class Radio92621 extends MivorioActivity
 
         // Volume keys on this screen control the music stream even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBannerAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1358,20 +1360,20 @@ public class Radio92621 extends MivorioActivity
 
                 // Both closing paths clear showingTrackInfo, so the dialog is not treated as open
                 // after recreation.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1440,7 +1442,7 @@ public class Radio92621 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1557,7 +1559,7 @@ public class Radio92621 extends MivorioActivity
                 }
                 if (text.length() == 0) {
                     // Deal with a missing Listening to message
-                    text = getString(R.string.listening_to, AppNames.getAppName(this, accentColor));
+                    text = getString(R.string.listening_to, AppNames.getName(this, accentColor));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1886,7 +1888,7 @@ public class Radio92621 extends MivorioActivity
         if (playlistExpandable) {
             PlaylistStatus status;
 
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             // Check to see if the playlist manager status has changed
             status = Radio92621_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2214,9 +2216,9 @@ public class Radio92621 extends MivorioActivity
 
         // Without a swatch color, take the color from the toolbar theme
         if (swatchTitleColor == -1) {
-            toolbarThemeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                themeColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             themeColor = swatchTitleColor;
@@ -2224,9 +2226,9 @@ public class Radio92621 extends MivorioActivity
         // themeColorAlt defaults to themeColor and is derived from the theme only when the
         // attribute exists.
         themeColorAlt = themeColor;
-        toolbarThemeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            themeColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId),
+            themeColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId),
                     themeColor);
         }
 
@@ -2504,12 +2506,12 @@ public class Radio92621 extends MivorioActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     private boolean isPlayingThisPlaylist()
@@ -2840,7 +2842,7 @@ public class Radio92621 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2849,7 +2851,7 @@ public class Radio92621 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Always clears refreshPending, so a hidden spinner is not restarted later.
         refreshPending = false;

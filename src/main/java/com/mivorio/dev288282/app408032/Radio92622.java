@@ -248,7 +248,7 @@ public class Radio92622 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return compatChecker.check(this, "material");
+        return compatChecker.isReachable(this, "material");
     }
 
     @Override
@@ -452,7 +452,7 @@ public class Radio92622 extends MivorioActivity
                             String text = describeTrack(track);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, appColor));
+                                        AppNames.getName(this, appColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -820,7 +820,7 @@ public class Radio92622 extends MivorioActivity
 
         // -1 marks the app color as not yet resolved.
         if (appColor == -1) {
-            appColor = AppInfo.getAppColor(this);
+            appColor = AppNames.getDefaultId(this);
         }
 
         // gettingTrackInfo ends up true when the info dialog was showing or a lookup was pending,
@@ -961,9 +961,9 @@ public class Radio92622 extends MivorioActivity
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of dismissing the dialog clear showingTrackInfo, so
@@ -971,13 +971,13 @@ public class Radio92622 extends MivorioActivity
                                 Radio92622.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Radio92622.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -1174,7 +1174,7 @@ public class Radio92622 extends MivorioActivity
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, appColor));
+                            AppNames.getName(this, appColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1512,7 +1512,7 @@ public class Radio92622 extends MivorioActivity
         // expanded is expanded again, and a saved one is loaded with the same one-day maximum age
         // used in onCreate.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio92622_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1937,7 +1937,7 @@ public class Radio92622 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1946,7 +1946,7 @@ public class Radio92622 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2202,19 +2202,19 @@ public class Radio92622 extends MivorioActivity
     }
 
     /**
-     * A color of -1 means the text color is derived as the contrast to the toolbar theme's
-     * background; if no toolbar theme resolves, the previous primary color stays. The secondary
+     * A color of -1 means the text color is taken from the toolbar theme;
+     * if no toolbar theme resolves, the previous primary color stays. The secondary
      * color is recomputed whenever a theme background exists. Only play, pause, stop and the two
      * text views are tinted.
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
             int toolbarTheme =
-                    ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+                    ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 // Use theme color as default
-                int defaultColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-                defaultColor = ThemeUtils.getContrastingColor(defaultColor);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                int defaultColor = ThemeUtils.getTextColor(toolbarContext);
                 toolbarTextColorPrimary = defaultColor;
             }
         } else {
@@ -2222,11 +2222,11 @@ public class Radio92622 extends MivorioActivity
         }
 
         toolbarTextColorSecondary = toolbarTextColorPrimary;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int themeBackgroundColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
+            Context themeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
             toolbarTextColorSecondary =
-                    ThemeUtils.getSecondaryTextColor(themeBackgroundColor, toolbarTextColorPrimary);
+                    ThemeUtils.getAccentColor(themeContext, toolbarTextColorPrimary);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2412,11 +2412,11 @@ public class Radio92622 extends MivorioActivity
             DialogInterface.OnCancelListener onCancelListener) {
 
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -208,7 +210,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
     }
 
 	@Override
@@ -462,7 +464,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 							String text = buildNowPlayingText(trackItem);
 
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, AppNames.getAppName(this,accentColor));
+								text = getString(R.string.listening_to, AppNames.getName(this,accentColor));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -785,7 +787,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 	    recyclerView.setLayoutManager(layoutManager);
 		
 		if (accentColor == -1)
-			accentColor = AppNames.getAccentColor(this);
+			accentColor = AppNames.getDefaultId(this);
 
 		boolean gettingInfo = false;
 
@@ -923,24 +925,24 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 		{
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			
-			dialog = new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener()
+			dialog = new AlertDialog.Builder(this)
+			.setCancelable(true)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener()
+			.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				public void onCancel(DialogInterface dialog)
 				{
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 				
 			break;
 		}
@@ -1137,7 +1139,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 					// With nothing known about the track, the message names the app instead.
 					if (text.length() == 0)
-						text = getString(R.string.listening_to,AppNames.getAppName(this,accentColor));
+						text = getString(R.string.listening_to,AppNames.getName(this,accentColor));
 
 					Intent intent = new Intent(Intent.ACTION_SEND);
 
@@ -1514,7 +1516,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 		
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio92623_PlaylistManager.readStatus(this);
 
@@ -1841,11 +1843,11 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (accentColor == -1)
 		{
-			int themeId = ThemeUtils.getThemeId(this,R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this,R.attr.toolbar_theme);
 
 			if (themeId != 0)
 			{
-				accentColor = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this,themeId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,themeId));
 				textColor = accentColor;
 			}
 		}
@@ -1854,11 +1856,11 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 		filterColor = textColor;
 
-		int themeId = ThemeUtils.getThemeId(this,R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this,R.attr.toolbar_theme);
 
 		if (themeId != 0)
 		{
-			filterColor = ThemeUtils.getAdjustedColor(ThemeUtils.getTheme(this,themeId),textColor);
+			filterColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this,themeId),textColor);
 		}
 
 		ImageView view;
@@ -2010,7 +2012,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 	private void stopRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		progressStartPending = false;
 	}
@@ -2023,7 +2025,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		}
 		else
@@ -2164,7 +2166,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**

@@ -517,7 +517,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context)this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder((Context)this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -612,9 +612,9 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            final int themeResId = ThemeUtils.findThemeAttr((Context)this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                themeColor = ThemeUtils.getToolbarColor(ThemeUtils.loadTheme((Context)this, themeResId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((Context)this, themeResId));
                 this.themeColor = themeColor;
             }
         }
@@ -622,9 +622,9 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             this.themeColor = themeColor;
         }
         this.themeAccent = this.themeColor;
-        final int themeResId2 = ThemeUtils.findThemeAttr((Context)this, R.attr.toolbar_theme);
+        final int themeResId2 = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            this.themeAccent = ThemeUtils.getAccentColor(ThemeUtils.loadTheme((Context)this, themeResId2), this.themeColor);
+            this.themeAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext((Context)this, themeResId2), this.themeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -930,7 +930,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshSpinner() {
         boolean progressWhenReady = true;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             progressWhenReady = false;
         }
         this.progressWhenReady = progressWhenReady;
@@ -938,7 +938,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -1048,7 +1048,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
     }
 
     protected boolean isParentReachable() {
-        return Radio92624.parentLookup.isCompatible((Context)this, "material");
+        return Radio92624.parentLookup.isReachable((Context)this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -1242,7 +1242,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                             String listeningTo;
                             // An empty description falls back to the app name.
                             if ((listeningTo = this.describeTrack(itemAt3)).length() == 0) {
-                                listeningTo = this.getString(R.string.listening_to, new Object[] { AppNames.getAppName((Context)this, this.accentColor) });
+                                listeningTo = this.getString(R.string.listening_to, new Object[] { AppNames.getName((Context)this, this.accentColor) });
                             }
                             intent3 = new Intent("android.intent.action.SEND");
                             intent3.setType("text/plain");
@@ -1447,7 +1447,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppNames.getAccentColor((Context)this);
+            this.accentColor = AppNames.getDefaultId((Context)this);
         }
         // The local also becomes true when a track-info fetch was still running at save time, so
         // the load then uses a max age of 0.
@@ -1524,7 +1524,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1540,15 +1540,15 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder((Context)this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder((Context)this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialogInterface, final int n) {
                         Radio92624.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(final DialogInterface dialogInterface) {
                         Radio92624.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context)this);
@@ -1605,7 +1605,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     protected void onDestroy() {
@@ -1684,7 +1684,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                 }
                 String s2;
                 if (s.length() == 0) {
-                    s2 = this.getString(R.string.listening_to, new Object[] { AppNames.getAppName((Context)this, this.accentColor) });
+                    s2 = this.getString(R.string.listening_to, new Object[] { AppNames.getName((Context)this, this.accentColor) });
                 }
                 else {
                     s2 = s;
