@@ -1482,13 +1482,13 @@ public class Radio136567 extends MivorioActivity
 						// StreamInfo.empty() is compared by reference and treated the same as no
 						// info.
 						if( info != null && info != StreamInfo.empty() ) {
-							String description = info.getDescription();
+							String description = info.getSongTitle();
 							if( description.length() > 0 ) {
 								trackTitle = item.title + lineSeparator + lineSeparator + description;
 							} else {
 								trackTitle = item.title;
 							}
-							shoutcast = getString(info.online != 0 ?
+							shoutcast = getString(info.status != 0 ?
 												  R.string.metadata_status_online :
 												  R.string.metadata_status_offline) +
 								lineSeparator +
@@ -2307,20 +2307,20 @@ public class Radio136567 extends MivorioActivity
 			final AudioItem item = pendingTrack;
 			if( item != null ) {
 				if( item.type.isLive() ) {
-					// A live URL not yet recorded as failing is fetched. A null result records the
+					// A live URL not yet recorded as failing is fetched. An empty result records the
 					// URL so later requests skip the fetch and show the dialog with empty info.
 					if( isNewBadHtml(item.uri) ) {
 						pendingTrack = item;
-						LiveStreamInfoTask.Listener onStreamInfo = new LiveStreamInfoTask.Listener() {
+						StreamInfoTask2.LoadListener onStreamInfo = new StreamInfoTask2.LoadListener() {
 								@Override
-								public void onStreamInfoLoaded(StreamInfo info) {
-									if( info == null ) {
+								public void onLoaded(StreamInfo info) {
+									if( info == StreamInfo.empty() ) {
 										lastBadHtml = item.uri;
 									}
 									showTrackInfo(item, info);
 								}
 							};
-						LiveStreamInfoTask liveTask = new LiveStreamInfoTask(onStreamInfo);
+						StreamInfoTask2 liveTask = new StreamInfoTask2(onStreamInfo);
 						trackInfoTask = liveTask;
 						liveTask.execute(item.uri);
 						return;
@@ -2331,10 +2331,13 @@ public class Radio136567 extends MivorioActivity
 				}
 
 				pendingTrack = item;
-				TrackInfoTask.Listener onComplete = new TrackInfoTask.Listener() {
+				TrackInfoCallback onComplete = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfoLoaded(final String title, final String album,
-													  final String artist, final String year) {
+						public void onTrackInfo(TrackInfo info) {
+							final String title = info != null ? info.title : "";
+							final String album = info != null ? info.album : "";
+							final String artist = info != null ? info.artist : "";
+							final String year = info != null ? info.year : "";
 							trackInfoTask = null;
 							pendingTrack = null;
 							if( handler != null ) {

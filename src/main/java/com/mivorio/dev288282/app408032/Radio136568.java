@@ -358,13 +358,13 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
           removeDialog(3);
-          // StreamInfo.none() is compared by identity and means no stream details.
-          if (note != null && note != StreamInfo.none()) {
+          // StreamInfo.empty() is compared by identity and means no stream details.
+          if (note != null && note != StreamInfo.empty()) {
             String eol = System.getProperty("line.separator");
             // With details the title becomes title, blank line, details. For example "Jazz" with
             // details "128k" gives "Jazz", an empty line, then "128k".
-            trackInfoTitle = note.getDetails().length() > 0? item.title + eol + eol + note.getDetails() : item.title;
-            trackInfoShoutcast = (note.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol +
+            trackInfoTitle = note.getSongTitle().length() > 0? item.title + eol + eol + note.getSongTitle() : item.title;
+            trackInfoShoutcast = (note.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol +
               getString(R.string.metadata_current_listeners, note.currentListeners, note.uniqueListeners) + eol +
               getString(R.string.metadata_peak_listeners, note.peakListeners) + eol +
               getString(R.string.metadata_max_listeners, note.maxListeners) + eol +
@@ -1959,14 +1959,14 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
           // Fetch metadata from stream in background
           if (isNewHtml(item.url)) {
             trackInfoItem = item;
-            StreamInfoTask2.Observer observer = new StreamInfoTask2.Observer() {
+            StreamInfoTask2.LoadListener observer = new StreamInfoTask2.LoadListener() {
 
-              public final void onStreamInfo(StreamInfo note) {
+              public final void onLoaded(StreamInfo note) {
                 trackInfoItem = null;
                 showTrackInfo(item, note);
               }
 
-              public final void downloadError(String msg) {
+              public final void onError(String msg, int code) {
                 trackInfoItem = null;
                 // Remembered so the next request for this URL skips the fetch.
                 lastBadHtml = item.url;
@@ -1994,15 +1994,15 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
             infoTask = task;
             task.execute(item.url);
           } else
-            showTrackInfo(item, StreamInfo.none());
+            showTrackInfo(item, StreamInfo.empty());
         } else {
           // Search file for tags in background
           trackInfoItem = item;
-          TrackInfoTask.Observer observer = new TrackInfoTask.Observer() {
+          TrackInfoCallback observer = new TrackInfoCallback() {
 
-            public final void onStreamInfo(StreamInfo note) {
+            public final void onTrackInfo(TrackInfo info) {
               trackInfoItem = null;
-              showTrackInfo(item, note);
+              showTrackInfo(item, StreamInfo.empty());
             }
 
             public final void downloadError(String msg) {

@@ -1137,9 +1137,9 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                         // and the dialog opens at once with empty stream info.
                         if (isNewBadHtml(finalItem.uri)) {
                             pendingItem = finalItem;
-                            StreamInfoTaskListener listener = new StreamInfoTaskListener() {
+                            StreamInfoTask2.LoadListener listener = new StreamInfoTask2.LoadListener() {
                                 @Override
-                                public void onStreamInfoTaskComplete(StreamInfo info) {
+                                public void onLoaded(StreamInfo info) {
                                     showTrackInfo(finalItem, info);
                                 }
                             };
@@ -1152,10 +1152,10 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = finalItem;
-                        StreamInfoTaskListener listener = new StreamInfoTaskListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onStreamInfoTaskComplete(StreamInfo info) {
-                                showTrackInfo(finalItem, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(finalItem, StreamInfo.empty());
                             }
                         };
                         // Asset uris are resolved against the playlist folder when it is
@@ -1870,7 +1870,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
                         // Any nonzero online value counts as online. The section lists status,
                         // current and unique listeners, peak, maximum and bitrate, one per line.
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine

@@ -1823,17 +1823,16 @@ public class Radio136570 extends MivorioActivity
                 if (item.type.isStream()) {    // is stream
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoListener streamListener = new TrackInfoListener() {
-                            @Override
+                        StreamInfoTask2.LoadListener streamListener = new StreamInfoTask2.LoadListener() {
                             public void onCancelled () {
                             }
 
                             @Override
-                            public void onFinished (StreamInfo streamInfo) {
+                            public void onLoaded (StreamInfo streamInfo) {
                                 showTrackInfo(item, streamInfo);
                             }
                         };
-                        StreamInfoTask task = new StreamInfoTask(streamListener);
+                        StreamInfoTask2 task = new StreamInfoTask2(streamListener);
                         pendingTask = task;
                         task.execute(new String[] { item.uri });
                         return;
@@ -1843,16 +1842,15 @@ public class Radio136570 extends MivorioActivity
                 }
 
                 pendingItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
-                    @Override
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     public void onCancelled () {
                         pendingTask = null;
                         pendingItem = null;
                     }
 
                     @Override
-                    public void onFinished (StreamInfo streamInfo) {
-                        showTrackInfo(item, streamInfo);
+                    public void onTrackInfo (TrackInfo trackInfo) {
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 };
                 if (item.isAsset()) {      // asset
@@ -1882,7 +1880,7 @@ public class Radio136570 extends MivorioActivity
                     }
                     return;
                 }
-                FileInfoTask task = new FileInfoTask(listener);     // file or stream
+                StreamInfoTask task = new StreamInfoTask(listener);     // file or stream
                 pendingTask = task;
                 task.execute(new String[] { item.uri });
                 return;

@@ -1746,10 +1746,10 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 if (!item.stream.isLive()) {
                     pendingItem = item;
                     final String url = item.url;
-                    StreamInfoTask.StreamInfoTaskListener listener = new StreamInfoTask.StreamInfoTaskListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onComplete(StreamInfo info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     };
                     if (item.isAsset()) {
@@ -1781,7 +1781,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                        StreamInfoTask remoteTask = new StreamInfoTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(url);
                     }
@@ -1791,19 +1791,19 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                     if (isNotLastBad(item.url)) {
                         final String url = item.url;
                         pendingItem = item;
-                        StreamInfoTask.StreamInfoTaskListener listener = new StreamInfoTask.StreamInfoTaskListener() {
+                        StreamInfoTask2.LoadListener listener = new StreamInfoTask2.LoadListener() {
                             @Override
-                            public void onComplete(StreamInfo info) {
+                            public void onLoaded(StreamInfo info) {
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 showTrackInfo(item, info);
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(url);
                     } else {
-                        showTrackInfo(item, StreamInfo.unknown());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 }
                 break;
@@ -1826,18 +1826,18 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                     // With known info the title gets the stream name after a blank line, e.g.
                     // "Jazz" and "Station" give "Jazz", an empty line, then "Station". The body
                     // lists status, current/total listeners, peak, max and bitrate, one per line.
-                    if (info != null && info != StreamInfo.unknown()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String delim = System.getProperty("line.separator");
-                        trackInfoTitle = info.getName().length() > 0
-                                ? item.title + delim + delim + info.getName()
+                        trackInfoTitle = info.getSongTitle().length() > 0
+                                ? item.title + delim + delim + info.getSongTitle()
                                 : item.title;
 
-                        String statusString = info.online != 0
+                        String statusString = info.status != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
 
                         message = statusString + delim +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + delim +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + delim +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + delim +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + delim +
                                 getString(R.string.metadata_bitrate, info.bitrate);

@@ -1773,8 +1773,7 @@ public class Radio136573 extends MivorioActivity
 					// Get Shoutcast metadata
 					if (isDifferentFromLastFailure(item.url)) {
 						pendingTrackItem = item;
-						TrackInfoCallback onTrackInfoRetrieved = new TrackInfoCallback() {
-							@Override
+						StreamInfoTask2.LoadListener onTrackInfoRetrieved = new StreamInfoTask2.LoadListener() {
 							public void trackInfoRetrieved(final String title,
                                                            final String album, final String artist,
                                                            final String year) {
@@ -1798,13 +1797,13 @@ public class Radio136573 extends MivorioActivity
                             }
 
                             @Override
-                            public void trackInfoFailed(
-                                    final AudioItem audioItem, final StreamInfo streamInfo) {
-                                showTrackInfo(audioItem, streamInfo);
+                            public void onLoaded(
+                                    final StreamInfo streamInfo) {
+                                showTrackInfo(item, streamInfo);
                             }
 
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(
+                        StreamInfoTask2 task = new StreamInfoTask2(
                                 onTrackInfoRetrieved);
                         pendingTask = task;
                         String[] trackUrls = new String[1];
@@ -1817,6 +1816,14 @@ public class Radio136573 extends MivorioActivity
                     pendingTrackItem = item;
                     TrackInfoCallback onTrackInfoRetrieved = new TrackInfoCallback() {
                         @Override
+                        public void onTrackInfo(TrackInfo info) {
+                            if (info == null) {
+                                trackInfoFailed(item, StreamInfo.empty());
+                            } else {
+                                trackInfoRetrieved(info.title, info.album, info.artist, info.year);
+                            }
+                        }
+
                         public void trackInfoRetrieved(final String title,
                                                        final String album, final String artist,
                                                        final String year) {
@@ -1837,7 +1844,6 @@ public class Radio136573 extends MivorioActivity
                             }
                         }
 
-						@Override
 						public void trackInfoFailed(
 								final AudioItem audioItem, StreamInfo streamInfo) {
 							pendingTask = null;
@@ -2730,18 +2736,18 @@ public class Radio136573 extends MivorioActivity
 					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 
-						if (streamInfo.getTitle().length() > 0) {
+						if (streamInfo.getSongTitle().length() > 0) {
 							// The stream title goes after a blank line. For example, "Station" and
 							// "Song" give "Station", an empty line, then "Song", joined with the
 							// platform line separator.
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + streamInfo.getTitle();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
 						// One line each for online or offline, current and unique listeners, peak,
 						// maximum and bitrate. Any non-zero online value counts as online.
-						description = getString((streamInfo.online != 0) ? R.string.metadata_status_online
+						description = getString((streamInfo.status != 0) ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ lineSeparator
 								+ getString(

@@ -311,8 +311,8 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                         // With a stream title the dialog title becomes item title, two line
                         // separators, then stream title; for example "Radio" and "Song" give
                         // "Radio\n\nSong" on a "\n" system.
-                        trackInfoTitle = info.getTitle().length() > 0 ? item.title + nl + nl + info.getTitle() : item.title;
-                        s = getString(info.online != 0 ? R.string.metadata_status_online
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
+                        s = getString(info.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + nl +
                                 getString(R.string.metadata_current_listeners,
                                         info.currentListeners, info.uniqueListeners) + nl +
@@ -2368,9 +2368,9 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                         }
 
                         pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        StreamInfoTask2.LoadListener callback = new StreamInfoTask2.LoadListener() {
                             @Override
-                            public void onTrackInfo(StreamInfo info) {
+                            public void onLoaded(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -2383,10 +2383,10 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     pendingItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(StreamInfo info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     };
 

@@ -411,7 +411,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
      * cancel a task that already finished. The UI work is posted to the handler because the
      * metadata callback may run off the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -485,21 +485,21 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * ShoutcastInfo.empty() is compared by identity, as a shared "no data" instance. With song
+     * StreamInfo.empty() is compared by identity, as a shared "no data" instance. With song
      * "Foo" the title becomes the item title, two line separators, then "Foo". Artist, album and
      * year are reset to "" here, and callers fill them in afterwards.
      */
-    private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void setTrackInfo(AudioItem item, StreamInfo info) {
         String shoutcastText;
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.maxStreamListeners))).append(separator)
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(info.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -1925,10 +1925,10 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                 if (track.type.isLiveStream()) {
                     if (isNewFailedUrl(track.uri)) {
                         pendingTrack = track;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoListener() {
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.LoadListener() {
                             @Override
-                            public void onShoutcastInfoReady(ShoutcastInfo info) {
-                                if (info == null || info == ShoutcastInfo.empty()) {
+                            public void onLoaded(StreamInfo info) {
+                                if (info == null || info == StreamInfo.empty()) {
                                     // A null or empty reply records the uri so later requests for
                                     // it skip the network and show basic info at once.
                                     lastFailedUrl = track.uri;
@@ -1940,13 +1940,13 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                         shoutcastTask.execute(new String[]{track.uri});
                         return;
                     }
-                    showTrackInfo(track, ShoutcastInfo.empty());
+                    showTrackInfo(track, StreamInfo.empty());
                     return;
                 }
                 pendingTrack = track;
-                TrackInfoListener listener = new TrackInfoListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoReady(final TrackMetadata metadata) {
+                    public void onTrackInfo(final TrackInfo metadata) {
                         pendingTask = null;
                         pendingTrack = null;
                         if (handler != null) {
@@ -1956,9 +1956,9 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                                     removeDialog(GETTING_TRACK_INFO_DIALOG);
                                     setTrackInfo(track, null);
                                     if (metadata != null) {
-                                        trackInfoAlbum = metadata.getAlbum();
-                                        trackInfoArtist = metadata.getArtist();
-                                        trackInfoYear = metadata.getYear();
+                                        trackInfoAlbum = metadata.album;
+                                        trackInfoArtist = metadata.artist;
+                                        trackInfoYear = metadata.year;
                                     }
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;

@@ -2699,10 +2699,10 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                   {
                      pendingTrackItem = item;
 
-                     StreamInfo.Callback callback = new StreamInfo.Callback()
+                     StreamInfoTask2.LoadListener callback = new StreamInfoTask2.LoadListener()
                      {
                         @Override
-                        public void onStreamInfo(StreamInfo info)
+                        public void onLoaded(StreamInfo info)
                         {
                            showTrackInfo(usedItem, info);
                         }
@@ -2721,12 +2721,12 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                {
                   pendingTrackItem = item;
 
-                  final StreamInfo.Callback callback = new StreamInfo.Callback()
+                  final TrackInfoCallback callback = new TrackInfoCallback()
                   {
                      @Override
-                     public void onStreamInfo(StreamInfo info)
+                     public void onTrackInfo(TrackInfo info)
                      {
-                        showTrackInfo(usedItem, info);
+                        showTrackInfo(usedItem, StreamInfo.empty());
                      }
                   };
 

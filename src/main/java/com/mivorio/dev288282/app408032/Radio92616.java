@@ -91,7 +91,7 @@ public class Radio92616 extends MivorioActivity
 
     AudioItem pendingItem;
     private Toast toast = null;
-    InfoLoaderTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
 
     private static final int MAX_PLAYLIST_AGE = 24 * 60 * 60 * 1000;    // 24 hours
@@ -1550,8 +1550,8 @@ public class Radio92616 extends MivorioActivity
                 break;
             case 3:
                 // Dialog 3 is the "getting track info" progress dialog. It starts an info loader
-                // for pendingItem: streams through MediaFetcher, assets through AssetInfoLoader
-                // and other items through ChannelLoader. A stream whose URI equals lastBadHtml is
+                // for pendingItem: streams through StreamInfoTask2, assets through AssetInfoTask
+                // and other items through StreamInfoTask. A stream whose URI equals lastBadHtml is
                 // not fetched again and shows empty info. With no pending item, the dialog removes
                 // itself on the next UI pass.
                 final AudioItem audioItem = pendingItem;
@@ -1560,42 +1560,40 @@ public class Radio92616 extends MivorioActivity
                     if (isStream) {
                         if (isNewSource(audioItem.uri)) {
                             pendingItem = audioItem;
-                            InfoLoaderTask.InfoLoaderCaller caller = new InfoLoaderTask.InfoLoaderCaller() {
+                            StreamInfoTask2.LoadListener caller = new StreamInfoTask2.LoadListener() {
                                 @Override
-                                public void onInfoLoaded(LoadResult info) {
+                                public void onLoaded(StreamInfo info) {
                                     showTrackInfo(audioItem, info);
                                 }
 
-                                @Override
                                 public boolean isCancelled() {
-                                    // The loader treats itself as cancelled once the pending item
+                                    // The lookup counts as cancelled once the pending item
                                     // or the task reference is cleared. This happens in
                                     // showTrackInfo, in the progress dialog's cancel handler and
                                     // in onDestroy.
                                     return pendingItem == null || infoTask == null || infoTask.isCancelled();
                                 }
                             };
-                            MediaFetcher task = new MediaFetcher(caller);
+                            StreamInfoTask2 task = new StreamInfoTask2(caller);
                             infoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, LoadResult.empty());
+                            showTrackInfo(audioItem, StreamInfo.empty());
                         }
                     } else {
                         pendingItem = audioItem;
-                        InfoLoaderTask.InfoLoaderCaller caller = new InfoLoaderTask.InfoLoaderCaller() {
+                        TrackInfoCallback caller = new TrackInfoCallback() {
                             @Override
-                            public void onInfoLoaded(LoadResult info) {
-                                showTrackInfo(audioItem, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(audioItem, StreamInfo.empty());
                             }
 
-                            @Override
                             public boolean isCancelled() {
                                 return pendingItem == null || infoTask == null || infoTask.isCancelled();
                             }
                         };
                         if (audioItem.isAsset()) {
-                            AssetInfoLoader task = new AssetInfoLoader(caller);
+                            AssetInfoTask task = new AssetInfoTask(caller);
                             infoTask = task;
                             try {
                                 String filename = audioItem.uri;
@@ -1628,7 +1626,7 @@ public class Radio92616 extends MivorioActivity
                                 }
                             }
                         } else {
-                            ChannelLoader task = new ChannelLoader(caller);
+                            StreamInfoTask task = new StreamInfoTask(caller);
                             infoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         }
@@ -1952,20 +1950,20 @@ public class Radio92616 extends MivorioActivity
     }
 
     /**
-     * Reference comparison with LoadResult.empty() treats the shared empty result like null, so
+     * Reference comparison with StreamInfo.empty() treats the shared empty result like null, so
      * only the item title is shown. Otherwise the stream title goes two line breaks below the item
      * title, and the listener and bitrate lines are built for the stream section. A nonzero status
      * means online.
      */
-    private void fillTrackInfo(AudioItem audioItem, LoadResult info) {
-        if (info == null || info == LoadResult.empty()) {
+    private void fillTrackInfo(AudioItem audioItem, StreamInfo info) {
+        if (info == null || info == StreamInfo.empty()) {
             trackInfoTitle = audioItem.title;
             trackInfoShoutcast = "";
         } else {
             String newline = System.getProperty("line.separator");
             trackInfoTitle = audioItem.title;
-            if (info.getStreamTitle().length() > 0) {
-                trackInfoTitle += newline + newline + info.getStreamTitle();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle += newline + newline + info.getSongTitle();
             }
             trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
@@ -1987,7 +1985,7 @@ public class Radio92616 extends MivorioActivity
      * The dialog switch is posted to the UI thread because loaders may call this from elsewhere.
      * The scroll position restarts at the top for new info.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult info) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
         infoTask = null;
         pendingItem = null;
         if (uiHandler != null) {

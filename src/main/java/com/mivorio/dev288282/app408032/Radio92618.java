@@ -691,12 +691,12 @@ public class Radio92618 extends MivorioActivity implements
                         String lineBreak = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
                         // The stream title follows the item title after two line separators.
-                        if (metadata.getTitle().length() > 0)
-                            trackInfoTitle += lineBreak + lineBreak + metadata.getTitle();
-                        trackInfoShoutcast = getString(metadata.online != 0
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle += lineBreak + lineBreak + metadata.getSongTitle();
+                        trackInfoShoutcast = getString(metadata.status != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineBreak + getString(R.string.metadata_current_listeners,
-                                metadata.listeners, metadata.uniqueListeners)
+                                metadata.currentListeners, metadata.uniqueListeners)
                                 + lineBreak + getString(R.string.metadata_peak_listeners,
                                 metadata.peakListeners)
                                 + lineBreak + getString(R.string.metadata_max_listeners,
@@ -2514,16 +2514,15 @@ public class Radio92618 extends MivorioActivity implements
                     if (isNewTrackInfo(item.url))
                     {
                         pendingItem = item;
-                        TrackInfoListener trackInfoListener = new TrackInfoListener()
+                        StreamInfoTask2.LoadListener trackInfoListener = new StreamInfoTask2.LoadListener()
                         {
-                            @Override
                             public final void onTrackInfoAvailable(String html2)
                             {
                                 showTrackInfo(item, StreamInfo.empty());
                             }
 
                             @Override
-                            public final void onTrackInfoAvailable(StreamInfo metadata)
+                            public final void onLoaded(StreamInfo metadata)
                             {
                                 showTrackInfo(item, metadata);
                             }
@@ -2540,18 +2539,17 @@ public class Radio92618 extends MivorioActivity implements
                 else
                 {
                     pendingItem = item;
-                    TrackInfoListener trackInfoListener = new TrackInfoListener()
+                    TrackInfoCallback trackInfoListener = new TrackInfoCallback()
                     {
-                        @Override
                         public final void onTrackInfoAvailable(String html2)
                         {
                             showTrackInfo(item, StreamInfo.empty());
                         }
 
                         @Override
-                        public final void onTrackInfoAvailable(StreamInfo metadata)
+                        public final void onTrackInfo(TrackInfo metadata)
                         {
-                            showTrackInfo(item, metadata);
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     };
                     if (item.isAsset())

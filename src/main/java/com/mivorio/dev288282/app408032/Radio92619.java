@@ -2485,11 +2485,11 @@ public class Radio92619 extends MivorioActivity
           if (isDifferentFromLastBad(item.url))
           {
             gettingTrackItem = item;
-            StreamInfo.StreamInfoListener listener =
-                new StreamInfo.StreamInfoListener()
+            StreamInfoTask2.LoadListener listener =
+                new StreamInfoTask2.LoadListener()
                 {
                   @Override
-                  public void onStreamInfoReady(AudioItem item, StreamInfo info)
+                  public void onLoaded(StreamInfo info)
                   {
                     startTrackInfo(item, info);
                   }
@@ -2506,13 +2506,13 @@ public class Radio92619 extends MivorioActivity
         else
         {
           gettingTrackItem = item;
-          StreamInfo.StreamInfoListener listener =
-              new StreamInfo.StreamInfoListener()
+          TrackInfoCallback listener =
+              new TrackInfoCallback()
               {
                 @Override
-                public void onStreamInfoReady(AudioItem item, StreamInfo info)
+                public void onTrackInfo(TrackInfo info)
                 {
-                  startTrackInfo(item, info);
+                  startTrackInfo(item, StreamInfo.empty());
                 }
               };
           if (item.isAsset())
@@ -2597,9 +2597,9 @@ public class Radio92619 extends MivorioActivity
               String lineSep = System.getProperty("line.separator");
               // With a stream description, the title reads as the title, a blank line, then the
               // description.
-              trackInfoTitle = info.getDescription().length() > 0
-                  ? item.title + lineSep + lineSep + info.getDescription() : item.title;
-              metaData = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+              trackInfoTitle = info.getSongTitle().length() > 0
+                  ? item.title + lineSep + lineSep + info.getSongTitle() : item.title;
+              metaData = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                   + lineSep
                   + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                   + lineSep

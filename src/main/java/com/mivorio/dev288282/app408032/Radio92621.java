@@ -1786,9 +1786,9 @@ public class Radio92621 extends MivorioActivity
                     // pendingTrack is kept set during the fetch, so a recreation restores the
                     // progress dialog.
                     pendingTrack = moduleFile;
-                    IceCastStreamInfoTask streamInfoTask = new IceCastStreamInfoTask(new TrackInfoTask.Listener() {
+                    StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new StreamInfoTask2.LoadListener() {
                         @Override
-                        public void onTrackInfoReady(StreamInfo streamInfo) {
+                        public void onLoaded(StreamInfo streamInfo) {
                             showTrackInfo(moduleFile, streamInfo);
                         }
                     });
@@ -1798,10 +1798,10 @@ public class Radio92621 extends MivorioActivity
                 }
 
                 pendingTrack = moduleFile;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoReady(StreamInfo streamInfo) {
-                        showTrackInfo(moduleFile, streamInfo);
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        showTrackInfo(moduleFile, StreamInfo.empty());
                     }
                 };
                 if (moduleFile.isAsset()) {
@@ -2766,7 +2766,7 @@ public class Radio92621 extends MivorioActivity
             shoutcastText = getString(streamInfo.status
                     != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + separator + getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.listenerCapacity)) + separator
+                    Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + separator
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + separator
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + separator
                     + getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));

@@ -1387,14 +1387,14 @@ public class Radio92622 extends MivorioActivity
             }
 
             // For a live stream whose URI equals lastBadHtml, no request is made and the dialog
-            // shows the title only, using StreamInfo.none().
+            // shows the title only, using StreamInfo.empty().
             if (trackToUse.type.isLiveStream()) {
                 if (differsFromLastBadHtml(trackToUse.uri)) {
                     infoTrack = trackToUse;
-                    StreamInfoTask2.InfoListener listener =
-                            new StreamInfoTask2.InfoListener() {
+                    StreamInfoTask2.LoadListener listener =
+                            new StreamInfoTask2.LoadListener() {
                                 @Override
-                                public void onTaskComplete(
+                                public void onLoaded(
                                         StreamInfo streamInfo) {
                                     showTrackInfo(trackToUse, streamInfo);
                                 }
@@ -1403,16 +1403,16 @@ public class Radio92622 extends MivorioActivity
                     infoTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{trackToUse.uri});
                 } else {
-                    showTrackInfo(trackToUse, StreamInfo.none());
+                    showTrackInfo(trackToUse, StreamInfo.empty());
                 }
             } else {
                 infoTrack = trackToUse;
-                StreamInfoTask.InfoListener listener =
-                        new StreamInfoTask.InfoListener() {
+                TrackInfoCallback listener =
+                        new TrackInfoCallback() {
                             @Override
-                            public void onTaskComplete(
-                                    StreamInfo streamInfo) {
-                                showTrackInfo(trackToUse, streamInfo);
+                            public void onTrackInfo(
+                                    TrackInfo trackInfo) {
+                                showTrackInfo(trackToUse, StreamInfo.empty());
                             }
                         };
                 if (trackToUse.isAsset()) {
@@ -1737,15 +1737,15 @@ public class Radio92622 extends MivorioActivity
                     // status (0 shows offline), current and unique listeners, peak, maximum and
                     // bitrate, one per line.
                     if (streamInfo == null ||
-                            streamInfo == StreamInfo.none()) {
+                            streamInfo == StreamInfo.empty()) {
                         trackInfoTitle = track.title;
                         description = "";
                     } else {
                         String crlf = System.getProperty("line.separator");
-                        if (streamInfo.getTitle().length() > 0) {
+                        if (streamInfo.getSongTitle().length() > 0) {
                             trackInfoTitle =
                                     track.title + crlf + crlf +
-                                            streamInfo.getTitle();
+                                            streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle =
                                     track.title;

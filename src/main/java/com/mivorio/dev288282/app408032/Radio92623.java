@@ -1370,10 +1370,10 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 						{
 							this.pendingItem = si;
 
-							pendingTask = new StreamInfoTask2(new TrackInfoTask.OnTrackInfoReadyListener()
+							pendingTask = new StreamInfoTask2(new StreamInfoTask2.LoadListener()
 							{
 								@Override
-								public void onTrackInfoReady(Context activity, AudioItem forItem,StreamInfo streamInfo)
+								public void onLoaded(StreamInfo streamInfo)
 								{
 									showTrackInfo(si, streamInfo);
 								}
@@ -1388,12 +1388,12 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 					{
 						this.pendingItem = si;
 
-						TrackInfoTask.OnTrackInfoReadyListener listener = new TrackInfoTask.OnTrackInfoReadyListener()
+						TrackInfoCallback listener = new TrackInfoCallback()
 						{
 							@Override
-							public void onTrackInfoReady(Context activity, AudioItem forItem, StreamInfo streamInfo)
+							public void onTrackInfo(TrackInfo trackInfo)
 							{
-								showTrackInfo(si,streamInfo);
+								showTrackInfo(si,StreamInfo.empty());
 							}
 						};
 
@@ -2582,13 +2582,13 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 						String newLine = System.getProperty("line.separator");
 						
 						// A stream description is placed under the title after a blank line.
-						if (metadata.getDescription().length() > 0)
-							trackTitle = trackInfo.title + newLine + newLine + metadata.getDescription();
+						if (metadata.getSongTitle().length() > 0)
+							trackTitle = trackInfo.title + newLine + newLine + metadata.getSongTitle();
 						else
 							trackTitle = trackInfo.title;
 						
 						trackShoutcast =
-							getString(metadata.online != 0 ? R.string.metadata_status_online :
+							getString(metadata.status != 0 ? R.string.metadata_status_online :
 									  R.string.metadata_status_offline)
 							+ newLine
 							+ getString(R.string.metadata_current_listeners,metadata.currentListeners,metadata.uniqueListeners)

@@ -76,7 +76,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
     String trackInfoDescription;
     boolean showingTrackInfo;
     AudioItem pendingItem;
-    InfoLoaderTask infoTask;
+    TrackInfoTask infoTask;
     /**
      * volatile, so a value written on another thread is seen by the next read.
      */
@@ -407,7 +407,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
      * Runs when a lookup ends. The task references are cleared at once. The dialog swap is posted
      * to the handler so progress dialog 3 is removed before dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem pendingItem, final LoadResult result) {
+    private void showTrackInfo(final AudioItem pendingItem, final StreamInfo result) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -415,21 +415,21 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                 public void run() {
                     Radio92624.this.removeDialog(3);
                     final String lineSeparator = System.getProperty("line.separator");
-                    // Compared by reference, so only the instance returned by LoadResult.empty()
+                    // Compared by reference, so only the instance returned by StreamInfo.empty()
                     // counts as having no data.
-                    if (result != null && result != LoadResult.empty()) {
+                    if (result != null && result != StreamInfo.empty()) {
                         String title = null;
-                        if (result.getName().length() > 0) {
-                            // With a station name, the title becomes the track title, a blank
-                            // line, then the name.
-                            title = pendingItem.title + lineSeparator + lineSeparator + result.getName();
+                        if (result.getSongTitle().length() > 0) {
+                            // With a song title, the title becomes the track title, a blank
+                            // line, then the song title.
+                            title = pendingItem.title + lineSeparator + lineSeparator + result.getSongTitle();
                         }
                         else {
                             title = pendingItem.title;
                         }
                         String getOnlineString;
                         // Any non-zero value counts as online.
-                        if (result.online != 0) {
+                        if (result.status != 0) {
                             getOnlineString = Radio92624.this.getString(R.string.metadata_status_online);
                         }
                         else {
@@ -1896,8 +1896,8 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
         }
         else if (n == 3) {
             // For dialog 3, the lookup starts here. Non-live assets are read through a file
-            // descriptor, other non-live items through ChannelLoader, and live items through
-            // MediaFetcher. infoTask holds the running task so cancelling the dialog or onDestroy
+            // descriptor, other non-live items through StreamInfoTask, and live items through
+            // StreamInfoTask2. infoTask holds the running task so cancelling the dialog or onDestroy
             // can stop it.
             final AudioItem item = this.pendingItem;
             if (item != null) {
@@ -1905,7 +1905,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                     this.pendingItem = item;
                     final Radio92624.ShowInfoTaskListener taskListener = new Radio92624.ShowInfoTaskListener(item);
                     if (item.isAsset()) {
-                        final AssetInfoLoader assetInfoLoader = new AssetInfoLoader(taskListener);
+                        final AssetInfoTask assetInfoLoader = new AssetInfoTask(taskListener);
                         this.infoTask = assetInfoLoader;
                         try {
                             String s = item.uri;
@@ -1929,14 +1929,14 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                                 this.handler.post(new Runnable() {
                                     public void run() {
                                         Radio92624.this.removeDialog(3);
-                                        Radio92624.this.showTrackInfo(item, LoadResult.empty());
+                                        Radio92624.this.showTrackInfo(item, StreamInfo.empty());
                                     }
                                 });
                             }
                         }
                     }
                     else {
-                        final ChannelLoader channelLoader = new ChannelLoader(taskListener);
+                        final StreamInfoTask channelLoader = new StreamInfoTask(taskListener);
                         this.infoTask = channelLoader;
                         channelLoader.execute(new String[] { item.uri });
                     }
@@ -1944,12 +1944,12 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                 else if (this.isNewBadHtml(item.uri)) {
                     this.pendingItem = item;
                     final Radio92624.LoadTaskListener loadTaskListener = new Radio92624.LoadTaskListener(item);
-                    final MediaFetcher mediaFetcher = new MediaFetcher(loadTaskListener);
+                    final StreamInfoTask2 mediaFetcher = new StreamInfoTask2(loadTaskListener);
                     this.infoTask = mediaFetcher;
                     mediaFetcher.execute(new String[] { item.uri });
                 }
                 else {
-                    this.showTrackInfo(item, LoadResult.empty());
+                    this.showTrackInfo(item, StreamInfo.empty());
                 }
             }
             else if (this.handler != null) {
@@ -2579,9 +2579,9 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Listener for MediaFetcher lookups on live items.
+     * Listener for StreamInfoTask2 lookups on live items.
      */
-    private final class LoadTaskListener implements MediaFetcher.FetcherListener {
+    private final class LoadTaskListener implements StreamInfoTask2.LoadListener {
         private boolean savePlaylist;
         private AudioItem item;
 
@@ -2589,10 +2589,10 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             this.item = item;
         }
 
-        public final void onFetchComplete(final boolean b, final LoadResult loadResult) {
+        public final void onLoaded(final StreamInfo loadResult) {
             Radio92624.this.pendingItem = null;
             Radio92624.this.infoTask = null;
-            if (!b) {
+            if (loadResult == StreamInfo.empty()) {
                 // Storing the failed uri makes the next info request for it skip the fetch.
                 Radio92624.this.lastBadHtml = this.item.uri;
             }
@@ -2636,7 +2636,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
     /**
      * Listener for asset and channel lookups. Unlike LoadTaskListener, it records no failures.
      */
-    final class ShowInfoTaskListener implements InfoLoaderListener {
+    final class ShowInfoTaskListener implements TrackInfoCallback {
         private AudioItem item;
 
         private ShowInfoTaskListener(AudioItem audioItem) {
@@ -2644,7 +2644,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onLoadComplete(boolean bl, final LoadResult loadResult) {
+        public final void onTrackInfo(final TrackInfo trackInfo) {
             pendingItem = null;
             infoTask = null;
             PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2659,7 +2659,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public final void run() {
                         removeDialog(3);
-                        showTrackInfo(item, loadResult);
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 });
             }
