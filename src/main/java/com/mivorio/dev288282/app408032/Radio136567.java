@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio136567 extends MivorioActivity 
-	implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.OnTrackMenuListener
+	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackMenuListener
 {
 	private static final int TRACK_INFO_DIALOG = 2;
 	private static final int DOWNLOAD_TRACK_INFO = 3;
@@ -131,14 +131,14 @@ public class Radio136567 extends MivorioActivity
 				} else {
 					
 					
-					if( playlist.isSameAs(oldPlaylist) ) { 
+					if( playlist.matches(oldPlaylist) ) { 
 						// Adopt the service's instance so the current index and playback state
 						// shown here are the ones actually playing. The adapter is pointed at the
 						// same object.
 						playlist = oldPlaylist;     
 						audioService.playerType = 3;
 						audioService.setRestorePosition(false);
-						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if( adapter != null ) {
 							adapter.setPlaylist(oldPlaylist);
 						}
@@ -246,7 +246,7 @@ public class Radio136567 extends MivorioActivity
 							
 							CacheItem.CacheState state = cacheItem.state;
 							if( allowDownload && state == CacheItem.CacheState.QUEUED ) {
-								if( item.isDownloadable() && !item.type.isLive() ) {
+								if( item.isDownloadable() && !item.type.isLiveStream() ) {
 									activity.cacheService.download(item.uri);
 								}
 							} else if( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) {
@@ -631,7 +631,7 @@ public class Radio136567 extends MivorioActivity
 					trackName = trackName + ")";
 				}
 
-				if( item.shouldShareUrl() ) {
+				if( item.isRemote() ) {
 					if( trackName.length() > 0 ) {
 						trackName = trackName + " ";
 					}
@@ -655,9 +655,9 @@ public class Radio136567 extends MivorioActivity
 		}
 
 		if( recyclerView.getAdapter() == null ) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio136567));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio136567));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if( adapter != null ) {
 				adapter.setPlaylist(playlist);
 			}
@@ -766,7 +766,7 @@ public class Radio136567 extends MivorioActivity
 			playlist.setCurrentIndex(position);
 		}
 
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if( adapter != null ) {
 			item = (AudioItem)adapter.getItem(position);
@@ -844,11 +844,11 @@ public class Radio136567 extends MivorioActivity
 		Context applicationContext = getApplicationContext();
 		Intent intent = new Intent("com.mivorio.dev288282.app408032.Radio136567.PlaylistManager.action.EXPAND", null, applicationContext, Radio136567_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio136567/radio_playlist_408032_288282_136567";
+		expander.path = "Radio136567/radio_playlist_408032_288282_136567";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF; 
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio136567_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio136567_track_files);
 		intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio136567_track_titles);
@@ -901,7 +901,7 @@ public class Radio136567 extends MivorioActivity
 				Playlist.prepare();
 				if( !current.matches((Object) playlist) ) {
 					// The service is on an unrelated playlist, so it is left untouched.
-					if( !current.isSameAs(newPlaylist) ) {
+					if( !current.matches(newPlaylist) ) {
 						return;
 					}
 					int index = current.getCurrentIndex();
@@ -911,7 +911,7 @@ public class Radio136567 extends MivorioActivity
 					if( index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()) ) {
 						AudioItem item = audioService.getCurrentItem();
 						if( item != null ) {
-							index = newPlaylist.indexOfItem(item);
+							index = newPlaylist.indexOf(item);
 							if( index == -1 ) {
 								index = newPlaylist.indexOfUri(item.uri);
 							}
@@ -1366,7 +1366,7 @@ public class Radio136567 extends MivorioActivity
 			}
 
 			if( item != null ) {
-				if( item.type.isLive() ) {
+				if( item.type.isLiveStream() ) {
 					Toast.makeText(this,
 								   getString(R.string.unable_to_set_live_stream,
 											 getSoundTypeName(type)),
@@ -1615,7 +1615,7 @@ public class Radio136567 extends MivorioActivity
 		// If the manager is already loading, for example after a rotation, no second load starts.
 		// The PLAYLIST_LOADED or EXPANDED broadcast will deliver the playlist.
 		if( !Radio136567_PlaylistManager.isLoading(this) ) {
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio136567_track_types, R.array.Radio136567_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio136567_track_types, R.array.Radio136567_track_files);
 			if( playlistExpandable ) {
 				needRefreshAction = true;
 				// 1000*60*60*24 = 86,400,000 ms, which is one day and fits in an int.
@@ -1627,7 +1627,7 @@ public class Radio136567 extends MivorioActivity
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio136567/radio_playlist_408032_288282_136567";
+				expander.path = "Radio136567/radio_playlist_408032_288282_136567";
 				Playlist.PlaylistExpander expander2 = expander.withResources(this,
 																	R.array.Radio136567_track_files,
 																	R.array.Radio136567_track_titles,
@@ -1636,7 +1636,7 @@ public class Radio136567 extends MivorioActivity
 				expander2.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander2.shuffleMode = getShuffleMode();
 				expander2.repeatMode = Playlist.RepeatMode.OFF; 
-				expander2.id = getClass().getName();
+				expander2.ownerClassName = getClass().getName();
 				playlist = expander2.build();
 
 				
@@ -1647,7 +1647,7 @@ public class Radio136567 extends MivorioActivity
 			
 			// After recreation these flags come from the saved bundle instead.
 			if( savedInstanceState == null ) {
-				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio136567_track_types, R.array.Radio136567_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio136567_track_types, R.array.Radio136567_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -1910,7 +1910,7 @@ public class Radio136567 extends MivorioActivity
 			if( playlist != null ) {
 				AudioItem item1 = playlist.getItem(position);
 				if( item1 != null ) {
-					item1.type.isLive();
+					item1.type.isLiveStream();
 					pendingTrack = item1;
 					showDialog(DOWNLOAD_TRACK_INFO);
 				}
@@ -1923,7 +1923,7 @@ public class Radio136567 extends MivorioActivity
 		case 11:
 			if( playlist != null ) {
 				AudioItem item1 = playlist.getItem(position);
-				if( item1 != null && item1.isDownloadable() && !item1.type.isLive() ) {
+				if( item1 != null && item1.isDownloadable() && !item1.type.isLiveStream() ) {
 					int requestCode = IdGenerator.next();
 					Playlist tempPlaylist = playlist;
 					String name = item1.title;
@@ -1974,7 +1974,7 @@ public class Radio136567 extends MivorioActivity
 		case 12:
 			if( playlist != null ) {
 				AudioItem item1 = playlist.getItem(position);
-				if( item1 != null && item1.isDownloadable() && !item1.type.isLive() ) {
+				if( item1 != null && item1.isDownloadable() && !item1.type.isLiveStream() ) {
 					if( cacheService != null ) {
 						cacheService.download(item1.uri);
 						return true;
@@ -2015,7 +2015,7 @@ public class Radio136567 extends MivorioActivity
 		// this playlist.
 		case 16:
 			if( audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position) ) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
 				audioService.playerType = 3;
 				audioService.setRestorePosition(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2026,7 +2026,7 @@ public class Radio136567 extends MivorioActivity
 
 		case 17:
 			if( audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position) ) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
 				audioService.playerType = 3;
 				audioService.setRestorePosition(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2040,7 +2040,7 @@ public class Radio136567 extends MivorioActivity
 		case 18:
 			if( audioService != null && playlist != null ) {
 				boolean changed = false;
-				if( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position) ) {
+				if( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
 					audioService.playerType = 3;
 					audioService.setRestorePosition(false);
 					audioService.resetPlayback();
@@ -2306,7 +2306,7 @@ public class Radio136567 extends MivorioActivity
 		{
 			final AudioItem item = pendingTrack;
 			if( item != null ) {
-				if( item.type.isLive() ) {
+				if( item.type.isLiveStream() ) {
 					// A live URL not yet recorded as failing is fetched. An empty result records the
 					// URL so later requests skip the fetch and show the dialog with empty info.
 					if( isNewBadHtml(item.uri) ) {
@@ -2489,7 +2489,7 @@ public class Radio136567 extends MivorioActivity
 				
 				
 				AudioItem liveTrack = audioService.getCurrentItem();
-				if( liveTrack != null && liveTrack.shouldShareUrl() ) {
+				if( liveTrack != null && liveTrack.isRemote() ) {
 					if( trackName.length() > 0 ) {
 						trackName = trackName + " ";
 					}

@@ -54,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio136568 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.OnTrackMenuListener {
+public class Radio136568 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackMenuListener {
   private static boolean enabled = true;
   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
   private int swatchColor;         // Background color of the music controls
@@ -109,7 +109,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
   private int toolbarColor = -536870913;
   private int tintColor = -536870913;
 
-  private PlayMode playMode = PlayMode.STREAM;
+  private PlayerType playMode = PlayerType.STREAM;
   private Toast toast = null;
 
   private int pendingRequest = -1;  // Permission request to perform once permission is granted
@@ -148,12 +148,12 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoStart(false);
-          } else if (playlist.sameAs(p)) {
+          } else if (playlist.matches(p)) {
             // Extract updated playlist info that changed since we last closed
             playlist = p;
             audioService.playerType = 3;
             audioService.setAutoStart(false);
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(p);
           }
         // A specific autoPlayTrack wins over plain autoPlay. Both are cleared so a later reconnect
@@ -263,10 +263,10 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
           }
           title = details + ")";
         }
-        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       } else {
-        String url = item.url;
-        if (url != null && url.length() > 0) text = item.url;
+        String url = item.uri;
+        if (url != null && url.length() > 0) text = item.uri;
       }
     }
     return getString(R.string.listening_to, text);
@@ -380,7 +380,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
       });
     }
@@ -435,15 +435,15 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
         // When the service list matches the activity's old list, the index is not copied; only the
         // playback state is carried over.
         if (!p.matches(playlist)) {
-          if (!p.sameAs(newPlaylist)) return;
+          if (!p.matches(newPlaylist)) return;
           int current = p.getCurrentIndex();
 
           // Use the same current item
-          if (current == -1 || !AudioItem.isSameAs(p.itemAt(current), audioService.getCurrentItem())) {
+          if (current == -1 || !AudioItem.isSameAs(p.getItem(current), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               current = newPlaylist.indexOf(item);
-              if (current == -1) current = newPlaylist.indexOfUrl(item.url);
+              if (current == -1) current = newPlaylist.indexOfUri(item.uri);
             } else
               current = -1;
           }
@@ -607,7 +607,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
       AudioItem item = null;
       if (playlist != null) {
         if (playlist.isValidIndex(action))
-          item = playlist.itemAt(action);
+          item = playlist.getItem(action);
         else
           item = null;
       } else {
@@ -615,7 +615,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
         return;
       }
       if (item != null) {
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(type)), Toast.LENGTH_LONG).show();
         } else {
           if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -878,10 +878,10 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
           for (int i = 0; i < trackCount; i++) {
             // Checked per track so cancel(true) from onStop ends the loop early.
             if (isCancelled()) break;   // Task has been cancelled
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String key = item.url;
-              boolean currentItem = item.sameAs(current);
+              String key = item.uri;
+              boolean currentItem = item.isSameAs(current);
 
               // Get current cached state to compare against actual state
               if (activity.cacheService.isTracked(key)) {
@@ -912,7 +912,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
 
                 // Restart a queued download
                 if (online && currentState == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.type.isLive()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     activity.cacheService.download(key);
                   }
                 }  // if -- QUEUED
@@ -947,9 +947,9 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
           int trackCount = activity.playlist.size();
           for (int i = 0; i < trackCount; i++) {
             if (isCancelled()) break;   // Task has been cancelled
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String key = item.url;
+              String key = item.uri;
               // Get current cached state to compare against actual state
               if (activity.cacheService.isTracked(key)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
@@ -1017,7 +1017,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
    */
   private void playTrack(int pos) {
     if (playlist != null) playlist.setCurrentIndex(pos);
-    AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     AudioItem item = adapter != null? (AudioItem)adapter.getItem(pos) : null;
 
     if (item != null && audioService != null) {
@@ -1087,11 +1087,11 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev288282.app408032.Radio136568.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio136568_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.key = "Radio136568/radio_playlist_408032_288282_136568";
+    builder.path = "Radio136568/radio_playlist_408032_288282_136568";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.id = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Radio136568_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio136568_track_files);
     intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio136568_track_titles);
@@ -1120,9 +1120,9 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
 
 
   @Override
-  public final void onTrackContextMenu(ContextMenu menu, int pos) {
+  public final void onCreateTrackMenu(ContextMenu menu, int pos) {
     if (playlist != null && playlist.isValidIndex(pos)) {
-      AudioItem item = playlist.itemAt(pos);
+      AudioItem item = playlist.getItem(pos);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         // Groups: 1 ringtone, 2 notification sound, 3 alarm, 4 share, 6 track info.
@@ -1301,7 +1301,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
     boolean logPlay = false;  // Log a play event after handling the item
     boolean contentUpdated;
     // The group id picks the action and the item id is the playlist position. This matches
-    // onTrackContextMenu, which adds items as (group, pos).
+    // onCreateTrackMenu, which adds items as (group, pos).
     int id = menuItem.getGroupId();
     switch (id) {
       case 1:
@@ -1334,7 +1334,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
       case 4:
         if (shareEnabled) {
           if (playlist != null) {
-            AudioItem item = playlist.itemAt(action);
+            AudioItem item = playlist.getItem(action);
             if (item != null) {
               String text = buildNowPlayingText(item);
               if (text.length() == 0) text = getString(R.string.listening_to, AppNames.getName(this, defaultColor));
@@ -1351,9 +1351,9 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
         break;
       case 6:  // GROUP_TRACK_INFO
         if (playlist != null) {
-          AudioItem item = playlist.itemAt(action);
+          AudioItem item = playlist.getItem(action);
           if (item != null) {
-            item.type.isLive();
+            item.type.isLiveStream();
             trackInfoItem = item;
             showDialog(3);
           }
@@ -1362,8 +1362,8 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
       case 11:
         // Download and play
         if (playlist != null) {
-          AudioItem item = playlist.itemAt(action);
-          if (item != null && item.isCacheable() && !item.type.isLive()) {
+          AudioItem item = playlist.getItem(action);
+          if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
             // Each PendingIntent gets its own request code from IdGenerator, so two downloads
             // never share one.
             int requestId = IdGenerator.next();
@@ -1384,10 +1384,10 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
               // service is started with a DOWNLOAD intent carrying the same autoplay
               // PendingIntent.
               if (cacheService != null)
-                cacheService.enqueueDownload(item.url, false, true, autoPlayIntent);
+                cacheService.enqueueDownload(item.uri, false, true, autoPlayIntent);
               else {
                 Intent download = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                download.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item.url);
+                download.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item.uri);
                 download.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", true);
                 download.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 startService(download);
@@ -1402,13 +1402,13 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
       case 12:
         // Download
         if (playlist != null) {
-          AudioItem item = playlist.itemAt(action);
-          if (item != null && item.isCacheable() && !item.type.isLive()) {
+          AudioItem item = playlist.getItem(action);
+          if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
             if (cacheService != null) {
-              cacheService.download(item.url);
+              cacheService.download(item.uri);
             } else {
               intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item.url);
+              intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item.uri);
               intent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -1418,9 +1418,9 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
       case 13:
         // Cancel download
         if (playlist != null && cacheService != null) {
-          AudioItem item = playlist.itemAt(action);
+          AudioItem item = playlist.getItem(action);
           if (item != null) {
-            cacheService.cancelDownload(item.url);
+            cacheService.cancelDownload(item.uri);
           }
         }
         break;
@@ -1433,7 +1433,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
       case 16:
         // Pause
         if (audioService != null && playlist != null &&
-            playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(action)) {
+            playlist.sameAs(audioService.getPlaylist()) && playlist.isValidIndex(action)) {
           audioService.playerType = 3;
           audioService.setAutoStart(false);
           Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1443,7 +1443,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
       case 17:
         // Stop
         if (audioService != null && playlist != null &&
-            playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(action)) {
+            playlist.sameAs(audioService.getPlaylist()) && playlist.isValidIndex(action)) {
           audioService.playerType = 3;
           audioService.setAutoStart(false);
           Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1453,14 +1453,14 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
       case 18:
         // Reset to resume later
         if (audioService != null && playlist != null) {
-          if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(action)) {
+          if (playlist.sameAs(audioService.getPlaylist()) && playlist.isValidIndex(action)) {
             audioService.playerType = 3;
             audioService.setAutoStart(false);
             audioService.resetPlayer();
-            if (cacheService != null) cacheService.setProgress2(playlist.urlAt(action), 0);
+            if (cacheService != null) cacheService.setProgress2(playlist.getUri(action), 0);
             contentUpdated = true;
           } else if (cacheService != null) {
-            cacheService.setProgress2(playlist.urlAt(action), 0);
+            cacheService.setProgress2(playlist.getUri(action), 0);
             contentUpdated = true;
           } else
             contentUpdated = false;
@@ -1476,13 +1476,13 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
       case 19:
         // Delete file from cache
         if (playlist != null) {
-          AudioItem item = playlist.itemAt(action);
+          AudioItem item = playlist.getItem(action);
           if (item != null) {
             if (cacheService != null)
-              cacheService.deleteCached(item.url);
+              cacheService.deleteCached(item.uri);
             else {
               intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item.url);
+              intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item.uri);
               startService(intent);
             }
           }
@@ -1589,12 +1589,12 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
         // A non-expandable playlist is built straight from the resource arrays, with no service
         // round trip.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio136568/radio_playlist_408032_288282_136568";
+        builder.path = "Radio136568/radio_playlist_408032_288282_136568";
         builder = builder.withResources(this, R.array.Radio136568_track_files, R.array.Radio136568_track_titles, R.array.Radio136568_track_descriptions, R.array.Radio136568_track_types);
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         playlist = builder.build();
         refreshList();
       }
@@ -1790,9 +1790,9 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) text = getString(R.string.listening_to, title);
           AudioItem item2 = audioService.getCurrentItem();
           // The URL of a remote item is added after the title, separated by a space.
-          if (item2 != null && item2.isRemote()) text = text + (text.length() == 0? "" : " ") + item2.url;
+          if (item2 != null && item2.isRemote()) text = text + (text.length() == 0? "" : " ") + item2.uri;
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          text = buildNowPlayingText(playlist.getCurrent());
+          text = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (text.length() == 0) text = getString(R.string.listening_to, AppNames.getName(this, defaultColor));
 
@@ -1955,9 +1955,9 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
       final AudioItem item = trackInfoItem;
 
       if (item != null) {
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
           // Fetch metadata from stream in background
-          if (isNewHtml(item.url)) {
+          if (isNewHtml(item.uri)) {
             trackInfoItem = item;
             StreamInfoTask2.LoadListener observer = new StreamInfoTask2.LoadListener() {
 
@@ -1969,7 +1969,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
               public final void onError(String msg, int code) {
                 trackInfoItem = null;
                 // Remembered so the next request for this URL skips the fetch.
-                lastBadHtml = item.url;
+                lastBadHtml = item.uri;
 
                 // Abort the task and remove the dialog
                 if (handler != null) {
@@ -1992,7 +1992,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
             };
             StreamInfoTask2 task = new StreamInfoTask2(observer);
             infoTask = task;
-            task.execute(item.url);
+            task.execute(item.uri);
           } else
             showTrackInfo(item, StreamInfo.empty());
         } else {
@@ -2031,7 +2031,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
             AssetInfoTask task = new AssetInfoTask(observer);
             infoTask = task;
             try {
-              String source = item.url;
+              String source = item.uri;
               String folder = playlist.folder;
 
               // Build asset path
@@ -2065,7 +2065,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
           } else {
             StreamInfoTask task = new StreamInfoTask(observer);
             infoTask = task;
-            task.execute(item.url);
+            task.execute(item.uri);
           }
         }
       } else {
@@ -2204,7 +2204,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
   protected void onStart() {
     super.onStart();
 
-    playMode = PodcastPreferences.getPlayMode(this);
+    playMode = PodcastPreferences.getPlayerType(this);
 
     // Bind to the audio service if it has not already been bound to
     if (!serviceBound && !serviceStarted) {
@@ -2339,9 +2339,9 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
     if (recyclerView == null) return;
 
     if (recyclerView.getAdapter() == null) {
-      recyclerView.setAdapter(new AudioListAdapter(Radio136568.this, Radio136568.this, Radio136568.this, playlist, R.layout.audio_list_row_radio136568));
+      recyclerView.setAdapter(new PlaylistAdapter(Radio136568.this, Radio136568.this, Radio136568.this, playlist, R.layout.audio_list_row_radio136568));
     } else {
-      AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (adapter != null) adapter.setPlaylist(playlist);
     }
 
@@ -2356,7 +2356,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         Playlist p = audioService.getPlaylist();
-        boolean currentPlaylist = playlist.sameAs(p);
+        boolean currentPlaylist = playlist.matches(p);
         // Reads as isActive() || (isPaused() && !currentPlaylist).
         if (audioService.isActive() ||
           audioService.isPaused() && !currentPlaylist)
@@ -2366,7 +2366,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
         autoPlayTrack = -1;
       } else if (autoPlay) {
         Playlist p = audioService.getPlaylist();
-        boolean currentPlaylist = playlist.sameAs(p);
+        boolean currentPlaylist = playlist.matches(p);
         if (audioService.isActive() ||
           audioService.isPaused() && !currentPlaylist)
           playTrack(0);

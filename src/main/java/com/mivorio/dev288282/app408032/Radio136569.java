@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio136569 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.MenuListener {
+public class Radio136569 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackMenuListener {
     // Context menu groups; the item id carries the track position
     private static final int MENU_RINGTONE = 1;
     /**
@@ -65,7 +65,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
     private static final int MENU_SHARE = 4;
     private static final int MENU_TRACK_INFO = 6;
     /**
-     * onContextItemSelected handles the groups from here down, but onCreateItemContextMenu adds
+     * onContextItemSelected handles the groups from here down, but onCreateTrackMenu adds
      * only track info, ringtone, notification, alarm and share entries.
      */
     private static final int MENU_DOWNLOAD = 11;
@@ -127,7 +127,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setPlaylistLocked(false);
                 } else {
-                    if (playlist.isSameList(player)) {
+                    if (playlist.matches(player)) {
                         playlist = player;
                         audioService.playerType = 3;
                         audioService.setPlaylistLocked(false);
@@ -284,7 +284,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
     };
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int adapterPosition) {
+    public final void onCreateTrackMenu(ContextMenu menu, int adapterPosition) {
         // No menu for an index outside the playlist. A null item still gets a header and the
         // allowed actions, but no track info entry.
         if (playlist == null || !playlist.isValidIndex(adapterPosition)) return;
@@ -392,7 +392,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(audioService.getPreviousAction()).setClass(Radio136569.this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter delegate = recyclerView.getAdapter();
                     if (delegate != null) delegate.notifyDataSetChanged();
                 } else {
@@ -404,7 +404,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction()).setClass(Radio136569.this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter delegate = recyclerView.getAdapter();
                     if (delegate != null) delegate.notifyDataSetChanged();
                 } else {
@@ -441,7 +441,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         //Item IDs hold the track position; group IDs hold the action
         int position = item.getItemId();
-        // An id of -1 means the item was not built by onCreateItemContextMenu, since every item
+        // An id of -1 means the item was not built by onCreateTrackMenu, since every item
         // added there uses the adapter position as its id. Such items go to the superclass.
         if (position == -1) return super.onContextItemSelected(item);
         Intent intent;
@@ -511,7 +511,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        track.trackType.isLiveStream();
+                        track.type.isLiveStream();
                         pendingItem = track;
                         showDialog(3);
                     }
@@ -521,7 +521,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
                     // Only downloadable tracks that are not live streams can be cached.
-                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // PendingIntent equality ignores extras. With the same action, class and
                         // request code, getService would return the earlier PendingIntent with its
                         // old track index. Each one therefore gets its own request code from
@@ -534,7 +534,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", position);
                         intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
                         if (thisPlaylist != null)
-                            intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", thisPlaylist.playlistId);
+                            intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", thisPlaylist.id);
                         intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX", Radio136569_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty())
                             intent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", title);
@@ -575,7 +575,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
             case MENU_DOWNLOAD_WITHOUT_PLAYING:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(track.uri);
                         } else {
@@ -648,10 +648,10 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = 3;
                         audioService.setPlaylistLocked(false);
                         audioService.resetPosition();
-                        if (cacheService != null) cacheService.setProgress2(playlist.getUriAt(position), 0);
+                        if (cacheService != null) cacheService.setProgress2(playlist.getUri(position), 0);
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUriAt(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -749,12 +749,12 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : MILLISECS_PER_DAY);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.listName = "Radio136569/radio_playlist_408032_288282_136569";
-                expander = expander.fromResources(this, R.array.Radio136569_track_files, R.array.Radio136569_track_titles, R.array.Radio136569_track_descriptions, R.array.Radio136569_track_types);
+                expander.path = "Radio136569/radio_playlist_408032_288282_136569";
+                expander = expander.withResources(this, R.array.Radio136569_track_files, R.array.Radio136569_track_titles, R.array.Radio136569_track_descriptions, R.array.Radio136569_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 updateAdapter();
             }
@@ -940,7 +940,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     track = audioService.getCurrentItem();
-                    if (track != null && track.isUrl()) {
+                    if (track != null && track.isRemote()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
                         nowPlaying += track.uri;
@@ -1132,7 +1132,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
             case 3:
                 if (pendingItem != null) {
                     final AudioItem finalItem = pendingItem;
-                    if (finalItem.trackType.isLiveStream()) {
+                    if (finalItem.type.isLiveStream()) {
                         // When a live stream's uri equals lastBadHtml, no network request is made
                         // and the dialog opens at once with empty stream info.
                         if (isNewBadHtml(finalItem.uri)) {
@@ -1509,7 +1509,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                 // For URL items the uri follows the title after a space. An item without a title
                 // contributes its uri, and one with neither contributes empty text. The result is
                 // always wrapped in listening_to.
-                text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1685,7 +1685,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                     // compares the service's list with the list shown until now. Moving it below
                     // the assignment would compare the service against the newly loaded list
                     // instead.
-                    keepServicePlaying = (player == null || player.isSameList(playlist));
+                    keepServicePlaying = (player == null || player.matches(playlist));
                 } else {
                     keepServicePlaying = false;
                 }
@@ -1723,7 +1723,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev288282.app408032.Radio136569.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
                     Playlist player = audioService.getPlaylist();
-                    keepServicePlaying = (player == null || player.isSameList(playlist));
+                    keepServicePlaying = (player == null || player.matches(playlist));
                 } else {
                     keepServicePlaying = false;
                 }
@@ -1779,9 +1779,9 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && target != null) {
             Playlist source = audioService.getPlaylist();
             if (source != null) {
-                Playlist.getEmpty();
-                if (!source.isEqualTo(playlist)) {
-                    if (!source.isSameList(target)) {
+                Playlist.prepare();
+                if (!source.matches(playlist)) {
+                    if (!source.matches(target)) {
                         return;
                     }
                     // The service's own index is trusted only if the item there is the one the
@@ -1792,7 +1792,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(source.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = target.indexOfItem(current);
+                            index = target.indexOf(current);
                             if (index == -1) {
                                 index = target.indexOfUri(current.uri);
                             }
@@ -1987,7 +1987,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                     track = playlist.getItem(itemIndex);
                 }
                 if (track != null) {
-                    if (track.trackType.isLiveStream()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2079,11 +2079,11 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev288282.app408032.Radio136569.PlaylistManager.action.EXPAND").setClass(getApplicationContext(), Radio136569_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio136569.this);
-        expander.listName = "Radio136569/radio_playlist_408032_288282_136569";
+        expander.path = "Radio136569/radio_playlist_408032_288282_136569";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio136569_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio136569_track_files);
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio136569_track_titles);
@@ -2120,7 +2120,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist player = audioService.getPlaylist();
-                boolean isPlaylistOf = playlist.isSameList(player);
+                boolean isPlaylistOf = playlist.matches(player);
                 // Autoplay overrides the service only when it is stopped, or paused on another
                 // list. The request is consumed either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistOf))
@@ -2129,7 +2129,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist player = audioService.getPlaylist();
-                boolean isPlaylistOf = playlist.isSameList(player);
+                boolean isPlaylistOf = playlist.matches(player);
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistOf))
                     playTrack(0);
                 autoPlayPending = false;
@@ -2331,7 +2331,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            isTrackMatch = item.isSameTrack(serviceItem);
+                            isTrackMatch = item.isSameAs(serviceItem);
                             if (host.cacheService.contains(itemUri)) {
                                 cached = host.cacheService.getItem(itemUri);
                                 if (cached.downloaded) {
@@ -2360,7 +2360,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only on Wi-Fi, and only when they
                                 // are downloadable and not live streams.
                                 if (inWiFi && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         host.cacheService.download(item.uri);
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {

@@ -311,7 +311,7 @@ public class Radio136570 extends MivorioActivity
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
                 }
-                else if (playlist.isSameAs(localPlaylist)) {
+                else if (playlist.matches(localPlaylist)) {
                     playlist = localPlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
@@ -573,7 +573,7 @@ public class Radio136570 extends MivorioActivity
                                 // never for streams or items that are not downloadable.
                                 if (isAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // keep queued items downloading
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
@@ -1027,7 +1027,7 @@ public class Radio136570 extends MivorioActivity
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1041,7 +1041,7 @@ public class Radio136570 extends MivorioActivity
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1099,7 +1099,7 @@ public class Radio136570 extends MivorioActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.type.isStream();
+                    audioItem.type.isLiveStream();
                     // pendingItem is read by onPrepareDialog(3), which starts the info lookup once
                     // the progress dialog shows.
                     pendingItem = audioItem;
@@ -1160,8 +1160,8 @@ public class Radio136570 extends MivorioActivity
         case 11:    // download and play
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
-                    int requestCode = RequestCodes.next();
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    int requestCode = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY",
@@ -1179,7 +1179,7 @@ public class Radio136570 extends MivorioActivity
                     // loads the saved playlist file.
                     Intent loadIntent = Radio136570_PlaylistManager.createLoadIntent(this, "Radio136570_playlist.json");
                     playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (service != null) {
                         // When the cache service is not bound, the same download is requested
@@ -1208,7 +1208,7 @@ public class Radio136570 extends MivorioActivity
         case 12:    // download
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
                         audioCacheService.download(audioItem.uri);
                         return true;
@@ -1410,8 +1410,8 @@ public class Radio136570 extends MivorioActivity
                 // A playlist that does not expand is built straight from the resource arrays, with
                 // repeat off and the default shuffle mode.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio136570/radio_playlist_408032_288282_136570";
-                expander = expander.fromResources(this,
+                expander.path = "Radio136570/radio_playlist_408032_288282_136570";
+                expander = expander.withResources(this,
                     R.array.Radio136570_track_files,
                     R.array.Radio136570_track_titles,
                     R.array.Radio136570_track_descriptions,
@@ -1419,7 +1419,7 @@ public class Radio136570 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistModeOrDefault();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1618,7 +1618,7 @@ public class Radio136570 extends MivorioActivity
                     && !nowPlaying.equals(getString(R.string.no_track)))
                     text = getString(R.string.listening_to, nowPlaying);
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isShareableUrl()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (text.length() > 0)
                         text = text + " ";
                     text = text + currentItem.uri;
@@ -1820,7 +1820,7 @@ public class Radio136570 extends MivorioActivity
             if (item != null) {
                 // For streams, stream info is fetched only when the uri differs from lastBadHtml.
                 // A null uri or one equal to lastBadHtml shows the dialog with empty stream info.
-                if (item.type.isStream()) {    // is stream
+                if (item.type.isLiveStream()) {    // is stream
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
                         StreamInfoTask2.LoadListener streamListener = new StreamInfoTask2.LoadListener() {
@@ -2178,7 +2178,7 @@ public class Radio136570 extends MivorioActivity
                         info += year;
                     title = info + ")";
                 }
-                if (audioItem.isShareableUrl())
+                if (audioItem.isRemote())
                     title = ((title.length() > 0) ? title + " " : title) + audioItem.uri;
                 text = title;
             }
@@ -2214,11 +2214,11 @@ public class Radio136570 extends MivorioActivity
         // expand it from the resource arrays. It saves the result afterwards. The animation stops
         // on PLAYLIST_EXPANDED or an expand error.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio136570/radio_playlist_408032_288282_136570";
+        expander.path = "Radio136570/radio_playlist_408032_288282_136570";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistModeOrDefault();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio136570_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio136570_track_files);
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio136570_track_titles);
@@ -2265,12 +2265,12 @@ public class Radio136570 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // The match test runs against the playlist field, not the parameter. Both receiver
                 // callers assign the field to newPlaylist just before calling, so here the two are
                 // the same object.
                 if (!servicePlaylist.matches((Object)playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
                     // The service's own index is trusted only if the item at that index is the
                     // item the service reports as current. Otherwise the current item is looked up
@@ -2795,7 +2795,7 @@ public class Radio136570 extends MivorioActivity
             }
             audioItem = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
             if (audioItem != null) {
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(
                         R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                         Toast.LENGTH_LONG).show();

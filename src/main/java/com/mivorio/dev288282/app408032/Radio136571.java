@@ -316,9 +316,9 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                     // isCancelled() is checked before each item, so the cancel(true) in onStop
                     // stops the pass between items.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             boolean isThisItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
@@ -345,8 +345,8 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                                 // never when it is live or not cacheable.
                                 if (isConnected && state == CacheItem.CacheState.QUEUED) {
                                     // Queue download if the item is cacheable and not live
-                                    if (item.isCacheable() && !item.stream.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -383,11 +383,11 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                     // not touched.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         if (activity.audioCacheService.isTracked(fileName)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
                             if (cacheItem.pinned) {
@@ -552,7 +552,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 // When the service holds a different Playlist object than this activity's, only a
                 // list that matches the new one is handed over; a non-matching list returns here
                 // and leaves the service untouched.
-                if (!playerPlaylist.isSame((Object) playlist)) {
+                if (!playerPlaylist.matches((Object) playlist)) {
                     if (!playerPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -561,12 +561,12 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                     // then by url. An index that is still -1 or invalid leaves the new list's
                     // current index as it was.
                     int index = playerPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(playerPlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(playerPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -702,7 +702,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable list is built at once from the four string-array resources,
                 // without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio136571/radio_playlist_408032_288282_136571";
+                expander.path = "Radio136571/radio_playlist_408032_288282_136571";
 
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio136571_track_files, R.array.Radio136571_track_titles,
@@ -710,7 +710,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
@@ -1743,9 +1743,9 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                if (!item.stream.isLive()) {
+                if (!item.type.isLiveStream()) {
                     pendingItem = item;
-                    final String url = item.url;
+                    final String url = item.uri;
                     TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
@@ -1788,8 +1788,8 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Live streams fetch server info unless the url equals lastBadUrl; then
                     // unknown info is shown at once.
-                    if (isNotLastBad(item.url)) {
-                        final String url = item.url;
+                    if (isNotLastBad(item.uri)) {
+                        final String url = item.uri;
                         pendingItem = item;
                         StreamInfoTask2.LoadListener listener = new StreamInfoTask2.LoadListener() {
                             @Override
@@ -1858,7 +1858,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNotLastBad(item.url);
+                    isNotLastBad(item.uri);
                 }
             });
         }
@@ -1938,7 +1938,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                     String message;
                     Intent intent;
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.get(order);
+                        AudioItem playlistItem = playlist.getItem(order);
                         if (playlistItem != null) {
                             message = formatNowPlaying(playlistItem);
                             // Falls back to naming the app when the track gives no text.
@@ -1965,9 +1965,9 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 6: // Track info
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(order);
+                    AudioItem item1 = playlist.getItem(order);
                     if (item1 != null) {
-                        item1.stream.isLive();
+                        item1.type.isLiveStream();
                         pendingItem = item1;
                         showDialog(3);
                     }
@@ -1975,8 +1975,8 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 11: // Queue download and play
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(order);
-                    if (item1 != null && item1.isCacheable() && !item1.stream.isLive()) {
+                    AudioItem item1 = playlist.getItem(order);
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Each PendingIntent gets a new request code from IdGenerator so it does
                         // not match an earlier one for another track.
                         int id = IdGenerator.next();
@@ -2007,11 +2007,11 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                             // Uses the bound cache service when available; otherwise the download
                             // is started by intent with AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item1.url, false, true, service);
+                                audioCacheService.enqueueDownload(item1.uri, false, true, service);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item1.url);
+                                i.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item1.uri);
                                 i.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", true);
                                 i.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY_INTENT", service);
                                 startService(i);
@@ -2030,14 +2030,14 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 12: // Download to cache
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(order);
-                    if (item1 != null && item1.isCacheable() && !item1.stream.isLive()) {
+                    AudioItem item1 = playlist.getItem(order);
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item1.url);
+                            audioCacheService.download(item1.uri);
                         } else {
                             Intent i = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item1.url);
+                            i.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item1.uri);
                             i.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", false);
                             startService(i);
                         }
@@ -2047,9 +2047,9 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 13: // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.get(order);
+                    AudioItem item1 = playlist.getItem(order);
                     if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.url);
+                        audioCacheService.cancelDownload(item1.uri);
                         return true;
                     }
                 }
@@ -2063,7 +2063,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 16: // Pause
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(order)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(order)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent i = new Intent(audioService.getPauseAction(),
@@ -2074,7 +2074,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 17: // Stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(order)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(order)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent i = new Intent(audioService.getStopAction(),
@@ -2089,16 +2089,16 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                     // Clears the service's playback only when it plays this list. The stored
                     // progress for the item's key is reset to 0 in either case when the cache
                     // service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(order)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(order)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.clearPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.keyAt(order), 0);
+                            audioCacheService.setProgress(playlist.getUri(order), 0);
                         }
                         emitEvent = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.keyAt(order), 0);
+                        audioCacheService.setProgress(playlist.getUri(order), 0);
                         emitEvent = true;
                     }
                     if (emitEvent) {
@@ -2111,14 +2111,14 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 19: // Delete from storage
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(order);
+                    AudioItem item1 = playlist.getItem(order);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item1.url);
+                            audioCacheService.deleteCached(item1.uri);
                         } else {
                             Intent i = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item1.url);
+                            i.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item1.uri);
                             startService(i);
                         }
                         return true;
@@ -2140,9 +2140,9 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String album = item.info1;
-                String artist = item.info2;
-                String year = item.info3;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
                 boolean hasInfo1 = album != null && album.length() > 0;
                 boolean hasInfo2 = artist != null && artist.length() > 0;
                 boolean hasInfo3 = year != null && year.length() > 0;
@@ -2173,10 +2173,10 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += item.url;
+                    message += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                message = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                message = item.uri;
             }
         }
         message = getString(R.string.listening_to, message);
@@ -2310,13 +2310,13 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
         }
 
         // An out-of-range index yields null here instead of reaching playlist.get.
-        AudioItem item = playlist != null && playlist.isValidIndex(index) ? playlist.get(index) : null;
+        AudioItem item = playlist != null && playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.stream.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                     Toast.LENGTH_LONG).show();
@@ -2385,11 +2385,11 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 null,
                 getApplicationContext(), Radio136571_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio136571/radio_playlist_408032_288282_136571";
+        expander.path = "Radio136571/radio_playlist_408032_288282_136571";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio136571_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID",
@@ -2613,7 +2613,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.url;
+                        message += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = formatNowPlaying(playlist.getCurrentItem());
@@ -2686,7 +2686,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);

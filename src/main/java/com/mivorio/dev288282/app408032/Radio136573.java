@@ -427,10 +427,10 @@ public class Radio136573 extends MivorioActivity
 							break;
 						}
 
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
-							boolean sameItem = item.matches(currentItem);
+							String uri = item.uri;
+							boolean sameItem = item.isSameAs(currentItem);
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A record flagged downloaded whose file is missing loses the
@@ -456,8 +456,8 @@ public class Radio136573 extends MivorioActivity
 								// and items that cannot be downloaded are skipped.
 								if (isOnline && (status == CacheItem.CacheState.QUEUED)) {
 									// Re-queue downloading
-									if (item.isDownloadable() && !item.source.isLive()) {
-										activity.audioCacheService.download(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
 									if (!sameList || !sameItem) {
@@ -490,9 +490,9 @@ public class Radio136573 extends MivorioActivity
 							break;
 						}
 
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
+							String uri = item.uri;
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
@@ -698,16 +698,16 @@ public class Radio136573 extends MivorioActivity
 					title += ")";
 				}
 				status = title;
-				if (item.isPlayable()) {
+				if (item.isRemote()) {
 					if (status.length() > 0) {
 						status += " ";
 					}
-					status += item.url;
+					status += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					status = item.url;
+					status = item.uri;
 				}
 			}
 		}
@@ -724,11 +724,11 @@ public class Radio136573 extends MivorioActivity
 		// extras. The refresh progress shown here ends on PLAYLIST_EXPANDED or ERROR_EXPANDING.
 		Intent intent = new Intent("com.mivorio.dev288282.app408032.Radio136573.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio136573_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.location = "Radio136573/radio_playlist_408032_288282_136573";
+		expander.path = "Radio136573/radio_playlist_408032_288282_136573";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio136573_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio136573_track_files);
 		intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio136573_track_titles);
@@ -827,7 +827,7 @@ public class Radio136573 extends MivorioActivity
 							this, audioService.getClass());
 					int trackIndex = 0;
 					if (playlist != null) {
-						trackIndex = playlist.currentIndex();
+						trackIndex = playlist.getCurrentIndex();
 					}
 					intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
@@ -955,7 +955,7 @@ public class Radio136573 extends MivorioActivity
 				// A failed lookup shows a toast; only an intent that was built gets started.
 				Intent shareIntent = null;
 				if (playlist != null) {
-					AudioItem aTrack = playlist.itemAt(itemId);
+					AudioItem aTrack = playlist.getItem(itemId);
 					if (aTrack != null) {
 						String status = getListeningText(aTrack);
 						if (status.length() == 0) {
@@ -981,9 +981,9 @@ public class Radio136573 extends MivorioActivity
 			break;
 		case 6: // Track Info
 			if (playlist != null) {
-				AudioItem aTrack = playlist.itemAt(itemId);
+				AudioItem aTrack = playlist.getItem(itemId);
 				if (aTrack != null) {
-					aTrack.source.isLive();
+					aTrack.type.isLiveStream();
 					pendingTrackItem = aTrack;
 					showDialog(3);
 				}
@@ -991,13 +991,13 @@ public class Radio136573 extends MivorioActivity
             break;
 		case 11: // Download and play
 			if (playlist != null) {
-				AudioItem aTrack = playlist.itemAt(itemId);
+				AudioItem aTrack = playlist.getItem(itemId);
 				if (aTrack != null) {
-					if (aTrack.isDownloadable() && !aTrack.source.isLive()) {
+					if (aTrack.isDownloadable() && !aTrack.type.isLiveStream()) {
 						// Two request codes from IdGenerator keep the play and playlist-load
 						// PendingIntents apart. PendingIntents with equal intents and the same
 						// request code would be shared.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist list = playlist;
 						String trackTitle = aTrack.title;
 
@@ -1012,7 +1012,7 @@ public class Radio136573 extends MivorioActivity
 						if (list != null) {
 							intent.putExtra(
 								"com.mivorio.dev288282.app408032.extra.PLAYLIST_ID",
-								list.playlistId);
+								list.id);
                         }
 						intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio136573_PlaylistManager.getActionPrefix());
@@ -1026,7 +1026,7 @@ public class Radio136573 extends MivorioActivity
                             "Radio136573_playlist.json");
                         intent.putExtra(
 							"com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), urlIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), urlIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent
 							.getService(
@@ -1045,14 +1045,14 @@ public class Radio136573 extends MivorioActivity
 							if (audioCacheService != null) {
 								// Bypass the load logic if we can
 								audioCacheService.enqueueDownload(
-									aTrack.url, false, true,
+									aTrack.uri, false, true,
 									pendingIntent);
 							} else {
 								Intent serviceIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra(
 									"com.mivorio.dev288282.app408032.extra.FROM_URI",
-									aTrack.url);
+									aTrack.uri);
 								// Indicate we need to start playback command
 								// once complete
                                 serviceIntent.putExtra(
@@ -1074,19 +1074,19 @@ public class Radio136573 extends MivorioActivity
             break;
 		case 12: // Download
 			if (playlist != null) {
-				AudioItem aTrack = playlist.itemAt(itemId);
+				AudioItem aTrack = playlist.getItem(itemId);
 				if (aTrack != null) {
-					if (aTrack.isDownloadable() && !aTrack.source.isLive()) {
+					if (aTrack.isDownloadable() && !aTrack.type.isLiveStream()) {
 						Intent intent = null;
 						if (audioCacheService != null) {
 							// Bypass the load logic if we can
-							audioCacheService.download(aTrack.url);
+							audioCacheService.download(aTrack.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra(
 								"com.mivorio.dev288282.app408032.extra.FROM_URI",
-								aTrack.url);
+								aTrack.uri);
 							// Indicate we don't start playback command once
 							// complete
 							intent.putExtra(
@@ -1100,9 +1100,9 @@ public class Radio136573 extends MivorioActivity
             break;
 		case 13: // Cancel Download
 			if (playlist != null && audioCacheService != null) {
-				AudioItem aTrack = playlist.itemAt(itemId);
+				AudioItem aTrack = playlist.getItem(itemId);
 				if (aTrack != null) {
-					audioCacheService.cancelDownload(aTrack.url);
+					audioCacheService.cancelDownload(aTrack.uri);
 				}
 			}
             break;
@@ -1117,7 +1117,7 @@ public class Radio136573 extends MivorioActivity
 			break;
 		case 16: // Pause
 			// Acts only when the index belongs to the list the service is playing.
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.hasIndex(itemId)) {
+			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
 				audioService.playerType = 3;
 				audioService.setResumeOnLoad(false);
 				Intent intent = new Intent(
@@ -1127,7 +1127,7 @@ public class Radio136573 extends MivorioActivity
 			}
             break;
 		case 17: // Stop
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.hasIndex(itemId)) {
+			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
 				audioService.playerType = 3;
 				audioService.setResumeOnLoad(false);
 				Intent intent = new Intent(
@@ -1141,18 +1141,18 @@ public class Radio136573 extends MivorioActivity
 				boolean update = false;
 				// When the service plays this list, playback is reset too. The stored position is
 				// cleared in either case if the cache service is bound.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.hasIndex(itemId)) {
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
 					audioService.playerType = 3;
 					audioService.setResumeOnLoad(false);
 					audioService.resetPlayback();
 					if (audioCacheService != null) {
-						String path = playlist.urlAt(itemId);
+						String path = playlist.getUri(itemId);
 						audioCacheService.setPosition(path, 0);
 					}
 					update = true;
 				} else {
 					if (audioCacheService != null) {
-						String path = playlist.urlAt(itemId);
+						String path = playlist.getUri(itemId);
 						audioCacheService.setPosition(path, 0);
 						update = true;
 					}
@@ -1168,17 +1168,17 @@ public class Radio136573 extends MivorioActivity
 		case 19: // Delete
 			// Delete cached audio file
 			if (playlist != null) {
-				AudioItem aTrack = playlist.itemAt(itemId);
+				AudioItem aTrack = playlist.getItem(itemId);
 				if (aTrack != null) {
 					if (audioCacheService != null) {
 						// Bypass the load logic if we can
-						audioCacheService.deleteCached(aTrack.url);
+						audioCacheService.deleteCached(aTrack.uri);
 					} else {
 						Intent intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra(
 							"com.mivorio.dev288282.app408032.extra.FROM_URI",
-							aTrack.url);
+							aTrack.uri);
 						startService(intent);
 					}
 				}
@@ -1308,7 +1308,7 @@ public class Radio136573 extends MivorioActivity
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.location = "Radio136573/radio_playlist_408032_288282_136573";
+				expander.path = "Radio136573/radio_playlist_408032_288282_136573";
 				Playlist.PlaylistExpander resourceExpander = expander
 					.withResources(
 						this,
@@ -1319,7 +1319,7 @@ public class Radio136573 extends MivorioActivity
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.playlistId = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
                 // Update the adapter
 				updateAdapter();
@@ -1497,15 +1497,15 @@ public class Radio136573 extends MivorioActivity
 					status = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isPlayable()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (status.length() > 0) {
 						status += " ";
 					}
-					status += currentItem.url;
+					status += currentItem.uri;
 				}
 			} else {
-				if (playlist != null && playlist.currentIndex() != -1) {
-					AudioItem currentItem = playlist.currentItem();
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem currentItem = playlist.getCurrentItem();
 					status = getListeningText(currentItem);
 				}
 			}
@@ -1769,9 +1769,9 @@ public class Radio136573 extends MivorioActivity
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
 				// Start task to get audio metadata
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Get Shoutcast metadata
-					if (isDifferentFromLastFailure(item.url)) {
+					if (isDifferentFromLastFailure(item.uri)) {
 						pendingTrackItem = item;
 						StreamInfoTask2.LoadListener onTrackInfoRetrieved = new StreamInfoTask2.LoadListener() {
 							public void trackInfoRetrieved(final String title,
@@ -1807,7 +1807,7 @@ public class Radio136573 extends MivorioActivity
                                 onTrackInfoRetrieved);
                         pendingTask = task;
                         String[] trackUrls = new String[1];
-                        trackUrls[0] = item.url;
+                        trackUrls[0] = item.uri;
                         task.execute(trackUrls);
                     } else {
 						showTrackInfo(item, StreamInfo.empty());
@@ -1873,7 +1873,7 @@ public class Radio136573 extends MivorioActivity
 						pendingTask = task;
 
 						try {
-							String filename = item.url;
+							String filename = item.uri;
 
 							// Merge the folder with the relative URI
 							if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -1901,7 +1901,7 @@ public class Radio136573 extends MivorioActivity
                             onTrackInfoRetrieved);
                         pendingTask = task;
 						String[] trackUrls = new String[1];
-						trackUrls[0] = item.url;
+						trackUrls[0] = item.uri;
 						task.execute(trackUrls);
 					}
 				}
@@ -2377,13 +2377,13 @@ public class Radio136573 extends MivorioActivity
 			if (playlist != null) {
 				// An invalid index leaves track null, which shows the selection error.
 				if (playlist.isValidIndex(position)) {
-					track = playlist.itemAt(position);
+					track = playlist.getItem(position);
 				}
 				if (track != null) {
 					String msg = "";
 					boolean started = false;
 					// A live stream cannot be set as any sound.
-					if (track.source.isLive()) {
+					if (track.type.isLiveStream()) {
 						msg = getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeName(type));
 					} else {
@@ -2512,7 +2512,7 @@ public class Radio136573 extends MivorioActivity
 						// The playback state name and current index are stored with the scroll
 						// row. commit writes synchronously.
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2775,7 +2775,7 @@ public class Radio136573 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastFailure(item.url);
+					isDifferentFromLastFailure(item.uri);
 				}
 			});
 		}
@@ -2786,23 +2786,23 @@ public class Radio136573 extends MivorioActivity
 		if (audioService != null && aPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// When the service plays another list instance that matches the new one, its
 				// current track is carried over. The service list's index is used if it still
 				// points at the service's current item; otherwise that item is looked up in the
 				// new list, first as an item and then by URL.
-				if (!serviceList.sameAs(playlist)) {
+				if (!serviceList.matches(playlist)) {
 					// A service list that matches neither list is left unchanged.
 					if (!serviceList.matches(aPlaylist)) {
 						return;
 					}
-					int index = serviceList.currentIndex();
-					if (index == -1 || !AudioItem.areEqual(serviceList.itemAt(index), audioService.getCurrentItem())) {
+					int index = serviceList.getCurrentIndex();
+					if (index == -1 || !AudioItem.areEqual(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = aPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = aPlaylist.indexOfUrl(currentItem.url);
+								index = aPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2902,7 +2902,7 @@ public class Radio136573 extends MivorioActivity
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem track = playlist.itemAt(position);
+        AudioItem track = playlist.getItem(position);
         if (track != null) {
             menu.setHeaderTitle(track.title);
             // Group 6 (track info) is added only for a non-null track.

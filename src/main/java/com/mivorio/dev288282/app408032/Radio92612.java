@@ -174,7 +174,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.isSameAs(pl)) {
+                else if (playlist.matches(pl)) {
                     // the service already holds the same playlist, so use its copy
                     playlist = pl;
                     audioService.playerType = 3;
@@ -469,7 +469,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(i);
                     if (item != null) {
-                        item.mediaType.isLive();
+                        item.type.isLiveStream();
                         pendingItem = item;
                         showDialog(TRACK_INFO_PROGRESS_DIALOG);
                     }
@@ -487,7 +487,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
             case GROUP_PAUSE: {
                 // Pause and stop act only when the service is playing this list and index i is
                 // playable, so a menu on another list's row cannot control it.
-                if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isPlayable(i)) {
+                if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isValidIndex(i)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -498,7 +498,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             case GROUP_STOP: {
-                if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isPlayable(i)) {
+                if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isValidIndex(i)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
@@ -513,7 +513,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
             case GROUP_CLEAR_PROGRESS: {
                 boolean clearAdapter = false;
                 if (audioService != null && playlist != null) {
-                    if (isPlayingThisPlaylist() && playlist.isPlayable(i)) {
+                    if (isPlayingThisPlaylist() && playlist.isValidIndex(i)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         audioService.clearPlayback();
@@ -543,7 +543,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item = playlist.getItem(i);
                     // Live streams and items that are not downloadable are never downloaded; the
                     // menu action then falls through to the final return true.
-                    if (item != null && item.isDownloadable() && !item.mediaType.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         // Local copy of the field; it shadows playlist for the rest of this block.
                         Playlist playlist = this.playlist;
@@ -620,7 +620,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item = playlist.getItem(i);
                     // Same rule as download-and-play, but without autoplay. The fallback intent
                     // sends AUTOPLAY false and no play intent.
-                    if (item != null && item.isDownloadable() && !item.mediaType.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item.uri);
                             return true;
@@ -750,7 +750,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
         if (Radio92612_PlaylistManager.isLoadingOrExpanding(this)) {
             if (bundle == null) {
                 // the PlaylistManager is busy, so check again whether the playlist is expandable
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio92612_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio92612_track_types,
                         R.array.Radio92612_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -759,7 +759,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio92612_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio92612_track_types,
                     R.array.Radio92612_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -772,13 +772,13 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                 // A list that needs no expansion is built directly from the resource arrays. Its
                 // id must match the one used by refreshPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Radio92612/radio_playlist_408032_288282_92612";
-                builder = builder.setTracks(this, R.array.Radio92612_track_files, R.array.Radio92612_track_titles,
+                builder.path = "Radio92612/radio_playlist_408032_288282_92612";
+                builder = builder.withResources(this, R.array.Radio92612_track_files, R.array.Radio92612_track_titles,
                         R.array.Radio92612_track_descriptions, R.array.Radio92612_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.name = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -879,8 +879,8 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                 // A service list that differs from ours and is not the same list as the new one is
                 // left alone: the method returns before setPlaylist, so another activity's
                 // playback is not replaced.
-                if (!current.isEqualTo(playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                if (!current.matches(playlist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
                     // keep the track the service is on as the current one
@@ -897,12 +897,12 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list inherits the service's player state so the adapter shows the live
                 // play or pause state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -941,7 +941,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
             if (autoPlayTrack >= 0) {
                 // play the track requested by the starting intent
                 Playlist sl = audioService.getPlaylist();
-                boolean fromIntent = playlist.isSameAs(sl);
+                boolean fromIntent = playlist.matches(sl);
                 // && binds tighter than ||, so this reads isLoading() || (isPaused() &&
                 // !fromIntent). An auto-start happens while the service is loading, or when it is
                 // paused on a different list.
@@ -956,7 +956,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
             else if (autoPlayFirst) {
                 // play the first track
                 Playlist sl = audioService.getPlaylist();
-                boolean fromIntent = playlist.isSameAs(sl);
+                boolean fromIntent = playlist.matches(sl);
                 wouldAutoStart = audioService.isLoading() || audioService.isPaused() && !fromIntent;
                 if (wouldAutoStart) {
                     playTrack(0);
@@ -975,7 +975,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
 
         RecyclerView rv = recyclerView;
@@ -1031,7 +1031,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1298,11 +1298,11 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
         // tracks. The EXPAND intent then fills it from the four resource arrays and saves it to
         // Radio92612_playlist.json. The id must match the one used in onCreate.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Radio92612/radio_playlist_408032_288282_92612";
+        builder.path = "Radio92612/radio_playlist_408032_288282_92612";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.name = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Radio92612_PlaylistManager.setPlaylist(builder.build());
 
@@ -1325,7 +1325,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1745,7 +1745,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.sameTrack(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (owner.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
@@ -1769,7 +1769,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items start downloading only while a network is
                                 // connected, and never for live or non-downloadable items.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.mediaType.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent)) {
@@ -2017,7 +2017,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isLive()) {
+                    if (item != null && item.isRemote()) {
                         if (msgStr.length() > 0) {
                             msgStr += " ";
                         }
@@ -2026,7 +2026,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                 } else if (playlist != null) {
                     int pos = playlist.getCurrentIndex();
                     if (pos != -1) {
-                        AudioItem item = playlist.getCurrent();
+                        AudioItem item = playlist.getCurrentItem();
                         msgStr = describeItem(item);
                     }
                 }
@@ -2137,7 +2137,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     msgStr = item.title;
                 }
-                if (item.isLive()) {
+                if (item.isRemote()) {
                     msgStr += msgStr.length() > 0 ? " " : "";
                     msgStr = msgStr + item.uri;
                 }
@@ -2358,7 +2358,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                 final AudioItem item = pendingItem;
                 if (item != null) {
 
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLiveStream()) {
 
                         // A live URI equal to lastBadHtml is not fetched again; the dialog shows
                         // the item with empty stream info.

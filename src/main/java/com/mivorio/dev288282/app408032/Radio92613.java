@@ -162,7 +162,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist playlist1 = audioService.getPlaylist();
                 if (playlist1 != null && playlist1.size() != 0) {
-                    if (playlist.hasSameId(playlist1)) {
+                    if (playlist.matches(playlist1)) {
                         playlist = playlist1;
                         audioService.playerType = 3;
                         audioService.setCacheEnabled(usesAudioCache());
@@ -613,9 +613,9 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.verify();
-                if (!currentPlaylist.isEqualTo(playlist)) {
-                    if (!currentPlaylist.hasSameId(newPlaylist)) {
+                Playlist.prepare();
+                if (!currentPlaylist.matches(playlist)) {
+                    if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
@@ -636,7 +636,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new list takes the service's live player state so saved state and row
                 // indicators agree with what is actually playing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -934,7 +934,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1051,7 +1051,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClick(int i) {
+    public final void onItemClick(int i) {
         // Negative positions are ignored.
         if (i < 0)
             return;
@@ -1066,7 +1066,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
      * the item id carries the playlist index.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextmenu, int i) {
+    public final void onCreateTrackMenu(ContextMenu contextmenu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem item = playlist.getItem(i);
             int titleResId;
@@ -1201,7 +1201,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1236,7 +1236,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The menu group id selects the action and the item id carries the playlist index, as set in
-     * onCreateTrackContextMenu. Item id -1 is not one of the track entries and goes to the base
+     * onCreateTrackMenu. Item id -1 is not one of the track entries and goes to the base
      * class.
      */
     @Override
@@ -1324,7 +1324,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     item = playlist.getItem(i);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents with equal intents and equal codes are shared, so
                         // distinct codes keep each play request and load request separate.
@@ -1377,7 +1377,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     item = playlist.getItem(i);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item.uri);
                             return true;
@@ -1441,11 +1441,11 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                         audioService.setCacheEnabled(false);
                         audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getItemKey(i), 0);
+                            audioCacheService.setDownloadProgress(playlist.getUri(i), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getItemKey(i), 0);
+                        audioCacheService.setDownloadProgress(playlist.getUri(i), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1565,7 +1565,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
                 playlistexpander.path = "Radio92613/radio_playlist_408032_288282_92613";
-                Playlist.PlaylistExpander loadedExpander = playlistexpander.fromResources(this, R.array.Radio92613_track_files,
+                Playlist.PlaylistExpander loadedExpander = playlistexpander.withResources(this, R.array.Radio92613_track_files,
                         R.array.Radio92613_track_titles, R.array.Radio92613_track_descriptions,
                         R.array.Radio92613_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2454,7 +2454,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioitem = playlist.getItem(j);
                         if (audioitem != null) {
                             String s = audioitem.uri;
-                            boolean isCurrent = audioitem.sameAs(currentItem);
+                            boolean isCurrent = audioitem.isSameAs(currentItem);
                             if (audioCacheService.hasCacheItem(s)) {
                                 CacheItem cacheitem = audioCacheService.getCacheItem(s);
                                 if (cacheitem.isCached) {
@@ -2475,7 +2475,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items start downloading only when downloads are allowed,
                                 // and never for live streams or non-cacheable items.
                                 if (canDownload && cachestate == CacheItem.State.QUEUED) {
-                                    if (audioitem.isCacheable() && !audioitem.type.isLiveStream()) {
+                                    if (audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
                                         audioCacheService.download(audioitem.uri);
                                     }
                                 } else if ((cachestate == CacheItem.State.PLAYING || cachestate == CacheItem.State.STREAMING)

@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio92614 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.OnTrackMenuListener
+public class Radio92614 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackMenuListener
 {
    protected RecyclerView recyclerView;
    protected LinearLayoutManager layoutManager;
@@ -168,7 +168,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
    }
 
    @Override
-   public final void onCreateItemContextMenu(ContextMenu menu, int position)
+   public final void onCreateTrackMenu(ContextMenu menu, int position)
    {
       // Each menu item carries the action as its group id and the track position as its item id.
       // onContextItemSelected reads them back in that form.
@@ -291,7 +291,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                AudioItem audioItem = playlist.getItem(index);
                if (audioItem != null)
                {
-                  audioItem.type.isStream();
+                  audioItem.type.isLiveStream();
 
                   pendingTrackItem = audioItem;
                   showDialog(3);
@@ -300,7 +300,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
             return true;
          }
 
-         // Groups 11 to 19 are handled here but not added by onCreateItemContextMenu. Every
+         // Groups 11 to 19 are handled here but not added by onCreateTrackMenu. Every
          // context item carries the track position as its item id and the action as its group id.
          case 11: // start playing the item cached
          {
@@ -309,9 +309,9 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                AudioItem audioItem = playlist.getItem(index);
                if (audioItem != null)
                {
-                  boolean isFile = audioItem.isFile();
+                  boolean isFile = audioItem.isDownloadable();
 
-                  if (isFile && ! audioItem.type.isStream())
+                  if (isFile && ! audioItem.type.isLiveStream())
                   {
                      // download the file and begin playing it
 
@@ -417,9 +417,9 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                AudioItem audioItem = playlist.getItem(index);
                if (audioItem != null)
                {
-                  boolean isFile = audioItem.isFile();
+                  boolean isFile = audioItem.isDownloadable();
 
-                  if (isFile && ! audioItem.type.isStream())
+                  if (isFile && ! audioItem.type.isLiveStream())
                   {
                      if (audioCacheService != null)
                      {
@@ -876,7 +876,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
 
          if (audioItem != null)
          {
-            if (audioItem.type.isStream())
+            if (audioItem.type.isLiveStream())
             {
                // a live stream can't be used as a ringtone
 
@@ -1107,7 +1107,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
 
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             expander.path = "Radio92614/radio_playlist_408032_288282_92614";
-            expander = expander.fromResources(
+            expander = expander.withResources(
                   this,
                   R.array.Radio92614_track_files,
                   R.array.Radio92614_track_titles,
@@ -1116,7 +1116,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
             expander.source = Playlist.PlaylistSource.AUTOMATIC;
             expander.shuffleMode = getPlaylistMode();
             expander.repeatMode = Playlist.RepeatMode.OFF;
-            expander.className = this.getClass().getName();
+            expander.ownerClassName = this.getClass().getName();
             playlist = expander.build();
 
             setupPlaylistView();
@@ -1248,7 +1248,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getPlaylistMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
-      expander.className = this.getClass().getName();
+      expander.ownerClassName = this.getClass().getName();
       Radio92614_PlaylistManager.setPlaylist(expander.build());
       intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID",
                       R.array.Radio92614_track_files);
@@ -1297,9 +1297,9 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
          {
             Playlist.prepare();
 
-            if (! servicePlaylist.isIdentical(playlist))
+            if (! servicePlaylist.matches(playlist))
             {
-               if (! servicePlaylist.isSameAs(newPlaylist))
+               if (! servicePlaylist.matches(newPlaylist))
                   return;
 
                int index = servicePlaylist.getCurrentIndex();
@@ -1790,7 +1790,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                   {
                      String trackUri = item.uri;
 
-                     boolean isCurrentItem = item.matches(currentItem);
+                     boolean isCurrentItem = item.isSameAs(currentItem);
 
                      if (activity.audioCacheService.isTracked(trackUri))
                      {
@@ -1835,7 +1835,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                         }
                         else
                         {
-                           if (item.isFile() && ! item.type.isStream())
+                           if (item.isDownloadable() && ! item.type.isLiveStream())
                            {
                               activity.audioCacheService.download(item.uri);
                            }
@@ -2693,7 +2693,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
 
                // A stream is queried only if its URL is not the last one recorded as bad HTML.
                // That URL gets the info dialog with empty info at once.
-               if (item.type.isStream())
+               if (item.type.isLiveStream())
                {
                   if (isNewBadHtml(item.uri))
                   {
@@ -2892,8 +2892,8 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
       {
          // set up the track list
 
-         AudioListAdapter adapter
-               = new AudioListAdapter(Radio92614.this,
+         PlaylistAdapter adapter
+               = new PlaylistAdapter(Radio92614.this,
                                                   Radio92614.this,
                                                   Radio92614.this,
                                                   playlist,
@@ -2904,8 +2904,8 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
       {
          // update the view without replacing the adapter
 
-         AudioListAdapter adapter
-               = (AudioListAdapter)recyclerView.getAdapter();
+         PlaylistAdapter adapter
+               = (PlaylistAdapter)recyclerView.getAdapter();
          if (adapter != null)
             adapter.setPlaylist(playlist);
       }
@@ -3027,7 +3027,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                   audioService.playerType = 3;
                   audioService.setUseCache(false);
                }
-               else if (playlist.isSameAs(sp))
+               else if (playlist.matches(sp))
                {
                   // Adopting the service's instance keeps its current index and playback state.
                   // The adapter is pointed at it so the rows reflect it.
@@ -3035,7 +3035,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                   audioService.playerType = 3;
                   audioService.setUseCache(false);
 
-                  AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                  PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null)
                      adapter.setPlaylist(sp);
                }
@@ -3125,8 +3125,8 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
 
       // start AudioService, bind it and tell it to play an item
 
-      AudioListAdapter adapter
-            = (AudioListAdapter) recyclerView.getAdapter();
+      PlaylistAdapter adapter
+            = (PlaylistAdapter) recyclerView.getAdapter();
 
       AudioItem audioItem = null;
       if (adapter != null)
@@ -3393,7 +3393,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
 
             if (playlist != null)
             {
-               playlist.next(Playlist.AdvanceMode.MANUAL);
+               playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null)

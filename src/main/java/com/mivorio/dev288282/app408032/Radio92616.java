@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Radio92616 extends MivorioActivity
     implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.OnTrackMenuListener {
 
     int appId = -1;
     private static MivorioActivity.CompatChecker compatChecker = new MivorioActivity.CompatChecker();
@@ -181,9 +181,9 @@ public class Radio92616 extends MivorioActivity
         // Re-expand playlist from files.
         Intent intent = new Intent("com.mivorio.dev288282.app408032.Radio92616.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio92616_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio92616/radio_playlist_408032_288282_92616";
+        expander.path = "Radio92616/radio_playlist_408032_288282_92616";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playOrder = getPlayOrder();
+        expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
 
@@ -221,16 +221,16 @@ public class Radio92616 extends MivorioActivity
         refreshing = false;
     }
 
-    private Playlist.PlayOrder getPlayOrder() {
-        Playlist.PlayOrder ret = Playlist.PlayOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlayOrder() {
+        Playlist.ShuffleMode ret = Playlist.ShuffleMode.SEQUENTIAL;
         if (ret == null) {
             if (playlist != null) {
-                return playlist.playOrder;
+                return playlist.shuffleMode;
             }
             if (audioService != null) {
                 return audioService.getPlayOrder();
             }
-            ret = Playlist.PlayOrder.SEQUENTIAL;
+            ret = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return ret;
     }
@@ -306,7 +306,7 @@ public class Radio92616 extends MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -408,7 +408,7 @@ public class Radio92616 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.trackType.isStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -417,11 +417,11 @@ public class Radio92616 extends MivorioActivity
             case 11:    // download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from IdGenerator.next().
                         // Two PendingIntents for the same service and action would otherwise be
                         // treated as one, and the later extras could be lost.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist p = playlist;
                         String title = audioItem.title;
 
@@ -439,7 +439,7 @@ public class Radio92616 extends MivorioActivity
                         // The cache service can replay this load intent to reload the saved
                         // playlist file before autoplay, since the activity may be gone by the
                         // time the download finishes.
-                        controlIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), pl, 0));
+                        controlIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), pl, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, controlIntent, 0);
                         // Without a PendingIntent there is no way to autoplay after the download,
@@ -469,7 +469,7 @@ public class Radio92616 extends MivorioActivity
             case 12:    // cache
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(audioItem.uri);
                         } else {
@@ -498,7 +498,7 @@ public class Radio92616 extends MivorioActivity
                     // Pause, stop and clear only act when the service is playing this playlist and
                     // the selected row is its current track. A row from another playlist or a
                     // different row is ignored.
-                    boolean mine = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                    boolean mine = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (mine) {
                         audioService.playerType = 3;
                         audioService.setCacheEnabled(false);
@@ -510,7 +510,7 @@ public class Radio92616 extends MivorioActivity
                 return true;
             case 17:    // stop
                 if (audioService != null && playlist != null) {
-                    boolean mine = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                    boolean mine = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (mine) {
                         audioService.playerType = 3;
                         audioService.setCacheEnabled(false);
@@ -526,7 +526,7 @@ public class Radio92616 extends MivorioActivity
                     // When this row is the one playing, the media is released before its saved
                     // progress is set to 0, so the player does not keep the old position. Other
                     // rows only need the progress reset, and that needs a bound cache service.
-                    boolean mine = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                    boolean mine = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (mine) {
                         audioService.playerType = 3;
                         audioService.setCacheEnabled(false);
@@ -607,7 +607,7 @@ public class Radio92616 extends MivorioActivity
                     }
                     songTitle += ")";
                 }
-                if (audioItem.isShareableUrl()) {
+                if (audioItem.isRemote()) {
                     if (songTitle.length() > 0) {
                         songTitle += " ";
                     }
@@ -637,9 +637,9 @@ public class Radio92616 extends MivorioActivity
         }
         Playlist oldPlaylist = audioService.getPlaylist();
         if (oldPlaylist != null) {
-            Playlist.isLoggingEnabled();
-            if (!oldPlaylist.contentEquals((Object)playlist)) {
-                if (!oldPlaylist.isSamePlaylist(newerPlaylist)) {
+            Playlist.prepare();
+            if (!oldPlaylist.matches((Object)playlist)) {
+                if (!oldPlaylist.matches(newerPlaylist)) {
                     return;
                 }
                 // The old playlist's index is trusted only while it still points at the item the
@@ -649,7 +649,7 @@ public class Radio92616 extends MivorioActivity
                 if (newTrackIndex == -1 || !AudioItem.isSame(oldPlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
                     AudioItem oldTrack = audioService.getCurrentItem();
                     if (oldTrack != null) {
-                        newTrackIndex = newerPlaylist.indexOfItem(oldTrack);
+                        newTrackIndex = newerPlaylist.indexOf(oldTrack);
                         if (newTrackIndex == -1) {
                             newTrackIndex = newerPlaylist.indexOfUri(oldTrack.uri);
                         }
@@ -663,7 +663,7 @@ public class Radio92616 extends MivorioActivity
             }
             // The newer playlist takes over the service's player state so that a paused or playing
             // session keeps its state across the swap.
-            newerPlaylist.state = audioService.getState();
+            newerPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newerPlaylist);
         audioService.playerType = 3;
@@ -711,7 +711,7 @@ public class Radio92616 extends MivorioActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -726,7 +726,7 @@ public class Radio92616 extends MivorioActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -736,10 +736,10 @@ public class Radio92616 extends MivorioActivity
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getPlayOrder() == Playlist.PlayOrder.SEQUENTIAL) {
-                setPlayOrder(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setPlayOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setPlayOrder(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
@@ -798,7 +798,7 @@ public class Radio92616 extends MivorioActivity
                 audioItem = playlist.getItem(listIndex);
             }
             if (audioItem != null) {
-                if (audioItem.trackType.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -845,9 +845,9 @@ public class Radio92616 extends MivorioActivity
      * The order is set on the local playlist and on whatever playlist the service holds, then
      * stored under "PLAYLIST_MODE".
      */
-    private void setPlayOrder(Playlist.PlayOrder order, String message) {
+    private void setPlayOrder(Playlist.ShuffleMode order, String message) {
         if (playlist != null) {
-            playlist.playOrder = order;
+            playlist.shuffleMode = order;
         }
         Playlist potentialPlaylist = null;
 
@@ -855,7 +855,7 @@ public class Radio92616 extends MivorioActivity
             potentialPlaylist = audioService.getPlaylist();
         }
         if (potentialPlaylist != null) {
-            potentialPlaylist.playOrder = order;
+            potentialPlaylist.shuffleMode = order;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -1012,11 +1012,11 @@ public class Radio92616 extends MivorioActivity
             } else {
                 // Create playlist from the static track resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio92616/radio_playlist_408032_288282_92616";
-                expander = expander.fromResources(this, R.array.Radio92616_track_files, R.array.Radio92616_track_titles, R.array.Radio92616_track_descriptions, R.array.Radio92616_track_types);
+                expander.path = "Radio92616/radio_playlist_408032_288282_92616";
+                expander = expander.withResources(this, R.array.Radio92616_track_files, R.array.Radio92616_track_titles, R.array.Radio92616_track_descriptions, R.array.Radio92616_track_types);
 
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.playOrder = getPlayOrder();
+                expander.shuffleMode = getPlayOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.ownerClassName = getClass().getName();
 
@@ -1186,7 +1186,7 @@ public class Radio92616 extends MivorioActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        Playlist.PlayOrder order;
+        Playlist.ShuffleMode order;
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         String message = null;
 
@@ -1212,11 +1212,11 @@ public class Radio92616 extends MivorioActivity
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                order = Playlist.PlayOrder.SHUFFLE;
+                order = Playlist.ShuffleMode.SHUFFLE;
                 setPlayOrder(order, message);
                 break;
             case R.id.shuffle_mode_off:
-                order = Playlist.PlayOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
                 setPlayOrder(order, message);
                 break;
             case R.id.repeat_mode_single:
@@ -1251,7 +1251,7 @@ public class Radio92616 extends MivorioActivity
                         listeningText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareableUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
@@ -1336,7 +1336,7 @@ public class Radio92616 extends MivorioActivity
             if (edit != null) {
                 edit.putInt("listIndex", position);
                 if (playlist != null) {
-                    edit.putString("playerState", playlist.state.name());
+                    edit.putString("playerState", playlist.playbackState.name());
                     edit.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 edit.commit();
@@ -1556,7 +1556,7 @@ public class Radio92616 extends MivorioActivity
                 // itself on the next UI pass.
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    boolean isStream = audioItem.trackType.isStream();
+                    boolean isStream = audioItem.type.isLiveStream();
                     if (isStream) {
                         if (isNewSource(audioItem.uri)) {
                             pendingItem = audioItem;
@@ -2199,7 +2199,7 @@ public class Radio92616 extends MivorioActivity
      * Each tick flips the time view between visible and invisible. startBlink forces it visible
      * before the first tick.
      */
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(blinkOn ? View.VISIBLE : View.INVISIBLE);
@@ -2223,13 +2223,13 @@ public class Radio92616 extends MivorioActivity
                 // It might be the same one. Don't assume it's newer.
                 boolean retain = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder order = getPlayOrder();
+                Playlist.ShuffleMode order = getPlayOrder();
 
                 Playlist p = Radio92616_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = order;
+                    playlist.shuffleMode = order;
                     applyPlaylist(playlist);
                     updateList();
                     savePlaylist();
@@ -2253,13 +2253,13 @@ public class Radio92616 extends MivorioActivity
                 // It might be the same one. Don't assume it's newer.
                 boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder order = getPlayOrder();
+                Playlist.ShuffleMode order = getPlayOrder();
 
                 Playlist p = Radio92616_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = order;
+                    playlist.shuffleMode = order;
                     applyPlaylist(playlist);
                     updateList();
                     if (isSamePlaylist) {
@@ -2421,7 +2421,7 @@ public class Radio92616 extends MivorioActivity
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean matches = audioItem.matches(currentAudio);
+                            boolean matches = audioItem.isSameAs(currentAudio);
 
                             if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
@@ -2442,7 +2442,7 @@ public class Radio92616 extends MivorioActivity
                                 }
                                 CacheItem.CacheState status = cacheItem.status;
                                 if (canAutoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         owner.audioCacheService.startDownload(audioItem.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -2549,7 +2549,7 @@ public class Radio92616 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setCacheEnabled(isCachingEnabled());
-                } else if (playlist.isSamePlaylist(currentPlaylist)) {
+                } else if (playlist.matches(currentPlaylist)) {
                     playlist = currentPlaylist;
                     audioService.playerType = 3;
                     audioService.setCacheEnabled(isCachingEnabled());

@@ -171,7 +171,7 @@ public class Radio92618 extends MivorioActivity implements
                     // When the service already holds an equal list, its instance replaces this
                     // one, so both sides share the same current index and play state. The adapter
                     // is pointed at it too.
-                    if (playlist.isSameAs(serviceList))
+                    if (playlist.matches(serviceList))
                     {
                         playlist = serviceList;
                         audioService.playerType = 3;
@@ -354,19 +354,19 @@ public class Radio92618 extends MivorioActivity implements
                     }
                     label += ")";
                 }
-                if (item.hasUrl())
+                if (item.isRemote())
                 {
                     if (label.length() > 0)
                         label += " ";
-                    label += item.url;
+                    label += item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    label = item.url;
+                    label = item.uri;
                 }
             }
         }
@@ -511,16 +511,16 @@ public class Radio92618 extends MivorioActivity implements
                 if (radio.audioService != null)
                 {
                     final Playlist player = radio.audioService.getPlaylist();
-                    boolean samePlaylist = workingPlaylist.isSameAs(player);
+                    boolean samePlaylist = workingPlaylist.matches(player);
                     // When the service plays another list, AudioItem.empty() is used as the
                     // current item, so no row here counts as current.
                     current = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, n = radio.playlist.size(); i < n && !isCancelled(); i++)
                     {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean currentItem = item.isSameAs(current);
                             if (radio.audioCacheService.isTracked(url))
                             {
@@ -563,9 +563,9 @@ public class Radio92618 extends MivorioActivity implements
                                 // cacheable items that are not live streams.
                                 if (mobileConnected && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        radio.audioCacheService.download(item.url);
+                                        radio.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else
@@ -617,10 +617,10 @@ public class Radio92618 extends MivorioActivity implements
                     // change, so those rows do not set changed.
                     for (int i = 0, n = radio.playlist.size(); i < n && !isCancelled(); i++)
                     {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if (radio.audioCacheService.isTracked(url))
                             {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
@@ -718,7 +718,7 @@ public class Radio92618 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackInfo(item.url);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -795,20 +795,20 @@ public class Radio92618 extends MivorioActivity implements
             Playlist player = audioService.getPlaylist();
             if (player != null)
             {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 if (!player.matches((Object) playlist))
                 {
-                    if (!player.isSameAs(newPlaylist))
+                    if (!player.matches(newPlaylist))
                     {
                         return;
                     }
                     // keep the track the service is playing selected in the new list
-                    int index = player.currentIndex();
+                    int index = player.getCurrentIndex();
                     // The old index is trusted only while it still points at the service's current
                     // item. Otherwise the item is looked up in newPlaylist by identity, then by
                     // URL. An index that is not valid for newPlaylist leaves its selection as it
                     // was.
-                    if (index == -1 || !AudioItem.areSame(player.itemAt(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(player.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -816,7 +816,7 @@ public class Radio92618 extends MivorioActivity implements
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else
@@ -1033,12 +1033,12 @@ public class Radio92618 extends MivorioActivity implements
         }
         else if (playlist != null)
         {
-            AudioItem item = playlist.isValidIndex(pos) ? playlist.itemAt(pos) : null;
+            AudioItem item = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
             if (item == null)
             {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
-            else if (item.source.isLive())
+            else if (item.type.isLiveStream())
             {
                 String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1159,11 +1159,11 @@ public class Radio92618 extends MivorioActivity implements
                 "com.mivorio.dev288282.app408032.Radio92618.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio92618_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio92618/radio_playlist_408032_288282_92618";
+        expander.path = "Radio92618/radio_playlist_408032_288282_92618";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio92618_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(
                 "com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio92618_track_files);
@@ -1217,7 +1217,7 @@ public class Radio92618 extends MivorioActivity implements
             if (autoPlayTrack >= 0)
             {
                 Playlist player = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs(player);
+                boolean samePlaylist = playlist.matches(player);
                 // Auto-play starts only when the service is prepared, or paused on a different
                 // list, so a paused track of this list is not restarted. autoPlayTrack is cleared
                 // whether or not it played.
@@ -1230,7 +1230,7 @@ public class Radio92618 extends MivorioActivity implements
             else if (autoPlayPending)
             {
                 Playlist player = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs(player);
+                boolean samePlaylist = playlist.matches(player);
                 if (audioService.isPrepared() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
@@ -1284,7 +1284,7 @@ public class Radio92618 extends MivorioActivity implements
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1423,7 +1423,7 @@ public class Radio92618 extends MivorioActivity implements
     {
         if (playlist != null && playlist.isValidIndex(x))
         {
-            AudioItem item = playlist.itemAt(x);
+            AudioItem item = playlist.getItem(x);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1543,7 +1543,7 @@ public class Radio92618 extends MivorioActivity implements
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventName();
@@ -1721,7 +1721,7 @@ public class Radio92618 extends MivorioActivity implements
 
                             if (playlist != null)
                             {
-                                AudioItem selectedItem = playlist.itemAt(x);
+                                AudioItem selectedItem = playlist.getItem(x);
                                 if (selectedItem != null)
                                 {
                                     String label = buildTrackLabel(selectedItem);
@@ -1753,10 +1753,10 @@ public class Radio92618 extends MivorioActivity implements
                 case 6:
                     if (playlist != null)
                     {
-                        AudioItem selectedItem = playlist.itemAt(x);
+                        AudioItem selectedItem = playlist.getItem(x);
                         if (selectedItem != null)
                         {
-                            selectedItem.source.isLive();
+                            selectedItem.type.isLiveStream();
                             // The progress dialog starts the fetch in onPrepareDialog, which reads
                             // pendingItem, so pendingItem must be set before showDialog.
                             pendingItem = selectedItem;
@@ -1768,14 +1768,14 @@ public class Radio92618 extends MivorioActivity implements
                     {
                         if (playlist != null)
                         {
-                            AudioItem selectedItem = playlist.itemAt(x);
-                            if (selectedItem != null && selectedItem.isCacheable()
-                                    && !selectedItem.source.isLive())
+                            AudioItem selectedItem = playlist.getItem(x);
+                            if (selectedItem != null && selectedItem.isDownloadable()
+                                    && !selectedItem.type.isLiveStream())
                             {
                                 // Separate IDs from IdGenerator serve as request codes for the two
                                 // PendingIntents, so they are not merged with each other or with
                                 // earlier ones built from matching intents.
-                                int id = IdGenerator.nextId();
+                                int id = IdGenerator.next();
                                 final Playlist currentPlaylist = playlist;
                                 String title = selectedItem.title;
                                 Intent intent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY",
@@ -1785,7 +1785,7 @@ public class Radio92618 extends MivorioActivity implements
                                 if (currentPlaylist != null)
                                 {
                                     intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID",
-                                            currentPlaylist.playlistId);
+                                            currentPlaylist.id);
                                 }
                                 intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Radio92618_PlaylistManager.getPrefix());
@@ -1799,11 +1799,11 @@ public class Radio92618 extends MivorioActivity implements
                                 Intent loadIntent = Radio92618_PlaylistManager.createLoadIntent(
                                         this, "Radio92618_playlist.json");
                                 PendingIntent broadcast = PendingIntent.getService(
-                                        this, IdGenerator.nextId(), loadIntent, 0);
+                                        this, IdGenerator.next(), loadIntent, 0);
                                 intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT", broadcast);
                                 PendingIntent autoPlay
                                         = PendingIntent.getService(this, id, intent, 0);
-                                String path = selectedItem.url;
+                                String path = selectedItem.uri;
                                 if (autoPlay != null)
                                 {
                                     // A bound cache service takes the download directly. Otherwise
@@ -1845,11 +1845,11 @@ public class Radio92618 extends MivorioActivity implements
                 case 12:
                     if (playlist != null)
                     {
-                        AudioItem selectedItem = playlist.itemAt(x);
-                        if (selectedItem != null && selectedItem.isCacheable()
-                                && !selectedItem.source.isLive())
+                        AudioItem selectedItem = playlist.getItem(x);
+                        if (selectedItem != null && selectedItem.isDownloadable()
+                                && !selectedItem.type.isLiveStream())
                         {
-                            String trackUri = selectedItem.url;
+                            String trackUri = selectedItem.uri;
                             if (audioCacheService != null)
                             {
                                 audioCacheService.download(trackUri);
@@ -1871,10 +1871,10 @@ public class Radio92618 extends MivorioActivity implements
                 case 13:
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem selectedItem = playlist.itemAt(x);
+                        AudioItem selectedItem = playlist.getItem(x);
                         if (selectedItem != null)
                         {
-                            audioCacheService.cancelDownload(selectedItem.url);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                             return true;
                         }
                     }
@@ -1891,7 +1891,7 @@ public class Radio92618 extends MivorioActivity implements
                     // holds and the row belongs to it. Otherwise the event is still reported as
                     // handled.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.contains(x))
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(x))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1902,7 +1902,7 @@ public class Radio92618 extends MivorioActivity implements
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.contains(x))
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(x))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1918,20 +1918,20 @@ public class Radio92618 extends MivorioActivity implements
                         // clears the player. For other lists only the stored progress is set to 0.
                         // The list is redrawn only when the adapter exists.
                         boolean updated = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.contains(x))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(x))
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.clearPlayback();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.urlAt(x), 0);
+                                audioCacheService.setProgress(playlist.getUri(x), 0);
                             }
                             updated = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.urlAt(x), 0);
+                            audioCacheService.setProgress(playlist.getUri(x), 0);
                             updated = true;
                         }
                         if (updated)
@@ -1948,10 +1948,10 @@ public class Radio92618 extends MivorioActivity implements
                 case 19:
                     if (playlist != null)
                     {
-                        AudioItem selectedItem = playlist.itemAt(x);
+                        AudioItem selectedItem = playlist.getItem(x);
                         if (selectedItem != null)
                         {
-                            String trackUri = selectedItem.url;
+                            String trackUri = selectedItem.uri;
                             if (audioCacheService != null)
                             {
                                 audioCacheService.deleteCached(trackUri);
@@ -2056,7 +2056,7 @@ public class Radio92618 extends MivorioActivity implements
         // loaded from its file, and an unstored one is built straight from the resource arrays.
         if (!Radio92618_PlaylistManager.isBusy(this))
         {
-            playlistExpandable = Playlist.isStored(this, R.array.Radio92618_track_types, R.array.Radio92618_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio92618_track_types, R.array.Radio92618_track_files);
             if (playlistExpandable)
             {
                 needRefresh = true;
@@ -2067,13 +2067,13 @@ public class Radio92618 extends MivorioActivity implements
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio92618/radio_playlist_408032_288282_92618";
+                expander.path = "Radio92618/radio_playlist_408032_288282_92618";
                 expander = expander.withResources(this, R.array.Radio92618_track_files, R.array.Radio92618_track_titles,
                                 R.array.Radio92618_track_descriptions, R.array.Radio92618_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaybackMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -2084,7 +2084,7 @@ public class Radio92618 extends MivorioActivity implements
             // flags; only a fresh start recomputes them.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.isStored(this, R.array.Radio92618_track_types, R.array.Radio92618_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio92618_track_types, R.array.Radio92618_track_files);
                 needRefresh = playlistExpandable;
             }
             if (Radio92618_PlaylistManager.isExpanding(this))
@@ -2265,18 +2265,18 @@ public class Radio92618 extends MivorioActivity implements
                             selectedTrack = getString(R.string.listening_to, selectedTitle);
                         }
                         AudioItem selectedItem = audioService.getCurrentItem();
-                        if (selectedItem != null && selectedItem.hasUrl())
+                        if (selectedItem != null && selectedItem.isRemote())
                         {
                             if (selectedTrack.length() > 0)
                                 selectedTrack += " ";
-                            selectedTrack += selectedItem.url;
+                            selectedTrack += selectedItem.uri;
                         }
                     }
                     else
                     {
-                        if (playlist != null && playlist.currentIndex() != -1)
+                        if (playlist != null && playlist.getCurrentIndex() != -1)
                         {
-                            selectedTrack = buildTrackLabel(playlist.currentItem());
+                            selectedTrack = buildTrackLabel(playlist.getCurrentItem());
                         }
                     }
                     if (selectedTrack.length() == 0)
@@ -2509,9 +2509,9 @@ public class Radio92618 extends MivorioActivity implements
                 // dialog is filled from the item alone. Assets are read through a file descriptor,
                 // prefixed with the playlist folder when one is set. Other items use
                 // StreamInfoTask.
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
-                    if (isNewTrackInfo(item.url))
+                    if (isNewTrackInfo(item.uri))
                     {
                         pendingItem = item;
                         StreamInfoTask2.LoadListener trackInfoListener = new StreamInfoTask2.LoadListener()
@@ -2529,7 +2529,7 @@ public class Radio92618 extends MivorioActivity implements
                         };
                         StreamInfoTask2 task = new StreamInfoTask2(trackInfoListener);
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                     else
                     {
@@ -2558,7 +2558,7 @@ public class Radio92618 extends MivorioActivity implements
                         pendingTask = task2;
                         try
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder))
                                 url = folder + "/" + url;
@@ -2589,7 +2589,7 @@ public class Radio92618 extends MivorioActivity implements
                     {
                         StreamInfoTask task = new StreamInfoTask(trackInfoListener);
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             }

@@ -356,7 +356,7 @@ public class Radio92619 extends MivorioActivity
             AudioItem item = owner.playlist.getItem(i);
             if (item != null)
             {
-              String uri = item.url;
+              String uri = item.uri;
               boolean isCurrentItem = item.isSameAs(currentItem);
               if (owner.audioCacheService.isTracked(uri))
               {
@@ -392,9 +392,9 @@ public class Radio92619 extends MivorioActivity
                 // are not cacheable never start.
                 if (online && status == CacheItem.CacheState.QUEUED)
                 {
-                  if (item.isCacheable() && !item.source.isLive())
+                  if (item.isDownloadable() && !item.type.isLiveStream())
                   {
-                    owner.audioCacheService.download(item.url);
+                    owner.audioCacheService.download(item.uri);
                   }
                 }
                 else
@@ -447,7 +447,7 @@ public class Radio92619 extends MivorioActivity
             AudioItem item = owner.playlist.getItem(i);
             if (item != null)
             {
-              String uri = item.url;
+              String uri = item.uri;
               if (owner.audioCacheService.isTracked(uri))
               {
                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
@@ -565,18 +565,18 @@ public class Radio92619 extends MivorioActivity
           }
           builder.append(")");
         }
-        if (item.isStream())
+        if (item.isRemote())
         {
-          builder.append(" ").append(item.url);
+          builder.append(" ").append(item.uri);
         }
       }
       else
       {
-        String uri = item.url;
+        String uri = item.uri;
 
         if (uri != null && uri.length() > 0)
         {
-          builder.append(item.url);
+          builder.append(item.uri);
         }
       }
     }
@@ -916,7 +916,7 @@ public class Radio92619 extends MivorioActivity
       if (servicePlaylist != null)
       {
         Playlist.prepare();
-        if (!servicePlaylist.sameAs((Object) playlist))
+        if (!servicePlaylist.matches((Object) playlist))
         {
           // The service is playing some other list, so leave it untouched.
           if (!servicePlaylist.matches(newPlaylist))
@@ -934,7 +934,7 @@ public class Radio92619 extends MivorioActivity
               index = newPlaylist.indexOf(currentItem);
               if (index == -1)
               {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else
@@ -1088,11 +1088,11 @@ public class Radio92619 extends MivorioActivity
     Intent intent = new Intent("com.mivorio.dev288282.app408032.Radio92619.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Radio92619_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.playlistName = "Radio92619/radio_playlist_408032_288282_92619";
+    expander.path = "Radio92619/radio_playlist_408032_288282_92619";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerName = this.getClass().getName();
+    expander.ownerClassName = this.getClass().getName();
     Radio92619_PlaylistManager.setCurrentPlaylist(expander.build());
 
     intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio92619_track_files);
@@ -1460,7 +1460,7 @@ public class Radio92619 extends MivorioActivity
         }
         if (item != null)
         {
-          if (item.source.isLive())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -1474,7 +1474,7 @@ public class Radio92619 extends MivorioActivity
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.AUDIO_ITEM", item);
-          intent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+          intent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
           intent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.RINGTONE_TYPE", soundType);
           startService(intent);
         }
@@ -1637,7 +1637,7 @@ public class Radio92619 extends MivorioActivity
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null)
           {
-            audioItem.source.isLive();
+            audioItem.type.isLiveStream();
             gettingTrackItem = audioItem;
             showDialog(DIALOG_GETTING_TRACK_INFO);
           }
@@ -1648,7 +1648,7 @@ public class Radio92619 extends MivorioActivity
         if (playlist != null)
         {
           AudioItem audioItem = playlist.getItem(index);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
           {
             // A fresh request code for each download. The platform treats PendingIntents whose
             // Intents differ only in extras as the same one, and with flags 0 it keeps the old
@@ -1665,7 +1665,7 @@ public class Radio92619 extends MivorioActivity
             pendingDialog.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
             if (currentPlaylist != null)
             {
-              pendingDialog.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+              pendingDialog.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             pendingDialog.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX",
                 Radio92619_PlaylistManager.getActionPrefix());
@@ -1688,13 +1688,13 @@ public class Radio92619 extends MivorioActivity
             }
             if (audioCacheService != null)
             {
-              audioCacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
+              audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
             }
             else
             {
               Intent cacheIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", audioItem.url);
+              cacheIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", audioItem.uri);
               cacheIntent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", true);
               cacheIntent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY_INTENT", pendingIntent);
               startService(cacheIntent);
@@ -1710,19 +1710,19 @@ public class Radio92619 extends MivorioActivity
         if (playlist != null)
         {
           AudioItem audioItem = playlist.getItem(index);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
           {
             // Uses the bound cache service when available. Otherwise the same request goes out as
             // a DOWNLOAD intent with AUTOPLAY false.
             if (audioCacheService != null)
             {
-              audioCacheService.download(audioItem.url);
+              audioCacheService.download(audioItem.uri);
             }
             else
             {
               Intent cacheIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", audioItem.url);
+              cacheIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", audioItem.uri);
               cacheIntent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", false);
               startService(cacheIntent);
             }
@@ -1737,7 +1737,7 @@ public class Radio92619 extends MivorioActivity
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null)
           {
-            audioCacheService.cancelDownload(audioItem.url);
+            audioCacheService.cancelDownload(audioItem.uri);
           }
         }
         return true;
@@ -1751,7 +1751,7 @@ public class Radio92619 extends MivorioActivity
       case 16:
         // Pause acts only when the service holds this playlist and the row is playable.
         if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-            && playlist.isPlayable(index))
+            && playlist.isValidIndex(index))
         {
           audioService.playerType = 3;
           audioService.setAutoAdvance(false);
@@ -1763,7 +1763,7 @@ public class Radio92619 extends MivorioActivity
 
       case 17:
         if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-            && playlist.isPlayable(index))
+            && playlist.isValidIndex(index))
         {
           audioService.playerType = 3;
           audioService.setAutoAdvance(false);
@@ -1779,7 +1779,7 @@ public class Radio92619 extends MivorioActivity
           // Resets the row's saved position to 0, stopping playback first if the track comes from
           // the list in the service. Rows redraw only when a reset happened, which needs the cache
           // service.
-          boolean clearBookmark = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
+          boolean clearBookmark = playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(index);
           if (clearBookmark)
           {
             audioService.playerType = 3;
@@ -1787,7 +1787,7 @@ public class Radio92619 extends MivorioActivity
             audioService.stopPlayback();
             if (audioCacheService != null)
             {
-              audioCacheService.setProgress2(playlist.urlAt(index), 0);
+              audioCacheService.setProgress2(playlist.getUri(index), 0);
             }
             clearBookmark = true;
           }
@@ -1795,7 +1795,7 @@ public class Radio92619 extends MivorioActivity
           {
             if (audioCacheService != null)
             {
-              audioCacheService.setProgress2(playlist.urlAt(index), 0);
+              audioCacheService.setProgress2(playlist.getUri(index), 0);
               clearBookmark = true;
             }
             else
@@ -1824,13 +1824,13 @@ public class Radio92619 extends MivorioActivity
             // URL.
             if (audioCacheService != null)
             {
-              audioCacheService.deleteCached(audioItem.url);
+              audioCacheService.deleteCached(audioItem.uri);
             }
             else
             {
               Intent cacheIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", audioItem.url);
+              cacheIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", audioItem.uri);
               startService(cacheIntent);
             }
           }
@@ -1978,7 +1978,7 @@ public class Radio92619 extends MivorioActivity
       // Expandable means the resource arrays list files, so the playlist is loaded from the saved
       // JSON. Otherwise it is built directly from the resources.
       playlistExpandable =
-          Playlist.hasFiles(this, R.array.Radio92619_track_types, R.array.Radio92619_track_files);
+          Playlist.isExpandable(this, R.array.Radio92619_track_types, R.array.Radio92619_track_files);
       if (playlistExpandable)
       {
         needRefreshAction = true;
@@ -1988,13 +1988,13 @@ public class Radio92619 extends MivorioActivity
       else
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Radio92619/radio_playlist_408032_288282_92619";
+        expander.path = "Radio92619/radio_playlist_408032_288282_92619";
         Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio92619_track_files,
             R.array.Radio92619_track_titles, R.array.Radio92619_track_descriptions, R.array.Radio92619_track_types);
         resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceExpander.shuffleMode = getPlaylistMode();
         resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-        resourceExpander.ownerName = this.getClass().getName();
+        resourceExpander.ownerClassName = this.getClass().getName();
         playlist = resourceExpander.build();
         setupRecyclerAdapter();
       }
@@ -2005,7 +2005,7 @@ public class Radio92619 extends MivorioActivity
       if (savedInstanceState == null)
       {
         playlistExpandable =
-            Playlist.hasFiles(this, R.array.Radio92619_track_types, R.array.Radio92619_track_files);
+            Playlist.isExpandable(this, R.array.Radio92619_track_types, R.array.Radio92619_track_files);
         needRefreshAction = playlistExpandable;
       }
       if (Radio92619_PlaylistManager.isExpanding(this))
@@ -2189,17 +2189,17 @@ public class Radio92619 extends MivorioActivity
             }
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isStream())
+          if (currentItem != null && currentItem.isRemote())
           {
             // Streams append their URL, with a separating space only when text already exists.
             shareBody += shareBody.length() > 0 ? " " : "";
-            shareBody += currentItem.url;
+            shareBody += currentItem.uri;
           }
         }
         else
         if (playlist != null && playlist.getCurrentIndex() != -1)
         {
-          AudioItem currentTrack = playlist.getCurrent();
+          AudioItem currentTrack = playlist.getCurrentItem();
           shareBody = describeItem(currentTrack);
         }
         // As a last resort, share the app label.
@@ -2478,11 +2478,11 @@ public class Radio92619 extends MivorioActivity
       final AudioItem item = gettingTrackItem;
       if (item != null)
       {
-        if (item.source.isLive())
+        if (item.type.isLiveStream())
         {
           // A URL equal to lastBadHtml, or a null URL, skips the network lookup and shows the item
           // with empty stream info.
-          if (isDifferentFromLastBad(item.url))
+          if (isDifferentFromLastBad(item.uri))
           {
             gettingTrackItem = item;
             StreamInfoTask2.LoadListener listener =
@@ -2496,7 +2496,7 @@ public class Radio92619 extends MivorioActivity
                 };
             StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
             trackInfoTask = streamInfoTask;
-            streamInfoTask.execute(new String[]{item.url});
+            streamInfoTask.execute(new String[]{item.uri});
           }
           else
           {
@@ -2521,8 +2521,8 @@ public class Radio92619 extends MivorioActivity
             trackInfoTask = assetInfoTask;
             try
             {
-              String uri = item.url;
-              String folder = playlist.audioFolder;
+              String uri = item.uri;
+              String folder = playlist.folder;
               // The asset path is audioFolder/url, or url alone when no folder is set.
               String assetUrl = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
               assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetUrl)});
@@ -2551,7 +2551,7 @@ public class Radio92619 extends MivorioActivity
           {
             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
             trackInfoTask = streamInfoTask;
-            streamInfoTask.execute(new String[]{item.url});
+            streamInfoTask.execute(new String[]{item.uri});
           }
         }
       }
@@ -2623,7 +2623,7 @@ public class Radio92619 extends MivorioActivity
             trackInfoScrollY = 0;
             showingTrackInfo = true;
             showDialog(DIALOG_TRACK_INFO);
-            isDifferentFromLastBad(item.url);
+            isDifferentFromLastBad(item.uri);
           }
         });
     }

@@ -461,7 +461,7 @@ public class Radio92621 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setResumePlayback(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     // The service already has this playlist; use its copy
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
@@ -627,7 +627,7 @@ public class Radio92621 extends MivorioActivity
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -643,7 +643,7 @@ public class Radio92621 extends MivorioActivity
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1049,12 +1049,12 @@ public class Radio92621 extends MivorioActivity
                         audioService.setResumePlayback(false);
                         audioService.cancelPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.stopDownload(playlist.getItemUri(index), 0);
+                            audioCacheService.stopDownload(playlist.getUri(index), 0);
                         }
                         updateRecycler = true;
                     } else if (audioCacheService != null) {
                         // Stop the download
-                        audioCacheService.stopDownload(playlist.getItemUri(index), 0);
+                        audioCacheService.stopDownload(playlist.getUri(index), 0);
                         updateRecycler = true;
                     }
                     if (updateRecycler) {
@@ -1105,7 +1105,7 @@ public class Radio92621 extends MivorioActivity
                         // PendingIntent whose request code and intent match an existing one, and
                         // with flags 0 it keeps the old extras. A fixed code could therefore carry
                         // an earlier track's index.
-                        requestCode = IdGenerator.nextId();
+                        requestCode = IdGenerator.next();
                         // Autoplay intent
                         servicePlaylist = playlist;
                         title = audioItem.title;
@@ -1127,7 +1127,7 @@ public class Radio92621 extends MivorioActivity
                         }
                         Intent intent3 = Radio92621_PlaylistManager.createLoadIntent(this, "Radio92621_playlist.json");
                         intent2.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(),
+                                PendingIntent.getService(this, IdGenerator.next(),
                                         intent3, 0));
 
                         pendingIntent = PendingIntent.getService(this, requestCode,
@@ -1305,7 +1305,7 @@ public class Radio92621 extends MivorioActivity
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
                 expander.path = "Radio92621/radio_playlist_408032_288282_92621";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this,
                         R.array.Radio92621_track_files, R.array.Radio92621_track_titles,
                         R.array.Radio92621_track_descriptions, R.array.Radio92621_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1543,7 +1543,7 @@ public class Radio92621 extends MivorioActivity
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2145,7 +2145,7 @@ public class Radio92621 extends MivorioActivity
                     }
                     text += ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2268,17 +2268,17 @@ public class Radio92621 extends MivorioActivity
                 AudioItem audioItem;
                 int index;
 
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // This compares the service's list with the field this.playlist, not with the
                 // argument. Both callers assign the field from the same object just before
                 // calling, so the two are one object here. When the service already holds that
                 // very object, no index remapping is needed and only the state copy and hand-over
                 // below run.
-                if (!servicePlaylist.isIdenticalTo((Object) this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     // A different list in the service means another list is playing. Returning
                     // here skips the setPlaylist call at the end, so that playback and its list
                     // are left alone.
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         // Media playing, but it's not this list. Don't change the list
                         return;
                     }
@@ -2905,7 +2905,7 @@ public class Radio92621 extends MivorioActivity
                             continue;
                         }
                         fileName = item.uri;
-                        isPlayingThisItem = item.matches(serviceAudioItem);
+                        isPlayingThisItem = item.isSameAs(serviceAudioItem);
                         if (radio.audioCacheService.hasItem(fileName)) {
                             cacheItem = radio.audioCacheService.getItem(fileName);
                             // A record marked downloaded loses the mark if its file is gone or

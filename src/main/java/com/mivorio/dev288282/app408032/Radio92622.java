@@ -82,8 +82,8 @@ public class Radio92622 extends MivorioActivity
     private static MivorioActivity.ParentChecker compatChecker =
             new MivorioActivity.ParentChecker();
 
-    private SourceType mediaSourceType =
-            SourceType.STREAM;
+    private PlayerType mediaSourceType =
+            PlayerType.STREAM;
 
     private CacheLoader cacheBinding;
     private CacheRefreshTask cacheRefreshTask;
@@ -332,7 +332,7 @@ public class Radio92622 extends MivorioActivity
                 startService(serviceIntent);
             } else {
                 if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -350,7 +350,7 @@ public class Radio92622 extends MivorioActivity
                 startService(serviceIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -497,7 +497,7 @@ public class Radio92622 extends MivorioActivity
                     // streams.
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Start download here. Play track when downloaded.
-                        int playPendingIntentId = IdGenerator.nextId();
+                        int playPendingIntentId = IdGenerator.next();
 
                         Playlist playlistCopy = playlist;
                         String resourceName = track.title;
@@ -532,7 +532,7 @@ public class Radio92622 extends MivorioActivity
                         // PendingIntents that differ only in extras count as equal, so with flag 0
                         // a shared code would reuse an earlier intent's extras instead of this
                         // track's index and title.
-                        int notifyPendingId = IdGenerator.nextId();
+                        int notifyPendingId = IdGenerator.next();
                         PendingIntent notifyIntent =
                                 PendingIntent.getService(
                                         this,
@@ -903,8 +903,8 @@ public class Radio92622 extends MivorioActivity
                 // same playlist id that refreshPlaylist uses, repeat OFF and the current shuffle
                 // mode.
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.playlistId = "Radio92622/radio_playlist_408032_288282_92622";
-                Playlist.PlaylistExpander trackBuilder = playlistBuilder.addTracks(
+                playlistBuilder.path = "Radio92622/radio_playlist_408032_288282_92622";
+                Playlist.PlaylistExpander trackBuilder = playlistBuilder.withResources(
                         this,
                         R.array.Radio92622_track_files,
                         R.array.Radio92622_track_titles,
@@ -913,7 +913,7 @@ public class Radio92622 extends MivorioActivity
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
 
                 playlist = trackBuilder.build();
                 updateList();
@@ -1156,7 +1156,7 @@ public class Radio92622 extends MivorioActivity
                         text = getString(R.string.listening_to, track);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasPublicUri()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1424,7 +1424,7 @@ public class Radio92622 extends MivorioActivity
                         // for example, folder "audio" and uri "a.mp3" give "audio/a.mp3". playlist
                         // is read here, so it must be non-null.
                         String path = trackToUse.uri;
-                        String assetFolder = playlist.audioFolder;
+                        String assetFolder = playlist.folder;
                         if (assetFolder != null && !"".equals(assetFolder)) {
                             path = assetFolder + "/" + path;
                         }
@@ -1593,7 +1593,7 @@ public class Radio92622 extends MivorioActivity
     protected void onStart() {
         super.onStart();
 
-        mediaSourceType = PodcastPreferences.getSourceType(this);
+        mediaSourceType = PodcastPreferences.getPlayerType(this);
 
         // serviceBindRequested keeps a second bind from being issued between bindService and
         // onServiceConnected. Both flags are cleared again only in onStop, after unbinding.
@@ -1904,11 +1904,11 @@ public class Radio92622 extends MivorioActivity
                 Radio92622_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.playlistId = "Radio92622/radio_playlist_408032_288282_92622";
+        playlistBuilder.path = "Radio92622/radio_playlist_408032_288282_92622";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClass = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
 
         Radio92622_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
@@ -1982,7 +1982,7 @@ public class Radio92622 extends MivorioActivity
                     editor.putInt(PREF_LIST_INDEX, index);
 
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(
                                 PREF_CURRENT_TRACK,
                                 playlist.getCurrentIndex());
@@ -2033,7 +2033,7 @@ public class Radio92622 extends MivorioActivity
             if (autoPlayTrack >= 0) {
                 Playlist playingList = audioService.getPlaylist();
                 boolean currentPlaylistIsPlaying =
-                        playlist.isSameAs(playingList);
+                        playlist.matches(playingList);
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !currentPlaylistIsPlaying)) {
@@ -2046,7 +2046,7 @@ public class Radio92622 extends MivorioActivity
                 }
                 Playlist playingList = audioService.getPlaylist();
                 boolean currentPlaylistIsPlaying =
-                        playlist.isSameAs(playingList);
+                        playlist.matches(playingList);
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !currentPlaylistIsPlaying)) {
@@ -2065,7 +2065,7 @@ public class Radio92622 extends MivorioActivity
         if (audioService != null && playlist != null) {
             Playlist playingList = audioService.getPlaylist();
 
-            return playlist.isSameAs(playingList);
+            return playlist.matches(playingList);
         }
 
         return false;
@@ -2085,12 +2085,12 @@ public class Radio92622 extends MivorioActivity
         if (audioService != null && toList != null) {
             Playlist fromList = audioService.getPlaylist();
             if (fromList != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // If the service's list neither matches the displayed list nor is the same as the
                 // new one, the service is working on another playlist. In that case the method
                 // returns before setPlaylist and leaves the service untouched.
                 if (!fromList.matches(playlist)) {
-                    if (!fromList.isSameAs(toList)) {
+                    if (!fromList.matches(toList)) {
                         return;
                     }
                     // This keeps the service's position when the service moves to the new list.
@@ -2103,7 +2103,7 @@ public class Radio92622 extends MivorioActivity
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             // Find this track in new list
-                            index = toList.indexOfItem(currentTrack);
+                            index = toList.indexOf(currentTrack);
                             if (index == -1) {
                                 index = toList.indexOfUri(currentTrack.uri);
                             }
@@ -2119,7 +2119,7 @@ public class Radio92622 extends MivorioActivity
 
                 // The live playback state is copied so that list rows reflect the service's state
                 // even when no index was carried over.
-                toList.playerState = audioService.getPlaybackState();
+                toList.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(toList);
@@ -2450,7 +2450,7 @@ public class Radio92622 extends MivorioActivity
                 text = name;
                 String albumName = track.album;
                 String artistName = track.artist;
-                String publisherName = track.publisher;
+                String publisherName = track.year;
                 boolean gotAlbumName = (albumName != null && albumName.length() > 0);
                 boolean gotArtistName = (artistName != null && artistName.length() > 0);
                 boolean gotPublisherName = (publisherName != null &&
@@ -2479,7 +2479,7 @@ public class Radio92622 extends MivorioActivity
                     text += ")";
                 }
 
-                if (track.hasPublicUri()) {
+                if (track.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2535,7 +2535,7 @@ public class Radio92622 extends MivorioActivity
                             selectedItem);
                     serviceIntent.putExtra(
                             "com.mivorio.dev288282.app408032.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                     serviceIntent.putExtra(
                             "com.mivorio.dev288282.app408032.SetRingtoneService.RINGTONE_TYPE",
                             type);
@@ -2749,7 +2749,7 @@ public class Radio92622 extends MivorioActivity
                     audioService.setAutoStart(false);
                 } else {
                     // See if playing list matches current display list
-                    boolean listsMatch = playlist.isSameAs(playingList);
+                    boolean listsMatch = playlist.matches(playingList);
                     if (listsMatch) {
                         // Lists match. Use playing list.
                         playlist = playingList;
@@ -2831,7 +2831,7 @@ public class Radio92622 extends MivorioActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameItem(currentItem);
+                            boolean isCurrent = track.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A saved entry loses its saved flag when storage is unavailable
@@ -3133,7 +3133,7 @@ public class Radio92622 extends MivorioActivity
                 if (audioService != null) {
                     Playlist playingList = audioService.getPlaylist();
                     if (playingList == null ||
-                            playingList.isSameAs(playlist)) {
+                            playingList.matches(playlist)) {
                         autoPlay = true;
                     }
                 }
@@ -3180,7 +3180,7 @@ public class Radio92622 extends MivorioActivity
                 if (audioService != null) {
                     Playlist playingList = audioService.getPlaylist();
                     if (playingList == null ||
-                            playingList.isSameAs(playlist)) {
+                            playingList.matches(playlist)) {
                         autoPlay = true;
                     }
                 }

@@ -126,7 +126,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 	volatile String lastBadHtml;
 
 	@Override
-	public final void onTrackSelected(int index)
+	public final void onItemClick(int index)
 	{
 		// Negative indices are ignored.
 		if (index < 0)
@@ -494,7 +494,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 					{
 						// The result of this call is not used. The lookup itself starts when
 						// dialog 3 is prepared.
-						ti.mediaSource.isLive();
+						ti.type.isLiveStream();
 						pendingItem = ti;
 						showDialog(3);
 					}
@@ -511,7 +511,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 			{
 				AudioItem ci = playlist.getItem(itemId);
 
-				if (ci != null && ci.isDownloadable() && !ci.mediaSource.isLive())
+				if (ci != null && ci.isDownloadable() && !ci.type.isLiveStream())
 				{
 					// Each PendingIntent gets a fresh request code from IdGenerator. Android
 					// treats PendingIntents with the same code and an equal Intent as one and does
@@ -552,12 +552,12 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 						// Otherwise the same request is sent as a DOWNLOAD intent that starts the
 						// service.
 						if (audioCacheService != null)
-							audioCacheService.enqueueDownload(ci.url,false,true,reloadIntent);
+							audioCacheService.enqueueDownload(ci.uri,false,true,reloadIntent);
 						else
 						{
 							Intent intent2 = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
 							
-							intent2.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI",ci.url);
+							intent2.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI",ci.uri);
 							intent2.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY",true);
 							intent2.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY_INTENT",reloadIntent);
 							
@@ -583,15 +583,15 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 				// Live streams and items that are not downloadable are not downloaded; the
 				// selection then falls through and still returns true.
-				if (ci != null && ci.isDownloadable() && !ci.mediaSource.isLive())
+				if (ci != null && ci.isDownloadable() && !ci.type.isLiveStream())
 				{
 					if (audioCacheService != null)
-						audioCacheService.download(ci.url);
+						audioCacheService.download(ci.uri);
 					else
 					{
 						intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
 						
-						intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI",ci.url);
+						intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI",ci.uri);
 						intent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY",false);
 						
 						startService(intent);
@@ -609,7 +609,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 				if (ci != null)
 				{
-					audioCacheService.cancelDownload(ci.url);
+					audioCacheService.cancelDownload(ci.uri);
 
 					return true;
 				}
@@ -632,7 +632,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null && playlist != null)
 			{
                 boolean matches = playlist.matches(audioService.getLoadedPlaylist());
-				boolean current = matches && playlist.isCurrent(itemId);
+				boolean current = matches && playlist.isCurrentIndex(itemId);
 
 				if (current)
 				{
@@ -653,7 +653,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null && playlist != null)
 			{
                 boolean matches = playlist.matches(audioService.getLoadedPlaylist());
-				boolean current = matches && playlist.isCurrent(itemId);
+				boolean current = matches && playlist.isCurrentIndex(itemId);
 
 				if (current)
 				{
@@ -676,7 +676,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 				boolean refresh = false;
 
                 boolean matches = playlist.matches(audioService.getLoadedPlaylist());
-				boolean current = matches && playlist.isCurrent(itemId);
+				boolean current = matches && playlist.isCurrentIndex(itemId);
 
 				if (current)
 				{
@@ -686,13 +686,13 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 					// play starts from the beginning.
 					audioService.resetQueue();
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(playlist.getUrl(itemId),0);
+						audioCacheService.setProgress2(playlist.getUri(itemId),0);
 
 					refresh = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setProgress2(playlist.getUrl(itemId),0);
+					audioCacheService.setProgress2(playlist.getUri(itemId),0);
 
 					refresh = true;
 				}
@@ -719,12 +719,12 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 				if (ci != null)
 				{
 					if (audioCacheService != null)
-						audioCacheService.deleteCached(ci.url);
+						audioCacheService.deleteCached(ci.uri);
 					else
 					{
 						intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE",null,getApplicationContext(),AudioCacheService.class);
 						
-						intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI",ci.url);
+						intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI",ci.uri);
 						
 						startService(intent);
 					}
@@ -842,7 +842,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 		{
 			// An expandable playlist is loaded from the saved JSON file. Otherwise it is built
 			// right away from the resource arrays.
-			playlistExpandable = Playlist.matchesResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio92623_track_types,
 					R.array.Radio92623_track_files);
 
@@ -863,7 +863,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				String id = "Radio92623/radio_playlist_408032_288282_92623";
 
-				expander.id = id;
+				expander.path = id;
 				expander = expander.withResources(this,
 						/*files*/ R.array.Radio92623_track_files,
 						/*titles*/ R.array.Radio92623_track_titles,
@@ -873,7 +873,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaybackMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				
 				this.playlist = expander.build();
 				
@@ -886,7 +886,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 			// out again.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.matchesResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio92623_track_types,
 						R.array.Radio92623_track_files);
 				
@@ -1122,12 +1122,12 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 						AudioItem ai = audioService.getCurrentItem();
 
-						if (ai != null && ai.isStream())
+						if (ai != null && ai.isRemote())
 						{
 							if (text.length() > 0)
 								text += " ";
 
-							text += ai.url;
+							text += ai.uri;
 						}
 					}
 					else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1364,9 +1364,9 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 				{
 					final AudioItem si = this.pendingItem;
 
-					if (si.mediaSource.isLive())
+					if (si.type.isLiveStream())
 					{
-						if (hasNewBadHtml(si.url))
+						if (hasNewBadHtml(si.uri))
 						{
 							this.pendingItem = si;
 
@@ -1379,7 +1379,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 								}
 							});
 
-							((StreamInfoTask2)pendingTask).execute(si.url);
+							((StreamInfoTask2)pendingTask).execute(si.uri);
 						}
 						else
 							showTrackInfo(si,StreamInfo.empty());
@@ -1403,7 +1403,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 							try
 							{
-								String url = si.url;
+								String url = si.uri;
 								String folder;
 
 								folder = playlist.folder;
@@ -1440,7 +1440,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 						{
 							pendingTask = new StreamInfoTask(listener);
 
-							((StreamInfoTask)pendingTask).execute(si.url);
+							((StreamInfoTask)pendingTask).execute(si.uri);
 						}
 					}
 				}
@@ -1949,7 +1949,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 				if (item != null)
 				{
-					if (item.mediaSource.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this,getString(R.string.unable_to_set_live_stream,getRingtoneTypeName(ringtoneType)),Toast.LENGTH_LONG).show();
 						return;
@@ -2217,17 +2217,17 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 					text += ")";
 				}
 
-				if (item.isStream())
+				if (item.isRemote())
 				{
 					if (text.length() > 0)
 						text += " ";
 
-					text += item.url;
+					text += item.uri;
 				}
 			}
-			else if (item.url != null && item.url.length() > 0)
+			else if (item.uri != null && item.uri.length() > 0)
 			{
-				text = item.url;
+				text = item.uri;
 			}
 		}
 
@@ -2615,7 +2615,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 					
 					showDialog(2);
 					
-					hasNewBadHtml(trackInfo.url);
+					hasNewBadHtml(trackInfo.uri);
 				}
 			});
 		}
@@ -2705,8 +2705,8 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 						if (item != null)
 						{
-							String url = item.url;
-							boolean isCurrentItem = item.isSameItem(currentItem);
+							String url = item.uri;
+							boolean isCurrentItem = item.isSameAs(currentItem);
 
 							if (activity.audioCacheService.isTracked(url))
 							{
@@ -2752,8 +2752,8 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 								// tracks that are not live.
 								if (wifi && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.mediaSource.isLive())
-										activity.audioCacheService.download(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										activity.audioCacheService.download(item.uri);
 								}
 								else if ( (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matchesSetlist || !isCurrentItem))
 								{
@@ -2794,7 +2794,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 
 							if (activity.audioCacheService.isTracked(url))
 							{
@@ -2909,9 +2909,9 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 				if (currentServicePlaylist != null)
 				{
-					Playlist.ensureLoaded();
+					Playlist.prepare();
 
-					if (!currentServicePlaylist.sameAs(playlist))
+					if (!currentServicePlaylist.matches(playlist))
 					{
 						if (!currentServicePlaylist.matches(loadedPlaylist))
 							return;
@@ -2933,7 +2933,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 									index = loadedPlaylist.indexOf(currentAudioItem);
 
 								if (index == -1)
-									index = loadedPlaylist.indexOfUrl(currentAudioItem.url);
+									index = loadedPlaylist.indexOfUri(currentAudioItem.uri);
 							}
 						}
 
@@ -3228,11 +3228,11 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		String id = "Radio92623/radio_playlist_408032_288282_92623";
 
-		expander.id = id;
+		expander.path = id;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaybackMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		
 		Radio92623_PlaylistManager.setCurrentPlaylist(expander.build());
 

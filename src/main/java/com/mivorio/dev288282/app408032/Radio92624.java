@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio92624 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio92624 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackMenuListener {
     private LocalBroadcastManager localBroadcast;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -153,13 +153,13 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                     // If the bound service already holds this playlist, its instance replaces the
                     // local one, so the list shows the index and state the service keeps. An empty
                     // service playlist counts as none and is overwritten with the local one.
-                    if (Radio92624.this.playlist.isSamePlaylist(playlist)) {
+                    if (Radio92624.this.playlist.matches(playlist)) {
                         Radio92624.this.playlist = playlist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null) {
-                            playlistAdapter.updatePlaylist(playlist);
+                            playlistAdapter.setPlaylist(playlist);
                         }
                     }
                 }
@@ -205,7 +205,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
      * Each run flips the time view between visible and invisible. The flag flips only while the
      * view exists.
      */
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -307,7 +307,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = s2 + ")";
                 }
-                if (audioItem.hasUri()) {
+                if (audioItem.isRemote()) {
                     // title is non-empty on this path, so a single space always separates it from
                     // the uri.
                     s = (title.length() > 0 ? title + " " : title) + audioItem.uri;
@@ -466,9 +466,9 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
      * objects, then stored as the enum name under PLAYLIST_MODE. commit writes synchronously. A
      * null or empty message shows no toast; the options menu relies on this.
      */
-    private void setShuffleMode(final Playlist.PlayOrder playOrder, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode playOrder, final String s) {
         if (this.playlist != null) {
-            this.playlist.playOrder = playOrder;
+            this.playlist.shuffleMode = playOrder;
         }
         Playlist playlist;
         if (this.audioService != null) {
@@ -478,7 +478,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             playlist = null;
         }
         if (playlist != null) {
-            playlist.playOrder = playOrder;
+            playlist.shuffleMode = playOrder;
         }
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
@@ -658,16 +658,16 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             if (this.playlist != null) {
                 AudioItem audioItem = null;
                 if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.itemAt(n);
+                    audioItem = this.playlist.getItem(n);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(n2) }), 1).show();
                     }
                     else if (this.hasTelephony() || n2 != 1) {
                         final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.RINGTONE_TYPE", n2);
                         this.startService(intent);
                     }
@@ -783,11 +783,11 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev288282.app408032.Radio92624.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Radio92624_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-        playlistExpander.key = "Radio92624/radio_playlist_408032_288282_92624";
+        playlistExpander.path = "Radio92624/radio_playlist_408032_288282_92624";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-        playlistExpander.playOrder = this.getShuffleMode();
+        playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.owner = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         Radio92624_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio92624_track_files);
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio92624_track_titles);
@@ -808,12 +808,12 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter((Context)this, (PlaylistAdapter.ItemClickListener)this, (PlaylistAdapter.ContextMenuListener)this, this.playlist, R.layout.audio_list_row_radio92624));
+            this.recyclerView.setAdapter(new PlaylistAdapter((Context)this, (PlaylistAdapter.ItemClickListener)this, (PlaylistAdapter.OnTrackMenuListener)this, this.playlist, R.layout.audio_list_row_radio92624));
         }
         else {
             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.updatePlaylist(this.playlist);
+                playlistAdapter.setPlaylist(this.playlist);
             }
         }
         final SharedPreferences preferences = this.getPreferences(0);
@@ -857,14 +857,14 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
         return this.getSharedPreferences("com.mivorio.dev288282.app408032.AudioActivity", 0);
     }
 
-    private Playlist.PlayOrder getShuffleMode() {
-        Playlist.PlayOrder sequential = Playlist.PlayOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode sequential = Playlist.ShuffleMode.SEQUENTIAL;
         if (sequential == null) {
             if (this.playlist != null) {
-                sequential = this.playlist.playOrder;
+                sequential = this.playlist.shuffleMode;
             }
             else {
-                sequential = Playlist.PlayOrder.SEQUENTIAL;
+                sequential = Playlist.ShuffleMode.SEQUENTIAL;
                 if (this.audioService != null) {
                     sequential = this.audioService.getPlayOrder();
                 }
@@ -889,8 +889,8 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                 if (edit != null) {
                     edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -986,7 +986,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(final int n) {
+    public final void onItemClick(final int n) {
         if (n < 0) {
             return;
         }
@@ -1002,9 +1002,9 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
      * only on devices with telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateTrackMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem itemAt = this.playlist.itemAt(n);
+            final AudioItem itemAt = this.playlist.getItem(n);
             if (itemAt != null) {
                 contextMenu.setHeaderTitle(itemAt.title);
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -1093,7 +1093,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                     final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
                     int currentIndex;
                     if (this.playlist != null) {
-                        currentIndex = this.playlist.currentIndex();
+                        currentIndex = this.playlist.getCurrentIndex();
                     }
                     else {
                         currentIndex = 0;
@@ -1123,7 +1123,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                     this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.rewind();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1138,7 +1138,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1149,11 +1149,11 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                if (this.getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                    this.setShuffleMode(Playlist.PlayOrder.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    this.setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat) {
@@ -1191,9 +1191,9 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
         switch (groupId) {
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt2 = this.playlist.itemAt(itemId);
+                    final AudioItem itemAt2 = this.playlist.getItem(itemId);
                     if (itemAt2 != null) {
-                        itemAt2.type.isLive();
+                        itemAt2.type.isLiveStream();
                         this.pendingItem = itemAt2;
                         this.showDialog(3);
                     }
@@ -1237,7 +1237,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                 if (this.shareAllowed) {
                     Intent intent3 = null;
                     if (this.playlist != null) {
-                        final AudioItem itemAt3 = this.playlist.itemAt(itemId);
+                        final AudioItem itemAt3 = this.playlist.getItem(itemId);
                         if (itemAt3 != null) {
                             String listeningTo;
                             // An empty description falls back to the app name.
@@ -1263,12 +1263,12 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt = this.playlist.itemAt(itemId);
-                    if (itemAt != null && itemAt.isCacheable() && !itemAt.type.isLive()) {
+                    final AudioItem itemAt = this.playlist.getItem(itemId);
+                    if (itemAt != null && itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
                         // Two codes from RequestCodes.next keep the load and play PendingIntents
                         // distinct, because PendingIntents that differ only in extras resolve to
                         // the same one.
-                        final int next = RequestCodes.next();
+                        final int next = IdGenerator.next();
                         final Playlist playlist = this.playlist;
                         final String title = itemAt.title;
                         final Intent intent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
@@ -1282,7 +1282,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", title);
                         }
                         final Intent loadIntent = Radio92624_PlaylistManager.createLoadIntent((Context)this, "Radio92624_playlist.json");
-                        intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
+                        intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent activity2 = PendingIntent.getService((Context)this, next, intent, 0);
                         if (activity2 != null) {
                             // With the cache service bound, the download is queued directly.
@@ -1311,8 +1311,8 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt = this.playlist.itemAt(itemId);
-                    if (itemAt != null && itemAt.isCacheable() && !itemAt.type.isLive()) {
+                    final AudioItem itemAt = this.playlist.getItem(itemId);
+                    if (itemAt != null && itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.download(itemAt.uri);
                         }
@@ -1328,7 +1328,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             }
             case 13: {
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem itemAt = this.playlist.itemAt(itemId);
+                    final AudioItem itemAt = this.playlist.getItem(itemId);
                     if (itemAt != null) {
                         this.cacheService.cancelDownload(itemAt.uri);
                     }
@@ -1371,12 +1371,12 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                         this.audioService.setAutoStart(false);
                         this.audioService.releasePlayer();
                         if (this.cacheService != null) {
-                            this.cacheService.setPlayPosition(this.playlist.uriAt(itemId), 0);
+                            this.cacheService.setPlayPosition(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setPlayPosition(this.playlist.uriAt(itemId), 0);
+                        this.cacheService.setPlayPosition(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1390,7 +1390,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt = this.playlist.itemAt(itemId);
+                    final AudioItem itemAt = this.playlist.getItem(itemId);
                     if (itemAt != null) {
                         if (this.cacheService != null) {
                             this.cacheService.deleteCached(itemAt.uri);
@@ -1487,7 +1487,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
         if (!Radio92624_PlaylistManager.isLoadingOrExpanding((Context)this)) {
             // An expandable playlist is loaded from the saved JSON and gets the refresh action.
             // Otherwise the playlist is built directly from the resource arrays and shown at once.
-            this.playlistExpandable = Playlist.existsExpanded((Context)this, R.array.Radio92624_track_types, R.array.Radio92624_track_files);
+            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio92624_track_types, R.array.Radio92624_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long n;
@@ -1501,12 +1501,12 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             }
             else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-                playlistExpander.key = "Radio92624/radio_playlist_408032_288282_92624";
+                playlistExpander.path = "Radio92624/radio_playlist_408032_288282_92624";
                 final Playlist.PlaylistExpander withResources = playlistExpander.withResources((Context)this, R.array.Radio92624_track_files, R.array.Radio92624_track_titles, R.array.Radio92624_track_descriptions, R.array.Radio92624_track_types);
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
-                withResources.playOrder = this.getShuffleMode();
+                withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.owner = this.getClass().getName();
+                withResources.ownerClassName = this.getClass().getName();
                 this.playlist = withResources.build();
                 this.setupList();
             }
@@ -1515,7 +1515,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             // These flags are computed only on a fresh start; after recreation they come from the
             // bundle.
             if (bundle == null) {
-                this.needRefreshAction = (this.playlistExpandable = Playlist.existsExpanded((Context)this, R.array.Radio92624_track_types, R.array.Radio92624_track_files));
+                this.needRefreshAction = (this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio92624_track_types, R.array.Radio92624_track_files));
             }
             if (Radio92624_PlaylistManager.isExpanding((Context)this)) {
                 this.showRefreshSpinner();
@@ -1672,15 +1672,15 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                         s = this.getString(R.string.listening_to, new Object[] { currentTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
                         s += currentItem.uri;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    s = this.describeTrack(this.playlist.currentItem());
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    s = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 String s2;
                 if (s.length() == 0) {
@@ -1698,12 +1698,12 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             }
             // Returns false so super also handles the item.
             case R.id.shuffle_mode_off: {
-                this.setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
                 b = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                this.setShuffleMode(Playlist.PlayOrder.SHUFFLE, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
                 b = false;
                 break;
             }
@@ -1901,7 +1901,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             // can stop it.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (!item.type.isLive()) {
+                if (!item.type.isLiveStream()) {
                     this.pendingItem = item;
                     final Radio92624.ShowInfoTaskListener taskListener = new Radio92624.ShowInfoTaskListener(item);
                     if (item.isAsset()) {
@@ -1909,7 +1909,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                         this.infoTask = assetInfoLoader;
                         try {
                             String s = item.uri;
-                            String audioFolder = this.playlist.audioFolder;
+                            String audioFolder = this.playlist.folder;
                             String s2;
                             // Example: audioFolder "music" and uri "intro.mp3" open
                             // "music/intro.mp3". A null or empty folder opens the uri unchanged.
@@ -2063,7 +2063,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
 
     protected void onStart() {
         super.onStart();
-        this.playbackMode = PodcastPreferences.load((Context)this);
+        this.playbackMode = PodcastPreferences.getPlayerType((Context)this);
         // serviceBinding covers the gap between bindService and onServiceConnected so a quick
         // restart does not bind twice. onStop clears both flags after unbinding.
         if (!this.serviceBound && !this.serviceBinding) {
@@ -2323,12 +2323,12 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                     b = false;
                 }
                 final Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
-                final Playlist.PlayOrder shuffleMode = Radio92624.this.getShuffleMode();
+                final Playlist.ShuffleMode shuffleMode = Radio92624.this.getShuffleMode();
                 final Playlist currentPlaylist = Radio92624_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Radio92624.this.playlist = currentPlaylist;
                     Radio92624.this.playlist.repeatMode = rm;
-                    Radio92624.this.playlist.playOrder = shuffleMode;
+                    Radio92624.this.playlist.shuffleMode = shuffleMode;
                     this.syncTrackInfo(Radio92624.this.playlist);
                     Radio92624.this.setupList();
                     // A loaded playlist is written back at once. The EXPANDED branch skips this
@@ -2357,12 +2357,12 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                     b = false;
                 }
                 final Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
-                final Playlist.PlayOrder shuffleMode = Radio92624.this.getShuffleMode();
+                final Playlist.ShuffleMode shuffleMode = Radio92624.this.getShuffleMode();
                 final Playlist currentPlaylist = Radio92624_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Radio92624.this.playlist = currentPlaylist;
                     Radio92624.this.playlist.repeatMode = rm;
-                    Radio92624.this.playlist.playOrder = shuffleMode;
+                    Radio92624.this.playlist.shuffleMode = shuffleMode;
                     this.syncTrackInfo(Radio92624.this.playlist);
                     Radio92624.this.setupList();
                     if (b) {
@@ -2399,22 +2399,22 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null && newPlaylist != null) {
                 final Playlist oldPlaylist = audioService.getPlaylist();
                 if (oldPlaylist != null) {
-                    Playlist.reset();
-                    if (!oldPlaylist.isSamePlaylist((Object) playlist)) {
-                        if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                    Playlist.prepare();
+                    if (!oldPlaylist.matches((Object) playlist)) {
+                        if (!oldPlaylist.matches(newPlaylist)) {
                             return;
                         }
                         // The old index is reused only if it still points at the item the service
                         // is playing. Otherwise the new playlist is searched for that item, first
                         // by item and then by uri, and the index is left unchanged when neither is
                         // found.
-                        int trackIndex = oldPlaylist.currentIndex();
-                        if (trackIndex == -1 || !AudioItem.matches(oldPlaylist.itemAt(trackIndex), audioService.getCurrentItem())) {
+                        int trackIndex = oldPlaylist.getCurrentIndex();
+                        if (trackIndex == -1 || !AudioItem.matches(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                             final AudioItem audioItem = audioService.getCurrentItem();
                             if (audioItem != null) {
                                 trackIndex = newPlaylist.indexOf(audioItem);
                                 if (trackIndex == -1) {
-                                    trackIndex = newPlaylist.indexOf(audioItem.uri);
+                                    trackIndex = newPlaylist.indexOfUri(audioItem.uri);
                                 }
                             }
                             else {
@@ -2427,7 +2427,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                     }
                     // The player state is copied whenever the service had a playlist, including
                     // when no index search ran.
-                    newPlaylist.playerState = audioService.getState();
+                    newPlaylist.playbackState = audioService.getState();
                 }
                 audioService.setPlaylist(newPlaylist);
                 audioService.playerType = 3;
@@ -2464,10 +2464,10 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                     }
                     final int size = this.host.playlist.size();
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
-                        final AudioItem itemAt = this.host.playlist.itemAt(i);
+                        final AudioItem itemAt = this.host.playlist.getItem(i);
                         if (itemAt != null) {
                             final String uri = itemAt.uri;
-                            final boolean matches = itemAt.matches(currentItem);
+                            final boolean matches = itemAt.isSameAs(currentItem);
                             if (this.host.cacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = this.host.cacheService.getCacheItem(uri);
                                 // A local entry stays downloaded only on Wi-Fi with its file
@@ -2494,7 +2494,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                                 // Queued downloads restart only when online, and only for
                                 // cacheable, non-live items.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (itemAt.isCacheable() && !itemAt.type.isLive()) {
+                                    if (itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
                                         this.host.cacheService.download(itemAt.uri);
                                     }
                                 }
@@ -2533,7 +2533,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                     // Without a bound player, only the on-disk checks run.
                     final int size2 = this.host.playlist.size();
                     for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem itemAt2 = this.host.playlist.itemAt(j);
+                        final AudioItem itemAt2 = this.host.playlist.getItem(j);
                         if (itemAt2 != null) {
                             final String uri2 = itemAt2.uri;
                             if (this.host.cacheService.isTracked(uri2)) {
