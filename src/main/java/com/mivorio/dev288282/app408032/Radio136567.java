@@ -111,7 +111,7 @@ public class Radio136567 extends MivorioActivity
 				
 				
 				if( isPlaylistActive() ) {
-					if( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+					if( audioService.getState() == AudioService.PlaybackState.Paused ) {
 						startBlinking();
 					}
 				}
@@ -127,7 +127,7 @@ public class Radio136567 extends MivorioActivity
 					
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setRestorePosition(false);
+					audioService.setAutoStart(false);
 				} else {
 					
 					
@@ -137,7 +137,7 @@ public class Radio136567 extends MivorioActivity
 						// same object.
 						playlist = oldPlaylist;     
 						audioService.playerType = 3;
-						audioService.setRestorePosition(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if( adapter != null ) {
 							adapter.setPlaylist(oldPlaylist);
@@ -206,7 +206,7 @@ public class Radio136567 extends MivorioActivity
 				boolean allowDownload = NetworkState.isWifi();
 
 				if( activity.audioService != null ) {
-					boolean usingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean usingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service is on another playlist, comparing against AudioItem.empty()
 					// makes currentlyActive false for every item.
 					AudioItem currentItem = usingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -416,7 +416,7 @@ public class Radio136567 extends MivorioActivity
 				// is stopped, any other title is blanked.
 				if( text == null || text.length() == 0 ) {
 					text = getString(R.string.no_track);
-				} else if( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				} else if( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if( statusText != null && !statusText.equals(getString(R.string.no_track)) ) {
 						text = "";
 					}
@@ -462,7 +462,7 @@ public class Radio136567 extends MivorioActivity
 				// Computed before playlist is replaced, because afterwards the comparison would be
 				// made against the new object. A service with no playlist counts as active.
 				boolean isPlaylistActive = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeat = getRepeatMode(); 
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist loadedPlaylist = Radio136567_PlaylistManager.getCurrentPlaylist();
@@ -487,7 +487,7 @@ public class Radio136567 extends MivorioActivity
 
 					updatePlaybackUI();
 					if( audioService != null && isPlaylistActive() ) {
-						if( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+						if( audioService.getState() == AudioService.PlaybackState.Paused ) {
 							startBlinking();
 						}
 					}
@@ -498,7 +498,7 @@ public class Radio136567 extends MivorioActivity
 				refreshPlaylist();
 			} else if( "com.mivorio.dev288282.app408032.Radio136567.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
 				boolean isPlaylistActive = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeat = getRepeatMode(); 
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist loadedPlaylist = Radio136567_PlaylistManager.getCurrentPlaylist();
@@ -562,7 +562,7 @@ public class Radio136567 extends MivorioActivity
 		public void run() {
 			if( audioService != null ) {
 				if( seekBar != null ) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if( position != -1 ) {
 						seekBar.setProgress(position);
 						setTimeText(TimeFormatter.format(position));
@@ -574,7 +574,7 @@ public class Radio136567 extends MivorioActivity
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if( position != -1 ) {
 						setTimeText(TimeFormatter.format(position));
 					} else {
@@ -673,7 +673,7 @@ public class Radio136567 extends MivorioActivity
 
 		if( playlist != null && audioService != null ) {
 			if( autoPlayIndex >= 0 ) {
-				boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylistActive = playlist.matches(audioService.getPlaylist());
 				// Pending auto-play only starts when the service is stopped, or paused on a
 				// different playlist. A paused track of this same playlist is left alone.
 				if( audioService.isStopped() || (audioService.isPaused() && !isPlaylistActive) ) {
@@ -683,7 +683,7 @@ public class Radio136567 extends MivorioActivity
 				// applied twice.
 				autoPlayIndex = -1;
 			} else if( playFirstPending ) {
-				boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylistActive = playlist.matches(audioService.getPlaylist());
 				if( audioService.isStopped() || (audioService.isPaused() && !isPlaylistActive) ) {
 					playTrack(0);
 				}
@@ -778,7 +778,7 @@ public class Radio136567 extends MivorioActivity
 		if( audioService != null ) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setRestorePosition(false);
+			audioService.setAutoStart(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", position);
 
@@ -873,12 +873,12 @@ public class Radio136567 extends MivorioActivity
 	 */
 	private void updatePlaybackUI() {
 		if( audioService != null && isPlaylistActive() ) {
-			if( audioService.hasCurrentTrack() ) {
+			if( audioService.hasTrack() ) {
 				if( trackTitleView == null ) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if( audioService.isPlaying() && timeCurrentView != null) {
 					timeCurrentView.postDelayed(progressUpdater, 1000);
@@ -923,7 +923,7 @@ public class Radio136567 extends MivorioActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1029,7 +1029,7 @@ public class Radio136567 extends MivorioActivity
 	 * True only when the service holds a playlist that isSameAs this screen's playlist.
 	 */
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -2015,9 +2015,9 @@ public class Radio136567 extends MivorioActivity
 		// this playlist.
 		case 16:
 			if( audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
 				audioService.playerType = 3;
-				audioService.setRestorePosition(false);
+				audioService.setAutoStart(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
 				return true;
@@ -2026,9 +2026,9 @@ public class Radio136567 extends MivorioActivity
 
 		case 17:
 			if( audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
 				audioService.playerType = 3;
-				audioService.setRestorePosition(false);
+				audioService.setAutoStart(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 				return true;
@@ -2040,16 +2040,16 @@ public class Radio136567 extends MivorioActivity
 		case 18:
 			if( audioService != null && playlist != null ) {
 				boolean changed = false;
-				if( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
+				if( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
 					audioService.playerType = 3;
-					audioService.setRestorePosition(false);
-					audioService.resetPlayback();
+					audioService.setAutoStart(false);
+					audioService.stopPlayback();
 					if (cacheService != null) {
-						cacheService.setProgress(playlist.getUri(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress(playlist.getUri(position), 0);
+					cacheService.setProgress2(playlist.getUri(position), 0);
 					changed = true;
 				}
 
@@ -2480,7 +2480,7 @@ public class Radio136567 extends MivorioActivity
 		// is found, it falls back to the app name.
 		case R.id.share:
 			String trackName = "";
-			if( audioService != null && audioService.hasCurrentTrack() ) {
+			if( audioService != null && audioService.hasTrack() ) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if( nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)) ) {
 					trackName = getString(R.string.listening_to, nowPlaying);
@@ -2699,7 +2699,7 @@ public class Radio136567 extends MivorioActivity
 
 			case R.id.prev:
 				if( isPlaylistActive() ) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if( null != playlist ) {
 					playlist.previous();

@@ -439,7 +439,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
           int current = p.getCurrentIndex();
 
           // Use the same current item
-          if (current == -1 || !AudioItem.isSameAs(p.getItem(current), audioService.getCurrentItem())) {
+          if (current == -1 || !AudioItem.areSame(p.getItem(current), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               current = newPlaylist.indexOf(item);
@@ -652,7 +652,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
 
       if ("com.mivorio.dev288282.app408032.Radio136568.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Current playlist has been loaded, refresh list with new one
-        boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+        boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
         // Keep playlist source, shuffle and repeat mode of current playlist
         Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -684,7 +684,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
         expandPlaylist();
       } else if ("com.mivorio.dev288282.app408032.Radio136568.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // Current playlist has been expanded, refresh list with new one
-        boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+        boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
         // Keep playlist source, shuffle and repeat mode of current playlist
         Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -748,7 +748,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
         AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(sState);
         switch (state) {
           case Preparing:
-            if (audioService != null) showStatus(audioService.getTrackTitle());
+            if (audioService != null) showStatus(audioService.getNowPlayingText());
             updateControls(true);
             if (blinker != null && currentTimeView != null) {
               blinker.stop();
@@ -869,7 +869,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
         boolean online = NetworkState.isOnline();
 
         if (activity.audioService != null) {
-          boolean currentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+          boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           // When the service is on another list, the empty item stands in so no track matches as
           // current.
           AudioItem current = currentPlaylist? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1250,7 +1250,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
         // The service moves the track when it is on this playlist. Otherwise only the local cursor
         // moves and the list is redrawn.
         if (isCurrentPlaying())
-          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         else if (playlist != null) {
           playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1433,7 +1433,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
       case 16:
         // Pause
         if (audioService != null && playlist != null &&
-            playlist.sameAs(audioService.getPlaylist()) && playlist.isValidIndex(action)) {
+            playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(action)) {
           audioService.playerType = 3;
           audioService.setAutoStart(false);
           Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1443,7 +1443,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
       case 17:
         // Stop
         if (audioService != null && playlist != null &&
-            playlist.sameAs(audioService.getPlaylist()) && playlist.isValidIndex(action)) {
+            playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(action)) {
           audioService.playerType = 3;
           audioService.setAutoStart(false);
           Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1453,10 +1453,10 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
       case 18:
         // Reset to resume later
         if (audioService != null && playlist != null) {
-          if (playlist.sameAs(audioService.getPlaylist()) && playlist.isValidIndex(action)) {
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(action)) {
             audioService.playerType = 3;
             audioService.setAutoStart(false);
-            audioService.resetPlayer();
+            audioService.stopPlayback();
             if (cacheService != null) cacheService.setProgress2(playlist.getUri(action), 0);
             contentUpdated = true;
           } else if (cacheService != null) {
@@ -1785,8 +1785,8 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
       case R.id.share:
         // Share the current audio item with a friend
         String text = "";
-        if (audioService != null && audioService.isLoaded()) {
-          String title = audioService.getTrackTitle();
+        if (audioService != null && audioService.hasTrack()) {
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) text = getString(R.string.listening_to, title);
           AudioItem item2 = audioService.getCurrentItem();
           // The URL of a remote item is added after the title, separated by a space.
@@ -2358,7 +2358,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
         Playlist p = audioService.getPlaylist();
         boolean currentPlaylist = playlist.matches(p);
         // Reads as isActive() || (isPaused() && !currentPlaylist).
-        if (audioService.isActive() ||
+        if (audioService.hasTrack() ||
           audioService.isPaused() && !currentPlaylist)
           playTrack(autoPlayTrack);
         // autoPlayTrack is always cleared once tried. autoPlay is cleared only when the method
@@ -2367,7 +2367,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
       } else if (autoPlay) {
         Playlist p = audioService.getPlaylist();
         boolean currentPlaylist = playlist.matches(p);
-        if (audioService.isActive() ||
+        if (audioService.hasTrack() ||
           audioService.isPaused() && !currentPlaylist)
           playTrack(0);
       } else return;
@@ -2430,7 +2430,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
    * player broadcasts and control updates are ignored unless this holds.
    */
   private boolean isCurrentPlaying() {
-    return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
 
@@ -2462,9 +2462,9 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
   private void refreshPlayerState() {
     if (audioService != null && isCurrentPlaying()) {
       // Show the state of the audio service in the player controls
-      if (audioService.isLoaded()) {
+      if (audioService.hasTrack()) {
         if (titleView == null) {
-          showStatus(audioService.getTrackTitle());
+          showStatus(audioService.getNowPlayingText());
         }
         int pos = audioService.getPosition();
         String durationText = pos != -1? TimeFormatter.format(pos) : "0:00";

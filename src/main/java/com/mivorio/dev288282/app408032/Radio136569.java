@@ -109,7 +109,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -125,12 +125,12 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                 if (player == null || player.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaylistLocked(false);
+                    audioService.setAutoStart(false);
                 } else {
                     if (playlist.matches(player)) {
                         playlist = player;
                         audioService.playerType = 3;
-                        audioService.setPlaylistLocked(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adaptee = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adaptee != null) adaptee.setPlaylist(player);
                     }
@@ -161,10 +161,10 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The cache service gets the shared index file and this list's own cache file as soon
             // as it connects.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setIndexFileName("audio_cache.dat");
-            cacheService.setPlaylistFileName("Radio136569_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.loadFile("Radio136569_cache.dat");
         }
 
         @Override
@@ -619,9 +619,9 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop apply only when the service plays this same list and the
                     // chosen row is its current track.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistLocked(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction()).setClass(Radio136569.this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -630,9 +630,9 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                 break;
             case MENU_STOP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistLocked(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction()).setClass(Radio136569.this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -644,10 +644,10 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                     boolean refresh = false;
                     // The service position is reset only for its current track in this list.
                     // Cached progress is reset whenever the cache service is bound.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistLocked(false);
-                        audioService.resetPosition();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) cacheService.setProgress2(playlist.getUri(position), 0);
                         refresh = true;
                     } else if (cacheService != null) {
@@ -934,7 +934,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text is preferred unless it is the no_track
                 // placeholder, and URL tracks add their uri. Without a service track, the
                 // playlist's current item is described.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
@@ -1434,7 +1434,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -2216,7 +2216,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
 
         if (!isPlayingThisPlaylist()) return;
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             if (trackTitleView == null)
                 setTrackTitle(audioService.getNowPlayingText());
             int seekPos = audioService.getPosition();
@@ -2273,7 +2273,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaylistLocked(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction()).setClass(this, audioService.getClass());
             intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", itemIndex);
             startService(intent);
@@ -2296,7 +2296,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
      */
     private static boolean isCachedFile(Radio136569 host, String path) {
         return host.cacheService != null && path != null && path.length() > 0
-                && new File(host.cacheService.getCachedFilePath(path)).exists();
+                && new File(host.cacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -2322,7 +2322,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                 boolean online = NetworkState.isOnline();
                 boolean inWiFi = NetworkState.isOnWifi();
                 if (host.audioService != null) {
-                    playServiceAll = host.playlist.isSameList(host.audioService.getPlaylist());
+                    playServiceAll = host.playlist.matches(host.audioService.getPlaylist());
                     AudioItem serviceItem = playServiceAll ? host.audioService.getCurrentItem() : AudioItem.empty();
                     int listSize = host.playlist.size();
                     for (int i = 0; i < listSize; i++) {
@@ -2332,8 +2332,8 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String itemUri = item.uri;
                             isTrackMatch = item.isSameAs(serviceItem);
-                            if (host.cacheService.contains(itemUri)) {
-                                cached = host.cacheService.getItem(itemUri);
+                            if (host.cacheService.isTracked(itemUri)) {
+                                cached = host.cacheService.getCacheItem(itemUri);
                                 if (cached.downloaded) {
                                     // A downloaded record stays valid only while online and while
                                     // its file exists at the cache path. Otherwise it is marked
@@ -2400,8 +2400,8 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (host.cacheService.contains(itemUri)) {
-                                CacheItem cached2 = host.cacheService.getItem(itemUri);
+                            if (host.cacheService.isTracked(itemUri)) {
+                                CacheItem cached2 = host.cacheService.getCacheItem(itemUri);
                                 if (cached2.downloaded) {
                                     boolean valid = online && isCachedFile(host, cached2.filePath);
                                     if (valid) {

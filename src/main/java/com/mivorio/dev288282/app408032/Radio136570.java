@@ -148,7 +148,7 @@ public class Radio136570 extends MivorioActivity
         @Override
         public void onServiceConnected (ComponentName className, IBinder serviceBinder) {
             // switchFile is called before loadFile.
-            audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadFile("Radio136570_cache.dat");
@@ -291,7 +291,7 @@ public class Radio136570 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder serviceBinderService) {
             // The binder is expected to be a ServiceBinder. The null checks below allow for its
             // reference yielding no service.
-            audioService = (AudioService)((ServiceBinder)serviceBinderService).reference.get();
+            audioService = (AudioService)((ServiceBinder)serviceBinderService).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -309,12 +309,12 @@ public class Radio136570 extends MivorioActivity
                 if (localPlaylist == null || localPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.matches(localPlaylist)) {
                     playlist = localPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(localPlaylist);
@@ -426,7 +426,7 @@ public class Radio136570 extends MivorioActivity
                 // has no playlist or holds that earlier one. Only then is the service switched
                 // over to the loaded playlist.
                 if (audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
                     isPlaying = true;
                 // A loaded playlist always starts with repeat off and the default shuffle mode,
                 // whatever modes it was saved with.
@@ -465,7 +465,7 @@ public class Radio136570 extends MivorioActivity
                 boolean isPlaying = false;
 
                 if (audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
                     isPlaying = true;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistModeOrDefault();
@@ -540,7 +540,7 @@ public class Radio136570 extends MivorioActivity
                 if (activity.audioService != null) {
                     // The item the service is on only counts as current when the service plays
                     // this playlist. Otherwise an empty item is used, which matches nothing.
-                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem =
                         (isPlayingPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
@@ -1186,7 +1186,7 @@ public class Radio136570 extends MivorioActivity
                         // through an intent instead, with the play PendingIntent as its auto-play
                         // action.
                         if (audioCacheService != null)
-                            audioCacheService.queueDownload(audioItem.uri, false, true, service);
+                            audioCacheService.enqueueDownload(audioItem.uri, false, true, service);
                         else {
                             Intent downloadIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1242,18 +1242,18 @@ public class Radio136570 extends MivorioActivity
             // Pause and stop act only when the item is the current track of this playlist in the
             // service. Otherwise they fall through and still count as handled.
             if (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoStart(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 return true;
             }
             break;
         case 17:    // stop
             if (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoStart(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 return true;
             }
@@ -1264,16 +1264,16 @@ public class Radio136570 extends MivorioActivity
                 // The saved position is reset to 0. If the item is the one playing, playback is
                 // stopped first. Without a cache service, an item that is not playing is left
                 // unchanged.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     audioService.stopPlayback();
                     if (audioCacheService != null)
-                        audioCacheService.resetPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.resetPosition(playlist.getUri(itemId), 0);
+                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1288,7 +1288,7 @@ public class Radio136570 extends MivorioActivity
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(audioItem.uri);
+                        audioCacheService.deleteCached(audioItem.uri);
                         return true;
                     }
                     Intent deleteIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE",
@@ -2249,7 +2249,7 @@ public class Radio136570 extends MivorioActivity
      * @return True if yes, false if not.
      */
     private boolean isPlayingPlaylist () {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -2322,7 +2322,7 @@ public class Radio136570 extends MivorioActivity
             // a track takes over from any other playlist.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2456,14 +2456,14 @@ public class Radio136570 extends MivorioActivity
             // playlist. Playback already running is never interrupted. The request is consumed
             // either way.
             if (autoPlayTrack >= 0) {
-                isPlayingSame = playlist.isSameAs(audioService.getPlaylist());
+                isPlayingSame = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingSame))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                isPlayingSame = playlist.isSameAs(audioService.getPlaylist());
+                isPlayingSame = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingSame))
                     playTrack(0);
                 autoPlayPending = false;

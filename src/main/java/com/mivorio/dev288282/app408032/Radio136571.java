@@ -181,7 +181,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         // The blinker may have left the time hidden in mid-blink, so it is forced
@@ -262,7 +262,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 // A missing or empty title shows the "no track" text. A real title sent while the
                 // service is stopped is blanked unless the status already shows "no track".
                 if (title != null && title.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
@@ -484,7 +484,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
 
                     syncPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -561,7 +561,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                     // then by url. An index that is still -1 or invalid leaves the new list's
                     // current index as it was.
                     int index = playerPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(playerPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playerPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -578,7 +578,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copying the service's playback state lets the list rows show play or pause for
                 // the current track before any broadcast arrives.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // With no playlist in the service yet, the new list is set directly with no index
             // mapping.
@@ -809,7 +809,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 // The title is written only when the view was reset by onStop or playTrack;
                 // otherwise broadcast titles are left in place.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
@@ -921,7 +921,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
 
             syncPlayerUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -934,13 +934,13 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                     if (playing == null || playing.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                     } else {
                         // Same playlist: the service's instance is adopted so that the adapter,
                         // this activity and the service share one current index and state.
                         playlist = playing;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         // Same playlist: adopt the instance held by the service
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
@@ -1090,7 +1090,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 // When the service plays this list it moves tracks itself. Otherwise only the
                 // local cursor moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1272,7 +1272,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", trackIndex);
@@ -2065,7 +2065,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(order)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent i = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(i);
@@ -2076,7 +2076,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(order)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent i = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(i);
@@ -2091,14 +2091,14 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                     // service is bound.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(order)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.clearPlayback();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(order), 0);
+                            audioCacheService.setProgress2(playlist.getUri(order), 0);
                         }
                         emitEvent = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(order), 0);
+                        audioCacheService.setProgress2(playlist.getUri(order), 0);
                         emitEvent = true;
                     }
                     if (emitEvent) {
@@ -2604,7 +2604,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 // Prefers the service's current track, skipping the "no track" text, and adds the
                 // url for remote items. Otherwise the local current item is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }

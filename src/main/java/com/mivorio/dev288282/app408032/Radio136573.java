@@ -92,11 +92,11 @@ public class Radio136573 extends MivorioActivity
 				if ((serviceList == null) || (serviceList.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumeOnLoad(false);
+					audioService.setAutoStart(false);
 				} else if (playlist.matches(serviceList)) {
 					playlist = serviceList; // Replace current playlist
 					audioService.playerType = 3;
-					audioService.setResumeOnLoad(false);
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(serviceList);
@@ -136,10 +136,10 @@ public class Radio136573 extends MivorioActivity
 			cacheBound = true;
 
 			// Make sure we see this class's cache status
-			audioCacheService.loadBytecountFile("audio_cache.dat");
+			audioCacheService.switchFile("audio_cache.dat");
 
             // Load this activity's audio cache dictionary
-            audioCacheService.loadCacheFile("Radio136573_cache.dat");
+            audioCacheService.loadFile("Radio136573_cache.dat");
 		}
 
 		@Override
@@ -296,7 +296,7 @@ public class Radio136573 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -1119,7 +1119,7 @@ public class Radio136573 extends MivorioActivity
 			// Acts only when the index belongs to the list the service is playing.
 			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
 				audioService.playerType = 3;
-				audioService.setResumeOnLoad(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(
                     audioService.getPauseAction(), null,
                     this, audioService.getClass());
@@ -1129,7 +1129,7 @@ public class Radio136573 extends MivorioActivity
 		case 17: // Stop
 			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
 				audioService.playerType = 3;
-				audioService.setResumeOnLoad(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(
                     audioService.getStopAction(), null,
                     this, audioService.getClass());
@@ -1143,17 +1143,17 @@ public class Radio136573 extends MivorioActivity
 				// cleared in either case if the cache service is bound.
 				if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setResumeOnLoad(false);
-					audioService.resetPlayback();
+					audioService.setAutoStart(false);
+					audioService.stopPlayback();
 					if (audioCacheService != null) {
 						String path = playlist.getUri(itemId);
-						audioCacheService.setPosition(path, 0);
+						audioCacheService.setProgress2(path, 0);
 					}
 					update = true;
 				} else {
 					if (audioCacheService != null) {
 						String path = playlist.getUri(itemId);
-						audioCacheService.setPosition(path, 0);
+						audioCacheService.setProgress2(path, 0);
 						update = true;
 					}
 				}
@@ -1491,8 +1491,8 @@ public class Radio136573 extends MivorioActivity
 			// Share text prefers the service's current track, then this list's current item, then
 			// the app name. The no-track placeholder is never shared, and a playable item adds its
 			// URL.
-			if (audioService != null && audioService.hasCurrentTrack()) {
-				String trackTitle = audioService.getCurrentTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					status = getString(R.string.listening_to, trackTitle);
 				}
@@ -2699,7 +2699,7 @@ public class Radio136573 extends MivorioActivity
 			// Make sure the audio service has the same playlist
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumeOnLoad(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", itemIndex);
@@ -2797,7 +2797,7 @@ public class Radio136573 extends MivorioActivity
 						return;
 					}
 					int index = serviceList.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = aPlaylist.indexOf(currentItem);
@@ -2836,9 +2836,9 @@ public class Radio136573 extends MivorioActivity
 		// The title is set only when trackTitleView is null, that is, on the first update after
 		// onStop or playTrack dropped the view reference. Otherwise broadcasts keep the title
 		// current.
-		if (audioService.hasCurrentTrack()) {
+		if (audioService.hasTrack()) {
 			if (trackTitleView == null) {
-				setTrackTitle(audioService.getCurrentTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			int pos = audioService.getPosition();
 			if (pos != -1) {

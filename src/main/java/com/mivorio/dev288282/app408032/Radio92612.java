@@ -516,7 +516,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                     if (isPlayingThisPlaylist() && playlist.isValidIndex(i)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.clearPlayback();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(i), 0);
                         }
@@ -816,7 +816,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTitleText(audioService.getTrackTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 String text = pos != -1 ? TimeFormatter.format(pos) : "0:00";
@@ -862,7 +862,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private boolean cachedFileExists(String path) {
@@ -885,7 +885,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                     }
                     // keep the track the service is on as the current one
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -942,10 +942,10 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                 // play the track requested by the starting intent
                 Playlist sl = audioService.getPlaylist();
                 boolean fromIntent = playlist.matches(sl);
-                // && binds tighter than ||, so this reads isLoading() || (isPaused() &&
-                // !fromIntent). An auto-start happens while the service is loading, or when it is
+                // && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
+                // !fromIntent). An auto-start happens while the service is preparing, or when it is
                 // paused on a different list.
-                wouldAutoStart = audioService.isLoading() || audioService.isPaused() && !fromIntent;
+                wouldAutoStart = audioService.isPreparing() || audioService.isPaused() && !fromIntent;
                 if (wouldAutoStart) {
                     playTrack(autoPlayTrack);
                 }
@@ -957,7 +957,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                 // play the first track
                 Playlist sl = audioService.getPlaylist();
                 boolean fromIntent = playlist.matches(sl);
-                wouldAutoStart = audioService.isLoading() || audioService.isPaused() && !fromIntent;
+                wouldAutoStart = audioService.isPreparing() || audioService.isPaused() && !fromIntent;
                 if (wouldAutoStart) {
                     playTrack(0);
                 }
@@ -1408,7 +1408,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
             // prev and next go to the service only while it plays this list. Otherwise they move
             // the local selection and redraw without starting playback.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
@@ -1513,7 +1513,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         if (blinkTimer != null && currentTimeView != null) {
@@ -1637,7 +1637,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev288282.app408032.Radio92612.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean fromLoaded = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist pl = Radio92612_PlaylistManager.getPlaylist();
@@ -1676,7 +1676,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                 // asks the manager to save after expanding.
                 boolean fromExpanded = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist pl = Radio92612_PlaylistManager.getPlaylist();
@@ -1737,7 +1737,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                 boolean wifi = NetworkState.isWifi();
                 boolean connected = NetworkState.isConnected();
                 if (owner.audioService != null) {
-                    boolean sameList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean sameList = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem currentItem = sameList ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     changed = false;
@@ -2009,7 +2009,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                 // appends the URI for live items. Otherwise it falls back to the current playlist
                 // item, then to the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         String noTrack = getString(R.string.no_track);
                         if (!title.equals(noTrack)) {

@@ -152,11 +152,11 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds only a reference to the service, so get() may return null.
             // Everything below checks audioService before using it.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             isRadio();
             refreshPlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -165,7 +165,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.matches(playlist1)) {
                         playlist = playlist1;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(usesAudioCache());
+                        audioService.setAutoStart(usesAudioCache());
                         usesAudioCache();
                         PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistadapter != null) {
@@ -175,7 +175,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(usesAudioCache());
+                    audioService.setAutoStart(usesAudioCache());
                 }
                 usesAudioCache();
                 // A requested auto-play track wins over a pending refresh. refreshPending is
@@ -203,10 +203,10 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setActivityCacheFileName("Radio92613_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.loadFile("Radio92613_cache.dat");
             usesAudioCache();
         }
 
@@ -557,7 +557,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
      * the file system.
      */
     private boolean isCachedFilePresent(String s) {
-        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getCachePath(s)).exists();
+        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getCachedPath(s)).exists();
     }
 
     // Skips metadata lookups for a stream URL that already failed.
@@ -769,7 +769,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
         if (audioitem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", i);
             startService(intent);
@@ -879,7 +879,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean flag1 = playlist.hasSameId(audioService.getPlaylist());
+                boolean flag1 = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !flag1) {
                     playTrack(autoPlayTrack);
                 }
@@ -888,7 +888,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                 if (!refreshPending) {
                     return;
                 }
-                boolean flag2 = playlist.hasSameId(audioService.getPlaylist());
+                boolean flag2 = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !flag2) {
                     playTrack(0);
                 }
@@ -947,7 +947,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
      * Compares playlist ids, not instances, since the service may hold its own copy.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -1354,7 +1354,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent with AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item.uri, false, true, autoplayIntent);
+                                audioCacheService.enqueueDownload(item.uri, false, true, autoplayIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1412,9 +1412,9 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
 
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1422,9 +1422,9 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1436,16 +1436,16 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                     // For the track the service is playing, the player is released before its
                     // download progress is reset to 0. Any other track only has its progress
                     // reset, and only while the cache service is bound.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getUri(i), 0);
+                            audioCacheService.setProgress2(playlist.getUri(i), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getUri(i), 0);
+                        audioCacheService.setProgress2(playlist.getUri(i), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2256,7 +2256,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                 // This is decided before the playlist field is replaced, so the service's list is
                 // compared with the id of the list shown before the load.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     isPlaying = true;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2281,7 +2281,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                     isRadio();
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     usesAudioCache();
@@ -2294,7 +2294,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
             }
             if ("com.mivorio.dev288282.app408032.Radio92613.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     isPlaying = true;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2355,7 +2355,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev288282.app408032.broadcast.STATE_CHANGED".equals(s1)) {
                 String s2 = intent.getStringExtra("com.mivorio.dev288282.app408032.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 0);
-                switch (AudioService.State.valueOf(s2)) {
+                switch (AudioService.PlaybackState.valueOf(s2)) {
                     case Preparing:
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2411,7 +2411,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                 if (s != null && s.length() != 0) {
                     // Once playback has stopped, a late title update is blanked unless the title
                     // already shows the no-track placeholder.
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         s = "";
                     }
@@ -2444,7 +2444,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                 boolean cacheAvailable = NetworkState.isCacheAvailable();
                 boolean canDownload = NetworkState.canDownload();
                 if (audioService != null) {
-                    boolean playingThis = playlist.hasSameId(audioService.getPlaylist());
+                    boolean playingThis = playlist.matches(audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     flag = false;
@@ -2455,18 +2455,18 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                         if (audioitem != null) {
                             String s = audioitem.uri;
                             boolean isCurrent = audioitem.isSameAs(currentItem);
-                            if (audioCacheService.hasCacheItem(s)) {
+                            if (audioCacheService.isTracked(s)) {
                                 CacheItem cacheitem = audioCacheService.getCacheItem(s);
                                 if (cacheitem.isCached) {
                                     // A record marked cached loses that flag when the cache is
                                     // unavailable or its file is gone.
                                     if (!(cacheAvailable && isCachedFilePresent(cacheitem.fileName))) {
-                                        audioCacheService.setCached(s, false);
+                                        audioCacheService.setDownloaded(s, false);
                                         flag = true;
                                     }
                                 } else if (cacheitem.state == CacheItem.State.DOWNLOADED) {
                                     if (cacheAvailable && isCachedFilePresent(cacheitem.fileName))
-                                        audioCacheService.setCached(s, true);
+                                        audioCacheService.setDownloaded(s, true);
                                     else
                                         audioCacheService.setState(s, CacheItem.State.NONE);
                                     flag = true;
@@ -2519,19 +2519,19 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioitem1 = playlist.getItem(l);
                         if (audioitem1 != null) {
                             String s1 = audioitem1.uri;
-                            if (audioCacheService.hasCacheItem(s1)) {
+                            if (audioCacheService.isTracked(s1)) {
                                 CacheItem cacheitem1 = audioCacheService.getCacheItem(s1);
                                 if (cacheitem1.isCached) {
                                     if (cacheAvailable && isCachedFilePresent(cacheitem1.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setCached(s1, false);
+                                    audioCacheService.setDownloaded(s1, false);
                                 } else {
                                     if (cacheitem1.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && isCachedFilePresent(cacheitem1.fileName))
-                                        audioCacheService.setCached(s1, true);
+                                        audioCacheService.setDownloaded(s1, true);
                                     else
                                         audioCacheService.setState(s1, CacheItem.State.NONE);
                                 }

@@ -370,7 +370,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                         // binding completes.
                         if (audioCacheService != null)
                         {
-                           audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingPlayIntent);
+                           audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingPlayIntent);
                         }
                         else
                         {
@@ -465,7 +465,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null && playlist != null)
             {
                boolean active =
-                     playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                     playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                // These actions act only on the row that is the current track of the playlist the
                // service is playing. A menu on any other row changes nothing.
@@ -473,7 +473,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                {
                   audioService.playerType = 3;
 
-                  audioService.setUseCache(false);
+                  audioService.setAutoStart(false);
 
                   Intent intent
                         = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -489,13 +489,13 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null && playlist != null)
             {
                boolean active =
-                     playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                     playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                if (active)
                {
                   audioService.playerType = 3;
 
-                  audioService.setUseCache(false);
+                  audioService.setAutoStart(false);
 
                   Intent intent
                         = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -515,13 +515,13 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null && playlist != null)
             {
                boolean active =
-                     playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                     playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                if (active)
                {
                   audioService.playerType = 3;
 
-                  audioService.setUseCache(false);
+                  audioService.setAutoStart(false);
 
                   audioService.stopPlayback();
 
@@ -744,7 +744,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
 
               // get from Now Playing area
 
-              if (audioService != null && audioService.isActive())
+              if (audioService != null && audioService.hasTrack())
               {
                   String s = audioService.getNowPlayingText();
                   if (s != null && s.length() > 0 && ! s.equals(getString(R.string.no_track)))
@@ -1348,7 +1348,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
             // would test against the new list instead.
             boolean playing = audioService != null
                && (audioService.getPlaylist() == null
-               || audioService.getPlaylist().isSameAs(playlist));
+               || audioService.getPlaylist().matches(playlist));
 
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1396,7 +1396,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
          {
             boolean playing = audioService != null
                && (audioService.getPlaylist() == null
-               || audioService.getPlaylist().isSameAs(playlist));
+               || audioService.getPlaylist().matches(playlist));
 
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1683,7 +1683,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
    private boolean cachedFileExists(String path)
    {
       return audioCacheService != null && path != null && path.length() > 0
-         && new File(audioCacheService.getCachedFilePath(path)).exists();
+         && new File(audioCacheService.getCachedPath(path)).exists();
    }
 
    /**
@@ -1770,7 +1770,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
             if (activity.audioService != null)
             {
                playing
-                     = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                     = activity.playlist.matches(activity.audioService.getPlaylist());
 
                // When this playlist is not the one playing, currentItem is only a placeholder.
                // isCurrentItem is acted on only together with 'playing'.
@@ -1946,7 +1946,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
    private boolean isPlaylistActive()
    {
       return audioService != null && playlist != null
-         && playlist.isSameAs(audioService.getPlaylist());
+         && playlist.matches(audioService.getPlaylist());
    }
 
    //<editor-fold desc="Permissions">
@@ -2928,7 +2928,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
          if (autoPlayTrack >= 0)
          {
             boolean haveCurrent
-                  = playlist.isSameAs(audioService.getPlaylist());
+                  = playlist.matches(audioService.getPlaylist());
 
             // Autoplay runs only when the service is stopped, or paused on a different playlist. A
             // paused track from this same list is not overridden.
@@ -2948,7 +2948,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
          else
          {
             boolean haveCurrent
-                  = playlist.isSameAs(audioService.getPlaylist());
+                  = playlist.matches(audioService.getPlaylist());
 
             if (audioService.isStopped()
                || (audioService.isPaused() && ! haveCurrent))
@@ -2999,7 +2999,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
 
             ServiceBinder serviceBinder = (ServiceBinder) binder;
 
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             audioServiceBound = true;
 
             refreshPlaybackUi();
@@ -3025,7 +3025,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                {
                   audioService.setPlaylist(playlist);
                   audioService.playerType = 3;
-                  audioService.setUseCache(false);
+                  audioService.setAutoStart(false);
                }
                else if (playlist.matches(sp))
                {
@@ -3033,7 +3033,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                   // The adapter is pointed at it so the rows reflect it.
                   playlist = sp;
                   audioService.playerType = 3;
-                  audioService.setUseCache(false);
+                  audioService.setAutoStart(false);
 
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null)
@@ -3074,7 +3074,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
 
          ServiceBinder serviceBinder = (ServiceBinder) binder;
 
-         audioCacheService = (AudioCacheService) serviceBinder.service.get();
+         audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
          audioCacheBound = true;
 
          audioCacheService.switchFile("audio_cache.dat");
@@ -3140,7 +3140,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
          {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setUseCache(false);
+            audioService.setAutoStart(false);
 
             Intent intent
                = new Intent(audioService.getPlayAction(),
@@ -3183,7 +3183,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
       {
          // set up the text view
 
-         if (audioService.isActive())
+         if (audioService.hasTrack())
          {
             if (trackTitleView == null)
                setTrackTitle(audioService.getNowPlayingText());

@@ -228,7 +228,7 @@ public class Radio92616 extends MivorioActivity
                 return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getPlayOrder();
+                return audioService.getShuffleMode();
             }
             ret = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -276,14 +276,14 @@ public class Radio92616 extends MivorioActivity
         // A paused service is only taken over when it holds a different playlist.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     // Stopped, or paused and showing wrong playlist.
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     // Stopped, or paused and showing wrong playlist.
                     playTrack(0);
@@ -471,7 +471,7 @@ public class Radio92616 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             cacheIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", audioItem.uri);
@@ -498,10 +498,10 @@ public class Radio92616 extends MivorioActivity
                     // Pause, stop and clear only act when the service is playing this playlist and
                     // the selected row is its current track. A row from another playlist or a
                     // different row is ignored.
-                    boolean mine = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    boolean mine = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (mine) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoStart(false);
 
                         controlIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(controlIntent);
@@ -510,10 +510,10 @@ public class Radio92616 extends MivorioActivity
                 return true;
             case 17:    // stop
                 if (audioService != null && playlist != null) {
-                    boolean mine = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    boolean mine = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (mine) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoStart(false);
 
                         controlIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(controlIntent);
@@ -526,11 +526,11 @@ public class Radio92616 extends MivorioActivity
                     // When this row is the one playing, the media is released before its saved
                     // progress is set to 0, so the player does not keep the old position. Other
                     // rows only need the progress reset, and that needs a bound cache service.
-                    boolean mine = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    boolean mine = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (mine) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        audioService.releaseMedia();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
@@ -552,7 +552,7 @@ public class Radio92616 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
                             cacheIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", audioItem.uri);
@@ -646,7 +646,7 @@ public class Radio92616 extends MivorioActivity
                 // service is actually playing. Otherwise the service's current item is looked up
                 // in the newer list.
                 int newTrackIndex = oldPlaylist.getCurrentIndex();
-                if (newTrackIndex == -1 || !AudioItem.isSame(oldPlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
+                if (newTrackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
                     AudioItem oldTrack = audioService.getCurrentItem();
                     if (oldTrack != null) {
                         newTrackIndex = newerPlaylist.indexOf(oldTrack);
@@ -891,7 +891,7 @@ public class Radio92616 extends MivorioActivity
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setCacheEnabled(false);
+        audioService.setAutoStart(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", trackIndex);
@@ -1132,7 +1132,7 @@ public class Radio92616 extends MivorioActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1242,7 +1242,7 @@ public class Radio92616 extends MivorioActivity
                 break;
             case R.id.share:
                 String listeningText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The no-track placeholder does not count as a known title, so sharing falls
                     // back to the current item or the app name.
@@ -2059,7 +2059,7 @@ public class Radio92616 extends MivorioActivity
      */
     private void refreshUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2221,7 +2221,7 @@ public class Radio92616 extends MivorioActivity
             if ("com.mivorio.dev288282.app408032.Radio92616.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Apply new playlist.
                 // It might be the same one. Don't assume it's newer.
-                boolean retain = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean retain = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode order = getPlayOrder();
 
@@ -2240,7 +2240,7 @@ public class Radio92616 extends MivorioActivity
                     usesSeekBar();
                     usesTimeDisplay();
                     refreshUi();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopBlink();
                     }
                     isCachingEnabled();
@@ -2251,7 +2251,7 @@ public class Radio92616 extends MivorioActivity
             } else if ("com.mivorio.dev288282.app408032.Radio92616.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Apply new playlist.
                 // It might be the same one. Don't assume it's newer.
-                boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode order = getPlayOrder();
 
@@ -2315,7 +2315,7 @@ public class Radio92616 extends MivorioActivity
 
                 // The STATE extra must be a PlayerState constant name. valueOf throws on any other
                 // string and on null.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -2373,7 +2373,7 @@ public class Radio92616 extends MivorioActivity
                 // other text is blanked unless the placeholder is already showing.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2414,7 +2414,7 @@ public class Radio92616 extends MivorioActivity
                 boolean canAutoDownload = NetworkChecker.isAutoDownloadAllowed();
 
                 if (owner.audioService != null) {
-                    boolean isPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem currentAudio = isPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
@@ -2423,8 +2423,8 @@ public class Radio92616 extends MivorioActivity
                             String uri = audioItem.uri;
                             boolean matches = audioItem.isSameAs(currentAudio);
 
-                            if (owner.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                            if (owner.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean isDownloaded = isOnline && owner.hasCachedFile(cacheItem.fileName);
                                     if (!isDownloaded) {
@@ -2443,7 +2443,7 @@ public class Radio92616 extends MivorioActivity
                                 CacheItem.CacheState status = cacheItem.status;
                                 if (canAutoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        owner.audioCacheService.startDownload(audioItem.uri);
+                                        owner.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     if (!isPlaying || !matches) {
@@ -2474,8 +2474,8 @@ public class Radio92616 extends MivorioActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 
-                            if (owner.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                            if (owner.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean isDownloaded = isOnline && owner.hasCachedFile(cacheItem.fileName);
                                     if (isDownloaded) {
@@ -2540,7 +2540,7 @@ public class Radio92616 extends MivorioActivity
             refreshUi();
 
             // A paused session must not keep the time display blinking after the rebind.
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopBlink();
             }
             if (playlist != null && audioService != null) {
@@ -2548,11 +2548,11 @@ public class Radio92616 extends MivorioActivity
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCachingEnabled());
+                    audioService.setAutoStart(isCachingEnabled());
                 } else if (playlist.matches(currentPlaylist)) {
                     playlist = currentPlaylist;
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCachingEnabled());
+                    audioService.setAutoStart(isCachingEnabled());
                     isCachingEnabled();
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null) {
@@ -2591,8 +2591,8 @@ public class Radio92616 extends MivorioActivity
             audioCacheService = (AudioCacheService)binder.serviceRef.get();
 
             cacheBound = true;
-            audioCacheService.setStateFile("audio_cache.dat");
-            audioCacheService.setListFile("Radio92616_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.loadFile("Radio92616_cache.dat");
             isCachingEnabled();
         }
 

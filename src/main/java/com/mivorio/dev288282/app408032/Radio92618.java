@@ -143,12 +143,12 @@ public class Radio92618 extends MivorioActivity implements
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService) ((com.mivorio.dev288282.app408032.ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((com.mivorio.dev288282.app408032.ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlaybackActive())
             {
-                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                AudioService.PlaybackState playbackState = audioService.getState();
                 if (playbackState == AudioService.PlaybackState.Paused)
                 {
                     if (blinkTimer != null)
@@ -164,7 +164,7 @@ public class Radio92618 extends MivorioActivity implements
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 else
                 {
@@ -175,7 +175,7 @@ public class Radio92618 extends MivorioActivity implements
                     {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -214,7 +214,7 @@ public class Radio92618 extends MivorioActivity implements
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((com.mivorio.dev288282.app408032.ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((com.mivorio.dev288282.app408032.ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadFile("Radio92618_cache.dat");
@@ -591,7 +591,7 @@ public class Radio92618 extends MivorioActivity implements
                             {
                                 if (radio.audioService.isPlaying())
                                 {
-                                    if (radio.audioService.isStreamingNow())
+                                    if (radio.audioService.isStreaming())
                                     {
                                         radio.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     }
@@ -831,7 +831,7 @@ public class Radio92618 extends MivorioActivity implements
                 }
                 // The play state is copied so the new list shows the service's state. This also
                 // runs when the service's list matched this activity's list.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1096,7 +1096,7 @@ public class Radio92618 extends MivorioActivity implements
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(
@@ -1218,10 +1218,10 @@ public class Radio92618 extends MivorioActivity implements
             {
                 Playlist player = audioService.getPlaylist();
                 boolean samePlaylist = playlist.matches(player);
-                // Auto-play starts only when the service is prepared, or paused on a different
+                // Auto-play starts only when the service is preparing, or paused on a different
                 // list, so a paused track of this list is not restarted. autoPlayTrack is cleared
                 // whether or not it played.
-                if (audioService.isPrepared() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1231,7 +1231,7 @@ public class Radio92618 extends MivorioActivity implements
             {
                 Playlist player = audioService.getPlaylist();
                 boolean samePlaylist = playlist.matches(player);
-                if (audioService.isPrepared() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
                 }
@@ -1300,7 +1300,7 @@ public class Radio92618 extends MivorioActivity implements
     {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1368,7 +1368,7 @@ public class Radio92618 extends MivorioActivity implements
             {
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1
@@ -1556,7 +1556,7 @@ public class Radio92618 extends MivorioActivity implements
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return;
                 }
@@ -1565,7 +1565,7 @@ public class Radio92618 extends MivorioActivity implements
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return;
                 }
@@ -1574,7 +1574,7 @@ public class Radio92618 extends MivorioActivity implements
             {
                 if (isPlaybackActive())
                 {
-                    Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                     return;
                 }
@@ -1598,7 +1598,7 @@ public class Radio92618 extends MivorioActivity implements
             {
                 if (isPlaybackActive())
                 {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                     return;
                 }
@@ -1891,22 +1891,22 @@ public class Radio92618 extends MivorioActivity implements
                     // holds and the row belongs to it. Otherwise the event is still reported as
                     // handled.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(x))
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(x))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        audioService.setAutoStart(false);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(x))
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(x))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        audioService.setAutoStart(false);
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
                     }
@@ -1918,20 +1918,20 @@ public class Radio92618 extends MivorioActivity implements
                         // clears the player. For other lists only the stored progress is set to 0.
                         // The list is redrawn only when the adapter exists.
                         boolean updated = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(x))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(x))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.clearPlayback();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getUri(x), 0);
+                                audioCacheService.setProgress2(playlist.getUri(x), 0);
                             }
                             updated = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getUri(x), 0);
+                            audioCacheService.setProgress2(playlist.getUri(x), 0);
                             updated = true;
                         }
                         if (updated)
@@ -2258,7 +2258,7 @@ public class Radio92618 extends MivorioActivity implements
                     // otherwise from this list's current item, and falls back to the app name.
                     if (audioService != null && audioService.hasTrack())
                     {
-                        selectedTitle = audioService.getCurrentTitle();
+                        selectedTitle = audioService.getNowPlayingText();
                         if (selectedTitle != null && selectedTitle.length() > 0
                                 && !selectedTitle.equals(getString(R.string.no_track)))
                         {
@@ -2323,7 +2323,7 @@ public class Radio92618 extends MivorioActivity implements
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 result = true;
@@ -2891,7 +2891,7 @@ public class Radio92618 extends MivorioActivity implements
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && timeCurrentView != null)
@@ -2977,7 +2977,7 @@ public class Radio92618 extends MivorioActivity implements
                     npText = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track)))
                 {
@@ -3041,7 +3041,7 @@ public class Radio92618 extends MivorioActivity implements
                 // has none or holds one equal to the old list.
                 boolean updatePlayer = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 // Loaded lists always get repeat OFF and the current shuffle mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
@@ -3064,7 +3064,7 @@ public class Radio92618 extends MivorioActivity implements
                     {
                         if (isPlaybackActive())
                         {
-                            if (audioService.getPlaybackState()
+                            if (audioService.getState()
                                     == AudioService.PlaybackState.Paused)
                             {
                                 if (blinkTimer != null)
@@ -3085,7 +3085,7 @@ public class Radio92618 extends MivorioActivity implements
                 // already saves. The spinner is hidden even when no list arrived.
                 boolean updatePlayer = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist currentPlaylist = Radio92618_PlaylistManager.getCurrentPlaylist();

@@ -196,7 +196,7 @@ public class Radio92619 extends MivorioActivity
           // playerType and the PLAYER_TYPE extra are always 3 on this screen. Every place that
           // hands the service a playlist sets it, so keep these in step.
           audioService.playerType = 3;
-          audioService.setAutoAdvance(false);
+          audioService.setAutoStart(false);
         }
         else
         if (playlist.matches(servicePlaylist))
@@ -205,7 +205,7 @@ public class Radio92619 extends MivorioActivity
           // including its current index. The adapter is rebound to it.
           playlist = servicePlaylist;
           audioService.playerType = 3;
-          audioService.setAutoAdvance(false);
+          audioService.setAutoStart(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null)
           {
@@ -711,13 +711,13 @@ public class Radio92619 extends MivorioActivity
   {
     if (audioService != null && isPlaylistInService())
     {
-      if (audioService.isActive())
+      if (audioService.hasTrack())
       {
         // playTrack and onStop null trackTitleView, so the title is pulled from the service only
         // after those calls. Otherwise broadcasts keep it current.
         if (trackTitleView == null)
         {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int position = audioService.getPosition();
         if (position != -1)
@@ -926,7 +926,7 @@ public class Radio92619 extends MivorioActivity
           int index = servicePlaylist.getCurrentIndex();
           // The service's index is trusted only if it still points at the item actually playing.
           // Otherwise the item is looked up in the new list, first by identity and then by URL.
-          if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null)
@@ -1008,7 +1008,7 @@ public class Radio92619 extends MivorioActivity
     }
     audioService.setPlaylist(playlist);
     audioService.playerType = 3;
-    audioService.setAutoAdvance(false);
+    audioService.setAutoStart(false);
     // The same intent starts the service and binds it if needed. When a bind happens, the
     // connection callback refreshes the UI instead of the call below.
     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1158,9 +1158,9 @@ public class Radio92619 extends MivorioActivity
       {
         Playlist servicePlaylist = audioService.getPlaylist();
         boolean sameList = playlist.matches(servicePlaylist);
-        // && binds tighter than ||, so this reads isStarting() || (isPaused() && !sameList).
+        // && binds tighter than ||, so this reads isPreparing() || (isPaused() && !sameList).
         // Playback already under way, or paused on this same list, is never interrupted.
-        if (audioService.isStarting() || audioService.isPaused() && !sameList)
+        if (audioService.isPreparing() || audioService.isPaused() && !sameList)
         {
           playTrack(autoPlayTrack);
         }
@@ -1172,7 +1172,7 @@ public class Radio92619 extends MivorioActivity
       {
         Playlist servicePlaylist = audioService.getPlaylist();
         boolean sameList = playlist.matches(servicePlaylist);
-        if (audioService.isStarting() || audioService.isPaused() && !sameList)
+        if (audioService.isPreparing() || audioService.isPaused() && !sameList)
         {
           playTrack(0);
         }
@@ -1348,7 +1348,7 @@ public class Radio92619 extends MivorioActivity
       // redraw the rows. Nothing starts playing.
       if (isPlaylistInService())
       {
-        Intent intent = new Intent(audioService.getPrevAction(), null, this,
+        Intent intent = new Intent(audioService.getPreviousAction(), null, this,
             audioService.getClass());
         startService(intent);
       }
@@ -1754,7 +1754,7 @@ public class Radio92619 extends MivorioActivity
             && playlist.isValidIndex(index))
         {
           audioService.playerType = 3;
-          audioService.setAutoAdvance(false);
+          audioService.setAutoStart(false);
           Intent intent = new Intent(audioService.getPauseAction(), null, this,
               audioService.getClass());
           startService(intent);
@@ -1766,7 +1766,7 @@ public class Radio92619 extends MivorioActivity
             && playlist.isValidIndex(index))
         {
           audioService.playerType = 3;
-          audioService.setAutoAdvance(false);
+          audioService.setAutoStart(false);
           Intent intent = new Intent(audioService.getStopAction(), null, this,
               audioService.getClass());
           startService(intent);
@@ -1783,7 +1783,7 @@ public class Radio92619 extends MivorioActivity
           if (clearBookmark)
           {
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoStart(false);
             audioService.stopPlayback();
             if (audioCacheService != null)
             {
@@ -2176,9 +2176,9 @@ public class Radio92619 extends MivorioActivity
 
       case R.id.share:
         String shareBody = "";
-        if (audioService != null && audioService.isActive())
+        if (audioService != null && audioService.hasTrack())
         {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0)
           {
             // The service's no-track placeholder is never shared as a title.
@@ -2974,7 +2974,7 @@ public class Radio92619 extends MivorioActivity
           case Preparing:
             if (audioService != null)
             {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             // Blinking stops in every state but Paused, and the time is forced visible so it is

@@ -262,7 +262,7 @@ public class Radio92621 extends MivorioActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Stopped && statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -328,7 +328,7 @@ public class Radio92621 extends MivorioActivity
                 // Remember whether the service was playing a file that is in this playlist
                 isAudioServicePlaying = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().matches(playlist)));
 
                 // Apply the default repeat mode and the current shuffle mode
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -355,7 +355,7 @@ public class Radio92621 extends MivorioActivity
                     syncPlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
@@ -378,7 +378,7 @@ public class Radio92621 extends MivorioActivity
                 // field is replaced.
                 isServicePlaying = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().matches(playlist)));
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistShuffleMode();
@@ -438,12 +438,12 @@ public class Radio92621 extends MivorioActivity
             ServiceBinder audioBinder = (ServiceBinder)binder;
             // The binder holds the service in serviceReference. A null reference leaves
             // audioService null, and the service work below is skipped.
-            audioService = (AudioService)audioBinder.serviceReference.get();
+            audioService = (AudioService)audioBinder.serviceRef.get();
             serviceBound = true;
 
             syncPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -460,12 +460,12 @@ public class Radio92621 extends MivorioActivity
                     // The service has no playlist. Copy this list to the service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     // The service already has this playlist; use its copy
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -500,13 +500,13 @@ public class Radio92621 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
             ServiceBinder audioCacheBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)audioCacheBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService)audioCacheBinder.serviceRef.get();
             cacheBound = true;
 
             // Each connection sets both file names again: the shared audio cache file and this
             // screen's playlist cache file.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio92621_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.loadFile("Radio92621_cache.dat");
         }
 
         @Override
@@ -1008,11 +1008,11 @@ public class Radio92621 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and cancel act only when the row is the service's current track
                     // in this same list. Otherwise they fall through to the final return.
-                    playing = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playing = (playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index));
                     if (playing) {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1024,11 +1024,11 @@ public class Radio92621 extends MivorioActivity
             case 17:
                 // Stop
                 if (audioService != null && playlist != null) {
-                    playing = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playing = (playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index));
                     if (playing) {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1040,21 +1040,21 @@ public class Radio92621 extends MivorioActivity
             case 18:
                 // Cancel
                 if (audioService != null && playlist != null) {
-                    playing = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playing = (playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index));
                     if (playing) {
                         // Cancelling the current track stops playback and also any download of its
                         // file. For any other row only the download is stopped.
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
-                        audioService.cancelPlayback();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.stopDownload(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         updateRecycler = true;
                     } else if (audioCacheService != null) {
                         // Stop the download
-                        audioCacheService.stopDownload(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         updateRecycler = true;
                     }
                     if (updateRecycler) {
@@ -1077,7 +1077,7 @@ public class Radio92621 extends MivorioActivity
                         // A bound cache service is called directly. Without the binding, the same
                         // request goes to the service through an intent.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1138,7 +1138,7 @@ public class Radio92621 extends MivorioActivity
                             return true;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                            audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                         } else {
                             Intent intent
                                     = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", null,
@@ -1174,7 +1174,7 @@ public class Radio92621 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2288,7 +2288,7 @@ public class Radio92621 extends MivorioActivity
                     // The service's own index is used only while it still points at the item the
                     // service reports as current. Otherwise the new copy is searched by item, then
                     // by URI. If both searches return -1, the index stays invalid.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Try to match the item, then the file name
                         index = -1;
                         audioItem = audioService.getCurrentItem();
@@ -2307,7 +2307,7 @@ public class Radio92621 extends MivorioActivity
                 }
                 // Copies the service's live state, so savePosition and the rows see the real
                 // Playing, Paused or Stopped value.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
 
             // This is also reached when the service has no playlist; this list then simply becomes
@@ -2517,7 +2517,7 @@ public class Radio92621 extends MivorioActivity
     private boolean isPlayingThisPlaylist()
     {
         // False whenever the service or this playlist is missing.
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean isPlaying)
@@ -2564,7 +2564,7 @@ public class Radio92621 extends MivorioActivity
             // from the received broadcast messages
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePlayback(false);
+            audioService.setAutoStart(false);
 
             intent = new Intent(
                     audioService.getPlayAction(), null,
@@ -2694,7 +2694,7 @@ public class Radio92621 extends MivorioActivity
         if (autoPlayTrack >= 0) {
             boolean isPlayingThisList;
 
-            isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+            isPlayingThisList = playlist.matches(audioService.getPlaylist());
             // Auto-play never interrupts. It starts only when the service is stopped, or paused on
             // another list. The request is consumed either way.
             if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisList)) {
@@ -2704,7 +2704,7 @@ public class Radio92621 extends MivorioActivity
         } else if (autoPlayPending) {
             boolean isPlayingThisList;
 
-            isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+            isPlayingThisList = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisList)) {
                 playTrack(0);
             }
@@ -2862,7 +2862,7 @@ public class Radio92621 extends MivorioActivity
         // False without a bound cache service or with an empty name. Otherwise it checks the
         // cached file on disk.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -2893,7 +2893,7 @@ public class Radio92621 extends MivorioActivity
                 storageAvailable = NetworkState.isStorageAvailable();
                 downloadAllowed = NetworkState.isNetworkAvailable();
                 if (radio.audioService != null) {
-                    isPlayingThisList = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    isPlayingThisList = radio.playlist.matches(radio.audioService.getPlaylist());
                     AudioItem serviceAudioItem = isPlayingThisList ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     count = radio.playlist.size();
                     for (index = 0; index < count; index++) {
@@ -2906,8 +2906,8 @@ public class Radio92621 extends MivorioActivity
                         }
                         fileName = item.uri;
                         isPlayingThisItem = item.isSameAs(serviceAudioItem);
-                        if (radio.audioCacheService.hasItem(fileName)) {
-                            cacheItem = radio.audioCacheService.getItem(fileName);
+                        if (radio.audioCacheService.isTracked(fileName)) {
+                            cacheItem = radio.audioCacheService.getCacheItem(fileName);
                             // A record marked downloaded loses the mark if its file is gone or
                             // storage is unavailable.
                             if (cacheItem.downloaded) {
@@ -2929,7 +2929,7 @@ public class Radio92621 extends MivorioActivity
                             // downloadable and not live.
                             if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    radio.audioCacheService.queueDownload(item.uri);
+                                    radio.audioCacheService.download(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) &&
@@ -2969,8 +2969,8 @@ public class Radio92621 extends MivorioActivity
                             continue;
                         }
                         fileName = item.uri;
-                        if (radio.audioCacheService.hasItem(fileName)) {
-                            cacheItem = radio.audioCacheService.getItem(fileName);
+                        if (radio.audioCacheService.isTracked(fileName)) {
+                            cacheItem = radio.audioCacheService.getCacheItem(fileName);
                             if (cacheItem.downloaded) {
                                 if (!(storageAvailable && radio.cachedFileExists(cacheItem.fileName))) {
                                     radio.audioCacheService.setDownloaded(fileName, false);

@@ -609,7 +609,7 @@ public class Radio92622 extends MivorioActivity
                         // This queues without autoplay; the fallback intent sets AUTOPLAY to false
                         // and carries no play intent.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(track.uri);
+                            audioCacheService.download(track.uri);
                         } else {
                             // Queue download
                             Intent intent = new Intent(
@@ -635,7 +635,7 @@ public class Radio92622 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(id);
                     if (track != null) {
-                        audioCacheService.removeFromQueue(track.uri);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -656,7 +656,7 @@ public class Radio92622 extends MivorioActivity
                     // Pause acts only when the selected row is the current track of the playlist
                     // the service holds; any other row is ignored.
                     boolean isSelectedTrackPlaying = false;
-                    if (playlist.isSameAs(audioService.getPlaylist())) {
+                    if (playlist.matches(audioService.getPlaylist())) {
                         isSelectedTrackPlaying = playlist.isCurrentIndex(
                                 id);
                     }
@@ -679,7 +679,7 @@ public class Radio92622 extends MivorioActivity
                     // Stop uses the same check as pause, so only the service's current row can
                     // stop playback.
                     boolean isSelectedTrackPlaying = false;
-                    if (playlist.isSameAs(audioService.getPlaylist())) {
+                    if (playlist.matches(audioService.getPlaylist())) {
                         isSelectedTrackPlaying = playlist.isCurrentIndex(
                                 id);
                     }
@@ -704,7 +704,7 @@ public class Radio92622 extends MivorioActivity
                 // cached copy is deleted. The list is redrawn only when a deletion was requested.
                 if (audioService != null && playlist != null) {
                     boolean isSelectedTrackPlaying = false;
-                    if (playlist.isSameAs(audioService.getPlaylist())) {
+                    if (playlist.matches(audioService.getPlaylist())) {
                         isSelectedTrackPlaying = playlist.isCurrentIndex(
                                 id);
                     }
@@ -716,7 +716,7 @@ public class Radio92622 extends MivorioActivity
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
                             String uri = playlist.getUri(id);
-                            audioCacheService.deleteCached(
+                            audioCacheService.setProgress2(
                                     uri,
                                     0);
                         }
@@ -724,7 +724,7 @@ public class Radio92622 extends MivorioActivity
                     } else {
                         if (audioCacheService != null) {
                             String uri = playlist.getUri(id);
-                            audioCacheService.deleteCached(
+                            audioCacheService.setProgress2(
                                     uri,
                                     0);
                             shouldUpdateList = true;
@@ -747,7 +747,7 @@ public class Radio92622 extends MivorioActivity
                     AudioItem track = playlist.getItem(id);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(track.uri);
+                            audioCacheService.deleteCached(track.uri);
                         } else {
                             Intent deleteCacheIntent = new Intent(
                                     "com.mivorio.dev288282.app408032.AudioCache.action.DELETE",
@@ -1149,7 +1149,7 @@ public class Radio92622 extends MivorioActivity
             // is the last fallback.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && !track.equals(
                             getString(R.string.no_track))) {
@@ -2119,7 +2119,7 @@ public class Radio92622 extends MivorioActivity
 
                 // The live playback state is copied so that list rows reflect the service's state
                 // even when no index was carried over.
-                toList.playbackState = audioService.getPlaybackState();
+                toList.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(toList);
@@ -2681,7 +2681,7 @@ public class Radio92622 extends MivorioActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2722,14 +2722,14 @@ public class Radio92622 extends MivorioActivity
                                        IBinder binder) {
             // get service
             audioService = (AudioService) ((ServiceBinder) binder)
-                    .serviceReference.get();
+                    .serviceRef.get();
 
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                if (audioService.getPlaybackState() ==
+                if (audioService.getState() ==
                         AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
@@ -2822,7 +2822,7 @@ public class Radio92622 extends MivorioActivity
                 boolean storageAvailable = NetworkState.isStorageAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlayingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingList = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service holds another playlist, AudioItem.empty() is compared
                     // instead, so no track here counts as current.
                     AudioItem currentItem = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2832,7 +2832,7 @@ public class Radio92622 extends MivorioActivity
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A saved entry loses its saved flag when storage is unavailable
                                 // or its file is gone. A downloaded but unsaved entry becomes
@@ -2840,12 +2840,12 @@ public class Radio92622 extends MivorioActivity
                                 // Both cases count as a change.
                                 if (cacheItem.saved) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setSaved(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setSaved(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2858,7 +2858,7 @@ public class Radio92622 extends MivorioActivity
                                 // service's current track becomes STOPPED.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                        activity.audioCacheService.download(track.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -2902,19 +2902,19 @@ public class Radio92622 extends MivorioActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setSaved(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setSaved(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2937,7 +2937,7 @@ public class Radio92622 extends MivorioActivity
             // audioCacheService stays null until this connection reports. Every cache action
             // checks it, and most fall back to an intent sent to AudioCacheService.
             audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder)
-                    .serviceReference.get();
+                    .serviceRef.get();
             audioCacheBound = true;
 
             audioCacheService
@@ -3070,7 +3070,7 @@ public class Radio92622 extends MivorioActivity
                 } else {
                     if (audioService != null) {
                         AudioService.PlaybackState state =
-                                audioService.getPlaybackState();
+                                audioService.getState();
 
                         // A text change that arrives after playback stopped blanks the title
                         // instead of showing old now-playing text, unless the title is the
@@ -3163,7 +3163,7 @@ public class Radio92622 extends MivorioActivity
                     updatePlaybackUi();
 
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() ==
+                        if (audioService.getState() ==
                                 AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }

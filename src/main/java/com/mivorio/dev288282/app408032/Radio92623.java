@@ -302,7 +302,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 					// track. Otherwise only the highlighted row moves, without starting playback.
 					if (isCurrentPlaylistPlaying())
 					{
-						Intent intent = new Intent(audioService.getPrevAction(),null,this,audioService.getClass());
+						Intent intent = new Intent(audioService.getPreviousAction(),null,this,audioService.getClass());
 						
 						startService(intent);
 					}
@@ -631,13 +631,13 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 			if (audioService != null && playlist != null)
 			{
-                boolean matches = playlist.matches(audioService.getLoadedPlaylist());
+                boolean matches = playlist.matches(audioService.getPlaylist());
 				boolean current = matches && playlist.isCurrentIndex(itemId);
 
 				if (current)
 				{
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 
 					intent = new Intent(audioService.getPauseAction(),null,this,audioService.getClass());
 
@@ -652,13 +652,13 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 			if (audioService != null && playlist != null)
 			{
-                boolean matches = playlist.matches(audioService.getLoadedPlaylist());
+                boolean matches = playlist.matches(audioService.getPlaylist());
 				boolean current = matches && playlist.isCurrentIndex(itemId);
 
 				if (current)
 				{
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 
 					intent = new Intent(audioService.getStopAction(),null,this,audioService.getClass());
 
@@ -675,16 +675,16 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 			{
 				boolean refresh = false;
 
-                boolean matches = playlist.matches(audioService.getLoadedPlaylist());
+                boolean matches = playlist.matches(audioService.getPlaylist());
 				boolean current = matches && playlist.isCurrentIndex(itemId);
 
 				if (current)
 				{
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					// Resetting also sets the saved progress for the track's URL to 0, so the next
 					// play starts from the beginning.
-					audioService.resetQueue();
+					audioService.stopPlayback();
 					if (audioCacheService != null)
 						audioCacheService.setProgress2(playlist.getUri(itemId),0);
 
@@ -1115,7 +1115,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 					// appends its URL.
 					if (audioService != null && audioService.hasTrack())
 					{
-						String title = audioService.getTrackTitle();
+						String title = audioService.getNowPlayingText();
 
 						if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 							text = getString(R.string.listening_to, title);
@@ -1762,7 +1762,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
             if(audioService != null && isCurrentPlaylistPlaying())
             {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinkTimer != null)
                         blinkTimer.stop();
@@ -1771,7 +1771,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 			if (playlist != null && audioService != null)
 			{
-				Playlist serviceSetlist = audioService.getLoadedPlaylist();
+				Playlist serviceSetlist = audioService.getPlaylist();
 
 				// A service with no playlist, or an empty one, takes this screen's playlist
 				// without starting playback.
@@ -1779,7 +1779,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 				else if (playlist.matches(serviceSetlist))
 				{
@@ -1787,7 +1787,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 					// up directly in the list.
 					playlist = serviceSetlist;
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 
 					PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
 
@@ -2357,7 +2357,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 				// The title is taken from the service only while titleView is null, which is why
 				// playTrack and onStop clear it.
 				if (this.titleView == null)
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 
 				int seekPosition = audioService.getPosition();
 
@@ -2432,7 +2432,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 				{
 					case Preparing:
 						if(audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 
 						updatePlayPauseButtons(true);
 
@@ -2525,7 +2525,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 				if (trackTitle == null || trackTitle.length() == 0)
 					trackTitle = getString(R.string.no_track);
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
 					// keep the title blank while stopped
@@ -2645,7 +2645,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
             // resolved against it.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2694,7 +2694,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 				if (activity.audioService != null)
 				{
-					boolean matchesSetlist = activity.playlist.matches(activity.audioService.getLoadedPlaylist());
+					boolean matchesSetlist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = matchesSetlist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
@@ -2905,7 +2905,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 		{
 			if (audioService != null && loadedPlaylist != null)
 			{
-				Playlist currentServicePlaylist = audioService.getLoadedPlaylist();
+				Playlist currentServicePlaylist = audioService.getPlaylist();
 
 				if (currentServicePlaylist != null)
 				{
@@ -2921,7 +2921,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 						// The service's own index is trusted only if it is valid and still points
 						// at the item the service is playing. Otherwise the playing item is looked
 						// up in the loaded playlist, first as an item and then by URL.
-						if (index == -1 || !AudioItem.isSame(currentServicePlaylist.getItem(index), audioService.getCurrentItem()))
+						if (index == -1 || !AudioItem.areSame(currentServicePlaylist.getItem(index), audioService.getCurrentItem()))
 						{
 							index = -1;
 
@@ -2945,7 +2945,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 					// Copying the service's playback state keeps the list rows showing the same
 					// play or pause state as the service.
-					loadedPlaylist.playbackState = audioService.getPlaybackState();
+					loadedPlaylist.playbackState = audioService.getState();
 				}
 
 				audioService.setPlaylist(loadedPlaylist);
@@ -2968,7 +2968,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 				
 				if (audioService != null)
 				{
-					Playlist loadedPlaylist = audioService.getLoadedPlaylist();
+					Playlist loadedPlaylist = audioService.getPlaylist();
 					if (loadedPlaylist == null)
 						loadedPlaylistIsCurrent = true;
 					else if (loadedPlaylist.matches(playlist))
@@ -3001,7 +3001,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 					if(audioService != null && isCurrentPlaylistPlaying())
 					{
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinkTimer != null)
 								blinkTimer.stop();
@@ -3023,7 +3023,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 				
 				if (audioService != null)
 				{
-					Playlist loadedPlaylist = audioService.getLoadedPlaylist();
+					Playlist loadedPlaylist = audioService.getPlaylist();
 					if (loadedPlaylist == null)
 						loadedPlaylistIsCurrent = true;
 					else if (loadedPlaylist.matches(playlist))
@@ -3106,7 +3106,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 		if (audioService != null)
 		{
-			servicePlaylist = audioService.getLoadedPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 
 		if (servicePlaylist != null)
@@ -3284,9 +3284,9 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean matchesSetlist = playlist.matches(audioService.getLoadedPlaylist());
+				boolean matchesSetlist = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !matchesSetlist))
+				if (audioService.hasTrack() || (audioService.isPaused() && !matchesSetlist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -3295,9 +3295,9 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (autoPlayPending)
 			{
-				boolean matchesSetlist = playlist.matches(audioService.getLoadedPlaylist());
+				boolean matchesSetlist = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !matchesSetlist))
+				if (audioService.hasTrack() || (audioService.isPaused() && !matchesSetlist))
 				{
 					int index = 0;
 
@@ -3311,6 +3311,6 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isCurrentPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getLoadedPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 }

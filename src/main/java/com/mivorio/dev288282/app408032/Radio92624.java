@@ -138,11 +138,11 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             syncPlayerUi();
             // A paused player resumes blinking once the connection is back.
-            if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -189,7 +189,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.loadFile("Radio92624_cache.dat");
@@ -825,7 +825,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 // Autoplay takes over only when the service is still preparing or is paused on a
                 // different playlist; a service playing something else is left alone.
                 // autoPlayTrack is cleared either way.
@@ -838,7 +838,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                 if (!this.autoPlayOnLoad) {
                     return;
                 }
-                final boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean samePlaylist2 = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist2)) {
                     this.playTrack(0);
                 }
@@ -866,7 +866,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             else {
                 sequential = Playlist.ShuffleMode.SEQUENTIAL;
                 if (this.audioService != null) {
-                    sequential = this.audioService.getPlayOrder();
+                    sequential = this.audioService.getShuffleMode();
                 }
             }
         }
@@ -899,7 +899,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isCurrentPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -953,7 +953,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                 // setTrackTitle runs only while trackTitleView is null. playTrack and onStop clear
                 // that field so the title is read again from the service.
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
                 String format;
@@ -1120,7 +1120,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                 // When the service is playing this playlist, the command goes to the service.
                 // Otherwise only the local cursor moves and the list redraws.
                 if (this.isCurrentPlaylistActive()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1346,7 +1346,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             case 16: {
                 // Pause and stop act only when the item is the service's current track in this
                 // playlist.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
@@ -1354,7 +1354,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                 return true;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
@@ -1366,17 +1366,17 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
-                        this.audioService.releasePlayer();
+                        this.audioService.stopPlayback();
                         if (this.cacheService != null) {
-                            this.cacheService.setPlayPosition(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setPlayPosition(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1484,7 +1484,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
         this.autoPlayOnLoad = false;
         // While the manager is already loading or expanding, no new request is started; the result
         // arrives through PlaylistManagerReceiver.
-        if (!Radio92624_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+        if (!Radio92624_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist is loaded from the saved JSON and gets the refresh action.
             // Otherwise the playlist is built directly from the resource arrays and shown at once.
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio92624_track_types, R.array.Radio92624_track_files);
@@ -1517,7 +1517,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             if (bundle == null) {
                 this.needRefreshAction = (this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio92624_track_types, R.array.Radio92624_track_files));
             }
-            if (Radio92624_PlaylistManager.isExpanding((Context)this)) {
+            if (Radio92624_PlaylistManager.isExpanding(this)) {
                 this.showRefreshSpinner();
             }
         }
@@ -1667,7 +1667,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             case R.id.share: {
                 String s = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String currentTitle = this.audioService.getCurrentTitle();
+                    final String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, new Object[] { currentTitle });
                     }
@@ -2008,7 +2008,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus status = Radio92624_PlaylistManager.getStatus((Context)this);
+            final PlaylistStatus status = Radio92624_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2113,7 +2113,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
         // Saves the playlist on stop unless the manager is already saving or expanding it.
-        if (this.playlistExpandable && !Radio92624_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Radio92624_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         // Cancelling with interrupt lets the doInBackground loop end early through isCancelled.
@@ -2196,7 +2196,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                 intent.getIntExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 0);
                 // valueOf requires the STATE extra to be an exact PlayerState name; a null or
                 // unknown name throws.
-                switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     // Paused starts the blinking time display. Playing, Stopped and Preparing stop
                     // it and force the time view visible, so it never stays hidden mid-blink.
                     case Paused: {
@@ -2237,7 +2237,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            Radio92624.this.setTrackTitle(audioService.getCurrentTitle());
+                            Radio92624.this.setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeCurrentView != null) {
@@ -2283,7 +2283,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                     stringExtra2 = stringExtra;
                     if (audioService != null) {
                         stringExtra2 = stringExtra;
-                        if (audioService.getState() == AudioService.PlayerState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             stringExtra2 = stringExtra;
                             if (statusText != null) {
                                 stringExtra2 = stringExtra;
@@ -2316,7 +2316,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                 // This is decided before the local playlist is replaced. The service takes the new
                 // playlist only if it has none or still holds the previous local one, so a
                 // playlist owned by another screen is left alone.
-                if (Radio92624.this.audioService != null && (Radio92624.this.audioService.getPlaylist() == null || Radio92624.this.audioService.getPlaylist().isSamePlaylist(Radio92624.this.playlist))) {
+                if (Radio92624.this.audioService != null && (Radio92624.this.audioService.getPlaylist() == null || Radio92624.this.audioService.getPlaylist().matches(Radio92624.this.playlist))) {
                     b = true;
                 }
                 else {
@@ -2339,7 +2339,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                         Radio92624.this.audioService.playerType = 3;
                     }
                     Radio92624.this.syncPlayerUi();
-                    if (Radio92624.this.audioService != null && Radio92624.this.isCurrentPlaylistActive() && Radio92624.this.audioService.getState() == AudioService.PlayerState.Paused && Radio92624.this.blinker != null) {
+                    if (Radio92624.this.audioService != null && Radio92624.this.isCurrentPlaylistActive() && Radio92624.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio92624.this.blinker != null) {
                         Radio92624.this.blinker.start();
                     }
                 }
@@ -2350,7 +2350,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             }
             else if ("com.mivorio.dev288282.app408032.Radio92624.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean b;
-                if (Radio92624.this.audioService != null && (Radio92624.this.audioService.getPlaylist() == null || Radio92624.this.audioService.getPlaylist().isSamePlaylist(Radio92624.this.playlist))) {
+                if (Radio92624.this.audioService != null && (Radio92624.this.audioService.getPlaylist() == null || Radio92624.this.audioService.getPlaylist().matches(Radio92624.this.playlist))) {
                     b = true;
                 }
                 else {
@@ -2409,7 +2409,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                         // by item and then by uri, and the index is left unchanged when neither is
                         // found.
                         int trackIndex = oldPlaylist.getCurrentIndex();
-                        if (trackIndex == -1 || !AudioItem.matches(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                        if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                             final AudioItem audioItem = audioService.getCurrentItem();
                             if (audioItem != null) {
                                 trackIndex = newPlaylist.indexOf(audioItem);
@@ -2454,7 +2454,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                 final boolean wifi = NetworkChecker.isWifi();
                 final boolean online = NetworkChecker.isOnline();
                 if (this.host.audioService != null) {
-                    final boolean samePlaylist = this.host.playlist.isSamePlaylist(this.host.audioService.getPlaylist());
+                    final boolean samePlaylist = this.host.playlist.matches(this.host.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (samePlaylist) {
                         currentItem = this.host.audioService.getCurrentItem();
