@@ -84,14 +84,14 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
 
                     // We can sync the played track list with the loaded list if
                     // the player's list is null or matches this playlist.
-                    playingThisList = (activePlaylist == null) || activePlaylist.isSame(playlist);
+                    playingThisList = (activePlaylist == null) || activePlaylist.matches(playlist);
                 }
 
                 // Repeat and shuffle modes for the new playlist
                 repeatMode = getDefaultRepeatMode();
                 shuffleMode = getPlaylistMode();
 
-                newList = Radio136574_PlaylistManager.getPlaylist();
+                newList = Radio136574_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
 
@@ -140,13 +140,13 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
 
                     // We can sync the played track list with the loaded list if
                     // the player's list is null or matches this playlist.
-                    playingThisList = (activePlaylist == null) || activePlaylist.isSame(playlist);
+                    playingThisList = (activePlaylist == null) || activePlaylist.matches(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newList = Radio136574_PlaylistManager.getPlaylist();
+                Playlist newList = Radio136574_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
 
@@ -385,7 +385,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
                 boolean unmeteredNetworkAvailable = NetworkState.isUnmetered();
 
                 if (activity.audioService != null) {
-                    boolean playingThisList = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another list is playing, playingItem is the empty item, so no track of
                     // this list counts as playing.
                     AudioItem playingItem = (playingThisList) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -400,7 +400,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String uri = item.uri;
-                        boolean isThisItemPlaying = item.isSame(playingItem);
+                        boolean isThisItemPlaying = item.isSameAs(playingItem);
 
                         // If this item is in the cache database, update the cache info.
                         if (activity.audioCacheService.hasCacheItem(uri)) {
@@ -437,7 +437,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
                             if (unmeteredNetworkAvailable && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 // Queued downloads resume only on an unmetered network. Live
                                 // streams and non-cacheable items are never queued.
-                                if (item.isCacheable() && !item.mediaType.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -656,13 +656,13 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
                         // Service doesn't have a list or has an empty list so set the service list.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                    } else if (playlist.isSame(servicePlaylist)) {
+                        audioService.setAutoStart(false);
+                    } else if (playlist.matches(servicePlaylist)) {
                         // Replace our list with the service's.
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         // Update the adapter with the new list.
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -774,7 +774,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
         String event = Radio136574.getEventName();
         String key = Radio136574.this.getActivityTitleForAnalytics();
         String category = "Radio";
-        Analytics.trackEvent(category, "Play", "Radio136574");
+        Analytics.logEvent(category, "Play", "Radio136574");
     }
 
     @Override
@@ -817,7 +817,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
                 String event = Radio136574.getEventName();
                 String key = Radio136574.this.getActivityTitleForAnalytics();
                 String category = "Radio";
-                Analytics.trackEvent(category, "Play", "Radio136574");
+                Analytics.logEvent(category, "Play", "Radio136574");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -846,7 +846,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -884,7 +884,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // A track menu item carries the track position as its item id and the action as its group
-        // id; see onTrackMenu. An id of -1 belongs to another menu and goes to the superclass.
+        // id; see onCreateTrackMenu. An id of -1 belongs to another menu and goes to the superclass.
         int position = item.getItemId();
 
         if (position == -1) {
@@ -984,7 +984,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(position);
 
                     if (audioItem != null) {
-                        audioItem.mediaType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         // pendingItem must be set before showDialog(3), because onPrepareDialog
                         // reads it to choose which info task to run.
                         pendingItem = audioItem;
@@ -999,7 +999,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
 
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Create a pending intent to autoplay the cached item when it is downloaded.
                         int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
@@ -1015,7 +1015,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
                         }
 
                         autoPlayIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio136574_PlaylistManager.getPrefix());
+                                Radio136574_PlaylistManager.getActionPrefix());
 
                         if ((categoryName != null) && !categoryName.isEmpty()) {
                             autoPlayIntent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", categoryName);
@@ -1064,7 +1064,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
 
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // If the cache service is bound, call the method directly.
                             audioCacheService.queueDownload(audioItem.uri);
@@ -1112,12 +1112,12 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop only act on the track the service is currently playing from this
                 // list.
                 boolean isCurrentList = (audioService != null) && (playlist != null) &&
-                        playlist.isSame(audioService.getPlaylist());
+                        playlist.matches(audioService.getPlaylist());
 
                 if (isCurrentList && playlist.isCurrentIndex(position)) {
                     // This item is playing.
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -1130,12 +1130,12 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
 
             case 17: {
                 boolean isCurrentList = (audioService != null) && (playlist != null) &&
-                        playlist.isSame(audioService.getPlaylist());
+                        playlist.matches(audioService.getPlaylist());
 
                 if (isCurrentList && playlist.isCurrentIndex(position)) {
                     // This item is playing.
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -1152,18 +1152,18 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
 
                     // For the playing track, the player is released first; that alone counts as
                     // handled. For any other track, resetting needs the bound cache service.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // This item is playing.
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(this.playlist.getEntry(position), 0);
+                            audioCacheService.resetItem(this.playlist.getItem(position), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(this.playlist.getEntry(position), 0);
+                        audioCacheService.resetItem(this.playlist.getItem(position), 0);
                         handled = true;
                     }
 
@@ -1212,7 +1212,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
             String event = Radio136574.getEventName();
             String key = Radio136574.this.getActivityTitleForAnalytics();
             String category = "Radio";
-            Analytics.trackEvent(category, "Play", "Radio136574");
+            Analytics.logEvent(category, "Play", "Radio136574");
         }
 
         // Every group handled above ends here as consumed, even when its preconditions were not
@@ -1332,7 +1332,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
         // Without a list in the manager, a non-expandable list is built right away from the
         // resource arrays. An expandable list is loaded from Radio136574_playlist.json in the
         // background.
-        if (!Radio136574_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio136574_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio136574_track_types,
                     R.array.Radio136574_track_files);
 
@@ -1340,7 +1340,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio136574/radio_playlist_408032_288282_136574";
 
-                expander = expander.fromResources(this, R.array.Radio136574_track_files, R.array.Radio136574_track_titles,
+                expander = expander.withResources(this, R.array.Radio136574_track_files, R.array.Radio136574_track_titles,
                         R.array.Radio136574_track_descriptions, R.array.Radio136574_track_types);
 
                 // Create default playlist.
@@ -1348,7 +1348,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
 
-                expander.creator = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 // Create an instance of the playlist class.
                 playlist = expander.build();
@@ -1386,7 +1386,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adView2 = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adView2);
+        AdManager.loadBanner(this, adView2);
 
         // Detect display rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1406,8 +1406,8 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
             case 2:
                 // Track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Either way of closing clears showingTrackInfo, which is saved
@@ -1415,12 +1415,12 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
             case 3: {
                 // Getting track info progress dialog
@@ -1496,7 +1496,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adView2 = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adView2);
+        AdManager.loadBanner(this, adView2);
     }
 
     @Override
@@ -1538,7 +1538,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
                 String event = Radio136574.getEventName();
                 String key = Radio136574.this.getActivityTitleForAnalytics();
                 String category = "Radio";
-                Analytics.trackEvent(category, "Refresh", "Radio136574");
+                Analytics.logEvent(category, "Refresh", "Radio136574");
 
                 break;
             }
@@ -1575,7 +1575,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
 
                 // The share text prefers the service's current track. The local cursor is used
                 // only when the service has no current track.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
 
                     if ((nowPlayingText != null) && (nowPlayingText.length() > 0) &&
@@ -1585,7 +1585,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
 
                     // Append the link of the current item.
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isLink()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1857,7 +1857,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
 
                 // Live streams are queried with StreamInfoTask2. When their URL equals
                 // lastBadHtml, the dialog opens with empty stream info instead.
-                if (trackInfoItem.mediaType.isLiveStream()) {
+                if (trackInfoItem.type.isLiveStream()) {
                     // Verify that there is something to parse.
                     if (hasNewHtml(trackInfoItem.uri)) {
                         // Start AsyncTask
@@ -1894,7 +1894,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String relativeFilename = trackInfoItem.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             String assetFilename = relativeFilename;
 
                             if ((assetFolder != null) && !("".equals(assetFolder))) {
@@ -1983,7 +1983,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists depend on the manager. An EXPANDED status triggers a fresh expand;
         // SAVED triggers a reload with the 24-hour max age.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio136574_PlaylistManager.getStatus(this);
 
@@ -2130,7 +2130,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // If the playlist manager is not running, save the playlist.
-        if (playlistExpandable && !Radio136574_PlaylistManager.isRunning(this)) {
+        if (playlistExpandable && !Radio136574_PlaylistManager.isSavingOrExpanding(this)) {
             // While the manager is running, saving is left to it; otherwise the list is saved
             // here.
             savePlaylist();
@@ -2175,7 +2175,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackMenu(ContextMenu contextMenu, final int position) {
+    public final void onCreateTrackMenu(ContextMenu contextMenu, final int position) {
         // Group ids 1, 2, 3, 4 and 6 must match the cases in onContextItemSelected, and the item
         // id carries the position back. The ringtone entry also requires telephony.
         if ((playlist == null) || !playlist.isValidIndex(position)) {
@@ -2275,7 +2275,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Append the link of the item.
-                if (audioItem.isLink()) {
+                if (audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2395,7 +2395,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        if ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist())) {
+        if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())) {
             return (true);
         }
         return (false);
@@ -2494,7 +2494,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
 
                 if (audioItem != null) {
                     // Check for live stream - can't set them as ringtone.
-                    if (audioItem.mediaType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
 
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName),
@@ -2509,7 +2509,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(this, SetRingtoneService.class);
 
                     intent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
@@ -2555,7 +2555,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", position);
@@ -2635,8 +2635,8 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
         expander.repeatMode = Playlist.RepeatMode.OFF;
 
         // Set the creator of the playlist.
-        expander.creator = getClass().getName();
-        Radio136574_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio136574_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Add the playlist creation parameters to the service's intent.
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID",
@@ -2674,7 +2674,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean hasParent = parentChecker.check(this, "material");
+        boolean hasParent = parentChecker.isReachable(this, "material");
 
         return (hasParent);
     }
@@ -2721,7 +2721,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
             // A startup track plays only when the player is idle, meaning stopped or paused on
             // another list. autoPlayTrack is consumed even if it did not play.
             if (autoPlayTrack >= 0) {
-                boolean playingThisList = playlist.isSame(audioService.getPlaylist());
+                boolean playingThisList = playlist.matches(audioService.getPlaylist());
 
                 // This track came from a startup autoPlay, so if the player is idle,
                 // start that track.
@@ -2730,7 +2730,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (playFirstOnConnect) {
-                boolean playingThisList = playlist.isSame(audioService.getPlaylist());
+                boolean playingThisList = playlist.matches(audioService.getPlaylist());
 
                 // This track came from a startup playFirst, so if the player is idle,
                 // start the first track.
@@ -2762,7 +2762,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getPlaylistMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2796,7 +2796,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2878,10 +2878,10 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (audioList != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getActive();
+                Playlist.prepare();
 
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(audioList)) {
+                    if (!servicePlaylist.matches(audioList)) {
                         return;
                     }
 
@@ -2897,7 +2897,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
                         if (playingItem != null) {
                             playingIndex = audioList.indexOf(playingItem);
                             if (playingIndex == -1) {
-                                playingIndex = audioList.indexOf(playingItem.uri);
+                                playingIndex = audioList.indexOfUri(playingItem.uri);
                             }
                         } else {
                             playingIndex = -1;
@@ -2910,7 +2910,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                audioList.playerState = audioService.getState();
+                audioList.playbackState = audioService.getState();
             }
 
             // Set the new current list in the service
@@ -2979,12 +2979,12 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String description,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(description);
-        builder.a(onClickListener);
-        builder.b(onClickListener);
-        builder.a(onCancelListener);
-        android.support.v7.app.c create = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(description);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
+        android.support.v7.app.AlertDialog create = builder.create();
         create.show();
     }
 
@@ -3068,7 +3068,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -3077,7 +3077,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -3086,7 +3086,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && isPlayingThisPlaylist()) {
             // The title is taken from the service only while the view is not yet found, which is
             // after onStop or playTrack has dropped it.
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -3118,7 +3118,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME",
                 "Radio136574_playlist.json");
         // The list is handed to the manager before the SAVE request starts it.
-        Radio136574_PlaylistManager.setPlaylist(this.playlist);
+        Radio136574_PlaylistManager.setCurrentPlaylist(this.playlist);
 
         startService(intent);
     }
@@ -3144,7 +3144,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
         {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId),
+                tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId),
                         textColor);
             }
         }

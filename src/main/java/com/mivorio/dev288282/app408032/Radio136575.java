@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio136575 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio136575 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackMenuListener {
 	/**
 	 * -1 until it is looked up in onCreate.
 	 */
@@ -140,7 +140,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return compatChecker.isCompatible(this, "material");
+		return compatChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -290,7 +290,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 		// Only expandable playlists go through Radio136575_PlaylistManager; the static list built
 		// in onCreate needs no reload.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio136575_PlaylistManager.getStatus(this);
 
@@ -433,7 +433,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appLabelId == -1) {
-			appLabelId = AppNames.getLabelId(this);
+			appLabelId = AppNames.getDefaultId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -474,7 +474,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 		// If the PlaylistManager is not currently loading the playlist from the file
 		if (!Radio136575_PlaylistManager.isLoading(this)) {
 			// Check if the playlist is expandable
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio136575_track_types, R.array.Radio136575_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio136575_track_types, R.array.Radio136575_track_files);
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -487,7 +487,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 				// The playlist was created statically - just use it
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.key = "Radio136575" + "/" + "radio_playlist_408032_288282_136575";
+				expander.path = "Radio136575" + "/" + "radio_playlist_408032_288282_136575";
 
 				expander = expander.withResources(this, R.array.Radio136575_track_files, R.array.Radio136575_track_titles, R.array.Radio136575_track_descriptions, R.array.Radio136575_track_types);
 
@@ -495,7 +495,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.id = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 
 				playlist = expander.build();
 
@@ -504,7 +504,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 		}
 		else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio136575_track_types, R.array.Radio136575_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio136575_track_types, R.array.Radio136575_track_files);
 
 				needRefreshAction = playlistExpandable;
 			}
@@ -537,9 +537,9 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 			return new AlertDialog.Builder(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Clearing the flag on both close paths keeps the dialog from being
@@ -553,7 +553,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 
 		case 3:
 			ProgressDialog p = new ProgressDialog(this);
@@ -782,10 +782,10 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = pendingTrackItem;
 
 			if (item != null) {
-				if (item.kind.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose path equals lastBadHtml skips the fetch and shows the
 					// dialog with an empty result.
-					if (hasNewHtml(item.path)) {
+					if (hasNewHtml(item.uri)) {
 						pendingTrackItem = item;
 
 						MediaFetcher loader = new MediaFetcher(new InfoLoaderTask.InfoLoaderTarget(){
@@ -797,7 +797,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 
 						pendingTask = loader;
 
-						loader.execute(new String[]{item.path});
+						loader.execute(new String[]{item.uri});
 					}
 					else {
 						showTrackInfo(item, LoadResult.empty());
@@ -819,7 +819,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 						pendingTask = loader;
 
 						try {
-							String path = item.path;
+							String path = item.uri;
 							String folder = playlist.folder;
 							// The playlist folder is prefixed when set: folder "music" and path
 							// "a.mp3" give "music/a.mp3". A null or empty folder leaves the path
@@ -849,7 +849,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 
 										showDialog(2);
 
-										hasNewHtml(item.path);
+										hasNewHtml(item.uri);
 									}
 								});
 							}
@@ -860,7 +860,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 
 						pendingTask = loader;
 
-						loader.execute(new String[]{item.path});
+						loader.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -976,7 +976,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 			// starts playback. Playback starts only if the service is preparing, or is paused on a
 			// different playlist.
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
 				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
@@ -984,7 +984,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
 				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
@@ -1006,12 +1006,12 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 		// ids in the intent.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.key = "Radio136575" + "/" + "radio_playlist_408032_288282_136575";
+		expander.path = "Radio136575" + "/" + "radio_playlist_408032_288282_136575";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Radio136575_PlaylistManager.setSharedPlaylist(expander.build());
 
@@ -1121,14 +1121,14 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 			// super.onOptionsItemSelected.
 			handled = false;
 
-			setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 
 			break;
 
 		case R.id.shuffle_mode_on :
 			handled = false;
 
-			setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 
 			break;
 
@@ -1151,7 +1151,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 
 			getAnalyticsEvent();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Refresh", "Radio136575");
+			Analytics.logEvent("Radio", "Refresh", "Radio136575");
 
 			break;
 
@@ -1172,12 +1172,12 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 
 					AudioItem audioItem = audioService.getCurrentItem();
 
-					if (audioItem != null && audioItem.hasLink()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
 
-						text += audioItem.path;
+						text += audioItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1185,7 +1185,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppNames.getLabel(this, appLabelId));
+					text = getString(R.string.listening_to, AppNames.getName(this, appLabelId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1215,7 +1215,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = false;
@@ -1227,7 +1227,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updateRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
 			progressWhenReady = false;
 		}
@@ -1240,7 +1240,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 	 * The mode goes to both the activity's and the service's playlist, which may be the same
 	 * object, and is stored under PLAYLIST_MODE.
 	 */
-	private void setShuffleMode(Playlist.PlayOrder shuffleMode, String message) {
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 		}
@@ -1344,7 +1344,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 
 					getAnalyticsEvent();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", "Radio136575");
+					Analytics.logEvent("Radio", "Play", "Radio136575");
 				}
 			}
 			else if (id == R.id.pause) {
@@ -1363,7 +1363,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 				// When the service is playing this list, the service moves; otherwise only the
 				// local cursor moves and the rows are redrawn.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
 					playlist.previous();
@@ -1383,7 +1383,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1396,13 +1396,13 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			else if (id == R.id.indicator_shuffle) {
-				Playlist.PlayOrder shuffleMode = getPlaylistMode();
+				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				if (shuffleMode == Playlist.PlayOrder.SEQUENTIAL) {
-					setShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else {
-					setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
@@ -1428,8 +1428,8 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private Playlist.PlayOrder getPlaylistMode() {
-		Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+	private Playlist.ShuffleMode getPlaylistMode() {
+		Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
 
 		if (playOrder == null) {
 			if (playlist != null) {
@@ -1439,7 +1439,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 				return audioService.getShuffleMode();
             }
 			else {
-				playOrder = Playlist.PlayOrder.SEQUENTIAL;
+				playOrder = Playlist.ShuffleMode.SEQUENTIAL;
             }
 		}
 
@@ -1447,7 +1447,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1532,7 +1532,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 
 		getAnalyticsEvent();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio136575");
+		Analytics.logEvent("Radio", "Play", "Radio136575");
 	}
 
 	@Override
@@ -1554,7 +1554,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(index);
 
 				if (audioItem != null) {
-					audioItem.kind.isLiveStream();
+					audioItem.type.isLiveStream();
 
 					pendingTrackItem = audioItem;
 
@@ -1622,7 +1622,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 						String text = getListeningToText(audioItem);
 
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AppNames.getLabel(this, appLabelId));
+							text = getString(R.string.listening_to, AppNames.getName(this, appLabelId));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1653,11 +1653,11 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 
 				// Only remote, non-live items can be downloaded; live streams and local files fall
 				// through.
-				if (audioItem != null && audioItem.isRemote() && !audioItem.kind.isLiveStream()) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 					// A fresh request code per tap keeps each track's play PendingIntent separate.
 					// Play intents differ only in extras, so with flags 0 a shared code would hand
 					// back an earlier intent with its old extras.
-					int seq = RequestCodeGenerator.next();
+					int seq = IdGenerator.next();
 
 					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
@@ -1682,7 +1682,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 
 					// The load PendingIntent also gets its own fresh request code for the same
 					// reason.
-					serviceIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+					serviceIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 					PendingIntent playIntent = PendingIntent.getService(this, seq, serviceIntent, 0);
 
@@ -1690,12 +1690,12 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 						// With the cache service bound, the download is queued directly. Otherwise
 						// the cache service is started with the same data as extras.
 						if (audioCacheService != null) {
-							audioCacheService.enqueueDownload(audioItem.path, false, true, playIntent);
+							audioCacheService.enqueueDownload(audioItem.uri, false, true, playIntent);
 						}
 						else {
 							Intent intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-							intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", audioItem.path);
+							intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", true);
 							intent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY_INTENT", playIntent);
 
@@ -1704,7 +1704,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 
 						getAnalyticsEvent();
 						getActivityTitleForAnalytics();
-						Analytics.trackEvent("Radio", "Play", "Radio136575");
+						Analytics.logEvent("Radio", "Play", "Radio136575");
 
 						return true;
 					}
@@ -1721,16 +1721,16 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				audioItem = playlist.getItem(index);
 
-				if (audioItem != null && audioItem.isRemote() && !audioItem.kind.isLiveStream()) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(audioItem.path);
+						audioCacheService.download(audioItem.uri);
 
 						return true;
 					}
 					else {
 						Intent intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-						intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", audioItem.path);
+						intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", false);
 
 						startService(intent);
@@ -1747,7 +1747,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 				audioItem = playlist.getItem(index);
 
 				if (audioItem != null) {
-					audioCacheService.cancelDownload(audioItem.path);
+					audioCacheService.cancelDownload(audioItem.uri);
 
 					return true;
 				}
@@ -1761,14 +1761,14 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 
 			getAnalyticsEvent();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Play", "Radio136575");
+			Analytics.logEvent("Radio", "Play", "Radio136575");
 
 			return true;
 
 		case 16:
 			// Pause and stop act only while the service plays this list and the track is
 			// available.
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index)) {
+			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
 				audioService.playerType = 3;
 				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1779,7 +1779,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 			break;
 
 		case 17:
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index)) {
+			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
 				audioService.playerType = 3;
 				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1795,19 +1795,19 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				boolean handled = false;
 
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index)) {
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					audioService.stopPlayback();
 
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getPathAt(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 					}
 
 					handled = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setProgress(playlist.getPathAt(index), 0);
+					audioCacheService.setProgress(playlist.getUri(index), 0);
 
 					handled = true;
 				}
@@ -1831,14 +1831,14 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCached(audioItem.path);
+						audioCacheService.deleteCached(audioItem.uri);
 
 						return true;
 					}
 					else {
 						Intent intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-						intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", audioItem.path);
+						intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", audioItem.uri);
 
 						startService(intent);
 
@@ -1859,7 +1859,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackMenu(ContextMenu menu, int position) {
 		// Entries are added only for a valid position. Each entry's item id is that position,
 		// which onContextItemSelected reads back.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -2003,7 +2003,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
 				if (audioItem != null) {
-					if (audioItem.kind.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 
 						return;
@@ -2096,7 +2096,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 			syncPlaybackUi();
 
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlayerState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.stop();
 					}
@@ -2112,7 +2112,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 				}
-				else if (playlist.isSameAs(servicePlaylist)) {
+				else if (playlist.matches(servicePlaylist)) {
 					// Adopts the service's instance so both sides share one current index and
 					// playback state.
 					playlist = servicePlaylist;
@@ -2269,10 +2269,10 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 		// Minus one is the "no accent" sentinel. Because 0xFFFFFFFF is -1 as an int, an accent of
 		// exactly opaque white also takes the theme path.
 		if (themeAccent == -1) {
-			int resType = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int resType = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (resType != 0) {
-				controlColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeResource(this, resType));
+				controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resType));
 			}
 		} else {
 			controlColor = themeAccent;
@@ -2280,10 +2280,10 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 
 		controlColorAccent = controlColor;
 
-		int resType = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		int resType = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (resType != 0) {
-			controlColorAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemeResource(this, resType), controlColor);
+			controlColorAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resType), controlColor);
 		}
 
 		ImageView buttonView = (ImageView)findViewById(R.id.play);
@@ -2321,7 +2321,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 	 * Each tick applies blinkVisible to the time view and then flips it, so visibility alternates
 	 * every tick. Started on Preparing, Playing and Stopped; stopped on Paused.
 	 */
-	private BlinkController blinkTimer = new BlinkController(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -2446,7 +2446,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 				boolean network = NetworkChecker.isNetworkAvailable();
 
 				if (activity.audioService != null) {
-					boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
 					AudioItem playingItem =  isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int n = activity.playlist.size();
@@ -2456,9 +2456,9 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String path = item.path;
+							String path = item.uri;
 
-							boolean isPlayingTrack = item.matches(playingItem);
+							boolean isPlayingTrack = item.isSameAs(playingItem);
 
 							if (activity.audioCacheService.isTracked(path)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
@@ -2492,8 +2492,8 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 								// Queued downloads start only with a network connection, and only
 								// for remote, non-live items.
 								if (network && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.kind.isLiveStream()) {
-										activity.audioCacheService.download(item.path);
+									if (item.isRemote() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2544,7 +2544,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String path = item.path;
+							String path = item.uri;
 
 							if (activity.audioCacheService.isTracked(path)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
@@ -2606,7 +2606,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 
 					showDialog(2);
 
-					hasNewHtml(item.path);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -2657,13 +2657,13 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.prepare();
 
 				// The service list is replaced only when it is the list this activity was showing,
 				// or the same list as the new one. Otherwise another playlist is playing and is
 				// left alone.
-				if (!servicePlaylist.isSame(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 
@@ -2672,14 +2672,14 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 					// The service's stored index is trusted only while its item still matches what
 					// the service is playing. Otherwise the track is looked up in the new list by
 					// item, then by path; -1 means not found.
-					if (currentTrack == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+					if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
 							currentTrack = newPlaylist.indexOf(currentItem);
 
 							if (currentTrack == -1) {
-								currentTrack = newPlaylist.indexOfPath(currentItem.path);
+								currentTrack = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -2695,7 +2695,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// The new list inherits the service's playback state before it is handed over.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2724,10 +2724,10 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev288282.app408032.Radio136575.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before playlist is replaced below, so it compares the service with the
 				// list that was showing before the load.
-				samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				// Every load resets repeat to OFF and applies the stored shuffle mode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				final Playlist.PlayOrder playOrder = getPlaylistMode();
+				final Playlist.ShuffleMode playOrder = getPlaylistMode();
 
 				Playlist savedPlaylist = Radio136575_PlaylistManager.getSharedPlaylist();
 
@@ -2752,7 +2752,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 					syncPlaybackUi();
 
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlayerState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.stop();
 							}
@@ -2765,9 +2765,9 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 				reloadPlaylist();
 			}
 			else if ("com.mivorio.dev288282.app408032.Radio136575.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				final Playlist.PlayOrder playOrder = getPlaylistMode();
+				final Playlist.ShuffleMode playOrder = getPlaylistMode();
 
 				Playlist savedPlaylist = Radio136575_PlaylistManager.getSharedPlaylist();
 
@@ -2841,7 +2841,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 
 				// The STATE extra must be a PlayerState name; a missing or unknown value makes
 				// valueOf throw.
-				switch (AudioService.PlayerState.valueOf(stateString)) {
+				switch (AudioService.PlaybackState.valueOf(stateString)) {
 				case Preparing:
 					if (audioService != null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -2950,7 +2950,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlayerState.Stopped) {
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -2988,11 +2988,11 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(okClickListener)
-			.b(okClickListener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okClickListener)
+			.setNegativeButton(android.R.string.cancel, okClickListener)
 			.setOnCancelListener(cancelListener)
-			.b()
+			.create()
 			.show();
 	}
 
@@ -3043,18 +3043,18 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 					title = details + ")";
 				}
 
-				if (item.hasLink()) {
-					text = (title.length() > 0 ? title + " " : title) + item.path;
+				if (item.isRemote()) {
+					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				}
 				else {
 					text = title;
 				}
 			}
 			else {
-				String path = item.path;
+				String path = item.uri;
 
 				if (path != null && path.length() > 0) {
-					text = item.path;
+					text = item.uri;
 				}
 			}
 		}

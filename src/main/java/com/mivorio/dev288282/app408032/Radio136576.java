@@ -154,7 +154,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 			// once.
 			updatePlaybackUi();
 
-			if(audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if(audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if(playlist != null && audioService != null) {
@@ -163,7 +163,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 					// When the service already holds this same playlist, the activity adopts the
 					// service's object. Selection and playback state then live in one place
 					// instead of two diverging copies.
-					if(playlist.isSameAs(servicePlaylist)) {
+					if(playlist.matches(servicePlaylist)) {
 						// If it's the same, use the service's copy.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
@@ -301,7 +301,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 					}
 					title = text + ")";
 				}
-				if(track.hasUri()) {
+				if(track.isRemote()) {
 					if(title.length() > 0) title = title + " ";
 					title = title + track.uri;
 				}
@@ -327,9 +327,9 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
         // Used to set text colors in the app bar to match other apps.
 		if(color == -1) {
 			// Get the default theme color
-			int themeAttr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(themeAttr != 0) {
-				themeAttr = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, themeAttr));
+				themeAttr = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
 				textColor = themeAttr;
 			}
 		}
@@ -338,9 +338,9 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 		// Default to the text color.
 		accentColor = textColor;
 		// Try to load the accent color for the bar
-		int themeAttr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+		int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(themeAttr != 0) {
-			accentColor = ThemeUtils.accentFor(ThemeUtils.loadTheme(this, themeAttr), textColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr), textColor);
 		}
 
 		{
@@ -386,12 +386,12 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent playlistIntent = new Intent("com.mivorio.dev288282.app408032.Radio136576.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio136576_PlaylistManager.class);
 
-		Playlist.Builder bob = new Playlist.Builder(this);
-		bob.key = "Radio136576/radio_playlist_408032_288282_136576";
+		Playlist.PlaylistExpander bob = new Playlist.PlaylistExpander(this);
+		bob.path = "Radio136576/radio_playlist_408032_288282_136576";
 		bob.source = Playlist.PlaylistSource.AUTOMATIC;// Expanded from playlist resources in code.
 		bob.shuffleMode = getShuffleMode();
 		bob.repeatMode = Playlist.RepeatMode.OFF;
-		bob.className = this.getClass().getName();
+		bob.ownerClassName = this.getClass().getName();
 		Radio136576_PlaylistManager.setCurrentPlaylist(bob.build());
 
 		playlistIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio136576_track_files);
@@ -532,7 +532,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			// With no playlist the index defaults to 0.
-			int index = this.playlist != null ? this.playlist.getSelectedIndex() : 0;
+			int index = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
 			playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", index);
 			playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
 			startService(playIntent);
@@ -555,7 +555,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 			// If the service plays this playlist, it moves to the previous track. Otherwise only
 			// the local selection moves and the list is redrawn.
 			if(this.isPlaybackActive()) {
-				Intent stopIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent stopIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
 			else if(this.playlist != null) {
@@ -662,7 +662,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 							String text = describeTrack(trackItem);
 							// If there's no text, just say "Listening to app-name"
 							if(text.length() == 0) {
-								text = getString(R.string.listening_to, AppNames.getAppName(this, themeColor));
+								text = getString(R.string.listening_to, AppNames.getName(this, themeColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -681,7 +681,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 				if(this.playlist != null) {
 					AudioItem trackItem = this.playlist.getItem(index);
 					if(trackItem != null) {
-						trackItem.uriType.isStream();
+						trackItem.type.isLiveStream();
 						pendingTrack = trackItem;
 						// Showing DIALOG_PROGRESS triggers onPrepareDialog, which starts the
 						// lookup for pendingTrack.
@@ -693,7 +693,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 				// Stream from cache
 				if(this.playlist != null) {
 					AudioItem trackItem = this.playlist.getItem(index);
-					if(trackItem != null && trackItem.isCacheable() && !trackItem.uriType.isStream()) {
+					if(trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						// The pending intent is executed after the track is downloaded.
 						int requestCode = IdGenerator.next();
 						Playlist pl2 = this.playlist;
@@ -702,7 +702,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 						Intent playIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
-						if(pl2 != null) playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", pl2.playlistId);
+						if(pl2 != null) playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", pl2.id);
 						playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX", Radio136576_PlaylistManager.getActionPrefix());
 						if(audioTitle != null && !audioTitle.isEmpty()) playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", audioTitle);
 
@@ -740,7 +740,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 				// Add to cache
 				if(this.playlist != null) {
 					AudioItem trackItem = this.playlist.getItem(index);
-					if(trackItem != null && trackItem.isCacheable() && !trackItem.uriType.isStream()) {
+					if(trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						if(audioCacheService != null) {
 							audioCacheService.download(trackItem.uri);
 							return true;
@@ -771,7 +771,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 16:
 				// Pause
-				if(audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
+				if(audioService != null && this.playlist != null && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isValidIndex(index)) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -781,7 +781,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 17:
 				// Stop
-				if(audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
+				if(audioService != null && this.playlist != null && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isValidIndex(index)) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -795,10 +795,10 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 					boolean changed = false;
 					// A reset rewinds the service only when it holds this playlist. The cached
 					// progress for the URI is set to 0 either way, if the cache service is bound.
-					if(this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
+					if(this.playlist.matches(audioService.getPlaylist()) && this.playlist.isValidIndex(index)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-						audioService.reset();
+						audioService.stopPlayback();
 						if(audioCacheService != null) audioCacheService.setProgress2(this.playlist.getUri(index), 0);
 						changed = true;
 					}
@@ -882,7 +882,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(themeColor == -1) {
-			themeColor = AppNames.getAppNameId(this);
+			themeColor = AppNames.getDefaultId(this);
 		}
 
 		boolean autoPlay = false;
@@ -944,14 +944,14 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 			else {
 				// A non-expandable playlist is built from the resource arrays right away, with no
 				// manager round trip.
-				Playlist.Builder bob = new Playlist.Builder(this);
-				bob.key = "Radio136576/radio_playlist_408032_288282_136576";// Unique string for playlist
+				Playlist.PlaylistExpander bob = new Playlist.PlaylistExpander(this);
+				bob.path = "Radio136576/radio_playlist_408032_288282_136576";// Unique string for playlist
 				bob = bob.withResources(this, R.array.Radio136576_track_files, R.array.Radio136576_track_titles, R.array.Radio136576_track_descriptions,
 						R.array.Radio136576_track_types);
 				bob.source = Playlist.PlaylistSource.AUTOMATIC;// Expanded from playlist resources in code.
 				bob.shuffleMode = getShuffleMode();
 				bob.repeatMode = Playlist.RepeatMode.OFF;
-				bob.className = this.getClass().getName();
+				bob.ownerClassName = this.getClass().getName();
 				this.playlist = bob.build();
 
 				refreshPlaylistView();
@@ -961,7 +961,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
 		setVolumeControlStream(3);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Look up orientation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -982,18 +982,18 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				// Create the dialog that displays the track info.
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, 
 						new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case DIALOG_PROGRESS:
 				// Create a progress window, set it to indeterminate and then return it.
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -1054,7 +1054,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -1127,24 +1127,24 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 			   // The service's current track is preferred. A title equal to the "no track"
 			   // placeholder is not shared.
 			   if(audioService != null && audioService.hasTrack()) {
-				   String trackName = audioService.getTrackTitle();
+				   String trackName = audioService.getNowPlayingText();
 				   if(trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 					   text = getString(R.string.listening_to, trackName);
 				   }
 				   // If there's anything more than just the title, add it
 				   AudioItem track = audioService.getCurrentItem();
-				   if(track != null && track.hasUri()) {
+				   if(track != null && track.isRemote()) {
 					   if(text.length() > 0) text += " ";
 					   text += track.uri;
 				   }
 			   }
-			   else if(playlist != null && playlist.getSelectedIndex() != -1) {
+			   else if(playlist != null && playlist.getCurrentIndex() != -1) {
 				   text = this.describeTrack(playlist.getCurrentItem());
 			   }
 
 			   if(text.length() == 0) {
 				   // If there's no text, just say "Listening to app-name"
-				   text = getString(R.string.listening_to, AppNames.getAppName(this, themeColor));
+				   text = getString(R.string.listening_to, AppNames.getName(this, themeColor));
 			   }
 
 			   Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1302,7 +1302,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
                 // Each result goes through postTrackInfo.
                 final AudioItem track = pendingTrack;
 				if(track != null) {
-					if(track.uriType.isStream()) {
+					if(track.type.isLiveStream()) {
 						// Stream info task.
 						if(isNewHtml(track.uri)) {
 							pendingTrack = track;
@@ -1646,7 +1646,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		if(track.uriType.isStream()) {
+		if(track.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -1767,7 +1767,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
                     prefsEditor.putInt("listIndex", index);
                     if(playlist != null) {
                         prefsEditor.putString("playerState", playlist.playbackState.name());
-                        prefsEditor.putInt("currentTrack", playlist.getSelectedIndex());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -1795,8 +1795,8 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
                         // With stream info the title is the track title, a blank line, then the
                         // stream title; for example "Song\n\nNow on air". Without a stream title
                         // only the track title is used.
-                        trackInfoTitle = info.getTitle().length() > 0 ? track.title + newLine + newLine +
-                                info.getTitle() : track.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? track.title + newLine + newLine +
+                                info.getSongTitle() : track.title;
 
                         shoutcast =
                                 getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
@@ -1858,8 +1858,8 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 		// handle the pending request instead.
 		if(playlist != null && audioService != null) {
 			if(autoPlayTrack >= 0) {
-				boolean same = playlist.isSameAs(audioService.getPlaylist());
-				if(audioService.isLoading() || (audioService.isPaused() && !same)) {
+				boolean same = playlist.matches(audioService.getPlaylist());
+				if(audioService.isPreparing() || (audioService.isPaused() && !same)) {
 					playTrack(autoPlayTrack);
 				}
 				// autoPlayTrack is cleared whether or not it played, so a reload never replays the
@@ -1867,8 +1867,8 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			}
 			else if(autoPlayPending) {
-				boolean same = playlist.isSameAs(audioService.getPlaylist());
-				if(audioService.isLoading() || (audioService.isPaused() && !same)) {
+				boolean same = playlist.matches(audioService.getPlaylist());
+				if(audioService.isPreparing() || (audioService.isPaused() && !same)) {
 					playTrack(0);
 				}
 			}
@@ -1882,14 +1882,14 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.touch();
-				if(!servicePlaylist.isEqualTo((Object) playlist)) {
-					if(!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.prepare();
+				if(!servicePlaylist.matches((Object) playlist)) {
+					if(!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// Does the selected index point to the same item in both lists?
-					int i = servicePlaylist.getSelectedIndex();
-					if(i == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
+					int i = servicePlaylist.getCurrentIndex();
+					if(i == -1 || !AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
 						AudioItem track = audioService.getCurrentItem();
 						if(track != null) {
 							i = newPlaylist.indexOf(track);
@@ -1901,12 +1901,12 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 						else i = -1;
 					}
 					if(newPlaylist.isValidIndex(i)) {
-						newPlaylist.setSelectedIndex(i);
+						newPlaylist.setCurrentIndex(i);
 					}
 				}
 				// The playback state is copied even when the selection was not remapped, so the
 				// adapter shows playing or paused correctly after a reload.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1956,7 +1956,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1964,7 +1964,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 	 * the prev and next routing.
 	 */
 	private boolean isPlaybackActive() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -2111,7 +2111,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 	 * on the track.
 	 */
 	private void playTrack(int index) {
-		if(this.playlist != null) playlist.setSelectedIndex(index);
+		if(this.playlist != null) playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if(track != null && audioService != null) {
@@ -2164,7 +2164,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2173,7 +2173,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		this.progressWhenReady = false;
 	}
@@ -2188,7 +2188,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 				// The title is written only when the view reference was cleared, for example by
 				// onStop or playTrack, so regular refreshes do not overwrite status text.
 				if(this.trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int progress = this.audioService.getPosition();
@@ -2227,7 +2227,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 				boolean servicePlaylistIsVisiblePlaylist = false;
 				// This has to be decided before the playlist is replaced. A service with no
 				// playlist counts as following this one.
-				if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+				if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
 					servicePlaylistIsVisiblePlaylist = true;
 				}
 				// A loaded playlist always starts with repeat OFF and the shuffle mode from
@@ -2255,7 +2255,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 
 					updatePlaybackUi();
 
-					if(audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if(audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2266,7 +2266,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 			}
 			else if("com.mivorio.dev288282.app408032.Radio136576.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean servicePlaylistIsVisiblePlaylist = false;
-				if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+				if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
 					servicePlaylistIsVisiblePlaylist = true;
 				}
 				Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
@@ -2340,7 +2340,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 				switch(AudioService.PlaybackState.valueOf(state)) {
 				case Preparing:
 					if(audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -2393,7 +2393,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 				else if(audioService != null) {
 					// While stopped, new now-playing text is blanked unless the current status is
 					// the placeholder.
-					if(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if(audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							// Show a blank description if stopped.
 							text = "";
@@ -2431,7 +2431,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 
 				AudioService audioService = this.activity.audioService;
 				if(audioService != null) {
-					boolean usePlaylist = this.activity.playlist.isSameAs(audioService.getPlaylist());
+					boolean usePlaylist = this.activity.playlist.matches(audioService.getPlaylist());
 					// When the service plays another playlist, the empty item is used so no track
 					// here matches as current.
 					AudioItem currentTrack = usePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2467,7 +2467,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 								// setStatus calls above took effect.
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if(onLine && cacheState == CacheItem.CacheState.QUEUED) {
-									if(track.isCacheable() && !track.uriType.isStream()) {
+									if(track.isDownloadable() && !track.type.isLiveStream()) {
 										this.activity.audioCacheService.download(track.uri);
 									}
 								}

@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio136577 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.OnTrackMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackMenuListener {
 
     private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
@@ -345,8 +345,8 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(Radio136577.this).a()
-                        .a(trackInfoView).a(
+                return new android.support.v7.app.AlertDialog.Builder(Radio136577.this).setCancelable(true)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, 
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(
                                             DialogInterface dialog, int whichButton) {
@@ -356,13 +356,13 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 }
-                        ).a(
+                        ).setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 }
-                        ).b();
+                        ).create();
             }
             case 3: {
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -811,14 +811,14 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                     // Share text prefers the service's now-playing text, then the selected row,
                     // then the app name.
                     String text = "";
-                    if (audioService != null && audioService.hasCurrentTrack()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 &&
                                 !title.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, title);
                         }
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.isWebLink()) {
+                        if (audioItem != null && audioItem.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -866,7 +866,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio136577");
+                Analytics.logEvent("Radio", "Refresh", "Radio136577");
 
                 bHandled = true;
                 break;
@@ -899,7 +899,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The service comes from serviceReference.get(), so audioService may be null here, and
             // every use below checks for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             isTimeDisplayEnabled();
             refreshPlaybackUi();
@@ -915,14 +915,14 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(audioPlaylist)) {
+                    if (playlist.matches(audioPlaylist)) {
                         playlist = audioPlaylist;
                         // 3 is the player type this activity always reports, matching the
                         // PLAYER_TYPE extras it sends.
                         audioService.playerType = 3;
-                        audioService.setNowPlayingSupport(getNowPlayingSupport());
+                        audioService.setAutoStart(getNowPlayingSupport());
                         getNowPlayingSupport();
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
                         }
@@ -930,7 +930,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setNowPlayingSupport(getNowPlayingSupport());
+                    audioService.setAutoStart(getNowPlayingSupport());
                 }
                 getNowPlayingSupport();
                 // A pending auto-play is consumed once the service is bound. Resetting to -1 and
@@ -955,7 +955,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The cache file is switched before this activity's own cache data is loaded.
@@ -1060,7 +1060,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     if (time != -1) {
                         seekBar.setProgress(time);
                         setCurrentTimeText(TimeFormatter.format(time));
@@ -1073,7 +1073,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     isTimeDisplayEnabled();
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     if (time != -1) {
                         setCurrentTimeText(TimeFormatter.format(time));
                     } else {
@@ -1091,7 +1091,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist() {
         if (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist())) {
+                playlist.matches(audioService.getPlaylist())) {
             return true;
         } else {
             return false;
@@ -1211,7 +1211,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio136577");
+                Analytics.logEvent("Radio", "Play", "Radio136577");
 
             }
 
@@ -1269,7 +1269,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1311,13 +1311,13 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemPlay(int index) {
+    public final void onItemClick(int index) {
         // Negative positions, such as the recycler's "no position" of -1, are ignored.
         if (index <  0) return;
         playTrack(index);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio136577");
+        Analytics.logEvent("Radio", "Play", "Radio136577");
     }
 
     /**
@@ -1326,7 +1326,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
@@ -1366,7 +1366,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
         }
         int groupId = item.getGroupId();
         // The group id selects the action and the item id carries the playlist index, as set in
-        // onItemContextMenu. Groups 1 to 3 double as the ringtone request codes.
+        // onCreateTrackMenu. Groups 1 to 3 double as the ringtone request codes.
         switch (groupId) {
             case 1:
                 if (ringtoneEnabled) {
@@ -1446,7 +1446,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                         // Two separate request codes keep the play and load PendingIntents
                         // distinct. PendingIntents with the same request code and an equal intent
                         // are matched as one, whatever their extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY",
@@ -1468,7 +1468,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Radio136577_PlaylistManager.createLoadIntent(this,
                                 "Radio136577_playlist.json");
                         playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pending = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // Without a PendingIntent the download cannot start playback, so nothing
                         // is queued and the event counts as handled.
@@ -1492,7 +1492,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Radio", "Play", "Radio136577");
+                        Analytics.logEvent("Radio", "Play", "Radio136577");
                     }
                 }
                 break;
@@ -1526,16 +1526,16 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                 playTrack(itemIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio136577");
+                Analytics.logEvent("Radio", "Play", "Radio136577");
                 break;
             case 16:
                 // Pause and stop act only when the chosen row is the current track of the list the
                 // service is playing.
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playlist.matches(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setNowPlayingSupport(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(), null,
                                 this, audioService.getClass()
@@ -1546,10 +1546,10 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playlist.matches(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setNowPlayingSupport(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(), null,
                                 this, audioService.getClass()
@@ -1565,12 +1565,12 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                     // track, and to the cache entry. The list is redrawn only if either one
                     // changed.
                     boolean isCurrentList =
-                            (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            (playlist.matches(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(itemIndex) ? true : false);
                     if (isCurrentList) {
                         audioService.playerType = 3;
-                        audioService.setNowPlayingSupport(false);
-                        audioService.resetCurrentTrack();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         bHandled = true;
                     }
                     if (audioCacheService != null) {
@@ -1844,7 +1844,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                 } else {
                     text = value;
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1948,7 +1948,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppNames.getIndex(this);
+            themeIndex = AppNames.getDefaultId(this);
         }
 
         boolean gettingTrackInfo;
@@ -2011,8 +2011,8 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistService(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.baseFolder = "Radio136577/radio_playlist_408032_288282_136577";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                expander.path = "Radio136577/radio_playlist_408032_288282_136577";
+                Playlist.PlaylistExpander loaded = expander.withResources(this,
                         R.array.Radio136577_track_files,
                         R.array.Radio136577_track_titles,
                         R.array.Radio136577_track_descriptions,
@@ -2020,7 +2020,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = resolvePlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.parentClassName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshAdapter();
             }
@@ -2041,7 +2041,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this,linearLayout);
+        AdManager.loadBanner(this,linearLayout);
 
         Display display = ((WindowManager) getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2058,7 +2058,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2080,10 +2080,10 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
             int toolbarThemeId =
-                    ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+                    ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                themeColor = ThemeUtils.getControlColor(
-                        ThemeUtils.obtainTheme(this,toolbarThemeId));
+                themeColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this,toolbarThemeId));
                 this.themeColor = themeColor;
             }
         } else {
@@ -2091,10 +2091,10 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
         }
         themeAccentColor = this.themeColor;
         int toolbarThemeId =
-                ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+                ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             themeAccentColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.obtainTheme(this,toolbarThemeId),this.themeColor);
+                    ThemeUtils.getThemedContext(this,toolbarThemeId),this.themeColor);
         }
         ImageView control = (ImageView) findViewById(R.id.play);
         if (control != null) {
@@ -2138,11 +2138,11 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int time = audioService.getCurrentPosition();
+                int time = audioService.getPosition();
                 // A position of -1 is shown as "0:00".
                 setCurrentTimeText(time != -1 ? TimeFormatter.format(time) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
@@ -2165,11 +2165,11 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setNowPlayingSupport(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass()
             );
@@ -2393,8 +2393,8 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String description,
                                       DialogInterface.OnClickListener buttonClickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(description).a(buttonClickListener).b(buttonClickListener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(description).setPositiveButton(android.R.string.ok, buttonClickListener).setNegativeButton(android.R.string.cancel, buttonClickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2403,7 +2403,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2415,7 +2415,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
      */
     private void stopProgressSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2427,11 +2427,11 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Radio136577_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.baseFolder = "Radio136577/radio_playlist_408032_288282_136577";
+        expander.path = "Radio136577/radio_playlist_408032_288282_136577";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = resolvePlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.parentClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager service reads the playlist from this static slot, so it must be set before
         // startService.
         Radio136577_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2484,12 +2484,12 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
         }
 
         if (recyclerView.getAdapter() == null) {
-            AudioListAdapter adapter =
-                    new AudioListAdapter(this,this,this,
+            PlaylistAdapter adapter =
+                    new PlaylistAdapter(this,this,this,
                             playlist, R.layout.audio_list_row_radio136577);
             recyclerView.setAdapter(adapter);
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2507,7 +2507,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Auto-play a track when the activity is opened
-                boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingCurrentList = playlist.matches(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or is paused on another list.
                 // It never interrupts playback in progress, and the request is consumed either
                 // way.
@@ -2519,7 +2519,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
                 // Auto-play the first item in the list when the activity is opened
-                boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingCurrentList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingCurrentList) ) {
                     playTrack(0);
@@ -2534,9 +2534,9 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 if (!audioPlaylist.matches(playlist)) {
-                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -2582,7 +2582,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                 boolean playingCurrentList =
                         audioService != null ?
                                 audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSamePlaylist(playlist) : false;
+                                        audioService.getPlaylist().matches(playlist) : false;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
                 // The loaded list is handed over through the manager's static current-playlist
@@ -2624,7 +2624,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                 boolean playingCurrentList =
                         audioService != null ?
                                 audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSamePlaylist(playlist) : false;
+                                        audioService.getPlaylist().matches(playlist) : false;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
                 Playlist newPlaylist = Radio136577_PlaylistManager.getCurrentPlaylist();
@@ -2837,7 +2837,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                 boolean isWifiAvailable = NetworkState.isWifiAvailable();
                 if (owner.audioService != null) {
                     boolean isPlayingPlaylist =
-                            owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                            owner.playlist.matches(owner.audioService.getPlaylist());
                     // When the service is playing another list, an empty item is used so that no
                     // row of this list counts as the current track.
                     AudioItem playingAudioItem =

@@ -55,7 +55,7 @@ import java.io.IOException;
  * Displays a list of audio files in the current folder.
  * When an audio file is clicked, plays it.
  */
-public class Radio136578 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio136578 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackMenuListener {
 
     private static MivorioActivity.CompatChecker compatChecker = new MivorioActivity.CompatChecker();
     
@@ -143,8 +143,8 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
             updateNowPlaying();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    AudioService.PlayerState st = audioService.getPlayerState();
-                    if (st == AudioService.PlayerState.Paused) {
+                    AudioService.PlaybackState st = audioService.getState();
+                    if (st == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -161,13 +161,13 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                     // something here.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
                     } else {
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.matches(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.activePlayerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoStart(false);
                             PlaylistAdapter adapter =
                                     (PlaylistAdapter) recycler.getAdapter();
                             if (adapter != null) {
@@ -236,16 +236,16 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                     sb.append(')');
                     title = sb.toString();
                 }
-                if (track.hasLink()) {
+                if (track.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += track.path;
+                    title += track.uri;
                 }
             } else {
-                String uri = track.path;
+                String uri = track.uri;
                 if (uri != null && uri.length() > 0) {
-                    title = track.path;
+                    title = track.uri;
                 }
             }
         }
@@ -363,7 +363,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.path);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -374,16 +374,16 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
      * and stores it by enum name. commit writes synchronously. A null or empty toastText shows
      * nothing.
      */
-    private void setPlayOrder(Playlist.PlayOrder order, String toastText) {
+    private void setPlayOrder(Playlist.ShuffleMode order, String toastText) {
         if (playlist != null) {
-            playlist.playOrder = order;
+            playlist.shuffleMode = order;
         }
         Playlist servicePlaylist = null;
         if (audioService != null) {
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playOrder = order;
+            servicePlaylist.shuffleMode = order;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -423,12 +423,12 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -471,19 +471,19 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
      * every control that acts on the service's current track.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
-    private Playlist.PlayOrder getPlayOrder() {
-        Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlayOrder() {
+        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
         if (playOrder == null) {
             if (playlist != null) {
-                return playlist.playOrder;
+                return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getPlayOrder();
+                return audioService.getShuffleMode();
             }
-            playOrder = Playlist.PlayOrder.SEQUENTIAL;
+            playOrder = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return playOrder;
     }
@@ -560,11 +560,11 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && p != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isEquivalent((Object) Radio136578.this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) Radio136578.this.playlist)) {
                     // playlists differ in ways that might be caused
                     // by a refresh that has removed or inserted tracks.
-                    if (servicePlaylist.isSamePlaylist(p)) {
+                    if (servicePlaylist.matches(p)) {
                         int currTrack = -1;
                         // the new playlist matches the other criteria, but does the current track match?
                         int trackIndex = servicePlaylist.getCurrentIndex();
@@ -573,9 +573,9 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                         // is still the item the service is actually playing. A refresh can insert
                         // or remove tracks, so the old index may now point at a different track.
                         if (trackIndex != -1) {
-                            AudioItem refPlayingTrack = servicePlaylist.getTrack(trackIndex);
+                            AudioItem refPlayingTrack = servicePlaylist.getItem(trackIndex);
                             AudioItem playingTrack = audioService.getCurrentItem();
-                            if (AudioItem.isSameItem(refPlayingTrack, playingTrack)) {
+                            if (AudioItem.areSame(refPlayingTrack, playingTrack)) {
                                 currTrack = trackIndex;
                                 found = true;
                             }
@@ -589,7 +589,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                                 // alone.
                                 currTrack = p.indexOf(refPlayingTrack);
                                 if (currTrack == -1) {
-                                    currTrack = p.indexOfPath(refPlayingTrack.path);
+                                    currTrack = p.indexOfUri(refPlayingTrack.uri);
                                 }
                             }
                         }
@@ -605,12 +605,12 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                 // Carries the service's play/pause state over, so the new playlist reports the
                 // same state as the one it replaces. This is reached when the service already
                 // holds a playlist that is either equivalent or has had its current track mapped.
-                p.playerState = audioService.getPlayerState();
+                p.playbackState = audioService.getState();
             }
             // Reached when the service had no playlist, or after the mapping above. The early
             // return is the only path that leaves the service's playlist untouched.
             audioService.setPlaylist(p);
-            audioService.activePlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -647,7 +647,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
         controlColor = textColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            controlColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
+            controlColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -682,10 +682,10 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.getTrack(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasPhoneService()) {
@@ -740,9 +740,9 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
      * types. The ringtone entry also needs a phone radio.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.getTrack(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -777,8 +777,8 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 3;
-            audioService.setAutoResume(false);
+            audioService.playerType = 3;
+            audioService.setAutoStart(false);
             Intent trackIntent = new Intent(audioService.getPlayAction(), null, Radio136578.this,
                     audioService.getClass());
             trackIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", position);
@@ -836,12 +836,12 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaylist() {
         Intent intent = new Intent("com.mivorio.dev288282.app408032.Radio136578.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio136578_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio136578.this);
-        expander.key = "Radio136578/radio_playlist_408032_288282_136578";
-        expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playOrder = getPlayOrder();
+        expander.path = "Radio136578/radio_playlist_408032_288282_136578";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
-        Radio136578_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio136578_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio136578_track_files);
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio136578_track_titles);
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio136578_track_descriptions);
@@ -922,7 +922,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppNames.getAppNameResId(this);
+            appNameId = AppNames.getDefaultId(this);
         }
 
         // Restores the info dialog state and the refresh flags saved by onSaveInstanceState. A
@@ -963,7 +963,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
         // The playlist manager has not started in this process yet. An expandable playlist is
         // loaded from its saved file. Otherwise the playlist is built directly from the resource
         // arrays and shown at once, and there is no refresh action.
-        if (!Radio136578_PlaylistManager.hasStarted(this)) {
+        if (!Radio136578_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio136578_track_types,
                     R.array.Radio136578_track_files);
             if (playlistExpandable) {
@@ -977,16 +977,16 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistFile(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio136578.this);
-                expander.key = "Radio136578/radio_playlist_408032_288282_136578";
+                expander.path = "Radio136578/radio_playlist_408032_288282_136578";
                 Playlist.PlaylistExpander filled = expander
-                        .fromResources(this, R.array.Radio136578_track_files,
+                        .withResources(this, R.array.Radio136578_track_files,
                                 R.array.Radio136578_track_titles,
                                 R.array.Radio136578_track_descriptions,
                                 R.array.Radio136578_track_types);
-                filled.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
-                filled.playOrder = getPlayOrder();
+                filled.source = Playlist.PlaylistSource.AUTOMATIC;
+                filled.shuffleMode = getPlayOrder();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.playlistId = getClass().getName();
+                filled.ownerClassName = getClass().getName();
                 playlist = filled.build();
                 refreshAdapter();
             }
@@ -1007,7 +1007,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1067,22 +1067,22 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                 // button or by cancel clears showingTrackInfo.
                 trackInfoView = LayoutInflater.from(Radio136578.this).inflate(
                         R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Radio136578.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Radio136578.this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             default: {
@@ -1271,8 +1271,8 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                     // Live streams read their metadata from the page at item.path. A page already
                     // known to hold none (lastBadHtml) is not fetched again, and the dialog shows
                     // the title only.
-                    if (item.stream.isLive()) {
-                        final String html = item.path;
+                    if (item.type.isLiveStream()) {
+                        final String html = item.uri;
                         if (isNewBadHtml(html)) {
                             trackInfoItem = item;
                             MediaFetcher webFetcher = new MediaFetcher(new LoadListener() {
@@ -1327,7 +1327,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                             AssetInfoLoader loader = new AssetInfoLoader(listener);
                             infoTask = loader;
                             try {
-                                String path = item.path;
+                                String path = item.uri;
                                 // Asset tracks sit under the playlist folder when one is set.
                                 // Example: folder "music" and path "a.mp3" open "music/a.mp3".
                                 if (playlist != null
@@ -1352,7 +1352,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            String path = item.path;
+                            String path = item.uri;
                             ChannelLoader loader = new ChannelLoader(listener);
                             infoTask = loader;
                             loader.execute(path);
@@ -1426,7 +1426,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return compatChecker.check(this, "material");
+        return compatChecker.isReachable(this, "material");
     }
 
     /**
@@ -1437,7 +1437,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean needShow = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needShow = false;
         }
         refreshSpinning = needShow;
@@ -1445,7 +1445,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1466,25 +1466,25 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                 // the app name.
                 String nowPlaying = "";
                 // construct text for the currently-playing track or radio stream.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String name = audioService.getNowPlayingText();
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, name);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += audioItem.path;
+                        nowPlaying += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.getCurrentTrack();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     nowPlaying = nowPlayingText(audioItem);
                 }
 
                 if (nowPlaying.length() == 0) {
-                    String appName = AppNames.getAppName(this, appNameId);
+                    String appName = AppNames.getName(this, appNameId);
                     nowPlaying = getString(R.string.listening_to, appName);
                 }
 
@@ -1515,11 +1515,11 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off: {
-                setPlayOrder(Playlist.PlayOrder.SEQUENTIAL, null);
+                setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                setPlayOrder(Playlist.PlayOrder.SHUFFLE, null);
+                setPlayOrder(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -1569,7 +1569,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                 // start playing this playlist or track.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 3;
+                    audioService.playerType = 3;
                     Intent trackIntent = new Intent(audioService.getPlayAction(), null, Radio136578.this,
                             audioService.getClass());
                     trackIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", playlist != null ?
@@ -1618,7 +1618,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1628,11 +1628,11 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.PlayOrder mode = getPlayOrder();
-                if (mode == Playlist.PlayOrder.SEQUENTIAL) {
-                    setPlayOrder(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                Playlist.ShuffleMode mode = getPlayOrder();
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlayOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlayOrder(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
 
             } else if (id == R.id.indicator_repeat) {
@@ -1673,23 +1673,23 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                 // playing, it is also restarted from the beginning.
                 case 18: {
                     if (audioService != null && playlist != null) {
-                        boolean playingTracksPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playingTracksPlaylist = playlist.matches(audioService.getPlaylist());
                         boolean isCurrent = false;
                         if (playingTracksPlaylist) {
                             isCurrent = playlist.isCurrentIndex(index);
                         }
                         // restart playback from beginning.
                         if (playingTracksPlaylist && isCurrent) {
-                            audioService.activePlayerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.restartTrack();
+                            audioService.playerType = 3;
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
                             }
                             handled = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
                                 handled = true;
                             }
                         }
@@ -1741,11 +1741,11 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                     if (shareAllowed) {
                         AudioItem trackItem = null;
                         if (playlist != null) {
-                            trackItem = playlist.getTrack(index);
+                            trackItem = playlist.getItem(index);
                             if (trackItem != null) {
                                 String nowPlaying = nowPlayingText(trackItem);
                                 if (nowPlaying.length() == 0) {
-                                    String appName = AppNames.getAppName(this, appNameId);
+                                    String appName = AppNames.getName(this, appNameId);
                                     nowPlaying = getString(R.string.listening_to, appName);
                                 }
 
@@ -1769,12 +1769,12 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                 // Queues a download of a downloadable, non-live track, with a pending play intent
                 // that starts it once downloaded. That intent also carries a pending intent that
                 // reloads the saved playlist file. Each pending intent gets its own request code
-                // from RequestCodes.next().
+                // from IdGenerator.next().
                 case 11: {
                     if (playlist != null) {
-                        AudioItem track = playlist.getTrack(index);
-                        if (track != null && track.isDownloadable() && !track.stream.isLive()) {
-                            int requestCode = RequestCodes.next();
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = track.title;
                             Intent playIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY",
@@ -1782,14 +1782,14 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX", Radio136578_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", title);
                             }
                             Intent loadIntent = Radio136578_PlaylistManager.createLoadIntent(this, "Radio136578_playlist.json");
-                            PendingIntent loadAction = PendingIntent.getService(this, RequestCodes.next(),
+                            PendingIntent loadAction = PendingIntent.getService(this, IdGenerator.next(),
                                     loadIntent, 0);
                             playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT",
                                     loadAction);
@@ -1797,11 +1797,11 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                                     requestCode, playIntent, 0);
                             if (autoPlayPendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(track.path, false, true, autoPlayPendingIntent);
+                                    audioCacheService.enqueueDownload(track.uri, false, true, autoPlayPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.path);
+                                    downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.uri);
                                     downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                     startService(downloadIntent);
@@ -1819,14 +1819,14 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem track = playlist.getTrack(index);
-                        if (track != null && track.isDownloadable() && !track.stream.isLive()) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.path);
+                                audioCacheService.download(track.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.path);
+                                downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1837,9 +1837,9 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                 }
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem track = playlist.getTrack(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            audioCacheService.cancelDownload(track.path);
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
                     handled = true;
@@ -1847,14 +1847,14 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem track = playlist.getTrack(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(track.path);
+                                audioCacheService.deleteCached(track.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.path);
+                                deleteIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1873,7 +1873,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                 }
                 case 16: {
                     if (audioService != null && playlist != null) {
-                        boolean playingTracksPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playingTracksPlaylist = playlist.matches(audioService.getPlaylist());
                         boolean isCurrent = false;
                         if (playingTracksPlaylist) {
                             isCurrent = playlist.isCurrentIndex(index);
@@ -1881,8 +1881,8 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                         // Pause (16) and stop (17) act only when the chosen row is the track the
                         // service is currently playing from this playlist.
                         if (playingTracksPlaylist && isCurrent) {
-                            audioService.activePlayerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, Radio136578.this, audioService.getClass());
                             startService(pauseIntent);
@@ -1894,14 +1894,14 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean playingTracksPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playingTracksPlaylist = playlist.matches(audioService.getPlaylist());
                         boolean isCurrent = false;
                         if (playingTracksPlaylist) {
                             isCurrent = playlist.isCurrentIndex(index);
                         }
                         if (playingTracksPlaylist && isCurrent) {
-                            audioService.activePlayerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, Radio136578.this, audioService.getClass());
                             startService(stopIntent);
@@ -1913,9 +1913,9 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getTrack(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.type.isLiveStream();
                             // Remembers the track and opens the progress dialog; onPrepareDialog
                             // then starts the lookup.
                             trackInfoItem = audioItem;
@@ -1957,7 +1957,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     /**
@@ -1968,7 +1968,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio136578_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -1998,7 +1998,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                     int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
-                        String time = TimeFormatter.formatTime(seekPos);
+                        String time = TimeFormatter.format(seekPos);
                         setTimeText(time);
                     } else {
                         // -1 means not playing any track
@@ -2011,7 +2011,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
-                        String time = TimeFormatter.formatTime(seekPos);
+                        String time = TimeFormatter.format(seekPos);
                         setTimeText(time);
                     } else {
                         setTimeText("0:00");
@@ -2040,14 +2040,14 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
     private void updateNowPlaying() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     if (trackTitle == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPos = audioService.getPosition();
                     String time = "0:00";
                     if (seekPos != -1) {
-                        time = TimeFormatter.formatTime(seekPos);
+                        time = TimeFormatter.format(seekPos);
                     }
                     setTimeText(time);
                     if (audioService.isPlaying()) {
@@ -2198,29 +2198,29 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                 // This is decided before playlist is replaced, so it compares the service's
                 // playlist with the old one. The service is given the new playlist only if it has
                 // none or already plays this playlist.
-                boolean setPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean setPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // A loaded playlist always gets repeat OFF and keeps the current play order.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playOrder = getPlayOrder();
-                Playlist newPlaylist = Radio136578_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playOrder = getPlayOrder();
+                Playlist newPlaylist = Radio136578_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
                     updateServicePlaylist(playlist);
                     refreshAdapter();
                     // The loaded playlist is written back to its file after it is shown.
                     savePlaylistFile();
                     if (setPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     updateNowPlaying();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            AudioService.PlayerState st = audioService.getPlayerState();
-                            if (st == AudioService.PlayerState.Paused) {
+                            AudioService.PlaybackState st = audioService.getState();
+                            if (st == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -2233,19 +2233,19 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                 // instead.
                 refreshPlaylist();
             } else if ("com.mivorio.dev288282.app408032.Radio136578.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean setPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean setPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playOrder = getPlayOrder();
-                Playlist newPlaylist = Radio136578_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playOrder = getPlayOrder();
+                Playlist newPlaylist = Radio136578_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
                     updateServicePlaylist(playlist);
                     refreshAdapter();
                     if (setPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 stopRefreshSpinner();
@@ -2314,7 +2314,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio136578_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio136578_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         if (syncTask != null) {
@@ -2350,7 +2350,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
     private void savePlaylistFile() {
         Intent intent = new Intent("com.mivorio.dev288282.app408032.Radio136578.PlaylistManager.action.SAVE", null, Radio136578.this, Radio136578_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME", "Radio136578_playlist.json");
-        Radio136578_PlaylistManager.setPlaylist(playlist);
+        Radio136578_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2391,7 +2391,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean usingNewPlaylist = playlist.isSamePlaylist(servicePlaylist);
+                    boolean usingNewPlaylist = playlist.matches(servicePlaylist);
                     boolean play = audioService.isStopped();
                     if (!play && audioService.isPaused() && !usingNewPlaylist) {
                         play = true;
@@ -2403,7 +2403,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                     playFirstPending = false;
                 } else if (playFirstPending) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean usingNewPlaylist = playlist.isSamePlaylist(servicePlaylist);
+                    boolean usingNewPlaylist = playlist.matches(servicePlaylist);
                     boolean play = audioService.isStopped();
                     if (!play && audioService.isPaused() && !usingNewPlaylist) {
                         play = true;
@@ -2434,7 +2434,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", index);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -2481,15 +2481,15 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                 boolean online = NetworkChecker.isOnline();
                 boolean readyForDownload = NetworkChecker.isReadyForDownload();
                 if (activity.audioService != null) {
-                    boolean playingTracksPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingTracksPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() as curTrack means no row counts as current while the
                     // service plays another playlist.
                     AudioItem curTrack = playingTracksPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getTrack(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String uri = track.path;
+                            String uri = track.uri;
                             boolean isCurrent = track.isSameAs(curTrack);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
@@ -2513,8 +2513,8 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                                 // track marked playing or streaming that is not the service's
                                 // current track is marked STOPPED.
                                 if (readyForDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.stream.isLive()) {
-                                        activity.audioCacheService.download(track.path);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.download(track.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingTracksPlaylist || !isCurrent)) {
@@ -2542,9 +2542,9 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getTrack(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String uri = track.path;
+                            String uri = track.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
                                 if (item.downloaded) {
@@ -2623,7 +2623,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
      * Toggles the time label on each tick. It is started when playback pauses and stopped on any
      * other state.
      */
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 
         @Override
         public final void run() {
@@ -2646,7 +2646,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
             // Broadcasts are ignored unless the service is playing this activity's playlist, so
             // another playlist's playback never changes these controls.
             String action = intent.getAction();
-            AudioService.PlayerState state;
+            AudioService.PlaybackState state;
             String text;
             if (isPlayingThisPlaylist()) {
                 if ("com.mivorio.dev288282.app408032.broadcast.STATE_CHANGED".equals(action)) {
@@ -2654,7 +2654,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                     intent.getIntExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 0);
                     // STATE must be a PlayerState name; valueOf throws on anything else, including
                     // null.
-                    state = AudioService.PlayerState.valueOf(name);
+                    state = AudioService.PlaybackState.valueOf(name);
                     switch (state) {
                         case Stopped: {
                             if (seekBar == null) {
@@ -2720,11 +2720,11 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int pos = intent.getIntExtra("com.mivorio.dev288282.app408032.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(pos);
-                        text = TimeFormatter.formatTime(pos);
+                        text = TimeFormatter.format(pos);
                         setTimeText(text);
                     } else {
                         int pos = intent.getIntExtra("com.mivorio.dev288282.app408032.extra.SEEK_POSITION", 0);
-                        text = TimeFormatter.formatTime(pos);
+                        text = TimeFormatter.format(pos);
                         setTimeText(text);
                     }
                 } else if ("com.mivorio.dev288282.app408032.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2736,7 +2736,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                         text2 = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            if (audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                            if (audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 text2 = "";
                             }
                         }

@@ -163,7 +163,7 @@ public class Radio136580 extends MivorioActivity implements
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -172,7 +172,7 @@ public class Radio136580 extends MivorioActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track from the launching intent wins over a pending refresh. Both
                 // flags are cleared, so the auto-play happens at most once per bind.
@@ -398,9 +398,9 @@ public class Radio136580 extends MivorioActivity implements
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return (new AlertDialog.Builder(this))
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Either way of dismissing clears the flag, so the info dialog is
@@ -408,13 +408,13 @@ public class Radio136580 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -671,7 +671,7 @@ public class Radio136580 extends MivorioActivity implements
         // On return to the activity, an expandable playlist is brought up to date from the
         // manager's last status. The ad state is reset first.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio136580_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -797,7 +797,7 @@ public class Radio136580 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private static String getEventName() {
@@ -896,8 +896,8 @@ public class Radio136580 extends MivorioActivity implements
                 loadPlaylist(ms);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Radio136580/radio_playlist_408032_288282_136580";
-                builder = builder.fromResources(this,
+                builder.path = "Radio136580/radio_playlist_408032_288282_136580";
+                builder = builder.withResources(this,
                         R.array.Radio136580_track_files,
                         R.array.Radio136580_track_titles,
                         R.array.Radio136580_track_descriptions,
@@ -926,7 +926,7 @@ public class Radio136580 extends MivorioActivity implements
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null)
@@ -951,10 +951,10 @@ public class Radio136580 extends MivorioActivity implements
         // -1 is a sentinel, not a colour, and requests the theme's primary text colour. If the
         // theme attribute is missing, the previous colour stays, which starts as 0xdfffffff.
         if (toolbarTextColor == -1) {
-            int resid = ThemeUtils.resolveAttribute(
+            int resid = ThemeUtils.getThemeResId(
                     this, R.attr.toolbar_theme);
             if (resid != 0) {
-                toolbarTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, resid));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resid));
                 toolbarThemeColor = toolbarTextColor;
             }
         } else {
@@ -963,10 +963,10 @@ public class Radio136580 extends MivorioActivity implements
         // The secondary colour defaults to the primary one and is refined only when the toolbar
         // theme resolves.
         this.toolbarTextColor = toolbarThemeColor;
-        int resid = ThemeUtils.resolveAttribute(this,
+        int resid = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (resid != 0) {
-            this.toolbarTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, resid), toolbarThemeColor);
+            this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resid), toolbarThemeColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null)
@@ -1107,7 +1107,7 @@ public class Radio136580 extends MivorioActivity implements
                         startService(si);
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceMode.MANUAL);
+                            playlist.advance(Playlist.AdvanceMode.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.notifyDataSetChanged();
@@ -1156,7 +1156,7 @@ public class Radio136580 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before this method
@@ -1273,7 +1273,7 @@ public class Radio136580 extends MivorioActivity implements
                     AudioItem item = playlist.getItem(itemPosition);
                     // Downloads apply only to cacheable items that are not live streams. Live
                     // streams are never queued here.
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         int pendingRequestId = IdGenerator.next();
                         Playlist savedPlaylist = playlist;
                         String title = item.title;
@@ -1325,7 +1325,7 @@ public class Radio136580 extends MivorioActivity implements
             case 12: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemPosition);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item.uri);
                         } else {
@@ -1365,7 +1365,7 @@ public class Radio136580 extends MivorioActivity implements
                         && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemPosition)) {
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoStart(false);
                     Intent si = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(si);
@@ -1377,7 +1377,7 @@ public class Radio136580 extends MivorioActivity implements
                         && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemPosition)) {
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoStart(false);
                     Intent si = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(si);
@@ -1395,13 +1395,13 @@ public class Radio136580 extends MivorioActivity implements
                     }
                     if (playThis) {
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
-                        audioService.resetPosition();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getKey(itemPosition), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemPosition), 0);
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getKey(itemPosition), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemPosition), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1614,11 +1614,11 @@ public class Radio136580 extends MivorioActivity implements
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog dialog = (new AlertDialog.Builder(this))
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1809,10 +1809,10 @@ public class Radio136580 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // Nothing to merge when the service already holds this very instance. A different
                 // list that doesn't match the new one stays with the service and is not replaced.
-                if (!audioServicePlaylist.isSame((Object) playlist)) {
+                if (!audioServicePlaylist.matches((Object) playlist)) {
                     if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1840,7 +1840,7 @@ public class Radio136580 extends MivorioActivity implements
                 }
                 // Playback state is copied even when no index carried over, so the rows show
                 // paused or playing correctly.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1853,7 +1853,7 @@ public class Radio136580 extends MivorioActivity implements
         // Template for the manager's expansion, carrying name, source, modes and owner. The
         // resource ids below supply the tracks.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Radio136580/radio_playlist_408032_288282_136580";
+        builder.path = "Radio136580/radio_playlist_408032_288282_136580";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1973,7 +1973,7 @@ public class Radio136580 extends MivorioActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestorePosition(false);
+            audioService.setAutoStart(false);
             Intent si = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             si.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", position);
@@ -2145,7 +2145,7 @@ public class Radio136580 extends MivorioActivity implements
                 boolean wifi = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size; ++i) {
                         // Cancellation is checked per item, so cancelling in onStop ends the loop
@@ -2177,7 +2177,7 @@ public class Radio136580 extends MivorioActivity implements
                                 // Queued downloads start only on Wi-Fi, and only for cacheable
                                 // items that are not live streams.
                                 if (wifi && cacheState2 == CacheItem.CacheState.QUEUED) {
-                                    boolean canStream = item.isCacheable() && !item.type.isLiveStream();
+                                    boolean canStream = item.isDownloadable() && !item.type.isLiveStream();
                                     if (canStream) {
                                         activity.audioCacheService.download(item.uri);
                                     }
@@ -2360,7 +2360,7 @@ public class Radio136580 extends MivorioActivity implements
         // onCreateOptionsMenu replays it once the refresh item exists.
         boolean see = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             see = true;
         }
@@ -2369,7 +2369,7 @@ public class Radio136580 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }

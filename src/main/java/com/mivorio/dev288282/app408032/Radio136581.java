@@ -52,7 +52,7 @@ import java.io.IOException;
  * keeps AudioCacheService track states in step, loads and expands playlists through
  * Radio136581_PlaylistManager, and reacts to their local broadcasts.
  */
-public class Radio136581 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio136581 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackMenuListener {
 
     private static boolean enabled = true;
 
@@ -147,7 +147,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
     int trackInfoScrollY;
     private boolean shareVisible = true;
 
-    private BlinkController blinker;
+    private BlinkTimer blinker;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
 
@@ -200,7 +200,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
-                cacheService = ((AudioCacheService) ((ServiceBinder) paramIBinder).reference.
+                cacheService = ((AudioCacheService) ((ServiceBinder) paramIBinder).serviceRef.
                         get());
                 cacheBound = true;
                 cacheService.switchFile("audio_cache.dat");
@@ -216,12 +216,12 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
         audioConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
-                audioService = ((AudioService) ((ServiceBinder) paramIBinder).reference.
+                audioService = ((AudioService) ((ServiceBinder) paramIBinder).serviceRef.
                         get());
                 serviceBound = true;
                 updatePlaybackUi();
                 if ((audioService != null) && (isPlayingPlaylist())
-                        && (audioService.getPlaybackState() == AudioService.PlayerState.Paused)
+                        && (audioService.getState() == AudioService.PlaybackState.Paused)
                         && (blinker != null)) {
                     blinker.stop();
                 }
@@ -235,7 +235,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                         // at that same object.
                         if (playlist.matches(localPlaylist)) {
                             playlist = localPlaylist;
-                            audioService.playerMode = 3;
+                            audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -244,7 +244,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoStart(false);
                     }
                     // An explicit track from the starting intent wins over autoPlayPending. The
@@ -271,7 +271,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
         playButton = null;
         pauseButton = null;
         stopButton = null;
-        blinker = new BlinkController(new Runnable() {
+        blinker = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (timeCurrentView != null) {
@@ -298,9 +298,9 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
         if (paramAudioItem != null) {
             String title = paramAudioItem.title;
             if ((title == null) || (title.length() <= 0)) {
-                String str2 = paramAudioItem.url;
+                String str2 = paramAudioItem.uri;
                 if ((str2 != null) && (str2.length() > 0)) {
-                    res = paramAudioItem.url;
+                    res = paramAudioItem.uri;
                 }
             } else {
                 String str3 = title;
@@ -333,11 +333,11 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                     str3 = new StringBuilder().append(str3).append(")").toString();
                 }
                 // For items with a subtitle, the url is appended after a space.
-                if (paramAudioItem.hasSubtitle()) {
+                if (paramAudioItem.isRemote()) {
                     if (str3.length() > 0) {
                         str3 = new StringBuilder().append(str3).append(" ").toString();
                     }
-                    res = new StringBuilder().append(str3).append(paramAudioItem.url).toString();
+                    res = new StringBuilder().append(str3).append(paramAudioItem.uri).toString();
                 } else {
                     res = str3;
                 }
@@ -427,11 +427,11 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Radio136581_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio136581/radio_playlist_408032_288282_136581";
+        expander.path = "Radio136581/radio_playlist_408032_288282_136581";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playOrder = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist builtPlaylist = expander.build();
         Radio136581_PlaylistManager.setCurrentPlaylist(builtPlaylist);
 
@@ -477,7 +477,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                 // Autoplay starts a track only while the service is still loading, or is paused on
                 // a different list. A track already playing or paused in this list is not
                 // restarted. The request is cleared either way.
-                if ((audioService.isLoading()) || ((audioService.isPaused()) && (!isSameAsCurrent))) {
+                if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!isSameAsCurrent))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -488,7 +488,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 isSameAsCurrent = playlist.matches(audioService.getPlaylist());
-                if ((audioService.isLoading()) || ((audioService.isPaused()) && (!isSameAsCurrent))) {
+                if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!isSameAsCurrent))) {
                     playTrack(0);
                 }
             }
@@ -519,15 +519,15 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
         return bool;
     }
 
-    private Playlist.PlayOrder getPlaylistMode() {
-        Playlist.PlayOrder playlistmode = Playlist.PlayOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode playlistmode = Playlist.ShuffleMode.SEQUENTIAL;
         if (playlistmode == null) {
             if (playlist != null) {
-                playlistmode = playlist.playOrder;
+                playlistmode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistmode = audioService.getPlayOrder();
+                playlistmode = audioService.getShuffleMode();
             } else {
-                playlistmode = Playlist.PlayOrder.SEQUENTIAL;
+                playlistmode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playlistmode;
@@ -550,7 +550,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -575,7 +575,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isCompatible(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private boolean isPlayingPlaylist() {
@@ -615,7 +615,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -628,7 +628,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -639,7 +639,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                 // Only a cleared reference (playTrack and onStop clear it) triggers a title write
                 // here. setTrackTitle caches the view again, so later calls leave the title alone.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int i = audioService.getPosition();
@@ -703,7 +703,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
 
         if ((start != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", index);
@@ -737,7 +737,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener c) {
-        new android.support.v7.app.c.a(this).b(text).a(l).b(l).a(c).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, l).setNegativeButton(android.R.string.cancel, l).setOnCancelListener(c).create().show();
     }
 
     /**
@@ -793,7 +793,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(forItem.url);
+                    isNewHtml(forItem.uri);
                 }
             });
         }
@@ -805,16 +805,16 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
      * "AudioActivity" preferences file. A null or empty prompt changes the mode silently, as the
      * options menu does.
      */
-    private void setPlaylistMode(Playlist.PlayOrder mode, String prompt) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String prompt) {
         if (playlist != null) {
-            playlist.playOrder = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist audioPlaylist = null;
         if (audioService != null) {
             audioPlaylist = audioService.getPlaylist();
         }
         if (audioPlaylist != null) {
-            audioPlaylist.playOrder = mode;
+            audioPlaylist.shuffleMode = mode;
         }
         SharedPreferences prefs = getPreferencesStore();
         if (prefs != null) {
@@ -858,10 +858,10 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service already holds this screen's current playlist, no index is
                 // remapped. Only the playback state is copied before the new list is handed in.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playing some other list keeps that list: the method returns
                     // without calling setPlaylist.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -872,12 +872,12 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                     // then by its file url. If neither lookup finds it, index stays -1,
                     // isValidIndex rejects it, and the new list keeps its own current index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || (!AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+                    if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfFile(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -889,15 +889,15 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's state is carried into the new list, so the screen and the service
                 // agree on playing or paused after the swap.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -956,7 +956,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 3;
+                audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.
                         getClass());
                 // Without a playlist, track 0 is requested.
@@ -1006,7 +1006,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1017,12 +1017,12 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.PlayOrder mode = getPlaylistMode();
-            if (mode == Playlist.PlayOrder.SEQUENTIAL) {
-                setPlaylistMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            Playlist.ShuffleMode mode = getPlaylistMode();
+            if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 return;
             }
-            setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString
+            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString
                     (R.string.audio_shuffle_is_off));
             return;
         } else if (id == R.id.indicator_repeat) {
@@ -1075,8 +1075,8 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                         // list and the track can play. Otherwise the item is consumed with no
                         // effect.
                         if ((audioService != null) && (playlist != null) &&
-                                (playlist.matches(audioService.getPlaylist())) && (playlist.canPlay(index))) {
-                            audioService.playerMode = 3;
+                                (playlist.matches(audioService.getPlaylist())) && (playlist.isValidIndex(index))) {
+                            audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1085,8 +1085,8 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                         return true;
                     case 17:
                         if ((audioService != null) && (playlist != null) &&
-                                (playlist.matches(audioService.getPlaylist())) && (playlist.canPlay(index))) {
-                            audioService.playerMode = 3;
+                                (playlist.matches(audioService.getPlaylist())) && (playlist.isValidIndex(index))) {
+                            audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1099,16 +1099,16 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                             // The track's cache progress goes back to 0. When the service plays
                             // this list, its queued next track is cleared first. Rows redraw only
                             // when a reset happened.
-                            if ((playlist.matches(audioService.getPlaylist())) && (playlist.canPlay(index))) {
-                                audioService.playerMode = 3;
+                            if ((playlist.matches(audioService.getPlaylist())) && (playlist.isValidIndex(index))) {
+                                audioService.playerType = 3;
                                 audioService.setAutoStart(false);
-                                audioService.clearNextTrack();
+                                audioService.stopPlayback();
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getTrackFile(index), 0);
+                                    cacheService.setProgress2(playlist.getUri(index), 0);
                                 }
                                 matches = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getTrackFile(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                                 matches = true;
                             } else {
                                 matches = false;
@@ -1131,11 +1131,11 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                                     // Deletion goes through the bound cache service when there is
                                     // one, otherwise through a DELETE intent to AudioCacheService
                                     // carrying the url.
-                                    cacheService.deleteCached(track.url);
+                                    cacheService.deleteCached(track.uri);
                                     return true;
                                 }
                                 Intent intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.url);
+                                intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.uri);
                                 startService(intent);
                                 return true;
                             }
@@ -1144,13 +1144,13 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                     case 11:
                         if (playlist != null) {
                             track = playlist.getItem(index);
-                            if ((track != null) && (track.isPlayable()) && (!track.source.isStream())) {
+                            if ((track != null) && (track.isDownloadable()) && (!track.type.isLiveStream())) {
                                 // Streams and unplayable items are skipped. Two codes from
-                                // RequestCodes.nextCode keep the play and load PendingIntents
+                                // IdGenerator.next keep the play and load PendingIntents
                                 // apart, because PendingIntents with the same code and equal
                                 // intents are the same object. The play intent is handed to the
                                 // download as its autoplay intent.
-                                int nextCode = RequestCodes.nextCode();
+                                int nextCode = IdGenerator.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String trackTitle = track.title;
                                 Intent playIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null, this, AudioService.class);
@@ -1164,14 +1164,14 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                                     playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", trackTitle);
                                 }
                                 Intent loadIntent = Radio136581_PlaylistManager.createLoadIntent(this, "Radio136581_playlist.json");
-                                playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent pending = PendingIntent.getService(this, nextCode, playIntent, 0);
                                 if (pending != null) {
                                     if (cacheService != null) {
-                                        cacheService.enqueueDownload(track.url, false, true, pending);
+                                        cacheService.enqueueDownload(track.uri, false, true, pending);
                                     } else {
                                         Intent serviceIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        serviceIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.url);
+                                        serviceIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.uri);
                                         serviceIntent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", true);
                                         serviceIntent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY_INTENT", pending);
                                         startService(serviceIntent);
@@ -1191,15 +1191,15 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                     case 12:
                         if (playlist != null) {
                             track = playlist.getItem(index);
-                            if ((track != null) && (track.isPlayable()) && (!track.source.isStream())) {
+                            if ((track != null) && (track.isDownloadable()) && (!track.type.isLiveStream())) {
                                 if (cacheService != null) {
-                                    cacheService.download(track.url);
+                                    cacheService.download(track.uri);
                                 } else {
                                     String action = "com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD";
                                     Context con = getApplicationContext();
                                     Class<?> conClass = AudioCacheService.class;
                                     Intent intent = new Intent(action, null, con, conClass);
-                                    intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.url);
+                                    intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.uri);
                                     boolean bool2 = false;
                                     intent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", bool2);
                                     startService(intent);
@@ -1215,7 +1215,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                         }
                         trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            cacheService.cancelDownload(trackItem.url);
+                            cacheService.cancelDownload(trackItem.uri);
                         }
                         return true;
                     case 1:
@@ -1279,7 +1279,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     track = playlist.getItem(index);
                     if (track != null) {
-                        track.source.isStream();
+                        track.type.isLiveStream();
                         // The item is kept in pendingInfoItem, and dialog 3 is shown.
                         // onPrepareDialog for id 3 starts the loader that fits the item's source.
                         pendingInfoItem = track;
@@ -1337,7 +1337,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppNames.resolveRes(this);
+            appNameRes = AppNames.getDefaultId(this);
         }
         boolean restoredTrackInfo = false;
         // These keys must match the ones written in onSaveInstanceState, including "LastBad7Html"
@@ -1393,13 +1393,13 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same storage key is used in expandPlaylist, so both paths store under one
                 // key.
-                expander.storageKey = "Radio136581/radio_playlist_408032_288282_136581";
-                expander = expander.withTracks(this, R.array.Radio136581_track_files,
+                expander.path = "Radio136581/radio_playlist_408032_288282_136581";
+                expander = expander.withResources(this, R.array.Radio136581_track_files,
                         R.array.Radio136581_track_titles, R.array.Radio136581_track_descriptions, R.array.Radio136581_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.playOrder = getPlaylistMode();
+                expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1418,7 +1418,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
                 getDefaultDisplay();
@@ -1446,17 +1446,17 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface paramDialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
         }
         ProgressDialog progress = new ProgressDialog(this);
@@ -1514,7 +1514,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     /**
@@ -1534,7 +1534,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Playlist.RepeatMode mode;
-        Playlist.PlayOrder order;
+        Playlist.ShuffleMode order;
         String title;
         boolean handled = false;
         switch (item.getItemId()) {
@@ -1562,11 +1562,11 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
             // The shuffle items leave handled false, so super.onOptionsItemSelected also receives
             // them. The repeat items count as handled only when a playlist exists.
             case R.id.shuffle_mode_off:
-                order = Playlist.PlayOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
                 setPlaylistMode(order, null);
                 break;
             case R.id.shuffle_mode_on:
-                order = Playlist.PlayOrder.SHUFFLE;
+                order = Playlist.ShuffleMode.SHUFFLE;
                 setPlaylistMode(order, null);
                 break;
             case R.id.repeat_mode_off:
@@ -1596,7 +1596,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String shareText = "";
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0)) {
                         String noTrack = getString(R.string.no_track);
                         if (!trackTitle.equals(noTrack)) {
@@ -1604,14 +1604,14 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.hasSubtitle())) {
+                    if ((currentItem != null) && (currentItem.isRemote())) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem cur = playlist.getCurrent();
+                    AudioItem cur = playlist.getCurrentItem();
                     shareText = getTrackDescription(cur);
                 }
                 if (shareText.length() == 0) {
@@ -1807,17 +1807,17 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem useItem = pendingInfoItem;
             if (useItem != null) {
-                boolean isStream = useItem.source.isStream();
+                boolean isStream = useItem.type.isLiveStream();
                 // For streams, a url other than lastBadHtml is fetched with MediaFetcher. For that
                 // url, the empty result shows the title only.
                 if (isStream) {
-                    boolean isnewhtml = isNewHtml(useItem.url);
+                    boolean isnewhtml = isNewHtml(useItem.uri);
                     if (isnewhtml) {
                         pendingInfoItem = useItem;
                         StreamInfoListener silistener = new StreamInfoListener(this, useItem);
                         MediaFetcher mediafetcher = new MediaFetcher(silistener);
                         infoTask = mediafetcher;
-                        mediafetcher.execute(new String[]{useItem.url});
+                        mediafetcher.execute(new String[]{useItem.uri});
                         return;
                     }
 
@@ -1836,7 +1836,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                     assetloader = new AssetInfoLoader(tilistener);
                     infoTask = assetloader;
                     try {
-                        String assetName = useItem.url;
+                        String assetName = useItem.uri;
                         String folder = playlist.folder;
                         // Assets in a playlist folder are opened as "folder/name". Example: folder
                         // "audio" and url "a.mp3" open "audio/a.mp3".
@@ -1858,7 +1858,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                 } else {
                     channelloader = new ChannelLoader(tilistener);
                     infoTask = channelloader;
-                    channelloader.execute(new String[]{useItem.url});
+                    channelloader.execute(new String[]{useItem.uri});
                 }
 
             } else {
@@ -2115,7 +2115,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                 item = playlist.getItem(index);
             }
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2233,9 +2233,9 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int contentColor) {
         if (contentColor == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                contentColor = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, themeId));
+                contentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 textColor = contentColor;
             }
         } else {
@@ -2243,9 +2243,9 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
         }
 
         accentColor = textColor;
-        int tt = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int tt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (tt != 0) {
-            accentColor = ThemeUtils.accentFor(ThemeUtils.loadTheme(this, tt), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, tt), textColor);
         }
 
         ImageView playBtn = (ImageView) findViewById(R.id.play);
@@ -2363,11 +2363,11 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                 int playerType = intent.getIntExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws for a null or unknown name, so the STATE extra must carry an
                 // exact PlayerState name.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if ((blinker != null) && (timeCurrentView != null)) {
@@ -2440,7 +2440,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                 if ((newText != null) && (newText.length() != 0)) {
                     // While stopped, a new now-playing text becomes an empty title, unless the "no
                     // track" label is showing. An empty or missing text becomes that label.
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlayerState.Stopped)
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         newText = "";
                     }
@@ -2494,26 +2494,26 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                     bool2 = true;
                 }
                 Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder localPlayOrder = getPlaylistMode();
+                Playlist.ShuffleMode localPlayOrder = getPlaylistMode();
                 // The manager hands the loaded list over through getCurrentPlaylist. Repeat is
                 // reset to OFF, and the play order is taken from getPlaylistMode.
                 Playlist localPlaylist = Radio136581_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
                     playlist.repeatMode = localRepeatMode;
-                    playlist.playOrder = localPlayOrder;
+                    playlist.shuffleMode = localPlayOrder;
                     attachPlaylistToService(playlist);
                     refreshAdapter();
                     // After a load, the list is saved right back.
                     savePlaylist();
                     if (bool2) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
                     if ((audioService != null) && (isPlayingPlaylist())) {
-                        AudioService.PlayerState localPlayerState = audioService.getPlaybackState();
-                        if ((localPlayerState == AudioService.PlayerState.Paused) && (blinker != null)) {
+                        AudioService.PlaybackState localPlayerState = audioService.getState();
+                        if ((localPlayerState == AudioService.PlaybackState.Paused) && (blinker != null)) {
                             blinker.stop();
                         }
                     }
@@ -2535,17 +2535,17 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                     bool1 = true;
                 }
                 Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder localPlayOrder = getPlaylistMode();
+                Playlist.ShuffleMode localPlayOrder = getPlaylistMode();
                 Playlist localPlaylist = Radio136581_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
                     playlist.repeatMode = localRepeatMode;
-                    playlist.playOrder = localPlayOrder;
+                    playlist.shuffleMode = localPlayOrder;
                     attachPlaylistToService(playlist);
                     refreshAdapter();
                     if (bool1) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // Progress stops even when no expanded list came through.
@@ -2607,8 +2607,8 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                     while ((trackIndex < trackCount) && (!isCancelled())) {
                         AudioItem track = activity.playlist.getItem(trackIndex);
                         if (track != null) {
-                            String url = track.url;
-                            boolean isCurrent = track.isSameTrack(currItem);
+                            String url = track.uri;
+                            boolean isCurrent = track.isSameAs(currItem);
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheInfo = activity.cacheService.getCacheItem(url);
                                 // A cached flag whose file is not confirmed is cleared. A
@@ -2643,8 +2643,8 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only while online, and never for streams
                                 // or unplayable items.
                                 if ((canData) && (state == CacheItem.CacheState.QUEUED)) {
-                                    if ((track.isPlayable()) && (!track.source.isStream())) {
-                                        activity.cacheService.download(track.url);
+                                    if ((track.isDownloadable()) && (!track.type.isLiveStream())) {
+                                        activity.cacheService.download(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING state left on a track that is not the
@@ -2682,7 +2682,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                     while ((trackIndex < trackCount) && (!isCancelled())) {
                         AudioItem track = activity.playlist.getItem(trackIndex);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheInfo = activity.cacheService.getCacheItem(url);
                                 if (cacheInfo.cached) {

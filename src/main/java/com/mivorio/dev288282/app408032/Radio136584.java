@@ -94,13 +94,13 @@ public class Radio136584 extends MivorioActivity implements
             public final void onServiceConnected(ComponentName name, IBinder service) {
                 // The binder only holds a reference to the service. If that reference is empty,
                 // audioService stays null, so every later step checks it again.
-                Radio136584.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+                Radio136584.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
                 Radio136584.this.serviceBound = true;
                 Radio136584.this.refreshPlayerUi();
                 // When the service is paused on this playlist, the blink timer is stopped so the
                 // time label stops toggling.
                 if (Radio136584.this.audioService != null && Radio136584.this.isPlaylistPlaying()) {
-                    AudioService.PlaybackState state = Radio136584.this.audioService.getPlaybackState();
+                    AudioService.PlaybackState state = Radio136584.this.audioService.getState();
                     if (state == AudioService.PlaybackState.Paused && Radio136584.this.blinkTimer != null)
                         Radio136584.this.blinkTimer.stop();
                 }
@@ -148,7 +148,7 @@ public class Radio136584 extends MivorioActivity implements
             public final void onServiceConnected(ComponentName name, IBinder service) {
                 // The same binder pattern as the audio connection. This one has no null check
                 // before the two file calls.
-                Radio136584.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+                Radio136584.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
                 Radio136584.this.cacheBound = true;
                 // The cache service is switched to audio_cache.dat before this screen's own cache
                 // file is loaded. The two calls run in that order.
@@ -241,7 +241,7 @@ public class Radio136584 extends MivorioActivity implements
     protected boolean isParentReachable() {
         // Whether the parent screen can be reached depends on the shared ParentChecker with the
         // "material" key.
-        return parentChecker.isEnabled(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -292,7 +292,7 @@ public class Radio136584 extends MivorioActivity implements
                     startService(service);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio136584");
+                    Analytics.logEvent("Radio", "Play", "Radio136584");
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -312,7 +312,7 @@ public class Radio136584 extends MivorioActivity implements
                     // another playlist, only the local cursor moves and the list is redrawn.
                     // Nothing starts playing.
                     if (isPlaylistPlaying()) {
-                        service8 = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                        service8 = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                         startService(service8);
                     } else if (this.playlist != null) {
                         this.playlist.previous();
@@ -414,7 +414,7 @@ public class Radio136584 extends MivorioActivity implements
                         // A share needs a playlist and an item at the chosen position. Otherwise a
                         // toast explains why and the group still returns true.
                         if (playlist != null) {
-                            AudioItem selection = playlist.get(track);
+                            AudioItem selection = playlist.getItem(track);
                             if (selection != null) {
                                 String nowPlaying = buildNowPlayingText(selection);
                                 if (nowPlaying.length() == 0) {
@@ -442,8 +442,8 @@ public class Radio136584 extends MivorioActivity implements
                         // intent with AUTOPLAY set to false.
                         case 12:
                             if (playlist != null) {
-                                AudioItem selection = playlist.get(track);
-                                if (selection != null && selection.isRemote() && !selection.streamType.isLive()) {
+                                AudioItem selection = playlist.getItem(track);
+                                if (selection != null && selection.isRemote() && !selection.type.isLiveStream()) {
                                     if (audioCacheService != null) {
                                         audioCacheService.download(selection.uri);
                                     } else {
@@ -464,13 +464,13 @@ public class Radio136584 extends MivorioActivity implements
                         // playlist file.
                         case 11:
                             if (playlist != null) {
-                                AudioItem selection = playlist.get(track);
-                                if (selection != null && selection.isRemote() && !selection.streamType.isLive()) {
+                                AudioItem selection = playlist.getItem(track);
+                                if (selection != null && selection.isRemote() && !selection.type.isLiveStream()) {
                                     // Each PendingIntent gets a fresh request code. With flags 0,
                                     // a matching existing PendingIntent would be returned with its
                                     // old extras, because extras take no part in matching. That
                                     // would replay an earlier track index.
-                                    int requestCode1 = RequestCodes.next();
+                                    int requestCode1 = IdGenerator.next();
                                     Playlist currentPlaylist = playlist;
                                     String title;
                                     {
@@ -500,7 +500,7 @@ public class Radio136584 extends MivorioActivity implements
                                         Intent loadIntent = Radio136584_PlaylistManager.createLoadIntent(
                                                 Radio136584.this, "Radio136584_playlist.json");
                                         PendingIntent load = PendingIntent.getService(Radio136584.this,
-                                                RequestCodes.next(), loadIntent, 0);
+                                                IdGenerator.next(), loadIntent, 0);
                                         intent2.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT", load);
                                     }
                                     PendingIntent play = PendingIntent.getService(this, requestCode1, intent2, 0);
@@ -517,7 +517,7 @@ public class Radio136584 extends MivorioActivity implements
                                         }
                                         getEventName();
                                         getActivityTitleForAnalytics();
-                                        Analytics.trackEvent("Radio", "Play", "Radio136584");
+                                        Analytics.logEvent("Radio", "Play", "Radio136584");
                                     } else {
                                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     }
@@ -529,7 +529,7 @@ public class Radio136584 extends MivorioActivity implements
                         // bound cache service, a DELETE intent is started instead.
                         case 19:
                             if (playlist != null) {
-                                AudioItem selection = playlist.get(track);
+                                AudioItem selection = playlist.getItem(track);
                                 if (selection != null) {
                                     if (audioCacheService != null) {
                                         audioCacheService.deleteCached(selection.uri);
@@ -547,7 +547,7 @@ public class Radio136584 extends MivorioActivity implements
                         // bound.
                         case 13:
                             if (playlist != null && audioCacheService != null) {
-                                AudioItem selection = playlist.get(track);
+                                AudioItem selection = playlist.getItem(track);
                                 if (selection != null) {
                                     audioCacheService.cancelDownload(selection.uri);
                                     return true;
@@ -559,14 +559,14 @@ public class Radio136584 extends MivorioActivity implements
                             playTrack(track);
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio136584");
+                            Analytics.logEvent("Radio", "Play", "Radio136584");
                             return true;
                         // Pause, stop and reset only affect the service when it holds this
                         // playlist and the chosen track is that playlist's current track.
                         case 16:
                             if (audioService != null && playlist != null) {
                                 boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
-                                if (playlistPlaying && playlist.isCurrent(track)) {
+                                if (playlistPlaying && playlist.isCurrentIndex(track)) {
                                     audioService.playerType = 3;
                                     audioService.setAutoStart(false);
                                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -578,7 +578,7 @@ public class Radio136584 extends MivorioActivity implements
                         case 17:
                             if (audioService != null && playlist != null) {
                                 boolean isPlaying = playlist.matches(audioService.getPlaylist());
-                                if (isPlaying && playlist.isCurrent(track)) {
+                                if (isPlaying && playlist.isCurrentIndex(track)) {
                                     audioService.playerType = 3;
                                     audioService.setAutoStart(false);
                                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -593,7 +593,7 @@ public class Radio136584 extends MivorioActivity implements
                         case 18:
                             if (audioService != null && playlist != null) {
                                 boolean isPlaying = playlist.matches(audioService.getPlaylist());
-                                boolean reset = isPlaying && playlist.isCurrent(track);
+                                boolean reset = isPlaying && playlist.isCurrentIndex(track);
                                 if (reset) {
                                     audioService.playerType = 3;
                                     audioService.setAutoStart(false);
@@ -601,7 +601,7 @@ public class Radio136584 extends MivorioActivity implements
                                 }
                                 boolean refresh = reset;
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.keyAt(track), 0);
+                                    audioCacheService.setProgress(playlist.getUri(track), 0);
                                     refresh = true;
                                 }
                                 if (refresh) {
@@ -622,9 +622,9 @@ public class Radio136584 extends MivorioActivity implements
                 // starts the fetch when the progress dialog is shown.
                 case 6:
                     if (playlist != null) {
-                        AudioItem info = playlist.get(track);
+                        AudioItem info = playlist.getItem(track);
                         if (info != null) {
-                            info.streamType.isLive();
+                            info.type.isLiveStream();
                             trackInfoItem = info;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -676,7 +676,7 @@ public class Radio136584 extends MivorioActivity implements
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1)
-            this.accentColor = AppNames.getNameId(this);
+            this.accentColor = AppNames.getDefaultId(this);
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // initializing is true when the track-info dialog was showing or still being fetched
@@ -710,8 +710,8 @@ public class Radio136584 extends MivorioActivity implements
         this.playlistPending = false;
         // Start a load only when the manager is not already loading. A load already running
         // reports through the receiver registered in onStart.
-        if (!Radio136584_PlaylistManager.IsLoading(this)) {
-            this.playlistExpandable = Playlist.needsExpansion(this,
+        if (!Radio136584_PlaylistManager.isLoading(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio136584_track_types, R.array.Radio136584_track_files);
             // Expandable playlists come from the manager's saved file. A result of
             // PLAYLIST_NOT_LOADED triggers a full expand.
@@ -728,7 +728,7 @@ public class Radio136584 extends MivorioActivity implements
                 // Non-expandable playlists are built right here from the resource arrays, and no
                 // service round trip is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storagePath = "Radio136584/radio_playlist_408032_288282_136584";
+                expander.path = "Radio136584/radio_playlist_408032_288282_136584";
                 expander = expander.withResources(this,
                         R.array.Radio136584_track_files,
                         R.array.Radio136584_track_titles,
@@ -737,7 +737,7 @@ public class Radio136584 extends MivorioActivity implements
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 this.updateList();
             }
@@ -745,11 +745,11 @@ public class Radio136584 extends MivorioActivity implements
             // After a fresh start during a load there is no saved state, so the expandable flag
             // and refresh-menu need are worked out again from the resource arrays.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.needsExpansion(this,
+                this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio136584_track_types, R.array.Radio136584_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
-            if (Radio136584_PlaylistManager.IsExpanding(this)) {
+            if (Radio136584_PlaylistManager.isExpanding(this)) {
                 this.updateRefreshMenu();
             }
         }
@@ -757,7 +757,7 @@ public class Radio136584 extends MivorioActivity implements
         int volumeControlStream = AudioManager.STREAM_MUSIC;
         this.setVolumeControlStream(volumeControlStream);
         LinearLayout adSpot = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, adSpot);
+        AdManager.loadBanner(this, adSpot);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -879,7 +879,7 @@ public class Radio136584 extends MivorioActivity implements
                     }
                     nowPlayingText = nowPlayingText + ")";
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     String uri = item.uri;
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
@@ -997,11 +997,11 @@ public class Radio136584 extends MivorioActivity implements
                 "com.mivorio.dev288282.app408032.Radio136584.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio136584_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storagePath = "Radio136584/radio_playlist_408032_288282_136584";
+        expander.path = "Radio136584/radio_playlist_408032_288282_136584";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist sourceList = expander.build();
         Radio136584_PlaylistManager.setPlaylist(sourceList);
         expandIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID",
@@ -1118,15 +1118,15 @@ public class Radio136584 extends MivorioActivity implements
             String lineSeparator = System.getProperty("line.separator");
             // Example: item title "Station" and stream title "Morning Show" give "Station", two
             // line separators, then "Morning Show". An empty stream title leaves just "Station".
-            this.trackInfoTitle = streamInfo.getTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + streamInfo.getTitle() : item.title;
+            this.trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : item.title;
             // A status of 0 shows as offline, and any other value as online. Listener counts and
             // bitrate follow, one per line.
             shoutcastText = new StringBuilder()
                     .append(getString(streamInfo.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.currentListenersMax)))
+                    Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(streamInfo.peakListeners))).append(lineSeparator)
@@ -1154,7 +1154,7 @@ public class Radio136584 extends MivorioActivity implements
                 Playlist.prepare();
                 // A service playlist that is a different object and does not match is left alone.
                 // The early return skips even the setPlaylist handover.
-                if (!servicePlaylist.isSameAs(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.matches(list)) {
                         return;
                     }
@@ -1162,7 +1162,7 @@ public class Radio136584 extends MivorioActivity implements
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // by equality and then by URI, and -1 means not found.
                     int current = servicePlaylist.getCurrentIndex();
-                    if (current == -1 || !AudioItem.isSameTrack(servicePlaylist.get(current),
+                    if (current == -1 || !AudioItem.areSame(servicePlaylist.getItem(current),
                             this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
@@ -1175,12 +1175,12 @@ public class Radio136584 extends MivorioActivity implements
                         }
                     }
                     // An invalid index, such as -1, leaves the new list's cursor where it was.
-                    if (list.isValid(current)) {
+                    if (list.isValidIndex(current)) {
                         list.setCurrentIndex(current);
                     }
                 }
                 // Copying the playback state lets the list rows show the service's state.
-                list.playbackState = this.audioService.getPlaybackState();
+                list.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(list);
             this.audioService.playerType = 3;
@@ -1391,11 +1391,11 @@ public class Radio136584 extends MivorioActivity implements
         if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             if (this.playlist != null) {
                 AudioItem selection = null;
-                if (this.playlist.isValid(track)) {
-                    selection = this.playlist.get(track);
+                if (this.playlist.isValidIndex(track)) {
+                    selection = this.playlist.getItem(track);
                 }
                 if (selection != null) {
-                    if (!selection.streamType.isLive()) {
+                    if (!selection.type.isLiveStream()) {
                         if (this.hasCellularPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.AUDIO_ITEM", selection);
@@ -1432,7 +1432,7 @@ public class Radio136584 extends MivorioActivity implements
             if (isPlaylistPlaying()) {
                 if (this.audioService.hasTrack()) {
                     if (this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int pos = this.audioService.getPosition();
                     if (pos != -1) {
@@ -1459,10 +1459,10 @@ public class Radio136584 extends MivorioActivity implements
         // -1 asks for the theme's default toolbar color. If the theme attribute does not resolve
         // (id 0), toolbarColor keeps its previous value.
         if (updatedThemeColor == -1) {
-            int theme_id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme_id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme_id != 0) {
-                int themeStyle = ThemeUtils.getThemeStyle(this, theme_id);
-                defaultThemeColor = ThemeUtils.getDefaultColor(themeStyle);
+                Context themeStyle = ThemeUtils.getThemedContext(this, theme_id);
+                defaultThemeColor = ThemeUtils.getTextColor(themeStyle);
                 this.toolbarColor = defaultThemeColor;
             }
         } else {
@@ -1471,9 +1471,9 @@ public class Radio136584 extends MivorioActivity implements
         // The accent color falls back to the toolbar color unless the theme provides an accent
         // based on it.
         this.toolbarAccentColor = this.toolbarColor;
-        int theme_id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme_id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme_id != 0) {
-            int themeStyle = ThemeUtils.getThemeStyle(this, theme_id);
+            Context themeStyle = ThemeUtils.getThemedContext(this, theme_id);
             this.toolbarAccentColor = ThemeUtils.getAccentColor(themeStyle, this.toolbarColor);
         }
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -1598,8 +1598,8 @@ public class Radio136584 extends MivorioActivity implements
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener onPositiveClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onPositiveClickListener).b(onPositiveClickListener)
-                .a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onPositiveClickListener).setNegativeButton(android.R.string.cancel, onPositiveClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1625,7 +1625,7 @@ public class Radio136584 extends MivorioActivity implements
     {
         boolean forWhenReady = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             forWhenReady = false;
         }
         this.progressWhenReady = forWhenReady;
@@ -1636,7 +1636,7 @@ public class Radio136584 extends MivorioActivity implements
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -1650,7 +1650,7 @@ public class Radio136584 extends MivorioActivity implements
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio136584");
+        Analytics.logEvent("Radio", "Play", "Radio136584");
     }
 
     /**
@@ -1659,8 +1659,8 @@ public class Radio136584 extends MivorioActivity implements
      */
     @Override
     public final void onCreateTrackMenu(ContextMenu contextMenu, int position) {
-        if (this.playlist != null && this.playlist.isValid(position)) {
-            AudioItem item = this.playlist.get(position);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1688,7 +1688,7 @@ public class Radio136584 extends MivorioActivity implements
     {
         super.onDelayedAdLoad();
         LinearLayout adSpot = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, adSpot);
+        AdManager.loadBanner(this, adSpot);
     }
 
     @Override
@@ -1717,7 +1717,7 @@ public class Radio136584 extends MivorioActivity implements
                 this.expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio136584");
+                Analytics.logEvent("Radio", "Refresh", "Radio136584");
                 consumed = true;
                 break;
             case R.id.share: {
@@ -1726,13 +1726,13 @@ public class Radio136584 extends MivorioActivity implements
                 // then a generic line with the app name. The no_track placeholder title is never
                 // shared.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String serviceTitle = this.audioService.getTitle();
+                    String serviceTitle = this.audioService.getNowPlayingText();
                     if (serviceTitle != null && serviceTitle.length() > 0
                             && !serviceTitle.equals(this.getString(R.string.no_track))) {
                         message = this.getString(R.string.listening_to, serviceTitle);
                     }
                     AudioItem selection = this.audioService.getCurrentItem();
-                    if (selection != null && selection.hasUri()) {
+                    if (selection != null && selection.isRemote()) {
                         String uri = selection.uri;
                         if (message.length() > 0) {
                             message = message + " ";
@@ -1740,7 +1740,7 @@ public class Radio136584 extends MivorioActivity implements
                         message = message + uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem item = this.playlist.getCurrent();
+                    AudioItem item = this.playlist.getCurrentItem();
                     message = buildNowPlayingText(item);
                 }
                 if (message.length() == 0) {
@@ -1835,22 +1835,22 @@ public class Radio136584 extends MivorioActivity implements
                 // onSaveInstanceState read from it.
                 this.trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
                                         Radio136584.this.showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Radio136584.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2057,7 +2057,7 @@ public class Radio136584 extends MivorioActivity implements
                 // dialog restored after rotation, since trackInfoItem is saved in the instance
                 // state.
                 if (this.trackInfoItem != null) {
-                    boolean isLive = this.trackInfoItem.streamType.isLive();
+                    boolean isLive = this.trackInfoItem.type.isLiveStream();
                     if (isLive) {
                         // A live stream whose URI equals lastBadHtml is not fetched again. It
                         // shows an empty info block at once.
@@ -2160,7 +2160,7 @@ public class Radio136584 extends MivorioActivity implements
         // reload with the 24 h limit, and other statuses do nothing.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio136584_PlaylistManager.ReadStatus(this);
+            PlaylistStatus status = Radio136584_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2279,7 +2279,7 @@ public class Radio136584 extends MivorioActivity implements
     {
         super.onStop();
         // An expandable playlist is saved on stop unless the manager is already saving.
-        if (this.playlistExpandable && !Radio136584_PlaylistManager.IsSaving(this)) {
+        if (this.playlistExpandable && !Radio136584_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2357,7 +2357,7 @@ public class Radio136584 extends MivorioActivity implements
                     boolean is_same_playlist = this.host.playlist.matches(servicePlaylist);
                     // When the service holds another playlist, AudioItem.none() is used as the
                     // current item, so no row counts as current.
-                    AudioItem current = is_same_playlist ? this.host.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem current = is_same_playlist ? this.host.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = this.host.playlist.size();
                     for (int i = 0; i < trackCount; i++)
                     {
@@ -2365,7 +2365,7 @@ public class Radio136584 extends MivorioActivity implements
                         if (this.isCancelled()) {
                             break;
                         }
-                        AudioItem item = this. host.playlist.get(i);
+                        AudioItem item = this. host.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean is_current = item.isSameAs(current);
@@ -2407,7 +2407,7 @@ public class Radio136584 extends MivorioActivity implements
                                 // Queued downloads resume only while online, and only for remote,
                                 // non-live tracks.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.streamType.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         this. host.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2451,7 +2451,7 @@ public class Radio136584 extends MivorioActivity implements
                         if (this.isCancelled()) {
                             break;
                         }
-                        AudioItem item = this. host.playlist.get(i);
+                        AudioItem item = this. host.playlist.getItem(i);
                         if (item == null)
                             continue;
                         String uri = item.uri;
@@ -2582,7 +2582,7 @@ public class Radio136584 extends MivorioActivity implements
                         break;
                     case Preparing:
                         if (Radio136584.this.audioService != null) {
-                            Radio136584.this.setTrackTitle(Radio136584.this.audioService .getTitle());
+                            Radio136584.this.setTrackTitle(Radio136584.this.audioService .getNowPlayingText());
                         }
                         Radio136584.this.updatePlayPauseButtons(true);
                         if (Radio136584.this.blinkTimer != null && Radio136584.this.currentTimeView != null) {
@@ -2621,7 +2621,7 @@ public class Radio136584 extends MivorioActivity implements
                 {
                     if (Radio136584.this.audioService != null)
                     {
-                        if (Radio136584.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                        if (Radio136584.this.audioService.getState() == AudioService.PlaybackState.Stopped)
                         {
                             boolean has_title = false;
                             if (Radio136584.this.statusText != null) {
@@ -2682,7 +2682,7 @@ public class Radio136584 extends MivorioActivity implements
                     }
                     Radio136584.this.refreshPlayerUi();
                     if (Radio136584.this.audioService != null && Radio136584.this.isPlaylistPlaying()
-                            && Radio136584.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Radio136584.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Radio136584.this.blinkTimer != null) {
                             Radio136584.this.blinkTimer.stop();
                         }

@@ -149,7 +149,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
    * Each run flips the time view between visible and invisible. The controller is started on pause
    * and stopped on prepare, play and stop, which leaves the view visible.
    */
-  private BlinkController blinkController = new BlinkController(new Runnable() {
+  private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
     @Override
     public void run() {
       if (timeCurrentView != null) {
@@ -217,11 +217,11 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
         switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPause(true);
             if (blinkController != null && timeCurrentView != null) {
-              blinkController.stopBlinking();
+              blinkController.stop();
               timeCurrentView.setVisibility(TextView.VISIBLE);
             }
             if (seekBar != null) {
@@ -237,7 +237,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
             setTimeText("0:00");
             updatePlayPause(false);
             if (blinkController != null && timeCurrentView != null) {
-              blinkController.stopBlinking();
+              blinkController.stop();
               timeCurrentView.setVisibility(TextView.VISIBLE);
             }
             // Clears the title unless it already shows the no-track text, so that placeholder
@@ -250,14 +250,14 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
             updateControls();
             updatePlayPause(true);
             if (blinkController != null && timeCurrentView != null) {
-              blinkController.stopBlinking();
+              blinkController.stop();
               timeCurrentView.setVisibility(TextView.VISIBLE);
             }
             break;
           case Paused:
             updatePlayPause(false);
             if (blinkController != null) {
-              blinkController.startBlinking();
+              blinkController.start();
             }
             break;
           default:
@@ -344,8 +344,8 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
         Playlist newPlaylist = Radio136585_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
-          playlist.repeat = repeat;
-          playlist.shuffle = shuffle;
+          playlist.repeatMode = repeat;
+          playlist.shuffleMode = shuffle;
           syncPlaylist(playlist);
           refreshList();
           // Only a loaded playlist is saved here. The expand request already asks the manager to
@@ -359,7 +359,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
           if (audioService != null && isPlayingThisPlaylist() &&
               audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinkController != null) {
-              blinkController.startBlinking();
+              blinkController.start();
             }
           }
         }
@@ -378,8 +378,8 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
         Playlist newPlaylist = Radio136585_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
-          playlist.repeat = repeat;
-          playlist.shuffle = shuffle;
+          playlist.repeatMode = repeat;
+          playlist.shuffleMode = shuffle;
           syncPlaylist(playlist);
           refreshList();
           if (syncPlayer) {
@@ -443,10 +443,10 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
 
           int count = host.playlist.size();
           for (int i = 0; i < count && !isCancelled(); ++i) {
-            AudioItem playlistItem = host.playlist.itemAt(i);
+            AudioItem playlistItem = host.playlist.getItem(i);
             if (playlistItem != null) {
               String url = playlistItem.uri;
-              boolean playingThis = playlistItem.sameAs(playingItem);
+              boolean playingThis = playlistItem.isSameAs(playingItem);
               if (host.audioCacheService.isTracked(url)) {
                 CacheItem cacheItem = host.audioCacheService.getCacheItem(url);
                 if (cacheItem.downloaded) {
@@ -488,7 +488,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
                 // Queued downloads start only while online, and only for downloadable, non-live
                 // items.
                 if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (playlistItem.isDownloadable() && !playlistItem.kind.isLive()) {
+                  if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                     host.audioCacheService.download(playlistItem.uri);
                   }
                 }
@@ -526,7 +526,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
           // With no player bound, only the file checks run. Play states are left untouched.
           int count = host.playlist.size();
           for (int i = 0; i < count && !isCancelled(); ++i) {
-            AudioItem item = host.playlist.itemAt(i);
+            AudioItem item = host.playlist.getItem(i);
             if (item != null) {
               String url = item.uri;
               if (host.audioCacheService.isTracked(url)) {
@@ -603,7 +603,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
       updateControls();
       if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinkController != null) {
-          blinkController.startBlinking();
+          blinkController.start();
         }
       }
       // Nothing more to sync until both playlist and service exist. refreshList handles a playlist
@@ -843,7 +843,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
           }
           title += ")";
         }
-        if (item.isNamed()) {
+        if (item.isRemote()) {
           if (title.length() > 0) title += " ";
           title += item.uri;
         }
@@ -861,11 +861,11 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
    */
   private void setShuffleMode(Playlist.ShuffleMode shuffle, String toastMessage) {
     if (playlist != null) {
-      playlist.shuffle = shuffle;
+      playlist.shuffleMode = shuffle;
     }
     Playlist audioServicePlaylist = audioService != null ? audioService.getPlaylist() : null;
     if (audioServicePlaylist != null) {
-      audioServicePlaylist.shuffle = shuffle;
+      audioServicePlaylist.shuffleMode = shuffle;
     }
     SharedPreferences prefs = getPrefs();
     if (prefs != null) {
@@ -883,8 +883,8 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
    * empty message shows no toast.
    */
   private void setRepeatMode(Playlist.RepeatMode repeat, String toastMessage) {
-    if (audioService != null) audioService.setRepeat(repeat);
-    if (playlist != null) playlist.repeat = repeat;
+    if (audioService != null) audioService.setRepeatMode(repeat);
+    if (playlist != null) playlist.repeatMode = repeat;
     SharedPreferences prefs = getPrefs();
     if (prefs != null) {
       SharedPreferences.Editor edit = prefs.edit();
@@ -903,12 +903,12 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
   private void showConfirm(String msg,
                            DialogInterface.OnClickListener listener,
                            DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(msg)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(msg)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -987,8 +987,8 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && playlist != null) {
       Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null) {
-        Playlist.reset();
-        boolean samePlaylist = currentPlaylist.isSameAs((Object)this.playlist);
+        Playlist.prepare();
+        boolean samePlaylist = currentPlaylist.matches((Object)this.playlist);
         if (!samePlaylist) {
           boolean isMatchingPlaylist = currentPlaylist.matches(playlist);
           if (!isMatchingPlaylist) {
@@ -997,13 +997,13 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
           // The player's index is kept only if it still points at the item being played. Otherwise
           // that item is looked up in the new list, first as an item, then by uri. An index not
           // valid in the new list is ignored.
-          int indexToRestore = currentPlaylist.currentIndex();
-          if (indexToRestore == -1 || !AudioItem.isSame(currentPlaylist.itemAt(indexToRestore), audioService.getCurrentItem())) {
+          int indexToRestore = currentPlaylist.getCurrentIndex();
+          if (indexToRestore == -1 || !AudioItem.areSame(currentPlaylist.getItem(indexToRestore), audioService.getCurrentItem())) {
             AudioItem nowPlaying = audioService.getCurrentItem();
             if (nowPlaying != null) {
               indexToRestore = playlist.indexOf(nowPlaying);
               if (indexToRestore == -1) {
-                indexToRestore = playlist.indexOf(nowPlaying.uri);
+                indexToRestore = playlist.indexOfUri(nowPlaying.uri);
               }
             }
             else {
@@ -1014,7 +1014,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(indexToRestore);
           }
         }
-        playlist.playerState = audioService.getState();
+        playlist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
@@ -1045,18 +1045,18 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
    */
   private void applyTheme(int primarySwatchColor) {
     if (primarySwatchColor == -1) {
-      int themeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+      int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeRes != 0) {
-        accentColor = ThemeUtils.primaryColorOf(ThemeUtils.resolveThemeRes(this, themeRes));
+        accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
       }
     }
     else {
       accentColor = primarySwatchColor;
     }
     accentColor2 = accentColor;
-    int themeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+    int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeRes != 0) {
-        accentColor2 = ThemeUtils.tintColor(ThemeUtils.resolveThemeRes(this, themeRes), accentColor);
+        accentColor2 = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), accentColor);
     }
     ImageView imageView = (ImageView)findViewById(R.id.play);
     if (imageView != null) imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -1087,12 +1087,12 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
       Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    AudioItem audioItem = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+    AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
     if (audioItem == null) {
       Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
-    if (audioItem.kind.isLive()) {
+    if (audioItem.type.isLiveStream()) {
       Toast.makeText(this,
           getString(R.string.unable_to_set_live_stream, getRingtoneLabel(type)),
           Toast.LENGTH_LONG).show();
@@ -1193,11 +1193,11 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
         getApplicationContext(),
         Radio136585_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Radio136585/radio_playlist_408032_288282_136585";
+    expander.path = "Radio136585/radio_playlist_408032_288282_136585";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
-    expander.shuffle = getShuffleMode();
-    expander.repeat = Playlist.RepeatMode.OFF;
-    expander.className = getClass().getName();
+    expander.shuffleMode = getShuffleMode();
+    expander.repeatMode = Playlist.RepeatMode.OFF;
+    expander.ownerClassName = getClass().getName();
     Radio136585_PlaylistManager.setCurrentPlaylist(expander.build());
     expandIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio136585_track_files);
     expandIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio136585_track_titles);
@@ -1244,7 +1244,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
         boolean samePlaylist = playlist.matches(playerPlaylist);
         // Auto-play starts only when the player is active, or paused on another playlist. A player
         // paused on this list keeps its place. autoPlayTrack is cleared either way.
-        if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+        if (audioService.hasTrack() || (audioService.isPaused() && !samePlaylist)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -1252,7 +1252,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
       else if (pendingAutoPlay) {
         Playlist playerPlaylist = audioService.getPlaylist();
         boolean samePlaylist = playlist.matches(playerPlaylist);
-        if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+        if (audioService.hasTrack() || (audioService.isPaused() && !samePlaylist)) {
           playTrack(0);
         }
       }
@@ -1278,10 +1278,10 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
     Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
     if (mode != null) return mode;
     if (playlist != null) {
-      return playlist.shuffle;
+      return playlist.shuffleMode;
     }
     if (audioService != null) {
-      return audioService.getPlayOrder();
+      return audioService.getShuffleMode();
     }
     mode = Playlist.ShuffleMode.SEQUENTIAL;
     return mode;
@@ -1301,8 +1301,8 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
         if (edit != null) {
           edit.putInt("listIndex", firstCompletelyVisible);
           if (playlist != null) {
-            edit.putString("playerState", playlist.playerState.name());
-            edit.putInt("currentTrack", playlist.currentIndex());
+            edit.putString("playerState", playlist.playbackState.name());
+            edit.putInt("currentTrack", playlist.getCurrentIndex());
           }
           edit.commit();
         }
@@ -1339,7 +1339,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
   // Starts the refresh progress now, or once the refresh action exists
   private void updateRefreshSpinner() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     }
     else startProgressWhenReady = true;
@@ -1353,7 +1353,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
     playTrack(i);
     getEventName();
     getActivityTitleForAnalytics();
-    Analytics.track("Radio", "Play", "Radio136585");
+    Analytics.logEvent("Radio", "Play", "Radio136585");
   }
 
   // Called by PlaylistAdapter
@@ -1363,7 +1363,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
     // onContextItemSelected relies on. The ringtone entry is offered only on phones.
     Playlist playlist = this.playlist;
     if (playlist == null || !playlist.isValidIndex(i)) return;
-    AudioItem item = playlist.itemAt(i);
+    AudioItem item = playlist.getItem(i);
     if (item != null) {
       menu.setHeaderTitle(item.title);
       menu.add(MENU_GROUP_TRACK_INFO, i, 0, R.string.audio_context_menu_track_info);
@@ -1391,7 +1391,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
    */
   private void endRefresh() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }
@@ -1453,12 +1453,12 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
           Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-          play.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+          play.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           play.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
           startService(play);
           getEventName();
           getActivityTitleForAnalytics();
-          Analytics.track("Radio", "Play", "Radio136585");
+          Analytics.logEvent("Radio", "Play", "Radio136585");
         }
       }
       else if (id == R.id.pause) {
@@ -1477,7 +1477,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
         // While another list plays, prev and next only move this playlist's cursor and redraw the
         // rows.
         if (isPlayingThisPlaylist()) {
-          Intent prev = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent prev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(prev);
         }
         else {
@@ -1565,9 +1565,9 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
     switch (menuGroupId) {
       case MENU_GROUP_TRACK_INFO: {
         if (playlist != null) {
-          AudioItem item1 = playlist.itemAt(trackIndex);
+          AudioItem item1 = playlist.getItem(trackIndex);
           if (item1 != null) {
-            item1.kind.isLive();
+            item1.type.isLiveStream();
             // gettingTrackItem must be set before showDialog, because onPrepareDialog reads it to
             // start loading.
             gettingTrackItem = item1;
@@ -1597,11 +1597,11 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
       case MENU_GROUP_SHARE:
         if (shareEnabled) {
           if (playlist != null) {
-            AudioItem item2 = playlist.itemAt(trackIndex);
+            AudioItem item2 = playlist.getItem(trackIndex);
             if (item2 != null) {
               String title = describeItem(item2);
               if (title.length() == 0) {
-                title = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
+                title = getString(R.string.listening_to, AppNames.getName(this, appNameId));
               }
               share = new Intent(android.content.Intent.ACTION_SEND);
               share.setType("text/plain");
@@ -1623,13 +1623,13 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
         break;
       case MENU_GROUP_DOWNLOAD:
         if (playlist != null) {
-          AudioItem playlistItem = playlist.itemAt(trackIndex);
+          AudioItem playlistItem = playlist.getItem(trackIndex);
           if (playlistItem != null) {
-            if (playlistItem.isDownloadable() && !playlistItem.kind.isLive()) {
-              // Both PendingIntents get their own request code from RequestCodes.next.
+            if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+              // Both PendingIntents get their own request code from IdGenerator.next.
               // PendingIntents whose intents differ only in extras would otherwise be treated as
               // one, keeping the first extras.
-              int requestCode = RequestCodes.next();
+              int requestCode = IdGenerator.next();
 
               Playlist playlist = this.playlist;
               AudioItem itemToPlay = playlistItem;
@@ -1649,7 +1649,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
               Intent loadPlaylistIntent = Radio136585_PlaylistManager.createLoadIntent(this, "Radio136585_playlist.json");
               // The play intent also carries a PendingIntent that loads this screen's playlist
               // file.
-              playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
+              playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
               PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1677,16 +1677,16 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
               }
               getEventName();
               getActivityTitleForAnalytics();
-              Analytics.track("Radio", "Play", "Radio136585");
+              Analytics.logEvent("Radio", "Play", "Radio136585");
             }
           }
         }
         break;
       case MENU_GROUP_STREAM:
         if (playlist != null) {
-          AudioItem playlistItem = playlist.itemAt(trackIndex);
+          AudioItem playlistItem = playlist.getItem(trackIndex);
           if (playlistItem != null) {
-            if (playlistItem.isDownloadable() && !playlistItem.kind.isLive()) {
+            if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.download(playlistItem.uri);
               }
@@ -1706,7 +1706,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
         break;
       case MENU_GROUP_CANCEL_DOWNLOAD:
         if (playlist != null && audioCacheService != null) {
-          AudioItem playlistItem = playlist.itemAt(trackIndex);
+          AudioItem playlistItem = playlist.getItem(trackIndex);
           if (playlistItem != null) {
             audioCacheService.cancelDownload(playlistItem.uri);
           }
@@ -1717,7 +1717,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
         playTrack(trackIndex);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Radio", "Play", "Radio136585");
+        Analytics.logEvent("Radio", "Play", "Radio136585");
         break;
       case MENU_GROUP_PAUSE_PLAYBACK:
         if (audioService != null && playlist != null &&
@@ -1747,14 +1747,14 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
           if (isCurrentTrack && playlist.isCurrentIndex(trackIndex)) {
             audioService.playerType = 3;
             audioService.setAutoStart(false);
-            audioService.clearQueue();
+            audioService.stopPlayback();
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.indexPath(trackIndex), 0);
+              audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
             }
             ok = true;
           }
           else if (audioCacheService != null){
-            audioCacheService.setProgress2(playlist.indexPath(trackIndex), 0);
+            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
             ok = true;
           }
           if (ok) {
@@ -1768,7 +1768,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
         break;
       case MENU_GROUP_DELETE_FROM_CACHE:
         if (playlist != null) {
-          AudioItem playlistItem = playlist.itemAt(trackIndex);
+          AudioItem playlistItem = playlist.getItem(trackIndex);
           if (playlistItem != null) {
             if (audioCacheService != null) {
               audioCacheService.deleteCached(playlistItem.uri);
@@ -1820,7 +1820,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (appNameId == -1) appNameId = AppNames.getAppId(this);
+    if (appNameId == -1) appNameId = AppNames.getDefaultId(this);
 
     boolean restoringTrackInfo;
     // Restores track-info state. A pending track-info fetch counts as restoring even if the dialog
@@ -1859,7 +1859,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
     // With no playlist in the manager, an expandable playlist is loaded from its file, and is
     // expanded when no file can be used. Otherwise the playlist is built straight from the track
     // arrays.
-    if (!Radio136585_PlaylistManager.hasPlaylist(this)) {
+    if (!Radio136585_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio136585_track_types, R.array.Radio136585_track_files);
 
       if (playlistExpandable) {
@@ -1872,12 +1872,12 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
       }
       else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio136585/radio_playlist_408032_288282_136585";
-        expander = expander.withTracks(this, R.array.Radio136585_track_files, R.array.Radio136585_track_titles, R.array.Radio136585_track_descriptions, R.array.Radio136585_track_types);
+        expander.path = "Radio136585/radio_playlist_408032_288282_136585";
+        expander = expander.withResources(this, R.array.Radio136585_track_files, R.array.Radio136585_track_titles, R.array.Radio136585_track_descriptions, R.array.Radio136585_track_types);
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.shuffle = getShuffleMode();
-        expander.repeat = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.ownerClassName = getClass().getName();
         playlist = expander.build();
         refreshList();
       }
@@ -1889,7 +1889,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
         playlistExpandable = Playlist.isExpandable(this, R.array.Radio136585_track_types, R.array.Radio136585_track_files);
         needRefreshAction = playlistExpandable;
       }
-      if (Radio136585_PlaylistManager.isLoading(this)) {
+      if (Radio136585_PlaylistManager.isExpanding(this)) {
         updateRefreshSpinner();
       }
     }
@@ -1913,22 +1913,22 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
       case DIALOG_TRACK_INFO:
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
       case DIALOG_TRACK_INFO_PROGRESS:{
         String message = getString(R.string.getting_track_info);
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2015,7 +2015,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
         expandPlaylist();
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Radio", "Refresh", "Radio136585");
+        Analytics.logEvent("Radio", "Refresh", "Radio136585");
       }
       return true;
       case R.id.repeat_mode_off:
@@ -2060,7 +2060,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
         // placeholder. A named current item appends its uri. Without a track, the playlist's
         // current item is described. Empty text falls back to the app name.
         if (audioService != null && audioService.hasTrack()) {
-          title = audioService.getTitle();
+          title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             title = getString(R.string.listening_to, title);
           }
@@ -2068,19 +2068,19 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
             title = "";
           }
           AudioItem current = audioService.getCurrentItem();
-          if (current != null && current.isNamed()) {
+          if (current != null && current.isRemote()) {
             title += (title.length() > 0 ? " " : "") + current.uri;
           }
         }
         else if (playlist != null) {
-          int currentIndex = playlist.currentIndex();
+          int currentIndex = playlist.getCurrentIndex();
           if (currentIndex != -1) {
-            AudioItem item1 = playlist.currentItem();
+            AudioItem item1 = playlist.getCurrentItem();
             title = describeItem(item1);
           }
         }
         if (title.length() == 0) {
-          title = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
+          title = getString(R.string.listening_to, AppNames.getName(this, appNameId));
         }
         Intent share = new Intent(android.content.Intent.ACTION_SEND);
         share.setType("text/plain");
@@ -2224,7 +2224,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
       // through ChannelLoader.
       final AudioItem item = gettingTrackItem;
       if (item != null) {
-        if (item.kind.isLive()) {
+        if (item.type.isLiveStream()) {
           if (isNewHtml(item.uri)) {
             gettingTrackItem = item;
             MediaFetcher fetcher = new MediaFetcher(new InfoLoaderListener() {
@@ -2372,7 +2372,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
     // On return to the screen, an expandable playlist is refreshed. It is expanded again if the
     // manager last expanded it, or reloaded from a file at most one day old if it was saved.
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus status = Radio136585_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2488,7 +2488,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
     // progress ticks.
     if (audioService != null && isPlayingThisPlaylist()) {
       if (audioService.hasTrack()) {
-        if (trackTitleView == null) setTrackTitle(audioService.getTitle());
+        if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
         int pos = audioService.getPosition();
         if (pos != -1) {
           setTimeText(TimeFormatter.format(pos));
@@ -2511,7 +2511,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
   protected void onStop() {
     super.onStop();
     // An expandable playlist that is not yet saved is saved on every stop.
-    if (playlistExpandable && !Radio136585_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Radio136585_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 

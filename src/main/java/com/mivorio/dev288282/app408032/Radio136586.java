@@ -143,14 +143,14 @@ public class Radio136586
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // Update the views
             isTimeShown();
             updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -204,7 +204,7 @@ public class Radio136586
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadFile("Radio136586_cache.dat");
@@ -441,12 +441,12 @@ public class Radio136586
     }
 
     private void showPermissionAlert(String message, DialogInterface.OnClickListener positiveClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(positiveClickListener)
-            .b(positiveClickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, positiveClickListener)
+            .setNegativeButton(android.R.string.cancel, positiveClickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -535,10 +535,10 @@ public class Radio136586
                 // Previous and next go to the service only when it is on this playlist. Otherwise
                 // only this screen's cursor moves, and the rows are redrawn to show it.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, Radio136586.this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Radio136586.this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.previousTrack();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -671,12 +671,12 @@ public class Radio136586
                                     AudioItem item1 = playlist.getItem(pos);
                                     // Live streams and items that cannot be downloaded are never
                                     // queued.
-                                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code. Extras are
                                         // not part of intent equality, so with flags 0 a second
                                         // play intent for another track under a reused code would
                                         // return the earlier one with its old TRACK_INDEX.
-                                        int playIntentRequestCode = RequestCodes.next();
+                                        int playIntentRequestCode = IdGenerator.next();
 
                                         Playlist currentPlaylist = playlist;
                                         String title = item1.title;
@@ -695,7 +695,7 @@ public class Radio136586
                                         // the manager prefix.
                                         Intent playlistLoadIntent = Radio136586_PlaylistManager.createLoadIntent(this, "Radio136586_playlist.json");
                                         playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
                                         PendingIntent pendingIntent = PendingIntent.getService(this, playIntentRequestCode, playIntent, 0);
                                         if (pendingIntent != null) {
                                             // With the cache service bound, the download is queued
@@ -724,7 +724,7 @@ public class Radio136586
                             case 12:
                                 if (playlist != null) {
                                     AudioItem item1 = playlist.getItem(pos);
-                                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                                         if (audioCacheService != null) {
                                             audioCacheService.download(item1.uri);
                                             return true;
@@ -763,7 +763,7 @@ public class Radio136586
                                 // Pause and stop act only on a playable track of the list the
                                 // service is playing.
                                 if (audioService != null && playlist != null
-                                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(pos)) {
+                                        && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(pos)) {
                                     audioService.playerType = 3;
                                     audioService.setAutoStart(false);
 
@@ -776,7 +776,7 @@ public class Radio136586
                             // Stop
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(pos)) {
+                                        && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(pos)) {
                                     audioService.playerType = 3;
                                     audioService.setAutoStart(false);
 
@@ -792,21 +792,21 @@ public class Radio136586
                                     // Playback is reset only when the service is on this list and
                                     // the track is playable. Whenever the cache service is bound,
                                     // the cached progress is set to 0 either way.
-                                    boolean playable = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(pos);
+                                    boolean playable = playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(pos);
                                     if (playable) {
                                         audioService.playerType = 3;
                                         audioService.setAutoStart(false);
 
-                                        audioService.resetPlayback();
+                                        audioService.stopPlayback();
 
                                         // Set the progress in the cache
                                         if (audioCacheService != null) {
-                                            audioCacheService.setProgress2(playlist.getPath(pos), 0);
+                                            audioCacheService.setProgress2(playlist.getUri(pos), 0);
                                         }
 
                                         handled = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.getPath(pos), 0);
+                                        audioCacheService.setProgress2(playlist.getUri(pos), 0);
                                         handled = true;
                                     }
 
@@ -855,7 +855,7 @@ public class Radio136586
                 // Get track info
                 AudioItem item1 = playlist.getItem(pos);
                 if (item1 != null) {
-                    item1.trackType.isLiveStream();
+                    item1.type.isLiveStream();
                     // pendingTrack must be set before showDialog, because onPrepareDialog reads it
                     // to choose which lookup to run.
                     pendingTrack = item1;
@@ -906,7 +906,7 @@ public class Radio136586
                 text += ")";
             }
 
-            if (item.shouldShareUri()) {
+            if (item.isRemote()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
@@ -954,7 +954,7 @@ public class Radio136586
                 return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getPlayOrder();
+                return audioService.getShuffleMode();
             }
             playOrder = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1043,11 +1043,11 @@ public class Radio136586
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isPlayingOrPaused()) {
+            if (audioService.hasTrack()) {
                 // The title is set only when trackTitleView is null. playTrack and onStop clear
                 // that field to force a refresh here, and setTrackTitle looks the view up again.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int seekPosition = audioService.getPosition();
@@ -1072,7 +1072,7 @@ public class Radio136586
      */
     private void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1081,7 +1081,7 @@ public class Radio136586
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // This is cleared even when there is no menu item, so a start that was still pending is
         // cancelled too.
@@ -1120,7 +1120,7 @@ public class Radio136586
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1169,7 +1169,7 @@ public class Radio136586
                     prefEditor.putInt("listIndex", position);
 
                     if (playlist != null) {
-                        prefEditor.putString("playerState", playlist.playerState.name());
+                        prefEditor.putString("playerState", playlist.playbackState.name());
                         prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1227,7 +1227,7 @@ public class Radio136586
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeStyle == -1) {
-            themeStyle = AppNames.getThemeStyle(this);
+            themeStyle = AppNames.getDefaultId(this);
         }
 
         boolean delayLoading;
@@ -1298,7 +1298,7 @@ public class Radio136586
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1319,7 +1319,7 @@ public class Radio136586
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ( (WindowManager) getSystemService(Context.WINDOW_SERVICE) )
                 .getDefaultDisplay();
@@ -1345,7 +1345,7 @@ public class Radio136586
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The built playlist goes to the manager through the static setter, while the resource
         // array ids travel in the intent.
         Radio136586_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1469,11 +1469,11 @@ public class Radio136586
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // A service list that is neither this screen's old list nor a match of the new one
                 // belongs to another screen. It is left untouched and the new list is not handed
                 // over.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1481,7 +1481,7 @@ public class Radio136586
                     // The service's own index is kept while it still points at the item actually
                     // playing. Otherwise the playing item is searched in the new list, first as an
                     // item, then by its URI.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1498,7 +1498,7 @@ public class Radio136586
                     }
                 }
                 // The service's playback state is copied so the rows can show it.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1620,14 +1620,14 @@ public class Radio136586
                 break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isPlayingOrPaused()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1843,7 +1843,7 @@ public class Radio136586
             case MENU_GETTING_TRACK_INFO_DIALOG: {
                 AudioItem item = pendingTrack;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Skip the stream status query for a stream that failed before
                         if (isDifferentTrack(item.uri)) {
                             pendingTrack = item;
@@ -1864,7 +1864,7 @@ public class Radio136586
                             trackInfoTask = task;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.assetFolder;
+                                String folder = playlist.folder;
                                 // Asset paths are taken relative to the playlist's asset folder
                                 // when it has one. For example, folder "radio" and uri "a.mp3"
                                 // give "radio/a.mp3".
@@ -1927,10 +1927,10 @@ public class Radio136586
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
                                 // The flag is cleared on close so the dialog is not brought back
@@ -1938,13 +1938,13 @@ public class Radio136586
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             default:
                 return super.onCreateDialog(id);
         }
@@ -2070,7 +2070,7 @@ public class Radio136586
         // An expanded list is expanded again from resources. A saved one is loaded with a max age
         // of one day (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Radio136586_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2144,14 +2144,14 @@ public class Radio136586
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(Radio136586.this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
@@ -2220,18 +2220,18 @@ public class Radio136586
 
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                toolbarTextColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, styleId));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
             }
         } else {
             toolbarTextColor = textColor;
         }
 
         toolbarTextColorAlt = toolbarTextColor;
-        int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            toolbarTextColorAlt = ThemeUtils.getTextColorAlt(ThemeUtils.getThemeStyle(this, styleId), toolbarTextColor);
+            toolbarTextColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleId), toolbarTextColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2310,7 +2310,7 @@ public class Radio136586
                     isTimeShown();
                     updateNowPlaying();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCachingSupported();
@@ -2397,7 +2397,7 @@ public class Radio136586
                 switch (audioState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2460,7 +2460,7 @@ public class Radio136586
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -2535,7 +2535,7 @@ public class Radio136586
                     if (matchesPlayingList) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
-                        currentItem = AudioItem.none();
+                        currentItem = AudioItem.empty();
                     }
                     int totalCount = activity.playlist.size();
                     // Cancellation is checked before each item, so a cancelled pass stops early.
@@ -2568,7 +2568,7 @@ public class Radio136586
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
                                     // Retry a queued download while connected
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING

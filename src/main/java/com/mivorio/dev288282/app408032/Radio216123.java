@@ -114,7 +114,7 @@ public class Radio216123 extends MivorioActivity
 	private int permissionRequestCode = -1;
 	private int permissionTrackIndex = -1;
 
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 	private int toolbarColor = -536870913;
 	private int accentColor = -536870913;
 	private String statusText;
@@ -164,7 +164,7 @@ public class Radio216123 extends MivorioActivity
 			String title = item.title;
 			hasAlbum = (item.album != null) && (item.album.length() > 0);
 			hasArtist = (item.artist != null) && (item.artist.length() > 0);
-			hasStation = (item.station != null) && (item.station.length() > 0);
+			hasStation = (item.year != null) && (item.year.length() > 0);
 			if (hasAlbum || hasArtist || hasStation) {
 				title += " (";
 				if (hasAlbum) {
@@ -173,29 +173,29 @@ public class Radio216123 extends MivorioActivity
 						title += ", " + item.artist;
 					}
 					if (hasStation) {
-						title += ", " + item.station;
+						title += ", " + item.year;
 					}
 				} else if (hasArtist) {
 					title += item.artist;
 					if (hasStation) {
-						title += ", " + item.station;
+						title += ", " + item.year;
 					}
 				} else if (hasStation) {
-					title += item.station;
+					title += item.year;
 				}
 				title += ")";
 			}
 
-			if (item.isShareable()) {
+			if (item.isRemote()) {
 				if (title.length() > 0) {
 					title += " ";
 				}
-				title += item.url;
+				title += item.uri;
 			}
 
 			result = title;
-		} else if ((item != null) && (item.url != null) && (item.url.length() > 0)) {
-			result = item.url;
+		} else if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
+			result = item.uri;
 		}
 
 		return getString(R.string.listening_to, result);
@@ -302,8 +302,8 @@ public class Radio216123 extends MivorioActivity
 						// stays hidden.
 						if ((info != null) && (info != StreamInfo.empty())) {
 							String lineSep = System.getProperty("line.separator");
-							if (info.getName().length() > 0) {
-								trackInfoTitle = track.title + lineSep + lineSep + info.getName();
+							if (info.getSongTitle().length() > 0) {
+								trackInfoTitle = track.title + lineSep + lineSep + info.getSongTitle();
 							} else {
 								trackInfoTitle = track.title;
 							}
@@ -327,7 +327,7 @@ public class Radio216123 extends MivorioActivity
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(2);
-						isNewErrorPage(track.url);
+						isNewErrorPage(track.uri);
 					}
 				}
 			);
@@ -401,7 +401,7 @@ public class Radio216123 extends MivorioActivity
 			refreshPlayerUi();
 
 			if ((audioService != null) && isPlayingOurPlaylist()
-					&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+					&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
 				startBlinking();
 			}
 
@@ -410,11 +410,11 @@ public class Radio216123 extends MivorioActivity
 				if ((serviceList == null) || (serviceList.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoStart(false);
 				} else if (playlist.matches(serviceList)) {
 					playlist = serviceList;
 					audioService.playerType = 3;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(serviceList);
@@ -487,7 +487,7 @@ public class Radio216123 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -578,7 +578,7 @@ public class Radio216123 extends MivorioActivity
 			// When the service is not playing this list, previous and next only move the local
 			// selection and redraw the rows. Nothing is played.
 			if (isPlayingOurPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(),
+				Intent intent = new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 				startService(intent);
 			} else {
@@ -691,7 +691,7 @@ public class Radio216123 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(trackIndex);
 				if (track != null) {
-					track.source.isLive();
+					track.type.isLiveStream();
 					pendingTrack = track;
 					showDialog(3);
 				}
@@ -739,7 +739,7 @@ public class Radio216123 extends MivorioActivity
 						if (track != null) {
 							String shareText = describeNowPlaying(track);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppNames.get(this, themeColor));
+								shareText = getString(R.string.listening_to, AppNames.getName(this, themeColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -758,11 +758,11 @@ public class Radio216123 extends MivorioActivity
 			case 11:
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(trackIndex);
-					if ((track != null) && track.isPlayable() && !track.source.isLive()) {
+					if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. PendingIntents that match
 						// on request code and intent ignore extras, so reusing a code could hand
 						// back an earlier one still carrying another track's index and title.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist list = playlist;
 						String title = track.title;
 						Intent playIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY",
@@ -773,14 +773,14 @@ public class Radio216123 extends MivorioActivity
 							playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", list.id);
 						}
 						playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio216123_PlaylistManager.getPrefix());
+								Radio216123_PlaylistManager.getActionPrefix());
 						if ((title != null) && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", title);
 						}
 						Intent loadIntent = Radio216123_PlaylistManager.createLoadIntent(this,
 								"Radio216123_playlist.json");
 						playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (service == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -791,11 +791,11 @@ public class Radio216123 extends MivorioActivity
 						// Otherwise a DOWNLOAD intent starts the service with the same URL, the
 						// autoplay flag and the play PendingIntent.
 						if (cacheService != null) {
-							cacheService.queueDownload(track.url, false, true, service);
+							cacheService.queueDownload(track.uri, false, true, service);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.url);
+							downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.uri);
 							downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY_INTENT", service);
 							startService(downloadIntent);
@@ -807,14 +807,14 @@ public class Radio216123 extends MivorioActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(trackIndex);
-					if ((track != null) && track.isPlayable() && !track.source.isLive()) {
+					if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(track.url);
+							cacheService.download(track.uri);
 							return true;
 						}
 						Intent downloadIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.url);
+						downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.uri);
 						downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 						return true;
@@ -825,7 +825,7 @@ public class Radio216123 extends MivorioActivity
 				if ((playlist != null) && (cacheService != null)) {
 					AudioItem track = playlist.getItem(trackIndex);
 					if (track != null) {
-						cacheService.cancelDownload(track.url);
+						cacheService.cancelDownload(track.uri);
 						return true;
 					}
 				}
@@ -836,17 +836,17 @@ public class Radio216123 extends MivorioActivity
 				break;
 			case 16:
 				if ((audioService != null) && (playlist != null)
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 3;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				return true;
 			case 17:
 				if ((audioService != null) && (playlist != null)
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 3;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				return true;
@@ -856,16 +856,16 @@ public class Radio216123 extends MivorioActivity
 					// For the track the service currently holds from this playlist, the player is
 					// also reset. For any other track only the saved position in the cache is
 					// zeroed. The list is redrawn only if something changed.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
-						audioService.setPlayOnLoad(false);
-						audioService.resetPlayer();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 						if (cacheService != null) {
-							cacheService.setSavedPosition(playlist.getItemKey(trackIndex), 0);
+							cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.getItemKey(trackIndex), 0);
+						cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -881,12 +881,12 @@ public class Radio216123 extends MivorioActivity
 					AudioItem track = playlist.getItem(trackIndex);
 					if (track != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(track.url);
+							cacheService.deleteFile(track.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.url);
+						deleteIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.uri);
 						startService(deleteIntent);
 						return true;
 					}
@@ -980,7 +980,7 @@ public class Radio216123 extends MivorioActivity
 
 		// -1 marks the theme color as not yet resolved.
 		if (themeColor == -1) {
-			themeColor = AppNames.get(this);
+			themeColor = AppNames.getDefaultId(this);
 		}
 
 		boolean restoreTinfoFlag = false;
@@ -1025,7 +1025,7 @@ public class Radio216123 extends MivorioActivity
 		// arrives through the PLAYLIST_* broadcasts registered in onStart. playlistExpandable is
 		// recomputed only on a fresh start, because otherwise it was restored above.
 		if (!Radio216123_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.allFilesExist(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio216123_track_types,
 					R.array.Radio216123_track_files);
 			if (playlistExpandable) {
@@ -1038,7 +1038,7 @@ public class Radio216123 extends MivorioActivity
 				// A playlist that is not expandable is built synchronously from resources, so the
 				// list can be shown immediately without the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio216123/radio_playlist_408032_288282_216123";
+				expander.path = "Radio216123/radio_playlist_408032_288282_216123";
 				expander = expander.withResources(this, R.array.Radio216123_track_files,
 						R.array.Radio216123_track_titles,
 						R.array.Radio216123_track_descriptions,
@@ -1046,13 +1046,13 @@ public class Radio216123 extends MivorioActivity
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.controllerClassName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				updateAdapter();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.allFilesExist(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio216123_track_types,
 						R.array.Radio216123_track_files);
 				needRefreshAction = playlistExpandable;
@@ -1103,23 +1103,23 @@ public class Radio216123 extends MivorioActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				Dialog dlg = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(
+				Dialog dlg = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, 
 							new DialogInterface.OnClickListener() {
 								public final void onClick(DialogInterface dialog, int which) {
 									showingTrackInfo = false;
 								}
 							}
 						)
-						.a(
+						.setOnCancelListener(
 							new DialogInterface.OnCancelListener() {
 								public final void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 								}
 							}
-						).b();
+						).create();
 				return dlg;
 			}
 		}
@@ -1230,23 +1230,23 @@ public class Radio216123 extends MivorioActivity
 			// The service's current track is preferred. Its title is skipped when it is the
 			// no_track placeholder.
 			if ((audioService != null) && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				if ((title != null) && (title.length() > 0)
 						&& !title.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, title);
 				}
 				AudioItem item1 = audioService.getCurrentItem();
-				if ((item1 != null) && item1.isShareable()) {
+				if ((item1 != null) && item1.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
-					shareText += item1.url;
+					shareText += item1.uri;
 				}
 			} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 				shareText = describeNowPlaying(playlist.getCurrentItem());
 			}
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppNames.get(this, themeColor));
+				shareText = getString(R.string.listening_to, AppNames.getName(this, themeColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1431,13 +1431,13 @@ public class Radio216123 extends MivorioActivity
 			// onSaveInstanceState can keep the track.
 			final AudioItem found = pendingTrack;
 			if (found != null) {
-				if (found.source.isLive()) {
-					if (isNewErrorPage(found.url)) {
+				if (found.type.isLiveStream()) {
+					if (isNewErrorPage(found.uri)) {
 						pendingTrack = found;
 						StreamLoadListener watcher = new StreamLoadListener(this, found);
 						StreamInfoTask2 task = new StreamInfoTask2(watcher);
 						pendingTask = task;
-						task.execute(new String[] { found.url });
+						task.execute(new String[] { found.uri });
 						return;
 					}
 					showTrackInfo(found, StreamInfo.empty());
@@ -1449,7 +1449,7 @@ public class Radio216123 extends MivorioActivity
 					AudioInfoTask2 task = new AudioInfoTask2(cb);
 					pendingTask = task;
 					try {
-						String url = found.url;
+						String url = found.uri;
 						String folder = playlist.folder;
 						// A null or empty folder leaves the URL as is. Otherwise, for example,
 						// folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -1471,7 +1471,7 @@ public class Radio216123 extends MivorioActivity
 				}
 				StreamInfoTask task = new StreamInfoTask(cb);
 				pendingTask = task;
-				task.execute(new String[] { found.url });
+				task.execute(new String[] { found.uri });
 				return;
 			}
 			// With no pending track, for example after state restore without one, the dialog is
@@ -1597,7 +1597,7 @@ public class Radio216123 extends MivorioActivity
 	protected void onStart() {
 		super.onStart();
 
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		// serviceStarting blocks a second bind between bindService and onServiceConnected. onStop
 		// clears both flags after unbinding.
@@ -1786,12 +1786,12 @@ public class Radio216123 extends MivorioActivity
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		Dialog dlg = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b();
+		Dialog dlg = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		dlg.show();
 	}
 
@@ -1801,18 +1801,18 @@ public class Radio216123 extends MivorioActivity
 	 */
 	private void applyToolbarTheme(int lightSwatchColor) {
 		if (lightSwatchColor == -1) {
-			int id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (id != 0) {
-				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, id));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
 			}
 		} else {
 			toolbarColor = lightSwatchColor;
 		}
 
 		accentColor = toolbarColor;
-		int id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (id != 0) {
-			accentColor = ThemeUtils.tintColor(ThemeUtils.loadTheme(this, id), toolbarColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, id), toolbarColor);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -1877,8 +1877,8 @@ public class Radio216123 extends MivorioActivity
 		if ((audioService != null) && (newList != null)) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.verifyState();
-				if (!serviceList.isSame(playlist)) {
+				Playlist.prepare();
+				if (!serviceList.matches(playlist)) {
 					// A service playing some other playlist keeps it. This return skips the
 					// setPlaylist call below.
 					if (!serviceList.matches(newList)) {
@@ -1890,7 +1890,7 @@ public class Radio216123 extends MivorioActivity
 						if (current != null) {
 							index = newList.indexOf(current);
 							if (index == -1) {
-								index = newList.indexOfUrl(current.url);
+								index = newList.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -1900,7 +1900,7 @@ public class Radio216123 extends MivorioActivity
 						newList.setCurrentIndex(index);
 					}
 				}
-				newList.playbackState = audioService.getPlaybackState();
+				newList.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.playerType = 3;
@@ -1949,13 +1949,13 @@ public class Radio216123 extends MivorioActivity
 				int count;
 				if (activity.audioService != null) {
 					boolean playingOurs = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem current = playingOurs ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem current = playingOurs ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					count = activity.playlist.size();
 					for (i = 0; (i < count) && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrent = item.isSameTrack(current);
+							String url = item.uri;
+							boolean isCurrent = item.isSameAs(current);
 							CacheItem.DownloadState state;
 							if (activity.cacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -1979,8 +1979,8 @@ public class Radio216123 extends MivorioActivity
 								// QUEUED downloads are resumed only while connected, and never for
 								// live or unplayable items.
 								if (connected && (state == CacheItem.DownloadState.QUEUED)) {
-									if (item.isPlayable() && !item.source.isLive()) {
-										activity.cacheService.download(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.DownloadState.PLAYING)
 										|| (state == CacheItem.DownloadState.STREAMING)) {
@@ -2016,7 +2016,7 @@ public class Radio216123 extends MivorioActivity
 					for (i = 0; (i < count) && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.pinned) {
@@ -2099,7 +2099,7 @@ public class Radio216123 extends MivorioActivity
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2139,7 +2139,7 @@ public class Radio216123 extends MivorioActivity
 				if ((text == null) || (text.length() == 0)) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if ((statusText != null)
 								&& !statusText.equals(getString(R.string.no_track))) {
 							text = "";
@@ -2192,7 +2192,7 @@ public class Radio216123 extends MivorioActivity
 					}
 					refreshPlayerUi();
 					if ((audioService != null) && isPlayingOurPlaylist()
-							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+							&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						startBlinking();
 					}
 				}
@@ -2345,7 +2345,7 @@ public class Radio216123 extends MivorioActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPlayOnLoad(false);
+				audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -2374,11 +2374,11 @@ public class Radio216123 extends MivorioActivity
 		final Intent intent = new Intent("com.mivorio.dev288282.app408032.Radio216123.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio216123_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio216123/radio_playlist_408032_288282_216123";
+		expander.path = "Radio216123/radio_playlist_408032_288282_216123";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.controllerClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio216123_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio216123_track_files);
@@ -2423,13 +2423,13 @@ public class Radio216123 extends MivorioActivity
 			// only in the two auto-play branches, and the early return leaves it untouched.
 			if (autoPlayTrack >= 0) {
 				playItems = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !playItems)) {
+				if (audioService.isPreparing() || (audioService.isPaused() && !playItems)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				playItems = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !playItems)) {
+				if (audioService.isPreparing() || (audioService.isPaused() && !playItems)) {
 					playTrack(0);
 				}
 			} else {
@@ -2441,7 +2441,7 @@ public class Radio216123 extends MivorioActivity
 
 	private void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 		// True exactly when the menu item does not exist yet. onCreateOptionsMenu then starts the
 		// spinner once it has the item.
@@ -2450,7 +2450,7 @@ public class Radio216123 extends MivorioActivity
 
 	private void hideRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2463,7 +2463,7 @@ public class Radio216123 extends MivorioActivity
 			// The service title is pushed only when the cached view was dropped (by onStop or
 			// playTrack), so a status shown since then is not overwritten on every refresh.
 			if (trackTitleView == null) {
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			int position = audioService.getPosition();
 			setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");

@@ -119,7 +119,7 @@ implements View.OnClickListener,
 	protected boolean isParentReachable()
 	{
 		String packageName = "material";
-		return parentChecker.check(this, packageName);
+		return parentChecker.isReachable(this, packageName);
 	}
 
 	@Override
@@ -276,7 +276,7 @@ implements View.OnClickListener,
 				{
 					// The binder hands out the service instance. The steps below check
 					// audioService for null before using it.
-					audioService = (AudioService) ((ServiceBinder) service).service.get();
+					audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 					serviceBound = true;
 					hasTimeDisplay();
 					updatePlaybackUi();
@@ -298,11 +298,11 @@ implements View.OnClickListener,
 						// alone.
 						if (svcPlaylist != null && svcPlaylist.size() != 0)
 						{
-							if (playlist.sameAs(svcPlaylist))
+							if (playlist.matches(svcPlaylist))
 							{
 								playlist = svcPlaylist;
 								audioService.playerType = 3;
-								audioService.setPlayWhenReady(isCacheEnabled());
+								audioService.setAutoStart(isCacheEnabled());
 								isCacheEnabled();
 
 								PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -317,7 +317,7 @@ implements View.OnClickListener,
 						{
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 3;
-							audioService.setPlayWhenReady(isCacheEnabled());
+							audioService.setAutoStart(isCacheEnabled());
 						}
 
 						isCacheEnabled();
@@ -355,7 +355,7 @@ implements View.OnClickListener,
 				@Override
 				public void onServiceConnected(ComponentName className, IBinder service)
 				{
-					cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+					cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 					cacheBound = true;
 					// Switches the service to the shared cache file before loading this screen's
 					// own cache data.
@@ -407,11 +407,11 @@ implements View.OnClickListener,
 	)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -671,7 +671,7 @@ implements View.OnClickListener,
 
 				if (item != null)
 				{
-					if (item.kind.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText
 						(
@@ -892,12 +892,12 @@ implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayWhenReady(false);
+			audioService.setAutoStart(false);
 
 			Intent intent =
 				new Intent
 				(
-					audioService.playAction(),
+					audioService.getPlayAction(),
 					null,
 					this,
 					audioService.getClass()
@@ -1100,7 +1100,7 @@ implements View.OnClickListener,
 				if (activity.audioService != null)
 				{
 					boolean instance =
-						activity.playlist.sameAs
+						activity.playlist.matches
 						(
 							activity.audioService.getPlaylist()
 						);
@@ -1123,8 +1123,8 @@ implements View.OnClickListener,
 
 						if (item != null)
 						{
-							String url = item.url;
-							boolean selected = item.matches(nowPlayingItem);
+							String url = item.uri;
+							boolean selected = item.isSameAs(nowPlayingItem);
 
 							if (activity.cacheService.isTracked(url))
 							{
@@ -1189,13 +1189,13 @@ implements View.OnClickListener,
 								{
 									if
 									(
-										item.isCacheable()
+										item.isDownloadable()
 									&&
-										!item.kind.isLive()
+										!item.type.isLiveStream()
 									)
 									{
 										activity.cacheService.download(
-											 item.url
+											 item.uri
 										);
 									}
 								}
@@ -1273,7 +1273,7 @@ implements View.OnClickListener,
 
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 
 							if (activity.cacheService.isTracked(url))
 							{
@@ -1522,7 +1522,7 @@ implements View.OnClickListener,
 				// This check has to run before playlist is replaced below, because it compares the
 				// service's list with the list that was shown until now.
 				if (audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)))
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
 				{
 					update = true;
 				}
@@ -1574,7 +1574,7 @@ implements View.OnClickListener,
 				boolean update = false;
 
 				if (audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)))
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
 				{
 					update = true;
 				}
@@ -1651,16 +1651,16 @@ implements View.OnClickListener,
 
 			if (svcPlaylist != null)
 			{
-				Playlist.verify();
+				Playlist.prepare();
 
 				// The service holds a list with the same identity but different contents. The
 				// playing track's index may have moved, so it is worked out again for the new
 				// list.
-				if (!svcPlaylist.isEqualTo(playlist))
+				if (!svcPlaylist.matches(playlist))
 				{
 					// The service is playing another playlist. It keeps that list and is not
 					// handed this one.
-					if (!svcPlaylist.sameAs(newPlaylist))
+					if (!svcPlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -1681,7 +1681,7 @@ implements View.OnClickListener,
 
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						}
 						else
@@ -1755,7 +1755,7 @@ implements View.OnClickListener,
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1794,10 +1794,10 @@ implements View.OnClickListener,
 		// -1 means: take the color from the toolbar theme
 		if (themeColor == -1)
 		{
-			int themeStyle = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int themeStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeStyle != 0)
 			{
-				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, themeStyle));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeStyle));
 				toolbarTextColor = themeColor;
 			}
 		}
@@ -1808,10 +1808,10 @@ implements View.OnClickListener,
 
 		toolbarAltColor = toolbarTextColor;
 
-		int themeStyle = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int themeStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeStyle != 0)
 		{
-			toolbarAltColor = ThemeUtils.getAltColor(ThemeUtils.getStyle(this, themeStyle), toolbarTextColor);
+			toolbarAltColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeStyle), toolbarTextColor);
 		}
 
 		ImageView img;
@@ -1864,7 +1864,7 @@ implements View.OnClickListener,
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode  = Playlist.RepeatMode.OFF;
-		expander.owner = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Playlist playlist = expander.build();
 		Radio216124_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1954,11 +1954,11 @@ implements View.OnClickListener,
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean sameList = playlist.sameAs(audioService.getPlaylist());
+				boolean sameList = playlist.matches(audioService.getPlaylist());
 
 				// Autoplay starts only while the service is loading, or paused on another
 				// playlist. It never interrupts something the user is already playing.
-				if (audioService.isLoading() || (audioService.isPaused() && !sameList))
+				if (audioService.isPreparing() || (audioService.isPaused() && !sameList))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1968,9 +1968,9 @@ implements View.OnClickListener,
 			}
 			else if (autoPlayPending)
 			{
-				boolean sameList = playlist.sameAs(audioService.getPlaylist());
+				boolean sameList = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isLoading() || (audioService.isPaused() && !sameList))
+				if (audioService.isPreparing() || (audioService.isPaused() && !sameList))
 				{
 					playTrack(0);
 				}
@@ -2043,7 +2043,7 @@ implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultColor == -1)
 		{
-			defaultColor = AppNames.getDefaultColor(this);
+			defaultColor = AppNames.getDefaultId(this);
 		}
 
 		// True when track info was showing or being fetched before the restart
@@ -2099,7 +2099,7 @@ implements View.OnClickListener,
 		// load is started. Its broadcast will fill the list.
 		if (!Radio216124_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.loadFromResources
+			playlistExpandable = Playlist.isExpandable
 			(
 				this,
 				R.array.Radio216124_track_types,
@@ -2142,7 +2142,7 @@ implements View.OnClickListener,
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.owner = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -2153,7 +2153,7 @@ implements View.OnClickListener,
 			// resources only on a fresh start.
 			if (b == null)
 			{
-				needRefreshAction = playlistExpandable = Playlist.loadFromResources
+				needRefreshAction = playlistExpandable = Playlist.isExpandable
 				(
 					this,
 					R.array.Radio216124_track_types,
@@ -2169,7 +2169,7 @@ implements View.OnClickListener,
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2195,7 +2195,7 @@ implements View.OnClickListener,
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		}
 		else
@@ -2208,7 +2208,7 @@ implements View.OnClickListener,
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2223,7 +2223,7 @@ implements View.OnClickListener,
 		{
 			return;
 		}
-		AdManager.resume();
+		AdManager.refresh();
 
 		PlaylistStatus status =
 			Radio216124_PlaylistManager.readStatus(this);
@@ -2431,7 +2431,7 @@ implements View.OnClickListener,
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.loadPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceStarting blocks a second bind while the first is still waiting for
 		// onServiceConnected.
@@ -2554,7 +2554,7 @@ implements View.OnClickListener,
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2649,7 +2649,7 @@ implements View.OnClickListener,
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					Intent startIntent = new Intent(
-						audioService.playAction(),
+						audioService.getPlayAction(),
 						null,
 						this,
 						audioService.getClass()
@@ -2675,7 +2675,7 @@ implements View.OnClickListener,
 				if (audioService != null)
 				{
 					Intent startIntent = new Intent(
-						audioService.pauseAction(),
+						audioService.getPauseAction(),
 						null,
 						this,
 						audioService.getClass()
@@ -2688,7 +2688,7 @@ implements View.OnClickListener,
 				if (audioService != null)
 				{
 					Intent startIntent = new Intent(
-						audioService.stopAction(),
+						audioService.getStopAction(),
 						null,
 						this,
 							audioService.getClass()
@@ -2703,7 +2703,7 @@ implements View.OnClickListener,
 				if (isPlayingThisPlaylist())
 				{
 					Intent startIntent = new Intent(
-						audioService.previousAction(),
+						audioService.getPreviousAction(),
 						null,
 						this,
 						audioService.getClass()
@@ -2739,7 +2739,7 @@ implements View.OnClickListener,
 					Intent startIntent =
 						new Intent
 						(
-							audioService.nextAction(),
+							audioService.getNextAction(),
 							null,
 							this,
 							audioService.getClass()
@@ -2910,18 +2910,18 @@ implements View.OnClickListener,
 						message = getString(R.string.listening_to, title);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.hasUrl())
+					if (current != null && current.isRemote())
 					{
 						if (message.length() > 0)
 						{
 							message += " ";
 						}
-						message += current.url;
+						message += current.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					message = describeItem(playlist.getCurrent());
+					message = describeItem(playlist.getCurrentItem());
 				}
 
 				if (message.length() == 0)
@@ -2942,7 +2942,7 @@ implements View.OnClickListener,
 			case R.id.stop:
 				if (audioService != null)
 				{
-					Intent startIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(startIntent);
 				}
 				handled = true;
@@ -3019,7 +3019,7 @@ implements View.OnClickListener,
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(2);
-						isNewBadUrl(item.url);
+						isNewBadUrl(item.uri);
 					}
 				}
 			);
@@ -3043,10 +3043,10 @@ implements View.OnClickListener,
 
 			if
 			(
-				streamInfo.getDescription().length() > 0
+				streamInfo.getSongTitle().length() > 0
 			)
 			{
-				trackInfoTitle = item.title + newline + newline + streamInfo.getDescription();
+				trackInfoTitle = item.title + newline + newline + streamInfo.getSongTitle();
 			}
 			else
 			{
@@ -3055,7 +3055,7 @@ implements View.OnClickListener,
 			titleShoutcast =
 				getString
 				(
-					streamInfo.online != 0
+					streamInfo.status != 0
 					?
 						R.string.metadata_status_online
 					:
@@ -3150,18 +3150,18 @@ implements View.OnClickListener,
 					message = title;
 				}
 
-				if (item.hasUrl())
+				if (item.isRemote())
 				{
 					if (message.length() > 0)
 					{
 						message += " ";
 					}
-					message += item.url;
+					message += item.uri;
 				}
 			}
-			else if (item.url != null && item.url.length() > 0)
+			else if (item.uri != null && item.uri.length() > 0)
 			{
-				message = item.url;
+				message = item.uri;
 			}
 		}
 		message = getString(R.string.listening_to, message);
@@ -3191,7 +3191,7 @@ implements View.OnClickListener,
 
 					if (item != null)
 					{
-						item.kind.isLive();
+						item.type.isLiveStream();
 						trackInfoItem = item;
 						// Showing dialog 3 starts the fetch in onPrepareDialog.
 						showDialog(3);
@@ -3301,13 +3301,13 @@ implements View.OnClickListener,
 						{
 							AudioItem item = playlist.getItem(index);
 
-							if (item != null && item.isCacheable() && !item.kind.isLive())
+							if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 							{
 								// The notification and the playlist-load PendingIntents use
-								// different request codes from DownloadIds. With flags 0, a second
+								// different request codes from IdGenerator. With flags 0, a second
 								// intent that matches an existing one would reuse that one's
 								// extras.
-								int id = DownloadIds.next();
+								int id = IdGenerator.next();
 								Playlist playlistCopy = playlist;
 								String title = item.title;
 
@@ -3340,7 +3340,7 @@ implements View.OnClickListener,
 								Intent intent = Radio216124_PlaylistManager.buildLoadIntent(this, "Radio216124_playlist.json");
 								startIntent.putExtra(
 									"com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, DownloadIds.next(), intent, 0)
+									PendingIntent.getService(this, IdGenerator.next(), intent, 0)
 								);
 
 								PendingIntent notification = PendingIntent.getService(this, id, startIntent, 0);
@@ -3352,7 +3352,7 @@ implements View.OnClickListener,
 									if (cacheService != null)
 									{
 										cacheService.enqueueDownload(
-											item.url,
+											item.uri,
 											false,
 											true,
 											notification
@@ -3366,7 +3366,7 @@ implements View.OnClickListener,
 											getApplicationContext(),
 											AudioCacheService.class
 										);
-										cacheIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item.url);
+										cacheIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item.uri);
 										cacheIntent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", true);
 										cacheIntent.putExtra(
 											"com.mivorio.dev288282.app408032.extra.AUTOPLAY_INTENT",
@@ -3397,11 +3397,11 @@ implements View.OnClickListener,
 						{
 							AudioItem item = playlist.getItem(index);
 
-							if (item != null && item.isCacheable() && !item.kind.isLive())
+							if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 							{
 								if (cacheService != null)
 								{
-									cacheService.download(item.url);
+									cacheService.download(item.uri);
 									return true;
 								}
 								Intent cacheIntent = new Intent(
@@ -3410,7 +3410,7 @@ implements View.OnClickListener,
 									getApplicationContext(),
 									AudioCacheService.class
 								);
-								cacheIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item.url);
+								cacheIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item.uri);
 								cacheIntent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 								return true;
@@ -3426,7 +3426,7 @@ implements View.OnClickListener,
 
 							if (item != null)
 							{
-								cacheService.cancelDownload(item.url);
+								cacheService.cancelDownload(item.uri);
 								return true;
 							}
 						}
@@ -3447,12 +3447,12 @@ implements View.OnClickListener,
 						// Pause and stop act only when the service is on this playlist and the
 						// track at index can play.
 						if (audioService != null && playlist != null
-							&& playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(index))
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(index))
 						{
 							audioService.playerType = 3;
-							audioService.setPlayWhenReady(false);
+							audioService.setAutoStart(false);
 							Intent startIntent = new Intent(
-								audioService.pauseAction(),
+								audioService.getPauseAction(),
 								null,
 								this,
 								audioService.getClass()
@@ -3465,12 +3465,12 @@ implements View.OnClickListener,
 					case 17:
 					{
 						if (audioService != null && playlist != null
-							&& playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(index))
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(index))
 						{
 							audioService.playerType = 3;
-							audioService.setPlayWhenReady(false);
+							audioService.setAutoStart(false);
 							Intent startIntent = new Intent(
-								audioService.stopAction(),
+								audioService.getStopAction(),
 								null,
 								this,
 								audioService.getClass()
@@ -3486,15 +3486,15 @@ implements View.OnClickListener,
 
 						if (audioService != null && playlist != null)
 						{
-							if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(index))
+							if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(index))
 							{
 								audioService.playerType = 3;
-								audioService.setPlayWhenReady(false);
-								audioService.clearQueue();
+								audioService.setAutoStart(false);
+								audioService.stopPlayback();
 
 								if (cacheService != null)
 								{
-									cacheService.setProgress2(playlist.getUrl(index), 0);
+									cacheService.setProgress2(playlist.getUri(index), 0);
 								}
 
 								refresh = true;
@@ -3502,7 +3502,7 @@ implements View.OnClickListener,
 							else if (cacheService != null)
 							{
 								// Reset the cached resume location to zero
-								cacheService.setProgress2(playlist.getUrl(index), 0);
+								cacheService.setProgress2(playlist.getUri(index), 0);
 								refresh = true;
 							}
 							if (refresh)
@@ -3528,7 +3528,7 @@ implements View.OnClickListener,
 							{
 								if (cacheService != null)
 								{
-									cacheService.deleteCached(item.url);
+									cacheService.deleteCached(item.uri);
 									return true;
 								}
 								Intent cacheIntent = new Intent(
@@ -3537,7 +3537,7 @@ implements View.OnClickListener,
 									getApplicationContext(),
 									AudioCacheService.class
 								);
-								cacheIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item.url);
+								cacheIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item.uri);
 								startService(cacheIntent);
 								return true;
 							}
@@ -3569,7 +3569,7 @@ implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateTrackMenu(ContextMenu menu, int position)
 	{
 		// No menu is added for an index outside the playlist. The ringtone entry also needs phone
 		// service.
@@ -3629,10 +3629,10 @@ implements View.OnClickListener,
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder =
 						new AlertDialog.Builder(this)
-								.a()
-								.a(trackInfoView)
-								.a
-								(
+								.setCancelable(true)
+								.setView(trackInfoView)
+								.setPositiveButton
+								(android.R.string.ok,
 										new DialogInterface.OnClickListener()
 										{
 											@Override
@@ -3642,7 +3642,7 @@ implements View.OnClickListener,
 											}
 										}
 								)
-								.a
+								.setOnCancelListener
 								(
 										new DialogInterface.OnCancelListener()
 										{
@@ -3654,7 +3654,7 @@ implements View.OnClickListener,
 										}
 								);
 
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			case 3:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -3925,11 +3925,11 @@ implements View.OnClickListener,
 
 			if (item != null)
 			{
-				if (item.kind.isLive())
+				if (item.type.isLiveStream())
 				{
 					// Stream info is fetched only for a URL not recorded as bad. Otherwise the
 					// dialog opens at once with the item's own data.
-					if (isNewBadUrl(item.url))
+					if (isNewBadUrl(item.uri))
 					{
 						trackInfoItem = item;
 						StreamInfoTask2.Listener listener =
@@ -3944,7 +3944,7 @@ implements View.OnClickListener,
 
 						StreamInfoTask2 task = new StreamInfoTask2(listener);
 						infoTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 						return;
 					}
 
@@ -3996,7 +3996,7 @@ implements View.OnClickListener,
 
 					try
 					{
-						String fromUri = item.url;
+						String fromUri = item.uri;
 						// Assets live under the playlist folder when one is set. Example: folder
 						// "audio" and url "a.mp3" open "audio/a.mp3". A null or empty folder opens
 						// the url as it is.
@@ -4040,7 +4040,7 @@ implements View.OnClickListener,
 
 				StreamInfoTask task = new StreamInfoTask(listener);
 				infoTask = task;
-				task.execute(new String[]{item.url});
+				task.execute(new String[]{item.uri});
 				return;
 			}
 

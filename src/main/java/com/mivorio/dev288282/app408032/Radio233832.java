@@ -263,7 +263,7 @@ public class Radio233832 extends MivorioActivity implements
 				boolean isPlayingPlaylist = false;
 				if (audioService != null)
 				{
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))
 					{
 						isPlayingPlaylist = true;
 					}
@@ -273,7 +273,7 @@ public class Radio233832 extends MivorioActivity implements
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
-				Playlist pl = Radio233832_PlaylistManager.getPlaylist();
+				Playlist pl = Radio233832_PlaylistManager.getCurrentPlaylist();
 				if (pl != null)
 				{
 					playlist = pl;
@@ -321,7 +321,7 @@ public class Radio233832 extends MivorioActivity implements
 				boolean isPlayingPlaylist = false;
 				if (audioService != null)
 				{
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))
 					{
 						isPlayingPlaylist = true;
 					}
@@ -330,7 +330,7 @@ public class Radio233832 extends MivorioActivity implements
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
-				Playlist pl = Radio233832_PlaylistManager.getPlaylist();
+				Playlist pl = Radio233832_PlaylistManager.getCurrentPlaylist();
 				if (pl != null)
 				{
 					playlist = pl;
@@ -403,7 +403,7 @@ public class Radio233832 extends MivorioActivity implements
 
 				if (activity.audioService != null)
 				{
-					final boolean isPlayingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					final boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
 					// When the service plays another playlist, currentItem is AudioItem.empty()
 					// and isPlayingPlaylist is false. In that case no item of this playlist gets a
@@ -415,14 +415,14 @@ public class Radio233832 extends MivorioActivity implements
 					// early.
 					for (int i = 0; i < nItems && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 						{
 							continue;
 						}
 
 						String url = item.uri;
-						final boolean isPlayingTrack = item.isSameTrack(currentItem);
+						final boolean isPlayingTrack = item.isSameAs(currentItem);
 
 						if (activity.audioCacheService.isTracked(url))
 						{
@@ -508,7 +508,7 @@ public class Radio233832 extends MivorioActivity implements
 					final int nItems = activity.playlist.size();
 					for (int i = 0; i < nItems && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 						{
 							continue;
@@ -709,7 +709,7 @@ public class Radio233832 extends MivorioActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// We've bound to AudioService, keep a reference to it
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			syncPlaybackUi();
@@ -736,16 +736,16 @@ public class Radio233832 extends MivorioActivity implements
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.pushState(false);
+					audioService.setAutoStart(false);
 				}
 				else
 				{
-					if (playlist.isSame(currentPlaylist))
+					if (playlist.matches(currentPlaylist))
 					{
 						playlist = currentPlaylist;
 
 						audioService.playerType = 3;
-						audioService.pushState(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -781,7 +781,7 @@ public class Radio233832 extends MivorioActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// Keep a reference to the Audio cache service and specify the files to use
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.loadFile("Radio233832_cache.dat");
@@ -900,7 +900,7 @@ public class Radio233832 extends MivorioActivity implements
 			// they just move the selection in the list.
 			if (isPlayingThisPlaylist())
 			{
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else
 			{
@@ -1008,7 +1008,7 @@ public class Radio233832 extends MivorioActivity implements
 			return;
 		}
 
-		AudioItem item = playlist.get(index);
+		AudioItem item = playlist.getItem(index);
 		if (item != null)
 		{
 			menu.setHeaderTitle(item.title);
@@ -1202,7 +1202,7 @@ public class Radio233832 extends MivorioActivity implements
 
 					if (playlist != null)
 					{
-						AudioItem item = playlist.get(itemId);
+						AudioItem item = playlist.getItem(itemId);
 						if (item != null)
 						{
 							String text = describeNowPlaying(item);
@@ -1233,7 +1233,7 @@ public class Radio233832 extends MivorioActivity implements
 			{
 				if (playlist != null)
 				{
-					AudioItem item = playlist.get(itemId);
+					AudioItem item = playlist.getItem(itemId);
 					if (item != null)
 					{
 						item.type.isLiveStream();
@@ -1253,7 +1253,7 @@ public class Radio233832 extends MivorioActivity implements
 				{
 					return true;
 				}
-				AudioItem item = playlist.get(itemId);
+				AudioItem item = playlist.getItem(itemId);
 				if (item == null || !item.isRemote() || item.type.isLiveStream())
 				{
 					return true;
@@ -1274,7 +1274,7 @@ public class Radio233832 extends MivorioActivity implements
 					{
 						callbackIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
-					callbackIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX", Radio233832_PlaylistManager.getPrefix());
+					callbackIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX", Radio233832_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty())
 					{
 						callbackIntent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", title);
@@ -1314,7 +1314,7 @@ public class Radio233832 extends MivorioActivity implements
 				{
 					return true;
 				}
-				AudioItem item = playlist.get(itemId);
+				AudioItem item = playlist.getItem(itemId);
 				if (item == null || !item.isRemote() || item.type.isLiveStream())
 				{
 					return true;
@@ -1341,7 +1341,7 @@ public class Radio233832 extends MivorioActivity implements
 				{
 					return true;
 				}
-				AudioItem item = playlist.get(itemId);
+				AudioItem item = playlist.getItem(itemId);
 				if (item == null)
 				{
 					return true;
@@ -1369,10 +1369,10 @@ public class Radio233832 extends MivorioActivity implements
 
 				// Pause and stop act only when the chosen row is the current track of the playlist
 				// the service is playing.
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.playerType = 3;
-					audioService.pushState(false);
+					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1390,10 +1390,10 @@ public class Radio233832 extends MivorioActivity implements
 					return true;
 				}
 
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.playerType = 3;
-					audioService.pushState(false);
+					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1415,22 +1415,22 @@ public class Radio233832 extends MivorioActivity implements
 
 				// The current track is stopped first. In both branches the stored progress for the
 				// track's key is reset to 0.
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.playerType = 3;
-					audioService.pushState(false);
+					audioService.setAutoStart(false);
 
 					audioService.stopPlayback();
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getTrackKey(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 					}
 					changedCacheStatus = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setProgress2(playlist.getTrackKey(itemId), 0);
+					audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 					changedCacheStatus = true;
 				}
 
@@ -1451,7 +1451,7 @@ public class Radio233832 extends MivorioActivity implements
 				{
 					return true;
 				}
-				AudioItem item = playlist.get(itemId);
+				AudioItem item = playlist.getItem(itemId);
 				if (item == null)
 				{
 					return true;
@@ -1591,7 +1591,7 @@ public class Radio233832 extends MivorioActivity implements
 		}
 
 		playlistLoadPending = false;
-		if (!Radio233832_PlaylistManager.isLoaded(this))
+		if (!Radio233832_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev288282.app408032.R.array.Radio233832_track_types, com.mivorio.dev288282.app408032.R.array.Radio233832_track_files);
 			// An expandable playlist is loaded from the cached file, accepting a copy up to 60000
@@ -1606,12 +1606,12 @@ public class Radio233832 extends MivorioActivity implements
 			else
 			{
 				Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-				exp.name = "Radio233832/radio_playlist_408032_288282_233832";
-				Playlist.PlaylistExpander tracks = exp.addTracks(this, com.mivorio.dev288282.app408032.R.array.Radio233832_track_files, com.mivorio.dev288282.app408032.R.array.Radio233832_track_titles, com.mivorio.dev288282.app408032.R.array.Radio233832_track_descriptions, com.mivorio.dev288282.app408032.R.array.Radio233832_track_types);
+				exp.path = "Radio233832/radio_playlist_408032_288282_233832";
+				Playlist.PlaylistExpander tracks = exp.withResources(this, com.mivorio.dev288282.app408032.R.array.Radio233832_track_files, com.mivorio.dev288282.app408032.R.array.Radio233832_track_titles, com.mivorio.dev288282.app408032.R.array.Radio233832_track_descriptions, com.mivorio.dev288282.app408032.R.array.Radio233832_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getPlaybackOrder();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.className = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistView();
 			}
@@ -1656,21 +1656,21 @@ public class Radio233832 extends MivorioActivity implements
 				{
 					trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev288282.app408032.R.layout.audio_track_info, null);
 					return new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				}
 			case 3:
 				{
@@ -1824,7 +1824,7 @@ public class Radio233832 extends MivorioActivity implements
 				// when it has a link. Otherwise it describes the playlist's current item. An empty
 				// result falls back to listening_to with the app name.
 				String text = "";
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(com.mivorio.dev288282.app408032.R.string.no_track)))
@@ -1832,7 +1832,7 @@ public class Radio233832 extends MivorioActivity implements
 						text = getString(com.mivorio.dev288282.app408032.R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasLink())
+					if (item2 != null && item2.isRemote())
 					{
 						if (text.length() > 0)
 						{
@@ -1845,7 +1845,7 @@ public class Radio233832 extends MivorioActivity implements
 				{
 					if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
-						text = describeNowPlaying(playlist.getCurrent());
+						text = describeNowPlaying(playlist.getCurrentItem());
 					}
 				}
 				if (text.length() == 0)
@@ -2157,8 +2157,8 @@ public class Radio233832 extends MivorioActivity implements
 		// Other statuses leave it alone.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
-			PlaylistStatus status = Radio233832_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio233832_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				this.expandPlaylist();
@@ -2316,7 +2316,7 @@ public class Radio233832 extends MivorioActivity implements
 		super.onStop();
 
 		// The playlist is saved only when it is expandable and the manager is not busy.
-		if (playlistExpandable && !Radio233832_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Radio233832_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2422,10 +2422,10 @@ public class Radio233832 extends MivorioActivity implements
 	{
 		if (color == -1)
 		{
-			int toolbarTheme = ThemeUtils.getThemeResource(this, com.mivorio.dev288282.app408032.R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, com.mivorio.dev288282.app408032.R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				color = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				textColor = color;
 			}
 		}
@@ -2435,10 +2435,10 @@ public class Radio233832 extends MivorioActivity implements
 		}
 
 		accentColor = textColor;
-		int theme = ThemeUtils.getThemeResource(this, com.mivorio.dev288282.app408032.R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, com.mivorio.dev288282.app408032.R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, theme), textColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), textColor);
 		}
 
 		ImageView play = (ImageView)findViewById(com.mivorio.dev288282.app408032.R.id.play);
@@ -2491,7 +2491,7 @@ public class Radio233832 extends MivorioActivity implements
 				// Save other playback state, if possible
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -2507,7 +2507,7 @@ public class Radio233832 extends MivorioActivity implements
 	{
 		Intent intent = new Intent("com.mivorio.dev288282.app408032.Radio233832.PlaylistManager.action.SAVE", null, this, Radio233832_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME", "Radio233832_playlist.json");
-		Radio233832_PlaylistManager.setPlaylist(playlist);
+		Radio233832_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 		return;
 	}
@@ -2551,7 +2551,7 @@ public class Radio233832 extends MivorioActivity implements
 				{
 					// Need to call isSame before modifying current audioService playlist,
 					// which is done by the call to playTrack
-					boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist))
 					{
 						playTrack(autoPlayTrack);
@@ -2561,7 +2561,7 @@ public class Radio233832 extends MivorioActivity implements
 				}
 				else if (playlistLoadPending)
 				{
-					boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist))
 					{
 						playTrack(0);
@@ -2581,7 +2581,7 @@ public class Radio233832 extends MivorioActivity implements
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasTrack())
 			{
 				if (titleView == null)
 				{
@@ -2654,7 +2654,7 @@ public class Radio233832 extends MivorioActivity implements
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -2671,13 +2671,13 @@ public class Radio233832 extends MivorioActivity implements
 		int resTrackTypes = com.mivorio.dev288282.app408032.R.array.Radio233832_track_types;
 
 		Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-		exp.name = "Radio233832/radio_playlist_408032_288282_233832";
+		exp.path = "Radio233832/radio_playlist_408032_288282_233832";
 		exp.source = Playlist.PlaylistSource.AUTOMATIC;
 		exp.shuffleMode = getPlaybackOrder();
 		exp.repeatMode = Playlist.RepeatMode.OFF;
-		exp.className = getClass().getName();
+		exp.ownerClassName = getClass().getName();
 
-		Radio233832_PlaylistManager.setPlaylist(exp.build());
+		Radio233832_PlaylistManager.setCurrentPlaylist(exp.build());
 		intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", resTrackFiles);
 		intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.TITLES_RES_ID", resTrackTitles);
 		intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.DESCRIPTIONS_RES_ID", resTrackDescriptions);
@@ -2768,7 +2768,7 @@ public class Radio233832 extends MivorioActivity implements
 				}
 
 				// Build the final string based on what data exists
-				if (item.hasLink())
+				if (item.isRemote())
 				{
 					String trackTitle = item.uri;
 					if (seriesTitle.length() > 0)
@@ -2861,7 +2861,7 @@ public class Radio233832 extends MivorioActivity implements
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.pushState(false);
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", index);
@@ -2900,7 +2900,7 @@ public class Radio233832 extends MivorioActivity implements
 				Playlist.prepare();
 				if (!current.matches(playlist))
 				{
-					if (!current.isSame(newPlaylist))
+					if (!current.matches(newPlaylist))
 					{
 						return;
 					}
@@ -2908,7 +2908,7 @@ public class Radio233832 extends MivorioActivity implements
 					int index = current.getCurrentIndex();
 					// The service's index is trusted only while it still points at the item being
 					// played. Otherwise the item is looked up by identity first and by URI second.
-					if (index == -1 || !AudioItem.areSame(current.get(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2931,7 +2931,7 @@ public class Radio233832 extends MivorioActivity implements
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -3083,7 +3083,7 @@ public class Radio233832 extends MivorioActivity implements
 				AudioItem newItem = null;
 				if (playlist.isValidIndex(index))
 				{
-					newItem = playlist.get(index);
+					newItem = playlist.getItem(index);
 				}
 				if (newItem != null)
 				{
@@ -3141,11 +3141,11 @@ public class Radio233832 extends MivorioActivity implements
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(confirmListener)
-			.b(confirmListener)
-			.a(cancelListener)
-			.b().show();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, confirmListener)
+			.setNegativeButton(android.R.string.cancel, confirmListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	/**
@@ -3216,7 +3216,7 @@ public class Radio233832 extends MivorioActivity implements
 		boolean startProgressNow = true;
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressNow = false;
 		}
 		progressStartPending = startProgressNow;
@@ -3226,7 +3226,7 @@ public class Radio233832 extends MivorioActivity implements
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Also cancels any request deferred by showRefreshItem.
 		progressStartPending = false;

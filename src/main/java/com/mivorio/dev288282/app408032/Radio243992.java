@@ -139,7 +139,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     blinker.start();
                 }
             }
@@ -152,13 +152,13 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                 if (loaded == null || loaded.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setKeepPosition(false);
-                } else if (playlist.isSamePlaylist(loaded)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.matches(loaded)) {
                     // From here on, the local playlist field and the service playlist are the same
                     // object. Later changes to shuffle or repeat on one show in the other.
                     playlist = loaded;
                     audioService.playerType = 3;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(loaded);
@@ -365,7 +365,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
         pendingAutoPlay = false;
         // While the playlist manager is busy, no second job is started. Only the refresh flags are
         // restored, and the spinner is shown if an expand is running.
-        if (!Radio243992_PlaylistManager.isWorking(this)) {
+        if (!Radio243992_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio243992_track_types, R.array.Radio243992_track_files);
             if (playlistExpandable) {
@@ -384,13 +384,13 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                 // UI thread and never goes through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio243992/radio_playlist_408032_288282_243992";
-                Playlist.PlaylistExpander loadedExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander loadedExpander = expander.withResources(this,
                         R.array.Radio243992_track_files, R.array.Radio243992_track_titles,
                         R.array.Radio243992_track_descriptions, R.array.Radio243992_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getPlaylistMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.className = getClass().getName();
+                loadedExpander.ownerClassName = getClass().getName();
                 playlist = loadedExpander.build();
                 updateAdapter();
             }
@@ -409,7 +409,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
 
         // The hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -509,7 +509,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text and shareable uri are used while it is active.
                 // Otherwise the local current track is used, and with no track the share text
                 // names the app.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         // The "no track" placeholder is never shared as a title.
@@ -518,7 +518,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.hasShareableUri()) {
+                    if (track != null && track.isRemote()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -617,7 +617,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackMenu(ContextMenu contextMenu, int itemIndex) {
+    public void onCreateTrackMenu(ContextMenu contextMenu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem track = playlist.getItem(itemIndex);
             if (track != null) {
@@ -723,7 +723,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemIndex);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         Playlist relatedPlaylist = playlist;
                         String description = item.title;
 
@@ -738,9 +738,9 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                         if (description != null && !description.isEmpty()) {
                             autoPlayIntent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", description);
                         }
-                        Intent playlistIntent = Radio243992_PlaylistManager.createLoadIntent(this, "Radio243992_playlist.json");
+                        Intent playlistIntent = Radio243992_PlaylistManager.getLoadIntent(this, "Radio243992_playlist.json");
                         autoPlayIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestId, autoPlayIntent, 0);
 
                         if (pendingIntent != null) {
@@ -808,13 +808,13 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                 boolean match = false;
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    match = (playlist.isSamePlaylist(servicePlaylist));
+                    match = (playlist.matches(servicePlaylist));
                     if (match) {
-                        match = playlist.isCurrent(itemIndex);
+                        match = playlist.isCurrentIndex(itemIndex);
                     }
                     if (match) {
                         audioService.playerType = 3;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -826,13 +826,13 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                 boolean match = false;
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    match = (playlist.isSamePlaylist(servicePlaylist));
+                    match = (playlist.matches(servicePlaylist));
                     if (match) {
-                        match = playlist.isCurrent(itemIndex);
+                        match = playlist.isCurrentIndex(itemIndex);
                     }
                     if (match) {
                         audioService.playerType = 3;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -845,21 +845,21 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                     boolean reset = false;
                     boolean match = false;
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    match = (playlist.isSamePlaylist(servicePlaylist));
+                    match = (playlist.matches(servicePlaylist));
                     if (match) {
-                        match = playlist.isCurrent(itemIndex);
+                        match = playlist.isCurrentIndex(itemIndex);
                     }
                     if (match) {
                         audioService.playerType = 3;
-                        audioService.setKeepPosition(false);
-                        audioService.resetPosition();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(itemIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         }
                         reset = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(itemIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                             reset = true;
                         }
                     }
@@ -936,7 +936,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                 Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -949,7 +949,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1054,7 +1054,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
             if (item.title != null && item.title.length() > 0) {
                 String title = item.title;
                 String artist = item.artist;
-                String albumArtist = item.albumArtist;
+                String albumArtist = item.artist;
                 String album = item.album;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbumArtist = (albumArtist != null && albumArtist.length() > 0);
@@ -1079,7 +1079,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     // title is non-empty here, so a space always separates it from the uri.
                     description = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
@@ -1231,7 +1231,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                     } else {
                         Intent setIntent = new Intent(this, SetRingtoneService.class);
                         setIntent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.AUDIO_ITEM", item);
-                        setIntent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        setIntent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setIntent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(setIntent);
                     }
@@ -1269,12 +1269,12 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String prompt,
             DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(prompt)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(prompt)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1367,22 +1367,22 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog0, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog0) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -1607,7 +1607,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                                 // An asset is opened as audioFolder + "/" + uri when a folder is
                                 // set. For example, folder "tracks" and uri "a.mp3" give
                                 // "tracks/a.mp3".
-                                String theAudioFolder = playlist.audioFolder;
+                                String theAudioFolder = playlist.folder;
                                 String fullFilename = item.uri;
                                 if (theAudioFolder != null && !"".equals(theAudioFolder)) {
                                     fullFilename = theAudioFolder + "/" + fullFilename;
@@ -1672,10 +1672,10 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
         String shoutcast;
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = streamInfo.getCurrentSong().length() > 0
-                    ? item.title + newline + newline + streamInfo.getCurrentSong() : item.title;
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                    ? item.title + newline + newline + streamInfo.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(streamInfo.online != 0 ? R.string.metadata_status_online
+                    .append(getString(streamInfo.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                             streamInfo.currentListeners, streamInfo.uniqueListeners)).append(newline)
@@ -1868,7 +1868,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Brings the cache state of each playlist item in line with the cached files and the player
@@ -1900,8 +1900,8 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                 boolean available = NetworkState.isAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
-                    boolean playing = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
-                    AudioItem currentItem = playing ? radio.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    boolean playing = radio.playlist.matches(radio.audioService.getPlaylist());
+                    AudioItem currentItem = playing ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = radio.playlist.size();
                     updated = false;
                     for (int i = 0; i < count && !isCancelled(); ++i) {
@@ -2094,7 +2094,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                 if (status == null || status.length() == 0) {
                     status = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 status = "";
@@ -2125,7 +2125,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                 // instead.
                 boolean pendingSync;
                 if (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        || audioService.getPlaylist().matches(playlist))) {
                     pendingSync = true;
                 } else {
                     pendingSync = false;
@@ -2134,7 +2134,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                 // from getPlaylistMode. Modes stored in the file are overwritten.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                final Playlist newList = Radio243992_PlaylistManager.getPlaylist();
+                final Playlist newList = Radio243992_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = (repeatMode);
@@ -2149,7 +2149,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if (audioService != null && isCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             blinker.start();
                         }
                     }
@@ -2162,14 +2162,14 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                 final Playlist newList;
                 boolean pendingSync;
                 if (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        || audioService.getPlaylist().matches(playlist))) {
                     pendingSync = true;
                 } else {
                     pendingSync = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                newList = Radio243992_PlaylistManager.getPlaylist();
+                newList = Radio243992_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = (repeatMode);
@@ -2220,9 +2220,9 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept when it still points at the service's current
@@ -2232,7 +2232,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(current.uri);
                             }
@@ -2246,7 +2246,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied only when the service had a playlist. With none,
                 // the new list goes to the service as it is.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2345,7 +2345,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean currentPlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean currentPlaylist = playlist.matches(servicePlaylist);
                 if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 } else if (audioService.isPaused() && !currentPlaylist) {
@@ -2355,7 +2355,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean currentPlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean currentPlaylist = playlist.matches(servicePlaylist);
                 if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused() && !currentPlaylist) {
@@ -2377,7 +2377,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCurrentPlaylist() {
         return (audioService != null
-                && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -2397,7 +2397,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
 
             audioService.playerType = 3;
-            audioService.setKeepPosition(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", trackIndex);
@@ -2431,10 +2431,10 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         playlistExpander.shuffleMode = shuffleMode;
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.className = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Playlist expanderPlaylist = playlistExpander.build();
 
-        Radio243992_PlaylistManager.setPlaylist(expanderPlaylist);
+        Radio243992_PlaylistManager.setCurrentPlaylist(expanderPlaylist);
 
         expandIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio243992_track_files);
 
@@ -2464,7 +2464,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.mivorio.dev288282.app408032.Radio243992.PlaylistManager.action.SAVE", null, this, Radio243992_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME", "Radio243992_playlist.json");
-        Radio243992_PlaylistManager.setPlaylist(playlist);
+        Radio243992_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2475,7 +2475,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean needNotify = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             needNotify = true;
         }
@@ -2484,7 +2484,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2510,7 +2510,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2554,18 +2554,18 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int vibrant) {
         if (vibrant == -1) {
-            int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.loadTheme(this, attr));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else {
             themeColor = vibrant;
         }
         toolbarTint = themeColor;
 
-        int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.loadTheme(this, attr), themeColor);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), themeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);

@@ -241,7 +241,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
           IBinder service) {
       // bound to the audio service, get its instance from the binder
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService)binder.service.get();
+      audioService = (AudioService)binder.serviceRef.get();
       serviceBound = true;
       updateNowPlayingUi();
       if ( (audioService != null) && (isPlayingThisPlaylist()) ) {
@@ -262,12 +262,12 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
           // The same player type value 3 is sent as PLAYER_TYPE in onStart and in the play
           // requests.
           audioService.playerType = 3;
-          audioService.setShouldResume(false);
-        } else if (playlist.isSameAs(servicePlaylist)) {
+          audioService.setAutoStart(false);
+        } else if (playlist.matches(servicePlaylist)) {
           // the audio service holds this playlist, so switch to its copy
           playlist = servicePlaylist;
           audioService.playerType = 3;
-          audioService.setShouldResume(false);
+          audioService.setAutoStart(false);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             ((PlaylistAdapter)adapter).setPlaylist(servicePlaylist);
@@ -302,7 +302,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName className, IBinder service) {
       // bound to the cache service, get its instance from the binder
       ServiceBinder binder = (ServiceBinder)service;
-      audioCacheService = (AudioCacheService)binder.service.get();
+      audioCacheService = (AudioCacheService)binder.serviceRef.get();
       audioCacheBound = true;
       // The cache service is switched to its shared file first, and then this screen's cache file
       // is loaded.
@@ -342,7 +342,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
           // -1 means the service has no position, and the time is shown as "0:00".
           if (currentPosition != -1) {
             seekBar.setProgress(currentPosition);
@@ -357,7 +357,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
             seekBar.postDelayed(progressUpdater, 1000);
           }
         } else {
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
           if (currentPosition != -1) {
             setCurrentTime(TimeFormatter.format(currentPosition));
           } else {
@@ -530,7 +530,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
           Playlist serviceList = audioService.getPlaylist();
           if (serviceList == null) {
             addTracks = true;
-          } else if (serviceList.isSameAs(playlist)) {
+          } else if (serviceList.matches(playlist)) {
             addTracks = true;
           }
         }
@@ -575,7 +575,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
         boolean addTracks = false;
         if (audioService != null) {
           Playlist servicePlaylist = audioService.getPlaylist();
-          if ( (servicePlaylist == null) || (servicePlaylist.isSameAs(playlist)) ) {
+          if ( (servicePlaylist == null) || (servicePlaylist.matches(playlist)) ) {
             addTracks = true;
           }
         }
@@ -700,7 +700,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = AppNames.getDefault(this);
+      accentColor = AppNames.getDefaultId(this);
     }
 
     // haveGoodInfo is true when the info dialog was showing or a lookup was pending at save time.
@@ -762,13 +762,13 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same path is used by expandPlaylist.
         expander.path = "Radio248357/radio_playlist_408032_288282_248357";
-        Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
+        Playlist.PlaylistExpander loaded = expander.withResources(this,
               R.array.Radio248357_track_files,
               R.array.Radio248357_track_titles,
               R.array.Radio248357_track_descriptions,
               R.array.Radio248357_track_types);
         // The fixed playlist always starts with repeat off.
-        loaded.source = Playlist.Source.AUTOMATIC;
+        loaded.source = Playlist.PlaylistSource.AUTOMATIC;
         loaded.shuffleMode = getPlaylistMode();
         loaded.repeatMode = Playlist.RepeatMode.OFF;
         loaded.ownerClassName = getClass().getName();
@@ -793,7 +793,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     // The banner is shown again in onDelayedAdLoad.
-    AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     // remember the current display rotation
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -808,7 +808,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     // Refreshes the banner once ads load late.
-    AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -836,7 +836,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.onActivityRestart();
+      AdManager.refresh();
 
       // On return to the screen, an EXPANDED status is expanded again. A SAVED playlist is loaded,
       // accepting a copy up to one day (86400000 ms) old.
@@ -975,8 +975,8 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt(PREF_LIST_INDEX, startIndex);
           if (playlist != null) {
-            editor.putString(PREF_PLAYER_STATE, playlist.state.name());
-            editor.putInt(PREF_CURRENT_TRACK, playlist.getSelectedIndex());
+            editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+            editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
           }
           // commit() writes synchronously, so the values are on disk before onPause returns.
           editor.commit();
@@ -1115,21 +1115,21 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
         LayoutInflater inflater = LayoutInflater.from(Radio248357.this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         return new AlertDialog.Builder(this)
-              .a()
-              .a(trackInfoView)
-              .a(new DialogInterface.OnClickListener() {
+              .setCancelable(true)
+              .setView(trackInfoView)
+              .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                   showingTrackInfo = false;
                 }
               })
-              .a(new DialogInterface.OnCancelListener() {
+              .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                 }
               })
-              .b();
+              .create();
       }
       case 3: {
         ProgressDialog dialog = new ProgressDialog(this);
@@ -1340,7 +1340,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
         final AudioItem prepareItem = pendingItem;
         if (prepareItem != null) {
           // Streams take their info from a stream status lookup, not from file metadata.
-          if (prepareItem.type.isStream()) {
+          if (prepareItem.type.isLiveStream()) {
             // isNewTrackInfo is false for a null uri or one equal to lastBadHtml. In that case no
             // lookup runs and the dialog shows the item's own title and description.
             if (isNewTrackInfo(prepareItem.uri)) {
@@ -1572,7 +1572,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
         // Shared text prefers what the service is playing, with the item's link appended when it
         // has one. Without a current track, the selected item of this playlist is described
         // instead.
-        if ( (audioService != null) && (audioService.hasCurrentTrack()) ) {
+        if ( (audioService != null) && (audioService.hasTrack()) ) {
           nowPlaying = audioService.getNowPlayingText();
           if (nowPlaying != null) {
             if (nowPlaying.length() > 0) {
@@ -1582,7 +1582,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
             }
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if ( (currentItem != null) && (currentItem.hasLink()) ) {
+          if ( (currentItem != null) && (currentItem.isRemote()) ) {
             if (shareText.length() > 0) {
               shareText += " ";
             }
@@ -1591,9 +1591,9 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
         } else {
           // Without a current service track, the selected item of this playlist is shared.
           if (playlist != null) {
-            int index = playlist.getSelectedIndex();
+            int index = playlist.getCurrentIndex();
             if (index != -1) {
-              AudioItem selectedItem = playlist.getSelectedItem();
+              AudioItem selectedItem = playlist.getCurrentItem();
               shareText = describeItem(selectedItem);
             }
           }
@@ -1638,7 +1638,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
     if (color == -1) {
       int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (resId != 0) {
-        color = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, resId));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
         themeColor = color;
       }
     } else {
@@ -1649,7 +1649,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
     accentTextColor = themeColor;
     int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (resId != 0) {
-      accentTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, resId), themeColor);
+      accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), themeColor);
     }
     ImageView imageView;
     imageView = (ImageView)findViewById(R.id.play);
@@ -1787,19 +1787,19 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
       // The service's playlist is compared against the current playlist before anything is handed
       // over.
       if (servicePlaylist != null) {
-        Playlist.getDefaults();
+        Playlist.prepare();
         // Only acts when the service's list differs from the current playlist. A different list
         // that is not the same playlist leaves the service untouched and returns. A same-playlist
         // list has its current track carried over to newPlaylist.
         if (! servicePlaylist.matches(playlist)) {
-          if (! servicePlaylist.isSameAs(newPlaylist)) {
+          if (! servicePlaylist.matches(newPlaylist)) {
             return;
           }
           // The service's own selected index is trusted only while it still points at the item
           // actually playing. Otherwise the item is looked up in newPlaylist, first as an item and
           // then by uri. Example: the service plays the item with uri "a" and its selected index 2
           // now holds "b", so the index becomes newPlaylist.indexOfUri("a").
-          int index = servicePlaylist.getSelectedIndex();
+          int index = servicePlaylist.getCurrentIndex();
           if ( (index == -1) ||
                 (! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) ) {
             AudioItem currentItem = audioService.getCurrentItem();
@@ -1814,12 +1814,12 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
           }
           // An index of -1 or one out of range leaves newPlaylist's selection as it was.
           if (newPlaylist.isValidIndex(index)) {
-            newPlaylist.setSelectedIndex(index);
+            newPlaylist.setCurrentIndex(index);
           }
         }
         // The playback state is copied whenever the service already had a playlist, even when the
         // selection was not changed.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       // A service with no playlist reaches this point directly and simply receives newPlaylist.
       audioService.setPlaylist(newPlaylist);
@@ -1849,7 +1849,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
             // the track index unchanged.
             int startIndex = 0;
             if (playlist != null) {
-              startIndex = playlist.getSelectedIndex();
+              startIndex = playlist.getCurrentIndex();
             }
             Intent intent = new Intent(audioService.getPlayAction(),
                   null, this,
@@ -1884,7 +1884,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
             // When the service is busy with another playlist, next and previous only move this
             // list's selection.
             if (playlist != null) {
-              playlist.next(Playlist.AdvanceMode.MANUAL);
+              playlist.advance(Playlist.AdvanceMode.MANUAL);
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
               if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1962,7 +1962,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
    * Called from the adapter when a row is tapped.
    */
   @Override
-  public void onTrackSelected(final int trackIndex) {
+  public void onItemClick(final int trackIndex) {
     // Negative indexes from the adapter are ignored.
     if (trackIndex < 0) {
       return;
@@ -2008,7 +2008,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
     // The selection is set before the item is read, so the service sees the chosen index when it
     // receives the playlist.
     if (playlist != null) {
-      playlist.setSelectedIndex(trackIndex);
+      playlist.setCurrentIndex(trackIndex);
     }
     RecyclerView.Adapter adapter = recyclerView.getAdapter();
     if (adapter != null) {
@@ -2021,7 +2021,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setShouldResume(false);
+        audioService.setAutoStart(false);
         Intent intent = new Intent(audioService.getPlayAction(),
               null, this,
               audioService.getClass());
@@ -2048,14 +2048,14 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
   private void updateNowPlayingUi() {
     if (audioService != null) {
       if (isPlayingThisPlaylist()) {
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
           // The title is written only when the view is not yet cached. After that, titles come
           // from the broadcasts, so this call does not overwrite a status or error text.
           if (trackTitleView == null) {
             setTrackTitle(audioService.getNowPlayingText());
           }
           // -1 shows "0:00".
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
           if (currentPosition != -1) {
             setCurrentTime(TimeFormatter.format(currentPosition));
           } else {
@@ -2110,7 +2110,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
    */
   private boolean isPlayingThisPlaylist() {
     return (audioService != null) && (playlist != null) &&
-          (playlist.isSameAs(audioService.getPlaylist()));
+          (playlist.matches(audioService.getPlaylist()));
   }
 
   /**
@@ -2136,7 +2136,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
     if (item != null) {
       name = item.title;
       if (name != null && name.length() > 0) {
-        String description = item.summary;
+        String description = item.description;
         String artist = item.artist;
         String album = item.album;
         boolean haveDescription = ((description != null) && (description.length() > 0));
@@ -2166,7 +2166,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
           name += ")";
         }
         // The link follows the description.
-        if (item.hasLink()) {
+        if (item.isRemote()) {
           if (name.length() > 0) {
             name += " ";
           }
@@ -2272,7 +2272,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem selectedItem = playlist.getItem(trackIndex);
             if (selectedItem != null) {
-              selectedItem.type.isStream();
+              selectedItem.type.isLiveStream();
               pendingItem = selectedItem;
               showDialog(3);
             }
@@ -2284,7 +2284,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
         case REQUEST_PLAYLIST_TRACK_DOWNLOAD: {
           if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            if ( (item != null) && (item.isDownloadable()) && (! item.type.isStream()) ) {
+            if ( (item != null) && (item.isDownloadable()) && (! item.type.isLiveStream()) ) {
               // Each PendingIntent gets its own request code from IdGenerator.next(). Two
               // downloads then never share or overwrite one PendingIntent, which would happen with
               // the same code and an equal intent.
@@ -2344,7 +2344,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
           if ( (playlist != null) ) {
             AudioItem item = playlist.getItem(trackIndex);
             // Only downloadable file tracks are cached.
-            if ( (item != null) && (item.isDownloadable()) && (! item.type.isStream()) ) {
+            if ( (item != null) && (item.isDownloadable()) && (! item.type.isLiveStream()) ) {
               if ( (audioCacheService != null) ) {
                 audioCacheService.download(item.uri);
               } else {
@@ -2384,10 +2384,10 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
           if ( (audioService != null) && (playlist != null) ) {
             // Pause only acts when the service holds this playlist and the tapped track is its
             // selected one. Otherwise the menu action does nothing.
-            if ( (playlist.isSameAs(audioService.getPlaylist())) &&
-                  (playlist.isSelected(trackIndex)) ) {
+            if ( (playlist.matches(audioService.getPlaylist())) &&
+                  (playlist.isCurrentIndex(trackIndex)) ) {
               audioService.playerType = 3;
-              audioService.setShouldResume(false);
+              audioService.setAutoStart(false);
               Intent intent = new Intent(audioService.getPauseAction(),
                     null, this,
                     audioService.getClass());
@@ -2401,10 +2401,10 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
         // Stop follows the same rule as pause: only the selected track of the service's playlist.
         case REQUEST_PLAYLIST_TRACK_STOP: {
           if ( (audioService != null) && (playlist != null) ) {
-            if ( (playlist.isSameAs(audioService.getPlaylist())) &&
-                  (playlist.isSelected(trackIndex)) ) {
+            if ( (playlist.matches(audioService.getPlaylist())) &&
+                  (playlist.isCurrentIndex(trackIndex)) ) {
               audioService.playerType = 3;
-              audioService.setShouldResume(false);
+              audioService.setAutoStart(false);
               Intent intent = new Intent(audioService.getStopAction(),
                     null, this,
                     audioService.getClass());
@@ -2419,14 +2419,14 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
         case REQUEST_PLAYLIST_TRACK_PROGRESS: {
           if ( (audioService != null) && (playlist != null) ) {
             boolean needsRefresh = false;
-            if ( (playlist.isSameAs(audioService.getPlaylist())) &&
-                  (playlist.isSelected(trackIndex)) ) {
+            if ( (playlist.matches(audioService.getPlaylist())) &&
+                  (playlist.isCurrentIndex(trackIndex)) ) {
               audioService.playerType = 3;
-              audioService.setShouldResume(false);
+              audioService.setAutoStart(false);
               // On the playing track this resets the service position as well as the cached
               // progress. Any other track only has its cached progress set to 0, and that needs
               // the cache service.
-              audioService.resetPosition();
+              audioService.stopPlayback();
               if (audioCacheService != null) {
                 audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
               }
@@ -2667,11 +2667,11 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
   private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
     // Builds and shows the dialog in one step.
     new AlertDialog.Builder(this)
-      .b(message)
-      .a(onClickListener)
-      .b(onClickListener)
-      .a(cancelListener)
-      .b()
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, onClickListener)
+      .setNegativeButton(android.R.string.cancel, onClickListener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -2730,7 +2730,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
       }
       if (audioItem != null) {
         // Live streams cannot be used as a sound. A ringtone also needs a device with telephony.
-        if (audioItem.type.isStream()) {
+        if (audioItem.type.isLiveStream()) {
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         } else {
           if ( (! hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE) ) {
@@ -2783,7 +2783,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
    */
   private void startRefreshSpinner() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     // Always leaves nothing pending for onCreateOptionsMenu, whether or not the menu item exists.
@@ -2795,7 +2795,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
     boolean startRefresh = true;
     // The menu item may not exist yet.
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startRefresh = false;
     }
 
@@ -2900,7 +2900,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     // The same path is used for the fixed playlist in onCreate.
     expander.path = "Radio248357/radio_playlist_408032_288282_248357";
-    expander.source = Playlist.Source.AUTOMATIC;
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
     expander.ownerClassName = getClass().getName();
@@ -2996,7 +2996,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
     // onServiceConnected.
     if ( (playlist != null) && (audioService != null) ) {
       if (autoPlayTrack >= 0) {
-        boolean servicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean servicePlaylist = playlist.matches(audioService.getPlaylist());
         // only auto-play when the service is stopped, or paused on another playlist
         if ( (audioService.isStopped()) || ((audioService.isPaused()) && (! servicePlaylist)) ) {
           playTrack(autoPlayTrack);
@@ -3006,7 +3006,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
         autoPlayTrack = -1;
       } else if (autoPlayPending) {
         // Auto-play of track 0 uses the same rule as a requested track.
-        boolean servicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean servicePlaylist = playlist.matches(audioService.getPlaylist());
         if ( (audioService.isStopped()) || ((audioService.isPaused()) && (! servicePlaylist)) ) {
           playTrack(0);
         }
@@ -3042,7 +3042,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
         boolean isWifiOnline = NetworkState.isWifiOnline();
         if (activity.audioService != null) {
           // Checks whether the service holds this playlist.
-          boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           AudioItem selectedItem;
           // Off the service's playlist, AudioItem.empty() stands in for the selection, so no item
           // counts as selected.
@@ -3064,7 +3064,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
               continue;
             }
             String audioItemUri = item.uri;
-            boolean isSelected = item.isSameItem(selectedItem);
+            boolean isSelected = item.isSameAs(selectedItem);
             // Only tracks with a cache record are reconciled.
             if (activity.audioCacheService.isCached(audioItemUri)) {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioItemUri);
@@ -3090,7 +3090,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
               // Queued downloads start only on Wi-Fi, and only for downloadable tracks that are
               // not streams.
               if (isWifiOnline && (cacheState == CacheItem.CacheState.QUEUED)) {
-                if ( (item.isDownloadable() && (! item.type.isStream()) ) ) {
+                if ( (item.isDownloadable() && (! item.type.isLiveStream()) ) ) {
                   activity.audioCacheService.download(item.uri);
                 }
               } else if (

@@ -255,7 +255,7 @@ public class Radio263192
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && timeCurrent != null)
@@ -345,7 +345,7 @@ public class Radio263192
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    audioService.getState() == AudioService.PlaybackState.Stopped &&
                     statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                     text = "";
@@ -383,7 +383,7 @@ public class Radio263192
         playTrack(index);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Radio", "Play", "Radio263192");
+        Analytics.logEvent("Radio", "Play", "Radio263192");
     }
 
     /**
@@ -476,11 +476,11 @@ public class Radio263192
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
         // Same key as the playlist built from resources in onCreate.
-        expander.playlistKey = "Radio263192/radio_playlist_408032_288282_263192";
+        expander.path = "Radio263192/radio_playlist_408032_288282_263192";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio263192_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID",
@@ -552,7 +552,7 @@ public class Radio263192
             if (autoPlayTrack >= 0)
             {
                 Playlist playlist = audioService.getPlaylist();
-                boolean sameAs = this.playlist.isSameAs(playlist);
+                boolean sameAs = this.playlist.matches(playlist);
 
                 if (audioService.isPreparing() || (audioService.isPaused() && !sameAs))
                 {
@@ -563,7 +563,7 @@ public class Radio263192
             else if (autoPlayPending)
             {
                 Playlist playlist = audioService.getPlaylist();
-                boolean sameAs = this.playlist.isSameAs(playlist);
+                boolean sameAs = this.playlist.matches(playlist);
 
                 if (audioService.isPreparing() || (audioService.isPaused() && !sameAs))
                 {
@@ -642,7 +642,7 @@ public class Radio263192
                 if (playlist != null)
                 {
                     ed.putString("playerState", playlist.playbackState.name());
-                    ed.putInt("currentTrack", playlist.currentIndex());
+                    ed.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 ed.commit();
             }
@@ -655,7 +655,7 @@ public class Radio263192
     private boolean isCurrentPlaylist()
     {
         return audioService != null &&
-               playlist != null && playlist.isSameAs(audioService.getPlaylist());
+               playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -685,7 +685,7 @@ public class Radio263192
                 // Reconnecting to a paused track on this playlist resumes the blinking time.
                 if (isCurrentPlaylist())
                 {
-                    if (Radio263192.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (Radio263192.this.audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (Radio263192.this.blinkTimer != null)
                         {
@@ -709,7 +709,7 @@ public class Radio263192
                 Radio263192.this.audioService.playerType = 3;
                 Radio263192.this.audioService.setAutoStart(false);
             }
-            else if (Radio263192.this.playlist.isSameAs(playlist))
+            else if (Radio263192.this.playlist.matches(playlist))
             {
                 Radio263192.this.playlist = playlist;
                 Radio263192.this.audioService.playerType = 3;
@@ -805,10 +805,10 @@ public class Radio263192
     {
         if (accentColor == -1)
         {
-            int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attrId != 0)
             {
-                accentColor = ThemeUtils.toColor(ThemeUtils.getThemeResource(this, attrId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrId));
                 iconColor = accentColor;
             }
         }
@@ -819,10 +819,10 @@ public class Radio263192
 
         titleColor = iconColor;
 
-        int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attrId != 0)
         {
-            titleColor = ThemeUtils.blendColor(ThemeUtils.getThemeResource(this, attrId), iconColor);
+            titleColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attrId), iconColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1037,7 +1037,7 @@ public class Radio263192
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Radio263192/radio_playlist_408032_288282_263192";
+                expander.path = "Radio263192/radio_playlist_408032_288282_263192";
                 expander = expander.withResources(this,
                         R.array.Radio263192_track_files,
                         R.array.Radio263192_track_titles,
@@ -1046,7 +1046,7 @@ public class Radio263192
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
                 refreshList();
@@ -1070,7 +1070,7 @@ public class Radio263192
         // Volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1088,7 +1088,7 @@ public class Radio263192
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     }
 
@@ -1139,12 +1139,12 @@ public class Radio263192
                 audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Play", "Radio263192");
+                Analytics.logEvent("Radio", "Play", "Radio263192");
             }
         }
         else if (id == R.id.pause)
@@ -1167,7 +1167,7 @@ public class Radio263192
             // the local index moves and nothing plays.
             if (isCurrentPlaylist())
             {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null)
@@ -1193,7 +1193,7 @@ public class Radio263192
             }
             if (playlist != null)
             {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1310,7 +1310,7 @@ public class Radio263192
         // SAVED reloads with the one-day maximum age.
         if (playlistExpandable)
         {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Radio263192_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1344,7 +1344,7 @@ public class Radio263192
     {
         super.onStop();
         // The file is saved here unless the manager is already saving.
-        if (playlistExpandable && !Radio263192_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio263192_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylistFile();
         }
@@ -1477,7 +1477,7 @@ public class Radio263192
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    shouldFetchInfo(item.url);
+                    shouldFetchInfo(item.uri);
                 }
             });
         }
@@ -1497,17 +1497,17 @@ public class Radio263192
         if (info != null && info != StreamInfo.empty())
         {
             String eol = System.getProperty("line.separator");
-            trackInfoTitle = info.getName().length() > 0
-                    ? item.title + eol + eol + info.getName()
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + eol + eol + info.getSongTitle()
                     : item.title;
 
             // Show shoutcast info
-            shoutcast = getString(info.online != 0
+            shoutcast = getString(info.status != 0
                                     ? R.string.metadata_status_online
                                     : R.string.metadata_status_offline);
             shoutcast += eol;
 
-            shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+            shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             shoutcast += eol;
             shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners);
             shoutcast += eol;
@@ -1660,12 +1660,12 @@ public class Radio263192
                 final AudioItem track = pendingTrack;
                 if (track != null)
                 {
-                    if (track.mediaInfo.isLive())
+                    if (track.type.isLiveStream())
                     {
                         // A live stream's info page is fetched unless that URL came back empty
                         // before. An empty or null page records the URL in lastBadHtml and shows
                         // the dialog without stream info.
-                        if (shouldFetchInfo(track.url))
+                        if (shouldFetchInfo(track.uri))
                         {
                             pendingTrack = track;
                             StreamInfoTask2 task = new StreamInfoTask2(new FetchLinkListener()
@@ -1685,7 +1685,7 @@ public class Radio263192
                                 }
                             });
                             infoTask = task;
-                            task.execute(new String[]{track.url});
+                            task.execute(new String[]{track.uri});
                         }
                         else
                         {
@@ -1707,14 +1707,14 @@ public class Radio263192
                             }
                         };
 
-                        if (track.isLocal())
+                        if (track.isAsset())
                         {
                             // Read the info from the bundled asset
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             infoTask = assetInfoTask;
                             try
                             {
-                                String filename = track.url;
+                                String filename = track.uri;
                                 String folder = playlist.folder;
                                 // The asset path is prefixed with the playlist folder when one is
                                 // set. Folder "a" and url "b.mp3" give "a/b.mp3".
@@ -1750,7 +1750,7 @@ public class Radio263192
                             // Read the info from the track URL
                             StreamInfoTask task = new StreamInfoTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{track.url});
+                            task.execute(new String[]{track.uri});
                         }
                     }
                 }
@@ -1809,10 +1809,10 @@ public class Radio263192
                 // The view is kept in trackInfoView. onPrepareDialog and onSaveInstanceState read
                 // it while the dialog exists.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1820,7 +1820,7 @@ public class Radio263192
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1828,7 +1828,7 @@ public class Radio263192
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case 3: // Get Track Info
@@ -1965,7 +1965,7 @@ public class Radio263192
                     track = playlist.getItem(trackIndex);
                     if (track != null)
                     {
-                        track.mediaInfo.isLive();
+                        track.type.isLiveStream();
                         // pendingTrack must be set before showDialog(3), because onPrepareDialog
                         // reads it to start the fetch.
                         pendingTrack = track;
@@ -1979,7 +1979,7 @@ public class Radio263192
                 {
                     track = playlist.getItem(trackIndex);
                     // Live or non-cacheable tracks are not downloaded.
-                    if (track != null && track.isCacheable() && !track.mediaInfo.isLive())
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from IdGenerator. Two
                         // PendingIntents for the same component with equal request codes and
@@ -1994,7 +1994,7 @@ public class Radio263192
                         playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
                         if (playlist != null)
                         {
-                            playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio263192_PlaylistManager.getActionPrefix());
@@ -2018,20 +2018,20 @@ public class Radio263192
                             // intent to AudioCacheService.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.enqueueDownload(track.url, false, true, autoplayIntent);
+                                audioCacheService.enqueueDownload(track.uri, false, true, autoplayIntent);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.url);
+                                downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.sendEvent("Radio", "Play", "Radio263192");
+                            Analytics.logEvent("Radio", "Play", "Radio263192");
                         }
                         else
                         {
@@ -2045,17 +2045,17 @@ public class Radio263192
                 if (playlist != null)
                 {
                     track = playlist.getItem(trackIndex);
-                    if (track != null && track.isCacheable() && !track.mediaInfo.isLive())
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(track.url);
+                            audioCacheService.download(track.uri);
                         }
                         else
                         {
                             intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.url);
+                            intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.uri);
                             intent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2069,7 +2069,7 @@ public class Radio263192
                     track = playlist.getItem(trackIndex);
                     if (track != null)
                     {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 return true;
@@ -2079,16 +2079,16 @@ public class Radio263192
                 playTrack(trackIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Play", "Radio263192");
+                Analytics.logEvent("Radio", "Play", "Radio263192");
                 return true;
 
             case 16: // Pause
                 if (audioService != null && playlist != null)
                 {
-                    sameAs = playlist.isSameAs(audioService.getPlaylist());
+                    sameAs = playlist.matches(audioService.getPlaylist());
                     // Pause and stop act only on the row the service is currently playing from
                     // this playlist.
-                    if (sameAs && playlist.isCurrentItem(trackIndex))
+                    if (sameAs && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -2101,8 +2101,8 @@ public class Radio263192
             case 17: // Stop
                 if (audioService != null && playlist != null)
                 {
-                    sameAs = playlist.isSameAs(audioService.getPlaylist());
-                    if (sameAs && playlist.isCurrentItem(trackIndex))
+                    sameAs = playlist.matches(audioService.getPlaylist());
+                    if (sameAs && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -2116,18 +2116,18 @@ public class Radio263192
                 if (audioService != null && playlist != null)
                 {
                     boolean progressSetOk = false;
-                    sameAs = playlist.isSameAs(audioService.getPlaylist());
+                    sameAs = playlist.matches(audioService.getPlaylist());
 
                     // For the current track the service's seek is cleared too. The stored progress
                     // is reset through the cache service, keyed by playlist.keyAt.
-                    if (sameAs && playlist.isCurrentItem(trackIndex))
+                    if (sameAs && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.clearSeek();
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.keyAt(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         progressSetOk = true;
                     }
@@ -2136,7 +2136,7 @@ public class Radio263192
                         // Reset progress from highlighted track
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.keyAt(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             progressSetOk = true;
                         }
                     }
@@ -2162,13 +2162,13 @@ public class Radio263192
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCached(track.url);
+                            audioCacheService.deleteCached(track.uri);
                         }
                         else
                         {
                             intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.url);
+                            intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.uri);
                             startService(intent);
                         }
                     }
@@ -2195,10 +2195,10 @@ public class Radio263192
             String title = current.title;
             if (title == null || title.length() == 0)
             {
-                String url = current.url;
+                String url = current.uri;
                 if (url != null && url.length() > 0)
                 {
-                    info = current.url;
+                    info = current.uri;
                 }
             }
             else
@@ -2249,10 +2249,10 @@ public class Radio263192
                     info = title;
                 }
 
-                if (current.showUrl())
+                if (current.isRemote())
                 {
                     if (info.length() > 0) info += " ";
-                    info += current.url;
+                    info += current.uri;
                 }
             }
         }
@@ -2266,7 +2266,7 @@ public class Radio263192
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2284,10 +2284,10 @@ public class Radio263192
                 // trackTitle is null after onStop or playTrack, so the title is fetched again.
                 if (trackTitle == null)
                 {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int progress = audioService.getProgress();
+                int progress = audioService.getPosition();
                 if (progress != -1)
                 {
                     setTimeText(TimeFormatter.format(progress));
@@ -2371,7 +2371,7 @@ public class Radio263192
             {
                 if (seekBar != null)
                 {
-                    int progress = audioService.getProgress();
+                    int progress = audioService.getPosition();
                     if (progress != -1)
                     {
                         seekBar.setProgress(progress);
@@ -2391,7 +2391,7 @@ public class Radio263192
                 else
                 {
                     isTimeDisplayEnabled();
-                    int progress = audioService.getProgress();
+                    int progress = audioService.getPosition();
                     if (progress != -1)
                     {
                         setTimeText(TimeFormatter.format(progress));
@@ -2578,7 +2578,7 @@ public class Radio263192
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (track.mediaInfo.isLive())
+        if (track.type.isLiveStream())
         {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -2697,12 +2697,12 @@ public class Radio263192
                              DialogInterface.OnClickListener clickListener,
                              DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2836,7 +2836,7 @@ public class Radio263192
 
                 if (radio.audioService != null)
                 {
-                    boolean inPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean inPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
                     AudioItem currentTrack = inPlaylist
                             ? radio.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2849,7 +2849,7 @@ public class Radio263192
 
                         if (track != null)
                         {
-                            String url = track.url;
+                            String url = track.uri;
                             boolean isCurrentTrack = track.isSameAs(currentTrack);
 
                             if (radio.audioCacheService.isTracked(url))
@@ -2896,9 +2896,9 @@ public class Radio263192
                                 // Resume queued downloads
                                 if (network && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (track.isCacheable() && !track.mediaInfo.isLive())
+                                    if (track.isDownloadable() && !track.type.isLiveStream())
                                     {
-                                        radio.audioCacheService.download(track.url);
+                                        radio.audioCacheService.download(track.uri);
                                     }
                                 }
                                 // Stop items that are no longer the current track
@@ -2943,7 +2943,7 @@ public class Radio263192
 
                         if (track != null)
                         {
-                            String url = track.url;
+                            String url = track.uri;
 
                             if (radio.audioCacheService.isTracked(url))
                             {
@@ -3049,7 +3049,7 @@ public class Radio263192
         if (refreshItem != null)
         {
             progress = false;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         progressPending = progress;
     }
@@ -3071,7 +3071,7 @@ public class Radio263192
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Refresh", "Radio263192");
+                Analytics.logEvent("Radio", "Refresh", "Radio263192");
                 return true;
 
             case R.id.stop:
@@ -3124,22 +3124,22 @@ public class Radio263192
                 // Show what's currently playing, not what's currently selected
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track)))
                     {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.showUrl())
+                    if (current != null && current.isRemote())
                     {
                         if (text.length() > 0) text += " ";
-                        text += current.url;
+                        text += current.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem current = playlist.currentItem();
+                    AudioItem current = playlist.getCurrentItem();
                     text = buildNowPlaying(current);
                 }
                 if (text.length() == 0)
@@ -3240,21 +3240,21 @@ public class Radio263192
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service holds a different copy of the same playlist, its current track
                 // is located in the new one. The stored index is used if it still matches;
                 // otherwise the search is by item, then by URL. The index is applied only if
                 // valid.
-                if (!audioServicePlaylist.isEqualTo(this.playlist))
+                if (!audioServicePlaylist.matches(this.playlist))
                 {
                     // A different playlist is left in the service untouched.
-                    if (!audioServicePlaylist.isSameAs(playlist))
+                    if (!audioServicePlaylist.matches(playlist))
                     {
                         return;
                     }
-                    int audioServiceIndex = audioServicePlaylist.currentIndex();
+                    int audioServiceIndex = audioServicePlaylist.getCurrentIndex();
                     if (audioServiceIndex == -1
-                            || !AudioItem.isSameTrack(audioServicePlaylist.getItem(audioServiceIndex), audioService.getCurrentItem()))
+                            || !AudioItem.areSame(audioServicePlaylist.getItem(audioServiceIndex), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -3262,7 +3262,7 @@ public class Radio263192
                             audioServiceIndex = playlist.indexOf(item);
                             if (audioServiceIndex == -1)
                             {
-                                audioServiceIndex = playlist.indexOfUrl(item.url);
+                                audioServiceIndex = playlist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -3277,7 +3277,7 @@ public class Radio263192
                     }
                 }
                 // The service's playback state is copied before the playlist is handed over.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -3303,13 +3303,13 @@ public class Radio263192
                 // nothing.
                 boolean isSameAsAudioService = audioService != null &&
                                               (audioService.getPlaylist() == null ||
-                                               audioService.getPlaylist().isSameAs(playlist));
+                                               audioService.getPlaylist().matches(playlist));
 
                 // Apply the current repeat and shuffle modes
                 Playlist.RepeatMode exRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode exShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Radio263192_PlaylistManager.currentPlaylist();
+                Playlist loadedPlaylist = Radio263192_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     // The repeat and shuffle modes read above are reapplied to the loaded
@@ -3336,7 +3336,7 @@ public class Radio263192
                     {
                         if (isCurrentPlaylist())
                         {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            if (audioService.getState() == AudioService.PlaybackState.Paused)
                             {
                                 if (blinkTimer != null)
                                 {
@@ -3363,13 +3363,13 @@ public class Radio263192
             {
                 boolean isSameAsAudioService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().matches(playlist));
 
                 // Apply the current repeat and shuffle modes
                 Playlist.RepeatMode exRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode exShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Radio263192_PlaylistManager.currentPlaylist();
+                Playlist loadedPlaylist = Radio263192_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
