@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -53,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio136567 extends MivorioActivity 
-	implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.OnTrackMenuListener
+	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackMenuListener
 {
 	private static final int TRACK_INFO_DIALOG = 2;
 	private static final int DOWNLOAD_TRACK_INFO = 3;
@@ -110,7 +111,7 @@ public class Radio136567 extends MivorioActivity
 				
 				
 				if( isPlaylistActive() ) {
-					if( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+					if( audioService.getState() == AudioService.PlaybackState.Paused ) {
 						startBlinking();
 					}
 				}
@@ -126,18 +127,18 @@ public class Radio136567 extends MivorioActivity
 					
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setRestorePosition(false);
+					audioService.setAutoStart(false);
 				} else {
 					
 					
-					if( playlist.isSameAs(oldPlaylist) ) { 
+					if( playlist.matches(oldPlaylist) ) { 
 						// Adopt the service's instance so the current index and playback state
 						// shown here are the ones actually playing. The adapter is pointed at the
 						// same object.
 						playlist = oldPlaylist;     
 						audioService.playerType = 3;
-						audioService.setRestorePosition(false);
-						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+						audioService.setAutoStart(false);
+						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if( adapter != null ) {
 							adapter.setPlaylist(oldPlaylist);
 						}
@@ -205,7 +206,7 @@ public class Radio136567 extends MivorioActivity
 				boolean allowDownload = NetworkState.isWifi();
 
 				if( activity.audioService != null ) {
-					boolean usingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean usingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service is on another playlist, comparing against AudioItem.empty()
 					// makes currentlyActive false for every item.
 					AudioItem currentItem = usingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -245,7 +246,7 @@ public class Radio136567 extends MivorioActivity
 							
 							CacheItem.CacheState state = cacheItem.state;
 							if( allowDownload && state == CacheItem.CacheState.QUEUED ) {
-								if( item.isDownloadable() && !item.type.isLive() ) {
+								if( item.isDownloadable() && !item.type.isLiveStream() ) {
 									activity.cacheService.download(item.uri);
 								}
 							} else if( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) {
@@ -415,7 +416,7 @@ public class Radio136567 extends MivorioActivity
 				// is stopped, any other title is blanked.
 				if( text == null || text.length() == 0 ) {
 					text = getString(R.string.no_track);
-				} else if( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				} else if( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if( statusText != null && !statusText.equals(getString(R.string.no_track)) ) {
 						text = "";
 					}
@@ -461,7 +462,7 @@ public class Radio136567 extends MivorioActivity
 				// Computed before playlist is replaced, because afterwards the comparison would be
 				// made against the new object. A service with no playlist counts as active.
 				boolean isPlaylistActive = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeat = getRepeatMode(); 
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist loadedPlaylist = Radio136567_PlaylistManager.getCurrentPlaylist();
@@ -486,7 +487,7 @@ public class Radio136567 extends MivorioActivity
 
 					updatePlaybackUI();
 					if( audioService != null && isPlaylistActive() ) {
-						if( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+						if( audioService.getState() == AudioService.PlaybackState.Paused ) {
 							startBlinking();
 						}
 					}
@@ -497,7 +498,7 @@ public class Radio136567 extends MivorioActivity
 				refreshPlaylist();
 			} else if( "com.mivorio.dev288282.app408032.Radio136567.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
 				boolean isPlaylistActive = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeat = getRepeatMode(); 
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist loadedPlaylist = Radio136567_PlaylistManager.getCurrentPlaylist();
@@ -561,7 +562,7 @@ public class Radio136567 extends MivorioActivity
 		public void run() {
 			if( audioService != null ) {
 				if( seekBar != null ) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if( position != -1 ) {
 						seekBar.setProgress(position);
 						setTimeText(TimeFormatter.format(position));
@@ -573,7 +574,7 @@ public class Radio136567 extends MivorioActivity
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if( position != -1 ) {
 						setTimeText(TimeFormatter.format(position));
 					} else {
@@ -630,7 +631,7 @@ public class Radio136567 extends MivorioActivity
 					trackName = trackName + ")";
 				}
 
-				if( item.shouldShareUrl() ) {
+				if( item.isRemote() ) {
 					if( trackName.length() > 0 ) {
 						trackName = trackName + " ";
 					}
@@ -654,9 +655,9 @@ public class Radio136567 extends MivorioActivity
 		}
 
 		if( recyclerView.getAdapter() == null ) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio136567));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio136567));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if( adapter != null ) {
 				adapter.setPlaylist(playlist);
 			}
@@ -672,7 +673,7 @@ public class Radio136567 extends MivorioActivity
 
 		if( playlist != null && audioService != null ) {
 			if( autoPlayIndex >= 0 ) {
-				boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylistActive = playlist.matches(audioService.getPlaylist());
 				// Pending auto-play only starts when the service is stopped, or paused on a
 				// different playlist. A paused track of this same playlist is left alone.
 				if( audioService.isStopped() || (audioService.isPaused() && !isPlaylistActive) ) {
@@ -682,7 +683,7 @@ public class Radio136567 extends MivorioActivity
 				// applied twice.
 				autoPlayIndex = -1;
 			} else if( playFirstPending ) {
-				boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylistActive = playlist.matches(audioService.getPlaylist());
 				if( audioService.isStopped() || (audioService.isPaused() && !isPlaylistActive) ) {
 					playTrack(0);
 				}
@@ -765,7 +766,7 @@ public class Radio136567 extends MivorioActivity
 			playlist.setCurrentIndex(position);
 		}
 
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if( adapter != null ) {
 			item = (AudioItem)adapter.getItem(position);
@@ -777,7 +778,7 @@ public class Radio136567 extends MivorioActivity
 		if( audioService != null ) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setRestorePosition(false);
+			audioService.setAutoStart(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", position);
 
@@ -807,7 +808,7 @@ public class Radio136567 extends MivorioActivity
 	 */
 	private void updateRefreshAnimation() {
 		if( refreshMenuItem != null ) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -816,7 +817,7 @@ public class Radio136567 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if( refreshMenuItem != null ) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -843,11 +844,11 @@ public class Radio136567 extends MivorioActivity
 		Context applicationContext = getApplicationContext();
 		Intent intent = new Intent("com.mivorio.dev288282.app408032.Radio136567.PlaylistManager.action.EXPAND", null, applicationContext, Radio136567_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio136567/radio_playlist_408032_288282_136567";
+		expander.path = "Radio136567/radio_playlist_408032_288282_136567";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF; 
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio136567_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio136567_track_files);
 		intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio136567_track_titles);
@@ -872,12 +873,12 @@ public class Radio136567 extends MivorioActivity
 	 */
 	private void updatePlaybackUI() {
 		if( audioService != null && isPlaylistActive() ) {
-			if( audioService.hasCurrentTrack() ) {
+			if( audioService.hasTrack() ) {
 				if( trackTitleView == null ) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if( audioService.isPlaying() && timeCurrentView != null) {
 					timeCurrentView.postDelayed(progressUpdater, 1000);
@@ -900,7 +901,7 @@ public class Radio136567 extends MivorioActivity
 				Playlist.prepare();
 				if( !current.matches((Object) playlist) ) {
 					// The service is on an unrelated playlist, so it is left untouched.
-					if( !current.isSameAs(newPlaylist) ) {
+					if( !current.matches(newPlaylist) ) {
 						return;
 					}
 					int index = current.getCurrentIndex();
@@ -910,7 +911,7 @@ public class Radio136567 extends MivorioActivity
 					if( index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()) ) {
 						AudioItem item = audioService.getCurrentItem();
 						if( item != null ) {
-							index = newPlaylist.indexOfItem(item);
+							index = newPlaylist.indexOf(item);
 							if( index == -1 ) {
 								index = newPlaylist.indexOfUri(item.uri);
 							}
@@ -922,7 +923,7 @@ public class Radio136567 extends MivorioActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1028,7 +1029,7 @@ public class Radio136567 extends MivorioActivity
 	 * True only when the service holds a playlist that isSameAs this screen's playlist.
 	 */
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -1311,11 +1312,11 @@ public class Radio136567 extends MivorioActivity
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1365,7 +1366,7 @@ public class Radio136567 extends MivorioActivity
 			}
 
 			if( item != null ) {
-				if( item.type.isLive() ) {
+				if( item.type.isLiveStream() ) {
 					Toast.makeText(this,
 								   getString(R.string.unable_to_set_live_stream,
 											 getSoundTypeName(type)),
@@ -1481,13 +1482,13 @@ public class Radio136567 extends MivorioActivity
 						// StreamInfo.empty() is compared by reference and treated the same as no
 						// info.
 						if( info != null && info != StreamInfo.empty() ) {
-							String description = info.getDescription();
+							String description = info.getSongTitle();
 							if( description.length() > 0 ) {
 								trackTitle = item.title + lineSeparator + lineSeparator + description;
 							} else {
 								trackTitle = item.title;
 							}
-							shoutcast = getString(info.online != 0 ?
+							shoutcast = getString(info.status != 0 ?
 												  R.string.metadata_status_online :
 												  R.string.metadata_status_offline) +
 								lineSeparator +
@@ -1577,7 +1578,7 @@ public class Radio136567 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if( accentColor == -1 ) {
-			accentColor = AppNames.getAccentColor(this);
+			accentColor = AppNames.getDefaultId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1614,7 +1615,7 @@ public class Radio136567 extends MivorioActivity
 		// If the manager is already loading, for example after a rotation, no second load starts.
 		// The PLAYLIST_LOADED or EXPANDED broadcast will deliver the playlist.
 		if( !Radio136567_PlaylistManager.isLoading(this) ) {
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio136567_track_types, R.array.Radio136567_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio136567_track_types, R.array.Radio136567_track_files);
 			if( playlistExpandable ) {
 				needRefreshAction = true;
 				// 1000*60*60*24 = 86,400,000 ms, which is one day and fits in an int.
@@ -1626,7 +1627,7 @@ public class Radio136567 extends MivorioActivity
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio136567/radio_playlist_408032_288282_136567";
+				expander.path = "Radio136567/radio_playlist_408032_288282_136567";
 				Playlist.PlaylistExpander expander2 = expander.withResources(this,
 																	R.array.Radio136567_track_files,
 																	R.array.Radio136567_track_titles,
@@ -1635,7 +1636,7 @@ public class Radio136567 extends MivorioActivity
 				expander2.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander2.shuffleMode = getShuffleMode();
 				expander2.repeatMode = Playlist.RepeatMode.OFF; 
-				expander2.id = getClass().getName();
+				expander2.ownerClassName = getClass().getName();
 				playlist = expander2.build();
 
 				
@@ -1646,7 +1647,7 @@ public class Radio136567 extends MivorioActivity
 			
 			// After recreation these flags come from the saved bundle instead.
 			if( savedInstanceState == null ) {
-				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio136567_track_types, R.array.Radio136567_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio136567_track_types, R.array.Radio136567_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -1677,9 +1678,9 @@ public class Radio136567 extends MivorioActivity
 	 */
 	private void applyToolbarTheme(int toolbarTextColor) {
 		if( toolbarTextColor == -1 ) {
-			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if( themeId != 0 ) {
-				toolbarTextColor = ThemeUtils.extractColor(ThemeUtils.getThemeValue(this, themeId));
+				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				textColor = toolbarTextColor;
 			}
 		} else {
@@ -1689,9 +1690,9 @@ public class Radio136567 extends MivorioActivity
 		
 		
 		secondaryColor = textColor;
-		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if( themeId != 0 ) {
-			secondaryColor = ThemeUtils.blend(ThemeUtils.getThemeValue(this, themeId), textColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
 		}
 
 		ImageView btn = (ImageView)findViewById(R.id.play);
@@ -1909,7 +1910,7 @@ public class Radio136567 extends MivorioActivity
 			if( playlist != null ) {
 				AudioItem item1 = playlist.getItem(position);
 				if( item1 != null ) {
-					item1.type.isLive();
+					item1.type.isLiveStream();
 					pendingTrack = item1;
 					showDialog(DOWNLOAD_TRACK_INFO);
 				}
@@ -1922,7 +1923,7 @@ public class Radio136567 extends MivorioActivity
 		case 11:
 			if( playlist != null ) {
 				AudioItem item1 = playlist.getItem(position);
-				if( item1 != null && item1.isDownloadable() && !item1.type.isLive() ) {
+				if( item1 != null && item1.isDownloadable() && !item1.type.isLiveStream() ) {
 					int requestCode = IdGenerator.next();
 					Playlist tempPlaylist = playlist;
 					String name = item1.title;
@@ -1973,7 +1974,7 @@ public class Radio136567 extends MivorioActivity
 		case 12:
 			if( playlist != null ) {
 				AudioItem item1 = playlist.getItem(position);
-				if( item1 != null && item1.isDownloadable() && !item1.type.isLive() ) {
+				if( item1 != null && item1.isDownloadable() && !item1.type.isLiveStream() ) {
 					if( cacheService != null ) {
 						cacheService.download(item1.uri);
 						return true;
@@ -2014,9 +2015,9 @@ public class Radio136567 extends MivorioActivity
 		// this playlist.
 		case 16:
 			if( audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position) ) {
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
 				audioService.playerType = 3;
-				audioService.setRestorePosition(false);
+				audioService.setAutoStart(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
 				return true;
@@ -2025,9 +2026,9 @@ public class Radio136567 extends MivorioActivity
 
 		case 17:
 			if( audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position) ) {
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
 				audioService.playerType = 3;
-				audioService.setRestorePosition(false);
+				audioService.setAutoStart(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 				return true;
@@ -2039,16 +2040,16 @@ public class Radio136567 extends MivorioActivity
 		case 18:
 			if( audioService != null && playlist != null ) {
 				boolean changed = false;
-				if( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position) ) {
+				if( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
 					audioService.playerType = 3;
-					audioService.setRestorePosition(false);
-					audioService.resetPlayback();
+					audioService.setAutoStart(false);
+					audioService.stopPlayback();
 					if (cacheService != null) {
-						cacheService.setProgress(playlist.getUri(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress(playlist.getUri(position), 0);
+					cacheService.setProgress2(playlist.getUri(position), 0);
 					changed = true;
 				}
 
@@ -2100,17 +2101,17 @@ public class Radio136567 extends MivorioActivity
 			LayoutInflater layoutInflater = LayoutInflater.from(this);
 			trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-			return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener(){
+			return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 
 		// Cancelling the progress dialog stops the lookup and removes the dialog, so the next
 		// request builds a fresh one.
@@ -2305,21 +2306,21 @@ public class Radio136567 extends MivorioActivity
 		{
 			final AudioItem item = pendingTrack;
 			if( item != null ) {
-				if( item.type.isLive() ) {
-					// A live URL not yet recorded as failing is fetched. A null result records the
+				if( item.type.isLiveStream() ) {
+					// A live URL not yet recorded as failing is fetched. An empty result records the
 					// URL so later requests skip the fetch and show the dialog with empty info.
 					if( isNewBadHtml(item.uri) ) {
 						pendingTrack = item;
-						LiveStreamInfoTask.Listener onStreamInfo = new LiveStreamInfoTask.Listener() {
+						StreamInfoTask2.LoadListener onStreamInfo = new StreamInfoTask2.LoadListener() {
 								@Override
-								public void onStreamInfoLoaded(StreamInfo info) {
-									if( info == null ) {
+								public void onLoaded(StreamInfo info) {
+									if( info == StreamInfo.empty() ) {
 										lastBadHtml = item.uri;
 									}
 									showTrackInfo(item, info);
 								}
 							};
-						LiveStreamInfoTask liveTask = new LiveStreamInfoTask(onStreamInfo);
+						StreamInfoTask2 liveTask = new StreamInfoTask2(onStreamInfo);
 						trackInfoTask = liveTask;
 						liveTask.execute(item.uri);
 						return;
@@ -2330,10 +2331,13 @@ public class Radio136567 extends MivorioActivity
 				}
 
 				pendingTrack = item;
-				TrackInfoTask.Listener onComplete = new TrackInfoTask.Listener() {
+				TrackInfoCallback onComplete = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfoLoaded(final String title, final String album,
-													  final String artist, final String year) {
+						public void onTrackInfo(TrackInfo info) {
+							final String title = info != null ? info.title : "";
+							final String album = info != null ? info.album : "";
+							final String artist = info != null ? info.artist : "";
+							final String year = info != null ? info.year : "";
 							trackInfoTask = null;
 							pendingTrack = null;
 							if( handler != null ) {
@@ -2476,7 +2480,7 @@ public class Radio136567 extends MivorioActivity
 		// is found, it falls back to the app name.
 		case R.id.share:
 			String trackName = "";
-			if( audioService != null && audioService.hasCurrentTrack() ) {
+			if( audioService != null && audioService.hasTrack() ) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if( nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)) ) {
 					trackName = getString(R.string.listening_to, nowPlaying);
@@ -2485,7 +2489,7 @@ public class Radio136567 extends MivorioActivity
 				
 				
 				AudioItem liveTrack = audioService.getCurrentItem();
-				if( liveTrack != null && liveTrack.shouldShareUrl() ) {
+				if( liveTrack != null && liveTrack.isRemote() ) {
 					if( trackName.length() > 0 ) {
 						trackName = trackName + " ";
 					}
@@ -2644,7 +2648,7 @@ public class Radio136567 extends MivorioActivity
 
 		if( playlistExpandable ) { 
 			
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Radio136567_PlaylistManager.readStatus(this);
 			if( status == PlaylistStatus.EXPANDED ) {
 				refreshPlaylist();
@@ -2695,7 +2699,7 @@ public class Radio136567 extends MivorioActivity
 
 			case R.id.prev:
 				if( isPlaylistActive() ) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if( null != playlist ) {
 					playlist.previous();

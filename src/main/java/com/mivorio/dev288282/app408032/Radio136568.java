@@ -54,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio136568 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.OnTrackMenuListener {
+public class Radio136568 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackMenuListener {
   private static boolean enabled = true;
   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
   private int swatchColor;         // Background color of the music controls
@@ -109,7 +109,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
   private int toolbarColor = -536870913;
   private int tintColor = -536870913;
 
-  private PlayMode playMode = PlayMode.STREAM;
+  private PlayerType playMode = PlayerType.STREAM;
   private Toast toast = null;
 
   private int pendingRequest = -1;  // Permission request to perform once permission is granted
@@ -148,12 +148,12 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoStart(false);
-          } else if (playlist.sameAs(p)) {
+          } else if (playlist.matches(p)) {
             // Extract updated playlist info that changed since we last closed
             playlist = p;
             audioService.playerType = 3;
             audioService.setAutoStart(false);
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(p);
           }
         // A specific autoPlayTrack wins over plain autoPlay. Both are cleared so a later reconnect
@@ -263,10 +263,10 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
           }
           title = details + ")";
         }
-        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       } else {
-        String url = item.url;
-        if (url != null && url.length() > 0) text = item.url;
+        String url = item.uri;
+        if (url != null && url.length() > 0) text = item.uri;
       }
     }
     return getString(R.string.listening_to, text);
@@ -358,13 +358,13 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
           removeDialog(3);
-          // StreamInfo.none() is compared by identity and means no stream details.
-          if (note != null && note != StreamInfo.none()) {
+          // StreamInfo.empty() is compared by identity and means no stream details.
+          if (note != null && note != StreamInfo.empty()) {
             String eol = System.getProperty("line.separator");
             // With details the title becomes title, blank line, details. For example "Jazz" with
             // details "128k" gives "Jazz", an empty line, then "128k".
-            trackInfoTitle = note.getDetails().length() > 0? item.title + eol + eol + note.getDetails() : item.title;
-            trackInfoShoutcast = (note.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol +
+            trackInfoTitle = note.getSongTitle().length() > 0? item.title + eol + eol + note.getSongTitle() : item.title;
+            trackInfoShoutcast = (note.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol +
               getString(R.string.metadata_current_listeners, note.currentListeners, note.uniqueListeners) + eol +
               getString(R.string.metadata_peak_listeners, note.peakListeners) + eol +
               getString(R.string.metadata_max_listeners, note.maxListeners) + eol +
@@ -380,7 +380,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
       });
     }
@@ -435,15 +435,15 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
         // When the service list matches the activity's old list, the index is not copied; only the
         // playback state is carried over.
         if (!p.matches(playlist)) {
-          if (!p.sameAs(newPlaylist)) return;
+          if (!p.matches(newPlaylist)) return;
           int current = p.getCurrentIndex();
 
           // Use the same current item
-          if (current == -1 || !AudioItem.isSameAs(p.itemAt(current), audioService.getCurrentItem())) {
+          if (current == -1 || !AudioItem.areSame(p.getItem(current), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               current = newPlaylist.indexOf(item);
-              if (current == -1) current = newPlaylist.indexOfUrl(item.url);
+              if (current == -1) current = newPlaylist.indexOfUri(item.uri);
             } else
               current = -1;
           }
@@ -461,7 +461,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
 
   private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
     // The same listener is passed twice, so it has to tell the buttons apart by which.
-    new AlertDialog.Builder(this).b(msg).a(listener).b(listener).setOnCancelListener(cancel).b().show();
+    new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
   }
 
 
@@ -568,19 +568,19 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
    */
   private void applyToolbarColor(int toolbarColor) {
     if (toolbarColor == -1) {
-      int id = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+      int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (id != 0) {
-        toolbarColor = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, id));
+        toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
         this.toolbarColor = toolbarColor;
       }
     } else
       this.toolbarColor = toolbarColor;
     tintColor = this.toolbarColor;
 
-    int id = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+    int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (id != 0) {
-      id = ThemeUtils.themeFor(this, id);
-      tintColor = ThemeUtils.tintFor(id, this.toolbarColor);
+      Context themed = ThemeUtils.getThemedContext(this, id);
+      tintColor = ThemeUtils.getAccentColor(themed, this.toolbarColor);
     }
 
     // Set tint for buttons/icons
@@ -607,7 +607,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
       AudioItem item = null;
       if (playlist != null) {
         if (playlist.isValidIndex(action))
-          item = playlist.itemAt(action);
+          item = playlist.getItem(action);
         else
           item = null;
       } else {
@@ -615,7 +615,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
         return;
       }
       if (item != null) {
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(type)), Toast.LENGTH_LONG).show();
         } else {
           if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -652,7 +652,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
 
       if ("com.mivorio.dev288282.app408032.Radio136568.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Current playlist has been loaded, refresh list with new one
-        boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+        boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
         // Keep playlist source, shuffle and repeat mode of current playlist
         Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -684,7 +684,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
         expandPlaylist();
       } else if ("com.mivorio.dev288282.app408032.Radio136568.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // Current playlist has been expanded, refresh list with new one
-        boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+        boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
         // Keep playlist source, shuffle and repeat mode of current playlist
         Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -748,7 +748,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
         AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(sState);
         switch (state) {
           case Preparing:
-            if (audioService != null) showStatus(audioService.getTrackTitle());
+            if (audioService != null) showStatus(audioService.getNowPlayingText());
             updateControls(true);
             if (blinker != null && currentTimeView != null) {
               blinker.stop();
@@ -869,7 +869,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
         boolean online = NetworkState.isOnline();
 
         if (activity.audioService != null) {
-          boolean currentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+          boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           // When the service is on another list, the empty item stands in so no track matches as
           // current.
           AudioItem current = currentPlaylist? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -878,10 +878,10 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
           for (int i = 0; i < trackCount; i++) {
             // Checked per track so cancel(true) from onStop ends the loop early.
             if (isCancelled()) break;   // Task has been cancelled
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String key = item.url;
-              boolean currentItem = item.sameAs(current);
+              String key = item.uri;
+              boolean currentItem = item.isSameAs(current);
 
               // Get current cached state to compare against actual state
               if (activity.cacheService.isTracked(key)) {
@@ -912,7 +912,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
 
                 // Restart a queued download
                 if (online && currentState == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.type.isLive()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     activity.cacheService.download(key);
                   }
                 }  // if -- QUEUED
@@ -947,9 +947,9 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
           int trackCount = activity.playlist.size();
           for (int i = 0; i < trackCount; i++) {
             if (isCancelled()) break;   // Task has been cancelled
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String key = item.url;
+              String key = item.uri;
               // Get current cached state to compare against actual state
               if (activity.cacheService.isTracked(key)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
@@ -1017,7 +1017,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
    */
   private void playTrack(int pos) {
     if (playlist != null) playlist.setCurrentIndex(pos);
-    AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     AudioItem item = adapter != null? (AudioItem)adapter.getItem(pos) : null;
 
     if (item != null && audioService != null) {
@@ -1087,11 +1087,11 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev288282.app408032.Radio136568.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio136568_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.key = "Radio136568/radio_playlist_408032_288282_136568";
+    builder.path = "Radio136568/radio_playlist_408032_288282_136568";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.id = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Radio136568_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio136568_track_files);
     intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio136568_track_titles);
@@ -1120,9 +1120,9 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
 
 
   @Override
-  public final void onTrackContextMenu(ContextMenu menu, int pos) {
+  public final void onCreateTrackMenu(ContextMenu menu, int pos) {
     if (playlist != null && playlist.isValidIndex(pos)) {
-      AudioItem item = playlist.itemAt(pos);
+      AudioItem item = playlist.getItem(pos);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         // Groups: 1 ringtone, 2 notification sound, 3 alarm, 4 share, 6 track info.
@@ -1250,7 +1250,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
         // The service moves the track when it is on this playlist. Otherwise only the local cursor
         // moves and the list is redrawn.
         if (isCurrentPlaying())
-          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         else if (playlist != null) {
           playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1301,7 +1301,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
     boolean logPlay = false;  // Log a play event after handling the item
     boolean contentUpdated;
     // The group id picks the action and the item id is the playlist position. This matches
-    // onTrackContextMenu, which adds items as (group, pos).
+    // onCreateTrackMenu, which adds items as (group, pos).
     int id = menuItem.getGroupId();
     switch (id) {
       case 1:
@@ -1334,7 +1334,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
       case 4:
         if (shareEnabled) {
           if (playlist != null) {
-            AudioItem item = playlist.itemAt(action);
+            AudioItem item = playlist.getItem(action);
             if (item != null) {
               String text = buildNowPlayingText(item);
               if (text.length() == 0) text = getString(R.string.listening_to, AppNames.getName(this, defaultColor));
@@ -1351,9 +1351,9 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
         break;
       case 6:  // GROUP_TRACK_INFO
         if (playlist != null) {
-          AudioItem item = playlist.itemAt(action);
+          AudioItem item = playlist.getItem(action);
           if (item != null) {
-            item.type.isLive();
+            item.type.isLiveStream();
             trackInfoItem = item;
             showDialog(3);
           }
@@ -1362,8 +1362,8 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
       case 11:
         // Download and play
         if (playlist != null) {
-          AudioItem item = playlist.itemAt(action);
-          if (item != null && item.isCacheable() && !item.type.isLive()) {
+          AudioItem item = playlist.getItem(action);
+          if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
             // Each PendingIntent gets its own request code from IdGenerator, so two downloads
             // never share one.
             int requestId = IdGenerator.next();
@@ -1384,10 +1384,10 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
               // service is started with a DOWNLOAD intent carrying the same autoplay
               // PendingIntent.
               if (cacheService != null)
-                cacheService.enqueueDownload(item.url, false, true, autoPlayIntent);
+                cacheService.enqueueDownload(item.uri, false, true, autoPlayIntent);
               else {
                 Intent download = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                download.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item.url);
+                download.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item.uri);
                 download.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", true);
                 download.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 startService(download);
@@ -1402,13 +1402,13 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
       case 12:
         // Download
         if (playlist != null) {
-          AudioItem item = playlist.itemAt(action);
-          if (item != null && item.isCacheable() && !item.type.isLive()) {
+          AudioItem item = playlist.getItem(action);
+          if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
             if (cacheService != null) {
-              cacheService.download(item.url);
+              cacheService.download(item.uri);
             } else {
               intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item.url);
+              intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item.uri);
               intent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -1418,9 +1418,9 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
       case 13:
         // Cancel download
         if (playlist != null && cacheService != null) {
-          AudioItem item = playlist.itemAt(action);
+          AudioItem item = playlist.getItem(action);
           if (item != null) {
-            cacheService.cancelDownload(item.url);
+            cacheService.cancelDownload(item.uri);
           }
         }
         break;
@@ -1433,7 +1433,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
       case 16:
         // Pause
         if (audioService != null && playlist != null &&
-            playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(action)) {
+            playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(action)) {
           audioService.playerType = 3;
           audioService.setAutoStart(false);
           Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1443,7 +1443,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
       case 17:
         // Stop
         if (audioService != null && playlist != null &&
-            playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(action)) {
+            playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(action)) {
           audioService.playerType = 3;
           audioService.setAutoStart(false);
           Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1453,14 +1453,14 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
       case 18:
         // Reset to resume later
         if (audioService != null && playlist != null) {
-          if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(action)) {
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(action)) {
             audioService.playerType = 3;
             audioService.setAutoStart(false);
-            audioService.resetPlayer();
-            if (cacheService != null) cacheService.setProgress2(playlist.urlAt(action), 0);
+            audioService.stopPlayback();
+            if (cacheService != null) cacheService.setProgress2(playlist.getUri(action), 0);
             contentUpdated = true;
           } else if (cacheService != null) {
-            cacheService.setProgress2(playlist.urlAt(action), 0);
+            cacheService.setProgress2(playlist.getUri(action), 0);
             contentUpdated = true;
           } else
             contentUpdated = false;
@@ -1476,13 +1476,13 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
       case 19:
         // Delete file from cache
         if (playlist != null) {
-          AudioItem item = playlist.itemAt(action);
+          AudioItem item = playlist.getItem(action);
           if (item != null) {
             if (cacheService != null)
-              cacheService.deleteCached(item.url);
+              cacheService.deleteCached(item.uri);
             else {
               intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item.url);
+              intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item.uri);
               startService(intent);
             }
           }
@@ -1536,10 +1536,10 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    // defaultColor holds the value from AppNames.getNameId, later passed back to AppNames.getName
+    // defaultColor holds the value from AppNames.getDefaultId, later passed back to AppNames.getName
     // for share text.
     if (defaultColor == -1)
-      defaultColor = AppNames.getNameId(this);
+      defaultColor = AppNames.getDefaultId(this);
 
     boolean getTrackInfo = false;
     // Restore variables
@@ -1589,12 +1589,12 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
         // A non-expandable playlist is built straight from the resource arrays, with no service
         // round trip.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio136568/radio_playlist_408032_288282_136568";
+        builder.path = "Radio136568/radio_playlist_408032_288282_136568";
         builder = builder.withResources(this, R.array.Radio136568_track_files, R.array.Radio136568_track_titles, R.array.Radio136568_track_descriptions, R.array.Radio136568_track_types);
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         playlist = builder.build();
         refreshList();
       }
@@ -1611,7 +1611,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout bannerView = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.showBanner(this, bannerView);
+    AdManager.loadBanner(this, bannerView);
 
     // Remember the initial screen rotation
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1635,7 +1635,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
           trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
           // Set up the dialog with the layout just created
-          dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+          dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
@@ -1645,7 +1645,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
             public final void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
-          }).b();
+          }).create();
         }
         break;
       case 3:
@@ -1718,7 +1718,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout bannerView = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.showBanner(this, bannerView);
+    AdManager.loadBanner(this, bannerView);
   }
 
 
@@ -1785,14 +1785,14 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
       case R.id.share:
         // Share the current audio item with a friend
         String text = "";
-        if (audioService != null && audioService.isLoaded()) {
-          String title = audioService.getTrackTitle();
+        if (audioService != null && audioService.hasTrack()) {
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) text = getString(R.string.listening_to, title);
           AudioItem item2 = audioService.getCurrentItem();
           // The URL of a remote item is added after the title, separated by a space.
-          if (item2 != null && item2.isRemote()) text = text + (text.length() == 0? "" : " ") + item2.url;
+          if (item2 != null && item2.isRemote()) text = text + (text.length() == 0? "" : " ") + item2.uri;
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          text = buildNowPlayingText(playlist.getCurrent());
+          text = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (text.length() == 0) text = getString(R.string.listening_to, AppNames.getName(this, defaultColor));
 
@@ -1955,21 +1955,21 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
       final AudioItem item = trackInfoItem;
 
       if (item != null) {
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
           // Fetch metadata from stream in background
-          if (isNewHtml(item.url)) {
+          if (isNewHtml(item.uri)) {
             trackInfoItem = item;
-            StreamInfoTask2.Observer observer = new StreamInfoTask2.Observer() {
+            StreamInfoTask2.LoadListener observer = new StreamInfoTask2.LoadListener() {
 
-              public final void onStreamInfo(StreamInfo note) {
+              public final void onLoaded(StreamInfo note) {
                 trackInfoItem = null;
                 showTrackInfo(item, note);
               }
 
-              public final void downloadError(String msg) {
+              public final void onError(String msg, int code) {
                 trackInfoItem = null;
                 // Remembered so the next request for this URL skips the fetch.
-                lastBadHtml = item.url;
+                lastBadHtml = item.uri;
 
                 // Abort the task and remove the dialog
                 if (handler != null) {
@@ -1992,17 +1992,17 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
             };
             StreamInfoTask2 task = new StreamInfoTask2(observer);
             infoTask = task;
-            task.execute(item.url);
+            task.execute(item.uri);
           } else
-            showTrackInfo(item, StreamInfo.none());
+            showTrackInfo(item, StreamInfo.empty());
         } else {
           // Search file for tags in background
           trackInfoItem = item;
-          TrackInfoTask.Observer observer = new TrackInfoTask.Observer() {
+          TrackInfoCallback observer = new TrackInfoCallback() {
 
-            public final void onStreamInfo(StreamInfo note) {
+            public final void onTrackInfo(TrackInfo info) {
               trackInfoItem = null;
-              showTrackInfo(item, note);
+              showTrackInfo(item, StreamInfo.empty());
             }
 
             public final void downloadError(String msg) {
@@ -2031,7 +2031,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
             AssetInfoTask task = new AssetInfoTask(observer);
             infoTask = task;
             try {
-              String source = item.url;
+              String source = item.uri;
               String folder = playlist.folder;
 
               // Build asset path
@@ -2065,7 +2065,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
           } else {
             StreamInfoTask task = new StreamInfoTask(observer);
             infoTask = task;
-            task.execute(item.url);
+            task.execute(item.uri);
           }
         }
       } else {
@@ -2135,7 +2135,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
     // Only expandable playlists reload here: EXPANDED status triggers a new expansion, SAVED
     // reloads with a one-day maxAge.
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus status = Radio136568_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2204,7 +2204,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
   protected void onStart() {
     super.onStart();
 
-    playMode = PodcastPreferences.getPlayMode(this);
+    playMode = PodcastPreferences.getPlayerType(this);
 
     // Bind to the audio service if it has not already been bound to
     if (!serviceBound && !serviceStarted) {
@@ -2326,7 +2326,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
 
 
   private void hideRefreshProgress() {
-    if (refreshItem != null) MenuItemCompat.a(refreshItem);
+    if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
     progressRunning = false;
   }  // hideRefreshProgress
 
@@ -2339,9 +2339,9 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
     if (recyclerView == null) return;
 
     if (recyclerView.getAdapter() == null) {
-      recyclerView.setAdapter(new AudioListAdapter(Radio136568.this, Radio136568.this, Radio136568.this, playlist, R.layout.audio_list_row_radio136568));
+      recyclerView.setAdapter(new PlaylistAdapter(Radio136568.this, Radio136568.this, Radio136568.this, playlist, R.layout.audio_list_row_radio136568));
     } else {
-      AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (adapter != null) adapter.setPlaylist(playlist);
     }
 
@@ -2356,9 +2356,9 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         Playlist p = audioService.getPlaylist();
-        boolean currentPlaylist = playlist.sameAs(p);
+        boolean currentPlaylist = playlist.matches(p);
         // Reads as isActive() || (isPaused() && !currentPlaylist).
-        if (audioService.isActive() ||
+        if (audioService.hasTrack() ||
           audioService.isPaused() && !currentPlaylist)
           playTrack(autoPlayTrack);
         // autoPlayTrack is always cleared once tried. autoPlay is cleared only when the method
@@ -2366,8 +2366,8 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
         autoPlayTrack = -1;
       } else if (autoPlay) {
         Playlist p = audioService.getPlaylist();
-        boolean currentPlaylist = playlist.sameAs(p);
-        if (audioService.isActive() ||
+        boolean currentPlaylist = playlist.matches(p);
+        if (audioService.hasTrack() ||
           audioService.isPaused() && !currentPlaylist)
           playTrack(0);
       } else return;
@@ -2430,7 +2430,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
    * player broadcasts and control updates are ignored unless this holds.
    */
   private boolean isCurrentPlaying() {
-    return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
 
@@ -2448,7 +2448,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
 
   private void showRefreshProgress() {
     if (refreshItem != null)
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
     // True means a spin was asked for before the menu item existed. onCreateOptionsMenu starts it
     // once the item is found.
     progressRunning = refreshItem == null;
@@ -2462,9 +2462,9 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
   private void refreshPlayerState() {
     if (audioService != null && isCurrentPlaying()) {
       // Show the state of the audio service in the player controls
-      if (audioService.isLoaded()) {
+      if (audioService.hasTrack()) {
         if (titleView == null) {
-          showStatus(audioService.getTrackTitle());
+          showStatus(audioService.getNowPlayingText());
         }
         int pos = audioService.getPosition();
         String durationText = pos != -1? TimeFormatter.format(pos) : "0:00";

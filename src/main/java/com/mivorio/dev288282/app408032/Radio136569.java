@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -52,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio136569 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.MenuListener {
+public class Radio136569 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackMenuListener {
     // Context menu groups; the item id carries the track position
     private static final int MENU_RINGTONE = 1;
     /**
@@ -64,7 +65,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
     private static final int MENU_SHARE = 4;
     private static final int MENU_TRACK_INFO = 6;
     /**
-     * onContextItemSelected handles the groups from here down, but onCreateItemContextMenu adds
+     * onContextItemSelected handles the groups from here down, but onCreateTrackMenu adds
      * only track info, ringtone, notification, alarm and share entries.
      */
     private static final int MENU_DOWNLOAD = 11;
@@ -108,7 +109,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -124,12 +125,12 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                 if (player == null || player.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaylistLocked(false);
+                    audioService.setAutoStart(false);
                 } else {
-                    if (playlist.isSameList(player)) {
+                    if (playlist.matches(player)) {
                         playlist = player;
                         audioService.playerType = 3;
-                        audioService.setPlaylistLocked(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adaptee = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adaptee != null) adaptee.setPlaylist(player);
                     }
@@ -160,10 +161,10 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The cache service gets the shared index file and this list's own cache file as soon
             // as it connects.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setIndexFileName("audio_cache.dat");
-            cacheService.setPlaylistFileName("Radio136569_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.loadFile("Radio136569_cache.dat");
         }
 
         @Override
@@ -283,7 +284,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
     };
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int adapterPosition) {
+    public final void onCreateTrackMenu(ContextMenu menu, int adapterPosition) {
         // No menu for an index outside the playlist. A null item still gets a header and the
         // allowed actions, but no track info entry.
         if (playlist == null || !playlist.isValidIndex(adapterPosition)) return;
@@ -328,7 +329,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -391,7 +392,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(audioService.getPreviousAction()).setClass(Radio136569.this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter delegate = recyclerView.getAdapter();
                     if (delegate != null) delegate.notifyDataSetChanged();
                 } else {
@@ -403,7 +404,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction()).setClass(Radio136569.this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter delegate = recyclerView.getAdapter();
                     if (delegate != null) delegate.notifyDataSetChanged();
                 } else {
@@ -440,7 +441,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         //Item IDs hold the track position; group IDs hold the action
         int position = item.getItemId();
-        // An id of -1 means the item was not built by onCreateItemContextMenu, since every item
+        // An id of -1 means the item was not built by onCreateTrackMenu, since every item
         // added there uses the adapter position as its id. Such items go to the superclass.
         if (position == -1) return super.onContextItemSelected(item);
         Intent intent;
@@ -454,7 +455,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                             // An empty description falls back to listening to the app name.
                             String nowPlaying = describeNowPlaying(track);
                             if (nowPlaying.length() == 0)
-                                nowPlaying = getString(R.string.listening_to, AppNames.getAppName(Radio136569.this, themeColor));
+                                nowPlaying = getString(R.string.listening_to, AppNames.getName(Radio136569.this, themeColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -510,7 +511,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        track.trackType.isLiveStream();
+                        track.type.isLiveStream();
                         pendingItem = track;
                         showDialog(3);
                     }
@@ -520,7 +521,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
                     // Only downloadable tracks that are not live streams can be cached.
-                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // PendingIntent equality ignores extras. With the same action, class and
                         // request code, getService would return the earlier PendingIntent with its
                         // old track index. Each one therefore gets its own request code from
@@ -533,7 +534,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", position);
                         intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
                         if (thisPlaylist != null)
-                            intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", thisPlaylist.playlistId);
+                            intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", thisPlaylist.id);
                         intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX", Radio136569_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty())
                             intent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", title);
@@ -574,7 +575,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
             case MENU_DOWNLOAD_WITHOUT_PLAYING:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(track.uri);
                         } else {
@@ -618,9 +619,9 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop apply only when the service plays this same list and the
                     // chosen row is its current track.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistLocked(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction()).setClass(Radio136569.this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -629,9 +630,9 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                 break;
             case MENU_STOP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistLocked(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction()).setClass(Radio136569.this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -643,14 +644,14 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                     boolean refresh = false;
                     // The service position is reset only for its current track in this list.
                     // Cached progress is reset whenever the cache service is bound.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistLocked(false);
-                        audioService.resetPosition();
-                        if (cacheService != null) cacheService.setProgress2(playlist.getUriAt(position), 0);
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
+                        if (cacheService != null) cacheService.setProgress2(playlist.getUri(position), 0);
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUriAt(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -707,7 +708,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) themeColor = AppNames.getAppNameId(this);
+        if (themeColor == -1) themeColor = AppNames.getDefaultId(this);
         boolean gettingTrackInfo = false;
         // These keys must match those written in onSaveInstanceState. A restored pending item
         // means a track info request was in progress when the state was saved.
@@ -748,12 +749,12 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : MILLISECS_PER_DAY);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.listName = "Radio136569/radio_playlist_408032_288282_136569";
-                expander = expander.fromResources(this, R.array.Radio136569_track_files, R.array.Radio136569_track_titles, R.array.Radio136569_track_descriptions, R.array.Radio136569_track_types);
+                expander.path = "Radio136569/radio_playlist_408032_288282_136569";
+                expander = expander.withResources(this, R.array.Radio136569_track_files, R.array.Radio136569_track_titles, R.array.Radio136569_track_descriptions, R.array.Radio136569_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 updateAdapter();
             }
@@ -771,7 +772,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(Radio136569.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(Radio136569.this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             initialRotation = display.getRotation();
@@ -786,7 +787,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int themeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
@@ -794,9 +795,9 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
             toolbarTextColor = textColor;
         }
         accentTextColor = toolbarTextColor;
-        int themeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentTextColor = ThemeUtils.getHighlightTextColor(ThemeUtils.getThemedContext(this, themeResId), toolbarTextColor);
+            accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), toolbarTextColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -829,9 +830,9 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(Radio136569.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(Radio136569.this);
-                builder = builder.a();
-                AlertDialog.Builder infoBuilder = builder.a(trackInfoView);
-                infoBuilder.a(new DialogInterface.OnClickListener() {
+                builder = builder.setCancelable(true);
+                AlertDialog.Builder infoBuilder = builder.setView(trackInfoView);
+                infoBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both ways of closing clear showingTrackInfo, so the dialog is not
@@ -839,13 +840,13 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                infoBuilder.a(new DialogInterface.OnCancelListener() {
+                infoBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = infoBuilder.b();
+                dialog = infoBuilder.create();
                 break;
             case 3:
                 progressDialog = new ProgressDialog(Radio136569.this);
@@ -906,7 +907,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(Radio136569.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(Radio136569.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -933,13 +934,13 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text is preferred unless it is the no_track
                 // placeholder, and URL tracks add their uri. Without a service track, the
                 // playlist's current item is described.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     track = audioService.getCurrentItem();
-                    if (track != null && track.isUrl()) {
+                    if (track != null && track.isRemote()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
                         nowPlaying += track.uri;
@@ -953,7 +954,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                 // The share text always has something in it. It falls back to listening to the app
                 // name.
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppNames.getAppName(Radio136569.this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, AppNames.getName(Radio136569.this, themeColor));
                 handled = true;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1131,14 +1132,14 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
             case 3:
                 if (pendingItem != null) {
                     final AudioItem finalItem = pendingItem;
-                    if (finalItem.trackType.isLiveStream()) {
+                    if (finalItem.type.isLiveStream()) {
                         // When a live stream's uri equals lastBadHtml, no network request is made
                         // and the dialog opens at once with empty stream info.
                         if (isNewBadHtml(finalItem.uri)) {
                             pendingItem = finalItem;
-                            StreamInfoTaskListener listener = new StreamInfoTaskListener() {
+                            StreamInfoTask2.LoadListener listener = new StreamInfoTask2.LoadListener() {
                                 @Override
-                                public void onStreamInfoTaskComplete(StreamInfo info) {
+                                public void onLoaded(StreamInfo info) {
                                     showTrackInfo(finalItem, info);
                                 }
                             };
@@ -1151,10 +1152,10 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = finalItem;
-                        StreamInfoTaskListener listener = new StreamInfoTaskListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onStreamInfoTaskComplete(StreamInfo info) {
-                                showTrackInfo(finalItem, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(finalItem, StreamInfo.empty());
                             }
                         };
                         // Asset uris are resolved against the playlist folder when it is
@@ -1249,7 +1250,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
         // On return to an expandable list, an expanded list is expanded again, while a saved one
         // is reloaded with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio136569_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1433,7 +1434,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1508,7 +1509,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                 // For URL items the uri follows the title after a space. An item without a title
                 // contributes its uri, and one with neither contributes empty text. The result is
                 // always wrapped in listening_to.
-                text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1684,7 +1685,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                     // compares the service's list with the list shown until now. Moving it below
                     // the assignment would compare the service against the newly loaded list
                     // instead.
-                    keepServicePlaying = (player == null || player.isSameList(playlist));
+                    keepServicePlaying = (player == null || player.matches(playlist));
                 } else {
                     keepServicePlaying = false;
                 }
@@ -1722,7 +1723,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev288282.app408032.Radio136569.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
                     Playlist player = audioService.getPlaylist();
-                    keepServicePlaying = (player == null || player.isSameList(playlist));
+                    keepServicePlaying = (player == null || player.matches(playlist));
                 } else {
                     keepServicePlaying = false;
                 }
@@ -1778,9 +1779,9 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && target != null) {
             Playlist source = audioService.getPlaylist();
             if (source != null) {
-                Playlist.getEmpty();
-                if (!source.isEqualTo(playlist)) {
-                    if (!source.isSameList(target)) {
+                Playlist.prepare();
+                if (!source.matches(playlist)) {
+                    if (!source.matches(target)) {
                         return;
                     }
                     // The service's own index is trusted only if the item there is the one the
@@ -1791,7 +1792,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(source.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = target.indexOfItem(current);
+                            index = target.indexOf(current);
                             if (index == -1) {
                                 index = target.indexOfUri(current.uri);
                             }
@@ -1869,7 +1870,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
                         // Any nonzero online value counts as online. The section lists status,
                         // current and unique listeners, peak, maximum and bitrate, one per line.
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine
@@ -1963,11 +1964,11 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener onYesNoListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(onYesNoListener)
-                .b(onYesNoListener)
-                .a(onCancelListener);
-        builder.b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onYesNoListener)
+                .setNegativeButton(android.R.string.cancel, onYesNoListener)
+                .setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1986,7 +1987,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                     track = playlist.getItem(itemIndex);
                 }
                 if (track != null) {
-                    if (track.trackType.isLiveStream()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2078,11 +2079,11 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev288282.app408032.Radio136569.PlaylistManager.action.EXPAND").setClass(getApplicationContext(), Radio136569_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio136569.this);
-        expander.listName = "Radio136569/radio_playlist_408032_288282_136569";
+        expander.path = "Radio136569/radio_playlist_408032_288282_136569";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio136569_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio136569_track_files);
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio136569_track_titles);
@@ -2119,7 +2120,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist player = audioService.getPlaylist();
-                boolean isPlaylistOf = playlist.isSameList(player);
+                boolean isPlaylistOf = playlist.matches(player);
                 // Autoplay overrides the service only when it is stopped, or paused on another
                 // list. The request is consumed either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistOf))
@@ -2128,7 +2129,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist player = audioService.getPlaylist();
-                boolean isPlaylistOf = playlist.isSameList(player);
+                boolean isPlaylistOf = playlist.matches(player);
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistOf))
                     playTrack(0);
                 autoPlayPending = false;
@@ -2187,7 +2188,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2200,7 +2201,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -2215,7 +2216,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
 
         if (!isPlayingThisPlaylist()) return;
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             if (trackTitleView == null)
                 setTrackTitle(audioService.getNowPlayingText());
             int seekPos = audioService.getPosition();
@@ -2272,7 +2273,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaylistLocked(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction()).setClass(this, audioService.getClass());
             intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", itemIndex);
             startService(intent);
@@ -2295,7 +2296,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
      */
     private static boolean isCachedFile(Radio136569 host, String path) {
         return host.cacheService != null && path != null && path.length() > 0
-                && new File(host.cacheService.getCachedFilePath(path)).exists();
+                && new File(host.cacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -2321,7 +2322,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                 boolean online = NetworkState.isOnline();
                 boolean inWiFi = NetworkState.isOnWifi();
                 if (host.audioService != null) {
-                    playServiceAll = host.playlist.isSameList(host.audioService.getPlaylist());
+                    playServiceAll = host.playlist.matches(host.audioService.getPlaylist());
                     AudioItem serviceItem = playServiceAll ? host.audioService.getCurrentItem() : AudioItem.empty();
                     int listSize = host.playlist.size();
                     for (int i = 0; i < listSize; i++) {
@@ -2330,9 +2331,9 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            isTrackMatch = item.isSameTrack(serviceItem);
-                            if (host.cacheService.contains(itemUri)) {
-                                cached = host.cacheService.getItem(itemUri);
+                            isTrackMatch = item.isSameAs(serviceItem);
+                            if (host.cacheService.isTracked(itemUri)) {
+                                cached = host.cacheService.getCacheItem(itemUri);
                                 if (cached.downloaded) {
                                     // A downloaded record stays valid only while online and while
                                     // its file exists at the cache path. Otherwise it is marked
@@ -2359,7 +2360,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only on Wi-Fi, and only when they
                                 // are downloadable and not live streams.
                                 if (inWiFi && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         host.cacheService.download(item.uri);
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2399,8 +2400,8 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (host.cacheService.contains(itemUri)) {
-                                CacheItem cached2 = host.cacheService.getItem(itemUri);
+                            if (host.cacheService.isTracked(itemUri)) {
+                                CacheItem cached2 = host.cacheService.getCacheItem(itemUri);
                                 if (cached2.downloaded) {
                                     boolean valid = online && isCachedFile(host, cached2.filePath);
                                     if (valid) {

@@ -26,7 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -146,7 +148,7 @@ public class Radio136570 extends MivorioActivity
         @Override
         public void onServiceConnected (ComponentName className, IBinder serviceBinder) {
             // switchFile is called before loadFile.
-            audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadFile("Radio136570_cache.dat");
@@ -289,7 +291,7 @@ public class Radio136570 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder serviceBinderService) {
             // The binder is expected to be a ServiceBinder. The null checks below allow for its
             // reference yielding no service.
-            audioService = (AudioService)((ServiceBinder)serviceBinderService).reference.get();
+            audioService = (AudioService)((ServiceBinder)serviceBinderService).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -307,12 +309,12 @@ public class Radio136570 extends MivorioActivity
                 if (localPlaylist == null || localPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSameAs(localPlaylist)) {
+                else if (playlist.matches(localPlaylist)) {
                     playlist = localPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(localPlaylist);
@@ -424,7 +426,7 @@ public class Radio136570 extends MivorioActivity
                 // has no playlist or holds that earlier one. Only then is the service switched
                 // over to the loaded playlist.
                 if (audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
                     isPlaying = true;
                 // A loaded playlist always starts with repeat off and the default shuffle mode,
                 // whatever modes it was saved with.
@@ -463,7 +465,7 @@ public class Radio136570 extends MivorioActivity
                 boolean isPlaying = false;
 
                 if (audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
                     isPlaying = true;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistModeOrDefault();
@@ -538,7 +540,7 @@ public class Radio136570 extends MivorioActivity
                 if (activity.audioService != null) {
                     // The item the service is on only counts as current when the service plays
                     // this playlist. Otherwise an empty item is used, which matches nothing.
-                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem =
                         (isPlayingPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
@@ -571,7 +573,7 @@ public class Radio136570 extends MivorioActivity
                                 // never for streams or items that are not downloadable.
                                 if (isAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // keep queued items downloading
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
@@ -819,7 +821,7 @@ public class Radio136570 extends MivorioActivity
         // callback or dialog.
         pendingRequestCode = requestCode;
         pendingItemIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -939,7 +941,7 @@ public class Radio136570 extends MivorioActivity
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     //------------------------------------------------------------------------------
@@ -1025,7 +1027,7 @@ public class Radio136570 extends MivorioActivity
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1039,7 +1041,7 @@ public class Radio136570 extends MivorioActivity
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1097,7 +1099,7 @@ public class Radio136570 extends MivorioActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.type.isStream();
+                    audioItem.type.isLiveStream();
                     // pendingItem is read by onPrepareDialog(3), which starts the info lookup once
                     // the progress dialog shows.
                     pendingItem = audioItem;
@@ -1158,8 +1160,8 @@ public class Radio136570 extends MivorioActivity
         case 11:    // download and play
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
-                    int requestCode = RequestCodes.next();
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    int requestCode = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY",
@@ -1177,14 +1179,14 @@ public class Radio136570 extends MivorioActivity
                     // loads the saved playlist file.
                     Intent loadIntent = Radio136570_PlaylistManager.createLoadIntent(this, "Radio136570_playlist.json");
                     playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (service != null) {
                         // When the cache service is not bound, the same download is requested
                         // through an intent instead, with the play PendingIntent as its auto-play
                         // action.
                         if (audioCacheService != null)
-                            audioCacheService.queueDownload(audioItem.uri, false, true, service);
+                            audioCacheService.enqueueDownload(audioItem.uri, false, true, service);
                         else {
                             Intent downloadIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1206,7 +1208,7 @@ public class Radio136570 extends MivorioActivity
         case 12:    // download
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
                         audioCacheService.download(audioItem.uri);
                         return true;
@@ -1240,18 +1242,18 @@ public class Radio136570 extends MivorioActivity
             // Pause and stop act only when the item is the current track of this playlist in the
             // service. Otherwise they fall through and still count as handled.
             if (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoStart(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 return true;
             }
             break;
         case 17:    // stop
             if (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoStart(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 return true;
             }
@@ -1262,16 +1264,16 @@ public class Radio136570 extends MivorioActivity
                 // The saved position is reset to 0. If the item is the one playing, playback is
                 // stopped first. Without a cache service, an item that is not playing is left
                 // unchanged.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     audioService.stopPlayback();
                     if (audioCacheService != null)
-                        audioCacheService.resetPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.resetPosition(playlist.getUri(itemId), 0);
+                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1286,7 +1288,7 @@ public class Radio136570 extends MivorioActivity
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(audioItem.uri);
+                        audioCacheService.deleteCached(audioItem.uri);
                         return true;
                     }
                     Intent deleteIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE",
@@ -1357,7 +1359,7 @@ public class Radio136570 extends MivorioActivity
         // Process arguments
         //*******************
         if (appNameIndex == -1)
-            appNameIndex = AppNames.getDefaultIndex(this);
+            appNameIndex = AppNames.getDefaultId(this);
         boolean isTrackInfoFromInstance = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1408,8 +1410,8 @@ public class Radio136570 extends MivorioActivity
                 // A playlist that does not expand is built straight from the resource arrays, with
                 // repeat off and the default shuffle mode.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio136570/radio_playlist_408032_288282_136570";
-                expander = expander.fromResources(this,
+                expander.path = "Radio136570/radio_playlist_408032_288282_136570";
+                expander = expander.withResources(this,
                     R.array.Radio136570_track_files,
                     R.array.Radio136570_track_titles,
                     R.array.Radio136570_track_descriptions,
@@ -1417,7 +1419,7 @@ public class Radio136570 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistModeOrDefault();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1437,7 +1439,7 @@ public class Radio136570 extends MivorioActivity
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1459,7 +1461,7 @@ public class Radio136570 extends MivorioActivity
         case 2:
             LayoutInflater inflater = LayoutInflater.from(this);
             infoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).a().a(infoView).a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setCancelable(true).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick (DialogInterface dialog,
                     int which)
@@ -1468,12 +1470,12 @@ public class Radio136570 extends MivorioActivity
                     // is not restored after a configuration change.
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel (DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
         case 3:     // dialog shown when gathering track info
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1541,7 +1543,7 @@ public class Radio136570 extends MivorioActivity
     @Override
     public void onDelayedAdLoad () {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1616,7 +1618,7 @@ public class Radio136570 extends MivorioActivity
                     && !nowPlaying.equals(getString(R.string.no_track)))
                     text = getString(R.string.listening_to, nowPlaying);
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isShareableUrl()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (text.length() > 0)
                         text = text + " ";
                     text = text + currentItem.uri;
@@ -1818,20 +1820,19 @@ public class Radio136570 extends MivorioActivity
             if (item != null) {
                 // For streams, stream info is fetched only when the uri differs from lastBadHtml.
                 // A null uri or one equal to lastBadHtml shows the dialog with empty stream info.
-                if (item.type.isStream()) {    // is stream
+                if (item.type.isLiveStream()) {    // is stream
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoListener streamListener = new TrackInfoListener() {
-                            @Override
+                        StreamInfoTask2.LoadListener streamListener = new StreamInfoTask2.LoadListener() {
                             public void onCancelled () {
                             }
 
                             @Override
-                            public void onFinished (StreamInfo streamInfo) {
+                            public void onLoaded (StreamInfo streamInfo) {
                                 showTrackInfo(item, streamInfo);
                             }
                         };
-                        StreamInfoTask task = new StreamInfoTask(streamListener);
+                        StreamInfoTask2 task = new StreamInfoTask2(streamListener);
                         pendingTask = task;
                         task.execute(new String[] { item.uri });
                         return;
@@ -1841,16 +1842,15 @@ public class Radio136570 extends MivorioActivity
                 }
 
                 pendingItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
-                    @Override
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     public void onCancelled () {
                         pendingTask = null;
                         pendingItem = null;
                     }
 
                     @Override
-                    public void onFinished (StreamInfo streamInfo) {
-                        showTrackInfo(item, streamInfo);
+                    public void onTrackInfo (TrackInfo trackInfo) {
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 };
                 if (item.isAsset()) {      // asset
@@ -1880,7 +1880,7 @@ public class Radio136570 extends MivorioActivity
                     }
                     return;
                 }
-                FileInfoTask task = new FileInfoTask(listener);     // file or stream
+                StreamInfoTask task = new StreamInfoTask(listener);     // file or stream
                 pendingTask = task;
                 task.execute(new String[] { item.uri });
                 return;
@@ -2116,14 +2116,14 @@ public class Radio136570 extends MivorioActivity
         if (color == -1) {
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0)
-                themeColor = ThemeUtils.getControlColor(ThemeUtils.wrapContext(this, theme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
         }
         else
             themeColor = color;
         themeColorAccent = themeColor;
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0)
-            themeColorAccent = ThemeUtils.getAccentColor(ThemeUtils.wrapContext(this, theme), themeColor);
+            themeColorAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), themeColor);
         ImageView playImage = (ImageView)findViewById(R.id.play);
         if (playImage != null)
             playImage.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
@@ -2178,7 +2178,7 @@ public class Radio136570 extends MivorioActivity
                         info += year;
                     title = info + ")";
                 }
-                if (audioItem.isShareableUrl())
+                if (audioItem.isRemote())
                     title = ((title.length() > 0) ? title + " " : title) + audioItem.uri;
                 text = title;
             }
@@ -2214,11 +2214,11 @@ public class Radio136570 extends MivorioActivity
         // expand it from the resource arrays. It saves the result afterwards. The animation stops
         // on PLAYLIST_EXPANDED or an expand error.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio136570/radio_playlist_408032_288282_136570";
+        expander.path = "Radio136570/radio_playlist_408032_288282_136570";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistModeOrDefault();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio136570_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio136570_track_files);
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio136570_track_titles);
@@ -2239,7 +2239,7 @@ public class Radio136570 extends MivorioActivity
      */
     private void hideRefreshProgress () {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         // This also cancels any deferred start, so a menu created later stays idle.
         startProgressWhenReady = false;
     }
@@ -2249,7 +2249,7 @@ public class Radio136570 extends MivorioActivity
      * @return True if yes, false if not.
      */
     private boolean isPlayingPlaylist () {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -2265,12 +2265,12 @@ public class Radio136570 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // The match test runs against the playlist field, not the parameter. Both receiver
                 // callers assign the field to newPlaylist just before calling, so here the two are
                 // the same object.
                 if (!servicePlaylist.matches((Object)playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
                     // The service's own index is trusted only if the item at that index is the
                     // item the service reports as current. Otherwise the current item is looked up
@@ -2322,7 +2322,7 @@ public class Radio136570 extends MivorioActivity
             // a track takes over from any other playlist.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2456,14 +2456,14 @@ public class Radio136570 extends MivorioActivity
             // playlist. Playback already running is never interrupted. The request is consumed
             // either way.
             if (autoPlayTrack >= 0) {
-                isPlayingSame = playlist.isSameAs(audioService.getPlaylist());
+                isPlayingSame = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingSame))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                isPlayingSame = playlist.isSameAs(audioService.getPlaylist());
+                isPlayingSame = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingSame))
                     playTrack(0);
                 autoPlayPending = false;
@@ -2477,7 +2477,7 @@ public class Radio136570 extends MivorioActivity
     private void showRefreshProgress () {
         boolean startLater;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startLater = false;
         }
         else
@@ -2795,7 +2795,7 @@ public class Radio136570 extends MivorioActivity
             }
             audioItem = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
             if (audioItem != null) {
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(
                         R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                         Toast.LENGTH_LONG).show();

@@ -181,7 +181,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         // The blinker may have left the time hidden in mid-blink, so it is forced
@@ -262,7 +262,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 // A missing or empty title shows the "no track" text. A real title sent while the
                 // service is stopped is blanked unless the status already shows "no track".
                 if (title != null && title.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
@@ -316,9 +316,9 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                     // isCancelled() is checked before each item, so the cancel(true) in onStop
                     // stops the pass between items.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             boolean isThisItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
@@ -345,8 +345,8 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                                 // never when it is live or not cacheable.
                                 if (isConnected && state == CacheItem.CacheState.QUEUED) {
                                     // Queue download if the item is cacheable and not live
-                                    if (item.isCacheable() && !item.stream.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -383,11 +383,11 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                     // not touched.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         if (activity.audioCacheService.isTracked(fileName)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
                             if (cacheItem.pinned) {
@@ -484,7 +484,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
 
                     syncPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -552,7 +552,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 // When the service holds a different Playlist object than this activity's, only a
                 // list that matches the new one is handed over; a non-matching list returns here
                 // and leaves the service untouched.
-                if (!playerPlaylist.isSame((Object) playlist)) {
+                if (!playerPlaylist.matches((Object) playlist)) {
                     if (!playerPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -561,12 +561,12 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                     // then by url. An index that is still -1 or invalid leaves the new list's
                     // current index as it was.
                     int index = playerPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(playerPlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playerPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -578,7 +578,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copying the service's playback state lets the list rows show play or pause for
                 // the current track before any broadcast arrives.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // With no playlist in the service yet, the new list is set directly with no index
             // mapping.
@@ -642,7 +642,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppNames.getAppNameId(this);
+            appNameId = AppNames.getDefaultId(this);
         }
 
         // Keys must match those written in onSaveInstanceState, including "LastBad7Html".
@@ -702,7 +702,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable list is built at once from the four string-array resources,
                 // without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio136571/radio_playlist_408032_288282_136571";
+                expander.path = "Radio136571/radio_playlist_408032_288282_136571";
 
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio136571_track_files, R.array.Radio136571_track_titles,
@@ -710,7 +710,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
@@ -720,7 +720,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -809,7 +809,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 // The title is written only when the view was reset by onStop or playTrack;
                 // otherwise broadcast titles are left in place.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
@@ -921,7 +921,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
 
             syncPlayerUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -934,13 +934,13 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                     if (playing == null || playing.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                     } else {
                         // Same playlist: the service's instance is adopted so that the adapter,
                         // this activity and the service share one current index and state.
                         playlist = playing;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         // Same playlist: adopt the instance held by the service
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
@@ -1073,7 +1073,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
 
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio136571");
+                    Analytics.logEvent("Radio", "Play", "Radio136571");
                 }
                 break;
             case R.id.pause:
@@ -1090,7 +1090,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 // When the service plays this list it moves tracks itself. Otherwise only the
                 // local cursor moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1249,11 +1249,11 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener positiveListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(positiveListener)
-                .b(positiveListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -1272,7 +1272,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", trackIndex);
@@ -1341,7 +1341,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists recheck the manager. An EXPANDED list is expanded again, and a
         // SAVED one is reloaded with a 24 h max age.
         if (expandable) {
-            AdManager.resume();
+            AdManager.refresh();
         } else {
             return;
         }
@@ -1357,7 +1357,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1506,9 +1506,9 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismissing and cancelling clear the flag, so a restart
@@ -1522,7 +1522,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -1743,13 +1743,13 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                if (!item.stream.isLive()) {
+                if (!item.type.isLiveStream()) {
                     pendingItem = item;
-                    final String url = item.url;
-                    StreamInfoTask.StreamInfoTaskListener listener = new StreamInfoTask.StreamInfoTaskListener() {
+                    final String url = item.uri;
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onComplete(StreamInfo info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     };
                     if (item.isAsset()) {
@@ -1781,29 +1781,29 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                        StreamInfoTask remoteTask = new StreamInfoTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(url);
                     }
                 } else {
                     // Live streams fetch server info unless the url equals lastBadUrl; then
                     // unknown info is shown at once.
-                    if (isNotLastBad(item.url)) {
-                        final String url = item.url;
+                    if (isNotLastBad(item.uri)) {
+                        final String url = item.uri;
                         pendingItem = item;
-                        StreamInfoTask.StreamInfoTaskListener listener = new StreamInfoTask.StreamInfoTaskListener() {
+                        StreamInfoTask2.LoadListener listener = new StreamInfoTask2.LoadListener() {
                             @Override
-                            public void onComplete(StreamInfo info) {
+                            public void onLoaded(StreamInfo info) {
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 showTrackInfo(item, info);
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(url);
                     } else {
-                        showTrackInfo(item, StreamInfo.unknown());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 }
                 break;
@@ -1826,18 +1826,18 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                     // With known info the title gets the stream name after a blank line, e.g.
                     // "Jazz" and "Station" give "Jazz", an empty line, then "Station". The body
                     // lists status, current/total listeners, peak, max and bitrate, one per line.
-                    if (info != null && info != StreamInfo.unknown()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String delim = System.getProperty("line.separator");
-                        trackInfoTitle = info.getName().length() > 0
-                                ? item.title + delim + delim + info.getName()
+                        trackInfoTitle = info.getSongTitle().length() > 0
+                                ? item.title + delim + delim + info.getSongTitle()
                                 : item.title;
 
-                        String statusString = info.online != 0
+                        String statusString = info.status != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
 
                         message = statusString + delim +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + delim +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + delim +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + delim +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + delim +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -1858,7 +1858,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNotLastBad(item.url);
+                    isNotLastBad(item.uri);
                 }
             });
         }
@@ -1938,7 +1938,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                     String message;
                     Intent intent;
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.get(order);
+                        AudioItem playlistItem = playlist.getItem(order);
                         if (playlistItem != null) {
                             message = formatNowPlaying(playlistItem);
                             // Falls back to naming the app when the track gives no text.
@@ -1965,9 +1965,9 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 6: // Track info
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(order);
+                    AudioItem item1 = playlist.getItem(order);
                     if (item1 != null) {
-                        item1.stream.isLive();
+                        item1.type.isLiveStream();
                         pendingItem = item1;
                         showDialog(3);
                     }
@@ -1975,8 +1975,8 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 11: // Queue download and play
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(order);
-                    if (item1 != null && item1.isCacheable() && !item1.stream.isLive()) {
+                    AudioItem item1 = playlist.getItem(order);
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Each PendingIntent gets a new request code from IdGenerator so it does
                         // not match an earlier one for another track.
                         int id = IdGenerator.next();
@@ -2007,11 +2007,11 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                             // Uses the bound cache service when available; otherwise the download
                             // is started by intent with AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item1.url, false, true, service);
+                                audioCacheService.enqueueDownload(item1.uri, false, true, service);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item1.url);
+                                i.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item1.uri);
                                 i.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", true);
                                 i.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY_INTENT", service);
                                 startService(i);
@@ -2023,21 +2023,21 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
 
                         buildEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Radio", "Play", "Radio136571");
+                        Analytics.logEvent("Radio", "Play", "Radio136571");
                         return true;
                     }
                 }
                 return true;
             case 12: // Download to cache
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(order);
-                    if (item1 != null && item1.isCacheable() && !item1.stream.isLive()) {
+                    AudioItem item1 = playlist.getItem(order);
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item1.url);
+                            audioCacheService.download(item1.uri);
                         } else {
                             Intent i = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item1.url);
+                            i.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item1.uri);
                             i.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", false);
                             startService(i);
                         }
@@ -2047,9 +2047,9 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 13: // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.get(order);
+                    AudioItem item1 = playlist.getItem(order);
                     if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.url);
+                        audioCacheService.cancelDownload(item1.uri);
                         return true;
                     }
                 }
@@ -2059,13 +2059,13 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 playTrack(order);
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio136571");
+                Analytics.logEvent("Radio", "Play", "Radio136571");
                 return true;
             case 16: // Pause
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(order)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(order)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent i = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(i);
@@ -2074,9 +2074,9 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 17: // Stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(order)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(order)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent i = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(i);
@@ -2089,16 +2089,16 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                     // Clears the service's playback only when it plays this list. The stored
                     // progress for the item's key is reset to 0 in either case when the cache
                     // service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(order)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(order)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.clearPlayback();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.keyAt(order), 0);
+                            audioCacheService.setProgress2(playlist.getUri(order), 0);
                         }
                         emitEvent = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.keyAt(order), 0);
+                        audioCacheService.setProgress2(playlist.getUri(order), 0);
                         emitEvent = true;
                     }
                     if (emitEvent) {
@@ -2111,14 +2111,14 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 19: // Delete from storage
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(order);
+                    AudioItem item1 = playlist.getItem(order);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item1.url);
+                            audioCacheService.deleteCached(item1.uri);
                         } else {
                             Intent i = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item1.url);
+                            i.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item1.uri);
                             startService(i);
                         }
                         return true;
@@ -2140,9 +2140,9 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String album = item.info1;
-                String artist = item.info2;
-                String year = item.info3;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
                 boolean hasInfo1 = album != null && album.length() > 0;
                 boolean hasInfo2 = artist != null && artist.length() > 0;
                 boolean hasInfo3 = year != null && year.length() > 0;
@@ -2173,10 +2173,10 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += item.url;
+                    message += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                message = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                message = item.uri;
             }
         }
         message = getString(R.string.listening_to, message);
@@ -2310,13 +2310,13 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
         }
 
         // An out-of-range index yields null here instead of reaching playlist.get.
-        AudioItem item = playlist != null && playlist.isValidIndex(index) ? playlist.get(index) : null;
+        AudioItem item = playlist != null && playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.stream.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                     Toast.LENGTH_LONG).show();
@@ -2385,11 +2385,11 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 null,
                 getApplicationContext(), Radio136571_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio136571/radio_playlist_408032_288282_136571";
+        expander.path = "Radio136571/radio_playlist_408032_288282_136571";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio136571_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID",
@@ -2465,18 +2465,18 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColor(int color) {
         if (color == -1) {
-            int layoutResId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int layoutResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (layoutResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveThemeStyle(this, layoutResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, layoutResId));
                 themeColor = color;
             }
         } else {
             themeColor = color;
         }
         accentColor = themeColor;
-        int layoutResId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int layoutResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (layoutResId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveThemeStyle(this, layoutResId), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, layoutResId), themeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2596,7 +2596,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio136571");
+                Analytics.logEvent("Radio", "Refresh", "Radio136571");
                 consumed = true;
                 break;
             case R.id.share: {
@@ -2604,7 +2604,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 // Prefers the service's current track, skipping the "no track" text, and adds the
                 // url for remote items. Otherwise the local current item is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
@@ -2613,7 +2613,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.url;
+                        message += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = formatNowPlaying(playlist.getCurrentItem());
@@ -2651,7 +2651,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
      */
     private void startProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2660,7 +2660,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
 
     private void stopProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2675,7 +2675,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         buildEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio136571");
+        Analytics.logEvent("Radio", "Play", "Radio136571");
     }
 
     /**
@@ -2686,7 +2686,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -90,11 +92,11 @@ public class Radio136573 extends MivorioActivity
 				if ((serviceList == null) || (serviceList.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumeOnLoad(false);
+					audioService.setAutoStart(false);
 				} else if (playlist.matches(serviceList)) {
 					playlist = serviceList; // Replace current playlist
 					audioService.playerType = 3;
-					audioService.setResumeOnLoad(false);
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(serviceList);
@@ -134,10 +136,10 @@ public class Radio136573 extends MivorioActivity
 			cacheBound = true;
 
 			// Make sure we see this class's cache status
-			audioCacheService.loadBytecountFile("audio_cache.dat");
+			audioCacheService.switchFile("audio_cache.dat");
 
             // Load this activity's audio cache dictionary
-            audioCacheService.loadCacheFile("Radio136573_cache.dat");
+            audioCacheService.loadFile("Radio136573_cache.dat");
 		}
 
 		@Override
@@ -294,7 +296,7 @@ public class Radio136573 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -425,10 +427,10 @@ public class Radio136573 extends MivorioActivity
 							break;
 						}
 
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
-							boolean sameItem = item.matches(currentItem);
+							String uri = item.uri;
+							boolean sameItem = item.isSameAs(currentItem);
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A record flagged downloaded whose file is missing loses the
@@ -454,8 +456,8 @@ public class Radio136573 extends MivorioActivity
 								// and items that cannot be downloaded are skipped.
 								if (isOnline && (status == CacheItem.CacheState.QUEUED)) {
 									// Re-queue downloading
-									if (item.isDownloadable() && !item.source.isLive()) {
-										activity.audioCacheService.download(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
 									if (!sameList || !sameItem) {
@@ -488,9 +490,9 @@ public class Radio136573 extends MivorioActivity
 							break;
 						}
 
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
+							String uri = item.uri;
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
@@ -696,16 +698,16 @@ public class Radio136573 extends MivorioActivity
 					title += ")";
 				}
 				status = title;
-				if (item.isPlayable()) {
+				if (item.isRemote()) {
 					if (status.length() > 0) {
 						status += " ";
 					}
-					status += item.url;
+					status += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					status = item.url;
+					status = item.uri;
 				}
 			}
 		}
@@ -722,11 +724,11 @@ public class Radio136573 extends MivorioActivity
 		// extras. The refresh progress shown here ends on PLAYLIST_EXPANDED or ERROR_EXPANDING.
 		Intent intent = new Intent("com.mivorio.dev288282.app408032.Radio136573.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio136573_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.location = "Radio136573/radio_playlist_408032_288282_136573";
+		expander.path = "Radio136573/radio_playlist_408032_288282_136573";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio136573_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio136573_track_files);
 		intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio136573_track_titles);
@@ -825,7 +827,7 @@ public class Radio136573 extends MivorioActivity
 							this, audioService.getClass());
 					int trackIndex = 0;
 					if (playlist != null) {
-						trackIndex = playlist.currentIndex();
+						trackIndex = playlist.getCurrentIndex();
 					}
 					intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
@@ -833,7 +835,7 @@ public class Radio136573 extends MivorioActivity
 
 					getAnalyticsEvent();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", "Radio136573");
+					Analytics.logEvent("Radio", "Play", "Radio136573");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -953,7 +955,7 @@ public class Radio136573 extends MivorioActivity
 				// A failed lookup shows a toast; only an intent that was built gets started.
 				Intent shareIntent = null;
 				if (playlist != null) {
-					AudioItem aTrack = playlist.itemAt(itemId);
+					AudioItem aTrack = playlist.getItem(itemId);
 					if (aTrack != null) {
 						String status = getListeningText(aTrack);
 						if (status.length() == 0) {
@@ -979,9 +981,9 @@ public class Radio136573 extends MivorioActivity
 			break;
 		case 6: // Track Info
 			if (playlist != null) {
-				AudioItem aTrack = playlist.itemAt(itemId);
+				AudioItem aTrack = playlist.getItem(itemId);
 				if (aTrack != null) {
-					aTrack.source.isLive();
+					aTrack.type.isLiveStream();
 					pendingTrackItem = aTrack;
 					showDialog(3);
 				}
@@ -989,13 +991,13 @@ public class Radio136573 extends MivorioActivity
             break;
 		case 11: // Download and play
 			if (playlist != null) {
-				AudioItem aTrack = playlist.itemAt(itemId);
+				AudioItem aTrack = playlist.getItem(itemId);
 				if (aTrack != null) {
-					if (aTrack.isDownloadable() && !aTrack.source.isLive()) {
+					if (aTrack.isDownloadable() && !aTrack.type.isLiveStream()) {
 						// Two request codes from IdGenerator keep the play and playlist-load
 						// PendingIntents apart. PendingIntents with equal intents and the same
 						// request code would be shared.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist list = playlist;
 						String trackTitle = aTrack.title;
 
@@ -1010,7 +1012,7 @@ public class Radio136573 extends MivorioActivity
 						if (list != null) {
 							intent.putExtra(
 								"com.mivorio.dev288282.app408032.extra.PLAYLIST_ID",
-								list.playlistId);
+								list.id);
                         }
 						intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio136573_PlaylistManager.getActionPrefix());
@@ -1024,7 +1026,7 @@ public class Radio136573 extends MivorioActivity
                             "Radio136573_playlist.json");
                         intent.putExtra(
 							"com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), urlIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), urlIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent
 							.getService(
@@ -1043,14 +1045,14 @@ public class Radio136573 extends MivorioActivity
 							if (audioCacheService != null) {
 								// Bypass the load logic if we can
 								audioCacheService.enqueueDownload(
-									aTrack.url, false, true,
+									aTrack.uri, false, true,
 									pendingIntent);
 							} else {
 								Intent serviceIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra(
 									"com.mivorio.dev288282.app408032.extra.FROM_URI",
-									aTrack.url);
+									aTrack.uri);
 								// Indicate we need to start playback command
 								// once complete
                                 serviceIntent.putExtra(
@@ -1064,7 +1066,7 @@ public class Radio136573 extends MivorioActivity
 
 							getAnalyticsEvent();
 							getActivityTitleForAnalytics();
-							Analytics.trackEvent("Radio", "Play", "Radio136573");
+							Analytics.logEvent("Radio", "Play", "Radio136573");
 						}
 					}
 				}
@@ -1072,19 +1074,19 @@ public class Radio136573 extends MivorioActivity
             break;
 		case 12: // Download
 			if (playlist != null) {
-				AudioItem aTrack = playlist.itemAt(itemId);
+				AudioItem aTrack = playlist.getItem(itemId);
 				if (aTrack != null) {
-					if (aTrack.isDownloadable() && !aTrack.source.isLive()) {
+					if (aTrack.isDownloadable() && !aTrack.type.isLiveStream()) {
 						Intent intent = null;
 						if (audioCacheService != null) {
 							// Bypass the load logic if we can
-							audioCacheService.download(aTrack.url);
+							audioCacheService.download(aTrack.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra(
 								"com.mivorio.dev288282.app408032.extra.FROM_URI",
-								aTrack.url);
+								aTrack.uri);
 							// Indicate we don't start playback command once
 							// complete
 							intent.putExtra(
@@ -1098,9 +1100,9 @@ public class Radio136573 extends MivorioActivity
             break;
 		case 13: // Cancel Download
 			if (playlist != null && audioCacheService != null) {
-				AudioItem aTrack = playlist.itemAt(itemId);
+				AudioItem aTrack = playlist.getItem(itemId);
 				if (aTrack != null) {
-					audioCacheService.cancelDownload(aTrack.url);
+					audioCacheService.cancelDownload(aTrack.uri);
 				}
 			}
             break;
@@ -1110,14 +1112,14 @@ public class Radio136573 extends MivorioActivity
 
 			getAnalyticsEvent();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Play", "Radio136573");
+			Analytics.logEvent("Radio", "Play", "Radio136573");
 
 			break;
 		case 16: // Pause
 			// Acts only when the index belongs to the list the service is playing.
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.hasIndex(itemId)) {
+			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
 				audioService.playerType = 3;
-				audioService.setResumeOnLoad(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(
                     audioService.getPauseAction(), null,
                     this, audioService.getClass());
@@ -1125,9 +1127,9 @@ public class Radio136573 extends MivorioActivity
 			}
             break;
 		case 17: // Stop
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.hasIndex(itemId)) {
+			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
 				audioService.playerType = 3;
-				audioService.setResumeOnLoad(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(
                     audioService.getStopAction(), null,
                     this, audioService.getClass());
@@ -1139,19 +1141,19 @@ public class Radio136573 extends MivorioActivity
 				boolean update = false;
 				// When the service plays this list, playback is reset too. The stored position is
 				// cleared in either case if the cache service is bound.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.hasIndex(itemId)) {
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setResumeOnLoad(false);
-					audioService.resetPlayback();
+					audioService.setAutoStart(false);
+					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						String path = playlist.urlAt(itemId);
-						audioCacheService.setPosition(path, 0);
+						String path = playlist.getUri(itemId);
+						audioCacheService.setProgress2(path, 0);
 					}
 					update = true;
 				} else {
 					if (audioCacheService != null) {
-						String path = playlist.urlAt(itemId);
-						audioCacheService.setPosition(path, 0);
+						String path = playlist.getUri(itemId);
+						audioCacheService.setProgress2(path, 0);
 						update = true;
 					}
 				}
@@ -1166,17 +1168,17 @@ public class Radio136573 extends MivorioActivity
 		case 19: // Delete
 			// Delete cached audio file
 			if (playlist != null) {
-				AudioItem aTrack = playlist.itemAt(itemId);
+				AudioItem aTrack = playlist.getItem(itemId);
 				if (aTrack != null) {
 					if (audioCacheService != null) {
 						// Bypass the load logic if we can
-						audioCacheService.deleteCached(aTrack.url);
+						audioCacheService.deleteCached(aTrack.uri);
 					} else {
 						Intent intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra(
 							"com.mivorio.dev288282.app408032.extra.FROM_URI",
-							aTrack.url);
+							aTrack.uri);
 						startService(intent);
 					}
 				}
@@ -1240,7 +1242,7 @@ public class Radio136573 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameResId == -1) {
-			appNameResId = AppNames.getNameResId(this);
+			appNameResId = AppNames.getDefaultId(this);
 		}
 
 		boolean extraInfoShowing = false;
@@ -1306,7 +1308,7 @@ public class Radio136573 extends MivorioActivity
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.location = "Radio136573/radio_playlist_408032_288282_136573";
+				expander.path = "Radio136573/radio_playlist_408032_288282_136573";
 				Playlist.PlaylistExpander resourceExpander = expander
 					.withResources(
 						this,
@@ -1317,7 +1319,7 @@ public class Radio136573 extends MivorioActivity
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.playlistId = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
                 // Update the adapter
 				updateAdapter();
@@ -1343,7 +1345,7 @@ public class Radio136573 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load the ad for this activity
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
 			.getDefaultDisplay();
@@ -1367,16 +1369,16 @@ public class Radio136573 extends MivorioActivity
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
@@ -1384,7 +1386,7 @@ public class Radio136573 extends MivorioActivity
 						}
 
 					})
-					.b();
+					.create();
 			break;
 		case 3:
 			ProgressDialog progressDialog =	new ProgressDialog(this);
@@ -1454,7 +1456,7 @@ public class Radio136573 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		// Load the ad for this activity
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1481,7 +1483,7 @@ public class Radio136573 extends MivorioActivity
 
 			getAnalyticsEvent();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Refresh", "Radio136573");
+			Analytics.logEvent("Radio", "Refresh", "Radio136573");
 
 			break;
 		case R.id.share:
@@ -1489,21 +1491,21 @@ public class Radio136573 extends MivorioActivity
 			// Share text prefers the service's current track, then this list's current item, then
 			// the app name. The no-track placeholder is never shared, and a playable item adds its
 			// URL.
-			if (audioService != null && audioService.hasCurrentTrack()) {
-				String trackTitle = audioService.getCurrentTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					status = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isPlayable()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (status.length() > 0) {
 						status += " ";
 					}
-					status += currentItem.url;
+					status += currentItem.uri;
 				}
 			} else {
-				if (playlist != null && playlist.currentIndex() != -1) {
-					AudioItem currentItem = playlist.currentItem();
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem currentItem = playlist.getCurrentItem();
 					status = getListeningText(currentItem);
 				}
 			}
@@ -1767,12 +1769,11 @@ public class Radio136573 extends MivorioActivity
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
 				// Start task to get audio metadata
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Get Shoutcast metadata
-					if (isDifferentFromLastFailure(item.url)) {
+					if (isDifferentFromLastFailure(item.uri)) {
 						pendingTrackItem = item;
-						TrackInfoCallback onTrackInfoRetrieved = new TrackInfoCallback() {
-							@Override
+						StreamInfoTask2.LoadListener onTrackInfoRetrieved = new StreamInfoTask2.LoadListener() {
 							public void trackInfoRetrieved(final String title,
                                                            final String album, final String artist,
                                                            final String year) {
@@ -1796,17 +1797,17 @@ public class Radio136573 extends MivorioActivity
                             }
 
                             @Override
-                            public void trackInfoFailed(
-                                    final AudioItem audioItem, final StreamInfo streamInfo) {
-                                showTrackInfo(audioItem, streamInfo);
+                            public void onLoaded(
+                                    final StreamInfo streamInfo) {
+                                showTrackInfo(item, streamInfo);
                             }
 
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(
+                        StreamInfoTask2 task = new StreamInfoTask2(
                                 onTrackInfoRetrieved);
                         pendingTask = task;
                         String[] trackUrls = new String[1];
-                        trackUrls[0] = item.url;
+                        trackUrls[0] = item.uri;
                         task.execute(trackUrls);
                     } else {
 						showTrackInfo(item, StreamInfo.empty());
@@ -1815,6 +1816,14 @@ public class Radio136573 extends MivorioActivity
                     pendingTrackItem = item;
                     TrackInfoCallback onTrackInfoRetrieved = new TrackInfoCallback() {
                         @Override
+                        public void onTrackInfo(TrackInfo info) {
+                            if (info == null) {
+                                trackInfoFailed(item, StreamInfo.empty());
+                            } else {
+                                trackInfoRetrieved(info.title, info.album, info.artist, info.year);
+                            }
+                        }
+
                         public void trackInfoRetrieved(final String title,
                                                        final String album, final String artist,
                                                        final String year) {
@@ -1835,7 +1844,6 @@ public class Radio136573 extends MivorioActivity
                             }
                         }
 
-						@Override
 						public void trackInfoFailed(
 								final AudioItem audioItem, StreamInfo streamInfo) {
 							pendingTask = null;
@@ -1865,7 +1873,7 @@ public class Radio136573 extends MivorioActivity
 						pendingTask = task;
 
 						try {
-							String filename = item.url;
+							String filename = item.uri;
 
 							// Merge the folder with the relative URI
 							if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -1893,7 +1901,7 @@ public class Radio136573 extends MivorioActivity
                             onTrackInfoRetrieved);
                         pendingTask = task;
 						String[] trackUrls = new String[1];
-						trackUrls[0] = item.url;
+						trackUrls[0] = item.uri;
 						task.execute(trackUrls);
 					}
 				}
@@ -1962,7 +1970,7 @@ public class Radio136573 extends MivorioActivity
 		super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             // See if we need to recreate the playlist
             PlaylistStatus status = Radio136573_PlaylistManager.getStatus(this);
             // An EXPANDED status is expanded again, and SAVED reloads with the 24-hour max age.
@@ -2158,7 +2166,7 @@ public class Radio136573 extends MivorioActivity
 		if (fgColor == -1) {
 			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				fgColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, themeId));
+				fgColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				textColor = fgColor;
 			}
 		} else {
@@ -2169,7 +2177,7 @@ public class Radio136573 extends MivorioActivity
         activeColor = textColor;
 		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeColors(this, themeId), textColor);
+			activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
 		}
         // Set the play button tint
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2369,13 +2377,13 @@ public class Radio136573 extends MivorioActivity
 			if (playlist != null) {
 				// An invalid index leaves track null, which shows the selection error.
 				if (playlist.isValidIndex(position)) {
-					track = playlist.itemAt(position);
+					track = playlist.getItem(position);
 				}
 				if (track != null) {
 					String msg = "";
 					boolean started = false;
 					// A live stream cannot be set as any sound.
-					if (track.source.isLive()) {
+					if (track.type.isLiveStream()) {
 						msg = getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeName(type));
 					} else {
@@ -2504,7 +2512,7 @@ public class Radio136573 extends MivorioActivity
 						// The playback state name and current index are stored with the scroll
 						// row. commit writes synchronously.
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2544,12 +2552,12 @@ public class Radio136573 extends MivorioActivity
                                    DialogInterface.OnClickListener positiveAction, DialogInterface.OnCancelListener cancelAction) {
         // The same listener serves both buttons; the listeners passed in switch on which to tell
         // them apart. A cancel goes to cancelAction.
-        new android.support.v7.app.c.a(this)
-                .b(messageText)
-                .a(positiveAction)
-                .b(positiveAction)
-                .a(cancelAction)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, positiveAction)
+                .setNegativeButton(android.R.string.cancel, positiveAction)
+                .setOnCancelListener(cancelAction)
+                .create().show();
     }
 
 	/**
@@ -2691,7 +2699,7 @@ public class Radio136573 extends MivorioActivity
 			// Make sure the audio service has the same playlist
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumeOnLoad(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", itemIndex);
@@ -2728,18 +2736,18 @@ public class Radio136573 extends MivorioActivity
 					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 
-						if (streamInfo.getTitle().length() > 0) {
+						if (streamInfo.getSongTitle().length() > 0) {
 							// The stream title goes after a blank line. For example, "Station" and
 							// "Song" give "Station", an empty line, then "Song", joined with the
 							// platform line separator.
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + streamInfo.getTitle();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
 						// One line each for online or offline, current and unique listeners, peak,
 						// maximum and bitrate. Any non-zero online value counts as online.
-						description = getString((streamInfo.online != 0) ? R.string.metadata_status_online
+						description = getString((streamInfo.status != 0) ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ lineSeparator
 								+ getString(
@@ -2767,7 +2775,7 @@ public class Radio136573 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastFailure(item.url);
+					isDifferentFromLastFailure(item.uri);
 				}
 			});
 		}
@@ -2778,23 +2786,23 @@ public class Radio136573 extends MivorioActivity
 		if (audioService != null && aPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// When the service plays another list instance that matches the new one, its
 				// current track is carried over. The service list's index is used if it still
 				// points at the service's current item; otherwise that item is looked up in the
 				// new list, first as an item and then by URL.
-				if (!serviceList.sameAs(playlist)) {
+				if (!serviceList.matches(playlist)) {
 					// A service list that matches neither list is left unchanged.
 					if (!serviceList.matches(aPlaylist)) {
 						return;
 					}
-					int index = serviceList.currentIndex();
-					if (index == -1 || !AudioItem.areEqual(serviceList.itemAt(index), audioService.getCurrentItem())) {
+					int index = serviceList.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = aPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = aPlaylist.indexOfUrl(currentItem.url);
+								index = aPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2828,9 +2836,9 @@ public class Radio136573 extends MivorioActivity
 		// The title is set only when trackTitleView is null, that is, on the first update after
 		// onStop or playTrack dropped the view reference. Otherwise broadcasts keep the title
 		// current.
-		if (audioService.hasCurrentTrack()) {
+		if (audioService.hasTrack()) {
 			if (trackTitleView == null) {
-				setTrackTitle(audioService.getCurrentTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			int pos = audioService.getPosition();
 			if (pos != -1) {
@@ -2859,7 +2867,7 @@ public class Radio136573 extends MivorioActivity
 	 */
 	private void updateRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2868,7 +2876,7 @@ public class Radio136573 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -2886,7 +2894,7 @@ public class Radio136573 extends MivorioActivity
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
 
-        Analytics.trackEvent("Radio", "Play", "Radio136573");
+        Analytics.logEvent("Radio", "Play", "Radio136573");
     }
 
     @Override
@@ -2894,7 +2902,7 @@ public class Radio136573 extends MivorioActivity
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem track = playlist.itemAt(position);
+        AudioItem track = playlist.getItem(position);
         if (track != null) {
             menu.setHeaderTitle(track.title);
             // Group 6 (track info) is added only for a non-null track.

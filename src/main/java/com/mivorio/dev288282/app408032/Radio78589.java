@@ -1,6 +1,8 @@
 package com.mivorio.dev288282.app408032;
 
 import android.Manifest;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -51,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio78589 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackMenuListener {
 
     private static boolean enabled = true;
 
@@ -104,7 +106,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     desc = item.title;
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -147,7 +149,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected
     boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -253,7 +255,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                item = playlist.get(position);
+                item = playlist.getItem(position);
             }
             if (item != null) {
                 // Live streams are refused for every sound type.
@@ -337,7 +339,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                 // The STATE extra must name a PlayerState constant. valueOf throws
                 // NullPointerException when the extra is missing and IllegalArgumentException for
                 // unknown text.
-                switch (AudioService.PlayerState.valueOf(prevStateName)) {
+                switch (AudioService.PlaybackState.valueOf(prevStateName)) {
                     case Preparing:
                         if (audioService != null) {
                             setStatusText(audioService.getNowPlayingText());
@@ -405,7 +407,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                 if (playingText == null || playingText.length() == 0) {
                     playingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlayerState.Stopped) {
+                        audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track)))
                     {
@@ -463,18 +465,18 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                 // the service's list with the list this screen had until now. A service with no
                 // list at all also counts as playing this list.
                 boolean wasPlayingList = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 // Repeat and play order come from this screen's settings and overwrite whatever
                 // the stored list held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayOrder playMode = getPlaylistMode();
+                Playlist.ShuffleMode playMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio78589_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio78589_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playMode;
+                    playlist.shuffleMode = playMode;
 
                     applyLoadedPlaylist(playlist);
                     refreshTrackList();
@@ -491,7 +493,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                     // refreshPlaybackUi never starts the blink, so a paused track gets it
                     // restarted here.
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getState() == AudioService.PlayerState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -500,16 +502,16 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                 refreshPlaylist();
             } else if ("com.mivorio.dev288282.app408032.Radio78589.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlayingList = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayOrder playMode = getPlaylistMode();
+                Playlist.ShuffleMode playMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio78589_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio78589_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playMode;
+                    playlist.shuffleMode = playMode;
 
                     applyLoadedPlaylist(playlist);
                     refreshTrackList();
@@ -554,7 +556,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrack;
-    InfoLoaderTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     /**
@@ -571,7 +573,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
      * activity does not start the fetch again. Dialog work is posted to uiHandler, which was
      * created with the activity.
      */
-    private void showTrackInfo(final AudioItem track, final LoadResult result) {
+    private void showTrackInfo(final AudioItem track, final StreamInfo result) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -595,16 +597,16 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void setTrackInfo(AudioItem track, LoadResult result) {
+    private void setTrackInfo(AudioItem track, StreamInfo result) {
         String status;
-        // result is compared by reference with LoadResult.empty(). If it is null or that instance,
+        // result is compared by reference with StreamInfo.empty(). If it is null or that instance,
         // only the track title is shown and there is no status block.
-        if (result != null && result != LoadResult.empty()) {
+        if (result != null && result != StreamInfo.empty()) {
             String lineSep = System.getProperty("line.separator");
 
             // A non-empty stream title is placed below the track title after a blank line.
-            trackInfoTitle = result.getStreamTitle().length() > 0
-                    ? track.title + lineSep + lineSep + result.getStreamTitle()
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? track.title + lineSep + lineSep + result.getSongTitle()
                     : track.title;
 
             // A non-zero status means online. The block lists the online state, current and unique
@@ -743,12 +745,12 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
     {
         // callback is passed twice, so one listener serves both buttons and tells them apart by
         // its which argument.
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(callback)
-                .b(callback)
-                .a(onCancel)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -804,7 +806,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
 
         // -1 means the app name resource has not been resolved yet, so it is looked up only once.
         if (appNameRes == -1) {
-            appNameRes = AppNames.getAppNameRes(this);
+            appNameRes = AppNames.getDefaultId(this);
         }
 
         boolean needRestoreDialog;
@@ -866,7 +868,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
         // When the playlist manager is not running, an expandable list is loaded asynchronously
         // and arrives through PLAYLIST_LOADED. Otherwise the list is built from the resource
         // arrays right here.
-        if (!Radio78589_PlaylistManager.isActive(this)) {
+        if (!Radio78589_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio78589_track_types,
                     R.array.Radio78589_track_files);
@@ -881,13 +883,13 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio78589/radio_playlist_408032_288282_78589";
-                Playlist.PlaylistExpander filledExpander = expander.addTracks(this, R.array.Radio78589_track_files,
+                expander.path = "Radio78589/radio_playlist_408032_288282_78589";
+                Playlist.PlaylistExpander filledExpander = expander.withResources(this, R.array.Radio78589_track_files,
                         R.array.Radio78589_track_titles,
                         R.array.Radio78589_track_descriptions,
                         R.array.Radio78589_track_types);
                 filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-                filledExpander.playOrder = getPlaylistMode();
+                filledExpander.shuffleMode = getPlaylistMode();
                 filledExpander.repeatMode = Playlist.RepeatMode.OFF;
                 filledExpander.ownerClassName = getClass().getName();
 
@@ -906,7 +908,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
             }
             // A busy manager means a refresh is still in progress, so the progress indicator is
             // requested again.
-            if (Radio78589_PlaylistManager.isBusy(this)) {
+            if (Radio78589_PlaylistManager.isExpanding(this)) {
                 updateRefreshAction();
             }
         }
@@ -955,13 +957,13 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private CacheSyncTask cacheSyncTask;
-    private AudioCacheBinding infoDialogHolder;
+    private CacheLoader infoDialogHolder;
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public
         void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.switchFile(FILENAME_AUDIO_CACHE);
@@ -1002,11 +1004,11 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
             if (radio.playlist != null && radio.audioCacheService != null) {
                 // While storage is unmounted no file counts as present, so every downloaded entry
                 // is cleared to not downloaded.
-                boolean checkFiles = DeviceState.isStorageMounted();
-                boolean useWifi = DeviceState.canDownload();
+                boolean checkFiles = NetworkState.isWifi();
+                boolean useWifi = NetworkState.isConnected();
 
                 if (radio.audioService != null) {
-                    boolean playingList = radio.playlist.isSame(radio.audioService.getPlaylist());
+                    boolean playingList = radio.playlist.matches(radio.audioService.getPlaylist());
 
                     // When another list is playing, tracks are matched against AudioItem.empty()
                     // rather than the service's current item.
@@ -1016,11 +1018,11 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                     // The loop checks isCancelled() on every track, so the cancel(true) in onStop
                     // ends the pass early.
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem track = radio.playlist.get(i);
+                        AudioItem track = radio.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
 
-                            boolean settingCurrent = track.matches(currentItem);
+                            boolean settingCurrent = track.isSameAs(currentItem);
 
                             if (radio.audioCacheService.isTracked(uri)) {
                                 CacheItem item = radio.audioCacheService.getCacheItem(uri);
@@ -1049,7 +1051,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
 
                                 CacheItem.CacheState itemState = item.state;
                                 // Queued tracks start downloading only when
-                                // DeviceState.canDownload() allows it, and never for live streams
+                                // NetworkState.isConnected() allows it, and never for live streams
                                 // or tracks that are not downloadable.
                                 if (useWifi && itemState == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
@@ -1095,7 +1097,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                     // the files.
                     int trackCount = radio.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem track = radio.playlist.get(i);
+                        AudioItem track = radio.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
 
@@ -1258,7 +1260,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                 // The service's now-playing text is used unless it is the no_track message, and
                 // URL tracks add their uri. Without a service track the playlist's current item is
                 // described instead, and an empty result falls back to the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -1266,7 +1268,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (track.length() > 0) {
                             track += " ";
                         }
@@ -1274,13 +1276,13 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem trackItem = playlist.getCurrent();
+                    AudioItem trackItem = playlist.getCurrentItem();
                     track = describeTrack(trackItem);
                 }
 
                 if (track.length() == 0) {
                     track = getString(R.string.listening_to,
-                            AppNames.getAppName(this, appNameRes));
+                            AppNames.getName(this, appNameRes));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -1294,10 +1296,10 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
 
         // Shuffle changes leave consumed false, so super also sees the item.
         case R.id.shuffle_mode_off:
-            setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, null);
+            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             break;
         case R.id.shuffle_mode_on:
-            setPlaylistMode(Playlist.PlayOrder.SHUFFLE, null);
+            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
             break;
         case R.id.stop:
             if (audioService != null) {
@@ -1319,12 +1321,12 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
     }
 
     private
-    void setPlaylistMode(Playlist.PlayOrder mode, String message) {
+    void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         // The mode is written to both this list and the service's list, which may be separate
         // objects, and is persisted under PLAYLIST_MODE. commit() writes synchronously. A null or
         // empty message shows no toast.
         if (playlist != null) {
-            playlist.playOrder = mode;
+            playlist.shuffleMode = mode;
         }
 
         Playlist playingList = null;
@@ -1332,7 +1334,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
             playingList = audioService.getPlaylist();
         }
         if (playingList != null) {
-            playingList.playOrder = mode;
+            playingList.shuffleMode = mode;
         }
 
         SharedPreferences prefs = getAudioPrefs();
@@ -1448,7 +1450,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
         // and SAVED reloads a stored copy up to one day (86400000 ms) old.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio78589_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio78589_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
                 return;
@@ -1462,7 +1464,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
     private
     void refreshPlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // Status text is written only while trackTitleView is null: on first use, or after
                 // onStop or playTrack has cleared it.
                 if (trackTitleView == null) {
@@ -1490,7 +1492,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // An expandable list that the manager reports as unsaved is saved on every stop.
-        if (playlistExpandable && !Radio78589_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio78589_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1543,12 +1545,12 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                         null, getApplicationContext(), Radio78589_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio78589/radio_playlist_408032_288282_78589";
+        expander.path = "Radio78589/radio_playlist_408032_288282_78589";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playOrder = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio78589_PlaylistManager.setPlaylist(expander.build());
+        Radio78589_PlaylistManager.setLoadedPlaylist(expander.build());
 
         playlistIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio78589_track_files);
@@ -1600,7 +1602,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
 
         if (autoPlayTrack >= 0) {
             int trackIndex = autoPlayTrack;
-            boolean playingList = playlist.isSame(audioService.getPlaylist());
+            boolean playingList = playlist.matches(audioService.getPlaylist());
             // Auto-play never interrupts playback. It starts only when the service is stopped, or
             // paused on a different list.
             if (audioService.isStopped() || (audioService.isPaused() && !playingList)) {
@@ -1613,7 +1615,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
 
-            boolean playingList = playlist.isSame(audioService.getPlaylist());
+            boolean playingList = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playingList)) {
                 playTrack(0);
             }
@@ -1639,17 +1641,17 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
     }
 
     private
-    Playlist.PlayOrder getPlaylistMode() {
-        Playlist.PlayOrder playMode = Playlist.PlayOrder.SEQUENTIAL;
+    Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
 
         if (playMode == null) {
             if (playlist != null) {
-                playMode = playlist.playOrder;
+                playMode = playlist.shuffleMode;
             } else {
                 if (audioService != null) {
-                    playMode = audioService.getPlayOrder();
+                    playMode = audioService.getShuffleMode();
                 } else {
-                    playMode = Playlist.PlayOrder.SEQUENTIAL;
+                    playMode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
             }
         }
@@ -1680,7 +1682,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
             if (editor != null) {
                 editor.putInt(PREFS_LIST_INDEX, listIndex);
                 if (playlist != null) {
-                    editor.putString(PREFS_PLAYER_STATE, playlist.playerState.name());
+                    editor.putString(PREFS_PLAYER_STATE, playlist.playbackState.name());
                     editor.putInt(PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1690,12 +1692,12 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public
-    void onCreateItemContextMenu(ContextMenu menu, int position) {
+    void onCreateTrackMenu(ContextMenu menu, int position) {
         // Group IDs pair with onContextItemSelected: 1 ringtone, 2 notification, 3 alarm, 4 share,
         // 6 track info. The item ID carries the track position.
         if (playlist != null &&
                 playlist.isValidIndex(position)) {
-            AudioItem track = playlist.get(position);
+            AudioItem track = playlist.getItem(position);
 
             if (track != null) {
                 menu.setHeaderTitle(track.title);
@@ -1770,14 +1772,14 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
             case 4:
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem track = playlist.get(which);
+                        AudioItem track = playlist.getItem(which);
                         if (track != null) {
                             String trackDesc = describeTrack(track);
 
                             String body = trackDesc;
                             if (body.length() == 0) {
                                 body = getString(R.string.listening_to,
-                                        AppNames.getAppName(this, appNameRes));
+                                        AppNames.getName(this, appNameRes));
                             }
 
                             Intent i = new Intent(Intent.ACTION_SEND);
@@ -1799,7 +1801,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
             case 6:
                 // Track info
                 if (playlist != null) {
-                    AudioItem track = playlist.get(which);
+                    AudioItem track = playlist.getItem(which);
                     if (track != null) {
                         track.type.isLiveStream();
                         // pendingTrack must be set before showDialog, because onPrepareDialog
@@ -1813,13 +1815,13 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 // Download, then play
                 if (playlist != null) {
-                    AudioItem track = playlist.get(which);
+                    AudioItem track = playlist.getItem(which);
                     // Only tracks that are downloadable and not live streams can be queued.
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Extras are not part of
                         // intent matching, so reusing a code with flags 0 would return an earlier
                         // PendingIntent that still carries another track's index.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist list = playlist;
                         String title = track.title;
 
@@ -1833,7 +1835,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                                     list.id);
                         }
                         intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio78589_PlaylistManager.getPrefix());
+                                Radio78589_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", title);
                         }
@@ -1841,7 +1843,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                         Intent loadIntent =
                                 Radio78589_PlaylistManager.createLoadIntent(this, "Radio78589_playlist.json");
                         intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(),
+                                PendingIntent.getService(this, IdGenerator.next(),
                                         loadIntent,
                                         0));
 
@@ -1884,7 +1886,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 // Start download
                 if (playlist != null) {
-                    AudioItem track = playlist.get(which);
+                    AudioItem track = playlist.getItem(which);
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(track.uri);
@@ -1906,7 +1908,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
             case 13:
                 // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem track = playlist.get(which);
+                    AudioItem track = playlist.getItem(which);
                     if (track != null) {
                         audioCacheService.cancelDownload(track.uri);
                     }
@@ -1927,11 +1929,11 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
             case 16:
                 // Pause
                 if (audioService != null && playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(which)) {
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                     // Pause and stop act only on the current track of the list the service is
                     // playing, and auto-resume is turned off first.
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                 }
@@ -1940,9 +1942,9 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
             case 17:
                 // Stop
                 if (audioService != null && playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(which)) {
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
@@ -1956,17 +1958,17 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                     // Saved progress is keyed by playlist.keyAt(which), not by the uri. It is
                     // reset even for a row that is not playing, as long as the cache service is
                     // bound.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(which)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.resetPosition();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.keyAt(which), 0);
+                            audioCacheService.setProgress2(playlist.getUri(which), 0);
                         }
                         wantRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.keyAt(which), 0);
+                        audioCacheService.setProgress2(playlist.getUri(which), 0);
                         wantRefresh = true;
                     }
                     if (wantRefresh) {
@@ -1981,7 +1983,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
             case 19:
                 // Delete cached file
                 if (playlist != null) {
-                    AudioItem track = playlist.get(which);
+                    AudioItem track = playlist.getItem(which);
                     if (track != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCached(track.uri);
@@ -2037,10 +2039,10 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                                 inflate(R.layout.audio_track_info,
                                         null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears showingTrackInfo, so it is
@@ -2048,13 +2050,13 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_PROGRESS:
                 progressDialog = new ProgressDialog(this);
@@ -2098,32 +2100,32 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                         if (isNewErrorHtml(track.uri)) {
                             pendingTrack = track;
 
-                            InfoLoader loader = new InfoLoader(new InfoLoaderCallback() {
+                            StreamInfoTask2 loader = new StreamInfoTask2(new StreamInfoTask2.LoadListener() {
                                 @Override
                                 public
-                                void onInfoLoaderFinished(LoadResult result) {
+                                void onLoaded(StreamInfo result) {
                                     showTrackInfo(track, result);
                                 }
                             });
                             trackInfoTask = loader;
                             loader.execute(new String[]{track.uri});
                         } else {
-                            showTrackInfo(track, LoadResult.empty());
+                            showTrackInfo(track, StreamInfo.empty());
                         }
                     } else {
                         pendingTrack = track;
-                        AudioInfoLoaderCallback callback =
-                                new AudioInfoLoaderCallback() {
+                        TrackInfoCallback callback =
+                                new TrackInfoCallback() {
                             @Override
                             public
-                            void onAudioInfoLoaderFinished(LoadResult result) {
-                                showTrackInfo(track, result);
+                            void onTrackInfo(TrackInfo result) {
+                                showTrackInfo(track, StreamInfo.empty());
                             }
                         };
 
                         if (track.isAsset()) {
-                            AssetInfoLoader loader =
-                                    new AssetInfoLoader(callback);
+                            AssetInfoTask loader =
+                                    new AssetInfoTask(callback);
                             trackInfoTask = loader;
 
                             try {
@@ -2152,7 +2154,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            ChannelLoader loader = new ChannelLoader(callback);
+                            StreamInfoTask loader = new StreamInfoTask(callback);
                             trackInfoTask = loader;
                             loader.execute(new String[]{track.uri});
                         }
@@ -2397,7 +2399,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2420,7 +2422,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private int pendingRingtoneType = -1;
@@ -2478,14 +2480,14 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
         @Override
         public
         void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             if (audioService != null &&
                     isPlayingPlaylist() &&
-                    audioService.getState() == AudioService.PlayerState.Paused)
+                    audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startTimeBlink();
             }
@@ -2496,11 +2498,11 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist playingList = audioService.getPlaylist();
                 if (playingList != null && playingList.size() != 0) {
-                    if (playlist.isSame(playingList)) {
+                    if (playlist.matches(playingList)) {
                         playlist = playingList;
 
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistRecyclerView.getAdapter();
                         if (adapter != null) {
@@ -2510,7 +2512,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A requested auto-play track takes priority over playPending, and both are
@@ -2617,8 +2619,8 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
     }
 
     // Blinks the elapsed time while playback is paused.
-    private BlinkController titleBlinker =
-            new BlinkController(new Runnable() {
+    private BlinkTimer titleBlinker =
+            new BlinkTimer(new Runnable() {
                 @Override
                 public void run() {
                     // Each run flips the time view between VISIBLE and INVISIBLE.
@@ -2679,7 +2681,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                 "Radio78589_playlist.json");
         // The manager's playlist is set before the SAVE request starts, so the request sees this
         // list.
-        Radio78589_PlaylistManager.setPlaylist(playlist);
+        Radio78589_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2694,12 +2696,12 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
 
         Playlist curPlaylist = audioService.getPlaylist();
         if (curPlaylist != null) {
-            Playlist.noTrack();
+            Playlist.prepare();
             // By now callers have replaced this.playlist with the loaded list. If the service's
             // list neither equals it nor isSame with it, the method returns before setPlaylist and
             // the service keeps its own list.
-            if (!curPlaylist.equalsPlaylist((Object) playlist)) {
-                if (!curPlaylist.isSame(loadedPlaylist)) {
+            if (!curPlaylist.matches((Object) playlist)) {
+                if (!curPlaylist.matches(loadedPlaylist)) {
                     return;
                 }
 
@@ -2707,7 +2709,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                 // reports as playing. Otherwise the playing item is looked up in the loaded list
                 // by item, then by uri, and -1 is used when nothing is playing.
                 int curIndex = curPlaylist.getCurrentIndex();
-                if (curIndex == -1 || !AudioItem.areSame(curPlaylist.get(curIndex),
+                if (curIndex == -1 || !AudioItem.areSame(curPlaylist.getItem(curIndex),
                         audioService.getCurrentItem())) {
                     AudioItem currentlyPlaying = audioService.getCurrentItem();
                     if (currentlyPlaying != null) {
@@ -2728,7 +2730,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
             }
 
             // The loaded list takes the service's current player state before it is handed over.
-            loadedPlaylist.playerState = audioService.getState();
+            loadedPlaylist.playbackState = audioService.getState();
         }
 
         audioService.setPlaylist(loadedPlaylist);
@@ -2805,7 +2807,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
             if (isPlayingPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = playlistRecyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2814,10 +2816,10 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                setPlaylistMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             switch (getRepeatMode()) {
@@ -2849,7 +2851,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
         boolean startNow = true;
         if (refreshItem != null) {
             startNow = false;
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
 
         startProgressWhenReady = startNow;
@@ -2857,7 +2859,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2866,7 +2868,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
         // -1 means the text colour is resolved from the toolbar theme. As an ARGB int, opaque
         // white is also -1, so it cannot be passed explicitly.
         if (textColor == -1) {
-            int resID = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int resID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resID != 0) {
                 this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resID));
             }
@@ -2875,9 +2877,9 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
         }
 
         this.tintColor = this.textColor;
-        int resID = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int resID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resID != 0) {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resID), this.textColor);
+            this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resID), this.textColor);
         }
 
         ImageView iv;

@@ -1,6 +1,8 @@
 package com.mivorio.dev288282.app408032;
 
 import android.Manifest;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -57,7 +59,7 @@ import java.io.IOException;
  */
 @SuppressWarnings({"deprecation", "WeakerAccess"})
 public class Radio78593 extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.OnTrackMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackMenuListener {
 
     // Dialog ids passed to showDialog and removeDialog; they must stay distinct.
     private static final int DIALOG_TRACK_INFO = 2;
@@ -132,7 +134,7 @@ public class Radio78593 extends MivorioActivity
             // The paused blink restarts only when the service is paused on our playlist, because a
             // rebind otherwise loses it.
             if (audioService != null && isPlaybackActive()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTicker(Radio78593.this);
             }
 
@@ -142,11 +144,11 @@ public class Radio78593 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -284,8 +286,8 @@ public class Radio78593 extends MivorioActivity
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                if (item.url != null && item.url.length() > 0) {
-                    text = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    text = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -317,11 +319,11 @@ public class Radio78593 extends MivorioActivity
                     title += ")";
                 }
                 text = title;
-                if (item.hasStreamInfo()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             }
         }
@@ -455,7 +457,7 @@ public class Radio78593 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     // maxAge is in milliseconds. The outcome arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
@@ -483,7 +485,7 @@ public class Radio78593 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isBadHtmlChanged(item.url);
+                    isBadHtmlChanged(item.uri);
                 }
             });
         }
@@ -496,11 +498,11 @@ public class Radio78593 extends MivorioActivity
         String shoutcastText;
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            radio.trackInfoTitle = streamInfo.getDescription().length() > 0
-                ? item.title + newline + newline + streamInfo.getDescription()
+            radio.trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                ? item.title + newline + newline + streamInfo.getSongTitle()
                 : item.title;
             shoutcastText = new StringBuilder()
-                .append(radio.getString(streamInfo.streamStatus != 0
+                .append(radio.getString(streamInfo.status != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
                 .append(radio.getString(R.string.metadata_current_listeners,
                     streamInfo.currentListeners, streamInfo.uniqueListeners)).append(newline)
@@ -635,7 +637,7 @@ public class Radio78593 extends MivorioActivity
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -660,12 +662,12 @@ public class Radio78593 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev288282.app408032.Radio78593.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio78593_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.dataPath = "Radio78593/radio_playlist_408032_288282_78593";
+        builder.path = "Radio78593/radio_playlist_408032_288282_78593";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
-        Radio78593_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio78593_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio78593_track_files);
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.TITLES_RES_ID",
@@ -688,9 +690,9 @@ public class Radio78593 extends MivorioActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio78593));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio78593));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -706,7 +708,7 @@ public class Radio78593 extends MivorioActivity
             // Autoplay never interrupts other audio. It starts only when the service is stopped,
             // or paused on a different playlist. The requested track is consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -717,7 +719,7 @@ public class Radio78593 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -758,8 +760,8 @@ public class Radio78593 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -769,7 +771,7 @@ public class Radio78593 extends MivorioActivity
 
     // True only when the service is bound and plays a playlist equivalent to ours.
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     // The view is made visible again, because the blink may have stopped while it was hidden.
@@ -808,7 +810,7 @@ public class Radio78593 extends MivorioActivity
     private void updateRefreshMenu() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -818,7 +820,7 @@ public class Radio78593 extends MivorioActivity
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStarted = false;
     }
@@ -829,7 +831,7 @@ public class Radio78593 extends MivorioActivity
         if (audioService != null && isPlaybackActive()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -849,7 +851,7 @@ public class Radio78593 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev288282.app408032.Radio78593.PlaylistManager.action.SAVE", null, this,
             Radio78593_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME", "Radio78593_playlist.json");
-        Radio78593_PlaylistManager.setPendingPlaylist(playlist);
+        Radio78593_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -861,21 +863,21 @@ public class Radio78593 extends MivorioActivity
         if (radio.audioService != null && playlist != null) {
             Playlist current = radio.audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!current.matches((Object) radio.playlist)) {
-                    if (!current.isSameAs(playlist)) {
+                    if (!current.matches(playlist)) {
                         return;
                     }
                     // Trusts the service playlist's index only when the item there is the
                     // service's current item. Otherwise it searches the loaded playlist by item,
                     // then by URL, and ends at -1 when the service has no current item.
-                    int index = current.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(current.itemAt(index), radio.audioService.getCurrentItem())) {
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), radio.audioService.getCurrentItem())) {
                         AudioItem item = radio.audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(item.url);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -889,7 +891,7 @@ public class Radio78593 extends MivorioActivity
                 }
                 // Copies the service's playback state so the list shows the same playing or paused
                 // state.
-                playlist.playerState = radio.audioService.getPlaybackState();
+                playlist.playbackState = radio.audioService.getState();
             }
             // Reached when the service's playlist is null, matches ours, or is the same as the
             // loaded one. In those cases the loaded playlist becomes the service's playlist.
@@ -910,12 +912,12 @@ public class Radio78593 extends MivorioActivity
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio78593");
+                    Analytics.logEvent("Radio", "Play", "Radio78593");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -929,7 +931,7 @@ public class Radio78593 extends MivorioActivity
                 // When our playlist is not the one playing, prev and next only move the local
                 // selection and redraw the list.
                 if (isPlaybackActive()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1002,7 +1004,7 @@ public class Radio78593 extends MivorioActivity
 
         buildEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio78593");
+        Analytics.logEvent("Radio", "Play", "Radio78593");
     }
 
     // The group id selects the action and the item id carries the track index, matching
@@ -1018,9 +1020,9 @@ public class Radio78593 extends MivorioActivity
         if (groupId == 6) {
             // Track info
             if (playlist != null) {
-                AudioItem track = playlist.itemAt(itemId);
+                AudioItem track = playlist.getItem(itemId);
                 if (track != null) {
-                    track.type.isStream();
+                    track.type.isLiveStream();
                     pendingItem = track;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1065,7 +1067,7 @@ public class Radio78593 extends MivorioActivity
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             String text = buildNowPlayingText(track);
                             String shareText = text.length() == 0
@@ -1091,13 +1093,13 @@ public class Radio78593 extends MivorioActivity
             case 11:
                 // Download the track and play it once it is cached
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(itemId);
-                    if (track != null && track.isCacheable() && !track.type.isStream()) {
-                        // Each PendingIntent here takes its own code from RequestCodes.next().
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        // Each PendingIntent here takes its own code from IdGenerator.next().
                         // With flags 0, a PendingIntent whose code and intent match an existing
                         // one comes back carrying the existing extras, such as another track
                         // index.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist list = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY",
@@ -1108,7 +1110,7 @@ public class Radio78593 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", list.id);
                         }
                         playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio78593_PlaylistManager.getPrefix());
+                            Radio78593_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", title);
                         }
@@ -1116,7 +1118,7 @@ public class Radio78593 extends MivorioActivity
                         // it can resolve PLAYLIST_ID when playback starts after the download.
                         Intent loadIntent = Radio78593_PlaylistManager.createLoadIntent(this, "Radio78593_playlist.json");
                         playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // Without a PendingIntent the download could not trigger playback, so
                         // nothing is queued.
@@ -1129,11 +1131,11 @@ public class Radio78593 extends MivorioActivity
                         // the same request goes out as a DOWNLOAD intent carrying the autoplay
                         // PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(track.url, false, true, playPendingIntent);
+                            audioCacheService.enqueueDownload(track.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.url);
+                            downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY_INTENT",
                                 playPendingIntent);
@@ -1141,7 +1143,7 @@ public class Radio78593 extends MivorioActivity
                         }
                         buildEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Radio", "Play", "Radio78593");
+                        Analytics.logEvent("Radio", "Play", "Radio78593");
                     }
                 }
                 break;
@@ -1149,15 +1151,15 @@ public class Radio78593 extends MivorioActivity
             case 12:
                 // Download only
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(itemId);
-                    if (track != null && track.isCacheable() && !track.type.isStream()) {
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(track.url);
+                            audioCacheService.download(track.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.url);
+                        downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.uri);
                         downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1167,9 +1169,9 @@ public class Radio78593 extends MivorioActivity
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem track = playlist.itemAt(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                         return true;
                     }
                 }
@@ -1180,14 +1182,14 @@ public class Radio78593 extends MivorioActivity
                 playTrack(itemId);
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio78593");
+                Analytics.logEvent("Radio", "Play", "Radio78593");
                 return true;
 
             case 16:
                 // Pausing and stopping apply only when the chosen row is the service's current
                 // track in our playlist.
                 if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1197,7 +1199,7 @@ public class Radio78593 extends MivorioActivity
 
             case 17:
                 if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1210,16 +1212,16 @@ public class Radio78593 extends MivorioActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetPlayer();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.urlAt(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.urlAt(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1235,15 +1237,15 @@ public class Radio78593 extends MivorioActivity
             case 19:
                 // Delete the cached file
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(track.url);
+                            audioCacheService.deleteCached(track.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.url);
+                        deleteIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1304,7 +1306,7 @@ public class Radio78593 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppNames.getAccentColor(this);
+            accentColor = AppNames.getDefaultId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1352,7 +1354,7 @@ public class Radio78593 extends MivorioActivity
         if (isPlaylistManagerRunning) {
             if (savedInstanceState == null) {
                 playlistExpandable =
-                    Playlist.restoreFromResources(
+                    Playlist.isExpandable(
                         this,
                         R.array.Radio78593_track_types,
                         R.array.Radio78593_track_files
@@ -1364,7 +1366,7 @@ public class Radio78593 extends MivorioActivity
             }
         } else {
             playlistExpandable =
-                Playlist.restoreFromResources(
+                Playlist.isExpandable(
                     this,
                     R.array.Radio78593_track_types,
                     R.array.Radio78593_track_files
@@ -1381,7 +1383,7 @@ public class Radio78593 extends MivorioActivity
             } else {
                 // Create and display a playlist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.dataPath = "Radio78593/radio_playlist_408032_288282_78593";
+                builder.path = "Radio78593/radio_playlist_408032_288282_78593";
                 builder = builder.withResources(
                     this,
                     R.array.Radio78593_track_files,
@@ -1392,7 +1394,7 @@ public class Radio78593 extends MivorioActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 // The built-in playlist is shown at once. Autoplay then waits for the service
@@ -1402,7 +1404,7 @@ public class Radio78593 extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this,
+        AdManager.loadBanner(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1422,22 +1424,22 @@ public class Radio78593 extends MivorioActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1496,7 +1498,7 @@ public class Radio78593 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.load(this,
+        AdManager.loadBanner(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1529,7 +1531,7 @@ public class Radio78593 extends MivorioActivity
                 expandPlaylist();
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio78593");
+                Analytics.logEvent("Radio", "Refresh", "Radio78593");
                 handled = true;
                 break;
 
@@ -1566,21 +1568,21 @@ public class Radio78593 extends MivorioActivity
             case R.id.share: {
                 String playingText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     // The service's title is shared unless it is the no-track placeholder. Stream
                     // items add the URL, and with nothing to share the app name is used instead.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         playingText = getString(R.string.listening_to, title);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasStreamInfo()) {
+                    if (item != null && item.isRemote()) {
                         if (playingText.length() > 0) {
                             playingText += " ";
                         }
-                        playingText += item.url;
+                        playingText += item.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    playingText = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    playingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (playingText.length() == 0) {
                     playingText = getString(R.string.listening_to, AppNames.getName(this, accentColor));
@@ -1803,20 +1805,20 @@ public class Radio78593 extends MivorioActivity
             }
 
             // Start the info request for this item
-            if (item.type.isStream()) {
+            if (item.type.isLiveStream()) {
                 // A stream is queried only when its URL differs from lastBadHtml. For that one URL
                 // the dialog opens at once with empty stream info.
-                if (isBadHtmlChanged(item.url)) {
+                if (isBadHtmlChanged(item.uri)) {
                     pendingItem = item;
-                    StreamInfoTask streamTask = new StreamInfoTask(
-                        new TrackInfoTaskListener() {
+                    StreamInfoTask2 streamTask = new StreamInfoTask2(
+                        new StreamInfoTask2.LoadListener() {
                             @Override
-                            public void callback(StreamInfo streamInfo) {
+                            public void onLoaded(StreamInfo streamInfo) {
                                 showTrackInfo(item, streamInfo);
                             }
                         });
                     infoTask = streamTask;
-                    streamTask.execute(item.url);
+                    streamTask.execute(item.uri);
                 } else {
                     showTrackInfo(item, StreamInfo.empty());
                 }
@@ -1824,10 +1826,10 @@ public class Radio78593 extends MivorioActivity
             }
 
             pendingItem = item;
-            TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+            TrackInfoCallback listener = new TrackInfoCallback() {
                 @Override
-                public void callback(StreamInfo streamInfo) {
-                    showTrackInfo(item, streamInfo);
+                public void onTrackInfo(TrackInfo trackInfo) {
+                    showTrackInfo(item, StreamInfo.empty());
                 }
             };
             if (item.isAsset()) {
@@ -1837,8 +1839,8 @@ public class Radio78593 extends MivorioActivity
                     // folder "music" and URL "a.mp3" give "music/a.mp3".
                     String folder = playlist.folder;
                     String fileName = folder == null || "".equals(folder) ?
-                        item.url
-                        : folder + "/" + item.url;
+                        item.uri
+                        : folder + "/" + item.uri;
                     AssetFileDescriptor assetFd = getAssets().openFd(fileName);
                     ((AssetInfoTask) infoTask).execute(assetFd);
                 } catch (IOException e) {
@@ -1856,9 +1858,9 @@ public class Radio78593 extends MivorioActivity
                     }
                 }
             } else {
-                MediaInfoTask mediaTask = new MediaInfoTask(listener);
+                StreamInfoTask mediaTask = new StreamInfoTask(listener);
                 infoTask = mediaTask;
-                mediaTask.execute(item.url);
+                mediaTask.execute(item.uri);
             }
         }
     }
@@ -1868,7 +1870,7 @@ public class Radio78593 extends MivorioActivity
     @Override
     public final void onCreateTrackMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1940,7 +1942,7 @@ public class Radio78593 extends MivorioActivity
         // On return, the activity re-syncs with the manager. It expands again when the manager
         // reports EXPANDED, and reloads the saved file when it reports SAVED.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio78593_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2123,11 +2125,11 @@ public class Radio78593 extends MivorioActivity
     // previous themeColor stays, starting at 0xDFFFFFFF.
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 themeColor =
-                    ThemeUtils.getPrimaryColor(
-                        ThemeUtils.getTheme(
+                    ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(
                             this,
                             toolbarTheme
                         )
@@ -2138,10 +2140,10 @@ public class Radio78593 extends MivorioActivity
             this.themeColor = themeColor;
         }
         tintedColor = this.themeColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintedColor = ThemeUtils.blendColor(
-                ThemeUtils.getTheme(
+            tintedColor = ThemeUtils.getAccentColor(
+                ThemeUtils.getThemedContext(
                     this,
                     toolbarTheme
                 ),
@@ -2197,10 +2199,10 @@ public class Radio78593 extends MivorioActivity
         AudioItem sound = null;
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
-                sound = playlist.itemAt(trackIndex);
+                sound = playlist.getItem(trackIndex);
             }
             if (sound != null) {
-                if (sound.type.isStream()) {
+                if (sound.type.isLiveStream()) {
                     Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
                         Toast.LENGTH_LONG).show();
@@ -2269,32 +2271,32 @@ public class Radio78593 extends MivorioActivity
         protected final Object doInBackground(Object... params) {
             boolean changed = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean wifi = NetworkState.isOnWifi();
-                boolean downloadOnCellular = NetworkState.isDownloadAllowed();
+                boolean wifi = NetworkState.isWifi();
+                boolean downloadOnCellular = NetworkState.isConnected();
                 if (radio.audioService != null) {
                     // Get the equivalent item in this playlist
-                    boolean samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean samePlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
                     AudioItem serviceItem = samePlaylist
                         ? radio.audioService.getCurrentItem()
                         : AudioItem.empty();
                     int count = radio.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean sameTrack = item.isSameItem(serviceItem);
+                            String uri = item.uri;
+                            boolean sameTrack = item.isSameAs(serviceItem);
 
                             if (radio.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.downloaded) {
                                     // A cached item keeps its downloaded flag only when on Wi-Fi
                                     // and its file exists. Otherwise the flag is cleared.
-                                    if (!(wifi && isFileCached(radio, cacheItem.path))) {
+                                    if (!(wifi && isFileCached(radio, cacheItem.fileName))) {
                                         radio.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && isFileCached(radio, cacheItem.path)) {
+                                    if (wifi && isFileCached(radio, cacheItem.fileName)) {
                                         radio.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2305,8 +2307,8 @@ public class Radio78593 extends MivorioActivity
                                 // Queued items start downloading only when NetworkState allows it,
                                 // and never for streams or uncacheable items.
                                 if (downloadOnCellular && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
-                                        radio.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
@@ -2343,13 +2345,13 @@ public class Radio78593 extends MivorioActivity
                 } else {
                     int count = radio.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (radio.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.isCached) {
-                                    if (wifi && isFileCached(radio, cacheItem.path)) {
+                                if (cacheItem.downloaded) {
+                                    if (wifi && isFileCached(radio, cacheItem.fileName)) {
                                         continue;
                                     }
                                     radio.audioCacheService.setDownloaded(uri, false);
@@ -2357,7 +2359,7 @@ public class Radio78593 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && isFileCached(radio, cacheItem.path)) {
+                                    if (wifi && isFileCached(radio, cacheItem.fileName)) {
                                         radio.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2433,7 +2435,7 @@ public class Radio78593 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         stopTicker(Radio78593.this);
@@ -2493,7 +2495,7 @@ public class Radio78593 extends MivorioActivity
                 // Empty text becomes the no-track placeholder. While stopped, new text is blanked
                 // unless the title already shows that placeholder.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2528,7 +2530,7 @@ public class Radio78593 extends MivorioActivity
                 boolean serviceIsOurs = audioService != null
                     && (
                     audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)
+                        || audioService.getPlaylist().matches(playlist)
                 );
                 // A loaded playlist always starts with repeat OFF and the current shuffle mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2553,7 +2555,7 @@ public class Radio78593 extends MivorioActivity
 
                     updatePlaybackUi();
                     if (audioService != null && isPlaybackActive() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTicker(Radio78593.this);
                     }
                 }
@@ -2570,7 +2572,7 @@ public class Radio78593 extends MivorioActivity
                 boolean serviceIsOurs = audioService != null
                     && (
                     audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)
+                        || audioService.getPlaylist().matches(playlist)
                 );
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();

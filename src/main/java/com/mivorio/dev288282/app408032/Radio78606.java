@@ -1,6 +1,7 @@
 package com.mivorio.dev288282.app408032;
 
 import android.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -274,7 +275,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -290,9 +291,9 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 			String separator = System.getProperty("line.separator");
 			// For item title "Station" and stream title "Song", the result is "Station", two line
 			// separators, then "Song".
-			trackInfoTitle = (info.getTitle().length() > 0) ? item.title + separator + separator + info.getTitle() : item.title;
+			trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + separator + separator + info.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString((info.serverStatus != 0) ? R.string.metadata_status_online
+					.append(getString((info.status != 0) ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -363,7 +364,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
 		// The same click listener is passed twice, so callers must tell the buttons apart by the
 		// which argument.
-		new android.support.v7.app.c.a(this).b(message).a(onClick).b(onClick).a(onCancel).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
 	}
 
 	/**
@@ -402,24 +403,24 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 		if ((audioService != null) && (shared != null)) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.reset();
+				Playlist.prepare();
 				// The service list is already in line with the current playlist, so only the
 				// playback state is copied over below.
 				if (!serviceList.matches(playlist)) {
 					// The service is on a different playlist, so its session is left alone and it
 					// is not handed this one.
-					if (!serviceList.isSamePlaylist(shared))
+					if (!serviceList.matches(shared))
 						return;
 					int index = serviceList.getCurrentIndex();
 					// The service's index can point at a different track than the one actually
 					// playing. Its current item is then looked up in the new list, first as an
 					// item and then by url. If neither matches, the index is -1.
-					if ((index == -1) || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = shared.indexOf(item);
 							if (index == -1)
-								index = shared.indexOf(item.url);
+								index = shared.indexOfUri(item.uri);
 						} else
 							index = -1;
 					}
@@ -428,7 +429,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 					if (shared.isValidIndex(index))
 						shared.setCurrentIndex(index);
 				}
-				shared.playbackState = audioService.getPlaybackState();
+				shared.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(shared);
 			audioService.playerType = 3;
@@ -445,7 +446,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 		playTrack(index);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio78606");
+		Analytics.logEvent("Radio", "Play", "Radio78606");
 	}
 
 	@Override
@@ -473,7 +474,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean isCachedFileAvailable(String path) {
 		return (cacheService != null) && (path != null) && (path.length() > 0)
-				&& new File(cacheService.getCachePath(path)).exists();
+				&& new File(cacheService.getCachedPath(path)).exists();
 	}
 
 	/**
@@ -510,13 +511,13 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 					title = extra;
 				}
 				nowPlayingText = title;
-				if (item.isStreamed()) {
-					nowPlayingText += (nowPlayingText.length() > 0 ? " " : "") + item.url;
+				if (item.isRemote()) {
+					nowPlayingText += (nowPlayingText.length() > 0 ? " " : "") + item.uri;
 				}
 			} else {
-				String fileName = item.url;
+				String fileName = item.uri;
 				if ((fileName != null) && (fileName.length() > 0))
-					nowPlayingText = item.url;
+					nowPlayingText = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, nowPlayingText);
@@ -530,11 +531,11 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent expanderintent = new Intent("com.mivorio.dev288282.app408032.Radio78606.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio78606_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.key = "Radio78606/radio_playlist_408032_288282_78606";
+		playlistExpander.path = "Radio78606/radio_playlist_408032_288282_78606";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlayMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.playlistId = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		Radio78606_PlaylistManager.setSharedPlaylist(playlistExpander.build());
 
 		expanderintent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio78606_track_files);
@@ -576,15 +577,15 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 		// onServiceConnected.
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 				// Starts playback only when the service is active, or when it is paused on another
 				// playlist. A paused session of this same playlist is not restarted.
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+				if (audioService.hasTrack() || (audioService.isPaused() && !isSamePlaylist))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.hasTrack() || (audioService.isPaused() && !isSamePlaylist))
 					playTrack(0);
 			} else
 				return;
@@ -651,7 +652,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 	 * playlist.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -683,7 +684,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void showRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		} else
 			refreshSpinning = true;
@@ -695,7 +696,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void hideRefreshProgress() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		refreshSpinning = false;
 	}
 
@@ -708,7 +709,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 		if ((audioService != null) && isPlayingThisPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				int rawPosition = audioService.getPosition();
 				// The service reports -1 when there is no position, and that is shown as "0:00".
 				String text = ((rawPosition != -1) ? TimeFormatter.format(rawPosition) : "0:00");
@@ -761,7 +762,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -812,7 +813,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", "Radio78606");
+					Analytics.logEvent("Radio", "Play", "Radio78606");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -828,7 +829,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				// While the service plays another playlist, or nothing, prev and next only move
 				// the local selection and redraw the list. No playback starts.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -888,7 +889,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioItem.mode.isLive();
+						audioItem.type.isLiveStream();
 						pendingTrack = audioItem;
 						showDialog(DIALOG_TRACK_INFO_PROGRESS);
 					}
@@ -899,12 +900,12 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(itemId);
 					// Live streams are never downloaded. A bound cache service is called directly;
 					// otherwise an intent starts AudioCacheService.
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.mode.isLive()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.url);
+							cacheService.download(audioItem.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -914,7 +915,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 			case PLAY_AND_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.mode.isLive()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator. With
 						// flags 0, an equal intent under an existing code would return the older
 						// PendingIntent and its old extras, such as a previous track index.
@@ -940,17 +941,17 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 						// shown instead.
 						if (serviceIntentPI != null) {
 							if (cacheService != null) {
-								cacheService.enqueueDownload(audioItem.url, false, true, serviceIntentPI);
+								cacheService.enqueueDownload(audioItem.uri, false, true, serviceIntentPI);
 							} else {
 								intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY_INTENT", serviceIntentPI);
 								startService(intent);
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.trackEvent("Radio", "Play", "Radio78606");
+							Analytics.logEvent("Radio", "Play", "Radio78606");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -962,10 +963,10 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCached(audioItem.url);
+							cacheService.deleteCached(audioItem.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -976,7 +977,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				if ((playlist != null) && (cacheService != null)) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1005,7 +1006,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null) {
 					// Acts only when the service holds this playlist and the index is playable, so
 					// another session is never paused or stopped from this screen.
-					if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+					if ((playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1018,11 +1019,11 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				playTrack(itemId);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio78606");
+				Analytics.logEvent("Radio", "Play", "Radio78606");
 				break;
 			case STOP:
 				if (audioService != null) {
-					if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+					if ((playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1036,15 +1037,15 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				// something was reset.
 				if ((audioService != null) && (playlist != null)) {
 					boolean reset = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-						audioService.clearPending();
+						audioService.stopPlayback();
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.getUrl(itemId), 0);
+							cacheService.setProgress2(playlist.getUri(itemId), 0);
 						reset = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUrl(itemId), 0);
+						cacheService.setProgress2(playlist.getUri(itemId), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -1123,7 +1124,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 		playlistView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1)
-			defaultColor = AppNames.getName(this);
+			defaultColor = AppNames.getDefaultId(this);
 
 		// Keys must match those written in onSaveInstanceState.
 		if (savedInstanceState != null) {
@@ -1160,14 +1161,14 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 		// already has it.
 		if (Radio78606_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpanded(this, R.array.Radio78606_track_types, R.array.Radio78606_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio78606_track_types, R.array.Radio78606_track_files);
 				needRefresh = playlistExpandable;
 			}
 			if (Radio78606_PlaylistManager.isExpanding(this)) { 
 				showRefreshProgress();
 			}
 		} else {
-			playlistExpandable = Playlist.isExpanded(this, R.array.Radio78606_track_types, R.array.Radio78606_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio78606_track_types, R.array.Radio78606_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
 				// Max age 0 when track info is showing or pending, otherwise 86400000 ms (24
@@ -1178,14 +1179,14 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				// A non-expandable playlist is built synchronously from the resource arrays and
 				// shown at once, with no manager round trip.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.key = "Radio78606/radio_playlist_408032_288282_78606";
+				playlistExpander.path = "Radio78606/radio_playlist_408032_288282_78606";
 				playlistExpander = playlistExpander.withResources(this, R.array.Radio78606_track_files,
 						R.array.Radio78606_track_titles, R.array.Radio78606_track_descriptions,
 						R.array.Radio78606_track_types);
 				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = getPlayMode();
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-				playlistExpander.playlistId = getClass().getName();
+				playlistExpander.ownerClassName = getClass().getName();
 				playlist = playlistExpander.build();
 				updateList();
 			}
@@ -1193,7 +1194,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, layout);
+		AdManager.loadBanner(this, layout);
 		// Rotation is recorded at creation.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1210,16 +1211,16 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				// onPrepareDialog on every show. Dismissal and cancel both clear showingTrackInfo,
 				// so it is not reopened after recreation.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case DIALOG_TRACK_INFO_PROGRESS:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1283,7 +1284,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, layout);
+		AdManager.loadBanner(this, layout);
 	}
 
 	@Override
@@ -1344,7 +1345,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Refresh", "Radio78606");
+				Analytics.logEvent("Radio", "Refresh", "Radio78606");
 				handled = true;
 				break;
 			case R.id.share:
@@ -1353,15 +1354,15 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				// streamed item's url is appended. Otherwise the local current item is used, and
 				// finally the app name.
 				if ((audioService != null) && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 						message = getString(R.string.listening_to, title);
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.isStreamed()) {
-						message += (message.length() > 0 ? " " : "") + audioItem.url;
+					if ((audioItem != null) && audioItem.isRemote()) {
+						message += (message.length() > 0 ? " " : "") + audioItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
-					message = buildNowPlayingText(playlist.getCurrent());
+					message = buildNowPlayingText(playlist.getCurrentItem());
 				if (message.length() == 0)
 					message = getString(R.string.listening_to, AppNames.getName(this, defaultColor));
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1528,19 +1529,19 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				AudioItem audioItem = pendingTrack;
 				if (audioItem != null) {
 					String url = null;
-					if (audioItem.mode.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						// A url equal to lastBadHtml skips the fetch and shows empty stream info.
-						if (hasNewHtml(audioItem.url)) {
+						if (hasNewHtml(audioItem.uri)) {
 							pendingTrack = audioItem;
 							final AudioItem item = audioItem;
-							StreamInfoCallback callback = new StreamInfoCallback() {
-								public void postResults(final StreamInfo streamInfo) {
+							StreamInfoTask2.LoadListener callback = new StreamInfoTask2.LoadListener() {
+								public void onLoaded(final StreamInfo streamInfo) {
 									showTrackInfo(item, ((streamInfo != null) ? streamInfo : StreamInfo.empty()));
 								}
 							};
 							StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
 							pendingTask = streamInfoTask;
-							streamInfoTask.execute(audioItem.url);
+							streamInfoTask.execute(audioItem.uri);
 						} else {
 							showTrackInfo(audioItem, StreamInfo.empty());
 						}
@@ -1549,7 +1550,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 						final AudioItem item = audioItem;
 						TrackInfoCallback callback = new TrackInfoCallback() {
 							@Override
-							public void postResults(final TrackInfo trackInfo) {
+							public void onTrackInfo(final TrackInfo trackInfo) {
 								// The result may arrive off the main thread, so the pending state
 								// is cleared here and the UI work is posted.
 								pendingTask = null;
@@ -1572,7 +1573,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 												trackInfoScrollY = 0;
 												showingTrackInfo = true;
 												showDialog(DIALOG_TRACK_INFO);
-												hasNewHtml(item.url);
+												hasNewHtml(item.uri);
 											} else {
 												AlertDialog.Builder builder = new AlertDialog.Builder(Radio78606.this)
 										 		.setIcon(android.R.drawable.ic_dialog_alert)
@@ -1597,7 +1598,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 							AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 							pendingTask = assetInfoTask;
 							try {
-								url = audioItem.url;
+								url = audioItem.uri;
 								String folder = playlist.folder;
 								if ((folder != null) && !"".equals(folder))
 									url = folder + "/" + url;
@@ -1628,7 +1629,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 						} else {
 							StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 							pendingTask = streamInfoTask;
-							streamInfoTask.execute(audioItem.url);
+							streamInfoTask.execute(audioItem.uri);
 						}
 					}
 				} else if (handler != null) {
@@ -1689,7 +1690,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 		// Only expandable playlists are refreshed. EXPANDED expands again, SAVED reloads with a
 		// 24-hour max age, and any other status does nothing.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Radio78606_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1838,17 +1839,17 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 	// -1 derives the control color from the toolbar theme
 	private void applyToolbarTheme(int accent) {
 		if (accent == -1) {
-			int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (styleId != 0) {
-				accent = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, styleId));
+				accent = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
 				textColor = accent;
 			}
 		} else
 			textColor = accent;
 		accentColor = textColor;
-		accent = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		accent = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (accent != 0)
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, accent), textColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, accent), textColor);
 		ImageView button = (ImageView) findViewById(R.id.play);
 		if (button != null) {
 			button.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
@@ -1903,7 +1904,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 			if ("com.mivorio.dev288282.app408032.Radio78606.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the playlist is replaced, so it compares the service with the
 				// old playlist.
-				boolean playerPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean playerPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlayMode();
 				Playlist shared = Radio78606_PlaylistManager.getSharedPlaylist();
@@ -1923,7 +1924,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 					refreshPlaybackUi();
 					if ((audioService != null) && isPlayingThisPlaylist()) {
 						// A paused session keeps the time view steady instead of blinking.
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkController != null)
 								blinkController.stop();
 						}
@@ -1933,7 +1934,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				// No saved playlist, so it is rebuilt from the resource arrays.
 				expandPlaylist();
 			} else if ("com.mivorio.dev288282.app408032.Radio78606.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playerPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean playerPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlayMode();
 				Playlist shared = Radio78606_PlaylistManager.getSharedPlaylist();
@@ -1986,27 +1987,27 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 			if ((playlist != null) && (cacheService != null)) {
 				// Offline here means not on Wi-Fi, while canPlay means any network.
 				boolean online = NetworkState.isWifi();
-				boolean canPlay = NetworkState.isOnline();
+				boolean canPlay = NetworkState.isConnected();
 				if (audioService != null) {
-					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 					AudioItem currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					for (int i = 0, size = playlist.size(); (i < size) && !isCancelled(); i++) {
 						AudioItem listItem = playlist.getItem(i);
 						if (listItem != null) {
-							String url = listItem.url;
-							boolean isCurrentItem = listItem.isSameTrack(currentItem);
+							String url = listItem.uri;
+							boolean isCurrentItem = listItem.isSameAs(currentItem);
 							if (cacheService.isTracked(url)) {
 								CacheItem cacheItem = cacheService.getCacheItem(url);
 								// Kept items are marked not downloaded when off Wi-Fi or when the
 								// file is missing. Other DOWNLOADED items become NONE in those
 								// cases.
-								if (cacheItem.keep) {
-									if (!online || !isCachedFileAvailable(cacheItem.path)) {
+								if (cacheItem.downloaded) {
+									if (!online || !isCachedFileAvailable(cacheItem.fileName)) {
 										cacheService.setDownloaded(url, false);
 										modified = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (online && isCachedFileAvailable(cacheItem.path))
+									if (online && isCachedFileAvailable(cacheItem.fileName))
 										cacheService.setDownloaded(url, true);
 									else
 										cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2016,8 +2017,8 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 								// Queued downloads resume only with a network, and never for live
 								// items.
 								if (canPlay && (state == CacheItem.CacheState.QUEUED)) {
-									if (listItem.isDownloadable() && !listItem.mode.isLive())
-										cacheService.download(listItem.url);
+									if (listItem.isDownloadable() && !listItem.type.isLiveStream())
+										cacheService.download(listItem.uri);
 								} else {
 									// A PLAYING or STREAMING mark on anything other than the
 									// service's current track is stale and becomes STOPPED.
@@ -2045,16 +2046,16 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 					for (int i = 0, size = playlist.size(); (i < size) && !isCancelled(); i++) {
 						AudioItem listItem = playlist.getItem(i);
 						if (listItem != null) {
-							String url = listItem.url;
+							String url = listItem.uri;
 							if (cacheService.isTracked(url)) {
 								CacheItem cacheItem = cacheService.getCacheItem(url);
-								if (cacheItem.keep) {
-									if (!online || !isCachedFileAvailable(cacheItem.path)) {
+								if (cacheItem.downloaded) {
+									if (!online || !isCachedFileAvailable(cacheItem.fileName)) {
 										cacheService.setDownloaded(url, false);
 										modified = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (online && isCachedFileAvailable(cacheItem.path))
+									if (online && isCachedFileAvailable(cacheItem.fileName))
 										cacheService.setDownloaded(url, true);
 									else
 										cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2161,7 +2162,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						if (blinkController != null) {
 							if (currentTimeView != null) {
@@ -2229,7 +2230,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				// non-placeholder title.
 				if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
 					nowPlayingText = getString(R.string.no_track);
-				else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+				else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
 					if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
 						nowPlayingText = "";
 				}
@@ -2308,7 +2309,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				if (playlist.isValidIndex(itemId))
 					audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					if (audioItem.mode.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						if (isPhoneAvailable() || (type != RingtoneManager.TYPE_RINGTONE)) {
@@ -2399,7 +2400,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = true;
 			refreshPlaybackUi();
 			if ((audioService != null) && isPlayingThisPlaylist() &&
-				(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+				(audioService.getState() == AudioService.PlaybackState.Paused)) {
 				if (blinkController != null)
 					blinkController.stop();
 			}
@@ -2410,7 +2411,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
-				} else  if (playlist.isSamePlaylist(serviceList)) {
+				} else  if (playlist.matches(serviceList)) {
 					playlist = serviceList;
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);

@@ -1,6 +1,8 @@
 package com.mivorio.dev288282.app408032;
 
 import android.Manifest;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -122,7 +124,7 @@ public class Radio78621 extends MivorioActivity implements
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder must be a ServiceBinder, or the cast fails. audioService may still be
 			// null here, which the checks below allow for.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackDisplay();
@@ -143,11 +145,11 @@ public class Radio78621 extends MivorioActivity implements
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setRestoreProgress(false);
-				} else if (playlist.isSame(servicePlaylist)) {
+					audioService.setAutoStart(false);
+				} else if (playlist.matches(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setRestoreProgress(false);
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -176,7 +178,7 @@ public class Radio78621 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 			// The cache file is switched before the playlist's own cache data is loaded into it.
 			cacheService.switchFile(AUDIO_CACHE_FILENAME);
@@ -233,7 +235,7 @@ public class Radio78621 extends MivorioActivity implements
 				track += ")";
 			}
 
-			if (playingItem.isShareable()) {
+			if (playingItem.isRemote()) {
 				if (track.length() > 0) {
 					track += " ";
 				}
@@ -380,7 +382,7 @@ public class Radio78621 extends MivorioActivity implements
 	 * May run off the main thread. The pending request is cleared at once, and the dialog work is
 	 * posted to the handler. If handler were null, nothing would be shown.
 	 */
-	private void showTrackInfo(final AudioItem filePlayer,
+	void showTrackInfo(final AudioItem filePlayer,
 							   final StreamInfo info) {
 
 		pendingTask = null;
@@ -402,8 +404,8 @@ public class Radio78621 extends MivorioActivity implements
 					} else {
 						// With a stream title the dialog title becomes "item title", two line
 						// separators, then the stream title.
-						if (info.getStreamTitle().length() > 0) {
-							trackInfoTitle = filePlayer.title + separator + separator + info.getStreamTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = filePlayer.title + separator + separator + info.getSongTitle();
 						} else {
 							trackInfoTitle = filePlayer.title;
 						}
@@ -440,13 +442,28 @@ public class Radio78621 extends MivorioActivity implements
 			});
 		}
 	}
+
+	/** Ends the request before a track-info helper fills in the fields. */
+	void resetTrackInfo() {
+		pendingTask = null;
+		pendingTrack = null;
+	}
+
+	/** The filled-in dialog opens scrolled to the top. */
+	void applyTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/** The dialog needs nothing more before it shows. */
+	void refreshTrackInfoState() {
+	}
 	@Override
 	public String[] getParentClassNamesArray() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.check(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 	private static boolean enabled = true;
 	private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
@@ -489,11 +506,11 @@ public class Radio78621 extends MivorioActivity implements
 			boolean update = false;
 
 			if (playlist != null && cacheService != null) {
-				boolean wifiOk = NetworkState.isWifiAvailable();
-				boolean mobileDataOk = NetworkState.isMobileDataAvailable();
+				boolean wifiOk = NetworkState.isWifi();
+				boolean mobileDataOk = NetworkState.isConnected();
 
 				if (audioService != null) {
-					boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() is compared
 					// instead of the service's item.
 					AudioItem currentItem = (samePlaylist) ?
@@ -502,25 +519,25 @@ public class Radio78621 extends MivorioActivity implements
 					// isCancelled is checked on every item, so the cancel in onStop ends the scan
 					// early.
 					for (int i=0, count=playlist.size(); i<count && !isCancelled(); i++) {
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
 							boolean sameItem = item.isSameAs(currentItem);
 
 							// Only items already in the cache are checked.
-							if (cacheService.contains(fromUri)) {
+							if (cacheService.isTracked(fromUri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(fromUri);
 								if (cacheItem.downloaded) {
 									// fileExists is false whenever Wi-Fi is unavailable, so
 									// downloaded entries are marked not downloaded in that case,
 									// and DOWNLOADED entries fall back to NONE.
-									boolean fileExists = wifiOk && isCachedFile(cacheItem.path);
+									boolean fileExists = wifiOk && isCachedFile(cacheItem.fileName);
 									if (!fileExists) {
 										cacheService.setDownloaded(fromUri, false);
 										update = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = wifiOk && isCachedFile(cacheItem.path);
+									boolean fileExists = wifiOk && isCachedFile(cacheItem.fileName);
 									if (fileExists) {
 										cacheService.setDownloaded(fromUri, true);
 									} else {
@@ -533,7 +550,7 @@ public class Radio78621 extends MivorioActivity implements
 								// Queued downloads start only with mobile data available, and only
 								// for cacheable tracks that are not live streams.
 								if (mobileDataOk && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										cacheService.download(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -568,21 +585,21 @@ public class Radio78621 extends MivorioActivity implements
 				} else {
 					// Without a bound player only the disk checks run; play states are left alone.
 					for (int i=0, count=playlist.size(); i<count && !isCancelled(); i++) {
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
 
 							// Only items already in the cache are checked.
-							if (cacheService.contains(fromUri)) {
+							if (cacheService.isTracked(fromUri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(fromUri);
 								if (cacheItem.downloaded) {
-									boolean fileExists = wifiOk && isCachedFile(cacheItem.path);
+									boolean fileExists = wifiOk && isCachedFile(cacheItem.fileName);
 									if (!fileExists) {
 										cacheService.setDownloaded(fromUri, false);
 										update = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = wifiOk && isCachedFile(cacheItem.path);
+									boolean fileExists = wifiOk && isCachedFile(cacheItem.fileName);
 									if (fileExists) {
 										cacheService.setDownloaded(fromUri, true);
 									} else {
@@ -661,7 +678,7 @@ public class Radio78621 extends MivorioActivity implements
 						null, this,	audioService.getClass());
 				startService(intent);
 			} else if (playlist != null){
-				playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -696,7 +713,7 @@ public class Radio78621 extends MivorioActivity implements
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio78621");
+				Analytics.logEvent("Radio", "Play", "Radio78621");
 			}
 			break;
 		}
@@ -706,7 +723,7 @@ public class Radio78621 extends MivorioActivity implements
 						null, this,	audioService.getClass());
 				startService(intent);
 			} else if (playlist != null){
-				playlist.movePrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -853,7 +870,7 @@ public class Radio78621 extends MivorioActivity implements
 
 		// When the playlist manager holds no playlist, an expandable list is loaded from its saved
 		// file, and a fixed list is built directly from the resource arrays.
-		if (!Radio78621_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio78621_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio78621_track_types,
 					R.array.Radio78621_track_files);
@@ -867,8 +884,8 @@ public class Radio78621 extends MivorioActivity implements
 				loadPlaylistFromFile(maxAge);
 			} else {
 				Playlist.PlaylistExpander request = new Playlist.PlaylistExpander(this);
-				request.prefix = "Radio78621/radio_playlist_408032_288282_78621";
-				Playlist.PlaylistExpander expander = request.fromResources(this,
+				request.path = "Radio78621/radio_playlist_408032_288282_78621";
+				Playlist.PlaylistExpander expander = request.withResources(this,
 								R.array.Radio78621_track_files,
 								R.array.Radio78621_track_titles,
 								R.array.Radio78621_track_descriptions,
@@ -876,7 +893,7 @@ public class Radio78621 extends MivorioActivity implements
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.id = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 
 				updatePlaylistView();
@@ -936,10 +953,10 @@ public class Radio78621 extends MivorioActivity implements
 				// The view is kept so that onPrepareDialog can fill it and onSaveInstanceState can
 				// read its scroll offset.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(Radio78621.this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(Radio78621.this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Cleared on both dismiss paths so a recreated activity does not
@@ -947,13 +964,13 @@ public class Radio78621 extends MivorioActivity implements
 								Radio78621.this.showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								Radio78621.this.showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			default: {
 				return super.onCreateDialog(id);
@@ -1056,16 +1073,16 @@ public class Radio78621 extends MivorioActivity implements
 				}
 
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isShareable()) {
+				if (item2 != null && item2.isRemote()) {
 					if (text.length() > 0) text += " ";
 					text += item2.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				text = buildNowPlayingText(playlist.getCurrent());
+				text = buildNowPlayingText(playlist.getCurrentItem());
 			}
 
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppNames.getText(this, defaultColor));
+				text = getString(R.string.listening_to, AppNames.getName(this, defaultColor));
 			}
 
 			Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1092,7 +1109,7 @@ public class Radio78621 extends MivorioActivity implements
 
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Refresh", "Radio78621");
+			Analytics.logEvent("Radio", "Refresh", "Radio78621");
 
 			handled = true;
 			break;
@@ -1303,7 +1320,7 @@ public class Radio78621 extends MivorioActivity implements
 
 				if (!track.type.isLiveStream()) {
 					this.pendingTrack = track;
-					TrackInfoCallback callback = new TrackInfoCallback(Radio78621.this, track);
+					TrackInfoCallback callback = new Radio78621$16(Radio78621.this, track);
 					if (track.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						pendingTask = task;
@@ -1326,7 +1343,7 @@ public class Radio78621 extends MivorioActivity implements
 							pendingTask = null;
 							pendingTrack = null;
 							if (handler != null) {
-								handler.post(new TrackInfoFailure(Radio78621.this, track));
+								handler.post(new Radio78621$17(Radio78621.this, track));
 							}
 						}
 					} else {
@@ -1340,7 +1357,7 @@ public class Radio78621 extends MivorioActivity implements
 					// opens with empty stream info instead.
 					if (isNewHtml(track.uri)) {
 						this.pendingTrack = track;
-						StreamInfoCallback callback = new StreamInfoCallback(Radio78621.this, track);
+						StreamInfoTask2.LoadListener callback = new Radio78621$15(Radio78621.this, track);
 						StreamInfoTask2 task = new StreamInfoTask2(callback);
 						pendingTask = task;
 
@@ -1350,10 +1367,10 @@ public class Radio78621 extends MivorioActivity implements
 					}
 				}
 			} else {
-				// Without a pending track nothing can be fetched, and a NoTrackFailure is posted
+				// Without a pending track nothing can be fetched, and a Radio78621$18 is posted
 				// instead.
 				if (handler != null) {
-					handler.post(new NoTrackFailure(Radio78621.this));
+					handler.post(new Radio78621$18(Radio78621.this));
 				}
 			}
 		}
@@ -1532,7 +1549,7 @@ public class Radio78621 extends MivorioActivity implements
 
 		// An expandable playlist not yet saved by the manager is saved before the activity stops.
 		if (playlistExpandable) {
-			if (!Radio78621_PlaylistManager.isSaved(this)) {
+			if (!Radio78621_PlaylistManager.isSaving(this)) {
 				savePlaylist();
 			}
 		}
@@ -1596,8 +1613,8 @@ public class Radio78621 extends MivorioActivity implements
 		if (controlColor == -1) {
 			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				Context theme = ThemeUtils.createThemedContext(this, themeId);
-				this.controlColor = ThemeUtils.getControlColor(theme);
+				Context theme = ThemeUtils.getThemedContext(this, themeId);
+				this.controlColor = ThemeUtils.getTextColor(theme);
 			}
 		} else {
 			this.controlColor = controlColor;
@@ -1606,8 +1623,8 @@ public class Radio78621 extends MivorioActivity implements
 		this.controlTint = this.controlColor;
 		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			Context theme = ThemeUtils.createThemedContext(this, themeId);
-			this.controlTint = ThemeUtils.getTintColor(theme, this.controlColor);
+			Context theme = ThemeUtils.getThemedContext(this, themeId);
+			this.controlTint = ThemeUtils.getAccentColor(theme, this.controlColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -1689,12 +1706,12 @@ public class Radio78621 extends MivorioActivity implements
 	private void showConfirmDialog(String text,
 								   DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(text)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b().
+		new AlertDialog.Builder(this)
+				.setMessage(text)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().
 				show();
 	}
 	private void setAsSound(int trackIndex, int soundType) {
@@ -1706,7 +1723,7 @@ public class Radio78621 extends MivorioActivity implements
 			Intent intent;
 
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						Toast.makeText(
@@ -1798,14 +1815,14 @@ public class Radio78621 extends MivorioActivity implements
 	}
 
 	@Override
-	public void onTrackClick(int i) {
+	public void onItemClick(int i) {
 		if (i < 0) return;
 
 		playTrack(i);
 
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio78621");
+		Analytics.logEvent("Radio", "Play", "Radio78621");
 	}
 	/**
 	 * The group id carries the action and the item id carries the track index. Only the info entry
@@ -1816,7 +1833,7 @@ public class Radio78621 extends MivorioActivity implements
 		if (playlist == null) return;
 
 		if (playlist.isValidIndex(trackIndex)) {
-			AudioItem item = playlist.get(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(FOR_TRACK_INFO, trackIndex, 0,
@@ -1892,9 +1909,9 @@ public class Radio78621 extends MivorioActivity implements
 		// bound; otherwise the same request is sent as a DOWNLOAD intent.
 		case FOR_CACHE_STREAM: {
 			if (playlist != null) {
-				AudioItem cacheItem = playlist.get(itemId);
-				if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
-					int requestCode = IdGenerator.nextId();
+				AudioItem cacheItem = playlist.getItem(itemId);
+				if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
+					int requestCode = IdGenerator.next();
 					// Cache the stream in order to play
 					boolean playAfterCaching = true;
 					Playlist ourPlaylist = playlist;
@@ -1913,7 +1930,7 @@ public class Radio78621 extends MivorioActivity implements
 								ourPlaylist.id);
 					}
 					playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio78621_PlaylistManager.getPrefix());
+							Radio78621_PlaylistManager.getActionPrefix());
 
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", title);
@@ -1926,7 +1943,7 @@ public class Radio78621 extends MivorioActivity implements
 					// resolve to the same token, and with flags 0 the earlier token keeps its
 					// earlier extras.
 					playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(),
+							PendingIntent.getService(this, IdGenerator.next(),
 									playlistIntent, 0));
 
 					// This is the intent the cache service fires after the download when
@@ -1960,7 +1977,7 @@ public class Radio78621 extends MivorioActivity implements
 
 						getEventName();
 						getActivityTitleForAnalytics();
-						Analytics.trackEvent("Radio", "Play", "Radio78621");
+						Analytics.logEvent("Radio", "Play", "Radio78621");
 					} else {
 						Toast.makeText(Radio78621.this,
 								R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
@@ -1973,7 +1990,7 @@ public class Radio78621 extends MivorioActivity implements
 		}
 		case FOR_CACHE_CANCEL: {
 			if (playlist != null && cacheService != null) {
-				AudioItem cacheItem = playlist.get(itemId);
+				AudioItem cacheItem = playlist.getItem(itemId);
 				if (cacheItem != null) {
 					cacheService.cancelDownload(cacheItem.uri);
 				}
@@ -1982,7 +1999,7 @@ public class Radio78621 extends MivorioActivity implements
 		}
 		case FOR_CACHE_DELETE: {
 			if (playlist != null) {
-				AudioItem cacheItem = playlist.get(itemId);
+				AudioItem cacheItem = playlist.getItem(itemId);
 				if (cacheItem != null) {
 					if (cacheService != null) {
 						cacheService.deleteCached(cacheItem.uri);
@@ -2000,8 +2017,8 @@ public class Radio78621 extends MivorioActivity implements
 		}
 		case FOR_CACHE_DOWNLOAD: {
 			if (playlist != null) {
-				AudioItem cacheItem = playlist.get(itemId);
-				if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+				AudioItem cacheItem = playlist.getItem(itemId);
+				if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
 					if (cacheService != null) {
 						cacheService.download(cacheItem.uri);
 					} else {
@@ -2027,8 +2044,8 @@ public class Radio78621 extends MivorioActivity implements
 			if (audioService != null && playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 
-				if (playlist.isSame(servicePlaylist)) {
-					if (playlist.isCurrent(itemId)) {
+				if (playlist.matches(servicePlaylist)) {
+					if (playlist.isCurrentIndex(itemId)) {
 						isCurrentTrack = true;
 					}
 				}
@@ -2036,7 +2053,7 @@ public class Radio78621 extends MivorioActivity implements
 
 			if (isCurrentTrack) {
 				audioService.playerType = 3;
-				audioService.setRestoreProgress(false);
+				audioService.setAutoStart(false);
 				intent = new Intent(audioService.getPauseAction(),
 						null, this,	audioService.getClass());
 				startService(intent);
@@ -2049,7 +2066,7 @@ public class Radio78621 extends MivorioActivity implements
 
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Play", "Radio78621");
+			Analytics.logEvent("Radio", "Play", "Radio78621");
 			break;
 		}
 		case FOR_RESET_PROGRESSION: {
@@ -2057,8 +2074,8 @@ public class Radio78621 extends MivorioActivity implements
 			if (audioService != null && playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 
-				if (playlist.isSame(servicePlaylist)) {
-					if (playlist.isCurrent(itemId)) {
+				if (playlist.matches(servicePlaylist)) {
+					if (playlist.isCurrentIndex(itemId)) {
 						isCurrentTrack = true;
 					}
 				}
@@ -2069,18 +2086,18 @@ public class Radio78621 extends MivorioActivity implements
 				boolean changed = false;
 				if (isCurrentTrack) {
 					audioService.playerType = 3;
-					audioService.setRestoreProgress(false);
-					audioService.resetProgress();
+					audioService.setAutoStart(false);
+					audioService.stopPlayback();
 
 					if (cacheService != null) {
 						cacheService.setProgress2(
-								playlist.getTrackUri(itemId), 0);
+								playlist.getUri(itemId), 0);
 					}
 
 					changed = true;
 				} else if (cacheService != null) {
 					cacheService.setProgress2(
-							playlist.getTrackUri(itemId), 0);
+							playlist.getUri(itemId), 0);
 
 					changed = true;
 				}
@@ -2101,8 +2118,8 @@ public class Radio78621 extends MivorioActivity implements
 			if (audioService != null && playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 
-				if (playlist.isSame(servicePlaylist)) {
-					if (playlist.isCurrent(itemId)) {
+				if (playlist.matches(servicePlaylist)) {
+					if (playlist.isCurrentIndex(itemId)) {
 						isCurrentTrack = true;
 					}
 				}
@@ -2110,7 +2127,7 @@ public class Radio78621 extends MivorioActivity implements
 
 			if (isCurrentTrack) {
 				audioService.playerType = 3;
-				audioService.setRestoreProgress(false);
+				audioService.setAutoStart(false);
 				intent = new Intent(audioService.getStopAction(),
 						null, this,	audioService.getClass());
 				startService(intent);
@@ -2119,7 +2136,7 @@ public class Radio78621 extends MivorioActivity implements
 		}
 		case FOR_TRACK_INFO: {
 			if (playlist != null) {
-				AudioItem filePlayer = playlist.get(itemId);
+				AudioItem filePlayer = playlist.getItem(itemId);
 				if (filePlayer != null) {
 					final AudioItem track = filePlayer;
 
@@ -2134,14 +2151,14 @@ public class Radio78621 extends MivorioActivity implements
 		case FOR_SHARE: {
 			if (shareEnabled) {
 				if (playlist != null) {
-					AudioItem item2 = playlist.get(itemId);
+					AudioItem item2 = playlist.getItem(itemId);
 					if (item2 != null) {
 						String text = buildNowPlayingText(item2);
 
 						// Falls back to the app-name text when the built text is empty.
 						if (text.length() == 0) {
 							text = getString(R.string.listening_to,
-									AppNames.getText(this, defaultColor));
+									AppNames.getName(this, defaultColor));
 						}
 
 						intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2275,7 +2292,7 @@ public class Radio78621 extends MivorioActivity implements
 
 					if (playlist != null) {
 						editor.putString(STATE_PLAYER_STATE,
-								playlist.playerState.name());
+								playlist.playbackState.name());
 						editor.putInt(STATE_CURRENT_TRACK,
 								playlist.getCurrentIndex());
 					}
@@ -2291,7 +2308,7 @@ public class Radio78621 extends MivorioActivity implements
 	 */
 	private boolean isPlaybackActive() {
 		return audioService != null && playlist != null &&
-				playlist.isSame(audioService.getPlaylist());
+				playlist.matches(audioService.getPlaylist());
 	}
 
 	private int pendingRingtoneType = -1;
@@ -2373,13 +2390,13 @@ public class Radio78621 extends MivorioActivity implements
 				"com.mivorio.dev288282.app408032.Radio78621.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio78621_PlaylistManager.class);
 		Playlist.PlaylistExpander request = new Playlist.PlaylistExpander(this);
-		request.prefix = "Radio78621/radio_playlist_408032_288282_78621";
+		request.path = "Radio78621/radio_playlist_408032_288282_78621";
 		request.source = Playlist.PlaylistSource.AUTOMATIC;
 		request.shuffleMode = getPlaylistOrder();
 		request.repeatMode = Playlist.RepeatMode.OFF;
-		request.id = getClass().getName();
+		request.ownerClassName = getClass().getName();
 
-		Radio78621_PlaylistManager.setPlaylist(request.build());
+		Radio78621_PlaylistManager.setCurrentPlaylist(request.build());
 		playlistIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio78621_track_files);
 		playlistIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.TITLES_RES_ID",
@@ -2433,7 +2450,7 @@ public class Radio78621 extends MivorioActivity implements
 		// track of this list that is playing or paused is not restarted. The request is used once.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist)) {
@@ -2441,7 +2458,7 @@ public class Radio78621 extends MivorioActivity implements
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist)) {
@@ -2468,7 +2485,7 @@ public class Radio78621 extends MivorioActivity implements
 
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setRestoreProgress(false);
+		audioService.setAutoStart(false);
 		Intent intent = new Intent(audioService.getPlayAction(),
 				null, Radio78621.this,	audioService.getClass());
 		// Playing an item from the list displayed in the player
@@ -2531,7 +2548,7 @@ public class Radio78621 extends MivorioActivity implements
 				null, Radio78621.this, Radio78621_PlaylistManager.class);
 		playlistIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME",
 				"Radio78621_playlist.json");
-		Radio78621_PlaylistManager.setPlaylist(playlist);
+		Radio78621_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(playlistIntent);
 	}
 	private String getSoundTypeName(int soundType) {
@@ -2573,7 +2590,7 @@ public class Radio78621 extends MivorioActivity implements
 		boolean showProgress = true;
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			showProgress = false;
 		}
 
@@ -2586,7 +2603,7 @@ public class Radio78621 extends MivorioActivity implements
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2600,11 +2617,11 @@ public class Radio78621 extends MivorioActivity implements
 		if (audioService != null && loaded != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureDefaults();
+				Playlist.prepare();
 				// If the service's list differs from the local one and is not the same list as the
 				// one just loaded, the service keeps its own playlist untouched.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSame(loaded)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.matches(loaded)) {
 						return;
 					}
 
@@ -2614,7 +2631,7 @@ public class Radio78621 extends MivorioActivity implements
 					// current item. Otherwise the item is searched in the loaded list, first as an
 					// object and then by uri; -1 means not found, and the index is left alone.
 					if (trackIndex == -1 ||
-							!AudioItem.areSame(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem curTrack = audioService.getCurrentItem();
 						if (curTrack != null) {
 							trackIndex = loaded.indexOf(curTrack);
@@ -2633,7 +2650,7 @@ public class Radio78621 extends MivorioActivity implements
 				}
 				// Player state is copied even when the lists are equal, so the adapter shows the
 				// service's real state.
-				loaded.playerState = audioService.getState();
+				loaded.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loaded);
 			audioService.playerType = 3;
@@ -2666,12 +2683,12 @@ public class Radio78621 extends MivorioActivity implements
 				// as the same.
 				boolean samePlaylist = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSame(playlist));
+								audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
-				Playlist loaded = Radio78621_PlaylistManager.getPlaylist();
+				Playlist loaded = Radio78621_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -2710,12 +2727,12 @@ public class Radio78621 extends MivorioActivity implements
 				// broadcast replaced it.
 				boolean samePlaylist = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSame(playlist));
+								audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
-				Playlist loaded = Radio78621_PlaylistManager.getPlaylist();
+				Playlist loaded = Radio78621_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -2884,6 +2901,6 @@ public class Radio78621 extends MivorioActivity implements
 	 */
 	private boolean isCachedFile(String cachePath) {
 		return cacheService != null && cachePath != null && cachePath.length() > 0
-				&& new File(cacheService.getCachePath(cachePath)).exists();
+				&& new File(cacheService.getCachedPath(cachePath)).exists();
 	}
 }

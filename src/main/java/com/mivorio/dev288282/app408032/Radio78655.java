@@ -1,6 +1,8 @@
 package com.mivorio.dev288282.app408032;
 
 import android.Manifest;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -121,22 +123,22 @@ public class Radio78655 extends MivorioActivity
                     AudioItem nowPlaying = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int nItems = activity.playlist.size();
                     for (int i = 0; i < nItems && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String fromUri = item.uri;
-                        boolean isNowPlaying = item.isSameTrack(nowPlaying);
+                        boolean isNowPlaying = item.isSameAs(nowPlaying);
                         if (activity.audioCacheService.isTracked(fromUri)) {
                             CacheItem ci = activity.audioCacheService.getCacheItem(fromUri);
-                            if (ci.cached) {
+                            if (ci.downloaded) {
                                 // A cached flag is kept only while on Wi-Fi and while the file is
                                 // still on disk. Off Wi-Fi, a cached item is marked not downloaded
                                 // even if its file exists.
-                                if (!(onWifi && activity.isCachedFilePresent(ci.path))) {
+                                if (!(onWifi && activity.isCachedFilePresent(ci.fileName))) {
                                     activity.audioCacheService.setDownloaded(fromUri, false);
                                     failed = true; // to invoke notifyDataSetChanged
                                 }
                             } else if (ci.state == CacheState.DOWNLOADED) {
-                                if (onWifi && activity.isCachedFilePresent(ci.path)) {
+                                if (onWifi && activity.isCachedFilePresent(ci.fileName)) {
                                     activity.audioCacheService.setDownloaded(fromUri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(fromUri, CacheState.NONE);
@@ -148,7 +150,7 @@ public class Radio78655 extends MivorioActivity
                             // Queued tracks start downloading only while connected, and only when
                             // the item is cacheable and not a stream. No redraw is requested here.
                             if (connected && status == CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.kind.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((status == CacheState.PLAYING || status == CacheState.STREAMING)
@@ -179,17 +181,17 @@ public class Radio78655 extends MivorioActivity
                     // queued downloads are left untouched.
                     int nItems = activity.playlist.size();
                     for (int i = 0; i < nItems && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String fromUri = item.uri;
                         if (activity.audioCacheService.isTracked(fromUri)) {
                             CacheItem ci = activity.audioCacheService.getCacheItem(fromUri);
-                            if (ci.cached) {
-                                if (onWifi && activity.isCachedFilePresent(ci.path)) continue;
+                            if (ci.downloaded) {
+                                if (onWifi && activity.isCachedFilePresent(ci.fileName)) continue;
                                 activity.audioCacheService.setDownloaded(fromUri, false);
                             } else {
                                 if (ci.state != CacheState.DOWNLOADED) continue;
-                                if (onWifi && activity.isCachedFilePresent(ci.path)) {
+                                if (onWifi && activity.isCachedFilePresent(ci.fileName)) {
                                     activity.audioCacheService.setDownloaded(fromUri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(fromUri, CacheState.NONE);
@@ -273,7 +275,7 @@ public class Radio78655 extends MivorioActivity
                 }
                 // The uri is appended only when the item reports it as shareable, and is separated
                 // by one space.
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (shareText.length() > 0) shareText.append(" ");
                     shareText.append(item.uri);
                 }
@@ -390,7 +392,7 @@ public class Radio78655 extends MivorioActivity
                 ShuffleMode shuffle = getShuffleMode();
                 // Takes the playlist the manager produced. A null result leaves the current
                 // playlist, adapter and service untouched.
-                Playlist loadedPlaylist = Radio78655_PlaylistManager.takePlaylist();
+                Playlist loadedPlaylist = Radio78655_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // A loaded playlist always starts with repeat OFF and with the shuffle mode
@@ -428,7 +430,7 @@ public class Radio78655 extends MivorioActivity
                 }
                 RepeatMode repeat = RepeatMode.OFF;
                 ShuffleMode shuffle = getShuffleMode();
-                Playlist expandedPlaylist = Radio78655_PlaylistManager.takePlaylist();
+                Playlist expandedPlaylist = Radio78655_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeat;
@@ -506,7 +508,7 @@ public class Radio78655 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
@@ -654,7 +656,7 @@ public class Radio78655 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshNowPlaying();
             if (audioService != null) {
@@ -670,13 +672,13 @@ public class Radio78655 extends MivorioActivity
                 if (current == null || current.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.matches(current)) {
                     // From here on, index and state changes made by the service are seen directly
                     // through playlist and the adapter.
                     playlist = current; // keep them sync'ed
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoStart(false);
                     // recyclerView is assigned in onCreate, before onStart binds the service, so
                     // it is non-null here.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -708,7 +710,7 @@ public class Radio78655 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadFile("Radio78655_cache.dat");
@@ -792,8 +794,8 @@ public class Radio78655 extends MivorioActivity
     @Override
     public final void onCreateTrackMenu(ContextMenu menu, int position)
     {
-        if (playlist != null && playlist.isValid(position)) {
-            AudioItem current = playlist.get(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem current = playlist.getItem(position);
             if (current != null) {
                 menu.setHeaderTitle(current.title);
                 menu.add(MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -844,7 +846,7 @@ public class Radio78655 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentLinkChecker.check(this, "material");
+        return parentLinkChecker.isReachable(this, "material");
     }
 
     @Override
@@ -894,7 +896,7 @@ public class Radio78655 extends MivorioActivity
                                                     null, Radio78655.this,
                                                     audioService.getClass());
                     int track = (playlist != null)?
-                            playlist.currentIndex() : 0;
+                            playlist.getCurrentIndex() : 0;
                     playService.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX",
                             track);
                     playService.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE",
@@ -926,7 +928,7 @@ public class Radio78655 extends MivorioActivity
                 // While this playlist is playing, prev and next go to the service. Otherwise only
                 // the local selection moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevService = new Intent(audioService.getPrevAction(),
+                    Intent prevService = new Intent(audioService.getPreviousAction(),
                                                     null, Radio78655.this,
                                                     audioService.getClass());
                     startService(prevService);
@@ -1031,9 +1033,9 @@ public class Radio78655 extends MivorioActivity
                 break;
             case MENU_TRACK_INFO: {
                 if (playlist != null) {
-                    track = playlist.get(index);
+                    track = playlist.getItem(index);
                     if (track != null) {
-                        track.kind.isStream();
+                        track.type.isLiveStream();
                         pendingTrackItem = track;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -1052,9 +1054,9 @@ public class Radio78655 extends MivorioActivity
             case MENU_PAUSE_TRACK:
                 if (audioService != null && playlist != null &&
                     playlist.matches(audioService.getPlaylist()) &&
-                    playlist.isCurrent(index)) {
+                    playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null,
                             Radio78655.this, audioService.getClass());
                     startService(intent);
@@ -1062,9 +1064,9 @@ public class Radio78655 extends MivorioActivity
                 break;
             case MENU_STOP_TRACK:
                 if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null,
                             Radio78655.this, audioService.getClass());
                     startService(intent);
@@ -1077,19 +1079,19 @@ public class Radio78655 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
                     boolean current = (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(index));
+                            playlist.isCurrentIndex(index));
                     if (current) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
-                        audioService.reload();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(
-                                    playlist.urlAt(index), 0);
+                            audioCacheService.setProgress2(
+                                    playlist.getUri(index), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(
-                                playlist.urlAt(index), 0);
+                        audioCacheService.setProgress2(
+                                playlist.getUri(index), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1104,8 +1106,8 @@ public class Radio78655 extends MivorioActivity
             // false is started.
             case MENU_DOWNLOAD_TRACK:
                 if (playlist != null) {
-                    track = playlist.get(index);
-                    if (track != null && track.isCacheable() && !track.kind.isStream()) {
+                    track = playlist.getItem(index);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(track.uri);
                         } else {
@@ -1120,7 +1122,7 @@ public class Radio78655 extends MivorioActivity
                 break;
             case MENU_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    track = playlist.get(index);
+                    track = playlist.getItem(index);
                     if (track != null) {
                         audioCacheService.cancelDownload(track.uri);
                     }
@@ -1130,7 +1132,7 @@ public class Radio78655 extends MivorioActivity
             // track's uri.
             case MENU_DELETE_FROM_CACHE:
                 if (playlist != null) {
-                    track = playlist.get(index);
+                    track = playlist.getItem(index);
                     if (track != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCached(track.uri);
@@ -1149,8 +1151,8 @@ public class Radio78655 extends MivorioActivity
             // tracks qualify.
             case MENU_DOWNLOAD_AND_PLAY_TRACK:
                 if (playlist != null) {
-                    track = playlist.get(index);
-                    if (track != null && track.isCacheable() && !track.kind.isStream()) {
+                    track = playlist.getItem(index);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. Otherwise
                         // PendingIntents with equal intents and codes would be treated as the same
                         // one and share extras.
@@ -1166,11 +1168,11 @@ public class Radio78655 extends MivorioActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio78655_PlaylistManager.getPrefix());
+                                Radio78655_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio78655_PlaylistManager.buildIntent(this,
+                        Intent loadIntent = Radio78655_PlaylistManager.createLoadIntent(this,
                                 "Radio78655_playlist.json");
                         playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1203,7 +1205,7 @@ public class Radio78655 extends MivorioActivity
             case MENU_SHARE:
                 if (shareMenuEnabled) {
                     if (playlist != null) {
-                        track = playlist.get(index);
+                        track = playlist.getItem(index);
                         if (track != null) {
                             String text = describeTrack(track);
                             // An empty description falls back to sharing the application name.
@@ -1284,7 +1286,7 @@ public class Radio78655 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTitleResId == -1) {
-            appTitleResId = AppNames.getResId(this);
+            appTitleResId = AppNames.getDefaultId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1326,7 +1328,7 @@ public class Radio78655 extends MivorioActivity
         // expansion, the playlist is built directly from the resource arrays. With one,
         // expandability is recomputed only on a fresh start, and the spinner shows if an expansion
         // is already running.
-        playlistExists = Radio78655_PlaylistManager.hasPlaylist(Radio78655.this);
+        playlistExists = Radio78655_PlaylistManager.isLoadingOrExpanding(Radio78655.this);
         if (!playlistExists) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio78655_track_types, R.array.Radio78655_track_files);
@@ -1337,11 +1339,11 @@ public class Radio78655 extends MivorioActivity
                 if (showingTrackInfo || showingInfo) maxAge = 0L;
                 loadPlaylist(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Uses the same storage key, source and playlist id as expandPlaylist, so both
                 // builds describe the same playlist.
-                builder.storageKey = "Radio78655/radio_playlist_408032_288282_78655";
-                Playlist.Builder withTracks = builder.withTracks(this,
+                builder.path = "Radio78655/radio_playlist_408032_288282_78655";
+                Playlist.PlaylistExpander withTracks = builder.withResources(this,
                         R.array.Radio78655_track_files,
                         R.array.Radio78655_track_titles,
                         R.array.Radio78655_track_descriptions,
@@ -1349,7 +1351,7 @@ public class Radio78655 extends MivorioActivity
                 withTracks.source = PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = RepeatMode.OFF;
-                withTracks.playlistId = getClass().getName();
+                withTracks.ownerClassName = getClass().getName();
                 playlist = withTracks.build();
                 refreshAdapter();
             }
@@ -1368,7 +1370,7 @@ public class Radio78655 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(
                 Context.WINDOW_SERVICE);
@@ -1389,10 +1391,10 @@ public class Radio78655 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(Radio78655.this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Radio78655.this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(Radio78655.this)
+                        .setCancelable(true)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
                                 // Both ways of closing the info dialog clear showingTrackInfo, so
@@ -1400,13 +1402,13 @@ public class Radio78655 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(Radio78655.this);
@@ -1470,7 +1472,7 @@ public class Radio78655 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1560,19 +1562,19 @@ public class Radio78655 extends MivorioActivity
                 // when it is shareable. If nothing is left, the application name is shared.
                 if (audioService == null || !audioService.hasTrack()) {
                     AudioItem currentTrack;
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        currentTrack = playlist.current();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        currentTrack = playlist.getCurrentItem();
                         shareText = describeTrack(currentTrack);
                     }
                 } else {
-                    String nowPlaying = audioService.getTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0) {
                         if (!(nowPlaying.equals(getString(R.string.no_track)))) {
                             shareText = getString(R.string.listening_to, nowPlaying);
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) shareText += " ";
                         shareText += currentItem.uri;
                     }
@@ -1791,16 +1793,16 @@ public class Radio78655 extends MivorioActivity
                 }
                 // For a stream whose uri failed last time, the dialog skips the network and shows
                 // basic info with an empty StreamInfo.
-                if (track.kind.isStream()) {
+                if (track.type.isLiveStream()) {
                     // For streams, ask the server for its status unless it failed before
                     if (differsFromLastBad(track.uri)) {
                         pendingTrackItem = track;
-                        OnAudioInfoListener streamListener = new OnAudioInfoListener() {
-                            public void onAudioInfoAvailable(AudioItem item, StreamInfo info) {
+                        StreamInfoTask2.LoadListener streamListener = new StreamInfoTask2.LoadListener() {
+                            public void onLoaded(StreamInfo info) {
                                 showTrackInfo(track, info);
                             }
 
-                            public void onAudioInfoUnavailable(String failedUri) {
+                            public void onError(String failedUri, int code) {
                                 removeDialog(DIALOG_GET_TRACK_INFO);
                                 // Recording the failed uri makes the next request for it skip the
                                 // network.
@@ -1809,7 +1811,7 @@ public class Radio78655 extends MivorioActivity
                                 pendingTrackItem = null;
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(streamListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{track.uri});
                     } else {
@@ -1818,7 +1820,16 @@ public class Radio78655 extends MivorioActivity
                     break;
                 }
                 pendingTrackItem = track;
-                OnAudioInfoListener listener = new OnAudioInfoListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
+                    // The tags arrive as one TrackInfo, null when the file could not be read.
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        if (trackInfo == null) {
+                            onAudioInfoUnavailable(track.uri);
+                        } else {
+                            onAudioInfoAvailable(track, StreamInfo.empty());
+                        }
+                    }
+
                     public void onAudioInfoAvailable(AudioItem item, StreamInfo info) {
                         showTrackInfo(track, info);
                     } // #onAudioInfoAvailable(AudioItem,StreamInfo)
@@ -1829,7 +1840,7 @@ public class Radio78655 extends MivorioActivity
                         trackInfoTask = null;
                         pendingTrackItem = null;
                     }
-                }; // #onAudioInfoListener()
+                }; // #TrackInfoCallback()
                 // Asset tracks are opened through AssetManager, prefixed with the playlist folder
                 // when one is set. Example: folder "music" and uri "a.mp3" open "music/a.mp3".
                 if (track.isAsset()) {
@@ -1909,7 +1920,7 @@ public class Radio78655 extends MivorioActivity
         // Only expandable playlists refresh on restart. EXPANDED status re-expands, and SAVED
         // status reloads with a one-day limit, which is 24 × 60 × 60 × 1000 = 86400000 ms.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio78655_PlaylistManager.getStatus(Radio78655.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2031,7 +2042,7 @@ public class Radio78655 extends MivorioActivity
 
         // The playlist is saved on stop unless a save is already running.
         if (playlistExpandable) {
-            if (!Radio78655_PlaylistManager.isSaving(Radio78655.this)) {
+            if (!Radio78655_PlaylistManager.isSavingOrExpanding(Radio78655.this)) {
                 savePlaylist();
             }
         }
@@ -2103,15 +2114,15 @@ public class Radio78655 extends MivorioActivity
             return;
         }
         track = null;
-        if (playlist.isValid(position)) {
-            track = playlist.get(position);
+        if (playlist.isValidIndex(position)) {
+            track = playlist.getItem(position);
         }
         if (track == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                     .show();
             return;
         }
-        if (track.kind.isStream()) {
+        if (track.type.isLiveStream()) {
             String typeName = getRingtoneTypeName(type);
             msg = getString(R.string.unable_to_set_live_stream, typeName);
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -2152,7 +2163,7 @@ public class Radio78655 extends MivorioActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2161,7 +2172,7 @@ public class Radio78655 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu, so a menu created later does not start spinning.
         startProgressWhenReady = false;
@@ -2192,7 +2203,7 @@ public class Radio78655 extends MivorioActivity
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String formattedPosition = "0:00";
@@ -2216,7 +2227,7 @@ public class Radio78655 extends MivorioActivity
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME",
                 "Radio78655_playlist.json");
         // The playlist is handed over through setPending before the SAVE intent is started.
-        Radio78655_PlaylistManager.setPending(playlist);
+        Radio78655_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     } // #savePlaylist()
 
@@ -2227,18 +2238,18 @@ public class Radio78655 extends MivorioActivity
     private void applyThemeColors(int foreColor) {
         if (foreColor == -1) {
             // Configured color not specified
-            int tbResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int tbResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (tbResId != 0) {
-                foreColor = ThemeUtils.baseColor(ThemeUtils.themeOf(this, tbResId));
+                foreColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tbResId));
                 textColor = foreColor;
             }
         } else {
             textColor = foreColor;
         }
         accentColor = textColor;
-        int tbResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int tbResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (tbResId != 0) {
-            accentColor = ThemeUtils.accentOf(ThemeUtils.themeOf(this, tbResId), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, tbResId), textColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -2340,14 +2351,14 @@ public class Radio78655 extends MivorioActivity
                                 if (info != null && info != StreamInfo.empty()) {
                                     String br = System.getProperty("line.separator");
                                     textString = track.title;
-                                    if (info.getDescription().length() > 0) {
+                                    if (info.getSongTitle().length() > 0) {
                                         textString += br;
                                         textString += br;
-                                        textString += info.getDescription();
+                                        textString += info.getSongTitle();
                                     }
                                     trackInfoTitle = textString;
                                     // A non-zero streamStatus reads as online.
-                                    textString = getString(info.streamStatus != 0 ?
+                                    textString = getString(info.status != 0 ?
                                                                    R.string.metadata_status_online :
                                                                    R.string.metadata_status_offline);
                                     textString += br;
@@ -2414,15 +2425,15 @@ public class Radio78655 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkConsistency();
-                if (!current.isSame(playlist)) {
+                Playlist.prepare();
+                if (!current.matches(playlist)) {
                     if (!current.matches(newPlaylist)) {
                         return;
                     }
-                    int index = current.currentIndex();
+                    int index = current.getCurrentIndex();
                     // The service's stored index may be stale or -1. In that case the item the
                     // service reports as current is trusted over the index.
-                    if (index == -1 || !AudioItem.areSame(current.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -2433,13 +2444,13 @@ public class Radio78655 extends MivorioActivity
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copies the playback state even when the current index was not recalculated.
                 // Saved state and the UI therefore reflect what the service is doing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2514,8 +2525,8 @@ public class Radio78655 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItemPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2538,12 +2549,12 @@ public class Radio78655 extends MivorioActivity
     private void showConfirmDialog(
             String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     } // #showConfirmDialog(String,DialogInterface.OnClickListener,DialogInterface.OnCancelListener)
 
@@ -2594,7 +2605,7 @@ public class Radio78655 extends MivorioActivity
         audioService.playerType = 3;
         // Play-when-ready is turned off before the explicit PLAY command. That command carries the
         // track index.
-        audioService.setPlayWhenReady(false);
+        audioService.setAutoStart(false);
         Intent play = new Intent(
                 audioService.getPlayAction(),
                 null, Radio78655.this,
@@ -2689,13 +2700,13 @@ public class Radio78655 extends MivorioActivity
         Intent intent;
         intent = new Intent("com.mivorio.dev288282.app408032.Radio78655.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio78655_PlaylistManager.class);
-        Playlist.Builder expanding = new Playlist.Builder(this);
-        expanding.storageKey = "Radio78655/radio_playlist_408032_288282_78655";
+        Playlist.PlaylistExpander expanding = new Playlist.PlaylistExpander(this);
+        expanding.path = "Radio78655/radio_playlist_408032_288282_78655";
         expanding.source = PlaylistSource.AUTOMATIC;
         expanding.shuffleMode = getShuffleMode();
         expanding.repeatMode = RepeatMode.OFF;
-        expanding.playlistId = getClass().getName();
-        Radio78655_PlaylistManager.setPending(expanding.build());
+        expanding.ownerClassName = getClass().getName();
+        Radio78655_PlaylistManager.setCurrentPlaylist(expanding.build());
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio78655_track_files);
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.TITLES_RES_ID",
@@ -2744,13 +2755,13 @@ public class Radio78655 extends MivorioActivity
             // Plays only when the service is active, or is paused on a different playlist.
             // autoPlayTrack is consumed either way. pendingAutoPlay is cleared only when one of
             // these two branches ran.
-            if (audioService.isActive() || (audioService.isPaused() && !isMatchingPlaylist)) {
+            if (audioService.hasTrack() || (audioService.isPaused() && !isMatchingPlaylist)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (pendingAutoPlay) {
             boolean isMatchingPlaylist = (playlist.matches(audioService.getPlaylist()));
-            if (audioService.isActive() || (audioService.isPaused() && !isMatchingPlaylist)) {
+            if (audioService.hasTrack() || (audioService.isPaused() && !isMatchingPlaylist)) {
                 playTrack(0);
             }
         } else {

@@ -1,6 +1,7 @@
 package com.mivorio.dev288282.app408032;
 
 import android.app.Dialog;
+import android.support.v4.view.MenuItemCompat;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -64,7 +65,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
         	// Nothing is done until both the playlist and the cache service are available. The
         	// result is then false.
         	if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-        		boolean online = NetworkState.isOnline();
+        		boolean online = NetworkState.isConnected();
         		boolean wifi = NetworkState.isWifi();
         		int i;
         		AudioItem currentItem;
@@ -94,7 +95,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 	        					// A pinned entry stays marked downloaded only while online and
 	        					// while its file exists in the cache directory. Otherwise it is
 	        					// marked not downloaded.
-	        					if (cacheItem.pinned) {
+	        					if (cacheItem.downloaded) {
 	        						boolean keep = online && Radio78659.isCachedFile(this.activity, cacheItem.fileName);
 	        						if (!keep) {
 	        							this.activity.audioCacheService.setDownloaded(key, false);
@@ -113,7 +114,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 	        					// Queued entries start downloading only on Wi-Fi, and only for
 	        					// downloadable items that are not live streams.
 	        					if (wifi && state == CacheItem.CacheState.QUEUED) {
-	        						if (item.isDownloadable() && !item.source.isLive()) {
+	        						if (item.isDownloadable() && !item.type.isLiveStream()) {
 	        							this.activity.audioCacheService.download(item.uri);
 	        						}
 	        					} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -148,7 +149,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 	        				String key = item.uri;
 	        				if (this.activity.audioCacheService.isTracked(key)) {
 	        					CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(key);
-	        					if (cacheItem.pinned) {
+	        					if (cacheItem.downloaded) {
 	        						boolean keep = online && Radio78659.isCachedFile(this.activity, cacheItem.fileName);
 	        						if (!keep) {
 	        							this.activity.audioCacheService.setDownloaded(key, false);
@@ -211,7 +212,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
                     switch (state) {
                         case Preparing:
                         	if (Radio78659.this.audioService != null) {
-                        		Radio78659.this.setTrackTitle(Radio78659.this.audioService.getTitle());
+                        		Radio78659.this.setTrackTitle(Radio78659.this.audioService.getNowPlayingText());
                         	}
                             Radio78659.this.updatePlayPauseButtons(true);
                             // Every state except Paused stops the blinker and forces the time view
@@ -288,7 +289,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
                     // showing.
                     if (nowPlaying == null || nowPlaying.length() == 0) {
                         nowPlaying = Radio78659.this.getString(R.string.no_track);
-                    } else if (Radio78659.this.audioService != null && Radio78659.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    } else if (Radio78659.this.audioService != null && Radio78659.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
                     	if (Radio78659.this.statusText != null && !Radio78659.this.statusText.equals(Radio78659.this.getString(R.string.no_track))) {
                     		nowPlaying = "";
                     	}
@@ -321,7 +322,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
             		|| Radio78659.this.audioService.getPlaylist().matches(Radio78659.this.playlist));
             	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             	Playlist.ShuffleMode shuffleMode = Radio78659.this.getPlaylistMode();
-            	Playlist loadedPlaylist = Radio78659_PlaylistManager.getLoadedPlaylist();
+            	Playlist loadedPlaylist = Radio78659_PlaylistManager.getCurrentPlaylist();
             	if (loadedPlaylist != null) {
             		Radio78659.this.playlist = loadedPlaylist;
             		Radio78659.this.playlist.repeatMode = repeatMode;
@@ -338,7 +339,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
                     Radio78659.this.refreshPlaybackUi();
 
                     if (Radio78659.this.audioService != null && isPlayingPlaylist()) {
-                        AudioService.PlaybackState state = Radio78659.this.audioService.getPlaybackState();
+                        AudioService.PlaybackState state = Radio78659.this.audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                         	if (Radio78659.this.blinkHandler != null) {
                     			Radio78659.this.blinkHandler.start();
@@ -354,7 +355,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
             		|| Radio78659.this.audioService.getPlaylist().matches(Radio78659.this.playlist));
             	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             	Playlist.ShuffleMode shuffleMode = Radio78659.this.getPlaylistMode();
-            	Playlist loadedPlaylist = Radio78659_PlaylistManager.getLoadedPlaylist();
+            	Playlist loadedPlaylist = Radio78659_PlaylistManager.getCurrentPlaylist();
             	if (loadedPlaylist != null) {
             		Radio78659.this.playlist = loadedPlaylist;
             		Radio78659.this.playlist.repeatMode = repeatMode;
@@ -479,7 +480,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
             Radio78659.this.serviceBound = true;
             Radio78659.this.refreshPlaybackUi();
             if (Radio78659.this.audioService != null && Radio78659.this.isPlayingPlaylist()
-                    && Radio78659.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Radio78659.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Radio78659.this.blinkHandler != null) {
                     Radio78659.this.blinkHandler.start();
                 }
@@ -534,8 +535,8 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
             Radio78659.this.cacheBound = true;
             // The cache file names are set right after binding, before this activity makes any
             // other call on the cache service.
-            Radio78659.this.audioCacheService.setCacheIndexFile("audio_cache.dat");
-            Radio78659.this.audioCacheService.setPlaylistCacheFile("Radio78659_cache.dat");
+            Radio78659.this.audioCacheService.switchFile("audio_cache.dat");
+            Radio78659.this.audioCacheService.loadFile("Radio78659_cache.dat");
         }
 
         @Override
@@ -546,7 +547,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
         }
     };
     // Toggles the elapsed time view while playback is paused.
-    private Blinker blinkHandler = new Blinker(new Runnable() {
+    private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Radio78659.this.timeCurrentView != null) {
@@ -571,7 +572,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (Radio78659.this.audioService != null) {
                 if (Radio78659.this.seekBar != null) {
-                    int pos = Radio78659.this.audioService.getCurrentPosition();
+                    int pos = Radio78659.this.audioService.getPosition();
                     if (pos != -1) {
                         Radio78659.this.seekBar.setProgress(pos);
                         Radio78659.this.setTimeText(TimeFormatter.format(pos));
@@ -584,7 +585,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
                     }
                     return;
                 }
-                int pos = Radio78659.this.audioService.getCurrentPosition();
+                int pos = Radio78659.this.audioService.getPosition();
                 if (pos != -1) {
                     Radio78659.this.setTimeText(TimeFormatter.format(pos));
                 } else {
@@ -663,7 +664,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 
 		            title = sb.toString();
 		        }
-	            if (item.isStream()) {
+	            if (item.isRemote()) {
 	            	StringBuilder sb = new StringBuilder();
 	            	sb.append(title);
 	            	if (sb.length() > 0) {
@@ -725,7 +726,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 	            // When this list is the one playing, prev and next go to the service. Otherwise
 	            // they only move the list's own cursor and redraw the rows, with no playback.
 	            if (isPlayingPlaylist()) {
-	                Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+	                Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 	                startService(intent);
 	            } else if (this.playlist != null) {
 	                this.playlist.previous();
@@ -790,9 +791,9 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 		// -1 asks for the toolbar theme's primary color. When no toolbar theme is found,
 		// this.textColor keeps its previous value, initially 0xdfffffff.
 		if (textColor == -1) {
-            int attr = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadThemeValues(this, attr));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
                 this.textColor = textColor;
             }
         } else {
@@ -801,9 +802,9 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 		// The toolbar text color starts as the control color and is replaced by the theme's text
 		// color when a toolbar theme exists.
 		this.toolbarTextColor = this.textColor;
-        int attr = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-	        this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.loadThemeValues(this, attr), this.textColor);
+	        this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), this.textColor);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null) {
@@ -840,7 +841,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
     	// Only a bundled, expandable playlist is saved, and only when the manager reports it is
     	// not saved yet.
     	if (this.playlistExpandable) {
-    		boolean saved = Radio78659_PlaylistManager.isSaved(this);
+    		boolean saved = Radio78659_PlaylistManager.isSavingOrExpanding(this);
     		if (!saved) {
     			savePlaylist();
     		}
@@ -973,10 +974,10 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        // The value is only looked up once. It is later passed to AppInfo.getName for the fallback
+        // The value is only looked up once. It is later passed to AppNames.getName for the fallback
         // share text.
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getNameIndex(this);
+            this.accentColor = AppNames.getDefaultId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1019,8 +1020,8 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
         // When the manager has no playlist loaded, a bundled playlist (one with track types and
         // files resources) is read from Radio78659_playlist.json and gets the refresh action. Any
         // other list is built directly from the resource arrays.
-        if (!Radio78659_PlaylistManager.isLoaded(this)) {
-            this.playlistExpandable = Playlist.isBundled(this, R.array.Radio78659_track_types, R.array.Radio78659_track_files);
+        if (!Radio78659_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio78659_track_types, R.array.Radio78659_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // The maximum age is 86,400,000 ms (24 h) on a plain start, and 0 when the info
@@ -1030,12 +1031,12 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
             } else {
             	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             	// The key and id are the same as in expandPlaylist.
-            	expander.key = "Radio78659/radio_playlist_408032_288282_78659";
+            	expander.path = "Radio78659/radio_playlist_408032_288282_78659";
                 expander = expander.withResources(this, R.array.Radio78659_track_files, R.array.Radio78659_track_titles, R.array.Radio78659_track_descriptions, R.array.Radio78659_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 this.playlist = expander.build();
 
                 setupList();
@@ -1044,12 +1045,12 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
             // A fresh create recomputes both flags. After recreation the values restored from the
             // bundle are kept.
             if (savedInstanceState == null) {
-                this.needRefreshAction = Playlist.isBundled(this, R.array.Radio78659_track_types, R.array.Radio78659_track_files);
+                this.needRefreshAction = Playlist.isExpandable(this, R.array.Radio78659_track_types, R.array.Radio78659_track_files);
                 this.playlistExpandable = this.needRefreshAction;
             }
             // When the manager is still working, the refresh spinner is shown, or deferred until
             // the menu exists.
-            if (Radio78659_PlaylistManager.isBusy(this)) {
+            if (Radio78659_PlaylistManager.isExpanding(this)) {
                 updateRefreshMenu();
             }
         }
@@ -1057,7 +1058,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
         
         // "window" is Context.WINDOW_SERVICE. rotation stays -1 when there is no default display.
         WindowManager wm = (WindowManager) getSystemService("window");
@@ -1122,13 +1123,13 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
             if (this.autoPlayTrack >= 0) {
                 boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
 
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !sameList)) {
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameList)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (this.reloadPending) {
                 boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !sameList)) {
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             } else {
@@ -1165,7 +1166,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 	}
     @Override
     protected boolean isParentReachable() {
-		return Radio78659.parentChecker.supports(this, "material");
+		return Radio78659.parentChecker.isReachable(this, "material");
 	}
 
     @Override
@@ -1182,7 +1183,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
         if (this.playlistExpandable) {
         	AdManager.refresh();
 
-        	PlaylistStatus status = Radio78659_PlaylistManager.getStatus(this);
+        	PlaylistStatus status = Radio78659_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1221,13 +1222,13 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev288282.app408032.Radio78659.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio78659_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio78659/radio_playlist_408032_288282_78659";
+        expander.path = "Radio78659/radio_playlist_408032_288282_78659";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
 	    expander.shuffleMode = getPlaylistMode();
 	    expander.repeatMode = Playlist.RepeatMode.OFF;
-	    expander.id = this.getClass().getName();
+	    expander.ownerClassName = this.getClass().getName();
 
-	    Radio78659_PlaylistManager.setPendingPlaylist(expander.build());
+	    Radio78659_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio78659_track_files);
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio78659_track_titles);
@@ -1246,14 +1247,14 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
     private void updateRefreshMenu() {
         boolean reset = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             reset = false;
         }
         this.progressPending = reset;
     }
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressPending = false;
     }
@@ -1335,7 +1336,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev288282.app408032.Radio78659.PlaylistManager.action.SAVE", null, this, Radio78659_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME", "Radio78659_playlist.json");
-        Radio78659_PlaylistManager.setPendingPlaylist(this.playlist);
+        Radio78659_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
     private void savePosition() {
@@ -1352,7 +1353,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1370,7 +1371,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
             // handed over with its own current index.
             if (oldPlaylist != null) {
                 Playlist.prepare();
-                if (!oldPlaylist.sameAs((Object) this.playlist)) {
+                if (!oldPlaylist.matches((Object) this.playlist)) {
                     // The service holds a different list, so it is left untouched and setPlaylist
                     // below is skipped.
                     if (!oldPlaylist.matches(newPlaylist)) {
@@ -1381,7 +1382,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
                     // an item and then by URI. Example: old index 4 no longer holds the playing
                     // item X, and X sits at index 2 in the new list, so index becomes 2.
                     int index = oldPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(oldPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1400,7 +1401,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new list takes the service's playback state, so rows built from it show the
                 // same state as the player.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -1444,7 +1445,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
@@ -1460,12 +1461,12 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
         		// no_track placeholder. For a stream the URI is added. Otherwise the list's
         		// current item is described.
         		if (this.audioService != null && this.audioService.hasTrack()) {
-            		String title = this.audioService.getTitle();
+            		String title = this.audioService.getNowPlayingText();
             		if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             			text = getString(R.string.listening_to, title);
             		}
             		AudioItem currentItem = this.audioService.getCurrentItem();
-            		if (currentItem != null && currentItem.isStream()) {
+            		if (currentItem != null && currentItem.isRemote()) {
             			StringBuilder sb = new StringBuilder();
             			sb.append(text);
             			if (sb.length() > 0) {
@@ -1482,7 +1483,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 
                 // An empty text falls back to "listening to" with the app name.
                 if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
+					text = getString(R.string.listening_to, AppNames.getName(this, this.accentColor));
 				}
 
         		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1672,7 +1673,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 	            		if (currentItem != null) {
 	            			String text = describeItem(currentItem);
 	            			if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
+								text = getString(R.string.listening_to, AppNames.getName(this, this.accentColor));
 							}
 
 	            			shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1694,7 +1695,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
         		if (this.playlist != null) {
             		AudioItem currentItem = this.playlist.getItem(index);
             		if (currentItem != null) {
-            			stopPlayer = currentItem.source.isLive();
+            			stopPlayer = currentItem.type.isLiveStream();
                         // The item is kept for dialog 3. Its onPrepareDialog starts the fetch and
                         // later shows dialog 2.
                         this.pendingTrackItem = currentItem;
@@ -1710,7 +1711,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 
             			// Only downloadable items that are not live streams can be downloaded.
             			if (currentItem.isDownloadable()) {
-		            		stopPlayer = currentItem.source.isLive();
+		            		stopPlayer = currentItem.type.isLiveStream();
 		            		if (!stopPlayer) {
 		            			removeable = true;
 		            		}
@@ -1730,14 +1731,14 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 		                    if (playlist != null) {
 		                        intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", playlist.id);
 		                    }
-		                    intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX", Radio78659_PlaylistManager.getPrefix());
+		                    intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX", Radio78659_PlaylistManager.getActionPrefix());
 			                if (title != null && !title.isEmpty()) {
 			                    intent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", title);
 			                }
 
 		                    // The playlist load intent is wrapped as well, so whoever fires the
 		                    // play intent can also reload this playlist.
-		                    Intent playlistLoadIntent = Radio78659_PlaylistManager.createLoadIntent(this, "Radio78659_playlist.json");
+		                    Intent playlistLoadIntent = Radio78659_PlaylistManager.buildLoadIntent(this, "Radio78659_playlist.json");
     		                intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
 			                PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -1775,7 +1776,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
             			boolean removeable = false;
 
             			if (currentItem.isDownloadable()) {
-		            		stopPlayer = currentItem.source.isLive();
+		            		stopPlayer = currentItem.type.isLiveStream();
 		            		if (!stopPlayer) {
 		            			removeable = true;
 		            		}
@@ -1816,7 +1817,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
         		// Pause and stop act only when this list is the one the service is playing and the
         		// row is selectable.
         		if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())) {
-        			if (this.playlist.isSelectable(index)) {
+        			if (this.playlist.isValidIndex(index)) {
         				this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
                         intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1827,7 +1828,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
         		return true;
         	case 17:
         		if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())) {
-        			if (this.playlist.isSelectable(index)) {
+        			if (this.playlist.isValidIndex(index)) {
         				this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1842,19 +1843,19 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
         		// row is selectable, the service's queue is reset too. The rows are redrawn only
         		// when something was reset.
         		if (this.audioService != null && this.playlist != null) {
-        			if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(index)) {
+        			if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isValidIndex(index)) {
         				this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
-                        this.audioService.resetQueue();
+                        this.audioService.stopPlayback();
 
                         if (this.audioCacheService != null) {
-		            		String key = this.playlist.keyAt(index);
+		            		String key = this.playlist.getUri(index);
 			                this.audioCacheService.setProgress2(key, 0);
 		                }
                         handled = true;
         			} else {
 	        			if (this.audioCacheService != null) {
-		            		String key = this.playlist.keyAt(index);
+		            		String key = this.playlist.getUri(index);
 			                this.audioCacheService.setProgress2(key, 0);
 			                handled = true;
 		                }
@@ -2024,7 +2025,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 	    }
     }
     private void showMessageDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -2065,7 +2066,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
                     currentItem = this.playlist.getItem(index);
                 }
                 if (currentItem != null) {
-                    if (currentItem.source.isLive()) {
+                    if (currentItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!hasTelephony() && ringtoneType == 1) {
@@ -2149,9 +2150,9 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
                 // The title is written only when the view cache was cleared, so a title set by a
                 // broadcast is not overwritten.
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int pos = this.audioService.getCurrentPosition();
+                int pos = this.audioService.getPosition();
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 // Starts the 1000 ms progress loop, which ends by itself when playback stops.
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
@@ -2169,7 +2170,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
      */
     static boolean isCachedFile(Radio78659 activity, String fileName) {
         return activity.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(activity.audioCacheService.getCachePath(fileName)).exists();
+                && new File(activity.audioCacheService.getCachedPath(fileName)).exists();
     }
     @Override
     protected void onStart() {
@@ -2239,9 +2240,9 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 	            // can read its scroll position.
 	            this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 	            return new AlertDialog.Builder(this)
-	                    .a()
-	                    .a(this.trackInfoView)
-	                    .a(new DialogInterface.OnClickListener() {
+	                    .setCancelable(true)
+	                    .setView(this.trackInfoView)
+	                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	                        @Override
 	                        public void onClick(DialogInterface dialog, int id) {
 	                            // Closing the dialog with the button and cancelling it both clear
@@ -2249,13 +2250,13 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 	                            Radio78659.this.showingTrackInfo = false;
 	                        }
 	                    })
-	                    .a(new DialogInterface.OnCancelListener() {
+	                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 	                        @Override
 	                        public void onCancel(DialogInterface dialog) {
 	                            Radio78659.this.showingTrackInfo = false;
 	                        }
 	                    })
-	                    .b();
+	                    .create();
 	        case 3:
 	            ProgressDialog progressDialog = new ProgressDialog(this);
 	            progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2447,18 +2448,18 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 	    } else if (id == 3) {
 	    	if (this.pendingTrackItem != null) {
 	        	final AudioItem item = this.pendingTrackItem;
-	        	if (item.source.isLive()) {
+	        	if (item.type.isLiveStream()) {
 	        		// A live stream is queried only when its URI differs from lastBadHtml.
 	        		// Otherwise the dialog opens with empty stream info.
 	        		if (isDifferentFromLastBad(item.uri)) {
 		        		this.pendingTrackItem = item;
-		        		StreamInfoTask.Listener streamInfoListener = new StreamInfoTask.Listener() {
+		        		StreamInfoTask2.LoadListener streamInfoListener = new StreamInfoTask2.LoadListener() {
 		        			@Override
-		        			public void onStreamInfoLoaded(StreamInfo info) {
+		        			public void onLoaded(StreamInfo info) {
 		        				Radio78659.this.showTrackInfo(item, info);
 		        			}
 		        		};
-	                	StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
+	                	StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamInfoListener);
 	                	this.trackInfoTask = streamInfoTask;
 	                	streamInfoTask.execute(new String[] { item.uri });
 	                } else {
@@ -2466,9 +2467,9 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 	            	}
 	        	} else {
 	        		this.pendingTrackItem = item;
-	        		TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+	        		TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
 	        			@Override
-	        			public void onTrackInfoLoaded(final TrackInfo info) {
+	        			public void onTrackInfo(final TrackInfo info) {
 	        				// The fields are cleared at once, but the dialog swap is posted to the
 	        				// handler, which belongs to the thread that built the activity.
 	        				Radio78659.this.trackInfoTask = null;
@@ -2478,9 +2479,9 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 	        						@Override
 	        						public void run() {
 	        							Radio78659.this.removeDialog(3);
-	        							// TrackInfo.empty() is compared by identity. A found title
+	        							// A null info means no tags were read. A found title
 	        							// wins, otherwise the item's own title is used.
-	        							if (info != null && info != TrackInfo.empty()) {
+	        							if (info != null) {
 	        								Radio78659.this.trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
 	        								Radio78659.this.trackInfoArtist = info.artist;
 	        								Radio78659.this.trackInfoAlbum = info.album;
@@ -2530,7 +2531,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 	                        }
 	                    }
 	                } else {
-	                	RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoListener);
+	                	StreamInfoTask remoteInfoTask = new StreamInfoTask(trackInfoListener);
 	                	this.trackInfoTask = remoteInfoTask;
 	                	remoteInfoTask.execute(new String[] { item.uri });
 	                }
@@ -2575,10 +2576,10 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
             String nl = System.getProperty("line.separator");
             // Example: item title "Radio One" and stream title "Song" give "Radio One", two line
             // separators, then "Song". An empty stream title leaves the item title alone.
-            this.trackInfoTitle = info.getTitle().length() > 0 ? item.title + nl + nl + info.getTitle() : item.title;
+            this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
             StringBuilder shoutcastStringBuilder = new StringBuilder();
             // A serverStatus of 0 shows offline. Any other value shows online.
-            shoutcastStringBuilder.append(getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(nl);
+            shoutcastStringBuilder.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(nl);
             shoutcastStringBuilder.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(nl);
             shoutcastStringBuilder.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(nl);
             shoutcastStringBuilder.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(nl);
@@ -2607,7 +2608,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 	public final void onCreateTrackMenu(ContextMenu menu, int index) {
 	    // Only selectable rows get a menu. The track info entry is added only when the row has an
 	    // item.
-	    if (this.playlist != null && this.playlist.isSelectable(index)) {
+	    if (this.playlist != null && this.playlist.isValidIndex(index)) {
 	    	AudioItem currentItem = this.playlist.getItem(index);
 	    	if (currentItem != null) {
 		    	menu.setHeaderTitle(currentItem.title);

@@ -1,6 +1,8 @@
 package com.mivorio.dev288282.app408032;
 
 import android.Manifest;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -52,7 +54,7 @@ import java.io.IOException;
 
 // Activity for radio playback
 public class Radio92610 extends MivorioActivity
-	implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.OnTrackMenuListener
+	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackMenuListener
 {
 	private static boolean enabled = true;
 
@@ -187,7 +189,7 @@ public class Radio92610 extends MivorioActivity
 	private String statusText;
 	
 	// AsyncTask for getting track info
-	InfoTask streamInfoTask2;
+	TrackInfoTask streamInfoTask2;
 	private CacheSyncTask2 cacheTask;
 
 	// Parts of the message text
@@ -232,7 +234,7 @@ public class Radio92610 extends MivorioActivity
 	
 	// Adds the items for the context menu associated with trackIndex.
 	@Override
-	public final void buildTrackMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
 		AudioItem item;
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			item = playlist.getItem(trackIndex);
@@ -259,9 +261,9 @@ public class Radio92610 extends MivorioActivity
 		}
 	}
 	
-	// Implementation of AudioListAdapter.ItemClickListener
+	// Implementation of PlaylistAdapter.ItemClickListener
 	@Override
-	public final void onTrackSelected(int track) {
+	public final void onItemClick(int track) {
 		if (track < 0)
 			return;
 		playTrack(track);
@@ -362,7 +364,7 @@ public class Radio92610 extends MivorioActivity
 	 */
 	private boolean isPlaybackActive() {
 		return audioService != null && playlist != null &&
-			playlist.isSame(audioService.getPlaylist());
+			playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean hasTelephony() {
@@ -464,7 +466,7 @@ public class Radio92610 extends MivorioActivity
 					temp += ")";
 				}
 				// Add the link if it can be shared
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (temp.length() > 0)
 						temp += " ";
 					temp += item.uri;
@@ -541,12 +543,12 @@ public class Radio92610 extends MivorioActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 										DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(onCancelListener)
-				.b()
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -640,7 +642,7 @@ public class Radio92610 extends MivorioActivity
 				pe.putInt("listIndex", index);
 				Playlist playlist = this.playlist;
 				if (playlist != null) {
-					pe.putString("playerState", playlist.playerState.name());
+					pe.putString("playerState", playlist.playbackState.name());
 					pe.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				pe.commit();
@@ -659,7 +661,7 @@ public class Radio92610 extends MivorioActivity
 		saveIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The playlist is handed over in a static field instead of being serialized into the
 		// intent.
-		Radio92610_PlaylistManager.setPlaylist(playlist);
+		Radio92610_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -672,13 +674,13 @@ public class Radio92610 extends MivorioActivity
 		// Spawn a service to expand the playlist.
 		Intent intent = new Intent("com.mivorio.dev288282.app408032.Radio92610.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio92610_PlaylistManager.class);
 		Playlist.PlaylistExpander x = new Playlist.PlaylistExpander(this);
-		x.name = "Radio92610/radio_playlist_408032_288282_92610";
+		x.path = "Radio92610/radio_playlist_408032_288282_92610";
 		x.source = Playlist.PlaylistSource.AUTOMATIC;
 		x.shuffleMode = getPlaybackMode();
 		x.repeatMode = Playlist.RepeatMode.OFF;
 		x.ownerClassName = getClass().getName();
 		// Copy the playlist to the manager so it doesn't have to be serialized to an intent.
-		Radio92610_PlaylistManager.setPlaylist(x.build());
+		Radio92610_PlaylistManager.setCurrentPlaylist(x.build());
 		
 		intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio92610_track_files);
 		intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio92610_track_titles);
@@ -726,13 +728,13 @@ public class Radio92610 extends MivorioActivity
 		AudioItem item = null;
 		if (playlist != null)
 			playlist.setCurrentIndex(location);
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
 			item = (AudioItem) adapter.getItem(location);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_STREAM;
-			audioService.setBuffering(false);	// Streaming
+			audioService.setAutoStart(false);	// Streaming
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", location);
 			startService(intent);
@@ -809,11 +811,11 @@ public class Radio92610 extends MivorioActivity
 		
 		// The adapter is created once. Later calls only swap its playlist.
 		if (recyclerView.getAdapter() == null)
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this,
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
 				playlist,
 				R.layout.audio_list_row_radio92610));
 		else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
@@ -829,7 +831,7 @@ public class Radio92610 extends MivorioActivity
 		Playlist p = playlist;
 		if (p != null) {
 			if (audioService != null) {
-				boolean samePlaylist = p.isSame(audioService.getPlaylist());
+				boolean samePlaylist = p.matches(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
 					// Explicitly autoplay the track that was requested when the activity started.
 					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
@@ -853,12 +855,12 @@ public class Radio92610 extends MivorioActivity
 		if (audioService != null && p != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// If the service already holds a playlist matching the activity's current one, the
 				// index copy below is skipped. A service playing an unrelated playlist (not
 				// isSame) keeps its own playlist and is left untouched.
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSame(p))
+					if (!servicePlaylist.matches(p))
 						return;
 					// The service's index is trusted only when it points at the item the service
 					// is really playing. Otherwise the playing item is looked up in the new list,
@@ -870,7 +872,7 @@ public class Radio92610 extends MivorioActivity
 						if (serviceTrackInfo != null) {
 							activeTrack = p.indexOf(serviceTrackInfo);
 							if (activeTrack == -1)
-								activeTrack = p.indexOf(serviceTrackInfo.uri);
+								activeTrack = p.indexOfUri(serviceTrackInfo.uri);
 						} else
 							activeTrack = -1;
 					}
@@ -878,7 +880,7 @@ public class Radio92610 extends MivorioActivity
 					if (p.isValidIndex(activeTrack))
 						p.setCurrentIndex(activeTrack);
 				}
-				p.playerState = audioService.getState();
+				p.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(p);
 			audioService.playerType = PLAYER_TYPE_STREAM;
@@ -932,7 +934,7 @@ public class Radio92610 extends MivorioActivity
 				// redraw the list.
 				Playlist p = playlist;
 				if (p != null) {
-					p.moveToPrevious();
+					p.previous();
 					RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -947,7 +949,7 @@ public class Radio92610 extends MivorioActivity
 			} else {
 				Playlist p = playlist;
 				if (p != null) {
-					p.moveToNext(Playlist.AdvanceMode.MANUAL);
+					p.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1077,7 +1079,7 @@ public class Radio92610 extends MivorioActivity
 						// request code matches, and it keeps that intent's old extras. Distinct
 						// codes keep this track's index, title and load intent from being replaced
 						// by an earlier request's.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist playlistRef = playlist;
 						String title = item1.title;
 						Intent streamIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null, this, AudioService.class);
@@ -1085,13 +1087,13 @@ public class Radio92610 extends MivorioActivity
 						streamIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
 						if (playlistRef != null)
 							streamIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", playlistRef.id);
-						streamIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX", Radio92610_PlaylistManager.getPrefix());
+						streamIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX", Radio92610_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							streamIntent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", title);
 
 						Intent loadIntent = Radio92610_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						streamIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
-							IdGenerator.nextId(), loadIntent, 0));
+							IdGenerator.next(), loadIntent, 0));
 						
 						PendingIntent pendingIntent = PendingIntent.getService(this,
 							requestCode, streamIntent, 0);
@@ -1151,10 +1153,10 @@ public class Radio92610 extends MivorioActivity
 				break;
 			case MENU_PAUSE_ITEM:
 				if (audioService != null && playlist != null &&
-					playlist.isSame(audioService.getPlaylist()) &&
-					playlist.isCurrent(itemId)) {
+					playlist.matches(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = PLAYER_TYPE_STREAM;
-					audioService.setBuffering(false);
+					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass());
 					startService(intent);
@@ -1162,10 +1164,10 @@ public class Radio92610 extends MivorioActivity
 				break;
 			case MENU_STOP_ITEM:
 				if (audioService != null && playlist != null &&
-					playlist.isSame(audioService.getPlaylist()) &&
-					playlist.isCurrent(itemId)) {
+					playlist.matches(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = PLAYER_TYPE_STREAM;
-					audioService.setBuffering(false);
+					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass());
 					startService(intent);
@@ -1176,15 +1178,15 @@ public class Radio92610 extends MivorioActivity
 					boolean updated = false;
 					// Playback is stopped only when this item is the current track of the active
 					// playlist. Either way, its cached progress goes back to 0.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = PLAYER_TYPE_STREAM;
-						audioService.setBuffering(false);
+						audioService.setAutoStart(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null)
-							audioCacheService.setProgress(playlist.getTrackSource(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						updated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getTrackSource(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -1302,7 +1304,7 @@ public class Radio92610 extends MivorioActivity
 
 		// If there is a playlist file, load the last one and check if it is still valid.
 		// If there isn't a playlist, build one.
-		if (!Radio92610_PlaylistManager.playlistExists(this)) {
+		if (!Radio92610_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Radio92610_track_types,
 				R.array.Radio92610_track_files);
@@ -1316,8 +1318,8 @@ public class Radio92610 extends MivorioActivity
 				// Here the playlist is built in this thread from the resource arrays, with no
 				// manager service and no refresh action.
 				Playlist.PlaylistExpander x = new Playlist.PlaylistExpander(this);
-				x.name = "Radio92610/radio_playlist_408032_288282_92610";
-				Playlist.PlaylistExpander expander = x.addTracks(this, R.array.Radio92610_track_files, R.array.Radio92610_track_titles, R.array.Radio92610_track_descriptions, R.array.Radio92610_track_types);
+				x.path = "Radio92610/radio_playlist_408032_288282_92610";
+				Playlist.PlaylistExpander expander = x.withResources(this, R.array.Radio92610_track_files, R.array.Radio92610_track_titles, R.array.Radio92610_track_descriptions, R.array.Radio92610_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaybackMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1334,14 +1336,14 @@ public class Radio92610 extends MivorioActivity
 				// restart the value comes from the saved state.
 				refreshPending = playlistExpandable;
 			}
-			if (Radio92610_PlaylistManager.isBusy(this))
+			if (Radio92610_PlaylistManager.isExpanding(this))
 				showRefreshSpinner();
 		}
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adContainer);
+		AdManager.loadBanner(this, adContainer);
 
 		WindowManager windowService = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowService.getDefaultDisplay();
@@ -1356,20 +1358,20 @@ public class Radio92610 extends MivorioActivity
 		// attribute is found, the previous color stays.
 		if (themeColor == -1) {
 			int themeId;
-			themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				themeColor = ThemeUtils.getThemeColor(this, themeId);
-				themeColor = ThemeUtils.getContrastColor(themeColor);
+				Context themed = ThemeUtils.getThemedContext(this, themeId);
+				themeColor = ThemeUtils.getTextColor(themed);
 
 				this.themeColor = themeColor;
 			}
 		} else
 			this.themeColor = themeColor;
 		tintColor = this.themeColor;
-		int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (id != 0) {
-			int themeAccentId = ThemeUtils.getThemeColor(this, id);
-			tintColor = ThemeUtils.getTintColor(themeAccentId, this.themeColor);
+			Context themeAccent = ThemeUtils.getThemedContext(this, id);
+			tintColor = ThemeUtils.getAccentColor(themeAccent, this.themeColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1401,17 +1403,17 @@ public class Radio92610 extends MivorioActivity
 				// Managed dialog: it is created once and reused, and onPrepareDialog fills in its
 				// fields each time it is shown.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 
 			// Show a dialog while getting the info
 			case DIALOG_GETTING_STREAM_INFO:
@@ -1422,7 +1424,7 @@ public class Radio92610 extends MivorioActivity
 				alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						InfoTask task = streamInfoTask2;
+						TrackInfoTask task = streamInfoTask2;
 						if (task != null) {
 							task.cancel(true);
 							streamInfoTask2 = null;
@@ -1475,14 +1477,14 @@ public class Radio92610 extends MivorioActivity
 	// Starts the refresh progress, or remembers to start it once the menu item exists.
 	private void showRefreshSpinner() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		// Remembers to start the spinner later only when the menu item did not exist yet.
 		progressPending = refreshItem == null;
 	}
 
 	private void hideRefreshSpinner() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		progressPending = false;
 	}
 
@@ -1491,13 +1493,13 @@ public class Radio92610 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adContainer);
+		AdManager.loadBanner(this, adContainer);
 	}
 
 	@Override
 	protected void onDestroy() {
 		// Cancelling the info task stops it from delivering a result to a destroyed activity.
-		InfoTask task = streamInfoTask2;
+		TrackInfoTask task = streamInfoTask2;
 		if (task != null) {
 			task.cancel(true);
 			streamInfoTask2 = null;
@@ -1567,7 +1569,7 @@ public class Radio92610 extends MivorioActivity
 						!title.equals(getString(R.string.no_track)))
 						message = getString(R.string.listening_to, title);
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasShareableUri()) {
+					if (item1 != null && item1.isRemote()) {
 						if (message.length() > 0)
 							message += " ";
 						message += item1.uri;
@@ -1756,30 +1758,30 @@ public class Radio92610 extends MivorioActivity
 					// Check if the host was previously known to be bad.
 					if (isNewBadUrl(item.uri)) {
 						trackInfoItem = item;
-						InfoTask.Listener listener = new InfoTask.Listener() {
+						StreamInfoTask2.LoadListener listener = new StreamInfoTask2.LoadListener() {
 							@Override
-							public void onInfoReceived(StreamInfo info) {
-								// Only a null result marks the URL as bad. A later successful
-								// request for another URL does not clear it.
-								if (info == null)
+							public void onLoaded(StreamInfo info) {
+								// Only a null or empty result marks the URL as bad. A later
+								// successful request for another URL does not clear it.
+								if (info == null || info == StreamInfo.empty())
 									lastBadUrl = item.uri;
 								showTrackInfo(item, info);
 							}
 						};
-						StreamInfoTask streamLoader = new StreamInfoTask(listener);
+						StreamInfoTask2 streamLoader = new StreamInfoTask2(listener);
 						streamInfoTask2 = streamLoader;
 						streamLoader.execute(item.uri);
 						return;
 					}
 					// Report that this host is unreachable.
-					showTrackInfo(item, StreamInfo.unavailable());
+					showTrackInfo(item, StreamInfo.empty());
 					return;
 				}
 				trackInfoItem = item;
-				InfoTask.Listener listener = new InfoTask.Listener() {
+				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onInfoReceived(StreamInfo info) {
-						showTrackInfo(item, info);
+					public void onTrackInfo(TrackInfo info) {
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				};
 				if (item.isAsset()) {
@@ -1813,7 +1815,7 @@ public class Radio92610 extends MivorioActivity
 						return;
 					}
 				}
-				MediaInfoTask task = new MediaInfoTask(listener);
+				StreamInfoTask task = new StreamInfoTask(listener);
 				streamInfoTask2 = task;
 				String trackSource = item.uri;
 				task.execute(trackSource);
@@ -1918,8 +1920,8 @@ public class Radio92610 extends MivorioActivity
 		// When the activity comes back, a playlist left expanded is expanded again. A saved one is
 		// reloaded if it is less than a day old.
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Radio92610_PlaylistManager.getStatus(Radio92610.this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio92610_PlaylistManager.readStatus(Radio92610.this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
@@ -2218,7 +2220,7 @@ public class Radio92610 extends MivorioActivity
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			
 			isTimeVisible();
@@ -2241,17 +2243,17 @@ public class Radio92610 extends MivorioActivity
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_STREAM;
-					audioService.setBuffering(isCacheEnabled());
-				} else if (playlist.isSame(serviceList)) {
+					audioService.setAutoStart(isCacheEnabled());
+				} else if (playlist.matches(serviceList)) {
 					// The activity adopts the service's own Playlist object, so the current index
 					// and player state change in one place for both of them. The adapter is
 					// switched to that object as well.
 					playlist = serviceList;
 					audioService.playerType = PLAYER_TYPE_STREAM;
-					audioService.setBuffering(isCacheEnabled());
+					audioService.setAutoStart(isCacheEnabled());
 					isCacheEnabled();
-					AudioListAdapter adapter =
-						(AudioListAdapter) recyclerView.getAdapter();
+					PlaylistAdapter adapter =
+						(PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(serviceList);
 				}
@@ -2279,7 +2281,7 @@ public class Radio92610 extends MivorioActivity
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 
 			// Set up the cache files for this activity.
@@ -2308,13 +2310,13 @@ public class Radio92610 extends MivorioActivity
 				// service against the playlist that was shown until now. A service with no
 				// playlist counts as the same one.
 				boolean samePlaylist = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				// On every load the repeat mode resets to getRepeatModeDefault. The shuffle mode
 				// carries over from getPlaybackMode.
 				Playlist.RepeatMode repeat = getRepeatModeDefault();
 				Playlist.ShuffleMode shuffle = getPlaybackMode();
 				// Copy the playlist from the static member
-				Playlist newPlaylist = Radio92610_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio92610_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeat;
@@ -2351,11 +2353,11 @@ public class Radio92610 extends MivorioActivity
 				// Do nothing
 			} else if ("com.mivorio.dev288282.app408032.Radio92610.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean samePlaylist = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeat = getRepeatModeDefault();
 				Playlist.ShuffleMode shuffle = getPlaybackMode();
 				// Copy the playlist from the static member
-				Playlist newPlaylist = Radio92610_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio92610_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeat;
@@ -2484,10 +2486,10 @@ public class Radio92610 extends MivorioActivity
 			boolean updated = false;
 			if (p != null && radio.audioCacheService != null) {
 				boolean connected = NetworkState.isConnected();
-				boolean wifiConnected = NetworkState.isWifiConnected();
+				boolean wifiConnected = NetworkState.isWifi();
 
 				if (radio.audioService != null) {
-					boolean isActive = radio.playlist.isSame(radio.audioService.getPlaylist());
+					boolean isActive = radio.playlist.matches(radio.audioService.getPlaylist());
 					// When another playlist is active, an empty item stands in for the current
 					// item.
 					AudioItem serviceTrackInfo = isActive ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2513,7 +2515,7 @@ public class Radio92610 extends MivorioActivity
 								}
 							} else {
 								// Assume not cached unless the info says it is and the file really exists.
-								if (cacheInfo.status == CacheItem.CacheState.DOWNLOADED) {
+								if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean isCached = connected && (radio.audioCacheService != null &&
 										cacheInfo.fileName != null && cacheInfo.fileName.length() > 0 &&
 										new File(radio.audioCacheService.getCachedPath(cacheInfo.fileName)).exists());
@@ -2526,7 +2528,7 @@ public class Radio92610 extends MivorioActivity
 							}
 
 							// Check for queued downloads
-							CacheItem.CacheState status = cacheInfo.status;
+							CacheItem.CacheState status = cacheInfo.state;
 							// Queued downloads start only on Wi-Fi, and only for remote files that
 							// are not live streams.
 							if (wifiConnected && status == CacheItem.CacheState.QUEUED) {
@@ -2576,7 +2578,7 @@ public class Radio92610 extends MivorioActivity
 								}
 							} else {
 								// Assume not cached unless the info says it is and the file really exists.
-								if (cacheInfo.status == CacheItem.CacheState.DOWNLOADED) {
+								if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean isCached = connected && (radio.audioCacheService != null &&
 										cacheInfo.fileName != null && cacheInfo.fileName.length() > 0 &&
 										new File(radio.audioCacheService.getCachedPath(cacheInfo.fileName)).exists());
@@ -2609,7 +2611,7 @@ public class Radio92610 extends MivorioActivity
 
 					// The unavailable marker is compared by identity and gets the same plain
 					// dialog as a null result.
-					if (streamInfo != null && streamInfo != StreamInfo.unavailable()) {
+					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 						// For example, item title "Station" with song "Song" gives "Station", a
 						// blank line, then "Song".
@@ -2617,7 +2619,7 @@ public class Radio92610 extends MivorioActivity
 								activeItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() :
 								activeItem.title;
 
-						String statusText = getString(streamInfo.online != 0 ? R.string.metadata_status_online :
+						String statusText = getString(streamInfo.status != 0 ? R.string.metadata_status_online :
 								R.string.metadata_status_offline);
 						trackInfoShoutcast = statusText + lineSeparator +
 								getString(R.string.metadata_current_listeners,

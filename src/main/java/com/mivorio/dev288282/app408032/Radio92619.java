@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -195,7 +196,7 @@ public class Radio92619 extends MivorioActivity
           // playerType and the PLAYER_TYPE extra are always 3 on this screen. Every place that
           // hands the service a playlist sets it, so keep these in step.
           audioService.playerType = 3;
-          audioService.setAutoAdvance(false);
+          audioService.setAutoStart(false);
         }
         else
         if (playlist.matches(servicePlaylist))
@@ -204,7 +205,7 @@ public class Radio92619 extends MivorioActivity
           // including its current index. The adapter is rebound to it.
           playlist = servicePlaylist;
           audioService.playerType = 3;
-          audioService.setAutoAdvance(false);
+          audioService.setAutoStart(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null)
           {
@@ -355,7 +356,7 @@ public class Radio92619 extends MivorioActivity
             AudioItem item = owner.playlist.getItem(i);
             if (item != null)
             {
-              String uri = item.url;
+              String uri = item.uri;
               boolean isCurrentItem = item.isSameAs(currentItem);
               if (owner.audioCacheService.isTracked(uri))
               {
@@ -391,9 +392,9 @@ public class Radio92619 extends MivorioActivity
                 // are not cacheable never start.
                 if (online && status == CacheItem.CacheState.QUEUED)
                 {
-                  if (item.isCacheable() && !item.source.isLive())
+                  if (item.isDownloadable() && !item.type.isLiveStream())
                   {
-                    owner.audioCacheService.download(item.url);
+                    owner.audioCacheService.download(item.uri);
                   }
                 }
                 else
@@ -446,7 +447,7 @@ public class Radio92619 extends MivorioActivity
             AudioItem item = owner.playlist.getItem(i);
             if (item != null)
             {
-              String uri = item.url;
+              String uri = item.uri;
               if (owner.audioCacheService.isTracked(uri))
               {
                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
@@ -564,18 +565,18 @@ public class Radio92619 extends MivorioActivity
           }
           builder.append(")");
         }
-        if (item.isStream())
+        if (item.isRemote())
         {
-          builder.append(" ").append(item.url);
+          builder.append(" ").append(item.uri);
         }
       }
       else
       {
-        String uri = item.url;
+        String uri = item.uri;
 
         if (uri != null && uri.length() > 0)
         {
-          builder.append(item.url);
+          builder.append(item.uri);
         }
       }
     }
@@ -710,13 +711,13 @@ public class Radio92619 extends MivorioActivity
   {
     if (audioService != null && isPlaylistInService())
     {
-      if (audioService.isActive())
+      if (audioService.hasTrack())
       {
         // playTrack and onStop null trackTitleView, so the title is pulled from the service only
         // after those calls. Otherwise broadcasts keep it current.
         if (trackTitleView == null)
         {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int position = audioService.getPosition();
         if (position != -1)
@@ -751,7 +752,7 @@ public class Radio92619 extends MivorioActivity
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressStarted = false;
   }
@@ -827,11 +828,11 @@ public class Radio92619 extends MivorioActivity
       DialogInterface.OnCancelListener onCancel)
   {
     new AlertDialog.Builder(this)
-    .b(message)
-    .a(onConfirm)
-    .b(onConfirm)
-    .a(onCancel)
-    .b().show();
+    .setMessage(message)
+    .setPositiveButton(android.R.string.ok, onConfirm)
+    .setNegativeButton(android.R.string.cancel, onConfirm)
+    .setOnCancelListener(onCancel)
+    .create().show();
   }
 
   /**
@@ -915,7 +916,7 @@ public class Radio92619 extends MivorioActivity
       if (servicePlaylist != null)
       {
         Playlist.prepare();
-        if (!servicePlaylist.sameAs((Object) playlist))
+        if (!servicePlaylist.matches((Object) playlist))
         {
           // The service is playing some other list, so leave it untouched.
           if (!servicePlaylist.matches(newPlaylist))
@@ -925,7 +926,7 @@ public class Radio92619 extends MivorioActivity
           int index = servicePlaylist.getCurrentIndex();
           // The service's index is trusted only if it still points at the item actually playing.
           // Otherwise the item is looked up in the new list, first by identity and then by URL.
-          if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null)
@@ -933,7 +934,7 @@ public class Radio92619 extends MivorioActivity
               index = newPlaylist.indexOf(currentItem);
               if (index == -1)
               {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else
@@ -1007,7 +1008,7 @@ public class Radio92619 extends MivorioActivity
     }
     audioService.setPlaylist(playlist);
     audioService.playerType = 3;
-    audioService.setAutoAdvance(false);
+    audioService.setAutoStart(false);
     // The same intent starts the service and binds it if needed. When a bind happens, the
     // connection callback refreshes the UI instead of the call below.
     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1087,11 +1088,11 @@ public class Radio92619 extends MivorioActivity
     Intent intent = new Intent("com.mivorio.dev288282.app408032.Radio92619.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Radio92619_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.playlistName = "Radio92619/radio_playlist_408032_288282_92619";
+    expander.path = "Radio92619/radio_playlist_408032_288282_92619";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerName = this.getClass().getName();
+    expander.ownerClassName = this.getClass().getName();
     Radio92619_PlaylistManager.setCurrentPlaylist(expander.build());
 
     intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio92619_track_files);
@@ -1157,9 +1158,9 @@ public class Radio92619 extends MivorioActivity
       {
         Playlist servicePlaylist = audioService.getPlaylist();
         boolean sameList = playlist.matches(servicePlaylist);
-        // && binds tighter than ||, so this reads isStarting() || (isPaused() && !sameList).
+        // && binds tighter than ||, so this reads isPreparing() || (isPaused() && !sameList).
         // Playback already under way, or paused on this same list, is never interrupted.
-        if (audioService.isStarting() || audioService.isPaused() && !sameList)
+        if (audioService.isPreparing() || audioService.isPaused() && !sameList)
         {
           playTrack(autoPlayTrack);
         }
@@ -1171,7 +1172,7 @@ public class Radio92619 extends MivorioActivity
       {
         Playlist servicePlaylist = audioService.getPlaylist();
         boolean sameList = playlist.matches(servicePlaylist);
-        if (audioService.isStarting() || audioService.isPaused() && !sameList)
+        if (audioService.isPreparing() || audioService.isPaused() && !sameList)
         {
           playTrack(0);
         }
@@ -1316,7 +1317,7 @@ public class Radio92619 extends MivorioActivity
       startService(intent);
       getEventName();
       getActivityTitleForAnalytics();
-      Analytics.track("Radio", "Play", "Radio92619");
+      Analytics.logEvent("Radio", "Play", "Radio92619");
     }
     else
     if (view.getId() == R.id.pause)
@@ -1347,7 +1348,7 @@ public class Radio92619 extends MivorioActivity
       // redraw the rows. Nothing starts playing.
       if (isPlaylistInService())
       {
-        Intent intent = new Intent(audioService.getPrevAction(), null, this,
+        Intent intent = new Intent(audioService.getPreviousAction(), null, this,
             audioService.getClass());
         startService(intent);
       }
@@ -1437,7 +1438,7 @@ public class Radio92619 extends MivorioActivity
     playTrack(position);
     getEventName();
     getActivityTitleForAnalytics();
-    Analytics.track(KEY_ACTIVITY_TYPE, PLAYTYPE_PLAY, "Radio92619");
+    Analytics.logEvent(KEY_ACTIVITY_TYPE, PLAYTYPE_PLAY, "Radio92619");
   }
 
   /**
@@ -1459,7 +1460,7 @@ public class Radio92619 extends MivorioActivity
         }
         if (item != null)
         {
-          if (item.source.isLive())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -1473,7 +1474,7 @@ public class Radio92619 extends MivorioActivity
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.AUDIO_ITEM", item);
-          intent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+          intent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
           intent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.RINGTONE_TYPE", soundType);
           startService(intent);
         }
@@ -1603,7 +1604,7 @@ public class Radio92619 extends MivorioActivity
               String text = describeItem(selItem);
               if (text.length() == 0)
               {
-                text = getString(R.string.listening_to, AppNames.getLabel(this, accentColor));
+                text = getString(R.string.listening_to, AppNames.getName(this, accentColor));
               }
               sendIntent = new Intent(Intent.ACTION_SEND);
               sendIntent.setType("text/plain");
@@ -1636,7 +1637,7 @@ public class Radio92619 extends MivorioActivity
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null)
           {
-            audioItem.source.isLive();
+            audioItem.type.isLiveStream();
             gettingTrackItem = audioItem;
             showDialog(DIALOG_GETTING_TRACK_INFO);
           }
@@ -1647,7 +1648,7 @@ public class Radio92619 extends MivorioActivity
         if (playlist != null)
         {
           AudioItem audioItem = playlist.getItem(index);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
           {
             // A fresh request code for each download. The platform treats PendingIntents whose
             // Intents differ only in extras as the same one, and with flags 0 it keeps the old
@@ -1664,7 +1665,7 @@ public class Radio92619 extends MivorioActivity
             pendingDialog.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
             if (currentPlaylist != null)
             {
-              pendingDialog.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+              pendingDialog.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             pendingDialog.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX",
                 Radio92619_PlaylistManager.getActionPrefix());
@@ -1687,13 +1688,13 @@ public class Radio92619 extends MivorioActivity
             }
             if (audioCacheService != null)
             {
-              audioCacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
+              audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
             }
             else
             {
               Intent cacheIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", audioItem.url);
+              cacheIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", audioItem.uri);
               cacheIntent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", true);
               cacheIntent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY_INTENT", pendingIntent);
               startService(cacheIntent);
@@ -1709,19 +1710,19 @@ public class Radio92619 extends MivorioActivity
         if (playlist != null)
         {
           AudioItem audioItem = playlist.getItem(index);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
           {
             // Uses the bound cache service when available. Otherwise the same request goes out as
             // a DOWNLOAD intent with AUTOPLAY false.
             if (audioCacheService != null)
             {
-              audioCacheService.download(audioItem.url);
+              audioCacheService.download(audioItem.uri);
             }
             else
             {
               Intent cacheIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", audioItem.url);
+              cacheIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", audioItem.uri);
               cacheIntent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", false);
               startService(cacheIntent);
             }
@@ -1736,7 +1737,7 @@ public class Radio92619 extends MivorioActivity
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null)
           {
-            audioCacheService.cancelDownload(audioItem.url);
+            audioCacheService.cancelDownload(audioItem.uri);
           }
         }
         return true;
@@ -1750,10 +1751,10 @@ public class Radio92619 extends MivorioActivity
       case 16:
         // Pause acts only when the service holds this playlist and the row is playable.
         if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-            && playlist.isPlayable(index))
+            && playlist.isValidIndex(index))
         {
           audioService.playerType = 3;
-          audioService.setAutoAdvance(false);
+          audioService.setAutoStart(false);
           Intent intent = new Intent(audioService.getPauseAction(), null, this,
               audioService.getClass());
           startService(intent);
@@ -1762,10 +1763,10 @@ public class Radio92619 extends MivorioActivity
 
       case 17:
         if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-            && playlist.isPlayable(index))
+            && playlist.isValidIndex(index))
         {
           audioService.playerType = 3;
-          audioService.setAutoAdvance(false);
+          audioService.setAutoStart(false);
           Intent intent = new Intent(audioService.getStopAction(), null, this,
               audioService.getClass());
           startService(intent);
@@ -1778,15 +1779,15 @@ public class Radio92619 extends MivorioActivity
           // Resets the row's saved position to 0, stopping playback first if the track comes from
           // the list in the service. Rows redraw only when a reset happened, which needs the cache
           // service.
-          boolean clearBookmark = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
+          boolean clearBookmark = playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(index);
           if (clearBookmark)
           {
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoStart(false);
             audioService.stopPlayback();
             if (audioCacheService != null)
             {
-              audioCacheService.setProgress2(playlist.urlAt(index), 0);
+              audioCacheService.setProgress2(playlist.getUri(index), 0);
             }
             clearBookmark = true;
           }
@@ -1794,7 +1795,7 @@ public class Radio92619 extends MivorioActivity
           {
             if (audioCacheService != null)
             {
-              audioCacheService.setProgress2(playlist.urlAt(index), 0);
+              audioCacheService.setProgress2(playlist.getUri(index), 0);
               clearBookmark = true;
             }
             else
@@ -1823,13 +1824,13 @@ public class Radio92619 extends MivorioActivity
             // URL.
             if (audioCacheService != null)
             {
-              audioCacheService.deleteCached(audioItem.url);
+              audioCacheService.deleteCached(audioItem.uri);
             }
             else
             {
               Intent cacheIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", audioItem.url);
+              cacheIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", audioItem.uri);
               startService(cacheIntent);
             }
           }
@@ -1841,7 +1842,7 @@ public class Radio92619 extends MivorioActivity
     }
     getEventName();
     getActivityTitleForAnalytics();
-    Analytics.track(KEY_ACTIVITY_TYPE, PLAYTYPE_PLAY, "Radio92619");
+    Analytics.logEvent(KEY_ACTIVITY_TYPE, PLAYTYPE_PLAY, "Radio92619");
     return true;
   }
 
@@ -1936,7 +1937,7 @@ public class Radio92619 extends MivorioActivity
     // -1 marks the accent colour as not yet resolved.
     if (accentColor == -1)
     {
-      accentColor = AppNames.getLabelColor(this);
+      accentColor = AppNames.getDefaultId(this);
     }
     boolean hasArt = false;
     if (savedInstanceState != null)
@@ -1977,7 +1978,7 @@ public class Radio92619 extends MivorioActivity
       // Expandable means the resource arrays list files, so the playlist is loaded from the saved
       // JSON. Otherwise it is built directly from the resources.
       playlistExpandable =
-          Playlist.hasFiles(this, R.array.Radio92619_track_types, R.array.Radio92619_track_files);
+          Playlist.isExpandable(this, R.array.Radio92619_track_types, R.array.Radio92619_track_files);
       if (playlistExpandable)
       {
         needRefreshAction = true;
@@ -1987,13 +1988,13 @@ public class Radio92619 extends MivorioActivity
       else
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Radio92619/radio_playlist_408032_288282_92619";
+        expander.path = "Radio92619/radio_playlist_408032_288282_92619";
         Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio92619_track_files,
             R.array.Radio92619_track_titles, R.array.Radio92619_track_descriptions, R.array.Radio92619_track_types);
         resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceExpander.shuffleMode = getPlaylistMode();
         resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-        resourceExpander.ownerName = this.getClass().getName();
+        resourceExpander.ownerClassName = this.getClass().getName();
         playlist = resourceExpander.build();
         setupRecyclerAdapter();
       }
@@ -2004,7 +2005,7 @@ public class Radio92619 extends MivorioActivity
       if (savedInstanceState == null)
       {
         playlistExpandable =
-            Playlist.hasFiles(this, R.array.Radio92619_track_types, R.array.Radio92619_track_files);
+            Playlist.isExpandable(this, R.array.Radio92619_track_types, R.array.Radio92619_track_files);
         needRefreshAction = playlistExpandable;
       }
       if (Radio92619_PlaylistManager.isExpanding(this))
@@ -2040,9 +2041,9 @@ public class Radio92619 extends MivorioActivity
           trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
           AlertDialog.Builder builder = new AlertDialog.Builder(this);
           AlertDialog dialog = builder
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener()
+          .setCancelable(true)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
             @Override
             public void onClick(DialogInterface dlg, int which)
@@ -2050,7 +2051,7 @@ public class Radio92619 extends MivorioActivity
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener()
+          .setOnCancelListener(new DialogInterface.OnCancelListener()
           {
             @Override
             public void onCancel(DialogInterface dlg)
@@ -2058,7 +2059,7 @@ public class Radio92619 extends MivorioActivity
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
           return dialog;
         }
 
@@ -2169,15 +2170,15 @@ public class Radio92619 extends MivorioActivity
         expandPlaylist();
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track(KEY_ACTIVITY_TYPE, PLAYTYPE_REFRESH, "Radio92619");
+        Analytics.logEvent(KEY_ACTIVITY_TYPE, PLAYTYPE_REFRESH, "Radio92619");
         handled = true;
         break;
 
       case R.id.share:
         String shareBody = "";
-        if (audioService != null && audioService.isActive())
+        if (audioService != null && audioService.hasTrack())
         {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0)
           {
             // The service's no-track placeholder is never shared as a title.
@@ -2188,23 +2189,23 @@ public class Radio92619 extends MivorioActivity
             }
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isStream())
+          if (currentItem != null && currentItem.isRemote())
           {
             // Streams append their URL, with a separating space only when text already exists.
             shareBody += shareBody.length() > 0 ? " " : "";
-            shareBody += currentItem.url;
+            shareBody += currentItem.uri;
           }
         }
         else
         if (playlist != null && playlist.getCurrentIndex() != -1)
         {
-          AudioItem currentTrack = playlist.getCurrent();
+          AudioItem currentTrack = playlist.getCurrentItem();
           shareBody = describeItem(currentTrack);
         }
         // As a last resort, share the app label.
         if (shareBody.length() == 0)
         {
-          shareBody = getString(R.string.listening_to, AppNames.getLabel(this, accentColor));
+          shareBody = getString(R.string.listening_to, AppNames.getName(this, accentColor));
         }
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
@@ -2477,25 +2478,25 @@ public class Radio92619 extends MivorioActivity
       final AudioItem item = gettingTrackItem;
       if (item != null)
       {
-        if (item.source.isLive())
+        if (item.type.isLiveStream())
         {
           // A URL equal to lastBadHtml, or a null URL, skips the network lookup and shows the item
           // with empty stream info.
-          if (isDifferentFromLastBad(item.url))
+          if (isDifferentFromLastBad(item.uri))
           {
             gettingTrackItem = item;
-            StreamInfo.StreamInfoListener listener =
-                new StreamInfo.StreamInfoListener()
+            StreamInfoTask2.LoadListener listener =
+                new StreamInfoTask2.LoadListener()
                 {
                   @Override
-                  public void onStreamInfoReady(AudioItem item, StreamInfo info)
+                  public void onLoaded(StreamInfo info)
                   {
                     startTrackInfo(item, info);
                   }
                 };
             StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
             trackInfoTask = streamInfoTask;
-            streamInfoTask.execute(new String[]{item.url});
+            streamInfoTask.execute(new String[]{item.uri});
           }
           else
           {
@@ -2505,13 +2506,13 @@ public class Radio92619 extends MivorioActivity
         else
         {
           gettingTrackItem = item;
-          StreamInfo.StreamInfoListener listener =
-              new StreamInfo.StreamInfoListener()
+          TrackInfoCallback listener =
+              new TrackInfoCallback()
               {
                 @Override
-                public void onStreamInfoReady(AudioItem item, StreamInfo info)
+                public void onTrackInfo(TrackInfo info)
                 {
-                  startTrackInfo(item, info);
+                  startTrackInfo(item, StreamInfo.empty());
                 }
               };
           if (item.isAsset())
@@ -2520,8 +2521,8 @@ public class Radio92619 extends MivorioActivity
             trackInfoTask = assetInfoTask;
             try
             {
-              String uri = item.url;
-              String folder = playlist.audioFolder;
+              String uri = item.uri;
+              String folder = playlist.folder;
               // The asset path is audioFolder/url, or url alone when no folder is set.
               String assetUrl = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
               assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetUrl)});
@@ -2550,7 +2551,7 @@ public class Radio92619 extends MivorioActivity
           {
             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
             trackInfoTask = streamInfoTask;
-            streamInfoTask.execute(new String[]{item.url});
+            streamInfoTask.execute(new String[]{item.uri});
           }
         }
       }
@@ -2596,9 +2597,9 @@ public class Radio92619 extends MivorioActivity
               String lineSep = System.getProperty("line.separator");
               // With a stream description, the title reads as the title, a blank line, then the
               // description.
-              trackInfoTitle = info.getDescription().length() > 0
-                  ? item.title + lineSep + lineSep + info.getDescription() : item.title;
-              metaData = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+              trackInfoTitle = info.getSongTitle().length() > 0
+                  ? item.title + lineSep + lineSep + info.getSongTitle() : item.title;
+              metaData = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                   + lineSep
                   + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                   + lineSep
@@ -2622,7 +2623,7 @@ public class Radio92619 extends MivorioActivity
             trackInfoScrollY = 0;
             showingTrackInfo = true;
             showDialog(DIALOG_TRACK_INFO);
-            isDifferentFromLastBad(item.url);
+            isDifferentFromLastBad(item.uri);
           }
         });
     }
@@ -2637,7 +2638,7 @@ public class Radio92619 extends MivorioActivity
     boolean startProgress = true;
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgress = false;
     }
     progressStarted = startProgress;
@@ -2685,7 +2686,7 @@ public class Radio92619 extends MivorioActivity
     // and a saved one is reloaded with the one-day max age.
     if (playlistExpandable)
     {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus playlistStatus = Radio92619_PlaylistManager.readStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED)
       {
@@ -2889,10 +2890,10 @@ public class Radio92619 extends MivorioActivity
   {
     if (themeColor2 == -1)
     {
-      int themeAttrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int themeAttrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeAttrId != 0)
       {
-        themeColor2 = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeAttrId));
+        themeColor2 = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttrId));
         themeColor = themeColor2;
       }
     }
@@ -2901,10 +2902,10 @@ public class Radio92619 extends MivorioActivity
       themeColor = themeColor2;
     }
     toolbarThemeColor = themeColor;
-    int toolbarThemeAttrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int toolbarThemeAttrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarThemeAttrId != 0)
     {
-      toolbarThemeColor = ThemeUtils.blendColor(ThemeUtils.getThemeColor(this, toolbarThemeAttrId), themeColor);
+      toolbarThemeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeAttrId), themeColor);
     }
     ImageView playImageView = (ImageView) findViewById(R.id.play);
     if (playImageView != null)
@@ -2973,7 +2974,7 @@ public class Radio92619 extends MivorioActivity
           case Preparing:
             if (audioService != null)
             {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             // Blinking stops in every state but Paused, and the time is forced visible so it is

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -124,7 +126,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 	volatile String lastBadHtml;
 
 	@Override
-	public final void onTrackSelected(int index)
+	public final void onItemClick(int index)
 	{
 		// Negative indices are ignored.
 		if (index < 0)
@@ -208,7 +210,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
     }
 
 	@Override
@@ -300,7 +302,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 					// track. Otherwise only the highlighted row moves, without starting playback.
 					if (isCurrentPlaylistPlaying())
 					{
-						Intent intent = new Intent(audioService.getPrevAction(),null,this,audioService.getClass());
+						Intent intent = new Intent(audioService.getPreviousAction(),null,this,audioService.getClass());
 						
 						startService(intent);
 					}
@@ -462,7 +464,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 							String text = buildNowPlayingText(trackItem);
 
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, AppNames.getAppName(this,accentColor));
+								text = getString(R.string.listening_to, AppNames.getName(this,accentColor));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -492,7 +494,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 					{
 						// The result of this call is not used. The lookup itself starts when
 						// dialog 3 is prepared.
-						ti.mediaSource.isLive();
+						ti.type.isLiveStream();
 						pendingItem = ti;
 						showDialog(3);
 					}
@@ -509,7 +511,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 			{
 				AudioItem ci = playlist.getItem(itemId);
 
-				if (ci != null && ci.isDownloadable() && !ci.mediaSource.isLive())
+				if (ci != null && ci.isDownloadable() && !ci.type.isLiveStream())
 				{
 					// Each PendingIntent gets a fresh request code from IdGenerator. Android
 					// treats PendingIntents with the same code and an equal Intent as one and does
@@ -550,12 +552,12 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 						// Otherwise the same request is sent as a DOWNLOAD intent that starts the
 						// service.
 						if (audioCacheService != null)
-							audioCacheService.enqueueDownload(ci.url,false,true,reloadIntent);
+							audioCacheService.enqueueDownload(ci.uri,false,true,reloadIntent);
 						else
 						{
 							Intent intent2 = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
 							
-							intent2.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI",ci.url);
+							intent2.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI",ci.uri);
 							intent2.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY",true);
 							intent2.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY_INTENT",reloadIntent);
 							
@@ -581,15 +583,15 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 				// Live streams and items that are not downloadable are not downloaded; the
 				// selection then falls through and still returns true.
-				if (ci != null && ci.isDownloadable() && !ci.mediaSource.isLive())
+				if (ci != null && ci.isDownloadable() && !ci.type.isLiveStream())
 				{
 					if (audioCacheService != null)
-						audioCacheService.download(ci.url);
+						audioCacheService.download(ci.uri);
 					else
 					{
 						intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
 						
-						intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI",ci.url);
+						intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI",ci.uri);
 						intent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY",false);
 						
 						startService(intent);
@@ -607,7 +609,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 				if (ci != null)
 				{
-					audioCacheService.cancelDownload(ci.url);
+					audioCacheService.cancelDownload(ci.uri);
 
 					return true;
 				}
@@ -629,13 +631,13 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 			if (audioService != null && playlist != null)
 			{
-                boolean matches = playlist.matches(audioService.getLoadedPlaylist());
-				boolean current = matches && playlist.isCurrent(itemId);
+                boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean current = matches && playlist.isCurrentIndex(itemId);
 
 				if (current)
 				{
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 
 					intent = new Intent(audioService.getPauseAction(),null,this,audioService.getClass());
 
@@ -650,13 +652,13 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 			if (audioService != null && playlist != null)
 			{
-                boolean matches = playlist.matches(audioService.getLoadedPlaylist());
-				boolean current = matches && playlist.isCurrent(itemId);
+                boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean current = matches && playlist.isCurrentIndex(itemId);
 
 				if (current)
 				{
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 
 					intent = new Intent(audioService.getStopAction(),null,this,audioService.getClass());
 
@@ -673,24 +675,24 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 			{
 				boolean refresh = false;
 
-                boolean matches = playlist.matches(audioService.getLoadedPlaylist());
-				boolean current = matches && playlist.isCurrent(itemId);
+                boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean current = matches && playlist.isCurrentIndex(itemId);
 
 				if (current)
 				{
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					// Resetting also sets the saved progress for the track's URL to 0, so the next
 					// play starts from the beginning.
-					audioService.resetQueue();
+					audioService.stopPlayback();
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(playlist.getUrl(itemId),0);
+						audioCacheService.setProgress2(playlist.getUri(itemId),0);
 
 					refresh = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setProgress2(playlist.getUrl(itemId),0);
+					audioCacheService.setProgress2(playlist.getUri(itemId),0);
 
 					refresh = true;
 				}
@@ -717,12 +719,12 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 				if (ci != null)
 				{
 					if (audioCacheService != null)
-						audioCacheService.deleteCached(ci.url);
+						audioCacheService.deleteCached(ci.uri);
 					else
 					{
 						intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE",null,getApplicationContext(),AudioCacheService.class);
 						
-						intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI",ci.url);
+						intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI",ci.uri);
 						
 						startService(intent);
 					}
@@ -785,7 +787,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 	    recyclerView.setLayoutManager(layoutManager);
 		
 		if (accentColor == -1)
-			accentColor = AppNames.getAccentColor(this);
+			accentColor = AppNames.getDefaultId(this);
 
 		boolean gettingInfo = false;
 
@@ -840,7 +842,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 		{
 			// An expandable playlist is loaded from the saved JSON file. Otherwise it is built
 			// right away from the resource arrays.
-			playlistExpandable = Playlist.matchesResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio92623_track_types,
 					R.array.Radio92623_track_files);
 
@@ -861,7 +863,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				String id = "Radio92623/radio_playlist_408032_288282_92623";
 
-				expander.id = id;
+				expander.path = id;
 				expander = expander.withResources(this,
 						/*files*/ R.array.Radio92623_track_files,
 						/*titles*/ R.array.Radio92623_track_titles,
@@ -871,7 +873,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaybackMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				
 				this.playlist = expander.build();
 				
@@ -884,7 +886,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 			// out again.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.matchesResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio92623_track_types,
 						R.array.Radio92623_track_files);
 				
@@ -923,24 +925,24 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 		{
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			
-			dialog = new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener()
+			dialog = new AlertDialog.Builder(this)
+			.setCancelable(true)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener()
+			.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				public void onCancel(DialogInterface dialog)
 				{
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 				
 			break;
 		}
@@ -1113,19 +1115,19 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 					// appends its URL.
 					if (audioService != null && audioService.hasTrack())
 					{
-						String title = audioService.getTrackTitle();
+						String title = audioService.getNowPlayingText();
 
 						if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 							text = getString(R.string.listening_to, title);
 
 						AudioItem ai = audioService.getCurrentItem();
 
-						if (ai != null && ai.isStream())
+						if (ai != null && ai.isRemote())
 						{
 							if (text.length() > 0)
 								text += " ";
 
-							text += ai.url;
+							text += ai.uri;
 						}
 					}
 					else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1137,7 +1139,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 					// With nothing known about the track, the message names the app instead.
 					if (text.length() == 0)
-						text = getString(R.string.listening_to,AppNames.getAppName(this,accentColor));
+						text = getString(R.string.listening_to,AppNames.getName(this,accentColor));
 
 					Intent intent = new Intent(Intent.ACTION_SEND);
 
@@ -1362,22 +1364,22 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 				{
 					final AudioItem si = this.pendingItem;
 
-					if (si.mediaSource.isLive())
+					if (si.type.isLiveStream())
 					{
-						if (hasNewBadHtml(si.url))
+						if (hasNewBadHtml(si.uri))
 						{
 							this.pendingItem = si;
 
-							pendingTask = new StreamInfoTask2(new TrackInfoTask.OnTrackInfoReadyListener()
+							pendingTask = new StreamInfoTask2(new StreamInfoTask2.LoadListener()
 							{
 								@Override
-								public void onTrackInfoReady(Context activity, AudioItem forItem,StreamInfo streamInfo)
+								public void onLoaded(StreamInfo streamInfo)
 								{
 									showTrackInfo(si, streamInfo);
 								}
 							});
 
-							((StreamInfoTask2)pendingTask).execute(si.url);
+							((StreamInfoTask2)pendingTask).execute(si.uri);
 						}
 						else
 							showTrackInfo(si,StreamInfo.empty());
@@ -1386,12 +1388,12 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 					{
 						this.pendingItem = si;
 
-						TrackInfoTask.OnTrackInfoReadyListener listener = new TrackInfoTask.OnTrackInfoReadyListener()
+						TrackInfoCallback listener = new TrackInfoCallback()
 						{
 							@Override
-							public void onTrackInfoReady(Context activity, AudioItem forItem, StreamInfo streamInfo)
+							public void onTrackInfo(TrackInfo trackInfo)
 							{
-								showTrackInfo(si,streamInfo);
+								showTrackInfo(si,StreamInfo.empty());
 							}
 						};
 
@@ -1401,7 +1403,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 							try
 							{
-								String url = si.url;
+								String url = si.uri;
 								String folder;
 
 								folder = playlist.folder;
@@ -1438,7 +1440,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 						{
 							pendingTask = new StreamInfoTask(listener);
 
-							((StreamInfoTask)pendingTask).execute(si.url);
+							((StreamInfoTask)pendingTask).execute(si.uri);
 						}
 					}
 				}
@@ -1514,7 +1516,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 		
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio92623_PlaylistManager.readStatus(this);
 
@@ -1760,7 +1762,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
             if(audioService != null && isCurrentPlaylistPlaying())
             {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinkTimer != null)
                         blinkTimer.stop();
@@ -1769,7 +1771,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 			if (playlist != null && audioService != null)
 			{
-				Playlist serviceSetlist = audioService.getLoadedPlaylist();
+				Playlist serviceSetlist = audioService.getPlaylist();
 
 				// A service with no playlist, or an empty one, takes this screen's playlist
 				// without starting playback.
@@ -1777,7 +1779,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 				else if (playlist.matches(serviceSetlist))
 				{
@@ -1785,7 +1787,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 					// up directly in the list.
 					playlist = serviceSetlist;
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 
 					PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
 
@@ -1841,11 +1843,11 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (accentColor == -1)
 		{
-			int themeId = ThemeUtils.getThemeId(this,R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this,R.attr.toolbar_theme);
 
 			if (themeId != 0)
 			{
-				accentColor = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this,themeId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,themeId));
 				textColor = accentColor;
 			}
 		}
@@ -1854,11 +1856,11 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 		filterColor = textColor;
 
-		int themeId = ThemeUtils.getThemeId(this,R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this,R.attr.toolbar_theme);
 
 		if (themeId != 0)
 		{
-			filterColor = ThemeUtils.getAdjustedColor(ThemeUtils.getTheme(this,themeId),textColor);
+			filterColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this,themeId),textColor);
 		}
 
 		ImageView view;
@@ -1947,7 +1949,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 				if (item != null)
 				{
-					if (item.mediaSource.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this,getString(R.string.unable_to_set_live_stream,getRingtoneTypeName(ringtoneType)),Toast.LENGTH_LONG).show();
 						return;
@@ -2010,7 +2012,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 	private void stopRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		progressStartPending = false;
 	}
@@ -2023,7 +2025,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		}
 		else
@@ -2164,7 +2166,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2215,17 +2217,17 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 					text += ")";
 				}
 
-				if (item.isStream())
+				if (item.isRemote())
 				{
 					if (text.length() > 0)
 						text += " ";
 
-					text += item.url;
+					text += item.uri;
 				}
 			}
-			else if (item.url != null && item.url.length() > 0)
+			else if (item.uri != null && item.uri.length() > 0)
 			{
-				text = item.url;
+				text = item.uri;
 			}
 		}
 
@@ -2355,7 +2357,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 				// The title is taken from the service only while titleView is null, which is why
 				// playTrack and onStop clear it.
 				if (this.titleView == null)
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 
 				int seekPosition = audioService.getPosition();
 
@@ -2430,7 +2432,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 				{
 					case Preparing:
 						if(audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 
 						updatePlayPauseButtons(true);
 
@@ -2523,7 +2525,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 				if (trackTitle == null || trackTitle.length() == 0)
 					trackTitle = getString(R.string.no_track);
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
 					// keep the title blank while stopped
@@ -2580,13 +2582,13 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 						String newLine = System.getProperty("line.separator");
 						
 						// A stream description is placed under the title after a blank line.
-						if (metadata.getDescription().length() > 0)
-							trackTitle = trackInfo.title + newLine + newLine + metadata.getDescription();
+						if (metadata.getSongTitle().length() > 0)
+							trackTitle = trackInfo.title + newLine + newLine + metadata.getSongTitle();
 						else
 							trackTitle = trackInfo.title;
 						
 						trackShoutcast =
-							getString(metadata.online != 0 ? R.string.metadata_status_online :
+							getString(metadata.status != 0 ? R.string.metadata_status_online :
 									  R.string.metadata_status_offline)
 							+ newLine
 							+ getString(R.string.metadata_current_listeners,metadata.currentListeners,metadata.uniqueListeners)
@@ -2613,7 +2615,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 					
 					showDialog(2);
 					
-					hasNewBadHtml(trackInfo.url);
+					hasNewBadHtml(trackInfo.uri);
 				}
 			});
 		}
@@ -2643,7 +2645,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
             // resolved against it.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2692,7 +2694,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 				if (activity.audioService != null)
 				{
-					boolean matchesSetlist = activity.playlist.matches(activity.audioService.getLoadedPlaylist());
+					boolean matchesSetlist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = matchesSetlist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
@@ -2703,8 +2705,8 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 						if (item != null)
 						{
-							String url = item.url;
-							boolean isCurrentItem = item.isSameItem(currentItem);
+							String url = item.uri;
+							boolean isCurrentItem = item.isSameAs(currentItem);
 
 							if (activity.audioCacheService.isTracked(url))
 							{
@@ -2750,8 +2752,8 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 								// tracks that are not live.
 								if (wifi && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.mediaSource.isLive())
-										activity.audioCacheService.download(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										activity.audioCacheService.download(item.uri);
 								}
 								else if ( (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matchesSetlist || !isCurrentItem))
 								{
@@ -2792,7 +2794,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 
 							if (activity.audioCacheService.isTracked(url))
 							{
@@ -2903,13 +2905,13 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 		{
 			if (audioService != null && loadedPlaylist != null)
 			{
-				Playlist currentServicePlaylist = audioService.getLoadedPlaylist();
+				Playlist currentServicePlaylist = audioService.getPlaylist();
 
 				if (currentServicePlaylist != null)
 				{
-					Playlist.ensureLoaded();
+					Playlist.prepare();
 
-					if (!currentServicePlaylist.sameAs(playlist))
+					if (!currentServicePlaylist.matches(playlist))
 					{
 						if (!currentServicePlaylist.matches(loadedPlaylist))
 							return;
@@ -2919,7 +2921,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 						// The service's own index is trusted only if it is valid and still points
 						// at the item the service is playing. Otherwise the playing item is looked
 						// up in the loaded playlist, first as an item and then by URL.
-						if (index == -1 || !AudioItem.isSame(currentServicePlaylist.getItem(index), audioService.getCurrentItem()))
+						if (index == -1 || !AudioItem.areSame(currentServicePlaylist.getItem(index), audioService.getCurrentItem()))
 						{
 							index = -1;
 
@@ -2931,7 +2933,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 									index = loadedPlaylist.indexOf(currentAudioItem);
 
 								if (index == -1)
-									index = loadedPlaylist.indexOfUrl(currentAudioItem.url);
+									index = loadedPlaylist.indexOfUri(currentAudioItem.uri);
 							}
 						}
 
@@ -2943,7 +2945,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 					// Copying the service's playback state keeps the list rows showing the same
 					// play or pause state as the service.
-					loadedPlaylist.playbackState = audioService.getPlaybackState();
+					loadedPlaylist.playbackState = audioService.getState();
 				}
 
 				audioService.setPlaylist(loadedPlaylist);
@@ -2966,7 +2968,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 				
 				if (audioService != null)
 				{
-					Playlist loadedPlaylist = audioService.getLoadedPlaylist();
+					Playlist loadedPlaylist = audioService.getPlaylist();
 					if (loadedPlaylist == null)
 						loadedPlaylistIsCurrent = true;
 					else if (loadedPlaylist.matches(playlist))
@@ -2999,7 +3001,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 					if(audioService != null && isCurrentPlaylistPlaying())
 					{
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinkTimer != null)
 								blinkTimer.stop();
@@ -3021,7 +3023,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 				
 				if (audioService != null)
 				{
-					Playlist loadedPlaylist = audioService.getLoadedPlaylist();
+					Playlist loadedPlaylist = audioService.getPlaylist();
 					if (loadedPlaylist == null)
 						loadedPlaylistIsCurrent = true;
 					else if (loadedPlaylist.matches(playlist))
@@ -3104,7 +3106,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 		if (audioService != null)
 		{
-			servicePlaylist = audioService.getLoadedPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 
 		if (servicePlaylist != null)
@@ -3226,11 +3228,11 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		String id = "Radio92623/radio_playlist_408032_288282_92623";
 
-		expander.id = id;
+		expander.path = id;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaybackMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		
 		Radio92623_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -3282,9 +3284,9 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean matchesSetlist = playlist.matches(audioService.getLoadedPlaylist());
+				boolean matchesSetlist = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !matchesSetlist))
+				if (audioService.hasTrack() || (audioService.isPaused() && !matchesSetlist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -3293,9 +3295,9 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (autoPlayPending)
 			{
-				boolean matchesSetlist = playlist.matches(audioService.getLoadedPlaylist());
+				boolean matchesSetlist = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !matchesSetlist))
+				if (audioService.hasTrack() || (audioService.isPaused() && !matchesSetlist))
 				{
 					int index = 0;
 
@@ -3309,6 +3311,6 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isCurrentPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getLoadedPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 }
