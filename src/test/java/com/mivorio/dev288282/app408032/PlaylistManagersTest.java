@@ -30,8 +30,8 @@ import java.util.List;
 import stubs.StreamServer;
 
 /**
- * Every station's manager, as its screen drives it: EXPAND its own track arrays against the stub
- * server (saving the result), then LOAD the saved file. The managers name their static hand-off
+ * Every station's manager, as its screen drives it: LOAD with no saved file, so EXPAND its own
+ * track arrays against the stub server (saving the result), then LOAD the saved file. The managers name their static hand-off
  * differently, so it is found by its signature.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -125,9 +125,14 @@ public class PlaylistManagersTest {
 	}
 
 	@Test
-	public void expandsTheStationsPlaylistSavesItAndLoadsItBack() throws Exception {
+	public void loadsNothingThenExpandsSavesAndLoadsTheStationsPlaylist() throws Exception {
 		String id = "com.mivorio.dev288282.app408032.Radio" + station;
 		String file = "Radio" + station + "_playlist.json";
+		Intent load = new Intent(prefix + "action.LOAD", null, app, manager);
+		load.putExtra(EXTRA + "FILENAME", file);
+		load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L);
+		assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND]", handle(load));
+
 		setPlaylist.invoke(null, new Playlist.PlaylistExpander(id, "Radio" + station + "/radio_playlist_408032_288282_" + station).build());
 		Intent expand = new Intent(prefix + "action.EXPAND", null, app, manager);
 		expand.putExtra(EXTRA + "FILES_RES_ID", array("files"));
@@ -144,10 +149,6 @@ public class PlaylistManagersTest {
 		assertEquals(server.url("/radio" + station), expanded.getItem(0).uri);
 
 		setPlaylist.invoke(null, (Playlist) null);
-		Intent load = new Intent(prefix + "action.LOAD", null, app, manager);
-		load.putExtra(EXTRA + "FILENAME", file);
-		load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L);
-
 		assertEquals("[PLAYLIST_LOADED null]", handle(load));
 		Playlist loaded = (Playlist) getPlaylist.invoke(null);
 		assertEquals(id, loaded.id);
