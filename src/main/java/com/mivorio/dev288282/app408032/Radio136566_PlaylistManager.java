@@ -123,7 +123,7 @@ public class Radio136566_PlaylistManager extends IntentService {
   public void onDestroy() {
     // cancel a load in progress unless saving; cancel any expansion in progress
     if (status != PlaylistStatus.SAVING) {
-      if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+      if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
         playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
@@ -180,7 +180,7 @@ public class Radio136566_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           } else {
             if (playlist != null) {
               Intent broadcastIntent = new Intent();
@@ -190,7 +190,7 @@ public class Radio136566_PlaylistManager extends IntentService {
               loadedPlaylist = playlist;
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           }
         }
@@ -228,10 +228,10 @@ public class Radio136566_PlaylistManager extends IntentService {
                 playlistExpander.title = originalPlaylist.title;
                 playlistExpander.author = originalPlaylist.author;
                 playlistExpander.description = originalPlaylist.description;
-                playlistExpander.artwork = originalPlaylist.artwork;
+                playlistExpander.imageUrl = originalPlaylist.imageUrl;
 
                 playlist = playlistExpander
-                    .expand(files, titles, descriptions, trackTypes).toPlaylist();
+                    .expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -249,7 +249,7 @@ public class Radio136566_PlaylistManager extends IntentService {
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               loadedPlaylist = playlist;
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
             // Save playlist to file if its filename is specified
             if (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) && !"".equals(filename)) {
@@ -286,7 +286,7 @@ public class Radio136566_PlaylistManager extends IntentService {
       try {
         // Taken before open so the time spent opening is not counted as age.
         long now = System.currentTimeMillis();
-        playlistLoader.open(this, filename);
+        playlistLoader.load(this, filename);
         if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
         } else {
           long age = now - playlistLoader.timestamp;
@@ -298,7 +298,7 @@ public class Radio136566_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
           } else {
             // not too old
-            playlist = playlistLoader.read(this);
+            playlist = playlistLoader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -329,7 +329,7 @@ public class Radio136566_PlaylistManager extends IntentService {
           broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
           e.printStackTrace();
           setStatus(PlaylistStatus.ERROR_SAVING);
@@ -385,6 +385,6 @@ public class Radio136566_PlaylistManager extends IntentService {
     if (playlistId != null) {
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 }

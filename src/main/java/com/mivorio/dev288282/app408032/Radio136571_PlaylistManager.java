@@ -51,7 +51,7 @@ public class Radio136571_PlaylistManager extends IntentService{
 	static final int
 	DEFAULT_MAX_AGE_MILLIS=(24*60*60*1000);// 1 day
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Static, so it outlives each service instance and is shared within the process with callers
 	 * of getCurrentPlaylist and setCurrentPlaylist.
@@ -93,18 +93,18 @@ public class Radio136571_PlaylistManager extends IntentService{
 				playlistLoader.load(this, baseFilename);
 				// A cancelled or failed load returns null without changing status, which stays as
 				// the caller set it.
-				if(playlistLoader.isCancelled()||playlistLoader.isFailed()) return result;
+				if(playlistLoader.isCancelled()||playlistLoader.hasFailed()) return result;
 				// Example: with maxAgeMillis 86,400,000, a file written 25 hours ago gives an age
 				// of 90,000,000 and is stale. A negative age, from a modification time in the
 				// future, is also stale.
-				long age=now-playlistLoader.lastModified;
+				long age=now-playlistLoader.timestamp;
 				if(maxAgeMillis>0){
 					if(age<0||age>maxAgeMillis){
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
 				}
-				result=playlistLoader.getPlaylist(this);
+				result=playlistLoader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			}catch(FileNotFoundException e1){
@@ -148,7 +148,7 @@ public class Radio136571_PlaylistManager extends IntentService{
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, baseFilename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			}catch(IOException e1){
 				e1.printStackTrace();
@@ -184,7 +184,7 @@ public class Radio136571_PlaylistManager extends IntentService{
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if(filename!=null) intent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistName!=null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist(){
@@ -208,7 +208,7 @@ public class Radio136571_PlaylistManager extends IntentService{
 	@Override
 	public void onCreate(){
 		super.onCreate();
-		broadcastManager=android.support.v4.content.c.a(this);
+		broadcastManager=android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -250,7 +250,7 @@ public class Radio136571_PlaylistManager extends IntentService{
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}else{
 					currentPlaylist=newPlaylist;
 					Intent broadcastIntent=new Intent();
@@ -258,7 +258,7 @@ public class Radio136571_PlaylistManager extends IntentService{
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}else if(ACTION_EXPAND.equals(action)){
 				setStatus(PlaylistStatus.EXPANDING);
@@ -293,8 +293,8 @@ public class Radio136571_PlaylistManager extends IntentService{
 							String[] trackTypes=resources.getStringArray(trackTypesId);
 							playlistExpander.author=playlist.author;
 							playlistExpander.imageUrl=playlist.imageUrl;
-							playlistExpander.category=playlist.category;
-							playlistExpander.trackType=playlist.trackType;
+							playlistExpander.title=playlist.title;
+							playlistExpander.description=playlist.description;
 							newPlaylist=playlistExpander.expand(files,titles,descriptions,trackTypes).build();
 						}
 					}
@@ -319,7 +319,7 @@ public class Radio136571_PlaylistManager extends IntentService{
 						// get the expanded list.
 						currentPlaylist=newPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Runs after the EXPANDED broadcast; status then moves on to SAVING and then
 					// SAVED or ERROR_SAVING.

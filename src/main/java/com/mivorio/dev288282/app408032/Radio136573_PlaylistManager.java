@@ -87,7 +87,7 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 			} else {
 				long age = now - loader.timestamp;
 				if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-					playlist = loader.createPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -158,7 +158,7 @@ private void savePlaylist(Playlist playlist, String fileName) {
 				intent.setAction(BROADCAST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, fileName);
-				localBroadcastManager.a(intent);
+				localBroadcastManager.sendBroadcast(intent);
 			}
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
@@ -195,7 +195,7 @@ private void broadcastError(String fileName, String playlistId) {
 	if (playlistId != null) {
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	}
-	localBroadcastManager.a(intent);
+	localBroadcastManager.sendBroadcast(intent);
 }
 
 /**Gets the current {@link Playlist}.
@@ -232,11 +232,11 @@ public void onDestroy() {
 	// A save in progress is left to finish; only a load or save running under another status is
 	// marked cancelled.
 	if (status != PlaylistStatus.SAVING) {
-		if (loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 	}
-	if (expander != null && (expander.isLoadingTracks() || expander.isBuilding())) {
+	if (expander != null && (expander.isPending() || expander.isRunning())) {
 		expander.cancel();
 	}
 	super.onDestroy();
@@ -268,7 +268,7 @@ protected void onHandleIntent(Intent intent) {
 						currentPlaylist = newPlaylist;
 						i.putExtra(EXTRA_FILENAME, filename);
 						i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						localBroadcastManager.a(i);
+						localBroadcastManager.sendBroadcast(i);
 					}
 				} else {
 					Intent i = new Intent();
@@ -278,7 +278,7 @@ protected void onHandleIntent(Intent intent) {
 					// STALE.
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(i);
+					localBroadcastManager.sendBroadcast(i);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -322,8 +322,8 @@ protected void onHandleIntent(Intent intent) {
 						expander.description = targetPlaylist.description;
 						expander.author = targetPlaylist.author;
 						expander.imageUrl = targetPlaylist.imageUrl;
-						expander.link = targetPlaylist.link;
-						newPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+						expander.title = targetPlaylist.title;
+						newPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -341,7 +341,7 @@ protected void onHandleIntent(Intent intent) {
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = newPlaylist;
 					i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					localBroadcastManager.a(i);
+					localBroadcastManager.sendBroadcast(i);
 				}
 				if (saveAfter) {
 					savePlaylist(newPlaylist, filename);

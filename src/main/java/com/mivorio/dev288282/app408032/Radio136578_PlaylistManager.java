@@ -27,7 +27,7 @@ public class Radio136578_PlaylistManager extends IntentService {
 	 */
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	/**
 	 * In-memory copy of the status. setStatus also writes it to shared preferences, which the
 	 * static getters read.
@@ -139,7 +139,7 @@ public class Radio136578_PlaylistManager extends IntentService {
 					// negative age and counts as stale. Example: max 86400000 with the file saved
 					// 2 days ago gives 172800000, which is STALE and returns null.
 					if ((maxAgeMilliSecs <= 0L) || ((fileAge >= 0L) && (fileAge <= maxAgeMilliSecs))) {
-						loadedPlaylist = playlistLoader.createPlaylist(this);
+						loadedPlaylist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told here. currentPlaylist is only replaced later by the
 						// caller, after the cancel check.
@@ -186,7 +186,7 @@ public class Radio136578_PlaylistManager extends IntentService {
 					i.setAction(ACTION_PLAYLIST_SAVED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(i);
+					localBroadcastManager.sendBroadcast(i);
 					// Returning here keeps a successful save from reaching the error path below.
 					return;
 				} catch (IOException e) {
@@ -244,7 +244,7 @@ public class Radio136578_PlaylistManager extends IntentService {
 			i.putExtra(EXTRA_FILENAME, filename);
 		if (playlistID != null)
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 		
 	/**
@@ -279,15 +279,15 @@ public class Radio136578_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Created before any intent is handled; every broadcast below relies on it.
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// Loads are cancelled when the service is destroyed; a save in progress is not.
-		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isStarted() || playlistLoader.isRunning()))
+		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning()))
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -340,7 +340,7 @@ public class Radio136578_PlaylistManager extends IntentService {
 								currentPlaylist = newPlaylist;
 								i.putExtra(EXTRA_FILENAME, filenameToLoad);
 								i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								localBroadcastManager.a(i);
+								localBroadcastManager.sendBroadcast(i);
 							}
 						} 
 						else {
@@ -351,7 +351,7 @@ public class Radio136578_PlaylistManager extends IntentService {
 							// or NOT_FOUND.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filenameToLoad);
-							localBroadcastManager.a(i);
+							localBroadcastManager.sendBroadcast(i);
 						}
 					}
 				}
@@ -398,14 +398,14 @@ public class Radio136578_PlaylistManager extends IntentService {
 								    String[] descriptions = resources.getStringArray(descriptionsResId);
 								    String[] trackTypes = resources.getStringArray(trackTypesResId);
 									
-									// Playback state is copied so the expanded playlist resumes at
-									// the same track and position.
-									playlistExpander.currentIndex = sourcePlaylist.currentIndex;
+									// Title, modes and author are copied so the expanded playlist
+									// keeps them.
+									playlistExpander.title = sourcePlaylist.title;
 									playlistExpander.repeatMode = sourcePlaylist.repeatMode;
-									playlistExpander.shuffle = sourcePlaylist.shuffle;
-									playlistExpander.position = sourcePlaylist.position;
+									playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
+									playlistExpander.author = sourcePlaylist.author;
 									
-									expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -435,7 +435,7 @@ public class Radio136578_PlaylistManager extends IntentService {
 								// getCurrentPlaylist get the expanded playlist.
 								Radio136578_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 								i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								localBroadcastManager.a(i);
+								localBroadcastManager.sendBroadcast(i);
 							}
 							// The save runs after the EXPANDED broadcast. Its SAVED or
 							// ERROR_SAVING status overwrites EXPANDED.

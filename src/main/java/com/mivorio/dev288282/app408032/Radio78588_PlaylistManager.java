@@ -101,7 +101,7 @@ public class Radio78588_PlaylistManager extends IntentService
             try
             {
                 long requestTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // A playlist older than maxAgeMillisecs (or dated in the future) is stale
@@ -174,7 +174,7 @@ public class Radio78588_PlaylistManager extends IntentService
                 return;
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 saveComplete = true;
             }
             catch (IOException e)
@@ -190,7 +190,7 @@ public class Radio78588_PlaylistManager extends IntentService
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(SVC_EXTRA_FILENAME, filename);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
             }
         }
         // This covers both rejected input and a write that threw IOException.
@@ -231,7 +231,7 @@ public class Radio78588_PlaylistManager extends IntentService
             intent.putExtra(SVC_EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(SVC_BROADCAST_EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -249,12 +249,12 @@ public class Radio78588_PlaylistManager extends IntentService
         // A load is cancelled here, but a save in progress is allowed to finish.
         if (status != PlaylistStatus.SAVING && loader != null)
         {
-            if (loader.isLoading() || loader.isSaving())
+            if (loader.isPending() || loader.isRunning())
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null)
         {
-            if (expander.isStarted() || expander.isExpanding())
+            if (expander.isPending() || expander.isRunning())
                 expander.cancel();
         }
         super.onDestroy();
@@ -318,7 +318,7 @@ public class Radio78588_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         broadcast.putExtra(SVC_EXTRA_FILENAME, filename);
                         broadcast.putExtra(SVC_BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else // Not loaded - the current status tells why
@@ -330,7 +330,7 @@ public class Radio78588_PlaylistManager extends IntentService
                     // stopped without an exception.
                     broadcast.putExtra(SVC_BROADCAST_EXTRA_STATUS, status.name());
                     broadcast.putExtra(SVC_EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -376,10 +376,10 @@ public class Radio78588_PlaylistManager extends IntentService
                                 expander.title = playlist.title;
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
-                                expander.image = playlist.image;
+                                expander.imageUrl = playlist.imageUrl;
                                 // The source playlist's metadata is copied onto the expander
                                 // before expand runs.
-                                expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -405,7 +405,7 @@ public class Radio78588_PlaylistManager extends IntentService
                             // broadcast.
                             currentPlaylist = expandedPlaylist;
                             broadcast.putExtra(SVC_BROADCAST_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding)
                             savePlaylist(expandedPlaylist, filename);

@@ -133,7 +133,7 @@ public class Radio78589_PlaylistManager extends IntentService {
 							loadedPlaylist = pl;
 							msg.putExtra(EXTRA_FILENAME, filename);
                             msg.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-							broadcastManager.a(msg);
+							broadcastManager.sendBroadcast(msg);
 						}
 					} else {
 						Intent msg = new Intent();
@@ -142,7 +142,7 @@ public class Radio78589_PlaylistManager extends IntentService {
 						// If the loader failed without throwing, status is still LOADING here.
 						msg.putExtra(EXTRA_STATUS, status.name());
 						msg.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(msg);
+						broadcastManager.sendBroadcast(msg);
 					}
 				} else {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -177,16 +177,16 @@ public class Radio78589_PlaylistManager extends IntentService {
 								final String[] preexTitles = resources.getStringArray(titlesResId);
 								final String[] preexShortDescriptions = resources.getStringArray(descriptionsResId);
 								final String[] preexMediaTypes = resources.getStringArray(mediaTypesResId);
-								playlistExpander.creator = collapsedPL.creator;
-								playlistExpander.info = collapsedPL.info;
-								playlistExpander.annotation = collapsedPL.annotation;
-								playlistExpander.image = collapsedPL.image;
+								playlistExpander.author = collapsedPL.author;
+								playlistExpander.title = collapsedPL.title;
+								playlistExpander.description = collapsedPL.description;
+								playlistExpander.imageUrl = collapsedPL.imageUrl;
 								expandedPL = playlistExpander.expand(
 									preexAudioIds,
 									preexTitles,
 									preexShortDescriptions,
 									preexMediaTypes
-									).toPlaylist();
+									).build();
 							}
 						}
 					}
@@ -208,7 +208,7 @@ public class Radio78589_PlaylistManager extends IntentService {
 							msg.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = expandedPL;
 							msg.putExtra(EXTRA_PLAYLIST_ID, expandedPL.id);
-							broadcastManager.a(msg);
+							broadcastManager.sendBroadcast(msg);
 						}
 						if (saveAfterwards) {
 							savePlaylist(expandedPL, filename);
@@ -242,12 +242,12 @@ public class Radio78589_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 
-				playlistLoader.read(this, playlistFileName);
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				playlistLoader.load(this, playlistFileName);
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return playlist;
 				}
 				// Age of the stored file, measured from when loading started
-				long age = startTime - playlistLoader.lastModified;
+				long age = startTime - playlistLoader.timestamp;
 				// Example: with maxAge 86400000 and a file modified 25 hours before start, age is
 				// 90000000, so the playlist is STALE. A negative age, meaning a timestamp after
 				// start, is also stale.
@@ -255,7 +255,7 @@ public class Radio78589_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.STALE);
 					return null;
 				} else {
-					playlist = playlistLoader.getPlaylist(this);
+					playlist = playlistLoader.readPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
@@ -280,13 +280,13 @@ public class Radio78589_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					updateStatus(PlaylistStatus.SAVED);
 					Intent msg = new Intent();
 					msg.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					msg.addCategory(Intent.CATEGORY_DEFAULT);
 					msg.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(msg);
+					broadcastManager.sendBroadcast(msg);
 				} catch (IOException e) {
 					e.printStackTrace();
 					updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -367,7 +367,7 @@ public class Radio78589_PlaylistManager extends IntentService {
 		if (id != null) {
 			msg.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(msg);
+		broadcastManager.sendBroadcast(msg);
 	}
 	
 	static Intent createLoadIntent(Context context, final String filename) {

@@ -66,10 +66,10 @@ extends IntentService {
         }
         try {
             long loadStartTime = System.currentTimeMillis();
-            this.loader.read(this, filename);
+            this.loader.load(this, filename);
             // Returns null without setting a status here; onHandleIntent checks the cancel flags
             // next.
-            if (this.loader.isCancelled() || this.loader.hasError()) {
+            if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 return playlist;
             }
             // A timestamp later than the start gives a negative age, which counts as stale. For
@@ -81,7 +81,7 @@ extends IntentService {
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = this.loader.getPlaylist(this);
+            playlist = this.loader.readPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             // AudioService is told about the playlist before onHandleIntent broadcasts it.
             AudioService.onPlaylistLoaded(playlist);
@@ -111,13 +111,13 @@ extends IntentService {
             return;
         }
         try {
-            this.loader.write(this, filename);
+            this.loader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             Intent bcast = new Intent();
             bcast.setAction(broadcastSaved);
             bcast.addCategory("android.intent.category.DEFAULT");
             bcast.putExtra(extraFilename, filename);
-            this.broadcastManager.a(bcast);
+            this.broadcastManager.sendBroadcast(bcast);
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -170,7 +170,7 @@ extends IntentService {
         if (playlistId != null) {
             bcast.putExtra(extraPlaylistId, playlistId);
         }
-        this.broadcastManager.a(bcast);
+        this.broadcastManager.sendBroadcast(bcast);
     }
 
     public static String getActionPrefix() {
@@ -227,10 +227,10 @@ extends IntentService {
     public void onDestroy() {
         // A save in progress is allowed to finish. Only reads and writes started under another
         // status are cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isExpanding() || this.expander.isBuilding())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -286,7 +286,7 @@ extends IntentService {
                 bcast.addCategory("android.intent.category.DEFAULT");
                 bcast.putExtra(extraStatus, this.status.name());
                 bcast.putExtra(extraFilename, filename);
-                this.broadcastManager.a(bcast);
+                this.broadcastManager.sendBroadcast(bcast);
                 return;
             }
             if (playlist != null) {
@@ -297,7 +297,7 @@ extends IntentService {
                 currentPlaylist = playlist;
                 bcast.putExtra(extraFilename, filename);
                 bcast.putExtra(extraPlaylistId, playlist.id);
-                this.broadcastManager.a(bcast);
+                this.broadcastManager.sendBroadcast(bcast);
             }
             return;
         }
@@ -339,10 +339,10 @@ extends IntentService {
                         // the source playlist.
                         Playlist.PlaylistExpander currentExpander = this.expander;
                         currentExpander.description = srcPlaylist.description;
-                        currentExpander.category = srcPlaylist.category;
+                        currentExpander.title = srcPlaylist.title;
                         currentExpander.author = srcPlaylist.author;
                         currentExpander.imageUrl = srcPlaylist.imageUrl;
-                        playlist = currentExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -367,7 +367,7 @@ extends IntentService {
                 // playlist.
                 currentPlaylist = playlist;
                 bcast.putExtra(extraPlaylistId, playlist.id);
-                this.broadcastManager.a(bcast);
+                this.broadcastManager.sendBroadcast(bcast);
             }
             if (save) {
                 this.savePlaylist(playlist, filename);

@@ -19,7 +19,7 @@ public class Radio92615_PlaylistManager extends IntentService
 {
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Volatile because onStartCommand and onDestroy write these fields on the main thread while
@@ -69,7 +69,7 @@ public class Radio92615_PlaylistManager extends IntentService
 
                 playlistLoader.load(this, filename);
 
-                if ((!(playlistLoader.isCancelled())) && (!(playlistLoader.isFailed())))
+                if ((!(playlistLoader.isCancelled())) && (!(playlistLoader.hasFailed())))
                 {
                     // Check playlist age.
 
@@ -87,7 +87,7 @@ public class Radio92615_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -191,7 +191,7 @@ public class Radio92615_PlaylistManager extends IntentService
                             "com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME",
                             filename);
 
-                    broadcastManager.a(playlistSavedBroadcast);
+                    broadcastManager.sendBroadcast(playlistSavedBroadcast);
                 }
                 catch (IOException e)
                 {
@@ -267,7 +267,7 @@ public class Radio92615_PlaylistManager extends IntentService
                     playlistId);
         }
 
-        broadcastManager.a(errorBroadcast);
+        broadcastManager.sendBroadcast(errorBroadcast);
     }
 
     static Playlist getCurrentPlaylist()
@@ -307,7 +307,7 @@ public class Radio92615_PlaylistManager extends IntentService
     {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(
             this);
     }
 
@@ -317,7 +317,7 @@ public class Radio92615_PlaylistManager extends IntentService
         // A loader is not cancelled while the status is SAVING, so destroying the service leaves a
         // save in progress alone.
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)
-            && ((playlistLoader.isLoading()) || (playlistLoader.isSaving())))
+            && ((playlistLoader.isPending()) || (playlistLoader.isRunning())))
         {
             playlistLoader
                 .state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -407,7 +407,7 @@ public class Radio92615_PlaylistManager extends IntentService
                                     filename);
 
                             broadcastManager
-                                .a(playlistNotLoadedBroadcast);
+                                .sendBroadcast(playlistNotLoadedBroadcast);
                         }
                         else
                         {
@@ -435,7 +435,7 @@ public class Radio92615_PlaylistManager extends IntentService
                                     playlist.id);
 
                             broadcastManager
-                                .a(playlistLoadedBroadcast);
+                                .sendBroadcast(playlistLoadedBroadcast);
                         }
                     }
                 }
@@ -525,9 +525,9 @@ public class Radio92615_PlaylistManager extends IntentService
                                         .getStringArray(trackTypesResId);
 
                                     playlistExpander.author = currentPlaylist.author;
-                                    playlistExpander.artwork = currentPlaylist.artwork;
+                                    playlistExpander.imageUrl = currentPlaylist.imageUrl;
                                     playlistExpander.description = currentPlaylist.description;
-                                    playlistExpander.settings = currentPlaylist.settings;
+                                    playlistExpander.title = currentPlaylist.title;
 
                                     playlist = playlistExpander
                                         .expand(files, titles,
@@ -578,7 +578,7 @@ public class Radio92615_PlaylistManager extends IntentService
                                     playlist.id);
 
                             broadcastManager
-                                .a(playlistExpandedBroadcast);
+                                .sendBroadcast(playlistExpandedBroadcast);
 
                             if (saveAfterExpanding == true)
                             {

@@ -62,7 +62,7 @@ public class Radio92616_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     // Intent factory methods - START
     static Intent createLoadIntent(Context context, String filename) {
@@ -146,14 +146,14 @@ public class Radio92616_PlaylistManager extends IntentService {
             // 172800000, which is over 86400000, so it is STALE.
             long currentTime = System.currentTimeMillis();
             loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.isFailed()) {
-                long loaderAge = (currentTime - loader.loadedAt);
-                // A negative age (loadedAt later than now) only passes when maxAge is 0 or less.
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                long loaderAge = (currentTime - loader.timestamp);
+                // A negative age (timestamp later than now) only passes when maxAge is 0 or less.
                 if (maxAgeMilliseconds <= 0 ||
                         (loaderAge >= 0 && loaderAge <= maxAgeMilliseconds)) {
                     // Parsing happens only for an accepted age. A stale or cancelled load returns
                     // null.
-                    playlist = loader.parse(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -191,7 +191,7 @@ public class Radio92616_PlaylistManager extends IntentService {
             intentBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
             intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
             intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intentBroadcast);
+            broadcastManager.sendBroadcast(intentBroadcast);
         } catch (IOException ioe) {
             ioe.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -212,27 +212,27 @@ public class Radio92616_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intentBroadcast);
+        broadcastManager.sendBroadcast(intentBroadcast);
     }
 
     // IntentService methods - START
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // cancel the loader...
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isLoading() || loader.isParsing())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // ... and/or the expander
         if (expander != null &&
-                (expander.isExpanding() || expander.isFinished())) {
+                (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -273,7 +273,7 @@ public class Radio92616_PlaylistManager extends IntentService {
                         currentPlaylist = loadedPlaylist;
                         intentBroadcast.putExtra(EXTRA_FILENAME, filename);
                         intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.a(intentBroadcast);
+                        broadcastManager.sendBroadcast(intentBroadcast);
                     }
                 } else {
                     Intent intentBroadcast = new Intent();
@@ -281,7 +281,7 @@ public class Radio92616_PlaylistManager extends IntentService {
                     intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     intentBroadcast.putExtra(EXTRA_STATUS, status.name());
                     intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intentBroadcast);
+                    broadcastManager.sendBroadcast(intentBroadcast);
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -316,16 +316,16 @@ public class Radio92616_PlaylistManager extends IntentService {
                     final Resources res = getResources();
                     if (res != null) {
                         // expand
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.path);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         if (expander != null) {
                             final String[] filenames = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
                             expander.title = currentPlaylist.title;
-                            expander.trackType = currentPlaylist.trackType;
+                            expander.author = currentPlaylist.author;
                             expander.description = currentPlaylist.description;
-                            expander.sourceDir = currentPlaylist.sourceDir;
+                            expander.imageUrl = currentPlaylist.imageUrl;
                             // build the expanded playlist
                             expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
@@ -350,7 +350,7 @@ public class Radio92616_PlaylistManager extends IntentService {
                         // SAVE intents save the expanded playlist.
                         Radio92616_PlaylistManager.currentPlaylist = expandedPlaylist;
                         intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(intentBroadcast);
+                        broadcastManager.sendBroadcast(intentBroadcast);
                     }
                     // Saving runs on this same worker thread, after the EXPANDED broadcast has
                     // been sent.
@@ -380,7 +380,7 @@ public class Radio92616_PlaylistManager extends IntentService {
             if (ACTION_CANCEL_PLAYLIST.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -108,8 +108,8 @@ public class Radio92619_PlaylistManager extends IntentService
             try {
                 // Taken before open, so age is measured from the start of the request.
                 long startTime = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = startTime - loader.timestamp;
                     // Example: maxAge 86,400,000 ms (one day) and a file written 25 hours before
                     // startTime gives age 90,000,000, so STALE and a null result. A timestamp
@@ -216,7 +216,7 @@ public class Radio92619_PlaylistManager extends IntentService
                         // cache from a missing file.
                         callbackIntent.putExtra(EXTRA_STATUS, status.name());
                         callbackIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(callbackIntent);
+                        broadcastManager.sendBroadcast(callbackIntent);
 
                     } else {
                         if (playlist != null) {
@@ -228,7 +228,7 @@ public class Radio92619_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             callbackIntent.putExtra(EXTRA_FILENAME, filename);
                             callbackIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(callbackIntent);
+                            broadcastManager.sendBroadcast(callbackIntent);
                         }
                     }
                 }
@@ -262,7 +262,7 @@ public class Radio92619_PlaylistManager extends IntentService
                     Resources res = getResources();
                     if (res != null) {
 
-                        // Kept in the field so a CANCEL or onDestroy can reach it while addTracks
+                        // Kept in the field so a CANCEL or onDestroy can reach it while expand
                         // runs.
                         expander = new Playlist.PlaylistExpander(pl.id, pl.name);
                         if (expander != null) {
@@ -274,9 +274,9 @@ public class Radio92619_PlaylistManager extends IntentService
 
                             expander.author = pl.author;
                             expander.imageUrl = pl.imageUrl;
-                            expander.summary = pl.summary;
-                            expander.link = pl.link;
-                            expanded = expander.addTracks(inMemoryFiles, inMemoryTitles, inMemoryDescriptions, inMemoryTypes).toPlaylist();
+                            expander.description = pl.description;
+                            expander.title = pl.title;
+                            expanded = expander.expand(inMemoryFiles, inMemoryTitles, inMemoryDescriptions, inMemoryTypes).build();
                         }
                     }
                 }
@@ -301,7 +301,7 @@ public class Radio92619_PlaylistManager extends IntentService
                         callbackIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expanded;
                         callbackIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcastManager.a(callbackIntent);
+                        broadcastManager.sendBroadcast(callbackIntent);
                     }
 
                     // Runs after the EXPANDED broadcast, so receivers see EXPANDED before SAVED or
@@ -347,7 +347,7 @@ public class Radio92619_PlaylistManager extends IntentService
                 callbackIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
                 callbackIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 callbackIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(callbackIntent);
+                broadcastManager.sendBroadcast(callbackIntent);
                 saved = true;
 
             } catch (IOException e) {
@@ -413,7 +413,7 @@ public class Radio92619_PlaylistManager extends IntentService
         if (playlistId != null) {
             callbackIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(callbackIntent);
+        broadcastManager.sendBroadcast(callbackIntent);
     }
 
     /**
