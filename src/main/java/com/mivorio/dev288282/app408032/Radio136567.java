@@ -94,7 +94,7 @@ public class Radio136567 extends MivorioActivity
 
 	private AudioService audioService;
 	private AudioCacheService cacheService;
-	private CacheStatusHelper cacheStatusHelper;
+	private CacheLoader cacheStatusHelper;
 
 	int accentColor = -1;
 
@@ -227,14 +227,14 @@ public class Radio136567 extends MivorioActivity
 
 							// A pinned item is only ever marked not-downloaded here, when its file
 							// is missing. It is never set back to downloaded.
-							if( cacheItem.pinned ) {
-								boolean hasFile = haveWiFi && activity.cachedFileExists(cacheItem.path);
+							if( cacheItem.downloaded ) {
+								boolean hasFile = haveWiFi && activity.cachedFileExists(cacheItem.fileName);
 								if( !hasFile ) {
 									activity.cacheService.setDownloaded(url, false);
 									result = true;
 								}
 							} else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-								boolean hasFile = haveWiFi && activity.cachedFileExists(cacheItem.path);
+								boolean hasFile = haveWiFi && activity.cachedFileExists(cacheItem.fileName);
 								if( hasFile ) {
 									activity.cacheService.setDownloaded(url, true);
 								} else {
@@ -285,8 +285,8 @@ public class Radio136567 extends MivorioActivity
 						String url = item.uri;
 						if( activity.cacheService.isTracked(url) ) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-							boolean hasFile = haveWiFi && activity.cachedFileExists(cacheItem.path);
-							if( cacheItem.pinned ) {
+							boolean hasFile = haveWiFi && activity.cachedFileExists(cacheItem.fileName);
+							if( cacheItem.downloaded ) {
 								if( hasFile ) {
 									continue;
 								}

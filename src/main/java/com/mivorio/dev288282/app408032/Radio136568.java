@@ -70,7 +70,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
 
   private boolean cacheBound;
   private AudioCacheService cacheService;
-  private MetadataTask metadataTask;
+  private CacheLoader metadataTask;
   private CacheSyncTask cacheTask;
 
   private View trackInfoView;
@@ -659,7 +659,8 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffle = getPlaylistMode();
         // The manager's copy is cleared as it is taken. A second broadcast for the same load gets
         // null and changes nothing.
-        Playlist p = Radio136568_PlaylistManager.getCurrentPlaylistAndClear();
+        Playlist p = Radio136568_PlaylistManager.getCurrentPlaylist();
+        Radio136568_PlaylistManager.setCurrentPlaylist(null);
         if (p != null) {
           playlist = p;
           playlist.repeatMode = repeat;
@@ -689,7 +690,8 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
         // Keep playlist source, shuffle and repeat mode of current playlist
         Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffle = getPlaylistMode();
-        Playlist p = Radio136568_PlaylistManager.getCurrentPlaylistAndClear();
+        Playlist p = Radio136568_PlaylistManager.getCurrentPlaylist();
+        Radio136568_PlaylistManager.setCurrentPlaylist(null);
         if (p != null) {
           playlist = p;
           playlist.repeatMode = repeat;
@@ -866,7 +868,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
 
       if (activity.playlist != null && activity.cacheService != null) {
         boolean wifi = NetworkState.isWifi();
-        boolean online = NetworkState.isOnline();
+        boolean online = NetworkState.isConnected();
 
         if (activity.audioService != null) {
           boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -888,17 +890,17 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 
                 // Check that current cache state is reasonable
-                if (cacheItem.keep) {
+                if (cacheItem.downloaded) {
                   // exists is false whenever wifi is false, whatever is on disk, so a kept item is
                   // then marked not downloaded.
-                  boolean exists = wifi && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(activity.cacheService.getCachedPath(cacheItem.path))).exists();
+                  boolean exists = wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachedPath(cacheItem.fileName))).exists();
 
                   if (!exists) {
                     activity.cacheService.setDownloaded(key, false);
                     found = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean exists = wifi && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(activity.cacheService.getCachedPath(cacheItem.path))).exists();
+                  boolean exists = wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachedPath(cacheItem.fileName))).exists();
 
                   // Every DOWNLOADED record is rewritten, so found is always set for it.
                   if (exists)
@@ -955,15 +957,15 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 
                 // Check that current cache state is reasonable
-                if (cacheItem.keep) {
-                  boolean exists = wifi && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(activity.cacheService.getCachedPath(cacheItem.path))).exists();
+                if (cacheItem.downloaded) {
+                  boolean exists = wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachedPath(cacheItem.fileName))).exists();
 
                   if (!exists) {
                     activity.cacheService.setDownloaded(key, false);
                     found = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean exists = wifi && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(activity.cacheService.getCachedPath(cacheItem.path))).exists();
+                  boolean exists = wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachedPath(cacheItem.fileName))).exists();
 
                   if (exists)
                     activity.cacheService.setDownloaded(key, true);

@@ -101,7 +101,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
     private int initialRotation = -1;
     private boolean refreshNeeded;
     private boolean playlistExpandable;
-    private CacheListener cacheListener;
+    private CacheLoader cacheListener;
     private LocalBroadcastManager broadcastManager;
     private boolean serviceBound = false;
     private boolean serviceBindingStarted = false;
@@ -740,7 +740,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
         // When the manager service is idle, an expandable list is loaded from its saved file
         // through the manager. A fixed list is built straight from the resource arrays and shown
         // immediately.
-        if (!Radio136569_PlaylistManager.isActive(Radio136569.this)) {
+        if (!Radio136569_PlaylistManager.isLoading(Radio136569.this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio136569_track_types, R.array.Radio136569_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1367,7 +1367,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable list not yet saved by the manager is saved on stop.
-        if (playlistExpandable && !Radio136569_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio136569_PlaylistManager.isSaving(this))
             savePlaylist();
         if (cacheTask != null) {
             cacheTask.cancel(true);
@@ -1693,7 +1693,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = repeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio136569_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio136569_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1731,7 +1731,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = repeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio136569_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio136569_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2084,7 +2084,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio136569_PlaylistManager.setPlaylist(expander.build());
+        Radio136569_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio136569_track_files);
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio136569_track_titles);
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio136569_track_descriptions);
@@ -2169,7 +2169,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev288282.app408032.Radio136569.PlaylistManager.action.SAVE").setClass(Radio136569.this, Radio136569_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME", "Radio136569_playlist.json");
-        Radio136569_PlaylistManager.setPlaylist(playlist);
+        Radio136569_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2319,8 +2319,8 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
             CacheItem cached;
             Playlist list = host.playlist;
             if (list != null && host.cacheService != null) {
-                boolean online = NetworkState.isOnline();
-                boolean inWiFi = NetworkState.isOnWifi();
+                boolean online = NetworkState.isConnected();
+                boolean inWiFi = NetworkState.isWifi();
                 if (host.audioService != null) {
                     playServiceAll = host.playlist.matches(host.audioService.getPlaylist());
                     AudioItem serviceItem = playServiceAll ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -2338,7 +2338,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                                     // A downloaded record stays valid only while online and while
                                     // its file exists at the cache path. Otherwise it is marked
                                     // not downloaded.
-                                    boolean valid = online && isCachedFile(host, cached.filePath);
+                                    boolean valid = online && isCachedFile(host, cached.fileName);
                                     if (!valid) {
                                         AudioCacheService audioCacheService = host.cacheService;
                                         audioCacheService.setDownloaded(itemUri, false);
@@ -2348,7 +2348,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                                     // A DOWNLOADED state without the downloaded flag is settled
                                     // one way or the other. The flag is set when the file checks
                                     // out, and the state is reset to NONE when it does not.
-                                    boolean valid = online && isCachedFile(host, cached.filePath);
+                                    boolean valid = online && isCachedFile(host, cached.fileName);
                                     if (valid) {
                                         host.cacheService.setDownloaded(itemUri, true);
                                     } else {
@@ -2403,14 +2403,14 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                             if (host.cacheService.isTracked(itemUri)) {
                                 CacheItem cached2 = host.cacheService.getCacheItem(itemUri);
                                 if (cached2.downloaded) {
-                                    boolean valid = online && isCachedFile(host, cached2.filePath);
+                                    boolean valid = online && isCachedFile(host, cached2.fileName);
                                     if (valid) {
                                         continue;
                                     } else {
                                         host.cacheService.setDownloaded(itemUri, false);
                                     }
                                 } else if (cached2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean valid = online && isCachedFile(host, cached2.filePath);
+                                    boolean valid = online && isCachedFile(host, cached2.fileName);
                                     if (valid) {
                                         host.cacheService.setDownloaded(itemUri, true);
                                     } else {

@@ -534,8 +534,8 @@ public class Radio136570 extends MivorioActivity
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // When storageOk is false, every local or downloaded file is treated as missing.
-                boolean storageOk = NetworkState.isAvailable();
-                boolean isAutoDownload = NetworkState.isDownloadAllowed();
+                boolean storageOk = NetworkState.isConnected();
+                boolean isAutoDownload = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     // The item the service is on only counts as current when the service plays
@@ -552,17 +552,17 @@ public class Radio136570 extends MivorioActivity
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.isLocal) {
+                                if (cacheItem.downloaded) {
                                     // A local item whose file cannot be found falls back to its
                                     // non-local path.
-                                    if (!(storageOk && activity.isCachedFileAvailable(cacheItem.localPath))) {
+                                    if (!(storageOk && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         // was local, but now doesn't exist; revert to default path
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageOk && activity.isCachedFileAvailable(cacheItem.localPath))
+                                    if (storageOk && activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     else            // marked downloaded, but the file is gone; mark non-downloaded
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -610,8 +610,8 @@ public class Radio136570 extends MivorioActivity
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.isLocal) {
-                                    if (storageOk && activity.isCachedFileAvailable(cacheItem.localPath))
+                                if (cacheItem.downloaded) {
+                                    if (storageOk && activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
                                     // was local, but now doesn't exist; revert to default path
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -619,7 +619,7 @@ public class Radio136570 extends MivorioActivity
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (storageOk && activity.isCachedFileAvailable(cacheItem.localPath))
+                                    if (storageOk && activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     else
                                     {   // marked downloaded, but the file is gone; mark non-downloaded
@@ -1171,7 +1171,7 @@ public class Radio136570 extends MivorioActivity
                     if (currentPlaylist != null)
                         playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", currentPlaylist.id);
                     playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX",
-                        Radio136570_PlaylistManager.getPrefix());
+                        Radio136570_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
                         playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", title);
                     // The play intent carries enough to rebuild the playlist when the download

@@ -325,7 +325,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                                 // A pinned item whose file can't be confirmed is marked not
                                 // downloaded. loadCachedStatus returns false off Wi-Fi, so a pass
                                 // without Wi-Fi marks every pinned item this way.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean isDownloaded = loadCachedStatus(isWifi, activity, cacheItem);
                                     if (!isDownloaded) {
                                         activity.audioCacheService.setDownloaded(fileName, false);
@@ -390,7 +390,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                         String fileName = item.uri;
                         if (activity.audioCacheService.isTracked(fileName)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 boolean isDownloaded = loadCachedStatus(isWifi, activity, cacheItem);
                                 if (!isDownloaded) {
                                     activity.audioCacheService.setDownloaded(fileName, false);

@@ -412,7 +412,7 @@ public class Radio136573 extends MivorioActivity
 				// A cached file counts as present only while on Wi-Fi. Off Wi-Fi, every downloaded
 				// entry is marked not downloaded.
 				boolean onWifi = NetworkState.isWifi();
-				boolean isOnline = NetworkState.isOnline();
+				boolean isOnline = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = AudioItem.empty();
@@ -437,13 +437,13 @@ public class Radio136573 extends MivorioActivity
 								// flag. A record in DOWNLOADED state without the flag either gains
 								// it or falls back to NONE.
 								if (cacheItem.downloaded) {
-									boolean exists = onWifi && activity.cachedFileExists(cacheItem.path);
+									boolean exists = onWifi && activity.cachedFileExists(cacheItem.fileName);
 									if (!exists) {
 										activity.audioCacheService.setDownloaded(uri, false);
 										changesMade = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean exists = onWifi && activity.cachedFileExists(cacheItem.path);
+									boolean exists = onWifi && activity.cachedFileExists(cacheItem.fileName);
 									if (exists) {
 										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
@@ -496,13 +496,13 @@ public class Radio136573 extends MivorioActivity
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
-									boolean exists = onWifi && activity.cachedFileExists(cacheItem.path);
+									boolean exists = onWifi && activity.cachedFileExists(cacheItem.fileName);
 									if (!exists) {
 										activity.audioCacheService.setDownloaded(uri, false);
 										changesMade = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean exists = onWifi && activity.cachedFileExists(cacheItem.path);
+									boolean exists = onWifi && activity.cachedFileExists(cacheItem.fileName);
 									if (exists) {
 										activity.audioCacheService.setDownloaded(uri, true);
 									} else {

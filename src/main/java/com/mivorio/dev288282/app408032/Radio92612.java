@@ -1753,12 +1753,12 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                                     // only if its cached file still exists. Otherwise the flag is
                                     // cleared, so off Wi-Fi every downloaded track is reported as
                                     // not downloaded.
-                                    if (!(wifi && owner.cachedFileExists(cacheItem.path))) {
+                                    if (!(wifi && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && owner.cachedFileExists(cacheItem.path)) {
+                                    if (wifi && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1805,7 +1805,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                             if (owner.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (wifi && owner.cachedFileExists(cacheItem.path)) {
+                                    if (wifi && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setDownloaded(uri, false);
@@ -1813,7 +1813,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && owner.cachedFileExists(cacheItem.path)) {
+                                    if (wifi && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

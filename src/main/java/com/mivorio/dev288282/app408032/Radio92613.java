@@ -98,7 +98,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheCallback cacheCallback;
+    private CacheLoader cacheCallback;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -1555,7 +1555,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
         // With no manager running, an expandable playlist is loaded through the manager. Otherwise
         // it is built straight from the bundled resource arrays. With a manager running, its
         // broadcast delivers the playlist and only the refresh indicator is restored.
-        if (!Radio92613_PlaylistManager.isActive(this)) {
+        if (!Radio92613_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio92613_track_types, R.array.Radio92613_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2441,8 +2441,8 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = playlist;
             boolean flag = false;
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
-                boolean canDownload = NetworkState.canDownload();
+                boolean cacheAvailable = NetworkState.isConnected();
+                boolean canDownload = NetworkState.isConnected();
                 if (audioService != null) {
                     boolean playingThis = playlist.matches(audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2457,30 +2457,30 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                             boolean isCurrent = audioitem.isSameAs(currentItem);
                             if (audioCacheService.isTracked(s)) {
                                 CacheItem cacheitem = audioCacheService.getCacheItem(s);
-                                if (cacheitem.isCached) {
+                                if (cacheitem.downloaded) {
                                     // A record marked cached loses that flag when the cache is
                                     // unavailable or its file is gone.
                                     if (!(cacheAvailable && isCachedFilePresent(cacheitem.fileName))) {
                                         audioCacheService.setDownloaded(s, false);
                                         flag = true;
                                     }
-                                } else if (cacheitem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && isCachedFilePresent(cacheitem.fileName))
                                         audioCacheService.setDownloaded(s, true);
                                     else
-                                        audioCacheService.setState(s, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
                                     flag = true;
                                 }
-                                CacheItem.State cachestate = cacheitem.state;
+                                CacheItem.CacheState cachestate = cacheitem.state;
                                 // Queued items start downloading only when downloads are allowed,
                                 // and never for live streams or non-cacheable items.
-                                if (canDownload && cachestate == CacheItem.State.QUEUED) {
+                                if (canDownload && cachestate == CacheItem.CacheState.QUEUED) {
                                     if (audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
                                         audioCacheService.download(audioitem.uri);
                                     }
-                                } else if ((cachestate == CacheItem.State.PLAYING || cachestate == CacheItem.State.STREAMING)
+                                } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    audioCacheService.setState(s, CacheItem.State.STOPPED);
+                                    audioCacheService.setStatus(s, CacheItem.CacheState.STOPPED);
                                     flag = true;
                                 }
                             }
@@ -2489,23 +2489,23 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                             // as is.
                             if (playingThis && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         service = audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     service = audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(s, newState);
+                                service.setStatus(s, newState);
                                 flag = true;
                             }
                         }
@@ -2521,19 +2521,19 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                             String s1 = audioitem1.uri;
                             if (audioCacheService.isTracked(s1)) {
                                 CacheItem cacheitem1 = audioCacheService.getCacheItem(s1);
-                                if (cacheitem1.isCached) {
+                                if (cacheitem1.downloaded) {
                                     if (cacheAvailable && isCachedFilePresent(cacheitem1.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setDownloaded(s1, false);
                                 } else {
-                                    if (cacheitem1.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheitem1.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && isCachedFilePresent(cacheitem1.fileName))
                                         audioCacheService.setDownloaded(s1, true);
                                     else
-                                        audioCacheService.setState(s1, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(s1, CacheItem.CacheState.NONE);
                                 }
                                 flag = true;
                             }

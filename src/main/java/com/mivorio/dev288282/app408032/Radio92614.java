@@ -337,13 +337,13 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                         playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", p.id);
 
                      playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX",
-                                          Radio92614_PlaylistManager.getPrefix());
+                                          Radio92614_PlaylistManager.getActionPrefix());
 
                      if (title != null && ! title.isEmpty())
                         playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", title);
 
                      Intent loadPlaylistIntent
-                           = Radio92614_PlaylistManager.getLoadIntent(this, "Radio92614_playlist.json");
+                           = Radio92614_PlaylistManager.createLoadIntent(this, "Radio92614_playlist.json");
 
                      PendingIntent pendingLoadPlaylistIntent
                            = PendingIntent.getService(
@@ -1082,7 +1082,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
 
       // The playlist manager is not running. Expandable playlists go through the service. Fixed
       // ones are built here at once from the resource arrays.
-      if (! Radio92614_PlaylistManager.isRunning(this))
+      if (! Radio92614_PlaylistManager.isLoading(this))
       {
          playlistIsExpandable
                = Playlist.isExpandable(this,
@@ -1249,7 +1249,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
       expander.shuffleMode = getPlaylistMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
       expander.ownerClassName = this.getClass().getName();
-      Radio92614_PlaylistManager.setPlaylist(expander.build());
+      Radio92614_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID",
                       R.array.Radio92614_track_files);
       intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.TITLES_RES_ID",
@@ -1280,7 +1280,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
 
       intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME", "Radio92614_playlist.json");
 
-      Radio92614_PlaylistManager.setPlaylist(playlist);
+      Radio92614_PlaylistManager.setCurrentPlaylist(playlist);
 
       startService(intent);
    }
@@ -1353,7 +1353,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-            Playlist loadedPlaylist = Radio92614_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Radio92614_PlaylistManager.getCurrentPlaylist();
 
             if (loadedPlaylist != null)
             {
@@ -1401,7 +1401,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-            Playlist loadedPlaylist = Radio92614_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Radio92614_PlaylistManager.getCurrentPlaylist();
 
             if (loadedPlaylist != null)
             {
@@ -1763,8 +1763,8 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
          {
             // These two values are read once per run, so every track is judged against the same
             // network and queue settings.
-            boolean networkAccess = NetworkState.isAvailable();
-            boolean queuing = NetworkState.isQueueEnabled();
+            boolean networkAccess = NetworkState.isConnected();
+            boolean queuing = NetworkState.isConnected();
             boolean playing = false;
 
             if (activity.audioService != null)
@@ -1800,9 +1800,9 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
 
                         // An external entry is marked not downloaded when there is no network or
                         // the file is gone.
-                        if (citem.external)
+                        if (citem.downloaded)
                         {
-                           if (! networkAccess || ! activity.cachedFileExists(citem.path))
+                           if (! networkAccess || ! activity.cachedFileExists(citem.fileName))
                            {
                               activity.audioCacheService.setDownloaded(trackUri, false);
                               updated = true;
@@ -1810,7 +1810,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                         }
                         else if (citem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           if (networkAccess && activity.cachedFileExists(citem.path))
+                           if (networkAccess && activity.cachedFileExists(citem.fileName))
                               activity.audioCacheService.setDownloaded(trackUri, true);
                            else
                               activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
@@ -1881,9 +1881,9 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                      {
                         CacheItem citem = activity.audioCacheService.getCacheItem(trackUri);
 
-                        if (citem.external)
+                        if (citem.downloaded)
                         {
-                           if (networkAccess && activity.cachedFileExists(citem.path))
+                           if (networkAccess && activity.cachedFileExists(citem.fileName))
                            {
                               // do nothing
                            }
@@ -1899,7 +1899,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
 
                            if (status == CacheItem.CacheState.DOWNLOADED)
                            {
-                              if (networkAccess && activity.cachedFileExists(citem.path))
+                              if (networkAccess && activity.cachedFileExists(citem.fileName))
                                  activity.audioCacheService.setDownloaded(trackUri, true);
                               else
                                  activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
@@ -2289,7 +2289,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
       {
          AdManager.refresh();
 
-         PlaylistStatus status = Radio92614_PlaylistManager.getStatus(this);
+         PlaylistStatus status = Radio92614_PlaylistManager.readStatus(this);
 
          if (status == PlaylistStatus.EXPANDED)
          {

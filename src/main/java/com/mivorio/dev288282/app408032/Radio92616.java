@@ -119,7 +119,7 @@ public class Radio92616 extends MivorioActivity
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
     private CacheSyncTask loadTask;
-    private AudioCacheBinding cacheBinding;
+    private CacheLoader cacheBinding;
     private AudioCacheService audioCacheService;
     private AudioService audioService;
     private ImageButton playButton;
@@ -2410,8 +2410,8 @@ public class Radio92616 extends MivorioActivity
             boolean wasChanged = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean isOnline = NetworkChecker.isConnected();
-                boolean canAutoDownload = NetworkChecker.isAutoDownloadAllowed();
+                boolean isOnline = NetworkState.isConnected();
+                boolean canAutoDownload = NetworkState.isConnected();
 
                 if (owner.audioService != null) {
                     boolean isPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
@@ -2431,7 +2431,7 @@ public class Radio92616 extends MivorioActivity
                                         owner.audioCacheService.setDownloaded(uri, false);
                                         wasChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isDownloaded = isOnline && owner.hasCachedFile(cacheItem.fileName);
                                     if (isDownloaded) {
                                         owner.audioCacheService.setDownloaded(uri, true);
@@ -2440,7 +2440,7 @@ public class Radio92616 extends MivorioActivity
                                     }
                                     wasChanged = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 if (canAutoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         owner.audioCacheService.download(audioItem.uri);
@@ -2482,7 +2482,7 @@ public class Radio92616 extends MivorioActivity
                                         continue;
                                     }
                                     owner.audioCacheService.setDownloaded(uri, false);
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isDownloaded = isOnline && owner.hasCachedFile(cacheItem.fileName);
                                     if (isDownloaded) {
                                         owner.audioCacheService.setDownloaded(uri, true);

@@ -505,8 +505,8 @@ public class Radio92618 extends MivorioActivity implements
             final Playlist workingPlaylist = radio.playlist;
             if (workingPlaylist != null && radio.audioCacheService != null)
             {
-                boolean wifiConnected = com.mivorio.dev288282.app408032.NetworkState.isWifiConnected();
-                boolean mobileConnected = com.mivorio.dev288282.app408032.NetworkState.isMobileConnected();
+                boolean wifiConnected = com.mivorio.dev288282.app408032.NetworkState.isWifi();
+                boolean mobileConnected = com.mivorio.dev288282.app408032.NetworkState.isConnected();
                 AudioItem current;
                 if (radio.audioService != null)
                 {
@@ -525,14 +525,14 @@ public class Radio92618 extends MivorioActivity implements
                             if (radio.audioCacheService.isTracked(url))
                             {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     // A record marked cached is kept only while Wi-Fi is
                                     // connected, the record has a non-empty path and that file
                                     // exists. Otherwise it is flagged as not downloaded.
                                     boolean isCached = wifiConnected && radio.audioCacheService != null
-                                            && cacheItem.path != null && cacheItem.path.length() > 0
-                                            && new File(radio.audioCacheService.getCachedPath(cacheItem.path)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(radio.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (!isCached)
                                     {
                                         radio.audioCacheService.setDownloaded(url, false);
@@ -546,8 +546,8 @@ public class Radio92618 extends MivorioActivity implements
                                     // reset to NONE when it does not. Both outcomes count as a
                                     // change.
                                     boolean isCached = wifiConnected && radio.audioCacheService != null
-                                            && cacheItem.path != null && cacheItem.path.length() > 0
-                                            && new File(radio.audioCacheService.getCachedPath(cacheItem.path)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(radio.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (isCached)
                                     {
                                         radio.audioCacheService.setDownloaded(url, true);
@@ -624,11 +624,11 @@ public class Radio92618 extends MivorioActivity implements
                             if (radio.audioCacheService.isTracked(url))
                             {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean isCached = wifiConnected && radio.audioCacheService != null
-                                            && cacheItem.path != null && cacheItem.path.length() > 0
-                                            && new File(radio.audioCacheService.getCachedPath(cacheItem.path)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(radio.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (isCached)
                                     {
                                         continue;
@@ -638,8 +638,8 @@ public class Radio92618 extends MivorioActivity implements
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean isCached = wifiConnected && radio.audioCacheService != null
-                                            && cacheItem.path != null && cacheItem.path.length() > 0
-                                            && new File(radio.audioCacheService.getCachedPath(cacheItem.path)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(radio.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (isCached)
                                     {
                                         radio.audioCacheService.setDownloaded(url, true);
@@ -2054,7 +2054,7 @@ public class Radio92618 extends MivorioActivity implements
         autoPlayPending = false;
         // While the playlist manager is busy, no new load starts. Otherwise a stored list is
         // loaded from its file, and an unstored one is built straight from the resource arrays.
-        if (!Radio92618_PlaylistManager.isBusy(this))
+        if (!Radio92618_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio92618_track_types, R.array.Radio92618_track_files);
             if (playlistExpandable)

@@ -343,7 +343,7 @@ public class Radio92619 extends MivorioActivity
       if (owner.playlist != null && owner.audioCacheService != null)
       {
         boolean wifi = NetworkState.isWifi();
-        boolean online = NetworkState.isOnline();
+        boolean online = NetworkState.isConnected();
         if (owner.audioService != null)
         {
           boolean isPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
@@ -361,11 +361,11 @@ public class Radio92619 extends MivorioActivity
               if (owner.audioCacheService.isTracked(uri))
               {
                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                if (cacheItem.pinned)
+                if (cacheItem.downloaded)
                 {
                   // Off Wi-Fi a pinned file counts as absent, so it is marked not downloaded even
                   // if it is still on disk.
-                  boolean exists = wifi && owner.isCachedFile(cacheItem.path);
+                  boolean exists = wifi && owner.isCachedFile(cacheItem.fileName);
                   if (!exists)
                   {
                     owner.audioCacheService.setDownloaded(uri, false);
@@ -377,7 +377,7 @@ public class Radio92619 extends MivorioActivity
                 {
                   // A downloaded entry is marked downloaded again if its file is still there on
                   // Wi-Fi, or reset to NONE otherwise. Either way the list is refreshed.
-                  if (wifi && owner.isCachedFile(cacheItem.path))
+                  if (wifi && owner.isCachedFile(cacheItem.fileName))
                   {
                     owner.audioCacheService.setDownloaded(uri, true);
                   }
@@ -451,9 +451,9 @@ public class Radio92619 extends MivorioActivity
               if (owner.audioCacheService.isTracked(uri))
               {
                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                if (cacheItem.pinned)
+                if (cacheItem.downloaded)
                 {
-                  boolean exists = wifi && owner.isCachedFile(cacheItem.path);
+                  boolean exists = wifi && owner.isCachedFile(cacheItem.fileName);
                   if (exists)
                   {
                     // The pinned file is still present, so nothing changed for this item.
@@ -464,7 +464,7 @@ public class Radio92619 extends MivorioActivity
                 else
                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (wifi && owner.isCachedFile(cacheItem.path))
+                  if (wifi && owner.isCachedFile(cacheItem.fileName))
                   {
                     owner.audioCacheService.setDownloaded(uri, true);
                   }

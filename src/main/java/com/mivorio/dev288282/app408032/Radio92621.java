@@ -333,7 +333,7 @@ public class Radio92621 extends MivorioActivity
                 // Apply the default repeat mode and the current shuffle mode
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistShuffleMode();
-                loadedPlaylist = Radio92621_PlaylistManager.getPlaylist();
+                loadedPlaylist = Radio92621_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Repeat is forced to OFF on every load, whatever the loaded list held.
@@ -382,7 +382,7 @@ public class Radio92621 extends MivorioActivity
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistShuffleMode();
-                newPlaylist = Radio92621_PlaylistManager.getPlaylist();
+                newPlaylist = Radio92621_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1288,7 +1288,7 @@ public class Radio92621 extends MivorioActivity
 
         // When the manager reports itself active, no load or build starts here. The list is taken
         // from its PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
-        boolean playlistActive = Radio92621_PlaylistManager.isActive(this);
+        boolean playlistActive = Radio92621_PlaylistManager.isLoading(this);
 
         if (!playlistActive) {
             playlistExpandable =
@@ -1890,7 +1890,7 @@ public class Radio92621 extends MivorioActivity
 
             AdManager.refresh();
             // Check to see if the playlist manager status has changed
-            status = Radio92621_PlaylistManager.getStatus(this);
+            status = Radio92621_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2358,7 +2358,7 @@ public class Radio92621 extends MivorioActivity
 
         // The list reaches the manager through a static slot, not the intent; the intent carries
         // only the file name.
-        Radio92621_PlaylistManager.setPendingPlaylist(playlist);
+        Radio92621_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2642,7 +2642,7 @@ public class Radio92621 extends MivorioActivity
         expander.shuffleMode = getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio92621_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio92621_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio92621_track_files);
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.TITLES_RES_ID",
@@ -2890,8 +2890,8 @@ public class Radio92621 extends MivorioActivity
             Playlist playlist = radio.playlist;
             updated = false;
             if (playlist != null && radio.audioCacheService != null) {
-                storageAvailable = NetworkState.isStorageAvailable();
-                downloadAllowed = NetworkState.isNetworkAvailable();
+                storageAvailable = NetworkState.isConnected();
+                downloadAllowed = NetworkState.isConnected();
                 if (radio.audioService != null) {
                     isPlayingThisList = radio.playlist.matches(radio.audioService.getPlaylist());
                     AudioItem serviceAudioItem = isPlayingThisList ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2919,7 +2919,7 @@ public class Radio92621 extends MivorioActivity
                                 if (storageAvailable && radio.cachedFileExists(cacheItem.fileName)) {
                                     radio.audioCacheService.setDownloaded(fileName, true);
                                 } else {
-                                    radio.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                    radio.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -2936,7 +2936,7 @@ public class Radio92621 extends MivorioActivity
                                     (!isPlayingThisList || !isPlayingThisItem)) {
                                 // A PLAYING or STREAMING state left on an item the service is not
                                 // playing is reset to STOPPED.
-                                radio.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                                radio.audioCacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -2946,13 +2946,13 @@ public class Radio92621 extends MivorioActivity
                         if (isPlayingThisList && isPlayingThisItem) {
                             if (radio.audioService.isPlaying()) {
                                 if (radio.audioService.isStreaming()) {
-                                    radio.audioCacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+                                    radio.audioCacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    radio.audioCacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+                                    radio.audioCacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
                                 }
                                 updated = true;
                             } else if (radio.audioService.isPaused()) {
-                                radio.audioCacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+                                radio.audioCacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -2980,7 +2980,7 @@ public class Radio92621 extends MivorioActivity
                                 if (storageAvailable && radio.cachedFileExists(cacheItem.fileName)) {
                                     radio.audioCacheService.setDownloaded(fileName, true);
                                 } else {
-                                    radio.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                    radio.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }

@@ -2819,8 +2819,8 @@ public class Radio92622 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isConnected();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isPlayingList = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service holds another playlist, AudioItem.empty() is compared
@@ -2838,7 +2838,7 @@ public class Radio92622 extends MivorioActivity
                                 // or its file is gone. A downloaded but unsaved entry becomes
                                 // saved when its file exists and otherwise falls back to NONE.
                                 // Both cases count as a change.
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -2847,7 +2847,7 @@ public class Radio92622 extends MivorioActivity
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2863,7 +2863,7 @@ public class Radio92622 extends MivorioActivity
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingList || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2889,7 +2889,7 @@ public class Radio92622 extends MivorioActivity
                                     service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2904,7 +2904,7 @@ public class Radio92622 extends MivorioActivity
                             String uri = track.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2916,7 +2916,7 @@ public class Radio92622 extends MivorioActivity
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

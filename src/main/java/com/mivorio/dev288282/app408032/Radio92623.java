@@ -2689,7 +2689,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 			
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean online = NetworkState.isOnline();
+				boolean online = NetworkState.isConnected();
 				boolean wifi = NetworkState.isWifi();
 
 				if (activity.audioService != null)
@@ -2712,13 +2712,13 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-								if (cacheItem.pinned)
+								if (cacheItem.downloaded)
 								{
 									// fileExists is false whenever the device is offline, whatever
 									// is on disk.
 									boolean fileExists = online && activity.audioCacheService != null
-											&& cacheItem.cachedPath != null && cacheItem.cachedPath.length() > 0
-											&& new File(activity.audioCacheService.getCachedPath(cacheItem.cachedPath)).exists();
+											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											&& new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 
 									// A pinned item whose file is not found is marked as not
 									// downloaded.
@@ -2732,8 +2732,8 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean fileExists = online && activity.audioCacheService != null
-											&& cacheItem.cachedPath != null && cacheItem.cachedPath.length() > 0
-											&& new File(activity.audioCacheService.getCachedPath(cacheItem.cachedPath)).exists();
+											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											&& new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 
 									// A DOWNLOADED entry is confirmed or reset to NONE depending
 									// on whether its file is found.
@@ -2800,11 +2800,11 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-								if (cacheItem.pinned)
+								if (cacheItem.downloaded)
 								{
 									boolean fileExists = online && activity.audioCacheService != null
-											&& cacheItem.cachedPath != null && cacheItem.cachedPath.length() > 0
-											&& new File(activity.audioCacheService.getCachedPath(cacheItem.cachedPath)).exists();
+											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											&& new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 
 									if (fileExists)
 										continue;
@@ -2817,8 +2817,8 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 										continue;
 
 									boolean fileExists = online && activity.audioCacheService != null
-											&& cacheItem.cachedPath != null && cacheItem.cachedPath.length() > 0
-											&& new File(activity.audioCacheService.getCachedPath(cacheItem.cachedPath)).exists();
+											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											&& new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 
 									if (fileExists)
 										activity.audioCacheService.setDownloaded(url,true);

@@ -63,7 +63,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
     private TextView trackTitleView;
     private TextView timeCurrentView;
     private SeekBar seekBar;
-    private AudioCacheBinding infoDialogData;
+    private CacheLoader infoDialogData;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -2451,8 +2451,8 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             final Playlist playlist = this.host.playlist;
             boolean b = false;
             if (playlist != null && this.host.cacheService != null) {
-                final boolean wifi = NetworkChecker.isWifi();
-                final boolean online = NetworkChecker.isOnline();
+                final boolean wifi = NetworkState.isWifi();
+                final boolean online = NetworkState.isConnected();
                 if (this.host.audioService != null) {
                     final boolean samePlaylist = this.host.playlist.matches(this.host.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -2472,8 +2472,8 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                                 final CacheItem cacheItem = this.host.cacheService.getCacheItem(uri);
                                 // A local entry stays downloaded only on Wi-Fi with its file
                                 // present; otherwise it is marked not downloaded.
-                                if (cacheItem.isLocal) {
-                                    if (!(wifi && this.host.hasCachedFile(cacheItem.path))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(wifi && this.host.hasCachedFile(cacheItem.fileName))) {
                                         this.host.cacheService.setDownloaded(uri, false);
                                         b = true;
                                     }
@@ -2482,7 +2482,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                                     // A DOWNLOADED remote entry is confirmed on Wi-Fi with its
                                     // file present, else reset to NONE. Either outcome counts as a
                                     // change.
-                                    if (wifi && this.host.hasCachedFile(cacheItem.path)) {
+                                    if (wifi && this.host.hasCachedFile(cacheItem.fileName)) {
                                         this.host.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
@@ -2538,8 +2538,8 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                             final String uri2 = itemAt2.uri;
                             if (this.host.cacheService.isTracked(uri2)) {
                                 final CacheItem cacheItem2 = this.host.cacheService.getCacheItem(uri2);
-                                if (cacheItem2.isLocal) {
-                                    if (wifi && this.host.hasCachedFile(cacheItem2.path)) {
+                                if (cacheItem2.downloaded) {
+                                    if (wifi && this.host.hasCachedFile(cacheItem2.fileName)) {
                                         continue;
                                     }
                                     this.host.cacheService.setDownloaded(uri2, false);
@@ -2548,7 +2548,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && this.host.hasCachedFile(cacheItem2.path)) {
+                                    if (wifi && this.host.hasCachedFile(cacheItem2.fileName)) {
                                         this.host.cacheService.setDownloaded(uri2, true);
                                     }
                                     else {
