@@ -1862,9 +1862,9 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
                     if (hasNewHtml(trackInfoItem.uri)) {
                         // Start AsyncTask
                         pendingItem = trackInfoItem;
-                        StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoListener2() {
+                        StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.LoadListener() {
                             @Override
-                            public final void onStreamInfo(StreamInfo info) {
+                            public final void onLoaded(StreamInfo info) {
                                 showTrackInfo(trackInfoItem, info);
                             }
                         });
@@ -1877,10 +1877,10 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingItem = trackInfoItem;
 
-                    final StreamInfoListener listener = new StreamInfoListener() {
+                    final TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public final void onStreamInfo(StreamInfo info) {
-                            showTrackInfo(trackInfoItem, info);
+                        public final void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(trackInfoItem, StreamInfo.empty());
                         }
                     };
 

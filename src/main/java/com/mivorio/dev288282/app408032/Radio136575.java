@@ -102,7 +102,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	private View trackInfoView;
-	InfoLoaderTask pendingTask;
+	TrackInfoTask pendingTask;
 	AudioItem pendingTrackItem;
 	/**
 	 * Volatile; hasNewHtml compares track paths against it.
@@ -788,9 +788,9 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 					if (hasNewHtml(item.uri)) {
 						pendingTrackItem = item;
 
-						MediaFetcher loader = new MediaFetcher(new InfoLoaderTask.InfoLoaderTarget(){
+						StreamInfoTask2 loader = new StreamInfoTask2(new StreamInfoTask2.LoadListener(){
 							@Override
-							public void loadResult(LoadResult loadResult) {
+							public void onLoaded(StreamInfo loadResult) {
 								showTrackInfo(item, loadResult);
 							}
 						});
@@ -800,21 +800,21 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 						loader.execute(new String[]{item.uri});
 					}
 					else {
-						showTrackInfo(item, LoadResult.empty());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				}
 				else {
 					pendingTrackItem = item;
 
-					InfoLoaderTask.InfoLoaderTarget loaderTarget = new InfoLoaderTask.InfoLoaderTarget(){
+					TrackInfoCallback loaderTarget = new TrackInfoCallback(){
 						@Override
-						public void loadResult(LoadResult loadResult) {
-							showTrackInfo(item, loadResult);
+						public void onTrackInfo(TrackInfo trackInfo) {
+							showTrackInfo(item, StreamInfo.empty());
 						}
 					};
 
 					if (item.isAsset()) {
-						AssetInfoLoader loader = new AssetInfoLoader(loaderTarget);
+						AssetInfoTask loader = new AssetInfoTask(loaderTarget);
 
 						pendingTask = loader;
 
@@ -842,7 +842,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 									public void run() {
 										removeDialog(3);
 
-										fillTrackInfo(item, LoadResult.empty());
+										fillTrackInfo(item, StreamInfo.empty());
 
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
@@ -856,7 +856,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					else {
-						ChannelLoader loader = new ChannelLoader(loaderTarget);
+						StreamInfoTask loader = new StreamInfoTask(loaderTarget);
 
 						pendingTask = loader;
 
@@ -2585,7 +2585,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo result) {
 		// Pending fields are cleared first, so onSaveInstanceState no longer saves the finished
 		// load.
 		pendingTask = null;
@@ -2612,25 +2612,25 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void fillTrackInfo(AudioItem item, LoadResult result) {
+	private void fillTrackInfo(AudioItem item, StreamInfo result) {
 		String shoutcastText;
 
-		if (result != null && result != LoadResult.empty()) {
+		if (result != null && result != StreamInfo.empty()) {
 			String newline = System.getProperty("line.separator");
 
 			// For example, title "Station" and result title "Song" give "Station", a blank line,
 			// then "Song".
-			if (result.getTitle().length() > 0) {
-				trackInfoTitle = item.title + newline + newline + result.getTitle();
+			if (result.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + newline + newline + result.getSongTitle();
 			}
 			else {
 				trackInfoTitle = item.title;
 			}
 
 			// Five lines: status, current and total listeners, peak, maximum, bitrate. Any
-			// non-zero online value counts as online.
-			shoutcastText = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
-				+ getString(R.string.metadata_current_listeners, Integer.valueOf(result.listeners), Integer.valueOf(result.totalListeners)) + newline
+			// non-zero status counts as online.
+			shoutcastText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+				+ getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + newline
 				+ getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + newline
 				+ getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + newline
 				+ getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));

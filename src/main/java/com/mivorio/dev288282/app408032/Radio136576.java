@@ -1306,9 +1306,9 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 						// Stream info task.
 						if(isNewHtml(track.uri)) {
 							pendingTrack = track;
-							StreamInfoListener listener = new StreamInfoListener() {
+							StreamInfoTask2.LoadListener listener = new StreamInfoTask2.LoadListener() {
 								@Override
-								public void onResult(StreamInfo info) {
+								public void onLoaded(StreamInfo info) {
 									postTrackInfo(track, info);
 								}
 							};
@@ -1320,10 +1320,10 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
 						pendingTrack = track;
-						StreamInfoListener listener = new StreamInfoListener() {
+						TrackInfoCallback listener = new TrackInfoCallback() {
 							@Override
-							public void onResult(StreamInfo info) {
-                                postTrackInfo(track, info);
+							public void onTrackInfo(TrackInfo trackInfo) {
+                                postTrackInfo(track, StreamInfo.empty());
 							}
 						};
 						if(track.isAsset()) {

@@ -557,11 +557,11 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                         // Otherwise the info is shown at once with empty stream data.
                         if (isNewBadUrl(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoTask.TaskListener listener = new StreamInfoTask.TaskListener() {
+                            StreamInfoTask2.LoadListener listener = new StreamInfoTask2.LoadListener() {
                                 public void onPreExecute() {
                                 }
 
-                                public void onPostExecute(StreamInfo streamInfo) {
+                                public void onLoaded(StreamInfo streamInfo) {
                                     trackInfoTask = null;
                                     if (uiHandler != null) {
                                         uiHandler.post(new Runnable() {
@@ -574,7 +574,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                                 }
                             };
 
-                            StreamInfoTask streamTask = new StreamInfoTask(listener);
+                            StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
@@ -584,14 +584,14 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                     } else {
 
                         trackInfoItem = item;
-                        AssetInfoTask.TaskListener listener = new AssetInfoTask.TaskListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             public void onPreExecute() {
                             }
 
-                            public void onPostExecute(AudioFileInfo fileInfo) {
+                            public void onTrackInfo(TrackInfo fileInfo) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
-                                final AudioFileInfo info = fileInfo;
+                                final TrackInfo info = fileInfo;
                                 if (uiHandler != null) {
                                     uiHandler.post(new Runnable() {
                                         public void run() {
@@ -599,45 +599,38 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                                             if (info != null) {
                                                 String eol = System.getProperty("line.separator");
                                                 String title;
-                                                if (info.getTitle().length() > 0) {
-                                                    title = info.getTitle();
+                                                if (info.title.length() > 0) {
+                                                    title = info.title;
                                                     title += eol + eol + "(" + item.title + ")";
                                                 } else {
                                                     title = item.title;
                                                 }
                                                 trackInfoTitle = title;
-                                                // The file's comment is appended after a blank line
-                                                // when a description is already held. A null comment
-                                                // becomes an empty string.
+                                                // The tags carry no comment, so a held description
+                                                // stays as it is and a missing one becomes empty.
                                                 if (trackInfoDescription == null ||
                                                         trackInfoDescription.length() == 0) {
-                                                    trackInfoDescription = info.comment;
-                                                    if (trackInfoDescription == null) {
-                                                        trackInfoDescription = "";
-                                                    }
-                                                } else {
-                                                    trackInfoDescription += "\n\n" + info.comment;
+                                                    trackInfoDescription = "";
                                                 }
-                                                trackInfoArtist = info.getArtist();
+                                                trackInfoArtist = info.artist;
                                                 if (trackInfoArtist == null) {
                                                     trackInfoArtist = "";
                                                 }
-                                                trackInfoAlbum = info.getAlbum();
+                                                trackInfoAlbum = info.album;
                                                 if (trackInfoAlbum == null) {
                                                     trackInfoAlbum = "";
                                                 }
-                                                trackInfoYear = info.getYear();
+                                                trackInfoYear = info.year;
                                                 if (trackInfoYear == null) {
                                                     trackInfoYear = "";
                                                 }
-                                                // AudioFileInfo.empty() is the failure marker. Its
-                                                // comment, or "!" when there is none, is shown as a
-                                                // toast instead of the dialog.
-                                                if (info != AudioFileInfo.empty()) {
+                                                // A file whose tags could not be read gives null
+                                                // and only closes the progress dialog.
+                                                if (info != null) {
                                                     showingTrackInfo = true;
                                                     showDialog(2);
                                                 } else {
-                                                    trackInfoDescription = info.comment;
+                                                    trackInfoDescription = null;
                                                     if (trackInfoDescription == null) {
                                                         trackInfoDescription = "!";
                                                     }
@@ -692,7 +685,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            FileInfoTask fileTask = new FileInfoTask(listener);
+                            StreamInfoTask fileTask = new StreamInfoTask(listener);
                             trackInfoTask = fileTask;
                             fileTask.execute(new String[]{item.uri});
                         }

@@ -122,7 +122,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem trackInfoItem;
-    InfoLoaderTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
 
     private Toast toast = null;
@@ -327,7 +327,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
      * is posted to the handler so it runs on the main thread; with no handler, nothing is shown.
      * The progress dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -335,21 +335,21 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    // LoadResult.empty() is compared by identity, so it acts as one shared no-data
+                    // StreamInfo.empty() is compared by identity, so it acts as one shared no-data
                     // value. With no data only the track title is shown and the stream section is
                     // blanked.
-                    if (info == null || info == LoadResult.empty()) {
+                    if (info == null || info == StreamInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         StringBuilder sb = new StringBuilder();
-                        sb.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator);
+                        sb.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator);
                         sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator);
                         sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator);
                         sb.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator);
@@ -1275,11 +1275,11 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                         final String html = item.uri;
                         if (isNewBadHtml(html)) {
                             trackInfoItem = item;
-                            MediaFetcher webFetcher = new MediaFetcher(new LoadListener() {
+                            StreamInfoTask2 webFetcher = new StreamInfoTask2(new StreamInfoTask2.LoadListener() {
                                 @Override
-                                public void onSuccess(LoadResult result) {
+                                public void onLoaded(StreamInfo result) {
                                     // don't fetch a page again that contained no metadata.
-                                    if (result != LoadResult.empty()) {
+                                    if (result != StreamInfo.empty()) {
                                         // A result with data clears the remembered page, so a
                                         // later page without data is still tried once.
                                         lastBadHtml = null;
@@ -1292,16 +1292,20 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                             infoTask = webFetcher;
                             webFetcher.execute(html);
                         } else {
-                            showTrackInfo(item, LoadResult.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         trackInfoItem = item;
                         // Non-live tracks read tags from the file. UI work is posted to the
                         // handler so it does not depend on which thread the loader reports from.
                         // An empty tag title falls back to the playlist title.
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                            public void onTrackInfo(TrackInfo info) {
+                                final String title = info != null ? info.title : "";
+                                final String album = info != null ? info.album : "";
+                                final String artist = info != null ? info.artist : "";
+                                final String year = info != null ? info.year : "";
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
@@ -1324,7 +1328,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                             }
                         };
                         if (item.isAsset()) {
-                            AssetInfoLoader loader = new AssetInfoLoader(listener);
+                            AssetInfoTask loader = new AssetInfoTask(listener);
                             infoTask = loader;
                             try {
                                 String path = item.uri;
@@ -1346,14 +1350,14 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public final void run() {
                                             removeDialog(3);
-                                            showTrackInfo(item, LoadResult.empty());
+                                            showTrackInfo(item, StreamInfo.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
                             String path = item.uri;
-                            ChannelLoader loader = new ChannelLoader(listener);
+                            StreamInfoTask loader = new StreamInfoTask(listener);
                             infoTask = loader;
                             loader.execute(path);
                         }

@@ -575,10 +575,10 @@ public class Radio136580 extends MivorioActivity implements
                         // shows only the playlist's own fields.
                         if (isNewBadHtml(trackUri)) {
                             pendingTrack = localTrack;
-                            StreamInfoTask2.StreamInfoListener listener = new StreamInfoTask2.StreamInfoListener() {
+                            StreamInfoTask2.LoadListener listener = new StreamInfoTask2.LoadListener() {
                                 @Override
-                                public void onStreamInfoAvailable(final AudioItem item, final StreamInfo info) {
-                                    showTrackInfo(item, info);
+                                public void onLoaded(final StreamInfo info) {
+                                    showTrackInfo(localTrack, info);
                                 }
                             };
                             StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
@@ -589,10 +589,10 @@ public class Radio136580 extends MivorioActivity implements
                         }
                     } else {
                         pendingTrack = localTrack;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoAvailable(final AudioItem item, final StreamInfo info) {
-                                showTrackInfo(item, info);
+                            public void onTrackInfo(final TrackInfo info) {
+                                showTrackInfo(localTrack, StreamInfo.empty());
                             }
                         };
                         if (localTrack.isAsset()) {

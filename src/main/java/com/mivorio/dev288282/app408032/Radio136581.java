@@ -83,7 +83,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
 
     AudioItem pendingInfoItem;
 
-    InfoLoaderTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
 
     private boolean refreshInProgress;
@@ -746,7 +746,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
      * onPrepareDialog, and opens dialog 2. Artist, album and year are always blanked here, so
      * those rows stay hidden.
      */
-    private void showTrackInfo(final AudioItem forItem, final LoadResult load) {
+    void showTrackInfo(final AudioItem forItem, final StreamInfo load) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -759,8 +759,8 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                     String promptMeta = "";
                     // With no result, or the empty result, only the item's title is shown, with no
                     // metadata section.
-                    if ((load != null) && (load != LoadResult.empty())) {
-                        isOnline = load.online != 0;
+                    if ((load != null) && (load != StreamInfo.empty())) {
+                        isOnline = load.status != 0;
                         String newln = System.getProperty("line.separator");
                         String info = forItem.title;
                         if (load.getSongTitle().length() > 0) {
@@ -1814,26 +1814,26 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                     boolean isnewhtml = isNewHtml(useItem.uri);
                     if (isnewhtml) {
                         pendingInfoItem = useItem;
-                        StreamInfoListener silistener = new StreamInfoListener(this, useItem);
-                        MediaFetcher mediafetcher = new MediaFetcher(silistener);
+                        Radio136581StreamInfoListener silistener = new Radio136581StreamInfoListener(this, useItem);
+                        StreamInfoTask2 mediafetcher = new StreamInfoTask2(silistener);
                         infoTask = mediafetcher;
                         mediafetcher.execute(new String[]{useItem.uri});
                         return;
                     }
 
-                    LoadResult emptyload = LoadResult.empty();
+                    StreamInfo emptyload = StreamInfo.empty();
                     showTrackInfo(useItem, emptyload);
                     return;
                 }
 
                 boolean isasset = useItem.isAsset();
                 pendingInfoItem = useItem;
-                TrackInfoListener tilistener = new TrackInfoListener(this, useItem);
-                AssetInfoLoader assetloader = null;
-                ChannelLoader channelloader = null;
+                Radio136581TrackInfoListener tilistener = new Radio136581TrackInfoListener(this, useItem);
+                AssetInfoTask assetloader = null;
+                StreamInfoTask channelloader = null;
 
                 if (isasset) {
-                    assetloader = new AssetInfoLoader(tilistener);
+                    assetloader = new AssetInfoTask(tilistener);
                     infoTask = assetloader;
                     try {
                         String assetName = useItem.uri;
@@ -1852,18 +1852,18 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                         infoTask = null;
                         pendingInfoItem = null;
                         if (handler != null) {
-                            handler.post(new TrackInfoFailure(this, useItem));
+                            handler.post(new Radio136581TrackInfoFailure(this, useItem));
                         }
                     }
                 } else {
-                    channelloader = new ChannelLoader(tilistener);
+                    channelloader = new StreamInfoTask(tilistener);
                     infoTask = channelloader;
                     channelloader.execute(new String[]{useItem.uri});
                 }
 
             } else {
                 if (handler != null) {
-                    handler.post(new NoTrackRunnable(this));
+                    handler.post(new Radio136581NoTrackRunnable(this));
                 }
             }
         }

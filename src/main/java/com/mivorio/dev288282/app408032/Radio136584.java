@@ -1092,7 +1092,7 @@ public class Radio136584 extends MivorioActivity implements
     }
 
     // Hands the fetched details of a track over to the track info dialog.
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -2064,7 +2064,7 @@ public class Radio136584 extends MivorioActivity implements
                         if (this.hasNewHtml(this.trackInfoItem.uri)) {
                             final AudioItem trackInfoTrack = this.trackInfoItem;
                             this.trackInfoItem = trackInfoTrack;
-                            final TrackInfoCallback2 callback2 = new TrackInfoCallback2(this, trackInfoTrack);
+                            final Radio136584TrackLoadListener callback2 = new Radio136584TrackLoadListener(this, trackInfoTrack);
                             final StreamInfoTask2 task = new StreamInfoTask2(callback2);
                             this.trackInfoTask = task;
                             task.execute(trackInfoTrack.uri);
@@ -2075,7 +2075,7 @@ public class Radio136584 extends MivorioActivity implements
                     } else {
                         final AudioItem trackInfoItem = this.trackInfoItem;
                         this.trackInfoItem = trackInfoItem;
-                        final TrackInfoCallback callback = new TrackInfoCallback(this, trackInfoItem);
+                        final TrackInfoCallback callback = new Radio136584TrackInfoCallback(this, trackInfoItem);
                         if (trackInfoItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             this.trackInfoTask = assetInfoTask;

@@ -13,7 +13,7 @@ final class Radio136584TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, as on the fallback and error paths.
         radio.removeDialog(3);
-        Radio136584.access$5200(radio);
+        radio.trackInfoTask = null; radio.trackInfoItem = null;
         //
         // Initialize track attributes.
         //
@@ -33,9 +33,8 @@ final class Radio136584TrackInfoCallback implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio136584.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio136584.access$5400(radio);
         radio.showDialog(2);
     }
 }

@@ -115,7 +115,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
   String trackShoutcast;
   String trackDescription;
   AudioItem gettingTrackItem;
-  InfoLoaderTask infoLoader;
+  TrackInfoTask infoLoader;
   private CacheSyncTask cacheSyncTask;
   volatile String lastBadHtml;
 
@@ -764,7 +764,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
    * May be called from a loader callback, so the dialog work is posted to the main handler.
    * Clearing infoLoader and gettingTrackItem first marks the fetch as finished.
    */
-  private void showTrackInfo(final AudioItem item, final LoadResult result) {
+  private void showTrackInfo(final AudioItem item, final StreamInfo result) {
     infoLoader = null;
     gettingTrackItem = null;
     if (handler != null) {
@@ -775,13 +775,13 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
           String streamInfo;
           // The shared empty result counts as no stream data: only the title and an empty stream
           // section are shown.
-          if (result != null && result != LoadResult.empty()) {
+          if (result != null && result != StreamInfo.empty()) {
             String lineBreak = System.getProperty("line.separator");
             // Example: title "News" with result text "Live now" becomes "News", a blank line, then
             // "Live now". With empty result text only the title is used.
-            trackTitle = result.text().length() > 0 ? item.title + lineBreak + lineBreak + result.text() : item.title;
-            String current = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            String currentListeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.listeners);
+            trackTitle = result.getSongTitle().length() > 0 ? item.title + lineBreak + lineBreak + result.getSongTitle() : item.title;
+            String current = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String currentListeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
             String peakListeners = getString(R.string.metadata_peak_listeners, result.peakListeners);
             String maxListeners = getString(R.string.metadata_max_listeners, result.maxListeners);
             String bitrate = getString(R.string.metadata_bitrate, result.bitrate);
@@ -2227,16 +2227,16 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
         if (item.type.isLiveStream()) {
           if (isNewHtml(item.uri)) {
             gettingTrackItem = item;
-            MediaFetcher fetcher = new MediaFetcher(new InfoLoaderListener() {
+            StreamInfoTask2 fetcher = new StreamInfoTask2(new StreamInfoTask2.LoadListener() {
               @Override
-              public void onMediaLoaded(boolean success, Object extra) {
+              public void onLoaded(StreamInfo extra) { boolean success = extra != StreamInfo.empty();
                 if (success) {
-                  showTrackInfo(item, (LoadResult)extra);
+                  showTrackInfo(item, extra);
                 }
                 else {
                   // The failed value is remembered so isNewHtml skips it next time. Callbacks may
                   // run off the main thread, so the dialog and toast are posted to the handler.
-                  lastBadHtml = (String)extra;
+                  lastBadHtml = item.uri;
                   infoLoader = null;
                   gettingTrackItem = null;
                   if (handler != null) handler.post(new Runnable() {
@@ -2248,7 +2248,6 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
                   });
                 }
               }
-              @Override
               public void onLoadCancelled() {
                 infoLoader = null;
                 gettingTrackItem = null;
@@ -2260,19 +2259,19 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
           }
           else {
             // A uri that failed before skips the fetch and shows the dialog with no stream data.
-            showTrackInfo(item, LoadResult.empty());
+            showTrackInfo(item, StreamInfo.empty());
           }
           return;
         }
         gettingTrackItem = item;
-        InfoLoaderListener listener = new InfoLoaderListener() {
+        TrackInfoCallback listener = new TrackInfoCallback() {
           @Override
-          public void onMediaLoaded(boolean success, Object extra) {
+          public void onTrackInfo(TrackInfo extra) { boolean success = extra != null;
             if (success) {
-              showTrackInfo(item, (LoadResult)extra);
+              showTrackInfo(item, StreamInfo.empty());
             }
             else {
-              lastBadHtml = (String)extra;
+              lastBadHtml = item.uri;
               infoLoader = null;
               gettingTrackItem = null;
               if (handler != null) handler.post(new Runnable() {
@@ -2283,7 +2282,6 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
                 }});
             }
           }
-          @Override
           public void onLoadCancelled() {
             infoLoader = null;
             gettingTrackItem = null;
@@ -2291,7 +2289,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
           }
         };
         if (item.isAsset()) {
-          AssetInfoLoader mfdt = new AssetInfoLoader(listener);
+          AssetInfoTask mfdt = new AssetInfoTask(listener);
           infoLoader = mfdt;
           try {
             String url1 = item.uri;
@@ -2315,7 +2313,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
           }
         }
         else {
-          ChannelLoader mf = new ChannelLoader(listener);
+          StreamInfoTask mf = new StreamInfoTask(listener);
           infoLoader = mf;
           mf.execute(item.uri);
         }

@@ -1854,7 +1854,7 @@ public class Radio136586
                         } else {
                             // For the same stream that failed last time, or a null URI, the dialog
                             // opens with the item's own data and no query is made.
-                            showTrackInfo(item, LoadResult.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingTrack = item;
@@ -2662,7 +2662,7 @@ public class Radio136586
      * Receives the result of an asset or non-stream lookup. The task references are dropped at
      * once, and the dialog work is posted to the main thread through the activity's handler.
      */
-    final class TrackInfoListener implements ITrackInfoListener {
+    final class TrackInfoListener implements TrackInfoCallback {
         AudioItem item;
         Radio136586 activity;
 
@@ -2671,7 +2671,16 @@ public class Radio136586
             this.item = item;
         }
 
+        /** The tag task gives null when the file could not be read. */
         @Override
+        public void onTrackInfo(TrackInfo info) {
+            if (info != null) {
+                trackInfoTaskComplete(info.title, info.album, info.artist, info.year);
+            } else {
+                trackInfoTaskFailed();
+            }
+        }
+
         public void trackInfoTaskComplete(final String title, final String album, final String artist, final String year) {
             activity.trackInfoTask = null;
             activity.pendingTrack = null;
@@ -2696,7 +2705,6 @@ public class Radio136586
             }
         }
 
-        @Override
         public void trackInfoTaskFailed() {
             activity.trackInfoTask = null;
             activity.pendingTrack = null;
@@ -2718,7 +2726,7 @@ public class Radio136586
         return differentTrack;
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo result) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -2737,17 +2745,17 @@ public class Radio136586
         }
     }
 
-    private void setTrackInfo(AudioItem item, LoadResult result) {
+    private void setTrackInfo(AudioItem item, StreamInfo result) {
         String shoutcastText;
         // Example: item title "Station" with current song "Song" gives "Station", two line
         // separators, then "Song"; with no current song the title is used alone. A stream status
         // of 0 is shown as offline, and anything else as online.
-        if (result != null && result != LoadResult.empty()) {
+        if (result != null && result != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = (result.getCurrentSong().length() > 0)
-                    ? item.title + lineSeparator + lineSeparator + result.getCurrentSong()
+            trackInfoTitle = (result.getSongTitle().length() > 0)
+                    ? item.title + lineSeparator + lineSeparator + result.getSongTitle()
                     : item.title;
-            shoutcastText = getString(result.streamStatus != 0
+            shoutcastText = getString(result.status != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSeparator + getString(R.string.metadata_current_listeners,
                         Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))
@@ -2784,7 +2792,7 @@ public class Radio136586
         @Override
         public void run() {
             activity.removeDialog(MENU_GETTING_TRACK_INFO_DIALOG);
-            activity.setTrackInfo(item, LoadResult.empty());
+            activity.setTrackInfo(item, StreamInfo.empty());
             activity.trackInfoScrollY = 0;
             activity.showingTrackInfo = true;
             activity.showDialog(MENU_TRACK_INFO_DIALOG);
@@ -2805,7 +2813,7 @@ public class Radio136586
         }
     }
 
-    final class TrackLoadListener implements ILoadListener {
+    final class TrackLoadListener implements StreamInfoTask2.LoadListener {
         AudioItem item;
         Radio136586 activity;
 
@@ -2814,18 +2822,29 @@ public class Radio136586
             this.item = item;
         }
 
+        /** A failed lookup reports onError first; the empty result that follows it is not shown again. */
         @Override
-        public void loadTaskComplete(LoadResult result) {
+        public void onLoaded(StreamInfo result) {
+            if (result != StreamInfo.empty()) {
+                loadTaskComplete(result);
+            }
+        }
+
+        @Override
+        public void onError(String url, int code) {
+            loadTaskFailed(url);
+        }
+
+        public void loadTaskComplete(StreamInfo result) {
             // A successful query clears the failure mark, so the next lookup of any stream runs.
             activity.lastBadHtml = null;
             activity.showTrackInfo(item, result);
         }
 
-        @Override
         public void loadTaskFailed(String url) {
             // Remember the stream so it is not queried again
             activity.lastBadHtml = url;
-            activity.showTrackInfo(item, LoadResult.empty());
+            activity.showTrackInfo(item, StreamInfo.empty());
         }
     }
 }

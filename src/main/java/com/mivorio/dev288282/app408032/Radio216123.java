@@ -74,7 +74,7 @@ public class Radio216123 extends MivorioActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrack;
-	InfoLoaderTask pendingTask;
+	TrackInfoTask pendingTask;
 	volatile String lastBadHtml;
 
 	private boolean cacheBound;
@@ -287,7 +287,7 @@ public class Radio216123 extends MivorioActivity
 	 * cleared first so cancelling the progress dialog or saving state no longer treats a load as
 	 * running.
 	 */
-	private void showTrackInfo(final AudioItem track, final StreamInfo info) {
+	void showTrackInfo(final AudioItem track, final StreamInfo info) {
 		pendingTask = null;
 		pendingTrack = null;
 
@@ -1434,7 +1434,7 @@ public class Radio216123 extends MivorioActivity
 				if (found.type.isLiveStream()) {
 					if (isNewErrorPage(found.uri)) {
 						pendingTrack = found;
-						StreamLoadListener watcher = new StreamLoadListener(this, found);
+						StreamResultListener watcher = new StreamResultListener(this, found);
 						StreamInfoTask2 task = new StreamInfoTask2(watcher);
 						pendingTask = task;
 						task.execute(new String[] { found.uri });
@@ -1444,9 +1444,9 @@ public class Radio216123 extends MivorioActivity
 					return;
 				}
 				pendingTrack = found;
-				TrackInfoCallback cb = new TrackInfoCallback(this, found);
+				TrackInfoCallback cb = new TrackInfoResultCallback(this, found);
 				if (found.isAsset()) {
-					AudioInfoTask2 task = new AudioInfoTask2(cb);
+					AssetInfoTask task = new AssetInfoTask(cb);
 					pendingTask = task;
 					try {
 						String url = found.uri;
@@ -1464,7 +1464,7 @@ public class Radio216123 extends MivorioActivity
 						pendingTask = null;
 						pendingTrack = null;
 						if (handler != null) {
-							handler.post(new TrackErrorRunnable(this, found));
+							handler.post(new Radio216123ShowTrackInfoRunnable(this, found));
 						}
 						return;
 					}
@@ -1477,7 +1477,7 @@ public class Radio216123 extends MivorioActivity
 			// With no pending track, for example after state restore without one, the dialog is
 			// cleared through a posted runnable rather than left spinning.
 			if (handler != null) {
-				handler.post(new ClearTrackRunnable(this));
+				handler.post(new Radio216123TrackInfoErrorRunnable(this));
 			}
 		}
 	}

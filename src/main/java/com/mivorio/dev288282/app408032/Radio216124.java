@@ -3932,11 +3932,11 @@ implements View.OnClickListener,
 					if (isNewBadUrl(item.uri))
 					{
 						trackInfoItem = item;
-						StreamInfoTask2.Listener listener =
-							new StreamInfoTask2.Listener()
+						StreamInfoTask2.LoadListener listener =
+							new StreamInfoTask2.LoadListener()
 							{
 								@Override
-								public void onStreamInfo(StreamInfo streamInfo)
+								public void onLoaded(StreamInfo streamInfo)
 								{
 									showTrackInfo(item, streamInfo);
 								}
@@ -3953,12 +3953,16 @@ implements View.OnClickListener,
 				}
 
 				trackInfoItem = item;
-				TrackInfoTask.Listener listener =
-					new TrackInfoTask.Listener()
+				TrackInfoCallback listener =
+					new TrackInfoCallback()
 					{
 						@Override
-						public void onTrackInfo(final String title, final String artist, final String album, final String year)
+						public void onTrackInfo(TrackInfo info)
 						{
+							final String title = info != null ? info.title : "";
+							final String artist = info != null ? info.artist : "";
+							final String album = info != null ? info.album : "";
+							final String year = info != null ? info.year : "";
 							// The fetch is over, so it is no longer saved as pending.
 							infoTask = null;
 							trackInfoItem = null;

@@ -2023,11 +2023,10 @@ public class Radio233832 extends MivorioActivity implements
 						if (isUntriedUrl(loadingItem.uri))
 						{
 							pendingTrack = loadingItem;
-							Runnable onLoad = new Runnable() {
+							StreamInfoTask2.LoadListener onLoad = new StreamInfoTask2.LoadListener() {
 								@Override
-								public void run() {
-									pendingTrack = null;
-									removeDialog(3);
+								public void onLoaded(StreamInfo info) {
+									showTrackInfo(loadingItem, info);
 								}
 							};
 							StreamInfoTask2 streamTask = new StreamInfoTask2(onLoad);
@@ -2042,11 +2041,10 @@ public class Radio233832 extends MivorioActivity implements
 					else
 					{
 						pendingTrack = loadingItem;
-						Runnable onLoad = new Runnable() {
+						TrackInfoCallback onLoad = new TrackInfoCallback() {
 							@Override
-							public void run() {
-								pendingTrack = null;
-								removeDialog(3);
+							public void onTrackInfo(TrackInfo info) {
+								showTrackInfo(loadingItem, StreamInfo.empty());
 							}
 						};
 						if (loadingItem.isAsset())

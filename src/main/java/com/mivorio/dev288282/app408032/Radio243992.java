@@ -1581,9 +1581,9 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                         // stream info. A null uri also counts as not new.
                         if (isNewUrl(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask2 task = new StreamInfoTask2(new OnStreamInfoReady() {
+                            StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.LoadListener() {
                                 @Override
-                                public final void onStreamInfoReady(StreamInfo streamInfo) {
+                                public final void onLoaded(StreamInfo streamInfo) {
                                     postTrackInfo(item, streamInfo);
                                 }
                             });
@@ -1594,10 +1594,10 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        OnStreamInfoReady listener = new OnStreamInfoReady() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public final void onStreamInfoReady(StreamInfo streamInfo) {
-                                postTrackInfo(item, streamInfo);
+                            public final void onTrackInfo(TrackInfo trackInfo) {
+                                postTrackInfo(item, StreamInfo.empty());
                             }
                         };
                         if (item.isAsset()) {

@@ -1345,9 +1345,9 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
             // lookup runs and the dialog shows the item's own title and description.
             if (isNewTrackInfo(prepareItem.uri)) {
               pendingItem = prepareItem;
-              StreamInfoTask2.StreamInfoTaskListener listener = new StreamInfoTask2.StreamInfoTaskListener() {
+              StreamInfoTask2.LoadListener listener = new StreamInfoTask2.LoadListener() {
                 @Override
-                public void onTaskCompleted(StreamInfo streamInfo) {
+                public void onLoaded(StreamInfo streamInfo) {
                   showStreamInfo(prepareItem, streamInfo);
                 }
               };
@@ -1363,14 +1363,14 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
           }
           // The pending item is kept while the lookup runs.
           pendingItem = prepareItem;
-          // The listener runs once metadata extraction ends. A null retriever means extraction
+          // The listener runs once metadata extraction ends. Null tags mean extraction
           // failed, and only the item's title and description are shown.
-          PrepareListener prepareListener = new PrepareListener() {
+          TrackInfoCallback prepareListener = new TrackInfoCallback() {
             @Override
-            public void onPrepareCompleted(MediaMetadataRetriever metaRetriever) {
+            public void onTrackInfo(TrackInfo tags) {
               // The progress dialog is removed before the info dialog is shown.
               removeDialog(3);
-              if (metaRetriever != null) {
+              if (tags != null) {
                 trackInfoTitle = null;
                 trackInfoArtist = null;
                 trackInfoAlbum = null;
@@ -1381,24 +1381,20 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
                 // item's own title and description.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                   String value;
-                  value = metaRetriever.extractMetadata(
-                        MediaMetadataRetriever.METADATA_KEY_TITLE);
+                  value = tags.title;
                   if ( (value != null) && (value.length() > 0) ) {
                     trackInfoTitle = value;
                   }
-                  value = metaRetriever.extractMetadata(
-                        MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                  value = tags.artist;
                   // An empty metadata value is treated like a missing one.
                   if ( (value != null) && (value.length() > 0) ) {
                     trackInfoArtist = value;
                   }
-                  value = metaRetriever.extractMetadata(
-                        MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                  value = tags.album;
                   if ( (value != null) && (value.length() > 0) ) {
                     trackInfoAlbum = value;
                   }
-                  value = metaRetriever.extractMetadata(
-                        MediaMetadataRetriever.METADATA_KEY_DATE);
+                  value = tags.year;
                   if ( (value != null) && (value.length() > 0) ) {
                     trackInfoYear = value;
                   }

@@ -1663,23 +1663,23 @@ public class Radio263192
                     if (track.type.isLiveStream())
                     {
                         // A live stream's info page is fetched unless that URL came back empty
-                        // before. An empty or null page records the URL in lastBadHtml and shows
-                        // the dialog without stream info.
+                        // before. A page that gives no status records the URL in lastBadHtml and
+                        // shows the dialog without stream info.
                         if (shouldFetchInfo(track.uri))
                         {
                             pendingTrack = track;
-                            StreamInfoTask2 task = new StreamInfoTask2(new FetchLinkListener()
+                            StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.LoadListener()
                             {
                                 @Override
-                                public void onWebPageFetched(String html, String url)
+                                public void onLoaded(StreamInfo info)
                                 {
-                                    if (html != null && html.length() > 0)
+                                    if (info != StreamInfo.empty())
                                     {
-                                        showTrackInfo(track, StreamInfo.parse(html));
+                                        showTrackInfo(track, info);
                                     }
                                     else
                                     {
-                                        lastBadHtml = url;
+                                        lastBadHtml = track.uri;
                                         showTrackInfo(track, StreamInfo.empty());
                                     }
                                 }
@@ -1698,10 +1698,10 @@ public class Radio263192
 
                         // For non-live tracks the fetched content is not used. The dialog shows
                         // only the item's title and description.
-                        FetchLinkListener listener = new FetchLinkListener()
+                        TrackInfoCallback listener = new TrackInfoCallback()
                         {
                             @Override
-                            public void onWebPageFetched(String html, String url)
+                            public void onTrackInfo(TrackInfo trackInfo)
                             {
                                 showTrackInfo(track, StreamInfo.empty());
                             }

@@ -1,6 +1,6 @@
 package com.mivorio.dev288282.app408032;
 
-final class StreamResultListener implements MediaFetcher.ResultListener {
+final class StreamResultListener implements StreamInfoTask2.LoadListener {
 
 	StreamResultListener(Radio216123 radio, AudioItem audioItem) {
 		owner = radio;
@@ -8,7 +8,7 @@ final class StreamResultListener implements MediaFetcher.ResultListener {
 	}
 
 	@Override
-	public final void onResult(LoadResult loadresult)  {
+	public final void onLoaded(StreamInfo loadresult)  {
 		owner.showTrackInfo(item, loadresult);
 	}
 

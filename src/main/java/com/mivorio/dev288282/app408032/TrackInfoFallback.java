@@ -12,8 +12,7 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio136584.access$5200(radio);
-        Radio136584.access$5400(radio);
+        radio.trackInfoTask = null; radio.trackInfoItem = null;
         //
         // Initialize track attributes.
         //
@@ -23,7 +22,7 @@ final class TrackInfoFallback implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio136584.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

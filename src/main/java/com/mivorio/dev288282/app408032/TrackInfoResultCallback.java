@@ -12,23 +12,21 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
 		// Dialog 2 opens even when trackinfo is null. Artist, album and year are then blank. Title
 		// and description always come from the item.
 		owner.removeDialog(3);
-		Radio216123.refreshTrackInfoView(owner);
-		owner.trackInfoTitle = item.c;
-		// Fields are filled before resetTrackInfo here.
+		owner.pendingTask = null; owner.pendingTrack = null;
+		owner.trackInfoTitle = item.title;
 		if (trackinfo != null) {
-			owner.trackInfoArtist = trackinfo.c;
-			owner.trackInfoAlbum = trackinfo.d;
-			owner.trackInfoYear = trackinfo.e;
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
 			owner.trackInfoYear = "";
 		}
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.d;
-		Radio216123.prepareTrackInfoDialog(owner);
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Radio216123.resetTrackInfo(owner);
 		owner.showDialog(2);
 	}
 

@@ -2,9 +2,9 @@ package com.mivorio.dev288282.app408032;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio216123TrackInfoErrorRunnable implements Runnable {
 
-	TrackInfoErrorRunnable(Radio216123 radio)  {
+	Radio216123TrackInfoErrorRunnable(Radio216123 radio)  {
 		owner = radio;
 	}
 

@@ -1,18 +1,18 @@
 package com.mivorio.dev288282.app408032;
 
-final class Radio136581$15
+final class Radio136581StreamInfoListener
 implements StreamInfoTask2.LoadListener {
     final /* synthetic */ Radio136581 this$0;
     final /* synthetic */ AudioItem val$item;
 
-    Radio136581$15(Radio136581 this$0, AudioItem audioItem) {
+    Radio136581StreamInfoListener(Radio136581 this$0, AudioItem audioItem) {
         this.this$0 = this$0;
         this.val$item = audioItem;
     }
 
     @Override
-    public final void onItemReady(StreamInfo streamInfo) {
-        Radio136581.access$3100(this.this$0, this.val$item, streamInfo);
+    public final void onLoaded(StreamInfo streamInfo) {
+        this.this$0.showTrackInfo(this.val$item, streamInfo);
     }
 
     /**

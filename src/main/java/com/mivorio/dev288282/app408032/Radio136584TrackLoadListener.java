@@ -1,17 +1,17 @@
 package com.mivorio.dev288282.app408032;
 
-final class TrackLoadListener implements TrackLookup.Listener {
+final class Radio136584TrackLoadListener implements StreamInfoTask2.LoadListener {
     final Radio136584 radio;
     final AudioItem item;
 
-    TrackLoadListener(Radio136584 radio, AudioItem item) {
+    Radio136584TrackLoadListener(Radio136584 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onResult(LoadResult result) {
-        Radio136584.access$3100(radio, item, result);
+    public final void onLoaded(StreamInfo result) {
+        radio.showTrackInfo(item, result);
     }
 
     @Override

@@ -2,11 +2,11 @@ package com.mivorio.dev288282.app408032;
 
 import android.widget.Toast;
 
-final class Radio136581$18
+final class Radio136581NoTrackRunnable
 implements Runnable {
     final /* synthetic */ Radio136581 this$0;
 
-    Radio136581$18(Radio136581 this$0) {
+    Radio136581NoTrackRunnable(Radio136581 this$0) {
         this.this$0 = this$0;
     }
 
