@@ -381,8 +381,8 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
             if ((playlist != null) && (activity.audioCacheService != null)) {
                 // Network state is sampled once per run, so every track in one pass is judged
                 // against the same values.
-                boolean networkAvailable = NetworkState.isAvailable();
-                boolean unmeteredNetworkAvailable = NetworkState.isUnmetered();
+                boolean networkAvailable = NetworkState.isConnected();
+                boolean unmeteredNetworkAvailable = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
                     boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -403,24 +403,24 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
                         boolean isThisItemPlaying = item.isSameAs(playingItem);
 
                         // If this item is in the cache database, update the cache info.
-                        if (activity.audioCacheService.hasCacheItem(uri)) {
+                        if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                             // A cached record stays cached only while a network is available and
                             // its file exists. Otherwise the flag is cleared and the run reports a
                             // change.
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 // Check for existence of cache file.
                                 if (!(networkAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Downloaded - Check for existence of cache file.
                                 if (networkAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 // A DOWNLOADED record that was not yet marked cached always counts
@@ -438,14 +438,14 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads resume only on an unmetered network. Live
                                 // streams and non-cacheable items are never queued.
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
                                     (cacheState == CacheItem.CacheState.STREAMING)) {
                                 // A PLAYING or STREAMING mark left on a track the service is not
                                 // playing from this list becomes STOPPED.
                                 if (!playingThisList || !isThisItemPlaying) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -459,15 +459,15 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
                             // leaves the record as it was set above.
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setStatus(uri,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setStatus(uri,
                                             CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -487,16 +487,16 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
 
                         String uri = item.uri;
 
-                        if (activity.audioCacheService.hasCacheItem(uri)) {
+                        if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 // Check for existence of cache file.
                                 if (networkAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
 
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
@@ -504,9 +504,9 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
 
                                 // Check for existence of cache file.
                                 if (networkAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
 
@@ -1034,7 +1034,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
                         if (autoPlayPendingIntent != null) {
                             if (audioCacheService != null) {
                                 // If the cache service is bound, call the method directly.
-                                audioCacheService.download(audioItem.uri, false, true, autoPlayPendingIntent);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, autoPlayPendingIntent);
                             } else {
                                 // Otherwise create an intent to start the service.
                                 Intent intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", null,
@@ -1067,7 +1067,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
                     if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // If the cache service is bound, call the method directly.
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             // Otherwise create an intent to start the service.
                             Intent intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", null,
@@ -1159,11 +1159,11 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
                         audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(this.playlist.getItem(position), 0);
+                            audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(this.playlist.getItem(position), 0);
+                        audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                         handled = true;
                     }
 
@@ -1185,7 +1185,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             // If the cache service is bound, call the method directly.
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
                             // Otherwise create an intent to start the service.
                             Intent intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE", null,
@@ -3030,7 +3030,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
     private boolean cacheFileExists(String fileName) {
         // False when the cache service is unbound or the name is null or empty.
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     private static String formatTime(int position) {

@@ -108,7 +108,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 	 * Volatile; hasNewHtml compares track paths against it.
 	 */
 	volatile String lastBadHtml;
-	private AudioCacheBinding pendingCacheTask;
+	private CacheLoader pendingCacheTask;
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -1801,13 +1801,13 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 					audioService.stopPlayback();
 
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 					}
 
 					handled = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setProgress(playlist.getUri(index), 0);
+					audioCacheService.setProgress2(playlist.getUri(index), 0);
 
 					handled = true;
 				}
@@ -2442,8 +2442,8 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 			boolean anyDownloads = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifi = NetworkChecker.isWifiConnected();
-				boolean network = NetworkChecker.isNetworkAvailable();
+				boolean wifi = NetworkState.isWifi();
+				boolean network = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
 					boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2465,8 +2465,8 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 
 								// A flagged item stays flagged only with wifi, a non-empty cache
 								// path and an existing file; otherwise the flag is cleared.
-								if (cacheItem.flagged) {
-									boolean flag = wifi && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists();
+								if (cacheItem.downloaded) {
+									boolean flag = wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 
 									if (!flag) {
 										activity.audioCacheService.setDownloaded(path, false);
@@ -2475,7 +2475,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean flag = wifi && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists();
+									boolean flag = wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 
 									if (flag) {
 										activity.audioCacheService.setDownloaded(path, true);
@@ -2549,8 +2549,8 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.isTracked(path)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 
-								if (cacheItem.flagged) {
-									boolean flag = wifi && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists();
+								if (cacheItem.downloaded) {
+									boolean flag = wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 
 									if (flag) {
 									}
@@ -2561,7 +2561,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean flag = wifi && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists();
+									boolean flag = wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 
 									if (flag) {
 										activity.audioCacheService.setDownloaded(path, true);

@@ -2427,7 +2427,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if(this.activity.playlist != null && this.activity.audioCacheService != null) {
 				boolean onWifi = NetworkState.isWifi();
-				boolean onLine = NetworkState.isOnline();
+				boolean onLine = NetworkState.isConnected();
 
 				AudioService audioService = this.activity.audioService;
 				if(audioService != null) {
@@ -2448,13 +2448,13 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 
 								// If it's pinned, then just make sure the file exists.
-								if(cacheItem.pinned) {
-									if(!(onWifi && this.activity.cachedFileExists(cacheItem.path))) {
+								if(cacheItem.downloaded) {
+									if(!(onWifi && this.activity.cachedFileExists(cacheItem.fileName))) {
 										this.activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if(onWifi && this.activity.cachedFileExists(cacheItem.path)) {
+									if(onWifi && this.activity.cachedFileExists(cacheItem.fileName)) {
 										this.activity.audioCacheService.setDownloaded(uri, true);
 									}
 									else {
@@ -2512,8 +2512,8 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 							String uri = track.uri;
 							if(this.activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-								if(cacheItem.pinned) {
-									if(onWifi && this.activity.cachedFileExists(cacheItem.path)) {
+								if(cacheItem.downloaded) {
+									if(onWifi && this.activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									this.activity.audioCacheService.setDownloaded(uri, false);
@@ -2522,7 +2522,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if(onWifi && this.activity.cachedFileExists(cacheItem.path)) {
+									if(onWifi && this.activity.cachedFileExists(cacheItem.fileName)) {
 										this.activity.audioCacheService.setDownloaded(uri, true);
 									}
 									else {

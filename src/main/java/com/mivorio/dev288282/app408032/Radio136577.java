@@ -267,7 +267,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -1495,7 +1495,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isDownloadable() &&
                             !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1567,7 +1567,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                         bHandled = true;
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(
+                        audioCacheService.setProgress2(
                                 playlist.getUri(itemIndex), 0);
                         bHandled = true;
                     }
@@ -1584,7 +1584,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2826,8 +2826,8 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Object... params) {
             boolean bModified = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isAvailable();
-                boolean isWifiAvailable = NetworkState.isWifiAvailable();
+                boolean networkAvailable = NetworkState.isConnected();
+                boolean isWifiAvailable = NetworkState.isWifi();
                 if (owner.audioService != null) {
                     boolean isPlayingPlaylist =
                             owner.playlist.matches(owner.audioService.getPlaylist());
@@ -2846,41 +2846,41 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                             String audioItemCacheId = audioItem.uri;
                             boolean justPlayedHere =
                                     audioItem.isSameAs(playingAudioItem);
-                            if (owner.audioCacheService.contains(audioItemCacheId)) {
+                            if (owner.audioCacheService.isTracked(audioItemCacheId)) {
                                 CacheItem cacheItem =
                                         owner.audioCacheService.getCacheItem(audioItemCacheId);
                                 // An entry marked local stays local only while the network is
                                 // reported available and its cached file still exists. Otherwise
                                 // it is demoted.
-                                if (cacheItem.isLocal) { // need to check local cache
+                                if (cacheItem.downloaded) { // need to check local cache
                                     if (!(networkAvailable &&
                                             owner.isCachedFileAvailable(cacheItem.fileName))) {
-                                        owner.audioCacheService.setLocal(audioItemCacheId, false);
+                                        owner.audioCacheService.setDownloaded(audioItemCacheId, false);
                                         bModified = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // check to make sure file is available
                                     if (networkAvailable &&
                                             owner.isCachedFileAvailable(cacheItem.fileName)) {
-                                        owner.audioCacheService.setLocal(audioItemCacheId, true);
+                                        owner.audioCacheService.setDownloaded(audioItemCacheId, true);
                                     } else {
-                                        owner.audioCacheService.setState(audioItemCacheId, CacheItem.State.NONE);
+                                        owner.audioCacheService.setStatus(audioItemCacheId, CacheItem.CacheState.NONE);
                                     }
                                     bModified = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries are handed to the cache service again only on
                                 // Wi-Fi, and never for live streams or items that are not
                                 // downloadable.
-                                if (isWifiAvailable && cacheState == CacheItem.State.QUEUED) {
+                                if (isWifiAvailable && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         // enqueue item into cache service
-                                        owner.audioCacheService.queueDownload(audioItem.uri);
+                                        owner.audioCacheService.download(audioItem.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING ||
-                                        cacheState == CacheItem.State.STREAMING) &&
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING ||
+                                        cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!isPlayingPlaylist || !justPlayedHere)) {
-                                    owner.audioCacheService.setState(audioItemCacheId, CacheItem.State.STOPPED);
+                                    owner.audioCacheService.setStatus(audioItemCacheId, CacheItem.CacheState.STOPPED);
                                     bModified = true;
                                 }
                             }
@@ -2890,13 +2890,13 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                                 // now we are at the current track
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(audioItemCacheId, CacheItem.State.STREAMING);
+                                        owner.audioCacheService.setStatus(audioItemCacheId, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(audioItemCacheId, CacheItem.State.PLAYING);
+                                        owner.audioCacheService.setStatus(audioItemCacheId, CacheItem.CacheState.PLAYING);
                                     }
                                     bModified = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(audioItemCacheId, CacheItem.State.PAUSED);
+                                    owner.audioCacheService.setStatus(audioItemCacheId, CacheItem.CacheState.PAUSED);
                                     bModified = true;
                                 }
                             }
@@ -2912,25 +2912,25 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioItemCacheId = audioItem.uri;
-                            if (owner.audioCacheService.contains(audioItemCacheId)) {
+                            if (owner.audioCacheService.isTracked(audioItemCacheId)) {
                                 CacheItem cacheItem =
                                         owner.audioCacheService.getCacheItem(audioItemCacheId);
-                                if (cacheItem.isLocal) { // need to check local cache
+                                if (cacheItem.downloaded) { // need to check local cache
                                     if (networkAvailable &&
                                             owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setLocal(audioItemCacheId, false);
+                                    owner.audioCacheService.setDownloaded(audioItemCacheId, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     // check to make sure file is available
                                     if (networkAvailable &&
                                             owner.isCachedFileAvailable(cacheItem.fileName)) {
-                                        owner.audioCacheService.setLocal(audioItemCacheId, true);
+                                        owner.audioCacheService.setDownloaded(audioItemCacheId, true);
                                     } else {
-                                        owner.audioCacheService.setState(audioItemCacheId, CacheItem.State.NONE);
+                                        owner.audioCacheService.setStatus(audioItemCacheId, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 bModified = true;

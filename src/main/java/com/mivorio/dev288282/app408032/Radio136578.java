@@ -1688,12 +1688,12 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoStart(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             handled = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                                 handled = true;
                             }
                         }
@@ -2482,8 +2482,8 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean repaint = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean online = NetworkChecker.isOnline();
-                boolean readyForDownload = NetworkChecker.isReadyForDownload();
+                boolean online = NetworkState.isConnected();
+                boolean readyForDownload = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean playingTracksPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() as curTrack means no row counts as current while the
@@ -2500,12 +2500,12 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                                 if (item.downloaded) {
                                     // The downloaded flag is kept only when the device is online
                                     // and the cached file exists; otherwise it is cleared.
-                                    if (!(online && activity.cachedFileExists(item.localFile))) {
+                                    if (!(online && activity.cachedFileExists(item.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         repaint = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (online && activity.cachedFileExists(item.localFile)) {
+                                    if (online && activity.cachedFileExists(item.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2552,7 +2552,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
                                 if (item.downloaded) {
-                                    if (online && activity.cachedFileExists(item.localFile)) {
+                                    if (online && activity.cachedFileExists(item.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -2560,7 +2560,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (online && activity.cachedFileExists(item.localFile)) {
+                                    if (online && activity.cachedFileExists(item.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2596,7 +2596,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private AudioCacheBinding cacheBinding;
+    private CacheLoader cacheBinding;
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
 

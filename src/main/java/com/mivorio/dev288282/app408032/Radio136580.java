@@ -1801,7 +1801,7 @@ public class Radio136580 extends MivorioActivity implements
     private boolean cachedFileExists(String fileName) {
         // False when the cache service is unbound or the name is null or empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     // Keeps the current track position when the service is already playing the newly loaded playlist.
@@ -2156,20 +2156,20 @@ public class Radio136580 extends MivorioActivity implements
                         if (item != null) {
                             String key = item.uri;
                             boolean playingThis = item.isSameAs(playingItem);
-                            if (activity.audioCacheService.contains(key)) {
+                            if (activity.audioCacheService.isTracked(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                                 if (cacheItem.downloaded) {
                                     // The downloaded flag is cleared unless the network is
                                     // connected and the cached file exists.
-                                    if (!(connected && activity.cachedFileExists(cacheItem.localFileName))) {
+                                    if (!(connected && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(key, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && activity.cachedFileExists(cacheItem.localFileName)) {
+                                    if (connected && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }
@@ -2186,7 +2186,7 @@ public class Radio136580 extends MivorioActivity implements
                                     // A PLAYING or STREAMING state left on a track the service
                                     // isn't playing becomes STOPPED.
                                     if (!playingThisPlaylist || !playingThis) {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                         dataChanged = true;
                                     }
                                 }
@@ -2196,12 +2196,12 @@ public class Radio136580 extends MivorioActivity implements
                             if (playingThisPlaylist && playingThis) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                     dataChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
                             }
@@ -2216,18 +2216,18 @@ public class Radio136580 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.audioCacheService.contains(key)) {
+                            if (activity.audioCacheService.isTracked(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                                 if (cacheItem.downloaded) {
-                                    if (!(connected && activity.cachedFileExists(cacheItem.localFileName))) {
+                                    if (!(connected && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(key, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && activity.cachedFileExists(cacheItem.localFileName)) {
+                                    if (connected && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }

@@ -140,7 +140,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
 
     private ServiceConnection audioConnection;
 
-    private AudioCacheBinding serviceTask;
+    private CacheLoader serviceTask;
 
     private View trackInfoView;
 
@@ -2594,8 +2594,8 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
             Playlist playlist1 = activity.playlist;
             boolean bool1 = false;
             if ((playlist1 != null) && (activity.cacheService != null)) {
-                boolean canWifi = NetworkChecker.isWifi();
-                boolean canData = NetworkChecker.isOnline();
+                boolean canWifi = NetworkState.isWifi();
+                boolean canData = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean inList = activity.playlist.matches(activity.audioService.getPlaylist());
                     // For a different list no track is current, so each track is compared against
@@ -2613,11 +2613,11 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheInfo = activity.cacheService.getCacheItem(url);
                                 // A cached flag whose file is not confirmed is cleared. A
                                 // DOWNLOADED state is either confirmed or reset to NONE.
-                                if (cacheInfo.cached) {
+                                if (cacheInfo.downloaded) {
                                     boolean exists = false;
                                     if ((canWifi) && (activity.cacheService != null) &&
-                                            (cacheInfo.path != null) && (cacheInfo.path.length() > 0)) {
-                                        String filePath = activity.cacheService.getCachedPath(cacheInfo.path);
+                                            (cacheInfo.fileName != null) && (cacheInfo.fileName.length() > 0)) {
+                                        String filePath = activity.cacheService.getCachedPath(cacheInfo.fileName);
                                         exists = new File(filePath).exists();
                                     }
                                     if (!exists) {
@@ -2627,8 +2627,8 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                                 } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
                                     if ((canWifi) && (activity.cacheService != null) &&
-                                            (cacheInfo.path != null) && (cacheInfo.path.length() > 0)) {
-                                        String filePath = activity.cacheService.getCachedPath(cacheInfo.path);
+                                            (cacheInfo.fileName != null) && (cacheInfo.fileName.length() > 0)) {
+                                        String filePath = activity.cacheService.getCachedPath(cacheInfo.fileName);
                                         exists = new File(filePath).exists();
                                     }
                                     if (exists) {
@@ -2685,11 +2685,11 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                             String url = track.uri;
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheInfo = activity.cacheService.getCacheItem(url);
-                                if (cacheInfo.cached) {
+                                if (cacheInfo.downloaded) {
                                     exists = false;
                                     if ((canWifi) && (activity.cacheService != null) &&
-                                            (cacheInfo.path != null) && (cacheInfo.path.length() > 0)) {
-                                        String filePath = activity.cacheService.getCachedPath(cacheInfo.path);
+                                            (cacheInfo.fileName != null) && (cacheInfo.fileName.length() > 0)) {
+                                        String filePath = activity.cacheService.getCachedPath(cacheInfo.fileName);
                                         exists = new File(filePath).exists();
                                     }
                                     if (!exists) {
@@ -2699,8 +2699,8 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                                 } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
                                     exists = false;
                                     if ((canWifi) && (activity.cacheService != null) &&
-                                            (cacheInfo.path != null) && (cacheInfo.path.length() > 0)) {
-                                        String filePath = activity.cacheService.getCachedPath(cacheInfo.path);
+                                            (cacheInfo.fileName != null) && (cacheInfo.fileName.length() > 0)) {
+                                        String filePath = activity.cacheService.getCachedPath(cacheInfo.fileName);
                                         exists = new File(filePath).exists();
                                     }
                                     if (exists) {

@@ -601,7 +601,7 @@ public class Radio136584 extends MivorioActivity implements
                                 }
                                 boolean refresh = reset;
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.getUri(track), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(track), 0);
                                     refresh = true;
                                 }
                                 if (refresh) {
@@ -2371,13 +2371,13 @@ public class Radio136584 extends MivorioActivity implements
                             boolean is_current = item.isSameAs(current);
                             if (this. host.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this. host.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.downloaded) {
                                     // reset_downloaded starts true, so a cached entry is marked
                                     // not downloaded unless the Wi-Fi check finds its file.
                                     boolean reset_downloaded = true;
                                     if (wifi && (this. host.audioCacheService != null
-                                            && (cacheItem.path != null && cacheItem.path.length() > 0))) {
-                                        String path = this. host.audioCacheService.getCachedPath(cacheItem.path);
+                                            && (cacheItem.fileName != null && cacheItem.fileName.length() > 0))) {
+                                        String path = this. host.audioCacheService.getCachedPath(cacheItem.fileName);
                                         File file = new File(path);
                                         reset_downloaded = !file.exists();
                                     }
@@ -2391,8 +2391,8 @@ public class Radio136584 extends MivorioActivity implements
                                     // change.
                                     boolean set_downloaded = false;
                                     if (wifi && (this. host.audioCacheService != null
-                                            && cacheItem.path != null && cacheItem.path.length() > 0)) {
-                                        String path = this. host.audioCacheService.getCachedPath(cacheItem.path);
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0)) {
+                                        String path = this. host.audioCacheService.getCachedPath(cacheItem.fileName);
                                         File file = new File(path);
                                         set_downloaded = file.exists();
                                     }
@@ -2458,11 +2458,11 @@ public class Radio136584 extends MivorioActivity implements
                         if (!this. host.audioCacheService.isTracked(uri))
                             continue;
                         CacheItem cacheItem = this. host.audioCacheService.getCacheItem(uri);
-                        if (cacheItem.isCached) {
+                        if (cacheItem.downloaded) {
                             boolean reset_downloaded = true;
                             if (wifi && (this. host.audioCacheService != null
-                                    && cacheItem.path != null && cacheItem.path.length() > 0)) {
-                                String path = this. host.audioCacheService.getCachedPath(cacheItem.path);
+                                    && cacheItem.fileName != null && cacheItem.fileName.length() > 0)) {
+                                String path = this. host.audioCacheService.getCachedPath(cacheItem.fileName);
                                 File file = new File(path);
                                 reset_downloaded = !file.exists();
                             }
@@ -2473,8 +2473,8 @@ public class Radio136584 extends MivorioActivity implements
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean set_downloaded = false;
                             if (wifi && (this. host.audioCacheService != null
-                                    && cacheItem.path != null && cacheItem.path.length() > 0)) {
-                                String path = this. host.audioCacheService.getCachedPath(cacheItem.path);
+                                    && cacheItem.fileName != null && cacheItem.fileName.length() > 0)) {
+                                String path = this. host.audioCacheService.getCachedPath(cacheItem.fileName);
                                 File file = new File(path);
                                 set_downloaded = file.exists();
                             }

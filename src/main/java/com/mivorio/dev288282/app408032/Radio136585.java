@@ -99,7 +99,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
 
-  private AudioCacheBinding cacheBinding;
+  private CacheLoader cacheBinding;
   private boolean cacheBound;
   private AudioCacheService audioCacheService;
   private boolean blinkVisible = false;
@@ -429,8 +429,8 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
       Playlist playlist = host.playlist;
       if ((playlist != null && host.audioCacheService != null)) {
 
-        boolean isWifi = NetworkChecker.isWifi();
-        boolean isOnline = NetworkChecker.isOnline();
+        boolean isWifi = NetworkState.isWifi();
+        boolean isOnline = NetworkState.isConnected();
 
         // Find if we're playing this playlist
         if (host.audioService != null) {

@@ -2547,13 +2547,13 @@ public class Radio136586
                             if (activity.audioCacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
-                                    boolean cached = wifi && isCachedFile(activity, cacheItem.localPath);
+                                    boolean cached = wifi && isCachedFile(activity, cacheItem.fileName);
                                     if (!cached) {
                                         activity.audioCacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = wifi && isCachedFile(activity, cacheItem.localPath);
+                                    boolean cached = wifi && isCachedFile(activity, cacheItem.fileName);
                                     if (cached) {
                                         activity.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
@@ -2609,7 +2609,7 @@ public class Radio136586
                             if (activity.audioCacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
-                                    boolean cached = wifi && isCachedFile(activity, cacheItem.localPath);
+                                    boolean cached = wifi && isCachedFile(activity, cacheItem.fileName);
                                     if (cached) {
                                         continue;
                                     }
@@ -2618,7 +2618,7 @@ public class Radio136586
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean cached = wifi && isCachedFile(activity, cacheItem.localPath);
+                                    boolean cached = wifi && isCachedFile(activity, cacheItem.fileName);
                                     if (cached) {
                                         activity.audioCacheService.setDownloaded(fromUri, true);
                                     } else {

@@ -791,7 +791,7 @@ public class Radio216123 extends MivorioActivity
 						// Otherwise a DOWNLOAD intent starts the service with the same URL, the
 						// autoplay flag and the play PendingIntent.
 						if (cacheService != null) {
-							cacheService.queueDownload(track.uri, false, true, service);
+							cacheService.enqueueDownload(track.uri, false, true, service);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -861,11 +861,11 @@ public class Radio216123 extends MivorioActivity
 						audioService.setAutoStart(false);
 						audioService.stopPlayback();
 						if (cacheService != null) {
-							cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+							cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+						cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1956,21 +1956,21 @@ public class Radio216123 extends MivorioActivity
 						if (item != null) {
 							String url = item.uri;
 							boolean isCurrent = item.isSameAs(current);
-							CacheItem.DownloadState state;
+							CacheItem.CacheState state;
 							if (activity.cacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								// A pinned item stays downloaded only on Wi-Fi with its cached
 								// file present. Otherwise it is marked not downloaded.
-								if (cacheItem.pinned) {
-									if (!(wifi && activity.cachedFileExists(cacheItem.path))) {
+								if (cacheItem.downloaded) {
+									if (!(wifi && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.cacheService.setDownloaded(url, false);
 										result = true;
 									}
-								} else if (cacheItem.state == CacheItem.DownloadState.DOWNLOADED) {
-									if (wifi && activity.cachedFileExists(cacheItem.path)) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(url, true);
 									} else {
-										activity.cacheService.setStatus(url, CacheItem.DownloadState.NONE);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
@@ -1978,17 +1978,17 @@ public class Radio216123 extends MivorioActivity
 								state = cacheItem.state;
 								// QUEUED downloads are resumed only while connected, and never for
 								// live or unplayable items.
-								if (connected && (state == CacheItem.DownloadState.QUEUED)) {
+								if (connected && (state == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri);
 									}
-								} else if ((state == CacheItem.DownloadState.PLAYING)
-										|| (state == CacheItem.DownloadState.STREAMING)) {
+								} else if ((state == CacheItem.CacheState.PLAYING)
+										|| (state == CacheItem.CacheState.STREAMING)) {
 									// PLAYING or STREAMING is kept only for the track this
 									// playlist is currently playing. isCurrent counts only
 									// together with playingOurs, both here and below.
 									if (!playingOurs || !isCurrent) {
-										activity.cacheService.setStatus(url, CacheItem.DownloadState.STOPPED);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 										result = true;
 									}
 								}
@@ -1996,12 +1996,12 @@ public class Radio216123 extends MivorioActivity
 							if (playingOurs && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(url, CacheItem.DownloadState.STREAMING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setStatus(url, CacheItem.DownloadState.PLAYING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(url, CacheItem.DownloadState.PAUSED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 								} else {
 									// The current track is neither playing nor paused, so its
 									// state is left as is and nothing counts as changed.
@@ -2019,16 +2019,16 @@ public class Radio216123 extends MivorioActivity
 							String url = item.uri;
 							if (activity.cacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								if (cacheItem.pinned) {
-									if (wifi && activity.cachedFileExists(cacheItem.path)) {
+								if (cacheItem.downloaded) {
+									if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setDownloaded(url, false);
-								} else if (cacheItem.state == CacheItem.DownloadState.DOWNLOADED) {
-									if (wifi && activity.cachedFileExists(cacheItem.path)) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(url, true);
 									} else {
-										activity.cacheService.setStatus(url, CacheItem.DownloadState.NONE);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								} else {
 									continue;

@@ -747,7 +747,7 @@ implements View.OnClickListener,
 		return cacheService != null
 			&& path != null
 			&& path.length() > 0
-			&& new File(cacheService.getCachePath(path)).exists();
+			&& new File(cacheService.getCachedPath(path)).exists();
 	}
 
 	/**
@@ -1095,7 +1095,7 @@ implements View.OnClickListener,
 			)
 			{
 				boolean unmetered = NetworkState.isWifi();
-				boolean roaming   = NetworkState.isRoaming();
+				boolean roaming   = NetworkState.isWifi();
 
 				if (activity.audioService != null)
 				{
@@ -1136,13 +1136,13 @@ implements View.OnClickListener,
 
 								// A kept item stays downloaded only while the network is unmetered
 								// and its file exists; otherwise it is marked as not downloaded.
-								if (cacheItem.keep)
+								if (cacheItem.downloaded)
 								{
 									if
 									(
 										!(unmetered
 										&& activity.isCachedFile(
-											cacheItem.path
+											cacheItem.fileName
 										))
 									)
 									{
@@ -1162,7 +1162,7 @@ implements View.OnClickListener,
 									(
 										unmetered
 									&&
-										activity.isCachedFile(cacheItem.path)
+										activity.isCachedFile(cacheItem.fileName)
 									)
 									{
 										activity.cacheService.setDownloaded(
@@ -1283,13 +1283,13 @@ implements View.OnClickListener,
 										url
 									);
 
-								if (cacheItem.keep)
+								if (cacheItem.downloaded)
 								{
 									if
 									(
 										unmetered
 										&& activity.isCachedFile(
-											cacheItem.path
+											cacheItem.fileName
 										)
 									)
 									{
@@ -1317,7 +1317,7 @@ implements View.OnClickListener,
 									(
 										unmetered
 									&&
-										activity.isCachedFile(cacheItem.path)
+										activity.isCachedFile(cacheItem.fileName)
 									)
 									{
 										activity.cacheService.setDownloaded

@@ -398,8 +398,8 @@ public class Radio233832 extends MivorioActivity implements
 			{
 				// Both are read once per run, so all items are judged against the same storage and
 				// network state.
-				boolean cacheReadable = NetworkState.isCacheReadable();
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				boolean cacheReadable = NetworkState.isConnected();
+				boolean downloadAllowed = NetworkState.isWifi();
 
 				if (activity.audioService != null)
 				{

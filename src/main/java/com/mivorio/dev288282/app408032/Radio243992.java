@@ -791,7 +791,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(itemIndex);
                     if (item != null) {
-                        audioCacheService.finishDownload(item.uri);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1291,7 +1291,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     private void setCurrentTime(String time) {
@@ -1897,8 +1897,8 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
             Playlist radioPlaylist = radio.playlist;
             boolean updated = false;
             if (radioPlaylist != null && radio.audioCacheService != null) {
-                boolean available = NetworkState.isAvailable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean available = NetworkState.isConnected();
+                boolean downloadAllowed = NetworkState.isWifi();
                 if (radio.audioService != null) {
                     boolean playing = radio.playlist.matches(radio.audioService.getPlaylist());
                     AudioItem currentItem = playing ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -1909,21 +1909,21 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean sameItem = item.isSameAs(currentItem);
-                            if (radio.audioCacheService.contains(fromUri)) {
+                            if (radio.audioCacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // A cached flag survives only while the network is reported
                                     // available and the cache file exists. Otherwise the flag is
                                     // cleared.
                                     if (!(available && radio.cachedFileExists(cacheItem.fileName))) {
-                                        radio.audioCacheService.setCached(fromUri, false);
+                                        radio.audioCacheService.setDownloaded(fromUri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (available && radio.cachedFileExists(cacheItem.fileName)) {
-                                        radio.audioCacheService.setCached(fromUri, true);
+                                        radio.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        radio.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -1936,7 +1936,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playing || !sameItem)) {
-                                    radio.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    radio.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -1945,13 +1945,13 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                             if (playing && sameItem) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        radio.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        radio.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    radio.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -1964,21 +1964,21 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (radio.audioCacheService.contains(fromUri)) {
+                            if (radio.audioCacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (available && radio.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    radio.audioCacheService.setCached(fromUri, false);
+                                    radio.audioCacheService.setDownloaded(fromUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (available && radio.cachedFileExists(cacheItem.fileName)) {
-                                        radio.audioCacheService.setCached(fromUri, true);
+                                        radio.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        radio.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;

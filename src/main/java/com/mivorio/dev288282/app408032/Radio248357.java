@@ -2424,12 +2424,12 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
               // the cache service.
               audioService.stopPlayback();
               if (audioCacheService != null) {
-                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
               }
               needsRefresh = true;
             } else {
               if (audioCacheService != null) {
-                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                 needsRefresh = true;
               }
             }
@@ -2451,7 +2451,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
               // A bound service deletes the file directly.
               if ( (audioCacheService != null) ) {
-                audioCacheService.delete(item.uri);
+                audioCacheService.deleteCached(item.uri);
               } else {
                 Intent intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE",
                       null, getApplicationContext(), AudioCacheService.class);
@@ -2882,7 +2882,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
   private boolean isCacheFilePresent(String fileName) {
     // The check needs a bound cache service and a non-empty name.
     return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-          new File(audioCacheService.getCacheFilePath(fileName)).exists();
+          new File(audioCacheService.getCachedPath(fileName)).exists();
   }
 
   /**
@@ -3035,7 +3035,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
       if ( (activity.playlist != null) && (activity.audioCacheService != null) ) {
         // The network state is read once per run.
         boolean isConnected = NetworkState.isConnected();
-        boolean isWifiOnline = NetworkState.isWifiOnline();
+        boolean isWifiOnline = NetworkState.isWifi();
         if (activity.audioService != null) {
           // Checks whether the service holds this playlist.
           boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3062,7 +3062,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
             String audioItemUri = item.uri;
             boolean isSelected = item.isSameAs(selectedItem);
             // Only tracks with a cache record are reconciled.
-            if (activity.audioCacheService.isCached(audioItemUri)) {
+            if (activity.audioCacheService.isTracked(audioItemUri)) {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioItemUri);
               if (cacheItem.downloaded) {
                 // A record flagged as downloaded keeps that flag only while connected and with its
@@ -3136,7 +3136,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
               continue;
             }
             String audioItemUri = item.uri;
-            if (activity.audioCacheService.isCached(audioItemUri)) {
+            if (activity.audioCacheService.isTracked(audioItemUri)) {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioItemUri);
               // A flagged record stays as it is while connected and with its file present.
               if (cacheItem.downloaded) {

@@ -664,7 +664,7 @@ public class Radio263192
     private boolean cachedFileExists(String path)
     {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     private ServiceConnection audioConnection = new ServiceConnection()
@@ -756,8 +756,8 @@ public class Radio263192
         {
             Radio263192.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio263192.this.cacheBound = true;
-            Radio263192.this.audioCacheService.setIndexFileName("audio_cache.dat");
-            Radio263192.this.audioCacheService.setCacheFileName("Radio263192_cache.dat");
+            Radio263192.this.audioCacheService.switchFile("audio_cache.dat");
+            Radio263192.this.audioCacheService.loadFile("Radio263192_cache.dat");
             isCacheEnabled();
         }
 
@@ -2831,7 +2831,7 @@ public class Radio263192
             boolean updated = false;
             if (radio.playlist != null && radio.audioCacheService != null)
             {
-                boolean wifi = NetworkState.isWifiConnected();
+                boolean wifi = NetworkState.isWifi();
                 boolean network = NetworkState.isConnected();
 
                 if (radio.audioService != null)
@@ -2861,7 +2861,7 @@ public class Radio263192
                                     boolean fileOnDisk = false;
                                     if (wifi)
                                     {
-                                        fileOnDisk = radio.cachedFileExists(item.filePath);
+                                        fileOnDisk = radio.cachedFileExists(item.fileName);
                                     }
                                     if (!fileOnDisk)
                                     {
@@ -2877,7 +2877,7 @@ public class Radio263192
                                         boolean fileOnDisk = false;
                                         if (wifi)
                                         {
-                                            fileOnDisk = radio.cachedFileExists(item.filePath);
+                                            fileOnDisk = radio.cachedFileExists(item.fileName);
                                         }
                                         if (fileOnDisk)
                                         {
@@ -2954,7 +2954,7 @@ public class Radio263192
                                     boolean fileOnDisk = false;
                                     if (wifi)
                                     {
-                                        fileOnDisk = radio.cachedFileExists(item.filePath);
+                                        fileOnDisk = radio.cachedFileExists(item.fileName);
                                     }
                                     if (!fileOnDisk)
                                     {
@@ -2970,7 +2970,7 @@ public class Radio263192
                                         boolean fileOnDisk = false;
                                         if (wifi)
                                         {
-                                            fileOnDisk = radio.cachedFileExists(item.filePath);
+                                            fileOnDisk = radio.cachedFileExists(item.fileName);
                                         }
                                         if (fileOnDisk)
                                         {
