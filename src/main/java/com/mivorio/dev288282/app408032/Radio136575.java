@@ -102,13 +102,13 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	private View trackInfoView;
-	InfoLoaderTask pendingTask;
+	TrackInfoTask pendingTask;
 	AudioItem pendingTrackItem;
 	/**
 	 * Volatile; hasNewHtml compares track paths against it.
 	 */
 	volatile String lastBadHtml;
-	private AudioCacheBinding pendingCacheTask;
+	private CacheLoader pendingCacheTask;
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -788,9 +788,9 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 					if (hasNewHtml(item.uri)) {
 						pendingTrackItem = item;
 
-						MediaFetcher loader = new MediaFetcher(new InfoLoaderTask.InfoLoaderTarget(){
+						StreamInfoTask2 loader = new StreamInfoTask2(new StreamInfoTask2.LoadListener(){
 							@Override
-							public void loadResult(LoadResult loadResult) {
+							public void onLoaded(StreamInfo loadResult) {
 								showTrackInfo(item, loadResult);
 							}
 						});
@@ -800,21 +800,21 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 						loader.execute(new String[]{item.uri});
 					}
 					else {
-						showTrackInfo(item, LoadResult.empty());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				}
 				else {
 					pendingTrackItem = item;
 
-					InfoLoaderTask.InfoLoaderTarget loaderTarget = new InfoLoaderTask.InfoLoaderTarget(){
+					TrackInfoCallback loaderTarget = new TrackInfoCallback(){
 						@Override
-						public void loadResult(LoadResult loadResult) {
-							showTrackInfo(item, loadResult);
+						public void onTrackInfo(TrackInfo trackInfo) {
+							showTrackInfo(item, StreamInfo.empty());
 						}
 					};
 
 					if (item.isAsset()) {
-						AssetInfoLoader loader = new AssetInfoLoader(loaderTarget);
+						AssetInfoTask loader = new AssetInfoTask(loaderTarget);
 
 						pendingTask = loader;
 
@@ -842,7 +842,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 									public void run() {
 										removeDialog(3);
 
-										fillTrackInfo(item, LoadResult.empty());
+										fillTrackInfo(item, StreamInfo.empty());
 
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
@@ -856,7 +856,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					else {
-						ChannelLoader loader = new ChannelLoader(loaderTarget);
+						StreamInfoTask loader = new StreamInfoTask(loaderTarget);
 
 						pendingTask = loader;
 
@@ -1801,13 +1801,13 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 					audioService.stopPlayback();
 
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 					}
 
 					handled = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setProgress(playlist.getUri(index), 0);
+					audioCacheService.setProgress2(playlist.getUri(index), 0);
 
 					handled = true;
 				}
@@ -2442,8 +2442,8 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 			boolean anyDownloads = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifi = NetworkChecker.isWifiConnected();
-				boolean network = NetworkChecker.isNetworkAvailable();
+				boolean wifi = NetworkState.isWifi();
+				boolean network = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
 					boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2465,8 +2465,8 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 
 								// A flagged item stays flagged only with wifi, a non-empty cache
 								// path and an existing file; otherwise the flag is cleared.
-								if (cacheItem.flagged) {
-									boolean flag = wifi && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists();
+								if (cacheItem.downloaded) {
+									boolean flag = wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 
 									if (!flag) {
 										activity.audioCacheService.setDownloaded(path, false);
@@ -2475,7 +2475,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean flag = wifi && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists();
+									boolean flag = wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 
 									if (flag) {
 										activity.audioCacheService.setDownloaded(path, true);
@@ -2549,8 +2549,8 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.isTracked(path)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 
-								if (cacheItem.flagged) {
-									boolean flag = wifi && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists();
+								if (cacheItem.downloaded) {
+									boolean flag = wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 
 									if (flag) {
 									}
@@ -2561,7 +2561,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean flag = wifi && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists();
+									boolean flag = wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 
 									if (flag) {
 										activity.audioCacheService.setDownloaded(path, true);
@@ -2585,7 +2585,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo result) {
 		// Pending fields are cleared first, so onSaveInstanceState no longer saves the finished
 		// load.
 		pendingTask = null;
@@ -2612,25 +2612,25 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void fillTrackInfo(AudioItem item, LoadResult result) {
+	private void fillTrackInfo(AudioItem item, StreamInfo result) {
 		String shoutcastText;
 
-		if (result != null && result != LoadResult.empty()) {
+		if (result != null && result != StreamInfo.empty()) {
 			String newline = System.getProperty("line.separator");
 
 			// For example, title "Station" and result title "Song" give "Station", a blank line,
 			// then "Song".
-			if (result.getTitle().length() > 0) {
-				trackInfoTitle = item.title + newline + newline + result.getTitle();
+			if (result.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + newline + newline + result.getSongTitle();
 			}
 			else {
 				trackInfoTitle = item.title;
 			}
 
 			// Five lines: status, current and total listeners, peak, maximum, bitrate. Any
-			// non-zero online value counts as online.
-			shoutcastText = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
-				+ getString(R.string.metadata_current_listeners, Integer.valueOf(result.listeners), Integer.valueOf(result.totalListeners)) + newline
+			// non-zero status counts as online.
+			shoutcastText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+				+ getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + newline
 				+ getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + newline
 				+ getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + newline
 				+ getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));

@@ -747,7 +747,7 @@ implements View.OnClickListener,
 		return cacheService != null
 			&& path != null
 			&& path.length() > 0
-			&& new File(cacheService.getCachePath(path)).exists();
+			&& new File(cacheService.getCachedPath(path)).exists();
 	}
 
 	/**
@@ -1095,7 +1095,7 @@ implements View.OnClickListener,
 			)
 			{
 				boolean unmetered = NetworkState.isWifi();
-				boolean roaming   = NetworkState.isRoaming();
+				boolean roaming   = NetworkState.isWifi();
 
 				if (activity.audioService != null)
 				{
@@ -1136,13 +1136,13 @@ implements View.OnClickListener,
 
 								// A kept item stays downloaded only while the network is unmetered
 								// and its file exists; otherwise it is marked as not downloaded.
-								if (cacheItem.keep)
+								if (cacheItem.downloaded)
 								{
 									if
 									(
 										!(unmetered
 										&& activity.isCachedFile(
-											cacheItem.path
+											cacheItem.fileName
 										))
 									)
 									{
@@ -1162,7 +1162,7 @@ implements View.OnClickListener,
 									(
 										unmetered
 									&&
-										activity.isCachedFile(cacheItem.path)
+										activity.isCachedFile(cacheItem.fileName)
 									)
 									{
 										activity.cacheService.setDownloaded(
@@ -1283,13 +1283,13 @@ implements View.OnClickListener,
 										url
 									);
 
-								if (cacheItem.keep)
+								if (cacheItem.downloaded)
 								{
 									if
 									(
 										unmetered
 										&& activity.isCachedFile(
-											cacheItem.path
+											cacheItem.fileName
 										)
 									)
 									{
@@ -1317,7 +1317,7 @@ implements View.OnClickListener,
 									(
 										unmetered
 									&&
-										activity.isCachedFile(cacheItem.path)
+										activity.isCachedFile(cacheItem.fileName)
 									)
 									{
 										activity.cacheService.setDownloaded
@@ -3932,11 +3932,11 @@ implements View.OnClickListener,
 					if (isNewBadUrl(item.uri))
 					{
 						trackInfoItem = item;
-						StreamInfoTask2.Listener listener =
-							new StreamInfoTask2.Listener()
+						StreamInfoTask2.LoadListener listener =
+							new StreamInfoTask2.LoadListener()
 							{
 								@Override
-								public void onStreamInfo(StreamInfo streamInfo)
+								public void onLoaded(StreamInfo streamInfo)
 								{
 									showTrackInfo(item, streamInfo);
 								}
@@ -3953,12 +3953,16 @@ implements View.OnClickListener,
 				}
 
 				trackInfoItem = item;
-				TrackInfoTask.Listener listener =
-					new TrackInfoTask.Listener()
+				TrackInfoCallback listener =
+					new TrackInfoCallback()
 					{
 						@Override
-						public void onTrackInfo(final String title, final String artist, final String album, final String year)
+						public void onTrackInfo(TrackInfo info)
 						{
+							final String title = info != null ? info.title : "";
+							final String artist = info != null ? info.artist : "";
+							final String album = info != null ? info.album : "";
+							final String year = info != null ? info.year : "";
 							// The fetch is over, so it is no longer saved as pending.
 							infoTask = null;
 							trackInfoItem = null;

@@ -398,8 +398,8 @@ public class Radio233832 extends MivorioActivity implements
 			{
 				// Both are read once per run, so all items are judged against the same storage and
 				// network state.
-				boolean cacheReadable = NetworkState.isCacheReadable();
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				boolean cacheReadable = NetworkState.isConnected();
+				boolean downloadAllowed = NetworkState.isWifi();
 
 				if (activity.audioService != null)
 				{
@@ -2023,11 +2023,10 @@ public class Radio233832 extends MivorioActivity implements
 						if (isUntriedUrl(loadingItem.uri))
 						{
 							pendingTrack = loadingItem;
-							Runnable onLoad = new Runnable() {
+							StreamInfoTask2.LoadListener onLoad = new StreamInfoTask2.LoadListener() {
 								@Override
-								public void run() {
-									pendingTrack = null;
-									removeDialog(3);
+								public void onLoaded(StreamInfo info) {
+									showTrackInfo(loadingItem, info);
 								}
 							};
 							StreamInfoTask2 streamTask = new StreamInfoTask2(onLoad);
@@ -2042,11 +2041,10 @@ public class Radio233832 extends MivorioActivity implements
 					else
 					{
 						pendingTrack = loadingItem;
-						Runnable onLoad = new Runnable() {
+						TrackInfoCallback onLoad = new TrackInfoCallback() {
 							@Override
-							public void run() {
-								pendingTrack = null;
-								removeDialog(3);
+							public void onTrackInfo(TrackInfo info) {
+								showTrackInfo(loadingItem, StreamInfo.empty());
 							}
 						};
 						if (loadingItem.isAsset())

@@ -1345,9 +1345,9 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
             // lookup runs and the dialog shows the item's own title and description.
             if (isNewTrackInfo(prepareItem.uri)) {
               pendingItem = prepareItem;
-              StreamInfoTask2.StreamInfoTaskListener listener = new StreamInfoTask2.StreamInfoTaskListener() {
+              StreamInfoTask2.LoadListener listener = new StreamInfoTask2.LoadListener() {
                 @Override
-                public void onTaskCompleted(StreamInfo streamInfo) {
+                public void onLoaded(StreamInfo streamInfo) {
                   showStreamInfo(prepareItem, streamInfo);
                 }
               };
@@ -1363,14 +1363,14 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
           }
           // The pending item is kept while the lookup runs.
           pendingItem = prepareItem;
-          // The listener runs once metadata extraction ends. A null retriever means extraction
+          // The listener runs once metadata extraction ends. Null tags mean extraction
           // failed, and only the item's title and description are shown.
-          PrepareListener prepareListener = new PrepareListener() {
+          TrackInfoCallback prepareListener = new TrackInfoCallback() {
             @Override
-            public void onPrepareCompleted(MediaMetadataRetriever metaRetriever) {
+            public void onTrackInfo(TrackInfo tags) {
               // The progress dialog is removed before the info dialog is shown.
               removeDialog(3);
-              if (metaRetriever != null) {
+              if (tags != null) {
                 trackInfoTitle = null;
                 trackInfoArtist = null;
                 trackInfoAlbum = null;
@@ -1381,24 +1381,20 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
                 // item's own title and description.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                   String value;
-                  value = metaRetriever.extractMetadata(
-                        MediaMetadataRetriever.METADATA_KEY_TITLE);
+                  value = tags.title;
                   if ( (value != null) && (value.length() > 0) ) {
                     trackInfoTitle = value;
                   }
-                  value = metaRetriever.extractMetadata(
-                        MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                  value = tags.artist;
                   // An empty metadata value is treated like a missing one.
                   if ( (value != null) && (value.length() > 0) ) {
                     trackInfoArtist = value;
                   }
-                  value = metaRetriever.extractMetadata(
-                        MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                  value = tags.album;
                   if ( (value != null) && (value.length() > 0) ) {
                     trackInfoAlbum = value;
                   }
-                  value = metaRetriever.extractMetadata(
-                        MediaMetadataRetriever.METADATA_KEY_DATE);
+                  value = tags.year;
                   if ( (value != null) && (value.length() > 0) ) {
                     trackInfoYear = value;
                   }
@@ -2428,12 +2424,12 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
               // the cache service.
               audioService.stopPlayback();
               if (audioCacheService != null) {
-                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
               }
               needsRefresh = true;
             } else {
               if (audioCacheService != null) {
-                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                 needsRefresh = true;
               }
             }
@@ -2455,7 +2451,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
               // A bound service deletes the file directly.
               if ( (audioCacheService != null) ) {
-                audioCacheService.delete(item.uri);
+                audioCacheService.deleteCached(item.uri);
               } else {
                 Intent intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE",
                       null, getApplicationContext(), AudioCacheService.class);
@@ -2886,7 +2882,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
   private boolean isCacheFilePresent(String fileName) {
     // The check needs a bound cache service and a non-empty name.
     return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-          new File(audioCacheService.getCacheFilePath(fileName)).exists();
+          new File(audioCacheService.getCachedPath(fileName)).exists();
   }
 
   /**
@@ -3039,7 +3035,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
       if ( (activity.playlist != null) && (activity.audioCacheService != null) ) {
         // The network state is read once per run.
         boolean isConnected = NetworkState.isConnected();
-        boolean isWifiOnline = NetworkState.isWifiOnline();
+        boolean isWifiOnline = NetworkState.isWifi();
         if (activity.audioService != null) {
           // Checks whether the service holds this playlist.
           boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3066,7 +3062,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
             String audioItemUri = item.uri;
             boolean isSelected = item.isSameAs(selectedItem);
             // Only tracks with a cache record are reconciled.
-            if (activity.audioCacheService.isCached(audioItemUri)) {
+            if (activity.audioCacheService.isTracked(audioItemUri)) {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioItemUri);
               if (cacheItem.downloaded) {
                 // A record flagged as downloaded keeps that flag only while connected and with its
@@ -3140,7 +3136,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
               continue;
             }
             String audioItemUri = item.uri;
-            if (activity.audioCacheService.isCached(audioItemUri)) {
+            if (activity.audioCacheService.isTracked(audioItemUri)) {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioItemUri);
               // A flagged record stays as it is while connected and with its file present.
               if (cacheItem.downloaded) {

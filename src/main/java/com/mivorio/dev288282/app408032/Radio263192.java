@@ -664,7 +664,7 @@ public class Radio263192
     private boolean cachedFileExists(String path)
     {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     private ServiceConnection audioConnection = new ServiceConnection()
@@ -756,8 +756,8 @@ public class Radio263192
         {
             Radio263192.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio263192.this.cacheBound = true;
-            Radio263192.this.audioCacheService.setIndexFileName("audio_cache.dat");
-            Radio263192.this.audioCacheService.setCacheFileName("Radio263192_cache.dat");
+            Radio263192.this.audioCacheService.switchFile("audio_cache.dat");
+            Radio263192.this.audioCacheService.loadFile("Radio263192_cache.dat");
             isCacheEnabled();
         }
 
@@ -1663,23 +1663,23 @@ public class Radio263192
                     if (track.type.isLiveStream())
                     {
                         // A live stream's info page is fetched unless that URL came back empty
-                        // before. An empty or null page records the URL in lastBadHtml and shows
-                        // the dialog without stream info.
+                        // before. A page that gives no status records the URL in lastBadHtml and
+                        // shows the dialog without stream info.
                         if (shouldFetchInfo(track.uri))
                         {
                             pendingTrack = track;
-                            StreamInfoTask2 task = new StreamInfoTask2(new FetchLinkListener()
+                            StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.LoadListener()
                             {
                                 @Override
-                                public void onWebPageFetched(String html, String url)
+                                public void onLoaded(StreamInfo info)
                                 {
-                                    if (html != null && html.length() > 0)
+                                    if (info != StreamInfo.empty())
                                     {
-                                        showTrackInfo(track, StreamInfo.parse(html));
+                                        showTrackInfo(track, info);
                                     }
                                     else
                                     {
-                                        lastBadHtml = url;
+                                        lastBadHtml = track.uri;
                                         showTrackInfo(track, StreamInfo.empty());
                                     }
                                 }
@@ -1698,10 +1698,10 @@ public class Radio263192
 
                         // For non-live tracks the fetched content is not used. The dialog shows
                         // only the item's title and description.
-                        FetchLinkListener listener = new FetchLinkListener()
+                        TrackInfoCallback listener = new TrackInfoCallback()
                         {
                             @Override
-                            public void onWebPageFetched(String html, String url)
+                            public void onTrackInfo(TrackInfo trackInfo)
                             {
                                 showTrackInfo(track, StreamInfo.empty());
                             }
@@ -2831,7 +2831,7 @@ public class Radio263192
             boolean updated = false;
             if (radio.playlist != null && radio.audioCacheService != null)
             {
-                boolean wifi = NetworkState.isWifiConnected();
+                boolean wifi = NetworkState.isWifi();
                 boolean network = NetworkState.isConnected();
 
                 if (radio.audioService != null)
@@ -2861,7 +2861,7 @@ public class Radio263192
                                     boolean fileOnDisk = false;
                                     if (wifi)
                                     {
-                                        fileOnDisk = radio.cachedFileExists(item.filePath);
+                                        fileOnDisk = radio.cachedFileExists(item.fileName);
                                     }
                                     if (!fileOnDisk)
                                     {
@@ -2877,7 +2877,7 @@ public class Radio263192
                                         boolean fileOnDisk = false;
                                         if (wifi)
                                         {
-                                            fileOnDisk = radio.cachedFileExists(item.filePath);
+                                            fileOnDisk = radio.cachedFileExists(item.fileName);
                                         }
                                         if (fileOnDisk)
                                         {
@@ -2954,7 +2954,7 @@ public class Radio263192
                                     boolean fileOnDisk = false;
                                     if (wifi)
                                     {
-                                        fileOnDisk = radio.cachedFileExists(item.filePath);
+                                        fileOnDisk = radio.cachedFileExists(item.fileName);
                                     }
                                     if (!fileOnDisk)
                                     {
@@ -2970,7 +2970,7 @@ public class Radio263192
                                         boolean fileOnDisk = false;
                                         if (wifi)
                                         {
-                                            fileOnDisk = radio.cachedFileExists(item.filePath);
+                                            fileOnDisk = radio.cachedFileExists(item.fileName);
                                         }
                                         if (fileOnDisk)
                                         {
