@@ -13,12 +13,12 @@ final class Radio136572$15 implements LoadListener {
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo info) {
+	public final void onLoaded(StreamInfo info) {
 		outer.updateTrackInfo(audioItem, info);
 	}
 
 	@Override
-	public final void onLoadError(String uri, int attempts) {
+	public final void onError(String uri, int attempts) {
 		// Only attempt counts of -3 and -1 record the uri in lastBadHtml; other errors are
 		// ignored.
 		if((-3==attempts) || (-1==attempts)) outer.lastBadHtml=uri;
