@@ -4,7 +4,7 @@ package com.mivorio.dev288282.app408032;
  * Passes fetch results for one audio item to the activity. Only messages with codes -3 or -1 are
  * stored.
  */
-final class Radio136579$15 implements MediaFetcher.ResultListener {
+final class Radio136579$15 implements StreamInfoTask2.LoadListener {
 	
 	private final AudioItem audioItem;
 
@@ -14,12 +14,12 @@ final class Radio136579$15 implements MediaFetcher.ResultListener {
 	}
 
 	@Override
-	public final void onResult(LoadResult loadresult) {
+	public final void onLoaded(StreamInfo loadresult) {
 		radio.handleLoadResult(audioItem, loadresult);
 	}
 
 	@Override
-	public final void onMessage(String s, int i) {
+	public final void onError(String s, int i) {
 		if (i == -3 || i == -1)
 			radio.errorMessage = s;
 	}
