@@ -10,7 +10,7 @@ final class Radio136582$15 implements StreamInfoTask2.LoadListener {
     }
 
     @Override
-    public final void onLoadError(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message. Any other code leaves streamErrorMessage
         // unchanged.
         if (code == -3 || code == -1) {
@@ -20,6 +20,6 @@ final class Radio136582$15 implements StreamInfoTask2.LoadListener {
 
     @Override
     public final void onLoaded(StreamInfo streaminfo) {
-        Radio136582.access$3100(this$0, item, streaminfo);
+        this$0.showTrackInfo(item, streaminfo);
     }
 }

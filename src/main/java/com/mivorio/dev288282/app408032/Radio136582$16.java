@@ -13,7 +13,7 @@ final class Radio136582$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown with the fields filled in.
         this$0.removeDialog(3);
-        Radio136582.access$5200(this$0);
+        this$0.resetTrackInfo();
         this$0.trackInfoTitle = item.title;
         // Title and description always come from the item. With a null trackinfo, artist, album
         // and year become empty strings, never null.
@@ -28,9 +28,9 @@ final class Radio136582$16 implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Radio136582.access$5000(this$0);
+        this$0.applyTrackInfo();
         this$0.showingTrackInfo = true;
-        Radio136582.access$5400(this$0);
+        this$0.refreshTrackInfoState();
         this$0.showDialog(2);
     }
 }

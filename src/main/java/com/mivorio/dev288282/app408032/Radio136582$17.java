@@ -16,8 +16,8 @@ final class Radio136582$17 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Radio136582.access$5200(this$0);
-        Radio136582.access$5400(this$0);
+        this$0.resetTrackInfo();
+        this$0.refreshTrackInfoState();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ final class Radio136582$17 implements Runnable {
         this$0.trackInfoShoutcast = "";
         // The description comes from the item, as in the lookup path.
         this$0.trackInfoDescription = item.description;
-        Radio136582.access$5000(this$0);
+        this$0.applyTrackInfo();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
