@@ -1,6 +1,6 @@
 package com.mivorio.dev288282.app408032;
 
-final class TrackInfoResultListener implements TrackInfoFetcher.Listener {
+final class TrackInfoResultListener implements StreamInfoTask2.LoadListener {
 
 	final Radio136583 owner;
 	final AudioItem item;
@@ -11,12 +11,12 @@ final class TrackInfoResultListener implements TrackInfoFetcher.Listener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
-		Radio136583.access$3100(owner, this.item, trackInfo);
+	public final void onLoaded(StreamInfo trackInfo) {
+		owner.showTrackInfo(this.item, trackInfo);
 	}
 
 	@Override
-	public final void onFailure(String link, int errorCode) {
+	public final void onError(String link, int errorCode) {
 		// Only codes -3 and -1 record the link as lastBadUrl. Other codes are ignored.
 		switch (errorCode) {
 		case -3:

@@ -1,20 +1,20 @@
 package com.mivorio.dev288282.app408032;
 
-final class TrackInfoLoadCallback implements SongInfoListener {
+final class Radio136583TrackInfoLoadCallback implements TrackInfoCallback {
 
 	final Radio136583 owner;
 	final AudioItem item;
 	
-	TrackInfoLoadCallback(Radio136583 outer, AudioItem item) {
+	Radio136583TrackInfoLoadCallback(Radio136583 outer, AudioItem item) {
 		owner = outer;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onSongInfo(SongInfo songInfo) {
+	public final void onTrackInfo(TrackInfo songInfo) {
 	    // Dialog 3 waits for track info, dialog 2 shows it
 	    owner.removeDialog(3);
-	    Radio136583.access$5200(owner);
+	    owner.resetTrackInfo();
 	    
 	    // Title and description always come from the item, whatever songInfo holds.
 	    owner.trackInfoTitle = item.title;
@@ -35,10 +35,10 @@ final class TrackInfoLoadCallback implements SongInfoListener {
 	    owner.trackInfoShoutcast = "";
 	    owner.trackInfoDescription = item.description;
 	    
-	    Radio136583.access$5000(owner);
+	    owner.applyTrackInfo();
 	    
 	    owner.showingTrackInfo = true;    					    		
-	    Radio136583.access$5400(owner);
+	    owner.refreshTrackInfoState();
 
 	    owner.showDialog(2);
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev288282.app408032;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio136583ShowTrackInfoRunnable implements Runnable {
 
 	final Radio136583 owner;
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(Radio136583 outer, AudioItem item) {
+	Radio136583ShowTrackInfoRunnable(Radio136583 outer, AudioItem item) {
 		owner = outer;
 		this.item = item;
 	}
@@ -14,9 +14,9 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 	    // Dialog 3 waits for track info, dialog 2 shows it
 	    owner.removeDialog(3);
-	    Radio136583.access$5200(owner);
+	    owner.resetTrackInfo();
 	    
-	    Radio136583.access$5400(owner);
+	    owner.refreshTrackInfoState();
 	    
 	    // Only the item's own title and description are shown. The other fields are cleared so
 	    // values from an earlier lookup are not displayed.
@@ -28,7 +28,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	    owner.trackInfoShoutcast = "";
 	    owner.trackInfoDescription = item.description;
 	    
-	    Radio136583.access$5000(owner);
+	    owner.applyTrackInfo();
 	    
 	    owner.showingTrackInfo = true;    					    		
 

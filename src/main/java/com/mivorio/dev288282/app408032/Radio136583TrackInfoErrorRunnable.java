@@ -2,11 +2,11 @@ package com.mivorio.dev288282.app408032;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio136583TrackInfoErrorRunnable implements Runnable {
 
 	final Radio136583 owner;
 		
-	TrackInfoErrorRunnable(Radio136583 outer) {
+	Radio136583TrackInfoErrorRunnable(Radio136583 outer) {
 		owner = outer;
 	}
 	
