@@ -5,12 +5,12 @@ final class Radio78588$15 implements StreamInfoTask2.LoadListener {
     final AudioItem    val$item;
 
     @Override
-    final public void onStreamInfoLoaded(final StreamInfo streamInfo) {
-        Radio78588.access$3100(this$0, val$item, streamInfo);
+    final public void onLoaded(final StreamInfo streamInfo) {
+        this$0.showTrackInfo(val$item, streamInfo);
     }
 
     @Override
-    final public void onLoadFailed(final String lastFailedHtml, final int n) {
+    final public void onError(final String lastFailedHtml, final int n) {
         // The failure HTML is kept only for codes -3 and -1. Other codes are ignored.
         if(n == -3 || n == -1) {
             this$0.lastFailedHtml = lastFailedHtml;

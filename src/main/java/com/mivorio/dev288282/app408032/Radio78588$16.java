@@ -5,12 +5,12 @@ final class Radio78588$16 implements TrackInfoCallback {
     final AudioItem    val$item;
 
     @Override
-    final public void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    final public void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown. When trackInfo is null, artist, album and
         // year are cleared, so no values from an earlier track stay visible. The shoutcast field
         // is always cleared.
         this$0.removeDialog(3);
-        Radio78588.access$5200(this$0);
+        this$0.resetTrackInfo();
         this$0.trackInfoTitle = val$item.title;
         if(trackInfo != null) {
             this$0.trackInfoArtist = trackInfo.artist;
@@ -23,9 +23,9 @@ final class Radio78588$16 implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio78588.access$5000(this$0);
+        this$0.applyTrackInfo();
         this$0.showingTrackInfo = true;
-        Radio78588.access$5400(this$0);
+        this$0.refreshTrackInfoState();
         this$0.showDialog(2);
     }
 

@@ -10,15 +10,15 @@ final class Radio78588$17 implements Runnable {
         // description come from the item. Here access$5400 runs before the fields are set, not
         // after.
         this$0.removeDialog(3);
-        Radio78588.access$5200(this$0);
-        Radio78588.access$5400(this$0);
+        this$0.resetTrackInfo();
+        this$0.refreshTrackInfoState();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio78588.access$5000(this$0);
+        this$0.applyTrackInfo();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
