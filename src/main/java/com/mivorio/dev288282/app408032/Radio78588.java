@@ -1961,7 +1961,8 @@ public class Radio78588 extends MivorioActivity
     }
 
     /**
-     * Clears the task and pending item first, so a cancel or a saved state no longer sees the lookup.
+     * Clears the task and pending item first, so a cancel or a saved state no longer sees the
+     * lookup.
      * The dialog switch is posted to the UI thread because loaders may call this from elsewhere.
      * The scroll position restarts at the top for new info.
      */

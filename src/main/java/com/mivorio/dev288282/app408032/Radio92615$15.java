@@ -15,7 +15,7 @@ implements StreamInfoTask2.LoadListener {
 
     @Override
     public final void onLoaded(StreamInfo info) {
-        Radio92615.access$3100(this.radio, this.item, info);
+        this.radio.showTrackInfo(this.item, info);
     }
 
     @Override

@@ -16,7 +16,7 @@ implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio92615.access$5200(this.radio);
+        this.radio.resetTrackInfo();
         this.radio.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year, so values from an earlier track are not
         // shown.
@@ -32,11 +32,11 @@ implements TrackInfoCallback {
         // The shoutcast field is always cleared here.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio92615.access$5000(this.radio);
+        this.radio.applyTrackInfo();
         // The flag is set before access$5400 runs, which is the reverse of the order in
         // Radio92615$17.
         this.radio.showingTrackInfo = true;
-        Radio92615.access$5400(this.radio);
+        this.radio.refreshTrackInfoState();
         this.radio.showDialog(2);
     }
 }

@@ -16,16 +16,16 @@ implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio92615.access$5200(this.radio);
+        this.radio.resetTrackInfo();
         // Here access$5400 runs before the fields are filled and before showingTrackInfo is set.
-        Radio92615.access$5400(this.radio);
+        this.radio.refreshTrackInfoState();
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio92615.access$5000(this.radio);
+        this.radio.applyTrackInfo();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }
