@@ -1,6 +1,6 @@
 package com.mivorio.dev288282.app408032;
 
-final class Radio92620$15 implements MediaFetcher.ResultListener
+final class Radio92620$15 implements StreamInfoTask2.LoadListener
 {
    final Radio92620 this$0;
    final AudioItem val$getTrackInfoItem;
@@ -12,13 +12,13 @@ final class Radio92620$15 implements MediaFetcher.ResultListener
    }
 
    @Override
-   public final void onResult(LoadResult loadResult)
+   public final void onLoaded(StreamInfo loadResult)
    {
-      Radio92620.access$3100(this.this$0, this.val$getTrackInfoItem, loadResult);
+      this.this$0.showTrackInfo(this.val$getTrackInfoItem, loadResult);
    }
 
    @Override
-   public final void onResponse(String content, int responseCode)
+   public final void onError(String content, int responseCode)
    {
       // Only codes -1 and -3 keep the response body; any other code leaves lastBadHtml as it was.
       if(responseCode == -3 || responseCode == -1)

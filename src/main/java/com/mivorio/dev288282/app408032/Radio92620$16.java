@@ -13,7 +13,7 @@ final class Radio92620$16 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Radio92620.access$5200(this.this$0);
+        this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = this.val$getTrackInfoItem.title;
         // A null trackInfo still opens dialog 2, with artist, album and year set to empty strings
         // rather than null.
@@ -30,9 +30,9 @@ final class Radio92620$16 implements TrackInfoCallback
         // Always cleared, since this path has no shoutcast value to show.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$getTrackInfoItem.description;
-        Radio92620.access$5000(this.this$0);
+        this.this$0.applyTrackInfo();
         this.this$0.showingTrackInfo = true;
-        Radio92620.access$5400(this.this$0);
+        this.this$0.refreshTrackInfoState();
         this.this$0.showDialog(2);
     }
 }

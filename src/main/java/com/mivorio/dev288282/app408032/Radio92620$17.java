@@ -17,15 +17,15 @@ final class Radio92620$17 implements Runnable
       // Like the track-info callback, but every looked-up field is blanked; access$5400 runs here
       // before the fields are filled, not after.
       this.this$0.removeDialog(3);
-      Radio92620.access$5200(this.this$0);
-      Radio92620.access$5400(this.this$0);
+      this.this$0.resetTrackInfo();
+      this.this$0.refreshTrackInfoState();
       this.this$0.trackInfoTitle = this.val$getTrackInfoItem.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$getTrackInfoItem.description;
-      Radio92620.access$5000(this.this$0);
+      this.this$0.applyTrackInfo();
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }
