@@ -658,6 +658,11 @@ public class Playlist {
 				}
 				c.setConnectTimeout(TIMEOUT_MILLIS);
 				c.setReadTimeout(TIMEOUT_MILLIS);
+				// A cancel that came while connecting found nothing to disconnect yet.
+				c.connect();
+				if (cancelled) {
+					throw new InterruptedIOException("cancelled");
+				}
 				int code = c.getResponseCode();
 				if (code != HttpURLConnection.HTTP_OK) {
 					throw new IOException("HTTP " + code + " for " + address);
