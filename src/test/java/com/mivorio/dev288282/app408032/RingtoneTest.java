@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -16,13 +17,17 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +48,8 @@ public class RingtoneTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<String> results = new ArrayList<String>();
+	private ActivityController<Radio136566> screenController;
+	private ServiceController<AudioService> playerController;
 
 	@Before
 	public void setUp() {
@@ -56,6 +63,49 @@ public class RingtoneTest {
 				results.add(intent.getAction());
 			}
 		}, filter);
+	}
+
+	@After
+	public void tearDown() {
+		// The screen's receivers live in the process-wide LocalBroadcastManager and the manager
+		// hands playlists over in a static field: the next test starts without either.
+		if (screenController != null) {
+			screenController.pause().stop().destroy();
+			playerController.destroy();
+		}
+		Radio136566_PlaylistManager.setLoadedPlaylist(null);
+	}
+
+	@Test
+	public void theScreenRefusesALiveStream() throws Exception {
+		// The station's saved list holds one stream, so the screen loads it without the network.
+		Playlist stations = new Playlist.PlaylistExpander(Radio136566.class.getName(), "Radio136566/radio_playlist_408032_288282_136566")
+				.expand(new String[] { STREAM }, new String[] { "Radio 136566" }, new String[] { "" }, new String[] { "stream" })
+				.build();
+		new Playlist.PlaylistLoader(stations).save(app, "Radio136566_playlist.json");
+
+		playerController = Robolectric.buildService(AudioService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+				playerController.get().onBind(new Intent()));
+		screenController = Robolectric.buildActivity(Radio136566.class).setup();
+		Radio136566 screen = screenController.get();
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedService()) != null) {
+			if (started.getComponent().getClassName().equals(Radio136566_PlaylistManager.class.getName())) {
+				Robolectric.buildIntentService(Radio136566_PlaylistManager.class, started).create().handleIntent();
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(1, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+
+		// The ringtone items are disabled in the menu; this is the step they lead to.
+		Method setRingtone = Radio136566.class.getDeclaredMethod("setRingtone", int.class, int.class);
+		setRingtone.setAccessible(true);
+		setRingtone.invoke(screen, 0, RingtoneManager.TYPE_RINGTONE);
+
+		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.ringtone)),
+				ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 
 	@Test
