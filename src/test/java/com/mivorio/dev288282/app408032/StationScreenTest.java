@@ -60,7 +60,6 @@ public class StationScreenTest {
 			"Radio136566",
 	};
 
-
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> stations() {
 		List<Object[]> stations = new ArrayList<Object[]>();
