@@ -1,6 +1,9 @@
 package com.mivorio.dev288282.app408032;
 
 import android.Manifest;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -49,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio78590 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio78590 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackMenuListener {
   final private static int RINGTONE_PERMISSION_REQUEST_CODE = 1;
   final private static int NOTIFICATION_SOUND_PERMISSION_REQUEST_CODE = 2;
   final private static int ALARM_SOUND_PERMISSION_REQUEST_CODE = 3;
@@ -122,7 +125,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
   String trackInfoYear;
   String trackInfoShoutcast;
   String trackInfoDescription;
-  InfoLoaderTask trackInfoTask;
+  TrackInfoTask trackInfoTask;
   /**
    * Saved and restored under the "LastBad7Html" key and compared by hasChangedTrackInfo.
    */
@@ -132,7 +135,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
   private boolean timeBlinkOn = false;
-  private AudioCacheBinding trackInfoDialogTask;
+  private CacheLoader trackInfoDialogTask;
 
   private LocalBroadcastManager localBroadcastManager;
 
@@ -147,7 +150,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
    * Each tick flips the time view's visibility. timeBlinkOn starts false, so the first tick hides
    * the time.
    */
-  final private BlinkController blinkTimer = new BlinkController(new Runnable() {
+  final private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
     @Override
     public void run() {
       if (timeCurrentView != null) {
@@ -166,7 +169,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setTimeText(TimeFormatter.format(position));
@@ -181,7 +184,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
           }
         }
         else {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
             setTimeText(TimeFormatter.format(position));
           }
@@ -209,7 +212,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
 
       // Start the blink timer if this playlist is paused in the service
       if (audioService != null && isPlayingThisPlaylist()) {
-        if (audioService.getState() == AudioService.PlayerState.Paused) {
+        if (audioService.getState() == AudioService.PlaybackState.Paused) {
           if (blinkTimer != null) {
             blinkTimer.start();
           }
@@ -223,11 +226,11 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
       if (playlist != null && audioService != null) {
         Playlist oldPlaylist = audioService.getPlaylist();
         if (oldPlaylist != null && oldPlaylist.size() != 0) {
-          if (playlist.isSamePlaylist(oldPlaylist)) {
+          if (playlist.matches(oldPlaylist)) {
             playlist = oldPlaylist;
 
             audioService.playerType = 3;
-            audioService.setStartPaused(false);
+            audioService.setAutoStart(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -238,7 +241,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
         else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setStartPaused(false);
+          audioService.setAutoStart(false);
         }
 
         // A pending autoplay track wins over resumePending. Both are cleared, so playback starts
@@ -293,7 +296,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
   }
 
   @Override
-  public void onCreateItemContextMenu(ContextMenu menu, int position) {
+  public void onCreateTrackMenu(ContextMenu menu, int position) {
     // The item id of each entry is the track position and the group id is the action. Ringtone is
     // offered only on devices with phone service, and track info only when the item exists.
     if (playlist != null && playlist.isValidIndex(position)) {
@@ -349,7 +352,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   static private MivorioActivity.CompatChecker parentChecker = new MivorioActivity.CompatChecker();
@@ -429,7 +432,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
           startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         }
         else if (playlist != null) {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -444,7 +447,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         }
         else if (playlist != null) {
-          playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+          playlist.advance(Playlist.AdvanceMode.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -455,11 +458,11 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
         }
       }
       else if (id == R.id.indicator_shuffle) {
-        if (getPlaybackMode() == Playlist.PlayOrder.SEQUENTIAL) {
-          setShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+        if (getPlaybackMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+          setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         }
         else {
-          setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+          setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       }
       else if (id == R.id.indicator_repeat) {
@@ -547,7 +550,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
             if (trackItem != null) {
               String msg = buildListeningText(trackItem);
               if (msg.length() == 0) {
-                msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                msg = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
               }
 
               Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -571,7 +574,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
             // Each PendingIntent gets its own request code. Android reuses an existing
             // PendingIntent whose intent and request code match and keeps its old extras, so a
             // shared code could autoplay a different track.
-            int requestCode = RequestCodes.next();
+            int requestCode = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String title = trackItem.title;
 
@@ -581,14 +584,14 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
             if (currentPlaylist != null) {
               playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", currentPlaylist.id);
             }
-            playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX", Radio78590_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX", Radio78590_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", title);
             }
 
             Intent loadIntent = Radio78590_PlaylistManager.createLoadIntent(this, "Radio78590_playlist.json");
             playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
             // If no PendingIntent is obtained, nothing is downloaded and an error toast is shown.
             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -600,7 +603,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
             // A bound cache service is called directly. Otherwise the same request goes to
             // AudioCacheService as a start intent.
             if (audioCacheService != null) {
-              audioCacheService.download(trackItem.uri, false, true, autoplayIntent);
+              audioCacheService.enqueueDownload(trackItem.uri, false, true, autoplayIntent);
             }
             else {
               Intent downloadIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -622,7 +625,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
           if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
             if (audioCacheService != null) {
               // Once queued through the binding, the start-intent fallback below is skipped.
-              audioCacheService.queueDownload(trackItem.uri);
+              audioCacheService.download(trackItem.uri);
               return true;
             }
             Intent downloadIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -652,17 +655,17 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
         // Pause and stop act only when the service holds this playlist and the row is its current
         // track. On any other row the item does nothing.
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           audioService.playerType = 3;
-          audioService.setStartPaused(false);
+          audioService.setAutoStart(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         return true;
       case 17:
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           audioService.playerType = 3;
-          audioService.setStartPaused(false);
+          audioService.setAutoStart(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         return true;
@@ -672,17 +675,17 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
         // happened.
         if (audioService != null && playlist != null) {
           boolean changed = false;
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
             audioService.playerType = 3;
-            audioService.setStartPaused(false);
+            audioService.setAutoStart(false);
             audioService.stopPlayback();
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getItemPath(itemId), 0);
+              audioCacheService.setProgress2(playlist.getUri(itemId), 0);
             }
             changed = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getItemPath(itemId), 0);
+            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
             changed = true;
           }
 
@@ -699,7 +702,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
           AudioItem trackItem = playlist.getItem(itemId);
           if (trackItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteDownload(trackItem.uri);
+              audioCacheService.deleteCached(trackItem.uri);
               return true;
             }
             Intent deleteIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -765,7 +768,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
     boolean gettingTrackInfo = false;
 
     if (appNameResId == -1) {
-      appNameResId = AppInfo.getAppNameResId(this);
+      appNameResId = AppNames.getDefaultId(this);
     }
 
     // The keys mirror onSaveInstanceState. A present "GettingTrackInfo" means a lookup was in
@@ -842,8 +845,8 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
       }
       else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageFolder = "Radio78590/radio_playlist_408032_288282_78590";
-        expander = expander.fromResources(
+        expander.path = "Radio78590/radio_playlist_408032_288282_78590";
+        expander = expander.withResources(
                 this,
                 R.array.Radio78590_track_files,
                 R.array.Radio78590_track_titles,
@@ -851,9 +854,9 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
                 R.array.Radio78590_track_types
         );
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playOrder = getPlaybackMode();
+        expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         playlist = expander.build();
 
         refreshAdapter();
@@ -874,7 +877,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adLayout);
+    AdManager.loadBanner(this, adLayout);
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -894,22 +897,22 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
       case 2:
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
       case 3:
         ProgressDialog dialog = new ProgressDialog(this);
         dialog.setMessage(getString(R.string.getting_track_info));
@@ -977,7 +980,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
     super.onDelayedAdLoad();
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adLayout);
+    AdManager.loadBanner(this, adLayout);
   }
 
   @Override
@@ -1031,24 +1034,24 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
         }
         break;
       case R.id.shuffle_mode_off:
-        setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         break;
       case R.id.shuffle_mode_on:
-        setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         break;
       case R.id.share:
         // Share text priority: first the service's now-playing text unless it is empty or the "no
         // track" string, plus the URI for web links. Next comes the playlist's current item. Last
         // comes the app name.
         String msg = "";
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
           String text = audioService.getNowPlayingText();
           if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
             msg = getString(R.string.listening_to, text);
           }
 
           AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.isWebLink()) {
+          if (item1 != null && item1.isRemote()) {
               if (msg.length() > 0) {
                   msg += " ";
               }
@@ -1062,7 +1065,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (msg.length() == 0) {
-          msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+          msg = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
         }
 
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1285,36 +1288,36 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
           if (hasChangedTrackInfo(item.uri)) {
             trackInfoItem = item;
 
-            InfoLoaderTask.OnLoadListener listener = new InfoLoaderTask.OnLoadListener() {
+            StreamInfoTask2.LoadListener listener = new StreamInfoTask2.LoadListener() {
               @Override
-              public void onLoad(LoadResult result) {
+              public void onLoaded(StreamInfo result) {
                 showTrackInfoDialog(item, result);
               }
             };
 
-            MediaFetcher mediaFetcher = new MediaFetcher(listener);
+            StreamInfoTask2 mediaFetcher = new StreamInfoTask2(listener);
             trackInfoTask = mediaFetcher;
             mediaFetcher.execute(item.uri);
             return;
           }
 
-          showTrackInfoDialog(item, LoadResult.empty());
+          showTrackInfoDialog(item, StreamInfo.empty());
           return;
         }
 
         trackInfoItem = item;
 
-        InfoLoaderTask.OnLoadListener listener = new InfoLoaderTask.OnLoadListener() {
+        TrackInfoCallback listener = new TrackInfoCallback() {
           @Override
-          public void onLoad(LoadResult result) {
-            showTrackInfoDialog(item, result);
+          public void onTrackInfo(TrackInfo result) {
+            showTrackInfoDialog(item, StreamInfo.empty());
           }
         };
 
         // Asset items are opened from the APK assets, with the path prefixed by the playlist
         // folder when one is set. For example, folder "a" and URI "b.mp3" give "a/b.mp3".
         if (item.isAsset()) {
-          AssetInfoLoader assetInfoLoader = new AssetInfoLoader(listener);
+          AssetInfoTask assetInfoLoader = new AssetInfoTask(listener);
           trackInfoTask = assetInfoLoader;
 
           try {
@@ -1347,7 +1350,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Items that are neither live streams nor assets are loaded by URI.
-        ChannelLoader channelLoader = new ChannelLoader(listener);
+        StreamInfoTask channelLoader = new StreamInfoTask(listener);
         trackInfoTask = channelLoader;
         channelLoader.execute(item.uri);
         return;
@@ -1409,7 +1412,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
     // For expandable playlists, an EXPANDED status leads to a new expand and a SAVED status
     // reloads with a one-day maximum age.
     if (playlistExpandable) {
-      AdManager.onActivityRestart();
+      AdManager.refresh();
 
       PlaylistStatus status = Radio78590_PlaylistManager.getStoredStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -1619,19 +1622,19 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
       if ("com.mivorio.dev288282.app408032.Radio78590.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         boolean resync = false;
         if (audioService != null) {
-          if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
+          if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
             resync = true;
           }
         }
 
         // Restore the playlist
         Playlist.RepeatMode repeatMode = RepeatModeDefault();
-        Playlist.PlayOrder playOrder = getPlaybackMode();
+        Playlist.ShuffleMode playOrder = getPlaybackMode();
         Playlist newPlaylist = Radio78590_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.playOrder = playOrder;
+          playlist.shuffleMode = playOrder;
 
           syncServicePlaylist(playlist);
 
@@ -1645,7 +1648,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
 
           if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-              if (audioService.getState() == AudioService.PlayerState.Paused) {
+              if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                   blinkTimer.start();
                 }
@@ -1663,19 +1666,19 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
         // ends whether or not a playlist came back.
         boolean resync = false;
         if (audioService != null) {
-          if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
+          if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
             resync = true;
           }
         }
 
         // Restore the playlist
         Playlist.RepeatMode repeatMode = RepeatModeDefault();
-        Playlist.PlayOrder playOrder = getPlaybackMode();
+        Playlist.ShuffleMode playOrder = getPlaybackMode();
         Playlist newPlaylist = Radio78590_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.playOrder = playOrder;
+          playlist.shuffleMode = playOrder;
 
           syncServicePlaylist(playlist);
 
@@ -1736,7 +1739,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
           intent.getIntExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 0);
           // A missing STATE extra makes valueOf throw NullPointerException, and an unknown name
           // throws IllegalArgumentException.
-          AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateValue);
+          AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateValue);
           switch (state) {
             case Playing:
               updateNowPlayingUi();
@@ -1809,7 +1812,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
           if (text == null || text.length() == 0) {
             text = getString(R.string.no_track);
           }
-          else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+          else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               text = "";
             }
@@ -1845,7 +1848,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
       if (audioItem.title != null && audioItem.title.length() > 0) {
         String artist = audioItem.artist;
         String album = audioItem.album;
-        String track = audioItem.track;
+        String track = audioItem.year;
 
         boolean hasArtist = artist != null && artist.length() > 0;
         boolean hasAlbum = album != null && album.length() > 0;
@@ -1877,7 +1880,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
           text += ")";
         }
 
-        if (audioItem.isWebLink()) {
+        if (audioItem.isRemote()) {
           if (text.length() > 0) {
             text += " ";
           }
@@ -1951,12 +1954,12 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
     if (audioService != null && newPlaylist != null) {
       Playlist oldPlaylist = audioService.getPlaylist();
       if (oldPlaylist != null) {
-        Playlist.ensureLoaded();
+        Playlist.prepare();
         // The index is remapped only when the service holds a different object than this
         // activity's playlist. If the service's list is not the same playlist at all, the method
         // returns without handing anything over, so another list keeps playing untouched.
-        if (!oldPlaylist.isIdenticalTo((Object) playlist)) {
-          if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+        if (!oldPlaylist.matches((Object) playlist)) {
+          if (!oldPlaylist.matches(newPlaylist)) {
             return;
           }
 
@@ -1983,7 +1986,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
 
         // The new list takes over the service's player state, so the rows can show playing or
         // paused on the right track.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
 
       audioService.setPlaylist(newPlaylist);
@@ -1997,13 +2000,13 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
    */
   private void applyThemeColor(int color) {
     if (color == -1) {
-      int themeResId = ThemeUtils.resolveThemeResId(
+      int themeResId = ThemeUtils.getThemeResId(
           this,
           R.attr.toolbar_theme
       );
 
       if (themeResId != 0) {
-        color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createTheme(this, themeResId));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
         themeColor = color;
       }
     }
@@ -2013,13 +2016,13 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
 
     themeAccentColor = themeColor;
 
-    int themeResId = ThemeUtils.resolveThemeResId(
+    int themeResId = ThemeUtils.getThemeResId(
         this,
         R.attr.toolbar_theme
     );
 
     if (themeResId != 0) {
-      themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.createTheme(this, themeResId), themeColor);
+      themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
     }
 
     ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2116,9 +2119,9 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
    * Applied to the local list and to the service's list, which may be the same object, then
    * persisted under PLAYLIST_MODE.
    */
-  private void setShuffleMode(Playlist.PlayOrder playOrder, String message) {
+  private void setShuffleMode(Playlist.ShuffleMode playOrder, String message) {
     if (playlist != null) {
-      playlist.playOrder = playOrder;
+      playlist.shuffleMode = playOrder;
     }
 
     Playlist oldPlaylist = null;
@@ -2127,7 +2130,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
     }
 
     if (oldPlaylist != null) {
-      oldPlaylist.playOrder = playOrder;
+      oldPlaylist.shuffleMode = playOrder;
     }
 
     // Save the value
@@ -2150,7 +2153,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
    * The loader state is cleared right away. The UI work is posted to the handler, which was
    * created on the main thread with this activity.
    */
-  private void showTrackInfoDialog(final AudioItem item, final LoadResult result) {
+  private void showTrackInfoDialog(final AudioItem item, final StreamInfo result) {
     trackInfoTask = null;
     trackInfoItem = null;
 
@@ -2161,13 +2164,13 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
           removeDialog(3);
 
           String text;
-          // The result is compared with LoadResult.empty() by reference. A non-zero status reads
+          // The result is compared with StreamInfo.empty() by reference. A non-zero status reads
           // as online, and each metadata line ends with the platform line separator.
-          if (result != null && result != LoadResult.empty()) {
+          if (result != null && result != StreamInfo.empty()) {
               String lineSeparator = System.getProperty("line.separator");
 
-              if (result.getCurrentSong().length() > 0) {
-                  trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getCurrentSong();
+              if (result.getSongTitle().length() > 0) {
+                  trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
               } else {
                   trackInfoTitle = item.title;
               }
@@ -2214,7 +2217,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
       DialogInterface.OnClickListener msbackListener,
       DialogInterface.OnCancelListener cancelListener
   ) {
-    new android.support.v7.app.c.a(this).b(msg).a(msbackListener).b(msbackListener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, msbackListener).setNegativeButton(android.R.string.cancel, msbackListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -2268,7 +2271,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
   private void setSoundWithPermission(int permissionType, int trackNumber) {
     pendingPermissionRequest = permissionType;
     pendingPermissionTrack = trackNumber;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         showPermissionDialog(
@@ -2435,11 +2438,11 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
     );
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.storageFolder = "Radio78590/radio_playlist_408032_288282_78590";
+    expander.path = "Radio78590/radio_playlist_408032_288282_78590";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
-    expander.playOrder = getPlaybackMode();
+    expander.shuffleMode = getPlaybackMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.activityClassName = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Radio78590_PlaylistManager.setCurrentPlaylist(expander.build());
 
     playlistIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio78590_track_files);
@@ -2459,7 +2462,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
    */
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -2468,7 +2471,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
     // Synchronize the now-playing controls; only possible when the service is playing this playlist
     if (audioService != null) {
       if (isPlayingThisPlaylist()) {
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
           // The title is only written while trackTitleView is null. onStop and playTrack null it,
           // so the first update after either one sets the title, and later changes arrive through
           // NOW_PLAYING_TEXT_CHANGED.
@@ -2476,7 +2479,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
             setTrackTitle(audioService.getNowPlayingText());
           }
 
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
             setTimeText(TimeFormatter.format(position));
           }
@@ -2517,7 +2520,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
       if (audioService != null) {
           audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setStartPaused(false);
+        audioService.setAutoStart(false);
 
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", trackIndex);
@@ -2555,7 +2558,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
 
           if (playlist != null) {
             // Save the playlist's current position.
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -2593,12 +2596,12 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
       boolean needUpdate = false;
 
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean hasNetwork = NetworkChecker.isConnected();
-        boolean hasWifi = NetworkChecker.isWifiConnected();
+        boolean hasNetwork = NetworkState.isConnected();
+        boolean hasWifi = NetworkState.isWifi();
 
         if (activity.audioService != null) {
           // Synchronize playing and paused cache entries to match the service
-          boolean inCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean inCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
           AudioItem nowPlayingItem = inCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           int size = activity.playlist.size();
@@ -2606,7 +2609,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String filePath = item.uri;
-              boolean isCurrentTrack = item.matches(nowPlayingItem);
+              boolean isCurrentTrack = item.isSameAs(nowPlayingItem);
 
               if (activity.audioCacheService.isTracked(filePath)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
@@ -2635,7 +2638,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
                 // mark on anything but the service's current track becomes STOPPED.
                 if (hasWifi && cacheState == CacheItem.CacheState.QUEUED) {
                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                        activity.audioCacheService.queueDownload(item.uri);
+                        activity.audioCacheService.download(item.uri);
                     }
                 }
                 else {
@@ -2758,7 +2761,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean inCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean inCurrentList = playlist.matches(audioService.getPlaylist());
 
         boolean stopped = audioService.isStopped();
         if (stopped || (audioService.isPaused() && !inCurrentList)) {
@@ -2772,7 +2775,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
           return;
         }
 
-        boolean inCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean inCurrentList = playlist.matches(audioService.getPlaylist());
 
         boolean stopped = audioService.isStopped();
         if (stopped || (audioService.isPaused() && !inCurrentList)) {
@@ -2784,18 +2787,18 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
     }
   }
 
-  private Playlist.PlayOrder getPlaybackMode() {
-      Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+  private Playlist.ShuffleMode getPlaybackMode() {
+      Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
       if (playOrder == null) {
           if (playlist != null) {
-              playOrder = playlist.playOrder;
+              playOrder = playlist.shuffleMode;
           }
           else {
               if (audioService != null) {
-                  playOrder = audioService.getPlayOrder();
+                  playOrder = audioService.getShuffleMode();
               }
               else {
-                  playOrder = Playlist.PlayOrder.SEQUENTIAL;
+                  playOrder = Playlist.ShuffleMode.SEQUENTIAL;
               }
           }
       }
@@ -2813,7 +2816,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
     return (
         audioService != null &&
         playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist())
+            playlist.matches(audioService.getPlaylist())
     );
   }
 
@@ -2823,7 +2826,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
    */
   private void showRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     }
     else {

@@ -1,6 +1,8 @@
 package com.mivorio.dev288282.app408032;
 
 import android.Manifest;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -51,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio78599 extends MivorioActivity implements
-        View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackMenuListener {
     private static boolean defaultEnabled = true;
     private static MivorioActivity.CompatChecker reachabilityChecker = new MivorioActivity.CompatChecker();
     protected static final String prefsName = "com.mivorio.dev288282.app408032.AudioActivity";
@@ -157,7 +159,7 @@ public class Radio78599 extends MivorioActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    InfoLoaderTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Volatile because loader callbacks write it while the main thread reads it.
      */
@@ -174,7 +176,7 @@ public class Radio78599 extends MivorioActivity implements
      */
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private AudioCacheBinding cacheLoader;
+    private CacheLoader cacheLoader;
 
     /**
      * The displayed playlist
@@ -203,13 +205,13 @@ public class Radio78599 extends MivorioActivity implements
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // serviceBound is set even if the reference yields no service. The code below and
             // elsewhere checks audioService itself.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             if (audioService != null && isPlaylistActive()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -220,12 +222,12 @@ public class Radio78599 extends MivorioActivity implements
                 // An idle service (no playlist, or an empty one) is given this screen's playlist.
                 if (pl == null || pl.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.endOfPlaylistAction = 3;
-                    audioService.setRestartTrack(false);
-                } else if (playlist.isSamePlaylist(pl)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
+                } else if (playlist.matches(pl)) {
                     playlist = pl;
-                    audioService.endOfPlaylistAction = 3;
-                    audioService.setRestartTrack(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -256,7 +258,7 @@ public class Radio78599 extends MivorioActivity implements
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadFile("Radio78599_cache.dat");
@@ -269,7 +271,7 @@ public class Radio78599 extends MivorioActivity implements
         }
     };
 
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each tick applies the current flag and then flips it, so the elapsed time alternates
@@ -292,7 +294,7 @@ public class Radio78599 extends MivorioActivity implements
             // position yet and shows "0:00".
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -310,7 +312,7 @@ public class Radio78599 extends MivorioActivity implements
                     return;
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -363,7 +365,7 @@ public class Radio78599 extends MivorioActivity implements
                     trackName = trackTitle;
                 }
 
-                if (track.isLinkShareable()) {
+                if (track.isRemote()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -413,18 +415,18 @@ public class Radio78599 extends MivorioActivity implements
                 boolean playlistActive;
                 AudioItem playingTrack;
                 boolean trackPlaying;
-                boolean canDownload = NetworkChecker.canDownload();
-                boolean canAutoDownload = NetworkChecker.canAutoDownload();
+                boolean canDownload = NetworkState.isWifi();
+                boolean canAutoDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    playingTrack = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    playingTrack = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int i = 0;
                     int len = activity.playlist.size();
                     while (i < len && !isCancelled()) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            trackPlaying = item.isSameTrack(playingTrack);
+                            trackPlaying = item.isSameAs(playingTrack);
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cItem = activity.audioCacheService.getCacheItem(url);
                                 // see if corresponding item has been removed
@@ -435,16 +437,16 @@ public class Radio78599 extends MivorioActivity implements
                                 // record is downgraded here.
                                 if (cItem.downloaded) {
                                     fileExists = canDownload && activity.audioCacheService != null
-                                            && cItem.path != null && cItem.path.length() > 0
-                                            && new File(activity.audioCacheService.getCachedPath(cItem.path)).exists();
+                                            && cItem.fileName != null && cItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getCachedPath(cItem.fileName)).exists();
                                     if (!fileExists) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         dataChanged = true;
                                     }
                                 } else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileExists = canDownload && activity.audioCacheService != null
-                                            && cItem.path != null && cItem.path.length() > 0
-                                            && new File(activity.audioCacheService.getCachedPath(cItem.path)).exists();
+                                            && cItem.fileName != null && cItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getCachedPath(cItem.fileName)).exists();
                                     if (fileExists) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
@@ -457,8 +459,8 @@ public class Radio78599 extends MivorioActivity implements
                                 // auto-download is allowed and the item is cacheable and not a
                                 // live stream.
                                 if (canAutoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // A record left in PLAYING or STREAMING belongs to a track
@@ -506,16 +508,16 @@ public class Radio78599 extends MivorioActivity implements
                                 // see if corresponding item has been removed
                                 if (cItem.downloaded) {
                                     fileExists = canDownload && activity.audioCacheService != null
-                                            && cItem.path != null && cItem.path.length() > 0
-                                            && new File(activity.audioCacheService.getCachedPath(cItem.path)).exists();
+                                            && cItem.fileName != null && cItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getCachedPath(cItem.fileName)).exists();
                                     if (!fileExists) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         dataChanged = true;
                                     }
                                 } else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileExists = canDownload && activity.audioCacheService != null
-                                            && cItem.path != null && cItem.path.length() > 0
-                                            && new File(activity.audioCacheService.getCachedPath(cItem.path)).exists();
+                                            && cItem.fileName != null && cItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getCachedPath(cItem.fileName)).exists();
                                     if (fileExists) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
@@ -560,16 +562,16 @@ public class Radio78599 extends MivorioActivity implements
             // the new list with itself.
             if ("com.mivorio.dev288282.app408032.Radio78599.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playlist_is_current = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // A newly loaded list always starts with repeat OFF, and with the play order from
                 // getPlaylistMode().
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playOrder = getPlaylistMode();
-                Playlist pList = Radio78599_PlaylistManager.getPendingPlaylist();
+                Playlist.ShuffleMode playOrder = getPlaylistMode();
+                Playlist pList = Radio78599_PlaylistManager.getCurrentPlaylist();
                 if (pList != null) {
                     playlist = pList;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     // A loaded list is saved again right away. The expanded branch below does not
@@ -579,12 +581,12 @@ public class Radio78599 extends MivorioActivity implements
 
                     if (playlist_is_current) {
                         audioService.setPlaylist(playlist);
-                        audioService.endOfPlaylistAction = 3;
+                        audioService.playerType = 3;
                     }
 
                     refreshPlaybackUi();
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -594,19 +596,19 @@ public class Radio78599 extends MivorioActivity implements
                 expandPlaylist();
             } else if ("com.mivorio.dev288282.app408032.Radio78599.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlist_is_current = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playOrder = getPlaylistMode();
-                Playlist pList = Radio78599_PlaylistManager.getPendingPlaylist();
+                Playlist.ShuffleMode playOrder = getPlaylistMode();
+                Playlist pList = Radio78599_PlaylistManager.getCurrentPlaylist();
                 if (pList != null) {
                     playlist = pList;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     if (playlist_is_current) {
                         audioService.setPlaylist(playlist);
-                        audioService.endOfPlaylistAction = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // The refresh spinner stops whether or not a pending playlist was found.
@@ -645,7 +647,7 @@ public class Radio78599 extends MivorioActivity implements
             String action = intent.getAction();
             RecyclerView.Adapter adapter;
             boolean playlistActive = isPlaylistActive();
-            AudioService.PlayerState state;
+            AudioService.PlaybackState state;
 
             // Broadcasts from the service are ignored unless the service is playing this screen's
             // playlist. Another screen's playback must not change these controls.
@@ -655,7 +657,7 @@ public class Radio78599 extends MivorioActivity implements
 
             if ("com.mivorio.dev288282.app408032.broadcast.STATE_CHANGED".equals(action)) {
                 // valueOf throws if the STATE extra is missing or isn't a PlayerState name.
-                state = AudioService.PlayerState.valueOf(intent.getStringExtra("com.mivorio.dev288282.app408032.extra.STATE"));
+                state = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.mivorio.dev288282.app408032.extra.STATE"));
                 intent.getIntExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 0);
                 switch (state) {
                     case Stopped:
@@ -751,7 +753,7 @@ public class Radio78599 extends MivorioActivity implements
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -770,7 +772,7 @@ public class Radio78599 extends MivorioActivity implements
     }
 
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService
+        return (audioService != null && playlist != null && playlist.matches(audioService
                 .getPlaylist()));
     }
 
@@ -779,9 +781,9 @@ public class Radio78599 extends MivorioActivity implements
         if (audioService != null && source != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.validate();
-                if (!currentPlaylist.sameAs(playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(source)) {
+                Playlist.prepare();
+                if (!currentPlaylist.matches(playlist)) {
+                    if (!currentPlaylist.matches(source)) {
                         return;
                     }
                     // The service may hold an older copy of this playlist. The current position is
@@ -789,7 +791,7 @@ public class Radio78599 extends MivorioActivity implements
                     // the item the service is playing. Failing that, the playing item is looked up
                     // in source, first as an item and then by URI.
                     int trackIndex = currentPlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.sameTrack(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             trackIndex = source.indexOf(playingItem);
@@ -808,10 +810,10 @@ public class Radio78599 extends MivorioActivity implements
                 }
                 // The player state is copied so the new list reports the same state the service is
                 // in. This happens only when the service already had a playlist.
-                source.playerState = audioService.getPlayerState();
+                source.playbackState = audioService.getState();
             }
             audioService.setPlaylist(source);
-            audioService.endOfPlaylistAction = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -834,12 +836,12 @@ public class Radio78599 extends MivorioActivity implements
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -853,7 +855,7 @@ public class Radio78599 extends MivorioActivity implements
      * is posted to the main thread. The progress dialog is removed before the info dialog opens,
      * and the scroll position starts at the top.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (uiHandler != null) {
@@ -871,17 +873,17 @@ public class Radio78599 extends MivorioActivity implements
         }
     }
 
-    private void setTrackInfo(AudioItem item, LoadResult loadInfo) {
+    private void setTrackInfo(AudioItem item, StreamInfo loadInfo) {
         String stats;
-        // Compared by identity with LoadResult.empty(). When there is no result, only the item's
+        // Compared by identity with StreamInfo.empty(). When there is no result, only the item's
         // title is shown, with no stats.
-        if (loadInfo != null && loadInfo != LoadResult.empty()) {
+        if (loadInfo != null && loadInfo != StreamInfo.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (loadInfo.getStreamTitle().length() > 0) {
+            if (loadInfo.getSongTitle().length() > 0) {
                 // With stream metadata, the stream title goes under the item title after a blank
                 // line. The stats are five lines: status, current and unique listeners, peak, max,
                 // bitrate.
-                trackInfoTitle = item.title + newLine + newLine + loadInfo.getStreamTitle();
+                trackInfoTitle = item.title + newLine + newLine + loadInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -908,11 +910,11 @@ public class Radio78599 extends MivorioActivity implements
         return url != null && !url.equals(lastBadUrl);
     }
 
-    private void setPlaylistMode(Playlist.PlayOrder mode, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         // The order is applied to this screen's list, to the service's list, and to the stored
         // preference. commit() writes synchronously.
         if (playlist != null) {
-            playlist.playOrder = mode;
+            playlist.shuffleMode = mode;
         }
 
         Playlist p = null;
@@ -920,7 +922,7 @@ public class Radio78599 extends MivorioActivity implements
             p = audioService.getPlaylist();
         }
         if (p != null) {
-            p.playOrder = mode;
+            p.shuffleMode = mode;
         }
 
         SharedPreferences prefs = getAudioPreferences();
@@ -1035,7 +1037,7 @@ public class Radio78599 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+            themeColor = AppNames.getDefaultId(this);
         }
 
         boolean gotTrackInfo = false;
@@ -1078,7 +1080,7 @@ public class Radio78599 extends MivorioActivity implements
         autoPlayFirst = false;
         // If the playlist manager is already running, no second load is started. Its broadcast
         // delivers the list, and the spinner resumes if it is expanding.
-        if (!Radio78599_PlaylistManager.isRunning(this)) {
+        if (!Radio78599_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio78599_track_types, R.array.Radio78599_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;         // show the refresh action
@@ -1090,10 +1092,10 @@ public class Radio78599 extends MivorioActivity implements
                 // or save file is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio78599/radio_playlist_408032_288282_78599";
-                expander = expander.addTracks(this, R.array.Radio78599_track_files, R.array.Radio78599_track_titles,
+                expander = expander.withResources(this, R.array.Radio78599_track_files, R.array.Radio78599_track_titles,
                         R.array.Radio78599_track_descriptions, R.array.Radio78599_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.playOrder = getPlaylistMode();
+                expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
@@ -1114,7 +1116,7 @@ public class Radio78599 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1156,7 +1158,7 @@ public class Radio78599 extends MivorioActivity implements
             // requested index is consumed even when nothing is started.
             if (audioService != null) {
                 if (autoPlayTrackIndex >= 0) {
-                    boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist)) {
                         playTrackAt(autoPlayTrackIndex);
                     }
@@ -1165,7 +1167,7 @@ public class Radio78599 extends MivorioActivity implements
                     if (!autoPlayFirst) {
                         return;
                     }
-                    boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist)) {
                         playTrackAt(0);
                     }
@@ -1190,7 +1192,7 @@ public class Radio78599 extends MivorioActivity implements
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int total = audioService.getCurrentPosition();
+                int total = audioService.getPosition();
                 setCurrentTimeText(total != -1 ? TimeFormatter.format(total) : "0:00");
 
                 // Starts the once-per-second progress updates. progressUpdater keeps rescheduling
@@ -1244,7 +1246,7 @@ public class Radio78599 extends MivorioActivity implements
         // Analytics tracking code
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio78599");
+        Analytics.logEvent("Radio", "Play", "Radio78599");
         // end Analytics tracking code
     }
 
@@ -1261,8 +1263,8 @@ public class Radio78599 extends MivorioActivity implements
         // play button uses it later.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.endOfPlaylistAction = 3;
-            audioService.setRestartTrack(false);
+            audioService.playerType = 3;
+            audioService.setAutoStart(false);
             Intent messageIntent = new Intent(audioService.getPlayAction(), null, Radio78599.this, audioService.getClass());
             messageIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", pos);
             startService(messageIntent);
@@ -1283,7 +1285,7 @@ public class Radio78599 extends MivorioActivity implements
 
     // Response to "context" (long-hold) buttons
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int pos) {
+    public final void onCreateTrackMenu(ContextMenu menu, int pos) {
         if (playlist != null) {
             if (playlist.isValidIndex(pos)) {
                 AudioItem item = playlist.getItem(pos);
@@ -1325,15 +1327,15 @@ public class Radio78599 extends MivorioActivity implements
         return getSharedPreferences(prefsName, MODE_PRIVATE);
     }
 
-    private Playlist.PlayOrder getPlaylistMode() {
-        Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playOrder;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlayOrder();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlayOrder.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1412,7 +1414,7 @@ public class Radio78599 extends MivorioActivity implements
             AdManager.refresh();
             // After returning to the screen, an expanded but unsaved list is expanded again. A
             // saved one is reloaded, accepting files up to 24 * 3600 * 1000 = 86,400,000 ms old.
-            PlaylistStatus status = Radio78599_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio78599_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1436,10 +1438,10 @@ public class Radio78599 extends MivorioActivity implements
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlgi, int which) {
                                 // Either way of closing marks the dialog as not showing.
@@ -1447,13 +1449,13 @@ public class Radio78599 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlgi) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case GETTING_TRACK_INFO_DIALOG_ID:
                 ProgressDialog trackProgress = new ProgressDialog(this);
@@ -1666,7 +1668,7 @@ public class Radio78599 extends MivorioActivity implements
             case GETTING_TRACK_INFO_DIALOG_ID:
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    boolean live = item.type.isLive();
+                    boolean live = item.type.isLiveStream();
                     if (live) {
                         // A live stream whose metadata last failed (lastBadUrl) is not fetched
                         // again. Empty info is shown at once instead. A null URI also counts as
@@ -1674,116 +1676,43 @@ public class Radio78599 extends MivorioActivity implements
                         if (isNewBadUrl(item.uri)) {
                             trackInfoItem = item;
 
-                            FileLoadTaskCallback taskCallback = new FileLoadTaskCallback() {
-                                @Override
-                                public void loading() {
-                                    if (trackInfoTask != null && trackInfoTask.getStatus() != AsyncTask.Status.FINISHED) {
-                                        showDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                    }
-                                }
-
-                                // Called when loading begins. The dialog is removed and shown
-                                // again on the UI thread so it is current for this load.
-                                @Override
-                                public void startLoading(String fileName) {
-                                    if (uiHandler != null) {
-                                        uiHandler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                                showDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                            }
-                                        });
-                                    }
-                                }
-
-                                @Override
-                                public void stopLoading() {
-                                    trackInfoTask = null;
-                                    trackInfoItem = null;
-                                    if (uiHandler != null) {
-                                        uiHandler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                            }
-                                        });
-                                    }
-                                }
-
+                            StreamInfoTask2.LoadListener taskCallback = new StreamInfoTask2.LoadListener() {
                                 // A success clears lastBadUrl, so a stream that failed before is
-                                // fetched normally the next time.
+                                // fetched normally the next time. After a failure the empty
+                                // result follows onError.
                                 @Override
-                                public void fileLoaded(String fileName, LoadResult info) {
-                                    lastBadUrl = null;
+                                public void onLoaded(StreamInfo info) {
+                                    if (info != StreamInfo.empty()) {
+                                        lastBadUrl = null;
+                                    }
                                     showTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public void fileLoadError(String errorMsg, LoadResult info) {
+                                public void onError(String errorMsg, int code) {
                                     // remember the failing stream so its metadata is not fetched again
                                     lastBadUrl = item.uri;
-                                    showTrackInfo(item, info);
                                 }
                             };
 
-                            MetadataLoader loader = new MetadataLoader(taskCallback);
+                            StreamInfoTask2 loader = new StreamInfoTask2(taskCallback);
                             trackInfoTask = loader;
                             loader.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, LoadResult.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         trackInfoItem = item;
 
-                        FileLoadTaskCallback dynamicTaskCallback = new FileLoadTaskCallback() {
+                        TrackInfoCallback dynamicTaskCallback = new TrackInfoCallback() {
                             @Override
-                            public void loading() {
-                                if (trackInfoTask != null && trackInfoTask.getStatus() != AsyncTask.Status.FINISHED) {
-                                    showDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                }
-                            }
-
-                            @Override
-                            public void startLoading(String fileName) {
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                            showDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void stopLoading() {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void fileLoaded(String fileName, LoadResult info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void fileLoadError(String errorMsg, LoadResult info) {
-                                showTrackInfo(item, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(item, StreamInfo.empty());
                             }
                         };
 
                         if (item.isAsset()) {
-                            AssetLoader assetLoader = new AssetLoader(dynamicTaskCallback);
+                            AssetInfoTask assetLoader = new AssetInfoTask(dynamicTaskCallback);
                             trackInfoTask = assetLoader;
                             try {
                                 String fileName = item.uri;
@@ -1802,13 +1731,13 @@ public class Radio78599 extends MivorioActivity implements
                                         @Override
                                         public void run() {
                                             removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                            showTrackInfo(item, LoadResult.empty());
+                                            showTrackInfo(item, StreamInfo.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
-                            ChannelLoader channelLoader = new ChannelLoader(dynamicTaskCallback);
+                            StreamInfoTask channelLoader = new StreamInfoTask(dynamicTaskCallback);
                             trackInfoTask = channelLoader;
                             channelLoader.execute(new String[]{item.uri});
                         }
@@ -1873,18 +1802,18 @@ public class Radio78599 extends MivorioActivity implements
         // is missing, the previous textColor stays.
         if (color == -1) {
             // derive the text color from the toolbar theme's swatch
-            int toolbarSetting = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarSetting = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarSetting != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getSwatchColor(this, toolbarSetting));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarSetting));
                 textColor = color;
             }
         } else {
             textColor = color;
         }
         toolbarTint = textColor;
-        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getSwatchColor(this, theme), textColor);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), textColor);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
         if (image != null) {
@@ -1994,7 +1923,7 @@ public class Radio78599 extends MivorioActivity implements
                 // Analytics tracking code
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio78599");
+                Analytics.logEvent("Radio", "Refresh", "Radio78599");
                 result = true;
                 break;
 
@@ -2034,7 +1963,7 @@ public class Radio78599 extends MivorioActivity implements
                     }
 
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isLinkShareable()) {
+                    if (item != null && item.isRemote()) {
                         if (track.length() > 0) {
                             track += " ";
                         }
@@ -2045,7 +1974,7 @@ public class Radio78599 extends MivorioActivity implements
                 }
 
                 if (track.length() == 0) {
-                    track = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    track = getString(R.string.listening_to, AppNames.getName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2056,12 +1985,12 @@ public class Radio78599 extends MivorioActivity implements
                 break;
 
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 result = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlayOrder.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 result = false;
                 break;
 
@@ -2085,7 +2014,7 @@ public class Radio78599 extends MivorioActivity implements
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // The item id carries the playlist position (see onCreateContextMenu). -1 means the item
+        // The item id carries the playlist position (see onCreateTrackMenu). -1 means the item
         // did not come from that menu.
         int playlistIndex = menuItem.getItemId();
         if (playlistIndex == -1) {
@@ -2101,7 +2030,7 @@ public class Radio78599 extends MivorioActivity implements
                 if (playlist != null) {
                     item = playlist.getItem(playlistIndex);
                     if (item != null) {
-                        item.type.isLive();
+                        item.type.isLiveStream();
                         trackInfoItem = item;
                         showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                     }
@@ -2149,7 +2078,7 @@ public class Radio78599 extends MivorioActivity implements
                         if (item != null) {
                             String trackName = describeTrack(item);
                             String track = trackName.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : trackName;
+                                    ? getString(R.string.listening_to, AppNames.getName(this, themeColor)) : trackName;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, track);
@@ -2169,10 +2098,10 @@ public class Radio78599 extends MivorioActivity implements
             case ENQUEUE_MENU_GROUP:
                 if (playlist != null) {
                     item = playlist.getItem(playlistIndex);
-                    if (item != null && item.isCacheable() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Two request codes are used, so the play intent and the nested load
                         // intent each get their own PendingIntent and do not overwrite each other.
-                        int playIntentRequestCode = RequestCodes.next();
+                        int playIntentRequestCode = IdGenerator.next();
                         Playlist p = playlist;
                         String trackTitle = item.title;
                         Intent playPendingIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null, this, AudioService.class);
@@ -2182,7 +2111,7 @@ public class Radio78599 extends MivorioActivity implements
                             playPendingIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", p.id);
                         }
                         playPendingIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio78599_PlaylistManager.getPrefix());
+                                Radio78599_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playPendingIntent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", trackTitle);
                         }
@@ -2191,7 +2120,7 @@ public class Radio78599 extends MivorioActivity implements
                         // completes.
                         intent = Radio78599_PlaylistManager.createLoadIntent(this, "Radio78599_playlist.json");
                         playPendingIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), intent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), intent, 0));
 
                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, playIntentRequestCode, playPendingIntent, 0);
                         // Nothing is downloaded when the play intent can't be created. The user is
@@ -2220,9 +2149,9 @@ public class Radio78599 extends MivorioActivity implements
             case PRECACHE_MENU_GROUP:
                 if (playlist != null) {
                     item = playlist.getItem(playlistIndex);
-                    if (item != null && item.isCacheable() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.download(item.uri);
                         } else {
                             // otherwise, queue a download request
                             Intent request = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2253,9 +2182,9 @@ public class Radio78599 extends MivorioActivity implements
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act on the service only when the chosen row is the
                     // current track of the playlist the service is playing.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(playlistIndex)) {
-                        audioService.endOfPlaylistAction = 3;
-                        audioService.setRestartTrack(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
                         Intent messageIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(messageIntent);
                     }
@@ -2264,9 +2193,9 @@ public class Radio78599 extends MivorioActivity implements
 
             case STOP_MENU_GROUP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(playlistIndex)) {
-                        audioService.endOfPlaylistAction = 3;
-                        audioService.setRestartTrack(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
                         Intent messageIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(messageIntent);
                     }
@@ -2276,18 +2205,18 @@ public class Radio78599 extends MivorioActivity implements
             case RESET_PROGRESS_MENU_GROUP:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(playlistIndex)) {
-                        audioService.endOfPlaylistAction = 3;
-                        audioService.setRestartTrack(false);
-                        audioService.resetProgress();
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
 
                         // reset cached progress
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(playlistIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(playlistIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(playlistIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(playlistIndex), 0);
                         changed = true;
                     }
 
@@ -2306,7 +2235,7 @@ public class Radio78599 extends MivorioActivity implements
                     item = playlist.getItem(playlistIndex);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.removeFromCache(item.uri);
+                            audioCacheService.deleteCached(item.uri);
                         } else {
                             // otherwise, send a delete request
                             Intent request = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2324,7 +2253,7 @@ public class Radio78599 extends MivorioActivity implements
         // Analytics tracking code
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio78599");
+        Analytics.logEvent("Radio", "Play", "Radio78599");
         // end Analytics tracking code
         return true;
     }
@@ -2344,7 +2273,7 @@ public class Radio78599 extends MivorioActivity implements
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.endOfPlaylistAction = 3;
+                    audioService.playerType = 3;
                     Intent messageIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     // The current index is sent as is. When the list has no current track this is
@@ -2359,7 +2288,7 @@ public class Radio78599 extends MivorioActivity implements
                     // Analytics tracking code
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio78599");
+                    Analytics.logEvent("Radio", "Play", "Radio78599");
                     // end Analytics tracking code
                 }
                 break;
@@ -2400,7 +2329,7 @@ public class Radio78599 extends MivorioActivity implements
                     Intent messageIntent = new Intent(audioService.getNextAction(), null, Radio78599.this, audioService.getClass());
                     startService(messageIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2411,10 +2340,10 @@ public class Radio78599 extends MivorioActivity implements
                 break;
 
             case R.id.indicator_shuffle:
-                if (getPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
                 break;
 
@@ -2486,7 +2415,7 @@ public class Radio78599 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.isAvailable(this, "material");
+        return reachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2506,7 +2435,7 @@ public class Radio78599 extends MivorioActivity implements
         super.onStop();
         // The list is saved on stop unless the manager is already saving, so two saves never
         // overlap.
-        if (playlistExpandable && !Radio78599_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio78599_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // Cancelled here so its post-execute does not touch a stopped screen. A cancelled task
@@ -2581,10 +2510,10 @@ public class Radio78599 extends MivorioActivity implements
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio78599/radio_playlist_408032_288282_78599";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playOrder = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio78599_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio78599_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio78599_track_files);
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio78599_track_titles);
@@ -2605,7 +2534,7 @@ public class Radio78599 extends MivorioActivity implements
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME", "Radio78599_playlist.json");
         // The list goes to the manager through a static pending slot, not in the intent. It must
         // be set before the service starts.
-        Radio78599_PlaylistManager.setPendingPlaylist(playlist);
+        Radio78599_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2616,7 +2545,7 @@ public class Radio78599 extends MivorioActivity implements
     private void startRefreshProgress() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         } else {
             // the refresh action isn't there yet, start once the menu is created
@@ -2627,7 +2556,7 @@ public class Radio78599 extends MivorioActivity implements
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2645,7 +2574,7 @@ public class Radio78599 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt(Radio78599.SAVED_LIST_INDEX_KEY, firstVisible);
                     if (playlist != null) {
-                        editor.putString(Radio78599.PLAYBACK_STATE_KEY, playlist.playerState.name());
+                        editor.putString(Radio78599.PLAYBACK_STATE_KEY, playlist.playbackState.name());
                         editor.putInt(Radio78599.CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2774,7 +2703,7 @@ public class Radio78599 extends MivorioActivity implements
                 audioItem = playlist.getItem(playlistIndex);
             }
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(audioType));
 
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -2858,6 +2787,6 @@ public class Radio78599 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 }

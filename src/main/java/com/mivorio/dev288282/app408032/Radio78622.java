@@ -1,6 +1,8 @@
 package com.mivorio.dev288282.app408032;
 
 import android.Manifest;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -114,7 +116,7 @@ public class Radio78622
      */
     private int pendingPermissionCode = -1;
     private int pendingPermissionArg = -1;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarTextColor = 0xDFFFFFFF;
     private int toolbarAccentColor = 0xDFFFFFFF;
@@ -137,11 +139,11 @@ public class Radio78622
         {
             // The binder holds the service through a reference that can already be cleared, so
             // audioService may be null after this line.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingPlaylist()
-                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -161,7 +163,7 @@ public class Radio78622
                         // follow the index the service changes.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -175,7 +177,7 @@ public class Radio78622
                     // playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launching intent wins over autoPlayFirst. Both are
@@ -207,7 +209,7 @@ public class Radio78622
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.loadFile("Radio78622_cache.dat");
@@ -327,7 +329,7 @@ public class Radio78622
                     }
                     title += ")";
                 }
-                if (item.hasShareableUrl())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -473,7 +475,7 @@ public class Radio78622
             String crlf = System.getProperty("line.separator");
             // Example: item title "Jazz" with stream title "Live set" gives "Jazz", two line
             // separators, then "Live set".
-            trackInfoTitle = info.getTitle().length() > 0 ? item.title + crlf + crlf + info.getTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + crlf + crlf + info.getSongTitle() : item.title;
             StringBuilder sb = new StringBuilder();
             // Any nonzero status is shown as online; 0 is shown as offline.
             sb.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
@@ -569,12 +571,12 @@ public class Radio78622
     {
         // One listener goes to both builder calls, so it has to tell the buttons apart by its
         // which argument.
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -624,7 +626,7 @@ public class Radio78622
     private boolean cachedFileExists(String fileName)
     {
         return cacheService != null && fileName != null && fileName.length() > 0
-            && new File(cacheService.getFilePath(fileName)).exists();
+            && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -689,7 +691,7 @@ public class Radio78622
                 Playlist.prepare();
                 // When the service already holds the activity's current playlist, no index
                 // reconciliation is done; only the playback state is copied.
-                if (!current.isEqualTo(playlist))
+                if (!current.matches(playlist))
                 {
                     // If the service plays a different playlist, it keeps that playlist and
                     // nothing is handed over.
@@ -701,7 +703,7 @@ public class Radio78622
                     // the service reports as current. Otherwise the item is looked up by identity,
                     // then by URI.
                     int currentIndex = current.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(current.get(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(current.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null)
@@ -726,7 +728,7 @@ public class Radio78622
                 }
                 // The new playlist takes the service's playback state, so the list rows show the
                 // right state after the swap.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -756,10 +758,10 @@ public class Radio78622
         // attribute the previous color stays.
         if (textColor == -1)
         {
-            int themeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                toolbarTextColor = ThemeUtils.getTextColorFor(ThemeUtils.getPrimaryColor(this, themeId));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -767,10 +769,10 @@ public class Radio78622
             toolbarTextColor = textColor;
         }
         toolbarAccentColor = toolbarTextColor;
-        int themeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            toolbarAccentColor = ThemeUtils.getAccentColorFor(ThemeUtils.getPrimaryColor(this, themeId), toolbarTextColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarTextColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -816,7 +818,7 @@ public class Radio78622
 
         if (playlist != null)
         {
-            AudioItem item = playlist.isValidIndex(playlistIndex) ? playlist.get(playlistIndex) : null;
+            AudioItem item = playlist.isValidIndex(playlistIndex) ? playlist.getItem(playlistIndex) : null;
             if (item != null)
             {
                 if (item.type.isLiveStream())
@@ -871,7 +873,7 @@ public class Radio78622
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -936,14 +938,14 @@ public class Radio78622
         Intent intent = new Intent("com.mivorio.dev288282.app408032.Radio78622.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio78622_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Radio78622/radio_playlist_408032_288282_78622";
+        playlistExpander.path = "Radio78622/radio_playlist_408032_288282_78622";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.ownerClassName = getClass().getName();
         // The manager takes the playlist through this static hand-off, so it must be set before
         // startService.
-        Radio78622_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        Radio78622_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio78622_track_files);
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio78622_track_titles);
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio78622_track_descriptions);
@@ -1070,7 +1072,7 @@ public class Radio78622
                     ed.putInt("listIndex", idx);
                     if (playlist != null)
                     {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1122,7 +1124,7 @@ public class Radio78622
         boolean startWhenReady;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         }
         else
@@ -1150,7 +1152,7 @@ public class Radio78622
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -1159,7 +1161,7 @@ public class Radio78622
     {
         if (audioService != null && isPlayingPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 // The title is refreshed only while the view is uncached. That happens after
                 // playTrack or onStop cleared it, and on the first call.
@@ -1191,7 +1193,7 @@ public class Radio78622
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME", "Radio78622_playlist.json");
         // The same static hand-off as expandPlaylist: the playlist must be set before the SAVE
         // intent runs.
-        Radio78622_PlaylistManager.setPendingPlaylist(playlist);
+        Radio78622_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1204,7 +1206,7 @@ public class Radio78622
     }
 
     @Override
-    public final void onTrackSelected(int i)
+    public final void onItemClick(int i)
     {
         // Negative positions are ignored.
         if (i < 0)
@@ -1214,15 +1216,15 @@ public class Radio78622
         playTrack(i);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio78622");
+        Analytics.logEvent("Radio", "Play", "Radio78622");
     }
 
     @Override
-    public final void buildTrackMenu(ContextMenu menu, int index)
+    public final void onCreateTrackMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1348,7 +1350,7 @@ public class Radio78622
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio78622");
+                    Analytics.logEvent("Radio", "Play", "Radio78622");
                 }
             } else if (id == R.id.pause)
             {
@@ -1368,7 +1370,7 @@ public class Radio78622
                 // just the local current index moves and the list is redrawn.
                 if (isPlayingPlaylist())
                 {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -1391,7 +1393,7 @@ public class Radio78622
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1437,7 +1439,7 @@ public class Radio78622
     public boolean onContextItemSelected(MenuItem item)
     {
         int index = item.getItemId();
-        // An item id of -1 is not a playlist index from buildTrackMenu, so the base class handles
+        // An item id of -1 is not a playlist index from onCreateTrackMenu, so the base class handles
         // it.
         if (index == -1)
         {
@@ -1448,7 +1450,7 @@ public class Radio78622
         {
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.get(index);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null)
                 {
                     audioItem.type.isLiveStream();
@@ -1503,7 +1505,7 @@ public class Radio78622
                     Intent intent = null;
                     if (playlist != null)
                     {
-                        AudioItem selected = playlist.get(index);
+                        AudioItem selected = playlist.getItem(index);
                         if (selected != null)
                         {
                             String nowPlaying = buildNowPlayingText(selected);
@@ -1534,7 +1536,7 @@ public class Radio78622
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // The request code comes fresh from IdGenerator, so each download-and-play
@@ -1570,7 +1572,7 @@ public class Radio78622
                             // AUTOPLAY set.
                             if (cacheService != null)
                             {
-                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
                             }
                             else
                             {
@@ -1583,7 +1585,7 @@ public class Radio78622
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio78622");
+                            Analytics.logEvent("Radio", "Play", "Radio78622");
                             return true;
                         }
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1594,12 +1596,12 @@ public class Radio78622
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD",
@@ -1614,7 +1616,7 @@ public class Radio78622
             case 13:
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
                         cacheService.cancelDownload(audioItem.uri);
@@ -1627,7 +1629,7 @@ public class Radio78622
                 playTrack(index);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio78622");
+                Analytics.logEvent("Radio", "Play", "Radio78622");
                 return true;
             case 16:
                 // Pause and stop act only on the track the service is currently playing from this
@@ -1636,7 +1638,7 @@ public class Radio78622
                     && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1646,7 +1648,7 @@ public class Radio78622
                     && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1661,17 +1663,17 @@ public class Radio78622
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (cacheService != null)
                         {
-                            cacheService.setPlayPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         updated = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPlayPosition(playlist.getUri(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         updated = true;
                     }
                     if (updated)
@@ -1688,12 +1690,12 @@ public class Radio78622
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteItem(audioItem.uri);
+                            cacheService.deleteCached(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE",
@@ -1768,7 +1770,7 @@ public class Radio78622
         recyclerView.setLayoutManager(layoutManager);
         if (iconResId == -1)
         {
-            iconResId = AppNames.getNameResId(this);
+            iconResId = AppNames.getDefaultId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1817,7 +1819,7 @@ public class Radio78622
 
         // While the manager is busy no second load is started; its broadcast will deliver the
         // playlist.
-        if (!Radio78622_PlaylistManager.isBusy(this))
+        if (!Radio78622_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio78622_track_types,
@@ -1833,8 +1835,8 @@ public class Radio78622
                 // A playlist that cannot expand is built from the resource arrays on the spot,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio78622/radio_playlist_408032_288282_78622";
-                Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Radio78622_track_files,
+                expander.path = "Radio78622/radio_playlist_408032_288282_78622";
+                Playlist.PlaylistExpander filled = expander.withResources(this, R.array.Radio78622_track_files,
                     R.array.Radio78622_track_titles, R.array.Radio78622_track_descriptions, R.array.Radio78622_track_types);
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
@@ -1864,7 +1866,7 @@ public class Radio78622
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1883,10 +1885,10 @@ public class Radio78622
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -1894,7 +1896,7 @@ public class Radio78622
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -1902,7 +1904,7 @@ public class Radio78622
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             case ID_PROGRESS_DIALOG:
             {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1976,7 +1978,7 @@ public class Radio78622
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2003,7 +2005,7 @@ public class Radio78622
             case R.id.share:
             {
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
@@ -2012,7 +2014,7 @@ public class Radio78622
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (shareText.length() > 0)
                         {
@@ -2096,7 +2098,7 @@ public class Radio78622
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio78622");
+                Analytics.logEvent("Radio", "Refresh", "Radio78622");
                 itemConsumed = true;
                 break;
             }
@@ -2358,10 +2360,10 @@ public class Radio78622
                     if (differsFromLastBad(item.uri))
                     {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                        StreamInfoTask2.LoadListener listener = new StreamInfoTask2.LoadListener()
                         {
                             @Override
-                            public void onTrackInfo(StreamInfo info)
+                            public void onLoaded(StreamInfo info)
                             {
                                 // A null or empty result records this URI as the last bad one,
                                 // which suppresses the next query for it.
@@ -2372,7 +2374,7 @@ public class Radio78622
                                 showTrackInfo(item, info);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        StreamInfoTask2 task = new StreamInfoTask2(listener);
                         infoTask = task;
                         task.execute(new String[] { item.uri });
                         return;
@@ -2381,12 +2383,12 @@ public class Radio78622
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                TrackInfoCallback listener = new TrackInfoCallback()
                 {
                     @Override
-                    public void onTrackInfo(StreamInfo info)
+                    public void onTrackInfo(TrackInfo info)
                     {
-                        showTrackInfo(item, info);
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 };
                 if (item.isAsset())
@@ -2494,7 +2496,7 @@ public class Radio78622
         if (playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistStatus status = Radio78622_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio78622_PlaylistManager.readStatus(this);
             // A playlist left expanded but unsaved is expanded again. A saved one is reloaded if
             // under a day old: 24 × 60 × 60 × 1000 = 86400000 ms.
             if (status == PlaylistStatus.EXPANDED)
@@ -2566,7 +2568,7 @@ public class Radio78622
     {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // Binds at most once, because playTrack may already have started a binding.
         if (!serviceBound && !serviceBinding)
@@ -2755,7 +2757,7 @@ public class Radio78622
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -2912,7 +2914,7 @@ public class Radio78622
                 {
                     // A non-empty text that arrives while stopped is blanked, unless the
                     // placeholder is showing, so a stopped player shows no stale title.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         npText = "";
@@ -2958,7 +2960,7 @@ public class Radio78622
             if (currentPlaylist != null && radio.cacheService != null)
             {
                 boolean connected = NetworkState.isConnected();
-                boolean onWifi = NetworkState.isWifiConnected();
+                boolean onWifi = NetworkState.isWifi();
                 if (radio.audioService != null)
                 {
                     boolean isCurrentPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
@@ -2968,56 +2970,56 @@ public class Radio78622
                     int count = radio.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = radio.playlist.get(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(curItem);
-                            if (radio.cacheService.hasItem(uri))
+                            if (radio.cacheService.isTracked(uri))
                             {
-                                CacheItem cacheInfo = radio.cacheService.getItem(uri);
-                                if (cacheInfo.available)
+                                CacheItem cacheInfo = radio.cacheService.getCacheItem(uri);
+                                if (cacheInfo.downloaded)
                                 {
                                     // Available items stay available only while the device is
                                     // online and the cached file exists. Otherwise they are marked
                                     // unavailable.
                                     if (!(connected && radio.cachedFileExists(cacheInfo.fileName)))
                                     {
-                                        radio.cacheService.setAvailable(uri, false);
+                                        radio.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheInfo.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A downloaded but unavailable item becomes available again if
                                     // online with its file present. Otherwise its state drops to
                                     // NONE.
                                     if (connected && radio.cachedFileExists(cacheInfo.fileName))
                                     {
-                                        radio.cacheService.setAvailable(uri, true);
+                                        radio.cacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        radio.cacheService.setState(uri, CacheItem.State.NONE);
+                                        radio.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheInfo.state;
+                                CacheItem.CacheState state = cacheInfo.state;
                                 // Queued downloads are requeued only on Wi-Fi, and only for
                                 // downloadable items that are not live streams.
-                                if (onWifi && state == CacheItem.State.QUEUED)
+                                if (onWifi && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        radio.cacheService.queueDownload(item.uri);
+                                        radio.cacheService.download(item.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isCurrentPlaylist || !isCurrentItem))
                                 {
                                     // A PLAYING or STREAMING state left on an item that is no
                                     // longer current is turned into STOPPED.
-                                    radio.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    radio.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3025,16 +3027,16 @@ public class Radio78622
                             // PLAYING while playing, PAUSED while paused.
                             if (isCurrentPlaylist && isCurrentItem)
                             {
-                                CacheItem.State playState;
+                                CacheItem.CacheState playState;
                                 if (radio.audioService.isPlaying())
                                 {
                                     if (radio.audioService.isStreaming())
                                     {
-                                        playState = CacheItem.State.STREAMING;
+                                        playState = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
-                                        playState = CacheItem.State.PLAYING;
+                                        playState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -3045,9 +3047,9 @@ public class Radio78622
                                     {
                                         continue;
                                     }
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.CacheState.PAUSED;
                                 }
-                                radio.cacheService.setState(uri, playState);
+                                radio.cacheService.setStatus(uri, playState);
                                 changed = true;
                             }
                         }
@@ -3060,34 +3062,34 @@ public class Radio78622
                     int count = radio.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = radio.playlist.get(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (radio.cacheService.hasItem(uri))
+                            if (radio.cacheService.isTracked(uri))
                             {
-                                CacheItem cacheInfo = radio.cacheService.getItem(uri);
-                                if (cacheInfo.available)
+                                CacheItem cacheInfo = radio.cacheService.getCacheItem(uri);
+                                if (cacheInfo.downloaded)
                                 {
                                     if (connected && radio.cachedFileExists(cacheInfo.fileName))
                                     {
                                         continue;
                                     }
-                                    radio.cacheService.setAvailable(uri, false);
+                                    radio.cacheService.setDownloaded(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheInfo.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheInfo.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
                                     if (connected && radio.cachedFileExists(cacheInfo.fileName))
                                     {
-                                        radio.cacheService.setAvailable(uri, true);
+                                        radio.cacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        radio.cacheService.setState(uri, CacheItem.State.NONE);
+                                        radio.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
