@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -172,7 +174,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.isSameAs(pl)) {
+                else if (playlist.matches(pl)) {
                     // the service already holds the same playlist, so use its copy
                     playlist = pl;
                     audioService.playerType = 3;
@@ -309,8 +311,8 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                         // With a stream title the dialog title becomes item title, two line
                         // separators, then stream title; for example "Radio" and "Song" give
                         // "Radio\n\nSong" on a "\n" system.
-                        trackInfoTitle = info.getTitle().length() > 0 ? item.title + nl + nl + info.getTitle() : item.title;
-                        s = getString(info.online != 0 ? R.string.metadata_status_online
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
+                        s = getString(info.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + nl +
                                 getString(R.string.metadata_current_listeners,
                                         info.currentListeners, info.uniqueListeners) + nl +
@@ -467,7 +469,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(i);
                     if (item != null) {
-                        item.mediaType.isLive();
+                        item.type.isLiveStream();
                         pendingItem = item;
                         showDialog(TRACK_INFO_PROGRESS_DIALOG);
                     }
@@ -485,7 +487,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
             case GROUP_PAUSE: {
                 // Pause and stop act only when the service is playing this list and index i is
                 // playable, so a menu on another list's row cannot control it.
-                if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isPlayable(i)) {
+                if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isValidIndex(i)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -496,7 +498,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             case GROUP_STOP: {
-                if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isPlayable(i)) {
+                if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isValidIndex(i)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
@@ -511,10 +513,10 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
             case GROUP_CLEAR_PROGRESS: {
                 boolean clearAdapter = false;
                 if (audioService != null && playlist != null) {
-                    if (isPlayingThisPlaylist() && playlist.isPlayable(i)) {
+                    if (isPlayingThisPlaylist() && playlist.isValidIndex(i)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.clearPlayback();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(i), 0);
                         }
@@ -541,7 +543,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item = playlist.getItem(i);
                     // Live streams and items that are not downloadable are never downloaded; the
                     // menu action then falls through to the final return true.
-                    if (item != null && item.isDownloadable() && !item.mediaType.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         // Local copy of the field; it shadows playlist for the rest of this block.
                         Playlist playlist = this.playlist;
@@ -618,7 +620,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item = playlist.getItem(i);
                     // Same rule as download-and-play, but without autoplay. The fallback intent
                     // sends AUTOPLAY false and no play intent.
-                    if (item != null && item.isDownloadable() && !item.mediaType.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item.uri);
                             return true;
@@ -703,7 +705,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIndex == -1) {
-            appIndex = AppNames.getIndex(this);
+            appIndex = AppNames.getDefaultId(this);
         }
 
         // Restoring a showing or pending track info dialog suppresses the 24-hour cache age below.
@@ -748,7 +750,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
         if (Radio92612_PlaylistManager.isLoadingOrExpanding(this)) {
             if (bundle == null) {
                 // the PlaylistManager is busy, so check again whether the playlist is expandable
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio92612_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio92612_track_types,
                         R.array.Radio92612_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -757,7 +759,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio92612_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio92612_track_types,
                     R.array.Radio92612_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -770,13 +772,13 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                 // A list that needs no expansion is built directly from the resource arrays. Its
                 // id must match the one used by refreshPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Radio92612/radio_playlist_408032_288282_92612";
-                builder = builder.setTracks(this, R.array.Radio92612_track_files, R.array.Radio92612_track_titles,
+                builder.path = "Radio92612/radio_playlist_408032_288282_92612";
+                builder = builder.withResources(this, R.array.Radio92612_track_files, R.array.Radio92612_track_titles,
                         R.array.Radio92612_track_descriptions, R.array.Radio92612_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.name = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -785,7 +787,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -799,7 +801,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private boolean isCellular() {
@@ -814,7 +816,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTitleText(audioService.getTrackTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 String text = pos != -1 ? TimeFormatter.format(pos) : "0:00";
@@ -860,7 +862,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private boolean cachedFileExists(String path) {
@@ -877,13 +879,13 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                 // A service list that differs from ours and is not the same list as the new one is
                 // left alone: the method returns before setPlaylist, so another activity's
                 // playback is not replaced.
-                if (!current.isEqualTo(playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                if (!current.matches(playlist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
                     // keep the track the service is on as the current one
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -895,12 +897,12 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list inherits the service's player state so the adapter shows the live
                 // play or pause state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -939,11 +941,11 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
             if (autoPlayTrack >= 0) {
                 // play the track requested by the starting intent
                 Playlist sl = audioService.getPlaylist();
-                boolean fromIntent = playlist.isSameAs(sl);
-                // && binds tighter than ||, so this reads isLoading() || (isPaused() &&
-                // !fromIntent). An auto-start happens while the service is loading, or when it is
+                boolean fromIntent = playlist.matches(sl);
+                // && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
+                // !fromIntent). An auto-start happens while the service is preparing, or when it is
                 // paused on a different list.
-                wouldAutoStart = audioService.isLoading() || audioService.isPaused() && !fromIntent;
+                wouldAutoStart = audioService.isPreparing() || audioService.isPaused() && !fromIntent;
                 if (wouldAutoStart) {
                     playTrack(autoPlayTrack);
                 }
@@ -954,8 +956,8 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
             else if (autoPlayFirst) {
                 // play the first track
                 Playlist sl = audioService.getPlaylist();
-                boolean fromIntent = playlist.isSameAs(sl);
-                wouldAutoStart = audioService.isLoading() || audioService.isPaused() && !fromIntent;
+                boolean fromIntent = playlist.matches(sl);
+                wouldAutoStart = audioService.isPreparing() || audioService.isPaused() && !fromIntent;
                 if (wouldAutoStart) {
                     playTrack(0);
                 }
@@ -973,7 +975,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
 
         RecyclerView rv = recyclerView;
@@ -1029,7 +1031,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1271,12 +1273,12 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
 
     private void showRationale(String message,
                                DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1296,11 +1298,11 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
         // tracks. The EXPAND intent then fills it from the four resource arrays and saves it to
         // Radio92612_playlist.json. The id must match the one used in onCreate.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Radio92612/radio_playlist_408032_288282_92612";
+        builder.path = "Radio92612/radio_playlist_408032_288282_92612";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.name = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Radio92612_PlaylistManager.setPlaylist(builder.build());
 
@@ -1323,7 +1325,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1406,7 +1408,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
             // prev and next go to the service only while it plays this list. Otherwise they move
             // the local selection and redraw without starting playback.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
@@ -1511,7 +1513,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         if (blinkTimer != null && currentTimeView != null) {
@@ -1635,7 +1637,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev288282.app408032.Radio92612.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean fromLoaded = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist pl = Radio92612_PlaylistManager.getPlaylist();
@@ -1674,7 +1676,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                 // asks the manager to save after expanding.
                 boolean fromExpanded = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist pl = Radio92612_PlaylistManager.getPlaylist();
@@ -1735,7 +1737,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                 boolean wifi = NetworkState.isWifi();
                 boolean connected = NetworkState.isConnected();
                 if (owner.audioService != null) {
-                    boolean sameList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean sameList = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem currentItem = sameList ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     changed = false;
@@ -1743,7 +1745,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.sameTrack(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (owner.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
@@ -1751,12 +1753,12 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                                     // only if its cached file still exists. Otherwise the flag is
                                     // cleared, so off Wi-Fi every downloaded track is reported as
                                     // not downloaded.
-                                    if (!(wifi && owner.cachedFileExists(cacheItem.path))) {
+                                    if (!(wifi && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && owner.cachedFileExists(cacheItem.path)) {
+                                    if (wifi && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1767,7 +1769,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items start downloading only while a network is
                                 // connected, and never for live or non-downloadable items.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.mediaType.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent)) {
@@ -1803,7 +1805,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                             if (owner.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (wifi && owner.cachedFileExists(cacheItem.path)) {
+                                    if (wifi && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setDownloaded(uri, false);
@@ -1811,7 +1813,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && owner.cachedFileExists(cacheItem.path)) {
+                                    if (wifi && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1859,7 +1861,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean t = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             t = false;
         }
         startProgressWhenReady = t;
@@ -1867,7 +1869,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1924,22 +1926,22 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                 // infoView is kept for onPrepareDialog, which fills it, and for
                 // onSaveInstanceState, which reads its scroll offset.
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.b();
+                return builder.create();
             }
             case TRACK_INFO_PROGRESS_DIALOG: {
                 android.app.ProgressDialog dialog = new ProgressDialog(this);
@@ -2007,7 +2009,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                 // appends the URI for live items. Otherwise it falls back to the current playlist
                 // item, then to the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         String noTrack = getString(R.string.no_track);
                         if (!title.equals(noTrack)) {
@@ -2015,7 +2017,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isLive()) {
+                    if (item != null && item.isRemote()) {
                         if (msgStr.length() > 0) {
                             msgStr += " ";
                         }
@@ -2024,7 +2026,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                 } else if (playlist != null) {
                     int pos = playlist.getCurrentIndex();
                     if (pos != -1) {
-                        AudioItem item = playlist.getCurrent();
+                        AudioItem item = playlist.getCurrentItem();
                         msgStr = describeItem(item);
                     }
                 }
@@ -2135,7 +2137,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     msgStr = item.title;
                 }
-                if (item.isLive()) {
+                if (item.isRemote()) {
                     msgStr += msgStr.length() > 0 ? " " : "";
                     msgStr = msgStr + item.uri;
                 }
@@ -2356,7 +2358,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                 final AudioItem item = pendingItem;
                 if (item != null) {
 
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLiveStream()) {
 
                         // A live URI equal to lastBadHtml is not fetched again; the dialog shows
                         // the item with empty stream info.
@@ -2366,9 +2368,9 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                         }
 
                         pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        StreamInfoTask2.LoadListener callback = new StreamInfoTask2.LoadListener() {
                             @Override
-                            public void onTrackInfo(StreamInfo info) {
+                            public void onLoaded(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -2381,10 +2383,10 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     pendingItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(StreamInfo info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     };
 
@@ -2629,9 +2631,9 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
         // With -1 the tint is the toolbar theme's primary color. Without a toolbar theme the
         // previous tint, initially 0xDFFFFFFF, stays.
         if (contentColor == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                contentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, themeId));
+                contentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 tintColor = contentColor;
             }
         }
@@ -2640,9 +2642,9 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
         }
 
         darkTintColor = tintColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            darkTintColor = ThemeUtils.getThemeColor(ThemeUtils.resolveStyle(this, themeId), tintColor);
+            darkTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), tintColor);
         }
 
         // Play, pause, stop, title, and time take the same tint.

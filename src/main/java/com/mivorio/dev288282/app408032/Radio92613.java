@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -97,7 +98,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheCallback cacheCallback;
+    private CacheLoader cacheCallback;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -105,8 +106,8 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
     private ImageButton pauseButton;
     private ImageButton stopButton;
     /**
-     * -1 until onCreate replaces it with AppNames.getAppNameId. It is then passed to
-     * AppNames.getAppName for share text.
+     * -1 until onCreate replaces it with AppNames.getDefaultId. It is then passed to
+     * AppNames.getName for share text.
      */
     int defaultColor = -1;
     /**
@@ -151,20 +152,20 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds only a reference to the service, so get() may return null.
             // Everything below checks audioService before using it.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             isRadio();
             refreshPlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist playlist1 = audioService.getPlaylist();
                 if (playlist1 != null && playlist1.size() != 0) {
-                    if (playlist.hasSameId(playlist1)) {
+                    if (playlist.matches(playlist1)) {
                         playlist = playlist1;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(usesAudioCache());
+                        audioService.setAutoStart(usesAudioCache());
                         usesAudioCache();
                         PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistadapter != null) {
@@ -174,7 +175,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(usesAudioCache());
+                    audioService.setAutoStart(usesAudioCache());
                 }
                 usesAudioCache();
                 // A requested auto-play track wins over a pending refresh. refreshPending is
@@ -202,10 +203,10 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setActivityCacheFileName("Radio92613_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.loadFile("Radio92613_cache.dat");
             usesAudioCache();
         }
 
@@ -410,7 +411,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
      * cancel a task that already finished. The UI work is posted to the handler because the
      * metadata callback may run off the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -484,21 +485,21 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * ShoutcastInfo.empty() is compared by identity, as a shared "no data" instance. With song
+     * StreamInfo.empty() is compared by identity, as a shared "no data" instance. With song
      * "Foo" the title becomes the item title, two line separators, then "Foo". Artist, album and
      * year are reset to "" here, and callers fill them in afterwards.
      */
-    private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void setTrackInfo(AudioItem item, StreamInfo info) {
         String shoutcastText;
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.maxStreamListeners))).append(separator)
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(info.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -517,7 +518,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        new AlertDialog.Builder(this).b(s).a(onclicklistener).b(onclicklistener).setOnCancelListener(oncancellistener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -556,7 +557,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
      * the file system.
      */
     private boolean isCachedFilePresent(String s) {
-        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getCachePath(s)).exists();
+        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getCachedPath(s)).exists();
     }
 
     // Skips metadata lookups for a stream URL that already failed.
@@ -612,9 +613,9 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.verify();
-                if (!currentPlaylist.isEqualTo(playlist)) {
-                    if (!currentPlaylist.hasSameId(newPlaylist)) {
+                Playlist.prepare();
+                if (!currentPlaylist.matches(playlist)) {
+                    if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
@@ -635,7 +636,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new list takes the service's live player state so saved state and row
                 // indicators agree with what is actually playing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -668,18 +669,18 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
      */
     private void setToolbarColor(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getStyledContext(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 toolbarThemeColor = color;
             }
         } else {
             toolbarThemeColor = color;
         }
         toolbarSwatchColor = toolbarThemeColor;
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarSwatchColor = ThemeUtils.getAccentColor(ThemeUtils.getStyledContext(this, theme), toolbarThemeColor);
+            toolbarSwatchColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), toolbarThemeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -768,7 +769,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
         if (audioitem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", i);
             startService(intent);
@@ -878,7 +879,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean flag1 = playlist.hasSameId(audioService.getPlaylist());
+                boolean flag1 = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !flag1) {
                     playTrack(autoPlayTrack);
                 }
@@ -887,7 +888,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                 if (!refreshPending) {
                     return;
                 }
-                boolean flag2 = playlist.hasSameId(audioService.getPlaylist());
+                boolean flag2 = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !flag2) {
                     playTrack(0);
                 }
@@ -933,7 +934,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -946,7 +947,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
      * Compares playlist ids, not instances, since the service may hold its own copy.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -992,7 +993,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshItem() {
         boolean flag;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         } else {
             flag = true;
@@ -1010,7 +1011,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressStarted = false;
     }
 
@@ -1050,7 +1051,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClick(int i) {
+    public final void onItemClick(int i) {
         // Negative positions are ignored.
         if (i < 0)
             return;
@@ -1065,7 +1066,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
      * the item id carries the playlist index.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextmenu, int i) {
+    public final void onCreateTrackMenu(ContextMenu contextmenu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem item = playlist.getItem(i);
             int titleResId;
@@ -1200,7 +1201,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1235,7 +1236,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The menu group id selects the action and the item id carries the playlist index, as set in
-     * onCreateTrackContextMenu. Item id -1 is not one of the track entries and goes to the base
+     * onCreateTrackMenu. Item id -1 is not one of the track entries and goes to the base
      * class.
      */
     @Override
@@ -1303,7 +1304,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String s = buildListeningText(item);
                             String text = s.length() == 0
-                                    ? getString(R.string.listening_to, AppNames.getAppName(this, defaultColor)) : s;
+                                    ? getString(R.string.listening_to, AppNames.getName(this, defaultColor)) : s;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1323,7 +1324,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     item = playlist.getItem(i);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents with equal intents and equal codes are shared, so
                         // distinct codes keep each play request and load request separate.
@@ -1353,7 +1354,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent with AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item.uri, false, true, autoplayIntent);
+                                audioCacheService.enqueueDownload(item.uri, false, true, autoplayIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1376,7 +1377,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     item = playlist.getItem(i);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item.uri);
                             return true;
@@ -1411,9 +1412,9 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
 
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1421,9 +1422,9 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1435,16 +1436,16 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                     // For the track the service is playing, the player is released before its
                     // download progress is reset to 0. Any other track only has its progress
                     // reset, and only while the cache service is bound.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getItemKey(i), 0);
+                            audioCacheService.setProgress2(playlist.getUri(i), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getItemKey(i), 0);
+                        audioCacheService.setProgress2(playlist.getUri(i), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1515,7 +1516,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = AppNames.getAppNameId(this);
+            defaultColor = AppNames.getDefaultId(this);
         }
         boolean restoringTrackInfo;
         // Restoring a pending track info request counts as restoring the dialog and makes the
@@ -1554,7 +1555,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
         // With no manager running, an expandable playlist is loaded through the manager. Otherwise
         // it is built straight from the bundled resource arrays. With a manager running, its
         // broadcast delivers the playlist and only the refresh indicator is restored.
-        if (!Radio92613_PlaylistManager.isActive(this)) {
+        if (!Radio92613_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio92613_track_types, R.array.Radio92613_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1564,7 +1565,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
                 playlistexpander.path = "Radio92613/radio_playlist_408032_288282_92613";
-                Playlist.PlaylistExpander loadedExpander = playlistexpander.fromResources(this, R.array.Radio92613_track_files,
+                Playlist.PlaylistExpander loadedExpander = playlistexpander.withResources(this, R.array.Radio92613_track_files,
                         R.array.Radio92613_track_titles, R.array.Radio92613_track_descriptions,
                         R.array.Radio92613_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1585,7 +1586,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1602,7 +1603,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
         switch (i) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialoginterface, int j) {
                         showingTrackInfo = false;
@@ -1612,7 +1613,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                     public void onCancel(DialogInterface dialoginterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progressdialog = new ProgressDialog(this);
@@ -1669,7 +1670,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1751,7 +1752,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                     s = buildListeningText(playlist.getCurrentItem());
                 }
                 String text = s.length() == 0
-                        ? getString(R.string.listening_to, AppNames.getAppName(this, defaultColor)) : s;
+                        ? getString(R.string.listening_to, AppNames.getName(this, defaultColor)) : s;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1924,10 +1925,10 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                 if (track.type.isLiveStream()) {
                     if (isNewFailedUrl(track.uri)) {
                         pendingTrack = track;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoListener() {
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.LoadListener() {
                             @Override
-                            public void onShoutcastInfoReady(ShoutcastInfo info) {
-                                if (info == null || info == ShoutcastInfo.empty()) {
+                            public void onLoaded(StreamInfo info) {
+                                if (info == null || info == StreamInfo.empty()) {
                                     // A null or empty reply records the uri so later requests for
                                     // it skip the network and show basic info at once.
                                     lastFailedUrl = track.uri;
@@ -1939,13 +1940,13 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                         shoutcastTask.execute(new String[]{track.uri});
                         return;
                     }
-                    showTrackInfo(track, ShoutcastInfo.empty());
+                    showTrackInfo(track, StreamInfo.empty());
                     return;
                 }
                 pendingTrack = track;
-                TrackInfoListener listener = new TrackInfoListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoReady(final TrackMetadata metadata) {
+                    public void onTrackInfo(final TrackInfo metadata) {
                         pendingTask = null;
                         pendingTrack = null;
                         if (handler != null) {
@@ -1955,9 +1956,9 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                                     removeDialog(GETTING_TRACK_INFO_DIALOG);
                                     setTrackInfo(track, null);
                                     if (metadata != null) {
-                                        trackInfoAlbum = metadata.getAlbum();
-                                        trackInfoArtist = metadata.getArtist();
-                                        trackInfoYear = metadata.getYear();
+                                        trackInfoAlbum = metadata.album;
+                                        trackInfoArtist = metadata.artist;
+                                        trackInfoYear = metadata.year;
                                     }
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
@@ -2056,7 +2057,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio92613_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2255,7 +2256,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                 // This is decided before the playlist field is replaced, so the service's list is
                 // compared with the id of the list shown before the load.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     isPlaying = true;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2280,7 +2281,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                     isRadio();
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     usesAudioCache();
@@ -2293,7 +2294,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
             }
             if ("com.mivorio.dev288282.app408032.Radio92613.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     isPlaying = true;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2354,7 +2355,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev288282.app408032.broadcast.STATE_CHANGED".equals(s1)) {
                 String s2 = intent.getStringExtra("com.mivorio.dev288282.app408032.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 0);
-                switch (AudioService.State.valueOf(s2)) {
+                switch (AudioService.PlaybackState.valueOf(s2)) {
                     case Preparing:
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2410,7 +2411,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                 if (s != null && s.length() != 0) {
                     // Once playback has stopped, a late title update is blanked unless the title
                     // already shows the no-track placeholder.
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         s = "";
                     }
@@ -2440,10 +2441,10 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = playlist;
             boolean flag = false;
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
-                boolean canDownload = NetworkState.canDownload();
+                boolean cacheAvailable = NetworkState.isConnected();
+                boolean canDownload = NetworkState.isConnected();
                 if (audioService != null) {
-                    boolean playingThis = playlist.hasSameId(audioService.getPlaylist());
+                    boolean playingThis = playlist.matches(audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     flag = false;
@@ -2453,33 +2454,33 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioitem = playlist.getItem(j);
                         if (audioitem != null) {
                             String s = audioitem.uri;
-                            boolean isCurrent = audioitem.sameAs(currentItem);
-                            if (audioCacheService.hasCacheItem(s)) {
+                            boolean isCurrent = audioitem.isSameAs(currentItem);
+                            if (audioCacheService.isTracked(s)) {
                                 CacheItem cacheitem = audioCacheService.getCacheItem(s);
-                                if (cacheitem.isCached) {
+                                if (cacheitem.downloaded) {
                                     // A record marked cached loses that flag when the cache is
                                     // unavailable or its file is gone.
                                     if (!(cacheAvailable && isCachedFilePresent(cacheitem.fileName))) {
-                                        audioCacheService.setCached(s, false);
+                                        audioCacheService.setDownloaded(s, false);
                                         flag = true;
                                     }
-                                } else if (cacheitem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && isCachedFilePresent(cacheitem.fileName))
-                                        audioCacheService.setCached(s, true);
+                                        audioCacheService.setDownloaded(s, true);
                                     else
-                                        audioCacheService.setState(s, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
                                     flag = true;
                                 }
-                                CacheItem.State cachestate = cacheitem.state;
+                                CacheItem.CacheState cachestate = cacheitem.state;
                                 // Queued items start downloading only when downloads are allowed,
                                 // and never for live streams or non-cacheable items.
-                                if (canDownload && cachestate == CacheItem.State.QUEUED) {
-                                    if (audioitem.isCacheable() && !audioitem.type.isLiveStream()) {
+                                if (canDownload && cachestate == CacheItem.CacheState.QUEUED) {
+                                    if (audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
                                         audioCacheService.download(audioitem.uri);
                                     }
-                                } else if ((cachestate == CacheItem.State.PLAYING || cachestate == CacheItem.State.STREAMING)
+                                } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    audioCacheService.setState(s, CacheItem.State.STOPPED);
+                                    audioCacheService.setStatus(s, CacheItem.CacheState.STOPPED);
                                     flag = true;
                                 }
                             }
@@ -2488,23 +2489,23 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                             // as is.
                             if (playingThis && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         service = audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     service = audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(s, newState);
+                                service.setStatus(s, newState);
                                 flag = true;
                             }
                         }
@@ -2518,21 +2519,21 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioitem1 = playlist.getItem(l);
                         if (audioitem1 != null) {
                             String s1 = audioitem1.uri;
-                            if (audioCacheService.hasCacheItem(s1)) {
+                            if (audioCacheService.isTracked(s1)) {
                                 CacheItem cacheitem1 = audioCacheService.getCacheItem(s1);
-                                if (cacheitem1.isCached) {
+                                if (cacheitem1.downloaded) {
                                     if (cacheAvailable && isCachedFilePresent(cacheitem1.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setCached(s1, false);
+                                    audioCacheService.setDownloaded(s1, false);
                                 } else {
-                                    if (cacheitem1.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheitem1.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && isCachedFilePresent(cacheitem1.fileName))
-                                        audioCacheService.setCached(s1, true);
+                                        audioCacheService.setDownloaded(s1, true);
                                     else
-                                        audioCacheService.setState(s1, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(s1, CacheItem.CacheState.NONE);
                                 }
                                 flag = true;
                             }

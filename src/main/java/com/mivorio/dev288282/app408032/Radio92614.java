@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio92614 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.OnTrackMenuListener
+public class Radio92614 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackMenuListener
 {
    protected RecyclerView recyclerView;
    protected LinearLayoutManager layoutManager;
@@ -168,7 +168,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
    }
 
    @Override
-   public final void onCreateItemContextMenu(ContextMenu menu, int position)
+   public final void onCreateTrackMenu(ContextMenu menu, int position)
    {
       // Each menu item carries the action as its group id and the track position as its item id.
       // onContextItemSelected reads them back in that form.
@@ -262,7 +262,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                      if (message.length() == 0)
                      {
                         message = this.getString(R.string.listening_to,
-                                                 AppNames.getAppName(this, appNameId));
+                                                 AppNames.getName(this, appNameId));
                      }
 
                      sendIntent = new Intent(Intent.ACTION_SEND);
@@ -291,7 +291,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                AudioItem audioItem = playlist.getItem(index);
                if (audioItem != null)
                {
-                  audioItem.type.isStream();
+                  audioItem.type.isLiveStream();
 
                   pendingTrackItem = audioItem;
                   showDialog(3);
@@ -300,7 +300,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
             return true;
          }
 
-         // Groups 11 to 19 are handled here but not added by onCreateItemContextMenu. Every
+         // Groups 11 to 19 are handled here but not added by onCreateTrackMenu. Every
          // context item carries the track position as its item id and the action as its group id.
          case 11: // start playing the item cached
          {
@@ -309,9 +309,9 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                AudioItem audioItem = playlist.getItem(index);
                if (audioItem != null)
                {
-                  boolean isFile = audioItem.isFile();
+                  boolean isFile = audioItem.isDownloadable();
 
-                  if (isFile && ! audioItem.type.isStream())
+                  if (isFile && ! audioItem.type.isLiveStream())
                   {
                      // download the file and begin playing it
 
@@ -337,13 +337,13 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                         playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", p.id);
 
                      playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX",
-                                          Radio92614_PlaylistManager.getPrefix());
+                                          Radio92614_PlaylistManager.getActionPrefix());
 
                      if (title != null && ! title.isEmpty())
                         playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", title);
 
                      Intent loadPlaylistIntent
-                           = Radio92614_PlaylistManager.getLoadIntent(this, "Radio92614_playlist.json");
+                           = Radio92614_PlaylistManager.createLoadIntent(this, "Radio92614_playlist.json");
 
                      PendingIntent pendingLoadPlaylistIntent
                            = PendingIntent.getService(
@@ -370,7 +370,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                         // binding completes.
                         if (audioCacheService != null)
                         {
-                           audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingPlayIntent);
+                           audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingPlayIntent);
                         }
                         else
                         {
@@ -417,9 +417,9 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                AudioItem audioItem = playlist.getItem(index);
                if (audioItem != null)
                {
-                  boolean isFile = audioItem.isFile();
+                  boolean isFile = audioItem.isDownloadable();
 
-                  if (isFile && ! audioItem.type.isStream())
+                  if (isFile && ! audioItem.type.isLiveStream())
                   {
                      if (audioCacheService != null)
                      {
@@ -465,7 +465,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null && playlist != null)
             {
                boolean active =
-                     playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                     playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                // These actions act only on the row that is the current track of the playlist the
                // service is playing. A menu on any other row changes nothing.
@@ -473,7 +473,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                {
                   audioService.playerType = 3;
 
-                  audioService.setUseCache(false);
+                  audioService.setAutoStart(false);
 
                   Intent intent
                         = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -489,13 +489,13 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null && playlist != null)
             {
                boolean active =
-                     playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                     playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                if (active)
                {
                   audioService.playerType = 3;
 
-                  audioService.setUseCache(false);
+                  audioService.setAutoStart(false);
 
                   Intent intent
                         = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -515,13 +515,13 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null && playlist != null)
             {
                boolean active =
-                     playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                     playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                if (active)
                {
                   audioService.playerType = 3;
 
-                  audioService.setUseCache(false);
+                  audioService.setAutoStart(false);
 
                   audioService.stopPlayback();
 
@@ -638,7 +638,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
    {
       if (refreshMenuItem != null)
       {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressWhenActionReady = false;
       }
       else
@@ -652,7 +652,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
    private void collapseRefreshAction()
    {
       if (refreshMenuItem != null)
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       startProgressWhenActionReady = false;
    }
 
@@ -744,7 +744,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
 
               // get from Now Playing area
 
-              if (audioService != null && audioService.isActive())
+              if (audioService != null && audioService.hasTrack())
               {
                   String s = audioService.getNowPlayingText();
                   if (s != null && s.length() > 0 && ! s.equals(getString(R.string.no_track)))
@@ -772,7 +772,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
               if (message.length() == 0)
               {
                   message = getString(R.string.listening_to,
-                                      AppNames.getAppName(this, appNameId));
+                                      AppNames.getName(this, appNameId));
               }
 
               // create and start the send Intent
@@ -876,7 +876,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
 
          if (audioItem != null)
          {
-            if (audioItem.type.isStream())
+            if (audioItem.type.isLiveStream())
             {
                // a live stream can't be used as a ringtone
 
@@ -1030,7 +1030,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
       recyclerView.setLayoutManager(layoutManager);
 
       if (appNameId == -1)
-         appNameId = AppNames.getAppNameId(this);
+         appNameId = AppNames.getDefaultId(this);
 
       boolean checkForAutomaticUpdate = false;
 
@@ -1082,7 +1082,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
 
       // The playlist manager is not running. Expandable playlists go through the service. Fixed
       // ones are built here at once from the resource arrays.
-      if (! Radio92614_PlaylistManager.isRunning(this))
+      if (! Radio92614_PlaylistManager.isLoading(this))
       {
          playlistIsExpandable
                = Playlist.isExpandable(this,
@@ -1107,7 +1107,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
 
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             expander.path = "Radio92614/radio_playlist_408032_288282_92614";
-            expander = expander.fromResources(
+            expander = expander.withResources(
                   this,
                   R.array.Radio92614_track_files,
                   R.array.Radio92614_track_titles,
@@ -1116,7 +1116,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
             expander.source = Playlist.PlaylistSource.AUTOMATIC;
             expander.shuffleMode = getPlaylistMode();
             expander.repeatMode = Playlist.RepeatMode.OFF;
-            expander.className = this.getClass().getName();
+            expander.ownerClassName = this.getClass().getName();
             playlist = expander.build();
 
             setupPlaylistView();
@@ -1152,7 +1152,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
 
       // show the ad
 
-      AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       // save the current rotation
 
@@ -1177,7 +1177,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
          int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if (themeResId != 0)
          {
-            color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
+            color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             controlColor = color;
          }
       }
@@ -1189,7 +1189,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
       int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeResId != 0)
       {
-         secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), controlColor);
+         secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), controlColor);
       }
 
       ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1248,8 +1248,8 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getPlaylistMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
-      expander.className = this.getClass().getName();
-      Radio92614_PlaylistManager.setPlaylist(expander.build());
+      expander.ownerClassName = this.getClass().getName();
+      Radio92614_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID",
                       R.array.Radio92614_track_files);
       intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.TITLES_RES_ID",
@@ -1280,7 +1280,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
 
       intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME", "Radio92614_playlist.json");
 
-      Radio92614_PlaylistManager.setPlaylist(playlist);
+      Radio92614_PlaylistManager.setCurrentPlaylist(playlist);
 
       startService(intent);
    }
@@ -1297,9 +1297,9 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
          {
             Playlist.prepare();
 
-            if (! servicePlaylist.isIdentical(playlist))
+            if (! servicePlaylist.matches(playlist))
             {
-               if (! servicePlaylist.isSameAs(newPlaylist))
+               if (! servicePlaylist.matches(newPlaylist))
                   return;
 
                int index = servicePlaylist.getCurrentIndex();
@@ -1348,12 +1348,12 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
             // would test against the new list instead.
             boolean playing = audioService != null
                && (audioService.getPlaylist() == null
-               || audioService.getPlaylist().isSameAs(playlist));
+               || audioService.getPlaylist().matches(playlist));
 
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-            Playlist loadedPlaylist = Radio92614_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Radio92614_PlaylistManager.getCurrentPlaylist();
 
             if (loadedPlaylist != null)
             {
@@ -1396,12 +1396,12 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
          {
             boolean playing = audioService != null
                && (audioService.getPlaylist() == null
-               || audioService.getPlaylist().isSameAs(playlist));
+               || audioService.getPlaylist().matches(playlist));
 
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-            Playlist loadedPlaylist = Radio92614_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Radio92614_PlaylistManager.getCurrentPlaylist();
 
             if (loadedPlaylist != null)
             {
@@ -1683,7 +1683,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
    private boolean cachedFileExists(String path)
    {
       return audioCacheService != null && path != null && path.length() > 0
-         && new File(audioCacheService.getCachedFilePath(path)).exists();
+         && new File(audioCacheService.getCachedPath(path)).exists();
    }
 
    /**
@@ -1763,14 +1763,14 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
          {
             // These two values are read once per run, so every track is judged against the same
             // network and queue settings.
-            boolean networkAccess = NetworkState.isAvailable();
-            boolean queuing = NetworkState.isQueueEnabled();
+            boolean networkAccess = NetworkState.isConnected();
+            boolean queuing = NetworkState.isConnected();
             boolean playing = false;
 
             if (activity.audioService != null)
             {
                playing
-                     = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                     = activity.playlist.matches(activity.audioService.getPlaylist());
 
                // When this playlist is not the one playing, currentItem is only a placeholder.
                // isCurrentItem is acted on only together with 'playing'.
@@ -1790,7 +1790,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                   {
                      String trackUri = item.uri;
 
-                     boolean isCurrentItem = item.matches(currentItem);
+                     boolean isCurrentItem = item.isSameAs(currentItem);
 
                      if (activity.audioCacheService.isTracked(trackUri))
                      {
@@ -1800,9 +1800,9 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
 
                         // An external entry is marked not downloaded when there is no network or
                         // the file is gone.
-                        if (citem.external)
+                        if (citem.downloaded)
                         {
-                           if (! networkAccess || ! activity.cachedFileExists(citem.path))
+                           if (! networkAccess || ! activity.cachedFileExists(citem.fileName))
                            {
                               activity.audioCacheService.setDownloaded(trackUri, false);
                               updated = true;
@@ -1810,7 +1810,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                         }
                         else if (citem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           if (networkAccess && activity.cachedFileExists(citem.path))
+                           if (networkAccess && activity.cachedFileExists(citem.fileName))
                               activity.audioCacheService.setDownloaded(trackUri, true);
                            else
                               activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
@@ -1835,7 +1835,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                         }
                         else
                         {
-                           if (item.isFile() && ! item.type.isStream())
+                           if (item.isDownloadable() && ! item.type.isLiveStream())
                            {
                               activity.audioCacheService.download(item.uri);
                            }
@@ -1881,9 +1881,9 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                      {
                         CacheItem citem = activity.audioCacheService.getCacheItem(trackUri);
 
-                        if (citem.external)
+                        if (citem.downloaded)
                         {
-                           if (networkAccess && activity.cachedFileExists(citem.path))
+                           if (networkAccess && activity.cachedFileExists(citem.fileName))
                            {
                               // do nothing
                            }
@@ -1899,7 +1899,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
 
                            if (status == CacheItem.CacheState.DOWNLOADED)
                            {
-                              if (networkAccess && activity.cachedFileExists(citem.path))
+                              if (networkAccess && activity.cachedFileExists(citem.fileName))
                                  activity.audioCacheService.setDownloaded(trackUri, true);
                               else
                                  activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
@@ -1946,7 +1946,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
    private boolean isPlaylistActive()
    {
       return audioService != null && playlist != null
-         && playlist.isSameAs(audioService.getPlaylist());
+         && playlist.matches(audioService.getPlaylist());
    }
 
    //<editor-fold desc="Permissions">
@@ -2287,9 +2287,9 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
       // resources, and a SAVED one is reloaded if older than a day.
       if (playlistIsExpandable)
       {
-         AdManager.reset();
+         AdManager.refresh();
 
-         PlaylistStatus status = Radio92614_PlaylistManager.getStatus(this);
+         PlaylistStatus status = Radio92614_PlaylistManager.readStatus(this);
 
          if (status == PlaylistStatus.EXPANDED)
          {
@@ -2426,9 +2426,9 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
             trackInfoView = view;
 
             dialog = new AlertDialog.Builder(this)
-                  .a()
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener()
+                  .setCancelable(true)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                      {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -2445,7 +2445,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                               showingTrackInfo = false;
                            }
                         })
-                  .b();
+                  .create();
             break;
          }
          case 3:
@@ -2693,16 +2693,16 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
 
                // A stream is queried only if its URL is not the last one recorded as bad HTML.
                // That URL gets the info dialog with empty info at once.
-               if (item.type.isStream())
+               if (item.type.isLiveStream())
                {
                   if (isNewBadHtml(item.uri))
                   {
                      pendingTrackItem = item;
 
-                     StreamInfo.Callback callback = new StreamInfo.Callback()
+                     StreamInfoTask2.LoadListener callback = new StreamInfoTask2.LoadListener()
                      {
                         @Override
-                        public void onStreamInfo(StreamInfo info)
+                        public void onLoaded(StreamInfo info)
                         {
                            showTrackInfo(usedItem, info);
                         }
@@ -2721,12 +2721,12 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                {
                   pendingTrackItem = item;
 
-                  final StreamInfo.Callback callback = new StreamInfo.Callback()
+                  final TrackInfoCallback callback = new TrackInfoCallback()
                   {
                      @Override
-                     public void onStreamInfo(StreamInfo info)
+                     public void onTrackInfo(TrackInfo info)
                      {
-                        showTrackInfo(usedItem, info);
+                        showTrackInfo(usedItem, StreamInfo.empty());
                      }
                   };
 
@@ -2892,8 +2892,8 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
       {
          // set up the track list
 
-         AudioListAdapter adapter
-               = new AudioListAdapter(Radio92614.this,
+         PlaylistAdapter adapter
+               = new PlaylistAdapter(Radio92614.this,
                                                   Radio92614.this,
                                                   Radio92614.this,
                                                   playlist,
@@ -2904,8 +2904,8 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
       {
          // update the view without replacing the adapter
 
-         AudioListAdapter adapter
-               = (AudioListAdapter)recyclerView.getAdapter();
+         PlaylistAdapter adapter
+               = (PlaylistAdapter)recyclerView.getAdapter();
          if (adapter != null)
             adapter.setPlaylist(playlist);
       }
@@ -2928,7 +2928,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
          if (autoPlayTrack >= 0)
          {
             boolean haveCurrent
-                  = playlist.isSameAs(audioService.getPlaylist());
+                  = playlist.matches(audioService.getPlaylist());
 
             // Autoplay runs only when the service is stopped, or paused on a different playlist. A
             // paused track from this same list is not overridden.
@@ -2948,7 +2948,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
          else
          {
             boolean haveCurrent
-                  = playlist.isSameAs(audioService.getPlaylist());
+                  = playlist.matches(audioService.getPlaylist());
 
             if (audioService.isStopped()
                || (audioService.isPaused() && ! haveCurrent))
@@ -2966,11 +2966,11 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                                   DialogInterface.OnCancelListener cancelCallback)
    {
       AlertDialog dialog = new AlertDialog.Builder(this)
-            .b(message)
-            .a(callback)
-            .b(callback)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, callback)
+            .setNegativeButton(android.R.string.cancel, callback)
             .setOnCancelListener(cancelCallback)
-            .b();
+            .create();
       dialog.show();
    }
 
@@ -2981,7 +2981,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -2999,7 +2999,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
 
             ServiceBinder serviceBinder = (ServiceBinder) binder;
 
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             audioServiceBound = true;
 
             refreshPlaybackUi();
@@ -3025,17 +3025,17 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                {
                   audioService.setPlaylist(playlist);
                   audioService.playerType = 3;
-                  audioService.setUseCache(false);
+                  audioService.setAutoStart(false);
                }
-               else if (playlist.isSameAs(sp))
+               else if (playlist.matches(sp))
                {
                   // Adopting the service's instance keeps its current index and playback state.
                   // The adapter is pointed at it so the rows reflect it.
                   playlist = sp;
                   audioService.playerType = 3;
-                  audioService.setUseCache(false);
+                  audioService.setAutoStart(false);
 
-                  AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                  PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null)
                      adapter.setPlaylist(sp);
                }
@@ -3074,7 +3074,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
 
          ServiceBinder serviceBinder = (ServiceBinder) binder;
 
-         audioCacheService = (AudioCacheService) serviceBinder.service.get();
+         audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
          audioCacheBound = true;
 
          audioCacheService.switchFile("audio_cache.dat");
@@ -3125,8 +3125,8 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
 
       // start AudioService, bind it and tell it to play an item
 
-      AudioListAdapter adapter
-            = (AudioListAdapter) recyclerView.getAdapter();
+      PlaylistAdapter adapter
+            = (PlaylistAdapter) recyclerView.getAdapter();
 
       AudioItem audioItem = null;
       if (adapter != null)
@@ -3140,7 +3140,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
          {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setUseCache(false);
+            audioService.setAutoStart(false);
 
             Intent intent
                = new Intent(audioService.getPlayAction(),
@@ -3183,7 +3183,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
       {
          // set up the text view
 
-         if (audioService.isActive())
+         if (audioService.hasTrack())
          {
             if (trackTitleView == null)
                setTrackTitle(audioService.getNowPlayingText());
@@ -3393,7 +3393,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
 
             if (playlist != null)
             {
-               playlist.next(Playlist.AdvanceMode.MANUAL);
+               playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null)

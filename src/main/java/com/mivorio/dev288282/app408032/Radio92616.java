@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +56,7 @@ import java.io.IOException;
 public class Radio92616 extends MivorioActivity
     implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.OnTrackMenuListener {
 
     int appId = -1;
     private static MivorioActivity.CompatChecker compatChecker = new MivorioActivity.CompatChecker();
@@ -89,7 +91,7 @@ public class Radio92616 extends MivorioActivity
 
     AudioItem pendingItem;
     private Toast toast = null;
-    InfoLoaderTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
 
     private static final int MAX_PLAYLIST_AGE = 24 * 60 * 60 * 1000;    // 24 hours
@@ -117,7 +119,7 @@ public class Radio92616 extends MivorioActivity
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
     private CacheSyncTask loadTask;
-    private AudioCacheBinding cacheBinding;
+    private CacheLoader cacheBinding;
     private AudioCacheService audioCacheService;
     private AudioService audioService;
     private ImageButton playButton;
@@ -179,9 +181,9 @@ public class Radio92616 extends MivorioActivity
         // Re-expand playlist from files.
         Intent intent = new Intent("com.mivorio.dev288282.app408032.Radio92616.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio92616_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio92616/radio_playlist_408032_288282_92616";
+        expander.path = "Radio92616/radio_playlist_408032_288282_92616";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playOrder = getPlayOrder();
+        expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
 
@@ -204,7 +206,7 @@ public class Radio92616 extends MivorioActivity
      */
     private void startRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshing = false;
         } else {
             // Remember to start the progress once the menu item exists.
@@ -214,21 +216,21 @@ public class Radio92616 extends MivorioActivity
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshing = false;
     }
 
-    private Playlist.PlayOrder getPlayOrder() {
-        Playlist.PlayOrder ret = Playlist.PlayOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlayOrder() {
+        Playlist.ShuffleMode ret = Playlist.ShuffleMode.SEQUENTIAL;
         if (ret == null) {
             if (playlist != null) {
-                return playlist.playOrder;
+                return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getPlayOrder();
+                return audioService.getShuffleMode();
             }
-            ret = Playlist.PlayOrder.SEQUENTIAL;
+            ret = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return ret;
     }
@@ -274,14 +276,14 @@ public class Radio92616 extends MivorioActivity
         // A paused service is only taken over when it holds a different playlist.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     // Stopped, or paused and showing wrong playlist.
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     // Stopped, or paused and showing wrong playlist.
                     playTrack(0);
@@ -304,7 +306,7 @@ public class Radio92616 extends MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -387,7 +389,7 @@ public class Radio92616 extends MivorioActivity
                         } else {
                             String listeningText = buildListeningText(audioItem);
                             if (listeningText.length() == 0) {
-                                listeningText = getString(R.string.listening_to, AppNames.getAppName(this, appId));
+                                listeningText = getString(R.string.listening_to, AppNames.getName(this, appId));
                             }
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -406,7 +408,7 @@ public class Radio92616 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.trackType.isStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -415,11 +417,11 @@ public class Radio92616 extends MivorioActivity
             case 11:    // download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from IdGenerator.next().
                         // Two PendingIntents for the same service and action would otherwise be
                         // treated as one, and the later extras could be lost.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist p = playlist;
                         String title = audioItem.title;
 
@@ -437,7 +439,7 @@ public class Radio92616 extends MivorioActivity
                         // The cache service can replay this load intent to reload the saved
                         // playlist file before autoplay, since the activity may be gone by the
                         // time the download finishes.
-                        controlIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), pl, 0));
+                        controlIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), pl, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, controlIntent, 0);
                         // Without a PendingIntent there is no way to autoplay after the download,
@@ -467,9 +469,9 @@ public class Radio92616 extends MivorioActivity
             case 12:    // cache
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             cacheIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", audioItem.uri);
@@ -496,10 +498,10 @@ public class Radio92616 extends MivorioActivity
                     // Pause, stop and clear only act when the service is playing this playlist and
                     // the selected row is its current track. A row from another playlist or a
                     // different row is ignored.
-                    boolean mine = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                    boolean mine = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (mine) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoStart(false);
 
                         controlIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(controlIntent);
@@ -508,10 +510,10 @@ public class Radio92616 extends MivorioActivity
                 return true;
             case 17:    // stop
                 if (audioService != null && playlist != null) {
-                    boolean mine = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                    boolean mine = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (mine) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoStart(false);
 
                         controlIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(controlIntent);
@@ -524,11 +526,11 @@ public class Radio92616 extends MivorioActivity
                     // When this row is the one playing, the media is released before its saved
                     // progress is set to 0, so the player does not keep the old position. Other
                     // rows only need the progress reset, and that needs a bound cache service.
-                    boolean mine = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                    boolean mine = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (mine) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        audioService.releaseMedia();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
@@ -550,7 +552,7 @@ public class Radio92616 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
                             cacheIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", audioItem.uri);
@@ -564,7 +566,7 @@ public class Radio92616 extends MivorioActivity
         }
         getEventName();
         getActivityTitleForAnalytics();
-        AnalyticsManager.trackEvent("Radio", "Play", "Radio92616");
+        Analytics.logEvent("Radio", "Play", "Radio92616");
         return true;
     }
 
@@ -605,7 +607,7 @@ public class Radio92616 extends MivorioActivity
                     }
                     songTitle += ")";
                 }
-                if (audioItem.isShareableUrl()) {
+                if (audioItem.isRemote()) {
                     if (songTitle.length() > 0) {
                         songTitle += " ";
                     }
@@ -635,19 +637,19 @@ public class Radio92616 extends MivorioActivity
         }
         Playlist oldPlaylist = audioService.getPlaylist();
         if (oldPlaylist != null) {
-            Playlist.isLoggingEnabled();
-            if (!oldPlaylist.contentEquals((Object)playlist)) {
-                if (!oldPlaylist.isSamePlaylist(newerPlaylist)) {
+            Playlist.prepare();
+            if (!oldPlaylist.matches((Object)playlist)) {
+                if (!oldPlaylist.matches(newerPlaylist)) {
                     return;
                 }
                 // The old playlist's index is trusted only while it still points at the item the
                 // service is actually playing. Otherwise the service's current item is looked up
                 // in the newer list.
                 int newTrackIndex = oldPlaylist.getCurrentIndex();
-                if (newTrackIndex == -1 || !AudioItem.isSame(oldPlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
+                if (newTrackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
                     AudioItem oldTrack = audioService.getCurrentItem();
                     if (oldTrack != null) {
-                        newTrackIndex = newerPlaylist.indexOfItem(oldTrack);
+                        newTrackIndex = newerPlaylist.indexOf(oldTrack);
                         if (newTrackIndex == -1) {
                             newTrackIndex = newerPlaylist.indexOfUri(oldTrack.uri);
                         }
@@ -661,7 +663,7 @@ public class Radio92616 extends MivorioActivity
             }
             // The newer playlist takes over the service's player state so that a paused or playing
             // session keeps its state across the swap.
-            newerPlaylist.state = audioService.getState();
+            newerPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newerPlaylist);
         audioService.playerType = 3;
@@ -689,7 +691,7 @@ public class Radio92616 extends MivorioActivity
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsManager.trackEvent("Radio", "Play", "Radio92616");
+                Analytics.logEvent("Radio", "Play", "Radio92616");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -709,7 +711,7 @@ public class Radio92616 extends MivorioActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -724,7 +726,7 @@ public class Radio92616 extends MivorioActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -734,10 +736,10 @@ public class Radio92616 extends MivorioActivity
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getPlayOrder() == Playlist.PlayOrder.SEQUENTIAL) {
-                setPlayOrder(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setPlayOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setPlayOrder(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
@@ -796,7 +798,7 @@ public class Radio92616 extends MivorioActivity
                 audioItem = playlist.getItem(listIndex);
             }
             if (audioItem != null) {
-                if (audioItem.trackType.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -843,9 +845,9 @@ public class Radio92616 extends MivorioActivity
      * The order is set on the local playlist and on whatever playlist the service holds, then
      * stored under "PLAYLIST_MODE".
      */
-    private void setPlayOrder(Playlist.PlayOrder order, String message) {
+    private void setPlayOrder(Playlist.ShuffleMode order, String message) {
         if (playlist != null) {
-            playlist.playOrder = order;
+            playlist.shuffleMode = order;
         }
         Playlist potentialPlaylist = null;
 
@@ -853,7 +855,7 @@ public class Radio92616 extends MivorioActivity
             potentialPlaylist = audioService.getPlaylist();
         }
         if (potentialPlaylist != null) {
-            potentialPlaylist.playOrder = order;
+            potentialPlaylist.shuffleMode = order;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -889,7 +891,7 @@ public class Radio92616 extends MivorioActivity
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setCacheEnabled(false);
+        audioService.setAutoStart(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", trackIndex);
@@ -912,7 +914,7 @@ public class Radio92616 extends MivorioActivity
         playTrack(index);
         getEventName();
         getActivityTitleForAnalytics();
-        AnalyticsManager.trackEvent("Radio", "Play", "Radio92616");
+        Analytics.logEvent("Radio", "Play", "Radio92616");
     }
 
     /**
@@ -962,7 +964,7 @@ public class Radio92616 extends MivorioActivity
         recycler.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppNames.getAppId(this);
+            appId = AppNames.getDefaultId(this);
         }
         // A dialog that was showing or fetching track info must survive recreation. In that case
         // the saved playlist is reloaded regardless of age.
@@ -1010,11 +1012,11 @@ public class Radio92616 extends MivorioActivity
             } else {
                 // Create playlist from the static track resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio92616/radio_playlist_408032_288282_92616";
-                expander = expander.fromResources(this, R.array.Radio92616_track_files, R.array.Radio92616_track_titles, R.array.Radio92616_track_descriptions, R.array.Radio92616_track_types);
+                expander.path = "Radio92616/radio_playlist_408032_288282_92616";
+                expander = expander.withResources(this, R.array.Radio92616_track_files, R.array.Radio92616_track_titles, R.array.Radio92616_track_descriptions, R.array.Radio92616_track_types);
 
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.playOrder = getPlayOrder();
+                expander.shuffleMode = getPlayOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.ownerClassName = getClass().getName();
 
@@ -1032,7 +1034,7 @@ public class Radio92616 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1117,7 +1119,7 @@ public class Radio92616 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resetAdState();
+            AdManager.refresh();
             PlaylistStatus status = Radio92616_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -1130,7 +1132,7 @@ public class Radio92616 extends MivorioActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1184,7 +1186,7 @@ public class Radio92616 extends MivorioActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        Playlist.PlayOrder order;
+        Playlist.ShuffleMode order;
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         String message = null;
 
@@ -1201,7 +1203,7 @@ public class Radio92616 extends MivorioActivity
                 refreshPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsManager.trackEvent("Radio", "Refresh", "Radio92616");
+                Analytics.logEvent("Radio", "Refresh", "Radio92616");
                 handled = true;
                 break;
             case R.id.goto_current_track:
@@ -1210,11 +1212,11 @@ public class Radio92616 extends MivorioActivity
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                order = Playlist.PlayOrder.SHUFFLE;
+                order = Playlist.ShuffleMode.SHUFFLE;
                 setPlayOrder(order, message);
                 break;
             case R.id.shuffle_mode_off:
-                order = Playlist.PlayOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
                 setPlayOrder(order, message);
                 break;
             case R.id.repeat_mode_single:
@@ -1240,7 +1242,7 @@ public class Radio92616 extends MivorioActivity
                 break;
             case R.id.share:
                 String listeningText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The no-track placeholder does not count as a known title, so sharing falls
                     // back to the current item or the app name.
@@ -1249,7 +1251,7 @@ public class Radio92616 extends MivorioActivity
                         listeningText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareableUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
@@ -1260,7 +1262,7 @@ public class Radio92616 extends MivorioActivity
                     listeningText = buildListeningText(audioItem);
                 }
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppNames.getAppName(this, appId));
+                    listeningText = getString(R.string.listening_to, AppNames.getName(this, appId));
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -1334,7 +1336,7 @@ public class Radio92616 extends MivorioActivity
             if (edit != null) {
                 edit.putInt("listIndex", position);
                 if (playlist != null) {
-                    edit.putString("playerState", playlist.state.name());
+                    edit.putString("playerState", playlist.playbackState.name());
                     edit.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 edit.commit();
@@ -1351,19 +1353,19 @@ public class Radio92616 extends MivorioActivity
                 // Dialog 2 shows track info. Both the button and cancel clear showingTrackInfo, so
                 // a closed dialog is not reopened after recreation.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this)).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1548,52 +1550,50 @@ public class Radio92616 extends MivorioActivity
                 break;
             case 3:
                 // Dialog 3 is the "getting track info" progress dialog. It starts an info loader
-                // for pendingItem: streams through MediaFetcher, assets through AssetInfoLoader
-                // and other items through ChannelLoader. A stream whose URI equals lastBadHtml is
+                // for pendingItem: streams through StreamInfoTask2, assets through AssetInfoTask
+                // and other items through StreamInfoTask. A stream whose URI equals lastBadHtml is
                 // not fetched again and shows empty info. With no pending item, the dialog removes
                 // itself on the next UI pass.
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    boolean isStream = audioItem.trackType.isStream();
+                    boolean isStream = audioItem.type.isLiveStream();
                     if (isStream) {
                         if (isNewSource(audioItem.uri)) {
                             pendingItem = audioItem;
-                            InfoLoaderTask.InfoLoaderCaller caller = new InfoLoaderTask.InfoLoaderCaller() {
+                            StreamInfoTask2.LoadListener caller = new StreamInfoTask2.LoadListener() {
                                 @Override
-                                public void onInfoLoaded(LoadResult info) {
+                                public void onLoaded(StreamInfo info) {
                                     showTrackInfo(audioItem, info);
                                 }
 
-                                @Override
                                 public boolean isCancelled() {
-                                    // The loader treats itself as cancelled once the pending item
+                                    // The lookup counts as cancelled once the pending item
                                     // or the task reference is cleared. This happens in
                                     // showTrackInfo, in the progress dialog's cancel handler and
                                     // in onDestroy.
                                     return pendingItem == null || infoTask == null || infoTask.isCancelled();
                                 }
                             };
-                            MediaFetcher task = new MediaFetcher(caller);
+                            StreamInfoTask2 task = new StreamInfoTask2(caller);
                             infoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, LoadResult.empty());
+                            showTrackInfo(audioItem, StreamInfo.empty());
                         }
                     } else {
                         pendingItem = audioItem;
-                        InfoLoaderTask.InfoLoaderCaller caller = new InfoLoaderTask.InfoLoaderCaller() {
+                        TrackInfoCallback caller = new TrackInfoCallback() {
                             @Override
-                            public void onInfoLoaded(LoadResult info) {
-                                showTrackInfo(audioItem, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(audioItem, StreamInfo.empty());
                             }
 
-                            @Override
                             public boolean isCancelled() {
                                 return pendingItem == null || infoTask == null || infoTask.isCancelled();
                             }
                         };
                         if (audioItem.isAsset()) {
-                            AssetInfoLoader task = new AssetInfoLoader(caller);
+                            AssetInfoTask task = new AssetInfoTask(caller);
                             infoTask = task;
                             try {
                                 String filename = audioItem.uri;
@@ -1626,7 +1626,7 @@ public class Radio92616 extends MivorioActivity
                                 }
                             }
                         } else {
-                            ChannelLoader task = new ChannelLoader(caller);
+                            StreamInfoTask task = new StreamInfoTask(caller);
                             infoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         }
@@ -1646,7 +1646,7 @@ public class Radio92616 extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1873,7 +1873,7 @@ public class Radio92616 extends MivorioActivity
     protected boolean isParentReachable() {
         String compat = "material";
 
-        return compatChecker.isCompatible(this, compat);
+        return compatChecker.isReachable(this, compat);
     }
 
     @Override
@@ -1908,7 +1908,7 @@ public class Radio92616 extends MivorioActivity
     public void onDelayedAdLoad()  {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1950,20 +1950,20 @@ public class Radio92616 extends MivorioActivity
     }
 
     /**
-     * Reference comparison with LoadResult.empty() treats the shared empty result like null, so
+     * Reference comparison with StreamInfo.empty() treats the shared empty result like null, so
      * only the item title is shown. Otherwise the stream title goes two line breaks below the item
      * title, and the listener and bitrate lines are built for the stream section. A nonzero status
      * means online.
      */
-    private void fillTrackInfo(AudioItem audioItem, LoadResult info) {
-        if (info == null || info == LoadResult.empty()) {
+    private void fillTrackInfo(AudioItem audioItem, StreamInfo info) {
+        if (info == null || info == StreamInfo.empty()) {
             trackInfoTitle = audioItem.title;
             trackInfoShoutcast = "";
         } else {
             String newline = System.getProperty("line.separator");
             trackInfoTitle = audioItem.title;
-            if (info.getStreamTitle().length() > 0) {
-                trackInfoTitle += newline + newline + info.getStreamTitle();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle += newline + newline + info.getSongTitle();
             }
             trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
@@ -1985,7 +1985,7 @@ public class Radio92616 extends MivorioActivity
      * The dialog switch is posted to the UI thread because loaders may call this from elsewhere.
      * The scroll position restarts at the top for new info.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult info) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
         infoTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -2059,7 +2059,7 @@ public class Radio92616 extends MivorioActivity
      */
     private void refreshUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2162,7 +2162,7 @@ public class Radio92616 extends MivorioActivity
         if (vibrantColor == -1) {
             theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, theme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             textColor = vibrantColor;
@@ -2170,7 +2170,7 @@ public class Radio92616 extends MivorioActivity
         accentColor = textColor;
         theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapTheme(this, theme), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), textColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2199,7 +2199,7 @@ public class Radio92616 extends MivorioActivity
      * Each tick flips the time view between visible and invisible. startBlink forces it visible
      * before the first tick.
      */
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(blinkOn ? View.VISIBLE : View.INVISIBLE);
@@ -2221,15 +2221,15 @@ public class Radio92616 extends MivorioActivity
             if ("com.mivorio.dev288282.app408032.Radio92616.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Apply new playlist.
                 // It might be the same one. Don't assume it's newer.
-                boolean retain = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean retain = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder order = getPlayOrder();
+                Playlist.ShuffleMode order = getPlayOrder();
 
                 Playlist p = Radio92616_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = order;
+                    playlist.shuffleMode = order;
                     applyPlaylist(playlist);
                     updateList();
                     savePlaylist();
@@ -2240,7 +2240,7 @@ public class Radio92616 extends MivorioActivity
                     usesSeekBar();
                     usesTimeDisplay();
                     refreshUi();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopBlink();
                     }
                     isCachingEnabled();
@@ -2251,15 +2251,15 @@ public class Radio92616 extends MivorioActivity
             } else if ("com.mivorio.dev288282.app408032.Radio92616.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Apply new playlist.
                 // It might be the same one. Don't assume it's newer.
-                boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder order = getPlayOrder();
+                Playlist.ShuffleMode order = getPlayOrder();
 
                 Playlist p = Radio92616_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = order;
+                    playlist.shuffleMode = order;
                     applyPlaylist(playlist);
                     updateList();
                     if (isSamePlaylist) {
@@ -2315,7 +2315,7 @@ public class Radio92616 extends MivorioActivity
 
                 // The STATE extra must be a PlayerState constant name. valueOf throws on any other
                 // string and on null.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -2373,7 +2373,7 @@ public class Radio92616 extends MivorioActivity
                 // other text is blanked unless the placeholder is already showing.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2410,28 +2410,28 @@ public class Radio92616 extends MivorioActivity
             boolean wasChanged = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean isOnline = NetworkChecker.isConnected();
-                boolean canAutoDownload = NetworkChecker.isAutoDownloadAllowed();
+                boolean isOnline = NetworkState.isConnected();
+                boolean canAutoDownload = NetworkState.isConnected();
 
                 if (owner.audioService != null) {
-                    boolean isPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem currentAudio = isPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean matches = audioItem.matches(currentAudio);
+                            boolean matches = audioItem.isSameAs(currentAudio);
 
-                            if (owner.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                            if (owner.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean isDownloaded = isOnline && owner.hasCachedFile(cacheItem.fileName);
                                     if (!isDownloaded) {
                                         owner.audioCacheService.setDownloaded(uri, false);
                                         wasChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isDownloaded = isOnline && owner.hasCachedFile(cacheItem.fileName);
                                     if (isDownloaded) {
                                         owner.audioCacheService.setDownloaded(uri, true);
@@ -2440,10 +2440,10 @@ public class Radio92616 extends MivorioActivity
                                     }
                                     wasChanged = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 if (canAutoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
-                                        owner.audioCacheService.startDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        owner.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     if (!isPlaying || !matches) {
@@ -2474,15 +2474,15 @@ public class Radio92616 extends MivorioActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 
-                            if (owner.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                            if (owner.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean isDownloaded = isOnline && owner.hasCachedFile(cacheItem.fileName);
                                     if (isDownloaded) {
                                         continue;
                                     }
                                     owner.audioCacheService.setDownloaded(uri, false);
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isDownloaded = isOnline && owner.hasCachedFile(cacheItem.fileName);
                                     if (isDownloaded) {
                                         owner.audioCacheService.setDownloaded(uri, true);
@@ -2540,7 +2540,7 @@ public class Radio92616 extends MivorioActivity
             refreshUi();
 
             // A paused session must not keep the time display blinking after the rebind.
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopBlink();
             }
             if (playlist != null && audioService != null) {
@@ -2548,11 +2548,11 @@ public class Radio92616 extends MivorioActivity
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCachingEnabled());
-                } else if (playlist.isSamePlaylist(currentPlaylist)) {
+                    audioService.setAutoStart(isCachingEnabled());
+                } else if (playlist.matches(currentPlaylist)) {
                     playlist = currentPlaylist;
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCachingEnabled());
+                    audioService.setAutoStart(isCachingEnabled());
                     isCachingEnabled();
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null) {
@@ -2591,8 +2591,8 @@ public class Radio92616 extends MivorioActivity
             audioCacheService = (AudioCacheService)binder.serviceRef.get();
 
             cacheBound = true;
-            audioCacheService.setStateFile("audio_cache.dat");
-            audioCacheService.setListFile("Radio92616_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.loadFile("Radio92616_cache.dat");
             isCachingEnabled();
         }
 

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -141,12 +143,12 @@ public class Radio92618 extends MivorioActivity implements
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService) ((com.mivorio.dev288282.app408032.ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((com.mivorio.dev288282.app408032.ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlaybackActive())
             {
-                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                AudioService.PlaybackState playbackState = audioService.getState();
                 if (playbackState == AudioService.PlaybackState.Paused)
                 {
                     if (blinkTimer != null)
@@ -162,18 +164,18 @@ public class Radio92618 extends MivorioActivity implements
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 else
                 {
                     // When the service already holds an equal list, its instance replaces this
                     // one, so both sides share the same current index and play state. The adapter
                     // is pointed at it too.
-                    if (playlist.isSameAs(serviceList))
+                    if (playlist.matches(serviceList))
                     {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -212,7 +214,7 @@ public class Radio92618 extends MivorioActivity implements
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((com.mivorio.dev288282.app408032.ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((com.mivorio.dev288282.app408032.ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadFile("Radio92618_cache.dat");
@@ -352,19 +354,19 @@ public class Radio92618 extends MivorioActivity implements
                     }
                     label += ")";
                 }
-                if (item.hasUrl())
+                if (item.isRemote())
                 {
                     if (label.length() > 0)
                         label += " ";
-                    label += item.url;
+                    label += item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    label = item.url;
+                    label = item.uri;
                 }
             }
         }
@@ -503,34 +505,34 @@ public class Radio92618 extends MivorioActivity implements
             final Playlist workingPlaylist = radio.playlist;
             if (workingPlaylist != null && radio.audioCacheService != null)
             {
-                boolean wifiConnected = com.mivorio.dev288282.app408032.NetworkState.isWifiConnected();
-                boolean mobileConnected = com.mivorio.dev288282.app408032.NetworkState.isMobileConnected();
+                boolean wifiConnected = com.mivorio.dev288282.app408032.NetworkState.isWifi();
+                boolean mobileConnected = com.mivorio.dev288282.app408032.NetworkState.isConnected();
                 AudioItem current;
                 if (radio.audioService != null)
                 {
                     final Playlist player = radio.audioService.getPlaylist();
-                    boolean samePlaylist = workingPlaylist.isSameAs(player);
+                    boolean samePlaylist = workingPlaylist.matches(player);
                     // When the service plays another list, AudioItem.empty() is used as the
                     // current item, so no row here counts as current.
                     current = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, n = radio.playlist.size(); i < n && !isCancelled(); i++)
                     {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean currentItem = item.isSameAs(current);
                             if (radio.audioCacheService.isTracked(url))
                             {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     // A record marked cached is kept only while Wi-Fi is
                                     // connected, the record has a non-empty path and that file
                                     // exists. Otherwise it is flagged as not downloaded.
                                     boolean isCached = wifiConnected && radio.audioCacheService != null
-                                            && cacheItem.path != null && cacheItem.path.length() > 0
-                                            && new File(radio.audioCacheService.getCachedPath(cacheItem.path)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(radio.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (!isCached)
                                     {
                                         radio.audioCacheService.setDownloaded(url, false);
@@ -544,8 +546,8 @@ public class Radio92618 extends MivorioActivity implements
                                     // reset to NONE when it does not. Both outcomes count as a
                                     // change.
                                     boolean isCached = wifiConnected && radio.audioCacheService != null
-                                            && cacheItem.path != null && cacheItem.path.length() > 0
-                                            && new File(radio.audioCacheService.getCachedPath(cacheItem.path)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(radio.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (isCached)
                                     {
                                         radio.audioCacheService.setDownloaded(url, true);
@@ -561,9 +563,9 @@ public class Radio92618 extends MivorioActivity implements
                                 // cacheable items that are not live streams.
                                 if (mobileConnected && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        radio.audioCacheService.download(item.url);
+                                        radio.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else
@@ -589,7 +591,7 @@ public class Radio92618 extends MivorioActivity implements
                             {
                                 if (radio.audioService.isPlaying())
                                 {
-                                    if (radio.audioService.isStreamingNow())
+                                    if (radio.audioService.isStreaming())
                                     {
                                         radio.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     }
@@ -615,18 +617,18 @@ public class Radio92618 extends MivorioActivity implements
                     // change, so those rows do not set changed.
                     for (int i = 0, n = radio.playlist.size(); i < n && !isCancelled(); i++)
                     {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if (radio.audioCacheService.isTracked(url))
                             {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean isCached = wifiConnected && radio.audioCacheService != null
-                                            && cacheItem.path != null && cacheItem.path.length() > 0
-                                            && new File(radio.audioCacheService.getCachedPath(cacheItem.path)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(radio.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (isCached)
                                     {
                                         continue;
@@ -636,8 +638,8 @@ public class Radio92618 extends MivorioActivity implements
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean isCached = wifiConnected && radio.audioCacheService != null
-                                            && cacheItem.path != null && cacheItem.path.length() > 0
-                                            && new File(radio.audioCacheService.getCachedPath(cacheItem.path)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(radio.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (isCached)
                                     {
                                         radio.audioCacheService.setDownloaded(url, true);
@@ -689,12 +691,12 @@ public class Radio92618 extends MivorioActivity implements
                         String lineBreak = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
                         // The stream title follows the item title after two line separators.
-                        if (metadata.getTitle().length() > 0)
-                            trackInfoTitle += lineBreak + lineBreak + metadata.getTitle();
-                        trackInfoShoutcast = getString(metadata.online != 0
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle += lineBreak + lineBreak + metadata.getSongTitle();
+                        trackInfoShoutcast = getString(metadata.status != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineBreak + getString(R.string.metadata_current_listeners,
-                                metadata.listeners, metadata.uniqueListeners)
+                                metadata.currentListeners, metadata.uniqueListeners)
                                 + lineBreak + getString(R.string.metadata_peak_listeners,
                                 metadata.peakListeners)
                                 + lineBreak + getString(R.string.metadata_max_listeners,
@@ -716,7 +718,7 @@ public class Radio92618 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackInfo(item.url);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -793,20 +795,20 @@ public class Radio92618 extends MivorioActivity implements
             Playlist player = audioService.getPlaylist();
             if (player != null)
             {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 if (!player.matches((Object) playlist))
                 {
-                    if (!player.isSameAs(newPlaylist))
+                    if (!player.matches(newPlaylist))
                     {
                         return;
                     }
                     // keep the track the service is playing selected in the new list
-                    int index = player.currentIndex();
+                    int index = player.getCurrentIndex();
                     // The old index is trusted only while it still points at the service's current
                     // item. Otherwise the item is looked up in newPlaylist by identity, then by
                     // URL. An index that is not valid for newPlaylist leaves its selection as it
                     // was.
-                    if (index == -1 || !AudioItem.areSame(player.itemAt(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(player.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -814,7 +816,7 @@ public class Radio92618 extends MivorioActivity implements
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else
@@ -829,7 +831,7 @@ public class Radio92618 extends MivorioActivity implements
                 }
                 // The play state is copied so the new list shows the service's state. This also
                 // runs when the service's list matched this activity's list.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -844,12 +846,12 @@ public class Radio92618 extends MivorioActivity implements
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -970,10 +972,10 @@ public class Radio92618 extends MivorioActivity implements
         // -1 takes the color from the toolbar theme
         if (accentColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                this.defaultColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                this.defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -983,11 +985,11 @@ public class Radio92618 extends MivorioActivity implements
         // tintColor starts as defaultColor and is replaced by the theme's tint when the toolbar
         // theme resolves.
         tintColor = defaultColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(
+        int toolbarTheme = ThemeUtils.getThemeResId(
                 this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.defaultColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.defaultColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null)
@@ -1031,12 +1033,12 @@ public class Radio92618 extends MivorioActivity implements
         }
         else if (playlist != null)
         {
-            AudioItem item = playlist.isValidIndex(pos) ? playlist.itemAt(pos) : null;
+            AudioItem item = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
             if (item == null)
             {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
-            else if (item.source.isLive())
+            else if (item.type.isLiveStream())
             {
                 String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1094,7 +1096,7 @@ public class Radio92618 extends MivorioActivity implements
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(
@@ -1157,11 +1159,11 @@ public class Radio92618 extends MivorioActivity implements
                 "com.mivorio.dev288282.app408032.Radio92618.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio92618_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio92618/radio_playlist_408032_288282_92618";
+        expander.path = "Radio92618/radio_playlist_408032_288282_92618";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio92618_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(
                 "com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio92618_track_files);
@@ -1215,11 +1217,11 @@ public class Radio92618 extends MivorioActivity implements
             if (autoPlayTrack >= 0)
             {
                 Playlist player = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs(player);
-                // Auto-play starts only when the service is prepared, or paused on a different
+                boolean samePlaylist = playlist.matches(player);
+                // Auto-play starts only when the service is preparing, or paused on a different
                 // list, so a paused track of this list is not restarted. autoPlayTrack is cleared
                 // whether or not it played.
-                if (audioService.isPrepared() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1228,8 +1230,8 @@ public class Radio92618 extends MivorioActivity implements
             else if (autoPlayPending)
             {
                 Playlist player = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs(player);
-                if (audioService.isPrepared() || (audioService.isPaused() && !samePlaylist))
+                boolean samePlaylist = playlist.matches(player);
+                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
                 }
@@ -1282,7 +1284,7 @@ public class Radio92618 extends MivorioActivity implements
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1298,7 +1300,7 @@ public class Radio92618 extends MivorioActivity implements
     {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1335,7 +1337,7 @@ public class Radio92618 extends MivorioActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -1349,7 +1351,7 @@ public class Radio92618 extends MivorioActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1366,7 +1368,7 @@ public class Radio92618 extends MivorioActivity implements
             {
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1
@@ -1421,7 +1423,7 @@ public class Radio92618 extends MivorioActivity implements
     {
         if (playlist != null && playlist.isValidIndex(x))
         {
-            AudioItem item = playlist.itemAt(x);
+            AudioItem item = playlist.getItem(x);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1541,7 +1543,7 @@ public class Radio92618 extends MivorioActivity implements
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventName();
@@ -1554,7 +1556,7 @@ public class Radio92618 extends MivorioActivity implements
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return;
                 }
@@ -1563,7 +1565,7 @@ public class Radio92618 extends MivorioActivity implements
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return;
                 }
@@ -1572,7 +1574,7 @@ public class Radio92618 extends MivorioActivity implements
             {
                 if (isPlaybackActive())
                 {
-                    Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                     return;
                 }
@@ -1596,7 +1598,7 @@ public class Radio92618 extends MivorioActivity implements
             {
                 if (isPlaybackActive())
                 {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                     return;
                 }
@@ -1719,13 +1721,13 @@ public class Radio92618 extends MivorioActivity implements
 
                             if (playlist != null)
                             {
-                                AudioItem selectedItem = playlist.itemAt(x);
+                                AudioItem selectedItem = playlist.getItem(x);
                                 if (selectedItem != null)
                                 {
                                     String label = buildTrackLabel(selectedItem);
                                     if (label.length() == 0)
                                     {
-                                        label = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                        label = getString(R.string.listening_to, AppNames.getName(this, accentColor));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1751,10 +1753,10 @@ public class Radio92618 extends MivorioActivity implements
                 case 6:
                     if (playlist != null)
                     {
-                        AudioItem selectedItem = playlist.itemAt(x);
+                        AudioItem selectedItem = playlist.getItem(x);
                         if (selectedItem != null)
                         {
-                            selectedItem.source.isLive();
+                            selectedItem.type.isLiveStream();
                             // The progress dialog starts the fetch in onPrepareDialog, which reads
                             // pendingItem, so pendingItem must be set before showDialog.
                             pendingItem = selectedItem;
@@ -1766,14 +1768,14 @@ public class Radio92618 extends MivorioActivity implements
                     {
                         if (playlist != null)
                         {
-                            AudioItem selectedItem = playlist.itemAt(x);
-                            if (selectedItem != null && selectedItem.isCacheable()
-                                    && !selectedItem.source.isLive())
+                            AudioItem selectedItem = playlist.getItem(x);
+                            if (selectedItem != null && selectedItem.isDownloadable()
+                                    && !selectedItem.type.isLiveStream())
                             {
                                 // Separate IDs from IdGenerator serve as request codes for the two
                                 // PendingIntents, so they are not merged with each other or with
                                 // earlier ones built from matching intents.
-                                int id = IdGenerator.nextId();
+                                int id = IdGenerator.next();
                                 final Playlist currentPlaylist = playlist;
                                 String title = selectedItem.title;
                                 Intent intent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY",
@@ -1783,7 +1785,7 @@ public class Radio92618 extends MivorioActivity implements
                                 if (currentPlaylist != null)
                                 {
                                     intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID",
-                                            currentPlaylist.playlistId);
+                                            currentPlaylist.id);
                                 }
                                 intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Radio92618_PlaylistManager.getPrefix());
@@ -1797,11 +1799,11 @@ public class Radio92618 extends MivorioActivity implements
                                 Intent loadIntent = Radio92618_PlaylistManager.createLoadIntent(
                                         this, "Radio92618_playlist.json");
                                 PendingIntent broadcast = PendingIntent.getService(
-                                        this, IdGenerator.nextId(), loadIntent, 0);
+                                        this, IdGenerator.next(), loadIntent, 0);
                                 intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT", broadcast);
                                 PendingIntent autoPlay
                                         = PendingIntent.getService(this, id, intent, 0);
-                                String path = selectedItem.url;
+                                String path = selectedItem.uri;
                                 if (autoPlay != null)
                                 {
                                     // A bound cache service takes the download directly. Otherwise
@@ -1843,11 +1845,11 @@ public class Radio92618 extends MivorioActivity implements
                 case 12:
                     if (playlist != null)
                     {
-                        AudioItem selectedItem = playlist.itemAt(x);
-                        if (selectedItem != null && selectedItem.isCacheable()
-                                && !selectedItem.source.isLive())
+                        AudioItem selectedItem = playlist.getItem(x);
+                        if (selectedItem != null && selectedItem.isDownloadable()
+                                && !selectedItem.type.isLiveStream())
                         {
-                            String trackUri = selectedItem.url;
+                            String trackUri = selectedItem.uri;
                             if (audioCacheService != null)
                             {
                                 audioCacheService.download(trackUri);
@@ -1869,10 +1871,10 @@ public class Radio92618 extends MivorioActivity implements
                 case 13:
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem selectedItem = playlist.itemAt(x);
+                        AudioItem selectedItem = playlist.getItem(x);
                         if (selectedItem != null)
                         {
-                            audioCacheService.cancelDownload(selectedItem.url);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                             return true;
                         }
                     }
@@ -1889,22 +1891,22 @@ public class Radio92618 extends MivorioActivity implements
                     // holds and the row belongs to it. Otherwise the event is still reported as
                     // handled.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.contains(x))
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(x))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        audioService.setAutoStart(false);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.contains(x))
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(x))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        audioService.setAutoStart(false);
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
                     }
@@ -1916,20 +1918,20 @@ public class Radio92618 extends MivorioActivity implements
                         // clears the player. For other lists only the stored progress is set to 0.
                         // The list is redrawn only when the adapter exists.
                         boolean updated = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.contains(x))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(x))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.clearPlayback();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.urlAt(x), 0);
+                                audioCacheService.setProgress2(playlist.getUri(x), 0);
                             }
                             updated = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.urlAt(x), 0);
+                            audioCacheService.setProgress2(playlist.getUri(x), 0);
                             updated = true;
                         }
                         if (updated)
@@ -1946,10 +1948,10 @@ public class Radio92618 extends MivorioActivity implements
                 case 19:
                     if (playlist != null)
                     {
-                        AudioItem selectedItem = playlist.itemAt(x);
+                        AudioItem selectedItem = playlist.getItem(x);
                         if (selectedItem != null)
                         {
-                            String trackUri = selectedItem.url;
+                            String trackUri = selectedItem.uri;
                             if (audioCacheService != null)
                             {
                                 audioCacheService.deleteCached(trackUri);
@@ -2014,7 +2016,7 @@ public class Radio92618 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getNameResId(this);
+            accentColor = AppNames.getDefaultId(this);
         }
         // These locals shadow the field. They decide below whether the playlist load ignores the
         // file's age.
@@ -2052,9 +2054,9 @@ public class Radio92618 extends MivorioActivity implements
         autoPlayPending = false;
         // While the playlist manager is busy, no new load starts. Otherwise a stored list is
         // loaded from its file, and an unstored one is built straight from the resource arrays.
-        if (!Radio92618_PlaylistManager.isBusy(this))
+        if (!Radio92618_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.isStored(this, R.array.Radio92618_track_types, R.array.Radio92618_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio92618_track_types, R.array.Radio92618_track_files);
             if (playlistExpandable)
             {
                 needRefresh = true;
@@ -2065,13 +2067,13 @@ public class Radio92618 extends MivorioActivity implements
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio92618/radio_playlist_408032_288282_92618";
+                expander.path = "Radio92618/radio_playlist_408032_288282_92618";
                 expander = expander.withResources(this, R.array.Radio92618_track_files, R.array.Radio92618_track_titles,
                                 R.array.Radio92618_track_descriptions, R.array.Radio92618_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaybackMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -2082,7 +2084,7 @@ public class Radio92618 extends MivorioActivity implements
             // flags; only a fresh start recomputes them.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.isStored(this, R.array.Radio92618_track_types, R.array.Radio92618_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio92618_track_types, R.array.Radio92618_track_files);
                 needRefresh = playlistExpandable;
             }
             if (Radio92618_PlaylistManager.isExpanding(this))
@@ -2091,7 +2093,7 @@ public class Radio92618 extends MivorioActivity implements
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev288282.app408032.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev288282.app408032.R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
@@ -2115,10 +2117,10 @@ public class Radio92618 extends MivorioActivity implements
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2126,7 +2128,7 @@ public class Radio92618 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2135,7 +2137,7 @@ public class Radio92618 extends MivorioActivity implements
                             }
 
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2207,7 +2209,7 @@ public class Radio92618 extends MivorioActivity implements
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(com.mivorio.dev288282.app408032.R.id.contentAdLayout));
     }
 
@@ -2256,30 +2258,30 @@ public class Radio92618 extends MivorioActivity implements
                     // otherwise from this list's current item, and falls back to the app name.
                     if (audioService != null && audioService.hasTrack())
                     {
-                        selectedTitle = audioService.getCurrentTitle();
+                        selectedTitle = audioService.getNowPlayingText();
                         if (selectedTitle != null && selectedTitle.length() > 0
                                 && !selectedTitle.equals(getString(R.string.no_track)))
                         {
                             selectedTrack = getString(R.string.listening_to, selectedTitle);
                         }
                         AudioItem selectedItem = audioService.getCurrentItem();
-                        if (selectedItem != null && selectedItem.hasUrl())
+                        if (selectedItem != null && selectedItem.isRemote())
                         {
                             if (selectedTrack.length() > 0)
                                 selectedTrack += " ";
-                            selectedTrack += selectedItem.url;
+                            selectedTrack += selectedItem.uri;
                         }
                     }
                     else
                     {
-                        if (playlist != null && playlist.currentIndex() != -1)
+                        if (playlist != null && playlist.getCurrentIndex() != -1)
                         {
-                            selectedTrack = buildTrackLabel(playlist.currentItem());
+                            selectedTrack = buildTrackLabel(playlist.getCurrentItem());
                         }
                     }
                     if (selectedTrack.length() == 0)
                     {
-                        selectedTrack = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                        selectedTrack = getString(R.string.listening_to, AppNames.getName(this, accentColor));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2321,7 +2323,7 @@ public class Radio92618 extends MivorioActivity implements
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 result = true;
@@ -2507,28 +2509,27 @@ public class Radio92618 extends MivorioActivity implements
                 // dialog is filled from the item alone. Assets are read through a file descriptor,
                 // prefixed with the playlist folder when one is set. Other items use
                 // StreamInfoTask.
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
-                    if (isNewTrackInfo(item.url))
+                    if (isNewTrackInfo(item.uri))
                     {
                         pendingItem = item;
-                        TrackInfoListener trackInfoListener = new TrackInfoListener()
+                        StreamInfoTask2.LoadListener trackInfoListener = new StreamInfoTask2.LoadListener()
                         {
-                            @Override
                             public final void onTrackInfoAvailable(String html2)
                             {
                                 showTrackInfo(item, StreamInfo.empty());
                             }
 
                             @Override
-                            public final void onTrackInfoAvailable(StreamInfo metadata)
+                            public final void onLoaded(StreamInfo metadata)
                             {
                                 showTrackInfo(item, metadata);
                             }
                         };
                         StreamInfoTask2 task = new StreamInfoTask2(trackInfoListener);
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                     else
                     {
@@ -2538,18 +2539,17 @@ public class Radio92618 extends MivorioActivity implements
                 else
                 {
                     pendingItem = item;
-                    TrackInfoListener trackInfoListener = new TrackInfoListener()
+                    TrackInfoCallback trackInfoListener = new TrackInfoCallback()
                     {
-                        @Override
                         public final void onTrackInfoAvailable(String html2)
                         {
                             showTrackInfo(item, StreamInfo.empty());
                         }
 
                         @Override
-                        public final void onTrackInfoAvailable(StreamInfo metadata)
+                        public final void onTrackInfo(TrackInfo metadata)
                         {
-                            showTrackInfo(item, metadata);
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     };
                     if (item.isAsset())
@@ -2558,7 +2558,7 @@ public class Radio92618 extends MivorioActivity implements
                         pendingTask = task2;
                         try
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder))
                                 url = folder + "/" + url;
@@ -2589,7 +2589,7 @@ public class Radio92618 extends MivorioActivity implements
                     {
                         StreamInfoTask task = new StreamInfoTask(trackInfoListener);
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -2666,7 +2666,7 @@ public class Radio92618 extends MivorioActivity implements
         // saved one reloads with a 24-hour max age.
         if (playlistExpandable)
         {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Radio92618_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2891,7 +2891,7 @@ public class Radio92618 extends MivorioActivity implements
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && timeCurrentView != null)
@@ -2977,7 +2977,7 @@ public class Radio92618 extends MivorioActivity implements
                     npText = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track)))
                 {
@@ -3041,7 +3041,7 @@ public class Radio92618 extends MivorioActivity implements
                 // has none or holds one equal to the old list.
                 boolean updatePlayer = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 // Loaded lists always get repeat OFF and the current shuffle mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
@@ -3064,7 +3064,7 @@ public class Radio92618 extends MivorioActivity implements
                     {
                         if (isPlaybackActive())
                         {
-                            if (audioService.getPlaybackState()
+                            if (audioService.getState()
                                     == AudioService.PlaybackState.Paused)
                             {
                                 if (blinkTimer != null)
@@ -3085,7 +3085,7 @@ public class Radio92618 extends MivorioActivity implements
                 // already saves. The spinner is hidden even when no list arrived.
                 boolean updatePlayer = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist currentPlaylist = Radio92618_PlaylistManager.getCurrentPlaylist();

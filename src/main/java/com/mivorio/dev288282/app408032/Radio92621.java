@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -260,7 +262,7 @@ public class Radio92621 extends MivorioActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Stopped && statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -326,12 +328,12 @@ public class Radio92621 extends MivorioActivity
                 // Remember whether the service was playing a file that is in this playlist
                 isAudioServicePlaying = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().matches(playlist)));
 
                 // Apply the default repeat mode and the current shuffle mode
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistShuffleMode();
-                loadedPlaylist = Radio92621_PlaylistManager.getPlaylist();
+                loadedPlaylist = Radio92621_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Repeat is forced to OFF on every load, whatever the loaded list held.
@@ -353,7 +355,7 @@ public class Radio92621 extends MivorioActivity
                     syncPlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
@@ -376,11 +378,11 @@ public class Radio92621 extends MivorioActivity
                 // field is replaced.
                 isServicePlaying = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().matches(playlist)));
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistShuffleMode();
-                newPlaylist = Radio92621_PlaylistManager.getPlaylist();
+                newPlaylist = Radio92621_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -436,12 +438,12 @@ public class Radio92621 extends MivorioActivity
             ServiceBinder audioBinder = (ServiceBinder)binder;
             // The binder holds the service in serviceReference. A null reference leaves
             // audioService null, and the service work below is skipped.
-            audioService = (AudioService)audioBinder.serviceReference.get();
+            audioService = (AudioService)audioBinder.serviceRef.get();
             serviceBound = true;
 
             syncPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -458,12 +460,12 @@ public class Radio92621 extends MivorioActivity
                     // The service has no playlist. Copy this list to the service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     // The service already has this playlist; use its copy
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -498,13 +500,13 @@ public class Radio92621 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
             ServiceBinder audioCacheBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)audioCacheBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService)audioCacheBinder.serviceRef.get();
             cacheBound = true;
 
             // Each connection sets both file names again: the shared audio cache file and this
             // screen's playlist cache file.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio92621_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.loadFile("Radio92621_cache.dat");
         }
 
         @Override
@@ -625,7 +627,7 @@ public class Radio92621 extends MivorioActivity
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -641,7 +643,7 @@ public class Radio92621 extends MivorioActivity
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -982,7 +984,7 @@ public class Radio92621 extends MivorioActivity
                             text = buildShareText(audioItem);
                             if (text.length() == 0) {
                                 // Deal with a missing Now Playing message
-                                text = getString(R.string.listening_to, AppNames.getAppName(this, accentColor));
+                                text = getString(R.string.listening_to, AppNames.getName(this, accentColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1006,11 +1008,11 @@ public class Radio92621 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and cancel act only when the row is the service's current track
                     // in this same list. Otherwise they fall through to the final return.
-                    playing = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playing = (playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index));
                     if (playing) {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1022,11 +1024,11 @@ public class Radio92621 extends MivorioActivity
             case 17:
                 // Stop
                 if (audioService != null && playlist != null) {
-                    playing = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playing = (playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index));
                     if (playing) {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1038,21 +1040,21 @@ public class Radio92621 extends MivorioActivity
             case 18:
                 // Cancel
                 if (audioService != null && playlist != null) {
-                    playing = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playing = (playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index));
                     if (playing) {
                         // Cancelling the current track stops playback and also any download of its
                         // file. For any other row only the download is stopped.
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
-                        audioService.cancelPlayback();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.stopDownload(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         updateRecycler = true;
                     } else if (audioCacheService != null) {
                         // Stop the download
-                        audioCacheService.stopDownload(playlist.getItemUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         updateRecycler = true;
                     }
                     if (updateRecycler) {
@@ -1075,7 +1077,7 @@ public class Radio92621 extends MivorioActivity
                         // A bound cache service is called directly. Without the binding, the same
                         // request goes to the service through an intent.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1103,7 +1105,7 @@ public class Radio92621 extends MivorioActivity
                         // PendingIntent whose request code and intent match an existing one, and
                         // with flags 0 it keeps the old extras. A fixed code could therefore carry
                         // an earlier track's index.
-                        requestCode = IdGenerator.nextId();
+                        requestCode = IdGenerator.next();
                         // Autoplay intent
                         servicePlaylist = playlist;
                         title = audioItem.title;
@@ -1125,7 +1127,7 @@ public class Radio92621 extends MivorioActivity
                         }
                         Intent intent3 = Radio92621_PlaylistManager.createLoadIntent(this, "Radio92621_playlist.json");
                         intent2.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(),
+                                PendingIntent.getService(this, IdGenerator.next(),
                                         intent3, 0));
 
                         pendingIntent = PendingIntent.getService(this, requestCode,
@@ -1136,7 +1138,7 @@ public class Radio92621 extends MivorioActivity
                             return true;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                            audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                         } else {
                             Intent intent
                                     = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", null,
@@ -1172,7 +1174,7 @@ public class Radio92621 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1240,7 +1242,7 @@ public class Radio92621 extends MivorioActivity
 
         // -1 marks accentColor as unset; it is filled once per instance.
         if (accentColor == -1) {
-            accentColor = AppNames.getAppNameResId(this);
+            accentColor = AppNames.getDefaultId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1286,7 +1288,7 @@ public class Radio92621 extends MivorioActivity
 
         // When the manager reports itself active, no load or build starts here. The list is taken
         // from its PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
-        boolean playlistActive = Radio92621_PlaylistManager.isActive(this);
+        boolean playlistActive = Radio92621_PlaylistManager.isLoading(this);
 
         if (!playlistActive) {
             playlistExpandable =
@@ -1303,7 +1305,7 @@ public class Radio92621 extends MivorioActivity
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
                 expander.path = "Radio92621/radio_playlist_408032_288282_92621";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this,
                         R.array.Radio92621_track_files, R.array.Radio92621_track_titles,
                         R.array.Radio92621_track_descriptions, R.array.Radio92621_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1331,7 +1333,7 @@ public class Radio92621 extends MivorioActivity
 
         // Volume keys on this screen control the music stream even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBannerAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1358,20 +1360,20 @@ public class Radio92621 extends MivorioActivity
 
                 // Both closing paths clear showingTrackInfo, so the dialog is not treated as open
                 // after recreation.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1440,7 +1442,7 @@ public class Radio92621 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1541,7 +1543,7 @@ public class Radio92621 extends MivorioActivity
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1557,7 +1559,7 @@ public class Radio92621 extends MivorioActivity
                 }
                 if (text.length() == 0) {
                     // Deal with a missing Listening to message
-                    text = getString(R.string.listening_to, AppNames.getAppName(this, accentColor));
+                    text = getString(R.string.listening_to, AppNames.getName(this, accentColor));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1784,9 +1786,9 @@ public class Radio92621 extends MivorioActivity
                     // pendingTrack is kept set during the fetch, so a recreation restores the
                     // progress dialog.
                     pendingTrack = moduleFile;
-                    IceCastStreamInfoTask streamInfoTask = new IceCastStreamInfoTask(new TrackInfoTask.Listener() {
+                    StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new StreamInfoTask2.LoadListener() {
                         @Override
-                        public void onTrackInfoReady(StreamInfo streamInfo) {
+                        public void onLoaded(StreamInfo streamInfo) {
                             showTrackInfo(moduleFile, streamInfo);
                         }
                     });
@@ -1796,10 +1798,10 @@ public class Radio92621 extends MivorioActivity
                 }
 
                 pendingTrack = moduleFile;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoReady(StreamInfo streamInfo) {
-                        showTrackInfo(moduleFile, streamInfo);
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        showTrackInfo(moduleFile, StreamInfo.empty());
                     }
                 };
                 if (moduleFile.isAsset()) {
@@ -1886,9 +1888,9 @@ public class Radio92621 extends MivorioActivity
         if (playlistExpandable) {
             PlaylistStatus status;
 
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             // Check to see if the playlist manager status has changed
-            status = Radio92621_PlaylistManager.getStatus(this);
+            status = Radio92621_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2143,7 +2145,7 @@ public class Radio92621 extends MivorioActivity
                     }
                     text += ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2214,9 +2216,9 @@ public class Radio92621 extends MivorioActivity
 
         // Without a swatch color, take the color from the toolbar theme
         if (swatchTitleColor == -1) {
-            toolbarThemeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                themeColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             themeColor = swatchTitleColor;
@@ -2224,9 +2226,9 @@ public class Radio92621 extends MivorioActivity
         // themeColorAlt defaults to themeColor and is derived from the theme only when the
         // attribute exists.
         themeColorAlt = themeColor;
-        toolbarThemeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            themeColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId),
+            themeColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId),
                     themeColor);
         }
 
@@ -2266,17 +2268,17 @@ public class Radio92621 extends MivorioActivity
                 AudioItem audioItem;
                 int index;
 
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // This compares the service's list with the field this.playlist, not with the
                 // argument. Both callers assign the field from the same object just before
                 // calling, so the two are one object here. When the service already holds that
                 // very object, no index remapping is needed and only the state copy and hand-over
                 // below run.
-                if (!servicePlaylist.isIdenticalTo((Object) this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     // A different list in the service means another list is playing. Returning
                     // here skips the setPlaylist call at the end, so that playback and its list
                     // are left alone.
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         // Media playing, but it's not this list. Don't change the list
                         return;
                     }
@@ -2286,7 +2288,7 @@ public class Radio92621 extends MivorioActivity
                     // The service's own index is used only while it still points at the item the
                     // service reports as current. Otherwise the new copy is searched by item, then
                     // by URI. If both searches return -1, the index stays invalid.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Try to match the item, then the file name
                         index = -1;
                         audioItem = audioService.getCurrentItem();
@@ -2305,7 +2307,7 @@ public class Radio92621 extends MivorioActivity
                 }
                 // Copies the service's live state, so savePosition and the rows see the real
                 // Playing, Paused or Stopped value.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
 
             // This is also reached when the service has no playlist; this list then simply becomes
@@ -2356,7 +2358,7 @@ public class Radio92621 extends MivorioActivity
 
         // The list reaches the manager through a static slot, not the intent; the intent carries
         // only the file name.
-        Radio92621_PlaylistManager.setPendingPlaylist(playlist);
+        Radio92621_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2504,18 +2506,18 @@ public class Radio92621 extends MivorioActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     private boolean isPlayingThisPlaylist()
     {
         // False whenever the service or this playlist is missing.
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean isPlaying)
@@ -2562,7 +2564,7 @@ public class Radio92621 extends MivorioActivity
             // from the received broadcast messages
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePlayback(false);
+            audioService.setAutoStart(false);
 
             intent = new Intent(
                     audioService.getPlayAction(), null,
@@ -2640,7 +2642,7 @@ public class Radio92621 extends MivorioActivity
         expander.shuffleMode = getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio92621_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio92621_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio92621_track_files);
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.TITLES_RES_ID",
@@ -2692,7 +2694,7 @@ public class Radio92621 extends MivorioActivity
         if (autoPlayTrack >= 0) {
             boolean isPlayingThisList;
 
-            isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+            isPlayingThisList = playlist.matches(audioService.getPlaylist());
             // Auto-play never interrupts. It starts only when the service is stopped, or paused on
             // another list. The request is consumed either way.
             if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisList)) {
@@ -2702,7 +2704,7 @@ public class Radio92621 extends MivorioActivity
         } else if (autoPlayPending) {
             boolean isPlayingThisList;
 
-            isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+            isPlayingThisList = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisList)) {
                 playTrack(0);
             }
@@ -2764,7 +2766,7 @@ public class Radio92621 extends MivorioActivity
             shoutcastText = getString(streamInfo.status
                     != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + separator + getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.listenerCapacity)) + separator
+                    Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + separator
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + separator
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + separator
                     + getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
@@ -2840,7 +2842,7 @@ public class Radio92621 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2849,7 +2851,7 @@ public class Radio92621 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Always clears refreshPending, so a hidden spinner is not restarted later.
         refreshPending = false;
@@ -2860,7 +2862,7 @@ public class Radio92621 extends MivorioActivity
         // False without a bound cache service or with an empty name. Otherwise it checks the
         // cached file on disk.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -2888,10 +2890,10 @@ public class Radio92621 extends MivorioActivity
             Playlist playlist = radio.playlist;
             updated = false;
             if (playlist != null && radio.audioCacheService != null) {
-                storageAvailable = NetworkState.isStorageAvailable();
-                downloadAllowed = NetworkState.isNetworkAvailable();
+                storageAvailable = NetworkState.isConnected();
+                downloadAllowed = NetworkState.isConnected();
                 if (radio.audioService != null) {
-                    isPlayingThisList = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    isPlayingThisList = radio.playlist.matches(radio.audioService.getPlaylist());
                     AudioItem serviceAudioItem = isPlayingThisList ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     count = radio.playlist.size();
                     for (index = 0; index < count; index++) {
@@ -2903,9 +2905,9 @@ public class Radio92621 extends MivorioActivity
                             continue;
                         }
                         fileName = item.uri;
-                        isPlayingThisItem = item.matches(serviceAudioItem);
-                        if (radio.audioCacheService.hasItem(fileName)) {
-                            cacheItem = radio.audioCacheService.getItem(fileName);
+                        isPlayingThisItem = item.isSameAs(serviceAudioItem);
+                        if (radio.audioCacheService.isTracked(fileName)) {
+                            cacheItem = radio.audioCacheService.getCacheItem(fileName);
                             // A record marked downloaded loses the mark if its file is gone or
                             // storage is unavailable.
                             if (cacheItem.downloaded) {
@@ -2917,7 +2919,7 @@ public class Radio92621 extends MivorioActivity
                                 if (storageAvailable && radio.cachedFileExists(cacheItem.fileName)) {
                                     radio.audioCacheService.setDownloaded(fileName, true);
                                 } else {
-                                    radio.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                    radio.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -2927,14 +2929,14 @@ public class Radio92621 extends MivorioActivity
                             // downloadable and not live.
                             if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    radio.audioCacheService.queueDownload(item.uri);
+                                    radio.audioCacheService.download(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) &&
                                     (!isPlayingThisList || !isPlayingThisItem)) {
                                 // A PLAYING or STREAMING state left on an item the service is not
                                 // playing is reset to STOPPED.
-                                radio.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                                radio.audioCacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -2944,13 +2946,13 @@ public class Radio92621 extends MivorioActivity
                         if (isPlayingThisList && isPlayingThisItem) {
                             if (radio.audioService.isPlaying()) {
                                 if (radio.audioService.isStreaming()) {
-                                    radio.audioCacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+                                    radio.audioCacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    radio.audioCacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+                                    radio.audioCacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
                                 }
                                 updated = true;
                             } else if (radio.audioService.isPaused()) {
-                                radio.audioCacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+                                radio.audioCacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -2967,8 +2969,8 @@ public class Radio92621 extends MivorioActivity
                             continue;
                         }
                         fileName = item.uri;
-                        if (radio.audioCacheService.hasItem(fileName)) {
-                            cacheItem = radio.audioCacheService.getItem(fileName);
+                        if (radio.audioCacheService.isTracked(fileName)) {
+                            cacheItem = radio.audioCacheService.getCacheItem(fileName);
                             if (cacheItem.downloaded) {
                                 if (!(storageAvailable && radio.cachedFileExists(cacheItem.fileName))) {
                                     radio.audioCacheService.setDownloaded(fileName, false);
@@ -2978,7 +2980,7 @@ public class Radio92621 extends MivorioActivity
                                 if (storageAvailable && radio.cachedFileExists(cacheItem.fileName)) {
                                     radio.audioCacheService.setDownloaded(fileName, true);
                                 } else {
-                                    radio.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                    radio.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }

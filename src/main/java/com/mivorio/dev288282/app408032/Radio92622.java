@@ -82,8 +82,8 @@ public class Radio92622 extends MivorioActivity
     private static MivorioActivity.ParentChecker compatChecker =
             new MivorioActivity.ParentChecker();
 
-    private SourceType mediaSourceType =
-            SourceType.STREAM;
+    private PlayerType mediaSourceType =
+            PlayerType.STREAM;
 
     private CacheLoader cacheBinding;
     private CacheRefreshTask cacheRefreshTask;
@@ -248,7 +248,7 @@ public class Radio92622 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return compatChecker.check(this, "material");
+        return compatChecker.isReachable(this, "material");
     }
 
     @Override
@@ -332,7 +332,7 @@ public class Radio92622 extends MivorioActivity
                 startService(serviceIntent);
             } else {
                 if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -350,7 +350,7 @@ public class Radio92622 extends MivorioActivity
                 startService(serviceIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -452,7 +452,7 @@ public class Radio92622 extends MivorioActivity
                             String text = describeTrack(track);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, appColor));
+                                        AppNames.getName(this, appColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -497,7 +497,7 @@ public class Radio92622 extends MivorioActivity
                     // streams.
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Start download here. Play track when downloaded.
-                        int playPendingIntentId = IdGenerator.nextId();
+                        int playPendingIntentId = IdGenerator.next();
 
                         Playlist playlistCopy = playlist;
                         String resourceName = track.title;
@@ -532,7 +532,7 @@ public class Radio92622 extends MivorioActivity
                         // PendingIntents that differ only in extras count as equal, so with flag 0
                         // a shared code would reuse an earlier intent's extras instead of this
                         // track's index and title.
-                        int notifyPendingId = IdGenerator.nextId();
+                        int notifyPendingId = IdGenerator.next();
                         PendingIntent notifyIntent =
                                 PendingIntent.getService(
                                         this,
@@ -609,7 +609,7 @@ public class Radio92622 extends MivorioActivity
                         // This queues without autoplay; the fallback intent sets AUTOPLAY to false
                         // and carries no play intent.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(track.uri);
+                            audioCacheService.download(track.uri);
                         } else {
                             // Queue download
                             Intent intent = new Intent(
@@ -635,7 +635,7 @@ public class Radio92622 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(id);
                     if (track != null) {
-                        audioCacheService.removeFromQueue(track.uri);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -656,7 +656,7 @@ public class Radio92622 extends MivorioActivity
                     // Pause acts only when the selected row is the current track of the playlist
                     // the service holds; any other row is ignored.
                     boolean isSelectedTrackPlaying = false;
-                    if (playlist.isSameAs(audioService.getPlaylist())) {
+                    if (playlist.matches(audioService.getPlaylist())) {
                         isSelectedTrackPlaying = playlist.isCurrentIndex(
                                 id);
                     }
@@ -679,7 +679,7 @@ public class Radio92622 extends MivorioActivity
                     // Stop uses the same check as pause, so only the service's current row can
                     // stop playback.
                     boolean isSelectedTrackPlaying = false;
-                    if (playlist.isSameAs(audioService.getPlaylist())) {
+                    if (playlist.matches(audioService.getPlaylist())) {
                         isSelectedTrackPlaying = playlist.isCurrentIndex(
                                 id);
                     }
@@ -704,7 +704,7 @@ public class Radio92622 extends MivorioActivity
                 // cached copy is deleted. The list is redrawn only when a deletion was requested.
                 if (audioService != null && playlist != null) {
                     boolean isSelectedTrackPlaying = false;
-                    if (playlist.isSameAs(audioService.getPlaylist())) {
+                    if (playlist.matches(audioService.getPlaylist())) {
                         isSelectedTrackPlaying = playlist.isCurrentIndex(
                                 id);
                     }
@@ -716,7 +716,7 @@ public class Radio92622 extends MivorioActivity
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
                             String uri = playlist.getUri(id);
-                            audioCacheService.deleteCached(
+                            audioCacheService.setProgress2(
                                     uri,
                                     0);
                         }
@@ -724,7 +724,7 @@ public class Radio92622 extends MivorioActivity
                     } else {
                         if (audioCacheService != null) {
                             String uri = playlist.getUri(id);
-                            audioCacheService.deleteCached(
+                            audioCacheService.setProgress2(
                                     uri,
                                     0);
                             shouldUpdateList = true;
@@ -747,7 +747,7 @@ public class Radio92622 extends MivorioActivity
                     AudioItem track = playlist.getItem(id);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(track.uri);
+                            audioCacheService.deleteCached(track.uri);
                         } else {
                             Intent deleteCacheIntent = new Intent(
                                     "com.mivorio.dev288282.app408032.AudioCache.action.DELETE",
@@ -820,7 +820,7 @@ public class Radio92622 extends MivorioActivity
 
         // -1 marks the app color as not yet resolved.
         if (appColor == -1) {
-            appColor = AppInfo.getAppColor(this);
+            appColor = AppNames.getDefaultId(this);
         }
 
         // gettingTrackInfo ends up true when the info dialog was showing or a lookup was pending,
@@ -903,8 +903,8 @@ public class Radio92622 extends MivorioActivity
                 // same playlist id that refreshPlaylist uses, repeat OFF and the current shuffle
                 // mode.
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.playlistId = "Radio92622/radio_playlist_408032_288282_92622";
-                Playlist.PlaylistExpander trackBuilder = playlistBuilder.addTracks(
+                playlistBuilder.path = "Radio92622/radio_playlist_408032_288282_92622";
+                Playlist.PlaylistExpander trackBuilder = playlistBuilder.withResources(
                         this,
                         R.array.Radio92622_track_files,
                         R.array.Radio92622_track_titles,
@@ -913,7 +913,7 @@ public class Radio92622 extends MivorioActivity
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
 
                 playlist = trackBuilder.build();
                 updateList();
@@ -961,9 +961,9 @@ public class Radio92622 extends MivorioActivity
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of dismissing the dialog clear showingTrackInfo, so
@@ -971,13 +971,13 @@ public class Radio92622 extends MivorioActivity
                                 Radio92622.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Radio92622.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -1149,14 +1149,14 @@ public class Radio92622 extends MivorioActivity
             // is the last fallback.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && !track.equals(
                             getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, track);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasPublicUri()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1174,7 +1174,7 @@ public class Radio92622 extends MivorioActivity
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, appColor));
+                            AppNames.getName(this, appColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1387,14 +1387,14 @@ public class Radio92622 extends MivorioActivity
             }
 
             // For a live stream whose URI equals lastBadHtml, no request is made and the dialog
-            // shows the title only, using StreamInfo.none().
+            // shows the title only, using StreamInfo.empty().
             if (trackToUse.type.isLiveStream()) {
                 if (differsFromLastBadHtml(trackToUse.uri)) {
                     infoTrack = trackToUse;
-                    StreamInfoTask2.InfoListener listener =
-                            new StreamInfoTask2.InfoListener() {
+                    StreamInfoTask2.LoadListener listener =
+                            new StreamInfoTask2.LoadListener() {
                                 @Override
-                                public void onTaskComplete(
+                                public void onLoaded(
                                         StreamInfo streamInfo) {
                                     showTrackInfo(trackToUse, streamInfo);
                                 }
@@ -1403,16 +1403,16 @@ public class Radio92622 extends MivorioActivity
                     infoTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{trackToUse.uri});
                 } else {
-                    showTrackInfo(trackToUse, StreamInfo.none());
+                    showTrackInfo(trackToUse, StreamInfo.empty());
                 }
             } else {
                 infoTrack = trackToUse;
-                StreamInfoTask.InfoListener listener =
-                        new StreamInfoTask.InfoListener() {
+                TrackInfoCallback listener =
+                        new TrackInfoCallback() {
                             @Override
-                            public void onTaskComplete(
-                                    StreamInfo streamInfo) {
-                                showTrackInfo(trackToUse, streamInfo);
+                            public void onTrackInfo(
+                                    TrackInfo trackInfo) {
+                                showTrackInfo(trackToUse, StreamInfo.empty());
                             }
                         };
                 if (trackToUse.isAsset()) {
@@ -1424,7 +1424,7 @@ public class Radio92622 extends MivorioActivity
                         // for example, folder "audio" and uri "a.mp3" give "audio/a.mp3". playlist
                         // is read here, so it must be non-null.
                         String path = trackToUse.uri;
-                        String assetFolder = playlist.audioFolder;
+                        String assetFolder = playlist.folder;
                         if (assetFolder != null && !"".equals(assetFolder)) {
                             path = assetFolder + "/" + path;
                         }
@@ -1512,7 +1512,7 @@ public class Radio92622 extends MivorioActivity
         // expanded is expanded again, and a saved one is loaded with the same one-day maximum age
         // used in onCreate.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio92622_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1593,7 +1593,7 @@ public class Radio92622 extends MivorioActivity
     protected void onStart() {
         super.onStart();
 
-        mediaSourceType = PodcastPreferences.getSourceType(this);
+        mediaSourceType = PodcastPreferences.getPlayerType(this);
 
         // serviceBindRequested keeps a second bind from being issued between bindService and
         // onServiceConnected. Both flags are cleared again only in onStop, after unbinding.
@@ -1737,15 +1737,15 @@ public class Radio92622 extends MivorioActivity
                     // status (0 shows offline), current and unique listeners, peak, maximum and
                     // bitrate, one per line.
                     if (streamInfo == null ||
-                            streamInfo == StreamInfo.none()) {
+                            streamInfo == StreamInfo.empty()) {
                         trackInfoTitle = track.title;
                         description = "";
                     } else {
                         String crlf = System.getProperty("line.separator");
-                        if (streamInfo.getTitle().length() > 0) {
+                        if (streamInfo.getSongTitle().length() > 0) {
                             trackInfoTitle =
                                     track.title + crlf + crlf +
-                                            streamInfo.getTitle();
+                                            streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle =
                                     track.title;
@@ -1904,11 +1904,11 @@ public class Radio92622 extends MivorioActivity
                 Radio92622_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.playlistId = "Radio92622/radio_playlist_408032_288282_92622";
+        playlistBuilder.path = "Radio92622/radio_playlist_408032_288282_92622";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClass = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
 
         Radio92622_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
@@ -1937,7 +1937,7 @@ public class Radio92622 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1946,7 +1946,7 @@ public class Radio92622 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1982,7 +1982,7 @@ public class Radio92622 extends MivorioActivity
                     editor.putInt(PREF_LIST_INDEX, index);
 
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(
                                 PREF_CURRENT_TRACK,
                                 playlist.getCurrentIndex());
@@ -2033,7 +2033,7 @@ public class Radio92622 extends MivorioActivity
             if (autoPlayTrack >= 0) {
                 Playlist playingList = audioService.getPlaylist();
                 boolean currentPlaylistIsPlaying =
-                        playlist.isSameAs(playingList);
+                        playlist.matches(playingList);
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !currentPlaylistIsPlaying)) {
@@ -2046,7 +2046,7 @@ public class Radio92622 extends MivorioActivity
                 }
                 Playlist playingList = audioService.getPlaylist();
                 boolean currentPlaylistIsPlaying =
-                        playlist.isSameAs(playingList);
+                        playlist.matches(playingList);
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !currentPlaylistIsPlaying)) {
@@ -2065,7 +2065,7 @@ public class Radio92622 extends MivorioActivity
         if (audioService != null && playlist != null) {
             Playlist playingList = audioService.getPlaylist();
 
-            return playlist.isSameAs(playingList);
+            return playlist.matches(playingList);
         }
 
         return false;
@@ -2085,12 +2085,12 @@ public class Radio92622 extends MivorioActivity
         if (audioService != null && toList != null) {
             Playlist fromList = audioService.getPlaylist();
             if (fromList != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // If the service's list neither matches the displayed list nor is the same as the
                 // new one, the service is working on another playlist. In that case the method
                 // returns before setPlaylist and leaves the service untouched.
                 if (!fromList.matches(playlist)) {
-                    if (!fromList.isSameAs(toList)) {
+                    if (!fromList.matches(toList)) {
                         return;
                     }
                     // This keeps the service's position when the service moves to the new list.
@@ -2103,7 +2103,7 @@ public class Radio92622 extends MivorioActivity
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             // Find this track in new list
-                            index = toList.indexOfItem(currentTrack);
+                            index = toList.indexOf(currentTrack);
                             if (index == -1) {
                                 index = toList.indexOfUri(currentTrack.uri);
                             }
@@ -2119,7 +2119,7 @@ public class Radio92622 extends MivorioActivity
 
                 // The live playback state is copied so that list rows reflect the service's state
                 // even when no index was carried over.
-                toList.playerState = audioService.getPlaybackState();
+                toList.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(toList);
@@ -2202,19 +2202,19 @@ public class Radio92622 extends MivorioActivity
     }
 
     /**
-     * A color of -1 means the text color is derived as the contrast to the toolbar theme's
-     * background; if no toolbar theme resolves, the previous primary color stays. The secondary
+     * A color of -1 means the text color is taken from the toolbar theme;
+     * if no toolbar theme resolves, the previous primary color stays. The secondary
      * color is recomputed whenever a theme background exists. Only play, pause, stop and the two
      * text views are tinted.
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
             int toolbarTheme =
-                    ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+                    ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 // Use theme color as default
-                int defaultColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-                defaultColor = ThemeUtils.getContrastingColor(defaultColor);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                int defaultColor = ThemeUtils.getTextColor(toolbarContext);
                 toolbarTextColorPrimary = defaultColor;
             }
         } else {
@@ -2222,11 +2222,11 @@ public class Radio92622 extends MivorioActivity
         }
 
         toolbarTextColorSecondary = toolbarTextColorPrimary;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int themeBackgroundColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
+            Context themeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
             toolbarTextColorSecondary =
-                    ThemeUtils.getSecondaryTextColor(themeBackgroundColor, toolbarTextColorPrimary);
+                    ThemeUtils.getAccentColor(themeContext, toolbarTextColorPrimary);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2412,11 +2412,11 @@ public class Radio92622 extends MivorioActivity
             DialogInterface.OnCancelListener onCancelListener) {
 
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2450,7 +2450,7 @@ public class Radio92622 extends MivorioActivity
                 text = name;
                 String albumName = track.album;
                 String artistName = track.artist;
-                String publisherName = track.publisher;
+                String publisherName = track.year;
                 boolean gotAlbumName = (albumName != null && albumName.length() > 0);
                 boolean gotArtistName = (artistName != null && artistName.length() > 0);
                 boolean gotPublisherName = (publisherName != null &&
@@ -2479,7 +2479,7 @@ public class Radio92622 extends MivorioActivity
                     text += ")";
                 }
 
-                if (track.hasPublicUri()) {
+                if (track.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2535,7 +2535,7 @@ public class Radio92622 extends MivorioActivity
                             selectedItem);
                     serviceIntent.putExtra(
                             "com.mivorio.dev288282.app408032.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                     serviceIntent.putExtra(
                             "com.mivorio.dev288282.app408032.SetRingtoneService.RINGTONE_TYPE",
                             type);
@@ -2681,7 +2681,7 @@ public class Radio92622 extends MivorioActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2722,14 +2722,14 @@ public class Radio92622 extends MivorioActivity
                                        IBinder binder) {
             // get service
             audioService = (AudioService) ((ServiceBinder) binder)
-                    .serviceReference.get();
+                    .serviceRef.get();
 
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                if (audioService.getPlaybackState() ==
+                if (audioService.getState() ==
                         AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
@@ -2749,7 +2749,7 @@ public class Radio92622 extends MivorioActivity
                     audioService.setAutoStart(false);
                 } else {
                     // See if playing list matches current display list
-                    boolean listsMatch = playlist.isSameAs(playingList);
+                    boolean listsMatch = playlist.matches(playingList);
                     if (listsMatch) {
                         // Lists match. Use playing list.
                         playlist = playingList;
@@ -2819,10 +2819,10 @@ public class Radio92622 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isConnected();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean isPlayingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingList = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service holds another playlist, AudioItem.empty() is compared
                     // instead, so no track here counts as current.
                     AudioItem currentItem = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2831,23 +2831,23 @@ public class Radio92622 extends MivorioActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameItem(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A saved entry loses its saved flag when storage is unavailable
                                 // or its file is gone. A downloaded but unsaved entry becomes
                                 // saved when its file exists and otherwise falls back to NONE.
                                 // Both cases count as a change.
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setSaved(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setSaved(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2858,12 +2858,12 @@ public class Radio92622 extends MivorioActivity
                                 // service's current track becomes STOPPED.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                        activity.audioCacheService.download(track.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingList || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2889,7 +2889,7 @@ public class Radio92622 extends MivorioActivity
                                     service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2902,21 +2902,21 @@ public class Radio92622 extends MivorioActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setSaved(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setSaved(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2937,7 +2937,7 @@ public class Radio92622 extends MivorioActivity
             // audioCacheService stays null until this connection reports. Every cache action
             // checks it, and most fall back to an intent sent to AudioCacheService.
             audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder)
-                    .serviceReference.get();
+                    .serviceRef.get();
             audioCacheBound = true;
 
             audioCacheService
@@ -3070,7 +3070,7 @@ public class Radio92622 extends MivorioActivity
                 } else {
                     if (audioService != null) {
                         AudioService.PlaybackState state =
-                                audioService.getPlaybackState();
+                                audioService.getState();
 
                         // A text change that arrives after playback stopped blanks the title
                         // instead of showing old now-playing text, unless the title is the
@@ -3133,7 +3133,7 @@ public class Radio92622 extends MivorioActivity
                 if (audioService != null) {
                     Playlist playingList = audioService.getPlaylist();
                     if (playingList == null ||
-                            playingList.isSameAs(playlist)) {
+                            playingList.matches(playlist)) {
                         autoPlay = true;
                     }
                 }
@@ -3163,7 +3163,7 @@ public class Radio92622 extends MivorioActivity
                     updatePlaybackUi();
 
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() ==
+                        if (audioService.getState() ==
                                 AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
@@ -3180,7 +3180,7 @@ public class Radio92622 extends MivorioActivity
                 if (audioService != null) {
                     Playlist playingList = audioService.getPlaylist();
                     if (playingList == null ||
-                            playingList.isSameAs(playlist)) {
+                            playingList.matches(playlist)) {
                         autoPlay = true;
                     }
                 }

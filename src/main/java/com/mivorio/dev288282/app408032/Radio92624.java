@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio92624 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio92624 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackMenuListener {
     private LocalBroadcastManager localBroadcast;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -63,7 +63,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
     private TextView trackTitleView;
     private TextView timeCurrentView;
     private SeekBar seekBar;
-    private AudioCacheBinding infoDialogData;
+    private CacheLoader infoDialogData;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -76,7 +76,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
     String trackInfoDescription;
     boolean showingTrackInfo;
     AudioItem pendingItem;
-    InfoLoaderTask infoTask;
+    TrackInfoTask infoTask;
     /**
      * volatile, so a value written on another thread is seen by the next read.
      */
@@ -138,11 +138,11 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             syncPlayerUi();
             // A paused player resumes blinking once the connection is back.
-            if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -153,13 +153,13 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                     // If the bound service already holds this playlist, its instance replaces the
                     // local one, so the list shows the index and state the service keeps. An empty
                     // service playlist counts as none and is overwritten with the local one.
-                    if (Radio92624.this.playlist.isSamePlaylist(playlist)) {
+                    if (Radio92624.this.playlist.matches(playlist)) {
                         Radio92624.this.playlist = playlist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null) {
-                            playlistAdapter.updatePlaylist(playlist);
+                            playlistAdapter.setPlaylist(playlist);
                         }
                     }
                 }
@@ -189,7 +189,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.loadFile("Radio92624_cache.dat");
@@ -205,7 +205,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
      * Each run flips the time view between visible and invisible. The flag flips only while the
      * view exists.
      */
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -307,7 +307,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = s2 + ")";
                 }
-                if (audioItem.hasUri()) {
+                if (audioItem.isRemote()) {
                     // title is non-empty on this path, so a single space always separates it from
                     // the uri.
                     s = (title.length() > 0 ? title + " " : title) + audioItem.uri;
@@ -407,7 +407,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
      * Runs when a lookup ends. The task references are cleared at once. The dialog swap is posted
      * to the handler so progress dialog 3 is removed before dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem pendingItem, final LoadResult result) {
+    private void showTrackInfo(final AudioItem pendingItem, final StreamInfo result) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -415,21 +415,21 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                 public void run() {
                     Radio92624.this.removeDialog(3);
                     final String lineSeparator = System.getProperty("line.separator");
-                    // Compared by reference, so only the instance returned by LoadResult.empty()
+                    // Compared by reference, so only the instance returned by StreamInfo.empty()
                     // counts as having no data.
-                    if (result != null && result != LoadResult.empty()) {
+                    if (result != null && result != StreamInfo.empty()) {
                         String title = null;
-                        if (result.getName().length() > 0) {
-                            // With a station name, the title becomes the track title, a blank
-                            // line, then the name.
-                            title = pendingItem.title + lineSeparator + lineSeparator + result.getName();
+                        if (result.getSongTitle().length() > 0) {
+                            // With a song title, the title becomes the track title, a blank
+                            // line, then the song title.
+                            title = pendingItem.title + lineSeparator + lineSeparator + result.getSongTitle();
                         }
                         else {
                             title = pendingItem.title;
                         }
                         String getOnlineString;
                         // Any non-zero value counts as online.
-                        if (result.online != 0) {
+                        if (result.status != 0) {
                             getOnlineString = Radio92624.this.getString(R.string.metadata_status_online);
                         }
                         else {
@@ -466,9 +466,9 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
      * objects, then stored as the enum name under PLAYLIST_MODE. commit writes synchronously. A
      * null or empty message shows no toast; the options menu relies on this.
      */
-    private void setShuffleMode(final Playlist.PlayOrder playOrder, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode playOrder, final String s) {
         if (this.playlist != null) {
-            this.playlist.playOrder = playOrder;
+            this.playlist.shuffleMode = playOrder;
         }
         Playlist playlist;
         if (this.audioService != null) {
@@ -478,7 +478,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             playlist = null;
         }
         if (playlist != null) {
-            playlist.playOrder = playOrder;
+            playlist.shuffleMode = playOrder;
         }
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
@@ -517,7 +517,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context)this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder((Context)this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -612,9 +612,9 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            final int themeResId = ThemeUtils.findThemeAttr((Context)this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                themeColor = ThemeUtils.getToolbarColor(ThemeUtils.loadTheme((Context)this, themeResId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((Context)this, themeResId));
                 this.themeColor = themeColor;
             }
         }
@@ -622,9 +622,9 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             this.themeColor = themeColor;
         }
         this.themeAccent = this.themeColor;
-        final int themeResId2 = ThemeUtils.findThemeAttr((Context)this, R.attr.toolbar_theme);
+        final int themeResId2 = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            this.themeAccent = ThemeUtils.getAccentColor(ThemeUtils.loadTheme((Context)this, themeResId2), this.themeColor);
+            this.themeAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext((Context)this, themeResId2), this.themeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -658,16 +658,16 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             if (this.playlist != null) {
                 AudioItem audioItem = null;
                 if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.itemAt(n);
+                    audioItem = this.playlist.getItem(n);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(n2) }), 1).show();
                     }
                     else if (this.hasTelephony() || n2 != 1) {
                         final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.RINGTONE_TYPE", n2);
                         this.startService(intent);
                     }
@@ -783,11 +783,11 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev288282.app408032.Radio92624.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Radio92624_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-        playlistExpander.key = "Radio92624/radio_playlist_408032_288282_92624";
+        playlistExpander.path = "Radio92624/radio_playlist_408032_288282_92624";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-        playlistExpander.playOrder = this.getShuffleMode();
+        playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.owner = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         Radio92624_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio92624_track_files);
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio92624_track_titles);
@@ -808,12 +808,12 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter((Context)this, (PlaylistAdapter.ItemClickListener)this, (PlaylistAdapter.ContextMenuListener)this, this.playlist, R.layout.audio_list_row_radio92624));
+            this.recyclerView.setAdapter(new PlaylistAdapter((Context)this, (PlaylistAdapter.ItemClickListener)this, (PlaylistAdapter.OnTrackMenuListener)this, this.playlist, R.layout.audio_list_row_radio92624));
         }
         else {
             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.updatePlaylist(this.playlist);
+                playlistAdapter.setPlaylist(this.playlist);
             }
         }
         final SharedPreferences preferences = this.getPreferences(0);
@@ -825,7 +825,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 // Autoplay takes over only when the service is still preparing or is paused on a
                 // different playlist; a service playing something else is left alone.
                 // autoPlayTrack is cleared either way.
@@ -838,7 +838,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                 if (!this.autoPlayOnLoad) {
                     return;
                 }
-                final boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean samePlaylist2 = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist2)) {
                     this.playTrack(0);
                 }
@@ -857,16 +857,16 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
         return this.getSharedPreferences("com.mivorio.dev288282.app408032.AudioActivity", 0);
     }
 
-    private Playlist.PlayOrder getShuffleMode() {
-        Playlist.PlayOrder sequential = Playlist.PlayOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode sequential = Playlist.ShuffleMode.SEQUENTIAL;
         if (sequential == null) {
             if (this.playlist != null) {
-                sequential = this.playlist.playOrder;
+                sequential = this.playlist.shuffleMode;
             }
             else {
-                sequential = Playlist.PlayOrder.SEQUENTIAL;
+                sequential = Playlist.ShuffleMode.SEQUENTIAL;
                 if (this.audioService != null) {
-                    sequential = this.audioService.getPlayOrder();
+                    sequential = this.audioService.getShuffleMode();
                 }
             }
         }
@@ -889,8 +889,8 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                 if (edit != null) {
                     edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -899,7 +899,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isCurrentPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -930,7 +930,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshSpinner() {
         boolean progressWhenReady = true;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             progressWhenReady = false;
         }
         this.progressWhenReady = progressWhenReady;
@@ -938,7 +938,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -953,7 +953,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                 // setTrackTitle runs only while trackTitleView is null. playTrack and onStop clear
                 // that field so the title is read again from the service.
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
                 String format;
@@ -986,7 +986,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(final int n) {
+    public final void onItemClick(final int n) {
         if (n < 0) {
             return;
         }
@@ -1002,9 +1002,9 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
      * only on devices with telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateTrackMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem itemAt = this.playlist.itemAt(n);
+            final AudioItem itemAt = this.playlist.getItem(n);
             if (itemAt != null) {
                 contextMenu.setHeaderTitle(itemAt.title);
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -1048,7 +1048,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
     }
 
     protected boolean isParentReachable() {
-        return Radio92624.parentLookup.isCompatible((Context)this, "material");
+        return Radio92624.parentLookup.isReachable((Context)this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -1093,7 +1093,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                     final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
                     int currentIndex;
                     if (this.playlist != null) {
-                        currentIndex = this.playlist.currentIndex();
+                        currentIndex = this.playlist.getCurrentIndex();
                     }
                     else {
                         currentIndex = 0;
@@ -1120,10 +1120,10 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                 // When the service is playing this playlist, the command goes to the service.
                 // Otherwise only the local cursor moves and the list redraws.
                 if (this.isCurrentPlaylistActive()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.rewind();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1138,7 +1138,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1149,11 +1149,11 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                if (this.getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                    this.setShuffleMode(Playlist.PlayOrder.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    this.setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat) {
@@ -1191,9 +1191,9 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
         switch (groupId) {
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt2 = this.playlist.itemAt(itemId);
+                    final AudioItem itemAt2 = this.playlist.getItem(itemId);
                     if (itemAt2 != null) {
-                        itemAt2.type.isLive();
+                        itemAt2.type.isLiveStream();
                         this.pendingItem = itemAt2;
                         this.showDialog(3);
                     }
@@ -1237,12 +1237,12 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                 if (this.shareAllowed) {
                     Intent intent3 = null;
                     if (this.playlist != null) {
-                        final AudioItem itemAt3 = this.playlist.itemAt(itemId);
+                        final AudioItem itemAt3 = this.playlist.getItem(itemId);
                         if (itemAt3 != null) {
                             String listeningTo;
                             // An empty description falls back to the app name.
                             if ((listeningTo = this.describeTrack(itemAt3)).length() == 0) {
-                                listeningTo = this.getString(R.string.listening_to, new Object[] { AppNames.getAppName((Context)this, this.accentColor) });
+                                listeningTo = this.getString(R.string.listening_to, new Object[] { AppNames.getName((Context)this, this.accentColor) });
                             }
                             intent3 = new Intent("android.intent.action.SEND");
                             intent3.setType("text/plain");
@@ -1263,12 +1263,12 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt = this.playlist.itemAt(itemId);
-                    if (itemAt != null && itemAt.isCacheable() && !itemAt.type.isLive()) {
+                    final AudioItem itemAt = this.playlist.getItem(itemId);
+                    if (itemAt != null && itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
                         // Two codes from RequestCodes.next keep the load and play PendingIntents
                         // distinct, because PendingIntents that differ only in extras resolve to
                         // the same one.
-                        final int next = RequestCodes.next();
+                        final int next = IdGenerator.next();
                         final Playlist playlist = this.playlist;
                         final String title = itemAt.title;
                         final Intent intent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
@@ -1282,7 +1282,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", title);
                         }
                         final Intent loadIntent = Radio92624_PlaylistManager.createLoadIntent((Context)this, "Radio92624_playlist.json");
-                        intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
+                        intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent activity2 = PendingIntent.getService((Context)this, next, intent, 0);
                         if (activity2 != null) {
                             // With the cache service bound, the download is queued directly.
@@ -1311,8 +1311,8 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt = this.playlist.itemAt(itemId);
-                    if (itemAt != null && itemAt.isCacheable() && !itemAt.type.isLive()) {
+                    final AudioItem itemAt = this.playlist.getItem(itemId);
+                    if (itemAt != null && itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.download(itemAt.uri);
                         }
@@ -1328,7 +1328,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             }
             case 13: {
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem itemAt = this.playlist.itemAt(itemId);
+                    final AudioItem itemAt = this.playlist.getItem(itemId);
                     if (itemAt != null) {
                         this.cacheService.cancelDownload(itemAt.uri);
                     }
@@ -1346,7 +1346,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             case 16: {
                 // Pause and stop act only when the item is the service's current track in this
                 // playlist.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
@@ -1354,7 +1354,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                 return true;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
@@ -1366,17 +1366,17 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
-                        this.audioService.releasePlayer();
+                        this.audioService.stopPlayback();
                         if (this.cacheService != null) {
-                            this.cacheService.setPlayPosition(this.playlist.uriAt(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setPlayPosition(this.playlist.uriAt(itemId), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1390,7 +1390,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt = this.playlist.itemAt(itemId);
+                    final AudioItem itemAt = this.playlist.getItem(itemId);
                     if (itemAt != null) {
                         if (this.cacheService != null) {
                             this.cacheService.deleteCached(itemAt.uri);
@@ -1447,7 +1447,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppNames.getAccentColor((Context)this);
+            this.accentColor = AppNames.getDefaultId((Context)this);
         }
         // The local also becomes true when a track-info fetch was still running at save time, so
         // the load then uses a max age of 0.
@@ -1484,10 +1484,10 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
         this.autoPlayOnLoad = false;
         // While the manager is already loading or expanding, no new request is started; the result
         // arrives through PlaylistManagerReceiver.
-        if (!Radio92624_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+        if (!Radio92624_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist is loaded from the saved JSON and gets the refresh action.
             // Otherwise the playlist is built directly from the resource arrays and shown at once.
-            this.playlistExpandable = Playlist.existsExpanded((Context)this, R.array.Radio92624_track_types, R.array.Radio92624_track_files);
+            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio92624_track_types, R.array.Radio92624_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long n;
@@ -1501,12 +1501,12 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             }
             else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-                playlistExpander.key = "Radio92624/radio_playlist_408032_288282_92624";
+                playlistExpander.path = "Radio92624/radio_playlist_408032_288282_92624";
                 final Playlist.PlaylistExpander withResources = playlistExpander.withResources((Context)this, R.array.Radio92624_track_files, R.array.Radio92624_track_titles, R.array.Radio92624_track_descriptions, R.array.Radio92624_track_types);
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
-                withResources.playOrder = this.getShuffleMode();
+                withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.owner = this.getClass().getName();
+                withResources.ownerClassName = this.getClass().getName();
                 this.playlist = withResources.build();
                 this.setupList();
             }
@@ -1515,16 +1515,16 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             // These flags are computed only on a fresh start; after recreation they come from the
             // bundle.
             if (bundle == null) {
-                this.needRefreshAction = (this.playlistExpandable = Playlist.existsExpanded((Context)this, R.array.Radio92624_track_types, R.array.Radio92624_track_files));
+                this.needRefreshAction = (this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio92624_track_types, R.array.Radio92624_track_files));
             }
-            if (Radio92624_PlaylistManager.isExpanding((Context)this)) {
+            if (Radio92624_PlaylistManager.isExpanding(this)) {
                 this.showRefreshSpinner();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1540,15 +1540,15 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder((Context)this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder((Context)this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialogInterface, final int n) {
                         Radio92624.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(final DialogInterface dialogInterface) {
                         Radio92624.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context)this);
@@ -1605,7 +1605,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     protected void onDestroy() {
@@ -1667,24 +1667,24 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             case R.id.share: {
                 String s = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String currentTitle = this.audioService.getCurrentTitle();
+                    final String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, new Object[] { currentTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
                         s += currentItem.uri;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    s = this.describeTrack(this.playlist.currentItem());
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    s = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 String s2;
                 if (s.length() == 0) {
-                    s2 = this.getString(R.string.listening_to, new Object[] { AppNames.getAppName((Context)this, this.accentColor) });
+                    s2 = this.getString(R.string.listening_to, new Object[] { AppNames.getName((Context)this, this.accentColor) });
                 }
                 else {
                     s2 = s;
@@ -1698,12 +1698,12 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             }
             // Returns false so super also handles the item.
             case R.id.shuffle_mode_off: {
-                this.setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
                 b = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                this.setShuffleMode(Playlist.PlayOrder.SHUFFLE, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
                 b = false;
                 break;
             }
@@ -1896,20 +1896,20 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
         }
         else if (n == 3) {
             // For dialog 3, the lookup starts here. Non-live assets are read through a file
-            // descriptor, other non-live items through ChannelLoader, and live items through
-            // MediaFetcher. infoTask holds the running task so cancelling the dialog or onDestroy
+            // descriptor, other non-live items through StreamInfoTask, and live items through
+            // StreamInfoTask2. infoTask holds the running task so cancelling the dialog or onDestroy
             // can stop it.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (!item.type.isLive()) {
+                if (!item.type.isLiveStream()) {
                     this.pendingItem = item;
                     final Radio92624.ShowInfoTaskListener taskListener = new Radio92624.ShowInfoTaskListener(item);
                     if (item.isAsset()) {
-                        final AssetInfoLoader assetInfoLoader = new AssetInfoLoader(taskListener);
+                        final AssetInfoTask assetInfoLoader = new AssetInfoTask(taskListener);
                         this.infoTask = assetInfoLoader;
                         try {
                             String s = item.uri;
-                            String audioFolder = this.playlist.audioFolder;
+                            String audioFolder = this.playlist.folder;
                             String s2;
                             // Example: audioFolder "music" and uri "intro.mp3" open
                             // "music/intro.mp3". A null or empty folder opens the uri unchanged.
@@ -1929,14 +1929,14 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                                 this.handler.post(new Runnable() {
                                     public void run() {
                                         Radio92624.this.removeDialog(3);
-                                        Radio92624.this.showTrackInfo(item, LoadResult.empty());
+                                        Radio92624.this.showTrackInfo(item, StreamInfo.empty());
                                     }
                                 });
                             }
                         }
                     }
                     else {
-                        final ChannelLoader channelLoader = new ChannelLoader(taskListener);
+                        final StreamInfoTask channelLoader = new StreamInfoTask(taskListener);
                         this.infoTask = channelLoader;
                         channelLoader.execute(new String[] { item.uri });
                     }
@@ -1944,12 +1944,12 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                 else if (this.isNewBadHtml(item.uri)) {
                     this.pendingItem = item;
                     final Radio92624.LoadTaskListener loadTaskListener = new Radio92624.LoadTaskListener(item);
-                    final MediaFetcher mediaFetcher = new MediaFetcher(loadTaskListener);
+                    final StreamInfoTask2 mediaFetcher = new StreamInfoTask2(loadTaskListener);
                     this.infoTask = mediaFetcher;
                     mediaFetcher.execute(new String[] { item.uri });
                 }
                 else {
-                    this.showTrackInfo(item, LoadResult.empty());
+                    this.showTrackInfo(item, StreamInfo.empty());
                 }
             }
             else if (this.handler != null) {
@@ -2008,7 +2008,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus status = Radio92624_PlaylistManager.getStatus((Context)this);
+            final PlaylistStatus status = Radio92624_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2063,7 +2063,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
 
     protected void onStart() {
         super.onStart();
-        this.playbackMode = PodcastPreferences.load((Context)this);
+        this.playbackMode = PodcastPreferences.getPlayerType((Context)this);
         // serviceBinding covers the gap between bindService and onServiceConnected so a quick
         // restart does not bind twice. onStop clears both flags after unbinding.
         if (!this.serviceBound && !this.serviceBinding) {
@@ -2113,7 +2113,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
         // Saves the playlist on stop unless the manager is already saving or expanding it.
-        if (this.playlistExpandable && !Radio92624_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Radio92624_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         // Cancelling with interrupt lets the doInBackground loop end early through isCancelled.
@@ -2196,7 +2196,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                 intent.getIntExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 0);
                 // valueOf requires the STATE extra to be an exact PlayerState name; a null or
                 // unknown name throws.
-                switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     // Paused starts the blinking time display. Playing, Stopped and Preparing stop
                     // it and force the time view visible, so it never stays hidden mid-blink.
                     case Paused: {
@@ -2237,7 +2237,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            Radio92624.this.setTrackTitle(audioService.getCurrentTitle());
+                            Radio92624.this.setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeCurrentView != null) {
@@ -2283,7 +2283,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                     stringExtra2 = stringExtra;
                     if (audioService != null) {
                         stringExtra2 = stringExtra;
-                        if (audioService.getState() == AudioService.PlayerState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             stringExtra2 = stringExtra;
                             if (statusText != null) {
                                 stringExtra2 = stringExtra;
@@ -2316,19 +2316,19 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                 // This is decided before the local playlist is replaced. The service takes the new
                 // playlist only if it has none or still holds the previous local one, so a
                 // playlist owned by another screen is left alone.
-                if (Radio92624.this.audioService != null && (Radio92624.this.audioService.getPlaylist() == null || Radio92624.this.audioService.getPlaylist().isSamePlaylist(Radio92624.this.playlist))) {
+                if (Radio92624.this.audioService != null && (Radio92624.this.audioService.getPlaylist() == null || Radio92624.this.audioService.getPlaylist().matches(Radio92624.this.playlist))) {
                     b = true;
                 }
                 else {
                     b = false;
                 }
                 final Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
-                final Playlist.PlayOrder shuffleMode = Radio92624.this.getShuffleMode();
+                final Playlist.ShuffleMode shuffleMode = Radio92624.this.getShuffleMode();
                 final Playlist currentPlaylist = Radio92624_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Radio92624.this.playlist = currentPlaylist;
                     Radio92624.this.playlist.repeatMode = rm;
-                    Radio92624.this.playlist.playOrder = shuffleMode;
+                    Radio92624.this.playlist.shuffleMode = shuffleMode;
                     this.syncTrackInfo(Radio92624.this.playlist);
                     Radio92624.this.setupList();
                     // A loaded playlist is written back at once. The EXPANDED branch skips this
@@ -2339,7 +2339,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                         Radio92624.this.audioService.playerType = 3;
                     }
                     Radio92624.this.syncPlayerUi();
-                    if (Radio92624.this.audioService != null && Radio92624.this.isCurrentPlaylistActive() && Radio92624.this.audioService.getState() == AudioService.PlayerState.Paused && Radio92624.this.blinker != null) {
+                    if (Radio92624.this.audioService != null && Radio92624.this.isCurrentPlaylistActive() && Radio92624.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio92624.this.blinker != null) {
                         Radio92624.this.blinker.start();
                     }
                 }
@@ -2350,19 +2350,19 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             }
             else if ("com.mivorio.dev288282.app408032.Radio92624.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean b;
-                if (Radio92624.this.audioService != null && (Radio92624.this.audioService.getPlaylist() == null || Radio92624.this.audioService.getPlaylist().isSamePlaylist(Radio92624.this.playlist))) {
+                if (Radio92624.this.audioService != null && (Radio92624.this.audioService.getPlaylist() == null || Radio92624.this.audioService.getPlaylist().matches(Radio92624.this.playlist))) {
                     b = true;
                 }
                 else {
                     b = false;
                 }
                 final Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
-                final Playlist.PlayOrder shuffleMode = Radio92624.this.getShuffleMode();
+                final Playlist.ShuffleMode shuffleMode = Radio92624.this.getShuffleMode();
                 final Playlist currentPlaylist = Radio92624_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Radio92624.this.playlist = currentPlaylist;
                     Radio92624.this.playlist.repeatMode = rm;
-                    Radio92624.this.playlist.playOrder = shuffleMode;
+                    Radio92624.this.playlist.shuffleMode = shuffleMode;
                     this.syncTrackInfo(Radio92624.this.playlist);
                     Radio92624.this.setupList();
                     if (b) {
@@ -2399,22 +2399,22 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null && newPlaylist != null) {
                 final Playlist oldPlaylist = audioService.getPlaylist();
                 if (oldPlaylist != null) {
-                    Playlist.reset();
-                    if (!oldPlaylist.isSamePlaylist((Object) playlist)) {
-                        if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                    Playlist.prepare();
+                    if (!oldPlaylist.matches((Object) playlist)) {
+                        if (!oldPlaylist.matches(newPlaylist)) {
                             return;
                         }
                         // The old index is reused only if it still points at the item the service
                         // is playing. Otherwise the new playlist is searched for that item, first
                         // by item and then by uri, and the index is left unchanged when neither is
                         // found.
-                        int trackIndex = oldPlaylist.currentIndex();
-                        if (trackIndex == -1 || !AudioItem.matches(oldPlaylist.itemAt(trackIndex), audioService.getCurrentItem())) {
+                        int trackIndex = oldPlaylist.getCurrentIndex();
+                        if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                             final AudioItem audioItem = audioService.getCurrentItem();
                             if (audioItem != null) {
                                 trackIndex = newPlaylist.indexOf(audioItem);
                                 if (trackIndex == -1) {
-                                    trackIndex = newPlaylist.indexOf(audioItem.uri);
+                                    trackIndex = newPlaylist.indexOfUri(audioItem.uri);
                                 }
                             }
                             else {
@@ -2427,7 +2427,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                     }
                     // The player state is copied whenever the service had a playlist, including
                     // when no index search ran.
-                    newPlaylist.playerState = audioService.getState();
+                    newPlaylist.playbackState = audioService.getState();
                 }
                 audioService.setPlaylist(newPlaylist);
                 audioService.playerType = 3;
@@ -2451,10 +2451,10 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             final Playlist playlist = this.host.playlist;
             boolean b = false;
             if (playlist != null && this.host.cacheService != null) {
-                final boolean wifi = NetworkChecker.isWifi();
-                final boolean online = NetworkChecker.isOnline();
+                final boolean wifi = NetworkState.isWifi();
+                final boolean online = NetworkState.isConnected();
                 if (this.host.audioService != null) {
-                    final boolean samePlaylist = this.host.playlist.isSamePlaylist(this.host.audioService.getPlaylist());
+                    final boolean samePlaylist = this.host.playlist.matches(this.host.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (samePlaylist) {
                         currentItem = this.host.audioService.getCurrentItem();
@@ -2464,16 +2464,16 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                     }
                     final int size = this.host.playlist.size();
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
-                        final AudioItem itemAt = this.host.playlist.itemAt(i);
+                        final AudioItem itemAt = this.host.playlist.getItem(i);
                         if (itemAt != null) {
                             final String uri = itemAt.uri;
-                            final boolean matches = itemAt.matches(currentItem);
+                            final boolean matches = itemAt.isSameAs(currentItem);
                             if (this.host.cacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = this.host.cacheService.getCacheItem(uri);
                                 // A local entry stays downloaded only on Wi-Fi with its file
                                 // present; otherwise it is marked not downloaded.
-                                if (cacheItem.isLocal) {
-                                    if (!(wifi && this.host.hasCachedFile(cacheItem.path))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(wifi && this.host.hasCachedFile(cacheItem.fileName))) {
                                         this.host.cacheService.setDownloaded(uri, false);
                                         b = true;
                                     }
@@ -2482,7 +2482,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                                     // A DOWNLOADED remote entry is confirmed on Wi-Fi with its
                                     // file present, else reset to NONE. Either outcome counts as a
                                     // change.
-                                    if (wifi && this.host.hasCachedFile(cacheItem.path)) {
+                                    if (wifi && this.host.hasCachedFile(cacheItem.fileName)) {
                                         this.host.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
@@ -2494,7 +2494,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                                 // Queued downloads restart only when online, and only for
                                 // cacheable, non-live items.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (itemAt.isCacheable() && !itemAt.type.isLive()) {
+                                    if (itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
                                         this.host.cacheService.download(itemAt.uri);
                                     }
                                 }
@@ -2533,13 +2533,13 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                     // Without a bound player, only the on-disk checks run.
                     final int size2 = this.host.playlist.size();
                     for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem itemAt2 = this.host.playlist.itemAt(j);
+                        final AudioItem itemAt2 = this.host.playlist.getItem(j);
                         if (itemAt2 != null) {
                             final String uri2 = itemAt2.uri;
                             if (this.host.cacheService.isTracked(uri2)) {
                                 final CacheItem cacheItem2 = this.host.cacheService.getCacheItem(uri2);
-                                if (cacheItem2.isLocal) {
-                                    if (wifi && this.host.hasCachedFile(cacheItem2.path)) {
+                                if (cacheItem2.downloaded) {
+                                    if (wifi && this.host.hasCachedFile(cacheItem2.fileName)) {
                                         continue;
                                     }
                                     this.host.cacheService.setDownloaded(uri2, false);
@@ -2548,7 +2548,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && this.host.hasCachedFile(cacheItem2.path)) {
+                                    if (wifi && this.host.hasCachedFile(cacheItem2.fileName)) {
                                         this.host.cacheService.setDownloaded(uri2, true);
                                     }
                                     else {
@@ -2579,9 +2579,9 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Listener for MediaFetcher lookups on live items.
+     * Listener for StreamInfoTask2 lookups on live items.
      */
-    private final class LoadTaskListener implements MediaFetcher.FetcherListener {
+    private final class LoadTaskListener implements StreamInfoTask2.LoadListener {
         private boolean savePlaylist;
         private AudioItem item;
 
@@ -2589,10 +2589,10 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             this.item = item;
         }
 
-        public final void onFetchComplete(final boolean b, final LoadResult loadResult) {
+        public final void onLoaded(final StreamInfo loadResult) {
             Radio92624.this.pendingItem = null;
             Radio92624.this.infoTask = null;
-            if (!b) {
+            if (loadResult == StreamInfo.empty()) {
                 // Storing the failed uri makes the next info request for it skip the fetch.
                 Radio92624.this.lastBadHtml = this.item.uri;
             }
@@ -2636,7 +2636,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
     /**
      * Listener for asset and channel lookups. Unlike LoadTaskListener, it records no failures.
      */
-    final class ShowInfoTaskListener implements InfoLoaderListener {
+    final class ShowInfoTaskListener implements TrackInfoCallback {
         private AudioItem item;
 
         private ShowInfoTaskListener(AudioItem audioItem) {
@@ -2644,7 +2644,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onLoadComplete(boolean bl, final LoadResult loadResult) {
+        public final void onTrackInfo(final TrackInfo trackInfo) {
             pendingItem = null;
             infoTask = null;
             PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2659,7 +2659,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public final void run() {
                         removeDialog(3);
-                        showTrackInfo(item, loadResult);
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 });
             }
