@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio136577 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.OnTrackMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackMenuListener {
 
     private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
@@ -267,7 +267,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -345,8 +345,8 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(Radio136577.this).a()
-                        .a(trackInfoView).a(
+                return new android.support.v7.app.AlertDialog.Builder(Radio136577.this).setCancelable(true)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, 
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(
                                             DialogInterface dialog, int whichButton) {
@@ -356,13 +356,13 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 }
-                        ).a(
+                        ).setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 }
-                        ).b();
+                        ).create();
             }
             case 3: {
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -557,11 +557,11 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                         // Otherwise the info is shown at once with empty stream data.
                         if (isNewBadUrl(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoTask.TaskListener listener = new StreamInfoTask.TaskListener() {
+                            StreamInfoTask2.LoadListener listener = new StreamInfoTask2.LoadListener() {
                                 public void onPreExecute() {
                                 }
 
-                                public void onPostExecute(StreamInfo streamInfo) {
+                                public void onLoaded(StreamInfo streamInfo) {
                                     trackInfoTask = null;
                                     if (uiHandler != null) {
                                         uiHandler.post(new Runnable() {
@@ -574,7 +574,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                                 }
                             };
 
-                            StreamInfoTask streamTask = new StreamInfoTask(listener);
+                            StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
@@ -584,14 +584,14 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                     } else {
 
                         trackInfoItem = item;
-                        AssetInfoTask.TaskListener listener = new AssetInfoTask.TaskListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             public void onPreExecute() {
                             }
 
-                            public void onPostExecute(AudioFileInfo fileInfo) {
+                            public void onTrackInfo(TrackInfo fileInfo) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
-                                final AudioFileInfo info = fileInfo;
+                                final TrackInfo info = fileInfo;
                                 if (uiHandler != null) {
                                     uiHandler.post(new Runnable() {
                                         public void run() {
@@ -599,45 +599,38 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                                             if (info != null) {
                                                 String eol = System.getProperty("line.separator");
                                                 String title;
-                                                if (info.getTitle().length() > 0) {
-                                                    title = info.getTitle();
+                                                if (info.title.length() > 0) {
+                                                    title = info.title;
                                                     title += eol + eol + "(" + item.title + ")";
                                                 } else {
                                                     title = item.title;
                                                 }
                                                 trackInfoTitle = title;
-                                                // The file's comment is appended after a blank line
-                                                // when a description is already held. A null comment
-                                                // becomes an empty string.
+                                                // The tags carry no comment, so a held description
+                                                // stays as it is and a missing one becomes empty.
                                                 if (trackInfoDescription == null ||
                                                         trackInfoDescription.length() == 0) {
-                                                    trackInfoDescription = info.comment;
-                                                    if (trackInfoDescription == null) {
-                                                        trackInfoDescription = "";
-                                                    }
-                                                } else {
-                                                    trackInfoDescription += "\n\n" + info.comment;
+                                                    trackInfoDescription = "";
                                                 }
-                                                trackInfoArtist = info.getArtist();
+                                                trackInfoArtist = info.artist;
                                                 if (trackInfoArtist == null) {
                                                     trackInfoArtist = "";
                                                 }
-                                                trackInfoAlbum = info.getAlbum();
+                                                trackInfoAlbum = info.album;
                                                 if (trackInfoAlbum == null) {
                                                     trackInfoAlbum = "";
                                                 }
-                                                trackInfoYear = info.getYear();
+                                                trackInfoYear = info.year;
                                                 if (trackInfoYear == null) {
                                                     trackInfoYear = "";
                                                 }
-                                                // AudioFileInfo.empty() is the failure marker. Its
-                                                // comment, or "!" when there is none, is shown as a
-                                                // toast instead of the dialog.
-                                                if (info != AudioFileInfo.empty()) {
+                                                // A file whose tags could not be read gives null
+                                                // and only closes the progress dialog.
+                                                if (info != null) {
                                                     showingTrackInfo = true;
                                                     showDialog(2);
                                                 } else {
-                                                    trackInfoDescription = info.comment;
+                                                    trackInfoDescription = null;
                                                     if (trackInfoDescription == null) {
                                                         trackInfoDescription = "!";
                                                     }
@@ -692,7 +685,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            FileInfoTask fileTask = new FileInfoTask(listener);
+                            StreamInfoTask fileTask = new StreamInfoTask(listener);
                             trackInfoTask = fileTask;
                             fileTask.execute(new String[]{item.uri});
                         }
@@ -811,14 +804,14 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                     // Share text prefers the service's now-playing text, then the selected row,
                     // then the app name.
                     String text = "";
-                    if (audioService != null && audioService.hasCurrentTrack()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 &&
                                 !title.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, title);
                         }
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.isWebLink()) {
+                        if (audioItem != null && audioItem.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -866,7 +859,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio136577");
+                Analytics.logEvent("Radio", "Refresh", "Radio136577");
 
                 bHandled = true;
                 break;
@@ -899,7 +892,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The service comes from serviceReference.get(), so audioService may be null here, and
             // every use below checks for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             isTimeDisplayEnabled();
             refreshPlaybackUi();
@@ -915,14 +908,14 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(audioPlaylist)) {
+                    if (playlist.matches(audioPlaylist)) {
                         playlist = audioPlaylist;
                         // 3 is the player type this activity always reports, matching the
                         // PLAYER_TYPE extras it sends.
                         audioService.playerType = 3;
-                        audioService.setNowPlayingSupport(getNowPlayingSupport());
+                        audioService.setAutoStart(getNowPlayingSupport());
                         getNowPlayingSupport();
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
                         }
@@ -930,7 +923,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setNowPlayingSupport(getNowPlayingSupport());
+                    audioService.setAutoStart(getNowPlayingSupport());
                 }
                 getNowPlayingSupport();
                 // A pending auto-play is consumed once the service is bound. Resetting to -1 and
@@ -955,7 +948,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The cache file is switched before this activity's own cache data is loaded.
@@ -1060,7 +1053,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     if (time != -1) {
                         seekBar.setProgress(time);
                         setCurrentTimeText(TimeFormatter.format(time));
@@ -1073,7 +1066,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     isTimeDisplayEnabled();
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     if (time != -1) {
                         setCurrentTimeText(TimeFormatter.format(time));
                     } else {
@@ -1091,7 +1084,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist() {
         if (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist())) {
+                playlist.matches(audioService.getPlaylist())) {
             return true;
         } else {
             return false;
@@ -1211,7 +1204,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio136577");
+                Analytics.logEvent("Radio", "Play", "Radio136577");
 
             }
 
@@ -1269,7 +1262,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1311,13 +1304,13 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemPlay(int index) {
+    public final void onItemClick(int index) {
         // Negative positions, such as the recycler's "no position" of -1, are ignored.
         if (index <  0) return;
         playTrack(index);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio136577");
+        Analytics.logEvent("Radio", "Play", "Radio136577");
     }
 
     /**
@@ -1326,7 +1319,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
@@ -1366,7 +1359,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
         }
         int groupId = item.getGroupId();
         // The group id selects the action and the item id carries the playlist index, as set in
-        // onItemContextMenu. Groups 1 to 3 double as the ringtone request codes.
+        // onCreateTrackMenu. Groups 1 to 3 double as the ringtone request codes.
         switch (groupId) {
             case 1:
                 if (ringtoneEnabled) {
@@ -1446,7 +1439,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                         // Two separate request codes keep the play and load PendingIntents
                         // distinct. PendingIntents with the same request code and an equal intent
                         // are matched as one, whatever their extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY",
@@ -1468,7 +1461,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Radio136577_PlaylistManager.createLoadIntent(this,
                                 "Radio136577_playlist.json");
                         playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pending = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // Without a PendingIntent the download cannot start playback, so nothing
                         // is queued and the event counts as handled.
@@ -1492,7 +1485,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Radio", "Play", "Radio136577");
+                        Analytics.logEvent("Radio", "Play", "Radio136577");
                     }
                 }
                 break;
@@ -1502,7 +1495,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isDownloadable() &&
                             !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1526,16 +1519,16 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                 playTrack(itemIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio136577");
+                Analytics.logEvent("Radio", "Play", "Radio136577");
                 break;
             case 16:
                 // Pause and stop act only when the chosen row is the current track of the list the
                 // service is playing.
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playlist.matches(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setNowPlayingSupport(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(), null,
                                 this, audioService.getClass()
@@ -1546,10 +1539,10 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playlist.matches(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setNowPlayingSupport(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(), null,
                                 this, audioService.getClass()
@@ -1565,16 +1558,16 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                     // track, and to the cache entry. The list is redrawn only if either one
                     // changed.
                     boolean isCurrentList =
-                            (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            (playlist.matches(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(itemIndex) ? true : false);
                     if (isCurrentList) {
                         audioService.playerType = 3;
-                        audioService.setNowPlayingSupport(false);
-                        audioService.resetCurrentTrack();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         bHandled = true;
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(
+                        audioCacheService.setProgress2(
                                 playlist.getUri(itemIndex), 0);
                         bHandled = true;
                     }
@@ -1591,7 +1584,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1844,7 +1837,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                 } else {
                     text = value;
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1948,7 +1941,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppNames.getIndex(this);
+            themeIndex = AppNames.getDefaultId(this);
         }
 
         boolean gettingTrackInfo;
@@ -2011,8 +2004,8 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistService(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.baseFolder = "Radio136577/radio_playlist_408032_288282_136577";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                expander.path = "Radio136577/radio_playlist_408032_288282_136577";
+                Playlist.PlaylistExpander loaded = expander.withResources(this,
                         R.array.Radio136577_track_files,
                         R.array.Radio136577_track_titles,
                         R.array.Radio136577_track_descriptions,
@@ -2020,7 +2013,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = resolvePlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.parentClassName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshAdapter();
             }
@@ -2041,7 +2034,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this,linearLayout);
+        AdManager.loadBanner(this,linearLayout);
 
         Display display = ((WindowManager) getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2058,7 +2051,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2080,10 +2073,10 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
             int toolbarThemeId =
-                    ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+                    ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                themeColor = ThemeUtils.getControlColor(
-                        ThemeUtils.obtainTheme(this,toolbarThemeId));
+                themeColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this,toolbarThemeId));
                 this.themeColor = themeColor;
             }
         } else {
@@ -2091,10 +2084,10 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
         }
         themeAccentColor = this.themeColor;
         int toolbarThemeId =
-                ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+                ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             themeAccentColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.obtainTheme(this,toolbarThemeId),this.themeColor);
+                    ThemeUtils.getThemedContext(this,toolbarThemeId),this.themeColor);
         }
         ImageView control = (ImageView) findViewById(R.id.play);
         if (control != null) {
@@ -2138,11 +2131,11 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int time = audioService.getCurrentPosition();
+                int time = audioService.getPosition();
                 // A position of -1 is shown as "0:00".
                 setCurrentTimeText(time != -1 ? TimeFormatter.format(time) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
@@ -2165,11 +2158,11 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setNowPlayingSupport(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass()
             );
@@ -2393,8 +2386,8 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String description,
                                       DialogInterface.OnClickListener buttonClickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(description).a(buttonClickListener).b(buttonClickListener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(description).setPositiveButton(android.R.string.ok, buttonClickListener).setNegativeButton(android.R.string.cancel, buttonClickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2403,7 +2396,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2415,7 +2408,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
      */
     private void stopProgressSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2427,11 +2420,11 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Radio136577_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.baseFolder = "Radio136577/radio_playlist_408032_288282_136577";
+        expander.path = "Radio136577/radio_playlist_408032_288282_136577";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = resolvePlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.parentClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager service reads the playlist from this static slot, so it must be set before
         // startService.
         Radio136577_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2484,12 +2477,12 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
         }
 
         if (recyclerView.getAdapter() == null) {
-            AudioListAdapter adapter =
-                    new AudioListAdapter(this,this,this,
+            PlaylistAdapter adapter =
+                    new PlaylistAdapter(this,this,this,
                             playlist, R.layout.audio_list_row_radio136577);
             recyclerView.setAdapter(adapter);
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2507,7 +2500,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Auto-play a track when the activity is opened
-                boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingCurrentList = playlist.matches(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or is paused on another list.
                 // It never interrupts playback in progress, and the request is consumed either
                 // way.
@@ -2519,7 +2512,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
                 // Auto-play the first item in the list when the activity is opened
-                boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingCurrentList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingCurrentList) ) {
                     playTrack(0);
@@ -2534,9 +2527,9 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 if (!audioPlaylist.matches(playlist)) {
-                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -2582,7 +2575,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                 boolean playingCurrentList =
                         audioService != null ?
                                 audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSamePlaylist(playlist) : false;
+                                        audioService.getPlaylist().matches(playlist) : false;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
                 // The loaded list is handed over through the manager's static current-playlist
@@ -2624,7 +2617,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                 boolean playingCurrentList =
                         audioService != null ?
                                 audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSamePlaylist(playlist) : false;
+                                        audioService.getPlaylist().matches(playlist) : false;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
                 Playlist newPlaylist = Radio136577_PlaylistManager.getCurrentPlaylist();
@@ -2833,11 +2826,11 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Object... params) {
             boolean bModified = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isAvailable();
-                boolean isWifiAvailable = NetworkState.isWifiAvailable();
+                boolean networkAvailable = NetworkState.isConnected();
+                boolean isWifiAvailable = NetworkState.isWifi();
                 if (owner.audioService != null) {
                     boolean isPlayingPlaylist =
-                            owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                            owner.playlist.matches(owner.audioService.getPlaylist());
                     // When the service is playing another list, an empty item is used so that no
                     // row of this list counts as the current track.
                     AudioItem playingAudioItem =
@@ -2853,41 +2846,41 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                             String audioItemCacheId = audioItem.uri;
                             boolean justPlayedHere =
                                     audioItem.isSameAs(playingAudioItem);
-                            if (owner.audioCacheService.contains(audioItemCacheId)) {
+                            if (owner.audioCacheService.isTracked(audioItemCacheId)) {
                                 CacheItem cacheItem =
                                         owner.audioCacheService.getCacheItem(audioItemCacheId);
                                 // An entry marked local stays local only while the network is
                                 // reported available and its cached file still exists. Otherwise
                                 // it is demoted.
-                                if (cacheItem.isLocal) { // need to check local cache
+                                if (cacheItem.downloaded) { // need to check local cache
                                     if (!(networkAvailable &&
                                             owner.isCachedFileAvailable(cacheItem.fileName))) {
-                                        owner.audioCacheService.setLocal(audioItemCacheId, false);
+                                        owner.audioCacheService.setDownloaded(audioItemCacheId, false);
                                         bModified = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // check to make sure file is available
                                     if (networkAvailable &&
                                             owner.isCachedFileAvailable(cacheItem.fileName)) {
-                                        owner.audioCacheService.setLocal(audioItemCacheId, true);
+                                        owner.audioCacheService.setDownloaded(audioItemCacheId, true);
                                     } else {
-                                        owner.audioCacheService.setState(audioItemCacheId, CacheItem.State.NONE);
+                                        owner.audioCacheService.setStatus(audioItemCacheId, CacheItem.CacheState.NONE);
                                     }
                                     bModified = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries are handed to the cache service again only on
                                 // Wi-Fi, and never for live streams or items that are not
                                 // downloadable.
-                                if (isWifiAvailable && cacheState == CacheItem.State.QUEUED) {
+                                if (isWifiAvailable && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         // enqueue item into cache service
-                                        owner.audioCacheService.queueDownload(audioItem.uri);
+                                        owner.audioCacheService.download(audioItem.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING ||
-                                        cacheState == CacheItem.State.STREAMING) &&
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING ||
+                                        cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!isPlayingPlaylist || !justPlayedHere)) {
-                                    owner.audioCacheService.setState(audioItemCacheId, CacheItem.State.STOPPED);
+                                    owner.audioCacheService.setStatus(audioItemCacheId, CacheItem.CacheState.STOPPED);
                                     bModified = true;
                                 }
                             }
@@ -2897,13 +2890,13 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                                 // now we are at the current track
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(audioItemCacheId, CacheItem.State.STREAMING);
+                                        owner.audioCacheService.setStatus(audioItemCacheId, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(audioItemCacheId, CacheItem.State.PLAYING);
+                                        owner.audioCacheService.setStatus(audioItemCacheId, CacheItem.CacheState.PLAYING);
                                     }
                                     bModified = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(audioItemCacheId, CacheItem.State.PAUSED);
+                                    owner.audioCacheService.setStatus(audioItemCacheId, CacheItem.CacheState.PAUSED);
                                     bModified = true;
                                 }
                             }
@@ -2919,25 +2912,25 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioItemCacheId = audioItem.uri;
-                            if (owner.audioCacheService.contains(audioItemCacheId)) {
+                            if (owner.audioCacheService.isTracked(audioItemCacheId)) {
                                 CacheItem cacheItem =
                                         owner.audioCacheService.getCacheItem(audioItemCacheId);
-                                if (cacheItem.isLocal) { // need to check local cache
+                                if (cacheItem.downloaded) { // need to check local cache
                                     if (networkAvailable &&
                                             owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setLocal(audioItemCacheId, false);
+                                    owner.audioCacheService.setDownloaded(audioItemCacheId, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     // check to make sure file is available
                                     if (networkAvailable &&
                                             owner.isCachedFileAvailable(cacheItem.fileName)) {
-                                        owner.audioCacheService.setLocal(audioItemCacheId, true);
+                                        owner.audioCacheService.setDownloaded(audioItemCacheId, true);
                                     } else {
-                                        owner.audioCacheService.setState(audioItemCacheId, CacheItem.State.NONE);
+                                        owner.audioCacheService.setStatus(audioItemCacheId, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 bModified = true;

@@ -1,6 +1,8 @@
 package com.mivorio.dev288282.app408032;
 
 import android.app.Dialog;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -71,7 +73,7 @@ public class Radio78587 extends MivorioActivity
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager localBroadcastManager;
-	private AudioCacheHelper cacheHelper;
+	private CacheLoader cacheHelper;
 	private CacheSyncTask cacheTask;
 
 	private View trackInfoView;
@@ -232,16 +234,16 @@ public class Radio78587 extends MivorioActivity
 					{
 						Radio78587.this.audioService.setPlaylist(Radio78587.this.playlist);
 						Radio78587.this.audioService.playerType = 3;
-						Radio78587.this.audioService.setUseCache(false);
+						Radio78587.this.audioService.setAutoStart(false);
 					}
-					else if (Radio78587.this.playlist.isSameAs(v))
+					else if (Radio78587.this.playlist.matches(v))
 					{
 						// When the service already holds the same content, its instance is
 						// adopted, so the current index and state shown match what is actually
 						// playing.
 						Radio78587.this.playlist = v;
 						Radio78587.this.audioService.playerType = 3;
-						Radio78587.this.audioService.setUseCache(false);
+						Radio78587.this.audioService.setAutoStart(false);
 						final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio78587.this.playlistView.getAdapter();
 						if (playlistAdapter != null)
 						{
@@ -304,7 +306,7 @@ public class Radio78587 extends MivorioActivity
 						if (c != -1)
 						{
 							Radio78587.this.seekBar.setProgress(c);
-							Radio78587.this.setCurrentTimeText(TimeFormatter.formatTime(c));
+							Radio78587.this.setCurrentTimeText(TimeFormatter.format(c));
 						}
 						else
 						{
@@ -323,7 +325,7 @@ public class Radio78587 extends MivorioActivity
 						final int c2 = Radio78587.this.audioService.getPosition();
 						if (c2 != -1)
 						{
-							Radio78587.this.setCurrentTimeText(TimeFormatter.formatTime(c2));
+							Radio78587.this.setCurrentTimeText(TimeFormatter.format(c2));
 						}
 						else
 						{
@@ -479,7 +481,7 @@ public class Radio78587 extends MivorioActivity
 				{
 					// The service is playing different content, so it keeps its own playlist
 					// untouched.
-					if (!v.isSameAs(playlist))
+					if (!v.matches(playlist))
 					{
 						return;
 					}
@@ -488,7 +490,7 @@ public class Radio78587 extends MivorioActivity
 					// same item and then by URI. An index that is not found (-1) leaves the new
 					// list's index unchanged.
 					int n = v.getCurrentIndex();
-					if (n == -1 || !AudioItem.isSame(v.getItem(n), this.audioService.getCurrentItem()))
+					if (n == -1 || !AudioItem.areSame(v.getItem(n), this.audioService.getCurrentItem()))
 					{
 						final AudioItem b = this.audioService.getCurrentItem();
 						if (b != null)
@@ -511,7 +513,7 @@ public class Radio78587 extends MivorioActivity
 				}
 				// Copies the service's playback state so the list rows show the right play or
 				// pause marker.
-				playlist.state = this.audioService.getState();
+				playlist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(playlist);
 			this.audioService.playerType = 3;
@@ -526,10 +528,10 @@ public class Radio78587 extends MivorioActivity
 	{
 		if (color == -1)
 		{
-			final int attrResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			final int attrResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (attrResId != 0)
 			{
-				color = ThemeUtils.getControlColor(ThemeUtils.loadTheme(this, attrResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrResId));
 				this.themeColor = color;
 			}
 		}
@@ -539,10 +541,10 @@ public class Radio78587 extends MivorioActivity
 		}
 		// The accent falls back to the control color when the theme attribute is absent.
 		this.accentColor = this.themeColor;
-		final int attrResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		final int attrResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (attrResId != 0)
 		{
-			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, attrResId), this.themeColor);
+			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attrResId), this.themeColor);
 		}
 		final ImageView imageView = (ImageView) this.findViewById(R.id.play);
 		if (imageView != null)
@@ -755,7 +757,7 @@ public class Radio78587 extends MivorioActivity
 	 */
 	private boolean isPlaylistPlaying()
 	{
-		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -786,7 +788,7 @@ public class Radio78587 extends MivorioActivity
 	{
 		if (this.audioService != null && this.isPlaylistPlaying())
 		{
-			if (this.audioService.hasActiveTrack())
+			if (this.audioService.hasTrack())
 			{
 				// playTrack and onStop null the cached title view. That makes the next refresh
 				// pull the now-playing text again.
@@ -795,7 +797,7 @@ public class Radio78587 extends MivorioActivity
 					this.setTrackTitle(this.audioService.getNowPlayingText());
 				}
 				final int position = this.audioService.getPosition();
-				this.setCurrentTimeText(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
+				this.setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (this.audioService.isPlaying() && this.currentTimeView != null)
 				{
 					this.currentTimeView.postDelayed(this.progressTicker, 1000L);
@@ -817,11 +819,11 @@ public class Radio78587 extends MivorioActivity
 	private void refreshPlaylist()
 	{
 		final Intent intent = new Intent("com.mivorio.dev288282.app408032.Radio78587.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio78587_PlaylistManager.class);
-		final Playlist.Builder builder = new Playlist.Builder(this);
+		final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		// The path must match the one used in onCreate, or the expanded list is a different
 		// playlist from the resource-built one.
 		builder.path = "Radio78587/radio_playlist_408032_288282_78587";
-		builder.source = Playlist.Source.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = this.getPlaylistOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.ownerClassName = this.getClass().getName();
@@ -899,7 +901,7 @@ public class Radio78587 extends MivorioActivity
 					edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
 					if (this.playlist != null)
 					{
-						edit.putString("playerState", this.playlist.state.name());
+						edit.putString("playerState", this.playlist.playbackState.name());
 						edit.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the value is on disk before onPause returns.
@@ -1013,7 +1015,7 @@ public class Radio78587 extends MivorioActivity
 				{
 					// A live stream has no file to copy, so it cannot become a system sound. A
 					// ringtone is refused on devices without telephony.
-					if (b.trackType.isLiveStream())
+					if (b.type.isLiveStream())
 					{
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.soundTypeName(n2) }), 1).show();
 					}
@@ -1067,7 +1069,7 @@ public class Radio78587 extends MivorioActivity
 
 	private void showChoiceDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -1131,7 +1133,7 @@ public class Radio78587 extends MivorioActivity
 	{
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressStarted = false;
 	}
@@ -1176,7 +1178,7 @@ public class Radio78587 extends MivorioActivity
 	{
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.progressStarted = false;
 		}
 		else
@@ -1205,7 +1207,7 @@ public class Radio78587 extends MivorioActivity
 		{
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setUseCache(false);
+			this.audioService.setAutoStart(false);
 			// The play action comes from the service instance, so the intent targets whatever
 			// service class is bound.
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -1304,7 +1306,7 @@ public class Radio78587 extends MivorioActivity
 			{
 				if (this.autoPlayTrack >= 0)
 				{
-					final boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
+					final boolean a = this.playlist.matches(this.audioService.getPlaylist());
 					if (this.audioService.isStopped() || (this.audioService.isPaused() && !a))
 					{
 						this.playTrack(this.autoPlayTrack);
@@ -1321,7 +1323,7 @@ public class Radio78587 extends MivorioActivity
 					{
 						return;
 					}
-					final boolean a2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+					final boolean a2 = this.playlist.matches(this.audioService.getPlaylist());
 					if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2))
 					{
 						this.playTrack(0);
@@ -1543,7 +1545,7 @@ public class Radio78587 extends MivorioActivity
 				}
 				else if (this.playlist != null)
 				{
-					this.playlist.next(Playlist.AdvanceMode.MANUAL);
+					this.playlist.advance(Playlist.AdvanceMode.MANUAL);
 					final RecyclerView.Adapter adapter2 = this.playlistView.getAdapter();
 					if (adapter2 != null)
 					{
@@ -1643,20 +1645,20 @@ public class Radio78587 extends MivorioActivity
 							boolean b2 = false;
 							// Pause and stop (groups 16 and 17) likewise act only on the track the
 							// service is currently on.
-							if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+							if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 							{
 								this.audioService.playerType = 3;
-								this.audioService.setUseCache(false);
-								this.audioService.releasePlayer();
+								this.audioService.setAutoStart(false);
+								this.audioService.stopPlayback();
 								if (this.audioCacheService != null)
 								{
-									this.audioCacheService.setProgress(this.playlist.getCacheKey(itemId), 0);
+									this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
 								}
 								b2 = true;
 							}
 							else if (this.audioCacheService != null)
 							{
-								this.audioCacheService.setProgress(this.playlist.getCacheKey(itemId), 0);
+								this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
 								b2 = true;
 							}
 							if (b2)
@@ -1673,10 +1675,10 @@ public class Radio78587 extends MivorioActivity
 					}
 					case 17:
 					{
-						if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+						if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 						{
 							this.audioService.playerType = 3;
-							this.audioService.setUseCache(false);
+							this.audioService.setAutoStart(false);
 							this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 							return true;
 						}
@@ -1684,10 +1686,10 @@ public class Radio78587 extends MivorioActivity
 					}
 					case 16:
 					{
-						if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+						if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 						{
 							this.audioService.playerType = 3;
-							this.audioService.setUseCache(false);
+							this.audioService.setAutoStart(false);
 							this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 							return true;
 						}
@@ -1725,7 +1727,7 @@ public class Radio78587 extends MivorioActivity
 						if (this.playlist != null)
 						{
 							final AudioItem b7 = this.playlist.getItem(itemId);
-							if (b7 != null && b7.isDownloadable() && !b7.trackType.isLiveStream())
+							if (b7 != null && b7.isDownloadable() && !b7.type.isLiveStream())
 							{
 								if (this.audioCacheService != null)
 								{
@@ -1748,7 +1750,7 @@ public class Radio78587 extends MivorioActivity
 						if (this.playlist != null)
 						{
 							final AudioItem b8 = this.playlist.getItem(itemId);
-							if (b8 != null && b8.isDownloadable() && !b8.trackType.isLiveStream())
+							if (b8 != null && b8.isDownloadable() && !b8.type.isLiveStream())
 							{
 								// Each PendingIntent gets its own request code from IdGenerator,
 								// so the platform does not reuse one PendingIntent for both.
@@ -1904,7 +1906,7 @@ public class Radio78587 extends MivorioActivity
 				final AudioItem b10 = this.playlist.getItem(itemId);
 				if (b10 != null)
 				{
-					b10.trackType.isLiveStream();
+					b10.type.isLiveStream();
 					this.pendingTrack = b10;
 					this.showDialog(3);
 				}
@@ -1968,7 +1970,7 @@ public class Radio78587 extends MivorioActivity
 		// share text fallback.
 		if (this.themeId == -1)
 		{
-			this.themeId = AppNames.getNameId(this);
+			this.themeId = AppNames.getDefaultId(this);
 		}
 		boolean restoringTrackInfo;
 		if (bundle != null)
@@ -2025,10 +2027,10 @@ public class Radio78587 extends MivorioActivity
 			}
 			else
 			{
-				final Playlist.Builder builder = new Playlist.Builder(this);
+				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Radio78587/radio_playlist_408032_288282_78587";
-				final Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio78587_track_files, R.array.Radio78587_track_titles, R.array.Radio78587_track_descriptions, R.array.Radio78587_track_types);
-				resourceBuilder.source = Playlist.Source.AUTOMATIC;
+				final Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio78587_track_files, R.array.Radio78587_track_titles, R.array.Radio78587_track_descriptions, R.array.Radio78587_track_types);
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = this.getPlaylistOrder();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				resourceBuilder.ownerClassName = this.getClass().getName();
@@ -2072,21 +2074,21 @@ public class Radio78587 extends MivorioActivity
 			case 2:
 			{
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int which)
 					{
 						Radio78587.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(final DialogInterface dialogInterface)
 					{
 						Radio78587.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			case 3:
 			{
@@ -2247,7 +2249,7 @@ public class Radio78587 extends MivorioActivity
 				// The share text prefers the service's now-playing text, then the current playlist
 				// item, then the app name.
 				String listening_to = "";
-				if (this.audioService != null && this.audioService.hasActiveTrack())
+				if (this.audioService != null && this.audioService.hasTrack())
 				{
 					final String string = this.audioService.getNowPlayingText();
 					// The no_track placeholder is not worth sharing.
@@ -2547,31 +2549,30 @@ public class Radio78587 extends MivorioActivity
 			final AudioItem pendingTrack = this.pendingTrack;
 			if (pendingTrack != null)
 			{
-				if (pendingTrack.trackType.isLiveStream())
+				if (pendingTrack.type.isLiveStream())
 				{
 					// A stream whose last lookup failed is not queried again, and its info shows
 					// at once without stream data.
 					if (this.hasChangedHtml(pendingTrack.uri))
 					{
 						this.pendingTrack = pendingTrack;
-						final ShoutcastInfoTask.StreamInfoCallback streamInfoCallback = new ShoutcastInfoTask.StreamInfoCallback()
+						final StreamInfoTask2.LoadListener streamInfoCallback = new StreamInfoTask2.LoadListener()
 						{
 							@Override
-							public final void onStreamNotFound(final Exception ex)
+							public final void onError(final String url, final int code)
 							{
 								// Remembers the failure so reopening info for this stream skips
-								// the network.
+								// the network; the empty result follows.
 								Radio78587.this.lastFailedHtml = pendingTrack.uri;
-								Radio78587.this.showTrackInfo(pendingTrack, StreamInfo.empty());
 							}
 
 							@Override
-							public final void onStreamReceived(final StreamInfo streamInfo)
+							public final void onLoaded(final StreamInfo streamInfo)
 							{
 								Radio78587.this.showTrackInfo(pendingTrack, streamInfo);
 							}
 						};
-						final ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(streamInfoCallback);
+						final StreamInfoTask2 shoutcastInfoTask = new StreamInfoTask2(streamInfoCallback);
 						this.infoTask = shoutcastInfoTask;
 						shoutcastInfoTask.execute(new String[] { pendingTrack.uri });
 						return;
@@ -2580,18 +2581,13 @@ public class Radio78587 extends MivorioActivity
 					return;
 				}
 				this.pendingTrack = pendingTrack;
-				final TrackInfoTask.HttpInfoCallback httpInfoCallback = new TrackInfoTask.HttpInfoCallback()
+				final TrackInfoCallback httpInfoCallback = new TrackInfoCallback()
 				{
 					@Override
-					public final void onTrackInfoNotFound(final Exception ex)
+					public final void onTrackInfo(final TrackInfo trackInfo)
 					{
+						// A file has no stream status: its title and description show.
 						Radio78587.this.showTrackInfo(pendingTrack, StreamInfo.empty());
-					}
-
-					@Override
-					public final void onTrackInfoReceived(final StreamInfo streamInfo)
-					{
-						Radio78587.this.showTrackInfo(pendingTrack, streamInfo);
 					}
 				};
 				if (pendingTrack.isAsset())
@@ -2968,7 +2964,7 @@ public class Radio78587 extends MivorioActivity
 				// Decided before our playlist is replaced. Only a service that was idle or on the
 				// same content is given the new list.
 				boolean b2 = false;
-				if (Radio78587.this.audioService != null && (Radio78587.this.audioService.getPlaylist() == null || Radio78587.this.audioService.getPlaylist().isSameAs(Radio78587.this.playlist)))
+				if (Radio78587.this.audioService != null && (Radio78587.this.audioService.getPlaylist() == null || Radio78587.this.audioService.getPlaylist().matches(Radio78587.this.playlist)))
 				{
 					b2 = true;
 				}
@@ -3007,7 +3003,7 @@ public class Radio78587 extends MivorioActivity
 			if ("com.mivorio.dev288282.app408032.Radio78587.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean b = false;
-				if (Radio78587.this.audioService != null && (Radio78587.this.audioService.getPlaylist() == null || Radio78587.this.audioService.getPlaylist().isSameAs(Radio78587.this.playlist)))
+				if (Radio78587.this.audioService != null && (Radio78587.this.audioService.getPlaylist() == null || Radio78587.this.audioService.getPlaylist().matches(Radio78587.this.playlist)))
 				{
 					b = true;
 				}
@@ -3157,11 +3153,11 @@ public class Radio78587 extends MivorioActivity
 				{
 					final int intExtra2 = intent.getIntExtra("com.mivorio.dev288282.app408032.extra.SEEK_POSITION", 0);
 					Radio78587.this.seekBar.setProgress(intExtra2);
-					Radio78587.this.setCurrentTimeText(TimeFormatter.formatTime(intExtra2));
+					Radio78587.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
 					return;
 				}
 				final int intExtra3 = intent.getIntExtra("com.mivorio.dev288282.app408032.extra.SEEK_POSITION", 0);
-				Radio78587.this.setCurrentTimeText(TimeFormatter.formatTime(intExtra3));
+				Radio78587.this.setCurrentTimeText(TimeFormatter.format(intExtra3));
 				return;
 			}
 			if ("com.mivorio.dev288282.app408032.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3218,11 +3214,11 @@ public class Radio78587 extends MivorioActivity
 			{
 				// Downloaded flags are trusted only when the cache is usable, and queued downloads
 				// start only when downloading is allowed.
-				final boolean a = NetworkState.canUseCache();
-				final boolean b2 = NetworkState.canDownload();
+				final boolean a = NetworkState.isWifi();
+				final boolean b2 = NetworkState.isConnected();
 				if (this.activity.audioService != null)
 				{
-					final boolean a2 = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					final boolean a2 = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 					AudioItem a3;
 					// Off our playlist, an empty item stands in for the current track, so no row
 					// matches as playing.
@@ -3232,7 +3228,7 @@ public class Radio78587 extends MivorioActivity
 					}
 					else
 					{
-						a3 = AudioItem.emptyItem();
+						a3 = AudioItem.empty();
 					}
 					final int a4 = this.activity.playlist.size();
 					int i = 0;
@@ -3248,7 +3244,7 @@ public class Radio78587 extends MivorioActivity
 						if (b4 != null)
 						{
 							final String b5 = b4.uri;
-							final boolean a5 = b4.matches(a3);
+							final boolean a5 = b4.isSameAs(a3);
 							if (this.activity.audioCacheService.isTracked(b5))
 							{
 								final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(b5);
@@ -3256,7 +3252,7 @@ public class Radio78587 extends MivorioActivity
 								// unusable or its file is gone.
 								if (cacheItem.downloaded)
 								{
-									if (!a || !Radio78587.isCachedFile(this.activity, cacheItem.filePath))
+									if (!a || !Radio78587.isCachedFile(this.activity, cacheItem.fileName))
 									{
 										this.activity.audioCacheService.setDownloaded(b5, false);
 										b3 = true;
@@ -3266,7 +3262,7 @@ public class Radio78587 extends MivorioActivity
 								{
 									// A DOWNLOADED state without the flag is confirmed when the
 									// file exists, or reset to NONE.
-									if (a && Radio78587.isCachedFile(this.activity, cacheItem.filePath))
+									if (a && Radio78587.isCachedFile(this.activity, cacheItem.fileName))
 									{
 										this.activity.audioCacheService.setDownloaded(b5, true);
 									}
@@ -3279,7 +3275,7 @@ public class Radio78587 extends MivorioActivity
 								final CacheItem.CacheState cacheState = cacheItem.state;
 								if (b2 && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (b4.isDownloadable() && !b4.trackType.isLiveStream())
+									if (b4.isDownloadable() && !b4.type.isLiveStream())
 									{
 										this.activity.audioCacheService.download(b4.uri);
 									}
@@ -3346,7 +3342,7 @@ public class Radio78587 extends MivorioActivity
 								final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(b8);
 								if (cacheItem2.downloaded)
 								{
-									if (a && Radio78587.isCachedFile(this.activity, cacheItem2.filePath))
+									if (a && Radio78587.isCachedFile(this.activity, cacheItem2.fileName))
 									{
 										++j;
 										continue;
@@ -3360,7 +3356,7 @@ public class Radio78587 extends MivorioActivity
 										++j;
 										continue;
 									}
-									if (a && Radio78587.isCachedFile(this.activity, cacheItem2.filePath))
+									if (a && Radio78587.isCachedFile(this.activity, cacheItem2.fileName))
 									{
 										this.activity.audioCacheService.setDownloaded(b8, true);
 									}

@@ -1,6 +1,8 @@
 package com.mivorio.dev288282.app408032;
 
 import android.Manifest;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -204,10 +206,10 @@ public class Radio78624 extends MivorioActivity
          */
         if (toolbarPrimaryColor == -1)
         {
-            theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                toolbarPrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, theme));
+                toolbarPrimaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 primaryColor = toolbarPrimaryColor;
             }
         }
@@ -217,10 +219,10 @@ public class Radio78624 extends MivorioActivity
         }
 
         accentColor = primaryColor;
-        theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, theme), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
         /*
@@ -291,7 +293,7 @@ public class Radio78624 extends MivorioActivity
              */
             if (audioService != null)
             {
-                if (isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinkController != null)
                     {
@@ -314,15 +316,15 @@ public class Radio78624 extends MivorioActivity
                 // non-empty list with our id replaces ours, so both sides share one object and the
                 // current track survives. A non-empty list with another id is left alone, and ours
                 // is not pushed.
-                if (newList != null && newList.getCount() != 0)
+                if (newList != null && newList.size() != 0)
                 {
-                    if (playlist.hasSameId(newList))
+                    if (playlist.matches(newList))
                     {
                         playlist = newList;
                         // 3 is the same player type sent in every PLAYER_TYPE extra from this
                         // activity.
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                         if (adapter != null)
                         {
@@ -334,7 +336,7 @@ public class Radio78624 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 /*
@@ -481,9 +483,9 @@ public class Radio78624 extends MivorioActivity
         expander.repeatMode = Playlist.RepeatMode.OFF;
         // Every path that builds this list uses the class name as its id, so hasSameId still
         // matches the service's list after rebuilds and restarts.
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         template = expander.build();
-        Radio78624_PlaylistManager.setPlaylist(template);
+        Radio78624_PlaylistManager.setCurrentPlaylist(template);
         messageIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio78624_track_files);
         messageIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio78624_track_titles);
         messageIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio78624_track_descriptions);
@@ -545,23 +547,23 @@ public class Radio78624 extends MivorioActivity
 
                 // Both flags are read once per run, so a network change during the loop takes
                 // effect only on the next run.
-                useCache = NetworkState.isCacheAvailable();
-                queueEnabled = NetworkState.isDownloadAllowed();
+                useCache = NetworkState.isWifi();
+                queueEnabled = NetworkState.isConnected();
                 // With a bound service, item states are also matched to what the service is
                 // playing. Without one, only file availability is checked.
                 if (activity.audioService != null)
                 {
-                    playlistActive = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     if (playlistActive)
                     {
                         current = activity.audioService.getCurrentItem();
                     }
                     else
                     {
-                        current = AudioItem.emptyItem();
+                        current = AudioItem.empty();
                     }
                     changed = false;
-                    size = activity.playlist.getCount();
+                    size = activity.playlist.size();
                     // A cancel stops the loop before the next item; earlier items keep their
                     // updates.
                     for (int i = 0; i < size && !isCancelled(); i++)
@@ -570,23 +572,23 @@ public class Radio78624 extends MivorioActivity
                         if (item != null)
                         {
                             url = item.uri;
-                            isCurrent = item.matches(current);
-                            if (activity.cacheService.hasItem(url))
+                            isCurrent = item.isSameAs(current);
+                            if (activity.cacheService.isTracked(url))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A linked item is only ever marked unavailable here; it is never
                                 // set back to available.
-                                if (cacheItem.linked)
+                                if (cacheItem.downloaded)
                                 {
                                     // Linked items only record whether the cached file is still there.
                                     boolean available;
                                     available = useCache && activity.cacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
-                                                new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                                new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (!available)
                                     {
-                                        activity.cacheService.setAvailable(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
@@ -600,14 +602,14 @@ public class Radio78624 extends MivorioActivity
                                     available = useCache && activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (available)
                                     {
-                                        activity.cacheService.setAvailable(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -620,7 +622,7 @@ public class Radio78624 extends MivorioActivity
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else
@@ -632,7 +634,7 @@ public class Radio78624 extends MivorioActivity
                                         // the service's current one is reset to STOPPED.
                                         if (!playlistActive || !isCurrent)
                                         {
-                                            activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                            activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -647,17 +649,17 @@ public class Radio78624 extends MivorioActivity
                                 {
                                     if (service.isStreaming())
                                     {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (service.isPaused())
                                 {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -667,27 +669,27 @@ public class Radio78624 extends MivorioActivity
                 else
                 {
                     changed = false;
-                    size = activity.playlist.getCount();
+                    size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
                         item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             url = item.uri;
-                            if (activity.cacheService.hasItem(url))
+                            if (activity.cacheService.isTracked(url))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.linked)
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                if (cacheItem.downloaded)
                                 {
                                     // Linked items only record whether the cached file is still there.
                                     boolean available;
                                     available = useCache && activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (!available)
                                     {
-                                        activity.cacheService.setAvailable(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
@@ -701,14 +703,14 @@ public class Radio78624 extends MivorioActivity
                                         available = useCache && activity.cacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
-                                                new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                                new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
                                         if (available)
                                         {
-                                            activity.cacheService.setAvailable(url, true);
+                                            activity.cacheService.setDownloaded(url, true);
                                         }
                                         else
                                         {
-                                            activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -854,7 +856,7 @@ public class Radio78624 extends MivorioActivity
                 {
                     msgText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                          statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                     msgText = "";
@@ -925,12 +927,12 @@ public class Radio78624 extends MivorioActivity
                 // Decided before the field is replaced. The list is handed over when the service
                 // has no list or already plays this activity's previous list.
                 autoPlay = audioService != null && (audioService.getPlaylist() == null ||
-                           audioService.getPlaylist().hasSameId(Radio78624.this.playlist));
+                           audioService.getPlaylist().matches(Radio78624.this.playlist));
                 // A loaded list always starts with repeat off and the current shuffle mode,
                 // whatever was stored with it.
                 repeatMode       = Playlist.RepeatMode.OFF;
                 mode             = getCurrentShuffleMode();
-                playlist         = Radio78624_PlaylistManager.getPlaylist();
+                playlist         = Radio78624_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     Radio78624.this.playlist = playlist;
@@ -952,7 +954,7 @@ public class Radio78624 extends MivorioActivity
 
                     refreshPlayerUi();
                     if (audioService != null && isPlaylistActive() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkController != null)
                         {
@@ -971,10 +973,10 @@ public class Radio78624 extends MivorioActivity
                 boolean autoPlay;
 
                 autoPlay = audioService != null && (audioService.getPlaylist() == null ||
-                           audioService.getPlaylist().hasSameId(Radio78624.this.playlist));
+                           audioService.getPlaylist().matches(Radio78624.this.playlist));
                 repeatMode       = Playlist.RepeatMode.OFF;
                 mode             = getCurrentShuffleMode();
-                playlist         = Radio78624_PlaylistManager.getPlaylist();
+                playlist         = Radio78624_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     Radio78624.this.playlist = playlist;
@@ -1039,10 +1041,10 @@ public class Radio78624 extends MivorioActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.isDebugEnabled();
-                if (!serviceList.isIdentical(playlist))
+                Playlist.prepare();
+                if (!serviceList.matches(playlist))
                 {
-                    if (!serviceList.hasSameId(newList))
+                    if (!serviceList.matches(newList))
                     {
                         return;
                     }
@@ -1052,7 +1054,7 @@ public class Radio78624 extends MivorioActivity
                     // changed on reload is still found.
                     int newIndex = serviceList.getCurrentIndex();
                     if ( newIndex == -1 ||
-                         !AudioItem.areEqual(serviceList.getItem(newIndex), audioService.getCurrentItem()) )
+                         !AudioItem.areSame(serviceList.getItem(newIndex), audioService.getCurrentItem()) )
                     {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null)
@@ -1060,7 +1062,7 @@ public class Radio78624 extends MivorioActivity
                             newIndex = newList.indexOf(nowPlaying);
                             if ( newIndex == -1 )
                             {
-                                newIndex = newList.indexOf(nowPlaying.uri);
+                                newIndex = newList.indexOfUri(nowPlaying.uri);
                             }
                         }
                         else
@@ -1077,7 +1079,7 @@ public class Radio78624 extends MivorioActivity
                 }
                 // Copied from the service so the reloaded list shows the live playback state, not
                 // the state saved with it.
-                newList.state = audioService.getPlaybackState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -1089,7 +1091,7 @@ public class Radio78624 extends MivorioActivity
      */
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1135,7 +1137,7 @@ public class Radio78624 extends MivorioActivity
      */
 
     @Override
-    public final void onTrackClicked(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions are ignored.
         if (position < 0)
@@ -1280,7 +1282,7 @@ public class Radio78624 extends MivorioActivity
     {
         Intent intent;
         AudioItem track;
-        // The item id holds the track position set in onCreateTrackContextMenu. -1 marks a menu
+        // The item id holds the track position set in onCreateTrackMenu. -1 marks a menu
         // that is not tied to a track.
         int position = item.getItemId();
 
@@ -1368,7 +1370,7 @@ public class Radio78624 extends MivorioActivity
                             listeningTo = describeNowPlaying(track);
                             if (listeningTo.length() == 0)
                             {
-                                listeningTo = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
+                                listeningTo = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                             }
                             message = listeningTo;
 
@@ -1404,7 +1406,7 @@ public class Radio78624 extends MivorioActivity
                         PendingIntent notificationIntent;
                         Playlist currentList;
 
-                        requestId = IdGenerator.nextId();
+                        requestId = IdGenerator.next();
                         currentList = playlist;
                         String newTitle = track.title;
 
@@ -1417,14 +1419,14 @@ public class Radio78624 extends MivorioActivity
                         {
                             intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", currentList.id);
                         }
-                        intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX", Radio78624_PlaylistManager.getPrefix());
+                        intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX", Radio78624_PlaylistManager.getActionPrefix());
                         if (newTitle != null && !newTitle.isEmpty())
                         {
                             intent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", newTitle);
                         }
-                        Intent loadIntent = Radio78624_PlaylistManager.createLoadIntent(this, "Radio78624_playlist.json");
+                        Intent loadIntent = Radio78624_PlaylistManager.buildLoadIntent(this, "Radio78624_playlist.json");
                         intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // The system treats PendingIntents that differ only in their extras as the
                         // same one, so each gets a new request code from IdGenerator. This keeps
                         // the extras of an earlier request from being reused with flags 0.
@@ -1439,7 +1441,7 @@ public class Radio78624 extends MivorioActivity
                         // the autoplay flag and the play intent.
                         if (cacheService != null)
                         {
-                            cacheService.startDownload(track.uri, false, true, notificationIntent);
+                            cacheService.enqueueDownload(track.uri, false, true, notificationIntent);
                         }
                         else
                         {
@@ -1465,7 +1467,7 @@ public class Radio78624 extends MivorioActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(track.uri);
+                            cacheService.download(track.uri);
                         }
                         else
                         {
@@ -1505,12 +1507,12 @@ public class Radio78624 extends MivorioActivity
 
                     // Pause, stop and release act only when the tapped row is the current track of
                     // the list the service is playing. For any other row the item does nothing.
-                    playlistActive = playlist.hasSameId(audioService.getPlaylist()) &&
+                    playlistActive = playlist.matches(audioService.getPlaylist()) &&
                                      playlist.isCurrentIndex(position);
                     if ( playlistActive )
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null,
                                             this, audioService.getClass());
                         startService(intent);
@@ -1523,12 +1525,12 @@ public class Radio78624 extends MivorioActivity
                 {
                     boolean      playlistActive;
 
-                    playlistActive = playlist.hasSameId(audioService.getPlaylist()) &&
+                    playlistActive = playlist.matches(audioService.getPlaylist()) &&
                                      playlist.isCurrentIndex(position);
                     if ( playlistActive )
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null,
                                             this, audioService.getClass());
                         startService(intent);
@@ -1542,24 +1544,24 @@ public class Radio78624 extends MivorioActivity
                     boolean      playlistActive;
                     boolean      handled = false;
 
-                    playlistActive = playlist.hasSameId(audioService.getPlaylist()) &&
+                    playlistActive = playlist.matches(audioService.getPlaylist()) &&
                                      playlist.isCurrentIndex(position);
                     if ( playlistActive )
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         // The current track is released from the player before its source is
                         // handed to the cache.
-                        audioService.releaseCurrentTrack();
+                        audioService.stopPlayback();
                         if (cacheService != null)
                         {
-                            cacheService.cacheTrack(playlist.getTrackSource(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         handled = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.cacheTrack(playlist.getTrackSource(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         handled = true;
                     }
                     if (handled)
@@ -1581,7 +1583,7 @@ public class Radio78624 extends MivorioActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCachedFile(track.uri);
+                            cacheService.deleteCached(track.uri);
                         }
                         else
                         {
@@ -1676,7 +1678,7 @@ public class Radio78624 extends MivorioActivity
 
         if ( appNameId == -1 )
         {
-            appNameId = AppNames.getAppNameId(this);
+            appNameId = AppNames.getDefaultId(this);
         }
 
         // The keys read here must match those written in onSaveInstanceState.
@@ -1737,7 +1739,7 @@ public class Radio78624 extends MivorioActivity
          * Load the saved playlist, or build it from resources.
          */
 
-        if (!Radio78624_PlaylistManager.isActive(this))
+        if (!Radio78624_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable
                 (this, R.array.Radio78624_track_types, R.array.Radio78624_track_files);
@@ -1763,12 +1765,12 @@ public class Radio78624 extends MivorioActivity
                 // Create from resources
                 expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio78624/radio_playlist_408032_288282_78624";
-                resourceExpander = expander.fromResources(this, R.array.Radio78624_track_files, R.array.Radio78624_track_titles,
+                resourceExpander = expander.withResources(this, R.array.Radio78624_track_files, R.array.Radio78624_track_titles,
                          R.array.Radio78624_track_descriptions, R.array.Radio78624_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getCurrentShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 // Built with the same path, id and modes as in reloadPlaylist, so it matches a
                 // list the service may already be playing.
                 playlist = resourceExpander.build();
@@ -1797,7 +1799,7 @@ public class Radio78624 extends MivorioActivity
          * Start ads if they are enabled.
          */
 
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         int rotation;
         Display display;
@@ -1830,10 +1832,10 @@ public class Radio78624 extends MivorioActivity
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int whichButton) {
                             // Both ways of closing clear trackInfoShowing, which
@@ -1842,14 +1844,14 @@ public class Radio78624 extends MivorioActivity
                             trackInfoShowing = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface)
                         {
                             trackInfoShowing = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
 
@@ -2033,36 +2035,47 @@ public class Radio78624 extends MivorioActivity
                     if (isNewRejectedUrl(track.uri))
                     {
                         pendingTrack = track;
-                        ShoutcastInfoTask.Listener streamListener = new ShoutcastInfoTask.Listener()
+                        StreamInfoTask2.LoadListener streamListener = new StreamInfoTask2.LoadListener()
                         {
                             @Override
-                            public void onStreamInfoReady(StreamInfo info)
+                            public void onLoaded(StreamInfo info)
                             {
                                 showTrackInfo(track, info);
                             }
 
                             @Override
-                            public void onStreamInfoRejected()
+                            public void onError(String url, int code)
                             {
                                 // Remembered so the next info request for this URL skips the
-                                // status query and shows the stream without status.
+                                // status query; the stream shows without status (the empty
+                                // result follows).
                                 lastRejectedUrl = track.uri;
-                                showTrackInfo(track, StreamInfo.none());
                             }
                         };
-                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{track.uri});
                         return;
                     }
-                    showTrackInfo(track, StreamInfo.none());
+                    showTrackInfo(track, StreamInfo.empty());
                     return;
                 }
 
                 pendingTrack = track;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
+                TrackInfoCallback infoListener = new TrackInfoCallback()
                 {
+                    // The tags arrive as one TrackInfo, null when the file could not be read.
                     @Override
+                    public void onTrackInfo(TrackInfo info)
+                    {
+                        if (info == null)
+                        {
+                            onTrackInfoFailed();
+                            return;
+                        }
+                        onTrackInfoReady(info.title, info.artist, info.album, info.year);
+                    }
+
                     public void onTrackInfoReady(final String title, final String artist, final String album, final String year)
                     {
                         // Cleared at once so onDestroy and the progress dialog's cancel listener
@@ -2093,7 +2106,6 @@ public class Radio78624 extends MivorioActivity
                         }
                     }
 
-                    @Override
                     public void onTrackInfoFailed()
                     {
                         trackInfoTask = null;
@@ -2113,7 +2125,7 @@ public class Radio78624 extends MivorioActivity
                 // asset throws IOException, which ends in the error toast.
                 if (track.isAsset())
                 {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     trackInfoTask = assetTask;
                     try
                     {
@@ -2141,7 +2153,7 @@ public class Radio78624 extends MivorioActivity
                     }
                 }
                 // Anything that is neither a live stream nor an asset is read from its URI.
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoListener);
+                StreamInfoTask remoteTask = new StreamInfoTask(infoListener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{track.uri});
                 return;
@@ -2260,7 +2272,7 @@ public class Radio78624 extends MivorioActivity
                     }
                     AudioItem nowPlaying;
                     nowPlaying = audioService.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.shouldShareUrl()) {
+                    if (nowPlaying != null && nowPlaying.isRemote()) {
                         String urlText = nowPlaying.uri;
                         // A space separates the text and the URL only when there is text.
                         if (message.length() > 0) {
@@ -2276,7 +2288,7 @@ public class Radio78624 extends MivorioActivity
                 }
                 // If nothing else produced text, the app name is shared.
                 if (message.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
+                    listeningTo = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                     if (listeningTo != null) {
                         message = listeningTo;
                     }
@@ -2370,7 +2382,7 @@ public class Radio78624 extends MivorioActivity
         // instead.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -2384,7 +2396,7 @@ public class Radio78624 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2478,7 +2490,7 @@ public class Radio78624 extends MivorioActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null)
@@ -2597,8 +2609,8 @@ public class Radio78624 extends MivorioActivity
         // skips the load.
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
-            status = Radio78624_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            status = Radio78624_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
                 return;
@@ -2769,7 +2781,7 @@ public class Radio78624 extends MivorioActivity
         super.onStop();
 
         // Saves only an expandable list that the manager reports as not up to date.
-        if (playlistExpandable && !Radio78624_PlaylistManager.isUpToDate(this))
+        if (playlistExpandable && !Radio78624_PlaylistManager.isSaving(this))
         {
             savePlaylist();
         }
@@ -2833,7 +2845,7 @@ public class Radio78624 extends MivorioActivity
         super.onDelayedAdLoad();
 
         // Start ads if they are enabled.
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     
@@ -2955,7 +2967,7 @@ public class Radio78624 extends MivorioActivity
             {
                 boolean autoPlay;
 
-                autoPlay = playlist.hasSameId(audioService.getPlaylist());
+                autoPlay = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !autoPlay))
                 {
@@ -2967,7 +2979,7 @@ public class Radio78624 extends MivorioActivity
             {
                 boolean autoPlay;
 
-                autoPlay = playlist.hasSameId(audioService.getPlaylist());
+                autoPlay = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !autoPlay))
                 {
@@ -2994,7 +3006,7 @@ public class Radio78624 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev288282.app408032.Radio78624.PlaylistManager.action.SAVE", null, this,
                                Radio78624_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME", "Radio78624_playlist.json");
-        Radio78624_PlaylistManager.setPlaylist(playlist);
+        Radio78624_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3120,7 +3132,7 @@ public class Radio78624 extends MivorioActivity
                     {
                         // The player state is stored by enum name, together with the current
                         // index, which is -1 when there is none.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3158,7 +3170,7 @@ public class Radio78624 extends MivorioActivity
                  */
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
 
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -3207,7 +3219,7 @@ public class Radio78624 extends MivorioActivity
         // This activity's list is active only when the service holds a list with the same id.
         return audioService != null &&
                playlist != null &&
-               playlist.hasSameId(audioService.getPlaylist());
+               playlist.matches(audioService.getPlaylist());
     }
 
     /*
@@ -3343,11 +3355,11 @@ public class Radio78624 extends MivorioActivity
     private void showPermissionDialog(String request, final DialogInterface.OnClickListener listener,
                                       final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(request)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this).setMessage(request)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -3538,7 +3550,7 @@ public class Radio78624 extends MivorioActivity
                     }
                     nowPlayingText += ")";
                 }
-                if (track.shouldShareUrl())
+                if (track.isRemote())
                 {
                     msg = (nowPlayingText.length() > 0 ? nowPlayingText + " " : nowPlayingText) + track.uri;
                 }
@@ -3593,11 +3605,11 @@ public class Radio78624 extends MivorioActivity
     {
         // StreamInfo.none() stands for no status; the dialog then shows only the playlist title
         // and description.
-        if (info != null && info != StreamInfo.none()) {
+        if (info != null && info != StreamInfo.empty()) {
             String newLine = System.getProperty("line.separator");
             // The server's stream title goes under the playlist title after a blank line.
-            if (info.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + newLine + newLine + info.getStreamTitle();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }

@@ -1,6 +1,8 @@
 package com.mivorio.dev288282.app408032;
 
 import android.app.Dialog;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -186,7 +188,7 @@ public class Radio78641 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is expected to be a ServiceBinder. audioService can still end up null
             // from the reference, which the checks below allow for.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackState();
             // Blinking resumes only when the service is paused on this activity's own playlist.
@@ -206,16 +208,16 @@ public class Radio78641 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoStart(false);
 
                 } else {
                     // When the service already holds an equivalent playlist, this activity adopts
                     // the service's instance. Current index and playback state are then read from
                     // one shared object rather than two copies.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -245,7 +247,7 @@ public class Radio78641 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.loadFile("Radio78641_cache.dat");
@@ -356,7 +358,7 @@ public class Radio78641 extends MivorioActivity
                     }
                     text += ")";
                 }
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -567,12 +569,12 @@ public class Radio78641 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onOK, DialogInterface.OnCancelListener onCancel) {
         // Callers' listeners switch on the which argument. Anything other than BUTTON_POSITIVE
         // must be treated as a refusal.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(onOK)
-                .b(onOK)
-                .a(onCancel);
-        android.support.v7.app.c alert = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onOK)
+                .setNegativeButton(android.R.string.cancel, onOK)
+                .setOnCancelListener(onCancel);
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -649,7 +651,7 @@ public class Radio78641 extends MivorioActivity
                         shoutcastStatus = getString(
                                 info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline )
                                 + sep
-                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit)
+                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + sep
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + sep
@@ -703,9 +705,9 @@ public class Radio78641 extends MivorioActivity
         // from the toolbar theme. A genuine opaque-white swatch colour is replaced the same way.
         // Without a toolbar theme, textColor keeps its previous value.
         if (baseColor == 0xffffffff) {
-            resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                baseColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
+                baseColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 textColor = baseColor;
             }
         } else {
@@ -713,9 +715,9 @@ public class Radio78641 extends MivorioActivity
         }
 
         tintColor = textColor;
-        resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, resId), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), textColor);
         }
         ImageView img;
         // Applied to play, pause, title, time and stop, each only if that view exists in the
@@ -763,7 +765,7 @@ public class Radio78641 extends MivorioActivity
             // caching off.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1054,7 +1056,7 @@ public class Radio78641 extends MivorioActivity
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0)
             return;
         playTrack(position);
@@ -1070,7 +1072,7 @@ public class Radio78641 extends MivorioActivity
      * share.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
 
@@ -1095,7 +1097,7 @@ public class Radio78641 extends MivorioActivity
     }
 
     /**
-     * Also handles groups 11 to 19, which onTrackContextMenu does not add. Any group that ends in
+     * Also handles groups 11 to 19, which onCreateTrackMenu does not add. Any group that ends in
      * break still reports the item as consumed.
      */
     @Override
@@ -1182,10 +1184,10 @@ public class Radio78641 extends MivorioActivity
                     if (playlist != null) {
                         // Pause and stop act only on the row that is the service's current track
                         // within this playlist.
-                        if (playlist.isSame(audioService.getPlaylist())) {
+                        if (playlist.matches(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
-                                audioService.setCachingEnabled(false);
+                                audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                                 return true;
@@ -1197,10 +1199,10 @@ public class Radio78641 extends MivorioActivity
             case 17:
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist())) {
+                        if (playlist.matches(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
-                                audioService.setCachingEnabled(false);
+                                audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                                 return true;
@@ -1213,15 +1215,15 @@ public class Radio78641 extends MivorioActivity
                 if (audioService != null) {
                     if (playlist != null) {
                         boolean found = false;
-                        if (playlist.isSame(audioService.getPlaylist())) {
+                        if (playlist.matches(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 found = true;
                                 audioService.playerType = 3;
-                                audioService.setCachingEnabled(false);
+                                audioService.setAutoStart(false);
                                 // Restarting the current track also resets its cached progress to
                                 // 0. For any other row only the cached progress is reset. The list
                                 // redraws only when something changed.
-                                audioService.restartTrack();
+                                audioService.stopPlayback();
                                 if (cacheService != null) {
                                     cacheService.setProgress2(playlist.getUri(position), 0);
                                 }
@@ -1258,7 +1260,7 @@ public class Radio78641 extends MivorioActivity
                         // Goes through the bound cache service when there is one. Otherwise an
                         // intent starts AudioCacheService with the same request.
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(itemA.uri);
+                            cacheService.deleteCached(itemA.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", itemA.uri);
@@ -1322,7 +1324,7 @@ public class Radio78641 extends MivorioActivity
                                 PendingIntent playPending = PendingIntent.getService(this, notifId, playIntent, 0);
                                 if (playPending != null) {
                                     if (cacheService != null) {
-                                        cacheService.downloadWithAutoplay(trackItem.uri, false, true, playPending);
+                                        cacheService.enqueueDownload(trackItem.uri, false, true, playPending);
                                     } else {
                                         Intent intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", trackItem.uri);
@@ -1393,7 +1395,7 @@ public class Radio78641 extends MivorioActivity
 
         // Retrieve app label resource for sharing
         if (appLabelRes == -1) {
-            appLabelRes = AppNames.getLabelRes(this);
+            appLabelRes = AppNames.getDefaultId(this);
         }
 
         // True when a track info dialog is shown or being prepared.
@@ -1461,12 +1463,12 @@ public class Radio78641 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same id string is used in expandPlaylist. Both ways of building this
                 // playlist must agree on it.
-                expander.id = "Radio78641/radio_playlist_408032_288282_78641";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio78641_track_files, R.array.Radio78641_track_titles, R.array.Radio78641_track_descriptions, R.array.Radio78641_track_types);
+                expander.path = "Radio78641/radio_playlist_408032_288282_78641";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio78641_track_files, R.array.Radio78641_track_titles, R.array.Radio78641_track_descriptions, R.array.Radio78641_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaybackShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 setupPlaylistList();
             }
@@ -1474,7 +1476,7 @@ public class Radio78641 extends MivorioActivity
 
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -1493,9 +1495,9 @@ public class Radio78641 extends MivorioActivity
         switch (id) {
             case SHOW_TRACK_INFO_DIALOG: {
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                    Dialog dialog = new android.support.v7.app.c.a(this).a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                    Dialog dialog = new AlertDialog.Builder(this).setCancelable(true)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Both closing paths clear showingTrackInfo, so a dismissed
@@ -1503,13 +1505,13 @@ public class Radio78641 extends MivorioActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
 
                     return dialog;
                 }
@@ -1575,7 +1577,7 @@ public class Radio78641 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1644,7 +1646,7 @@ public class Radio78641 extends MivorioActivity
 
                 // Add the track address to the text, if it has one.
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasWebUri()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (prefix.length() > 0)
                         prefix += " ";
                     prefix += currentItem.uri;
@@ -1842,9 +1844,9 @@ public class Radio78641 extends MivorioActivity
                     // the remembered uri the dialog opens at once with empty stream info.
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener() {
+                        StreamInfoTask2.LoadListener listener = new StreamInfoTask2.LoadListener() {
                             @Override
-                            public void onStreamInfo(StreamInfo info) {
+                            public void onLoaded(StreamInfo info) {
                                 showTrackInfoDialog(item, info);
                             }
                         };
@@ -1856,8 +1858,17 @@ public class Radio78641 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
+                        // The tags arrive as one TrackInfo; a file that could not be read has none.
                         @Override
+                        public void onTrackInfo(TrackInfo info) {
+                            if (info == null) {
+                                onTrackInfo(null, null, null, null);
+                            } else {
+                                onTrackInfo(info.title, info.artist, info.album, info.year);
+                            }
+                        }
+
                         public void onTrackInfo(final String title, final String artist, final String album, final String year) {
                             trackInfoTask = null;
                             trackInfoItem = null;
@@ -1981,11 +1992,11 @@ public class Radio78641 extends MivorioActivity
                 }
                 return new Boolean(updated);
             }
-            boolean storageReady = NetworkState.isStorageReady();
-            boolean downloadAllowed = NetworkState.isDownloadAllowed();
+            boolean storageReady = NetworkState.isWifi();
+            boolean downloadAllowed = NetworkState.isConnected();
 
             if (radio.audioService != null) {
-                boolean isPlayingPlaylist = radio.playlist.isSame(radio.audioService.getPlaylist());
+                boolean isPlayingPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
                 AudioItem currentTrack;
                 if (isPlayingPlaylist)
                     currentTrack = radio.audioService.getCurrentItem();
@@ -1999,7 +2010,7 @@ public class Radio78641 extends MivorioActivity
                     if (item == null)
                         continue;
                     String uri = item.uri;
-                    boolean isCurrentTrack = item.isSameItem(currentTrack);
+                    boolean isCurrentTrack = item.isSameAs(currentTrack);
                     if (radio.cacheService.isTracked(uri)) {
                         // isTracked must imply a non-null CacheItem, since ci is used without a
                         // check.
@@ -2101,7 +2112,7 @@ public class Radio78641 extends MivorioActivity
         // Only expandable playlists refresh here. EXPANDED triggers another expansion, and SAVED a
         // load accepting files up to one day old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus ps = Radio78641_PlaylistManager.getStatus(this);
             if (ps == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2312,12 +2323,12 @@ public class Radio78641 extends MivorioActivity
             // With no playlist in the service, the new list is handed over directly with no index
             // matching.
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // If the service still holds something other than this activity's current list,
                 // and that is not the same as the new list, the service is left alone. The return
                 // also skips setPlaylist below.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist))
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the service's
@@ -2364,7 +2375,7 @@ public class Radio78641 extends MivorioActivity
                 boolean resume = false;
                 if (audioService != null) {
                     Playlist svcPlaylist = audioService.getPlaylist();
-                    if (svcPlaylist == null || svcPlaylist.isSame(playlist))
+                    if (svcPlaylist == null || svcPlaylist.matches(playlist))
                         resume = true;
                 }
 
@@ -2411,7 +2422,7 @@ public class Radio78641 extends MivorioActivity
                 boolean resume = false;
                 if (audioService != null) {
                     Playlist svcPlaylist = audioService.getPlaylist();
-                    if (svcPlaylist == null || svcPlaylist.isSame(playlist))
+                    if (svcPlaylist == null || svcPlaylist.matches(playlist))
                         resume = true;
                 }
 
@@ -2472,11 +2483,11 @@ public class Radio78641 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev288282.app408032.Radio78641.PlaylistManager.action.EXPAND",
                 null, context, Radio78641_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio78641/radio_playlist_408032_288282_78641";
+        expander.path = "Radio78641/radio_playlist_408032_288282_78641";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio78641_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio78641_track_files);
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio78641_track_titles);
@@ -2516,7 +2527,7 @@ public class Radio78641 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||. This test therefore means "stopped, or paused on a
                 // different playlist". If the service is playing anything, or is paused on this
                 // playlist, the auto-play request is still consumed below but nothing starts.
@@ -2526,7 +2537,7 @@ public class Radio78641 extends MivorioActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 // Same precedence as above. The first track plays only when the service is
                 // stopped, or is paused on a different playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
@@ -2602,7 +2613,7 @@ public class Radio78641 extends MivorioActivity
             if (!playlistInitialized)
                 return false;
             Playlist svcPlaylist = audioService.getPlaylist();
-            return (playlist.isSame(svcPlaylist));
+            return (playlist.matches(svcPlaylist));
         }
     }
 
@@ -2634,12 +2645,12 @@ public class Radio78641 extends MivorioActivity
         // the animation.
         startProgressWhenReady = (refreshMenuItem == null);
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         // Also drops a deferred start, so a later menu build does not spin.
         startProgressWhenReady = false;
     }

@@ -121,7 +121,7 @@ public class Radio78648 extends MivorioActivity implements
 	boolean showingTrackInfo;
 	
 	private Playlist playlist;
-	private AudioCacheHelper cacheHelper;
+	private CacheLoader cacheHelper;
 	
 	/*
 	 * Views displaying state...
@@ -178,24 +178,24 @@ public class Radio78648 extends MivorioActivity implements
 		// auto-play then runs once.
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService)((LocalBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			showsElapsedTime();
 			refreshNowPlayingUi();
 			// Restarts the blinking elapsed time when reconnecting to a paused track of this
 			// playlist.
 			if(audioService != null && isPlaybackActive()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if(playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if(servicePlaylist != null && servicePlaylist.size() != 0) {
-					if(playlist.isSamePlaylist(servicePlaylist)) {
+					if(playlist.matches(servicePlaylist)) {
 						// take over the service's copy of this playlist
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(isDebugEnabled());
+						audioService.setAutoStart(isDebugEnabled());
 						isDebugEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null) {
@@ -205,7 +205,7 @@ public class Radio78648 extends MivorioActivity implements
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(isDebugEnabled());
+					audioService.setAutoStart(isDebugEnabled());
 				}
 				isDebugEnabled();
 				// A track requested by the launching intent wins over auto-play of the first
@@ -234,12 +234,12 @@ public class Radio78648 extends MivorioActivity implements
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheServiceBound = true;
 			// Each time the cache service connects, it is given the file names for the audio cache
 			// and for this screen's playlist cache.
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Radio78648_cache.dat");
+			audioCacheService.switchFile("audio_cache.dat");
+			audioCacheService.loadFile("Radio78648_cache.dat");
 			isDebugEnabled();
 		}
 
@@ -368,7 +368,7 @@ public class Radio78648 extends MivorioActivity implements
 	    			labelText += ")";
 	    		}
 	    		
-	    		if(audioItem.isUrl()) {
+	    		if(audioItem.isRemote()) {
 	    			if(labelText.length() > 0) {
 	    				labelText += " ";
 	    			}
@@ -513,7 +513,7 @@ public class Radio78648 extends MivorioActivity implements
 		if(audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoStart(false);
 
 			Intent serviceIntent = new Intent(
 					audioService.getPlayAction(),
@@ -563,7 +563,7 @@ public class Radio78648 extends MivorioActivity implements
 	}
 	
 	@Override
-	public final void onTrackClicked(int track) {
+	public final void onItemClick(int track) {
 		
 		if(track < 0) {
 			return;
@@ -582,7 +582,7 @@ public class Radio78648 extends MivorioActivity implements
 	 * flag.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(
+	public final void onCreateTrackMenu(
 			ContextMenu contextMenu,
 			int trackIndex) {
 		if(playlist == null || !playlist.isValidIndex(trackIndex)) {
@@ -883,7 +883,7 @@ public class Radio78648 extends MivorioActivity implements
 						if(info.length() == 0) {
 							info = getString(
 									R.string.listening_to,
-									AppNames.getAppName(this, appIconRes));
+									AppNames.getName(this, appIconRes));
 						}
 						
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -927,7 +927,7 @@ public class Radio78648 extends MivorioActivity implements
 					// Fresh request codes keep this PendingIntent and the playlist-load
 					// PendingIntent from matching earlier ones. With flags 0, a match would return
 					// the earlier intent with its old extras.
-					int requestCode = RequestCodes.next();
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = this.playlist;
 					String title = audioItem.title;
 					Intent playIntent = new Intent(
@@ -945,14 +945,14 @@ public class Radio78648 extends MivorioActivity implements
 					}
 					playIntent.putExtra(
 							"com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio78648_PlaylistManager.getPrefix());
+							Radio78648_PlaylistManager.getKeyPrefix());
 					if(title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", title);
 					}
 					Intent loadIntent = Radio78648_PlaylistManager.createLoadIntent(this, "Radio78648_playlist.json");
 					playIntent.putExtra(
 							"com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if(playPendingIntent == null) {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -962,7 +962,7 @@ public class Radio78648 extends MivorioActivity implements
 					// the same request goes to the service as a DOWNLOAD intent with the play
 					// PendingIntent attached.
 					if(audioCacheService != null) {
-						audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+						audioCacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
 					} else {
 						Intent downloadIntent = new Intent(
 								"com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD",
@@ -989,7 +989,7 @@ public class Radio78648 extends MivorioActivity implements
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if(audioCacheService != null) {
-						audioCacheService.startDownload(audioItem.uri);
+						audioCacheService.download(audioItem.uri);
 						return true;
 					}
 					Intent downloadIntent = new Intent(
@@ -1033,13 +1033,13 @@ public class Radio78648 extends MivorioActivity implements
 		case 16: {
 			// pause the current track
 			if(audioService == null || playlist == null
-					|| !playlist.isSamePlaylist(audioService.getPlaylist())
+					|| !playlist.matches(audioService.getPlaylist())
 					|| !playlist.isCurrentIndex(trackIndex)) {
 				break;
 			}
 			
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoStart(false);
 			
 			Intent serviceIntent = new Intent(
 					audioService.getPauseAction(),
@@ -1054,13 +1054,13 @@ public class Radio78648 extends MivorioActivity implements
 		case 17: {
 			// stop the current track
 			if(audioService == null || playlist == null
-					|| !playlist.isSamePlaylist(audioService.getPlaylist())
+					|| !playlist.matches(audioService.getPlaylist())
 					|| !playlist.isCurrentIndex(trackIndex)) {
 				break;
 			}
 			
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoStart(false);
 			
 			Intent serviceIntent = new Intent(
 					audioService.getStopAction(),
@@ -1078,28 +1078,27 @@ public class Radio78648 extends MivorioActivity implements
 				break;
 			}
 
-			boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+			boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(trackIndex);
 			
 			boolean audioServiceUpdated = false;
-			// The track being played is released from the service before it leaves the playlist.
+			// The track being played is released from the service before its position is reset.
 			if(isCurrentTrack) {
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
-				audioService.releaseTrack();
+				audioService.setAutoStart(false);
+				audioService.stopPlayback();
 
 				if(audioCacheService != null) {
-					// removeTrack runs only as the argument to removeEntry, so without a bound
-					// cache service the playlist keeps the track.
-					audioCacheService.removeEntry(
-							playlist.removeTrack(trackIndex),
+					// The stored position is reset only with a bound cache service.
+					audioCacheService.setProgress2(
+							playlist.getUri(trackIndex),
 							0);
 				}
 				
 				audioServiceUpdated = true;
 			} else if(audioCacheService != null) {
-				audioCacheService.removeEntry(
-						playlist.removeTrack(trackIndex),
+				audioCacheService.setProgress2(
+						playlist.getUri(trackIndex),
 						0);
 				audioServiceUpdated = true;
 			}
@@ -1122,7 +1121,7 @@ public class Radio78648 extends MivorioActivity implements
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if(audioItem != null) {
 					if(audioCacheService != null) {
-						audioCacheService.deleteCachedFile(audioItem.uri);
+						audioCacheService.deleteCached(audioItem.uri);
 						return true;
 					}
 					Intent deleteIntent = new Intent(
@@ -1190,7 +1189,7 @@ public class Radio78648 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(this.appIconRes == -1) {
-			this.appIconRes = AppNames.getIconResId(this);
+			this.appIconRes = AppNames.getDefaultId(this);
 		}
 		
 		boolean trackInfoPending;
@@ -1235,7 +1234,7 @@ public class Radio78648 extends MivorioActivity implements
 		// While the playlist manager is busy, no new load is started. Restored flags are kept, and
 		// only a fresh start recomputes them. An expansion in progress brings the refresh
 		// indicator back.
-		if(!Radio78648_PlaylistManager.isBusy(this)) {
+		if(!Radio78648_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Radio78648_track_types,
@@ -1250,9 +1249,9 @@ public class Radio78648 extends MivorioActivity implements
 				// A playlist that needs no expansion is built synchronously from the resource
 				// arrays.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.name = "Radio78648/radio_playlist_408032_288282_78648";
+				playlistExpander.path = "Radio78648/radio_playlist_408032_288282_78648";
 				
-				Playlist.PlaylistExpander loadedExpander = playlistExpander.loadResources(
+				Playlist.PlaylistExpander loadedExpander = playlistExpander.withResources(
 												this,
 												R.array.Radio78648_track_files,
 												R.array.Radio78648_track_titles,
@@ -1262,7 +1261,7 @@ public class Radio78648 extends MivorioActivity implements
 				loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedExpander.shuffleMode = getPlaylistMode();
 				loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-				loadedExpander.activityClassName = this.getClass().getName();
+				loadedExpander.ownerClassName = this.getClass().getName();
 
 				this.playlist = loadedExpander.build();
 				updateAdapter();
@@ -1286,7 +1285,7 @@ public class Radio78648 extends MivorioActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadContentAd(
+		AdManager.loadBanner(
 				this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1310,9 +1309,9 @@ public class Radio78648 extends MivorioActivity implements
 					null);
 			final Dialog trackInfoDialog =
 					new AlertDialog.Builder(this)
-							.a()
+							.setCancelable(true)
 							.setView(trackInfoView)
-							.a(new DialogInterface.OnClickListener() {
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -1327,7 +1326,7 @@ public class Radio78648 extends MivorioActivity implements
 									showingTrackInfo = false;
 								}
 							})
-							.b();
+							.create();
 			return trackInfoDialog;
 		case DIALOG_GETTING_TRACK_INFO_ID:
 			final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1396,7 +1395,7 @@ public class Radio78648 extends MivorioActivity implements
 
 		super.onDelayedAdLoad();
 
-		AdManager.loadContentAd(
+		AdManager.loadBanner(
 				this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
@@ -1476,7 +1475,7 @@ public class Radio78648 extends MivorioActivity implements
 	
 					AudioItem audioItem = audioService.getCurrentItem();
 					if(audioItem != null
-							&& audioItem.isUrl()) {
+							&& audioItem.isRemote()) {
 						if(info.length() > 0) {
 							info = info + " ";
 						}
@@ -1490,7 +1489,7 @@ public class Radio78648 extends MivorioActivity implements
 				if(info.length() == 0) {
 					info = getString(
 							R.string.listening_to,
-							AppNames.getAppName(this, this.appIconRes));
+							AppNames.getName(this, this.appIconRes));
 				}
 	
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1539,7 +1538,7 @@ public class Radio78648 extends MivorioActivity implements
 
 	/**
 	 * Preparing the progress dialog is what starts the metadata fetch for pendingItem. Live
-	 * streams use MediaFetcher, assets use AssetInfoTask, and other URIs use StreamInfoTask; all
+	 * streams use StreamInfoTask2, assets use AssetInfoTask, and other URIs use StreamInfoTask; all
 	 * report through showTrackInfo.
 	 */
 	@Override
@@ -1557,25 +1556,25 @@ public class Radio78648 extends MivorioActivity implements
 						showTrackInfo(pending, StreamInfo.empty());
 					} else {
 						this.pendingItem = pending;
-						TrackInfoListener trackInfoListener = new TrackInfoListener() {
+						StreamInfoTask2.LoadListener trackInfoListener = new StreamInfoTask2.LoadListener() {
 							
 							@Override
-							public void onTrackInfoRetrieved(StreamInfo streamInfo) {
+							public void onLoaded(StreamInfo streamInfo) {
 								showTrackInfo(pending, streamInfo);
 							}
 						};
-						MediaFetcher mediaFetcher = new MediaFetcher(
+						StreamInfoTask2 mediaFetcher = new StreamInfoTask2(
 								trackInfoListener);
 						this.metadataTask = mediaFetcher;
 						mediaFetcher.execute(new String[]{pending.uri});
 					}
 				} else {
 					this.pendingItem = pending;
-					TrackInfoListener trackInfoListener = new TrackInfoListener() {
+					TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
 						
 						@Override
-						public void onTrackInfoRetrieved(StreamInfo streamInfo) {
-							showTrackInfo(pending, streamInfo);
+						public void onTrackInfo(TrackInfo trackInfo) {
+							showTrackInfo(pending, StreamInfo.empty());
 						}
 					};
 					if(pending.isAsset()) {
@@ -1836,9 +1835,9 @@ public class Radio78648 extends MivorioActivity implements
 		super.onRestart();
 		
 		if(this.playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
-			PlaylistStatus status = Radio78648_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio78648_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				reloadPlaylist();
 			} else if(status == PlaylistStatus.SAVED) {
@@ -1965,7 +1964,7 @@ public class Radio78648 extends MivorioActivity implements
 		super.onStop();
 
 		// Saved only when expandable and not already being saved by the manager.
-		if(this.playlistExpandable && !Radio78648_PlaylistManager.isSaving(this)) {
+		if(this.playlistExpandable && !Radio78648_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 		
@@ -2054,11 +2053,11 @@ public class Radio78648 extends MivorioActivity implements
 				// active, so it receives the loaded playlist.
 				boolean playbackActive = audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSamePlaylist(playlist));
+								|| audioService.getPlaylist().matches(playlist));
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio78648_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Radio78648_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null) {
 					Radio78648.this.playlist = loadedPlaylist;
 					
@@ -2082,7 +2081,7 @@ public class Radio78648 extends MivorioActivity implements
 					showsElapsedTime();
 					refreshNowPlayingUi();
 					if(audioService != null && isPlaybackActive()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 					isDebugEnabled();
@@ -2101,11 +2100,11 @@ public class Radio78648 extends MivorioActivity implements
 				// hidden whether or not a playlist came back.
 				boolean playbackActive = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSamePlaylist(playlist));
+						|| audioService.getPlaylist().matches(playlist));
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist expandedPlaylist = Radio78648_PlaylistManager.getLoadedPlaylist();
+				Playlist expandedPlaylist = Radio78648_PlaylistManager.getCurrentPlaylist();
 				if(expandedPlaylist != null) {
 					Radio78648.this.playlist = expandedPlaylist;
 					
@@ -2243,7 +2242,7 @@ public class Radio78648 extends MivorioActivity implements
 				// else.
 				if(nowPlayingText != null && nowPlayingText.length() != 0) {
 					if(audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
@@ -2283,11 +2282,11 @@ public class Radio78648 extends MivorioActivity implements
 			if(playlist != null
 					&& activity.audioCacheService != null) {
 				// check each item's cache status against the files and the player state
-				boolean canStream = NetworkState.canStream();
-				boolean canDownload = NetworkState.canDownload();
+				boolean canStream = NetworkState.isWifi();
+				boolean canDownload = NetworkState.isConnected();
 				
 				if(activity.audioService != null) {
-					boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another playlist, the comparison item is
 					// AudioItem.empty(), so isSameAs matches no row.
 					AudioItem playingTrack = playing ?
@@ -2321,7 +2320,7 @@ public class Radio78648 extends MivorioActivity implements
 								if(canStream && activity.cachedFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setDownloaded(trackName, true);
 								} else {
-									activity.audioCacheService.setState(trackName, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(trackName, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2333,14 +2332,14 @@ public class Radio78648 extends MivorioActivity implements
 									&& cacheState == CacheItem.CacheState.QUEUED) {
 								if(audioItem.isDownloadable()
 										&& !audioItem.type.isLiveStream()) {
-									activity.audioCacheService.startDownload(audioItem.uri);
+									activity.audioCacheService.download(audioItem.uri);
 								}
 							} else if((cacheState == CacheItem.CacheState.PLAYING
 									|| cacheState == CacheItem.CacheState.STREAMING)
 									&& (!playing || !trackIsPlaying)) {
 								// A PLAYING or STREAMING record for a track the service is not
 								// playing is stale, so it becomes STOPPED.
-								activity.audioCacheService.setState(trackName, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setStatus(trackName, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2350,13 +2349,13 @@ public class Radio78648 extends MivorioActivity implements
 						if(playing && trackIsPlaying) {
 							if(activity.audioService.isPlaying()) {
 								if(activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(trackName, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setStatus(trackName, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setState(trackName, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setStatus(trackName, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							} else if(activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(trackName, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setStatus(trackName, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -2388,7 +2387,7 @@ public class Radio78648 extends MivorioActivity implements
 								if(canStream && activity.cachedFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setDownloaded(trackName, true);
 								} else {
-									activity.audioCacheService.setState(trackName, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(trackName, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;
@@ -2425,22 +2424,22 @@ public class Radio78648 extends MivorioActivity implements
 	 */
 	private void applyThemeColors(int toolbarAndControlsColor) {
 		if(toolbarAndControlsColor == -1) {
-			int styleRes = ThemeUtils.resolveAttributeResId(this,
+			int styleRes = ThemeUtils.getThemeResId(this,
 					R.attr.toolbar_theme);
 			if(styleRes != 0) {
-				Context context = ThemeUtils.createThemedContext(this, styleRes);
-				accentColor = ThemeUtils.getAccentColor(context);
+				Context context = ThemeUtils.getThemedContext(this, styleRes);
+				accentColor = ThemeUtils.getTextColor(context);
 			}
 		} else {
 			accentColor = toolbarAndControlsColor;
 		}
 
 		darkAccentColor = accentColor;
-		int styleRes = ThemeUtils.resolveAttributeResId(this,
+		int styleRes = ThemeUtils.getThemeResId(this,
 				R.attr.toolbar_theme);
 		if(styleRes != 0) {
-			Context context = ThemeUtils.createThemedContext(this, styleRes);
-			darkAccentColor = ThemeUtils.getDarkAccentColor(context, accentColor);
+			Context context = ThemeUtils.getThemedContext(this, styleRes);
+			darkAccentColor = ThemeUtils.getAccentColor(context, accentColor);
 		}
 		
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2603,17 +2602,17 @@ public class Radio78648 extends MivorioActivity implements
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
 				.setOnCancelListener(onCancelListener)
-				.b()
+				.create()
 				.show();
 	}
 	
 	private void showRefreshAction() {
 		if(this.refreshItem != null) {
-			MenuItemCompat.b(
+			MenuItemCompat.expandActionView(
 					this.refreshItem);
 		}
 		// remembered until the options menu provides the refresh item
@@ -2622,7 +2621,7 @@ public class Radio78648 extends MivorioActivity implements
 
 	private void hideRefreshAction() {
 		if(this.refreshItem != null) {
-			MenuItemCompat.a(
+			MenuItemCompat.collapseActionView(
 					this.refreshItem);
 		}
 		this.refreshPending = false;
@@ -2734,7 +2733,7 @@ public class Radio78648 extends MivorioActivity implements
 				this,
 				Radio78648_PlaylistManager.class);
 		serviceIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME", "Radio78648_playlist.json");
-		Radio78648_PlaylistManager.setPendingPlaylist(playlist);
+		Radio78648_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -2770,7 +2769,7 @@ public class Radio78648 extends MivorioActivity implements
 
 		if(playlist != null && audioService != null) {
 			if(autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// && binds tighter than ||, so this plays when the service is stopped, or when it
 				// is paused on a different playlist. A paused track of this playlist stays paused.
 				if(audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -2782,7 +2781,7 @@ public class Radio78648 extends MivorioActivity implements
 				if(!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if(audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playFile(0);
 				}
@@ -2823,9 +2822,9 @@ public class Radio78648 extends MivorioActivity implements
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.ensureInitialized();
-				if(!servicePlaylist.isEqualTo(playlist)) {
-					if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				Playlist.prepare();
+				if(!servicePlaylist.matches(playlist)) {
+					if(!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// carry the current track over to the new playlist
@@ -2853,7 +2852,7 @@ public class Radio78648 extends MivorioActivity implements
 				}
 				// The new playlist takes over the service's playback state, which
 				// savePlaybackState later persists by name.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2867,7 +2866,7 @@ public class Radio78648 extends MivorioActivity implements
 		return audioCacheService != null
 				&& fileName != null
 				&& fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachedPath(fileName)).exists();
 	}
 
 	/**
@@ -2958,14 +2957,14 @@ public class Radio78648 extends MivorioActivity implements
 				Radio78648_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio78648/radio_playlist_408032_288282_78648";
+		expander.path = "Radio78648/radio_playlist_408032_288282_78648";
 
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 
-		Radio78648_PlaylistManager.setPendingPlaylist(expander.build());
+		Radio78648_PlaylistManager.setCurrentPlaylist(expander.build());
 		serviceIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio78648_track_files);
 		serviceIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio78648_track_titles);
 		serviceIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio78648_track_descriptions);
@@ -3011,7 +3010,7 @@ public class Radio78648 extends MivorioActivity implements
 	private boolean isPlaybackActive() {
 		return this.audioService != null
 				&& this.playlist != null
-				&& this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				&& this.playlist.matches(this.audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
