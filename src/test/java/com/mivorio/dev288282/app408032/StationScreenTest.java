@@ -39,8 +39,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -58,6 +60,9 @@ public class StationScreenTest {
 	/** The station screens in the build; each batch adds its own. */
 	private static final String[] STATIONS = {
 			"Radio136566",
+			"Radio136574", "Radio136575", "Radio136576", "Radio136577", "Radio136578", "Radio136580",
+			"Radio136581", "Radio136584", "Radio136585", "Radio136586", "Radio216123", "Radio216124",
+			"Radio233832", "Radio243992", "Radio248357", "Radio263192",
 	};
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -113,11 +118,15 @@ public class StationScreenTest {
 		route.remove();
 		server.stop();
 		// The manager hands playlists over in a static field; the next test starts without one.
+		// The managers name that setter differently, so it is found by its signature.
 		try {
-			Method handOver = Class.forName(stationClass().getName() + "_PlaylistManager")
-					.getDeclaredMethod("setLoadedPlaylist", Playlist.class);
-			handOver.setAccessible(true);
-			handOver.invoke(null, (Playlist) null);
+			for (Method handOver : Class.forName(stationClass().getName() + "_PlaylistManager").getDeclaredMethods()) {
+				if (Modifier.isStatic(handOver.getModifiers()) && handOver.getReturnType() == void.class
+						&& Arrays.equals(handOver.getParameterTypes(), new Class<?>[] { Playlist.class })) {
+					handOver.setAccessible(true);
+					handOver.invoke(null, (Playlist) null);
+				}
+			}
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
