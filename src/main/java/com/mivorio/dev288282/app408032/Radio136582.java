@@ -223,7 +223,7 @@ public class Radio136582 extends MivorioActivity implements View.OnClickListener
                 if ((audioService != null) && (isPlayingPlaylist())
                         && (audioService.getState() == AudioService.PlaybackState.Paused)
                         && (blinker != null)) {
-                    blinker.stop();
+                    blinker.start();
                 }
                 if ((playlist != null) && (audioService != null)) {
                     Playlist localPlaylist = audioService.getPlaylist();
@@ -661,7 +661,8 @@ public class Radio136582 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Returns false for a null url and for the url held in streamErrorMessage, so that url is not fetched
+     * Returns false for a null url and for the url held in streamErrorMessage, so that url is not
+     * fetched
      * again.
      */
     private boolean isNewHtml(String url) {
@@ -1823,8 +1824,8 @@ public class Radio136582 extends MivorioActivity implements View.OnClickListener
             AudioItem useItem = pendingInfoItem;
             if (useItem != null) {
                 boolean isStream = useItem.type.isLiveStream();
-                // For streams, a url other than streamErrorMessage is fetched with MediaFetcher. For that
-                // url, the empty result shows the title only.
+                // For streams, a url other than streamErrorMessage is fetched with StreamInfoTask2.
+                // For that url, the empty result shows the title only.
                 if (isStream) {
                     boolean isnewhtml = isNewHtml(useItem.uri);
                     if (isnewhtml) {
@@ -2386,7 +2387,7 @@ public class Radio136582 extends MivorioActivity implements View.OnClickListener
                         }
                         updatePlayPauseButtons(true);
                         if ((blinker != null) && (timeCurrentView != null)) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2406,7 +2407,7 @@ public class Radio136582 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if ((blinker != null) && (timeCurrentView != null)) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -2423,14 +2424,14 @@ public class Radio136582 extends MivorioActivity implements View.OnClickListener
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
                         if ((blinker != null) && (timeCurrentView != null)) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     default:
@@ -2529,7 +2530,7 @@ public class Radio136582 extends MivorioActivity implements View.OnClickListener
                     if ((audioService != null) && (isPlayingPlaylist())) {
                         AudioService.PlaybackState localPlayerState = audioService.getState();
                         if ((localPlayerState == AudioService.PlaybackState.Paused) && (blinker != null)) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }

@@ -97,12 +97,12 @@ public class Radio136583 extends MivorioActivity implements
                 Radio136583.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
                 Radio136583.this.serviceBound = true;
                 Radio136583.this.refreshPlayerUi();
-                // When the service is paused on this playlist, the blink timer is stopped so the
-                // time label stops toggling.
+                // When the service is paused on this playlist, the blink timer is started so the
+                // time label blinks.
                 if (Radio136583.this.audioService != null && Radio136583.this.isPlaylistPlaying()) {
                     AudioService.PlaybackState state = Radio136583.this.audioService.getState();
                     if (state == AudioService.PlaybackState.Paused && Radio136583.this.blinkTimer != null)
-                        Radio136583.this.blinkTimer.stop();
+                        Radio136583.this.blinkTimer.start();
                 }
                 // Playlist handover on bind. A service with no tracks takes this playlist. A
                 // service holding a matching playlist keeps its own object, and this activity and
@@ -1099,7 +1099,7 @@ public class Radio136583 extends MivorioActivity implements
 
     /** The filled-in dialog opens scrolled to the top. */
     void applyTrackInfo() {
-        this.trackInfoScrollY = 0;
+        trackInfoScrollY = 0;
     }
 
     /** The dialog needs nothing more before it shows. */
@@ -2568,7 +2568,7 @@ public class Radio136583 extends MivorioActivity implements
                         Radio136583.this.setTimeText("0:00");
                         Radio136583.this.updatePlayPauseButtons(false);
                         if (Radio136583.this.blinkTimer != null && Radio136583.this.currentTimeView != null) {
-                            Radio136583.this.blinkTimer.start();
+                            Radio136583.this.blinkTimer.stop();
                             Radio136583.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // When playback stops, a real track title is cleared. The no_track
@@ -2585,14 +2585,14 @@ public class Radio136583 extends MivorioActivity implements
                         Radio136583.this.refreshPlayerUi();
                         Radio136583.this.updatePlayPauseButtons(true);
                         if (Radio136583.this.blinkTimer != null && Radio136583.this.currentTimeView != null) {
-                            Radio136583.this.blinkTimer.start();
+                            Radio136583.this.blinkTimer.stop();
                             Radio136583.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         Radio136583.this.updatePlayPauseButtons(false);
                         if (Radio136583.this.blinkTimer != null) {
-                            Radio136583.this.blinkTimer.stop();
+                            Radio136583.this.blinkTimer.start();
                         }
                         break;
                     case Preparing:
@@ -2601,7 +2601,7 @@ public class Radio136583 extends MivorioActivity implements
                         }
                         Radio136583.this.updatePlayPauseButtons(true);
                         if (Radio136583.this.blinkTimer != null && Radio136583.this.currentTimeView != null) {
-                            Radio136583.this.blinkTimer.start();
+                            Radio136583.this.blinkTimer.stop();
                             Radio136583.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2699,7 +2699,7 @@ public class Radio136583 extends MivorioActivity implements
                     if (Radio136583.this.audioService != null && Radio136583.this.isPlaylistPlaying()
                             && Radio136583.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Radio136583.this.blinkTimer != null) {
-                            Radio136583.this.blinkTimer.stop();
+                            Radio136583.this.blinkTimer.start();
                         }
                     }
                 }

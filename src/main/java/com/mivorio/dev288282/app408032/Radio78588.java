@@ -1985,15 +1985,15 @@ public class Radio78588 extends MivorioActivity
     }
 
     private void startBlink() {
-        if (blinker != null && currentTimeView != null) {
+        if (blinker != null) {
             blinker.start();
-            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopBlink() {
-        if (blinker != null) {
+        if (blinker != null && currentTimeView != null) {
             blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2222,7 +2222,7 @@ public class Radio78588 extends MivorioActivity
                     usesTimeDisplay();
                     refreshUi();
                     if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        stopBlink();
+                        startBlink();
                     }
                     isCachingEnabled();
                 }
@@ -2303,7 +2303,7 @@ public class Radio78588 extends MivorioActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
-                        startBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2314,16 +2314,16 @@ public class Radio78588 extends MivorioActivity
                         usesTimeDisplay();
                         refreshUi();
                         setPlayPauseVisible(true);
-                        startBlink();
+                        stopBlink();
                         break;
                     case Paused:
                         setPlayPauseVisible(false);
-                        stopBlink();
+                        startBlink();
                         break;
                     case Stopped:
                         resetSeekBar();
                         setPlayPauseVisible(false);
-                        startBlink();
+                        stopBlink();
                         // Stopping clears the title, except when it already shows the no-track
                         // placeholder.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2520,9 +2520,9 @@ public class Radio78588 extends MivorioActivity
             usesTimeDisplay();
             refreshUi();
 
-            // A paused session must not keep the time display blinking after the rebind.
+            // A paused session blinks the time display again after the rebind.
             if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                stopBlink();
+                startBlink();
             }
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();

@@ -76,6 +76,11 @@ public class StationScreenTest {
 			"Radio78655",
 			"Radio78659",
 			"Radio92610",
+			"Radio136574", "Radio136575", "Radio136576", "Radio136577", "Radio136578", "Radio136580",
+			"Radio136581", "Radio136584", "Radio136585", "Radio136586", "Radio216123", "Radio216124",
+			"Radio233832", "Radio243992", "Radio248357", "Radio263192",
+			"Radio136572", "Radio136579", "Radio136582", "Radio136583", "Radio78588", "Radio92615",
+			"Radio92620",
 	};
 
 	/** Stations whose time stays steady while paused: they blink it while playing instead. */
