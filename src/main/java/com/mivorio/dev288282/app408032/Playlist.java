@@ -22,6 +22,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -534,6 +538,7 @@ public class Playlist {
 		private volatile boolean cancelled;
 		private volatile boolean failed;
 		private volatile HttpURLConnection connection;
+		private volatile FutureTask<String> download;
 
 		public PlaylistExpander(Context context) {
 		}
@@ -621,6 +626,10 @@ public class Playlist {
 		/** Stops a running expansion, breaking off a download in progress. */
 		public void cancel() {
 			cancelled = true;
+			FutureTask<String> d = download;
+			if (d != null) {
+				d.cancel(false);
+			}
 			HttpURLConnection c = connection;
 			if (c != null) {
 				c.disconnect();
@@ -649,7 +658,47 @@ public class Playlist {
 			return array != null && i < array.length ? array[i] : null;
 		}
 
-		private String download(String address) throws IOException {
+		/**
+		 * Downloads on a thread of its own and waits for it, so that a cancel ends the wait at once
+		 * whatever the connection then does: after a disconnect the JDK's connection may connect
+		 * again (getResponseCode) or throw from its torn-down state, and a kept-alive stream goes to
+		 * its cleaner, which holds the stream while it reads out the rest of the body.
+		 */
+		private String download(final String address) throws IOException {
+			FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
+				@Override
+				public String call() throws IOException {
+					return fetch(address);
+				}
+			});
+			download = task;
+			try {
+				if (cancelled) {
+					throw new InterruptedIOException("cancelled");
+				}
+				Thread thread = new Thread(task, "PlaylistExpander");
+				thread.setDaemon(true);
+				thread.start();
+				return task.get();
+			} catch (CancellationException e) {
+				throw new InterruptedIOException("cancelled");
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new InterruptedIOException("interrupted");
+			} catch (ExecutionException e) {
+				Throwable cause = e.getCause();
+				if (cause instanceof IOException) {
+					throw (IOException) cause;
+				} else if (cause instanceof RuntimeException) {
+					throw (RuntimeException) cause;
+				}
+				throw (Error) cause;
+			} finally {
+				download = null;
+			}
+		}
+
+		private String fetch(String address) throws IOException {
 			HttpURLConnection c = (HttpURLConnection) new URL(address).openConnection();
 			connection = c;
 			try {
