@@ -39,8 +39,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -58,7 +60,42 @@ public class StationScreenTest {
 	/** The station screens in the build; each batch adds its own. */
 	private static final String[] STATIONS = {
 			"Radio136566",
+			"Radio78587",
+			"Radio78589",
+			"Radio78590",
+			"Radio78593",
+			"Radio78599",
+			"Radio78603",
+			"Radio78606",
+			"Radio78621",
+			"Radio78622",
+			"Radio78624",
+			"Radio78641",
+			"Radio78644",
+			"Radio78648",
+			"Radio78655",
+			"Radio78659",
+			"Radio92610",
+			"Radio92612",
+			"Radio92613",
+			"Radio92614",
+			"Radio92616",
+			"Radio92618",
+			"Radio92619",
+			"Radio92621",
+			"Radio92622",
+			"Radio92623",
+			"Radio92624",
+			"Radio136567",
+			"Radio136568",
+			"Radio136569",
+			"Radio136570",
+			"Radio136571",
+			"Radio136573",
 	};
+
+	/** Stations whose time stays steady while paused: they blink it while playing instead. */
+	private static final List<String> STEADY_WHEN_PAUSED = Arrays.asList("Radio78606", "Radio92616", "Radio92623", "Radio136573");
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> stations() {
@@ -113,9 +150,16 @@ public class StationScreenTest {
 		route.remove();
 		server.stop();
 		// The manager hands playlists over in a static field; the next test starts without one.
+		// Each manager names its setter in its own way (setLoadedPlaylist, setCurrentPlaylist...).
 		try {
-			Method handOver = Class.forName(stationClass().getName() + "_PlaylistManager")
-					.getDeclaredMethod("setLoadedPlaylist", Playlist.class);
+			Method handOver = null;
+			for (Method m : Class.forName(stationClass().getName() + "_PlaylistManager").getDeclaredMethods()) {
+				if (Modifier.isStatic(m.getModifiers()) && m.getReturnType() == void.class
+						&& Arrays.equals(m.getParameterTypes(), new Class<?>[] { Playlist.class })) {
+					handOver = m;
+				}
+			}
+			assertNotNull("no playlist hand-over in " + station + "_PlaylistManager", handOver);
 			handOver.setAccessible(true);
 			handOver.invoke(null, (Playlist) null);
 		} catch (ReflectiveOperationException e) {
@@ -168,7 +212,7 @@ public class StationScreenTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		int first = time.getVisibility();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		assertTrue(first != time.getVisibility());
+		assertEquals(!STEADY_WHEN_PAUSED.contains(station), first != time.getVisibility());
 
 		// Play again resumes the same stream and the time stops blinking.
 		button(R.id.play).performClick();
