@@ -1026,7 +1026,7 @@ public class Radio136567 extends MivorioActivity
 	}
 
 	/**
-	 * True only when the service holds a playlist that isSameAs this screen's playlist.
+	 * True only when the service holds a playlist that matches this screen's playlist.
 	 */
 	private boolean isPlaylistActive() {
 		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());

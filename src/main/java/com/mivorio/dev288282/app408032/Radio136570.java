@@ -2260,7 +2260,7 @@ public class Radio136570 extends MivorioActivity
     private void syncServicePlaylist (Playlist newPlaylist) {
         // Hands a freshly loaded or expanded playlist to the audio service. When the service
         // already holds a playlist, two things carry over: its current track and its playback
-        // state. If the service holds a different playlist (isSameAs is false), this returns
+        // state. If the service holds a different playlist (matches is false), this returns
         // without handing anything over, so the service keeps what it was playing.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();

@@ -1343,7 +1343,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
 
          if ("com.mivorio.dev288282.app408032.Radio92614.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
          {
-            // This must be computed before 'playlist' is replaced below, because isSameAs compares
+            // This must be computed before 'playlist' is replaced below, because matches compares
             // the service's list with the playlist shown before the load. Computing it afterwards
             // would test against the new list instead.
             boolean playing = audioService != null
@@ -1940,7 +1940,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
    }
 
    /**
-    * This is true only when both exist and the service's playlist isSameAs this one. All "act only
+    * This is true only when both exist and the service's playlist matches this one. All "act only
     * on our playback" checks use it.
     */
    private boolean isPlaylistActive()

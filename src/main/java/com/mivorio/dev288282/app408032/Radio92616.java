@@ -2313,7 +2313,7 @@ public class Radio92616 extends MivorioActivity
                 String stateName = intent.getStringExtra("com.mivorio.dev288282.app408032.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 0);
 
-                // The STATE extra must be a PlayerState constant name. valueOf throws on any other
+                // The STATE extra must be a PlaybackState constant name. valueOf throws on any other
                 // string and on null.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {

@@ -2058,7 +2058,7 @@ public class Radio92622 extends MivorioActivity
     }
 
     /**
-     * The result is true whenever the service's playlist isSameAs this one, whatever the playback
+     * The result is true whenever the service's playlist matches this one, whatever the playback
      * state. It is false while either the service or the playlist is unset.
      */
     private boolean isCurrentPlaylistPlaying() {

@@ -1265,7 +1265,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist != null) {
                     final AudioItem itemAt = this.playlist.getItem(itemId);
                     if (itemAt != null && itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
-                        // Two codes from RequestCodes.next keep the load and play PendingIntents
+                        // Two codes from IdGenerator.next keep the load and play PendingIntents
                         // distinct, because PendingIntents that differ only in extras resolve to
                         // the same one.
                         final int next = IdGenerator.next();
@@ -2194,7 +2194,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev288282.app408032.broadcast.STATE_CHANGED".equals(action)) {
                 final String stringExtra = intent.getStringExtra("com.mivorio.dev288282.app408032.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 0);
-                // valueOf requires the STATE extra to be an exact PlayerState name; a null or
+                // valueOf requires the STATE extra to be an exact PlaybackState name; a null or
                 // unknown name throws.
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     // Paused starts the blinking time display. Playing, Stopped and Preparing stop
