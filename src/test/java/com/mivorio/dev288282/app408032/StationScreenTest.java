@@ -76,10 +76,26 @@ public class StationScreenTest {
 			"Radio78655",
 			"Radio78659",
 			"Radio92610",
+			"Radio92612",
+			"Radio92613",
+			"Radio92614",
+			"Radio92616",
+			"Radio92618",
+			"Radio92619",
+			"Radio92621",
+			"Radio92622",
+			"Radio92623",
+			"Radio92624",
+			"Radio136567",
+			"Radio136568",
+			"Radio136569",
+			"Radio136570",
+			"Radio136571",
+			"Radio136573",
 	};
 
 	/** Stations whose time stays steady while paused: they blink it while playing instead. */
-	private static final List<String> STEADY_WHEN_PAUSED = Arrays.asList("Radio78606");
+	private static final List<String> STEADY_WHEN_PAUSED = Arrays.asList("Radio78606", "Radio92616", "Radio92623", "Radio136573");
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> stations() {
