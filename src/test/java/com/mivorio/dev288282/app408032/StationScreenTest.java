@@ -60,10 +60,42 @@ public class StationScreenTest {
 	/** The station screens in the build; each batch adds its own. */
 	private static final String[] STATIONS = {
 			"Radio136566",
-			"Radio136574", "Radio136575", "Radio136576", "Radio136577", "Radio136578", "Radio136580",
-			"Radio136581", "Radio136584", "Radio136585", "Radio136586", "Radio216123", "Radio216124",
-			"Radio233832", "Radio243992", "Radio248357", "Radio263192",
+			"Radio78587",
+			"Radio78589",
+			"Radio78590",
+			"Radio78593",
+			"Radio78599",
+			"Radio78603",
+			"Radio78606",
+			"Radio78621",
+			"Radio78622",
+			"Radio78624",
+			"Radio78641",
+			"Radio78644",
+			"Radio78648",
+			"Radio78655",
+			"Radio78659",
+			"Radio92610",
+			"Radio136574",
+			"Radio136575",
+			"Radio136576",
+			"Radio136577",
+			"Radio136578",
+			"Radio136580",
+			"Radio136581",
+			"Radio136584",
+			"Radio136585",
+			"Radio136586",
+			"Radio216123",
+			"Radio216124",
+			"Radio233832",
+			"Radio243992",
+			"Radio248357",
+			"Radio263192",
 	};
+
+	/** Stations whose time stays steady while paused: they blink it while playing instead. */
+	private static final List<String> STEADY_WHEN_PAUSED = Arrays.asList("Radio78606");
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> stations() {
@@ -118,15 +150,18 @@ public class StationScreenTest {
 		route.remove();
 		server.stop();
 		// The manager hands playlists over in a static field; the next test starts without one.
-		// The managers name that setter differently, so it is found by its signature.
+		// Each manager names its setter in its own way (setLoadedPlaylist, setCurrentPlaylist...).
 		try {
-			for (Method handOver : Class.forName(stationClass().getName() + "_PlaylistManager").getDeclaredMethods()) {
-				if (Modifier.isStatic(handOver.getModifiers()) && handOver.getReturnType() == void.class
-						&& Arrays.equals(handOver.getParameterTypes(), new Class<?>[] { Playlist.class })) {
-					handOver.setAccessible(true);
-					handOver.invoke(null, (Playlist) null);
+			Method handOver = null;
+			for (Method m : Class.forName(stationClass().getName() + "_PlaylistManager").getDeclaredMethods()) {
+				if (Modifier.isStatic(m.getModifiers()) && m.getReturnType() == void.class
+						&& Arrays.equals(m.getParameterTypes(), new Class<?>[] { Playlist.class })) {
+					handOver = m;
 				}
 			}
+			assertNotNull("no playlist hand-over in " + station + "_PlaylistManager", handOver);
+			handOver.setAccessible(true);
+			handOver.invoke(null, (Playlist) null);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
@@ -177,7 +212,7 @@ public class StationScreenTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		int first = time.getVisibility();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		assertTrue(first != time.getVisibility());
+		assertEquals(!STEADY_WHEN_PAUSED.contains(station), first != time.getVisibility());
 
 		// Play again resumes the same stream and the time stops blinking.
 		button(R.id.play).performClick();
