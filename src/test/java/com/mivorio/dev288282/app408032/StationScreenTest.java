@@ -92,6 +92,22 @@ public class StationScreenTest {
 			"Radio136570",
 			"Radio136571",
 			"Radio136573",
+			"Radio136574",
+			"Radio136575",
+			"Radio136576",
+			"Radio136577",
+			"Radio136578",
+			"Radio136580",
+			"Radio136581",
+			"Radio136584",
+			"Radio136585",
+			"Radio136586",
+			"Radio216123",
+			"Radio216124",
+			"Radio233832",
+			"Radio243992",
+			"Radio248357",
+			"Radio263192",
 	};
 
 	/** Stations whose time stays steady while paused: they blink it while playing instead. */
