@@ -2711,6 +2711,14 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 								public void onLoaded(StreamInfo info) {
 									showTrackInfo(item, info);
 								}
+
+								// An unreachable or unreadable status page is not asked for again.
+								@Override
+								public void onError(String url, int code) {
+									if (code == -1 || code == -3) {
+										lastBadHtml = url;
+									}
+								}
 							};
 
 							StreamInfoTask2 task = new StreamInfoTask2(streamListener);
