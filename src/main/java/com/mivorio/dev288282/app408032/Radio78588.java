@@ -1985,15 +1985,15 @@ public class Radio78588 extends MivorioActivity
     }
 
     private void startBlink() {
-        if (blinker != null) {
+        if (blinker != null && currentTimeView != null) {
             blinker.start();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopBlink() {
-        if (blinker != null && currentTimeView != null) {
+        if (blinker != null) {
             blinker.stop();
-            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2222,7 +2222,7 @@ public class Radio78588 extends MivorioActivity
                     usesTimeDisplay();
                     refreshUi();
                     if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        startBlink();
+                        stopBlink();
                     }
                     isCachingEnabled();
                 }
@@ -2294,7 +2294,7 @@ public class Radio78588 extends MivorioActivity
                 String stateName = intent.getStringExtra("com.mivorio.dev288282.app408032.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 0);
 
-                // The STATE extra must be a PlayerState constant name. valueOf throws on any other
+                // The STATE extra must be a PlaybackState constant name. valueOf throws on any other
                 // string and on null.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
@@ -2303,7 +2303,7 @@ public class Radio78588 extends MivorioActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
-                        stopBlink();
+                        startBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2314,16 +2314,16 @@ public class Radio78588 extends MivorioActivity
                         usesTimeDisplay();
                         refreshUi();
                         setPlayPauseVisible(true);
-                        stopBlink();
+                        startBlink();
                         break;
                     case Paused:
                         setPlayPauseVisible(false);
-                        startBlink();
+                        stopBlink();
                         break;
                     case Stopped:
                         resetSeekBar();
                         setPlayPauseVisible(false);
-                        stopBlink();
+                        startBlink();
                         // Stopping clears the title, except when it already shows the no-track
                         // placeholder.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2520,9 +2520,9 @@ public class Radio78588 extends MivorioActivity
             usesTimeDisplay();
             refreshUi();
 
-            // A paused session blinks the time display again after the rebind.
+            // A paused session must not keep the time display blinking after the rebind.
             if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                startBlink();
+                stopBlink();
             }
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
