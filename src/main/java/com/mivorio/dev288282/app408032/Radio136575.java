@@ -2098,7 +2098,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist()) {
 				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
-						blinkTimer.start();
+						blinkTimer.stop();
 					}
 				}
 			}
@@ -2319,7 +2319,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Each tick applies blinkVisible to the time view and then flips it, so visibility alternates
-	 * every tick. Stopped on Preparing, Playing and Stopped; started on Paused.
+	 * every tick. Started on Preparing, Playing and Stopped; stopped on Paused.
 	 */
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
@@ -2754,7 +2754,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && isPlayingThisPlaylist()) {
 						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 							}
 						}
 					}
@@ -2851,7 +2851,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 
 					if (blinkTimer != null) {
 						if (currentTimeView != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
@@ -2872,7 +2872,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 
 					if (blinkTimer != null) {
 						if (currentTimeView != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
@@ -2884,7 +2884,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 					updateControls(false);
 
 					if (blinkTimer != null) {
-						blinkTimer.start();
+						blinkTimer.stop();
 					}
 
 					break;
@@ -2903,7 +2903,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 
 					if (blinkTimer != null) {
 						if (currentTimeView != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 
 							currentTimeView.setVisibility(View.VISIBLE);
 						}

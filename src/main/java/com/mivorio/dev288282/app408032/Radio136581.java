@@ -223,7 +223,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                 if ((audioService != null) && (isPlayingPlaylist())
                         && (audioService.getState() == AudioService.PlaybackState.Paused)
                         && (blinker != null)) {
-                    blinker.start();
+                    blinker.stop();
                 }
                 if ((playlist != null) && (audioService != null)) {
                     Playlist localPlaylist = audioService.getPlaylist();
@@ -2371,7 +2371,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                         }
                         updatePlayPauseButtons(true);
                         if ((blinker != null) && (timeCurrentView != null)) {
-                            blinker.stop();
+                            blinker.start();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2391,7 +2391,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if ((blinker != null) && (timeCurrentView != null)) {
-                            blinker.stop();
+                            blinker.start();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -2408,14 +2408,14 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
                         if ((blinker != null) && (timeCurrentView != null)) {
-                            blinker.stop();
+                            blinker.start();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.start();
+                            blinker.stop();
                         }
                         break;
                     default:
@@ -2514,7 +2514,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                     if ((audioService != null) && (isPlayingPlaylist())) {
                         AudioService.PlaybackState localPlayerState = audioService.getState();
                         if ((localPlayerState == AudioService.PlaybackState.Paused) && (blinker != null)) {
-                            blinker.start();
+                            blinker.stop();
                         }
                     }
                 }

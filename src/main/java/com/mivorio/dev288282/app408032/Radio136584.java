@@ -97,12 +97,12 @@ public class Radio136584 extends MivorioActivity implements
                 Radio136584.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
                 Radio136584.this.serviceBound = true;
                 Radio136584.this.refreshPlayerUi();
-                // When the service is paused on this playlist, the blink timer is started so the
-                // time label blinks.
+                // When the service is paused on this playlist, the blink timer is stopped so the
+                // time label stops toggling.
                 if (Radio136584.this.audioService != null && Radio136584.this.isPlaylistPlaying()) {
                     AudioService.PlaybackState state = Radio136584.this.audioService.getState();
                     if (state == AudioService.PlaybackState.Paused && Radio136584.this.blinkTimer != null)
-                        Radio136584.this.blinkTimer.start();
+                        Radio136584.this.blinkTimer.stop();
                 }
                 // Playlist handover on bind. A service with no tracks takes this playlist. A
                 // service holding a matching playlist keeps its own object, and this activity and
@@ -2553,7 +2553,7 @@ public class Radio136584 extends MivorioActivity implements
                         Radio136584.this.setTimeText("0:00");
                         Radio136584.this.updatePlayPauseButtons(false);
                         if (Radio136584.this.blinkTimer != null && Radio136584.this.currentTimeView != null) {
-                            Radio136584.this.blinkTimer.stop();
+                            Radio136584.this.blinkTimer.start();
                             Radio136584.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // When playback stops, a real track title is cleared. The no_track
@@ -2570,14 +2570,14 @@ public class Radio136584 extends MivorioActivity implements
                         Radio136584.this.refreshPlayerUi();
                         Radio136584.this.updatePlayPauseButtons(true);
                         if (Radio136584.this.blinkTimer != null && Radio136584.this.currentTimeView != null) {
-                            Radio136584.this.blinkTimer.stop();
+                            Radio136584.this.blinkTimer.start();
                             Radio136584.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         Radio136584.this.updatePlayPauseButtons(false);
                         if (Radio136584.this.blinkTimer != null) {
-                            Radio136584.this.blinkTimer.start();
+                            Radio136584.this.blinkTimer.stop();
                         }
                         break;
                     case Preparing:
@@ -2586,7 +2586,7 @@ public class Radio136584 extends MivorioActivity implements
                         }
                         Radio136584.this.updatePlayPauseButtons(true);
                         if (Radio136584.this.blinkTimer != null && Radio136584.this.currentTimeView != null) {
-                            Radio136584.this.blinkTimer.stop();
+                            Radio136584.this.blinkTimer.start();
                             Radio136584.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2684,7 +2684,7 @@ public class Radio136584 extends MivorioActivity implements
                     if (Radio136584.this.audioService != null && Radio136584.this.isPlaylistPlaying()
                             && Radio136584.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Radio136584.this.blinkTimer != null) {
-                            Radio136584.this.blinkTimer.start();
+                            Radio136584.this.blinkTimer.stop();
                         }
                     }
                 }

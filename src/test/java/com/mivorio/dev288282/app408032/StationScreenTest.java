@@ -111,7 +111,7 @@ public class StationScreenTest {
 	};
 
 	/** Stations whose time stays steady while paused: they blink it while playing instead. */
-	private static final List<String> STEADY_WHEN_PAUSED = Arrays.asList("Radio78606", "Radio92616", "Radio92623", "Radio136573");
+	private static final List<String> STEADY_WHEN_PAUSED = Arrays.asList("Radio78606", "Radio92616", "Radio92623", "Radio136573", "Radio136575", "Radio136581", "Radio136584");
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> stations() {
