@@ -324,10 +324,12 @@ public class AudioCacheService extends Service implements CacheLoader {
 
     private void selectFile(String file, boolean load) {
         AudioCacheMap cacheCheck = getCache(file);
-        // No map in memory for this file: start an empty one and request a load from disk.
-        // currentFile changes only after the request.
+        // No map in memory for this file: keep the current map when load is set, else start an
+        // empty one, and request a load from disk. currentFile changes only after the request.
         if (cacheCheck == null) {
-            cache = new AudioCacheMap(deleteListener);
+            if (!load || cache == null) {
+                cache = new AudioCacheMap(deleteListener);
+            }
             cache.statusListener = statusListener;
             putCache(file, cache);
             loadCache(file);
@@ -530,7 +532,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     public final boolean deleteCached(final String fileName) {
         // Returns true whenever the URI is in the cache, even when no file is deleted. The
         // deletion runs in a FileDeleteTask, and status and broadcast follow in its callback.
-        if (cache != null && fileName != null && fileName.length() > 0 && NetworkState.isConnected() && cache.isInCache(fileName)) {
+        if (cache != null && fileName != null && fileName.length() > 0 && cache.isInCache(fileName)) {
             final String path = cache.getCachedPath(fileName);
             if (path != null && path.length() > 0) {
                 File pathFile = new File(path);
@@ -823,7 +825,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev288282.app408032.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.mivorio.dev288282.app408032.extra.FILE", errorMessage);
+                        broadcastIntent.putExtra("com.mivorio.dev288282.app408032.extra.ERROR_MESSAGE", errorMessage);
+                        broadcastIntent.putExtra("com.mivorio.dev288282.app408032.extra.FILE", fromUri);
                         broadcaster.sendBroadcast(broadcastIntent);
                     } else {
                         broadcastEmptyError();
