@@ -156,6 +156,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		} else if (ACTION_PAUSE.equals(action)) {
 			pause();
 		} else if (ACTION_STOP.equals(action)) {
+			clearPendingTrack();
 			stopPlayback();
 		} else if (ACTION_NEXT.equals(action)) {
 			move(true, Playlist.AdvanceMode.MANUAL);
