@@ -178,6 +178,9 @@ public class FileDownloader extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 
+		if ("com.mivorio.dev288282.app408032.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		fromUri = intent.getStringExtra("com.mivorio.dev288282.app408032.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev288282.app408032.extra.TIMESTAMP", 0L);
 		String toPath = intent.getStringExtra("com.mivorio.dev288282.app408032.extra.TO_PATH");
