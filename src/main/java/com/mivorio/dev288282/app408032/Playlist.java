@@ -223,6 +223,7 @@ public class Playlist {
 		}
 		if (shuffleMode == ShuffleMode.SHUFFLE) {
 			shuffleOrder = null;
+			currentIndex = -1;
 			order = playOrder();
 		}
 		currentIndex = order[0];
