@@ -741,6 +741,12 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		stopBlinking();
+
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+
 		// Clearing trackTitleView matters. refreshPlaybackUi only reloads the title while this
 		// reference is null, so this forces a fresh title after the activity restarts.
 		trackTitleView = null;
@@ -862,7 +868,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistMode = null;
 
 		if (playlistMode == null) {
 			if (playlist != null) {
@@ -996,6 +1002,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
@@ -1288,13 +1295,13 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 
 								if (cacheItem.downloaded) {
 									// See if the file still actually exists
-									if (!(networkOn && activity.cachedFileExists(cacheItem.fileName))) {
+									if (!activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// See if the file still actually exists
-									if (networkOn && activity.cachedFileExists(cacheItem.fileName)) {
+									if (activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1358,7 +1365,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
 								if (cacheItem.downloaded) {
-									if (networkOn && activity.cachedFileExists(cacheItem.fileName)) {
+									if (activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 
@@ -1368,7 +1375,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 										continue;
 									}
 
-									if (networkOn && activity.cachedFileExists(cacheItem.fileName)) {
+									if (activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1880,7 +1887,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 
 		Intent intent = getIntent();
 
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2761,7 +2768,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 
 						try {
 							String assetName = item.uri;
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set, e.g. folder "a" and uri "b.mp3" open "a/b.mp3".
@@ -3186,7 +3193,8 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (v.getId() == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode) {
 					case OFF:
