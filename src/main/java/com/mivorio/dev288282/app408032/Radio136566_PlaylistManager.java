@@ -214,6 +214,7 @@ public class Radio136566_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, originalPlaylist.id);
+            return;
           } else if (originalPlaylist != null) {
             Resources resources = this.getResources();
             if (resources != null) {
@@ -288,6 +289,9 @@ public class Radio136566_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         playlistLoader.load(this, filename);
         if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+          if (playlistLoader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         } else {
           long age = now - playlistLoader.timestamp;
           // With a one-day limit, a file 25 h old has age 90,000,000 > 86,400,000 and is stale. A
