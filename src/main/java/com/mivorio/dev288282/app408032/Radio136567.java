@@ -200,8 +200,7 @@ public class Radio136567 extends MivorioActivity
 			boolean result = false;
 
 			if( currentPlaylist != null && activity.cacheService != null ) {
-				// File presence only counts while NetworkState.isConnected() is true. Queued
-				// downloads only start while NetworkState.isWifi() is true.
+				// Queued downloads only start while NetworkState.isWifi() is true.
 				boolean haveWiFi = NetworkState.isConnected();
 				boolean allowDownload = NetworkState.isWifi();
 
@@ -228,13 +227,13 @@ public class Radio136567 extends MivorioActivity
 							// A pinned item is only ever marked not-downloaded here, when its file
 							// is missing. It is never set back to downloaded.
 							if( cacheItem.downloaded ) {
-								boolean hasFile = haveWiFi && activity.cachedFileExists(cacheItem.fileName);
+								boolean hasFile = activity.cachedFileExists(cacheItem.fileName);
 								if( !hasFile ) {
 									activity.cacheService.setDownloaded(url, false);
 									result = true;
 								}
 							} else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-								boolean hasFile = haveWiFi && activity.cachedFileExists(cacheItem.fileName);
+								boolean hasFile = activity.cachedFileExists(cacheItem.fileName);
 								if( hasFile ) {
 									activity.cacheService.setDownloaded(url, true);
 								} else {
@@ -285,7 +284,7 @@ public class Radio136567 extends MivorioActivity
 						String url = item.uri;
 						if( activity.cacheService.isTracked(url) ) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-							boolean hasFile = haveWiFi && activity.cachedFileExists(cacheItem.fileName);
+							boolean hasFile = activity.cachedFileExists(cacheItem.fileName);
 							if( cacheItem.downloaded ) {
 								if( hasFile ) {
 									continue;
@@ -700,7 +699,7 @@ public class Radio136567 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if( shuffleMode == null ) {
 			if( playlist != null ) {
 				return playlist.shuffleMode;
@@ -713,7 +712,10 @@ public class Radio136567 extends MivorioActivity
 		return shuffleMode;
 	}
 
-	private static Playlist.RepeatMode getRepeatMode() {
+	private Playlist.RepeatMode getRepeatMode() {
+		if( playlist != null && playlist.repeatMode != null ) {
+			return playlist.repeatMode;
+		}
 		return Playlist.RepeatMode.OFF;
 	}
 
@@ -881,6 +883,7 @@ public class Radio136567 extends MivorioActivity
 				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if( audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -1112,6 +1115,11 @@ public class Radio136567 extends MivorioActivity
 		if( playlistReceiver != null ) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		stopBlinking();
+		if( timeCurrentView != null ) {
+			timeCurrentView.removeCallbacks(progressUpdater);
 		}
 
 		trackTitleView = null;
@@ -1606,7 +1614,7 @@ public class Radio136567 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if( intent != null ) {
+		if( intent != null && savedInstanceState == null ) {
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2369,7 +2377,7 @@ public class Radio136567 extends MivorioActivity
 
 					try {
 						String assetName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if( folder != null && !"".equals(folder) ) {
 							assetName = folder + "/" + assetName;
 						}
