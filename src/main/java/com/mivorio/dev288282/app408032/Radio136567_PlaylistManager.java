@@ -187,9 +187,8 @@ public class Radio136567_PlaylistManager extends IntentService {
 						Intent bIntent = new Intent();
 						bIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
 						bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status left by loadPlaylist() (STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING if the loader failed without throwing) tells receivers why
-						// nothing was loaded.
+						// The status left by loadPlaylist() (STALE, NOT_FOUND or ERROR_LOADING)
+						// tells receivers why nothing was loaded.
 						bIntent.putExtra(EXTRA_STATUS, status.name());
 						bIntent.putExtra(EXTRA_FILENAME, fileName);
 						broadcaster.sendBroadcast(bIntent);
@@ -225,6 +224,7 @@ public class Radio136567_PlaylistManager extends IntentService {
 					if(cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, pattern.id);
+						return;
 					}else if(pattern != null){
 						Resources resources = getResources();
 						if (resources != null){
@@ -318,9 +318,12 @@ public class Radio136567_PlaylistManager extends IntentService {
 				
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// Returns null and leaves status at LOADING. The caller tells cancellation apart
+				// Returns null; a failure sets ERROR_LOADING. The caller tells cancellation apart
 				// from failure.
 				if(loader.isCancelled() || loader.hasFailed()){
+					if(loader.hasFailed()){
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}else{
 					long loadedAgeMillis = now - loader.timestamp;
