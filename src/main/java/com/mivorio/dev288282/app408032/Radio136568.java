@@ -432,9 +432,9 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
       Playlist p = audioService.getPlaylist();
       if (p != null) {
         Playlist.prepare();
-        // When the service list matches the activity's old list, the index is not copied; only the
+        // When the service already holds this very list, the index is not copied; only the
         // playback state is carried over.
-        if (!p.matches(playlist)) {
+        if (p != newPlaylist) {
           if (!p.matches(newPlaylist)) return;
           int current = p.getCurrentIndex();
 
@@ -655,7 +655,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
         boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
         // Keep playlist source, shuffle and repeat mode of current playlist
-        Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffle = getPlaylistMode();
         // The manager's copy is cleared as it is taken. A second broadcast for the same load gets
         // null and changes nothing.
@@ -688,7 +688,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
         boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
         // Keep playlist source, shuffle and repeat mode of current playlist
-        Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffle = getPlaylistMode();
         Playlist p = Radio136568_PlaylistManager.getCurrentPlaylist();
         Radio136568_PlaylistManager.setCurrentPlaylist(null);
@@ -891,16 +891,16 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
 
                 // Check that current cache state is reasonable
                 if (cacheItem.downloaded) {
-                  // exists is false whenever wifi is false, whatever is on disk, so a kept item is
-                  // then marked not downloaded.
-                  boolean exists = wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachedPath(cacheItem.fileName))).exists();
+                  // exists is false when the file is missing on disk, so such an item is then
+                  // marked not downloaded.
+                  boolean exists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachedPath(cacheItem.fileName))).exists();
 
                   if (!exists) {
                     activity.cacheService.setDownloaded(key, false);
                     found = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean exists = wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachedPath(cacheItem.fileName))).exists();
+                  boolean exists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachedPath(cacheItem.fileName))).exists();
 
                   // Every DOWNLOADED record is rewritten, so found is always set for it.
                   if (exists)
@@ -958,14 +958,14 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
 
                 // Check that current cache state is reasonable
                 if (cacheItem.downloaded) {
-                  boolean exists = wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachedPath(cacheItem.fileName))).exists();
+                  boolean exists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachedPath(cacheItem.fileName))).exists();
 
                   if (!exists) {
                     activity.cacheService.setDownloaded(key, false);
                     found = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean exists = wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachedPath(cacheItem.fileName))).exists();
+                  boolean exists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachedPath(cacheItem.fileName))).exists();
 
                   if (exists)
                     activity.cacheService.setDownloaded(key, true);
@@ -1275,7 +1275,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
           setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        switch (Playlist.RepeatMode.OFF) {
+        switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
           case ALL_TRACKS:
             setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
             break;
@@ -1569,7 +1569,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
 
     boolean fromNotification = false;
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // Get the track to play
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -2034,7 +2034,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
             infoTask = task;
             try {
               String source = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
 
               // Build asset path
               if (folder != null && !"".equals(folder)) source = folder + "/" + source;
@@ -2295,6 +2295,12 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
       playlistReceiver = null;
     }
 
+    if (blinker != null && currentTimeView != null) {
+      blinker.stop();
+      currentTimeView.setVisibility(View.VISIBLE);
+    }
+    if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+
     // Cleared so they are looked up again. A null titleView also lets refreshPlayerState rewrite
     // the title.
     titleView = null;
@@ -2359,8 +2365,8 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
       if (autoPlayTrack >= 0) {
         Playlist p = audioService.getPlaylist();
         boolean currentPlaylist = playlist.matches(p);
-        // Reads as isActive() || (isPaused() && !currentPlaylist).
-        if (audioService.hasTrack() ||
+        // Reads as isStopped() || (isPaused() && !currentPlaylist).
+        if (audioService.isStopped() ||
           audioService.isPaused() && !currentPlaylist)
           playTrack(autoPlayTrack);
         // autoPlayTrack is always cleared once tried. autoPlay is cleared only when the method
@@ -2388,7 +2394,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
 
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
 
     if (mode == null) {
       if (playlist != null)
@@ -2472,6 +2478,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
         String durationText = pos != -1? TimeFormatter.format(pos) : "0:00";
         setTimeText(durationText);
         if (audioService.isPlaying()) {
+          if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
           if (currentTimeView != null) currentTimeView.postDelayed(progressUpdater, 1000);
         }
       } else {
