@@ -71,7 +71,8 @@ public class Radio136568_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancelled
-     * or failed loader writes no status here, so the persisted status stays as the caller set it.
+     * loader writes no status here, so the persisted status stays as the caller set it; a failed
+     * one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename,
                                   final long maxAgeMillis) {
@@ -99,6 +100,8 @@ public class Radio136568_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException ffe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -276,8 +279,7 @@ public class Radio136568_PlaylistManager extends IntentService {
                         final Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the reason loadPlaylist stored: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or LOADING when the loader failed or was cancelled without a status.
+                        // Carries the reason loadPlaylist stored: STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(notLoadedIntent);
@@ -308,6 +310,7 @@ public class Radio136568_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
