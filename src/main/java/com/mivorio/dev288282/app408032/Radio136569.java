@@ -420,7 +420,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) { //Toggle repeat
-            Playlist.RepeatMode mode = repeatModeDefault();
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : repeatModeDefault();
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -731,7 +731,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay request. autoPlayPending is reset on every create.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1165,7 +1165,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String uri = finalItem.uri;
-                                String assetsFolder = playlist.folder;
+                                String assetsFolder = playlist != null ? playlist.folder : null;
                                 if (assetsFolder != null && !"".equals(assetsFolder))
                                     uri = assetsFolder + "/" + uri;
                                 AssetFileDescriptor info = getAssets().openFd(uri);
@@ -1391,6 +1391,10 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        stopBlinking();
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
 
         // The cached views are dropped so they are looked up again. refreshPlaybackUi rewrites the
         // title only when trackTitleView is null.
@@ -1445,7 +1449,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -1780,7 +1784,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
             Playlist source = audioService.getPlaylist();
             if (source != null) {
                 Playlist.prepare();
-                if (!source.matches(playlist)) {
+                if (source != target) {
                     if (!source.matches(target)) {
                         return;
                     }
@@ -2221,6 +2225,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                 setTrackTitle(audioService.getNowPlayingText());
             int seekPos = audioService.getPosition();
             setTimeText(seekPos != -1 ? TimeFormatter.format(seekPos) : "0:00");
+            if (audioService.isPlaying() && timeView != null) timeView.removeCallbacks(progressUpdater);
             if (audioService.isPlaying() && timeView != null) timeView.postDelayed(progressUpdater, 1000);
         } else {
             setTimeText("0:00");
@@ -2335,10 +2340,9 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                             if (host.cacheService.isTracked(itemUri)) {
                                 cached = host.cacheService.getCacheItem(itemUri);
                                 if (cached.downloaded) {
-                                    // A downloaded record stays valid only while online and while
-                                    // its file exists at the cache path. Otherwise it is marked
-                                    // not downloaded.
-                                    boolean valid = online && isCachedFile(host, cached.fileName);
+                                    // A downloaded record stays valid only while its file exists
+                                    // at the cache path. Otherwise it is marked not downloaded.
+                                    boolean valid = isCachedFile(host, cached.fileName);
                                     if (!valid) {
                                         AudioCacheService audioCacheService = host.cacheService;
                                         audioCacheService.setDownloaded(itemUri, false);
@@ -2348,7 +2352,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                                     // A DOWNLOADED state without the downloaded flag is settled
                                     // one way or the other. The flag is set when the file checks
                                     // out, and the state is reset to NONE when it does not.
-                                    boolean valid = online && isCachedFile(host, cached.fileName);
+                                    boolean valid = isCachedFile(host, cached.fileName);
                                     if (valid) {
                                         host.cacheService.setDownloaded(itemUri, true);
                                     } else {
@@ -2403,14 +2407,14 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                             if (host.cacheService.isTracked(itemUri)) {
                                 CacheItem cached2 = host.cacheService.getCacheItem(itemUri);
                                 if (cached2.downloaded) {
-                                    boolean valid = online && isCachedFile(host, cached2.fileName);
+                                    boolean valid = isCachedFile(host, cached2.fileName);
                                     if (valid) {
                                         continue;
                                     } else {
                                         host.cacheService.setDownloaded(itemUri, false);
                                     }
                                 } else if (cached2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean valid = online && isCachedFile(host, cached2.fileName);
+                                    boolean valid = isCachedFile(host, cached2.fileName);
                                     if (valid) {
                                         host.cacheService.setDownloaded(itemUri, true);
                                     } else {
