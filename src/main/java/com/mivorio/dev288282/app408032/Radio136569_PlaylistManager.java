@@ -175,6 +175,7 @@ public class Radio136569_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, cp.id);
+						return;
 					}
 					else if (cp != null) {
 						Resources r = getResources();
@@ -247,6 +248,8 @@ public class Radio136569_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					// Example: timestamp 10:00, now 10:30 gives 1,800,000 ms, which is within the
