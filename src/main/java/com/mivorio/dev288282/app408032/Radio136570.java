@@ -428,7 +428,7 @@ public class Radio136570 extends MivorioActivity
                 if (audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
                     isPlaying = true;
-                // A loaded playlist always starts with repeat off and the default shuffle mode,
+                // A loaded playlist always starts with repeat off and the current shuffle mode,
                 // whatever modes it was saved with.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistModeOrDefault();
@@ -533,7 +533,6 @@ public class Radio136570 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                // When storageOk is false, every local or downloaded file is treated as missing.
                 boolean storageOk = NetworkState.isConnected();
                 boolean isAutoDownload = NetworkState.isConnected();
 
@@ -555,14 +554,14 @@ public class Radio136570 extends MivorioActivity
                                 if (cacheItem.downloaded) {
                                     // A local item whose file cannot be found falls back to its
                                     // non-local path.
-                                    if (!(storageOk && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         // was local, but now doesn't exist; revert to default path
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageOk && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     else            // marked downloaded, but the file is gone; mark non-downloaded
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -611,7 +610,7 @@ public class Radio136570 extends MivorioActivity
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageOk && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
                                     // was local, but now doesn't exist; revert to default path
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -619,7 +618,7 @@ public class Radio136570 extends MivorioActivity
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (storageOk && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     else
                                     {   // marked downloaded, but the file is gone; mark non-downloaded
@@ -1062,7 +1061,7 @@ public class Radio136570 extends MivorioActivity
                     setPlaylistMode(mode, getString(R.string.audio_shuffle_is_off));
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1384,7 +1383,7 @@ public class Radio136570 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // An AutoPlayTrack extra of -1 or absent requests no auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1860,7 +1859,7 @@ public class Radio136570 extends MivorioActivity
                         String assetName = item.uri;
                         // Asset paths are prefixed with the playlist folder when one is set. For
                         // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                        String folderPart = playlist.folder;
+                        String folderPart = playlist != null ? playlist.folder : null;
                         if (folderPart != null && !"".equals(folderPart))
                             assetName = folderPart + "/" + assetName;
                         AssetFileDescriptor afd = getAssets().openFd(assetName);
@@ -2079,6 +2078,12 @@ public class Radio136570 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (blinkTask != null && timeCurrentView != null) {
+            blinkTask.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressRunnable);
         // Cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
@@ -2361,6 +2366,8 @@ public class Radio136570 extends MivorioActivity
                 // The once-a-second progress loop starts only while playing.
                 if (audioService.isPlaying()) {      // if currently playing
                     if (timeCurrentView != null)
+                        timeCurrentView.removeCallbacks(progressRunnable);
+                    if (timeCurrentView != null)
                         timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             }
@@ -2640,8 +2647,8 @@ public class Radio136570 extends MivorioActivity
      * @return Playlist mode.
      */
     private Playlist.ShuffleMode getPlaylistModeOrDefault () {
-        // The mode is always sequential.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The playlist's mode, else the service's, else sequential.
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
