@@ -244,9 +244,12 @@ public class Radio136570_PlaylistManager extends IntentService {
 				// Sampled before load, so time spent loading does not count toward the age.
 				nowMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns null without changing status, so the status set by the caller (LOADING)
-				// remains.
+				// Returns null; a cancel leaves the status set by the caller (LOADING), a failure
+				// sets ERROR_LOADING.
 				if ( loader.isCancelled() || loader.hasFailed() ) {
+					if ( loader.hasFailed() ) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return returnPlaylist;
 				}
 				
@@ -452,6 +455,7 @@ public class Radio136570_PlaylistManager extends IntentService {
                 if ( cancelled ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, broadcastId);
+					return;
 				} else if ( workingPlaylist != null ) {
 		        	res = getResources();
 		        	if ( res != null ) {
