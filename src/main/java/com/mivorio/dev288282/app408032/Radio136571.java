@@ -323,8 +323,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
                                 // A pinned item whose file can't be confirmed is marked not
-                                // downloaded. loadCachedStatus returns false off Wi-Fi, so a pass
-                                // without Wi-Fi marks every pinned item this way.
+                                // downloaded.
                                 if (cacheItem.downloaded) {
                                     boolean isDownloaded = loadCachedStatus(isWifi, activity, cacheItem);
                                     if (!isDownloaded) {
@@ -552,7 +551,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 // When the service holds a different Playlist object than this activity's, only a
                 // list that matches the new one is handed over; a non-matching list returns here
                 // and leaves the service untouched.
-                if (!playerPlaylist.matches((Object) playlist)) {
+                if (playerPlaylist != newPlaylist) {
                     if (!playerPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -588,12 +587,11 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True only on Wi-Fi, with a bound cache service, a non-empty file name and an existing file
-     * at the cached path. Off Wi-Fi it is false even when the file exists.
+     * True only with a bound cache service, a non-empty file name and an existing file at the
+     * cached path.
      */
     private static boolean loadCachedStatus(boolean isWifi, Radio136571 activity, CacheItem cacheItem) {
-        return isWifi
-                && activity.audioCacheService != null
+        return activity.audioCacheService != null
                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                 && (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
     }
@@ -670,7 +668,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -818,6 +816,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 if (audioService.isPlaying() && timeView != null) {
                     // Starts the one-second progress loop; progressUpdater reposts itself while
                     // playing.
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -889,6 +888,13 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeView != null) {
+            timeView.setVisibility(View.VISIBLE);
+            timeView.removeCallbacks(progressUpdater);
         }
         // Views are looked up again after restart, and syncPlayerUi rewrites the title when the
         // view is null.
@@ -1134,7 +1140,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.indicator_repeat: {
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1213,7 +1219,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1759,7 +1765,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are prefixed with the playlist folder when it is
                             // non-empty, e.g. folder "audio" and url "a.mp3" open "audio/a.mp3".
                             String fileName = url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
@@ -2435,12 +2441,12 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // Autoplay from refreshList starts only when the service is preparing, or is paused on a
+        // Autoplay from refreshList starts only when the service is stopped, or is paused on a
         // different list, so it never interrupts this list's own paused or playing track.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is dropped even if it wasn't played, so a later refresh
@@ -2448,7 +2454,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             } else {
