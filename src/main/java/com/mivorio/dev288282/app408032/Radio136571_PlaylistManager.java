@@ -91,8 +91,9 @@ public class Radio136571_PlaylistManager extends IntentService{
 				// Time is taken before loading, so age is measured from the start of the request.
 				long now=System.currentTimeMillis();
 				playlistLoader.load(this, baseFilename);
-				// A cancelled or failed load returns null without changing status, which stays as
-				// the caller set it.
+				// A cancelled or failed load returns null. A cancel leaves the status as the caller
+				// set it; a failure sets ERROR_LOADING.
+				if(playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if(playlistLoader.isCancelled()||playlistLoader.hasFailed()) return result;
 				// Example: with maxAgeMillis 86,400,000, a file written 25 hours ago gives an age
 				// of 90,000,000 and is stale. A negative age, from a modification time in the
@@ -242,8 +243,7 @@ public class Radio136571_PlaylistManager extends IntentService{
 					broadcastError(filename, null);
 					return;
 				}
-				// The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-				// LOADING when the loader reported failure.
+				// The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 				if(newPlaylist==null){
 					Intent broadcastIntent=new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -282,6 +282,7 @@ public class Radio136571_PlaylistManager extends IntentService{
 				if(cancelled){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}else if(playlist!=null){
 					Resources resources=getResources();
 					if(resources!=null){
