@@ -224,6 +224,7 @@ public class Radio136572_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, ensurePlaylistId);
+                    return;
                 }
                 else if (playlist != null) {
                     Resources resources = getResources();
@@ -325,6 +326,9 @@ public class Radio136572_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
