@@ -409,8 +409,6 @@ public class Radio136573 extends MivorioActivity
 			// Runs off the main thread and only reads and updates cache records; the list redraw
 			// happens in onPostExecute. The activity field must be set before execute.
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				// A cached file counts as present only while on Wi-Fi. Off Wi-Fi, every downloaded
-				// entry is marked not downloaded.
 				boolean onWifi = NetworkState.isWifi();
 				boolean isOnline = NetworkState.isConnected();
 				if (activity.audioService != null) {
@@ -437,13 +435,13 @@ public class Radio136573 extends MivorioActivity
 								// flag. A record in DOWNLOADED state without the flag either gains
 								// it or falls back to NONE.
 								if (cacheItem.downloaded) {
-									boolean exists = onWifi && activity.cachedFileExists(cacheItem.fileName);
+									boolean exists = activity.cachedFileExists(cacheItem.fileName);
 									if (!exists) {
 										activity.audioCacheService.setDownloaded(uri, false);
 										changesMade = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean exists = onWifi && activity.cachedFileExists(cacheItem.fileName);
+									boolean exists = activity.cachedFileExists(cacheItem.fileName);
 									if (exists) {
 										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
@@ -496,13 +494,13 @@ public class Radio136573 extends MivorioActivity
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
-									boolean exists = onWifi && activity.cachedFileExists(cacheItem.fileName);
+									boolean exists = activity.cachedFileExists(cacheItem.fileName);
 									if (!exists) {
 										activity.audioCacheService.setDownloaded(uri, false);
 										changesMade = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean exists = onWifi && activity.cachedFileExists(cacheItem.fileName);
+									boolean exists = activity.cachedFileExists(cacheItem.fileName);
 									if (exists) {
 										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
@@ -894,6 +892,9 @@ public class Radio136573 extends MivorioActivity
 				}
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				if (playlist != null && playlist.repeatMode != null) {
+					repeatMode = playlist.repeatMode;
+				}
 				switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1282,7 +1283,7 @@ public class Radio136573 extends MivorioActivity
 
         // Read the activity launch intent
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was asked for. A value of 0 or more is played once the service
 			// connects or the list loads.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1468,6 +1469,9 @@ public class Radio136573 extends MivorioActivity
 		}
 		pendingTrackItem = null;
         audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 
 		super.onDestroy();
 	}
@@ -1876,7 +1880,7 @@ public class Radio136573 extends MivorioActivity
 							String filename = item.uri;
 
 							// Merge the folder with the relative URI
-							if (playlist.folder != null && !"".equals(playlist.folder)) {
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 								filename = playlist.folder + "/" + filename;
 							}
 
@@ -2133,6 +2137,9 @@ public class Radio136573 extends MivorioActivity
             localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 
         // Cleared so that later updates look the views up again.
         trackTitleView = null;
@@ -2335,7 +2342,7 @@ public class Radio136573 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -2601,13 +2608,13 @@ public class Radio136573 extends MivorioActivity
 			}
 		}
 
-        // Auto-play runs only when the service is preparing, or is paused on another list, so a
+        // Auto-play runs only when the service is stopped, or is paused on another list, so a
         // track already playing is not restarted. autoPlayTrack is consumed here.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
 				boolean isSamePlaylist = playlist.matches(audioService
 					.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused()
+				if (audioService.isStopped() || (audioService.isPaused()
 						&& !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -2618,7 +2625,7 @@ public class Radio136573 extends MivorioActivity
 				}
 				boolean isSamePlaylist = playlist.matches(audioService
 					.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused()
+				if (audioService.isStopped() || (audioService.isPaused()
 						&& !isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -2791,7 +2798,7 @@ public class Radio136573 extends MivorioActivity
 				// current track is carried over. The service list's index is used if it still
 				// points at the service's current item; otherwise that item is looked up in the
 				// new list, first as an item and then by URL.
-				if (!serviceList.matches(playlist)) {
+				if (serviceList != aPlaylist) {
 					// A service list that matches neither list is left unchanged.
 					if (!serviceList.matches(aPlaylist)) {
 						return;
@@ -2851,6 +2858,7 @@ public class Radio136573 extends MivorioActivity
 			// playing.
 			if (audioService.isPlaying()) {
 				if (timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			}
