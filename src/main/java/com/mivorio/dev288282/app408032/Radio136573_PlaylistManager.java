@@ -81,9 +81,13 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 			// the age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			// No status is set here, so it stays LOADING as set by onHandleIntent.
+			// A cancel sets no status here, so it stays LOADING as set by onHandleIntent; a failure
+			// sets ERROR_LOADING.
 			if (loader.isCancelled() || loader.hasFailed()) {
 				//Failed to load.
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} else {
 				long age = now - loader.timestamp;
 				if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
@@ -310,6 +314,7 @@ protected void onHandleIntent(Intent intent) {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, targetPlaylist.id);
+				return;
 			} else if (targetPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
