@@ -862,7 +862,8 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             // Cycle to the next repeat mode.
             switch (repeatMode) {
@@ -1321,7 +1322,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
 
         // Process auto-play and play first intent values.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1507,6 +1508,10 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingItem = null;
+
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
 
         audioService = null;
 
@@ -1894,7 +1899,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String relativeFilename = trackInfoItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             String assetFilename = relativeFilename;
 
                             if ((assetFolder != null) && !("".equals(assetFolder))) {
@@ -2163,6 +2168,10 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // Clear track title on return to UI.
@@ -2756,7 +2765,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2880,7 +2889,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepare();
 
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != audioList) {
                     if (!servicePlaylist.matches(audioList)) {
                         return;
                     }
@@ -3100,6 +3109,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
                 // If the player is still playing, keep the progress indicator timer active.
                 if (audioService.isPlaying() && (timeCurrentView != null)) {
                     // Schedule the update if playing.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
