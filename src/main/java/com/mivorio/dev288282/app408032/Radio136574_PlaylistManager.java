@@ -172,6 +172,7 @@ public class Radio136574_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else if(current != null) {
 						Resources res = getResources();
 						if(res != null) {
@@ -273,9 +274,12 @@ public class Radio136574_PlaylistManager extends IntentService {
 				long loadTimeMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				// A cancelled or failed loader returns null without parsing and without setting
-				// a new status.
+				// A cancelled or failed loader returns null without parsing; only a failed one
+				// sets a new status, ERROR_LOADING.
 				if(loader.isCancelled() || loader.hasFailed()) {
+					if(loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return p;
 				}
 				
