@@ -341,6 +341,9 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 		// Dropped so the views are looked up again after a restart and the title is refreshed from
 		// the service (see syncPlaybackUi).
 		trackTitleView = null;
@@ -372,6 +375,10 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 		}
 
 		pendingTrackItem = null;
+
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 
 		audioService = null;
 
@@ -464,7 +471,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -820,7 +827,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// The playlist folder is prefixed when set: folder "music" and path
 							// "a.mp3" give "music/a.mp3". A null or empty folder leaves the path
 							// as it is.
@@ -973,12 +980,12 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			// autoPlayTrack comes from the launch intent and is consumed once, whether or not it
-			// starts playback. Playback starts only if the service is preparing, or is paused on a
+			// starts playback. Playback starts only if the service is stopped, or is paused on a
 			// different playlist.
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -986,7 +993,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 			else if (autoPlayPending) {
 				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -1406,7 +1413,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode) {
 				case OFF:
@@ -1429,7 +1436,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playOrder = null;
 
 		if (playOrder == null) {
 			if (playlist != null) {
@@ -2173,6 +2180,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 					if (currentTimeView != null) {
 						// Starts the one-second progress loop; progressUpdater re-posts itself
 						// while playing.
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -2463,10 +2471,10 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.isTracked(path)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 
-								// A flagged item stays flagged only with wifi, a non-empty cache
-								// path and an existing file; otherwise the flag is cleared.
+								// A flagged item stays flagged only with a non-empty cache path
+								// and an existing file; otherwise the flag is cleared.
 								if (cacheItem.downloaded) {
-									boolean flag = wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
+									boolean flag = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 
 									if (!flag) {
 										activity.audioCacheService.setDownloaded(path, false);
@@ -2475,7 +2483,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean flag = wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
+									boolean flag = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 
 									if (flag) {
 										activity.audioCacheService.setDownloaded(path, true);
@@ -2550,7 +2558,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 
 								if (cacheItem.downloaded) {
-									boolean flag = wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
+									boolean flag = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 
 									if (flag) {
 									}
@@ -2561,7 +2569,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean flag = wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
+									boolean flag = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 
 									if (flag) {
 										activity.audioCacheService.setDownloaded(path, true);
@@ -2662,7 +2670,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 				// The service list is replaced only when it is the list this activity was showing,
 				// or the same list as the new one. Otherwise another playlist is playing and is
 				// left alone.
-				if (!servicePlaylist.matches(playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
