@@ -178,8 +178,7 @@ public class Radio136575_PlaylistManager extends IntentService {
                             bcastIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
                             bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // This is whatever loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING. If the loader reports hasFailed without throwing, it
-                            // is still LOADING.
+                            // ERROR_LOADING.
                             bcastIntent.putExtra(EXTRA_STATUS, status.name());
                             bcastIntent.putExtra(EXTRA_FILENAME, fileName);
                             broadcastManager.sendBroadcast(bcastIntent);
@@ -227,6 +226,7 @@ public class Radio136575_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } 
                     else {
                         if (playlist != null) {
@@ -317,6 +317,9 @@ public class Radio136575_PlaylistManager extends IntentService {
                 final long queryTime = System.currentTimeMillis();
                 loader.load(this, fileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     // A non-positive limit accepts a playlist of any age.
