@@ -595,7 +595,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 		}
 		else if(id == R.id.indicator_repeat) {
 			// Change repeat mode each time the button is clicked.
-			Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode rm = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (rm) {
 				case ALL_TRACKS:
 					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -913,7 +913,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 		}
 
 		final Intent intent = getIntent();
-		if(intent != null) {
+		if(intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1066,6 +1066,9 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 			pendingTask = null;
 		}
 		pendingTrack = null;
+		if(blinker != null) {
+			blinker.stop();
+		}
 		this.audioService = null;
 
 		super.onDestroy();
@@ -1336,7 +1339,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 								// The folder is joined with a slash; for example, folder "music"
 								// and uri "a.mp3" give "music/a.mp3". A null or empty folder uses
 								// the uri as it is.
-								String root = playlist.folder;
+								String root = playlist != null ? playlist.folder : null;
 								if(root != null && !"".equals(root)) path = root + "/" + track.uri;
 								assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 							}
@@ -1587,6 +1590,10 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 		if(playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if(this.currentTimeView != null) {
+			this.currentTimeView.removeCallbacks(progressUpdater);
 		}
 
 		// Nulling these views makes the next update look them up again. updatePlaybackUi also
@@ -1853,13 +1860,13 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 				layoutManager.scrollToPosition(index);
 			}
 		}
-		// Autoplay only takes over when the service is still loading, or is paused on a different
+		// Autoplay only takes over when the service is stopped, or is paused on a different
 		// playlist. While audioService is null nothing is cleared, so onServiceConnected can
 		// handle the pending request instead.
 		if(playlist != null && audioService != null) {
 			if(autoPlayTrack >= 0) {
 				boolean same = playlist.matches(audioService.getPlaylist());
-				if(audioService.isPreparing() || (audioService.isPaused() && !same)) {
+				if(audioService.isStopped() || (audioService.isPaused() && !same)) {
 					playTrack(autoPlayTrack);
 				}
 				// autoPlayTrack is cleared whether or not it played, so a reload never replays the
@@ -1868,7 +1875,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 			}
 			else if(autoPlayPending) {
 				boolean same = playlist.matches(audioService.getPlaylist());
-				if(audioService.isPreparing() || (audioService.isPaused() && !same)) {
+				if(audioService.isStopped() || (audioService.isPaused() && !same)) {
 					playTrack(0);
 				}
 			}
@@ -2091,7 +2098,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
     }
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if(result != null) return result;
 		Playlist pl = this.playlist;
 		if(pl != null) return pl.shuffleMode;
@@ -2194,6 +2201,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 				int progress = this.audioService.getPosition();
 				setTimeText(progress != -1 ? TimeFormatter.format(progress) : "0:00");
 				if(audioService.isPlaying() && this.currentTimeView != null) {
+					this.currentTimeView.removeCallbacks(progressUpdater);
 					this.currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			}
@@ -2449,12 +2457,12 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 
 								// If it's pinned, then just make sure the file exists.
 								if(cacheItem.downloaded) {
-									if(!(onWifi && this.activity.cachedFileExists(cacheItem.fileName))) {
+									if(!this.activity.cachedFileExists(cacheItem.fileName)) {
 										this.activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if(onWifi && this.activity.cachedFileExists(cacheItem.fileName)) {
+									if(this.activity.cachedFileExists(cacheItem.fileName)) {
 										this.activity.audioCacheService.setDownloaded(uri, true);
 									}
 									else {
@@ -2513,7 +2521,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 							if(this.activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 								if(cacheItem.downloaded) {
-									if(onWifi && this.activity.cachedFileExists(cacheItem.fileName)) {
+									if(this.activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									this.activity.audioCacheService.setDownloaded(uri, false);
@@ -2522,7 +2530,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if(onWifi && this.activity.cachedFileExists(cacheItem.fileName)) {
+									if(this.activity.cachedFileExists(cacheItem.fileName)) {
 										this.activity.audioCacheService.setDownloaded(uri, true);
 									}
 									else {
