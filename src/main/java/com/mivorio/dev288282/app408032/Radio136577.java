@@ -657,7 +657,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                                 String path = item.uri;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "a/b" and uri "x.mp3" open "a/b/x.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -1285,7 +1285,8 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
 
         } else if (id == R.id.indicator_repeat) {
 
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null && playlist.repeatMode != null ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
@@ -1978,7 +1979,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack is -1 when the launching intent names no track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack",-1);
             if (intent.getBooleanExtra("fromNotification",false)) {
@@ -2139,6 +2140,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                 // A position of -1 is shown as "0:00".
                 setCurrentTimeText(time != -1 ? TimeFormatter.format(time) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2296,6 +2298,10 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         // The cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
@@ -2313,6 +2319,9 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2326,7 +2335,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode resolvePlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2528,7 +2537,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.prepare();
-                if (!audioPlaylist.matches(playlist)) {
+                if (audioPlaylist != newPlaylist) {
                     if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
