@@ -223,7 +223,7 @@ public class Radio136577_PlaylistManager
                     } else {
                         // Covers STALE, NOT_FOUND and ERROR_LOADING, and EXTRA_STATUS says which
                         // one. If the loader reports an error without throwing, the status is
-                        // still LOADING.
+                        // ERROR_LOADING.
                         Intent resultIntent = new Intent();
                         resultIntent.setAction(BCST_PLAYLIST_NOT_LOADED);
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -251,9 +251,7 @@ public class Radio136577_PlaylistManager
                     // in ERROR_SAVING.
                     boolean saveAfterExpanding = (!"".equals(playlistFilename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     // When already cancelled, the expansion is skipped and cancelExpandingPlaylist
-                    // sends the cancel error itself. Unless an earlier expander was cancelled,
-                    // expandedPlaylist is then null, so the final else also sets ERROR_EXPANDING
-                    // and sends a second error.
+                    // sends the cancel error itself, so the final else sends no second error.
                     Playlist expandedPlaylist = (cancelled)
                             ? cancelExpandingPlaylist(playlist)
                             : ((playlist != null)
@@ -282,7 +280,7 @@ public class Radio136577_PlaylistManager
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, playlistFilename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -360,6 +358,8 @@ public class Radio136577_PlaylistManager
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistIo.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 playlist = null;
