@@ -475,7 +475,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playOrder = null;
         if (playOrder == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -951,7 +951,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
 
         // auto-play a track requested by the launching intent
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The value is used once both the service and the
             // playlist are ready, in onServiceConnected or refreshAdapter.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1640,7 +1640,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                 }
 
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1946,6 +1946,9 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
         trackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2058,6 +2061,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                         if (timeCurrent != null) {
                             // Starts the once-a-second updater. It is skipped if the time view is
                             // missing.
+                            timeCurrent.removeCallbacks(progressUpdater);
                             timeCurrent.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -2341,6 +2345,9 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (timeCurrent != null) {
+            timeCurrent.removeCallbacks(progressUpdater);
         }
         trackTitle = null;
         seekBar = null;
