@@ -122,8 +122,8 @@ public class Radio136578_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		
 		// Returns the playlist, or null if the load was cancelled, failed, stale, missing or
-		// unreadable. Status becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING. A cancel or failure
-		// without an exception leaves the status unchanged.
+		// unreadable. Status becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING. A cancel without an
+		// exception leaves the status unchanged; a failure without one sets ERROR_LOADING.
 		Playlist loadedPlaylist = null;
 		PlaylistStatus newStatus;
 		// Stored in the field before loading so a cancel arriving during load() can reach it.
@@ -148,6 +148,8 @@ public class Radio136578_PlaylistManager extends IntentService {
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (playlistLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return(loadedPlaylist);
 			}
 			catch (FileNotFoundException e) {
@@ -414,6 +416,7 @@ public class Radio136578_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 						expandedPlaylist = null;
+						return;
 					}
 					// If expansion is cancelled...
 					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
