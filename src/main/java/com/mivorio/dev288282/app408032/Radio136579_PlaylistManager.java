@@ -131,9 +131,12 @@ public class Radio136579_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
 
-                // Returns null without changing status, so the LOADING status set by the caller
-                // stays in place.
+                // Returns null. A failed load sets ERROR_LOADING, and a cancelled one leaves the
+                // status to the caller.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -301,8 +304,8 @@ public class Radio136579_PlaylistManager extends IntentService {
                             Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is NOT_FOUND, STALE or ERROR_LOADING. It stays
-                            // LOADING when the loader failed or was cancelled inside open.
+                            // The status here is NOT_FOUND, STALE or ERROR_LOADING. It is
+                            // ERROR_LOADING also when the loader failed inside open.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, fileName);
                             broadcastManager.sendBroadcast(broadcast);
@@ -342,6 +345,7 @@ public class Radio136579_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
 
