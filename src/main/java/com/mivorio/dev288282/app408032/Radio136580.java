@@ -602,7 +602,7 @@ public class Radio136580 extends MivorioActivity implements
                                 String fileName = trackUri;
                                 // Assets inside a playlist folder are opened as "folder/file". For
                                 // example, folder "music" and file "a.mp3" give "music/a.mp3".
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 if (folderName != null && !"".equals(folderName))
                                     fileName = folderName + "/" + fileName;
                                 AssetFileDescriptor afd = getAssets().openFd(fileName);
@@ -741,6 +741,7 @@ public class Radio136580 extends MivorioActivity implements
             syncTask.cancel(true);
             syncTask = null;
         }
+        stopBlinking();
         // Both flags are reset so the next onStart binds again.
         if (serviceBound) {
             unbindService(serviceConnection);
@@ -758,6 +759,9 @@ public class Radio136580 extends MivorioActivity implements
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
         }
         // Cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
@@ -874,7 +878,7 @@ public class Radio136580 extends MivorioActivity implements
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // Holds -1 when the intent has no AutoPlayTrack extra. Otherwise it is a track index,
             // played once both the service and the playlist are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1126,7 +1130,8 @@ public class Radio136580 extends MivorioActivity implements
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1491,7 +1496,7 @@ public class Radio136580 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -1764,6 +1769,7 @@ public class Radio136580 extends MivorioActivity implements
                 // once playback stops.
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000);
                     }
                 }
