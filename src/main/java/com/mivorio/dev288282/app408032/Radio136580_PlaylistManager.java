@@ -146,8 +146,7 @@ extends IntentService {
                 return;
             }
             // The STATUS extra carries whatever loadPlaylist set, such as STALE, NOT_FOUND or
-            // ERROR_LOADING. If the loader failed or was cancelled without throwing, it is still
-            // LOADING.
+            // ERROR_LOADING. If the loader failed without throwing, it is ERROR_LOADING too.
             if (playlist == null) {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.mivorio.dev288282.app408032.Radio136580.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -196,6 +195,7 @@ extends IntentService {
             if (this.cancelled) {
                 this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
@@ -272,8 +272,8 @@ extends IntentService {
     }
 
     /**
-     * This returns null on every failure. The reason is left in status, except that a failed or
-     * cancelled load keeps the previous status.
+     * This returns null on every failure. The reason is left in status, except that a cancelled
+     * load keeps the previous status.
      */
     private Playlist loadPlaylist(String sqliteFilename, long maxAge) {
         this.loader = new Playlist.PlaylistLoader();
@@ -285,6 +285,9 @@ extends IntentService {
             long now = System.currentTimeMillis();
             this.loader.load(this, sqliteFilename);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                if (this.loader.hasFailed()) {
+                    this.updateStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long fileAge = now - this.loader.timestamp;
