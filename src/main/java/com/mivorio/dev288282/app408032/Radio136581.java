@@ -474,10 +474,10 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 isSameAsCurrent = playlist.matches(audioService.getPlaylist());
-                // Autoplay starts a track only while the service is still loading, or is paused on
+                // Autoplay starts a track only while the service is stopped, or is paused on
                 // a different list. A track already playing or paused in this list is not
                 // restarted. The request is cleared either way.
-                if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!isSameAsCurrent))) {
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isSameAsCurrent))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -488,7 +488,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 isSameAsCurrent = playlist.matches(audioService.getPlaylist());
-                if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!isSameAsCurrent))) {
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isSameAsCurrent))) {
                     playTrack(0);
                 }
             }
@@ -520,7 +520,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistmode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistmode = null;
         if (playlistmode == null) {
             if (playlist != null) {
                 playlistmode = playlist.shuffleMode;
@@ -650,6 +650,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if ((audioService.isPlaying()) && (timeCurrentView != null)) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1026,7 +1027,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                     (R.string.audio_shuffle_is_off));
             return;
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null) && (playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 default:
                     return;
@@ -1366,7 +1367,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
             // -1 means no autoplay. A value of 0 or more is played once the playlist and the
             // service are both ready, in refreshAdapter or audioConnection.
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1527,6 +1528,9 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1837,7 +1841,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                     infoTask = assetloader;
                     try {
                         String assetName = useItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets in a playlist folder are opened as "folder/name". Example: folder
                         // "audio" and url "a.mp3" open "audio/a.mp3".
                         if ((folder != null) && (!"".equals(folder))) {
@@ -2066,6 +2070,10 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // Dropping these references makes later updates look the views up again. It also triggers
@@ -2615,7 +2623,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                                 // DOWNLOADED state is either confirmed or reset to NONE.
                                 if (cacheInfo.downloaded) {
                                     boolean exists = false;
-                                    if ((canWifi) && (activity.cacheService != null) &&
+                                    if ((activity.cacheService != null) &&
                                             (cacheInfo.fileName != null) && (cacheInfo.fileName.length() > 0)) {
                                         String filePath = activity.cacheService.getCachedPath(cacheInfo.fileName);
                                         exists = new File(filePath).exists();
@@ -2626,7 +2634,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
-                                    if ((canWifi) && (activity.cacheService != null) &&
+                                    if ((activity.cacheService != null) &&
                                             (cacheInfo.fileName != null) && (cacheInfo.fileName.length() > 0)) {
                                         String filePath = activity.cacheService.getCachedPath(cacheInfo.fileName);
                                         exists = new File(filePath).exists();
@@ -2687,7 +2695,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheInfo = activity.cacheService.getCacheItem(url);
                                 if (cacheInfo.downloaded) {
                                     exists = false;
-                                    if ((canWifi) && (activity.cacheService != null) &&
+                                    if ((activity.cacheService != null) &&
                                             (cacheInfo.fileName != null) && (cacheInfo.fileName.length() > 0)) {
                                         String filePath = activity.cacheService.getCachedPath(cacheInfo.fileName);
                                         exists = new File(filePath).exists();
@@ -2698,7 +2706,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
                                     exists = false;
-                                    if ((canWifi) && (activity.cacheService != null) &&
+                                    if ((activity.cacheService != null) &&
                                             (cacheInfo.fileName != null) && (cacheInfo.fileName.length() > 0)) {
                                         String filePath = activity.cacheService.getCachedPath(cacheInfo.fileName);
                                         exists = new File(filePath).exists();
