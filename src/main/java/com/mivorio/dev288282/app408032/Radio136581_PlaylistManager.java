@@ -267,6 +267,7 @@ public class Radio136581_PlaylistManager extends IntentService {
                         expandedList = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     }
                     // The expander is checked after expand returns, because a CANCEL from the main
                     // thread can arrive while expand is running.
@@ -383,6 +384,7 @@ public class Radio136581_PlaylistManager extends IntentService {
                 playlistLoader.load(this, fileName);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     pl = null;
+                    if (!playlistLoader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // a positive maxAge rejects playlists saved longer ago than that
                     long age = now - playlistLoader.timestamp;
