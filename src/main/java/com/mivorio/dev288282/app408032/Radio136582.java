@@ -474,10 +474,11 @@ public class Radio136582 extends MivorioActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 isSameAsCurrent = playlist.matches(audioService.getPlaylist());
-                // Autoplay starts a track only while the service is still loading, or is paused on
-                // a different list. A track already playing or paused in this list is not
-                // restarted. The request is cleared either way.
-                if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!isSameAsCurrent))) {
+                // Autoplay starts a track only while the service is still loading, is stopped, or
+                // is paused on a different list. A track already playing or paused in this list is
+                // not restarted. The request is cleared either way.
+                if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!isSameAsCurrent))
+                        || (audioService.isStopped())) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -520,7 +521,7 @@ public class Radio136582 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistmode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistmode = null;
         if (playlistmode == null) {
             if (playlist != null) {
                 playlistmode = playlist.shuffleMode;
@@ -650,6 +651,7 @@ public class Radio136582 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if ((audioService.isPlaying()) && (timeCurrentView != null)) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1042,7 +1044,7 @@ public class Radio136582 extends MivorioActivity implements View.OnClickListener
                     (R.string.audio_shuffle_is_off));
             return;
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 default:
                     return;
@@ -1382,7 +1384,7 @@ public class Radio136582 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if ((startingIntent != null) && (savedInstanceState == null)) {
             // -1 means no autoplay. A value of 0 or more is played once the playlist and the
             // service are both ready, in refreshAdapter or audioConnection.
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1543,6 +1545,9 @@ public class Radio136582 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1853,7 +1858,7 @@ public class Radio136582 extends MivorioActivity implements View.OnClickListener
                     infoTask = assetloader;
                     try {
                         String assetName = useItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Assets in a playlist folder are opened as "folder/name". Example: folder
                         // "audio" and url "a.mp3" open "audio/a.mp3".
                         if ((folder != null) && (!"".equals(folder))) {
@@ -2082,6 +2087,10 @@ public class Radio136582 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // Dropping these references makes later updates look the views up again. It also triggers
@@ -2631,7 +2640,7 @@ public class Radio136582 extends MivorioActivity implements View.OnClickListener
                                 // DOWNLOADED state is either confirmed or reset to NONE.
                                 if (cacheInfo.downloaded) {
                                     boolean exists = false;
-                                    if ((canWifi) && (activity.cacheService != null) &&
+                                    if ((activity.cacheService != null) &&
                                             (cacheInfo.fileName != null) && (cacheInfo.fileName.length() > 0)) {
                                         String filePath = activity.cacheService.getCachedPath(cacheInfo.fileName);
                                         exists = new File(filePath).exists();
@@ -2642,7 +2651,7 @@ public class Radio136582 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
-                                    if ((canWifi) && (activity.cacheService != null) &&
+                                    if ((activity.cacheService != null) &&
                                             (cacheInfo.fileName != null) && (cacheInfo.fileName.length() > 0)) {
                                         String filePath = activity.cacheService.getCachedPath(cacheInfo.fileName);
                                         exists = new File(filePath).exists();
@@ -2703,7 +2712,7 @@ public class Radio136582 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheInfo = activity.cacheService.getCacheItem(url);
                                 if (cacheInfo.downloaded) {
                                     exists = false;
-                                    if ((canWifi) && (activity.cacheService != null) &&
+                                    if ((activity.cacheService != null) &&
                                             (cacheInfo.fileName != null) && (cacheInfo.fileName.length() > 0)) {
                                         String filePath = activity.cacheService.getCachedPath(cacheInfo.fileName);
                                         exists = new File(filePath).exists();
@@ -2714,7 +2723,7 @@ public class Radio136582 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
                                     exists = false;
-                                    if ((canWifi) && (activity.cacheService != null) &&
+                                    if ((activity.cacheService != null) &&
                                             (cacheInfo.fileName != null) && (cacheInfo.fileName.length() > 0)) {
                                         String filePath = activity.cacheService.getCachedPath(cacheInfo.fileName);
                                         exists = new File(filePath).exists();
