@@ -124,9 +124,13 @@ public class Radio136582_PlaylistManager extends IntentService {
 	        	
 	        	playlistLoader.load(this, fileName);
 	        	
-	        	// A cancelled or failed load sets no status here and returns null. The caller's
-	        	// LOADING status stays in place unless the caller changes it.
-	        	if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+	        	// A cancelled load sets no status here and returns null. The caller's
+	        	// LOADING status stays in place unless the caller changes it. A failed load
+	        	// ends in ERROR_LOADING.
+	        	if (!playlistLoader.isCancelled() && playlistLoader.hasFailed()) {
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
+	        	}
+	        	else if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 		        		        				        	
 		        	// A file older than the allowed age counts as stale
 		        	long age = now - playlistLoader.timestamp;
@@ -319,8 +323,7 @@ public class Radio136582_PlaylistManager extends IntentService {
                 			loadIntent = new Intent();
                 			loadIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 			loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                			// Here status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                			// after a failed load.
+                			// Here status is STALE, NOT_FOUND or ERROR_LOADING.
                 			loadIntent.putExtra(EXTRA_STATUS, status.name());
                 			loadIntent.putExtra(EXTRA_FILE_NAME, fileName);                    					                        			                        			
                 			broadcastManager.sendBroadcast(loadIntent);			                    		
@@ -370,6 +373,7 @@ public class Radio136582_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlist.id);
+	            		return;
 	            	}
 	            	else {
 	            		// Expand wildcards into selected resources -- can take a while!
