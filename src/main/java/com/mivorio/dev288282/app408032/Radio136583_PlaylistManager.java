@@ -131,7 +131,11 @@ public class Radio136583_PlaylistManager extends IntentService {
                 // Refuse to load a playlist that was cancelled while loading or that is empty.
                 //
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // Returns without setting a status, so the status stays as the caller set it.
+                    // A failed load records ERROR_LOADING; a cancelled load leaves the status to
+                    // the caller.
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 //
@@ -347,6 +351,7 @@ public class Radio136583_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 }
                 else if (currentPlaylist != null) {
                     Resources resMgr = getResources();
