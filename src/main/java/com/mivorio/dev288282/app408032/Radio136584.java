@@ -346,8 +346,9 @@ public class Radio136584 extends MivorioActivity implements
                         this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                     }
                 } else if (id == R.id.indicator_repeat) {
-                    // the repeat mode of this player is fixed
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    // the repeat mode of this player cycles from the playlist's current mode
+                    Playlist.RepeatMode mode = (this.playlist != null && this.playlist.repeatMode != null)
+                            ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch(mode) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -703,7 +704,7 @@ public class Radio136584 extends MivorioActivity implements
             initializing = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -951,7 +952,7 @@ public class Radio136584 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1154,7 +1155,7 @@ public class Radio136584 extends MivorioActivity implements
                 Playlist.prepare();
                 // A service playlist that is a different object and does not match is left alone.
                 // The early return skips even the setPlaylist handover.
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (servicePlaylist != list) {
                     if (!servicePlaylist.matches(list)) {
                         return;
                     }
@@ -1343,10 +1344,11 @@ public class Radio136584 extends MivorioActivity implements
                 Playlist servicePlaylist = this.audioService.getPlaylist();
                 boolean is_same_playlist = this.playlist.matches(servicePlaylist);
                 track_found = true;
-                // && binds tighter than ||. Playback starts when the service is preparing, or when
-                // it is paused on a different playlist. The request is cleared either way, so it
-                // is tried only once.
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !is_same_playlist) {
+                // && binds tighter than ||. Playback starts when the service is preparing, when
+                // it is paused on a different playlist, or when it is neither playing nor paused.
+                // The request is cleared either way, so it is tried only once.
+                if (this.audioService.isPreparing() || this.audioService.isPaused() && !is_same_playlist
+                        || !this.audioService.isPlaying() && !this.audioService.isPaused()) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -1443,6 +1445,7 @@ public class Radio136584 extends MivorioActivity implements
                     if (this.audioService.isPlaying() && this.currentTimeView != null) {
                         // The first progress tick runs one second from now, and progressUpdater
                         // keeps itself going while playback lasts.
+                        this.currentTimeView.removeCallbacks(this.progressUpdater);
                         this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                     }
                 } else {
@@ -1700,6 +1703,9 @@ public class Radio136584 extends MivorioActivity implements
             this.trackInfoTask = null;
         }
         this.trackInfoItem = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -2081,7 +2087,7 @@ public class Radio136584 extends MivorioActivity implements
                             this.trackInfoTask = assetInfoTask;
                             try {
                                 String uri = trackInfoItem.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 // Asset paths include the playlist folder when it has one.
                                 // Example: folder "music" and URI "a.mp3" give "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2303,6 +2309,9 @@ public class Radio136584 extends MivorioActivity implements
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
         // These view references are dropped so the next refresh looks them up again and reloads
         // the title.
         this.trackTitleView = null;
@@ -2373,9 +2382,9 @@ public class Radio136584 extends MivorioActivity implements
                                 CacheItem cacheItem = this. host.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     // reset_downloaded starts true, so a cached entry is marked
-                                    // not downloaded unless the Wi-Fi check finds its file.
+                                    // not downloaded unless the check finds its file.
                                     boolean reset_downloaded = true;
-                                    if (wifi && (this. host.audioCacheService != null
+                                    if ((this. host.audioCacheService != null
                                             && (cacheItem.fileName != null && cacheItem.fileName.length() > 0))) {
                                         String path = this. host.audioCacheService.getCachedPath(cacheItem.fileName);
                                         File file = new File(path);
@@ -2390,7 +2399,7 @@ public class Radio136584 extends MivorioActivity implements
                                     // Otherwise its state drops to NONE. Either way counts as a
                                     // change.
                                     boolean set_downloaded = false;
-                                    if (wifi && (this. host.audioCacheService != null
+                                    if ((this. host.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0)) {
                                         String path = this. host.audioCacheService.getCachedPath(cacheItem.fileName);
                                         File file = new File(path);
@@ -2460,7 +2469,7 @@ public class Radio136584 extends MivorioActivity implements
                         CacheItem cacheItem = this. host.audioCacheService.getCacheItem(uri);
                         if (cacheItem.downloaded) {
                             boolean reset_downloaded = true;
-                            if (wifi && (this. host.audioCacheService != null
+                            if ((this. host.audioCacheService != null
                                     && cacheItem.fileName != null && cacheItem.fileName.length() > 0)) {
                                 String path = this. host.audioCacheService.getCachedPath(cacheItem.fileName);
                                 File file = new File(path);
@@ -2472,7 +2481,7 @@ public class Radio136584 extends MivorioActivity implements
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean set_downloaded = false;
-                            if (wifi && (this. host.audioCacheService != null
+                            if ((this. host.audioCacheService != null
                                     && cacheItem.fileName != null && cacheItem.fileName.length() > 0)) {
                                 String path = this. host.audioCacheService.getCachedPath(cacheItem.fileName);
                                 File file = new File(path);
