@@ -111,6 +111,9 @@ public class Radio136584_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(playlist);
                 }
             }
+            else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
         }
         catch (final FileNotFoundException ex) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -340,6 +343,7 @@ public class Radio136584_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, orig.id);
+                        return;
                     }
                     else if (orig != null) {
                         final Resources resources = getResources();
