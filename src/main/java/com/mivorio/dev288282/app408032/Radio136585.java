@@ -451,16 +451,14 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
                 CacheItem cacheItem = host.audioCacheService.getCacheItem(url);
                 if (cacheItem.downloaded) {
                   boolean fileExists = false;
-                  // The cached file is looked for only on Wi-Fi. Elsewhere fileExists stays false,
-                  // and a downloaded record is marked not downloaded.
-                  if (isWifi) {
+                  // When the cached file is not found, fileExists stays false and a downloaded
+                  // record is marked not downloaded.
                     if (host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                       File cacheFile = new File(host.audioCacheService.getCachedPath(cacheItem.fileName));
                       if (cacheFile.exists()) {
                         fileExists = true;
                       }
                     }
-                  }
                   if (!fileExists) {
                     host.audioCacheService.setDownloaded(url, false);
                     changed = true;
@@ -468,14 +466,12 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean fileExists = false;
-                  if (isWifi) {
                     if (host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                       File cacheFile = new File(host.audioCacheService.getCachedPath(cacheItem.fileName));
                       if (cacheFile.exists()) {
                         fileExists = true;
                       }
                     }
-                  }
                   if (fileExists) {
                     host.audioCacheService.setDownloaded(url, true);
                   }
@@ -533,14 +529,12 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
                 CacheItem cacheItem = host.audioCacheService.getCacheItem(url);
                 if (cacheItem.downloaded) {
                   boolean fileExists = false;
-                  if (isWifi) {
                     if (host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                       File cacheFile = new File(host.audioCacheService.getCachedPath(cacheItem.fileName));
                       if (cacheFile.exists()) {
                         fileExists = true;
                       }
                     }
-                  }
                   if (!fileExists) {
                     host.audioCacheService.setDownloaded(url, false);
                     changed = true;
@@ -548,14 +542,12 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean fileExists = false;
-                  if (isWifi) {
                     if (host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                       File cacheFile = new File(host.audioCacheService.getCachedPath(cacheItem.fileName));
                       if (cacheFile.exists()) {
                         fileExists = true;
                       }
                     }
-                  }
                   if (fileExists) {
                     host.audioCacheService.setDownloaded(url, true);
                   }
@@ -1242,9 +1234,10 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
       if (autoPlayTrack >= 0) {
         Playlist playerPlaylist = audioService.getPlaylist();
         boolean samePlaylist = playlist.matches(playerPlaylist);
-        // Auto-play starts only when the player is active, or paused on another playlist. A player
-        // paused on this list keeps its place. autoPlayTrack is cleared either way.
-        if (audioService.hasTrack() || (audioService.isPaused() && !samePlaylist)) {
+        // Auto-play starts only when the player is active or stopped, or paused on another
+        // playlist. A player paused on this list keeps its place. autoPlayTrack is cleared either
+        // way.
+        if (audioService.hasTrack() || (audioService.isPaused() && !samePlaylist) || audioService.isStopped()) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -1275,7 +1268,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode != null) return mode;
     if (playlist != null) {
       return playlist.shuffleMode;
@@ -1518,7 +1511,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
         }
       }
       else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeat) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1849,7 +1842,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // Track to start from the launch intent, -1 when absent.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
@@ -1998,6 +1991,9 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
       infoLoader = null;
     }
     gettingTrackItem = null;
+    if (blinkController != null) {
+      blinkController.stop();
+    }
     audioService = null;
     super.onDestroy();
   }
@@ -2293,7 +2289,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
           infoLoader = mfdt;
           try {
             String url1 = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Asset paths are relative to the playlist's folder when one is set. Example: folder
             // "audio" and uri "a.mp3" give "audio/a.mp3".
             if (folder != null && !"".equals(folder)) url1 = folder + "/" + url1;
@@ -2495,6 +2491,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
           setTimeText("0:00");
         }
         if (audioService.isPlaying()) {
+          if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressRunnable);
           if (timeCurrentView != null) timeCurrentView.postDelayed(progressRunnable, 1000);
         }
       }
@@ -2536,6 +2533,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
+    if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressRunnable);
     // View references are dropped so they are looked up again after a restart.
     trackTitleView = null;
     seekBar = null;
