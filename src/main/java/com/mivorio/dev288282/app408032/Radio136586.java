@@ -566,7 +566,7 @@ public class Radio136586
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : getDefaultRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -947,7 +947,7 @@ public class Radio136586
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playOrder = null;
 
         if (playOrder == null) {
             if (playlist != null) {
@@ -1057,6 +1057,7 @@ public class Radio136586
                 // otherwise.
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // Start the timer
+                    timeCurrentView.removeCallbacks(progressRunner);
                     timeCurrentView.postDelayed(progressRunner, 1000);
                 }
             } else {
@@ -1132,6 +1133,9 @@ public class Radio136586
             trackInfoTask = null;
         }
         pendingTrack = null;
+        if (blinkRunner != null) {
+            blinkRunner.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1266,7 +1270,7 @@ public class Radio136586
 
         // First check for a pending action intent that came in.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1414,7 +1418,7 @@ public class Radio136586
             boolean matches;
             if (autoPlayTrack >= 0) {
                 matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.hasTrack() || audioService.isPaused() && !matches) {
+                if (audioService.hasTrack() || audioService.isPaused() && !matches || audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is cleared after one attempt, whether or not the track played.
@@ -1470,10 +1474,9 @@ public class Radio136586
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // A service list that is neither this screen's old list nor a match of the new one
-                // belongs to another screen. It is left untouched and the new list is not handed
-                // over.
-                if (!servicePlaylist.matches(playlist)) {
+                // A service list that is neither the new list itself nor a match of it belongs to
+                // another screen. It is left untouched and the new list is not handed over.
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1864,7 +1867,7 @@ public class Radio136586
                             trackInfoTask = task;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are taken relative to the playlist's asset folder
                                 // when it has one. For example, folder "radio" and uri "a.mp3"
                                 // give "radio/a.mp3".
@@ -2114,6 +2117,9 @@ public class Radio136586
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunner);
         }
         // These views are looked up again after a restart instead of being kept.
         trackTitleView = null;
@@ -2547,13 +2553,13 @@ public class Radio136586
                             if (activity.audioCacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
-                                    boolean cached = wifi && isCachedFile(activity, cacheItem.fileName);
+                                    boolean cached = isCachedFile(activity, cacheItem.fileName);
                                     if (!cached) {
                                         activity.audioCacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = wifi && isCachedFile(activity, cacheItem.fileName);
+                                    boolean cached = isCachedFile(activity, cacheItem.fileName);
                                     if (cached) {
                                         activity.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
@@ -2609,7 +2615,7 @@ public class Radio136586
                             if (activity.audioCacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
-                                    boolean cached = wifi && isCachedFile(activity, cacheItem.fileName);
+                                    boolean cached = isCachedFile(activity, cacheItem.fileName);
                                     if (cached) {
                                         continue;
                                     }
@@ -2618,7 +2624,7 @@ public class Radio136586
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean cached = wifi && isCachedFile(activity, cacheItem.fileName);
+                                    boolean cached = isCachedFile(activity, cacheItem.fileName);
                                     if (cached) {
                                         activity.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
