@@ -178,8 +178,7 @@ public class Radio136586_PlaylistManager extends IntentService {
 					Intent localIntent = new Intent();
 					localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Status is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist. It stays
-					// LOADING if open failed or was cancelled without an exception.
+					// Status is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 					localIntent.putExtra(EXTRA_STATUS, status.name());
 					localIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(localIntent);
@@ -213,6 +212,7 @@ public class Radio136586_PlaylistManager extends IntentService {
 				if (cancelled){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				}else if (oldPlaylist != null){
 					final Resources res = getResources();
 
@@ -353,6 +353,8 @@ public class Radio136586_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}else if (loader.hasFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}catch (FileNotFoundException e){
 				status = PlaylistStatus.NOT_FOUND;
