@@ -623,7 +623,8 @@ public class Radio216123 extends MivorioActivity
 					break;
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null))
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1015,7 +1016,7 @@ public class Radio216123 extends MivorioActivity
 		}
 
 		Intent intentAt = getIntent();
-		if (intentAt != null) {
+		if ((intentAt != null) && (savedInstanceState == null)) {
 			autoPlayTrack = intentAt.getIntExtra("AutoPlayTrack", -1);
 			intentAt.getBooleanExtra("fromNotification", false);
 		}
@@ -1173,6 +1174,16 @@ public class Radio216123 extends MivorioActivity
 			pendingTask = null;
 		}
 		pendingTrack = null;
+		if (blinkHandler != null) {
+			blinkHandler.stop();
+		}
+		handler.removeCallbacksAndMessages(null);
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
+		if (progressBar != null) {
+			progressBar.removeCallbacks(progressRunnable);
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1450,7 +1461,7 @@ public class Radio216123 extends MivorioActivity
 					pendingTask = task;
 					try {
 						String url = found.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// A null or empty folder leaves the URL as is. Otherwise, for example,
 						// folder "audio" and url "a.mp3" open "audio/a.mp3".
 						if ((folder != null) && !"".equals(folder)) {
@@ -1692,6 +1703,10 @@ public class Radio216123 extends MivorioActivity
 			playlistReceiver = null;
 		}
 
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
+
 		// Cached views are dropped so they are looked up again. refreshPlayerUi re-reads the title
 		// from the service only while trackTitleView is null.
 		trackTitleView = null;
@@ -1878,7 +1893,7 @@ public class Radio216123 extends MivorioActivity
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.prepare();
-				if (!serviceList.matches(playlist)) {
+				if (serviceList != newList) {
 					// A service playing some other playlist keeps it. This return skips the
 					// setPlaylist call below.
 					if (!serviceList.matches(newList)) {
@@ -1959,15 +1974,15 @@ public class Radio216123 extends MivorioActivity
 							CacheItem.CacheState state;
 							if (activity.cacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								// A pinned item stays downloaded only on Wi-Fi with its cached
-								// file present. Otherwise it is marked not downloaded.
+								// A pinned item stays downloaded only with its cached file
+								// present. Otherwise it is marked not downloaded.
 								if (cacheItem.downloaded) {
-									if (!(wifi && activity.cachedFileExists(cacheItem.fileName))) {
+									if (!(activity.cachedFileExists(cacheItem.fileName))) {
 										activity.cacheService.setDownloaded(url, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
+									if (activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(url, true);
 									} else {
 										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2020,12 +2035,12 @@ public class Radio216123 extends MivorioActivity
 							if (activity.cacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.downloaded) {
-									if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
+									if (activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setDownloaded(url, false);
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
+									if (activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(url, true);
 									} else {
 										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2319,7 +2334,7 @@ public class Radio216123 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2418,12 +2433,13 @@ public class Radio216123 extends MivorioActivity
 
 		if ((playlist != null) && (audioService != null)) {
 			boolean playItems;
-			// Auto-play starts only while the service is still loading, or is paused on a
-			// different playlist. autoPlayTrack is always consumed. autoPlayPending is cleared
+			// Auto-play starts only while the service is still loading, is stopped, or is paused
+			// on a different playlist. autoPlayTrack is always consumed. autoPlayPending is cleared
 			// only in the two auto-play branches, and the early return leaves it untouched.
 			if (autoPlayTrack >= 0) {
 				playItems = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !playItems)) {
+				if (audioService.isPreparing() || (audioService.isPaused() && !playItems)
+						|| audioService.isStopped()) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -2472,6 +2488,7 @@ public class Radio216123 extends MivorioActivity
 					// Starts the once-a-second position updates. progressRunnable reposts itself
 					// only while the service reports playing, so the updates stop on their own
 					// after pause or stop.
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000);
 				}
 			}
