@@ -95,7 +95,7 @@ implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null)
 		{
@@ -1134,14 +1134,13 @@ implements View.OnClickListener,
 										url
 									);
 
-								// A kept item stays downloaded only while the network is unmetered
-								// and its file exists; otherwise it is marked as not downloaded.
+								// A kept item stays downloaded only while its file exists;
+								// otherwise it is marked as not downloaded.
 								if (cacheItem.downloaded)
 								{
 									if
 									(
-										!(unmetered
-										&& activity.isCachedFile(
+										!(activity.isCachedFile(
 											cacheItem.fileName
 										))
 									)
@@ -1155,13 +1154,11 @@ implements View.OnClickListener,
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									// A downloaded item that is not kept becomes kept on an
-									// unmetered network with the file present. In every other case
+									// A downloaded item that is not kept becomes kept with the
+									// file present. In every other case
 									// it drops to NONE. Either way the list is marked dirty.
 									if
 									(
-										unmetered
-									&&
 										activity.isCachedFile(cacheItem.fileName)
 									)
 									{
@@ -1287,8 +1284,7 @@ implements View.OnClickListener,
 								{
 									if
 									(
-										unmetered
-										&& activity.isCachedFile(
+										activity.isCachedFile(
 											cacheItem.fileName
 										)
 									)
@@ -1315,8 +1311,6 @@ implements View.OnClickListener,
 
 									if
 									(
-										unmetered
-									&&
 										activity.isCachedFile(cacheItem.fileName)
 									)
 									{
@@ -1656,7 +1650,7 @@ implements View.OnClickListener,
 				// The service holds a list with the same identity but different contents. The
 				// playing track's index may have moved, so it is worked out again for the new
 				// list.
-				if (!svcPlaylist.matches(playlist))
+				if (svcPlaylist != newPlaylist)
 				{
 					// The service is playing another playlist. It keeps that list and is not
 					// handed this one.
@@ -1737,6 +1731,7 @@ implements View.OnClickListener,
 				{
 					// Starts the one-second progress loop, which then keeps itself running while
 					// playing.
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -1956,9 +1951,10 @@ implements View.OnClickListener,
 			{
 				boolean sameList = playlist.matches(audioService.getPlaylist());
 
-				// Autoplay starts only while the service is loading, or paused on another
+				// Autoplay starts only while the service is loading, stopped, or paused on another
 				// playlist. It never interrupts something the user is already playing.
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameList))
+				if (audioService.isPreparing() || (audioService.isPaused() && !sameList)
+					|| audioService.isStopped())
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -2087,7 +2083,7 @@ implements View.OnClickListener,
 
 		Intent intent = getIntent();
 
-		if (intent != null)
+		if (intent != null && b == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2420,6 +2416,11 @@ implements View.OnClickListener,
 			playlistReceiver = null;
 		}
 
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+
 		// Cached views are dropped and found again on the next use.
 		trackTitleView = null;
 		seekBar = null;
@@ -2545,6 +2546,12 @@ implements View.OnClickListener,
 		}
 
 		trackInfoItem = null;
+
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
+
 		audioService = null;
 
 		super.onDestroy();
@@ -2796,7 +2803,7 @@ implements View.OnClickListener,
 				else if (id == R.id.indicator_repeat)
 				{
 					Playlist.RepeatMode repeatMode =
-						Playlist.RepeatMode.OFF;
+						playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 					switch (repeatMode)
 					{
@@ -4004,7 +4011,7 @@ implements View.OnClickListener,
 						// Assets live under the playlist folder when one is set. Example: folder
 						// "audio" and url "a.mp3" open "audio/a.mp3". A null or empty folder opens
 						// the url as it is.
-						String assetFolder = playlist.folder;
+						String assetFolder = playlist != null ? playlist.folder : null;
 						String path = assetFolder != null && !"".equals(assetFolder)
 							? assetFolder + "/" + fromUri
 							: fromUri;
