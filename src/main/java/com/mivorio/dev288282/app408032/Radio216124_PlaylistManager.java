@@ -96,8 +96,8 @@ public class Radio216124_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is not found or hits an IO error.
-     * STALE, NOT_FOUND and ERROR_LOADING are stored before returning. On a cancel or failure right
-     * after open, the status is left as the caller set it.
+     * STALE, NOT_FOUND and ERROR_LOADING are stored before returning; a failure right after open
+     * stores ERROR_LOADING. On a cancel there, the status is left as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -110,6 +110,8 @@ public class Radio216124_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
+            if (loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed())
                 return result;
 
@@ -399,6 +401,7 @@ public class Radio216124_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     // playlist is non-null here, because a null playlist returned earlier.
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
                     Resources resources = getResources();
