@@ -114,8 +114,7 @@ public class Radio233832_PlaylistManager extends IntentService
 					else
 					{
 						// The status set by loadPlaylist tells receivers why nothing loaded:
-						// STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the loader was
-						// cancelled or failed.
+						// STALE, NOT_FOUND or ERROR_LOADING.
 						Intent responseIntent = new Intent();
 						responseIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -155,6 +154,7 @@ public class Radio233832_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else
 					{
@@ -277,7 +277,8 @@ public class Radio233832_PlaylistManager extends IntentService
 
 				loader.load(this, fileName);
 
-				// A cancelled or failed open returns null and leaves the status at LOADING.
+				// A cancelled open returns null and leaves the status at LOADING; a failed one
+				// records ERROR_LOADING.
 				if (!(loader.isCancelled() || loader.hasFailed()))
 				{
 					// Example: maxAge 86400000 with a timestamp 90000000 ms old gives age
@@ -304,6 +305,10 @@ public class Radio233832_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(loadedPlaylist);
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
