@@ -356,7 +356,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. onServiceConnected or updateAdapter consumes the
             // value.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -965,7 +965,8 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1607,7 +1608,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                                 // An asset is opened as audioFolder + "/" + uri when a folder is
                                 // set. For example, folder "tracks" and uri "a.mp3" give
                                 // "tracks/a.mp3".
-                                String theAudioFolder = playlist.folder;
+                                String theAudioFolder = playlist != null ? playlist.folder : null;
                                 String fullFilename = item.uri;
                                 if (theAudioFolder != null && !"".equals(theAudioFolder)) {
                                     fullFilename = theAudioFolder + "/" + fullFilename;
@@ -1843,6 +1844,10 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         // These cached views are dropped so they are looked up again after restart.
         // updatePlaybackUi relies on trackTitleView being null to refresh the now-playing text.
         trackTitleView = null;
@@ -1861,6 +1866,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2221,7 +2227,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2490,7 +2496,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
            if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2522,6 +2528,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
