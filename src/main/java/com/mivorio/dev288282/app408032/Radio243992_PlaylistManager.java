@@ -63,8 +63,8 @@ public class Radio243992_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null unless the saved playlist is accepted as FRESH. A cancelled or failed loader
-	 * leaves the status at LOADING.
+	 * Returns null unless the saved playlist is accepted as FRESH. A cancelled loader leaves the
+	 * status at LOADING; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge)
 	{
@@ -101,6 +101,10 @@ public class Radio243992_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (_loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException e)
@@ -390,8 +394,8 @@ public class Radio243992_PlaylistManager extends IntentService
 							final Intent intent = new Intent();
 							intent.setAction(Radio243992_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Receivers can read why nothing was loaded: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING if the loader stopped on an error.
+							// Receivers can read why nothing was loaded: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							intent.putExtra(Radio243992_PlaylistManager.EXTRA_STATUS, _status.name());
 							intent.putExtra(Radio243992_PlaylistManager.EXTRA_FILENAME, filename);
 							_broadcastManager.sendBroadcast(intent);
@@ -430,6 +434,7 @@ public class Radio243992_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					}
 					else if (original != null)
 					{
