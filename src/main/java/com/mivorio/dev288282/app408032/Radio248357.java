@@ -734,7 +734,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 when the intent has no auto-play track.
       autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
       intent.getBooleanExtra("fromNotification", false);
@@ -1040,6 +1040,9 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
+    if (timeCurrentView != null) {
+      timeCurrentView.removeCallbacks(progressUpdater);
+    }
     // These view references are dropped and looked up again when next used. The Stopped broadcast
     // branch re-finds seekBar for this reason.
     clear: {
@@ -1060,6 +1063,9 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
     // Any running lookup is cancelled and the pending item dropped, so the result is not shown
     // after the screen has gone.
     pendingItem = null;
+    if (blinker != null) {
+      blinker.stop();
+    }
     audioService = null;
 
     super.onDestroy();
@@ -1446,7 +1452,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
               String assetPath = prepareItem.uri;
               // Assets live under playlist.folder when it is set. Example: folder "music" and uri
               // "a.mp3" open "music/a.mp3". With a null or empty folder the uri is opened as is.
-              String path = playlist.folder;
+              String path = playlist != null ? playlist.folder : null;
               if ( (path != null) && (! "".equals(path)) ) {
                 assetPath = path + "/" + assetPath;
               }
@@ -1701,7 +1707,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
    * Returns the shuffle mode for new and refreshed playlists.
    */
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
@@ -1787,7 +1793,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
         // Only acts when the service's list differs from the current playlist. A different list
         // that is not the same playlist leaves the service untouched and returns. A same-playlist
         // list has its current track carried over to newPlaylist.
-        if (! servicePlaylist.matches(playlist)) {
+        if (servicePlaylist != newPlaylist) {
           if (! servicePlaylist.matches(newPlaylist)) {
             return;
           }
@@ -1924,7 +1930,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
 
         // Repeat cycles from the mode read here.
         case R.id.indicator_repeat: {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
           switch (repeatMode) {
             case OFF: {
               setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2061,6 +2067,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
           // playing.
           if (audioService.isPlaying()) {
             if (timeCurrentView != null) {
+              timeCurrentView.removeCallbacks(progressUpdater);
               timeCurrentView.postDelayed(progressUpdater, 1000);
             }
           }
