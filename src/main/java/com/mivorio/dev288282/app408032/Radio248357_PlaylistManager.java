@@ -47,7 +47,7 @@ public class Radio248357_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel, failure, stale data, missing file or IO error. Status stays LOADING
-	 * when the loader cancels or fails without an exception.
+	 * when the loader cancels without an exception; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -58,7 +58,10 @@ public class Radio248357_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled()) return playlist;
-			if (loader.hasFailed()) return playlist;
+			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return playlist;
+			}
 			long playlistAge = now - loader.timestamp;
 			// With maxAge 86400000 and a timestamp 90000000 ms old, the playlist is STALE. A
 			// negative age, meaning a timestamp in the future, is also STALE. A maxAge of 0 or
@@ -287,8 +290,7 @@ public class Radio248357_PlaylistManager extends IntentService {
 				Intent replyIntent = new Intent();
 				replyIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				replyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader failed
-				// without an exception.
+				// Carries STALE, NOT_FOUND or ERROR_LOADING.
 				replyIntent.putExtra(EXTRA_STATUS, status.name());
 				replyIntent.putExtra(EXTRA_FILENAME, filenameToLoad);
 				broadcastManager.sendBroadcast(replyIntent);
@@ -319,10 +321,11 @@ public class Radio248357_PlaylistManager extends IntentService {
 			final boolean saveAfterExpanding = !"".equals(filenameToSave) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 			Playlist expandedPlaylist = null;
-			// A cancellation is reported here, but the checks below still run
+			// A cancellation is reported here, and the checks below are skipped
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
+				return;
 			}
 			else if (playlistToExpand != null) {
 				Resources resources = getResources();
