@@ -454,9 +454,9 @@ public class Radio263192
         return false;
     }
 
-    private static Playlist.RepeatMode getRepeatMode()
+    private Playlist.RepeatMode getRepeatMode()
     {
-        return Playlist.RepeatMode.OFF;
+        return (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
 
@@ -547,14 +547,14 @@ public class Radio263192
 
         if (playlist != null && audioService != null)
         {
-            // Autoplay starts only if the service is preparing, or is paused on a different
+            // Autoplay starts only if the service is stopped, or is paused on a different
             // playlist. The request is cleared either way, so it is attempted once.
             if (autoPlayTrack >= 0)
             {
                 Playlist playlist = audioService.getPlaylist();
                 boolean sameAs = this.playlist.matches(playlist);
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameAs))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAs))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -565,7 +565,7 @@ public class Radio263192
                 Playlist playlist = audioService.getPlaylist();
                 boolean sameAs = this.playlist.matches(playlist);
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameAs))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAs))
                 {
                     playTrack(0);
                 }
@@ -590,12 +590,11 @@ public class Radio263192
     }
 
     /**
-     * Starts from SEQUENTIAL. The playlist and service modes are consulted only when that starting
-     * value is null.
+     * The playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null)
         {
@@ -1010,7 +1009,7 @@ public class Radio263192
         }
 
         intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1215,7 +1214,9 @@ public class Radio263192
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode
+                    : Playlist.RepeatMode.OFF;
             // Cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF, starting from the mode held
             // in repeatMode.
             switch (repeatMode)
@@ -1376,6 +1377,10 @@ public class Radio263192
             localBroadcast.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeCurrent != null)
+        {
+            timeCurrent.removeCallbacks(progressRunnable);
+        }
         // Cleared so these views are looked up again by id on the next use.
         trackTitle = null;
         seekBar = null;
@@ -1402,6 +1407,11 @@ public class Radio263192
             infoTask = null;
         }
         pendingTrack = null;
+
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
 
         audioService = null;
 
@@ -1715,7 +1725,7 @@ public class Radio263192
                             try
                             {
                                 String filename = track.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset path is prefixed with the playlist folder when one is
                                 // set. Folder "a" and url "b.mp3" give "a/b.mp3".
                                 if (folder != null && !"".equals(folder))
@@ -2301,6 +2311,7 @@ public class Radio263192
                 {
                     if (timeCurrent != null)
                     {
+                        timeCurrent.removeCallbacks(progressRunnable);
                         timeCurrent.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -3245,7 +3256,7 @@ public class Radio263192
                 // is located in the new one. The stored index is used if it still matches;
                 // otherwise the search is by item, then by URL. The index is applied only if
                 // valid.
-                if (!audioServicePlaylist.matches(this.playlist))
+                if (audioServicePlaylist != playlist)
                 {
                     // A different playlist is left in the service untouched.
                     if (!audioServicePlaylist.matches(playlist))
