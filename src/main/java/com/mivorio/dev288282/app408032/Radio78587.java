@@ -706,8 +706,8 @@ public class Radio78587 extends MivorioActivity
 
 	private Playlist.ShuffleMode getPlaylistOrder()
 	{
-		// The shuffle mode is fixed for this activity; the fallbacks apply only without one
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The playlist's mode, else the service's, else SEQUENTIAL
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null)
 		{
 			if (this.playlist != null)
@@ -800,6 +800,7 @@ public class Radio78587 extends MivorioActivity
 				this.setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (this.audioService.isPlaying() && this.currentTimeView != null)
 				{
+					this.currentTimeView.removeCallbacks(this.progressTicker);
 					this.currentTimeView.postDelayed(this.progressTicker, 1000L);
 				}
 			}
@@ -1570,7 +1571,8 @@ public class Radio78587 extends MivorioActivity
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null)
+						? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -2005,7 +2007,7 @@ public class Radio78587 extends MivorioActivity
 			restoringTrackInfo = false;
 		}
 		final Intent intent = this.getIntent();
-		if (intent != null)
+		if (intent != null && bundle == null)
 		{
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2179,6 +2181,10 @@ public class Radio78587 extends MivorioActivity
 			this.infoTask = null;
 		}
 		this.pendingTrack = null;
+		if (this.blinkTimer != null)
+		{
+			this.blinkTimer.stop();
+		}
 		this.audioService = null;
 		super.onDestroy();
 	}
@@ -2597,7 +2603,7 @@ public class Radio78587 extends MivorioActivity
 					try
 					{
 						final String uri = pendingTrack.uri;
-						final String folder = this.playlist.folder;
+						final String folder = this.playlist != null ? this.playlist.folder : null;
 						// With a folder "audio" and uri "a.mp3" the asset path is "audio/a.mp3". A
 						// null or empty folder uses the uri as is.
 						final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2884,6 +2890,10 @@ public class Radio78587 extends MivorioActivity
 		{
 			this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
 			this.playlistReceiver = null;
+		}
+		if (this.currentTimeView != null)
+		{
+			this.currentTimeView.removeCallbacks(this.progressTicker);
 		}
 		this.trackTitleView = null;
 		this.seekBar = null;
