@@ -222,7 +222,7 @@ public class Radio78588 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode ret = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode ret = null;
         if (ret == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -626,10 +626,10 @@ public class Radio78588 extends MivorioActivity
 
     /**
      * Hands a freshly loaded or expanded playlist to the audio service without losing the track it
-     * is on. It returns early with no service or no playlist. If the service holds a playlist
-     * whose content differs from this activity's, it is replaced only when it is the same playlist
-     * by identity. The current index is carried over by item match first, then by URI. If neither
-     * is found, the index is left as the new playlist had it.
+     * is on. It returns early with no service or no playlist. If the service holds another
+     * instance, it is replaced only when it is the same playlist by id. The current index is
+     * carried over by item match first, then by URI. If neither is found, the index is left as the
+     * new playlist had it.
      */
     private void applyPlaylist(Playlist newerPlaylist) {
         if (audioService == null || newerPlaylist == null) {
@@ -638,7 +638,7 @@ public class Radio78588 extends MivorioActivity
         Playlist oldPlaylist = audioService.getPlaylist();
         if (oldPlaylist != null) {
             Playlist.prepare();
-            if (!oldPlaylist.matches((Object)playlist)) {
+            if (oldPlaylist != newerPlaylist) {
                 if (!oldPlaylist.matches(newerPlaylist)) {
                     return;
                 }
@@ -742,7 +742,7 @@ public class Radio78588 extends MivorioActivity
                 setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode oldMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (oldMode) {
                 case OFF:
@@ -993,7 +993,7 @@ public class Radio78588 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             final boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1051,6 +1051,7 @@ public class Radio78588 extends MivorioActivity
             infoTask = null;
         }
         pendingItem = null;
+        stopBlink();
         audioService = null;
         super.onDestroy();
     }
@@ -1311,6 +1312,10 @@ public class Radio78588 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         trackTitleView = null;
@@ -1575,7 +1580,7 @@ public class Radio78588 extends MivorioActivity
                             infoTask = task;
                             try {
                                 String filename = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it has one.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2049,6 +2054,7 @@ public class Radio78588 extends MivorioActivity
                 setCurrentTime(seekTime);
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
