@@ -88,8 +88,8 @@ public class Radio78588_PlaylistManager extends IntentService
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. The
-     * status left behind tells which, except that a cancel or failure without an exception leaves
-     * it at LOADING.
+     * status left behind tells which, except that a cancel without an exception leaves it at
+     * LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
@@ -120,6 +120,10 @@ public class Radio78588_PlaylistManager extends IntentService
                     result = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return result;
             }
@@ -326,8 +330,7 @@ public class Radio78588_PlaylistManager extends IntentService
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader
-                    // stopped without an exception.
+                    // The status is STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra(SVC_BROADCAST_EXTRA_STATUS, status.name());
                     broadcast.putExtra(SVC_EXTRA_FILENAME, filename);
                     localBroadcastManager.sendBroadcast(broadcast);
@@ -357,6 +360,7 @@ public class Radio78588_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
