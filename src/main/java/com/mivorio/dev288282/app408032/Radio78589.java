@@ -856,7 +856,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means there is no track to play automatically. A non-negative index is played
             // once the service connects or the track list is refreshed.
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
@@ -937,6 +937,10 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
         }
         pendingTrack = null;
 
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
+
         audioService = null;
 
         super.onDestroy();
@@ -1004,7 +1008,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
             if (radio.playlist != null && radio.audioCacheService != null) {
                 // While storage is unmounted no file counts as present, so every downloaded entry
                 // is cleared to not downloaded.
-                boolean checkFiles = NetworkState.isWifi();
+                boolean checkFiles = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean useWifi = NetworkState.isConnected();
 
                 if (radio.audioService != null) {
@@ -1476,6 +1480,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
 
                 // The once-a-second progress updates start only while playing.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1517,6 +1522,10 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Nulling these makes the next use look the views up again. refreshPlaybackUi also
@@ -1642,7 +1651,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
 
     private
     Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playMode = null;
 
         if (playMode == null) {
             if (playlist != null) {
@@ -1659,9 +1668,9 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
         return playMode;
     }
 
-    private static
+    private
     Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     private
@@ -2130,7 +2139,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
 
                             try {
                                 String fileName = track.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset tracks are opened under the playlist folder when one is
                                 // set. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
@@ -2700,7 +2709,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
             // By now callers have replaced this.playlist with the loaded list. If the service's
             // list neither equals it nor isSame with it, the method returns before setPlaylist and
             // the service keeps its own list.
-            if (!curPlaylist.matches((Object) playlist)) {
+            if (curPlaylist != loadedPlaylist) {
                 if (!curPlaylist.matches(loadedPlaylist)) {
                     return;
                 }
