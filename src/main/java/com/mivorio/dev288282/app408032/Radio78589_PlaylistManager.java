@@ -139,7 +139,6 @@ public class Radio78589_PlaylistManager extends IntentService {
 						Intent msg = new Intent();
 						msg.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						msg.addCategory(Intent.CATEGORY_DEFAULT); 
-						// If the loader failed without throwing, status is still LOADING here.
 						msg.putExtra(EXTRA_STATUS, status.name());
 						msg.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(msg);
@@ -168,6 +167,7 @@ public class Radio78589_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, collapsedPL.id);
+						return;
 					} else if (collapsedPL != null){
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -233,7 +233,7 @@ public class Radio78589_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel, loader failure, staleness, a missing file or an I/O error. Cancel
-	 * and loader failure leave status unchanged.
+	 * leaves status unchanged; loader failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis) {
 		playlistLoader = new Playlist.PlaylistLoader();
@@ -244,6 +244,9 @@ public class Radio78589_PlaylistManager extends IntentService {
 
 				playlistLoader.load(this, playlistFileName);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// Age of the stored file, measured from when loading started
