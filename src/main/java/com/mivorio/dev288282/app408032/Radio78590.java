@@ -466,9 +466,9 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
         }
       }
       else if (id == R.id.indicator_repeat) {
-        // The next mode follows the cycle OFF, ONE_TRACK, ALL_TRACKS, counted from the mode
-        // returned by RepeatModeDefault().
-        Playlist.RepeatMode repeatMode = RepeatModeDefault();
+        // The next mode follows the cycle OFF, ONE_TRACK, ALL_TRACKS, counted from the
+        // playlist's current mode.
+        Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -802,7 +802,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -991,6 +991,10 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
       trackInfoTask = null;
     }
     trackInfoItem = null;
+
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
 
     audioService = null;
 
@@ -1322,7 +1326,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
 
           try {
             String path = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             if (folder != null && !"".equals(folder)) {
               path = folder + "/" + path;
             }
@@ -1575,6 +1579,10 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
     if (playlistManagerReceiver != null) {
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+
+    if (timeCurrentView != null) {
+      timeCurrentView.removeCallbacks(progressUpdater);
     }
 
     // Dropping these views makes the next setTrackTitle, STATE_CHANGED or updateNowPlayingUi call
@@ -1955,10 +1963,10 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
       Playlist oldPlaylist = audioService.getPlaylist();
       if (oldPlaylist != null) {
         Playlist.prepare();
-        // The index is remapped only when the service holds a different object than this
-        // activity's playlist. If the service's list is not the same playlist at all, the method
+        // The index is remapped only when the service holds a different object than
+        // newPlaylist. If the service's list is not the same playlist at all, the method
         // returns without handing anything over, so another list keeps playing untouched.
-        if (!oldPlaylist.matches((Object) playlist)) {
+        if (oldPlaylist != newPlaylist) {
           if (!oldPlaylist.matches(newPlaylist)) {
             return;
           }
@@ -2489,6 +2497,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
 
           if (audioService.isPlaying()) {
               if (timeCurrentView != null) {
+                  timeCurrentView.removeCallbacks(progressUpdater);
                   timeCurrentView.postDelayed(progressUpdater, 1000);
               }
           }
@@ -2788,7 +2797,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
   }
 
   private Playlist.ShuffleMode getPlaybackMode() {
-      Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode playOrder = null;
       if (playOrder == null) {
           if (playlist != null) {
               playOrder = playlist.shuffleMode;
