@@ -733,7 +733,7 @@ public class Radio78593 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -836,6 +836,7 @@ public class Radio78593 extends MivorioActivity
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -968,7 +969,7 @@ public class Radio78593 extends MivorioActivity
                     );
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(
@@ -1340,7 +1341,7 @@ public class Radio78593 extends MivorioActivity
 
         // Did we get here as the result of a notification?
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launch intent asked for no autoplay track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1510,6 +1511,9 @@ public class Radio78593 extends MivorioActivity
             infoTask = null;
         }
         pendingItem = null;
+        if (ticker != null) {
+            ticker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1837,7 +1841,7 @@ public class Radio78593 extends MivorioActivity
                 try {
                     // Asset paths are relative to the playlist folder when one is set, for example
                     // folder "music" and URL "a.mp3" give "music/a.mp3".
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     String fileName = folder == null || "".equals(folder) ?
                         item.uri
                         : folder + "/" + item.uri;
@@ -2089,6 +2093,10 @@ public class Radio78593 extends MivorioActivity
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // Clearing the cached views makes the next onStart look them up again and reload the title
