@@ -162,6 +162,8 @@ public class Radio78593_PlaylistManager extends IntentService {
 					} else {
 						setStatus( PlaylistStatus.STALE ) ;
 					}
+				} else if( loader.hasFailed() ) {
+					setStatus( PlaylistStatus.ERROR_LOADING ) ;
 				}
 			} catch( FileNotFoundException e ) {
 				setStatus( PlaylistStatus.NOT_FOUND ) ;
@@ -310,8 +312,7 @@ public class Radio78593_PlaylistManager extends IntentService {
 							Intent i = new Intent() ;
 							i.setAction( BROADCAST_PLAYLIST_NOT_LOADED ) ;
 							i.addCategory( Intent.CATEGORY_DEFAULT ) ;
-							// Tells why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-							// still LOADING if the loader failed without throwing.
+							// Tells why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
 							i.putExtra( EXTRA_STATUS, status.name() ) ;
 							i.putExtra( EXTRA_FILENAME, filename ) ;
 							broadcastManager.sendBroadcast( i ) ;
@@ -354,6 +355,7 @@ public class Radio78593_PlaylistManager extends IntentService {
 				if( cancelled ) {
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING ) ;
 					broadcastError( null, playlistId ) ;
+					return ;
 					
 				} else if( playlist != null ) {
 					Resources res = getResources() ;
