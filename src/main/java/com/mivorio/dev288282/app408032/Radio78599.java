@@ -415,7 +415,6 @@ public class Radio78599 extends MivorioActivity implements
                 boolean playlistActive;
                 AudioItem playingTrack;
                 boolean trackPlaying;
-                boolean canDownload = NetworkState.isWifi();
                 boolean canAutoDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -432,11 +431,9 @@ public class Radio78599 extends MivorioActivity implements
                                 // see if corresponding item has been removed
                                 boolean fileExists;
                                 // A record marked downloaded whose file can't be confirmed is
-                                // marked not downloaded. fileExists is false whenever canDownload
-                                // is false, so while downloads aren't allowed every downloaded
-                                // record is downgraded here.
+                                // marked not downloaded.
                                 if (cItem.downloaded) {
-                                    fileExists = canDownload && activity.audioCacheService != null
+                                    fileExists = activity.audioCacheService != null
                                             && cItem.fileName != null && cItem.fileName.length() > 0
                                             && new File(activity.audioCacheService.getCachedPath(cItem.fileName)).exists();
                                     if (!fileExists) {
@@ -444,7 +441,7 @@ public class Radio78599 extends MivorioActivity implements
                                         dataChanged = true;
                                     }
                                 } else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    fileExists = canDownload && activity.audioCacheService != null
+                                    fileExists = activity.audioCacheService != null
                                             && cItem.fileName != null && cItem.fileName.length() > 0
                                             && new File(activity.audioCacheService.getCachedPath(cItem.fileName)).exists();
                                     if (fileExists) {
@@ -507,7 +504,7 @@ public class Radio78599 extends MivorioActivity implements
                                 CacheItem cItem = activity.audioCacheService.getCacheItem(url);
                                 // see if corresponding item has been removed
                                 if (cItem.downloaded) {
-                                    fileExists = canDownload && activity.audioCacheService != null
+                                    fileExists = activity.audioCacheService != null
                                             && cItem.fileName != null && cItem.fileName.length() > 0
                                             && new File(activity.audioCacheService.getCachedPath(cItem.fileName)).exists();
                                     if (!fileExists) {
@@ -515,7 +512,7 @@ public class Radio78599 extends MivorioActivity implements
                                         dataChanged = true;
                                     }
                                 } else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    fileExists = canDownload && activity.audioCacheService != null
+                                    fileExists = activity.audioCacheService != null
                                             && cItem.fileName != null && cItem.fileName.length() > 0
                                             && new File(activity.audioCacheService.getCachedPath(cItem.fileName)).exists();
                                     if (fileExists) {
@@ -782,7 +779,7 @@ public class Radio78599 extends MivorioActivity implements
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.prepare();
-                if (!currentPlaylist.matches(playlist)) {
+                if (currentPlaylist != source) {
                     if (!currentPlaylist.matches(source)) {
                         return;
                     }
@@ -1070,7 +1067,7 @@ public class Radio78599 extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A value of 0 or more is played once the service is
             // bound or the list is shown.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1198,6 +1195,7 @@ public class Radio78599 extends MivorioActivity implements
                 // Starts the once-per-second progress updates. progressUpdater keeps rescheduling
                 // itself only while the service is playing.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, UPDATE_PROGRESS_INTERVAL);
                 }
             } else {
@@ -1328,7 +1326,7 @@ public class Radio78599 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1716,7 +1714,7 @@ public class Radio78599 extends MivorioActivity implements
                             trackInfoTask = assetLoader;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist's folder when one is set: folder
                                 // "audio" with URI "a.mp3" opens "audio/a.mp3". A null or empty
                                 // folder opens the URI as is.
@@ -2348,7 +2346,8 @@ public class Radio78599 extends MivorioActivity implements
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2464,6 +2463,10 @@ public class Radio78599 extends MivorioActivity implements
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         // Views are looked up again lazily after the screen returns.
         trackTitleView = null;
         seekBar = null;
@@ -2486,6 +2489,9 @@ public class Radio78599 extends MivorioActivity implements
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         audioService = null;
         super.onDestroy();
