@@ -68,8 +68,8 @@ public class Radio78599_PlaylistManager extends IntentService
                 // Taken before open, so the age is measured from when the load began.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If open ends cancelled or failed, the status is left as the caller set it and
-                // null is returned.
+                // If open ends cancelled, the status is left as the caller set it; a failed open
+                // sets ERROR_LOADING. Either way null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Example: a timestamp 1000 ms before now gives age 1000. A timestamp in the
@@ -90,6 +90,10 @@ public class Radio78599_PlaylistManager extends IntentService
                         // carrying the STALE status.
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             }
@@ -307,8 +311,8 @@ public class Radio78599_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    // A null playlist means STALE, NOT_FOUND or ERROR_LOADING, or LOADING left
-                    // over from a failed open. That status name goes into the broadcast.
+                    // A null playlist means STALE, NOT_FOUND or ERROR_LOADING. That status name
+                    // goes into the broadcast.
                     if (playlist == null)
                     {
                         Intent errorIntent = new Intent();
@@ -365,6 +369,7 @@ public class Radio78599_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     }
                     else
                     {
