@@ -791,7 +791,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1541,7 +1541,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                             pendingTask = assetInfoTask;
                             try {
                                 String assetUrl = newPendingItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // Assets sit under the playlist's audioFolder when one is set:
                                 // folder "audio" and uri "song.mp3" open "audio/song.mp3". A null
                                 // or empty folder uses the uri as is.
@@ -1670,6 +1670,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                 setCurrentTime(timeStr);
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // The updater starts only while playing and stops itself afterwards.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1713,7 +1714,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                 // At both call sites the field playlist already equals newPlaylist. When the
                 // service's list has the same content, only the playback state is copied.
                 // Otherwise the current track is remapped below.
-                if (!current.matches(playlist)) {
+                if (!current.equals(newPlaylist)) {
                     // A service playlist that is a different playlist altogether is left
                     // untouched. Returning here skips setPlaylist, so playback started from
                     // another screen keeps running on its own list.
@@ -2210,7 +2211,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                       getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                           getString(R.string.repeating_current_song));
@@ -2565,7 +2566,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2668,6 +2669,10 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+
         // Dropping these view references forces fresh lookups after a restart and makes
         // updatePlaybackUi rewrite the title.
         trackTitleView = null;
@@ -2686,6 +2691,9 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
             pendingTask = null;
         }
         pendingItem = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2720,9 +2728,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
             CacheItem cacheItem;
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                // When storage is unavailable every downloaded mark is dropped. Queued items are
-                // queued again only when downloads are allowed.
-                boolean syncDownloads = NetworkState.isWifi();
+                // Queued items are queued again only when downloads are allowed.
                 boolean syncQueued = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean sameTrack = false;
@@ -2745,10 +2751,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                                 // A downloaded entry whose file name is empty, or whose file no
                                 // longer exists, loses its downloaded mark.
                                 if (cacheItem.downloaded) {
-                                    if (!syncDownloads) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
-                                        result = true;
-                                    } else if (activity.audioCacheService == null ||
+                                    if (activity.audioCacheService == null ||
                                       cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
                                       !(new File(
                                         activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists()) {
@@ -2757,11 +2760,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 } else if (cacheItem.state ==
                                   CacheItem.CacheState.DOWNLOADED) {
-                                    if (!syncDownloads) {
-                                        activity.audioCacheService.setStatus(uri,
-                                          CacheItem.CacheState.NONE);
-                                        result = true;
-                                    } else if (activity.audioCacheService == null ||
+                                    if (activity.audioCacheService == null ||
                                       cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
                                       !(new File(
                                         activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists()) {
@@ -2825,10 +2824,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.isTracked(uri)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!syncDownloads) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
-                                        result = true;
-                                    } else if (activity.audioCacheService == null ||
+                                    if (activity.audioCacheService == null ||
                                       cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
                                       !(new File(
                                         activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists()) {
@@ -2837,11 +2833,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 } else if (cacheItem.state ==
                                   CacheItem.CacheState.DOWNLOADED) {
-                                    if (!syncDownloads) {
-                                        activity.audioCacheService.setStatus(uri,
-                                          CacheItem.CacheState.NONE);
-                                        result = true;
-                                    } else if (activity.audioCacheService == null ||
+                                    if (activity.audioCacheService == null ||
                                       cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
                                       !(new File(
                                         activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists()) {
