@@ -70,9 +70,12 @@ public class Radio78606_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				this.pl.load(this, filename);
 
-				// A cancelled or failed open returns null without changing the status.
-				if (this.pl.isCancelled() || this.pl.hasFailed())
+				// A cancelled or failed open returns null; a failed one sets ERROR_LOADING.
+				if (this.pl.isCancelled() || this.pl.hasFailed()) {
+					if (this.pl.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return p;
+				}
 
 				if (maxAgeMillis > 0) {
 					// archivo demasiado viejo
@@ -301,6 +304,7 @@ public class Radio78606_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oPlaylist.id);
+						return;
 					} else if (oPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
