@@ -506,7 +506,6 @@ public class Radio78621 extends MivorioActivity implements
 			boolean update = false;
 
 			if (playlist != null && cacheService != null) {
-				boolean wifiOk = NetworkState.isWifi();
 				boolean mobileDataOk = NetworkState.isConnected();
 
 				if (audioService != null) {
@@ -528,16 +527,15 @@ public class Radio78621 extends MivorioActivity implements
 							if (cacheService.isTracked(fromUri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(fromUri);
 								if (cacheItem.downloaded) {
-									// fileExists is false whenever Wi-Fi is unavailable, so
-									// downloaded entries are marked not downloaded in that case,
+									// A missing file marks downloaded entries not downloaded,
 									// and DOWNLOADED entries fall back to NONE.
-									boolean fileExists = wifiOk && isCachedFile(cacheItem.fileName);
+									boolean fileExists = isCachedFile(cacheItem.fileName);
 									if (!fileExists) {
 										cacheService.setDownloaded(fromUri, false);
 										update = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = wifiOk && isCachedFile(cacheItem.fileName);
+									boolean fileExists = isCachedFile(cacheItem.fileName);
 									if (fileExists) {
 										cacheService.setDownloaded(fromUri, true);
 									} else {
@@ -593,13 +591,13 @@ public class Radio78621 extends MivorioActivity implements
 							if (cacheService.isTracked(fromUri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(fromUri);
 								if (cacheItem.downloaded) {
-									boolean fileExists = wifiOk && isCachedFile(cacheItem.fileName);
+									boolean fileExists = isCachedFile(cacheItem.fileName);
 									if (!fileExists) {
 										cacheService.setDownloaded(fromUri, false);
 										update = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = wifiOk && isCachedFile(cacheItem.fileName);
+									boolean fileExists = isCachedFile(cacheItem.fileName);
 									if (fileExists) {
 										cacheService.setDownloaded(fromUri, true);
 									} else {
@@ -735,7 +733,8 @@ public class Radio78621 extends MivorioActivity implements
 			break;
 		}
 		case R.id.indicator_repeat: {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ?
+					playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -859,7 +858,7 @@ public class Radio78621 extends MivorioActivity implements
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was asked for. A value of 0 or more is played once the service and
 			// playlist are both ready.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1023,6 +1022,9 @@ public class Radio78621 extends MivorioActivity implements
 			pendingTask = null;
 		}
 		pendingTrack = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1327,7 +1329,7 @@ public class Radio78621 extends MivorioActivity implements
 
 						try {
 							String assetName = track.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							// Assets in a playlist folder are opened as "folder/uri", for example
 							// "radio/a.mp3" for folder "radio" and uri "a.mp3"; an empty or null
@@ -1577,6 +1579,10 @@ public class Radio78621 extends MivorioActivity implements
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (timeView != null) {
+			timeView.removeCallbacks(progressUpdater);
 		}
 
 		// Cached views are dropped so they are looked up afresh after a restart.
@@ -2368,7 +2374,7 @@ public class Radio78621 extends MivorioActivity implements
 	private CacheSyncTask cacheTask;
 
 	private Playlist.ShuffleMode getPlaylistOrder() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2529,6 +2535,7 @@ public class Radio78621 extends MivorioActivity implements
 			}
 
 			if (audioService.isPlaying() && timeView != null) {
+				timeView.removeCallbacks(progressUpdater);
 				timeView.postDelayed(progressUpdater, 1000);
 			}
 		} else {
@@ -2618,9 +2625,9 @@ public class Radio78621 extends MivorioActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				// If the service's list differs from the local one and is not the same list as the
-				// one just loaded, the service keeps its own playlist untouched.
-				if (!servicePlaylist.matches(playlist)) {
+				// If the service holds another instance than the one just loaded and it is not the
+				// same list, the service keeps its own playlist untouched.
+				if (servicePlaylist != loaded) {
 					if (!servicePlaylist.matches(loaded)) {
 						return;
 					}
