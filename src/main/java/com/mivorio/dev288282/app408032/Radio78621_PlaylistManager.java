@@ -162,8 +162,7 @@ public class Radio78621_PlaylistManager extends IntentService {
 					Intent notificationIntent = new Intent();
 					notificationIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 					notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// This is the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING when the loader reported failure.
+					// This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					notificationIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.STATUS", status.name());
 					notificationIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME", filename);
 					broadcaster.sendBroadcast(notificationIntent);
@@ -188,6 +187,7 @@ public class Radio78621_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null){
@@ -282,8 +282,10 @@ public class Radio78621_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// On cancel or failure the playlist stays null and the status is left as LOADING.
+				// On cancel or failure the playlist stays null; a failure sets ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long loadedAge = now - loader.timestamp;
 					// Example: with a one-day limit, a file saved 25 hours ago is STALE. A
