@@ -691,7 +691,7 @@ public class Radio78622
                 Playlist.prepare();
                 // When the service already holds the activity's current playlist, no index
                 // reconciliation is done; only the playback state is copied.
-                if (!current.matches(playlist))
+                if (current != newPlaylist)
                 {
                     // If the service plays a different playlist, it keeps that playlist and
                     // nothing is handed over.
@@ -1037,7 +1037,7 @@ public class Radio78622
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1175,6 +1175,7 @@ public class Radio78622
                 // itself going after that.
                 if (audioService.isPlaying() && currentTimeView != null)
                 {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -1416,7 +1417,8 @@ public class Radio78622
                 }
             } else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode nextMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode nextMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (nextMode)
                 {
                     case OFF:
@@ -1808,7 +1810,7 @@ public class Radio78622
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means the launching intent asked for no particular track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1992,6 +1994,10 @@ public class Radio78622
             infoTask = null;
         }
         trackInfoItem = null;
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2398,7 +2404,7 @@ public class Radio78622
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "tracks" and uri "a.mp3" open the asset "tracks/a.mp3".
                         // A null or empty folder opens the uri as given.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2668,6 +2674,11 @@ public class Radio78622
         {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // The cached views are dropped so the next update looks them up again and refreshes the
@@ -2959,7 +2970,6 @@ public class Radio78622
             // false.
             if (currentPlaylist != null && radio.cacheService != null)
             {
-                boolean connected = NetworkState.isConnected();
                 boolean onWifi = NetworkState.isWifi();
                 if (radio.audioService != null)
                 {
@@ -2980,10 +2990,9 @@ public class Radio78622
                                 CacheItem cacheInfo = radio.cacheService.getCacheItem(uri);
                                 if (cacheInfo.downloaded)
                                 {
-                                    // Available items stay available only while the device is
-                                    // online and the cached file exists. Otherwise they are marked
-                                    // unavailable.
-                                    if (!(connected && radio.cachedFileExists(cacheInfo.fileName)))
+                                    // Available items stay available only while the cached file
+                                    // exists. Otherwise they are marked unavailable.
+                                    if (!radio.cachedFileExists(cacheInfo.fileName))
                                     {
                                         radio.cacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -2992,9 +3001,8 @@ public class Radio78622
                                 else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A downloaded but unavailable item becomes available again if
-                                    // online with its file present. Otherwise its state drops to
-                                    // NONE.
-                                    if (connected && radio.cachedFileExists(cacheInfo.fileName))
+                                    // its file is present. Otherwise its state drops to NONE.
+                                    if (radio.cachedFileExists(cacheInfo.fileName))
                                     {
                                         radio.cacheService.setDownloaded(uri, true);
                                     }
@@ -3071,7 +3079,7 @@ public class Radio78622
                                 CacheItem cacheInfo = radio.cacheService.getCacheItem(uri);
                                 if (cacheInfo.downloaded)
                                 {
-                                    if (connected && radio.cachedFileExists(cacheInfo.fileName))
+                                    if (radio.cachedFileExists(cacheInfo.fileName))
                                     {
                                         continue;
                                     }
@@ -3083,7 +3091,7 @@ public class Radio78622
                                     {
                                         continue;
                                     }
-                                    if (connected && radio.cachedFileExists(cacheInfo.fileName))
+                                    if (radio.cachedFileExists(cacheInfo.fileName))
                                     {
                                         radio.cacheService.setDownloaded(uri, true);
                                     }
