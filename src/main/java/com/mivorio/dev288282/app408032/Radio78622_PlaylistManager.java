@@ -91,11 +91,15 @@ public class Radio78622_PlaylistManager extends IntentService
                 // not count towards the age.
                 long currentTime = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // On cancel or failure the status is left as the caller set it, and null is
-                // returned.
+                // On cancel the status is left as the caller set it, and null is returned. A
+                // failure sets ERROR_LOADING.
                 if (playlistStore.isCancelled() || playlistStore.hasFailed())
                 {
                     // Loading did not complete
+                    if (playlistStore.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return retVal;
                 }
 
@@ -408,7 +412,7 @@ public class Radio78622_PlaylistManager extends IntentService
                     else
                     {
                         // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING if the loader failed.
+                        // ERROR_LOADING.
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -450,6 +454,7 @@ public class Radio78622_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     }
                     else if (loadedPlaylist != null)
                     {
