@@ -542,12 +542,10 @@ public class Radio78624 extends MivorioActivity
                 boolean       playlistActive;
                 boolean       isCurrent;
                 String        url;
-                boolean       useCache;
                 boolean       queueEnabled;
 
-                // Both flags are read once per run, so a network change during the loop takes
+                // The flag is read once per run, so a network change during the loop takes
                 // effect only on the next run.
-                useCache = NetworkState.isWifi();
                 queueEnabled = NetworkState.isConnected();
                 // With a bound service, item states are also matched to what the service is
                 // playing. Without one, only file availability is checked.
@@ -582,7 +580,7 @@ public class Radio78624 extends MivorioActivity
                                 {
                                     // Linked items only record whether the cached file is still there.
                                     boolean available;
-                                    available = useCache && activity.cacheService != null &&
+                                    available = activity.cacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
                                                 new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
@@ -599,7 +597,7 @@ public class Radio78624 extends MivorioActivity
                                     // A downloaded item whose file exists is marked available;
                                     // otherwise its state drops back to NONE. changed is set in
                                     // both cases.
-                                    available = useCache && activity.cacheService != null &&
+                                    available = activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
@@ -683,7 +681,7 @@ public class Radio78624 extends MivorioActivity
                                 {
                                     // Linked items only record whether the cached file is still there.
                                     boolean available;
-                                    available = useCache && activity.cacheService != null &&
+                                    available = activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
@@ -700,7 +698,7 @@ public class Radio78624 extends MivorioActivity
                                     {
                                         // For a download item, we determine if the actual file is available.
                                         boolean available;
-                                        available = useCache && activity.cacheService != null &&
+                                        available = activity.cacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
                                                 new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
@@ -1042,7 +1040,7 @@ public class Radio78624 extends MivorioActivity
             if (serviceList != null)
             {
                 Playlist.prepare();
-                if (!serviceList.matches(playlist))
+                if (serviceList != playlist)
                 {
                     if (!serviceList.matches(newList))
                     {
@@ -1727,7 +1725,7 @@ public class Radio78624 extends MivorioActivity
          * Get track to start automatically. Use the value if given.
          */
         newIntent = getIntent();
-        if (newIntent != null)
+        if (newIntent != null && savedInstanceState == null)
         {
             // -1 means no track was requested.
             autoPlayTrack = newIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2130,7 +2128,7 @@ public class Radio78624 extends MivorioActivity
                     try
                     {
                         String fileName = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2510,7 +2508,8 @@ public class Radio78624 extends MivorioActivity
              */
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+                                                 playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -2757,6 +2756,7 @@ public class Radio78624 extends MivorioActivity
                     {
                         if (timeCurrentView != null)
                         {
+                            timeCurrentView.removeCallbacks(progressUpdater);
                             timeCurrentView.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -2812,6 +2812,10 @@ public class Radio78624 extends MivorioActivity
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // Cleared so the next start looks the views up again and refreshes the title.
         trackTitleView  = null;
         seekBar         = null;
@@ -2829,6 +2833,10 @@ public class Radio78624 extends MivorioActivity
             trackInfoTask = null;
         }
         pendingTrack = null;
+        if (blinkController != null)
+        {
+            blinkController.stop();
+        }
 
         audioService = null;
         super.onDestroy();
@@ -3016,7 +3024,7 @@ public class Radio78624 extends MivorioActivity
 
     private Playlist.ShuffleMode getCurrentShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null)
         {
