@@ -87,8 +87,8 @@ public class Radio78624_PlaylistManager extends IntentService {
      * @return The Playlist, or null if it is stale or could not be loaded from local storage
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
-        // Returns null on cancellation or loader failure without changing status, so status stays
-        // at the caller's LOADING.
+        // Returns null on cancellation without changing status, so status stays at the caller's
+        // LOADING. A loader failure sets ERROR_LOADING.
         Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
@@ -113,6 +113,8 @@ public class Radio78624_PlaylistManager extends IntentService {
                         // AudioService is told before the LOADED broadcast goes out.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -327,8 +329,7 @@ public class Radio78624_PlaylistManager extends IntentService {
                         Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Receivers learn why from this status: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or LOADING when the loader failed without throwing.
+                        // Receivers learn why from this status: STALE, NOT_FOUND or ERROR_LOADING.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         localBroadcastManager.sendBroadcast(localIntent);
@@ -363,6 +364,7 @@ public class Radio78624_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, tempPlaylist.id);
+                        return;
                     } else {
 
                         if (tempPlaylist != null) {
