@@ -552,7 +552,7 @@ public class Radio78641 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaybackShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -1009,7 +1009,7 @@ public class Radio78641 extends MivorioActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch(Playlist.RepeatMode.OFF) {
+            switch(playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1429,7 +1429,7 @@ public class Radio78641 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && state == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // The result is discarded; only AutoPlayTrack affects this activity.
             intent.getBooleanExtra("fromNotification", false);
@@ -1589,6 +1589,9 @@ public class Radio78641 extends MivorioActivity
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1898,10 +1901,9 @@ public class Radio78641 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            // playlist must be non-null here. Asset files live under
-                            // playlist.folder when it is set. For example, folder "music" and uri
-                            // "a.mp3" open "music/a.mp3".
-                            String dir = playlist.folder;
+                            // Asset files live under playlist.folder when it is set. For example,
+                            // folder "music" and uri "a.mp3" open "music/a.mp3".
+                            String dir = playlist != null ? playlist.folder : null;
                             if (dir != null && !"".equals(dir))
                                 fileName = dir + "/" + fileName;
                             AssetFileDescriptor afd = getAssets().openFd(fileName);
@@ -1992,7 +1994,6 @@ public class Radio78641 extends MivorioActivity
                 }
                 return new Boolean(updated);
             }
-            boolean storageReady = NetworkState.isWifi();
             boolean downloadAllowed = NetworkState.isConnected();
 
             if (radio.audioService != null) {
@@ -2016,15 +2017,14 @@ public class Radio78641 extends MivorioActivity
                         // check.
                         CacheItem ci = radio.cacheService.getCacheItem(uri);
                         if (ci.downloaded) {
-                            // A record marked downloaded whose file is missing, or whose storage
-                            // is not ready, loses the flag.
-                            if (!(storageReady && radio.cachedFileExists(ci.fileName))) {
+                            // A record marked downloaded whose file is missing loses the flag.
+                            if (!radio.cachedFileExists(ci.fileName)) {
                                 // No longer in cache
                                 radio.cacheService.setDownloaded(uri, false);
                                 updated = true;
                             }
                         } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (storageReady && radio.cachedFileExists(ci.fileName)) {
+                            if (radio.cachedFileExists(ci.fileName)) {
                                 radio.cacheService.setDownloaded(uri, true);
                             } else {
                                 radio.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2068,14 +2068,14 @@ public class Radio78641 extends MivorioActivity
                     if (radio.cacheService.isTracked(uri)) {
                         CacheItem ci = radio.cacheService.getCacheItem(uri);
                         if (ci.downloaded) {
-                            if (storageReady && radio.cachedFileExists(ci.fileName))
+                            if (radio.cachedFileExists(ci.fileName))
                                 continue;
                             // No longer in cache
                             radio.cacheService.setDownloaded(uri, false);
                         } else {
                             if (ci.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
-                            if (storageReady && radio.cachedFileExists(ci.fileName)) {
+                            if (radio.cachedFileExists(ci.fileName)) {
                                 radio.cacheService.setDownloaded(uri, true);
                             } else {
                                 radio.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2259,6 +2259,10 @@ public class Radio78641 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+
         // The views are dropped so the next start looks them up again, and updatePlaybackState
         // re-reads the title.
         trackTitleView = null;
@@ -2327,7 +2331,7 @@ public class Radio78641 extends MivorioActivity
                 // If the service still holds something other than this activity's current list,
                 // and that is not the same as the new list, the service is left alone. The return
                 // also skips setPlaylist below.
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
@@ -2740,6 +2744,7 @@ public class Radio78641 extends MivorioActivity
             setTimeText(timeString);
 
             if (audioService.isPlaying() && timeCurrentView != null) {
+                timeCurrentView.removeCallbacks(progressUpdater);
                 timeCurrentView.postDelayed(progressUpdater, 1000);
             }
         } else {
