@@ -181,7 +181,7 @@ public class Radio78641_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the loader is cancelled or failed (status is not changed), when the file
+	 * Returns null when the loader is cancelled or failed (a failure sets ERROR_LOADING), when the file
 	 * is stale, or when loading throws.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs)
@@ -198,6 +198,8 @@ public class Radio78641_PlaylistManager extends IntentService {
 				fileHandler.load(this, filename);
 	
 				if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
+					if (fileHandler.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				
@@ -342,6 +344,7 @@ public class Radio78641_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						// build the expanded playlist from the string array resources
 						Resources res = getResources();
