@@ -178,7 +178,6 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             boolean bool1 = false;
             if ((playlist != null) && (activity.cacheService != null)) {
-                boolean storageReady = NetworkState.isWifi();
                 boolean connected = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean bool4 = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -201,16 +200,16 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                         if (activity.cacheService.isTracked(str2)) {
                             CacheItem localCacheItem1 = activity.cacheService.getCacheItem(str2);
                             if (localCacheItem1.downloaded) {
-                                // An entry flagged downloaded loses the flag when storage is not
-                                // ready or its cached file is gone.
-                                if (!(storageReady && activity.isCachedFilePresent(localCacheItem1.fileName))) {
+                                // An entry flagged downloaded loses the flag when its cached file
+                                // is gone.
+                                if (!activity.isCachedFilePresent(localCacheItem1.fileName)) {
                                     activity.cacheService.setDownloaded(str2, false);
                                     bool1 = true;
                                 }
                             } else if (localCacheItem1.state == CacheItem.CacheState.DOWNLOADED) {
                                 // An entry in state DOWNLOADED without the flag gets the flag back
                                 // if its file exists. Otherwise it falls back to NONE.
-                                if (storageReady && activity.isCachedFilePresent(localCacheItem1.fileName)) {
+                                if (activity.isCachedFilePresent(localCacheItem1.fileName)) {
                                     activity.cacheService.setDownloaded(str2, true);
                                 } else {
                                     activity.cacheService.setStatus(str2, CacheItem.CacheState.NONE);
@@ -264,7 +263,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                         if (activity.cacheService.isTracked(str2)) {
                             CacheItem localCacheItem1 = activity.cacheService.getCacheItem(str2);
                             if (localCacheItem1.downloaded) {
-                                if (storageReady && activity.isCachedFilePresent(localCacheItem1.fileName)) {
+                                if (activity.isCachedFilePresent(localCacheItem1.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setDownloaded(str2, false);
@@ -272,7 +271,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                                 if (localCacheItem1.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageReady && activity.isCachedFilePresent(localCacheItem1.fileName)) {
+                                if (activity.isCachedFilePresent(localCacheItem1.fileName)) {
                                     activity.cacheService.setDownloaded(str2, true);
                                 } else {
                                     activity.cacheService.setStatus(str2, CacheItem.CacheState.NONE);
@@ -652,7 +651,10 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                 // The once-a-second position updater starts only while playing and only when the
                 // time label exists.
                 if ((audioService.isPlaying()) && (currentTimeView != null))
+                {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
+                }
             }else{
                 setCurrentTimeText("0:00");
             }
@@ -691,7 +693,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
             {
                 // prepareComparison is called before the isSameAs check.
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)){
+                if (servicePlaylist != newPlaylist){
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
                     int k = servicePlaylist.getCurrentIndex();
@@ -1174,7 +1176,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode localShuffleMode = null;
         if (localShuffleMode == null)
         {
             if (playlist != null)
@@ -1386,7 +1388,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode){
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1582,7 +1584,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent localIntent = getIntent();
-        if (localIntent != null)
+        if ((localIntent != null) && (paramBundle == null))
         {
             // An AutoPlayTrack extra names the row to start once the service connects. -1 means
             // none.
@@ -1724,6 +1726,8 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
             this.broadcastManager.unregisterReceiver(playlistReceiver);
             this.playlistReceiver = null;
         }
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
         // Cached views are dropped here and looked up again on the next use.
         trackTitleView = null;
         seekBar = null;
@@ -2378,7 +2382,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                     try
                     {
                         String str = trackItem.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = (playlist != null) ? playlist.folder : null;
                         // Assets live under the playlist's audio folder when one is set. Example:
                         // folder "audio" and URI "a.mp3" give "audio/a.mp3".
                         String assetPath = (audioFolder != null) && (!"".equals(audioFolder)) ? audioFolder + "/" + str : str;
@@ -2590,6 +2594,8 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
             infoTask = null;
         }
         pendingInfoItem = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
