@@ -791,7 +791,8 @@ public class Radio78648 extends MivorioActivity implements
 			}
 			
 		} else if(viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ?
+					playlist.repeatMode : Playlist.RepeatMode.OFF;
 			
 			switch(mode) {
 			case OFF:
@@ -1223,7 +1224,7 @@ public class Radio78648 extends MivorioActivity implements
 		}
 		
 		Intent intent = getIntent();
-		if(intent != null) {
+		if(intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. updateAdapter or onServiceConnected plays the
 			// requested track once.
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1582,7 +1583,7 @@ public class Radio78648 extends MivorioActivity implements
 						this.metadataTask = assetInfoTask;
 						try {
 							String fileName = pending.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// Assets in a playlist folder are opened by relative path. For
 							// example, folder "tracks" and file "a.mp3" give "tracks/a.mp3".
 							String fileNameOrUri = folder != null && !"".equals(folder) ?
@@ -1990,6 +1991,12 @@ public class Radio78648 extends MivorioActivity implements
 		if(playlistReceiver != null) {
 			this.broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		stopBlinking();
+
+		if(this.currentTimeView != null) {
+			this.currentTimeView.removeCallbacks(this.progressUpdater);
 		}
 
 		// Cached view references are dropped, so they are looked up again after a restart.
@@ -2799,7 +2806,7 @@ public class Radio78648 extends MivorioActivity implements
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if(shuffleMode == null) {
 			if(playlist != null) {
 				return playlist.shuffleMode;
@@ -2823,7 +2830,7 @@ public class Radio78648 extends MivorioActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
 				Playlist.prepare();
-				if(!servicePlaylist.matches(playlist)) {
+				if(servicePlaylist != newPlaylist) {
 					if(!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -2882,6 +2889,7 @@ public class Radio78648 extends MivorioActivity implements
 				int position = this.audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if(this.audioService.isPlaying() && this.currentTimeView != null) {
+					this.currentTimeView.removeCallbacks(this.progressUpdater);
 					this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
 				}
 			} else {
