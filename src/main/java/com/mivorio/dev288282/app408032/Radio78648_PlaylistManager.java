@@ -179,8 +179,7 @@ public class Radio78648_PlaylistManager extends IntentService {
                         Intent notloaded = new Intent();
                         notloaded.setAction("com.mivorio.dev288282.app408032.Radio78648.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notloaded.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the reason loadPlaylist set: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING when the loader stopped or failed.
+                        // Carries the reason loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING.
                         notloaded.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.STATUS", status.name());
                         notloaded.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME", filename);
                         localBroadcast.sendBroadcast(notloaded);
@@ -212,6 +211,7 @@ public class Radio78648_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist == null || (resources = getResources()) == null) {
                         // nothing to expand
                     } else {
@@ -301,6 +301,8 @@ public class Radio78648_PlaylistManager extends IntentService {
                         // new playlist loaded, load on audio service
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // do not broadcast
