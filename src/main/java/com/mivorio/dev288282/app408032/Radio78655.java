@@ -967,7 +967,8 @@ public class Radio78655 extends MivorioActivity
                 break;
             }
             case R.id.indicator_repeat: {
-                RepeatMode repeat = RepeatMode.OFF;
+                RepeatMode repeat = (playlist != null && playlist.repeatMode != null) ?
+                        playlist.repeatMode : RepeatMode.OFF;
                 switch (repeat) {
                     case OFF: {
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1314,7 +1315,7 @@ public class Radio78655 extends MivorioActivity
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         } // #if startIntent != null
@@ -1848,7 +1849,7 @@ public class Radio78655 extends MivorioActivity
                     trackInfoTask = assetTask;
                     try {
                         String basicLocation = track.uri;
-                        if (playlist.folder != null && !"".equals(playlist.folder)) {
+                        if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                             basicLocation = playlist.folder + "/" + basicLocation;
                         }
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(basicLocation)});
@@ -2069,6 +2070,13 @@ public class Radio78655 extends MivorioActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunner);
+        }
         // View references are dropped and looked up again on next use.
         trackTitleView = null;
         seekBar = null;
@@ -2211,6 +2219,7 @@ public class Radio78655 extends MivorioActivity
                 setTimeText(formattedPosition);
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunner);
                         currentTimeView.postDelayed(progressRunner, 1000);
                     }
                 }
@@ -2426,7 +2435,7 @@ public class Radio78655 extends MivorioActivity
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.matches(playlist)) {
+                if (current != newPlaylist) {
                     if (!current.matches(newPlaylist)) {
                         return;
                     }
@@ -2574,7 +2583,7 @@ public class Radio78655 extends MivorioActivity
     } // #loadPlaylist(long)
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2752,10 +2761,10 @@ public class Radio78655 extends MivorioActivity
         if (playlist == null || audioService == null) return;
         if (autoPlayTrack >= 0) {
             boolean isMatchingPlaylist = (playlist.matches(audioService.getPlaylist()));
-            // Plays only when the service is active, or is paused on a different playlist.
+            // Plays only when the service is stopped, or is paused on a different playlist.
             // autoPlayTrack is consumed either way. pendingAutoPlay is cleared only when one of
             // these two branches ran.
-            if (audioService.hasTrack() || (audioService.isPaused() && !isMatchingPlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isMatchingPlaylist)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
