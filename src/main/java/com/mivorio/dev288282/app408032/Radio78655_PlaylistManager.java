@@ -174,6 +174,7 @@ public class Radio78655_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					} else if (original != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -267,6 +268,8 @@ public class Radio78655_PlaylistManager extends IntentService
 						// AudioService receives the playlist only when it is fresh.
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
