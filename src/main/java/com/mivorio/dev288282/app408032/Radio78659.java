@@ -757,7 +757,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 	                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 	            }
 	        } else if (v.getId() == R.id.indicator_repeat) {
-	            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+	            Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 	            switch (repeatMode) {
 	                case OFF:
 	                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -874,6 +874,15 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if (this.blinkHandler != null && this.timeCurrentView != null) {
+            this.blinkHandler.stop();
+            this.timeCurrentView.setVisibility(View.VISIBLE);
+        }
+
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
         }
 
         // The cached views are dropped so the setters look them up again. A null trackTitleView
@@ -1009,7 +1018,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack names a track to play once the service connects. -1 means none.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1118,12 +1127,12 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (this.playlist != null && this.audioService != null) {
-            // The requested track is started only while the service is still loading, or while it
-            // is paused on a different list. Either way the request is consumed.
+            // The requested track is started only while the service is stopped, or while it is
+            // paused on a different list. Either way the request is consumed.
             if (this.autoPlayTrack >= 0) {
                 boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
 
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameList)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -1264,7 +1273,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
         return getSharedPreferences("com.mivorio.dev288282.app408032.AudioActivity", MODE_PRIVATE);
     }
     private Playlist.ShuffleMode getPlaylistMode() {
-    	Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    	Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -2156,6 +2165,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 // Starts the 1000 ms progress loop, which ends by itself when playback stops.
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressUpdater);
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -2508,7 +2518,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 	                	this.trackInfoTask = assetInfoTask;
 	                    try {
 	                        String filename = item.uri;
-	                		String folder = this.playlist.folder;
+	                		String folder = this.playlist != null ? this.playlist.folder : null;
 	                		// The asset path is the playlist folder plus the URI. Example: folder
 	                		// "audio" and URI "a.mp3" give "audio/a.mp3". An empty folder uses the
 	                		// URI as is.
