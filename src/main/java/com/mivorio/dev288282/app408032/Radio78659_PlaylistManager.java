@@ -160,8 +160,8 @@ public class Radio78659_PlaylistManager extends IntentService {
     			// Because the clock is read before load(), age is measured from the request, not
     			// from when reading finished.
     			loader.load(this, filename);
-    			// A cancelled or failed load returns null without touching status, so status keeps
-    			// the value the caller set.
+    			// A cancelled load returns null without touching status, so status keeps the value
+    			// the caller set. A failed load sets ERROR_LOADING.
     			if (!loader.isCancelled() && !loader.hasFailed()) {
         	        // a timestamp in the future counts as stale
     		    	long age = currentTimestamp - loader.timestamp;
@@ -177,6 +177,9 @@ public class Radio78659_PlaylistManager extends IntentService {
     		    	else {
 						setStatus(PlaylistStatus.STALE);
     		    	}
+    			}
+    			else if (!loader.isCancelled()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		}
 			catch (FileNotFoundException fnfe) {
@@ -315,8 +318,7 @@ public class Radio78659_PlaylistManager extends IntentService {
 					Intent intent2 = new Intent();
 					intent2.setAction(getPlaylistNotLoadedBroadcastName());
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING when the loader failed without throwing.
+					// The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 					intent2.putExtra(getStatusExtra(), status.name());
 					intent2.putExtra(getFilenameExtra(), filename);
 					broadcastManager.sendBroadcast(intent2);
@@ -372,6 +374,7 @@ public class Radio78659_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, baseplaylist.id);
+					return;
 				}
 				else if (baseplaylist != null) {
 					Resources res = getResources();
