@@ -142,9 +142,9 @@ public class Radio92610_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null on cancel, failure, stale file, missing file or I/O error. A cancel or failure
-	 * from open leaves status as the caller set it; the other cases record STALE, NOT_FOUND or
-	 * ERROR_LOADING.
+	 * Returns null on cancel, failure, stale file, missing file or I/O error. A cancel from open
+	 * leaves status as the caller set it; a failure records ERROR_LOADING and the other cases
+	 * record STALE, NOT_FOUND or ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -155,6 +155,9 @@ public class Radio92610_PlaylistManager extends IntentService {
 				long timestamp = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+					if (!playlistFile.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// Example: a file stamped 1,000,000 ms and a load at 1,500,000 ms give an age of
@@ -320,6 +323,7 @@ public class Radio92610_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistIn.id);
+						return;
 					} else if (playlistIn != null) {
 						Resources resources = getResources();
 						if (resources != null) {
