@@ -737,7 +737,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no track was requested by the starting intent.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -822,6 +822,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                 String text = pos != -1 ? TimeFormatter.format(pos) : "0:00";
                 setTimeText(text);
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             }
@@ -879,7 +880,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                 // A service list that differs from ours and is not the same list as the new one is
                 // left alone: the method returns before setPlaylist, so another activity's
                 // playback is not replaced.
-                if (!current.matches(playlist)) {
+                if (current != newPlaylist) {
                     if (!current.matches(newPlaylist)) {
                         return;
                     }
@@ -942,10 +943,10 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                 // play the track requested by the starting intent
                 Playlist sl = audioService.getPlaylist();
                 boolean fromIntent = playlist.matches(sl);
-                // && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
-                // !fromIntent). An auto-start happens while the service is preparing, or when it is
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
+                // !fromIntent). An auto-start happens while the service is stopped, or when it is
                 // paused on a different list.
-                wouldAutoStart = audioService.isPreparing() || audioService.isPaused() && !fromIntent;
+                wouldAutoStart = audioService.isStopped() || audioService.isPaused() && !fromIntent;
                 if (wouldAutoStart) {
                     playTrack(autoPlayTrack);
                 }
@@ -1282,7 +1283,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             mode = playlist != null ? playlist.shuffleMode :
                     audioService != null ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
@@ -1448,7 +1449,8 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2398,7 +2400,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String assetPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
@@ -2580,6 +2582,14 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
         }
 
         // These views are looked up lazily, so clearing them forces a fresh lookup after the next
