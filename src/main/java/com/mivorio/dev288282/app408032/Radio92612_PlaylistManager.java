@@ -205,9 +205,9 @@ public class Radio92612_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     }
                     else {
-                        // loadPlaylist has already set STALE, NOT_FOUND or ERROR_LOADING. If the
-                        // loader was cancelled or failed, the status is still LOADING, and that is
-                        // what the broadcast carries.
+                        // loadPlaylist has already set STALE, NOT_FOUND or ERROR_LOADING, and
+                        // ERROR_LOADING also covers a loader that failed, so that is what the
+                        // broadcast carries.
                         if (newPlaylist == null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCASTNAME);
@@ -253,6 +253,7 @@ public class Radio92612_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     else if (sourcePlaylist != null) {
                         Resources res = getResources();
@@ -324,7 +325,7 @@ public class Radio92612_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancellation, loader failure, staleness, a missing file or an IOException,
-     * and sets a status only for the last three. timeNow is taken before loading, so the time
+     * and sets a status for all but cancellation. timeNow is taken before loading, so the time
      * spent loading is not counted in the age.
      */
     private Playlist loadPlaylist(String name, long maxAgeMillis) {
@@ -338,8 +339,11 @@ public class Radio92612_PlaylistManager extends IntentService {
 
                 playlistLoader.load(this, name);
 
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (!playlistLoader.isCancelled())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
+                }
 
                 long playlistAge = timeNow - playlistLoader.timestamp;
                 // For example, with a maximum of 86400000 and a file saved 25 h earlier, the age
