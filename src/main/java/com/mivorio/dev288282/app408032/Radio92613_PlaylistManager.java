@@ -158,6 +158,7 @@ public class Radio92613_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist == null) {
                     } else {
                         Resources resources = getResources();
@@ -230,6 +231,9 @@ public class Radio92613_PlaylistManager extends IntentService {
                 playlistStore.load(Radio92613_PlaylistManager.this, playlistFilename);
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     // nothing usable was read
+                    if (!playlistStore.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long playlistAge = now - playlistStore.timestamp;
                     // A maxAge of 0 or less accepts any age. A negative age, meaning a timestamp
