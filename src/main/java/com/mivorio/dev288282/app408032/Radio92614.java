@@ -1070,7 +1070,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
       }
 
       Intent intent = getIntent();
-      if (intent != null)
+      if (intent != null && savedInstanceState == null)
       {
          // -1 means no autoplay. The track is played by setupPlaylistView or onServiceConnected,
          // whichever first has both the playlist and the service.
@@ -1297,7 +1297,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
          {
             Playlist.prepare();
 
-            if (! servicePlaylist.matches(playlist))
+            if (servicePlaylist != newPlaylist)
             {
                if (! servicePlaylist.matches(newPlaylist))
                   return;
@@ -1730,7 +1730,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
 
    private Playlist.ShuffleMode getPlaylistMode()
    {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode mode = null;
 
       if (mode == null)
       {
@@ -2740,7 +2740,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                      try
                      {
                         String fileName = usedItem.uri;
-                        String assetsDir = playlist.folder;
+                        String assetsDir = playlist != null ? playlist.folder : null;
 
                         // A non-empty playlist folder prefixes the asset name. Folder "music" and
                         // URI "a.mp3" open "music/a.mp3". A null or empty folder uses the URI as
@@ -3203,7 +3203,10 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                // show current position
 
                if (timeCurrentView != null)
+               {
+                  timeCurrentView.removeCallbacks(progressUpdater);
                   timeCurrentView.postDelayed(progressUpdater, 1000L);
+               }
             }
          }
          else
@@ -3421,7 +3424,9 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
          }
          case R.id.indicator_repeat:
          {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+               ? playlist.repeatMode
+               : Playlist.RepeatMode.OFF;
 
             switch (repeatMode)
             {
@@ -3646,6 +3651,11 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
          localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
          playlistManagerReceiver = null;
       }
+
+      stopBlinking();
+
+      if (timeCurrentView != null)
+         timeCurrentView.removeCallbacks(progressUpdater);
 
       // The cached views are dropped so they are looked up again after restart.
       trackTitleView = null;
