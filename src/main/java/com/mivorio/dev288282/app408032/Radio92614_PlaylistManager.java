@@ -67,9 +67,12 @@ extends IntentService {
         try {
             long loadStartTime = System.currentTimeMillis();
             this.loader.load(this, filename);
-            // Returns null without setting a status here; onHandleIntent checks the cancel flags
-            // next.
+            // Returns null, setting ERROR_LOADING only for a failure that was not a cancel;
+            // onHandleIntent checks the cancel flags next.
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                if (!this.loader.isCancelled()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             // A timestamp later than the start gives a negative age, which counts as stale. For
@@ -326,6 +329,7 @@ extends IntentService {
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, srcPlaylist.id);
+                return;
             } else if (srcPlaylist != null) {
                 Resources res = this.getResources();
                 if (res != null) {
