@@ -429,9 +429,9 @@ public class Radio92615 extends MivorioActivity implements
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 							if (cacheItem.downloaded)
 							{
-								// A record marked downloaded is cleared when the cache cannot be
-								// read, when it has no file name, or when its file is gone.
-								if (!cacheReadable || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !(new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists())
+								// A record marked downloaded is cleared when it has no file name,
+								// or when its file is gone.
+								if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !(new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists())
 								{
 									activity.audioCacheService.setDownloaded(url, false);
 									changedCacheStatus = true;
@@ -444,7 +444,7 @@ public class Radio92615 extends MivorioActivity implements
 								// otherwise the flag is set. Either outcome counts as a change.
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (!cacheReadable || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !(new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists())
+									if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !(new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists())
 									{
 										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
@@ -521,7 +521,7 @@ public class Radio92615 extends MivorioActivity implements
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 							if (cacheItem.downloaded)
 							{
-								if (!cacheReadable || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !(new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists())
+								if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !(new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists())
 								{
 									activity.audioCacheService.setDownloaded(url, false);
 									changedCacheStatus = true;
@@ -531,7 +531,7 @@ public class Radio92615 extends MivorioActivity implements
 							{
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (!cacheReadable || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !(new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists())
+									if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !(new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists())
 									{
 										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
@@ -959,7 +959,7 @@ public class Radio92615 extends MivorioActivity implements
 		}
 		else if (id == com.mivorio.dev288282.app408032.R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 
 			switch (repeatMode)
 			{
@@ -1584,7 +1584,7 @@ public class Radio92615 extends MivorioActivity implements
 
 		// Check if there's an auto-play track index
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && state == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2043,7 +2043,7 @@ public class Radio92615 extends MivorioActivity implements
 							infoLoader = assetTask;
 							try {
 								String url = loadingItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// A playlist folder is put in front of asset paths: folder "audio"
 								// and uri "a.mp3" open "audio/a.mp3".
 								if (folder != null && !"".equals(folder))
@@ -2330,6 +2330,20 @@ public class Radio92615 extends MivorioActivity implements
 			playlistReceiver = null;
 		}
 
+		if (blinker != null)
+		{
+			if (timeView != null)
+			{
+				blinker.stop();
+				timeView.setVisibility(View.VISIBLE);
+			}
+		}
+
+		if (timeView != null)
+		{
+			timeView.removeCallbacks(progressUpdater);
+		}
+
 		// Release references
 		titleView = null;
 		// Views cleared here are looked up again on next use by setTrackTitle, updatePlayButtons
@@ -2573,6 +2587,7 @@ public class Radio92615 extends MivorioActivity implements
 				if (audioService.isPlaying())
 				{
 					if (timeView != null) {
+						timeView.removeCallbacks(progressUpdater);
 						timeView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -2894,7 +2909,7 @@ public class Radio92615 extends MivorioActivity implements
 			if (current != null)
 			{
 				Playlist.prepare();
-				if (!current.matches(playlist))
+				if (current != newPlaylist)
 				{
 					if (!current.matches(newPlaylist))
 					{
@@ -2951,7 +2966,7 @@ public class Radio92615 extends MivorioActivity implements
 
 	private Playlist.ShuffleMode getPlaybackOrder()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null)
 		{
 			if (playlist != null)
