@@ -51,8 +51,8 @@ public class Radio92615_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader was cancelled
-     * or failed. In the cancelled and failed cases no status is written here, so the caller's
-     * LOADING stays in place.
+     * or failed. In the cancelled case no status is written here, so the caller's LOADING stays
+     * in place; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
     {
@@ -93,6 +93,10 @@ public class Radio92615_PlaylistManager extends IntentService
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (!(playlistLoader.isCancelled()))
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -497,6 +501,8 @@ public class Radio92615_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, currentPlaylist.id);
+
+                        return;
                     }
                     else
                     {
