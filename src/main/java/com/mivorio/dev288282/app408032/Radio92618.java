@@ -505,7 +505,6 @@ public class Radio92618 extends MivorioActivity implements
             final Playlist workingPlaylist = radio.playlist;
             if (workingPlaylist != null && radio.audioCacheService != null)
             {
-                boolean wifiConnected = com.mivorio.dev288282.app408032.NetworkState.isWifi();
                 boolean mobileConnected = com.mivorio.dev288282.app408032.NetworkState.isConnected();
                 AudioItem current;
                 if (radio.audioService != null)
@@ -527,10 +526,10 @@ public class Radio92618 extends MivorioActivity implements
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded)
                                 {
-                                    // A record marked cached is kept only while Wi-Fi is
-                                    // connected, the record has a non-empty path and that file
-                                    // exists. Otherwise it is flagged as not downloaded.
-                                    boolean isCached = wifiConnected && radio.audioCacheService != null
+                                    // A record marked cached is kept only while the record has a
+                                    // non-empty path and that file exists. Otherwise it is flagged
+                                    // as not downloaded.
+                                    boolean isCached = radio.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(radio.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (!isCached)
@@ -545,7 +544,7 @@ public class Radio92618 extends MivorioActivity implements
                                     // either way: marked downloaded when the file checks out,
                                     // reset to NONE when it does not. Both outcomes count as a
                                     // change.
-                                    boolean isCached = wifiConnected && radio.audioCacheService != null
+                                    boolean isCached = radio.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(radio.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (isCached)
@@ -626,7 +625,7 @@ public class Radio92618 extends MivorioActivity implements
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded)
                                 {
-                                    boolean isCached = wifiConnected && radio.audioCacheService != null
+                                    boolean isCached = radio.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(radio.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (isCached)
@@ -637,7 +636,7 @@ public class Radio92618 extends MivorioActivity implements
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean isCached = wifiConnected && radio.audioCacheService != null
+                                    boolean isCached = radio.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(radio.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (isCached)
@@ -1218,10 +1217,10 @@ public class Radio92618 extends MivorioActivity implements
             {
                 Playlist player = audioService.getPlaylist();
                 boolean samePlaylist = playlist.matches(player);
-                // Auto-play starts only when the service is preparing, or paused on a different
+                // Auto-play starts only when the service is stopped, or paused on a different
                 // list, so a paused track of this list is not restarted. autoPlayTrack is cleared
                 // whether or not it played.
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1231,7 +1230,7 @@ public class Radio92618 extends MivorioActivity implements
             {
                 Playlist player = audioService.getPlaylist();
                 boolean samePlaylist = playlist.matches(player);
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
                 }
@@ -1251,7 +1250,7 @@ public class Radio92618 extends MivorioActivity implements
 
     private Playlist.ShuffleMode getPlaybackMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -1376,7 +1375,10 @@ public class Radio92618 extends MivorioActivity implements
                 if (audioService.isPlaying())
                 {
                     if (timeCurrentView != null)
+                    {
+                        timeCurrentView.removeCallbacks(progressTicker);
                         timeCurrentView.postDelayed(progressTicker, 1000);
+                    }
                 }
             }
             else
@@ -1635,7 +1637,8 @@ public class Radio92618 extends MivorioActivity implements
             else if (id == R.id.indicator_repeat)
             {
                 // Cycles OFF to ONE_TRACK to ALL_TRACKS to OFF, starting from the value read here.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -2046,7 +2049,7 @@ public class Radio92618 extends MivorioActivity implements
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2224,6 +2227,8 @@ public class Radio92618 extends MivorioActivity implements
             pendingTask = null;
         }
         pendingItem = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2559,7 +2564,7 @@ public class Radio92618 extends MivorioActivity implements
                         try
                         {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 url = folder + "/" + url;
                             AssetFileDescriptor afd = Radio92618.this.getAssets().openFd(url);
@@ -2837,6 +2842,10 @@ public class Radio92618 extends MivorioActivity implements
         {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressTicker);
         }
         trackTitleView = null;
         seekBar = null;
