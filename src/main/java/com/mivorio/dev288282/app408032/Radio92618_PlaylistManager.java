@@ -236,6 +236,7 @@ public class Radio92618_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, sourcePlaylist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -311,8 +312,8 @@ public class Radio92618_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable or too old, or when the loader was
-     * cancelled or failed on load. The status records which; it stays LOADING in the last two
-     * cases.
+     * cancelled or failed on load. The status records which; it stays LOADING when the loader
+     * was cancelled.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         playlistLoader = new Playlist.PlaylistLoader();
@@ -341,6 +342,8 @@ public class Radio92618_PlaylistManager extends IntentService {
                     playlist = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
