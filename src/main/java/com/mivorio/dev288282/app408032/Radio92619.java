@@ -342,7 +342,6 @@ public class Radio92619 extends MivorioActivity
       boolean changed = false;
       if (owner.playlist != null && owner.audioCacheService != null)
       {
-        boolean wifi = NetworkState.isWifi();
         boolean online = NetworkState.isConnected();
         if (owner.audioService != null)
         {
@@ -363,9 +362,8 @@ public class Radio92619 extends MivorioActivity
                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                 if (cacheItem.downloaded)
                 {
-                  // Off Wi-Fi a pinned file counts as absent, so it is marked not downloaded even
-                  // if it is still on disk.
-                  boolean exists = wifi && owner.isCachedFile(cacheItem.fileName);
+                  // A pinned file that is no longer on disk is marked not downloaded.
+                  boolean exists = owner.isCachedFile(cacheItem.fileName);
                   if (!exists)
                   {
                     owner.audioCacheService.setDownloaded(uri, false);
@@ -375,9 +373,9 @@ public class Radio92619 extends MivorioActivity
                 else
                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  // A downloaded entry is marked downloaded again if its file is still there on
-                  // Wi-Fi, or reset to NONE otherwise. Either way the list is refreshed.
-                  if (wifi && owner.isCachedFile(cacheItem.fileName))
+                  // A downloaded entry is marked downloaded again if its file is still there, or
+                  // reset to NONE otherwise. Either way the list is refreshed.
+                  if (owner.isCachedFile(cacheItem.fileName))
                   {
                     owner.audioCacheService.setDownloaded(uri, true);
                   }
@@ -453,7 +451,7 @@ public class Radio92619 extends MivorioActivity
                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                 if (cacheItem.downloaded)
                 {
-                  boolean exists = wifi && owner.isCachedFile(cacheItem.fileName);
+                  boolean exists = owner.isCachedFile(cacheItem.fileName);
                   if (exists)
                   {
                     // The pinned file is still present, so nothing changed for this item.
@@ -464,7 +462,7 @@ public class Radio92619 extends MivorioActivity
                 else
                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (wifi && owner.isCachedFile(cacheItem.fileName))
+                  if (owner.isCachedFile(cacheItem.fileName))
                   {
                     owner.audioCacheService.setDownloaded(uri, true);
                   }
@@ -733,6 +731,7 @@ public class Radio92619 extends MivorioActivity
         {
           if (timeCurrentView != null)
           {
+            timeCurrentView.removeCallbacks(progressRunnable);
             timeCurrentView.postDelayed(progressRunnable, 1000);
           }
         }
@@ -916,7 +915,7 @@ public class Radio92619 extends MivorioActivity
       if (servicePlaylist != null)
       {
         Playlist.prepare();
-        if (!servicePlaylist.matches((Object) playlist))
+        if (servicePlaylist != newPlaylist)
         {
           // The service is playing some other list, so leave it untouched.
           if (!servicePlaylist.matches(newPlaylist))
@@ -1158,9 +1157,9 @@ public class Radio92619 extends MivorioActivity
       {
         Playlist servicePlaylist = audioService.getPlaylist();
         boolean sameList = playlist.matches(servicePlaylist);
-        // && binds tighter than ||, so this reads isPreparing() || (isPaused() && !sameList).
+        // Starts only when the service is idle or paused on another list.
         // Playback already under way, or paused on this same list, is never interrupted.
-        if (audioService.isPreparing() || audioService.isPaused() && !sameList)
+        if (!audioService.isPreparing() && !audioService.isPlaying() && !(audioService.isPaused() && sameList))
         {
           playTrack(autoPlayTrack);
         }
@@ -1172,7 +1171,7 @@ public class Radio92619 extends MivorioActivity
       {
         Playlist servicePlaylist = audioService.getPlaylist();
         boolean sameList = playlist.matches(servicePlaylist);
-        if (audioService.isPreparing() || audioService.isPaused() && !sameList)
+        if (!audioService.isPreparing() && !audioService.isPlaying() && !(audioService.isPaused() && sameList))
         {
           playTrack(0);
         }
@@ -1194,7 +1193,7 @@ public class Radio92619 extends MivorioActivity
 
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null)
     {
       if (playlist != null)
@@ -1406,7 +1405,7 @@ public class Radio92619 extends MivorioActivity
     else
     if (view.getId() == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode nextRepeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode nextRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (nextRepeatMode)
       {
         case OFF:
@@ -1964,7 +1963,7 @@ public class Radio92619 extends MivorioActivity
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     Intent startIntent = getIntent();
-    if (startIntent != null)
+    if (startIntent != null && savedInstanceState == null)
     {
       // -1 means the launching intent asked for no specific track.
       autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2109,6 +2108,10 @@ public class Radio92619 extends MivorioActivity
       trackInfoTask = null;
     }
     gettingTrackItem = null;
+    if (blinkHandler != null)
+    {
+      blinkHandler.stop();
+    }
     audioService = null;
     super.onDestroy();
   }
@@ -2522,7 +2525,7 @@ public class Radio92619 extends MivorioActivity
             try
             {
               String uri = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // The asset path is audioFolder/url, or url alone when no folder is set.
               String assetUrl = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
               assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetUrl)});
@@ -2848,6 +2851,10 @@ public class Radio92619 extends MivorioActivity
     {
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+    if (timeCurrentView != null)
+    {
+      timeCurrentView.removeCallbacks(progressRunnable);
     }
     // Cached views are dropped so they are looked up again after a restart.
     trackTitleView = null;
