@@ -709,7 +709,7 @@ public class Radio92620
                 Playlist.prepare();
                 // When the service already holds the activity's current playlist, no index
                 // reconciliation is done; only the playback state is copied.
-                if (!current.matches(playlist))
+                if (current != newPlaylist)
                 {
                     // If the service plays a different playlist, it keeps that playlist and
                     // nothing is handed over.
@@ -1055,7 +1055,7 @@ public class Radio92620
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1193,6 +1193,7 @@ public class Radio92620
                 // itself going after that.
                 if (audioService.isPlaying() && currentTimeView != null)
                 {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -1434,7 +1435,7 @@ public class Radio92620
                 }
             } else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode nextMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode nextMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (nextMode)
                 {
                     case OFF:
@@ -1826,7 +1827,7 @@ public class Radio92620
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means the launching intent asked for no particular track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2010,6 +2011,10 @@ public class Radio92620
             infoTask = null;
         }
         trackInfoItem = null;
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2396,7 +2401,7 @@ public class Radio92620
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "tracks" and uri "a.mp3" open the asset "tracks/a.mp3".
                         // A null or empty folder opens the uri as given.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2652,6 +2657,11 @@ public class Radio92620
         {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // The cached views are dropped so the next update looks them up again and refreshes the
@@ -2943,7 +2953,6 @@ public class Radio92620
             // false.
             if (currentPlaylist != null && radio.cacheService != null)
             {
-                boolean connected = NetworkState.isConnected();
                 boolean onWifi = NetworkState.isWifi();
                 if (radio.audioService != null)
                 {
@@ -2964,10 +2973,9 @@ public class Radio92620
                                 CacheItem cacheInfo = radio.cacheService.getCacheItem(uri);
                                 if (cacheInfo.downloaded)
                                 {
-                                    // Available items stay available only while the device is
-                                    // online and the cached file exists. Otherwise they are marked
-                                    // unavailable.
-                                    if (!(connected && radio.cachedFileExists(cacheInfo.fileName)))
+                                    // Available items stay available only while the cached file
+                                    // exists. Otherwise they are marked unavailable.
+                                    if (!radio.cachedFileExists(cacheInfo.fileName))
                                     {
                                         radio.cacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -2976,9 +2984,8 @@ public class Radio92620
                                 else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A downloaded but unavailable item becomes available again if
-                                    // online with its file present. Otherwise its state drops to
-                                    // NONE.
-                                    if (connected && radio.cachedFileExists(cacheInfo.fileName))
+                                    // its file is present. Otherwise its state drops to NONE.
+                                    if (radio.cachedFileExists(cacheInfo.fileName))
                                     {
                                         radio.cacheService.setDownloaded(uri, true);
                                     }
@@ -3055,7 +3062,7 @@ public class Radio92620
                                 CacheItem cacheInfo = radio.cacheService.getCacheItem(uri);
                                 if (cacheInfo.downloaded)
                                 {
-                                    if (connected && radio.cachedFileExists(cacheInfo.fileName))
+                                    if (radio.cachedFileExists(cacheInfo.fileName))
                                     {
                                         continue;
                                     }
@@ -3067,7 +3074,7 @@ public class Radio92620
                                     {
                                         continue;
                                     }
-                                    if (connected && radio.cachedFileExists(cacheInfo.fileName))
+                                    if (radio.cachedFileExists(cacheInfo.fileName))
                                     {
                                         radio.cacheService.setDownloaded(uri, true);
                                     }
