@@ -98,7 +98,7 @@ public class Radio92620_PlaylistManager extends IntentService {
 
   /**
    * Returns null when loading was cancelled, failed, the file is stale or missing. Only the stale,
-   * missing and IO error cases set a status here.
+   * missing, failed and IO error cases set a status here.
    */
   private Playlist loadPlaylist(final String filename,
       final long maxAgeMillisecs) {
@@ -113,7 +113,7 @@ public class Radio92620_PlaylistManager extends IntentService {
         // Load the playlist file if it's a file
         fileHandler.load(this, filename);
 
-        // On a cancelled or failed open, the playlist stays null and the status is left unchanged.
+        // On a cancelled or failed open, the playlist stays null; a failed one sets ERROR_LOADING.
         if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
           // If the file's not stale under our maximum age criteria,
           // load it, otherwise return null
@@ -131,6 +131,8 @@ public class Radio92620_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (fileHandler.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -366,8 +368,8 @@ public class Radio92620_PlaylistManager extends IntentService {
             retIntent.setAction(ACTION_BASE + "broadcast.PLAYLIST_NOT_LOADED");
             retIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-            // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a failed
-            // open. It tells receivers why nothing loaded.
+            // Here the status is STALE, NOT_FOUND or ERROR_LOADING. It tells receivers why nothing
+            // loaded.
             retIntent.putExtra(EXTRA_STATUS, status.name());
             retIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(retIntent);
@@ -403,6 +405,7 @@ public class Radio92620_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, basePlaylist.id);
+            return;
           } else if (basePlaylist != null) {
             Resources res = getResources();
 
