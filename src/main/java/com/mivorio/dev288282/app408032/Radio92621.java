@@ -661,7 +661,8 @@ public class Radio92621 extends MivorioActivity
                 }
 
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1278,7 +1279,7 @@ public class Radio92621 extends MivorioActivity
 
         // Do this check after reading savedInstanceState
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // Read after the bundle. -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1456,6 +1457,9 @@ public class Radio92621 extends MivorioActivity
         }
         pendingTrack = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1810,7 +1814,7 @@ public class Radio92621 extends MivorioActivity
                     metadataTask = assetInfoTask;
                     try {
                         String fileName = moduleFile.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // For example, folder "music" and file "a.mp3" give "music/a.mp3". A null
                         // or empty folder leaves the bare file name.
                         String filePath = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -2063,6 +2067,10 @@ public class Radio92621 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+
         // Cached views are dropped and looked up again. A null trackTitleView also makes the next
         // syncPlaybackUi rewrite the title.
         trackTitleView = null;
@@ -2269,12 +2277,10 @@ public class Radio92621 extends MivorioActivity
                 int index;
 
                 Playlist.prepare();
-                // This compares the service's list with the field this.playlist, not with the
-                // argument. Both callers assign the field from the same object just before
-                // calling, so the two are one object here. When the service already holds that
-                // very object, no index remapping is needed and only the state copy and hand-over
-                // below run.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                // This compares the service's list by identity with the argument. When the service
+                // already holds that very object, no index remapping is needed and only the state
+                // copy and hand-over below run.
+                if (servicePlaylist != playlist) {
                     // A different list in the service means another list is playing. Returning
                     // here skips the setPlaylist call at the end, so that playback and its list
                     // are left alone.
@@ -2608,6 +2614,7 @@ public class Radio92621 extends MivorioActivity
                     // Starts the one-second progress updates only while playing.
                     if (audioService.isPlaying() && timeCurrentView != null) {
                         // Repeat every second
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000);
                     }
                 } else {
@@ -2715,7 +2722,7 @@ public class Radio92621 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2875,7 +2882,6 @@ public class Radio92621 extends MivorioActivity
 
         @Override
         protected Object doInBackground(Object[] params) {
-            boolean storageAvailable;
             boolean downloadAllowed;
             boolean updated;
             CacheItem.CacheState cacheState;
@@ -2890,7 +2896,6 @@ public class Radio92621 extends MivorioActivity
             Playlist playlist = radio.playlist;
             updated = false;
             if (playlist != null && radio.audioCacheService != null) {
-                storageAvailable = NetworkState.isConnected();
                 downloadAllowed = NetworkState.isConnected();
                 if (radio.audioService != null) {
                     isPlayingThisList = radio.playlist.matches(radio.audioService.getPlaylist());
@@ -2911,12 +2916,12 @@ public class Radio92621 extends MivorioActivity
                             // A record marked downloaded loses the mark if its file is gone or
                             // storage is unavailable.
                             if (cacheItem.downloaded) {
-                                if (!(storageAvailable && radio.cachedFileExists(cacheItem.fileName))) {
+                                if (!radio.cachedFileExists(cacheItem.fileName)) {
                                     radio.audioCacheService.setDownloaded(fileName, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageAvailable && radio.cachedFileExists(cacheItem.fileName)) {
+                                if (radio.cachedFileExists(cacheItem.fileName)) {
                                     radio.audioCacheService.setDownloaded(fileName, true);
                                 } else {
                                     radio.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
@@ -2972,12 +2977,12 @@ public class Radio92621 extends MivorioActivity
                         if (radio.audioCacheService.isTracked(fileName)) {
                             cacheItem = radio.audioCacheService.getCacheItem(fileName);
                             if (cacheItem.downloaded) {
-                                if (!(storageAvailable && radio.cachedFileExists(cacheItem.fileName))) {
+                                if (!radio.cachedFileExists(cacheItem.fileName)) {
                                     radio.audioCacheService.setDownloaded(fileName, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageAvailable && radio.cachedFileExists(cacheItem.fileName)) {
+                                if (radio.cachedFileExists(cacheItem.fileName)) {
                                     radio.audioCacheService.setDownloaded(fileName, true);
                                 } else {
                                     radio.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
