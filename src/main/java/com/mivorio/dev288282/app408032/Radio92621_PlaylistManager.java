@@ -104,8 +104,8 @@ public class Radio92621_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or reports an error. In
-     * the last two cases no status is written here, so it stays at LOADING.
+     * Returns null when the file is stale, missing, unreadable, cancelled or reports an error. When
+     * cancelled, no status is written here, so it stays at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlistFromFile = null;
@@ -134,6 +134,8 @@ public class Radio92621_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlistFromFile);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -284,6 +286,7 @@ public class Radio92621_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, partialPlaylist.id);
+                    return;
                 }
                 else
                 if (partialPlaylist!= null) {
