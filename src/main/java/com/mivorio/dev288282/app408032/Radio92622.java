@@ -371,7 +371,8 @@ public class Radio92622 extends MivorioActivity
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode oldRepeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (oldRepeatMode) {
                 case OFF:
@@ -871,7 +872,7 @@ public class Radio92622 extends MivorioActivity
         // AutoPlayTrack is a row index, and the default -1 means none. It is used once, by
         // updateList or onServiceConnected, and then reset to -1.
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra(
                     "AutoPlayTrack",
                     -1);
@@ -1063,6 +1064,10 @@ public class Radio92622 extends MivorioActivity
         }
 
         infoTrack = null;
+
+        if (blinkController != null) {
+            blinkController.stop();
+        }
 
         audioService = null;
 
@@ -1421,10 +1426,9 @@ public class Radio92622 extends MivorioActivity
                     infoTask = assetInfoTask;
                     try {
                         // Asset paths are relative to the playlist's audio folder when one is set;
-                        // for example, folder "audio" and uri "a.mp3" give "audio/a.mp3". playlist
-                        // is read here, so it must be non-null.
+                        // for example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = trackToUse.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         if (assetFolder != null && !"".equals(assetFolder)) {
                             path = assetFolder + "/" + path;
                         }
@@ -1695,6 +1699,10 @@ public class Radio92622 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         // The cached views are dropped on stop. setCurrentTimeText, resetProgress and
         // setTrackTitle look them up again on demand, and updatePlaybackUi treats a null title
         // view as the cue to refresh the title.
@@ -1879,13 +1887,16 @@ public class Radio92622 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             }
+        }
+        if (mode == null) {
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return mode;
@@ -2086,10 +2097,10 @@ public class Radio92622 extends MivorioActivity
             Playlist fromList = audioService.getPlaylist();
             if (fromList != null) {
                 Playlist.prepare();
-                // If the service's list neither matches the displayed list nor is the same as the
-                // new one, the service is working on another playlist. In that case the method
-                // returns before setPlaylist and leaves the service untouched.
-                if (!fromList.matches(playlist)) {
+                // If the service's list is neither the new one nor the same playlist as it, the
+                // service is working on another playlist. In that case the method returns before
+                // setPlaylist and leaves the service untouched.
+                if (fromList != toList) {
                     if (!fromList.matches(toList)) {
                         return;
                     }
@@ -2699,6 +2710,7 @@ public class Radio92622 extends MivorioActivity
                 // stopped service shows a fixed time.
                 if (playing && currentTimeView != null) {
                     int delay = 1000;
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(
                             progressUpdater,
                             delay);
@@ -2819,7 +2831,6 @@ public class Radio92622 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isConnected();
                 boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isPlayingList = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2839,12 +2850,12 @@ public class Radio92622 extends MivorioActivity
                                 // saved when its file exists and otherwise falls back to NONE.
                                 // Both cases count as a change.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2905,7 +2916,7 @@ public class Radio92622 extends MivorioActivity
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -2913,7 +2924,7 @@ public class Radio92622 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
