@@ -57,10 +57,13 @@ public class Radio92622_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // Returns null without a status update, so the LOADING status set by the caller
-                // stays stored.
-                if (loader.isCancelled() || loader.hasFailed())
+                // Returns null. A failed load stores ERROR_LOADING; after a cancel the LOADING
+                // status set by the caller stays stored.
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed())
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
                     return result;
+                }
 
                 // For example, a max age of 86400000 (24 h) and a timestamp 25 h old give an age
                 // of 90000000, which is stale. A timestamp ahead of now gives a negative age and
@@ -253,8 +256,7 @@ public class Radio92622_PlaylistManager extends IntentService {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.mivorio.dev288282.app408032.Radio92622.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS says why the load failed: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING if the loader failed after open.
+                        // STATUS says why the load failed: STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.STATUS", status.name());
                         notLoadedIntent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(notLoadedIntent);
@@ -308,6 +310,7 @@ public class Radio92622_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
