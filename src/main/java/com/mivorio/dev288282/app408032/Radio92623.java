@@ -360,6 +360,9 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 					{
 						Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
+						if (playlist != null && playlist.repeatMode != null)
+							repeatMode = playlist.repeatMode;
+
 						switch (repeatMode)
 						{
 						case OFF:
@@ -827,7 +830,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 		Intent intent = getIntent();
 
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack",-1);
 			
@@ -1042,6 +1045,9 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		pendingItem = null;
+
+		if (blinkTimer != null)
+			blinkTimer.stop();
 
 		this.audioService = null;
 
@@ -1406,7 +1412,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 								String url = si.uri;
 								String folder;
 
-								folder = playlist.folder;
+								folder = playlist != null ? playlist.folder : null;
 
 								// Asset tracks live under the playlist folder when one is set,
 								// e.g. folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -1709,6 +1715,9 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+
+		if (timeView != null)
+			timeView.removeCallbacks(progressRunnable);
 
 		// These views are dropped so they are looked up again on the next start.
 		titleView = null;
@@ -2367,7 +2376,10 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 				setTimeText(timeText);
 
 				if (audioService.isPlaying() && timeView != null)
+				{
+					timeView.removeCallbacks(progressRunnable);
 					timeView.postDelayed(progressRunnable,1000);
+				}
 			}
 			else
 			{
@@ -2689,7 +2701,6 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 			
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean online = NetworkState.isConnected();
 				boolean wifi = NetworkState.isWifi();
 
 				if (activity.audioService != null)
@@ -2714,9 +2725,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 								if (cacheItem.downloaded)
 								{
-									// fileExists is false whenever the device is offline, whatever
-									// is on disk.
-									boolean fileExists = online && activity.audioCacheService != null
+									boolean fileExists = activity.audioCacheService != null
 											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 											&& new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 
@@ -2731,7 +2740,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean fileExists = online && activity.audioCacheService != null
+									boolean fileExists = activity.audioCacheService != null
 											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 											&& new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 
@@ -2802,7 +2811,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 								if (cacheItem.downloaded)
 								{
-									boolean fileExists = online && activity.audioCacheService != null
+									boolean fileExists = activity.audioCacheService != null
 											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 											&& new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 
@@ -2816,7 +2825,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 
-									boolean fileExists = online && activity.audioCacheService != null
+									boolean fileExists = activity.audioCacheService != null
 											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 											&& new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 
@@ -2858,7 +2867,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaybackMode()
     {
-    	Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    	Playlist.ShuffleMode mode = null;
 
     	if (mode == null)
     	{
@@ -2911,7 +2920,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 				{
 					Playlist.prepare();
 
-					if (!currentServicePlaylist.matches(playlist))
+					if (currentServicePlaylist != loadedPlaylist)
 					{
 						if (!currentServicePlaylist.matches(loadedPlaylist))
 							return;
@@ -3286,7 +3295,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 			{
 				boolean matchesSetlist = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.hasTrack() || (audioService.isPaused() && !matchesSetlist))
+				if (audioService.isStopped() || (audioService.isPaused() && !matchesSetlist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -3297,7 +3306,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 			{
 				boolean matchesSetlist = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.hasTrack() || (audioService.isPaused() && !matchesSetlist))
+				if (audioService.isStopped() || (audioService.isPaused() && !matchesSetlist))
 				{
 					int index = 0;
 
