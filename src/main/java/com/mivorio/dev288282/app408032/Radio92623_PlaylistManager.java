@@ -251,8 +251,7 @@ public class Radio92623_PlaylistManager  extends IntentService {
                     else if (playlist == null) {
 
                         // The status extra tells receivers why nothing was loaded: STALE,
-                        // NOT_FOUND, ERROR_LOADING, or still LOADING when the loader reported
-                        // failure without throwing.
+                        // NOT_FOUND or ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
 
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -313,6 +312,7 @@ public class Radio92623_PlaylistManager  extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, initialPlaylist.id);
+                        return;
                     }
                     else if (    (initialPlaylist != null)
                             ) {
@@ -539,6 +539,9 @@ public class Radio92623_PlaylistManager  extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe) {
