@@ -826,10 +826,10 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                // Autoplay takes over only when the service is still preparing or is paused on a
+                // Autoplay takes over only when the service is stopped or is paused on a
                 // different playlist; a service playing something else is left alone.
                 // autoPlayTrack is cleared either way.
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -839,7 +839,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 final boolean samePlaylist2 = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist2)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
                     this.playTrack(0);
                 }
             }
@@ -858,7 +858,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode sequential = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode sequential = null;
         if (sequential == null) {
             if (this.playlist != null) {
                 sequential = this.playlist.shuffleMode;
@@ -965,6 +965,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                 }
                 this.setTimeText(format);
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressRunnable);
                     this.timeCurrentView.postDelayed(this.progressRunnable, 1000L);
                 }
             }
@@ -1157,7 +1158,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1477,7 +1478,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1614,6 +1615,9 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             this.infoTask = null;
         }
         this.pendingItem = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -1909,7 +1913,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                         this.infoTask = assetInfoLoader;
                         try {
                             String s = item.uri;
-                            String audioFolder = this.playlist.folder;
+                            String audioFolder = this.playlist != null ? this.playlist.folder : null;
                             String s2;
                             // Example: audioFolder "music" and uri "intro.mp3" open
                             // "music/intro.mp3". A null or empty folder opens the uri unchanged.
@@ -2137,6 +2141,9 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
         if (this.playlistReceiver != null) {
             this.localBroadcast.unregisterReceiver((BroadcastReceiver)this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressRunnable);
         }
         // Cached views are dropped so they are looked up again on the next start.
         this.trackTitleView = null;
@@ -2392,7 +2399,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
 
         /**
          * Carries the service's position over into a newly loaded playlist. If the service's
-         * playlist matches neither the old local playlist nor the new one, this returns and the
+         * playlist is neither the new one nor the same playlist as it, this returns and the
          * service keeps its own playlist.
          */
         private void syncTrackInfo(final Playlist newPlaylist) {
@@ -2400,7 +2407,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                 final Playlist oldPlaylist = audioService.getPlaylist();
                 if (oldPlaylist != null) {
                     Playlist.prepare();
-                    if (!oldPlaylist.matches((Object) playlist)) {
+                    if (oldPlaylist != newPlaylist) {
                         if (!oldPlaylist.matches(newPlaylist)) {
                             return;
                         }
@@ -2451,7 +2458,6 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             final Playlist playlist = this.host.playlist;
             boolean b = false;
             if (playlist != null && this.host.cacheService != null) {
-                final boolean wifi = NetworkState.isWifi();
                 final boolean online = NetworkState.isConnected();
                 if (this.host.audioService != null) {
                     final boolean samePlaylist = this.host.playlist.matches(this.host.audioService.getPlaylist());
@@ -2470,19 +2476,19 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                             final boolean matches = itemAt.isSameAs(currentItem);
                             if (this.host.cacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = this.host.cacheService.getCacheItem(uri);
-                                // A local entry stays downloaded only on Wi-Fi with its file
-                                // present; otherwise it is marked not downloaded.
+                                // A local entry stays downloaded only with its file present;
+                                // otherwise it is marked not downloaded.
                                 if (cacheItem.downloaded) {
-                                    if (!(wifi && this.host.hasCachedFile(cacheItem.fileName))) {
+                                    if (!this.host.hasCachedFile(cacheItem.fileName)) {
                                         this.host.cacheService.setDownloaded(uri, false);
                                         b = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    // A DOWNLOADED remote entry is confirmed on Wi-Fi with its
-                                    // file present, else reset to NONE. Either outcome counts as a
+                                    // A DOWNLOADED remote entry is confirmed with its file
+                                    // present, else reset to NONE. Either outcome counts as a
                                     // change.
-                                    if (wifi && this.host.hasCachedFile(cacheItem.fileName)) {
+                                    if (this.host.hasCachedFile(cacheItem.fileName)) {
                                         this.host.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
@@ -2539,7 +2545,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                             if (this.host.cacheService.isTracked(uri2)) {
                                 final CacheItem cacheItem2 = this.host.cacheService.getCacheItem(uri2);
                                 if (cacheItem2.downloaded) {
-                                    if (wifi && this.host.hasCachedFile(cacheItem2.fileName)) {
+                                    if (this.host.hasCachedFile(cacheItem2.fileName)) {
                                         continue;
                                     }
                                     this.host.cacheService.setDownloaded(uri2, false);
@@ -2548,7 +2554,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && this.host.hasCachedFile(cacheItem2.fileName)) {
+                                    if (this.host.hasCachedFile(cacheItem2.fileName)) {
                                         this.host.cacheService.setDownloaded(uri2, true);
                                     }
                                     else {
