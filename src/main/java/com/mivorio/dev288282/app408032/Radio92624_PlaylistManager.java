@@ -86,7 +86,7 @@ public class Radio92624_PlaylistManager extends IntentService
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is missing or is unreadable. If
-     * the loader cancels or fails without throwing, the status stays at the caller's LOADING.
+     * the loader cancels without throwing, the status stays at the caller's LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxMillisecs)
     {
@@ -121,6 +121,10 @@ public class Radio92624_PlaylistManager extends IntentService
                     // AudioService hears about the playlist before onHandleIntent checks for
                     // cancellation and before currentPlaylist is set.
                     AudioService.onPlaylistLoaded(newPlaylist);
+                }
+                else if(loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -376,8 +380,7 @@ public class Radio92624_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-                        // when the loader failed without throwing.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -429,12 +432,13 @@ public class Radio92624_PlaylistManager extends IntentService
                                              ? false
                                              : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                // Nothing is built when a cancel was requested, so expanderPlaylist stays null for
-                // the checks below.
+                // Nothing is built when a cancel was requested, and the checks below are skipped.
                 if		(cancelRequested)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+
+                    return;
                 }
                 else
                 {
