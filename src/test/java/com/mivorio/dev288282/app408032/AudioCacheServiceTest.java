@@ -18,6 +18,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -64,8 +65,12 @@ public class AudioCacheServiceTest {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			broadcasts.add(intent.getAction().substring(P.length()));
+			if (intent.getAction().equals(P + "AudioCache.broadcast.ERROR")) {
+				cacheError = intent;
+			}
 		}
 	};
+	private Intent cacheError;
 	private StreamServer server;
 	private ServiceController<AudioCacheService> controller;
 	private AudioCacheService acs;
@@ -250,6 +255,9 @@ public class AudioCacheServiceTest {
 			assertFalse(url, acs.isInCache(url));
 			assertFalse(url, new File(request.getStringExtra(P + "extra.TO_PATH")).exists());
 			assertTrue(broadcasts.contains("AudioCache.broadcast.ERROR"));
+			// The screens show the downloader's message, given with the URI it is about.
+			assertNotNull(url, cacheError.getStringExtra(P + "extra.ERROR_MESSAGE"));
+			assertEquals(url, cacheError.getStringExtra(P + "extra.FILE"));
 			assertFalse(url, notificationShown());
 		}
 	}
@@ -300,6 +308,13 @@ public class AudioCacheServiceTest {
 			assertFalse(new File(request.getStringExtra(P + "extra.TO_PATH")).exists());
 			assertEquals(CacheItem.CacheState.CANCELLED, acs.getCacheItem(url).state);
 			assertFalse(notificationShown());
+
+			// A cancel that matches no running download is no download request: no ERROR for it.
+			broadcasts.clear();
+			run(FileDownloader.class, new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+					.putExtra(P + "extra.FROM_URI", url + "?other"));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(broadcasts.contains("FileDownloader.broadcast.ERROR"));
 		} finally {
 			release.countDown();
 			slow.stop(0);
@@ -316,6 +331,8 @@ public class AudioCacheServiceTest {
 		file.getParentFile().mkdirs();
 		assertTrue(file.createNewFile());
 
+		// Deleting needs no network.
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		send("DELETE", url, false, null);
 		awaitMain(() -> broadcasts.contains("AudioCache.broadcast.DELETED"));
 		assertFalse(file.exists());

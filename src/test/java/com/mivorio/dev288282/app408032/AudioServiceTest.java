@@ -215,5 +215,12 @@ public class AudioServiceTest {
 		assertEquals("http://localhost:8000/b", service.getCurrentItem().uri);
 		assertTrue(service.isPlaying());
 		assertNull(lastBroadcast(AudioService.BROADCAST_ERROR));
+
+		// A STOP while a PLAY waits for its list drops the PLAY: the later load plays nothing.
+		command(service.getPlayAction(), extras.putExtra(AudioService.EXTRA_PLAYLIST_ID, STATION + "2"));
+		command(service.getStopAction(), null);
+		AudioService.onPlaylistLoaded(stations(STATION + "2", "http://localhost:8000/c"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(service.isStopped());
 	}
 }
