@@ -3,6 +3,7 @@ package com.mivorio.dev288282.app408032;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -311,6 +312,14 @@ public class StationScreenTest {
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getShuffleMode());
 		menu.performIdentifierAction(R.id.shuffle_mode_off, 0);
 		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+
+		// A reload keeps the shuffle in force.
+		menu.performIdentifierAction(R.id.shuffle_mode_on, 0);
+		Playlist before = audioService.getPlaylist();
+		menu.performIdentifierAction(R.id.refresh, 0);
+		runStartedServices();
+		assertNotSame(before, audioService.getPlaylist());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getShuffleMode());
 	}
 
 	@Test
