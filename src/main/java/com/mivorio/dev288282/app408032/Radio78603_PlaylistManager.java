@@ -133,8 +133,7 @@ public class Radio78603_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 } else {
-                    // A null result sends NOT_LOADED with the status loadPlaylist left behind. If
-                    // open only failed, that status is still LOADING.
+                    // A null result sends NOT_LOADED with the status loadPlaylist left behind.
                     if (loadedPlaylist != null) {
                         if (loadedPlaylist != null) {
                             outgoing = new Intent();
@@ -179,6 +178,7 @@ public class Radio78603_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (sourcePlaylist != null) {
                         expandedPlaylist = null;
                         final Resources resources = getResources();
@@ -253,8 +253,8 @@ public class Radio78603_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only if the file opens and is no older than maxAgeMillis. It sets
-     * FRESH, STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed open returns null and leaves
-     * the status as it was.
+     * FRESH, STALE, NOT_FOUND or ERROR_LOADING. A cancelled open returns null and leaves the status
+     * as it was; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -267,6 +267,9 @@ public class Radio78603_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     result = null;
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // For example, with maxAgeMillis 86,400,000 and a file modified two hours ago,
                     // age is 7,200,000 and the file is accepted. A modification time in the future
