@@ -406,7 +406,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				Playlist.prepare();
 				// The service list is already in line with the current playlist, so only the
 				// playback state is copied over below.
-				if (!serviceList.matches(playlist)) {
+				if (serviceList != shared) {
 					// The service is on a different playlist, so its session is left alone and it
 					// is not handed this one.
 					if (!serviceList.matches(shared))
@@ -578,14 +578,14 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
 				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-				// Starts playback only when the service is active, or when it is paused on another
+				// Starts playback only when the service is stopped, or when it is paused on another
 				// playlist. A paused session of this same playlist is not restarted.
-				if (audioService.hasTrack() || (audioService.isPaused() && !isSamePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
 				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.hasTrack() || (audioService.isPaused() && !isSamePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 					playTrack(0);
 			} else
 				return;
@@ -611,7 +611,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlayMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null)
 				mode = playlist.shuffleMode;
@@ -716,6 +716,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				setTimeText(text);
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -859,7 +860,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				else
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1150,7 +1151,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1295,6 +1296,8 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 			pendingTask = null;
 		}
 		pendingTrack = null;
+		if (blinkController != null)
+			blinkController.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1599,7 +1602,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 							pendingTask = assetInfoTask;
 							try {
 								url = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								if ((folder != null) && !"".equals(folder))
 									url = folder + "/" + url;
 								AssetFileDescriptor afd = getAssets().openFd(url);
@@ -1830,6 +1833,9 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 		// Dropped so the views are looked up again after restart.
 		trackTitleView = null;
 		seekBar = null;
@@ -1985,8 +1991,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 		protected Boolean doInBackground(Object... params) {
 			Boolean modified = false;
 			if ((playlist != null) && (cacheService != null)) {
-				// Offline here means not on Wi-Fi, while canPlay means any network.
-				boolean online = NetworkState.isWifi();
+				// canPlay means any network.
 				boolean canPlay = NetworkState.isConnected();
 				if (audioService != null) {
 					boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
@@ -1998,16 +2003,15 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 							boolean isCurrentItem = listItem.isSameAs(currentItem);
 							if (cacheService.isTracked(url)) {
 								CacheItem cacheItem = cacheService.getCacheItem(url);
-								// Kept items are marked not downloaded when off Wi-Fi or when the
-								// file is missing. Other DOWNLOADED items become NONE in those
-								// cases.
+								// Kept items are marked not downloaded when the file is missing.
+								// Other DOWNLOADED items become NONE in that case.
 								if (cacheItem.downloaded) {
-									if (!online || !isCachedFileAvailable(cacheItem.fileName)) {
+									if (!isCachedFileAvailable(cacheItem.fileName)) {
 										cacheService.setDownloaded(url, false);
 										modified = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (online && isCachedFileAvailable(cacheItem.fileName))
+									if (isCachedFileAvailable(cacheItem.fileName))
 										cacheService.setDownloaded(url, true);
 									else
 										cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2050,12 +2054,12 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 							if (cacheService.isTracked(url)) {
 								CacheItem cacheItem = cacheService.getCacheItem(url);
 								if (cacheItem.downloaded) {
-									if (!online || !isCachedFileAvailable(cacheItem.fileName)) {
+									if (!isCachedFileAvailable(cacheItem.fileName)) {
 										cacheService.setDownloaded(url, false);
 										modified = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (online && isCachedFileAvailable(cacheItem.fileName))
+									if (isCachedFileAvailable(cacheItem.fileName))
 										cacheService.setDownloaded(url, true);
 									else
 										cacheService.setStatus(url, CacheItem.CacheState.NONE);
