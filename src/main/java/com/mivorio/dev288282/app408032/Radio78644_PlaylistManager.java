@@ -131,7 +131,7 @@ public class Radio78644_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, loader failure, a stale file, a missing file or an I/O error. Status
-     * records which one, except on cancel or failure, where it stays LOADING.
+     * records which one, except on cancel, where it stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -142,8 +142,11 @@ public class Radio78644_PlaylistManager extends IntentService {
 				// Taken before open, so the time spent opening is not added to the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 				// With the default one-day max (86,400,000 ms), a file written 25 hours ago has an
 				// age of 90,000,000 and is STALE. A timestamp in the future gives a negative age,
 				// which is also STALE.
@@ -305,8 +308,7 @@ public class Radio78644_PlaylistManager extends IntentService {
 						final Intent intent2 = new Intent();
                         intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-                        // loader failed or was cancelled.
+                        // The status is STALE, NOT_FOUND or ERROR_LOADING.
                         intent2.putExtra(EXTRA_STATUS, status.name());
                         intent2.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(intent2);
@@ -337,6 +339,7 @@ public class Radio78644_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						final Resources resources = getResources();
