@@ -222,7 +222,7 @@ public class Radio92616 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode ret = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode ret = null;
         if (ret == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -638,7 +638,7 @@ public class Radio92616 extends MivorioActivity
         Playlist oldPlaylist = audioService.getPlaylist();
         if (oldPlaylist != null) {
             Playlist.prepare();
-            if (!oldPlaylist.matches((Object)playlist)) {
+            if (oldPlaylist != newerPlaylist) {
                 if (!oldPlaylist.matches(newerPlaylist)) {
                     return;
                 }
@@ -742,7 +742,7 @@ public class Radio92616 extends MivorioActivity
                 setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode oldMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (oldMode) {
                 case OFF:
@@ -993,7 +993,7 @@ public class Radio92616 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             final boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1051,6 +1051,7 @@ public class Radio92616 extends MivorioActivity
             infoTask = null;
         }
         pendingItem = null;
+        stopBlink();
         audioService = null;
         super.onDestroy();
     }
@@ -1311,6 +1312,9 @@ public class Radio92616 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         trackTitleView = null;
@@ -1597,7 +1601,7 @@ public class Radio92616 extends MivorioActivity
                             infoTask = task;
                             try {
                                 String filename = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it has one.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2068,6 +2072,7 @@ public class Radio92616 extends MivorioActivity
                 setCurrentTime(seekTime);
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2397,8 +2402,8 @@ public class Radio92616 extends MivorioActivity
 
     /**
      * Runs off the main thread and brings each playlist item's cache record into line with files
-     * on disk and the current playback. A downloaded flag survives only while the device is online
-     * and the cached file exists. Records marked PLAYING or STREAMING for anything other than the
+     * on disk and the current playback. A downloaded flag survives only while the cached file
+     * exists. Records marked PLAYING or STREAMING for anything other than the
      * current item become STOPPED. The loop checks isCancelled on every item so onStop can end it
      * early.
      */
@@ -2410,7 +2415,6 @@ public class Radio92616 extends MivorioActivity
             boolean wasChanged = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean isOnline = NetworkState.isConnected();
                 boolean canAutoDownload = NetworkState.isConnected();
 
                 if (owner.audioService != null) {
@@ -2426,13 +2430,13 @@ public class Radio92616 extends MivorioActivity
                             if (owner.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean isDownloaded = isOnline && owner.hasCachedFile(cacheItem.fileName);
+                                    boolean isDownloaded = owner.hasCachedFile(cacheItem.fileName);
                                     if (!isDownloaded) {
                                         owner.audioCacheService.setDownloaded(uri, false);
                                         wasChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isDownloaded = isOnline && owner.hasCachedFile(cacheItem.fileName);
+                                    boolean isDownloaded = owner.hasCachedFile(cacheItem.fileName);
                                     if (isDownloaded) {
                                         owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
@@ -2477,13 +2481,13 @@ public class Radio92616 extends MivorioActivity
                             if (owner.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean isDownloaded = isOnline && owner.hasCachedFile(cacheItem.fileName);
+                                    boolean isDownloaded = owner.hasCachedFile(cacheItem.fileName);
                                     if (isDownloaded) {
                                         continue;
                                     }
                                     owner.audioCacheService.setDownloaded(uri, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isDownloaded = isOnline && owner.hasCachedFile(cacheItem.fileName);
+                                    boolean isDownloaded = owner.hasCachedFile(cacheItem.fileName);
                                     if (isDownloaded) {
                                         owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
