@@ -374,7 +374,7 @@ public class Radio92610 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null)
 				return playlist.shuffleMode;
@@ -796,8 +796,10 @@ public class Radio92610 extends MivorioActivity
 				boolean isPlaying = audioService.isPlaying();
 				// The progress updater keeps reposting itself every second while playback
 				// continues.
-				if (isPlaying && timeCurrentView != null)
+				if (isPlaying && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
+				}
 			} else {
 				setTrackTime("0:00");
 			}
@@ -966,7 +968,7 @@ public class Radio92610 extends MivorioActivity
 			}
 		} else if (id == R.id.indicator_repeat) {
 			String message2;
-			switch (Playlist.RepeatMode.OFF) {
+			switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					message2 = getString(R.string.repeating_current_song);
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, message2);
@@ -1295,7 +1297,7 @@ public class Radio92610 extends MivorioActivity
 
 		// Check if started with an "autoplay" intent.
 		Intent startIntent = getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			// -1 means the intent asks for no autoplay.
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
@@ -1790,7 +1792,7 @@ public class Radio92610 extends MivorioActivity
 					try {
 						// Check the location of the file, subdir or main dir
 						String trackSource = item.uri;
-						String base = playlist.folder;
+						String base = playlist != null ? playlist.folder : null;
 						if (base != null && !"".equals(base))
 							trackSource = base + "/" + trackSource;
 						// openFd works only for assets stored uncompressed in the package. For
@@ -2063,6 +2065,14 @@ public class Radio92610 extends MivorioActivity
 			localBroadcaster.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+
+		if (blinker != null && timeCurrentView != null) {
+			blinker.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
+
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressUpdater);
 		
 		trackTitleView = null;
 
