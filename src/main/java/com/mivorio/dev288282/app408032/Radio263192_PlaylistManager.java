@@ -86,9 +86,12 @@ public class Radio263192_PlaylistManager extends IntentService {
 	    	final long time = System.currentTimeMillis();
 	    	loader.load(this, file);
 	    	
-	        // A cancelled or failed load returns null and leaves the status as the caller set it,
-	        // normally LOADING.
+	        // A cancelled or failed load returns null. A cancel leaves the status as the caller set
+	        // it, normally LOADING; a failure sets ERROR_LOADING.
 	        if (loader.isCancelled() || loader.hasFailed()) {
+	        	if (loader.hasFailed()) {
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
+	        	}
 	        	return list;
 	        }
 
@@ -246,8 +249,7 @@ public class Radio263192_PlaylistManager extends IntentService {
 				        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				        
-				        // Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or LOADING
-				        // if the loader reported an error.
+				        // Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 				        broadcast.putExtra(EXTRA_STATUS, status.name());
 				        broadcast.putExtra(EXTRA_FILENAME, filename);
 				        broadcastManager.sendBroadcast(broadcast);
@@ -280,6 +282,7 @@ public class Radio263192_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
