@@ -186,6 +186,7 @@ public class Radio78587_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, playlistToExpand.id);
+				return;
 			} else {
 				if (playlistToExpand != null) {
 					Resources resources = getResources();
@@ -294,8 +295,12 @@ public class Radio78587_PlaylistManager extends IntentService {
 				// the playlist's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or failure this returns null and leaves status unchanged.
+				// On cancel or failure this returns null; a cancel leaves status unchanged, a
+				// failure sets ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long playlistAgeMillisecs = now - loader.timestamp;
