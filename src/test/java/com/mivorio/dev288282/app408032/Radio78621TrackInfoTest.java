@@ -31,7 +31,7 @@ import java.nio.charset.StandardCharsets;
 import stubs.StreamServer;
 
 /**
- * Radio78621 is the one screen of its batch that hands its track-info work to its own helper
+ * Radio78621 is one of the screens that hand their track-info work to their own helper
  * files (Radio78621$15..$18) instead of doing it inline.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -58,7 +58,7 @@ import stubs.StreamServer;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationScreenTest {
 
-	/** The station screens in the build; each batch adds its own. */
+	/** The station screens. */
 	private static final String[] STATIONS = {
 			"Radio136566",
 			"Radio78587",
