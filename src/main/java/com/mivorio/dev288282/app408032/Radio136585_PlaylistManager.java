@@ -73,8 +73,8 @@ public class Radio136585_PlaylistManager extends IntentService {
     }        
     
 	/**
-	 * Returns null whenever the playlist is not read: cancelled or failed open (status left
-	 * unchanged), too old (STALE), missing (NOT_FOUND) or I/O error (ERROR_LOADING).
+	 * Returns null whenever the playlist is not read: cancelled open (status left unchanged),
+	 * failed open or I/O error (ERROR_LOADING), too old (STALE) or missing (NOT_FOUND).
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeInMilliseconds) {
         loader = new Playlist.PlaylistLoader();
@@ -96,6 +96,8 @@ public class Radio136585_PlaylistManager extends IntentService {
 					} else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -324,6 +326,7 @@ public class Radio136585_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
