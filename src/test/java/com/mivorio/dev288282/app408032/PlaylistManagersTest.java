@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -154,5 +155,14 @@ public class PlaylistManagersTest {
 		assertEquals(id, loaded.id);
 		assertEquals(expanded.getItem(0).uri, loaded.getItem(0).uri);
 		assertEquals(expanded.getItem(0).title, loaded.getItem(0).title);
+
+		// A CANCEL that comes before the expansion starts is reported once, as a cancel.
+		setPlaylist.invoke(null, expanded);
+		IntentServiceController<? extends IntentService> service = Robolectric.buildIntentService(manager, expand).create();
+		service.get().onStartCommand(new Intent(prefix + "action.CANCEL", null, app, manager), 0, 1);
+		broadcasts.clear();
+		service.handleIntent();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[ERROR CANCELLED_EXPANDING]", broadcasts.toString());
 	}
 }
