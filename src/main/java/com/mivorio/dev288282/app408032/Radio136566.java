@@ -1273,7 +1273,6 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean networkOn = NetworkState.isConnected();
 				boolean wifiOn = NetworkState.isWifi();
 
 				if (activity.audioService != null) {

@@ -201,7 +201,6 @@ public class Radio136567 extends MivorioActivity
 
 			if( currentPlaylist != null && activity.cacheService != null ) {
 				// Queued downloads only start while NetworkState.isWifi() is true.
-				boolean haveWiFi = NetworkState.isConnected();
 				boolean allowDownload = NetworkState.isWifi();
 
 				if( activity.audioService != null ) {

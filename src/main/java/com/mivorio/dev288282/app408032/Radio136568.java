@@ -867,7 +867,6 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
       boolean found = false;      // At least one item's cache state changed
 
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean wifi = NetworkState.isWifi();
         boolean online = NetworkState.isConnected();
 
         if (activity.audioService != null) {

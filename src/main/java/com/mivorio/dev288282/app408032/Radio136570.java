@@ -533,7 +533,6 @@ public class Radio136570 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageOk = NetworkState.isConnected();
                 boolean isAutoDownload = NetworkState.isConnected();
 
                 if (activity.audioService != null) {

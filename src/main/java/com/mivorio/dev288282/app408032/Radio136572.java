@@ -1955,7 +1955,6 @@ public class Radio136572 extends MivorioActivity
                 }
                 return new Boolean(updated);
             }
-            boolean storageReady = NetworkState.isWifi();
             boolean downloadAllowed = NetworkState.isConnected();
 
             if (radio.audioService != null) {

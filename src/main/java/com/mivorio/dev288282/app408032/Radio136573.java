@@ -409,7 +409,6 @@ public class Radio136573 extends MivorioActivity
 			// Runs off the main thread and only reads and updates cache records; the list redraw
 			// happens in onPostExecute. The activity field must be set before execute.
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean onWifi = NetworkState.isWifi();
 				boolean isOnline = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());

@@ -2450,7 +2450,6 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 			boolean anyDownloads = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifi = NetworkState.isWifi();
 				boolean network = NetworkState.isConnected();
 
 				if (activity.audioService != null) {

@@ -2434,7 +2434,6 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Void... args) {
 			boolean changed = false;
 			if(this.activity.playlist != null && this.activity.audioCacheService != null) {
-				boolean onWifi = NetworkState.isWifi();
 				boolean onLine = NetworkState.isConnected();
 
 				AudioService audioService = this.activity.audioService;

@@ -2602,7 +2602,6 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
             Playlist playlist1 = activity.playlist;
             boolean bool1 = false;
             if ((playlist1 != null) && (activity.cacheService != null)) {
-                boolean canWifi = NetworkState.isWifi();
                 boolean canData = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean inList = activity.playlist.matches(activity.audioService.getPlaylist());

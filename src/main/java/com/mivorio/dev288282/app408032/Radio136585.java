@@ -429,7 +429,6 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
       Playlist playlist = host.playlist;
       if ((playlist != null && host.audioCacheService != null)) {
 
-        boolean isWifi = NetworkState.isWifi();
         boolean isOnline = NetworkState.isConnected();
 
         // Find if we're playing this playlist

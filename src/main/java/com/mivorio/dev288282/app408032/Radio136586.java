@@ -2532,7 +2532,6 @@ public class Radio136586
         protected final Boolean doInBackground(Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifi();
                 boolean connected = NetworkState.isConnected();
 
                 if (activity.audioService != null) {

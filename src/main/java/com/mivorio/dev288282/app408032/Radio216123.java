@@ -1958,7 +1958,6 @@ public class Radio216123 extends MivorioActivity
 			boolean result = false;
 			if ((activity.playlist != null)
 					&& (activity.cacheService != null)) {
-				boolean wifi = NetworkState.isWifi();
 				boolean connected = NetworkState.isConnected();
 				int i;
 				int count;

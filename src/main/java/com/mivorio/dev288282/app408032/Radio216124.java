@@ -1094,7 +1094,6 @@ implements View.OnClickListener,
 				activity.cacheService != null
 			)
 			{
-				boolean unmetered = NetworkState.isWifi();
 				boolean roaming   = NetworkState.isWifi();
 
 				if (activity.audioService != null)

@@ -396,9 +396,7 @@ public class Radio233832 extends MivorioActivity implements
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				// Both are read once per run, so all items are judged against the same storage and
-				// network state.
-				boolean cacheReadable = NetworkState.isConnected();
+				// Read once per run, so all items are judged against the same network state.
 				boolean downloadAllowed = NetworkState.isWifi();
 
 				if (activity.audioService != null)
