@@ -212,15 +212,15 @@ public class FileDownloader extends IntentService {
 		if (file != null) {
 			// Local broadcast
 			String destFilePath = file.getAbsolutePath();
-			Intent intent2 = new Intent();
-			intent2.setAction("com.mivorio.dev288282.app408032.FileDownloader.broadcast.DOWNLOADED");
-			intent2.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent downloadedIntent = new Intent();
+			downloadedIntent.setAction("com.mivorio.dev288282.app408032.FileDownloader.broadcast.DOWNLOADED");
+			downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			if (intent != null) {
-				intent2.putExtras(intent.getExtras());
+				downloadedIntent.putExtras(intent.getExtras());
 			}
-			intent2.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", fromUri);
-			intent2.putExtra("com.mivorio.dev288282.app408032.extra.TO_PATH", destFilePath);
-			broadcastManager.sendBroadcast(intent2);
+			downloadedIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", fromUri);
+			downloadedIntent.putExtra("com.mivorio.dev288282.app408032.extra.TO_PATH", destFilePath);
+			broadcastManager.sendBroadcast(downloadedIntent);
 		}
 	}
 
