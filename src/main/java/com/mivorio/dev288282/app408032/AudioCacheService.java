@@ -355,7 +355,6 @@ public class AudioCacheService extends Service implements CacheLoader {
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            System.currentTimeMillis();
             saveCache(currentFile);
         }
     }
