@@ -485,7 +485,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (wasPlayingList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
 
                     refreshPlaybackUi();
@@ -517,7 +517,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                     refreshTrackList();
                     if (wasPlayingList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                 }
 
@@ -1941,7 +1941,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                         playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                     // Pause and stop act only on the current track of the list the service is
                     // playing, and auto-resume is turned off first.
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
@@ -1952,7 +1952,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                 // Stop
                 if (audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
@@ -1968,7 +1968,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                     // reset even for a row that is not playing, as long as the cache service is
                     // bound.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
 
@@ -2407,7 +2407,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
             audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -2510,7 +2510,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.matches(playingList)) {
                         playlist = playingList;
 
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistRecyclerView.getAdapter();
@@ -2520,7 +2520,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
                 }
 
@@ -2743,7 +2743,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
         }
 
         audioService.setPlaylist(loadedPlaylist);
-        audioService.playerType = 3;
+        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
     }
 
     private static
@@ -2776,7 +2776,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The current index is played, or 0 when there is no playlist.
                 intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX",

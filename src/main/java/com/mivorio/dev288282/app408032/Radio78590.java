@@ -229,7 +229,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
           if (playlist.matches(oldPlaylist)) {
             playlist = oldPlaylist;
 
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
             audioService.setAutoStart(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -240,7 +240,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
         }
         else {
           audioService.setPlaylist(playlist);
-          audioService.playerType = 3;
+          audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
           audioService.setAutoStart(false);
         }
 
@@ -402,7 +402,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.playerType = 3;
+          audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
           // The track index falls back to 0 when there is no playlist. Player type 3 matches the
           // value set everywhere else in this class.
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -656,7 +656,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
         // track. On any other row the item does nothing.
         if (audioService != null && playlist != null
             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-          audioService.playerType = 3;
+          audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
           audioService.setAutoStart(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
@@ -664,7 +664,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
       case 17:
         if (audioService != null && playlist != null
             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-          audioService.playerType = 3;
+          audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
           audioService.setAutoStart(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
@@ -676,7 +676,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
           boolean changed = false;
           if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
             audioService.setAutoStart(false);
             audioService.stopPlayback();
             if (audioCacheService != null) {
@@ -1650,7 +1650,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
           savePlaylist();
           if (resync) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
           }
           updateNowPlayingUi();
 
@@ -1693,7 +1693,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
           refreshAdapter();
           if (resync) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
           }
         }
         hideRefreshProgress();
@@ -1998,7 +1998,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.playerType = 3;
+      audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
     }
   }
 
@@ -2528,7 +2528,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
     if (item != null) {
       if (audioService != null) {
           audioService.setPlaylist(playlist);
-        audioService.playerType = 3;
+        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
         audioService.setAutoStart(false);
 
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());

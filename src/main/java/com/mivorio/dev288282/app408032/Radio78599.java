@@ -222,11 +222,11 @@ public class Radio78599 extends MivorioActivity implements
                 // An idle service (no playlist, or an empty one) is given this screen's playlist.
                 if (pl == null || pl.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
                 } else if (playlist.matches(pl)) {
                     playlist = pl;
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -578,7 +578,7 @@ public class Radio78599 extends MivorioActivity implements
 
                     if (playlist_is_current) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
 
                     refreshPlaybackUi();
@@ -605,7 +605,7 @@ public class Radio78599 extends MivorioActivity implements
                     refreshPlaylistView();
                     if (playlist_is_current) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                 }
                 // The refresh spinner stops whether or not a pending playlist was found.
@@ -810,7 +810,7 @@ public class Radio78599 extends MivorioActivity implements
                 source.playbackState = audioService.getState();
             }
             audioService.setPlaylist(source);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
         }
     }
 
@@ -1261,7 +1261,7 @@ public class Radio78599 extends MivorioActivity implements
         // play button uses it later.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
             audioService.setAutoStart(false);
             Intent messageIntent = new Intent(audioService.getPlayAction(), null, Radio78599.this, audioService.getClass());
             messageIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", pos);
@@ -2181,7 +2181,7 @@ public class Radio78599 extends MivorioActivity implements
                     // Pause, stop and reset act on the service only when the chosen row is the
                     // current track of the playlist the service is playing.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         Intent messageIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(messageIntent);
@@ -2192,7 +2192,7 @@ public class Radio78599 extends MivorioActivity implements
             case STOP_MENU_GROUP:
                 if (audioService != null && playlist != null) {
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         Intent messageIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(messageIntent);
@@ -2204,7 +2204,7 @@ public class Radio78599 extends MivorioActivity implements
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
 
@@ -2271,7 +2271,7 @@ public class Radio78599 extends MivorioActivity implements
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     Intent messageIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     // The current index is sent as is. When the list has no current track this is

@@ -334,7 +334,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                     if (isPlaying) {
                         // isPlaying can only be true when audioService is non-null.
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -367,7 +367,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                     refreshPlaylistView();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                 }
                 // Hidden whether or not a playlist came back, which ends the spinner started by
@@ -461,7 +461,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                 // position restore turned off.
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
                 } else {
                     // isSameAs is true here when the service already holds this playlist. The
@@ -470,7 +470,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                     boolean differentContent = playlist.matches(svcPlaylist);
                     if (differentContent) {
                         playlist = svcPlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1752,7 +1752,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
             // Also reached when current is null: a service with no playlist simply receives the
             // new one.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
         }
     }
 
@@ -1813,7 +1813,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
             audioService.setAutoStart(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
               this, audioService.getClass());
@@ -2152,7 +2152,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                       this, audioService.getClass());
                     serviceIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX",
@@ -2490,7 +2490,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                 // Pause and stop act only on the row the service is currently on in this playlist.
                 if (audioService != null && playlist != null
                   && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -2500,7 +2500,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
             case 17: {
                 if (audioService != null && playlist != null
                   && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -2514,7 +2514,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                     // first. Other rows are removed only through a bound cache service. changed
                     // triggers a redraw of the rows.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {

@@ -432,7 +432,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				shared.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(shared);
-			audioService.playerType = 3;
+			audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 		}
 	}
 
@@ -807,7 +807,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 					// The service is handed this playlist before the play intent, starting at the
 					// current index, or 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
 					intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
@@ -1008,7 +1008,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 					// Acts only when the service holds this playlist and the index is playable, so
 					// another session is never paused or stopped from this screen.
 					if ((playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
-						audioService.playerType = 3;
+						audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1025,7 +1025,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 			case STOP:
 				if (audioService != null) {
 					if ((playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
-						audioService.playerType = 3;
+						audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1039,7 +1039,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				if ((audioService != null) && (playlist != null)) {
 					boolean reset = false;
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
-						audioService.playerType = 3;
+						audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 						audioService.setAutoStart(false);
 						audioService.stopPlayback();
 						if (cacheService != null)
@@ -1925,7 +1925,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 					savePlaylist();
 					if (playerPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					}
 					refreshPlaybackUi();
 					if ((audioService != null) && isPlayingThisPlaylist()) {
@@ -1952,7 +1952,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 					updateList();
 					if (playerPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					}
 				}
 				hideRefreshProgress();
@@ -2349,7 +2349,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 3;
+				audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", index);
@@ -2413,11 +2413,11 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 				// An empty service is given this playlist.
 				if ((serviceList == null) || (serviceList.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					audioService.setAutoStart(false);
 				} else  if (playlist.matches(serviceList)) {
 					playlist = serviceList;
-					audioService.playerType = 3;
+					audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 					if (adapter != null)

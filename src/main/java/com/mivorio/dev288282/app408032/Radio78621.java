@@ -144,11 +144,11 @@ public class Radio78621 extends MivorioActivity implements
 				// service's instance is adopted so the rows show its current index and state.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					audioService.setAutoStart(false);
 				} else if (playlist.matches(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.playerType = 3;
+					audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 					if (adapter != null) {
@@ -700,7 +700,7 @@ public class Radio78621 extends MivorioActivity implements
 				// The service is given this playlist before the play intent. The track index is
 				// the local current index, or 0 when there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 3;
+				audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this,	audioService.getClass());
 				// Playing an item from the list displayed in the player
@@ -2058,7 +2058,7 @@ public class Radio78621 extends MivorioActivity implements
 			}
 
 			if (isCurrentTrack) {
-				audioService.playerType = 3;
+				audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 				audioService.setAutoStart(false);
 				intent = new Intent(audioService.getPauseAction(),
 						null, this,	audioService.getClass());
@@ -2091,7 +2091,7 @@ public class Radio78621 extends MivorioActivity implements
 				// reset.
 				boolean changed = false;
 				if (isCurrentTrack) {
-					audioService.playerType = 3;
+					audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					audioService.setAutoStart(false);
 					audioService.stopPlayback();
 
@@ -2132,7 +2132,7 @@ public class Radio78621 extends MivorioActivity implements
 			}
 
 			if (isCurrentTrack) {
-				audioService.playerType = 3;
+				audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 				audioService.setAutoStart(false);
 				intent = new Intent(audioService.getStopAction(),
 						null, this,	audioService.getClass());
@@ -2490,7 +2490,7 @@ public class Radio78621 extends MivorioActivity implements
 		}
 
 		audioService.setPlaylist(playlist);
-		audioService.playerType = 3;
+		audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 		audioService.setAutoStart(false);
 		Intent intent = new Intent(audioService.getPlayAction(),
 				null, Radio78621.this,	audioService.getClass());
@@ -2660,7 +2660,7 @@ public class Radio78621 extends MivorioActivity implements
 				loaded.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loaded);
-			audioService.playerType = 3;
+			audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 		}
 	}
 
@@ -2713,7 +2713,7 @@ public class Radio78621 extends MivorioActivity implements
 
 				if (samePlaylist) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 				}
 
 				updatePlaybackDisplay();
@@ -2751,7 +2751,7 @@ public class Radio78621 extends MivorioActivity implements
 
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					}
 				}
 

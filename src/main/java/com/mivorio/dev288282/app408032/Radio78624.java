@@ -323,7 +323,7 @@ public class Radio78624 extends MivorioActivity
                         playlist = newList;
                         // 3 is the same player type sent in every PLAYER_TYPE extra from this
                         // activity.
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                         if (adapter != null)
@@ -335,7 +335,7 @@ public class Radio78624 extends MivorioActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
                 }
 
@@ -947,7 +947,7 @@ public class Radio78624 extends MivorioActivity
                     if (autoPlay)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
 
                     refreshPlayerUi();
@@ -988,7 +988,7 @@ public class Radio78624 extends MivorioActivity
                     if (autoPlay)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                 }
                 // The spinner stops even when the manager handed back no playlist.
@@ -1080,7 +1080,7 @@ public class Radio78624 extends MivorioActivity
                 newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
         }
     }
 
@@ -1509,7 +1509,7 @@ public class Radio78624 extends MivorioActivity
                                      playlist.isCurrentIndex(position);
                     if ( playlistActive )
                     {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null,
                                             this, audioService.getClass());
@@ -1527,7 +1527,7 @@ public class Radio78624 extends MivorioActivity
                                      playlist.isCurrentIndex(position);
                     if ( playlistActive )
                     {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null,
                                             this, audioService.getClass());
@@ -1546,7 +1546,7 @@ public class Radio78624 extends MivorioActivity
                                      playlist.isCurrentIndex(position);
                     if ( playlistActive )
                     {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         // The current track is released from the player before its source is
                         // handed to the cache.
@@ -2418,7 +2418,7 @@ public class Radio78624 extends MivorioActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 
                     final int index;
 
@@ -3177,7 +3177,7 @@ public class Radio78624 extends MivorioActivity
                  * Signal to the audio service that the playlist is up to date.
                  */
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                 audioService.setAutoStart(false);
 
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());

@@ -207,7 +207,7 @@ public class Radio78641 extends MivorioActivity
                 // untouched.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
 
                 } else {
@@ -216,7 +216,7 @@ public class Radio78641 extends MivorioActivity
                     // one shared object rather than two copies.
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -764,7 +764,7 @@ public class Radio78641 extends MivorioActivity
             // Every hand-over of a playlist to the service also sets playerType to 3 and turns
             // caching off.
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", position);
@@ -946,7 +946,7 @@ public class Radio78641 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;
@@ -1186,7 +1186,7 @@ public class Radio78641 extends MivorioActivity
                         // within this playlist.
                         if (playlist.matches(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
-                                audioService.playerType = 3;
+                                audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                                 audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1201,7 +1201,7 @@ public class Radio78641 extends MivorioActivity
                     if (playlist != null) {
                         if (playlist.matches(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
-                                audioService.playerType = 3;
+                                audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                                 audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1218,7 +1218,7 @@ public class Radio78641 extends MivorioActivity
                         if (playlist.matches(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 found = true;
-                                audioService.playerType = 3;
+                                audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                                 audioService.setAutoStart(false);
                                 // Restarting the current track also resets its cached progress to
                                 // 0. For any other row only the cached progress is reset. The list
@@ -2358,7 +2358,7 @@ public class Radio78641 extends MivorioActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
         }
     }
 
@@ -2402,7 +2402,7 @@ public class Radio78641 extends MivorioActivity
 
                     if (resume) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                     updatePlaybackState();
 
@@ -2447,7 +2447,7 @@ public class Radio78641 extends MivorioActivity
 
                     if (resume) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                 }
                 stopRefreshAnimation();

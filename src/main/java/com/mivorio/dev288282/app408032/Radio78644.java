@@ -376,7 +376,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.matches(localPlaylist))
                     {
                         playlist = localPlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (localPlaylistAdapter != null)
@@ -384,7 +384,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
                 }
                 // A pending auto-play index wins over needsPlaylistStart. Both are cleared so
@@ -722,7 +722,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
         }
     }
 
@@ -1085,7 +1085,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                 audioService.setAutoStart(false);
                 Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 localIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", paramInt);
@@ -1334,7 +1334,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
             case R.id.play:
                 if(audioService != null){
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     localIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1454,7 +1454,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                     if (bool2)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                     refreshNowPlayingUi();
                     if ((audioService != null) &&
@@ -1483,7 +1483,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                     if (bool2)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
 
                 }
@@ -2180,7 +2180,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                     // track of the playlist it is playing.
                     boolean b = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(j);
                     if(b){
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return true;
@@ -2191,7 +2191,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                 if((audioService != null) && (playlist != null)){
                     boolean b = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(j);
                     if(b){
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return true;
@@ -2205,7 +2205,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                     boolean bool = false;
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(j))
                     {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         // Reset also zeroes the cached progress. Rows that are not current get
                         // only the cache reset.

@@ -194,7 +194,7 @@ public class Radio78648 extends MivorioActivity implements
 					if(playlist.matches(servicePlaylist)) {
 						// take over the service's copy of this playlist
 						playlist = servicePlaylist;
-						audioService.playerType = 3;
+						audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 						audioService.setAutoStart(isDebugEnabled());
 						isDebugEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -204,7 +204,7 @@ public class Radio78648 extends MivorioActivity implements
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					audioService.setAutoStart(isDebugEnabled());
 				}
 				isDebugEnabled();
@@ -512,7 +512,7 @@ public class Radio78648 extends MivorioActivity implements
 		
 		if(audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 			audioService.setAutoStart(false);
 
 			Intent serviceIntent = new Intent(
@@ -689,7 +689,7 @@ public class Radio78648 extends MivorioActivity implements
 			}
 			
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 			
 			Intent serviceIntent = new Intent(
 					audioService.getPlayAction(),
@@ -1039,7 +1039,7 @@ public class Radio78648 extends MivorioActivity implements
 				break;
 			}
 			
-			audioService.playerType = 3;
+			audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 			audioService.setAutoStart(false);
 			
 			Intent serviceIntent = new Intent(
@@ -1060,7 +1060,7 @@ public class Radio78648 extends MivorioActivity implements
 				break;
 			}
 			
-			audioService.playerType = 3;
+			audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 			audioService.setAutoStart(false);
 			
 			Intent serviceIntent = new Intent(
@@ -1085,7 +1085,7 @@ public class Radio78648 extends MivorioActivity implements
 			boolean audioServiceUpdated = false;
 			// The track being played is released from the service before its position is reset.
 			if(isCurrentTrack) {
-				audioService.playerType = 3;
+				audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 				audioService.setAutoStart(false);
 				audioService.stopPlayback();
 
@@ -2082,7 +2082,7 @@ public class Radio78648 extends MivorioActivity implements
 					
 					if(playbackActive) {
 						Radio78648.this.audioService.setPlaylist(Radio78648.this.playlist);
-						Radio78648.this.audioService.playerType = 3;
+						Radio78648.this.audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					}
 					usesAudioCache();
 					showsElapsedTime();
@@ -2124,7 +2124,7 @@ public class Radio78648 extends MivorioActivity implements
 					
 					if(playbackActive) {
 						Radio78648.this.audioService.setPlaylist(Radio78648.this.playlist);
-						Radio78648.this.audioService.playerType = 3;
+						Radio78648.this.audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					}
 					isDebugEnabled();
 				}
@@ -2862,7 +2862,7 @@ public class Radio78648 extends MivorioActivity implements
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 		}
 	}
 

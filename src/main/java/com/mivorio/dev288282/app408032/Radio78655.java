@@ -408,7 +408,7 @@ public class Radio78655 extends MivorioActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                     refreshNowPlaying();
                     // A service paused on this playlist resumes the blinking time display, just as
@@ -439,7 +439,7 @@ public class Radio78655 extends MivorioActivity
                     refreshAdapter();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                 }
                 // The refresh spinner stops whether or not an expanded playlist was taken.
@@ -671,13 +671,13 @@ public class Radio78655 extends MivorioActivity
                 Playlist current = audioService.getPlaylist();
                 if (current == null || current.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
                 } else if (playlist.matches(current)) {
                     // From here on, index and state changes made by the service are seen directly
                     // through playlist and the adapter.
                     playlist = current; // keep them sync'ed
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
                     // recyclerView is assigned in onCreate, before onStart binds the service, so
                     // it is non-null here.
@@ -891,7 +891,7 @@ public class Radio78655 extends MivorioActivity
                 // index, or at 0 without a playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     Intent playService = new Intent(audioService.getPlayAction(),
                                                     null, Radio78655.this,
                                                     audioService.getClass());
@@ -1056,7 +1056,7 @@ public class Radio78655 extends MivorioActivity
                 if (audioService != null && playlist != null &&
                     playlist.matches(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(index)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null,
                             Radio78655.this, audioService.getClass());
@@ -1066,7 +1066,7 @@ public class Radio78655 extends MivorioActivity
             case MENU_STOP_TRACK:
                 if (audioService != null && playlist != null &&
                     playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null,
                             Radio78655.this, audioService.getClass());
@@ -1082,7 +1082,7 @@ public class Radio78655 extends MivorioActivity
                     boolean current = (playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index));
                     if (current) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
@@ -2462,7 +2462,7 @@ public class Radio78655 extends MivorioActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
         }
     } // #syncServicePlaylist(Playlist)
 
@@ -2611,7 +2611,7 @@ public class Radio78655 extends MivorioActivity
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.playerType = 3;
+        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
         // Play-when-ready is turned off before the explicit PLAY command. That command carries the
         // track index.
         audioService.setAutoStart(false);
