@@ -1054,12 +1054,12 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
             msg = getString(R.string.listening_to, text);
           }
 
-          AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.isRemote()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isRemote()) {
               if (msg.length() > 0) {
                   msg += " ";
               }
-              msg += item1.uri;
+              msg += currentItem.uri;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1) {

@@ -2861,8 +2861,8 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object arg1) {
-            Boolean needRefresh = (Boolean) arg1;
+        protected final void onPostExecute(Object result) {
+            Boolean needRefresh = (Boolean) result;
             // A cancelled task leaves the list untouched.
             if (!isCancelled()) {
                 if (needRefresh && activity.recyclerView != null) {

@@ -4,8 +4,8 @@ final class Radio78621$15 implements StreamInfoTask2.LoadListener {
     final Radio78621 activity;
     final AudioItem item;
 
-    Radio78621$15(Radio78621 radio78621, AudioItem audioItem) {
-        this.activity = radio78621;
+    Radio78621$15(Radio78621 screen, AudioItem audioItem) {
+        this.activity = screen;
         this.item = audioItem;
     }
 

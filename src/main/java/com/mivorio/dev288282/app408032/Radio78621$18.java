@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio78621$18 implements Runnable {
     final Radio78621 activity;
 
-    Radio78621$18(Radio78621 radio78621) {
-        this.activity = radio78621;
+    Radio78621$18(Radio78621 screen) {
+        this.activity = screen;
     }
 
     @Override

@@ -170,7 +170,7 @@ public class Radio78621 extends MivorioActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// Only the flag is cleared; audioService keeps its last reference.
 			serviceBound = false;
 		}
@@ -186,7 +186,7 @@ public class Radio78621 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
 			cacheLoader = null;
         }
@@ -1074,10 +1074,10 @@ public class Radio78621 extends MivorioActivity implements
 					text = getString(R.string.listening_to, track);
 				}
 
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (text.length() > 0) text += " ";
-					text += item2.uri;
+					text += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				text = buildNowPlayingText(playlist.getCurrentItem());
@@ -1921,8 +1921,8 @@ public class Radio78621 extends MivorioActivity implements
 					// Cache the stream in order to play
 					boolean playAfterCaching = true;
 					Playlist ourPlaylist = playlist;
-					AudioItem item2 = cacheItem;
-					String title = item2.title;
+					AudioItem track = cacheItem;
+					String title = track.title;
 
 					// Get intent to cause service to start playback of track.
 					Intent playIntent = new Intent(
@@ -1963,7 +1963,7 @@ public class Radio78621 extends MivorioActivity implements
 					if (servicePendingIntent != null) {
 						if (cacheService != null) {
 							cacheService.enqueueDownload(
-									item2.uri,
+									track.uri,
 									false,
 									playAfterCaching,
 									servicePendingIntent);
@@ -1972,7 +1972,7 @@ public class Radio78621 extends MivorioActivity implements
 									"com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra(
-									"com.mivorio.dev288282.app408032.extra.FROM_URI", item2.uri);
+									"com.mivorio.dev288282.app408032.extra.FROM_URI", track.uri);
 							downloadIntent.putExtra(
 									"com.mivorio.dev288282.app408032.extra.AUTOPLAY", playAfterCaching);
 							downloadIntent.putExtra(
@@ -2157,9 +2157,9 @@ public class Radio78621 extends MivorioActivity implements
 		case FOR_SHARE: {
 			if (shareEnabled) {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(itemId);
-					if (item2 != null) {
-						String text = buildNowPlayingText(item2);
+					AudioItem track = playlist.getItem(itemId);
+					if (track != null) {
+						String text = buildNowPlayingText(track);
 
 						// Falls back to the app-name text when the built text is empty.
 						if (text.length() == 0) {

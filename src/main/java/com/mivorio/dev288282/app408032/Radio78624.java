@@ -2247,7 +2247,7 @@ public class Radio78624 extends MivorioActivity
                 break;
 
             case R.id.share: {
-                Intent intent2;
+                Intent shareIntent;
                 String message;
                 String listeningTo;
 
@@ -2291,10 +2291,10 @@ public class Radio78624 extends MivorioActivity
                         message = listeningTo;
                     }
                 }
-                intent2 = new Intent(Intent.ACTION_SEND);
-                intent2.setType("text/plain");
-                intent2.putExtra(Intent.EXTRA_TEXT, message);
-                startActivity(intent2);
+                shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, message);
+                startActivity(shareIntent);
 
                 break;
             }

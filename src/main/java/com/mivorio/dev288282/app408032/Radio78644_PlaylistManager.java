@@ -305,13 +305,13 @@ public class Radio78644_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						final Intent intent2 = new Intent();
-                        intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent playlistNotLoadedIntent = new Intent();
+                        playlistNotLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                        playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status is STALE, NOT_FOUND or ERROR_LOADING.
-                        intent2.putExtra(EXTRA_STATUS, status.name());
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.sendBroadcast(intent2);
+                        playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                        playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcaster.sendBroadcast(playlistNotLoadedIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {

@@ -2084,7 +2084,7 @@ public class Radio78655 extends MivorioActivity
     } // #onStop()
 
     @Override
-    protected void onToolbarSwatchReady(int color, int color2) {
+    protected void onToolbarSwatchReady(int color, int foregroundColor) {
         // -1 means no toolbar color. The foreground color is still applied.
         if (color != -1) {
             toolbarColor = color;
@@ -2093,7 +2093,7 @@ public class Radio78655 extends MivorioActivity
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(color2);
+        applyThemeColors(foregroundColor);
     }
 
     @Override
