@@ -71,11 +71,11 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
             if (!isPlayingPlaylist())
                 return;
             if ("com.mivorio.dev288282.app408032.broadcast.STATE_CHANGED".equals(str)){
-                String str1 = paramIntent.getStringExtra("com.mivorio.dev288282.app408032.extra.STATE");
+                String state = paramIntent.getStringExtra("com.mivorio.dev288282.app408032.extra.STATE");
                 paramIntent.getIntExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of a PlaybackState constant, because
                 // valueOf throws on any other string.
-                switch (AudioService.PlaybackState.valueOf(str1)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     default:
                         break;
                     case Preparing:
@@ -142,23 +142,23 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                     setCurrentTimeText(TimeFormatter.format(i));
                 }
             } else if ("com.mivorio.dev288282.app408032.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str)) {
-                String str2 = paramIntent.getStringExtra("com.mivorio.dev288282.app408032.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = paramIntent.getStringExtra("com.mivorio.dev288282.app408032.extra.NOW_PLAYING_TEXT");
                 // A missing or empty now-playing text shows the no-track placeholder. A real text
                 // that arrives while the service is stopped blanks the title, unless the
                 // placeholder is already shown.
-                if ((str2 == null) || (str2.length() == 0)) {
-                    str2 = getString(R.string.no_track);
+                if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
-                    str2 = "";
+                    nowPlayingText = "";
                 }
-                setTrackTitle(str2);
+                setTrackTitle(nowPlayingText);
             } else if (!"com.mivorio.dev288282.app408032.broadcast.TRACK_CHANGED".equals(str)
                     && "com.mivorio.dev288282.app408032.broadcast.ERROR".equals(str)) {
                 // TRACK_CHANGED is matched but has no effect here. Only ERROR does something, and
                 // only when it carries a message, which then replaces the title.
-                String str3 = paramIntent.getStringExtra("com.mivorio.dev288282.app408032.extra.ERROR_MESSAGE");
-                if (str3 != null)
-                    setTrackTitle(str3);
+                String errorMessage = paramIntent.getStringExtra("com.mivorio.dev288282.app408032.extra.ERROR_MESSAGE");
+                if (errorMessage != null)
+                    setTrackTitle(errorMessage);
             }
         }
     }
@@ -176,76 +176,76 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] paramArrayOfObject)
         {
             Playlist playlist = activity.playlist;
-            boolean bool1 = false;
+            boolean changed = false;
             if ((playlist != null) && (activity.cacheService != null)) {
                 boolean connected = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean bool4 = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is playing some other playlist, an empty item stands in for
                     // its current one, so no row here counts as the current track.
-                    AudioItem localAudioItem1 = bool4 ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int i = activity.playlist.size();
-                    bool1 = false;
+                    changed = false;
                     // The loop checks isCancelled on every pass, so onStop's cancel ends the scan
                     // early.
                     for (int j = 0; (j < i) && (!isCancelled()); j++)
                     {
-                        AudioItem localAudioItem2 = activity.playlist.getItem(j);
+                        AudioItem item = activity.playlist.getItem(j);
                         // Null entries and URIs the cache service does not track are skipped.
-                        if (localAudioItem2 == null) {
+                        if (item == null) {
                             continue;
                         }
-                        String str2 = localAudioItem2.uri;
-                        boolean bool5 = localAudioItem2.isSameAs(localAudioItem1);
-                        if (activity.cacheService.isTracked(str2)) {
-                            CacheItem localCacheItem1 = activity.cacheService.getCacheItem(str2);
-                            if (localCacheItem1.downloaded) {
+                        String uri = item.uri;
+                        boolean sameTrack = item.isSameAs(currentItem);
+                        if (activity.cacheService.isTracked(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheItem.downloaded) {
                                 // An entry flagged downloaded loses the flag when its cached file
                                 // is gone.
-                                if (!activity.isCachedFilePresent(localCacheItem1.fileName)) {
-                                    activity.cacheService.setDownloaded(str2, false);
-                                    bool1 = true;
+                                if (!activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    activity.cacheService.setDownloaded(uri, false);
+                                    changed = true;
                                 }
-                            } else if (localCacheItem1.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // An entry in state DOWNLOADED without the flag gets the flag back
                                 // if its file exists. Otherwise it falls back to NONE.
-                                if (activity.isCachedFilePresent(localCacheItem1.fileName)) {
-                                    activity.cacheService.setDownloaded(str2, true);
+                                if (activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    activity.cacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.cacheService.setStatus(str2, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
-                                bool1 = true;
+                                changed = true;
                             }
-                            CacheItem.CacheState localCacheState = localCacheItem1.state;
+                            CacheItem.CacheState localCacheState = cacheItem.state;
 
                             // A queued entry is only re-queued while the network is connected, and
                             // only for downloadable tracks that are not live streams.
                             if ((connected) && (localCacheState == CacheItem.CacheState.QUEUED)) {
-                                if (localAudioItem2.isDownloadable() && !localAudioItem2.type.isLiveStream())
-                                    activity.cacheService.download(localAudioItem2.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                    activity.cacheService.download(item.uri);
                             } else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING))
-                                    && ((!bool4) || (!bool5))) {
+                                    && ((!samePlaylist) || (!sameTrack))) {
                                 // A PLAYING or STREAMING mark on any row other than the service's
                                 // current track is reset to STOPPED.
-                                activity.cacheService.setStatus(str2, CacheItem.CacheState.STOPPED);
-                                bool1 = true;
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                changed = true;
                             }
 
                         }
                         // The row the service is playing takes its mark from the service:
                         // STREAMING or PLAYING while it plays, PAUSED while paused. A stopped
                         // current row is left as it is.
-                        if ((bool4) && (bool5)) {
+                        if ((samePlaylist) && (sameTrack)) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(str2, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setStatus(str2, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
-                                bool1 = true;
+                                changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(str2, CacheItem.CacheState.PAUSED);
-                                bool1 = true;
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                changed = true;
                             }
                         }
                     }
@@ -253,36 +253,36 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                     // Without an audio service only file presence is reconciled. Playing,
                     // streaming and queued marks are left untouched.
                     int i = activity.playlist.size();
-                    bool1 = false;
+                    changed = false;
                     for (int j = 0; j < i && !isCancelled(); j++) {
-                        AudioItem localAudioItem2 = activity.playlist.getItem(j);
-                        if (localAudioItem2 == null) {
+                        AudioItem item = activity.playlist.getItem(j);
+                        if (item == null) {
                             continue;
                         }
-                        String str2 = localAudioItem2.uri;
-                        if (activity.cacheService.isTracked(str2)) {
-                            CacheItem localCacheItem1 = activity.cacheService.getCacheItem(str2);
-                            if (localCacheItem1.downloaded) {
-                                if (activity.isCachedFilePresent(localCacheItem1.fileName)) {
+                        String uri = item.uri;
+                        if (activity.cacheService.isTracked(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheItem.downloaded) {
+                                if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setDownloaded(str2, false);
+                                activity.cacheService.setDownloaded(uri, false);
                             } else {
-                                if (localCacheItem1.state != CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (activity.isCachedFilePresent(localCacheItem1.fileName)) {
-                                    activity.cacheService.setDownloaded(str2, true);
+                                if (activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    activity.cacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.cacheService.setStatus(str2, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
-                            bool1 = true;
+                            changed = true;
                         }
                     }
                 }
             }
-            return Boolean.valueOf(bool1);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -494,12 +494,12 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
         }
     };
 
-    private void ensureStoragePermission(int paramInt1, int paramInt2)
+    private void ensureStoragePermission(int permissionType, int itemIndex)
     {
         // The request is stored before any prompt so the permission callback can find the row. The
         // permission type (1 to 3) also serves as the request code.
-        pendingPermissionType = paramInt1;
-        pendingItemIndex = paramInt2;
+        pendingPermissionType = permissionType;
+        pendingItemIndex = itemIndex;
         // The result 0 is PackageManager.PERMISSION_GRANTED. Any other value means the permission
         // must still be asked for.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
@@ -541,22 +541,22 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionType);
             return;
         }
         // Permission types map to sound types as 1->1, 2->2, 3->4. getSoundTypeName accepts only
         // 1, 2 and 4.
-        switch (paramInt1){
+        switch (permissionType){
             default:
                 break;
             case 1:
-                setAsSound(paramInt2, 1);
+                setAsSound(itemIndex, 1);
                 break;
             case 2:
-                setAsSound(paramInt2, 2);
+                setAsSound(itemIndex, 2);
                 break;
             case 3:
-                setAsSound(paramInt2, 4);
+                setAsSound(itemIndex, 4);
                 break;
         }
         // The permission was already granted and the action has run, so nothing stays pending.
@@ -776,30 +776,30 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                 public void run()
                 {
                     removeDialog(3);
-                    String str1 = "";
+                    String shoutcast = "";
                     // StreamInfo.empty() is compared by identity and means no stream data. In that
                     // case only the item title is shown.
                     if ((streamInfo != null) && (streamInfo != StreamInfo.empty()))
                     {
-                        String str2 = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         // Two line separators put a blank line between the item title and the song
                         // title.
                         if (streamInfo.getSongTitle().length() > 0)
-                            trackInfoTitle = (item.title + str2 + str2 + streamInfo.getSongTitle());
+                            trackInfoTitle = (item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle());
                         else
                             trackInfoTitle = item.title;
-                        String str3;
+                        String onlineStatus;
                         if (streamInfo.status != 0)
-                            str3 = getString(R.string.metadata_status_online);
+                            onlineStatus = getString(R.string.metadata_status_online);
                         else
-                            str3 = getString(R.string.metadata_status_offline);
+                            onlineStatus = getString(R.string.metadata_status_offline);
 
-                        str1 = str3 + str2 + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners) }) + str2 + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(streamInfo.peakListeners) }) + str2 + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(streamInfo.maxListeners) }) + str2 + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(streamInfo.bitrate) });
+                        shoutcast = onlineStatus + lineSeparator + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners) }) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(streamInfo.peakListeners) }) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(streamInfo.maxListeners) }) + lineSeparator + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(streamInfo.bitrate) });
                     }else{
                         trackInfoTitle = item.title;
                     }
 
-                    trackInfoShoutcast = str1;
+                    trackInfoShoutcast = shoutcast;
                     // Streams have no artist, album or year, so those sections are cleared and
                     // hidden by onPrepareDialog.
                     trackInfoArtist = "";
@@ -823,7 +823,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
      */
     private String buildNowPlayingText(AudioItem paramAudioItem)
     {
-        String str1 = "";
+        String text = "";
         if (paramAudioItem != null)
         {
             String title = paramAudioItem.title;
@@ -831,45 +831,45 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
             {
                 String uri = paramAudioItem.uri;
                 if ((uri != null) && (uri.length() > 0))
-                    str1 = paramAudioItem.uri;
+                    text = paramAudioItem.uri;
             }else{
 
-                String str2 = paramAudioItem.artist;
-                String str3 = paramAudioItem.album;
-                String str4 = paramAudioItem.year;
-                boolean bool1 = (str2 != null) && (str2.length() > 0);
-                boolean bool2 = (str3 != null) && (str3.length() > 0);
-                boolean bool3 = (str4 != null) && (str4.length() > 0);
-                if ((bool1) || (bool2) || (bool3)){
+                String artist = paramAudioItem.artist;
+                String album = paramAudioItem.album;
+                String year = paramAudioItem.year;
+                boolean hasArtist = (artist != null) && (artist.length() > 0);
+                boolean hasAlbum = (album != null) && (album.length() > 0);
+                boolean hasYear = (year != null) && (year.length() > 0);
+                if ((hasArtist) || (hasAlbum) || (hasYear)){
                     title = title + " (";
-                    if (bool1)
+                    if (hasArtist)
                     {
-                        title = title + str2;
-                        if (bool2)
-                            title = title + ", " + str3;
-                        if (bool3)
-                            title = title + ", " + str4;
+                        title = title + artist;
+                        if (hasAlbum)
+                            title = title + ", " + album;
+                        if (hasYear)
+                            title = title + ", " + year;
                     }else{
-                        if (bool2){
-                            title = title + str3;
-                            if (bool3)
-                                title = title + ", " + str4;
+                        if (hasAlbum){
+                            title = title + album;
+                            if (hasYear)
+                                title = title + ", " + year;
                         }else{
-                            if (bool3)
-                                title = title + str4;
+                            if (hasYear)
+                                title = title + year;
                         }
                     }
                     title = title + ")";
                 }
                 if (paramAudioItem.isRemote()){
-                    str1 = (title.length() > 0 ? title + " " : title) + paramAudioItem.uri;
+                    text = (title.length() > 0 ? title + " " : title) + paramAudioItem.uri;
                 }else{
-                    str1 = title;
+                    text = title;
                 }
             }
         }
         // The text is always wrapped in the listening_to format, even when it is empty.
-        return getString(R.string.listening_to, new Object[] { str1 });
+        return getString(R.string.listening_to, new Object[] { text });
     }
 
     private void showToast(String paramString)
@@ -964,10 +964,10 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
      * Stores the request before asking. On the positive path it stays pending until
      * onActivityResult (request code 50).
      */
-    private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
+    private void requestWriteSettingsPermission(int permissionType, int itemIndex)
     {
-        pendingPermissionType = paramInt1;
-        pendingItemIndex = paramInt2;
+        pendingPermissionType = permissionType;
+        pendingItemIndex = itemIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
             @Override
@@ -1030,20 +1030,20 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
      * Checks run in order: external storage mounted, playlist present, index valid, item not a
      * live stream, and for ringtones (type 1) a phone radio. Each failure shows its own toast.
      */
-    private void setAsSound(int paramInt1, int paramInt2)
+    private void setAsSound(int itemIndex, int soundType)
     {
         if ("mounted".equals(Environment.getExternalStorageState()))
         {
             if (playlist != null)
             {
-                AudioItem localObject2 = null;
-                if (playlist.isValidIndex(paramInt1))
-                    localObject2 = playlist.getItem(paramInt1);
-                if (localObject2 != null)
+                AudioItem item = null;
+                if (playlist.isValidIndex(itemIndex))
+                    item = playlist.getItem(itemIndex);
+                if (item != null)
                 {
-                    if (!localObject2.type.isLiveStream())
+                    if (!item.type.isLiveStream())
                     {
-                        if ((!hasCellularRadio()) && (paramInt2 == 1))
+                        if ((!hasCellularRadio()) && (soundType == 1))
                         {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                             return;
@@ -1051,13 +1051,13 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                         // The item, the playlist's audio folder and the sound type all go to
                         // SetRingtoneService, which does the actual work.
                         Intent localIntent = new Intent(this, SetRingtoneService.class);
-                        localIntent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.AUDIO_ITEM", localObject2);
+                        localIntent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.AUDIO_ITEM", item);
                         localIntent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        localIntent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+                        localIntent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(localIntent);
                         return;
                     }
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(paramInt2) }), 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(soundType) }), 1).show();
                     return;
                 }
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1066,7 +1066,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(paramInt2) }), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(soundType) }), 1).show();
     }
 
     /**
@@ -1434,9 +1434,9 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
             // The service is checked before the playlist is replaced. It receives the new list
             // only if it held none or a matching one.
             if ("com.mivorio.dev288282.app408032.Radio78644.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str)){
-                boolean bool2 = false;
+                boolean updateService = false;
                 if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))))
-                    bool2 = true;
+                    updateService = true;
                 Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist localPlaylist = Radio78644_PlaylistManager.getCurrentPlaylist();
@@ -1451,7 +1451,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                     updatePlaylistView();
                     // A loaded playlist is saved again right away.
                     savePlaylist();
-                    if (bool2)
+                    if (updateService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
@@ -1467,9 +1467,9 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev288282.app408032.Radio78644.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str)) {
                 // Same handling as a load, without saving: the expand request already asks the
                 // manager to save.
-                boolean bool2 = false;
+                boolean updateService = false;
                 if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))))
-                    bool2 = true;
+                    updateService = true;
                 Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist localPlaylist = Radio78644_PlaylistManager.getCurrentPlaylist();
@@ -1480,7 +1480,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     updatePlaylistView();
-                    if (bool2)
+                    if (updateService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
@@ -1494,9 +1494,9 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                     && "com.mivorio.dev288282.app408032.Radio78644.PlaylistManager.broadcast.ERROR".equals(str)){
                 // The STATUS extra must name a PlaylistStatus constant. Only an expansion failure
                 // stops the refresh animation.
-                String str3 = paramIntent.getStringExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.STATUS");
-                if (str3 != null)
-                    switch (PlaylistStatus.valueOf(str3)){
+                String status = paramIntent.getStringExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.STATUS");
+                if (status != null)
+                    switch (PlaylistStatus.valueOf(status)){
                         default:
                             return;
                         case ERROR_SAVING:
@@ -1622,9 +1622,9 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
             // again.
             if (paramBundle == null)
             {
-                boolean bool2 = Playlist.isExpandable(this, R.array.Radio78644_track_types, R.array.Radio78644_track_files);
-                playlistExpandable = bool2;
-                needRefreshAction = bool2;
+                boolean expandable = Playlist.isExpandable(this, R.array.Radio78644_track_types, R.array.Radio78644_track_files);
+                playlistExpandable = expandable;
+                needRefreshAction = expandable;
             }
             if (Radio78644_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
@@ -1902,31 +1902,31 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
             break;
         }
         case R.id.share:{
-            String str1 = "";
+            String message = "";
             // Share text comes from the service when it is active, otherwise from the playlist's
             // current row. The fallback names the station.
             if((audioService != null) && (audioService.hasTrack())){
                 String nowPlaying = audioService.getNowPlayingText();
                 if((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))){
-                    str1 = getString(R.string.listening_to, new Object[] { nowPlaying });
+                    message = getString(R.string.listening_to, new Object[] { nowPlaying });
                 }
                 AudioItem localAudioItem = audioService.getCurrentItem();
                 if((localAudioItem != null) && (localAudioItem.isRemote())){
-                    if(str1.length() > 0){
-                        str1 = str1 + " ";
+                    if(message.length() > 0){
+                        message = message + " ";
                     }
-                    str1 = str1 + localAudioItem.uri;
+                    message = message + localAudioItem.uri;
                 }
             }else if((playlist != null) && (playlist.getCurrentIndex() != -1)){
-                str1 = buildNowPlayingText(playlist.getCurrentItem());
+                message = buildNowPlayingText(playlist.getCurrentItem());
             }
-            String str2 = str1;
-            if(str1.length() == 0){
-                str2 = getString(R.string.listening_to, new Object[] { AppNames.getName(this, stationNameRes) });
+            String shareText = message;
+            if(message.length() == 0){
+                shareText = getString(R.string.listening_to, new Object[] { AppNames.getName(this, stationNameRes) });
             }
             Intent localIntent = new Intent("android.intent.action.SEND");
             localIntent.setType("text/plain");
-            localIntent.putExtra("android.intent.extra.TEXT", str2);
+            localIntent.putExtra("android.intent.extra.TEXT", shareText);
             startActivity(localIntent);
             a = true;
             break;
@@ -2647,17 +2647,17 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+    protected void onToolbarSwatchReady(int toolbarColor, int foregroundColor)
     {
         // -1 means no swatch color, so the controls keep their background.
-        if (paramInt1 != -1)
+        if (toolbarColor != -1)
         {
-            swatchColor = paramInt1;
+            swatchColor = toolbarColor;
             LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
             if (localLinearLayout != null)
                 localLinearLayout.setBackgroundColor(swatchColor);
         }
-        applyThemeColor(paramInt2);
+        applyThemeColor(foregroundColor);
     }
 
 }
