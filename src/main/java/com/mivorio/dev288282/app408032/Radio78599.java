@@ -1255,7 +1255,7 @@ public class Radio78599 extends MivorioActivity implements
             playlist.setCurrentIndex(pos);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
+        AudioItem item = adapter != null ? adapter.getItem(pos) : null;
 
         // Without a bound service nothing is started. The index is already moved, though, and the
         // play button uses it later.

@@ -2483,7 +2483,7 @@ public class Radio78621 extends MivorioActivity implements
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if (item == null || audioService == null) {
 			return;

@@ -3165,7 +3165,7 @@ public class Radio78624 extends MivorioActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
         // The item comes from the adapter. With no adapter or no item, nothing is started.
-        nowPlaying = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        nowPlaying = adapter != null ? adapter.getItem(index) : null;
 
         if (nowPlaying != null)
         {

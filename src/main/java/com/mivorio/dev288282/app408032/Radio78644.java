@@ -1080,7 +1080,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem localObject = null;
         if (localPlaylistAdapter != null)
-            localObject = (AudioItem)localPlaylistAdapter.getItem(paramInt);
+            localObject = localPlaylistAdapter.getItem(paramInt);
         if (localObject != null)
             if (audioService != null)
             {

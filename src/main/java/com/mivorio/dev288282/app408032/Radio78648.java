@@ -508,7 +508,7 @@ public class Radio78648 extends MivorioActivity implements
 		PlaylistAdapter adapter =
 				(PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = adapter != null ?
-				(AudioItem)adapter.getItem(trackIndex) : null;
+				adapter.getItem(trackIndex) : null;
 		
 		if(audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);

@@ -2605,7 +2605,7 @@ public class Radio78655 extends MivorioActivity
         if (playlist != null) playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem track = null;
-        if (adapter != null) track = (AudioItem) adapter.getItem(index);
+        if (adapter != null) track = adapter.getItem(index);
         if (track == null) return;
         if (audioService == null) {
             return;
