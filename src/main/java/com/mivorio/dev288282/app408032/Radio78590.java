@@ -2716,8 +2716,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
         }
       }
 
-      Boolean bool = new Boolean(needUpdate);
-      return bool;
+      return new Boolean(needUpdate);
     }
 
     @Override

@@ -1294,8 +1294,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                       }
                   });
 
-                AlertDialog dialog = dialogBuilder.create();
-                return dialog;
+                return dialogBuilder.create();
             }
 
             case 3: {

@@ -1717,8 +1717,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 	public Object onRetainCustomNonConfigurationInstance() {
 		// Marks a configuration change in progress; onPause clears the flag.
 		configChanging = true;
-		Object some = super.onRetainCustomNonConfigurationInstance();
-		return some;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override

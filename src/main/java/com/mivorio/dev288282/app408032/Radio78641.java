@@ -2296,8 +2296,7 @@ public class Radio78641 extends MivorioActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Radio78641_activity_title);
-        return title;
+        return getString(R.string.Radio78641_activity_title);
     }
 
     @Override

@@ -1944,8 +1944,7 @@ public class Radio78655 extends MivorioActivity
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainedForConfigChange = true;
-        Object instance = super.onRetainCustomNonConfigurationInstance();
-        return instance;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
