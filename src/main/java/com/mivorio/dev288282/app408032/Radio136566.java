@@ -308,7 +308,7 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -2957,18 +2957,18 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 						shareMessage = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 
-					if (item2 != null && item2.isRemote()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (shareMessage.length() > 0) {
 							shareMessage += " ";
 						}
 
-						shareMessage += item2.uri;
+						shareMessage += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					shareMessage = buildNowPlayingText(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					shareMessage = buildNowPlayingText(currentItem);
 				}
 
 				if (shareMessage.length() == 0) {
@@ -2992,8 +2992,8 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 				handled = true;
 
 				if (audioService != null) {
-					Intent i2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(i2);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 
 				break;
@@ -3141,13 +3141,13 @@ public class Radio136566 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(intent2);
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					startService(pauseIntent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent3);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 			} else if (v.getId() == R.id.prev) {
 				if (isPlayingThisPlaylist()) {

@@ -177,7 +177,7 @@ public class Radio136567 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheStatusHelper = null;
 		}
@@ -1635,16 +1635,16 @@ public class Radio136567 extends MivorioActivity
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio136567/radio_playlist_408032_288282_136567";
-				Playlist.PlaylistExpander expander2 = expander.withResources(this,
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 																	R.array.Radio136567_track_files,
 																	R.array.Radio136567_track_titles,
 																	R.array.Radio136567_track_descriptions,
 																	R.array.Radio136567_track_types);
-				expander2.source = Playlist.PlaylistSource.AUTOMATIC;
-				expander2.shuffleMode = getShuffleMode();
-				expander2.repeatMode = Playlist.RepeatMode.OFF; 
-				expander2.ownerClassName = getClass().getName();
-				playlist = expander2.build();
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				resourceExpander.shuffleMode = getShuffleMode();
+				resourceExpander.repeatMode = Playlist.RepeatMode.OFF; 
+				resourceExpander.ownerClassName = getClass().getName();
+				playlist = resourceExpander.build();
 
 				
 				updateList();
@@ -1915,10 +1915,10 @@ public class Radio136567 extends MivorioActivity
 
 		case 6:
 			if( playlist != null ) {
-				AudioItem item1 = playlist.getItem(position);
-				if( item1 != null ) {
-					item1.type.isLiveStream();
-					pendingTrack = item1;
+				AudioItem track = playlist.getItem(position);
+				if( track != null ) {
+					track.type.isLiveStream();
+					pendingTrack = track;
 					showDialog(DOWNLOAD_TRACK_INFO);
 				}
 			}
@@ -1929,11 +1929,11 @@ public class Radio136567 extends MivorioActivity
 		// because PendingIntents that differ only in extras are treated as the same one.
 		case 11:
 			if( playlist != null ) {
-				AudioItem item1 = playlist.getItem(position);
-				if( item1 != null && item1.isDownloadable() && !item1.type.isLiveStream() ) {
+				AudioItem track = playlist.getItem(position);
+				if( track != null && track.isDownloadable() && !track.type.isLiveStream() ) {
 					int requestCode = IdGenerator.next();
 					Playlist tempPlaylist = playlist;
-					String name = item1.title;
+					String name = track.title;
 					Intent intent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null, this, AudioService.class);
 					intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", position);
 					intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
@@ -1952,13 +1952,13 @@ public class Radio136567 extends MivorioActivity
 						// Otherwise the same URI and autoplay intent go to AudioCacheService as a
 						// DOWNLOAD intent.
 						if( cacheService != null ) {
-							cacheService.enqueueDownload(item1.uri, false, true, pendingIntent);
+							cacheService.enqueueDownload(track.uri, false, true, pendingIntent);
 						} else {
 							Intent cacheIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD",
 															null,
 															getApplicationContext(),
 															AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item1.uri);
+							cacheIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.uri);
 							cacheIntent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", true);
 							cacheIntent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(cacheIntent);
@@ -1980,17 +1980,17 @@ public class Radio136567 extends MivorioActivity
 
 		case 12:
 			if( playlist != null ) {
-				AudioItem item1 = playlist.getItem(position);
-				if( item1 != null && item1.isDownloadable() && !item1.type.isLiveStream() ) {
+				AudioItem track = playlist.getItem(position);
+				if( track != null && track.isDownloadable() && !track.type.isLiveStream() ) {
 					if( cacheService != null ) {
-						cacheService.download(item1.uri);
+						cacheService.download(track.uri);
 						return true;
 					}
 					Intent intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD",
 											   null,
 											   getApplicationContext(),
 											   AudioCacheService.class);
-					intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item1.uri);
+					intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.uri);
 					intent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", false);
 					startService(intent);
 					return true;
@@ -2000,9 +2000,9 @@ public class Radio136567 extends MivorioActivity
 
 		case 13:
 			if( playlist != null && cacheService != null ) {
-				AudioItem item1 = playlist.getItem(position);
-				if( item1 != null ) {
-					cacheService.cancelDownload(item1.uri);
+				AudioItem track = playlist.getItem(position);
+				if( track != null ) {
+					cacheService.cancelDownload(track.uri);
 					return true;
 				}
 			}
@@ -2072,17 +2072,17 @@ public class Radio136567 extends MivorioActivity
 
 		case 19:
 			if( playlist != null ) {
-				AudioItem item1 = playlist.getItem(position);
-				if( item1 != null ) {
+				AudioItem track = playlist.getItem(position);
+				if( track != null ) {
 					if( cacheService != null ) {
-						cacheService.deleteCached(item1.uri);
+						cacheService.deleteCached(track.uri);
 						return true;
 					}
 					Intent intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE",
 											   null,
 											   getApplicationContext(),
 											   AudioCacheService.class);
-					intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item1.uri);
+					intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.uri);
 					startService(intent);
 					return true;
 				}
@@ -2129,7 +2129,7 @@ public class Radio136567 extends MivorioActivity
 			progressDialog.setIndeterminate(true);
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						if( null != trackInfoTask ) {
 							trackInfoTask.cancel(true);
 							trackInfoTask = null;

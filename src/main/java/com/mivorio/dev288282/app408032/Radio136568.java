@@ -170,7 +170,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName name) {
       serviceBound = false;
     }
   };
@@ -187,7 +187,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
       metadataTask = null;
     }
@@ -1370,16 +1370,16 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
             int requestId = IdGenerator.next();
             Playlist p = playlist;
             String title = item.title;
-            Intent intent2 = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null, this, AudioService.class);
-            intent2.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", action);
-            intent2.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
-            if (p != null) intent2.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", p.id);
-            intent2.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX", Radio136568_PlaylistManager.getPrefsName());
-            if (title != null && !title.isEmpty()) intent2.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", title);
+            Intent playIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null, this, AudioService.class);
+            playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", action);
+            playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+            if (p != null) playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", p.id);
+            playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX", Radio136568_PlaylistManager.getPrefsName());
+            if (title != null && !title.isEmpty()) playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", title);
             Intent service = Radio136568_PlaylistManager.createLoadIntent(this, "Radio136568_playlist.json");
             PendingIntent plIntent = PendingIntent.getService(this, IdGenerator.next(), service, 0);
-            intent2.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT", plIntent);
-            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestId, intent2, 0);
+            playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT", plIntent);
+            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
             if (autoPlayIntent != null) {
               // With the cache service bound, the download is queued directly. Otherwise the
               // service is started with a DOWNLOAD intent carrying the same autoplay
@@ -1789,9 +1789,9 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && audioService.hasTrack()) {
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) text = getString(R.string.listening_to, title);
-          AudioItem item2 = audioService.getCurrentItem();
+          AudioItem currentItem = audioService.getCurrentItem();
           // The URL of a remote item is added after the title, separated by a space.
-          if (item2 != null && item2.isRemote()) text = text + (text.length() == 0? "" : " ") + item2.uri;
+          if (currentItem != null && currentItem.isRemote()) text = text + (text.length() == 0? "" : " ") + currentItem.uri;
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           text = buildNowPlayingText(playlist.getCurrentItem());
         }

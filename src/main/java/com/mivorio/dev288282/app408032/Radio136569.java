@@ -152,7 +152,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -168,7 +168,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // The listener is dropped along with the connection so no stale callback is kept.
             cacheBound = false;
             cacheListener = null;
@@ -2405,16 +2405,16 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String itemUri = item.uri;
                             if (host.cacheService.isTracked(itemUri)) {
-                                CacheItem cached2 = host.cacheService.getCacheItem(itemUri);
-                                if (cached2.downloaded) {
-                                    boolean valid = isCachedFile(host, cached2.fileName);
+                                CacheItem cacheItem = host.cacheService.getCacheItem(itemUri);
+                                if (cacheItem.downloaded) {
+                                    boolean valid = isCachedFile(host, cacheItem.fileName);
                                     if (valid) {
                                         continue;
                                     } else {
                                         host.cacheService.setDownloaded(itemUri, false);
                                     }
-                                } else if (cached2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean valid = isCachedFile(host, cached2.fileName);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean valid = isCachedFile(host, cacheItem.fileName);
                                     if (valid) {
                                         host.cacheService.setDownloaded(itemUri, true);
                                     } else {

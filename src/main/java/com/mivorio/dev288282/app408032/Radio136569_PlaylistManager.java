@@ -156,7 +156,7 @@ public class Radio136569_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				}
 				else {
-					Playlist p2 = null;
+					Playlist expandedPlaylist = null;
 					// The id is captured before expanding so error broadcasts still name the
 					// playlist being expanded.
 					String pid = cp.id;
@@ -193,7 +193,7 @@ public class Radio136569_PlaylistManager extends IntentService {
 								expander.title = cp.title;
 								expander.description = cp.description;
 								expander.imageUrl = cp.imageUrl;
-								p2 = expander.expand(files, titles, descs, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descs, trackTypes).build();
 							}
 						}
 					}
@@ -202,17 +202,17 @@ public class Radio136569_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pid);
 					}
-					else if (p2 != null) {
+					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The service is passed the playlist before expansion. currentPlaylist
-						// becomes p2 only in the broadcast below.
+						// becomes expandedPlaylist only in the broadcast below.
 						AudioService.onPlaylistExpanded(cp);
-						broadcastPlaylistExpanded(p2);
+						broadcastPlaylistExpanded(expandedPlaylist);
 						
 						// The save runs after the expanded broadcast, so receivers see EXPANDED
 						// before SAVING or SAVED.
 						if (saveAfterExpanding)
-							savePlaylist(p2, fileName);
+							savePlaylist(expandedPlaylist, fileName);
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -340,8 +340,8 @@ public class Radio136569_PlaylistManager extends IntentService {
 					broadcast.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILENAME", fileName);
 					broadcaster.sendBroadcast(broadcast);
 				}
-				catch (IOException e1) {
-					e1.printStackTrace();
+				catch (IOException e) {
+					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
 					broadcastError(fileName, null);
 				}

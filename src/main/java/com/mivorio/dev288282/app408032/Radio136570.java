@@ -304,20 +304,20 @@ public class Radio136570 extends MivorioActivity
             }
 
             if (playlist != null && audioService != null) {
-                Playlist localPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // The service has no tracks, so it takes this playlist.
-                if (localPlaylist == null || localPlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.matches(localPlaylist)) {
-                    playlist = localPlaylist;
+                else if (playlist.matches(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
-                        adapter.setPlaylist(localPlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                 }
                 // Auto-play waits for the binding, because it needs the service. A requested track
                 // takes precedence over the generic pending flag, which plays track 0. Both flags
@@ -432,9 +432,9 @@ public class Radio136570 extends MivorioActivity
                 // whatever modes it was saved with.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistModeOrDefault();
-                Playlist localPlaylist = Radio136570_PlaylistManager.getCurrentPlaylist();
-                if (localPlaylist != null) {
-                    playlist = localPlaylist;
+                Playlist loadedPlaylist = Radio136570_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -469,9 +469,9 @@ public class Radio136570 extends MivorioActivity
                     isPlaying = true;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistModeOrDefault();
-                Playlist localPlaylist = Radio136570_PlaylistManager.getCurrentPlaylist();
-                if (localPlaylist != null) {
-                    playlist = localPlaylist;
+                Playlist expandedPlaylist = Radio136570_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -640,8 +640,8 @@ public class Radio136570 extends MivorioActivity
         protected final void onCancelled() { }
 
         @Override
-        protected final void onPostExecute (final Object object) {
-            onPostExecute_((Boolean)object);
+        protected final void onPostExecute (final Object result) {
+            onPostExecute_((Boolean)result);
         }
 
         private final void onPostExecute_ (Boolean changed) {
@@ -673,10 +673,10 @@ public class Radio136570 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable () {
-        boolean flag = false;
-        flag = parentChecker.isReachable(this, "material");
+        boolean reachable = false;
+        reachable = parentChecker.isReachable(this, "material");
 
-        return flag;
+        return reachable;
     }
 
     /**
@@ -2716,9 +2716,9 @@ public class Radio136570 extends MivorioActivity
         // object.
         if (playlist != null)
             playlist.shuffleMode = mode;
-        Playlist localPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
-        if (localPlaylist != null)
-            localPlaylist.shuffleMode = mode;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null)
+            servicePlaylist.shuffleMode = mode;
         prefs = getPrefs();
         if (prefs != null) {
             editor = prefs.edit();

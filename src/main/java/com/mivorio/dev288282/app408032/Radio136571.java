@@ -968,7 +968,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // serviceBinding is left as it is, so onStart won't rebind until onStop clears it.
             serviceBound = false;
         }
@@ -985,7 +985,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheLoader = null;
         }
@@ -1539,7 +1539,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
 
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling the wait stops the fetch and drops the pending item.
                         // removeDialog makes the next showDialog(3) build a fresh dialog and fetch
                         // again.
@@ -1971,23 +1971,23 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 6: // Track info
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(order);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
-                        pendingItem = item1;
+                    AudioItem track = playlist.getItem(order);
+                    if (track != null) {
+                        track.type.isLiveStream();
+                        pendingItem = track;
                         showDialog(3);
                     }
                 }
                 return true;
             case 11: // Queue download and play
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(order);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(order);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets a new request code from IdGenerator so it does
                         // not match an earlier one for another track.
                         int id = IdGenerator.next();
                         Playlist list = playlist;
-                        String title = item1.title;
+                        String title = track.title;
                         Intent intent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY",
                                 null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", order);
@@ -2013,11 +2013,11 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                             // Uses the bound cache service when available; otherwise the download
                             // is started by intent with AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item1.uri, false, true, service);
+                                audioCacheService.enqueueDownload(track.uri, false, true, service);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item1.uri);
+                                i.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.uri);
                                 i.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", true);
                                 i.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY_INTENT", service);
                                 startService(i);
@@ -2036,14 +2036,14 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 12: // Download to cache
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(order);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(order);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item1.uri);
+                            audioCacheService.download(track.uri);
                         } else {
                             Intent i = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item1.uri);
+                            i.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.uri);
                             i.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", false);
                             startService(i);
                         }
@@ -2053,9 +2053,9 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 13: // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(order);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem track = playlist.getItem(order);
+                    if (track != null) {
+                        audioCacheService.cancelDownload(track.uri);
                         return true;
                     }
                 }
@@ -2117,14 +2117,14 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 19: // Delete from storage
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(order);
-                    if (item1 != null) {
+                    AudioItem track = playlist.getItem(order);
+                    if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item1.uri);
+                            audioCacheService.deleteCached(track.uri);
                         } else {
                             Intent i = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item1.uri);
+                            i.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.uri);
                             startService(i);
                         }
                         return true;
@@ -2149,26 +2149,26 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 String album = item.album;
                 String artist = item.artist;
                 String year = item.year;
-                boolean hasInfo1 = album != null && album.length() > 0;
-                boolean hasInfo2 = artist != null && artist.length() > 0;
-                boolean hasInfo3 = year != null && year.length() > 0;
-                if (hasInfo1 || hasInfo2 || hasInfo3) {
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
-                    if (hasInfo1) {
+                    if (hasAlbum) {
                         title += album;
-                        if (hasInfo2) {
+                        if (hasArtist) {
                             title = title + ", " + artist;
                         }
-                        if (hasInfo3) {
+                        if (hasYear) {
                             title = title.concat(", ").concat(year);
                         }
-                    } else if (hasInfo2) {
+                    } else if (hasArtist) {
                         title += artist;
-                        if (hasInfo3) {
+                        if (hasYear) {
                             title = title.concat(", ").concat(year);
                         }
                     } else {
-                        if (hasInfo3) {
+                        if (hasYear) {
                             title += year;
                         }
                     }
@@ -2614,12 +2614,12 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = formatNowPlaying(playlist.getCurrentItem());

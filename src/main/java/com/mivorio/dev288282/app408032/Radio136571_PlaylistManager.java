@@ -108,10 +108,10 @@ public class Radio136571_PlaylistManager extends IntentService{
 				result=playlistLoader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
-			}catch(FileNotFoundException e1){
+			}catch(FileNotFoundException e){
 				setStatus(PlaylistStatus.NOT_FOUND);
-			}catch(IOException e1){
-				e1.printStackTrace();
+			}catch(IOException e){
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -151,8 +151,8 @@ public class Radio136571_PlaylistManager extends IntentService{
 				intent.putExtra(EXTRA_FILENAME, baseFilename);
 				broadcastManager.sendBroadcast(intent);
 				return;
-			}catch(IOException e1){
-				e1.printStackTrace();
+			}catch(IOException e){
+				e.printStackTrace();
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);

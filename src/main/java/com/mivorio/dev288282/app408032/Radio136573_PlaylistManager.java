@@ -101,9 +101,9 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		} catch (FileNotFoundException ex) {
 
 			setStatus(PlaylistStatus.NOT_FOUND);
-		} catch (IOException ex2) {
+		} catch (IOException ex) {
 
-			ex2.printStackTrace();
+			ex.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 	}

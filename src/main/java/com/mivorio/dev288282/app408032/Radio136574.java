@@ -1386,8 +1386,8 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adView2 = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adView2);
+        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        AdManager.loadBanner(this, adLayout);
 
         // Detect display rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1496,8 +1496,8 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adView2 = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adView2);
+        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override

@@ -2473,18 +2473,18 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 								// A flagged item stays flagged only with a non-empty cache path
 								// and an existing file; otherwise the flag is cleared.
 								if (cacheItem.downloaded) {
-									boolean flag = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
+									boolean fileExists = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 
-									if (!flag) {
+									if (!fileExists) {
 										activity.audioCacheService.setDownloaded(path, false);
 
 										anyDownloads = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean flag = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
+									boolean fileExists = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 
-									if (flag) {
+									if (fileExists) {
 										activity.audioCacheService.setDownloaded(path, true);
 									}
 									else {
@@ -2557,9 +2557,9 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 
 								if (cacheItem.downloaded) {
-									boolean flag = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
+									boolean fileExists = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 
-									if (flag) {
+									if (fileExists) {
 									}
 									else {
 										activity.audioCacheService.setDownloaded(path, false);
@@ -2568,9 +2568,9 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean flag = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
+									boolean fileExists = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 
-									if (flag) {
+									if (fileExists) {
 										activity.audioCacheService.setDownloaded(path, true);
 									}
 									else {

@@ -696,13 +696,13 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 					if(trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						// The pending intent is executed after the track is downloaded.
 						int requestCode = IdGenerator.next();
-						Playlist pl2 = this.playlist;
+						Playlist currentPlaylist = this.playlist;
 						String audioTitle = trackItem.title;
 
 						Intent playIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
-						if(pl2 != null) playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", pl2.id);
+						if(currentPlaylist != null) playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", currentPlaylist.id);
 						playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX", Radio136576_PlaylistManager.getActionPrefix());
 						if(audioTitle != null && !audioTitle.isEmpty()) playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", audioTitle);
 

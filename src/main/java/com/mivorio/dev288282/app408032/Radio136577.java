@@ -939,7 +939,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
 
@@ -957,7 +957,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
             getNowPlayingSupport();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheLoader = null;
             getNowPlayingSupport();

@@ -2586,8 +2586,8 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
 
 
         @Override
-        protected final void onPostExecute(Object object) {
-            Boolean repaint = (Boolean) object;
+        protected final void onPostExecute(Object result) {
+            Boolean repaint = (Boolean) result;
             if (!isCancelled() && repaint && activity.recycler != null) {
                 RecyclerView.Adapter adapter = activity.recycler.getAdapter();
                 if (adapter != null) {
@@ -2742,17 +2742,17 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                     // Empty text shows no_track. Non-empty text is blanked while the service is
                     // stopped and the title shows something other than no_track, so a stale title
                     // is not brought back after a stop.
-                    String text2 = intent.getStringExtra("com.mivorio.dev288282.app408032.extra.NOW_PLAYING_TEXT");
-                    if (text2 == null || text2.length() == 0) {
-                        text2 = getString(R.string.no_track);
+                    String nowPlaying = intent.getStringExtra("com.mivorio.dev288282.app408032.extra.NOW_PLAYING_TEXT");
+                    if (nowPlaying == null || nowPlaying.length() == 0) {
+                        nowPlaying = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
                             if (audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                                text2 = "";
+                                nowPlaying = "";
                             }
                         }
                     }
-                    setTrackTitle(text2);
+                    setTrackTitle(nowPlaying);
                 } else if (!"com.mivorio.dev288282.app408032.broadcast.TRACK_CHANGED".equals(action)
                         && "com.mivorio.dev288282.app408032.broadcast.ERROR".equals(action)) {
                     String error = intent.getStringExtra("com.mivorio.dev288282.app408032.extra.ERROR_MESSAGE");
