@@ -126,7 +126,7 @@ public class Radio136567 extends MivorioActivity
 					
 					
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					audioService.setAutoStart(false);
 				} else {
 					
@@ -136,7 +136,7 @@ public class Radio136567 extends MivorioActivity
 						// shown here are the ones actually playing. The adapter is pointed at the
 						// same object.
 						playlist = oldPlaylist;     
-						audioService.playerType = 3;
+						audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if( adapter != null ) {
@@ -480,7 +480,7 @@ public class Radio136567 extends MivorioActivity
 					// playlist or had none.
 					if( isPlaylistActive ) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3; 
+						audioService.playerType = AudioService.PLAYER_TYPE_STREAM; 
 					}
 
 					updatePlaybackUI();
@@ -511,7 +511,7 @@ public class Radio136567 extends MivorioActivity
 
 					if( isPlaylistActive ) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3; 
+						audioService.playerType = AudioService.PLAYER_TYPE_STREAM; 
 					}
 				}
 				// Stops the spinner even when the manager returns no playlist.
@@ -778,7 +778,7 @@ public class Radio136567 extends MivorioActivity
 
 		if( audioService != null ) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 			audioService.setAutoStart(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", position);
@@ -928,7 +928,7 @@ public class Radio136567 extends MivorioActivity
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 		}
 	}
 
@@ -980,7 +980,7 @@ public class Radio136567 extends MivorioActivity
 		if( !serviceBound && !bindRequested ) {
 			bindRequested = true;
 			Intent startIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.START", null, this, AudioService.class);
-			startIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+			startIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -1936,7 +1936,7 @@ public class Radio136567 extends MivorioActivity
 					String name = track.title;
 					Intent intent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null, this, AudioService.class);
 					intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", position);
-					intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+					intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
 					if( tempPlaylist != null ) {
 						intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", tempPlaylist.id);
 					}
@@ -2023,7 +2023,7 @@ public class Radio136567 extends MivorioActivity
 		case 16:
 			if( audioService != null && playlist != null
 					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
-				audioService.playerType = 3;
+				audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 				audioService.setAutoStart(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
@@ -2034,7 +2034,7 @@ public class Radio136567 extends MivorioActivity
 		case 17:
 			if( audioService != null && playlist != null
 					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
-				audioService.playerType = 3;
+				audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 				audioService.setAutoStart(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
@@ -2048,7 +2048,7 @@ public class Radio136567 extends MivorioActivity
 			if( audioService != null && playlist != null ) {
 				boolean changed = false;
 				if( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
-					audioService.playerType = 3;
+					audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					audioService.setAutoStart(false);
 					audioService.stopPlayback();
 					if (cacheService != null) {
@@ -2674,12 +2674,12 @@ public class Radio136567 extends MivorioActivity
 			case R.id.play:
 				if( audioService != null ) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					// Plays the playlist's current index, or 0 when there is no playlist.
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", trackIndex);
-					playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+					playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
 					startService(playIntent);
 
 					getEventName();

@@ -146,12 +146,12 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
           if (p == null || p.size() == 0) {
             // Audio service has never had a playlist, use this one
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
             audioService.setAutoStart(false);
           } else if (playlist.matches(p)) {
             // Extract updated playlist info that changed since we last closed
             playlist = p;
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
             audioService.setAutoStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(p);
@@ -454,7 +454,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
       }
       // The service gets the new playlist even when it had none before.
       audioService.setPlaylist(newPlaylist);
-      audioService.playerType = 3;
+      audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
     }
   }  // syncServicePlaylist
 
@@ -672,7 +672,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
             // audioService cannot be null here, because sameList is only true when the service was
             // non-null.
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
           }
           refreshPlayerState();
 
@@ -700,7 +700,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
           refreshList();
           if (sameList) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
           }
         }
         hideRefreshProgress();
@@ -1023,7 +1023,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
 
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.playerType = 3;
+      audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
       audioService.setAutoStart(false);
       Intent startIntent = new Intent(audioService.getPlayAction(), null, Radio136568.this, audioService.getClass());
       startIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", pos);
@@ -1229,10 +1229,10 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.playerType = 3;
+          audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
           Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           startIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", playlist != null? playlist.getCurrentIndex() : 0);
-          startIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+          startIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
           startService(startIntent);
 
           // Log the event
@@ -1372,7 +1372,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
             String title = item.title;
             Intent playIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null, this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", action);
-            playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+            playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
             if (p != null) playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", p.id);
             playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX", Radio136568_PlaylistManager.getPrefsName());
             if (title != null && !title.isEmpty()) playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", title);
@@ -1435,7 +1435,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
         // Pause
         if (audioService != null && playlist != null &&
             playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(action)) {
-          audioService.playerType = 3;
+          audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
           audioService.setAutoStart(false);
           Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(startIntent);
@@ -1445,7 +1445,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
         // Stop
         if (audioService != null && playlist != null &&
             playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(action)) {
-          audioService.playerType = 3;
+          audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
           audioService.setAutoStart(false);
           Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(startIntent);
@@ -1455,7 +1455,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
         // Reset to resume later
         if (audioService != null && playlist != null) {
           if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(action)) {
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
             audioService.setAutoStart(false);
             audioService.stopPlayback();
             if (cacheService != null) cacheService.setProgress2(playlist.getUri(action), 0);
@@ -2211,7 +2211,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
     if (!serviceBound && !serviceStarted) {
       serviceStarted = true;
       Intent startIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.START", null, this, AudioService.class);
-      startIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+      startIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
       bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
 

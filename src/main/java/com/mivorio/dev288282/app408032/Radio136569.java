@@ -124,12 +124,12 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                 Playlist player = audioService.getPlaylist();
                 if (player == null || player.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
                 } else {
                     if (playlist.matches(player)) {
                         playlist = player;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adaptee = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adaptee != null) adaptee.setPlaylist(player);
@@ -367,11 +367,11 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                 // The start index is the playlist cursor, or 0 without a playlist.
                 Intent intent = new Intent(audioService.getPlayAction()).setClass(Radio136569.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                 startService(intent);
                 getActivityEventName();
                 getActivityTitleForAnalytics();
@@ -532,7 +532,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                         intent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY");
                         intent.setClass(this, AudioService.class);
                         intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", position);
-                        intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                        intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                         if (thisPlaylist != null)
                             intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", thisPlaylist.id);
                         intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX", Radio136569_PlaylistManager.getPrefix());
@@ -620,7 +620,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop apply only when the service plays this same list and the
                     // chosen row is its current track.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction()).setClass(Radio136569.this, audioService.getClass());
                         startService(intent);
@@ -631,7 +631,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
             case MENU_STOP:
                 if (audioService != null && playlist != null) {
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction()).setClass(Radio136569.this, audioService.getClass());
                         startService(intent);
@@ -645,7 +645,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                     // The service position is reset only for its current track in this list.
                     // Cached progress is reset whenever the cache service is bound.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (cacheService != null) cacheService.setProgress2(playlist.getUri(position), 0);
@@ -1318,7 +1318,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
             serviceBindingStarted = true;
             Intent intent = new Intent("com.mivorio.dev288282.app408032.audio.action.START")
                     .setClass(Radio136569.this, AudioService.class);
-            intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+            intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1708,7 +1708,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (keepServicePlaying) {
                             audioService.setPlaylist(playlist);
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         }
                     }
 
@@ -1745,7 +1745,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (keepServicePlaying) {
                             audioService.setPlaylist(playlist);
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         }
                     }
                 }
@@ -1815,7 +1815,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                 target.playbackState = audioService.getState();
             }
             audioService.setPlaylist(target);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
         }
     }
 
@@ -2277,7 +2277,7 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction()).setClass(this, audioService.getClass());
             intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", itemIndex);

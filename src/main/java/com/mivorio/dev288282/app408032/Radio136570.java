@@ -308,12 +308,12 @@ public class Radio136570 extends MivorioActivity
                 // The service has no tracks, so it takes this playlist.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
                 }
                 else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -444,7 +444,7 @@ public class Radio136570 extends MivorioActivity
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
@@ -479,7 +479,7 @@ public class Radio136570 extends MivorioActivity
                     if (isPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                 }
                 hideRefreshProgress();
@@ -994,11 +994,11 @@ public class Radio136570 extends MivorioActivity
                     // Play hands this playlist to the service first and starts at its current
                     // index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX",
                         (playlist != null) ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1165,7 +1165,7 @@ public class Radio136570 extends MivorioActivity
                     Intent playIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY",
                         null, this, AudioService.class);
                     playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", itemId);
-                    playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                    playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                     if (currentPlaylist != null)
                         playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", currentPlaylist.id);
                     playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1241,7 +1241,7 @@ public class Radio136570 extends MivorioActivity
             // service. Otherwise they fall through and still count as handled.
             if (audioService != null && playlist != null
                 && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                audioService.playerType = 3;
+                audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                 audioService.setAutoStart(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 return true;
@@ -1250,7 +1250,7 @@ public class Radio136570 extends MivorioActivity
         case 17:    // stop
             if (audioService != null && playlist != null
                 && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                audioService.playerType = 3;
+                audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                 audioService.setAutoStart(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 return true;
@@ -1263,7 +1263,7 @@ public class Radio136570 extends MivorioActivity
                 // stopped first. Without a cache service, an item that is not playing is left
                 // unchanged.
                 if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
                     audioService.stopPlayback();
                     if (audioCacheService != null)
@@ -2004,7 +2004,7 @@ public class Radio136570 extends MivorioActivity
             serviceBindRequested = true;
             Intent playIntent = new Intent(
                 "com.mivorio.dev288282.app408032.audio.action.START", null, this, AudioService.class);
-            playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+            playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Register receivers
@@ -2301,7 +2301,7 @@ public class Radio136570 extends MivorioActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
         }
     }
 
@@ -2325,7 +2325,7 @@ public class Radio136570 extends MivorioActivity
             // The service is always switched to this playlist before the play request, so tapping
             // a track takes over from any other playlist.
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
             audioService.setAutoStart(false);
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", index);

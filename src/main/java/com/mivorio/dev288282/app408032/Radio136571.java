@@ -478,7 +478,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                     if (wasThisPlaylist) {
                         // audioService is non-null here because wasThisPlaylist requires it.
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
 
                     syncPlayerUi();
@@ -511,7 +511,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
 
                     if (wasThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                 }
 
@@ -582,7 +582,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
             // With no playlist in the service yet, the new list is set directly with no index
             // mapping.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
         }
     }
 
@@ -753,7 +753,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev288282.app408032.audio.action.START",
                     null,
                     this, AudioService.class);
-            intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+            intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created only when null; onStop unregisters and nulls it, so every start
@@ -939,13 +939,13 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                 if (playing == null || playing.size() == 0 || playlist.matches(playing)) {
                     if (playing == null || playing.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                     } else {
                         // Same playlist: the service's instance is adopted so that the adapter,
                         // this activity and the service share one current index and state.
                         playlist = playing;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         // Same playlist: adopt the instance held by the service
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -1070,11 +1070,11 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                     // The service is given this playlist first, so Play always starts this
                     // screen's list at its current index, or 0 without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                     startService(intent);
 
                     buildEventName();
@@ -1277,7 +1277,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1991,7 +1991,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                         Intent intent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY",
                                 null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", order);
-                        intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                        intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                         if (list != null) {
                             intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", list.id);
                         }
@@ -2070,7 +2070,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
             case 16: // Pause
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(order)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
                     Intent i = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -2081,7 +2081,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
             case 17: // Stop
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(order)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
                     Intent i = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -2096,7 +2096,7 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                     // progress for the item's key is reset to 0 in either case when the cache
                     // service is bound.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(order)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {

@@ -207,7 +207,7 @@ public class Radio136572 extends MivorioActivity
                 // untouched.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
 
                 } else {
@@ -216,7 +216,7 @@ public class Radio136572 extends MivorioActivity
                     // one shared object rather than two copies.
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -779,7 +779,7 @@ public class Radio136572 extends MivorioActivity
             // Every hand-over of a playlist to the service also sets playerType to 3 and turns
             // caching off.
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", position);
@@ -961,14 +961,14 @@ public class Radio136572 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;
                 if (playlist != null)
                     trackIndex = playlist.getCurrentIndex();
                 intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", trackIndex);
-                intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                 startService(intent);
 
                 getAnalyticsEvent();
@@ -1201,7 +1201,7 @@ public class Radio136572 extends MivorioActivity
                         // within this playlist.
                         if (playlist.matches(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
-                                audioService.playerType = 3;
+                                audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                                 audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1216,7 +1216,7 @@ public class Radio136572 extends MivorioActivity
                     if (playlist != null) {
                         if (playlist.matches(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
-                                audioService.playerType = 3;
+                                audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                                 audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1233,7 +1233,7 @@ public class Radio136572 extends MivorioActivity
                         if (playlist.matches(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 found = true;
-                                audioService.playerType = 3;
+                                audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                                 audioService.setAutoStart(false);
                                 // Restarting the current track also resets its cached progress to
                                 // 0. For any other row only the cached progress is reset. The list
@@ -1319,7 +1319,7 @@ public class Radio136572 extends MivorioActivity
                                 String title = trackItem.title;
                                 Intent playIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", position);
-                                playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                                playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                                 if (p != null)
                                     playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", p.id);
                                 playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX", Radio136572_PlaylistManager.getActionPrefix());
@@ -2142,7 +2142,7 @@ public class Radio136572 extends MivorioActivity
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
             Intent intent = new Intent("com.mivorio.dev288282.app408032.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+            intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2321,7 +2321,7 @@ public class Radio136572 extends MivorioActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
         }
     }
 
@@ -2365,7 +2365,7 @@ public class Radio136572 extends MivorioActivity
 
                     if (resume) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                     updatePlaybackState();
 
@@ -2410,7 +2410,7 @@ public class Radio136572 extends MivorioActivity
 
                     if (resume) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                 }
                 stopRefreshAnimation();

@@ -91,11 +91,11 @@ public class Radio136573 extends MivorioActivity
 				Playlist serviceList = audioService.getPlaylist();
 				if ((serviceList == null) || (serviceList.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					audioService.setAutoStart(false);
 				} else if (playlist.matches(serviceList)) {
 					playlist = serviceList; // Replace current playlist
-					audioService.playerType = 3;
+					audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -199,7 +199,7 @@ public class Radio136573 extends MivorioActivity
 
 					if (updateAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					}
 					updateNowPlayingUi();
 					if ((audioService != null) && isCurrentPlaylistPlaying()) {
@@ -233,7 +233,7 @@ public class Radio136573 extends MivorioActivity
 
 					if (updateAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					}
 				}
 
@@ -817,7 +817,7 @@ public class Radio136573 extends MivorioActivity
 				if (audioService != null) {
 					// Make sure the audio service has the same playlist
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					// Make sure the audio service is playing a track from this
 					// playlist
 					Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -827,7 +827,7 @@ public class Radio136573 extends MivorioActivity
 						trackIndex = playlist.getCurrentIndex();
 					}
 					intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                     startService(intent);
 
 					getAnalyticsEvent();
@@ -1008,7 +1008,7 @@ public class Radio136573 extends MivorioActivity
 								itemId);
 						intent.putExtra(
 								"com.mivorio.dev288282.app408032.extra.PLAYER_TYPE",
-								3);
+								AudioService.PLAYER_TYPE_STREAM);
 						if (list != null) {
 							intent.putExtra(
 								"com.mivorio.dev288282.app408032.extra.PLAYLIST_ID",
@@ -1118,7 +1118,7 @@ public class Radio136573 extends MivorioActivity
 		case 16: // Pause
 			// Acts only when the index belongs to the list the service is playing.
 			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
-				audioService.playerType = 3;
+				audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 				audioService.setAutoStart(false);
 				Intent intent = new Intent(
                     audioService.getPauseAction(), null,
@@ -1128,7 +1128,7 @@ public class Radio136573 extends MivorioActivity
             break;
 		case 17: // Stop
 			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
-				audioService.playerType = 3;
+				audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 				audioService.setAutoStart(false);
 				Intent intent = new Intent(
                     audioService.getStopAction(), null,
@@ -1142,7 +1142,7 @@ public class Radio136573 extends MivorioActivity
 				// When the service plays this list, playback is reset too. The stored position is
 				// cleared in either case if the cache service is bound.
 				if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
-					audioService.playerType = 3;
+					audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					audioService.setAutoStart(false);
 					audioService.stopPlayback();
 					if (audioCacheService != null) {
@@ -2047,7 +2047,7 @@ public class Radio136573 extends MivorioActivity
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev288282.app408032.audio.action.START", null,
                     this, AudioService.class);
-            intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+            intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
             // Binds once per start, and onStop unbinds.
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2704,7 +2704,7 @@ public class Radio136573 extends MivorioActivity
 		if (item != null && audioService != null) {
 			// Make sure the audio service has the same playlist
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -2824,7 +2824,7 @@ public class Radio136573 extends MivorioActivity
 				aPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(aPlaylist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 		}
 	}
 

@@ -112,7 +112,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
                     if (playingThisList) {
                         // Set the new list in the service since it is the same as the played list
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
 
                     // Update step with current playing information.
@@ -161,7 +161,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
                     if (playingThisList) {
                         // Set the new list in the service since it is the same as the played list
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                 }
 
@@ -655,13 +655,13 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         // Service doesn't have a list or has an empty list so set the service list.
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                     } else if (playlist.matches(servicePlaylist)) {
                         // Replace our list with the service's.
                         playlist = servicePlaylist;
 
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
 
                         // Update the adapter with the new list.
@@ -805,12 +805,12 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
             // at 0 when there is no list.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX",
                         (playlist != null) ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                 startService(intent);
 
                 // Save to Analytics
@@ -1010,7 +1010,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
                         Intent autoPlayIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null,
                                 this, AudioService.class);
                         autoPlayIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", position);
-                        autoPlayIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                        autoPlayIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                         if (playlist != null) {
                             autoPlayIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", playlist.id);
                         }
@@ -1117,7 +1117,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
 
                 if (isCurrentList && playlist.isCurrentIndex(position)) {
                     // This item is playing.
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1135,7 +1135,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
 
                 if (isCurrentList && playlist.isCurrentIndex(position)) {
                     // This item is playing.
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -1155,7 +1155,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
                     // handled. For any other track, resetting needs the bound cache service.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // This item is playing.
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
 
@@ -2070,7 +2070,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
             serviceBinding = true;
 
             Intent intent = new Intent("com.mivorio.dev288282.app408032.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+            intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
 
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
@@ -2563,7 +2563,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
 
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
             audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2924,7 +2924,7 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
 
             // Set the new current list in the service
             audioService.setPlaylist(audioList);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
         }
     }
 

@@ -226,7 +226,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 
 			// Player type 3 is the same value this activity writes to audioService.playerType
 			// everywhere below.
-			intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+			intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
 
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -1339,13 +1339,13 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 					// The service gets this activity's playlist before every play. It starts at
 					// the current index, or at 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 					intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 
-					intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+					intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
 
 					startService(intent);
 
@@ -1673,7 +1673,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 
 					serviceIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", index);
 
-					serviceIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+					serviceIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
 
 					if (currentPlaylist != null) {
 						serviceIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1776,7 +1776,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 			// Pause and stop act only while the service plays this list and the track is
 			// available.
 			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
-				audioService.playerType = 3;
+				audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 
@@ -1787,7 +1787,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 
 		case 17:
 			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
-				audioService.playerType = 3;
+				audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 
@@ -1803,7 +1803,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 				boolean handled = false;
 
 				if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
-					audioService.playerType = 3;
+					audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					audioService.setAutoStart(false);
 					audioService.stopPlayback();
 
@@ -2116,14 +2116,14 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 				// An empty service takes this list without auto-starting.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					audioService.setAutoStart(false);
 				}
 				else if (playlist.matches(servicePlaylist)) {
 					// Adopts the service's instance so both sides share one current index and
 					// playback state.
 					playlist = servicePlaylist;
-					audioService.playerType = 3;
+					audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					audioService.setAutoStart(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2397,7 +2397,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2706,7 +2706,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 		}
 	}
 
@@ -2753,7 +2753,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					}
 
 					syncPlaybackUi();
@@ -2790,7 +2790,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					}
 				}
 

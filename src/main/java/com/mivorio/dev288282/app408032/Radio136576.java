@@ -166,7 +166,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 					if(playlist.matches(servicePlaylist)) {
 						// If it's the same, use the service's copy.
 						playlist = servicePlaylist;
-						audioService.playerType = 3;
+						audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if(adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -174,7 +174,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					audioService.setAutoStart(false);
 				}
 
@@ -528,13 +528,13 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 		if(id == R.id.play) {
 			if(audioService == null) return;
 			audioService.setPlaylist(this.playlist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			// With no playlist the index defaults to 0.
 			int index = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
 			playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", index);
-			playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+			playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
 			startService(playIntent);
 
 			getAnalyticsEventName();
@@ -701,7 +701,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 
 						Intent playIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", index);
-						playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+						playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
 						if(currentPlaylist != null) playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", currentPlaylist.id);
 						playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX", Radio136576_PlaylistManager.getActionPrefix());
 						if(audioTitle != null && !audioTitle.isEmpty()) playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", audioTitle);
@@ -772,7 +772,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 			case 16:
 				// Pause
 				if(audioService != null && this.playlist != null && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isValidIndex(index)) {
-					audioService.playerType = 3;
+					audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					audioService.setAutoStart(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
@@ -782,7 +782,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 			case 17:
 				// Stop
 				if(audioService != null && this.playlist != null && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isValidIndex(index)) {
-					audioService.playerType = 3;
+					audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					audioService.setAutoStart(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
@@ -796,7 +796,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 					// A reset rewinds the service only when it holds this playlist. The cached
 					// progress for the URI is set to 0 either way, if the cache service is bound.
 					if(this.playlist.matches(audioService.getPlaylist()) && this.playlist.isValidIndex(index)) {
-						audioService.playerType = 3;
+						audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 						audioService.setAutoStart(false);
 						audioService.stopPlayback();
 						if(audioCacheService != null) audioCacheService.setProgress2(this.playlist.getUri(index), 0);
@@ -1513,7 +1513,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 			serviceBinding = true;
 
 			Intent playIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.START", null, this, AudioService.class);
-			playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+			playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
 			bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -1916,7 +1916,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 		}
 	}
 
@@ -2123,7 +2123,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if(track != null && audioService != null) {
 			audioService.setPlaylist(this.playlist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2258,7 +2258,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 
 					if(servicePlaylistIsVisiblePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					}
 
 					updatePlaybackUi();
@@ -2292,7 +2292,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 
 					if(servicePlaylistIsVisiblePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					}
 				}
 				stopRefreshAnimation();// Set it back

@@ -912,7 +912,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                         playlist = audioPlaylist;
                         // 3 is the player type this activity always reports, matching the
                         // PLAYER_TYPE extras it sends.
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(getNowPlayingSupport());
                         getNowPlayingSupport();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -922,7 +922,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(getNowPlayingSupport());
                 }
                 getNowPlayingSupport();
@@ -1191,7 +1191,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
 
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(), null,
@@ -1199,7 +1199,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                 );
                 intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                 startService(intent);
 
                 getEventName();
@@ -1446,7 +1446,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                         Intent playIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", itemIndex);
-                        playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
@@ -1528,7 +1528,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(itemIndex)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(), null,
@@ -1542,7 +1542,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(itemIndex)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(), null,
@@ -1562,7 +1562,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                             (playlist.matches(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(itemIndex) ? true : false);
                     if (isCurrentList) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         bHandled = true;
@@ -2163,7 +2163,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
             audioService.setAutoStart(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass()
@@ -2213,7 +2213,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
             serviceBindRequested = true;
             Intent intent = new Intent("com.mivorio.dev288282.app408032.audio.action.START", null,
                     this, AudioService.class);
-            intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+            intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
             bindService(intent,
                     audioConnection,
                     Context.BIND_AUTO_CREATE);
@@ -2568,7 +2568,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
         }
     }
     
@@ -2602,7 +2602,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playingCurrentList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                     isCacheEnabled();
                     isTimeDisplayEnabled();
@@ -2638,7 +2638,7 @@ public class Radio136577 extends MivorioActivity implements View.OnClickListener
                     refreshAdapter();
                     if (playingCurrentList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                     getNowPlayingSupport();
                 }

@@ -161,12 +161,12 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                     // something here.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                     } else {
                         if (playlist.matches(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                             audioService.setAutoStart(false);
                             PlaylistAdapter adapter =
                                     (PlaylistAdapter) recycler.getAdapter();
@@ -610,7 +610,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
             // Reached when the service had no playlist, or after the mapping above. The early
             // return is the only path that leaves the service's playlist untouched.
             audioService.setPlaylist(p);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
         }
     }
 
@@ -777,7 +777,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
             audioService.setAutoStart(false);
             Intent trackIntent = new Intent(audioService.getPlayAction(), null, Radio136578.this,
                     audioService.getClass());
@@ -1573,12 +1573,12 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                 // start playing this playlist or track.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     Intent trackIntent = new Intent(audioService.getPlayAction(), null, Radio136578.this,
                             audioService.getClass());
                     trackIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", playlist != null ?
                             playlist.getCurrentIndex() : 0);
-                    trackIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                    trackIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                     startService(trackIntent);
                     eventName();
                     getActivityTitleForAnalytics();
@@ -1684,7 +1684,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                         }
                         // restart playback from beginning.
                         if (playingTracksPlaylist && isCurrent) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                             audioService.setAutoStart(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
@@ -1784,7 +1784,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                             Intent playIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY",
                                     null, Radio136578.this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", index);
-                            playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                            playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
@@ -1885,7 +1885,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                         // Pause (16) and stop (17) act only when the chosen row is the track the
                         // service is currently playing from this playlist.
                         if (playingTracksPlaylist && isCurrent) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                             audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, Radio136578.this, audioService.getClass());
@@ -1904,7 +1904,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                             isCurrent = playlist.isCurrentIndex(index);
                         }
                         if (playingTracksPlaylist && isCurrent) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                             audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, Radio136578.this, audioService.getClass());
@@ -2136,7 +2136,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
             bindRequested = true;
             Intent bindIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.START", null,
                     this, AudioService.class);
-            bindIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+            bindIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2222,7 +2222,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (setPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                     updateNowPlaying();
                     if (audioService != null) {
@@ -2253,7 +2253,7 @@ public class Radio136578 extends MivorioActivity implements View.OnClickListener
                     refreshAdapter();
                     if (setPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                 }
                 stopRefreshSpinner();

@@ -162,7 +162,7 @@ public class Radio136579 extends MivorioActivity implements
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -171,7 +171,7 @@ public class Radio136579 extends MivorioActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
                 }
                 // An explicit track from the launching intent wins over a pending refresh. Both
@@ -671,7 +671,7 @@ public class Radio136579 extends MivorioActivity implements
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent si = new Intent("com.mivorio.dev288282.app408032.audio.action.START", null, this, AudioService.class);
-            si.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+            si.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
             bindService(si, serviceConnection,
                     Context.BIND_AUTO_CREATE);
         }
@@ -1036,7 +1036,7 @@ public class Radio136579 extends MivorioActivity implements
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         Intent si = new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
 
@@ -1044,7 +1044,7 @@ public class Radio136579 extends MivorioActivity implements
                         // playlist.
                         int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                         si.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", trackIndex);
-                        si.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                        si.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                         startService(si);
 
                         getEventName();
@@ -1264,7 +1264,7 @@ public class Radio136579 extends MivorioActivity implements
                         String title = item.title;
                         Intent si = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null, this, AudioService.class);
                         si.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", itemPosition);
-                        si.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                        si.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                         if (savedPlaylist != null) {
                             si.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", savedPlaylist.id);
                         }
@@ -1349,7 +1349,7 @@ public class Radio136579 extends MivorioActivity implements
                         && playlist != null
                         && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemPosition)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
                     Intent si = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -1361,7 +1361,7 @@ public class Radio136579 extends MivorioActivity implements
                         && playlist != null
                         && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemPosition)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
                     Intent si = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -1379,7 +1379,7 @@ public class Radio136579 extends MivorioActivity implements
                         playThis = true;
                     }
                     if (playThis) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null)
@@ -1829,7 +1829,7 @@ public class Radio136579 extends MivorioActivity implements
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
         }
     }
 
@@ -1958,7 +1958,7 @@ public class Radio136579 extends MivorioActivity implements
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
             audioService.setAutoStart(false);
             Intent si = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2275,7 +2275,7 @@ public class Radio136579 extends MivorioActivity implements
                     savePlaylist();
                     if (setService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                     syncPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2302,7 +2302,7 @@ public class Radio136579 extends MivorioActivity implements
                     refreshList();
                     if (setService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                 }
                 // The animation stops even if the manager returned no playlist.
