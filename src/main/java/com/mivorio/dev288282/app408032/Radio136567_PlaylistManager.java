@@ -223,7 +223,7 @@ public class Radio136567_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					if(cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, pattern.id);
+						broadcastError(null, pattern.id);
 						return;
 					}else if(pattern != null){
 						Resources resources = getResources();
@@ -253,13 +253,13 @@ public class Radio136567_PlaylistManager extends IntentService {
 					// Do nothing if this loading has been cancelled
 					if(expander != null && expander.isCancelled()){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, patternId);
+						broadcastError(null, patternId);
 						return;					
 					}
 					
 					if(playlist == null){
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, patternId);
+						broadcastError(null, patternId);
 					}else{
 						setStatus(PlaylistStatus.EXPANDED);
 						// Make sure the audio service knows the track filenames etc. have changed
@@ -287,7 +287,7 @@ public class Radio136567_PlaylistManager extends IntentService {
 					}
 				}else{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);				
+					broadcastError(null, null);				
 				}
 			} else if(ACTION_SAVE.equals(action)){
 				setStatus(PlaylistStatus.SAVING);

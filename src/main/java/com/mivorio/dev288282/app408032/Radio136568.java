@@ -1019,7 +1019,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
   private void playTrack(int pos) {
     if (playlist != null) playlist.setCurrentIndex(pos);
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem item = adapter != null? (AudioItem)adapter.getItem(pos) : null;
+    AudioItem item = adapter != null? adapter.getItem(pos) : null;
 
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
@@ -2141,7 +2141,7 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        long maxAge = (long)DateUtils.DAY_IN_MILLIS;
+        long maxAge = DateUtils.DAY_IN_MILLIS;
         loadPlaylist(maxAge);
       }
     }

@@ -2320,7 +2320,7 @@ public class Radio136570 extends MivorioActivity
         if (playlist != null)
             playlist.setCurrentIndex(index);
         adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        audioItem = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        audioItem = (adapter != null) ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             // The service is always switched to this playlist before the play request, so tapping
             // a track takes over from any other playlist.

@@ -223,7 +223,7 @@ public class Radio136572_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, ensurePlaylistId);
+                    broadcastError(null, ensurePlaylistId);
                     return;
                 }
                 else if (playlist != null) {
@@ -252,7 +252,7 @@ public class Radio136572_PlaylistManager extends IntentService {
                 // CANCELLED_EXPANDING and skips the EXPANDED status, the broadcast and the save.
                 if ((expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, ensurePlaylistId);
+                    broadcastError(null, ensurePlaylistId);
                     return;
                 }
 
@@ -280,7 +280,7 @@ public class Radio136572_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, ensurePlaylistId);
+                    broadcastError(null, ensurePlaylistId);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {

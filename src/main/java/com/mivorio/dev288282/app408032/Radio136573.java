@@ -2699,7 +2699,7 @@ public class Radio136573 extends MivorioActivity
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(itemIndex);
+			item = adapter.getItem(itemIndex);
 		}
 		if (item != null && audioService != null) {
 			// Make sure the audio service has the same playlist

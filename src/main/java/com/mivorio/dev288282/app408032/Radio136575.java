@@ -2393,7 +2393,7 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(pos) : null;
+		AudioItem item = adapter != null ? adapter.getItem(pos) : null;
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
