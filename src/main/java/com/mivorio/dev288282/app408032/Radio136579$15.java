@@ -8,20 +8,20 @@ final class Radio136579$15 implements StreamInfoTask2.LoadListener {
 	
 	private final AudioItem audioItem;
 
-	Radio136579$15(Radio136579 radio136579, AudioItem audioitem) {
-		radio = radio136579;
-		audioItem = audioitem;
+	Radio136579$15(Radio136579 activity, AudioItem item) {
+		radio = activity;
+		audioItem = item;
 	}
 
 	@Override
-	public final void onLoaded(StreamInfo loadresult) {
-		radio.handleLoadResult(audioItem, loadresult);
+	public final void onLoaded(StreamInfo info) {
+		radio.handleLoadResult(audioItem, info);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
-		if (i == -3 || i == -1)
-			radio.errorMessage = s;
+	public final void onError(String url, int code) {
+		if (code == -3 || code == -1)
+			radio.errorMessage = url;
 	}
 
 	final Radio136579 radio;

@@ -4,9 +4,9 @@ final class Radio136579$17 implements Runnable {
 	
 	private final AudioItem audioItem;
 
-	Radio136579$17(Radio136579 radioIS, AudioItem audioitem) {
-		radio = radioIS;
-		audioItem = audioitem;
+	Radio136579$17(Radio136579 activity, AudioItem item) {
+		radio = activity;
+		audioItem = item;
 	}
 
 	@Override

@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class Radio136579$18 implements Runnable {
 	
-	Radio136579$18(Radio136579 radio136579) {
-		radio = radio136579;
+	Radio136579$18(Radio136579 activity) {
+		radio = activity;
 	}
 
 	@Override
