@@ -229,25 +229,25 @@ public class Radio78587 extends MivorioActivity
 				}
 				if (Radio78587.this.playlist != null && Radio78587.this.audioService != null)
 				{
-					final Playlist v = Radio78587.this.audioService.getPlaylist();
-					if (v == null || v.size() == 0)
+					final Playlist servicePlaylist = Radio78587.this.audioService.getPlaylist();
+					if (servicePlaylist == null || servicePlaylist.size() == 0)
 					{
 						Radio78587.this.audioService.setPlaylist(Radio78587.this.playlist);
 						Radio78587.this.audioService.playerType = 3;
 						Radio78587.this.audioService.setAutoStart(false);
 					}
-					else if (Radio78587.this.playlist.matches(v))
+					else if (Radio78587.this.playlist.matches(servicePlaylist))
 					{
 						// When the service already holds the same content, its instance is
 						// adopted, so the current index and state shown match what is actually
 						// playing.
-						Radio78587.this.playlist = v;
+						Radio78587.this.playlist = servicePlaylist;
 						Radio78587.this.audioService.playerType = 3;
 						Radio78587.this.audioService.setAutoStart(false);
 						final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio78587.this.playlistView.getAdapter();
 						if (playlistAdapter != null)
 						{
-							playlistAdapter.setPlaylist(v);
+							playlistAdapter.setPlaylist(servicePlaylist);
 						}
 					}
 					// An explicit track from the launching intent wins over the track-0 autoplay.
@@ -302,15 +302,15 @@ public class Radio78587 extends MivorioActivity
 				{
 					if (Radio78587.this.seekBar != null)
 					{
-						final int c = Radio78587.this.audioService.getPosition();
-						if (c != -1)
+						final int position = Radio78587.this.audioService.getPosition();
+						if (position != -1)
 						{
-							Radio78587.this.seekBar.setProgress(c);
-							Radio78587.this.setCurrentTimeText(TimeFormatter.format(c));
+							Radio78587.this.seekBar.setProgress(position);
+							Radio78587.this.setCurrentTimeText(TimeFormatter.format(position));
 						}
 						else
 						{
-							Radio78587.this.seekBar.setProgress(c);
+							Radio78587.this.seekBar.setProgress(position);
 							Radio78587.this.setCurrentTimeText("0:00");
 						}
 						// The tick is posted on the seek bar when there is one, otherwise on the
@@ -322,10 +322,10 @@ public class Radio78587 extends MivorioActivity
 					}
 					else
 					{
-						final int c2 = Radio78587.this.audioService.getPosition();
-						if (c2 != -1)
+						final int position = Radio78587.this.audioService.getPosition();
+						if (position != -1)
 						{
-							Radio78587.this.setCurrentTimeText(TimeFormatter.format(c2));
+							Radio78587.this.setCurrentTimeText(TimeFormatter.format(position));
 						}
 						else
 						{
@@ -348,7 +348,7 @@ public class Radio78587 extends MivorioActivity
 	 */
 	private String describeItem(final AudioItem audioItem)
 	{
-		String artist = "";
+		String description = "";
 		if (audioItem != null)
 		{
 			if (audioItem.title == null || audioItem.title.length() <= 0)
@@ -356,61 +356,61 @@ public class Radio78587 extends MivorioActivity
 				final String uri = audioItem.uri;
 				if (uri != null && uri.length() > 0)
 				{
-					artist = audioItem.uri;
+					description = audioItem.uri;
 				}
 			}
 			else
 			{
-				String c = audioItem.title;
-				final String f = audioItem.artist;
-				final String g = audioItem.album;
-				final String h = audioItem.year;
-				final boolean b2 = f != null && f.length() > 0;
-				final boolean b3 = g != null && g.length() > 0;
-				final boolean b4 = h != null && h.length() > 0;
-				if (b2 || b3 || b4)
+				String text = audioItem.title;
+				final String artist = audioItem.artist;
+				final String album = audioItem.album;
+				final String year = audioItem.year;
+				final boolean hasArtist = artist != null && artist.length() > 0;
+				final boolean hasAlbum = album != null && album.length() > 0;
+				final boolean hasYear = year != null && year.length() > 0;
+				if (hasArtist || hasAlbum || hasYear)
 				{
-					c += " (";
-					if (b2)
+					text += " (";
+					if (hasArtist)
 					{
-						c += f;
-						if (b3)
+						text += artist;
+						if (hasAlbum)
 						{
-							c += ", " + g;
+							text += ", " + album;
 						}
-						if (b4)
+						if (hasYear)
 						{
-							c = c + ", " + h;
-						}
-					}
-					else if (b3)
-					{
-						c += g;
-						if (b4)
-						{
-							c = c + ", " + h;
+							text = text + ", " + year;
 						}
 					}
-					else if (b4)
+					else if (hasAlbum)
 					{
-						c += h;
+						text += album;
+						if (hasYear)
+						{
+							text = text + ", " + year;
+						}
 					}
-					c += ")";
+					else if (hasYear)
+					{
+						text += year;
+					}
+					text += ")";
 				}
-				String string = c;
+				String result = text;
 				// Remote items get their URI appended so the shared text points at the stream.
 				if (audioItem.isRemote())
 				{
-					if (c.length() > 0)
+					if (text.length() > 0)
 					{
-						c += " ";
+						text += " ";
 					}
-					string = c + audioItem.uri;
+					result = text + audioItem.uri;
 				}
-				artist = string;
+				description = result;
 			}
 		}
-		return this.getString(R.string.listening_to, new Object[] { artist });
+		return this.getString(R.string.listening_to, new Object[] { description });
 	}
 
 	/**
@@ -425,9 +425,9 @@ public class Radio78587 extends MivorioActivity
 		this.showChoiceDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
 		{
 			@Override
-			public final void onClick(final DialogInterface dialogInterface, final int n)
+			public final void onClick(final DialogInterface dialogInterface, final int which)
 			{
-				switch (n)
+				switch (which)
 				{
 					// -2 is DialogInterface.BUTTON_NEGATIVE. Any answer other than the positive
 					// button, or a cancel, drops the pending request.
@@ -473,15 +473,15 @@ public class Radio78587 extends MivorioActivity
 	{
 		if (this.audioService != null && playlist != null)
 		{
-			final Playlist v = this.audioService.getPlaylist();
-			if (v != null)
+			final Playlist servicePlaylist = this.audioService.getPlaylist();
+			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				if (!v.matches((Object) this.playlist))
+				if (!servicePlaylist.matches((Object) this.playlist))
 				{
 					// The service is playing different content, so it keeps its own playlist
 					// untouched.
-					if (!v.matches(playlist))
+					if (!servicePlaylist.matches(playlist))
 					{
 						return;
 					}
@@ -489,26 +489,26 @@ public class Radio78587 extends MivorioActivity
 					// item. Otherwise the current item is looked up in the new list, first as the
 					// same item and then by URI. An index that is not found (-1) leaves the new
 					// list's index unchanged.
-					int n = v.getCurrentIndex();
-					if (n == -1 || !AudioItem.areSame(v.getItem(n), this.audioService.getCurrentItem()))
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
 					{
-						final AudioItem b = this.audioService.getCurrentItem();
-						if (b != null)
+						final AudioItem currentItem = this.audioService.getCurrentItem();
+						if (currentItem != null)
 						{
-							n = playlist.indexOf(b);
-							if (n == -1)
+							index = playlist.indexOf(currentItem);
+							if (index == -1)
 							{
-								n = playlist.indexOfUri(b.uri);
+								index = playlist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
 						{
-							n = -1;
+							index = -1;
 						}
 					}
-					if (playlist.isValidIndex(n))
+					if (playlist.isValidIndex(index))
 					{
-						playlist.setCurrentIndex(n);
+						playlist.setCurrentIndex(index);
 					}
 				}
 				// Copies the service's playback state so the list rows show the right play or
@@ -546,30 +546,30 @@ public class Radio78587 extends MivorioActivity
 		{
 			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attrResId), this.themeColor);
 		}
-		final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-		if (imageView != null)
+		final ImageView playIcon = (ImageView) this.findViewById(R.id.play);
+		if (playIcon != null)
 		{
-			imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+			playIcon.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-		if (imageView2 != null)
+		final ImageView pauseIcon = (ImageView) this.findViewById(R.id.pause);
+		if (pauseIcon != null)
 		{
-			imageView2.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+			pauseIcon.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView textView = (TextView) this.findViewById(R.id.track_title);
-		if (textView != null)
+		final TextView titleText = (TextView) this.findViewById(R.id.track_title);
+		if (titleText != null)
 		{
-			textView.setTextColor(this.themeColor);
+			titleText.setTextColor(this.themeColor);
 		}
-		final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-		if (textView2 != null)
+		final TextView timeText = (TextView) this.findViewById(R.id.time_current);
+		if (timeText != null)
 		{
-			textView2.setTextColor(this.themeColor);
+			timeText.setTextColor(this.themeColor);
 		}
-		final ImageView imageView3 = (ImageView) this.findViewById(R.id.stop);
-		if (imageView3 != null)
+		final ImageView stopIcon = (ImageView) this.findViewById(R.id.stop);
+		if (stopIcon != null)
 		{
-			imageView3.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+			stopIcon.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -578,10 +578,10 @@ public class Radio78587 extends MivorioActivity
 	 * and becomes sound type 1, 2 or 4 for setSoundAs. When the permission has to be requested,
 	 * the pending fields carry the request over to onRequestPermissionsResult.
 	 */
-	private void applyWithPermission(final int n, final int n2)
+	private void applyWithPermission(final int action, final int trackIndex)
 	{
-		this.pendingPermissionAction = n;
-		this.pendingPermissionType = n2;
+		this.pendingPermissionAction = action;
+		this.pendingPermissionType = trackIndex;
 		// 0 is PackageManager.PERMISSION_GRANTED.
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
 		{
@@ -590,9 +590,9 @@ public class Radio78587 extends MivorioActivity
 				this.showChoiceDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
 				{
 					@Override
-					public final void onClick(final DialogInterface dialogInterface, final int n)
+					public final void onClick(final DialogInterface dialogInterface, final int which)
 					{
-						switch (n)
+						switch (which)
 						{
 							default:
 							{
@@ -608,8 +608,8 @@ public class Radio78587 extends MivorioActivity
 							}
 							case -1:
 							{
-								// The click parameter shadows the outer action argument, so the
-								// action is read back from the field to serve as the request code.
+								// The pending action, read back from its field, serves as the
+								// request code.
 								ActivityCompat.requestPermissions(Radio78587.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio78587.this.pendingPermissionAction);
 								break;
 							}
@@ -626,27 +626,27 @@ public class Radio78587 extends MivorioActivity
 				});
 				return;
 			}
-			ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+			ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, action);
 		}
 		else
 		{
-			switch (n)
+			switch (action)
 			{
 				case 1:
 				{
-					this.setSoundAs(n2, 1);
+					this.setSoundAs(trackIndex, 1);
 					break;
 				}
 				case 2:
 				{
-					this.setSoundAs(n2, 2);
+					this.setSoundAs(trackIndex, 2);
 					break;
 				}
 				case 3:
 				{
 					// The alarm action 3 maps to sound type 4, the only value soundTypeResId
 					// accepts for alarms.
-					this.setSoundAs(n2, 4);
+					this.setSoundAs(trackIndex, 4);
 					break;
 				}
 			}
@@ -670,7 +670,7 @@ public class Radio78587 extends MivorioActivity
 	 * Fills the track info fields that onPrepareDialog shows. Artist, album and year are always
 	 * cleared, so those rows stay hidden. The description always comes from the item.
 	 */
-	static void fillTrackInfo(final Radio78587 radio78587, final AudioItem audioItem, final StreamInfo streamInfo)
+	static void fillTrackInfo(final Radio78587 activity, final AudioItem audioItem, final StreamInfo streamInfo)
 	{
 		String trackInfoShoutcast;
 		// StreamInfo.empty() is compared by identity. Callers pass that exact instance to mean
@@ -682,26 +682,26 @@ public class Radio78587 extends MivorioActivity
 			// one.
 			if (streamInfo.getSongTitle().length() > 0)
 			{
-				radio78587.trackInfoTitle = audioItem.title + property + property + streamInfo.getSongTitle();
+				activity.trackInfoTitle = audioItem.title + property + property + streamInfo.getSongTitle();
 			}
 			else
 			{
-				radio78587.trackInfoTitle = audioItem.title;
+				activity.trackInfoTitle = audioItem.title;
 			}
 			// Five lines: online or offline (status 0 means offline), current and unique
 			// listeners, peak, maximum, and bitrate.
-			trackInfoShoutcast = radio78587.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + radio78587.getString(R.string.metadata_current_listeners, new Object[] { streamInfo.currentListeners, streamInfo.uniqueListeners }) + property + radio78587.getString(R.string.metadata_peak_listeners, new Object[] { streamInfo.peakListeners }) + property + radio78587.getString(R.string.metadata_max_listeners, new Object[] { streamInfo.maxListeners }) + property + radio78587.getString(R.string.metadata_bitrate, new Object[] { streamInfo.bitrate });
+			trackInfoShoutcast = activity.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + activity.getString(R.string.metadata_current_listeners, new Object[] { streamInfo.currentListeners, streamInfo.uniqueListeners }) + property + activity.getString(R.string.metadata_peak_listeners, new Object[] { streamInfo.peakListeners }) + property + activity.getString(R.string.metadata_max_listeners, new Object[] { streamInfo.maxListeners }) + property + activity.getString(R.string.metadata_bitrate, new Object[] { streamInfo.bitrate });
 		}
 		else
 		{
-			radio78587.trackInfoTitle = audioItem.title;
+			activity.trackInfoTitle = audioItem.title;
 			trackInfoShoutcast = "";
 		}
-		radio78587.trackInfoShoutcast = trackInfoShoutcast;
-		radio78587.trackInfoArtist = "";
-		radio78587.trackInfoAlbum = "";
-		radio78587.trackInfoYear = "";
-		radio78587.trackInfoDescription = audioItem.description;
+		activity.trackInfoShoutcast = trackInfoShoutcast;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoDescription = audioItem.description;
 	}
 
 	private Playlist.ShuffleMode getPlaylistOrder()
@@ -736,9 +736,9 @@ public class Radio78587 extends MivorioActivity
 	/**
 	 * True for a non-null URI other than the last failed one. A null URI gives false.
 	 */
-	private boolean hasChangedHtml(final String s)
+	private boolean hasChangedHtml(final String uri)
 	{
-		return s != null && !s.equals(this.lastFailedHtml);
+		return uri != null && !uri.equals(this.lastFailedHtml);
 	}
 
 	/**
@@ -763,9 +763,9 @@ public class Radio78587 extends MivorioActivity
 	/**
 	 * Needs the cache service to be bound. A null or empty path gives false.
 	 */
-	static boolean isCachedFile(final Radio78587 radio78587, final String s)
+	static boolean isCachedFile(final Radio78587 activity, final String path)
 	{
-		return radio78587.audioCacheService != null && s != null && s.length() > 0 && new File(radio78587.audioCacheService.getCachedPath(s)).exists();
+		return activity.audioCacheService != null && path != null && path.length() > 0 && new File(activity.audioCacheService.getCachedPath(path)).exists();
 	}
 
 	/**
@@ -929,20 +929,20 @@ public class Radio78587 extends MivorioActivity
 	 * is persisted, and a reader must use valueOf on it. Menu callers pass a null message so no
 	 * toast appears.
 	 */
-	private void setPlaylistOrder(final Playlist.ShuffleMode shuffleMode, final String s)
+	private void setPlaylistOrder(final Playlist.ShuffleMode shuffleMode, final String message)
 	{
 		if (this.playlist != null)
 		{
 			this.playlist.shuffleMode = shuffleMode;
 		}
-		Playlist v = null;
+		Playlist servicePlaylist = null;
 		if (this.audioService != null)
 		{
-			v = this.audioService.getPlaylist();
+			servicePlaylist = this.audioService.getPlaylist();
 		}
-		if (v != null)
+		if (servicePlaylist != null)
 		{
-			v.shuffleMode = shuffleMode;
+			servicePlaylist.shuffleMode = shuffleMode;
 		}
 		final SharedPreferences playlistPrefs = this.getPlaylistPrefs();
 		if (playlistPrefs != null)
@@ -956,9 +956,9 @@ public class Radio78587 extends MivorioActivity
 				edit.commit();
 			}
 		}
-		if (s != null && s.length() > 0)
+		if (message != null && message.length() > 0)
 		{
-			this.showToast(s);
+			this.showToast(message);
 		}
 	}
 
@@ -966,7 +966,7 @@ public class Radio78587 extends MivorioActivity
 	 * Same pattern as setPlaylistOrder: service, local playlist and stored REPEAT_MODE are kept in
 	 * step.
 	 */
-	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s)
+	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message)
 	{
 		if (this.audioService != null)
 		{
@@ -986,41 +986,42 @@ public class Radio78587 extends MivorioActivity
 				edit.commit();
 			}
 		}
-		if (s != null && s.length() > 0)
+		if (message != null && message.length() > 0)
 		{
-			this.showToast(s);
+			this.showToast(message);
 		}
 	}
 
 	/**
-	 * n is the playlist index and n2 the sound type (1, 2 or 4). External storage must be mounted,
-	 * the index valid and the track not a live stream. A ringtone also needs telephony.
+	 * trackIndex is the playlist index and soundType the sound type (1, 2 or 4). External storage
+	 * must be mounted, the index valid and the track not a live stream. A ringtone also needs
+	 * telephony.
 	 * SetRingtoneService does the work and answers with RINGTONE_SET or ERROR broadcasts.
 	 */
-	private void setSoundAs(int n, final int n2)
+	private void setSoundAs(int trackIndex, final int soundType)
 	{
 		if ("mounted".equals(Environment.getExternalStorageState()))
 		{
 			if (this.playlist != null)
 			{
-				AudioItem b;
-				if (this.playlist.isValidIndex(n))
+				AudioItem item;
+				if (this.playlist.isValidIndex(trackIndex))
 				{
-					b = this.playlist.getItem(n);
+					item = this.playlist.getItem(trackIndex);
 				}
 				else
 				{
-					b = null;
+					item = null;
 				}
-				if (b != null)
+				if (item != null)
 				{
 					// A live stream has no file to copy, so it cannot become a system sound. A
 					// ringtone is refused on devices without telephony.
-					if (b.type.isLiveStream())
+					if (item.type.isLiveStream())
 					{
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.soundTypeName(n2) }), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.soundTypeName(soundType) }), 1).show();
 					}
-					else if (!this.hasTelephony() && n2 == 1)
+					else if (!this.hasTelephony() && soundType == 1)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
 					}
@@ -1029,9 +1030,9 @@ public class Radio78587 extends MivorioActivity
 						// The folder goes along so the service can resolve asset paths relative to
 						// it.
 						final Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.AUDIO_ITEM", b);
+						intent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-						intent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.RINGTONE_TYPE", n2);
+						intent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.RINGTONE_TYPE", soundType);
 						this.startService(intent);
 					}
 				}
@@ -1047,7 +1048,7 @@ public class Radio78587 extends MivorioActivity
 		}
 		else
 		{
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.soundTypeName(n2) }), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.soundTypeName(soundType) }), 1).show();
 		}
 	}
 
@@ -1055,31 +1056,31 @@ public class Radio78587 extends MivorioActivity
 	 * statusText is kept even when the view is missing. It is saved in the bundle and re-applied
 	 * in onCreate.
 	 */
-	private void setTrackTitle(final String s)
+	private void setTrackTitle(final String title)
 	{
-		this.statusText = s;
+		this.statusText = title;
 		if (this.trackTitleView == null)
 		{
 			this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
 		}
 		if (this.trackTitleView != null)
 		{
-			this.trackTitleView.setText(s);
+			this.trackTitleView.setText(title);
 		}
 	}
 
-	private void showChoiceDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener)
+	private void showChoiceDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener)
 	{
-		new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
 	 * One Toast is reused, so quick repeated toggles replace the text instead of queueing several
 	 * toasts.
 	 */
-	private void showToast(final String s)
+	private void showToast(final String message)
 	{
-		if (s != null && s.length() > 0)
+		if (message != null && message.length() > 0)
 		{
 			// 0 is Toast.LENGTH_SHORT.
 			if (this.toast == null)
@@ -1088,7 +1089,7 @@ public class Radio78587 extends MivorioActivity
 			}
 			if (this.toast != null)
 			{
-				this.toast.setText(s);
+				this.toast.setText(message);
 				this.toast.show();
 			}
 		}
@@ -1139,22 +1140,22 @@ public class Radio78587 extends MivorioActivity
 		this.progressStarted = false;
 	}
 
-	private String soundTypeName(final int n)
+	private String soundTypeName(final int soundType)
 	{
-		return this.getString(this.soundTypeResId(n));
+		return this.getString(this.soundTypeResId(soundType));
 	}
 
 	/**
 	 * Only 1, 2 and 4 are valid; anything else throws IllegalArgumentException. Menu action 3 is
 	 * translated to 4 before it gets here.
 	 */
-	private int soundTypeResId(final int n)
+	private int soundTypeResId(final int soundType)
 	{
-		switch (n)
+		switch (soundType)
 		{
 			default:
 			{
-				throw new IllegalArgumentException("Invalid type: " + n);
+				throw new IllegalArgumentException("Invalid type: " + soundType);
 			}
 			case 1:
 			{
@@ -1192,19 +1193,19 @@ public class Radio78587 extends MivorioActivity
 	 * Looks the item up through the adapter, so playlistView must already be set, as onCreate
 	 * does. Playback is started with startService so it keeps running after this activity unbinds.
 	 */
-	private void playTrack(final int n)
+	private void playTrack(final int trackIndex)
 	{
 		if (this.playlist != null)
 		{
-			this.playlist.setCurrentIndex(n);
+			this.playlist.setCurrentIndex(trackIndex);
 		}
-		AudioItem a = null;
+		AudioItem item = null;
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.playlistView.getAdapter();
 		if (playlistAdapter != null)
 		{
-			a = (AudioItem) playlistAdapter.getItem(n);
+			item = (AudioItem) playlistAdapter.getItem(trackIndex);
 		}
-		if (a != null && this.audioService != null)
+		if (item != null && this.audioService != null)
 		{
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
@@ -1212,7 +1213,7 @@ public class Radio78587 extends MivorioActivity
 			// The play action comes from the service instance, so the intent targets whatever
 			// service class is bound.
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-			intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", n);
+			intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", trackIndex);
 			this.startService(intent);
 			// Forces the next refreshPlaybackUi to fetch the new track's title.
 			this.trackTitleView = null;
@@ -1232,13 +1233,13 @@ public class Radio78587 extends MivorioActivity
 	/**
 	 * Exactly one of play and pause is visible. Pause shows only while playing our own playlist.
 	 */
-	private void updatePlayPauseButtons(final boolean b)
+	private void updatePlayPauseButtons(final boolean playing)
 	{
 		final boolean playlistPlaying = this.isPlaylistPlaying();
-		boolean b2 = false;
-		if (b && playlistPlaying)
+		boolean showPause = false;
+		if (playing && playlistPlaying)
 		{
-			b2 = true;
+			showPause = true;
 		}
 		if (this.playButton == null)
 		{
@@ -1246,7 +1247,7 @@ public class Radio78587 extends MivorioActivity
 		}
 		if (this.playButton != null)
 		{
-			if (b2)
+			if (showPause)
 			{
 				this.playButton.setVisibility(View.GONE);
 			}
@@ -1261,7 +1262,7 @@ public class Radio78587 extends MivorioActivity
 		}
 		if (this.pauseButton != null)
 		{
-			if (b2)
+			if (showPause)
 			{
 				this.pauseButton.setVisibility(View.VISIBLE);
 			}
@@ -1297,18 +1298,18 @@ public class Radio78587 extends MivorioActivity
 			if (preferences != null)
 			{
 				// listIndex defaults to 0 (top) when nothing has been saved.
-				final int int1 = preferences.getInt("listIndex", 0);
+				final int listIndex = preferences.getInt("listIndex", 0);
 				if (this.layoutManager != null)
 				{
-					this.layoutManager.scrollToPosition(int1);
+					this.layoutManager.scrollToPosition(listIndex);
 				}
 			}
 			if (this.playlist != null && this.audioService != null)
 			{
 				if (this.autoPlayTrack >= 0)
 				{
-					final boolean a = this.playlist.matches(this.audioService.getPlaylist());
-					if (this.audioService.isStopped() || (this.audioService.isPaused() && !a))
+					final boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
+					if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList))
 					{
 						this.playTrack(this.autoPlayTrack);
 					}
@@ -1324,8 +1325,8 @@ public class Radio78587 extends MivorioActivity
 					{
 						return;
 					}
-					final boolean a2 = this.playlist.matches(this.audioService.getPlaylist());
-					if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2))
+					final boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
+					if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList))
 					{
 						this.playTrack(0);
 					}
@@ -1339,14 +1340,14 @@ public class Radio78587 extends MivorioActivity
 	 * A tap on a row starts that track and logs a Play event.
 	 */
 	@Override
-	public final void onItemClick(final int n)
+	public final void onItemClick(final int position)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
-		if (n < 0)
+		if (position < 0)
 		{
 			return;
 		}
-		this.playTrack(n);
+		this.playTrack(position);
 		getEventName();
 		this.getActivityTitleForAnalytics();
 		Analytics.logEvent("Radio", "Play", "Radio78587");
@@ -1358,16 +1359,16 @@ public class Radio78587 extends MivorioActivity
 	 * pair.
 	 */
 	@Override
-	public final void onCreateTrackMenu(final ContextMenu contextMenu, final int n)
+	public final void onCreateTrackMenu(final ContextMenu contextMenu, final int trackIndex)
 	{
-		if (this.playlist != null && this.playlist.isValidIndex(n))
+		if (this.playlist != null && this.playlist.isValidIndex(trackIndex))
 		{
-			final AudioItem b = this.playlist.getItem(n);
-			if (b != null)
+			final AudioItem item = this.playlist.getItem(trackIndex);
+			if (item != null)
 			{
-				contextMenu.setHeaderTitle(b.title);
+				contextMenu.setHeaderTitle(item.title);
 				// Track info is offered only when the item exists.
-				contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+				contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
 			}
 			else
 			{
@@ -1375,19 +1376,19 @@ public class Radio78587 extends MivorioActivity
 			}
 			if (this.ringtoneEnabled && this.hasTelephony())
 			{
-				contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+				contextMenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (this.notificationEnabled)
 			{
-				contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+				contextMenu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (this.alarmEnabled)
 			{
-				contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+				contextMenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (this.shareEnabled)
 			{
-				contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+				contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1439,9 +1440,9 @@ public class Radio78587 extends MivorioActivity
 	 * applyAfterSettingsPermission.
 	 */
 	@Override
-	protected void onActivityResult(final int n, final int n2, final Intent intent)
+	protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent)
 	{
-		if (n == 50)
+		if (requestCode == 50)
 		{
 			if (this.canWriteSettings())
 			{
@@ -1458,7 +1459,7 @@ public class Radio78587 extends MivorioActivity
 				this.pendingPermissionType = -1;
 			}
 		}
-		super.onActivityResult(n, n2, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	@Override
@@ -1484,17 +1485,17 @@ public class Radio78587 extends MivorioActivity
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.playerType = 3;
 					final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-					int c;
+					int trackIndex;
 					// With no playlist, the play request asks for index 0.
 					if (this.playlist != null)
 					{
-						c = this.playlist.getCurrentIndex();
+						trackIndex = this.playlist.getCurrentIndex();
 					}
 					else
 					{
-						c = 0;
+						trackIndex = 0;
 					}
-					intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", c);
+					intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
 					this.startService(intent);
 					getEventName();
@@ -1547,10 +1548,10 @@ public class Radio78587 extends MivorioActivity
 				else if (this.playlist != null)
 				{
 					this.playlist.advance(Playlist.AdvanceMode.MANUAL);
-					final RecyclerView.Adapter adapter2 = this.playlistView.getAdapter();
-					if (adapter2 != null)
+					final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+					if (adapter != null)
 					{
-						adapter2.notifyDataSetChanged();
+						adapter.notifyDataSetChanged();
 					}
 				}
 				else
@@ -1622,17 +1623,17 @@ public class Radio78587 extends MivorioActivity
 					{
 						if (this.playlist != null)
 						{
-							final AudioItem b = this.playlist.getItem(itemId);
-							if (b != null)
+							final AudioItem track = this.playlist.getItem(itemId);
+							if (track != null)
 							{
 								if (this.audioCacheService != null)
 								{
-									this.audioCacheService.deleteCached(b.uri);
+									this.audioCacheService.deleteCached(track.uri);
 									return true;
 								}
-								final Intent intent2 = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								intent2.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", b.uri);
-								this.startService(intent2);
+								final Intent deleteIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+								deleteIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.uri);
+								this.startService(deleteIntent);
 								return true;
 							}
 						}
@@ -1644,7 +1645,7 @@ public class Radio78587 extends MivorioActivity
 					{
 						if (this.audioService != null && this.playlist != null)
 						{
-							boolean b2 = false;
+							boolean changed = false;
 							// Pause and stop (groups 16 and 17) likewise act only on the track the
 							// service is currently on.
 							if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
@@ -1656,14 +1657,14 @@ public class Radio78587 extends MivorioActivity
 								{
 									this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
 								}
-								b2 = true;
+								changed = true;
 							}
 							else if (this.audioCacheService != null)
 							{
 								this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
-								b2 = true;
+								changed = true;
 							}
-							if (b2)
+							if (changed)
 							{
 								final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
 								if (adapter != null)
@@ -1713,10 +1714,10 @@ public class Radio78587 extends MivorioActivity
 					{
 						if (this.playlist != null && this.audioCacheService != null)
 						{
-							final AudioItem b6 = this.playlist.getItem(itemId);
-							if (b6 != null)
+							final AudioItem track = this.playlist.getItem(itemId);
+							if (track != null)
 							{
-								this.audioCacheService.cancelDownload(b6.uri);
+								this.audioCacheService.cancelDownload(track.uri);
 								return true;
 							}
 						}
@@ -1728,18 +1729,18 @@ public class Radio78587 extends MivorioActivity
 					{
 						if (this.playlist != null)
 						{
-							final AudioItem b7 = this.playlist.getItem(itemId);
-							if (b7 != null && b7.isDownloadable() && !b7.type.isLiveStream())
+							final AudioItem track = this.playlist.getItem(itemId);
+							if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 							{
 								if (this.audioCacheService != null)
 								{
-									this.audioCacheService.download(b7.uri);
+									this.audioCacheService.download(track.uri);
 									return true;
 								}
-								final Intent intent3 = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent3.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", b7.uri);
-								intent3.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", false);
-								this.startService(intent3);
+								final Intent downloadIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.uri);
+								downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", false);
+								this.startService(downloadIntent);
 								return true;
 							}
 						}
@@ -1751,47 +1752,47 @@ public class Radio78587 extends MivorioActivity
 					{
 						if (this.playlist != null)
 						{
-							final AudioItem b8 = this.playlist.getItem(itemId);
-							if (b8 != null && b8.isDownloadable() && !b8.type.isLiveStream())
+							final AudioItem track = this.playlist.getItem(itemId);
+							if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 							{
 								// Each PendingIntent gets its own request code from IdGenerator,
 								// so the platform does not reuse one PendingIntent for both.
-								final int a = IdGenerator.next();
+								final int requestCode = IdGenerator.next();
 								final Playlist currentPlaylist = this.playlist;
-								final String c = b8.title;
-								final Intent intent4 = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null, this, AudioService.class);
-								intent4.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", itemId);
-								intent4.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+								final String title = track.title;
+								final Intent playIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null, this, AudioService.class);
+								playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", itemId);
+								playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
 								if (currentPlaylist != null)
 								{
-									intent4.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", currentPlaylist.id);
+									playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
-								intent4.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX", Radio78587_PlaylistManager.getActionPrefix());
-								if (c != null && !c.isEmpty())
+								playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX", Radio78587_PlaylistManager.getActionPrefix());
+								if (title != null && !title.isEmpty())
 								{
-									intent4.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", c);
+									playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", title);
 								}
 								// A PendingIntent that reloads the playlist file travels with the
 								// play intent, so the service can rebuild the playlist if this
 								// activity is gone by then.
 								final Intent loadIntent = Radio78587_PlaylistManager.createLoadIntent(this, "Radio78587_playlist.json");
-								intent4.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+								playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 								// Flags 0: an existing PendingIntent with the same request code
 								// and equal intent would be reused as is.
-								final PendingIntent service = PendingIntent.getService(this, a, intent4, 0);
-								if (service != null)
+								final PendingIntent play = PendingIntent.getService(this, requestCode, playIntent, 0);
+								if (play != null)
 								{
 									if (this.audioCacheService != null)
 									{
-										this.audioCacheService.enqueueDownload(b8.uri, false, true, service);
+										this.audioCacheService.enqueueDownload(track.uri, false, true, play);
 									}
 									else
 									{
-										final Intent intent5 = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-										intent5.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", b8.uri);
-										intent5.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", true);
-										intent5.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY_INTENT", service);
-										this.startService(intent5);
+										final Intent downloadIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+										downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.uri);
+										downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", true);
+										downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY_INTENT", play);
+										this.startService(downloadIntent);
 									}
 									getEventName();
 									this.getActivityTitleForAnalytics();
@@ -1812,38 +1813,38 @@ public class Radio78587 extends MivorioActivity
 					{
 						if (this.shareEnabled)
 						{
-							Intent intent6 = null;
-							int n = 0;
+							Intent shareIntent = null;
+							int errorRes = 0;
 							if (this.playlist != null)
 							{
-								final AudioItem b9 = this.playlist.getItem(itemId);
-								if (b9 != null)
+								final AudioItem track = this.playlist.getItem(itemId);
+								if (track != null)
 								{
-									String describeItem;
-									if ((describeItem = this.describeItem(b9)).length() == 0)
+									String shareText;
+									if ((shareText = this.describeItem(track)).length() == 0)
 									{
-										describeItem = this.getString(R.string.listening_to, new Object[] { AppNames.getName(this, this.themeId) });
+										shareText = this.getString(R.string.listening_to, new Object[] { AppNames.getName(this, this.themeId) });
 									}
-									intent6 = new Intent("android.intent.action.SEND");
-									intent6.setType("text/plain");
-									intent6.putExtra("android.intent.extra.TEXT", describeItem);
+									shareIntent = new Intent("android.intent.action.SEND");
+									shareIntent.setType("text/plain");
+									shareIntent.putExtra("android.intent.extra.TEXT", shareText);
 								}
 								else
 								{
-									n = R.string.error_could_not_get_selected_item;
+									errorRes = R.string.error_could_not_get_selected_item;
 								}
 							}
 							else
 							{
-								n = R.string.error_no_playlist;
+								errorRes = R.string.error_no_playlist;
 							}
-							if (intent6 != null)
+							if (shareIntent != null)
 							{
-								this.startActivity(intent6);
+								this.startActivity(shareIntent);
 							}
 							else
 							{
-								Toast.makeText(this, n, 1).show();
+								Toast.makeText(this, errorRes, 1).show();
 							}
 						}
 						break;
@@ -1905,11 +1906,11 @@ public class Radio78587 extends MivorioActivity
 			{
 				// The item is stored for onPrepareDialog, which reads pendingTrack when dialog 3
 				// is prepared.
-				final AudioItem b10 = this.playlist.getItem(itemId);
-				if (b10 != null)
+				final AudioItem track = this.playlist.getItem(itemId);
+				if (track != null)
 				{
-					b10.type.isLiveStream();
-					this.pendingTrack = b10;
+					track.type.isLiveStream();
+					this.pendingTrack = track;
 					this.showDialog(3);
 				}
 			}
@@ -2069,9 +2070,9 @@ public class Radio78587 extends MivorioActivity
 	 * content view is kept so onPrepareDialog and onSaveInstanceState can reach it.
 	 */
 	@Override
-	protected Dialog onCreateDialog(final int n)
+	protected Dialog onCreateDialog(final int id)
 	{
-		switch (n)
+		switch (id)
 		{
 			case 2:
 			{
@@ -2117,7 +2118,7 @@ public class Radio78587 extends MivorioActivity
 			}
 			default:
 			{
-				return super.onCreateDialog(n);
+				return super.onCreateDialog(id);
 			}
 		}
 	}
@@ -2254,34 +2255,34 @@ public class Radio78587 extends MivorioActivity
 			{
 				// The share text prefers the service's now-playing text, then the current playlist
 				// item, then the app name.
-				String listening_to = "";
+				String text = "";
 				if (this.audioService != null && this.audioService.hasTrack())
 				{
-					final String string = this.audioService.getNowPlayingText();
+					final String title = this.audioService.getNowPlayingText();
 					// The no_track placeholder is not worth sharing.
-					if (string != null && string.length() > 0 && !string.equals(this.getString(R.string.no_track)))
+					if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track)))
 					{
-						listening_to = this.getString(R.string.listening_to, new Object[] { string });
+						text = this.getString(R.string.listening_to, new Object[] { title });
 					}
-					final AudioItem b = this.audioService.getCurrentItem();
-					if (b != null && b.isRemote())
+					final AudioItem currentItem = this.audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote())
 					{
-						if (listening_to.length() > 0)
+						if (text.length() > 0)
 						{
-							listening_to = listening_to + " ";
+							text = text + " ";
 						}
-						listening_to = listening_to + b.uri;
+						text = text + currentItem.uri;
 					}
 				}
 				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
 				{
 					// The cursor is set (not -1), so there is a current item to describe.
-					listening_to = this.describeItem(this.playlist.getCurrentItem());
+					text = this.describeItem(this.playlist.getCurrentItem());
 				}
-				final String s = listening_to.length() == 0 ? this.getString(R.string.listening_to, new Object[] { AppNames.getName(this, this.themeId) }) : listening_to;
+				final String shareText = text.length() == 0 ? this.getString(R.string.listening_to, new Object[] { AppNames.getName(this, this.themeId) }) : text;
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", s);
+				intent.putExtra("android.intent.extra.TEXT", shareText);
 				this.startActivity(intent);
 				refresh = 1;
 				break;
@@ -2341,15 +2342,15 @@ public class Radio78587 extends MivorioActivity
 	 * hidden together by whether the field is empty. For dialog 3 the matching lookup is started.
 	 */
 	@Override
-	protected void onPrepareDialog(final int n, final Dialog dialog)
+	protected void onPrepareDialog(final int id, final Dialog dialog)
 	{
-		super.onPrepareDialog(n, dialog);
-		if (n == 2)
+		super.onPrepareDialog(id, dialog);
+		if (id == 2)
 		{
 			if (this.showingTrackInfo && this.trackInfoView != null)
 			{
-				final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-				if (textView != null)
+				final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null)
 				{
 					String text;
 					if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0)
@@ -2360,161 +2361,161 @@ public class Radio78587 extends MivorioActivity
 					{
 						text = this.getString(R.string.track_has_no_title);
 					}
-					textView.setText(text);
+					titleText.setText(text);
 				}
-				final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-				final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-				final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+				final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+				final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+				final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0)
 				{
-					if (viewById != null)
+					if (artistHeading != null)
 					{
-						viewById.setVisibility(View.VISIBLE);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById2 != null)
+					if (artistLine != null)
 					{
-						viewById2.setVisibility(View.VISIBLE);
+						artistLine.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null)
+					if (artistText != null)
 					{
-						textView2.setText(this.trackInfoArtist);
-						textView2.setVisibility(View.VISIBLE);
+						artistText.setText(this.trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
-					if (viewById != null)
+					if (artistHeading != null)
 					{
-						viewById.setVisibility(View.GONE);
+						artistHeading.setVisibility(View.GONE);
 					}
-					if (viewById2 != null)
+					if (artistLine != null)
 					{
-						viewById2.setVisibility(View.GONE);
+						artistLine.setVisibility(View.GONE);
 					}
-					if (textView2 != null)
+					if (artistText != null)
 					{
-						textView2.setVisibility(View.GONE);
+						artistText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-				final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-				final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+				final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+				final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+				final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0)
 				{
-					if (viewById3 != null)
+					if (albumHeading != null)
 					{
-						viewById3.setVisibility(View.VISIBLE);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById4 != null)
+					if (albumLine != null)
 					{
-						viewById4.setVisibility(View.VISIBLE);
+						albumLine.setVisibility(View.VISIBLE);
 					}
-					if (textView3 != null)
+					if (albumText != null)
 					{
-						textView3.setText(this.trackInfoAlbum);
-						textView3.setVisibility(View.VISIBLE);
+						albumText.setText(this.trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
-					if (viewById3 != null)
+					if (albumHeading != null)
 					{
-						viewById3.setVisibility(View.GONE);
+						albumHeading.setVisibility(View.GONE);
 					}
-					if (viewById4 != null)
+					if (albumLine != null)
 					{
-						viewById4.setVisibility(View.GONE);
+						albumLine.setVisibility(View.GONE);
 					}
-					if (textView3 != null)
+					if (albumText != null)
 					{
-						textView3.setVisibility(View.GONE);
+						albumText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-				final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-				final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+				final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+				final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+				final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0)
 				{
-					if (viewById5 != null)
+					if (yearHeading != null)
 					{
-						viewById5.setVisibility(View.VISIBLE);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById6 != null)
+					if (yearLine != null)
 					{
-						viewById6.setVisibility(View.VISIBLE);
+						yearLine.setVisibility(View.VISIBLE);
 					}
-					if (textView4 != null)
+					if (yearText != null)
 					{
-						textView4.setText(this.trackInfoYear);
-						textView4.setVisibility(View.VISIBLE);
+						yearText.setText(this.trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
-					if (viewById5 != null)
+					if (yearHeading != null)
 					{
-						viewById5.setVisibility(View.GONE);
+						yearHeading.setVisibility(View.GONE);
 					}
-					if (viewById6 != null)
+					if (yearLine != null)
 					{
-						viewById6.setVisibility(View.GONE);
+						yearLine.setVisibility(View.GONE);
 					}
-					if (textView4 != null)
+					if (yearText != null)
 					{
-						textView4.setVisibility(View.GONE);
+						yearText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+				final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0)
 				{
-					if (viewById7 != null)
+					if (shoutcastHeading != null)
 					{
-						viewById7.setVisibility(View.VISIBLE);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById8 != null)
+					if (shoutcastLine != null)
 					{
-						viewById8.setVisibility(View.VISIBLE);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
-					if (textView5 != null)
+					if (shoutcastText != null)
 					{
-						textView5.setText(this.trackInfoShoutcast);
-						textView5.setVisibility(View.VISIBLE);
+						shoutcastText.setText(this.trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
-					if (viewById7 != null)
+					if (shoutcastHeading != null)
 					{
-						viewById7.setVisibility(View.GONE);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
-					if (viewById8 != null)
+					if (shoutcastLine != null)
 					{
-						viewById8.setVisibility(View.GONE);
+						shoutcastLine.setVisibility(View.GONE);
 					}
-					if (textView5 != null)
+					if (shoutcastText != null)
 					{
-						textView5.setVisibility(View.GONE);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-				final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-				final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+				final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+				final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+				final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0)
 				{
-					if (viewById9 != null)
+					if (descriptionHeading != null)
 					{
-						viewById9.setVisibility(View.VISIBLE);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById10 != null)
+					if (descriptionLine != null)
 					{
-						viewById10.setVisibility(View.VISIBLE);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
-					if (textView6 != null)
+					if (descriptionText != null)
 					{
-						textView6.setText(this.trackInfoDescription);
-						textView6.setVisibility(View.VISIBLE);
+						descriptionText.setText(this.trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
@@ -2533,22 +2534,22 @@ public class Radio78587 extends MivorioActivity
 				}
 				else
 				{
-					if (viewById9 != null)
+					if (descriptionHeading != null)
 					{
-						viewById9.setVisibility(View.GONE);
+						descriptionHeading.setVisibility(View.GONE);
 					}
-					if (viewById10 != null)
+					if (descriptionLine != null)
 					{
-						viewById10.setVisibility(View.GONE);
+						descriptionLine.setVisibility(View.GONE);
 					}
-					if (textView6 != null)
+					if (descriptionText != null)
 					{
-						textView6.setVisibility(View.GONE);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
 		}
-		else if (n == 3)
+		else if (id == 3)
 		{
 			// Live streams use a Shoutcast lookup, assets a file-descriptor task, and everything
 			// else an HTTP task. Each reports through showTrackInfo.
@@ -2665,15 +2666,15 @@ public class Radio78587 extends MivorioActivity
 	 * Request codes 1, 2 and 3 come from applyWithPermission and map to sound types 1, 2 and 4.
 	 */
 	@Override
-	public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2)
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults)
 	{
-		switch (n)
+		switch (requestCode)
 		{
 			case 1:
 			{
 				// 0 in the first grant result is PackageManager.PERMISSION_GRANTED. An empty
 				// array, as after an interrupted request, counts as denied.
-				if (array2.length > 0 && array2[0] == 0)
+				if (grantResults.length > 0 && grantResults[0] == 0)
 				{
 					this.setSoundAs(this.pendingPermissionType, 1);
 				}
@@ -2681,7 +2682,7 @@ public class Radio78587 extends MivorioActivity
 			}
 			case 2:
 			{
-				if (array2.length > 0 && array2[0] == 0)
+				if (grantResults.length > 0 && grantResults[0] == 0)
 				{
 					this.setSoundAs(this.pendingPermissionType, 2);
 				}
@@ -2689,7 +2690,7 @@ public class Radio78587 extends MivorioActivity
 			}
 			case 3:
 			{
-				if (array2.length > 0 && array2[0] == 0)
+				if (grantResults.length > 0 && grantResults[0] == 0)
 				{
 					this.setSoundAs(this.pendingPermissionType, 4);
 				}
@@ -2697,7 +2698,7 @@ public class Radio78587 extends MivorioActivity
 			}
 			default:
 			{
-				super.onRequestPermissionsResult(n, array, array2);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 			}
 		}
@@ -2822,27 +2823,27 @@ public class Radio78587 extends MivorioActivity
 		}
 		if (this.ringtoneReceiver == null)
 		{
-			final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev288282.app408032.SetRingtoneService.RINGTONE_SET");
-			intentFilter2.addAction("com.mivorio.dev288282.app408032.SetRingtoneService.ERROR");
-			intentFilter2.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev288282.app408032.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.mivorio.dev288282.app408032.SetRingtoneService.ERROR");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null)
 			{
-				this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+				this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
 			}
 		}
 		if (this.playlistReceiver == null)
 		{
-			final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev288282.app408032.Radio78587.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter3.addAction("com.mivorio.dev288282.app408032.Radio78587.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter3.addAction("com.mivorio.dev288282.app408032.Radio78587.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter3.addAction("com.mivorio.dev288282.app408032.Radio78587.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter3.addAction("com.mivorio.dev288282.app408032.Radio78587.PlaylistManager.broadcast.ERROR");
-			intentFilter3.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev288282.app408032.Radio78587.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.mivorio.dev288282.app408032.Radio78587.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.mivorio.dev288282.app408032.Radio78587.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.mivorio.dev288282.app408032.Radio78587.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.mivorio.dev288282.app408032.Radio78587.PlaylistManager.broadcast.ERROR");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null)
 			{
-				this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+				this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
 			}
 		}
 		// Brings the controls up to date with state that changed while stopped.
@@ -2901,22 +2902,22 @@ public class Radio78587 extends MivorioActivity
 	}
 
 	/**
-	 * n is the toolbar color, with -1 meaning none. n2 goes to applyThemeColors, where -1 means
-	 * the color comes from the theme.
+	 * swatchColor is the toolbar color, with -1 meaning none. contentColor goes to
+	 * applyThemeColors, where -1 means the color comes from the theme.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(final int n, final int n2)
+	protected void onToolbarSwatchReady(final int swatchColor, final int contentColor)
 	{
-		if (n != -1)
+		if (swatchColor != -1)
 		{
-			this.toolbarColor = n;
+			this.toolbarColor = swatchColor;
 			final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
 			if (linearLayout != null)
 			{
 				linearLayout.setBackgroundColor(this.toolbarColor);
 			}
 		}
-		this.applyThemeColors(n2);
+		this.applyThemeColors(contentColor);
 	}
 
 	@Override
@@ -2973,24 +2974,24 @@ public class Radio78587 extends MivorioActivity
 			{
 				// Decided before our playlist is replaced. Only a service that was idle or on the
 				// same content is given the new list.
-				boolean b2 = false;
+				boolean setService = false;
 				if (Radio78587.this.audioService != null && (Radio78587.this.audioService.getPlaylist() == null || Radio78587.this.audioService.getPlaylist().matches(Radio78587.this.playlist)))
 				{
-					b2 = true;
+					setService = true;
 				}
-				final Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
-				final Playlist.ShuffleMode playlistOrder2 = Radio78587.this.getPlaylistOrder();
-				final Playlist playlist = Radio78587_PlaylistManager.getLoadedPlaylist();
-				if (playlist != null)
+				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.ShuffleMode playlistOrder = Radio78587.this.getPlaylistOrder();
+				final Playlist loadedPlaylist = Radio78587_PlaylistManager.getLoadedPlaylist();
+				if (loadedPlaylist != null)
 				{
-					Radio78587.this.playlist = playlist;
-					Radio78587.this.playlist.repeatMode = repeatMode2;
-					Radio78587.this.playlist.shuffleMode = playlistOrder2;
+					Radio78587.this.playlist = loadedPlaylist;
+					Radio78587.this.playlist.repeatMode = repeatMode;
+					Radio78587.this.playlist.shuffleMode = playlistOrder;
 					Radio78587.this.applyPlaylist(Radio78587.this.playlist);
 					Radio78587.this.updatePlaylistView();
 					// A freshly loaded playlist is saved again.
 					Radio78587.this.savePlaylist();
-					if (b2)
+					if (setService)
 					{
 						Radio78587.this.audioService.setPlaylist(Radio78587.this.playlist);
 						Radio78587.this.audioService.playerType = 3;
@@ -3012,10 +3013,10 @@ public class Radio78587 extends MivorioActivity
 			}
 			if ("com.mivorio.dev288282.app408032.Radio78587.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean b = false;
+				boolean setService = false;
 				if (Radio78587.this.audioService != null && (Radio78587.this.audioService.getPlaylist() == null || Radio78587.this.audioService.getPlaylist().matches(Radio78587.this.playlist)))
 				{
-					b = true;
+					setService = true;
 				}
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode playlistOrder = Radio78587.this.getPlaylistOrder();
@@ -3027,7 +3028,7 @@ public class Radio78587 extends MivorioActivity
 					Radio78587.this.playlist.shuffleMode = playlistOrder;
 					Radio78587.this.applyPlaylist(Radio78587.this.playlist);
 					Radio78587.this.updatePlaylistView();
-					if (b)
+					if (setService)
 					{
 						Radio78587.this.audioService.setPlaylist(Radio78587.this.playlist);
 						Radio78587.this.audioService.playerType = 3;
@@ -3038,12 +3039,12 @@ public class Radio78587 extends MivorioActivity
 			}
 			if (!"com.mivorio.dev288282.app408032.Radio78587.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev288282.app408032.Radio78587.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				final String stringExtra = intent.getStringExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.STATUS");
-				if (stringExtra != null)
+				final String status = intent.getStringExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.STATUS");
+				if (status != null)
 				{
 					// valueOf throws IllegalArgumentException for a status name that is not a
 					// PlaylistStatus constant.
-					final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(stringExtra);
+					final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
 					switch (playlistStatus)
 					{
 						case ERROR_SAVING:
@@ -3098,11 +3099,11 @@ public class Radio78587 extends MivorioActivity
 			}
 			if ("com.mivorio.dev288282.app408032.broadcast.STATE_CHANGED".equals(action))
 			{
-				final String stringExtra = intent.getStringExtra("com.mivorio.dev288282.app408032.extra.STATE");
+				final String state = intent.getStringExtra("com.mivorio.dev288282.app408032.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 0);
 				// A missing STATE extra makes valueOf throw NullPointerException, and an unknown
 				// name throws IllegalArgumentException.
-				switch (AudioService.PlaybackState.valueOf(stringExtra))
+				switch (AudioService.PlaybackState.valueOf(state))
 				{
 					case Preparing:
 					{
@@ -3161,40 +3162,40 @@ public class Radio78587 extends MivorioActivity
 			{
 				if (Radio78587.this.seekBar != null)
 				{
-					final int intExtra2 = intent.getIntExtra("com.mivorio.dev288282.app408032.extra.SEEK_POSITION", 0);
-					Radio78587.this.seekBar.setProgress(intExtra2);
-					Radio78587.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+					final int position = intent.getIntExtra("com.mivorio.dev288282.app408032.extra.SEEK_POSITION", 0);
+					Radio78587.this.seekBar.setProgress(position);
+					Radio78587.this.setCurrentTimeText(TimeFormatter.format(position));
 					return;
 				}
-				final int intExtra3 = intent.getIntExtra("com.mivorio.dev288282.app408032.extra.SEEK_POSITION", 0);
-				Radio78587.this.setCurrentTimeText(TimeFormatter.format(intExtra3));
+				final int position = intent.getIntExtra("com.mivorio.dev288282.app408032.extra.SEEK_POSITION", 0);
+				Radio78587.this.setCurrentTimeText(TimeFormatter.format(position));
 				return;
 			}
 			if ("com.mivorio.dev288282.app408032.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
 				// Empty text shows no_track. While stopped, new text is suppressed unless the
 				// title already shows no_track.
-				String string = intent.getStringExtra("com.mivorio.dev288282.app408032.extra.NOW_PLAYING_TEXT");
-				if (string != null && string.length() != 0)
+				String text = intent.getStringExtra("com.mivorio.dev288282.app408032.extra.NOW_PLAYING_TEXT");
+				if (text != null && text.length() != 0)
 				{
 					if (Radio78587.this.audioService != null && Radio78587.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio78587.this.statusText != null && !Radio78587.this.statusText.equals(Radio78587.this.getString(R.string.no_track)))
 					{
-						string = "";
+						text = "";
 					}
 				}
 				else
 				{
-					string = Radio78587.this.getString(R.string.no_track);
+					text = Radio78587.this.getString(R.string.no_track);
 				}
-				Radio78587.this.setTrackTitle(string);
+				Radio78587.this.setTrackTitle(text);
 				return;
 			}
 			if (!"com.mivorio.dev288282.app408032.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev288282.app408032.broadcast.ERROR".equals(action))
 			{
-				final String stringExtra3 = intent.getStringExtra("com.mivorio.dev288282.app408032.extra.ERROR_MESSAGE");
-				if (stringExtra3 != null)
+				final String message = intent.getStringExtra("com.mivorio.dev288282.app408032.extra.ERROR_MESSAGE");
+				if (message != null)
 				{
-					Radio78587.this.setTrackTitle(stringExtra3);
+					Radio78587.this.setTrackTitle(message);
 				}
 			}
 		}
@@ -3215,103 +3216,103 @@ public class Radio78587 extends MivorioActivity
 		}
 
 		@Override
-		protected final Boolean doInBackground(final Void... array)
+		protected final Boolean doInBackground(final Void... params)
 		{
-			boolean b = false;
+			boolean changed = false;
 			// The pass needs both a playlist and the bound cache service. Otherwise it reports no
 			// change.
 			if (this.activity.playlist != null && this.activity.audioCacheService != null)
 			{
 				// Downloaded flags are trusted only when the cache is usable, and queued downloads
 				// start only when downloading is allowed.
-				final boolean a = NetworkState.isWifi();
-				final boolean b2 = NetworkState.isConnected();
+				final boolean wifi = NetworkState.isWifi();
+				final boolean connected = NetworkState.isConnected();
 				if (this.activity.audioService != null)
 				{
-					final boolean a2 = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
-					AudioItem a3;
+					final boolean playingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+					AudioItem playingItem;
 					// Off our playlist, an empty item stands in for the current track, so no row
 					// matches as playing.
-					if (a2)
+					if (playingThisPlaylist)
 					{
-						a3 = this.activity.audioService.getCurrentItem();
+						playingItem = this.activity.audioService.getCurrentItem();
 					}
 					else
 					{
-						a3 = AudioItem.empty();
+						playingItem = AudioItem.empty();
 					}
-					final int a4 = this.activity.playlist.size();
+					final int trackCount = this.activity.playlist.size();
 					int i = 0;
-					boolean b3 = false;
-					while (i < a4)
+					boolean listChanged = false;
+					while (i < trackCount)
 					{
 						// Checked once per item so a cancel from onStop ends the pass quickly.
 						if (this.isCancelled())
 						{
 							break;
 						}
-						final AudioItem b4 = this.activity.playlist.getItem(i);
-						if (b4 != null)
+						final AudioItem item = this.activity.playlist.getItem(i);
+						if (item != null)
 						{
-							final String b5 = b4.uri;
-							final boolean a5 = b4.isSameAs(a3);
-							if (this.activity.audioCacheService.isTracked(b5))
+							final String key = item.uri;
+							final boolean playingThis = item.isSameAs(playingItem);
+							if (this.activity.audioCacheService.isTracked(key))
 							{
-								final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(b5);
+								final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(key);
 								// A record marked downloaded loses the flag when the cache is
 								// unusable or its file is gone.
 								if (cacheItem.downloaded)
 								{
-									if (!a || !Radio78587.isCachedFile(this.activity, cacheItem.fileName))
+									if (!wifi || !Radio78587.isCachedFile(this.activity, cacheItem.fileName))
 									{
-										this.activity.audioCacheService.setDownloaded(b5, false);
-										b3 = true;
+										this.activity.audioCacheService.setDownloaded(key, false);
+										listChanged = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A DOWNLOADED state without the flag is confirmed when the
 									// file exists, or reset to NONE.
-									if (a && Radio78587.isCachedFile(this.activity, cacheItem.fileName))
+									if (wifi && Radio78587.isCachedFile(this.activity, cacheItem.fileName))
 									{
-										this.activity.audioCacheService.setDownloaded(b5, true);
+										this.activity.audioCacheService.setDownloaded(key, true);
 									}
 									else
 									{
-										this.activity.audioCacheService.setStatus(b5, CacheItem.CacheState.NONE);
+										this.activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
 									}
-									b3 = true;
+									listChanged = true;
 								}
 								final CacheItem.CacheState cacheState = cacheItem.state;
-								if (b2 && cacheState == CacheItem.CacheState.QUEUED)
+								if (connected && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (b4.isDownloadable() && !b4.type.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										this.activity.audioCacheService.download(b4.uri);
+										this.activity.audioCacheService.download(item.uri);
 									}
 								}
-								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!a2 || !a5))
+								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !playingThis))
 								{
 									// A PLAYING or STREAMING mark on a track the service is not on
 									// is stale, and becomes STOPPED.
-									this.activity.audioCacheService.setStatus(b5, CacheItem.CacheState.STOPPED);
-									b3 = true;
+									this.activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
+									listChanged = true;
 								}
 							}
 							// The current track's cache status follows the service: streaming,
 							// playing or paused.
-							if (a2 && a5)
+							if (playingThisPlaylist && playingThis)
 							{
-								CacheItem.CacheState cacheState2;
+								CacheItem.CacheState newState;
 								if (this.activity.audioService.isPlaying())
 								{
 									if (this.activity.audioService.isStreaming())
 									{
-										cacheState2 = CacheItem.CacheState.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
-										cacheState2 = CacheItem.CacheState.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -3322,65 +3323,65 @@ public class Radio78587 extends MivorioActivity
 										++i;
 										continue;
 									}
-									cacheState2 = CacheItem.CacheState.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								this.activity.audioCacheService.setStatus(b5, cacheState2);
-								b3 = true;
+								this.activity.audioCacheService.setStatus(key, newState);
+								listChanged = true;
 							}
 						}
 						++i;
 					}
-					b = b3;
+					changed = listChanged;
 				}
 				else
 				{
-					final int a6 = this.activity.playlist.size();
-					boolean b6 = false;
+					final int trackCount = this.activity.playlist.size();
+					boolean listChanged = false;
 					int j = 0;
-					while (j < a6)
+					while (j < trackCount)
 					{
 						if (this.isCancelled())
 						{
 							break;
 						}
-						final AudioItem b7 = this.activity.playlist.getItem(j);
-						if (b7 != null)
+						final AudioItem item = this.activity.playlist.getItem(j);
+						if (item != null)
 						{
-							final String b8 = b7.uri;
-							if (this.activity.audioCacheService.isTracked(b8))
+							final String key = item.uri;
+							if (this.activity.audioCacheService.isTracked(key))
 							{
-								final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(b8);
-								if (cacheItem2.downloaded)
+								final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(key);
+								if (cacheItem.downloaded)
 								{
-									if (a && Radio78587.isCachedFile(this.activity, cacheItem2.fileName))
+									if (wifi && Radio78587.isCachedFile(this.activity, cacheItem.fileName))
 									{
 										++j;
 										continue;
 									}
-									this.activity.audioCacheService.setDownloaded(b8, false);
+									this.activity.audioCacheService.setDownloaded(key, false);
 								}
 								else
 								{
-									if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										++j;
 										continue;
 									}
-									if (a && Radio78587.isCachedFile(this.activity, cacheItem2.fileName))
+									if (wifi && Radio78587.isCachedFile(this.activity, cacheItem.fileName))
 									{
-										this.activity.audioCacheService.setDownloaded(b8, true);
+										this.activity.audioCacheService.setDownloaded(key, true);
 									}
 									else
 									{
-										this.activity.audioCacheService.setStatus(b8, CacheItem.CacheState.NONE);
+										this.activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
 									}
 								}
-								b6 = true;
+								listChanged = true;
 							}
 						}
 						++j;
 					}
-					b = b6;
+					changed = listChanged;
 				}
 			}
 			else if (this.activity.playlist != null)
@@ -3388,7 +3389,7 @@ public class Radio78587 extends MivorioActivity
 				final AudioCacheService audioCacheService = this.activity.audioCacheService;
 			}
 			// true only if some record changed in this pass.
-			return new Boolean(b);
+			return new Boolean(changed);
 		}
 
 		@Override
@@ -3397,10 +3398,10 @@ public class Radio78587 extends MivorioActivity
 		}
 
 		@Override
-		protected final void onPostExecute(final Boolean b)
+		protected final void onPostExecute(final Boolean changed)
 		{
 			// A cancelled pass does not redraw.
-			if (!this.isCancelled() && b && this.activity.playlistView != null)
+			if (!this.isCancelled() && changed && this.activity.playlistView != null)
 			{
 				final RecyclerView.Adapter adapter = this.activity.playlistView.getAdapter();
 				if (adapter != null)
