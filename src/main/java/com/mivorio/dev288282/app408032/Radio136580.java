@@ -347,15 +347,15 @@ public class Radio136580 extends MivorioActivity implements
                             && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (msg.length() > 0)
                             msg += " ";
-                        msg += item2.uri;
+                        msg += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    msg = describeTrack(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    msg = describeTrack(currentItem);
                 }
                 if (msg.length() == 0)
                     msg = getString(R.string.listening_to,
@@ -2179,16 +2179,16 @@ public class Radio136580 extends MivorioActivity implements
                                     }
                                     dataChanged = true;
                                 }
-                                CacheItem.CacheState cacheState2 = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads start only on Wi-Fi, and only for cacheable
                                 // items that are not live streams.
-                                if (wifi && cacheState2 == CacheItem.CacheState.QUEUED) {
+                                if (wifi && cacheState == CacheItem.CacheState.QUEUED) {
                                     boolean canStream = item.isDownloadable() && !item.type.isLiveStream();
                                     if (canStream) {
                                         activity.audioCacheService.download(item.uri);
                                     }
-                                } else if (cacheState2 == CacheItem.CacheState.PLAYING ||
-                                        cacheState2 == CacheItem.CacheState.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING ||
+                                        cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING state left on a track the service
                                     // isn't playing becomes STOPPED.
                                     if (!playingThisPlaylist || !playingThis) {

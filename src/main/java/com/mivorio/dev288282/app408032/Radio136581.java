@@ -199,8 +199,8 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
         serviceStarted = false;
         cacheConnection = new ServiceConnection() {
             @Override
-            public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
-                cacheService = ((AudioCacheService) ((ServiceBinder) paramIBinder).serviceRef.
+            public final void onServiceConnected(ComponentName name, IBinder service) {
+                cacheService = ((AudioCacheService) ((ServiceBinder) service).serviceRef.
                         get());
                 cacheBound = true;
                 cacheService.switchFile("audio_cache.dat");
@@ -208,15 +208,15 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName paramComponentName) {
+            public final void onServiceDisconnected(ComponentName name) {
                 cacheBound = false;
                 Radio136581.this.serviceTask = null;
             }
         };
         audioConnection = new ServiceConnection() {
             @Override
-            public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
-                audioService = ((AudioService) ((ServiceBinder) paramIBinder).serviceRef.
+            public final void onServiceConnected(ComponentName name, IBinder service) {
+                audioService = ((AudioService) ((ServiceBinder) service).serviceRef.
                         get());
                 serviceBound = true;
                 updatePlaybackUi();
@@ -226,20 +226,20 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                     blinker.stop();
                 }
                 if ((playlist != null) && (audioService != null)) {
-                    Playlist localPlaylist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // A missing or empty service list counts as no list, and this screen's
                     // playlist is handed over instead.
-                    if ((localPlaylist != null) && (localPlaylist.size() != 0)) {
+                    if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                         // When the service already plays a matching list, its object is adopted,
                         // so the current index and state it holds survive. The adapter is pointed
                         // at that same object.
-                        if (playlist.matches(localPlaylist)) {
-                            playlist = localPlaylist;
+                        if (playlist.matches(servicePlaylist)) {
+                            playlist = servicePlaylist;
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
-                                adapter.setPlaylist(localPlaylist);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
@@ -264,7 +264,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName paramComponentName) {
+            public final void onServiceDisconnected(ComponentName name) {
                 serviceBound = false;
             }
         };
@@ -293,53 +293,53 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
      * year "1999" and no album give "Song (A, 1999)". Without a title the url is used, and with
      * neither, an empty value is formatted in.
      */
-    private String getTrackDescription(AudioItem paramAudioItem) {
+    private String getTrackDescription(AudioItem item) {
         String res = "";
-        if (paramAudioItem != null) {
-            String title = paramAudioItem.title;
+        if (item != null) {
+            String title = item.title;
             if ((title == null) || (title.length() <= 0)) {
-                String str2 = paramAudioItem.uri;
-                if ((str2 != null) && (str2.length() > 0)) {
-                    res = paramAudioItem.uri;
+                String uri = item.uri;
+                if ((uri != null) && (uri.length() > 0)) {
+                    res = item.uri;
                 }
             } else {
-                String str3 = title;
-                String str4 = paramAudioItem.artist;
-                String str5 = paramAudioItem.album;
-                String year = paramAudioItem.year;
-                boolean hasArtist = (str4 != null) && (str4.length() > 0);
-                boolean hasAlbum = (str5 != null) && (str5.length() > 0);
+                String text = title;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = (artist != null) && (artist.length() > 0);
+                boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasYear = (year != null) && (year.length() > 0);
                 // The bracket is opened only when at least one field is present, so a bare title
                 // never gets "()".
                 if (hasArtist || hasAlbum || hasYear) {
-                    str3 = new StringBuilder().append(str3).append(" (").toString();
+                    text = new StringBuilder().append(text).append(" (").toString();
                     if (hasArtist) {
-                        str3 = new StringBuilder().append(str3).append(str4).toString();
+                        text = new StringBuilder().append(text).append(artist).toString();
                         if (hasAlbum) {
-                            str3 = new StringBuilder().append(str3).append(", ").append(str5).toString();
+                            text = new StringBuilder().append(text).append(", ").append(album).toString();
                         }
                         if (hasYear) {
-                            str3 = new StringBuilder().append(str3).append(", ").append(year).toString();
+                            text = new StringBuilder().append(text).append(", ").append(year).toString();
                         }
                     } else if (hasAlbum) {
-                        str3 = new StringBuilder().append(str3).append(str5).toString();
+                        text = new StringBuilder().append(text).append(album).toString();
                         if (hasYear) {
-                            str3 = new StringBuilder().append(str3).append(", ").append(year).toString();
+                            text = new StringBuilder().append(text).append(", ").append(year).toString();
                         }
                     } else if (hasYear) {
-                        str3 = new StringBuilder().append(str3).append(year).toString();
+                        text = new StringBuilder().append(text).append(year).toString();
                     }
-                    str3 = new StringBuilder().append(str3).append(")").toString();
+                    text = new StringBuilder().append(text).append(")").toString();
                 }
                 // For items with a subtitle, the url is appended after a space.
-                if (paramAudioItem.isRemote()) {
-                    if (str3.length() > 0) {
-                        str3 = new StringBuilder().append(str3).append(" ").toString();
+                if (item.isRemote()) {
+                    if (text.length() > 0) {
+                        text = new StringBuilder().append(text).append(" ").toString();
                     }
-                    res = new StringBuilder().append(str3).append(paramAudioItem.uri).toString();
+                    res = new StringBuilder().append(text).append(item.uri).toString();
                 } else {
-                    res = str3;
+                    res = text;
                 }
             }
         }
@@ -364,8 +364,8 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                        switch (paramInt) {
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             default:
                                 pendingPermissionType = -1;
                                 pendingTrackIndex = -1;
@@ -384,7 +384,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                 };
                 DialogInterface.OnCancelListener onCancel = new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingPermissionType = -1;
                         pendingTrackIndex = -1;
                     }
@@ -964,7 +964,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
                 startService(intent);
-                String str = getAnalyticsEvent();
+                String analyticsEvent = getAnalyticsEvent();
                 String activityTitle = getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Play", "Radio136581");
                 return;
@@ -1449,12 +1449,12 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 }).create();
@@ -2258,16 +2258,16 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
 
         ImageView playBtn = (ImageView) findViewById(R.id.play);
         if (playBtn != null) {
-            int color1 = textColor;
+            int iconColor = textColor;
             PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
-            playBtn.setColorFilter(color1, mode);
+            playBtn.setColorFilter(iconColor, mode);
         }
 
         ImageView pauseBtn = (ImageView) findViewById(R.id.pause);
         if (pauseBtn != null) {
-            int color2 = textColor;
+            int iconColor = textColor;
             PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
-            pauseBtn.setColorFilter(color2, mode);
+            pauseBtn.setColorFilter(iconColor, mode);
         }
 
         TextView trackText = (TextView) findViewById(R.id.track_title);
@@ -2294,8 +2294,8 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
      * Pause shows only while this screen's list is playing. Exactly one of play and pause is
      * visible.
      */
-    private void updatePlayPauseButtons(boolean paramBoolean) {
-        boolean showPause = (paramBoolean) && (isPlayingPlaylist());
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = (playing) && (isPlayingPlaylist());
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -2351,7 +2351,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
         };
         DialogInterface.OnCancelListener onCancel = new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+            public final void onCancel(DialogInterface dialog) {
                 pendingPermissionType = -1;
                 pendingTrackIndex = -1;
             }
@@ -2469,20 +2469,20 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str1 = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("com.mivorio.dev288282.app408032.SetRingtoneService.RINGTONE_SET".
-                    equals(str1)) {
+                    equals(action)) {
                 return;
             }
             if ("com.mivorio.dev288282.app408032.SetRingtoneService.ERROR".
-                    equals(str1)) {
+                    equals(action)) {
                 return;
             }
         }
@@ -2490,38 +2490,38 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("com.mivorio.dev288282.app408032.Radio136581.PlaylistManager.broadcast.PLAYLIST_LOADED".
-                    equals(str)) {
-                boolean bool2 = false;
+                    equals(action)) {
+                boolean setService = false;
                 // This match test runs before playlist is replaced below. It therefore compares
                 // the service's list with the list this screen showed until now. It is also true
                 // when the service holds no list yet.
                 if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)))) {
-                    bool2 = true;
+                    setService = true;
                 }
-                Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode localPlayOrder = getPlaylistMode();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The manager hands the loaded list over through getCurrentPlaylist. Repeat is
                 // reset to OFF, and the play order is taken from getPlaylistMode.
-                Playlist localPlaylist = Radio136581_PlaylistManager.getCurrentPlaylist();
-                if (localPlaylist != null) {
-                    playlist = localPlaylist;
-                    playlist.repeatMode = localRepeatMode;
-                    playlist.shuffleMode = localPlayOrder;
+                Playlist newPlaylist = Radio136581_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     attachPlaylistToService(playlist);
                     refreshAdapter();
                     // After a load, the list is saved right back.
                     savePlaylist();
-                    if (bool2) {
+                    if (setService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
                     updatePlaybackUi();
                     if ((audioService != null) && (isPlayingPlaylist())) {
-                        AudioService.PlaybackState localPlayerState = audioService.getState();
-                        if ((localPlayerState == AudioService.PlaybackState.Paused) && (blinker != null)) {
+                        AudioService.PlaybackState playerState = audioService.getState();
+                        if ((playerState == AudioService.PlaybackState.Paused) && (blinker != null)) {
                             blinker.stop();
                         }
                     }
@@ -2529,29 +2529,29 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev288282.app408032.Radio136581.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".
-                    equals(str)) {
+                    equals(action)) {
                 // With no stored list, the list is expanded from the track resources.
                 expandPlaylist();
                 return;
             }
             if ("com.mivorio.dev288282.app408032.Radio136581.PlaylistManager.broadcast.PLAYLIST_EXPANDED".
-                    equals(str)) {
-                boolean bool1 = false;
+                    equals(action)) {
+                boolean setService = false;
                 // This is the same test as for a loaded list. It is decided against the old
                 // playlist, before the expanded one takes its place.
                 if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)))) {
-                    bool1 = true;
+                    setService = true;
                 }
-                Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode localPlayOrder = getPlaylistMode();
-                Playlist localPlaylist = Radio136581_PlaylistManager.getCurrentPlaylist();
-                if (localPlaylist != null) {
-                    playlist = localPlaylist;
-                    playlist.repeatMode = localRepeatMode;
-                    playlist.shuffleMode = localPlayOrder;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist newPlaylist = Radio136581_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     attachPlaylistToService(playlist);
                     refreshAdapter();
-                    if (bool1) {
+                    if (setService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2561,15 +2561,15 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev288282.app408032.Radio136581.PlaylistManager.broadcast.PLAYLIST_SAVED".
-                    equals(str)) {
+                    equals(action)) {
 
             } else if ("com.mivorio.dev288282.app408032.Radio136581.PlaylistManager.broadcast.ERROR".
-                    equals(str)) {
-                String str1 = paramIntent.getStringExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.STATUS");
-                if (str1 != null) {
+                    equals(action)) {
+                String status = intent.getStringExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // valueOf throws on an unknown status name. Only ERROR_EXPANDING stops
                     // progress.
-                    PlaylistStatus psu = PlaylistStatus.valueOf(str1);
+                    PlaylistStatus psu = PlaylistStatus.valueOf(status);
                     switch (psu) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2598,10 +2598,10 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] paramVarArgs) {
-            Playlist playlist1 = activity.playlist;
-            boolean bool1 = false;
-            if ((playlist1 != null) && (activity.cacheService != null)) {
+        protected final Object doInBackground(Object[] params) {
+            Playlist currentPlaylist = activity.playlist;
+            boolean changed = false;
+            if ((currentPlaylist != null) && (activity.cacheService != null)) {
                 boolean canData = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean inList = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2629,7 +2629,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                                     }
                                     if (!exists) {
                                         activity.cacheService.setDownloaded(url, false);
-                                        bool1 = true;
+                                        changed = true;
                                     }
                                 } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
@@ -2643,7 +2643,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
-                                    bool1 = true;
+                                    changed = true;
                                 }
 
                                 CacheItem.CacheState state = cacheInfo.state;
@@ -2658,7 +2658,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                                     // service's current one is demoted to STOPPED.
                                     if ((!inList) || (!isCurrent)) {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
-                                        bool1 = true;
+                                        changed = true;
                                     }
                                 }
                             }
@@ -2672,10 +2672,10 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
-                                    bool1 = true;
+                                    changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
-                                    bool1 = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2701,7 +2701,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                                     }
                                     if (!exists) {
                                         activity.cacheService.setDownloaded(url, false);
-                                        bool1 = true;
+                                        changed = true;
                                     }
                                 } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
                                     exists = false;
@@ -2715,7 +2715,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
-                                    bool1 = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2725,14 +2725,14 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
             } else if (activity.playlist != null) {
                 AudioCacheService cache = activity.cacheService;
             }
-            return new Boolean(bool1);
+            return new Boolean(changed);
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject) {
-            Boolean bool1 = (Boolean) paramObject;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // Nothing is redrawn after a cancel, or when no state changed.
-            if ((isCancelled()) || (!bool1)) {
+            if ((isCancelled()) || (!changed)) {
                 return;
             }
             if (activity.recyclerView != null) {

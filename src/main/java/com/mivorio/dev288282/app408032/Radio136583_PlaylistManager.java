@@ -264,11 +264,11 @@ public class Radio136583_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            final String action1 = intent.getAction();
+            final String action = intent.getAction();
             //
             // Try to load an existing Playlist from the passed file.
             //
-            if (ACTION_LOAD_PLAYLIST.equals(action1)) {
+            if (ACTION_LOAD_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // 86400000 ms is one day, and it applies only when the intent has no max-age
@@ -319,7 +319,7 @@ public class Radio136583_PlaylistManager extends IntentService {
             //
             // Expand the current playlist with the tracks from the given resource arrays.
             //
-            else if (ACTION_EXPAND_PLAYLIST.equals(action1)) {
+            else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 if (currentPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -414,13 +414,13 @@ public class Radio136583_PlaylistManager extends IntentService {
                     broadcastError(null, oldPlaylistId);
                 }
             }
-            else if (ACTION_SAVE_PLAYLIST.equals(action1)) {
+            else if (ACTION_SAVE_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves the shared current playlist. If it is null, the result is ERROR_SAVING.
                 savePlaylist(currentPlaylist, filename);
             }
-            else if (ACTION_CANCEL.equals(action1)) {
+            else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand.
             }
         }

@@ -296,24 +296,24 @@ public class Radio136584 extends MivorioActivity implements
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent service2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    startService(service2);
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent service3 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    startService(service3);
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    startService(stopIntent);
                 }
             } else {
-                Intent service8;
+                Intent skipIntent;
                 if (id == R.id.prev) {
                     // isPlaylistPlaying() is only true when audioService is non-null, so the
                     // service calls below cannot see a null service. When the service is on
                     // another playlist, only the local cursor moves and the list is redrawn.
                     // Nothing starts playing.
                     if (isPlaylistPlaying()) {
-                        service8 = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
-                        startService(service8);
+                        skipIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                        startService(skipIntent);
                     } else if (this.playlist != null) {
                         this.playlist.previous();
                         RecyclerView.Adapter adapter_base = this.recyclerView.getAdapter();
@@ -325,8 +325,8 @@ public class Radio136584 extends MivorioActivity implements
                     }
                 } else if (id == R.id.next) {
                     if (isPlaylistPlaying()) {
-                        service8 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-                        startService(service8);
+                        skipIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                        startService(skipIntent);
                     } else if (this.playlist != null) {
                         this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter_base = this.recyclerView.getAdapter();
@@ -471,7 +471,7 @@ public class Radio136584 extends MivorioActivity implements
                                     // a matching existing PendingIntent would be returned with its
                                     // old extras, because extras take no part in matching. That
                                     // would replay an earlier track index.
-                                    int requestCode1 = IdGenerator.next();
+                                    int requestCode = IdGenerator.next();
                                     Playlist currentPlaylist = playlist;
                                     String title;
                                     {
@@ -481,30 +481,30 @@ public class Radio136584 extends MivorioActivity implements
                                             title = request.title;
                                         }
                                     }
-                                    Intent intent2 = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null,
+                                    Intent playIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null,
                                             this, AudioService.class);
-                                    intent2.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", track);
-                                    intent2.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                                    playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", track);
+                                    playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
                                     if (currentPlaylist != null) {
-                                        intent2.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", currentPlaylist.id);
+                                        playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", currentPlaylist.id);
                                     }
                                     {
                                         String prefix = Radio136584_PlaylistManager.getActionPrefix();
-                                        intent2.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX", prefix);
+                                        playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX", prefix);
                                     }
                                     // An empty title is left out, so the service does not get a
                                     // blank title extra.
                                     if (title != null && !title.isEmpty()) {
-                                        intent2.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", title);
+                                        playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", title);
                                     }
                                     {
                                         Intent loadIntent = Radio136584_PlaylistManager.createLoadIntent(
                                                 Radio136584.this, "Radio136584_playlist.json");
                                         PendingIntent load = PendingIntent.getService(Radio136584.this,
                                                 IdGenerator.next(), loadIntent, 0);
-                                        intent2.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT", load);
+                                        playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT", load);
                                     }
-                                    PendingIntent play = PendingIntent.getService(this, requestCode1, intent2, 0);
+                                    PendingIntent play = PendingIntent.getService(this, requestCode, playIntent, 0);
                                     if (play != null) {
                                         if (audioCacheService != null) {
                                             audioCacheService.enqueueDownload(selection.uri, false, true, play);
@@ -2070,8 +2070,8 @@ public class Radio136584 extends MivorioActivity implements
                         if (this.hasNewHtml(this.trackInfoItem.uri)) {
                             final AudioItem trackInfoTrack = this.trackInfoItem;
                             this.trackInfoItem = trackInfoTrack;
-                            final Radio136584TrackLoadListener callback2 = new Radio136584TrackLoadListener(this, trackInfoTrack);
-                            final StreamInfoTask2 task = new StreamInfoTask2(callback2);
+                            final Radio136584TrackLoadListener listener = new Radio136584TrackLoadListener(this, trackInfoTrack);
+                            final StreamInfoTask2 task = new StreamInfoTask2(listener);
                             this.trackInfoTask = task;
                             task.execute(trackInfoTrack.uri);
                         } else {

@@ -814,23 +814,23 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
         String artist = item.artist;
         String year = item.year;
 
-        boolean want1 = album != null && album.length() > 0;
-        boolean want2 = artist != null && artist.length() > 0;
-        boolean want3 = year != null && year.length() > 0;
+        boolean hasAlbum = album != null && album.length() > 0;
+        boolean hasArtist = artist != null && artist.length() > 0;
+        boolean hasYear = year != null && year.length() > 0;
 
-        if (want1 || want2 || want3) {
+        if (hasAlbum || hasArtist || hasYear) {
           title += " (";
-          if (want1) {
+          if (hasAlbum) {
             title += album;
-            if (want2) title += ", " + artist;
-            if (want3) title += ", " + year;
+            if (hasArtist) title += ", " + artist;
+            if (hasYear) title += ", " + year;
           }
-          else if (want2) {
+          else if (hasArtist) {
             title += artist;
-            if (want3) title += ", " + year;
+            if (hasYear) title += ", " + year;
           }
           else {
-            if (want3) title += year;
+            if (hasYear) title += year;
           }
           title += ")";
         }
@@ -1557,12 +1557,12 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
     switch (menuGroupId) {
       case MENU_GROUP_TRACK_INFO: {
         if (playlist != null) {
-          AudioItem item1 = playlist.getItem(trackIndex);
-          if (item1 != null) {
-            item1.type.isLiveStream();
+          AudioItem track = playlist.getItem(trackIndex);
+          if (track != null) {
+            track.type.isLiveStream();
             // gettingTrackItem must be set before showDialog, because onPrepareDialog reads it to
             // start loading.
-            gettingTrackItem = item1;
+            gettingTrackItem = track;
             showDialog(DIALOG_TRACK_INFO_PROGRESS);
           }
         }
@@ -1589,9 +1589,9 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
       case MENU_GROUP_SHARE:
         if (shareEnabled) {
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(trackIndex);
-            if (item2 != null) {
-              String title = describeItem(item2);
+            AudioItem track = playlist.getItem(trackIndex);
+            if (track != null) {
+              String title = describeItem(track);
               if (title.length() == 0) {
                 title = getString(R.string.listening_to, AppNames.getName(this, appNameId));
               }
@@ -2070,8 +2070,8 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
         else if (playlist != null) {
           int currentIndex = playlist.getCurrentIndex();
           if (currentIndex != -1) {
-            AudioItem item1 = playlist.getCurrentItem();
-            title = describeItem(item1);
+            AudioItem currentItem = playlist.getCurrentItem();
+            title = describeItem(currentItem);
           }
         }
         if (title.length() == 0) {
@@ -2287,12 +2287,12 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
           AssetInfoTask mfdt = new AssetInfoTask(listener);
           infoLoader = mfdt;
           try {
-            String url1 = item.uri;
+            String assetPath = item.uri;
             String folder = playlist != null ? playlist.folder : null;
             // Asset paths are relative to the playlist's folder when one is set. Example: folder
             // "audio" and uri "a.mp3" give "audio/a.mp3".
-            if (folder != null && !"".equals(folder)) url1 = folder + "/" + url1;
-            AssetFileDescriptor remoteFd = getAssets().openFd(url1);
+            if (folder != null && !"".equals(folder)) assetPath = folder + "/" + assetPath;
+            AssetFileDescriptor remoteFd = getAssets().openFd(assetPath);
             mfdt.execute(remoteFd);
           }
           catch (IOException ex) {

@@ -195,7 +195,7 @@ public class Radio136586
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the flag changes here; audioService itself is cleared in onDestroy.
             serviceBound = false;
         }
@@ -212,7 +212,7 @@ public class Radio136586
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             serviceTask = null;
             isCachingSupported();
@@ -668,10 +668,10 @@ public class Radio136586
                             // Download and play
                             case 11:
                                 if (playlist != null) {
-                                    AudioItem item1 = playlist.getItem(pos);
+                                    AudioItem track = playlist.getItem(pos);
                                     // Live streams and items that cannot be downloaded are never
                                     // queued.
-                                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code. Extras are
                                         // not part of intent equality, so with flags 0 a second
                                         // play intent for another track under a reused code would
@@ -679,7 +679,7 @@ public class Radio136586
                                         int playIntentRequestCode = IdGenerator.next();
 
                                         Playlist currentPlaylist = playlist;
-                                        String title = item1.title;
+                                        String title = track.title;
                                         Intent playIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null, Radio136586.this, AudioService.class);
                                         playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", pos);
                                         playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
@@ -703,12 +703,12 @@ public class Radio136586
                                             // to AudioCacheService, with the play intent attached
                                             // as AUTOPLAY_INTENT.
                                             if (audioCacheService != null) {
-                                                audioCacheService.enqueueDownload(item1.uri, false, true, pendingIntent);
+                                                audioCacheService.enqueueDownload(track.uri, false, true, pendingIntent);
                                                 break;
                                             }
                                             Intent intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item1.uri);
+                                            intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.uri);
                                             intent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", true);
                                             intent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY_INTENT", pendingIntent);
                                             startService(intent);
@@ -723,15 +723,15 @@ public class Radio136586
                             // Download
                             case 12:
                                 if (playlist != null) {
-                                    AudioItem item1 = playlist.getItem(pos);
-                                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                                    AudioItem track = playlist.getItem(pos);
+                                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.download(item1.uri);
+                                            audioCacheService.download(track.uri);
                                             return true;
                                         }
                                         Intent intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item1.uri);
+                                        intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.uri);
                                         intent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", false);
                                         startService(intent);
                                         return true;
@@ -744,9 +744,9 @@ public class Radio136586
                                 // Cancelling needs the bound cache service; there is no intent
                                 // fallback here.
                                 if (playlist != null && audioCacheService != null) {
-                                    AudioItem item1 = playlist.getItem(pos);
-                                    if (item1 != null) {
-                                        audioCacheService.cancelDownload(item1.uri);
+                                    AudioItem track = playlist.getItem(pos);
+                                    if (track != null) {
+                                        audioCacheService.cancelDownload(track.uri);
                                         return true;
                                     }
                                 }
@@ -825,15 +825,15 @@ public class Radio136586
                             // Delete cached file
                             case 19:
                                 if (playlist != null) {
-                                    AudioItem item1 = playlist.getItem(pos);
-                                    if (item1 != null) {
+                                    AudioItem track = playlist.getItem(pos);
+                                    if (track != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteCached(item1.uri);
+                                            audioCacheService.deleteCached(track.uri);
                                             return true;
                                         }
                                         Intent intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item1.uri);
+                                        intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.uri);
                                         startService(intent);
                                         return true;
                                     }
@@ -853,12 +853,12 @@ public class Radio136586
                 }
             } else if (playlist != null) {
                 // Get track info
-                AudioItem item1 = playlist.getItem(pos);
-                if (item1 != null) {
-                    item1.type.isLiveStream();
+                AudioItem track = playlist.getItem(pos);
+                if (track != null) {
+                    track.type.isLiveStream();
                     // pendingTrack must be set before showDialog, because onPrepareDialog reads it
                     // to choose which lookup to run.
-                    pendingTrack = item1;
+                    pendingTrack = track;
                     showDialog(MENU_GETTING_TRACK_INFO_DIALOG);
                 }
             }

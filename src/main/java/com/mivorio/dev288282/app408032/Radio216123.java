@@ -945,15 +945,15 @@ public class Radio216123 extends MivorioActivity
 
 		setToolbarTitle(R.string.Radio216123_activity_title);
 
-		ViewStub step1;
-		step1 = (ViewStub) findViewById(R.id.music_controls);
-		if (step1 != null) {
-			step1.setLayoutResource(R.layout.radio_controls);
+		ViewStub controlsStub;
+		controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		if (controlsStub != null) {
+			controlsStub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			step1.setInflatedId(-1);
-			View controlsView = step1.inflate();
+			controlsStub.setInflatedId(-1);
+			View controlsView = controlsStub.inflate();
 			if (controlsView == null) {
-				step1.setVisibility(View.GONE);
+				controlsStub.setVisibility(View.GONE);
 			}
 		}
 
@@ -1246,12 +1246,12 @@ public class Radio216123 extends MivorioActivity
 						&& !title.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, title);
 				}
-				AudioItem item1 = audioService.getCurrentItem();
-				if ((item1 != null) && item1.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if ((currentItem != null) && currentItem.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
-					shareText += item1.uri;
+					shareText += currentItem.uri;
 				}
 			} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 				shareText = describeNowPlaying(playlist.getCurrentItem());
@@ -2518,9 +2518,9 @@ public class Radio216123 extends MivorioActivity
 						progressBar.postDelayed(progressRunnable, 1000);
 					}
 				} else {
-					int position2 = audioService.getPosition();
-					if (position2 != -1) {
-						setCurrentTime(TimeFormatter.format(position2));
+					int position = audioService.getPosition();
+					if (position != -1) {
+						setCurrentTime(TimeFormatter.format(position));
 					} else {
 						setCurrentTime("0:00");
 					}

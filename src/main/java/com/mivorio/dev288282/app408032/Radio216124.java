@@ -341,7 +341,7 @@ implements View.OnClickListener,
 				}
 
 				@Override
-				public void onServiceDisconnected(ComponentName arg0)
+				public void onServiceDisconnected(ComponentName className)
 				{
 					// audioService is kept. Only the bound flag tells that the connection is gone.
 					serviceBound = false;
@@ -365,7 +365,7 @@ implements View.OnClickListener,
 				}
 
 				@Override
-				public void onServiceDisconnected(ComponentName arg0)
+				public void onServiceDisconnected(ComponentName className)
 				{
 					cacheBound = false;
 					cacheStatus = null;

@@ -1373,13 +1373,13 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialog0, int which) {
+                            public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface dialog0) {
+                            public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -1430,7 +1430,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                     }
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView line2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    TextView valueText = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1438,9 +1438,9 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (line2 != null) {
-                            line2.setText(trackInfoArtist);
-                            line2.setVisibility(View.VISIBLE);
+                        if (valueText != null) {
+                            valueText.setText(trackInfoArtist);
+                            valueText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -1449,14 +1449,14 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (line2 != null) {
-                            line2.setVisibility(View.GONE);
+                        if (valueText != null) {
+                            valueText.setVisibility(View.GONE);
                         }
                     }
 
                     otherView = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    line2 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    valueText = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (otherView != null) {
                             otherView.setVisibility(View.VISIBLE);
@@ -1464,9 +1464,9 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (line2 != null) {
-                            line2.setText(trackInfoAlbum);
-                            line2.setVisibility(View.VISIBLE);
+                        if (valueText != null) {
+                            valueText.setText(trackInfoAlbum);
+                            valueText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (otherView != null) {
@@ -1475,14 +1475,14 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (line2 != null) {
-                            line2.setVisibility(View.GONE);
+                        if (valueText != null) {
+                            valueText.setVisibility(View.GONE);
                         }
                     }
 
                     otherView = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    line2 = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    valueText = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (otherView != null) {
                             otherView.setVisibility(View.VISIBLE);
@@ -1490,9 +1490,9 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (line2 != null) {
-                            line2.setText(trackInfoYear);
-                            line2.setVisibility(View.VISIBLE);
+                        if (valueText != null) {
+                            valueText.setText(trackInfoYear);
+                            valueText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (otherView != null) {
@@ -1501,14 +1501,14 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (line2 != null) {
-                            line2.setVisibility(View.GONE);
+                        if (valueText != null) {
+                            valueText.setVisibility(View.GONE);
                         }
                     }
 
                     otherView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    line2 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    valueText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (otherView != null) {
                             otherView.setVisibility(View.VISIBLE);
@@ -1516,9 +1516,9 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (line2 != null) {
-                            line2.setText(trackInfoShoutcast);
-                            line2.setVisibility(View.VISIBLE);
+                        if (valueText != null) {
+                            valueText.setText(trackInfoShoutcast);
+                            valueText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (otherView != null) {
@@ -1527,14 +1527,14 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (line2 != null) {
-                            line2.setVisibility(View.GONE);
+                        if (valueText != null) {
+                            valueText.setVisibility(View.GONE);
                         }
                     }
 
                     otherView = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    line2 = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    valueText = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (otherView != null) {
                             otherView.setVisibility(View.VISIBLE);
@@ -1542,9 +1542,9 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (line2 != null) {
-                            line2.setText(trackInfoDescription);
-                            line2.setVisibility(View.VISIBLE);
+                        if (valueText != null) {
+                            valueText.setText(trackInfoDescription);
+                            valueText.setVisibility(View.VISIBLE);
                             // scrollTo is posted so it runs after the text has been laid out. A
                             // direct call would scroll content that is not measured yet.
                             final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
@@ -1564,8 +1564,8 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (line2 != null) {
-                            line2.setVisibility(View.GONE);
+                        if (valueText != null) {
+                            valueText.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2297,12 +2297,12 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean playing = isPlaying;
-        boolean isPlaying2 = (playing) && isCurrentPlaylist();
+        boolean showPause = (playing) && isCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (isPlaying2) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2312,7 +2312,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (isPlaying2) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);

@@ -288,7 +288,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       serviceBound = false;
     }
   };
@@ -311,7 +311,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       audioCacheBound = false;
       cacheLoader = null;
     }
@@ -457,9 +457,9 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
         }
         // Every state change redraws the rows so each track's play state indicator follows the
         // service.
-        RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-        if (adapter2 != null) {
-          adapter2.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       } else if ("com.mivorio.dev288282.app408032.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
@@ -2292,15 +2292,15 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
               // downloads then never share or overwrite one PendingIntent, which would happen with
               // the same code and an equal intent.
               int requestCode = IdGenerator.next();
-              Playlist playlist2 = playlist;
+              Playlist currentPlaylist = playlist;
               String name = item.title;
               Intent intent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY",
                     null, this,
                     AudioService.class);
               intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", trackIndex);
               intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
-              if ( (playlist2 != null) ) {
-                intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", playlist2.id);
+              if ( (currentPlaylist != null) ) {
+                intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", currentPlaylist.id);
               }
               intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX",
                     Radio248357_PlaylistManager.getActionPrefix());
@@ -3036,7 +3036,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
      * Runs on a background thread.
      */
     @Override
-    protected Object doInBackground(Object[] arg0) {
+    protected Object doInBackground(Object[] params) {
       boolean needsRefresh = false;
       // Nothing is reconciled without both a playlist and a bound cache service.
       if ( (activity.playlist != null) && (activity.audioCacheService != null) ) {
