@@ -162,7 +162,7 @@ public class Radio136580 extends MivorioActivity implements
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -171,7 +171,7 @@ public class Radio136580 extends MivorioActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
                 }
                 // An explicit track from the launching intent wins over a pending refresh. Both
@@ -1056,7 +1056,7 @@ public class Radio136580 extends MivorioActivity implements
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         Intent si = new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
 
@@ -1369,7 +1369,7 @@ public class Radio136580 extends MivorioActivity implements
                         && playlist != null
                         && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemPosition)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
                     Intent si = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -1381,7 +1381,7 @@ public class Radio136580 extends MivorioActivity implements
                         && playlist != null
                         && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemPosition)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
                     Intent si = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -1399,7 +1399,7 @@ public class Radio136580 extends MivorioActivity implements
                         playThis = true;
                     }
                     if (playThis) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null)
@@ -1849,7 +1849,7 @@ public class Radio136580 extends MivorioActivity implements
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
         }
     }
 
@@ -1978,7 +1978,7 @@ public class Radio136580 extends MivorioActivity implements
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
             audioService.setAutoStart(false);
             Intent si = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2295,7 +2295,7 @@ public class Radio136580 extends MivorioActivity implements
                     savePlaylist();
                     if (setService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                     syncPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2322,7 +2322,7 @@ public class Radio136580 extends MivorioActivity implements
                     refreshList();
                     if (setService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                 }
                 // The animation stops even if the manager returned no playlist.

@@ -235,7 +235,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                         // at that same object.
                         if (playlist.matches(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                             audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -244,7 +244,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                     }
                     // An explicit track from the starting intent wins over autoPlayPending. The
@@ -704,7 +704,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
 
         if ((start != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", index);
@@ -893,7 +893,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
         }
     }
 
@@ -957,7 +957,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.
                         getClass());
                 // Without a playlist, track 0 is requested.
@@ -1077,7 +1077,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                         // effect.
                         if ((audioService != null) && (playlist != null) &&
                                 (playlist.matches(audioService.getPlaylist())) && (playlist.isValidIndex(index))) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                             audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1087,7 +1087,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                     case 17:
                         if ((audioService != null) && (playlist != null) &&
                                 (playlist.matches(audioService.getPlaylist())) && (playlist.isValidIndex(index))) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                             audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1101,7 +1101,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                             // this list, its queued next track is cleared first. Rows redraw only
                             // when a reset happened.
                             if ((playlist.matches(audioService.getPlaylist())) && (playlist.isValidIndex(index))) {
-                                audioService.playerType = 3;
+                                audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                                 audioService.setAutoStart(false);
                                 audioService.stopPlayback();
                                 if (cacheService != null) {
@@ -2516,7 +2516,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (setService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                     updatePlaybackUi();
                     if ((audioService != null) && (isPlayingPlaylist())) {
@@ -2553,7 +2553,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                     refreshAdapter();
                     if (setService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                 }
                 // Progress stops even when no expanded list came through.

@@ -113,11 +113,11 @@ public class Radio136584 extends MivorioActivity implements
                     if (serviceList == null || serviceList.size() == 0) {
                         Radio136584.this.audioService.setPlaylist(Radio136584.this.playlist);
                         // Every request this activity sends to the service uses player type 3.
-                        Radio136584.this.audioService.playerType = 3;
+                        Radio136584.this.audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         Radio136584.this.audioService.setAutoStart(false);
                     } else if (Radio136584.this.playlist.matches(serviceList)) {
                         Radio136584.this.playlist = serviceList;
-                        Radio136584.this.audioService.playerType = 3;
+                        Radio136584.this.audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         Radio136584.this.audioService.setAutoStart(false);
                         RecyclerView.Adapter adapter_base = Radio136584.this.recyclerView.getAdapter();
                         if (adapter_base != null) {
@@ -285,7 +285,7 @@ public class Radio136584 extends MivorioActivity implements
                     // Play hands the whole playlist to the service each time. It starts at the
                     // playlist's current index, or at 0 when there is no playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 3;
+                    this.audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     Intent service = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     service.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     service.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
@@ -568,7 +568,7 @@ public class Radio136584 extends MivorioActivity implements
                             if (audioService != null && playlist != null) {
                                 boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
                                 if (playlistPlaying && playlist.isCurrentIndex(track)) {
-                                    audioService.playerType = 3;
+                                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                                     audioService.setAutoStart(false);
                                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(pauseIntent);
@@ -580,7 +580,7 @@ public class Radio136584 extends MivorioActivity implements
                             if (audioService != null && playlist != null) {
                                 boolean isPlaying = playlist.matches(audioService.getPlaylist());
                                 if (isPlaying && playlist.isCurrentIndex(track)) {
-                                    audioService.playerType = 3;
+                                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                                     audioService.setAutoStart(false);
                                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(stopIntent);
@@ -596,7 +596,7 @@ public class Radio136584 extends MivorioActivity implements
                                 boolean isPlaying = playlist.matches(audioService.getPlaylist());
                                 boolean reset = isPlaying && playlist.isCurrentIndex(track);
                                 if (reset) {
-                                    audioService.playerType = 3;
+                                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                                     audioService.setAutoStart(false);
                                     audioService.stopPlayback();
                                 }
@@ -1060,7 +1060,7 @@ public class Radio136584 extends MivorioActivity implements
         }
         if (current != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
             this.audioService.setAutoStart(false);
             Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             i.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", track);
@@ -1184,7 +1184,7 @@ public class Radio136584 extends MivorioActivity implements
                 list.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(list);
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
         }
     }
 
@@ -2687,7 +2687,7 @@ public class Radio136584 extends MivorioActivity implements
                     Radio136584.this.savePlaylist();
                     if (playlistPlaying) {
                         Radio136584.this.audioService.setPlaylist(Radio136584.this.playlist);
-                        Radio136584.this.audioService.playerType = 3;
+                        Radio136584.this.audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                     Radio136584.this.refreshPlayerUi();
                     if (Radio136584.this.audioService != null && Radio136584.this.isPlaylistPlaying()
@@ -2719,7 +2719,7 @@ public class Radio136584 extends MivorioActivity implements
                     Radio136584.this.updateList();
                     if (playlistPlaying) {
                         Radio136584.this.audioService.setPlaylist(Radio136584.this.playlist);
-                        Radio136584.this.audioService.playerType = 3;
+                        Radio136584.this.audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                 }
                 // The refresh indicator stops even when the expanded playlist is missing.

@@ -353,7 +353,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
           savePlaylist();
           if (syncPlayer) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
           }
           updateControls();
           if (audioService != null && isPlayingThisPlaylist() &&
@@ -384,7 +384,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
           refreshList();
           if (syncPlayer) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
           }
         }
         // Ends the refresh whether or not a playlist came back, so an expand result never leaves
@@ -604,7 +604,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
       // A player with no list or an empty one takes this playlist without auto-starting it.
       if (playerPlaylist == null || playerPlaylist.size() == 0) {
         audioService.setPlaylist(playlist);
-        audioService.playerType = 3;
+        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
         audioService.setAutoStart(false);
       }
       else {
@@ -612,7 +612,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
         // instance, so both share one current index and state, and the adapter is pointed at it.
         if (playlist.matches(playerPlaylist)) {
           playlist = playerPlaylist;
-          audioService.playerType = 3;
+          audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
           audioService.setAutoStart(false);
           PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (listAdapter != null) {
@@ -1008,7 +1008,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
         playlist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(playlist);
-      audioService.playerType = 3;
+      audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
     }
   }
 
@@ -1141,7 +1141,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
     AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.playerType = 3;
+      audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
       audioService.setAutoStart(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", index);
@@ -1443,7 +1443,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.playerType = 3;
+          audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
           Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           play.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           play.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
@@ -1715,7 +1715,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null &&
             playlist.matches(audioService.getPlaylist()) &&
             playlist.isCurrentIndex(trackIndex)) {
-          audioService.playerType = 3;
+          audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
           audioService.setAutoStart(false);
           Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(pause);
@@ -1725,7 +1725,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null &&
             playlist.matches(audioService.getPlaylist()) &&
             playlist.isCurrentIndex(trackIndex)) {
-          audioService.playerType = 3;
+          audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
           audioService.setAutoStart(false);
           Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(stop);
@@ -1737,7 +1737,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
           // For the track the player is on, the player's queue is cleared as well. For any other
           // track, only the stored progress is reset, and only with the cache service bound.
           if (isCurrentTrack && playlist.isCurrentIndex(trackIndex)) {
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
             audioService.setAutoStart(false);
             audioService.stopPlayback();
             if (audioCacheService != null) {

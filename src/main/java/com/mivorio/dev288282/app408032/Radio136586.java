@@ -165,7 +165,7 @@ public class Radio136586
                         playlist = currentPlaylist;
                         // The same value 3 goes in the PLAYER_TYPE extra of the play intents this
                         // screen sends.
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(isCachingSupported());
                         isCachingSupported();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -175,7 +175,7 @@ public class Radio136586
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(isCachingSupported());
                 }
                 isCachingSupported();
@@ -509,7 +509,7 @@ public class Radio136586
                 if (audioService != null) {
                     // Set this so it knows we got this playlist
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio136586.this, audioService.getClass());
                     // Play starts at the list's current track, or at track 0 when there is no
@@ -764,7 +764,7 @@ public class Radio136586
                                 // service is playing.
                                 if (audioService != null && playlist != null
                                         && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(pos)) {
-                                    audioService.playerType = 3;
+                                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                                     audioService.setAutoStart(false);
 
                                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio136586.this, audioService.getClass());
@@ -777,7 +777,7 @@ public class Radio136586
                             case 17:
                                 if (audioService != null && playlist != null
                                         && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(pos)) {
-                                    audioService.playerType = 3;
+                                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                                     audioService.setAutoStart(false);
 
                                     Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio136586.this, audioService.getClass());
@@ -794,7 +794,7 @@ public class Radio136586
                                     // the cached progress is set to 0 either way.
                                     boolean playable = playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(pos);
                                     if (playable) {
-                                        audioService.playerType = 3;
+                                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                                         audioService.setAutoStart(false);
 
                                         audioService.stopPlayback();
@@ -1447,7 +1447,7 @@ public class Radio136586
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
             audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", index);
@@ -1504,7 +1504,7 @@ public class Radio136586
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
         }
     }
 
@@ -2308,7 +2308,7 @@ public class Radio136586
 
                     if (matches) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
 
                     // Update the views
@@ -2345,7 +2345,7 @@ public class Radio136586
 
                     if (matches) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                     isCachingSupported();
                 }

@@ -409,11 +409,11 @@ public class Radio216123 extends MivorioActivity
 				Playlist serviceList = audioService.getPlaylist();
 				if ((serviceList == null) || (serviceList.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					audioService.setAutoStart(false);
 				} else if (playlist.matches(serviceList)) {
 					playlist = serviceList;
-					audioService.playerType = 3;
+					audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -549,7 +549,7 @@ public class Radio216123 extends MivorioActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 3;
+				audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				// With no playlist, track 0 is requested.
@@ -838,7 +838,7 @@ public class Radio216123 extends MivorioActivity
 			case 16:
 				if ((audioService != null) && (playlist != null)
 						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.playerType = 3;
+					audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -846,7 +846,7 @@ public class Radio216123 extends MivorioActivity
 			case 17:
 				if ((audioService != null) && (playlist != null)
 						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.playerType = 3;
+					audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -858,7 +858,7 @@ public class Radio216123 extends MivorioActivity
 					// also reset. For any other track only the saved position in the cache is
 					// zeroed. The list is redrawn only if something changed.
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.playerType = 3;
+						audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 						audioService.setAutoStart(false);
 						audioService.stopPlayback();
 						if (cacheService != null) {
@@ -1918,7 +1918,7 @@ public class Radio216123 extends MivorioActivity
 				newList.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.playerType = 3;
+			audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 		}
 	}
 
@@ -2202,7 +2202,7 @@ public class Radio216123 extends MivorioActivity
 					savePlaylist();
 					if (playItems) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					}
 					refreshPlayerUi();
 					if ((audioService != null) && isPlayingOurPlaylist()
@@ -2229,7 +2229,7 @@ public class Radio216123 extends MivorioActivity
 					updateAdapter();
 					if (playItems) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					}
 				}
 				hideRefreshSpinner();
@@ -2358,7 +2358,7 @@ public class Radio216123 extends MivorioActivity
 		if (trackItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 3;
+				audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 				audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(),

@@ -301,7 +301,7 @@ implements View.OnClickListener,
 							if (playlist.matches(svcPlaylist))
 							{
 								playlist = svcPlaylist;
-								audioService.playerType = 3;
+								audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 								audioService.setAutoStart(isCacheEnabled());
 								isCacheEnabled();
 
@@ -316,7 +316,7 @@ implements View.OnClickListener,
 						else
 						{
 							audioService.setPlaylist(playlist);
-							audioService.playerType = 3;
+							audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 							audioService.setAutoStart(isCacheEnabled());
 						}
 
@@ -891,7 +891,7 @@ implements View.OnClickListener,
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 			audioService.setAutoStart(false);
 
 			Intent intent =
@@ -1542,7 +1542,7 @@ implements View.OnClickListener,
 					if (update)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					}
 
 					isPodcast();
@@ -1589,7 +1589,7 @@ implements View.OnClickListener,
 					if (update)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					}
 					isCacheEnabled();
 				}
@@ -1695,7 +1695,7 @@ implements View.OnClickListener,
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 		}
 	}
 
@@ -2653,7 +2653,7 @@ implements View.OnClickListener,
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					Intent startIntent = new Intent(
 						audioService.getPlayAction(),
 						null,
@@ -3455,7 +3455,7 @@ implements View.OnClickListener,
 						if (audioService != null && playlist != null
 							&& playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(index))
 						{
-							audioService.playerType = 3;
+							audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 							audioService.setAutoStart(false);
 							Intent startIntent = new Intent(
 								audioService.getPauseAction(),
@@ -3473,7 +3473,7 @@ implements View.OnClickListener,
 						if (audioService != null && playlist != null
 							&& playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(index))
 						{
-							audioService.playerType = 3;
+							audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 							audioService.setAutoStart(false);
 							Intent startIntent = new Intent(
 								audioService.getStopAction(),
@@ -3494,7 +3494,7 @@ implements View.OnClickListener,
 						{
 							if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(index))
 							{
-								audioService.playerType = 3;
+								audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 								audioService.setAutoStart(false);
 								audioService.stopPlayback();
 

@@ -151,13 +151,13 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                 Playlist loaded = audioService.getPlaylist();
                 if (loaded == null || loaded.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
                 } else if (playlist.matches(loaded)) {
                     // From here on, the local playlist field and the service playlist are the same
                     // object. Later changes to shuffle or repeat on one show in the other.
                     playlist = loaded;
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -813,7 +813,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                         match = playlist.isCurrentIndex(itemIndex);
                     }
                     if (match) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -831,7 +831,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                         match = playlist.isCurrentIndex(itemIndex);
                     }
                     if (match) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -850,7 +850,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                         match = playlist.isCurrentIndex(itemIndex);
                     }
                     if (match) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
@@ -909,7 +909,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
             // current one, or 0 when there is no playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2151,7 +2151,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (pendingSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isCurrentPlaylist()) {
@@ -2184,7 +2184,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                     updateAdapter();
                     if (pendingSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                 }
 
@@ -2255,7 +2255,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
         }
     }
 
@@ -2402,7 +2402,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
 
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
             audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());

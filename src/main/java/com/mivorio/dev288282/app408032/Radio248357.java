@@ -261,12 +261,12 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
           audioService.setPlaylist(playlist);
           // The same player type value 3 is sent as PLAYER_TYPE in onStart and in the play
           // requests.
-          audioService.playerType = 3;
+          audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
           audioService.setAutoStart(false);
         } else if (playlist.matches(servicePlaylist)) {
           // the audio service holds this playlist, so switch to its copy
           playlist = servicePlaylist;
-          audioService.playerType = 3;
+          audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
           audioService.setAutoStart(false);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
@@ -552,7 +552,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
           savePlaylist(); // saves playlist as JSON file for next time
           if (addTracks) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
           }
           updateNowPlayingUi();
   
@@ -591,7 +591,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
           refreshTrackList();
           if (addTracks) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
           }
         }
         // Clears refreshInProgress once expansion ends, as the ERROR_EXPANDING case also does.
@@ -1826,7 +1826,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
       // A service with no playlist reaches this point directly and simply receives newPlaylist.
       audioService.setPlaylist(newPlaylist);
       // The same player type value 3 is used in every request this screen sends to the service.
-      audioService.playerType = 3;
+      audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
     }
   }
 
@@ -1846,7 +1846,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
         case R.id.play: {
           if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
             // getSelectedIndex can return -1 when nothing is selected, and that value is sent as
             // the track index unchanged.
             int startIndex = 0;
@@ -2022,7 +2022,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
       // A bound service is needed to start playback.
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.playerType = 3;
+        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
         audioService.setAutoStart(false);
         Intent intent = new Intent(audioService.getPlayAction(),
               null, this,
@@ -2389,7 +2389,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
             // selected one. Otherwise the menu action does nothing.
             if ( (playlist.matches(audioService.getPlaylist())) &&
                   (playlist.isCurrentIndex(trackIndex)) ) {
-              audioService.playerType = 3;
+              audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
               audioService.setAutoStart(false);
               Intent intent = new Intent(audioService.getPauseAction(),
                     null, this,
@@ -2406,7 +2406,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
           if ( (audioService != null) && (playlist != null) ) {
             if ( (playlist.matches(audioService.getPlaylist())) &&
                   (playlist.isCurrentIndex(trackIndex)) ) {
-              audioService.playerType = 3;
+              audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
               audioService.setAutoStart(false);
               Intent intent = new Intent(audioService.getStopAction(),
                     null, this,
@@ -2424,7 +2424,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
             boolean needsRefresh = false;
             if ( (playlist.matches(audioService.getPlaylist())) &&
                   (playlist.isCurrentIndex(trackIndex)) ) {
-              audioService.playerType = 3;
+              audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
               audioService.setAutoStart(false);
               // On the playing track this resets the service position as well as the cached
               // progress. Any other track only has its cached progress set to 0, and that needs

@@ -705,13 +705,13 @@ public class Radio263192
             if (playlist == null || playlist.size() == 0)
             {
                 Radio263192.this.audioService.setPlaylist(Radio263192.this.playlist);
-                Radio263192.this.audioService.playerType = 3;
+                Radio263192.this.audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                 Radio263192.this.audioService.setAutoStart(false);
             }
             else if (Radio263192.this.playlist.matches(playlist))
             {
                 Radio263192.this.playlist = playlist;
-                Radio263192.this.audioService.playerType = 3;
+                Radio263192.this.audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                 Radio263192.this.audioService.setAutoStart(false);
                 isCacheEnabled();
 
@@ -1135,7 +1135,7 @@ public class Radio263192
                 // The service receives the local playlist and the current index, or 0 when there
                 // is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2100,7 +2100,7 @@ public class Radio263192
                     // this playlist.
                     if (sameAs && playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null, Radio263192.this, audioService.getClass());
                         startService(intent);
@@ -2114,7 +2114,7 @@ public class Radio263192
                     sameAs = playlist.matches(audioService.getPlaylist());
                     if (sameAs && playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null, Radio263192.this, audioService.getClass());
                         startService(intent);
@@ -2132,7 +2132,7 @@ public class Radio263192
                     // is reset through the cache service, keyed by playlist.keyAt.
                     if (sameAs && playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null)
@@ -2478,7 +2478,7 @@ public class Radio263192
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                 audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
@@ -3291,7 +3291,7 @@ public class Radio263192
                 playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
         }
     }
 
@@ -3338,7 +3338,7 @@ public class Radio263192
                     if (isSameAsAudioService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                     isSeekBarEnabled();
                     isTimeDisplayEnabled();
@@ -3394,7 +3394,7 @@ public class Radio263192
                     if (isSameAsAudioService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                     isCacheEnabled();
                 }

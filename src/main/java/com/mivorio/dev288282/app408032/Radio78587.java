@@ -233,7 +233,7 @@ public class Radio78587 extends MivorioActivity
 					if (servicePlaylist == null || servicePlaylist.size() == 0)
 					{
 						Radio78587.this.audioService.setPlaylist(Radio78587.this.playlist);
-						Radio78587.this.audioService.playerType = 3;
+						Radio78587.this.audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 						Radio78587.this.audioService.setAutoStart(false);
 					}
 					else if (Radio78587.this.playlist.matches(servicePlaylist))
@@ -242,7 +242,7 @@ public class Radio78587 extends MivorioActivity
 						// adopted, so the current index and state shown match what is actually
 						// playing.
 						Radio78587.this.playlist = servicePlaylist;
-						Radio78587.this.audioService.playerType = 3;
+						Radio78587.this.audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 						Radio78587.this.audioService.setAutoStart(false);
 						final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio78587.this.playlistView.getAdapter();
 						if (playlistAdapter != null)
@@ -516,7 +516,7 @@ public class Radio78587 extends MivorioActivity
 				playlist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(playlist);
-			this.audioService.playerType = 3;
+			this.audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 		}
 	}
 
@@ -1208,7 +1208,7 @@ public class Radio78587 extends MivorioActivity
 		if (item != null && this.audioService != null)
 		{
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.playerType = 3;
+			this.audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 			this.audioService.setAutoStart(false);
 			// The play action comes from the service instance, so the intent targets whatever
 			// service class is bound.
@@ -1483,7 +1483,7 @@ public class Radio78587 extends MivorioActivity
 				if (this.audioService != null)
 				{
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.playerType = 3;
+					this.audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					int trackIndex;
 					// With no playlist, the play request asks for index 0.
@@ -1650,7 +1650,7 @@ public class Radio78587 extends MivorioActivity
 							// service is currently on.
 							if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 							{
-								this.audioService.playerType = 3;
+								this.audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 								this.audioService.setAutoStart(false);
 								this.audioService.stopPlayback();
 								if (this.audioCacheService != null)
@@ -1680,7 +1680,7 @@ public class Radio78587 extends MivorioActivity
 					{
 						if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 						{
-							this.audioService.playerType = 3;
+							this.audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 							this.audioService.setAutoStart(false);
 							this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 							return true;
@@ -1691,7 +1691,7 @@ public class Radio78587 extends MivorioActivity
 					{
 						if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 						{
-							this.audioService.playerType = 3;
+							this.audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 							this.audioService.setAutoStart(false);
 							this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 							return true;
@@ -2994,7 +2994,7 @@ public class Radio78587 extends MivorioActivity
 					if (setService)
 					{
 						Radio78587.this.audioService.setPlaylist(Radio78587.this.playlist);
-						Radio78587.this.audioService.playerType = 3;
+						Radio78587.this.audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					}
 					Radio78587.this.refreshPlaybackUi();
 					if (Radio78587.this.audioService != null && Radio78587.this.isPlaylistPlaying() && Radio78587.this.audioService.getState() == AudioService.PlaybackState.Paused)
@@ -3031,7 +3031,7 @@ public class Radio78587 extends MivorioActivity
 					if (setService)
 					{
 						Radio78587.this.audioService.setPlaylist(Radio78587.this.playlist);
-						Radio78587.this.audioService.playerType = 3;
+						Radio78587.this.audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					}
 				}
 				Radio78587.this.stopRefreshIndicator();
