@@ -691,7 +691,7 @@ public class Radio136580 extends MivorioActivity implements
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent si = new Intent("com.mivorio.dev288282.app408032.audio.action.START", null, this, AudioService.class);
-            si.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+            si.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
             bindService(si, serviceConnection,
                     Context.BIND_AUTO_CREATE);
         }
@@ -1064,7 +1064,7 @@ public class Radio136580 extends MivorioActivity implements
                         // playlist.
                         int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                         si.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", trackIndex);
-                        si.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                        si.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                         startService(si);
 
                         getEventName();
@@ -1284,7 +1284,7 @@ public class Radio136580 extends MivorioActivity implements
                         String title = item.title;
                         Intent si = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null, this, AudioService.class);
                         si.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", itemPosition);
-                        si.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                        si.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                         if (savedPlaylist != null) {
                             si.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", savedPlaylist.id);
                         }

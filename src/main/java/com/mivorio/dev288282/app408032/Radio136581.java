@@ -962,7 +962,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                         getClass());
                 // Without a playlist, track 0 is requested.
                 intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                 startService(intent);
                 String analyticsEvent = getAnalyticsEvent();
                 String activityTitle = getActivityTitleForAnalytics();
@@ -1156,7 +1156,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                                 String trackTitle = track.title;
                                 Intent playIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", index);
-                                playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                                playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
@@ -1990,7 +1990,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
             if (!serviceStarted) {
                 serviceStarted = true;
                 Intent start = new Intent("com.mivorio.dev288282.app408032.audio.action.START", null, this, AudioService.class);
-                start.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                start.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                 bindService(start, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }

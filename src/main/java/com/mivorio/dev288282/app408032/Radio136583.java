@@ -288,7 +288,7 @@ public class Radio136583 extends MivorioActivity implements
                     this.audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     Intent service = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     service.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                    service.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                    service.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                     startService(service);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -484,7 +484,7 @@ public class Radio136583 extends MivorioActivity implements
                                     Intent playIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null,
                                             this, AudioService.class);
                                     playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", track);
-                                    playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                                    playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                                     if (currentPlaylist != null) {
                                         playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", currentPlaylist.id);
                                     }
@@ -2252,7 +2252,7 @@ public class Radio136583 extends MivorioActivity implements
             Intent service;
             this.serviceStarting = true;
             service = new Intent("com.mivorio.dev288282.app408032.audio.action.START", null, this, AudioService.class);
-            service.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+            service.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
             bindService(service, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. The null checks prevent double registration,

@@ -1446,7 +1446,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
           audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
           Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           play.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-          play.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+          play.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
           startService(play);
           getEventName();
           getActivityTitleForAnalytics();
@@ -1629,7 +1629,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
               // Playback intent handed to the download so it can start once cached
               Intent playIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null, this, AudioService.class);
               playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", trackIndex);
-              playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+              playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
               if (playlist != null) {
                 playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", playlist.id);
               }
@@ -2434,7 +2434,7 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
           null,
           this,
           AudioService.class);
-      service.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+      service.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
       bindService(service, audioConnection, BIND_AUTO_CREATE);
     }
     // Each receiver is registered only while its field is null, and onStop unregisters and nulls

@@ -515,7 +515,7 @@ public class Radio136586
                     // Play starts at the list's current track, or at track 0 when there is no
                     // playlist.
                     playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-                    playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                    playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                     startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -682,7 +682,7 @@ public class Radio136586
                                         String title = track.title;
                                         Intent playIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null, Radio136586.this, AudioService.class);
                                         playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", pos);
-                                        playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                                        playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                                         if (currentPlaylist != null) {
                                             playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
@@ -2009,7 +2009,7 @@ public class Radio136586
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
             Intent playIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.START", null, Radio136586.this, AudioService.class);
-            playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+            playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
             bindService(playIntent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
         }
 

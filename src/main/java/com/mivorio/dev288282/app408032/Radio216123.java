@@ -555,7 +555,7 @@ public class Radio216123 extends MivorioActivity
 				// With no playlist, track 0 is requested.
 				int track = playlist != null ? playlist.getCurrentIndex() : 0;
 				intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", track);
-				intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+				intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
 				startService(intent);
 
 				getAnalyticsEvent();
@@ -769,7 +769,7 @@ public class Radio216123 extends MivorioActivity
 						Intent playIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY",
 								null, this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", trackIndex);
-						playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+						playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
 						if (list != null) {
 							playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", list.id);
 						}
@@ -1616,7 +1616,7 @@ public class Radio216123 extends MivorioActivity
 			serviceStarting = true;
 			Intent intent = new Intent("com.mivorio.dev288282.app408032.audio.action.START",
 					null, this, AudioService.class);
-			intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+			intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
 			bindService(intent, serviceConnection,
 					Context.BIND_AUTO_CREATE);
 		}

@@ -2451,7 +2451,7 @@ implements View.OnClickListener,
 				intent.putExtra
 				(
 					"com.mivorio.dev288282.app408032.extra.PLAYER_TYPE",
-					3
+					AudioService.PLAYER_TYPE_STREAM
 				);
 				bindService
 				(
@@ -2667,7 +2667,7 @@ implements View.OnClickListener,
 					);
 					startIntent.putExtra(
 						"com.mivorio.dev288282.app408032.extra.PLAYER_TYPE",
-						3
+						AudioService.PLAYER_TYPE_STREAM
 					);
 					startService(startIntent);
 
@@ -3324,7 +3324,7 @@ implements View.OnClickListener,
 									AudioService.class
 								);
 								startIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", index);
-								startIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+								startIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
 
 								if (playlistCopy != null)
 								{

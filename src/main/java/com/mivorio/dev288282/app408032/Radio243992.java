@@ -730,7 +730,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                         Intent autoPlayIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY",
                                 null, this, AudioService.class);
                         autoPlayIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", itemIndex);
-                        autoPlayIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                        autoPlayIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                         if (relatedPlaylist != null) {
                             autoPlayIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", relatedPlaylist.id);
                         }
@@ -913,7 +913,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                 startService(intent);
                 String eventName = getEventName();
                 String activityTitle = getActivityTitleForAnalytics();
@@ -1731,7 +1731,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev288282.app408032.audio.action.START", null,
                     this, AudioService.class);
-            intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+            intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
             // BIND_AUTO_CREATE creates the service if it is not running. The START action and
             // player type 3 travel with the bind intent.
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);

@@ -865,7 +865,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
       Intent intent = new Intent("com.mivorio.dev288282.app408032.audio.action.START", null, this,
             AudioService.class);
       // The start intent carries the same player type value 3.
-      intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+      intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -1857,7 +1857,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
                   null, this,
                   audioService.getClass());
             intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", startIndex);
-            intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+            intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
             startService(intent);
 
             getEventName();
@@ -2298,7 +2298,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
                     null, this,
                     AudioService.class);
               intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", trackIndex);
-              intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+              intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
               if ( (currentPlaylist != null) ) {
                 intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", currentPlaylist.id);
               }

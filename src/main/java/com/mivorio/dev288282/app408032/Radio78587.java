@@ -1496,7 +1496,7 @@ public class Radio78587 extends MivorioActivity
 						trackIndex = 0;
 					}
 					intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", trackIndex);
-					intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+					intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
 					this.startService(intent);
 					getEventName();
 					this.getActivityTitleForAnalytics();
@@ -1762,7 +1762,7 @@ public class Radio78587 extends MivorioActivity
 								final String title = track.title;
 								final Intent playIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null, this, AudioService.class);
 								playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", itemId);
-								playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+								playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
 								if (currentPlaylist != null)
 								{
 									playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -2801,7 +2801,7 @@ public class Radio78587 extends MivorioActivity
 		{
 			this.serviceBinding = true;
 			final Intent intent = new Intent("com.mivorio.dev288282.app408032.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+			intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
 			// Flag 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not already
 			// running.
 			this.bindService(intent, this.audioServiceConnection, 1);
