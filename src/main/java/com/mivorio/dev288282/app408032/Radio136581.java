@@ -343,8 +343,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        String str = getString(R.string.listening_to, new Object[]{res});
-        return str;
+        return getString(R.string.listening_to, new Object[]{res});
     }
 
     /**
@@ -503,20 +502,17 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String str = getString(R.string.Radio136581_activity_title);
-        return str;
+        return getString(R.string.Radio136581_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String str = "Radio";
-        return str;
+        return "Radio";
     }
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean bool = false;
-        return bool;
+        return false;
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -569,8 +565,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isDetailActivity() {
-        boolean bool = false;
-        return bool;
+        return false;
     }
 
     @Override
@@ -699,7 +694,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem start = null;
         if (adapter != null) {
-            start = (AudioItem) adapter.getItem(index);
+            start = adapter.getItem(index);
         }
 
         if ((start != null) && (audioService != null)) {
@@ -1201,8 +1196,7 @@ public class Radio136581 extends MivorioActivity implements View.OnClickListener
                                     Class<?> conClass = AudioCacheService.class;
                                     Intent intent = new Intent(action, null, con, conClass);
                                     intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.uri);
-                                    boolean bool2 = false;
-                                    intent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", bool2);
+                                    intent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
                                 return true;

@@ -343,8 +343,7 @@ public class Radio136582 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        String str = getString(R.string.listening_to, new Object[]{res});
-        return str;
+        return getString(R.string.listening_to, new Object[]{res});
     }
 
     /**
@@ -504,20 +503,17 @@ public class Radio136582 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String str = getString(R.string.Radio136582_activity_title);
-        return str;
+        return getString(R.string.Radio136582_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String str = "Radio";
-        return str;
+        return "Radio";
     }
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean bool = false;
-        return bool;
+        return false;
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -570,8 +566,7 @@ public class Radio136582 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isDetailActivity() {
-        boolean bool = false;
-        return bool;
+        return false;
     }
 
     @Override
@@ -701,7 +696,7 @@ public class Radio136582 extends MivorioActivity implements View.OnClickListener
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem start = null;
         if (adapter != null) {
-            start = (AudioItem) adapter.getItem(index);
+            start = adapter.getItem(index);
         }
 
         if ((start != null) && (audioService != null)) {
@@ -1218,8 +1213,7 @@ public class Radio136582 extends MivorioActivity implements View.OnClickListener
                                     Class<?> conClass = AudioCacheService.class;
                                     Intent intent = new Intent(action, null, con, conClass);
                                     intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", track.uri);
-                                    boolean bool2 = false;
-                                    intent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", bool2);
+                                    intent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
                                 return true;

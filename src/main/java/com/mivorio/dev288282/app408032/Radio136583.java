@@ -1056,7 +1056,7 @@ public class Radio136583 extends MivorioActivity implements
         AudioItem current = null;
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            current = (AudioItem) adapter.getItem(track);
+            current = adapter.getItem(track);
         }
         if (current != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);

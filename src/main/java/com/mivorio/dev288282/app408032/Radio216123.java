@@ -2354,7 +2354,7 @@ public class Radio216123 extends MivorioActivity
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		trackItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		trackItem = (adapter != null) ? adapter.getItem(position) : null;
 		if (trackItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);

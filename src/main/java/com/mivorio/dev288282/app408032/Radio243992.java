@@ -2296,8 +2296,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
      * play button shows.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean playing = isPlaying;
-        boolean showPause = (playing) && isCurrentPlaylist();
+        boolean showPause = (isPlaying) && isCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -2397,7 +2396,7 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -2016,7 +2016,7 @@ public class Radio248357 extends MivorioActivity implements View.OnClickListener
     if (adapter != null) {
       // The item comes from the adapter. With no adapter or no item at that index, nothing is sent
       // to the service.
-      item = (AudioItem) ((PlaylistAdapter)adapter).getItem(trackIndex);
+      item = ((PlaylistAdapter)adapter).getItem(trackIndex);
     }
     if (item != null) {
       // A bound service is needed to start playback.

@@ -1203,7 +1203,7 @@ public class Radio78587 extends MivorioActivity
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.playlistView.getAdapter();
 		if (playlistAdapter != null)
 		{
-			item = (AudioItem) playlistAdapter.getItem(trackIndex);
+			item = playlistAdapter.getItem(trackIndex);
 		}
 		if (item != null && this.audioService != null)
 		{
