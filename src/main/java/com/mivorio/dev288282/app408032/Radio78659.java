@@ -2297,13 +2297,13 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 	    		boolean hidePart;
 	    		TextView title = (TextView)this.trackInfoView.findViewById(R.id.title_text);
 	    		if (title != null) {
-	    			String titleString2;
+	    			String titleText;
 	    			if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-	    				titleString2 = this.trackInfoTitle;
+	    				titleText = this.trackInfoTitle;
 	    			} else {
-	    				titleString2 = getString(R.string.track_has_no_title);
+	    				titleText = getString(R.string.track_has_no_title);
 	    			}
-		            title.setText(titleString2);
+		            title.setText(titleText);
 		        }
 
 		        View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);

@@ -315,26 +315,26 @@ public class Radio78659_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				}
 				else if (loadedPlaylist == null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(getPlaylistNotLoadedBroadcastName());
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(getPlaylistNotLoadedBroadcastName());
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
-					intent2.putExtra(getStatusExtra(), status.name());
-					intent2.putExtra(getFilenameExtra(), filename);
-					broadcastManager.sendBroadcast(intent2);
+					broadcastIntent.putExtra(getStatusExtra(), status.name());
+					broadcastIntent.putExtra(getFilenameExtra(), filename);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				else if (loadedPlaylist != null){
 					// broadcast the loaded playlist
-					Intent intent3 = new Intent();
-					intent3.setAction(getPlaylistLoadedBroadcastName());
-					intent3.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(getPlaylistLoadedBroadcastName());
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// just save a reference to the loaded playlist in a static member
 					currentPlaylist = loadedPlaylist;
-					intent3.putExtra(getFilenameExtra(), filename);
-					intent3.putExtra(getPlaylistIdExtra(), loadedPlaylist.id);
+					broadcastIntent.putExtra(getFilenameExtra(), filename);
+					broadcastIntent.putExtra(getPlaylistIdExtra(), loadedPlaylist.id);
 					// Sent after currentPlaylist is assigned, so receivers that call
 					// getCurrentPlaylist get this playlist.
-					broadcastManager.sendBroadcast(intent3);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 
@@ -415,13 +415,13 @@ public class Radio78659_PlaylistManager extends IntentService {
 
 					// broadcast the expanded playlist
 					if (expandedplaylist != null){
-						Intent intent4 = new Intent();
-						intent4.setAction(getPlaylistExpandedBroadcastName());
-						intent4.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(getPlaylistExpandedBroadcastName());
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// just save a reference to the expanded playlist in a static member
 						currentPlaylist = expandedplaylist;
-						intent4.putExtra(getPlaylistIdExtra(), expandedplaylist.id);
-						broadcastManager.sendBroadcast(intent4);
+						broadcastIntent.putExtra(getPlaylistIdExtra(), expandedplaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					// The save runs after the EXPANDED broadcast, so status then moves on to

@@ -960,26 +960,26 @@ public class Radio92610 extends MivorioActivity
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			if (getPlaybackMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-				String message1 = getString(R.string.audio_shuffle_is_on);
-				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, message1);
+				String message = getString(R.string.audio_shuffle_is_on);
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, message);
 			} else {
-				String message1 = getString(R.string.audio_shuffle_is_off);
-				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, message1);
+				String message = getString(R.string.audio_shuffle_is_off);
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, message);
 			}
 		} else if (id == R.id.indicator_repeat) {
-			String message2;
+			String message;
 			switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
-					message2 = getString(R.string.repeating_current_song);
-					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, message2);
+					message = getString(R.string.repeating_current_song);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, message);
 					break;
 				case ONE_TRACK:
-					message2 = getString(R.string.repeating_all_songs);
-					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, message2);
+					message = getString(R.string.repeating_all_songs);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, message);
 					break;
 				case ALL_TRACKS:
-					message2 = getString(R.string.repeat_is_off);
-					setRepeatMode(Playlist.RepeatMode.OFF, message2);
+					message = getString(R.string.repeat_is_off);
+					setRepeatMode(Playlist.RepeatMode.OFF, message);
 					break;
 			}
 		}
@@ -1075,7 +1075,7 @@ public class Radio92610 extends MivorioActivity
 				if (playlist != null) {
 					m = playlist.getItem(itemId);
 					if (m != null && m.isRemote() && !m.type.isLiveStream()) {
-						AudioItem item1 = m;
+						AudioItem bufferedItem = m;
 						// Each PendingIntent gets a fresh request code. With flags 0, getService
 						// returns an existing PendingIntent whose intent is equal and whose
 						// request code matches, and it keeps that intent's old extras. Distinct
@@ -1083,7 +1083,7 @@ public class Radio92610 extends MivorioActivity
 						// by an earlier request's.
 						int requestCode = IdGenerator.next();
 						Playlist playlistRef = playlist;
-						String title = item1.title;
+						String title = bufferedItem.title;
 						Intent streamIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null, this, AudioService.class);
 						streamIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", itemId);
 						streamIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
@@ -1106,11 +1106,11 @@ public class Radio92610 extends MivorioActivity
 						// When the cache service is not bound, the same download is requested by
 						// starting that service with an intent.
 						if (audioCacheService != null) {
-							audioCacheService.enqueueDownload(item1.uri, false, true, pendingIntent);
+							audioCacheService.enqueueDownload(bufferedItem.uri, false, true, pendingIntent);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", bufferedItem.uri);
 							intent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", true);
 							intent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(intent);
@@ -1570,16 +1570,16 @@ public class Radio92610 extends MivorioActivity
 					if (title != null && title.length() > 0 &&
 						!title.equals(getString(R.string.no_track)))
 						message = getString(R.string.listening_to, title);
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (message.length() > 0)
 							message += " ";
-						message += item1.uri;
+						message += currentItem.uri;
 					}
 				} else {
 					if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-						AudioItem item1 = this.playlist.getCurrentItem();
-						message = buildListeningText(item1);
+						AudioItem currentItem = this.playlist.getCurrentItem();
+						message = buildListeningText(currentItem);
 					}
 				}
 				if (message.length() == 0)

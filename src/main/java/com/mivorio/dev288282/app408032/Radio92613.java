@@ -160,16 +160,16 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
-                Playlist playlist1 = audioService.getPlaylist();
-                if (playlist1 != null && playlist1.size() != 0) {
-                    if (playlist.matches(playlist1)) {
-                        playlist = playlist1;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.matches(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(usesAudioCache());
                         usesAudioCache();
                         PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistadapter != null) {
-                            playlistadapter.setPlaylist(playlist1);
+                            playlistadapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -275,59 +275,59 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
      * uri is used. The result is always wrapped in the listening_to string.
      */
     private String buildListeningText(AudioItem audioitem) {
-        String s = "";
+        String listening = "";
         if (audioitem != null) {
-            String s1 = audioitem.title;
-            if (s1 != null && s1.length() > 0) {
-                String s2 = audioitem.artist;
-                String s3 = audioitem.album;
-                String s4 = audioitem.year;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                if (s2 != null && s2.length() > 0)
-                    flag = true;
+            String title = audioitem.title;
+            if (title != null && title.length() > 0) {
+                String artist = audioitem.artist;
+                String album = audioitem.album;
+                String year = audioitem.year;
+                boolean haveArtist;
+                boolean haveAlbum;
+                boolean haveYear;
+                if (artist != null && artist.length() > 0)
+                    haveArtist = true;
                 else
-                    flag = false;
-                if (s3 != null && s3.length() > 0)
-                    flag1 = true;
+                    haveArtist = false;
+                if (album != null && album.length() > 0)
+                    haveAlbum = true;
                 else
-                    flag1 = false;
-                if (s4 != null && s4.length() > 0)
-                    flag2 = true;
+                    haveAlbum = false;
+                if (year != null && year.length() > 0)
+                    haveYear = true;
                 else
-                    flag2 = false;
-                if (flag || flag1 || flag2) {
-                    String s5 = s1 + " (";
-                    if (flag) {
-                        s5 += s2;
-                        if (flag1) {
-                            s5 = s5 + ", " + s3;
+                    haveYear = false;
+                if (haveArtist || haveAlbum || haveYear) {
+                    String titleWithDetails = title + " (";
+                    if (haveArtist) {
+                        titleWithDetails += artist;
+                        if (haveAlbum) {
+                            titleWithDetails = titleWithDetails + ", " + album;
                         }
-                        if (flag2) {
-                            s5 = s5 + ", " + s4;
+                        if (haveYear) {
+                            titleWithDetails = titleWithDetails + ", " + year;
                         }
-                    } else if (flag1) {
-                        s5 += s3;
-                        if (flag2) {
-                            s5 = s5 + ", " + s4;
+                    } else if (haveAlbum) {
+                        titleWithDetails += album;
+                        if (haveYear) {
+                            titleWithDetails = titleWithDetails + ", " + year;
                         }
-                    } else if (flag2) {
-                        s5 += s4;
+                    } else if (haveYear) {
+                        titleWithDetails += year;
                     }
-                    s1 = s5 + ")";
+                    title = titleWithDetails + ")";
                 }
-                s = s1;
+                listening = title;
                 if (audioitem.isRemote())
-                    s = (s1.length() <= 0 ? s1 : s1 + " ") + audioitem.uri;
+                    listening = (title.length() <= 0 ? title : title + " ") + audioitem.uri;
             } else {
-                String s8 = audioitem.uri;
-                if (s8 != null && s8.length() > 0) {
-                    s = audioitem.uri;
+                String uri = audioitem.uri;
+                if (uri != null && uri.length() > 0) {
+                    listening = audioitem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, listening);
     }
 
     /**
@@ -438,14 +438,14 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.shuffleMode = shufflemode;
         }
-        Playlist playlist1;
+        Playlist servicePlaylist;
         if (audioService != null) {
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
-            playlist1 = null;
+            servicePlaylist = null;
         }
-        if (playlist1 != null) {
-            playlist1.shuffleMode = shufflemode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shufflemode;
         }
         SharedPreferences sharedpreferences = getPreferences3();
         if (sharedpreferences != null) {
@@ -842,8 +842,8 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
         playlistexpander.shuffleMode = getPlaylistMode();
         playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistexpander.ownerClassName = getClass().getName();
-        Playlist playlist1 = playlistexpander.build();
-        Radio92613_PlaylistManager.setCurrentPlaylist(playlist1);
+        Playlist basePlaylist = playlistexpander.build();
+        Radio92613_PlaylistManager.setCurrentPlaylist(basePlaylist);
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.FILES_RES_ID", R.array.Radio92613_track_files);
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio92613_track_titles);
         intent.putExtra("com.mivorio.dev288282.app408032.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio92613_track_descriptions);
@@ -879,8 +879,8 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean flag1 = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !flag1) {
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -888,8 +888,8 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                 if (!refreshPending) {
                     return;
                 }
-                boolean flag2 = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !flag2) {
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -1644,13 +1644,13 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
         MenuInflater menuinflater = getMenuInflater();
         menuinflater.inflate(R.menu.radio_list_options_menu, menu);
         if (shareMenuEnabled) {
-            MenuItem menuitem1 = menu.findItem(R.id.share);
-            if (menuitem1 != null) {
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                menuitem1.setShowAsAction(2);
-                if (menuitem1 != null) {
-                    menuitem1.setShowAsAction(2);
-                    menuitem1.setIcon(R.drawable.ic_share_black_24dp);
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1741,9 +1741,9 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
             case R.id.share:
                 String s = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String s1 = audioService.getNowPlayingText();
-                    if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
-                        s = getString(R.string.listening_to, s1);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+                        s = getString(R.string.listening_to, nowPlaying);
                     AudioItem audioitem = audioService.getCurrentItem();
                     if (audioitem != null && audioitem.isRemote()) {
                         if (s.length() > 0)
@@ -2352,15 +2352,15 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s1 = intent.getAction();
+            String action = intent.getAction();
             // Broadcasts are ignored while the service plays another playlist, so this screen's
             // controls never show a foreign track.
             if (!isPlayingThisPlaylist())
                 return;
-            if ("com.mivorio.dev288282.app408032.broadcast.STATE_CHANGED".equals(s1)) {
-                String s2 = intent.getStringExtra("com.mivorio.dev288282.app408032.extra.STATE");
+            if ("com.mivorio.dev288282.app408032.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.mivorio.dev288282.app408032.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlaybackState.valueOf(s2)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2398,7 +2398,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
                 return;
             }
-            if ("com.mivorio.dev288282.app408032.broadcast.POSITION_CHANGED".equals(s1)) {
+            if ("com.mivorio.dev288282.app408032.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int i = intent.getIntExtra("com.mivorio.dev288282.app408032.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(i);
@@ -2410,7 +2410,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                 setTimeText(formatTime(i));
                 return;
             }
-            if ("com.mivorio.dev288282.app408032.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s1)) {
+            if ("com.mivorio.dev288282.app408032.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 showsNowPlayingText();
                 String s = intent.getStringExtra("com.mivorio.dev288282.app408032.extra.NOW_PLAYING_TEXT");
                 if (s != null && s.length() != 0) {
@@ -2426,11 +2426,11 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                 setTrackTitle(s);
                 return;
             }
-            if (!"com.mivorio.dev288282.app408032.broadcast.TRACK_CHANGED".equals(s1)
-                    && "com.mivorio.dev288282.app408032.broadcast.ERROR".equals(s1)) {
-                String s4 = intent.getStringExtra("com.mivorio.dev288282.app408032.extra.ERROR_MESSAGE");
-                if (s4 != null)
-                    setTrackTitle(s4);
+            if (!"com.mivorio.dev288282.app408032.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.mivorio.dev288282.app408032.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.mivorio.dev288282.app408032.extra.ERROR_MESSAGE");
+                if (errorMessage != null)
+                    setTrackTitle(errorMessage);
             }
         }
     }
@@ -2444,7 +2444,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object aobj[]) {
             Playlist currentPlaylist = playlist;
-            boolean flag = false;
+            boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null) {
                 boolean cacheAvailable = NetworkState.isConnected();
                 boolean canDownload = NetworkState.isConnected();
@@ -2452,41 +2452,41 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                     boolean playingThis = playlist.matches(audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
-                    flag = false;
+                    changed = false;
                     // isCancelled is checked on every item so the cancel(true) in onStop stops the
                     // scan between items.
                     for (int j = 0; j < count && !isCancelled(); j++) {
-                        AudioItem audioitem = playlist.getItem(j);
-                        if (audioitem != null) {
-                            String s = audioitem.uri;
-                            boolean isCurrent = audioitem.isSameAs(currentItem);
-                            if (audioCacheService.isTracked(s)) {
-                                CacheItem cacheitem = audioCacheService.getCacheItem(s);
-                                if (cacheitem.downloaded) {
+                        AudioItem item = playlist.getItem(j);
+                        if (item != null) {
+                            String uri = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
                                     // A record marked cached loses that flag when the cache is
                                     // unavailable or its file is gone.
-                                    if (!(cacheAvailable && isCachedFilePresent(cacheitem.fileName))) {
-                                        audioCacheService.setDownloaded(s, false);
-                                        flag = true;
+                                    if (!(cacheAvailable && isCachedFilePresent(cacheItem.fileName))) {
+                                        audioCacheService.setDownloaded(uri, false);
+                                        changed = true;
                                     }
-                                } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && isCachedFilePresent(cacheitem.fileName))
-                                        audioCacheService.setDownloaded(s, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheAvailable && isCachedFilePresent(cacheItem.fileName))
+                                        audioCacheService.setDownloaded(uri, true);
                                     else
-                                        audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
-                                    flag = true;
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                    changed = true;
                                 }
-                                CacheItem.CacheState cachestate = cacheitem.state;
+                                CacheItem.CacheState cachestate = cacheItem.state;
                                 // Queued items start downloading only when downloads are allowed,
                                 // and never for live streams or non-cacheable items.
                                 if (canDownload && cachestate == CacheItem.CacheState.QUEUED) {
-                                    if (audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
-                                        audioCacheService.download(audioitem.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        audioCacheService.download(item.uri);
                                     }
                                 } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    audioCacheService.setStatus(s, CacheItem.CacheState.STOPPED);
-                                    flag = true;
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current item mirrors the service: STREAMING or PLAYING while
@@ -2510,8 +2510,8 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                                     service = audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(s, newState);
-                                flag = true;
+                                service.setStatus(uri, newState);
+                                changed = true;
                             }
                         }
                     }
@@ -2519,28 +2519,28 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                     // Without a bound audio service only the on-disk reconciliation runs and
                     // playback states are not touched.
                     int k = playlist.size();
-                    flag = false;
+                    changed = false;
                     for (int l = 0; l < k && !isCancelled(); l++) {
-                        AudioItem audioitem1 = playlist.getItem(l);
-                        if (audioitem1 != null) {
-                            String s1 = audioitem1.uri;
-                            if (audioCacheService.isTracked(s1)) {
-                                CacheItem cacheitem1 = audioCacheService.getCacheItem(s1);
-                                if (cacheitem1.downloaded) {
-                                    if (cacheAvailable && isCachedFilePresent(cacheitem1.fileName)) {
+                        AudioItem item = playlist.getItem(l);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (cacheAvailable && isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(s1, false);
+                                    audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheitem1.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAvailable && isCachedFilePresent(cacheitem1.fileName))
-                                        audioCacheService.setDownloaded(s1, true);
+                                    if (cacheAvailable && isCachedFilePresent(cacheItem.fileName))
+                                        audioCacheService.setDownloaded(uri, true);
                                     else
-                                        audioCacheService.setStatus(s1, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
-                                flag = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2548,7 +2548,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
             } else if (playlist != null) {
                 AudioCacheService service = audioCacheService;
             }
-            return new Boolean(flag);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2557,8 +2557,8 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         protected final void onPostExecute(Object obj) {
-            Boolean boolean1 = (Boolean) obj;
-            if (!isCancelled() && boolean1 && recyclerView != null) {
+            Boolean changed = (Boolean) obj;
+            if (!isCancelled() && changed && recyclerView != null) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();

@@ -1829,14 +1829,14 @@ public class Radio92615 extends MivorioActivity implements
 					{
 						text = getString(com.mivorio.dev288282.app408032.R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (text.length() > 0)
 						{
 							text += ' ';
 						}
-						text += item2.uri;
+						text += currentItem.uri;
 					}
 				}
 				else

@@ -2521,7 +2521,7 @@ public class Radio92618 extends MivorioActivity implements
                         pendingItem = item;
                         StreamInfoTask2.LoadListener trackInfoListener = new StreamInfoTask2.LoadListener()
                         {
-                            public final void onTrackInfoAvailable(String html2)
+                            public final void onTrackInfoAvailable(String html)
                             {
                                 showTrackInfo(item, StreamInfo.empty());
                             }
@@ -2546,7 +2546,7 @@ public class Radio92618 extends MivorioActivity implements
                     pendingItem = item;
                     TrackInfoCallback trackInfoListener = new TrackInfoCallback()
                     {
-                        public final void onTrackInfoAvailable(String html2)
+                        public final void onTrackInfoAvailable(String html)
                         {
                             showTrackInfo(item, StreamInfo.empty());
                         }
@@ -2559,8 +2559,8 @@ public class Radio92618 extends MivorioActivity implements
                     };
                     if (item.isAsset())
                     {
-                        AssetInfoTask task2 = new AssetInfoTask(trackInfoListener);
-                        pendingTask = task2;
+                        AssetInfoTask task = new AssetInfoTask(trackInfoListener);
+                        pendingTask = task;
                         try
                         {
                             String url = item.uri;
@@ -2568,7 +2568,7 @@ public class Radio92618 extends MivorioActivity implements
                             if (folder != null && !"".equals(folder))
                                 url = folder + "/" + url;
                             AssetFileDescriptor afd = Radio92618.this.getAssets().openFd(url);
-                            task2.execute(new AssetFileDescriptor[]{afd});
+                            task.execute(new AssetFileDescriptor[]{afd});
                         }
                         catch (IOException e)
                         {

@@ -230,7 +230,7 @@ public class Radio92619 extends MivorioActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName className)
     {
       serviceConnected = false;
     }
@@ -250,7 +250,7 @@ public class Radio92619 extends MivorioActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName className)
     {
       audioCacheBound = false;
       // A queued cache dialog is dropped with the connection.
@@ -838,15 +838,15 @@ public class Radio92619 extends MivorioActivity
    * Applies the mode to the service and this playlist, and stores the enum constant's name under
    * REPEAT_MODE, so renaming a constant changes what is stored. commit() writes synchronously.
    */
-  private void setRepeatMode(Playlist.RepeatMode repeatMode1, String message)
+  private void setRepeatMode(Playlist.RepeatMode mode, String message)
   {
     if (audioService != null)
     {
-      audioService.setRepeatMode(repeatMode1);
+      audioService.setRepeatMode(mode);
     }
     if (playlist != null)
     {
-      playlist.repeatMode = repeatMode1;
+      playlist.repeatMode = mode;
     }
     SharedPreferences prefs = getPrefs();
     if (prefs != null)
@@ -854,7 +854,7 @@ public class Radio92619 extends MivorioActivity
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null)
       {
-        editor.putString("REPEAT_MODE", repeatMode1.name());
+        editor.putString("REPEAT_MODE", mode.name());
         editor.commit();
       }
     }
@@ -2071,7 +2071,7 @@ public class Radio92619 extends MivorioActivity
           progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
           {
             @Override
-            public void onCancel(DialogInterface dialog1)
+            public void onCancel(DialogInterface dlg)
             {
               if (trackInfoTask != null)
               {
@@ -2125,8 +2125,8 @@ public class Radio92619 extends MivorioActivity
       case R.id.repeat_mode_all:
         if (playlist != null)
         {
-          Playlist.RepeatMode repeatMode1 = Playlist.RepeatMode.ALL_TRACKS;
-          setRepeatMode(repeatMode1, null);
+          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+          setRepeatMode(repeatMode, null);
           handled = true;
         }
         break;
@@ -2134,8 +2134,8 @@ public class Radio92619 extends MivorioActivity
       case R.id.repeat_mode_off:
         if (playlist != null)
         {
-          Playlist.RepeatMode repeatMode1 = Playlist.RepeatMode.OFF;
-          setRepeatMode(repeatMode1, null);
+          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+          setRepeatMode(repeatMode, null);
           handled = true;
         }
         break;
@@ -2143,8 +2143,8 @@ public class Radio92619 extends MivorioActivity
       case R.id.repeat_mode_single:
         if (playlist != null)
         {
-          Playlist.RepeatMode repeatMode1 = Playlist.RepeatMode.ONE_TRACK;
-          setRepeatMode(repeatMode1, null);
+          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
+          setRepeatMode(repeatMode, null);
           handled = true;
         }
         break;
@@ -2157,8 +2157,8 @@ public class Radio92619 extends MivorioActivity
         break;
 
       case R.id.shuffle_mode_on:
-        Playlist.ShuffleMode shuffleMode2 = Playlist.ShuffleMode.SHUFFLE;
-        setPlaylistMode(shuffleMode2, null);
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        setPlaylistMode(shuffleMode, null);
         handled = false;
         break;
 
@@ -2893,20 +2893,20 @@ public class Radio92619 extends MivorioActivity
    * -1 derives a contrast colour from the toolbar theme attribute. If the theme defines none,
    * themeColor keeps its previous value. The result tints play, pause, stop, title and time.
    */
-  private void applyThemeColor(int themeColor2)
+  private void applyThemeColor(int color)
   {
-    if (themeColor2 == -1)
+    if (color == -1)
     {
       int themeAttrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeAttrId != 0)
       {
-        themeColor2 = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttrId));
-        themeColor = themeColor2;
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttrId));
+        themeColor = color;
       }
     }
     else
     {
-      themeColor = themeColor2;
+      themeColor = color;
     }
     toolbarThemeColor = themeColor;
     int toolbarThemeAttrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
@@ -3109,14 +3109,14 @@ public class Radio92619 extends MivorioActivity
         // new list only if it held nothing or held the old one.
         boolean playlistMatches = audioService != null && (audioService.getPlaylist() == null
           || audioService.getPlaylist().matches(playlist));
-        Playlist.RepeatMode repeatMode1 = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode oldPlaylistMode = getPlaylistMode();
         Playlist servicePlaylist = Radio92619_PlaylistManager.getCurrentPlaylist();
         if (servicePlaylist != null)
         {
           // The loaded list always gets repeat OFF and this screen's current shuffle mode.
           playlist = servicePlaylist;
-          playlist.repeatMode = repeatMode1;
+          playlist.repeatMode = repeatMode;
           playlist.shuffleMode = oldPlaylistMode;
           applyPlaylistToService(playlist);
           setupRecyclerAdapter();
@@ -3150,13 +3150,13 @@ public class Radio92619 extends MivorioActivity
       {
         boolean playlistMatches = audioService != null && (audioService.getPlaylist() == null
           || audioService.getPlaylist().matches(playlist));
-        Playlist.RepeatMode repeatMode1 = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode oldPlaylistMode = getPlaylistMode();
         Playlist servicePlaylist = Radio92619_PlaylistManager.getCurrentPlaylist();
         if (servicePlaylist != null)
         {
           playlist = servicePlaylist;
-          playlist.repeatMode = repeatMode1;
+          playlist.repeatMode = repeatMode;
           playlist.shuffleMode = oldPlaylistMode;
           applyPlaylistToService(playlist);
           setupRecyclerAdapter();

@@ -5,9 +5,9 @@ final class Radio92620$15 implements StreamInfoTask2.LoadListener
    final Radio92620 this$0;
    final AudioItem val$getTrackInfoItem;
 
-   Radio92620$15(Radio92620 radio92620, AudioItem audioItem)
+   Radio92620$15(Radio92620 radio, AudioItem audioItem)
    {
-      this.this$0 = radio92620;
+      this.this$0 = radio;
       this.val$getTrackInfoItem = audioItem;
    }
 

@@ -5,8 +5,8 @@ final class Radio92620$16 implements TrackInfoCallback
     final Radio92620 this$0;
     final AudioItem val$getTrackInfoItem;
     
-    Radio92620$16(Radio92620 radio92620, AudioItem audioItem) {
-        this.this$0 = radio92620;
+    Radio92620$16(Radio92620 radio, AudioItem audioItem) {
+        this.this$0 = radio;
         this.val$getTrackInfoItem = audioItem;
     }
     

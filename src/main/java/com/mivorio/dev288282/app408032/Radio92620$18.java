@@ -6,8 +6,8 @@ final class Radio92620$18 implements Runnable
 {
     final Radio92620 this$0;
     
-    Radio92620$18(Radio92620 radio92620) {
-        this.this$0 = radio92620;
+    Radio92620$18(Radio92620 radio) {
+        this.this$0 = radio;
     }
     
     @Override

@@ -960,12 +960,12 @@ public class Radio92621 extends MivorioActivity
             case 6:
                 // Track info
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
                         // Dialog 3 starts the fetch in onPrepareDialog from pendingTrack, so
                         // pendingTrack must be set before showDialog.
-                        pendingTrack = item2;
+                        pendingTrack = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1098,7 +1098,7 @@ public class Radio92621 extends MivorioActivity
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode;
                         PendingIntent pendingIntent;
-                        Intent intent2;
+                        Intent playIntent;
                         Playlist servicePlaylist;
                         String title;
 
@@ -1113,26 +1113,26 @@ public class Radio92621 extends MivorioActivity
                         // The play intent is self-contained. It carries the track index, player
                         // type, playlist id, manager prefix, an optional title, and a pending
                         // intent that loads Radio92621_playlist.json.
-                        intent2 = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null,
+                        playIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null,
                                 this, AudioService.class);
-                        intent2.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", index);
-                        intent2.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
                         if (servicePlaylist != null) {
-                            intent2.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", servicePlaylist.id);
+                            playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", servicePlaylist.id);
                         }
 
-                        intent2.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio92621_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent2.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", title);
+                            playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TITLE", title);
                         }
-                        Intent intent3 = Radio92621_PlaylistManager.createLoadIntent(this, "Radio92621_playlist.json");
-                        intent2.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT",
+                        Intent loadIntent = Radio92621_PlaylistManager.createLoadIntent(this, "Radio92621_playlist.json");
+                        playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(),
-                                        intent3, 0));
+                                        loadIntent, 0));
 
                         pendingIntent = PendingIntent.getService(this, requestCode,
-                                intent2, 0);
+                                playIntent, 0);
                         if (pendingIntent == null) {
                             // The pending intent is null if the service could not be started
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();

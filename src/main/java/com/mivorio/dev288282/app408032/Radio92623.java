@@ -254,11 +254,11 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
     }
 
 	@Override
-	public void onClick(View arg0)
+	public void onClick(View view)
 	{
-		if (arg0 != null)
+		if (view != null)
 		{
-			switch (arg0.getId())
+			switch (view.getId())
 			{
 				// Plays the current track, or track 0 when there is no playlist. The service is
 				// given this playlist first so the index refers to it.
@@ -558,13 +558,13 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 							audioCacheService.enqueueDownload(ci.uri,false,true,reloadIntent);
 						else
 						{
-							Intent intent2 = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
+							Intent downloadIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
 							
-							intent2.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI",ci.uri);
-							intent2.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY",true);
-							intent2.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY_INTENT",reloadIntent);
+							downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI",ci.uri);
+							downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY",true);
+							downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY_INTENT",reloadIntent);
 							
-							startService(intent2);
+							startService(downloadIntent);
 						}
 
 						getAnalyticsEventName();

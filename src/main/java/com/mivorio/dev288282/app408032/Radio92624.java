@@ -245,9 +245,9 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    final int position2 = audioService.getPosition();
-                    if (position2 != -1) {
-                        setTimeText(TimeFormatter.format(position2));
+                    final int position = audioService.getPosition();
+                    if (position != -1) {
+                        setTimeText(TimeFormatter.format(position));
                     }
                     else {
                         setTimeText("0:00");
@@ -266,10 +266,10 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
      * result always goes through the listening_to format, even when it is empty.
      */
     private String describeTrack(final AudioItem audioItem) {
-        String s = "";
-        boolean b = false;
-        boolean b2 = false;
-        boolean b3 = false;
+        String listening = "";
+        boolean haveArtist = false;
+        boolean haveAlbum = false;
+        boolean haveYear = false;
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -277,50 +277,50 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                 final String album = audioItem.album;
                 final String year = audioItem.year;
                 if (artist != null && artist.length() > 0) {
-                    b = true;
+                    haveArtist = true;
                 }
                 if (album != null && album.length() > 0) {
-                    b2 = true;
+                    haveAlbum = true;
                 }
                 if (year != null && year.length() > 0) {
-                    b3 = true;
+                    haveYear = true;
                 }
-                if (b || b2 || b3) {
-                    String s2 = title + " (";
-                    if (b) {
-                        s2 = s2 + artist;
-                        if (b2) {
-                            s2 = s2 + ", " + album;
+                if (haveArtist || haveAlbum || haveYear) {
+                    String titleWithDetails = title + " (";
+                    if (haveArtist) {
+                        titleWithDetails = titleWithDetails + artist;
+                        if (haveAlbum) {
+                            titleWithDetails = titleWithDetails + ", " + album;
                         }
-                        if (b3) {
-                            s2 = s2 + ", " + year;
-                        }
-                    }
-                    else if (b2) {
-                        s2 = s2 + album;
-                        if (b3) {
-                            s2 = s2 + ", " + year;
+                        if (haveYear) {
+                            titleWithDetails = titleWithDetails + ", " + year;
                         }
                     }
-                    else if (b3) {
-                        s2 = s2 + year;
+                    else if (haveAlbum) {
+                        titleWithDetails = titleWithDetails + album;
+                        if (haveYear) {
+                            titleWithDetails = titleWithDetails + ", " + year;
+                        }
                     }
-                    title = s2 + ")";
+                    else if (haveYear) {
+                        titleWithDetails = titleWithDetails + year;
+                    }
+                    title = titleWithDetails + ")";
                 }
                 if (audioItem.isRemote()) {
                     // title is non-empty on this path, so a single space always separates it from
                     // the uri.
-                    s = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+                    listening = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 }
                 else {
-                    s = title;
+                    listening = title;
                 }
             }
             else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                s = audioItem.uri;
+                listening = audioItem.uri;
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, listening);
     }
 
     /**
@@ -332,13 +332,14 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * n is the context-menu group (1 ringtone, 2 notification, 3 alarm) and n2 is the track index.
-     * The group also serves as the permission request code, so onRequestPermissionsResult can map
-     * the answer back. Both are held in pendingGroupId and pendingItemId until the request ends.
+     * group is the context-menu group (1 ringtone, 2 notification, 3 alarm) and itemId is the
+     * track index. The group also serves as the permission request code, so
+     * onRequestPermissionsResult can map the answer back. Both are held in pendingGroupId and
+     * pendingItemId until the request ends.
      */
-    private void setRingtoneWithPermission(final int n, final int n2) {
-        this.pendingGroupId = n;
-        this.pendingItemId = n2;
+    private void setRingtoneWithPermission(final int group, final int itemId) {
+        this.pendingGroupId = group;
+        this.pendingItemId = itemId;
         if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -365,24 +366,24 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, group);
             }
         }
         else {
             // Groups map to types 1, 2 and 4, the values of RingtoneManager's TYPE_RINGTONE,
             // TYPE_NOTIFICATION and TYPE_ALARM and the only values ringtoneTypeName accepts. Any
             // other group sets nothing and only clears the pending ids.
-            switch (n) {
+            switch (group) {
                 case 1: {
-                    this.setAsRingtone(n2, 1);
+                    this.setAsRingtone(itemId, 1);
                     break;
                 }
                 case 2: {
-                    this.setAsRingtone(n2, 2);
+                    this.setAsRingtone(itemId, 2);
                     break;
                 }
                 case 3: {
-                    this.setAsRingtone(n2, 4);
+                    this.setAsRingtone(itemId, 4);
                     break;
                 }
             }
@@ -578,9 +579,9 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
      * The positive button opens the system screen for this package's WRITE_SETTINGS access under
      * request code 50. onActivityResult resumes the request from pendingGroupId and pendingItemId.
      */
-    private void requestWriteSettingsPermission(final int n, final int n2) {
-        this.pendingGroupId = n;
-        this.pendingItemId = n2;
+    private void requestWriteSettingsPermission(final int group, final int itemId) {
+        this.pendingGroupId = group;
+        this.pendingItemId = itemId;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
@@ -622,53 +623,53 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             this.themeColor = themeColor;
         }
         this.themeAccent = this.themeColor;
-        final int themeResId2 = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
-        if (themeResId2 != 0) {
-            this.themeAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext((Context)this, themeResId2), this.themeColor);
+        final int themeResId = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.themeAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext((Context)this, themeResId), this.themeColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playImage = (ImageView)this.findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseImage = (ImageView)this.findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.themeColor);
+        final TextView titleText = (TextView)this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.themeColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.themeColor);
+        final TextView timeText = (TextView)this.findViewById(R.id.time_current);
+        if (timeText != null) {
+            timeText.setTextColor(this.themeColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView stopImage = (ImageView)this.findViewById(R.id.stop);
+        if (stopImage != null) {
+            stopImage.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
     /**
-     * n is a track index and n2 is a type of 1, 2 or 4; ringtoneTypeName throws for any other
+     * index is a track index and type is 1, 2 or 4; ringtoneTypeName throws for any other
      * type. Checks run in order: external storage mounted, playlist present, index valid, item not
      * live. Each failure ends in a long toast and nothing is sent to the service.
      */
-    private void setAsRingtone(final int n, final int n2) {
+    private void setAsRingtone(final int index, final int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem = null;
-                if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(index)) {
+                    audioItem = this.playlist.getItem(index);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(n2) }), 1).show();
+                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(type) }), 1).show();
                     }
-                    else if (this.hasTelephony() || n2 != 1) {
+                    else if (this.hasTelephony() || type != 1) {
                         final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.mivorio.dev288282.app408032.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                     else {
@@ -684,7 +685,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(n2) }), 1).show();
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(type) }), 1).show();
         }
     }
 
@@ -749,26 +750,26 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
     /**
      * Accepts 1, 2 and 4 only and throws IllegalArgumentException for any other value.
      */
-    private String ringtoneTypeName(final int n) {
-        int n2 = 0;
-        switch (n) {
+    private String ringtoneTypeName(final int type) {
+        int nameId = 0;
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case 1: {
-                n2 = R.string.ringtone;
+                nameId = R.string.ringtone;
                 break;
             }
             case 2: {
-                n2 = R.string.notification_sound;
+                nameId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                n2 = R.string.alarm_sound;
+                nameId = R.string.alarm_sound;
                 break;
             }
         }
-        return this.getString(n2);
+        return this.getString(nameId);
     }
 
     private static String getAnalyticsEvent() {
@@ -818,9 +819,9 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
         }
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
@@ -838,8 +839,8 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                 if (!this.autoPlayOnLoad) {
                     return;
                 }
-                final boolean samePlaylist2 = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
+                final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -1060,8 +1061,8 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
      * The result code is not used. Access is checked again with canWrite, and the ringtone flow
      * continues to the storage permission step only while both pending ids are still set.
      */
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingGroupId != -1 && this.pendingItemId != -1) {
                     this.setRingtoneWithPermission(this.pendingGroupId, this.pendingItemId);
@@ -1072,7 +1073,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                 this.pendingItemId = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1140,9 +1141,9 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceMode.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -1192,10 +1193,10 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
         switch (groupId) {
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt2 = this.playlist.getItem(itemId);
-                    if (itemAt2 != null) {
-                        itemAt2.type.isLiveStream();
-                        this.pendingItem = itemAt2;
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        item.type.isLiveStream();
+                        this.pendingItem = item;
                         this.showDialog(3);
                     }
                 }
@@ -1236,18 +1237,18 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             }
             case 4: {
                 if (this.shareAllowed) {
-                    Intent intent3 = null;
+                    Intent shareIntent = null;
                     if (this.playlist != null) {
-                        final AudioItem itemAt3 = this.playlist.getItem(itemId);
-                        if (itemAt3 != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
                             String listeningTo;
                             // An empty description falls back to the app name.
-                            if ((listeningTo = this.describeTrack(itemAt3)).length() == 0) {
+                            if ((listeningTo = this.describeTrack(item)).length() == 0) {
                                 listeningTo = this.getString(R.string.listening_to, new Object[] { AppNames.getName((Context)this, this.accentColor) });
                             }
-                            intent3 = new Intent("android.intent.action.SEND");
-                            intent3.setType("text/plain");
-                            intent3.putExtra("android.intent.extra.TEXT", listeningTo);
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", listeningTo);
                         }
                         else {
                             Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1256,22 +1257,22 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                     else {
                         Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
                     }
-                    if (intent3 != null) {
-                        this.startActivity(intent3);
+                    if (shareIntent != null) {
+                        this.startActivity(shareIntent);
                     }
                 }
                 return true;
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt = this.playlist.getItem(itemId);
-                    if (itemAt != null && itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Two codes from IdGenerator.next keep the load and play PendingIntents
                         // distinct, because PendingIntents that differ only in extras resolve to
                         // the same one.
                         final int next = IdGenerator.next();
                         final Playlist playlist = this.playlist;
-                        final String title = itemAt.title;
+                        final String title = item.title;
                         final Intent intent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
                         intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
@@ -1284,20 +1285,20 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                         }
                         final Intent loadIntent = Radio92624_PlaylistManager.createLoadIntent((Context)this, "Radio92624_playlist.json");
                         intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
-                        final PendingIntent activity2 = PendingIntent.getService((Context)this, next, intent, 0);
-                        if (activity2 != null) {
+                        final PendingIntent pendingIntent = PendingIntent.getService((Context)this, next, intent, 0);
+                        if (pendingIntent != null) {
                             // With the cache service bound, the download is queued directly.
                             // Otherwise an intent starts the service with the same uri, AUTOPLAY
                             // set and the play intent attached.
                             if (this.cacheService != null) {
-                                this.cacheService.enqueueDownload(itemAt.uri, false, true, activity2);
+                                this.cacheService.enqueueDownload(item.uri, false, true, pendingIntent);
                             }
                             else {
-                                final Intent intent2 = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", itemAt.uri);
-                                intent2.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY_INTENT", activity2);
-                                this.startService(intent2);
+                                final Intent downloadIntent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY_INTENT", pendingIntent);
+                                this.startService(downloadIntent);
                             }
                             getAnalyticsEvent();
                             this.getActivityTitleForAnalytics();
@@ -1312,14 +1313,14 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt = this.playlist.getItem(itemId);
-                    if (itemAt != null && itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(itemAt.uri);
+                            this.cacheService.download(item.uri);
                         }
                         else {
                             final Intent intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", itemAt.uri);
+                            intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item.uri);
                             intent.putExtra("com.mivorio.dev288282.app408032.extra.AUTOPLAY", false);
                             this.startService(intent);
                         }
@@ -1329,9 +1330,9 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             }
             case 13: {
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem itemAt = this.playlist.getItem(itemId);
-                    if (itemAt != null) {
-                        this.cacheService.cancelDownload(itemAt.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.cacheService.cancelDownload(item.uri);
                     }
                 }
                 return true;
@@ -1391,14 +1392,14 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt = this.playlist.getItem(itemId);
-                    if (itemAt != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCached(itemAt.uri);
+                            this.cacheService.deleteCached(item.uri);
                         }
                         else {
                             final Intent intent = new Intent("com.mivorio.dev288282.app408032.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", itemAt.uri);
+                            intent.putExtra("com.mivorio.dev288282.app408032.extra.FROM_URI", item.uri);
                             this.startService(intent);
                         }
                     }
@@ -1669,33 +1670,33 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             // Uses the service's current title, unless it is the no_track text, plus the item's
             // uri. Failing that it uses the local current item, and failing that the app name.
             case R.id.share: {
-                String s = "";
+                String message = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { currentTitle });
+                        message = this.getString(R.string.listening_to, new Object[] { currentTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (message.length() > 0) {
+                            message += " ";
                         }
-                        s += currentItem.uri;
+                        message += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.describeTrack(this.playlist.getCurrentItem());
+                    message = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                String s2;
-                if (s.length() == 0) {
-                    s2 = this.getString(R.string.listening_to, new Object[] { AppNames.getName((Context)this, this.accentColor) });
+                String shareText;
+                if (message.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, new Object[] { AppNames.getName((Context)this, this.accentColor) });
                 }
                 else {
-                    s2 = s;
+                    shareText = message;
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 b = true;
                 break;
@@ -1743,9 +1744,9 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
      * For dialog 2, each section is filled from the trackInfo fields. A section's heading, divider
      * and text are shown or hidden together, and an empty value hides its section.
      */
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -1756,15 +1757,15 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                     }
                     textView.setText((CharSequence)trackInfoTitle);
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText((CharSequence)this.trackInfoArtist);
@@ -1772,25 +1773,25 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText((CharSequence)this.trackInfoAlbum);
@@ -1798,25 +1799,25 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText((CharSequence)this.trackInfoYear);
@@ -1824,25 +1825,25 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText((CharSequence)this.trackInfoShoutcast);
@@ -1850,29 +1851,29 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText((CharSequence)this.trackInfoDescription);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText((CharSequence)this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved offset is applied after the pending layout pass,
@@ -1886,19 +1887,19 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // For dialog 3, the lookup starts here. Non-live assets are read through a file
             // descriptor, other non-live items through StreamInfoTask, and live items through
             // StreamInfoTask2. infoTask holds the running task so cancelling the dialog or onDestroy
@@ -1912,18 +1913,18 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                         final AssetInfoTask assetInfoLoader = new AssetInfoTask(taskListener);
                         this.infoTask = assetInfoLoader;
                         try {
-                            String s = item.uri;
+                            String uri = item.uri;
                             String audioFolder = this.playlist != null ? this.playlist.folder : null;
-                            String s2;
+                            String path;
                             // Example: audioFolder "music" and uri "intro.mp3" open
                             // "music/intro.mp3". A null or empty folder opens the uri unchanged.
                             if (audioFolder != null && !"".equals(audioFolder)) {
-                                s2 = audioFolder + "/" + s;
+                                path = audioFolder + "/" + uri;
                             }
                             else {
-                                s2 = s;
+                                path = uri;
                             }
-                            assetInfoLoader.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s2) });
+                            assetInfoLoader.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         }
                         catch (IOException ex) {
                             ex.printStackTrace();
@@ -1975,28 +1976,28 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
      * same way. 0 is PackageManager.PERMISSION_GRANTED, and an empty result array sets nothing.
      * The pending ids are cleared on every path, including codes passed to super.
      */
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsRingtone(this.pendingItemId, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsRingtone(this.pendingItemId, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsRingtone(this.pendingItemId, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2091,24 +2092,24 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev288282.app408032.SetRingtoneService.RINGTONE_SET");
-            intentFilter3.addAction("com.mivorio.dev288282.app408032.SetRingtoneService.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev288282.app408032.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.mivorio.dev288282.app408032.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.localBroadcast.registerReceiver((BroadcastReceiver)this.ringtoneReceiver, intentFilter3);
+                this.localBroadcast.registerReceiver((BroadcastReceiver)this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter4 = new IntentFilter("com.mivorio.dev288282.app408032.Radio92624.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter4.addAction("com.mivorio.dev288282.app408032.Radio92624.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter4.addAction("com.mivorio.dev288282.app408032.Radio92624.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter4.addAction("com.mivorio.dev288282.app408032.Radio92624.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter4.addAction("com.mivorio.dev288282.app408032.Radio92624.PlaylistManager.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev288282.app408032.Radio92624.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.mivorio.dev288282.app408032.Radio92624.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.mivorio.dev288282.app408032.Radio92624.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.mivorio.dev288282.app408032.Radio92624.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.mivorio.dev288282.app408032.Radio92624.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.localBroadcast.registerReceiver((BroadcastReceiver)this.playlistReceiver, intentFilter4);
+                this.localBroadcast.registerReceiver((BroadcastReceiver)this.playlistReceiver, intentFilter);
             }
         }
         this.syncPlayerUi();
@@ -2279,36 +2280,36 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else if ("com.mivorio.dev288282.app408032.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = null;
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev288282.app408032.extra.NOW_PLAYING_TEXT");
+                String newTitle = null;
+                final String nowPlaying = intent.getStringExtra("com.mivorio.dev288282.app408032.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text becomes the no_track string. A non-empty text sent
                 // while stopped blanks the title unless the title already shows no_track.
-                if (stringExtra == null || stringExtra.length() == 0) {
-                    stringExtra2 = Radio92624.this.getString(R.string.no_track);
+                if (nowPlaying == null || nowPlaying.length() == 0) {
+                    newTitle = Radio92624.this.getString(R.string.no_track);
                 }
                 else {
-                    stringExtra2 = stringExtra;
+                    newTitle = nowPlaying;
                     if (audioService != null) {
-                        stringExtra2 = stringExtra;
+                        newTitle = nowPlaying;
                         if (audioService.getState() == AudioService.PlaybackState.Stopped) {
-                            stringExtra2 = stringExtra;
+                            newTitle = nowPlaying;
                             if (statusText != null) {
-                                stringExtra2 = stringExtra;
+                                newTitle = nowPlaying;
                                 if (!statusText.equals(getString(R.string.no_track))) {
-                                    stringExtra2 = "";
+                                    newTitle = "";
                                 }
                             }
                         }
                     }
                 }
-                setTrackTitle(stringExtra2);
+                setTrackTitle(newTitle);
             }
             else if (!"com.mivorio.dev288282.app408032.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev288282.app408032.broadcast.ERROR".equals(action)) {
                 // An error message replaces the track title; a null message leaves the title
                 // unchanged.
-                final String stringExtra3 = intent.getStringExtra("com.mivorio.dev288282.app408032.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    Radio92624.this.setTrackTitle(stringExtra3);
+                final String errorMessage = intent.getStringExtra("com.mivorio.dev288282.app408032.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Radio92624.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2456,7 +2457,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
 
         protected final Object doInBackground(final Object[] array) {
             final Playlist playlist = this.host.playlist;
-            boolean b = false;
+            boolean changed = false;
             if (playlist != null && this.host.cacheService != null) {
                 final boolean online = NetworkState.isConnected();
                 if (this.host.audioService != null) {
@@ -2470,10 +2471,10 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                     }
                     final int size = this.host.playlist.size();
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
-                        final AudioItem itemAt = this.host.playlist.getItem(i);
-                        if (itemAt != null) {
-                            final String uri = itemAt.uri;
-                            final boolean matches = itemAt.isSameAs(currentItem);
+                        final AudioItem item = this.host.playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            final boolean matches = item.isSameAs(currentItem);
                             if (this.host.cacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = this.host.cacheService.getCacheItem(uri);
                                 // A local entry stays downloaded only with its file present;
@@ -2481,7 +2482,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem.downloaded) {
                                     if (!this.host.hasCachedFile(cacheItem.fileName)) {
                                         this.host.cacheService.setDownloaded(uri, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2494,14 +2495,14 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                                     else {
                                         this.host.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads restart only when online, and only for
                                 // cacheable, non-live items.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
-                                        this.host.cacheService.download(itemAt.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.host.cacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !matches)) {
@@ -2509,7 +2510,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                                     // every PLAYING or STREAMING entry is set to STOPPED and none
                                     // is marked current.
                                     this.host.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             if (samePlaylist && matches) {
@@ -2530,38 +2531,38 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                                     playStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 this.host.cacheService.setStatus(uri, playStatus);
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
                 }
                 else {
                     // Without a bound player, only the on-disk checks run.
-                    final int size2 = this.host.playlist.size();
-                    for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem itemAt2 = this.host.playlist.getItem(j);
-                        if (itemAt2 != null) {
-                            final String uri2 = itemAt2.uri;
-                            if (this.host.cacheService.isTracked(uri2)) {
-                                final CacheItem cacheItem2 = this.host.cacheService.getCacheItem(uri2);
-                                if (cacheItem2.downloaded) {
-                                    if (this.host.hasCachedFile(cacheItem2.fileName)) {
+                    final int size = this.host.playlist.size();
+                    for (int j = 0; j < size && !this.isCancelled(); ++j) {
+                        final AudioItem item = this.host.playlist.getItem(j);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            if (this.host.cacheService.isTracked(uri)) {
+                                final CacheItem cacheItem = this.host.cacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (this.host.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.host.cacheService.setDownloaded(uri2, false);
+                                    this.host.cacheService.setDownloaded(uri, false);
                                 }
                                 else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (this.host.hasCachedFile(cacheItem2.fileName)) {
-                                        this.host.cacheService.setDownloaded(uri2, true);
+                                    if (this.host.hasCachedFile(cacheItem.fileName)) {
+                                        this.host.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        this.host.cacheService.setStatus(uri2, CacheItem.CacheState.NONE);
+                                        this.host.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2570,12 +2571,12 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             else if (this.host.playlist != null) {
                 final AudioCacheService cacheService = this.host.cacheService;
             }
-            return new Boolean(b);
+            return new Boolean(changed);
         }
 
         protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
-            if (!this.isCancelled() && b && this.host.recyclerView != null) {
+            final Boolean changed = (Boolean)o;
+            if (!this.isCancelled() && changed && this.host.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.host.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
