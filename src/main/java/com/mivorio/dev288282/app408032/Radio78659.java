@@ -334,7 +334,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 
                     if (reloadService) {
                     	Radio78659.this.audioService.setPlaylist(Radio78659.this.playlist);
-                    	Radio78659.this.audioService.playerType = 3;
+                    	Radio78659.this.audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                     Radio78659.this.refreshPlaybackUi();
 
@@ -365,7 +365,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 
                     if (reloadService) {
                     	Radio78659.this.audioService.setPlaylist(Radio78659.this.playlist);
-                    	Radio78659.this.audioService.playerType = 3;
+                    	Radio78659.this.audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
             	}
             	Radio78659.this.hideRefreshProgress();
@@ -494,7 +494,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (Radio78659.this.playlist.matches(servicePlaylist)) {
                         Radio78659.this.playlist = servicePlaylist;
-                        Radio78659.this.audioService.playerType = 3;
+                        Radio78659.this.audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         Radio78659.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio78659.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -503,7 +503,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     Radio78659.this.audioService.setPlaylist(Radio78659.this.playlist);
-                    Radio78659.this.audioService.playerType = 3;
+                    Radio78659.this.audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     Radio78659.this.audioService.setAutoStart(false);
                 }
                 // A track requested by the launching intent (AutoPlayTrack) takes precedence over
@@ -698,7 +698,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 	            // or 0 when there is no playlist.
 	            if (this.audioService != null) {
 	            	this.audioService.setPlaylist(this.playlist);
-	            	this.audioService.playerType = 3;
+	            	this.audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 	            	Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 	                int index = 0;
 	                if (this.playlist != null) {
@@ -1413,7 +1413,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
                 newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
         }
     }
     private static String getEventName() {
@@ -1602,7 +1602,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
             this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", index);
@@ -1827,7 +1827,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
         		// row is selectable.
         		if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())) {
         			if (this.playlist.isValidIndex(index)) {
-        				this.audioService.playerType = 3;
+        				this.audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         this.audioService.setAutoStart(false);
                         intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(intent);
@@ -1838,7 +1838,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
         	case 17:
         		if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())) {
         			if (this.playlist.isValidIndex(index)) {
-        				this.audioService.playerType = 3;
+        				this.audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         this.audioService.setAutoStart(false);
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(intent);
@@ -1853,7 +1853,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
         		// when something was reset.
         		if (this.audioService != null && this.playlist != null) {
         			if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isValidIndex(index)) {
-        				this.audioService.playerType = 3;
+        				this.audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         this.audioService.setAutoStart(false);
                         this.audioService.stopPlayback();
 

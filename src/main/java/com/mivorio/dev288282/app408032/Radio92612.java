@@ -171,13 +171,13 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                 if (pl == null || pl.size() == 0) {
                     // the service has no playlist yet, or it's empty, so pass our playlist
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
                 }
                 else if (playlist.matches(pl)) {
                     // the service already holds the same playlist, so use its copy
                     playlist = pl;
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
                     PlaylistAdapter ad;
                     RecyclerView rv = recyclerView;
@@ -488,7 +488,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                 // Pause and stop act only when the service is playing this list and index i is
                 // playable, so a menu on another list's row cannot control it.
                 if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isValidIndex(i)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -499,7 +499,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
             }
             case GROUP_STOP: {
                 if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isValidIndex(i)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -514,7 +514,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                 boolean clearAdapter = false;
                 if (audioService != null && playlist != null) {
                     if (isPlayingThisPlaylist() && playlist.isValidIndex(i)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
@@ -906,7 +906,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
         }
     }
 
@@ -990,7 +990,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
 
             // make sure the service has these settings before starting the intent
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
             audioService.setAutoStart(false);
 
             // make sure we don't try to restore any ui when the service is rebound
@@ -1385,7 +1385,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Resumes at the playlist's current index, or index 0 when there is no playlist.
                 intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1657,7 +1657,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
 
                     if (fromLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
 
                     refreshPlaybackUi();
@@ -1691,7 +1691,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
 
                     if (fromExpanded) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                 }
                 stopRefreshAnimation();

@@ -471,7 +471,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                // service is playing. A menu on any other row changes nothing.
                if (active)
                {
-                  audioService.playerType = 3;
+                  audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 
                   audioService.setAutoStart(false);
 
@@ -493,7 +493,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
 
                if (active)
                {
-                  audioService.playerType = 3;
+                  audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 
                   audioService.setAutoStart(false);
 
@@ -519,7 +519,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
 
                if (active)
                {
-                  audioService.playerType = 3;
+                  audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 
                   audioService.setAutoStart(false);
 
@@ -1330,7 +1330,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
          }
 
          audioService.setPlaylist(newPlaylist);
-         audioService.playerType = 3;
+         audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
       }
    }
 
@@ -1374,7 +1374,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                if (playing)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.playerType = 3;
+                  audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                }
 
                refreshPlaybackUi();
@@ -1416,7 +1416,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                if (playing)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.playerType = 3;
+                  audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                }
             }
 
@@ -3024,7 +3024,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                if (sp == null || sp.size() == 0)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.playerType = 3;
+                  audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                   audioService.setAutoStart(false);
                }
                else if (playlist.matches(sp))
@@ -3032,7 +3032,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                   // Adopting the service's instance keeps its current index and playback state.
                   // The adapter is pointed at it so the rows reflect it.
                   playlist = sp;
-                  audioService.playerType = 3;
+                  audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                   audioService.setAutoStart(false);
 
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3139,7 +3139,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
          if (audioService != null)
          {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
             audioService.setAutoStart(false);
 
             Intent intent
@@ -3288,7 +3288,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                // play the current track
 
                audioService.setPlaylist(playlist);
-               audioService.playerType = 3;
+               audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 
                Intent intent
                   = new Intent(audioService.getPlayAction(),

@@ -293,7 +293,7 @@ public class Radio92615 extends MivorioActivity implements
 					if (isPlayingPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					}
 
 					syncPlaybackUi();
@@ -344,7 +344,7 @@ public class Radio92615 extends MivorioActivity implements
 					if (isPlayingPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					}
 				}
 
@@ -733,7 +733,7 @@ public class Radio92615 extends MivorioActivity implements
 				if (currentPlaylist == null || currentPlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					audioService.setAutoStart(false);
 				}
 				else
@@ -742,7 +742,7 @@ public class Radio92615 extends MivorioActivity implements
 					{
 						playlist = currentPlaylist;
 
-						audioService.playerType = 3;
+						audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -863,7 +863,7 @@ public class Radio92615 extends MivorioActivity implements
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 3;
+				audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Play hands this playlist to the service and starts at its current index, or at 0
@@ -1369,7 +1369,7 @@ public class Radio92615 extends MivorioActivity implements
 				// the service is playing.
 				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.playerType = 3;
+					audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1390,7 +1390,7 @@ public class Radio92615 extends MivorioActivity implements
 
 				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.playerType = 3;
+					audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1415,7 +1415,7 @@ public class Radio92615 extends MivorioActivity implements
 				// track's key is reset to 0.
 				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.playerType = 3;
+					audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					audioService.setAutoStart(false);
 
 					audioService.stopPlayback();
@@ -2869,7 +2869,7 @@ public class Radio92615 extends MivorioActivity implements
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2943,7 +2943,7 @@ public class Radio92615 extends MivorioActivity implements
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 		}
 	}
 

@@ -500,7 +500,7 @@ public class Radio92616 extends MivorioActivity
                     // different row is ignored.
                     boolean mine = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (mine) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
 
                         controlIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -512,7 +512,7 @@ public class Radio92616 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean mine = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (mine) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
 
                         controlIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -528,7 +528,7 @@ public class Radio92616 extends MivorioActivity
                     // rows only need the progress reset, and that needs a bound cache service.
                     boolean mine = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (mine) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
@@ -666,7 +666,7 @@ public class Radio92616 extends MivorioActivity
             newerPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newerPlaylist);
-        audioService.playerType = 3;
+        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
     }
 
     @Override
@@ -681,7 +681,7 @@ public class Radio92616 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -890,7 +890,7 @@ public class Radio92616 extends MivorioActivity
         }
 
         audioService.setPlaylist(playlist);
-        audioService.playerType = 3;
+        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
         audioService.setAutoStart(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2240,7 +2240,7 @@ public class Radio92616 extends MivorioActivity
                     savePlaylist();
                     if (retain) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                     usesSeekBar();
                     usesTimeDisplay();
@@ -2269,7 +2269,7 @@ public class Radio92616 extends MivorioActivity
                     updateList();
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                     isCachingEnabled();
                 }
@@ -2551,11 +2551,11 @@ public class Radio92616 extends MivorioActivity
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(isCachingEnabled());
                 } else if (playlist.matches(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(isCachingEnabled());
                     isCachingEnabled();
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();

@@ -163,7 +163,7 @@ public class Radio92618 extends MivorioActivity implements
                 if (serviceList == null || serviceList.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
                 }
                 else
@@ -174,7 +174,7 @@ public class Radio92618 extends MivorioActivity implements
                     if (playlist.matches(serviceList))
                     {
                         playlist = serviceList;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -833,7 +833,7 @@ public class Radio92618 extends MivorioActivity implements
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
         }
     }
 
@@ -1094,7 +1094,7 @@ public class Radio92618 extends MivorioActivity implements
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                 audioService.setAutoStart(false);
                 Intent intent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1542,7 +1542,7 @@ public class Radio92618 extends MivorioActivity implements
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1896,7 +1896,7 @@ public class Radio92618 extends MivorioActivity implements
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(x))
                     {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1907,7 +1907,7 @@ public class Radio92618 extends MivorioActivity implements
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(x))
                     {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1923,7 +1923,7 @@ public class Radio92618 extends MivorioActivity implements
                         boolean updated = false;
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(x))
                         {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                             audioService.setAutoStart(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null)
@@ -3066,7 +3066,7 @@ public class Radio92618 extends MivorioActivity implements
                     if (updatePlayer)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                     refreshPlaybackUi();
                     if (audioService != null)
@@ -3108,7 +3108,7 @@ public class Radio92618 extends MivorioActivity implements
                     if (updatePlayer)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                 }
                 hideRefreshSpinner();

@@ -195,7 +195,7 @@ public class Radio92619 extends MivorioActivity
           audioService.setPlaylist(playlist);
           // playerType and the PLAYER_TYPE extra are always 3 on this screen. Every place that
           // hands the service a playlist sets it, so keep these in step.
-          audioService.playerType = 3;
+          audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
           audioService.setAutoStart(false);
         }
         else
@@ -204,7 +204,7 @@ public class Radio92619 extends MivorioActivity
           // Adopt the service's instance so this screen and the service share one Playlist object,
           // including its current index. The adapter is rebound to it.
           playlist = servicePlaylist;
-          audioService.playerType = 3;
+          audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
           audioService.setAutoStart(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null)
@@ -951,7 +951,7 @@ public class Radio92619 extends MivorioActivity
         newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.playerType = 3;
+      audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
     }
   }
 
@@ -1006,7 +1006,7 @@ public class Radio92619 extends MivorioActivity
       return;
     }
     audioService.setPlaylist(playlist);
-    audioService.playerType = 3;
+    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
     audioService.setAutoStart(false);
     // The same intent starts the service and binds it if needed. When a bind happens, the
     // connection callback refreshes the UI instead of the call below.
@@ -1307,7 +1307,7 @@ public class Radio92619 extends MivorioActivity
         return;
       }
       audioService.setPlaylist(playlist);
-      audioService.playerType = 3;
+      audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       // The service starts from the playlist's current index, or 0 when there is no playlist.
       int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1752,7 +1752,7 @@ public class Radio92619 extends MivorioActivity
         if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
             && playlist.isValidIndex(index))
         {
-          audioService.playerType = 3;
+          audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
           audioService.setAutoStart(false);
           Intent intent = new Intent(audioService.getPauseAction(), null, this,
               audioService.getClass());
@@ -1764,7 +1764,7 @@ public class Radio92619 extends MivorioActivity
         if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
             && playlist.isValidIndex(index))
         {
-          audioService.playerType = 3;
+          audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
           audioService.setAutoStart(false);
           Intent intent = new Intent(audioService.getStopAction(), null, this,
               audioService.getClass());
@@ -1781,7 +1781,7 @@ public class Radio92619 extends MivorioActivity
           boolean clearBookmark = playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(index);
           if (clearBookmark)
           {
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
             audioService.setAutoStart(false);
             audioService.stopPlayback();
             if (audioCacheService != null)
@@ -3124,7 +3124,7 @@ public class Radio92619 extends MivorioActivity
           if (playlistMatches)
           {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
           }
           refreshPlaybackUi();
           if (audioService != null && isPlaylistInService())
@@ -3163,7 +3163,7 @@ public class Radio92619 extends MivorioActivity
           if (playlistMatches)
           {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
           }
         }
         // Expansion is over either way, so the refresh progress stops even when no playlist came

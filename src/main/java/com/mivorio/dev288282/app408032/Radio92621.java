@@ -350,7 +350,7 @@ public class Radio92621 extends MivorioActivity
 
                     if (isAudioServicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                     syncPlaybackUi();
 
@@ -393,7 +393,7 @@ public class Radio92621 extends MivorioActivity
 
                     if (isServicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                 }
                 // The spinner is hidden even when the manager delivered no list, so it never stays
@@ -459,12 +459,12 @@ public class Radio92621 extends MivorioActivity
                 if ((servicePlaylist == null || servicePlaylist.size() == 0)) {
                     // The service has no playlist. Copy this list to the service
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     // The service already has this playlist; use its copy
                     playlist = servicePlaylist;
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -590,7 +590,7 @@ public class Radio92621 extends MivorioActivity
                     // whatever list it had. It then requests the current index, or 0 when there is
                     // no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -1012,7 +1012,7 @@ public class Radio92621 extends MivorioActivity
                     playing = (playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index));
                     if (playing) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1028,7 +1028,7 @@ public class Radio92621 extends MivorioActivity
                     playing = (playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index));
                     if (playing) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1046,7 +1046,7 @@ public class Radio92621 extends MivorioActivity
                     if (playing) {
                         // Cancelling the current track stops playback and also any download of its
                         // file. For any other row only the download is stopped.
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
@@ -2319,7 +2319,7 @@ public class Radio92621 extends MivorioActivity
             // This is also reached when the service has no playlist; this list then simply becomes
             // the service's list. playerType 3 is set with every hand-over in this class.
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
         }
     }
 
@@ -2569,7 +2569,7 @@ public class Radio92621 extends MivorioActivity
             // Transfer playlist control to the media service. The UI is updated
             // from the received broadcast messages
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
             audioService.setAutoStart(false);
 
             intent = new Intent(

@@ -293,7 +293,7 @@ public class Radio92622 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                 int startIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -663,7 +663,7 @@ public class Radio92622 extends MivorioActivity
                     }
 
                     if (isSelectedTrackPlaying) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
 
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
@@ -686,7 +686,7 @@ public class Radio92622 extends MivorioActivity
                     }
 
                     if (isSelectedTrackPlaying) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
 
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null,
@@ -711,7 +711,7 @@ public class Radio92622 extends MivorioActivity
                     }
 
                     if (isSelectedTrackPlaying) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
 
                         audioService.stopPlayback();
@@ -2134,7 +2134,7 @@ public class Radio92622 extends MivorioActivity
             }
 
             audioService.setPlaylist(toList);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
         }
     }
 
@@ -2184,7 +2184,7 @@ public class Radio92622 extends MivorioActivity
 
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
             audioService.setAutoStart(false);
 
             int startIndex = selectedIndex;
@@ -2757,7 +2757,7 @@ public class Radio92622 extends MivorioActivity
                         audioService.getPlaylist();
                 if (playingList == null || playingList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
                 } else {
                     // See if playing list matches current display list
@@ -2766,7 +2766,7 @@ public class Radio92622 extends MivorioActivity
                         // Lists match. Use playing list.
                         playlist = playingList;
 
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
 
                         // Need to refresh adapter since playlist instance was replaced
@@ -3168,7 +3168,7 @@ public class Radio92622 extends MivorioActivity
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
 
                     updatePlaybackUi();
@@ -3211,7 +3211,7 @@ public class Radio92622 extends MivorioActivity
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                 }
                 // This runs even when the manager returns no playlist, so the spinner is always

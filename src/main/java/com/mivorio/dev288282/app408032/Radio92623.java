@@ -266,7 +266,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 				    if(audioService != null)
 				    {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -639,7 +639,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 				if (current)
 				{
-					audioService.playerType = 3;
+					audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					audioService.setAutoStart(false);
 
 					intent = new Intent(audioService.getPauseAction(),null,this,audioService.getClass());
@@ -660,7 +660,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 				if (current)
 				{
-					audioService.playerType = 3;
+					audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					audioService.setAutoStart(false);
 
 					intent = new Intent(audioService.getStopAction(),null,this,audioService.getClass());
@@ -683,7 +683,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 				if (current)
 				{
-					audioService.playerType = 3;
+					audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					audioService.setAutoStart(false);
 					// Resetting also sets the saved progress for the track's URL to 0, so the next
 					// play starts from the beginning.
@@ -1787,7 +1787,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 				if (serviceSetlist == null || serviceSetlist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					audioService.setAutoStart(false);
 				}
 				else if (playlist.matches(serviceSetlist))
@@ -1795,7 +1795,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 					// Adopting the service's object means index changes made by the service show
 					// up directly in the list.
 					playlist = serviceSetlist;
-					audioService.playerType = 3;
+					audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					audioService.setAutoStart(false);
 
 					PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
@@ -2656,7 +2656,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
             // The playlist must be handed over before the play intent, because TRACK_INDEX is
             // resolved against it.
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
             audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2958,7 +2958,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				audioService.setPlaylist(loadedPlaylist);
-				audioService.playerType = 3;
+				audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 			}
 		}
 
@@ -3003,7 +3003,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 					if (loadedPlaylistIsCurrent)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					}
 
 					refreshPlaybackUi();
@@ -3054,7 +3054,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 					if (loadedPlaylistIsCurrent)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					}
 				}
 

@@ -155,7 +155,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                     // service playlist counts as none and is overwritten with the local one.
                     if (Radio92624.this.playlist.matches(playlist)) {
                         Radio92624.this.playlist = playlist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         audioService.setAutoStart(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -165,7 +165,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     audioService.setPlaylist(Radio92624.this.playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
                 }
                 // A specific track from the launch intent takes priority over autoPlayOnLoad. Both
@@ -713,7 +713,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
         }
         if (itemAt != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
             this.audioService.setAutoStart(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
             intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", n);
@@ -1091,7 +1091,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 3;
+                    this.audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
                     int currentIndex;
                     if (this.playlist != null) {
@@ -1349,7 +1349,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                 // Pause and stop act only when the item is the service's current track in this
                 // playlist.
                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.playerType = 3;
+                    this.audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 }
@@ -1357,7 +1357,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.playerType = 3;
+                    this.audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 }
@@ -1369,7 +1369,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
                     if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.playerType = 3;
+                        this.audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                         this.audioService.setAutoStart(false);
                         this.audioService.stopPlayback();
                         if (this.cacheService != null) {
@@ -2344,7 +2344,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                     Radio92624.this.savePlaylist();
                     if (b) {
                         Radio92624.this.audioService.setPlaylist(Radio92624.this.playlist);
-                        Radio92624.this.audioService.playerType = 3;
+                        Radio92624.this.audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                     Radio92624.this.syncPlayerUi();
                     if (Radio92624.this.audioService != null && Radio92624.this.isCurrentPlaylistActive() && Radio92624.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio92624.this.blinker != null) {
@@ -2375,7 +2375,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                     Radio92624.this.setupList();
                     if (b) {
                         Radio92624.this.audioService.setPlaylist(Radio92624.this.playlist);
-                        Radio92624.this.audioService.playerType = 3;
+                        Radio92624.this.audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
                     }
                 }
                 // The spinner is hidden even when the manager had no playlist.
@@ -2438,7 +2438,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                     newPlaylist.playbackState = audioService.getState();
                 }
                 audioService.setPlaylist(newPlaylist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
             }
         }
     }
