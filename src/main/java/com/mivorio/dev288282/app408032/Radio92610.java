@@ -730,7 +730,7 @@ public class Radio92610 extends MivorioActivity
 			playlist.setCurrentIndex(location);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
-			item = (AudioItem) adapter.getItem(location);
+			item = adapter.getItem(location);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_STREAM;

@@ -981,7 +981,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
 
         RecyclerView rv = recyclerView;
         PlaylistAdapter ad = (PlaylistAdapter) rv.getAdapter();
-        AudioItem item = ad != null ? (AudioItem) ad.getItem(index) : null;
+        AudioItem item = ad != null ? ad.getItem(index) : null;
         if (item == null) {
             return;
         }

@@ -765,7 +765,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioitem = null;
         if (playlistadapter != null)
-            audioitem = (AudioItem) playlistadapter.getItem(i);
+            audioitem = playlistadapter.getItem(i);
         if (audioitem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = AudioService.PLAYER_TYPE_STREAM;

@@ -3130,7 +3130,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
 
       AudioItem audioItem = null;
       if (adapter != null)
-         audioItem = (AudioItem) adapter.getItem(trackIndex);
+         audioItem = adapter.getItem(trackIndex);
 
       // Nothing is played unless the adapter has an item at trackIndex and audioService is set. A
       // tap before the service connects only moves the current index.

@@ -2865,7 +2865,7 @@ public class Radio92615 extends MivorioActivity implements
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);

@@ -884,7 +884,7 @@ public class Radio92616 extends MivorioActivity
         RecyclerView.Adapter adapter = recycler.getAdapter();
         // The item is checked through the adapter, so a row outside the list ends the call before
         // the service is touched. The playlist's current index has already been moved by then.
-        AudioItem audioItem = adapter != null ? (AudioItem)((PlaylistAdapter)adapter).getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? ((PlaylistAdapter)adapter).getItem(trackIndex) : null;
         if (audioItem == null || audioService == null) {
             return;
         }

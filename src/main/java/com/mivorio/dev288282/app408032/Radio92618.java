@@ -1088,7 +1088,7 @@ public class Radio92618 extends MivorioActivity implements
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem item = adapter != null
-                ? (AudioItem) ((com.mivorio.dev288282.app408032.PlaylistAdapter)adapter).getItem(pos) : null;
+                ? ((com.mivorio.dev288282.app408032.PlaylistAdapter)adapter).getItem(pos) : null;
         if (item != null)
         {
             if (audioService != null)

@@ -999,7 +999,7 @@ public class Radio92619 extends MivorioActivity
     AudioItem item = null;
     if (adapter != null)
     {
-      item = (AudioItem) adapter.getItem(position);
+      item = adapter.getItem(position);
     }
     if (item == null || audioService == null)
     {

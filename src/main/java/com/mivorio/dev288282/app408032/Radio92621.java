@@ -2563,7 +2563,7 @@ public class Radio92621 extends MivorioActivity
         // The item comes from the adapter. A missing adapter or item means nothing is sent.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         if (audioItem != null && audioService != null) {
             // Transfer playlist control to the media service. The UI is updated

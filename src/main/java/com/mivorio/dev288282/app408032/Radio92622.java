@@ -2178,7 +2178,7 @@ public class Radio92622 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = null;
         if (adapter != null) {
-            selectedItem = (AudioItem) adapter.getItem(
+            selectedItem = adapter.getItem(
                     selectedIndex);
         }
 

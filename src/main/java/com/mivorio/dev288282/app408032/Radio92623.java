@@ -1214,8 +1214,8 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 						view.setText(getString(R.string.track_has_no_title));
 				}
 				
-				headingView = (View)trackInfoView.findViewById(R.id.artist_heading);
-				lineView = (View)trackInfoView.findViewById(R.id.artist_line);
+				headingView = trackInfoView.findViewById(R.id.artist_heading);
+				lineView = trackInfoView.findViewById(R.id.artist_line);
 
 				view = (TextView)trackInfoView.findViewById(R.id.artist_text);
 
@@ -1241,8 +1241,8 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 						view.setVisibility(View.GONE);
 				}
 				
-				headingView = (View)trackInfoView.findViewById(R.id.album_heading);
-				lineView = (View)trackInfoView.findViewById(R.id.album_line);
+				headingView = trackInfoView.findViewById(R.id.album_heading);
+				lineView = trackInfoView.findViewById(R.id.album_line);
 				
 				view = (TextView)trackInfoView.findViewById(R.id.album_text);
 
@@ -1268,8 +1268,8 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 						view.setVisibility(View.GONE);
 				}
 
-				headingView = (View)trackInfoView.findViewById(R.id.year_heading);
-				lineView = (View)trackInfoView.findViewById(R.id.year_line);
+				headingView = trackInfoView.findViewById(R.id.year_heading);
+				lineView = trackInfoView.findViewById(R.id.year_line);
 
 				view = (TextView)trackInfoView.findViewById(R.id.year_text);
 
@@ -1295,8 +1295,8 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 						view.setVisibility(View.GONE);
 				}
 				
-				headingView = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-				lineView = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 				
 				view = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
@@ -1322,8 +1322,8 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 						view.setVisibility(View.GONE);
 				}
 
-				headingView = (View)trackInfoView.findViewById(R.id.description_heading);
-				lineView = (View)trackInfoView.findViewById(R.id.description_line);
+				headingView = trackInfoView.findViewById(R.id.description_heading);
+				lineView = trackInfoView.findViewById(R.id.description_line);
 
 				view = (TextView)trackInfoView.findViewById(R.id.description_text);
 
@@ -1581,7 +1581,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 		{
 			if (this.trackInfoView != null)
 			{
-				View scrollView = (View)trackInfoView.findViewById(R.id.scrollview);
+				View scrollView = trackInfoView.findViewById(R.id.scrollview);
 
 				if (scrollView != null)
 				{
@@ -2649,7 +2649,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 		AudioItem item = null;
 
 		if (adapter != null)
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 
 		if (item != null && audioService != null)
 		{

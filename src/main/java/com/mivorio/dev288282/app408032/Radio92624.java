@@ -709,7 +709,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem itemAt = null;
         if (playlistAdapter != null) {
-            itemAt = (AudioItem)playlistAdapter.getItem(n);
+            itemAt = playlistAdapter.getItem(n);
         }
         if (itemAt != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
