@@ -1417,8 +1417,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
         }
     }
     private static String getEventName() {
-		String eventName = "Radio";
-    	return eventName.toLowerCase() + "_event";
+    	return "Radio".toLowerCase() + "_event";
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

@@ -314,8 +314,7 @@ public class Radio92610 extends MivorioActivity
 	}
 
 	private static String getEventName() {
-		String event = "Radio".toLowerCase() + "_event";
-		return event;
+		return "Radio".toLowerCase() + "_event";
 	}
 
 	// Fixed switches of this activity
@@ -479,8 +478,7 @@ public class Radio92610 extends MivorioActivity
 					listening = item.uri;
 			}
 		}
-		String message = getString(R.string.listening_to, listening);
-		return message;
+		return getString(R.string.listening_to, listening);
 	}
 
 	private void showToast(String msg) {

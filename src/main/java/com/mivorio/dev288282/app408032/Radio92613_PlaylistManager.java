@@ -48,8 +48,7 @@ public class Radio92613_PlaylistManager extends IntentService {
      * "...app408032.PlaylistManager.extra." prefix.
      */
     public static String getActionPrefix() {
-        String prefix = "com.mivorio.dev288282.app408032.Radio92613.PlaylistManager.";
-        return prefix;
+        return "com.mivorio.dev288282.app408032.Radio92613.PlaylistManager.";
     }
 
     public Radio92613_PlaylistManager() {

@@ -2782,8 +2782,7 @@ public class Radio92615 extends MivorioActivity implements
 		}
 
 		// Fill out template for where the user is listening to this item
-		String text = getString(com.mivorio.dev288282.app408032.R.string.listening_to, meta);
-		return text;
+		return getString(com.mivorio.dev288282.app408032.R.string.listening_to, meta);
 	}
 
 	/** Ends the request before a track-info helper fills in the fields. */

@@ -2125,8 +2125,7 @@ public class Radio92619 extends MivorioActivity
       case R.id.repeat_mode_all:
         if (playlist != null)
         {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-          setRepeatMode(repeatMode, null);
+          setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
           handled = true;
         }
         break;
@@ -2134,8 +2133,7 @@ public class Radio92619 extends MivorioActivity
       case R.id.repeat_mode_off:
         if (playlist != null)
         {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-          setRepeatMode(repeatMode, null);
+          setRepeatMode(Playlist.RepeatMode.OFF, null);
           handled = true;
         }
         break;
@@ -2143,22 +2141,19 @@ public class Radio92619 extends MivorioActivity
       case R.id.repeat_mode_single:
         if (playlist != null)
         {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-          setRepeatMode(repeatMode, null);
+          setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
           handled = true;
         }
         break;
 
       case R.id.shuffle_mode_off:
-        Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
-        setPlaylistMode(playMode, null);
+        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         // Shuffle items report unhandled, so the superclass also sees them.
         handled = false;
         break;
 
       case R.id.shuffle_mode_on:
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        setPlaylistMode(shuffleMode, null);
+        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
         handled = false;
         break;
 
