@@ -427,7 +427,7 @@ public class Radio78588 extends MivorioActivity
 
                         controlIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null, this, AudioService.class);
                         controlIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", itemId);
-                        controlIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                        controlIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                         if (p != null) {
                             controlIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", p.id);
                         }
@@ -686,7 +686,7 @@ public class Radio78588 extends MivorioActivity
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", trackIndex);
-                intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
 
                 startService(intent);
                 getEventName();
@@ -1069,7 +1069,7 @@ public class Radio78588 extends MivorioActivity
         if (!audioBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev288282.app408032.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+            intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
 

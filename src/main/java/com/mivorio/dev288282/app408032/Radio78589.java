@@ -1398,7 +1398,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
             serviceBinding = true;
             Intent serviceIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.START",
                     null, this, AudioService.class);
-            serviceIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+            serviceIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null, and onStop unregisters and
@@ -1837,7 +1837,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                         Intent intent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY",
                                 null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", which);
-                        intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                        intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                         if (list != null) {
                             intent.putExtra(
                                     "com.mivorio.dev288282.app408032.extra.PLAYLIST_ID",
@@ -2781,7 +2781,7 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                 // The current index is played, or 0 when there is no playlist.
                 intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                 startService(intent);
 
                 getEventName();

@@ -407,7 +407,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
           // value set everywhere else in this class.
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-          intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+          intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
           startService(intent);
 
           getEventName();
@@ -580,7 +580,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
 
             Intent playIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null, this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", itemId);
-            playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+            playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
             if (currentPlaylist != null) {
               playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", currentPlaylist.id);
             }
@@ -1489,7 +1489,7 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
     if (!serviceBound && !serviceBindRequested) {
       serviceBindRequested = true;
       Intent intent = new Intent("com.mivorio.dev288282.app408032.audio.action.START", null, this, AudioService.class);
-      intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+      intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
 

@@ -914,7 +914,7 @@ public class Radio78593 extends MivorioActivity
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                     startService(intent);
                     buildEventName();
                     getActivityTitleForAnalytics();
@@ -1106,7 +1106,7 @@ public class Radio78593 extends MivorioActivity
                         Intent playIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY",
                             null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                         if (list != null) {
                             playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", list.id);
                         }
@@ -2016,7 +2016,7 @@ public class Radio78593 extends MivorioActivity
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev288282.app408032.audio.action.START", null, this,
                 AudioService.class);
-            intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+            intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 

@@ -1351,7 +1351,7 @@ public class Radio78599 extends MivorioActivity implements
         if (!serviceBound && !serviceStarted) {
             serviceStarted = true;
             Intent messageIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.START", null, this, AudioService.class);
-            messageIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+            messageIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
             bindService(messageIntent, audioServiceConnection, android.content.Context.BIND_AUTO_CREATE);
         }
 
@@ -2104,7 +2104,7 @@ public class Radio78599 extends MivorioActivity implements
                         String trackTitle = item.title;
                         Intent playPendingIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null, this, AudioService.class);
                         playPendingIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", playlistIndex);
-                        playPendingIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                        playPendingIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                         if (p != null) {
                             playPendingIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", p.id);
                         }
@@ -2280,7 +2280,7 @@ public class Radio78599 extends MivorioActivity implements
                         trackIndex = playlist.getCurrentIndex();
                     }
                     messageIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", trackIndex);
-                    messageIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                    messageIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                     startService(messageIntent);
 
                     // Analytics tracking code

@@ -1601,7 +1601,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
               AudioService.class);
             // The same value 3 is written to audioService.playerType wherever this screen hands
             // over its playlist.
-            intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+            intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2156,7 +2156,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                       this, audioService.getClass());
                     serviceIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX",
                       playlist != null ? playlist.getCurrentIndex() : 0);
-                    serviceIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                    serviceIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                     startService(serviceIntent);
 
                     getEventName();
@@ -2406,7 +2406,7 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                         Intent playIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY",
                           null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID",
                               currentPlaylist.id);

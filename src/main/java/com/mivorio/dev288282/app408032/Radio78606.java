@@ -810,7 +810,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 					audioService.playerType = AudioService.PLAYER_TYPE_STREAM;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
-					intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+					intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
 					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -926,7 +926,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 						PendingIntent autoPlayIntent = null;
 						Intent serviceIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null, this, AudioService.class);
 						serviceIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", itemId);
-						serviceIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+						serviceIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
 						if (shared != null)
 							serviceIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", shared.id);
 						serviceIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX", Radio78606_PlaylistManager.getKeyPrefix());
@@ -1762,7 +1762,7 @@ public class Radio78606 extends MivorioActivity implements View.OnClickListener,
 			serviceStarted = true;
 
 			Intent intent = new Intent("com.mivorio.dev288282.app408032.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+			intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 

@@ -706,7 +706,7 @@ public class Radio78621 extends MivorioActivity implements
 				// Playing an item from the list displayed in the player
 				intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
-				intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+				intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
 				startService(intent);
 
 				getEventName();
@@ -1493,7 +1493,7 @@ public class Radio78621 extends MivorioActivity implements
             Intent intent = new Intent(
                     "com.mivorio.dev288282.app408032.audio.action.START",
                     null, this, AudioService.class);
-            intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+            intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1929,7 +1929,7 @@ public class Radio78621 extends MivorioActivity implements
 							"com.mivorio.dev288282.app408032.audio.action.PLAY",
 							null, Radio78621.this, AudioService.class);
 					playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", itemId);
-					playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+					playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
 
 					if (ourPlaylist != null) {
 						playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID",

@@ -1412,7 +1412,7 @@ public class Radio78624 extends MivorioActivity
                         // prefix and a LOAD intent for the saved playlist file.
                         intent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", position);
-                        intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                        intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                         if (currentList != null)
                         {
                             intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", currentList.id);
@@ -2426,7 +2426,7 @@ public class Radio78624 extends MivorioActivity
                     index = playlist == null ? 0 : playlist.getCurrentIndex();
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", index);
-                    intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
 
                     startService(intent);
                     getAnalyticsEventName();
@@ -2660,7 +2660,7 @@ public class Radio78624 extends MivorioActivity
             // The START intent carries the same player type as every other request from this
             // activity.
             intent = new Intent("com.mivorio.dev288282.app408032.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+            intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 

@@ -1338,7 +1338,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                     Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     localIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    localIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                    localIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                     startService(localIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1651,7 +1651,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
         if ((!serviceBound) && (!serviceBindRequested)){
             serviceBindRequested = true;
             Intent localIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.START", null, this, AudioService.class);
-            localIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+            localIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
             bindService(localIntent, audioConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters and nulls it so the next
@@ -2108,7 +2108,7 @@ public class Radio78644 extends MivorioActivity implements View.OnClickListener,
                         String soundTitle = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", j);
-                        playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                         if (currentPlaylist != null){
                             playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", currentPlaylist.id);
                         }

@@ -940,7 +940,7 @@ public class Radio78648 extends MivorioActivity implements
 					// track index, player type, playlist id, manager prefix, title, and a
 					// PendingIntent that loads the playlist file.
 					playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", trackIndex);
-					playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+					playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
 					if(currentPlaylist != null) {
 						playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
@@ -1914,7 +1914,7 @@ public class Radio78648 extends MivorioActivity implements
 					this,
 					AudioService.class);
 
-			bindIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+			bindIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
 			this.bindService(
 					bindIntent, this.playerConnection,
 					Context.BIND_AUTO_CREATE);

@@ -1163,7 +1163,7 @@ public class Radio78655 extends MivorioActivity
                         Intent playIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", index);
-                        playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
@@ -1990,7 +1990,7 @@ public class Radio78655 extends MivorioActivity
             startingService = true;
             Intent folder = new Intent("com.mivorio.dev288282.app408032.audio.action.START", null,
                     Radio78655.this, AudioService.class);
-            folder.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+            folder.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
             bindService(folder, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 

@@ -705,7 +705,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 	                	index = this.playlist.getCurrentIndex();
 	                }
 	                intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", index);
-	                intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+	                intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
 	                startService(intent);
 
 	                getEventName();
@@ -1735,7 +1735,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
 
 		            		intent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null, this, AudioService.class);
 		                    intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", index);
-		                    intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+		                    intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
 		                    if (playlist != null) {
 		                        intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", playlist.id);
 		                    }
@@ -2190,7 +2190,7 @@ public class Radio78659 extends MivorioActivity implements View.OnClickListener,
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev288282.app408032.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+            intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
             bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 

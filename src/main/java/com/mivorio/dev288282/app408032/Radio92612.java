@@ -552,7 +552,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                         Intent intent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null,
                                 this, AudioService.class);
                         intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", i);
-                        intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                        intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                         if (playlist != null) {
                             intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", playlist.name);
                         }
@@ -1389,7 +1389,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Resumes at the playlist's current index, or index 0 when there is no playlist.
                 intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                 startService(intent);
                 eventPrefix();
                 getActivityTitleForAnalytics();
@@ -2507,7 +2507,7 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
             bindStarted = true;
             Intent intent = new Intent("com.mivorio.dev288282.app408032.audio.action.START", null,
                     this, AudioService.class);
-            intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+            intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 

@@ -1167,7 +1167,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the playlist's current index, or 0 without a playlist.
                     intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                     startService(intent);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
@@ -1336,7 +1336,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                         Intent playIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null,
                                 this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", i);
-                        playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
@@ -2133,7 +2133,7 @@ public class Radio92613 extends MivorioActivity implements View.OnClickListener,
                     null, this, AudioService.class);
             // The player type 3 here matches the playerType the activity sets everywhere it hands
             // a playlist to the service.
-            svc.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+            svc.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
             bindService(svc, serviceConnection, 1);
         }
         if (audioServiceReceiver == null) {

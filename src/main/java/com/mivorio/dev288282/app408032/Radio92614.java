@@ -331,7 +331,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
 
                      // Player type 3 is the same value this activity always assigns to
                      // audioService.playerType.
-                     playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                     playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
 
                      if (p != null)
                         playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", p.id);
@@ -3545,7 +3545,7 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
 
          // The START intent only binds the service, and it uses the same player type 3 as every
          // other request from this class.
-         intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+         intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
 
          bindService(intent,
                      playerConnection,

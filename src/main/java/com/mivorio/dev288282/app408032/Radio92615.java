@@ -870,7 +870,7 @@ public class Radio92615 extends MivorioActivity implements
 				// when there is no playlist.
 				int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", trackIndex);
-				intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+				intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
 				startService(intent);
 
 				getEventName();
@@ -1267,7 +1267,7 @@ public class Radio92615 extends MivorioActivity implements
 					String title = item.title;
 					Intent callbackIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null, this, AudioService.class);
 					callbackIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", itemId);
-					callbackIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+					callbackIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
 					if (currentPlaylist != null)
 					{
 						callbackIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -2232,7 +2232,7 @@ public class Radio92615 extends MivorioActivity implements
 			// pending. The binding finishes asynchronously in onServiceConnected.
 			serviceBinding = true;
 			Intent boundIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.START", null, this, AudioService.class);
-			boundIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+			boundIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
 			bindService(boundIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 

@@ -1546,7 +1546,7 @@ public class Radio92618 extends MivorioActivity implements
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1784,7 +1784,7 @@ public class Radio92618 extends MivorioActivity implements
                                 Intent intent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY",
                                         null, this, AudioService.class);
                                 intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", x);
-                                intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                                intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                                 if (currentPlaylist != null)
                                 {
                                     intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID",
@@ -2755,7 +2755,7 @@ public class Radio92618 extends MivorioActivity implements
                 serviceStarting = true;
                 Intent intent = new Intent("com.mivorio.dev288282.app408032.audio.action.START", null, this,
                         AudioService.class);
-                intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }

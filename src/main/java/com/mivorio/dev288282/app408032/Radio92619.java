@@ -1312,7 +1312,7 @@ public class Radio92619 extends MivorioActivity
       // The service starts from the playlist's current index, or 0 when there is no playlist.
       int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
       intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", trackIndex);
-      intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+      intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
       startService(intent);
       getEventName();
       getActivityTitleForAnalytics();
@@ -1661,7 +1661,7 @@ public class Radio92619 extends MivorioActivity
             Intent pendingDialog = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null, this,
                 AudioService.class);
             pendingDialog.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", index);
-            pendingDialog.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+            pendingDialog.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
             if (currentPlaylist != null)
             {
               pendingDialog.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -2762,7 +2762,7 @@ public class Radio92619 extends MivorioActivity
     {
       serviceBindStarted = true;
       Intent intent = new Intent("com.mivorio.dev288282.app408032.audio.action.START", null, this, AudioService.class);
-      intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+      intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered once and unregistered in onStop, so broadcasts reach this screen

@@ -271,7 +271,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                         intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                        intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE",3);
+                        intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE",AudioService.PLAYER_TYPE_STREAM);
 
                         startService(intent);
 
@@ -527,7 +527,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
                     Intent playIntent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", null, this, AudioService.class);
 
     			    playIntent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", itemId);
-    			    playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE",3);
+    			    playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE",AudioService.PLAYER_TYPE_STREAM);
     			    if (playlist != null)
     			    	playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID",playlist.id);
     			    playIntent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_MANAGER_PREFIX",Radio92623_PlaylistManager.getActionPrefix());
@@ -1618,7 +1618,7 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 
 			Intent intent = new Intent("com.mivorio.dev288282.app408032.audio.action.START", null, this, AudioService.class);
 
-			intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE",3);
+			intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE",AudioService.PLAYER_TYPE_STREAM);
 
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }

@@ -1101,7 +1101,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                         currentIndex = 0;
                     }
                     intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", currentIndex);
-                    intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                     this.startService(intent);
                     getAnalyticsEvent();
                     this.getActivityTitleForAnalytics();
@@ -1275,7 +1275,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                         final String title = item.title;
                         final Intent intent = new Intent("com.mivorio.dev288282.app408032.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
                         intent.putExtra("com.mivorio.dev288282.app408032.extra.TRACK_INDEX", itemId);
-                        intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+                        intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
                         if (playlist != null) {
                             intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYLIST_ID", playlist.id);
                         }
@@ -2074,7 +2074,7 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             final Intent intent = new Intent("com.mivorio.dev288282.app408032.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
-            intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", 3);
+            intent.putExtra("com.mivorio.dev288282.app408032.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_STREAM);
             this.bindService(intent, this.playerConnection, 1);
         }
         // Each receiver is registered once per start and is unregistered and nulled in onStop, so
