@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -45,6 +47,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 
 import stubs.StreamServer;
@@ -344,6 +347,28 @@ public class StationScreenTest {
 		String status = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
 		assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
 		assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 128)));
+	}
+
+	@Test
+	public void trackInfoOfAFileShowsItsTags() throws Exception {
+		openFromHome();
+		AudioItem item = ((PlaylistAdapter) list().getAdapter()).getItem(0);
+		item.type = AudioItem.Type.FILE;
+		DataSource source = DataSource.toDataSource(item.uri, new HashMap<String, String>());
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+
+		screen.onContextItemSelected(contextMenuOfRow(0).getItem(0));
+		Dialog info = waitForDialogWith(R.id.artist_text);
+		if (station.equals("Radio78606")) {
+			// This screen adds the album to the title instead.
+			assertEquals(item.title + " - Album", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+			return;
+		}
+		assertEquals("Artist", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+		assertEquals("Album", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
+		assertEquals("1999", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
 	}
 
 	@Test
