@@ -2552,7 +2552,7 @@ public class Radio78587 extends MivorioActivity
 		else if (id == 3)
 		{
 			// Live streams use a Shoutcast lookup, assets a file-descriptor task, and everything
-			// else an HTTP task. Each reports through showTrackInfo.
+			// else an HTTP task. Each reports through showTrackInfo, except file tags that were read.
 			final AudioItem pendingTrack = this.pendingTrack;
 			if (pendingTrack != null)
 			{
@@ -2593,8 +2593,24 @@ public class Radio78587 extends MivorioActivity
 					@Override
 					public final void onTrackInfo(final TrackInfo trackInfo)
 					{
-						// A file has no stream status: its title and description show.
-						Radio78587.this.showTrackInfo(pendingTrack, StreamInfo.empty());
+						if (trackInfo == null)
+						{
+							Radio78587.this.showTrackInfo(pendingTrack, StreamInfo.empty());
+							return;
+						}
+						// A file has no stream status: its title, tags and description show.
+						Radio78587.this.infoTask = null;
+						Radio78587.this.pendingTrack = null;
+						Radio78587.this.removeDialog(3);
+						Radio78587.this.trackInfoTitle = pendingTrack.title;
+						Radio78587.this.trackInfoShoutcast = "";
+						Radio78587.this.trackInfoArtist = trackInfo.artist;
+						Radio78587.this.trackInfoAlbum = trackInfo.album;
+						Radio78587.this.trackInfoYear = trackInfo.year;
+						Radio78587.this.trackInfoDescription = pendingTrack.description;
+						Radio78587.this.trackInfoScrollY = 0;
+						Radio78587.this.showingTrackInfo = true;
+						Radio78587.this.showDialog(2);
 					}
 				};
 				if (pendingTrack.isAsset())
