@@ -2128,7 +2128,23 @@ public class Radio78589 extends MivorioActivity implements View.OnClickListener,
                             @Override
                             public
                             void onTrackInfo(TrackInfo result) {
-                                showTrackInfo(track, StreamInfo.empty());
+                                if (result == null) {
+                                    showTrackInfo(track, StreamInfo.empty());
+                                    return;
+                                }
+                                // The file's tags fill artist, album and year.
+                                trackInfoTask = null;
+                                pendingTrack = null;
+                                removeDialog(DIALOG_PROGRESS);
+                                trackInfoTitle = track.title;
+                                trackInfoShoutcast = "";
+                                trackInfoArtist = result.artist;
+                                trackInfoAlbum = result.album;
+                                trackInfoYear = result.year;
+                                trackInfoDescription = track.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
 
