@@ -1314,7 +1314,23 @@ public class Radio78590 extends MivorioActivity implements View.OnClickListener,
         TrackInfoCallback listener = new TrackInfoCallback() {
           @Override
           public void onTrackInfo(TrackInfo result) {
-            showTrackInfoDialog(item, StreamInfo.empty());
+            if (result == null) {
+              showTrackInfoDialog(item, StreamInfo.empty());
+              return;
+            }
+            // The file's tags fill artist, album and year.
+            trackInfoTask = null;
+            trackInfoItem = null;
+            removeDialog(3);
+            trackInfoTitle = item.title;
+            trackInfoShoutcast = "";
+            trackInfoArtist = result.artist;
+            trackInfoAlbum = result.album;
+            trackInfoYear = result.year;
+            trackInfoDescription = item.description;
+            trackInfoScrollY = 0;
+            showingTrackInfo = true;
+            showDialog(2);
           }
         };
 
