@@ -1833,7 +1833,23 @@ public class Radio78593 extends MivorioActivity
             TrackInfoCallback listener = new TrackInfoCallback() {
                 @Override
                 public void onTrackInfo(TrackInfo trackInfo) {
-                    showTrackInfo(item, StreamInfo.empty());
+                    if (trackInfo == null) {
+                        showTrackInfo(item, StreamInfo.empty());
+                        return;
+                    }
+                    // The file's tags fill artist, album and year.
+                    infoTask = null;
+                    pendingItem = null;
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                    trackInfoTitle = item.title;
+                    trackInfoShoutcast = "";
+                    trackInfoArtist = trackInfo.artist;
+                    trackInfoAlbum = trackInfo.album;
+                    trackInfoYear = trackInfo.year;
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(DIALOG_TRACK_INFO);
                 }
             };
             if (item.isAsset()) {
