@@ -894,8 +894,7 @@ public class Radio78599 extends MivorioActivity implements
             stats = "";
         }
         trackInfoShoutcast = stats;
-        // Artist, album and year are always cleared here, so onPrepareDialog hides those sections
-        // for every track.
+        // Artist, album and year are always cleared here, so onPrepareDialog hides those sections.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -1705,7 +1704,23 @@ public class Radio78599 extends MivorioActivity implements
                         TrackInfoCallback dynamicTaskCallback = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, StreamInfo.empty());
+                                if (info == null) {
+                                    showTrackInfo(item, StreamInfo.empty());
+                                    return;
+                                }
+                                // The file's tags fill artist, album and year.
+                                trackInfoTask = null;
+                                trackInfoItem = null;
+                                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+                                trackInfoTitle = item.title;
+                                trackInfoShoutcast = "";
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(TRACK_INFO_DIALOG_ID);
                             }
                         };
 
