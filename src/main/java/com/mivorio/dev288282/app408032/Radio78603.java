@@ -1532,7 +1532,23 @@ public class Radio78603 extends MivorioActivity implements View.OnClickListener,
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo trackInfo) {
-                                showTrackInfo(newPendingItem, StreamInfo.empty());
+                                if (trackInfo == null) {
+                                    showTrackInfo(newPendingItem, StreamInfo.empty());
+                                    return;
+                                }
+                                // The file's tags fill artist, album and year.
+                                pendingTask = null;
+                                pendingItem = null;
+                                removeDialog(3);
+                                trackTitleText = newPendingItem.title;
+                                trackShoutcast = "";
+                                trackArtist = trackInfo.artist;
+                                trackAlbum = trackInfo.album;
+                                trackYear = trackInfo.year;
+                                trackDescription = newPendingItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         if (newPendingItem.isAsset()) {
