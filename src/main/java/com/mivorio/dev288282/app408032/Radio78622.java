@@ -495,8 +495,7 @@ public class Radio78622
             shoutcast = "";
         }
         trackInfoShoutcast = shoutcast;
-        // Artist, album and year are always blanked here, so onPrepareDialog hides those sections
-        // for every track.
+        // Artist, album and year are always blanked here, so onPrepareDialog hides those sections.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -2394,7 +2393,24 @@ public class Radio78622
                     @Override
                     public void onTrackInfo(TrackInfo info)
                     {
-                        showTrackInfo(item, StreamInfo.empty());
+                        if (info == null)
+                        {
+                            showTrackInfo(item, StreamInfo.empty());
+                            return;
+                        }
+                        // The file's tags fill artist, album and year.
+                        infoTask = null;
+                        trackInfoItem = null;
+                        removeDialog(ID_PROGRESS_DIALOG);
+                        trackInfoTitle = item.title;
+                        trackInfoShoutcast = "";
+                        trackInfoArtist = info.artist;
+                        trackInfoAlbum = info.album;
+                        trackInfoYear = info.year;
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(ID_TRACK_INFO_DIALOG);
                     }
                 };
                 if (item.isAsset())
