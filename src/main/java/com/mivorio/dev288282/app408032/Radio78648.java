@@ -1540,7 +1540,7 @@ public class Radio78648 extends MivorioActivity implements
 	/**
 	 * Preparing the progress dialog is what starts the metadata fetch for pendingItem. Live
 	 * streams use StreamInfoTask2, assets use AssetInfoTask, and other URIs use StreamInfoTask; all
-	 * report through showTrackInfo.
+	 * report through showTrackInfo, except file tags that were read, which fill the dialog at once.
 	 */
 	@Override
 	protected void onPrepareDialog(int dialogId, Dialog dialog) {
@@ -1575,7 +1575,23 @@ public class Radio78648 extends MivorioActivity implements
 						
 						@Override
 						public void onTrackInfo(TrackInfo trackInfo) {
-							showTrackInfo(pending, StreamInfo.empty());
+							if(trackInfo == null) {
+								showTrackInfo(pending, StreamInfo.empty());
+								return;
+							}
+							// The file's tags fill artist, album and year.
+							metadataTask = null;
+							pendingItem = null;
+							removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
+							trackInfoTitle = pending.title;
+							trackInfoShoutcast = "";
+							trackInfoArtist = trackInfo.artist;
+							trackInfoAlbum = trackInfo.album;
+							trackInfoYear = trackInfo.year;
+							trackInfoDescription = pending.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_TRACK_INFO_ID);
 						}
 					};
 					if(pending.isAsset()) {
