@@ -1827,7 +1827,19 @@ public class Radio78655 extends MivorioActivity
                         if (trackInfo == null) {
                             onAudioInfoUnavailable(track.uri);
                         } else {
-                            onAudioInfoAvailable(track, StreamInfo.empty());
+                            // The file's tags fill artist, album and year.
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(DIALOG_GET_TRACK_INFO);
+                            trackInfoTitle = track.title;
+                            trackInfoShoutcast = "";
+                            trackInfoArtist = trackInfo.artist;
+                            trackInfoAlbum = trackInfo.album;
+                            trackInfoYear = trackInfo.year;
+                            trackInfoDescription = track.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     }
 
