@@ -1781,7 +1781,23 @@ public class Radio92610 extends MivorioActivity
 				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
 					public void onTrackInfo(TrackInfo info) {
-						showTrackInfo(item, StreamInfo.empty());
+						if (info == null) {
+							showTrackInfo(item, StreamInfo.empty());
+							return;
+						}
+						// The file's tags fill artist, album and year.
+						streamInfoTask2 = null;
+						trackInfoItem = null;
+						removeDialog(DIALOG_GETTING_STREAM_INFO);
+						trackInfoTitle = item.title;
+						trackInfoShoutcast = "";
+						trackInfoArtist = info.artist;
+						trackInfoAlbum = info.album;
+						trackInfoYear = info.year;
+						trackInfoDescription = item.description;
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						showDialog(DIALOG_TRACK_INFO);
 					}
 				};
 				if (item.isAsset()) {
