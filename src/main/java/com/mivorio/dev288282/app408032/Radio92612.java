@@ -2388,7 +2388,23 @@ public class Radio92612 extends MivorioActivity implements View.OnClickListener,
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, StreamInfo.empty());
+                            if (info == null) {
+                                showTrackInfo(item, StreamInfo.empty());
+                                return;
+                            }
+                            // The file's tags fill artist, album and year.
+                            pendingItem = null;
+                            trackInfoTask = null;
+                            removeDialog(TRACK_INFO_PROGRESS_DIALOG);
+                            trackInfoTitle = item.title;
+                            trackInfoShoutcast = "";
+                            trackInfoArtist = info.artist;
+                            trackInfoAlbum = info.album;
+                            trackInfoYear = info.year;
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(TRACK_INFO_DIALOG);
                         }
                     };
 
