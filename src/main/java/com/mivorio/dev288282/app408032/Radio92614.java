@@ -2726,7 +2726,25 @@ public class Radio92614 extends MivorioActivity implements View.OnClickListener,
                      @Override
                      public void onTrackInfo(TrackInfo info)
                      {
-                        showTrackInfo(usedItem, StreamInfo.empty());
+                        if (info == null)
+                        {
+                           showTrackInfo(usedItem, StreamInfo.empty());
+                           return;
+                        }
+
+                        // The file's tags fill artist, album and year.
+                        trackInfoTask = null;
+                        pendingTrackItem = null;
+                        removeDialog(3);
+                        trackInfoTitle = usedItem.title;
+                        trackInfoShoutcast = "";
+                        trackInfoArtist = info.artist;
+                        trackInfoAlbum = info.album;
+                        trackInfoYear = info.year;
+                        trackInfoDescription = usedItem.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
                      }
                   };
 
