@@ -2554,7 +2554,24 @@ public class Radio92618 extends MivorioActivity implements
                         @Override
                         public final void onTrackInfo(TrackInfo metadata)
                         {
-                            showTrackInfo(item, StreamInfo.empty());
+                            if (metadata == null)
+                            {
+                                showTrackInfo(item, StreamInfo.empty());
+                                return;
+                            }
+                            // The file's tags fill artist, album and year.
+                            pendingTask = null;
+                            pendingItem = null;
+                            removeDialog(DIALOG_PROGRESS);
+                            trackInfoTitle = item.title;
+                            trackInfoShoutcast = "";
+                            trackInfoArtist = metadata.artist;
+                            trackInfoAlbum = metadata.album;
+                            trackInfoYear = metadata.year;
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
                     if (item.isAsset())
