@@ -2472,7 +2472,7 @@ public class Radio92619 extends MivorioActivity
     if (id == DIALOG_GETTING_TRACK_INFO)
     {
       // Preparing the waiting dialog starts the lookup for gettingTrackItem, and every outcome
-      // ends in startTrackInfo or in removing the dialog.
+      // ends in startTrackInfo, in the file's tags shown, or in removing the dialog.
       final AudioItem item = gettingTrackItem;
       if (item != null)
       {
@@ -2510,7 +2510,24 @@ public class Radio92619 extends MivorioActivity
                 @Override
                 public void onTrackInfo(TrackInfo info)
                 {
-                  startTrackInfo(item, StreamInfo.empty());
+                  if (info == null)
+                  {
+                    startTrackInfo(item, StreamInfo.empty());
+                    return;
+                  }
+                  // The file's tags fill artist, album and year.
+                  trackInfoTask = null;
+                  gettingTrackItem = null;
+                  removeDialog(DIALOG_GETTING_TRACK_INFO);
+                  trackInfoTitle = item.title;
+                  trackInfoShoutcast = "";
+                  trackInfoArtist = info.artist;
+                  trackInfoAlbum = info.album;
+                  trackInfoYear = info.year;
+                  trackInfoDescription = item.description;
+                  trackInfoScrollY = 0;
+                  showingTrackInfo = true;
+                  showDialog(DIALOG_TRACK_INFO);
                 }
               };
           if (item.isAsset())
