@@ -1805,7 +1805,23 @@ public class Radio92621 extends MivorioActivity
                 TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
                     public void onTrackInfo(TrackInfo trackInfo) {
-                        showTrackInfo(moduleFile, StreamInfo.empty());
+                        if (trackInfo == null) {
+                            showTrackInfo(moduleFile, StreamInfo.empty());
+                            return;
+                        }
+                        // The file's tags fill artist, album and year.
+                        metadataTask = null;
+                        pendingTrack = null;
+                        removeDialog(3);
+                        trackInfoTitle = moduleFile.title;
+                        trackInfoShoutcast = "";
+                        trackInfoArtist = trackInfo.artist;
+                        trackInfoAlbum = trackInfo.album;
+                        trackInfoYear = trackInfo.year;
+                        trackInfoDescription = moduleFile.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
                     }
                 };
                 if (moduleFile.isAsset()) {
