@@ -816,7 +816,24 @@ public class Radio136575 extends MivorioActivity implements View.OnClickListener
 					TrackInfoCallback loaderTarget = new TrackInfoCallback(){
 						@Override
 						public void onTrackInfo(TrackInfo trackInfo) {
-							showTrackInfo(item, StreamInfo.empty());
+							if (trackInfo == null) {
+								showTrackInfo(item, StreamInfo.empty());
+								return;
+							}
+
+							// The file's tags fill artist, album and year.
+							pendingTask = null;
+							pendingTrackItem = null;
+							removeDialog(3);
+							trackInfoTitle = item.title;
+							trackInfoShoutcast = "";
+							trackInfoArtist = trackInfo.artist;
+							trackInfoAlbum = trackInfo.album;
+							trackInfoYear = trackInfo.year;
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
 
