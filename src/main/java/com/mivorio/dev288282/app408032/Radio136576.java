@@ -1302,7 +1302,7 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_PROGRESS:
                 // Starts the lookup matching the track: live streams use StreamInfoTask2, assets
                 // an AssetInfoTask on an opened file descriptor, and other files a StreamInfoTask.
-                // Each result goes through postTrackInfo.
+                // Each result but a file's tags goes through postTrackInfo.
                 final AudioItem track = pendingTrack;
 				if(track != null) {
 					if(track.type.isLiveStream()) {
@@ -1326,7 +1326,23 @@ public class Radio136576 extends MivorioActivity implements View.OnClickListener
 						TrackInfoCallback listener = new TrackInfoCallback() {
 							@Override
 							public void onTrackInfo(TrackInfo trackInfo) {
-                                postTrackInfo(track, StreamInfo.empty());
+                                if(trackInfo == null) {
+                                    postTrackInfo(track, StreamInfo.empty());
+                                    return;
+                                }
+                                // The file's tags fill artist, album and year.
+                                pendingTask = null;
+                                pendingTrack = null;
+                                removeDialog(DIALOG_PROGRESS);
+                                trackInfoTitle = track.title;
+                                trackInfoShoutcast = "";
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                                trackInfoDescription = track.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
 							}
 						};
 						if(track.isAsset()) {
