@@ -564,8 +564,8 @@ public class Radio136580 extends MivorioActivity implements
                     }
                 }
                 break;
-            // Starts the lookup for pendingTrack each time the progress dialog is shown. The
-            // result arrives through showTrackInfo, which swaps this dialog for the info dialog.
+            // Starts the lookup for pendingTrack each time the progress dialog is shown. Results
+            // but a file's tags arrive through showTrackInfo, which swaps this dialog for the info dialog.
             case 3:
                 final AudioItem localTrack = pendingTrack;
                 if (localTrack != null) {
@@ -592,7 +592,23 @@ public class Radio136580 extends MivorioActivity implements
                         TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(final TrackInfo info) {
-                                showTrackInfo(localTrack, StreamInfo.empty());
+                                if (info == null) {
+                                    showTrackInfo(localTrack, StreamInfo.empty());
+                                    return;
+                                }
+                                // The file's tags fill artist, album and year.
+                                pendingTask = null;
+                                pendingTrack = null;
+                                removeDialog(3);
+                                trackInfoTitle = localTrack.title;
+                                trackInfoShoutcast = "";
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
+                                trackInfoDescription = localTrack.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         if (localTrack.isAsset()) {
