@@ -2263,7 +2263,19 @@ public class Radio136585 extends MivorioActivity implements View.OnClickListener
           @Override
           public void onTrackInfo(TrackInfo extra) { boolean success = extra != null;
             if (success) {
-              showTrackInfo(item, StreamInfo.empty());
+              // The file's tags fill artist, album and year.
+              infoLoader = null;
+              gettingTrackItem = null;
+              removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+              trackTitle = item.title;
+              trackShoutcast = "";
+              trackArtist = extra.artist;
+              trackAlbum = extra.album;
+              trackYear = extra.year;
+              trackDescription = item.description;
+              trackInfoScrollY = 0;
+              showingTrackInfo = true;
+              showDialog(DIALOG_TRACK_INFO);
             }
             else {
               lastBadHtml = item.uri;
