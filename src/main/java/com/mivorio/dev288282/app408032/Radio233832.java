@@ -2046,7 +2046,24 @@ public class Radio233832 extends MivorioActivity implements
 						TrackInfoCallback onLoad = new TrackInfoCallback() {
 							@Override
 							public void onTrackInfo(TrackInfo info) {
-								showTrackInfo(loadingItem, StreamInfo.empty());
+								if (info == null)
+								{
+									showTrackInfo(loadingItem, StreamInfo.empty());
+									return;
+								}
+								// The file's tags fill artist, album and year.
+								infoLoader = null;
+								pendingTrack = null;
+								removeDialog(3);
+								trackInfoTitle = loadingItem.title;
+								trackInfoAlbum = info.album;
+								trackInfoArtist = info.artist;
+								trackInfoYear = info.year;
+								trackInfoShoutcast = "";
+								trackInfoDescription = loadingItem.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(2);
 							}
 						};
 						if (loadingItem.isAsset())
