@@ -1598,7 +1598,23 @@ public class Radio243992 extends MivorioActivity implements View.OnClickListener
                         TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
                             public final void onTrackInfo(TrackInfo trackInfo) {
-                                postTrackInfo(item, StreamInfo.empty());
+                                if (trackInfo == null) {
+                                    postTrackInfo(item, StreamInfo.empty());
+                                    return;
+                                }
+                                // The file's tags fill artist, album and year.
+                                infoTask = null;
+                                pendingItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = item.title;
+                                trackInfoShoutcast = "";
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         if (item.isAsset()) {
