@@ -21,7 +21,6 @@ final class Radio136580$17 implements Runnable
     {
         radio.removeDialog(3);
         radio.resetTrackInfo();
-        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -30,6 +29,7 @@ final class Radio136580$17 implements Runnable
         radio.trackInfoDescription = item.description;
         radio.refreshTrackInfo();
         radio.showingTrackInfo = true;
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }
