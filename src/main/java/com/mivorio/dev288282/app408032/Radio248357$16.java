@@ -20,6 +20,7 @@ final class Radio248357$16 implements TrackInfoCallback
 		radio.removeDialog(3);
 
 		Radio248357.clearTrackInfo(radio);
+		Radio248357.resetTrackInfoDialog(radio);
 
 		// Without track info, the artist, album and year are set to empty strings so that no
 		// values from a previous track remain. The Shoutcast field is empty on both paths.
@@ -45,8 +46,6 @@ final class Radio248357$16 implements TrackInfoCallback
 		Radio248357.applyTrackInfoFields(radio);
 
 		radio.showingTrackInfo = true;
-		// The dialog is reset after the fields are applied, just before it is shown.
-		Radio248357.resetTrackInfoDialog(radio);
 		radio.showDialog(2);
 	}
 }
