@@ -14,6 +14,7 @@ final class Radio92612$16 implements TrackInfoCallback {
   {
     this.radio.removeDialog(3);
     this.radio.hideRefreshSpinner();
+    this.radio.resetTrackInfo();
     
     this.radio.trackInfoTitle = this.val$item.title;
     // A null info still opens the dialog, with empty artist, album and year.
@@ -37,7 +38,6 @@ final class Radio92612$16 implements TrackInfoCallback {
     this.radio.refreshTrackInfo();
     
     this.radio.showingTrackInfo = true;
-    this.radio.resetTrackInfo();
     this.radio.showDialog(2);
   }
 }

@@ -1,8 +1,7 @@
 package com.mivorio.dev288282.app408032;
 
 /**
- * Shows dialog 2 with only the item's title and description. Unlike the TrackInfoCallback,
- * resetTrackInfo runs before the fields are filled.
+ * Shows dialog 2 with only the item's title and description.
  */
 final class Radio92612$17 implements Runnable {
   final Radio92612 radio;
