@@ -15,8 +15,6 @@ final class Radio92618$17 implements Runnable {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
 		outer.dismissLoadingSpinner();
-		// State is saved before the fields below are overwritten, so it holds the previous values.
-		outer.saveTrackInfoState();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -25,6 +23,7 @@ final class Radio92618$17 implements Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.updateTrackInfoLabels();
 		outer.showingTrackInfo = true;
+		outer.saveTrackInfoState();
 		outer.showDialog(2);
 	}
 
