@@ -15,9 +15,7 @@ final class Radio78589$17 implements Runnable
     public final void run() {
         radio.removeDialog(3);
         Radio78589.resetTrackInfoDialog(radio);
-        // Unlike the track-info callback, prepareTrackInfoDialog runs here before the fields are
-        // filled. Every field is then set, with artist, album, year and shoutcast left blank.
-        Radio78589.prepareTrackInfoDialog(radio);
+        // Every field is set, with artist, album, year and shoutcast left blank.
         radio.trackInfoTitle = this.item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -26,6 +24,7 @@ final class Radio78589$17 implements Runnable
         radio.trackInfoDescription = this.item.description;
         Radio78589.refreshTrackInfoViews(radio);
         radio.showingTrackInfo = true;
+        Radio78589.prepareTrackInfoDialog(radio);
         radio.showDialog(2);
     }
 }
