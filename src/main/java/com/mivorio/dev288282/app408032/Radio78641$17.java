@@ -13,8 +13,6 @@ final class Radio78641$17 implements Runnable {
     public final void run() {
 		radio.removeDialog(3);
 		radio.clearTrackInfoData();
-		// Settings are saved here before the fields below and showingTrackInfo are set.
-		radio.saveSettingsIfPreferred();
 		// Only the item's title and description are shown; every other track field is blank.
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -24,6 +22,7 @@ final class Radio78641$17 implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.fixPlaceholders();
 		radio.showingTrackInfo = true;
+		radio.saveSettingsIfPreferred();
 		radio.showDialog(2);			
 	}
 }
