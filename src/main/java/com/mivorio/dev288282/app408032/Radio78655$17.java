@@ -14,7 +14,6 @@ final class Radio78655$17 implements Runnable {
 	public final void run() {
 		this.radio.removeDialog(3);
 		Radio78655.resetTrackInfoViews(this.radio);
-		Radio78655.prepareTrackInfoDialog(this.radio);
 		// Only title and description come from the track here; every other field is blanked.
 		this.radio.trackInfoTitle = this.track.title;
 		this.radio.trackInfoArtist = "";
@@ -25,6 +24,7 @@ final class Radio78655$17 implements Runnable {
 		// The refresh runs after the fields are set so the views pick up the new values.
 		Radio78655.refreshTrackInfoViews(this.radio);
 		this.radio.showingTrackInfo = true;
+		Radio78655.prepareTrackInfoDialog(this.radio);
 		this.radio.showDialog(2);
 	}
 }
