@@ -16,7 +16,6 @@ final class Radio78659$17 implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		Radio78659.resetTrackInfo(radio);
-		Radio78659.updateTrackInfoDialog(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -25,6 +24,7 @@ final class Radio78659$17 implements Runnable {
 		radio.trackInfoDescription = item.description;
 		Radio78659.refreshTrackInfoViews(radio);
 		radio.showingTrackInfo = true;
+		Radio78659.updateTrackInfoDialog(radio);
 		radio.showDialog(2);
 	}
 
