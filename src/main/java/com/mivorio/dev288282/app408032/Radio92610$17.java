@@ -14,7 +14,6 @@ final class Radio92610$17
     public final void run() {
         this.radio.removeDialog(3);
         this.radio.clearTrackInfoState();
-        this.radio.updateTrackInfoControls();
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
@@ -23,6 +22,7 @@ final class Radio92610$17
         this.radio.trackInfoDescription = this.item.description;
         this.radio.updateTrackInfoViews();
         this.radio.showingTrackInfo = true;
+        this.radio.updateTrackInfoControls();
         this.radio.showDialog(2);
     }
 }
