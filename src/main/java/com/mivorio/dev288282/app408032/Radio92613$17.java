@@ -18,7 +18,6 @@ final class Radio92613$17 implements Runnable
             // album, year and shoutcast are set to empty strings.
             this.this$0.removeDialog(3);
             Radio92613.resetTrackInfoState(this.this$0);
-            Radio92613.prepareTrackInfoDialog(this.this$0);
             this.this$0.trackInfoTitle = this.item.title;
             this.this$0.trackInfoArtist = "";
             this.this$0.trackInfoAlbum = "";
@@ -27,6 +26,7 @@ final class Radio92613$17 implements Runnable
             this.this$0.trackInfoDescription = this.item.description;
             Radio92613.refreshTrackInfo(this.this$0);
             this.this$0.showingTrackInfo = true;
+            Radio92613.prepareTrackInfoDialog(this.this$0);
             this.this$0.showDialog(2);
         }
 }
