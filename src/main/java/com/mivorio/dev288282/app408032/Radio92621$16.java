@@ -14,6 +14,7 @@ final class Radio92621$16 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown with the new info.
         this.radio.removeDialog(3);
         this.radio.hideLoadingState();
+        this.radio.resetTrackInfoState();
         this.radio.trackInfoTitle = this.item.title;
         // A null track leaves artist, album and year blank, but title and description still come
         // from the item.
@@ -31,7 +32,6 @@ final class Radio92621$16 implements TrackInfoCallback {
         // Views are refreshed after every field is set, and before the dialog is shown.
         this.radio.refreshTrackInfoViews();
         this.radio.showingTrackInfo = true;
-        this.radio.resetTrackInfoState();
         this.radio.showDialog(2);
     }
 }
