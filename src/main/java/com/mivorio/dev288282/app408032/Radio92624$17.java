@@ -10,7 +10,6 @@ final class Radio92624$17 implements Runnable { final Radio92624 outer; final Au
 
 		outer.removeDialog(3);
 		outer.clearPendingRequest();
-		outer.refreshViews();
 
 		outer.infoTitle = (item.title);
 		outer.infoArtist = ("");
@@ -22,6 +21,7 @@ final class Radio92624$17 implements Runnable { final Radio92624 outer; final Au
 		outer.applyTrackInfo();
 
 		outer.showingTrackInfo = (true);
+		outer.refreshViews();
 		outer.showDialog(2);
 	}
 }
