@@ -12,8 +12,6 @@ final class Radio136571$17 implements Runnable {
 
 		Radio136571.resetTrackInfoState(radio136570);
 
-		// Called here before the fields are filled, unlike the TrackInfoCallback path.
-		Radio136571.prepareTrackInfoDisplay(radio136570);
 		radio136570.trackInfoTitle = item.title;
 		// Only title and description are known here; the other fields are blanked so no earlier
 		// values remain.
@@ -24,6 +22,7 @@ final class Radio136571$17 implements Runnable {
 		radio136570.trackInfoDescription = item.description;
 		Radio136571.refreshTrackInfoViews(radio136570);
 		radio136570.showingTrackInfo = true;
+		Radio136571.prepareTrackInfoDisplay(radio136570);
 		radio136570.showDialog(2);
 	}
 
