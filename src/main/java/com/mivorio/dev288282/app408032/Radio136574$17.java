@@ -11,11 +11,9 @@ final class Radio136574$17 implements Runnable {
 
     @Override
     public final void run() {
-        // This follows the same path as a null TrackInfo, except that the views are refreshed here
-        // before the fields are filled and showingTrackInfo is set.
+        // This follows the same path as a null TrackInfo.
         this.activity.removeDialog(3);
         this.activity.clearTrackInfo();
-        this.activity.refreshTrackInfoViews();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
@@ -24,6 +22,7 @@ final class Radio136574$17 implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.updateTrackInfo();
         this.activity.showingTrackInfo = true;
+        this.activity.refreshTrackInfoViews();
         this.activity.showDialog(2);
     }
 }
