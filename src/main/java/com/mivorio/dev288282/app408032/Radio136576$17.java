@@ -17,7 +17,6 @@ final class Radio136576$17
     // Used when no track info is available: only the item's own title and description are shown.
     this.radio.removeDialog(3);
     Radio136576.resetTrackInfoState(this.radio);
-    Radio136576.prepareTrackInfoDialog(this.radio);
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
@@ -28,6 +27,7 @@ final class Radio136576$17
     // above.
     Radio136576.refreshTrackInfoViews(this.radio);
     this.radio.showingTrackInfo = true;
+    Radio136576.prepareTrackInfoDialog(this.radio);
     this.radio.showDialog(2);
   }
 }
