@@ -13,9 +13,6 @@ final class Radio136577$17 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         Radio136577.clearTrackInfo(outer);
-        // Unlike the loaded-info path, the dialog is updated right after clearing and before the
-        // item's title and description are filled in.
-        Radio136577.updateTrackInfoDialog(outer);
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -27,6 +24,7 @@ final class Radio136577$17 implements Runnable {
         Radio136577.refreshTrackInfo(outer);
 
         outer.showingTrackInfo = true;
+        Radio136577.updateTrackInfoDialog(outer);
         outer.showDialog(2);
     }
 }
