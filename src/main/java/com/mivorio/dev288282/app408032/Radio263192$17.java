@@ -10,14 +10,12 @@ final class Radio263192$17 implements Runnable {
  	}
 
  	/**
- 	 * Same result as a null trackInfo, except prepareTrackInfoDialog runs before the fields are
- 	 * filled in.
+ 	 * Same result as a null trackInfo.
  	 */
  	@Override
  	public final void run() {
  		this.radio.removeDialog(3);
  		Radio263192.clearTrackInfo(this.radio);
- 		Radio263192.prepareTrackInfoDialog(this.radio);
  		this.radio.trackInfoTitle = this.anonymousCurrentItem.title;
  		this.radio.trackInfoArtist = "";
  		this.radio.trackInfoAlbum = "";
@@ -26,6 +24,7 @@ final class Radio263192$17 implements Runnable {
  		this.radio.trackInfoDescription = this.anonymousCurrentItem.description;
  		Radio263192.refreshTrackInfoViews(this.radio);
  		this.radio.showingTrackInfo = true;
+ 		Radio263192.prepareTrackInfoDialog(this.radio);
  		this.radio.showDialog(2);
  	}
 }
