@@ -17,9 +17,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
 		owner.removeDialog(3);
     	owner.resetTrackInfo();
-		// Unlike TrackInfoLoadedCallback, this prepares the dialog before the fields below are set
-		// and never uses loaded artist, album or year.
-		owner.prepareTrackInfoDialog();
+		// Unlike TrackInfoLoadedCallback, this never uses loaded artist, album or year.
     	owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -29,6 +27,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     	owner.refreshTrackInfoView();
 		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}   			
 }
