@@ -15,7 +15,6 @@ final class Radio136573ShowTrackInfoTask implements Runnable {
         // using any track info result.
         radio.removeDialog(3);
         radio.hideTrackInfoLoading();
-        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -24,6 +23,7 @@ final class Radio136573ShowTrackInfoTask implements Runnable {
         radio.trackInfoDescription = item.description;
         radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }
