@@ -13,7 +13,6 @@ final class Radio136575_ResetTrackInfoRunnable implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		outer.clearTrackInfoState();
-		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = ""; //$NON-NLS-1$
 		outer.trackInfoAlbum = ""; //$NON-NLS-1$
@@ -22,6 +21,7 @@ final class Radio136575_ResetTrackInfoRunnable implements Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.refreshTrackInfoFields();
 		outer.showingTrackInfo = true;
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }
