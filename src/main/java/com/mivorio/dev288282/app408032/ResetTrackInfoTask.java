@@ -17,7 +17,6 @@ final class ResetTrackInfoTask implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.cancelLoadTrackInfoTimeout();
-        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class ResetTrackInfoTask implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoDialog();
         owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }
