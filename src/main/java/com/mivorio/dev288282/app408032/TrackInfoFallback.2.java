@@ -13,7 +13,6 @@ final class TrackInfoFallback implements Runnable {
 	public void run() {
 		radio.removeDialog(3);
 		Radio78587.clearTrackInfo(radio);
-		Radio78587.refreshTrackInfoMenu(radio);
 		radio.trackInfoTitle = this.item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -22,6 +21,7 @@ final class TrackInfoFallback implements Runnable {
 		radio.trackInfoDescription = this.item.description;
 		Radio78587.prepareTrackInfo(radio);
 		radio.showingTrackInfo = true;
+		Radio78587.refreshTrackInfoMenu(radio);
 		radio.showDialog(2);
 	}
 }
