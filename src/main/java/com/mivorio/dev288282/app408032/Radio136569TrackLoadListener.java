@@ -4,11 +4,11 @@ package com.mivorio.dev288282.app408032;
  * Ties one AudioItem to the callback so the owner knows which track a result belongs to. Other
  * failure codes leave lastBadHtml unchanged.
  */
-final class TrackLoadListener implements TrackInfoLoader.Listener {
+final class Radio136569TrackLoadListener implements TrackInfoLoader.Listener {
     final Radio136569 owner;
     final AudioItem item;
 
-    TrackLoadListener(final Radio136569 _owner, final AudioItem _item) {
+    Radio136569TrackLoadListener(final Radio136569 _owner, final AudioItem _item) {
         super();
         owner = _owner;
         item = _item;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes the loading dialog after an error
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio136568TrackInfoErrorRunnable implements Runnable {
 	
 	final Radio136568 owner;
 
-	TrackInfoErrorRunnable(Radio136568 owner) {
+	Radio136568TrackInfoErrorRunnable(Radio136568 owner) {
 		this.owner= owner;
 	}
 

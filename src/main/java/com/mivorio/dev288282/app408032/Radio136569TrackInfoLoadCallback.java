@@ -4,10 +4,10 @@ package com.mivorio.dev288282.app408032;
  * Title and description always come from the item; a null result blanks artist, album and year.
  * Shoutcast is always cleared before dialog 2 is shown.
  */
-final class TrackInfoLoadCallback implements TrackDetailsCallback {
+final class Radio136569TrackInfoLoadCallback implements TrackDetailsCallback {
     final Radio136569 owner;
     final AudioItem item;
-    TrackInfoLoadCallback(final Radio136569 _owner, final AudioItem _item) {
+    Radio136569TrackInfoLoadCallback(final Radio136569 _owner, final AudioItem _item) {
         super();
         owner = _owner;
         item = _item;

@@ -1,10 +1,10 @@
 package com.mivorio.dev288282.app408032;
 
-final class TrackInfoResultCallback implements TrackInfoCallback {
+final class Radio216124TrackInfoResultCallback implements TrackInfoCallback {
     final Radio216124 owner;
     final AudioItem item;
     
-    TrackInfoResultCallback(Radio216124 owner, AudioItem item) {
+    Radio216124TrackInfoResultCallback(Radio216124 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev288282.app408032;
 
-final class TrackInfoFallback
+final class Radio92614TrackInfoFallback
     implements Runnable {
 	final Radio92614 owner;
     final AudioItem item;
 
-    TrackInfoFallback(Radio92614 radio92614, AudioItem audioitem) {
+    Radio92614TrackInfoFallback(Radio92614 radio92614, AudioItem audioitem) {
         owner = radio92614;
         item = audioitem;
     }

@@ -3,12 +3,12 @@ package com.mivorio.dev288282.app408032;
 /**
  * Performs actions when track loading completes 
  */
-final class TrackLoadListener implements AudioWebFeed.ResultListener {
+final class Radio136568TrackLoadListener implements AudioWebFeed.ResultListener {
 	
 	final Radio136568 owner;
 	final AudioItem item;
 	
-	TrackLoadListener(Radio136568 owner, AudioItem item) {
+	Radio136568TrackLoadListener(Radio136568 owner, AudioItem item) {
 		this.owner= owner;
 		this.item = item;
 	}

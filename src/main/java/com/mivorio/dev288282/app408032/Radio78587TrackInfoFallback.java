@@ -1,10 +1,10 @@
 package com.mivorio.dev288282.app408032;
 
-final class TrackInfoFallback implements Runnable {
+final class Radio78587TrackInfoFallback implements Runnable {
 	final Radio78587 radio;
 	final AudioItem item;
 	
-	TrackInfoFallback(Radio78587 radio, AudioItem item) {
+	Radio78587TrackInfoFallback(Radio78587 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev288282.app408032;
 
-final class TrackInfoLoadListener implements TrackInfoLoader.Listener {
+final class Radio78587TrackInfoLoadListener implements TrackInfoLoader.Listener {
 	final Radio78587 radio;
 	final AudioItem item;
 
-	TrackInfoLoadListener(Radio78587 radio, AudioItem item) {
+	Radio78587TrackInfoLoadListener(Radio78587 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev288282.app408032;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedRunnable implements Runnable {
+final class Radio92622TrackInfoFailedRunnable implements Runnable {
     final Radio92622 radio;
 
-    TrackInfoFailedRunnable(Radio92622 radio)
+    Radio92622TrackInfoFailedRunnable(Radio92622 radio)
     {
         super();
         this.radio = radio;

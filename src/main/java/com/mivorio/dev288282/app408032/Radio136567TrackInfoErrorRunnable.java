@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Only removes dialog 3 and shows a toast; the owner's track fields stay as they were.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio136567TrackInfoErrorRunnable implements Runnable {
 
   private final Radio136567 owner;
 
-  TrackInfoErrorRunnable(Radio136567 owner) {
+  Radio136567TrackInfoErrorRunnable(Radio136567 owner) {
     this.owner = owner;
   }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev288282.app408032;
 
-final class TrackInfoResultCallback implements TrackInfoCallback {
+final class Radio92622TrackInfoResultCallback implements TrackInfoCallback {
     final Radio92622 radio;
     final AudioItem StationsActivity;
 
-    TrackInfoResultCallback(Radio92622 radio, AudioItem item)
+    Radio92622TrackInfoResultCallback(Radio92622 radio, AudioItem item)
     {
         super();
         this.radio = radio;

@@ -4,11 +4,11 @@ package com.mivorio.dev288282.app408032;
  * Shows track info without any lookup result. Only the item's title and description are filled,
  * and artist, album and year stay empty.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio136585ShowTrackInfoRunnable implements Runnable {
     final Radio136585 outer;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(final Radio136585 outer, final AudioItem item) {
+    Radio136585ShowTrackInfoRunnable(final Radio136585 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

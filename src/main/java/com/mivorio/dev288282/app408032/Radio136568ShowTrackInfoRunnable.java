@@ -3,12 +3,12 @@ package com.mivorio.dev288282.app408032;
 /**
  * Shows a certain track info in a dialog
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio136568ShowTrackInfoRunnable implements Runnable {
 	
 	final Radio136568 owner;
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(Radio136568 owner, AudioItem item) {
+	Radio136568ShowTrackInfoRunnable(Radio136568 owner, AudioItem item) {
 		this.owner= owner;
 		this.item = item;
 	}

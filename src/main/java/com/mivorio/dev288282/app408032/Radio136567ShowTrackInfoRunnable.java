@@ -4,12 +4,12 @@ package com.mivorio.dev288282.app408032;
  * Shows the item's own title and description with artist, album and year always blank, without
  * waiting for a lookup.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio136567ShowTrackInfoRunnable implements Runnable {
 
   private final Radio136567 owner;
   private final AudioItem item;
 
-  ShowTrackInfoRunnable(Radio136567 owner, AudioItem item) {
+  Radio136567ShowTrackInfoRunnable(Radio136567 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

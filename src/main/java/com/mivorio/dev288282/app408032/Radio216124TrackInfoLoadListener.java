@@ -3,11 +3,11 @@ package com.mivorio.dev288282.app408032;
 /**
  * Forwards loaded stream info for one item to its owner.
  */
-final class TrackInfoLoadListener implements StreamInfoTask2.LoadListener {
+final class Radio216124TrackInfoLoadListener implements StreamInfoTask2.LoadListener {
     final Radio216124 owner;
     final AudioItem item;
     
-    TrackInfoLoadListener(Radio216124 owner, AudioItem item) {
+    Radio216124TrackInfoLoadListener(Radio216124 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

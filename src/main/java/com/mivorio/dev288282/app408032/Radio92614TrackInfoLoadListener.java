@@ -1,11 +1,11 @@
 package com.mivorio.dev288282.app408032;
 
-final class TrackInfoLoadListener
+final class Radio92614TrackInfoLoadListener
         implements StreamInfoTask2.LoadListener {
     final Radio92614 owner;
     final AudioItem item;
 
-    TrackInfoLoadListener(Radio92614 radio92614, AudioItem audioitem) {
+    Radio92614TrackInfoLoadListener(Radio92614 radio92614, AudioItem audioitem) {
         owner = radio92614;
         item = audioitem;
     }

@@ -4,11 +4,11 @@ package com.mivorio.dev288282.app408032;
  * Shows the info dialog using only the item's own title and description, with every fetched field
  * blank.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio92622ShowTrackInfoRunnable implements Runnable {
     final Radio92622 radio;
     final AudioItem StationsActivity;
 
-    ShowTrackInfoRunnable(Radio92622 radio, AudioItem item)
+    Radio92622ShowTrackInfoRunnable(Radio92622 radio, AudioItem item)
     {
         super();
         this.radio = radio;

@@ -2,11 +2,11 @@ package com.mivorio.dev288282.app408032;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable
+final class Radio92614TrackInfoErrorRunnable
     implements Runnable {
 	final Radio92614 owner;
 
-	TrackInfoErrorRunnable(Radio92614 radio92614) {
+	Radio92614TrackInfoErrorRunnable(Radio92614 radio92614) {
         owner = radio92614;
     }
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev288282.app408032;
 
-final class TrackLoadListener implements MediaFetcher.ResultListener {
+final class Radio136567TrackLoadListener implements MediaFetcher.ResultListener {
 
   final Radio136567 owner;
   final AudioItem item;
 
-  TrackLoadListener(Radio136567 owner, AudioItem item ) {
+  Radio136567TrackLoadListener(Radio136567 owner, AudioItem item ) {
     this.owner = owner;
     this.item = item;
   }

@@ -1,10 +1,10 @@
 package com.mivorio.dev288282.app408032;
 
-final class TrackInfoReadyCallback implements TrackMetadataListener {
+final class Radio78587TrackInfoReadyCallback implements TrackMetadataListener {
 	final Radio78587 radio;
 	final AudioItem item;
 	
-	TrackInfoReadyCallback(Radio78587 radio, AudioItem item) {
+	Radio78587TrackInfoReadyCallback(Radio78587 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

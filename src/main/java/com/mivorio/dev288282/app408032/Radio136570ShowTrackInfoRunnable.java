@@ -1,10 +1,10 @@
 package com.mivorio.dev288282.app408032;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio136570ShowTrackInfoRunnable implements Runnable {
     final Radio136570 owner;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Radio136570 owner, AudioItem audioitem) {
+    Radio136570ShowTrackInfoRunnable(Radio136570 owner, AudioItem audioitem) {
         super();
         this.owner = owner;
         item = audioitem;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying track info could not be obtained.
  */
-final class TrackInfoFailedRunnable implements Runnable {
+final class Radio136585TrackInfoFailedRunnable implements Runnable {
     final Radio136585 outer;
 
-    TrackInfoFailedRunnable(final Radio136585 outer) {
+    Radio136585TrackInfoFailedRunnable(final Radio136585 outer) {
         this.outer = outer;
     }
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev288282.app408032;
 
-final class TrackInfoReadyCallback
+final class Radio92614TrackInfoReadyCallback
     implements TrackInfoCallback {
 	final Radio92614 owner;
     final AudioItem item;
 
-    TrackInfoReadyCallback(Radio92614 radio92614, AudioItem audioitem) {
+    Radio92614TrackInfoReadyCallback(Radio92614 radio92614, AudioItem audioitem) {
         owner = radio92614;
         item = audioitem;
     }

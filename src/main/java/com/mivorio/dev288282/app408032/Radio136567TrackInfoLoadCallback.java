@@ -3,12 +3,12 @@ package com.mivorio.dev288282.app408032;
 /**
  * Replaces the owner's track fields with the fetched info, then swaps dialog 3 for dialog 2.
  */
-final class TrackInfoLoadCallback implements TrackInfoCallback {
+final class Radio136567TrackInfoLoadCallback implements TrackInfoCallback {
 
   private final Radio136567 owner;
   private final AudioItem item;
 
-  TrackInfoLoadCallback(Radio136567 owner, AudioItem item) {
+  Radio136567TrackInfoLoadCallback(Radio136567 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
