@@ -366,6 +366,11 @@ public class StationScreenTest {
 			assertEquals(item.title + " - Album", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
 			return;
 		}
+		if (station.equals("Radio263192")) {
+			// This screen shows only the file's title and description.
+			assertEquals("", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+			return;
+		}
 		assertEquals("Artist", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
 		assertEquals("Album", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
 		assertEquals("1999", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
