@@ -1417,7 +1417,23 @@ public class Radio92622 extends MivorioActivity
                             @Override
                             public void onTrackInfo(
                                     TrackInfo trackInfo) {
-                                showTrackInfo(trackToUse, StreamInfo.empty());
+                                if (trackInfo == null) {
+                                    showTrackInfo(trackToUse, StreamInfo.empty());
+                                    return;
+                                }
+                                // A file's tags fill artist, album and year.
+                                infoTask = null;
+                                infoTrack = null;
+                                Radio92622.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                trackInfoTitle = trackToUse.title;
+                                trackInfoShoutcast = "";
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                                trackInfoDescription = trackToUse.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                Radio92622.this.showDialog(DIALOG_TRACK_INFO);
                             }
                         };
                 if (trackToUse.isAsset()) {
