@@ -1399,7 +1399,24 @@ public class Radio92623 extends MivorioActivity implements View.OnClickListener,
 							@Override
 							public void onTrackInfo(TrackInfo trackInfo)
 							{
-								showTrackInfo(si,StreamInfo.empty());
+								if (trackInfo == null)
+								{
+									showTrackInfo(si,StreamInfo.empty());
+									return;
+								}
+								// A file's tags fill artist, album and year.
+								pendingTask = null;
+								pendingItem = null;
+								removeDialog(3);
+								trackTitle = si.title;
+								trackShoutcast = "";
+								trackArtist = trackInfo.artist;
+								trackAlbum = trackInfo.album;
+								trackYear = trackInfo.year;
+								trackDescription = si.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(2);
 							}
 						};
 
