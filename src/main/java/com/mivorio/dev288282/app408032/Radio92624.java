@@ -2666,7 +2666,20 @@ public class Radio92624 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public final void run() {
                         removeDialog(3);
-                        showTrackInfo(item, StreamInfo.empty());
+                        if (trackInfo == null) {
+                            showTrackInfo(item, StreamInfo.empty());
+                            return;
+                        }
+                        // A file's tags fill artist, album and year.
+                        trackInfoTitle = item.title;
+                        trackInfoShoutcast = "";
+                        trackInfoArtist = trackInfo.artist;
+                        trackInfoAlbum = trackInfo.album;
+                        trackInfoYear = trackInfo.year;
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
                     }
                 });
             }
