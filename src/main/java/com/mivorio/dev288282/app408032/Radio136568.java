@@ -2003,7 +2003,22 @@ public class Radio136568 extends MivorioActivity implements View.OnClickListener
 
             public final void onTrackInfo(TrackInfo info) {
               trackInfoItem = null;
-              showTrackInfo(item, StreamInfo.empty());
+              if (info == null) {
+                showTrackInfo(item, StreamInfo.empty());
+                return;
+              }
+              // A file's tags fill artist, album and year.
+              infoTask = null;
+              removeDialog(3);
+              trackInfoTitle = item.title;
+              trackInfoShoutcast = "";
+              trackInfoArtist = info.artist;
+              trackInfoAlbum = info.album;
+              trackInfoYear = info.year;
+              trackInfoDescription = item.description;
+              trackInfoScrollY = 0;
+              showingTrackInfo = true;
+              showDialog(2);
             }
 
             public final void downloadError(String msg) {
