@@ -1155,7 +1155,23 @@ public class Radio136569 extends MivorioActivity implements View.OnClickListener
                         TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(finalItem, StreamInfo.empty());
+                                if (info == null) {
+                                    showTrackInfo(finalItem, StreamInfo.empty());
+                                    return;
+                                }
+                                // A file's tags fill artist, album and year.
+                                infoTask = null;
+                                pendingItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = finalItem.title;
+                                trackInfoShoutcast = "";
+                                trackInfoAlbum = info.album;
+                                trackInfoArtist = info.artist;
+                                trackInfoYear = info.year;
+                                trackInfoDescription = finalItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         // Asset uris are resolved against the playlist folder when it is
