@@ -1848,7 +1848,23 @@ public class Radio136570 extends MivorioActivity
 
                     @Override
                     public void onTrackInfo (TrackInfo trackInfo) {
-                        showTrackInfo(item, StreamInfo.empty());
+                        if (trackInfo == null) {
+                            showTrackInfo(item, StreamInfo.empty());
+                            return;
+                        }
+                        // A file's tags fill artist, album and year.
+                        pendingTask = null;
+                        pendingItem = null;
+                        removeDialog(3);
+                        trackInfoTitle = item.title;
+                        trackInfoShoutcast = "";
+                        trackInfoArtist = trackInfo.artist;
+                        trackInfoAlbum = trackInfo.album;
+                        trackInfoYear = trackInfo.year;
+                        trackInfoDescription = item.description;
+                        infoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
                     }
                 };
                 if (item.isAsset()) {      // asset
