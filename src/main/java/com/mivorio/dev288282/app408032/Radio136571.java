@@ -1755,7 +1755,23 @@ public class Radio136571 extends MivorioActivity implements View.OnClickListener
                     TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, StreamInfo.empty());
+                            if (info == null) {
+                                showTrackInfo(item, StreamInfo.empty());
+                                return;
+                            }
+                            // A file's tags fill artist, album and year.
+                            trackInfoTask = null;
+                            pendingItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = item.title;
+                            trackInfoShoutcast = "";
+                            trackInfoArtist = info.artist;
+                            trackInfoAlbum = info.album;
+                            trackInfoYear = info.year;
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
                     if (item.isAsset()) {
