@@ -1885,7 +1885,23 @@ public class Radio136574 extends MivorioActivity implements View.OnClickListener
                     final TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
                         public final void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(trackInfoItem, StreamInfo.empty());
+                            if (info == null) {
+                                showTrackInfo(trackInfoItem, StreamInfo.empty());
+                                return;
+                            }
+                            // A file's tags fill artist, album and year.
+                            trackInfoTask = null;
+                            pendingItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = trackInfoItem.title;
+                            trackInfoShoutcast = "";
+                            trackInfoArtist = info.artist;
+                            trackInfoAlbum = info.album;
+                            trackInfoYear = info.year;
+                            trackInfoDescription = trackInfoItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
 
